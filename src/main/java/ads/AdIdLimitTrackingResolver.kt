@@ -1,0 +1,46 @@
+/*
+ * Works out whether the device has limited ad tracking. It takes a possibly cached answer and,
+ * when none is present, asks Google Play Services for the advertising ID info. The answer is kept
+ * through AdHelper.setAdAvailable, and a failure count is kept through AdHelper.setLastAdPosition.
+ */
+package ads
+
+import android.content.Context
+import android.util.Log
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
+import flipboard.util.FlipLog
+import java.util.Optional
+import ro.f_2
+
+class AdIdLimitTrackingResolver (private val context: Context) : f_2<Optional<Boolean>, Boolean> {
+    private fun resolveLimitedTracking(it: Optional<Boolean>): Boolean {
+        // Play Services is asked again only while fewer than three lookups have failed.
+        return if (!it.isPresent && AdHelper.getLastAdPosition() < 3) {
+            try {
+                val adId = AdvertisingIdClient.getAdvertisingIdInfo(context)
+                val limitAdTrackingEnabled = adId.isLimitAdTrackingEnabled
+                AdHelper.setAdAvailable(Optional.of<Boolean>(limitAdTrackingEnabled))
+            } catch (ex: Exception) {
+                // On any exception the failure count goes up by one and the stored answer is left
+                // empty, so a later call can retry, and false is returned.
+                AdHelper.setLastAdPosition(AdHelper.getLastAdPosition() + 1);
+                val log = FlipLog.defaultLog
+                if (log.isEnabled) {
+                    Log.d(if (log !== FlipLog.mainLog) "${FlipLog.tag}: ${log.name}" else FlipLog.tag,
+                            "Play Services not available")
+                }
+                AdHelper.setAdAvailable(Optional.empty<Boolean>())
+                return false
+            }
+            AdHelper.getAdAvailable().get()
+        } else {
+            // A present value is returned as it is; an absent value after three failures gives
+            // false.
+            it.orElse(false)
+        }
+    }
+
+    override fun apply(t1: Optional<Boolean>): Boolean {
+        return resolveLimitedTracking(t1)
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Records an ad info upload failure with ErrorLogger and, on builds with the internal package,
+ * adds a short message to the debug settings log.
+ */
+package ads
+
+import app.ads2.ErrorLogger
+import app.settings.DebugSettingsFragment2
+import flipboard.service.FlipboardManager
+import ro.e_2
+
+object AdInfoUploadErrorHandler : e_2<Throwable> {
+    override fun accept(it: Throwable) {
+        ErrorLogger.logException(it, "Error reporting ad")
+        if (FlipboardManager.instance.hasInternalPackage()) {
+            DebugSettingsFragment2.log("There was an error uploading the ad payload")
+        }
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * When an action list item is tapped, passes ReportReason.deceptive to the given handler; the view
+ * holder itself is ignored.
+ */
+package ads
+
+import app.ads2.ActionListItemViewHolder
+
+class AdReasonDeceptiveCallback(private val onReason: (ReportReason) -> Unit) : Function1<ActionListItemViewHolder, Unit> {
+
+    private fun onDeceptiveSelected(it: ActionListItemViewHolder) {
+        onReason(ReportReason.deceptive)
+    }
+
+    override fun invoke(p1: ActionListItemViewHolder) {
+        onDeceptiveSelected(p1)
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * On a tap of an action list item, hands ReportReason.inappropriate to the given handler and
+ * ignores the view holder.
+ */
+package ads
+
+import app.ads2.ActionListItemViewHolder
+
+class AdReasonInappropriateCallback(private val onReason: (ReportReason) -> Unit) : Function1<ActionListItemViewHolder, Unit> {
+
+    private fun onInappropriateSelected(it: ActionListItemViewHolder) {
+        onReason(ReportReason.inappropriate)
+    }
+
+    override fun invoke(p1: ActionListItemViewHolder) {
+        onInappropriateSelected(p1)
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Handles the server's reply to an ad report. It logs the reported body, and if the reply carries
+ * a presigned URL and uploading is enabled, it passes the URL, view, item, body and reason to
+ * AdHelper.uploadAdInfo.
+ */
+package ads
+
+import android.view.View
+import flipboard.model.AdReportingBody
+import flipboard.model.FeedItem
+import flipboard.model.flapresponse.AdReportResponse
+import ro.e_2
+
+class AdReportSuccessHandler (private val body: AdReportingBody,
+                              private val uploadEnabled: Boolean,
+                              private val view: View,
+                              private val item: FeedItem,
+                              private val reason: ReportReason) : e_2<AdReportResponse> {
+
+    override fun accept(it: AdReportResponse) {
+        AdHelper.log.info("Successfully reported ad %s", body.toString())
+        it.presignedUrl?.let { url -> if (uploadEnabled) AdHelper.uploadAdInfo(url, view, item, body, reason) }
+    }
+}

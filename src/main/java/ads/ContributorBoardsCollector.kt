@@ -1,0 +1,22 @@
+/*
+ * Keeps from a boards response only the boards with a non-empty boardId and remoteid and no root
+ * topic remoteid, and stores them in the shared result reference.
+ */
+package ads
+
+import flipboard.model.BoardsResponse
+import flipboard.model.TocSection
+import kotlin.jvm.internal.Ref
+import ro.e_2
+
+class ContributorBoardsCollector (private val result: Ref.ObjectRef<List<TocSection>>) : e_2<BoardsResponse> {
+    private fun collectBoards(it: BoardsResponse) {
+        result.element = it.results.filter { section ->
+            (section.boardId != null) && (!section.boardId.isEmpty()) &&
+            (section.remoteid.isNotEmpty()) && (section.rootTopic?.remoteid == null) }
+    }
+
+    override fun accept(p1: BoardsResponse) {
+        collectBoards(p1)
+    }
+}

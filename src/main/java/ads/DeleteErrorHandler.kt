@@ -1,0 +1,20 @@
+/*
+ * Handles a failed delete by logging a delete edit event for the section with the stored data and
+ * tag, then calling handleDeleteError with the activity. The Throwable is not inspected.
+ */
+package ads
+
+import flipboard.activities.FlipboardActivity
+import flipboard.service.Section
+import flipboard.toolbox.usage.UsageEvent
+import ro.e_2
+
+class DeleteErrorHandler(private val section: Section,
+                         private val data: UsageEvent.MethodEventData,
+                         private val tag: String,
+                         private val activity: FlipboardActivity) : e_2<Throwable> {
+    override fun accept(it: Throwable) {
+        logEditEvent(section, UsageEvent.EventDataType.delete, data, tag, 0)
+        handleDeleteError(activity)
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Handles a successful delete by logging a delete edit event, passing 1 where DeleteErrorHandler
+ * passes 0. It then hands the activity and activityName to PostDeleteHandler.onDeleted. The
+ * FavoritesAndOptOuts value is received but never read.
+ */
+package ads
+
+import flipboard.activities.FlipboardActivity
+import flipboard.io.FavoritesAndOptOuts
+import flipboard.service.Section
+import flipboard.toolbox.usage.UsageEvent
+import ro.e_2
+import util.PostDeleteHandler
+
+class DeleteSuccessHandler(private val section: Section,
+                           private val data: UsageEvent.MethodEventData,
+                           private val tag: String,
+                           private val activity: FlipboardActivity,
+                           private val activityName: String) : e_2<FavoritesAndOptOuts> {
+    override fun accept(it: FavoritesAndOptOuts) {
+        logEditEvent(section, UsageEvent.EventDataType.delete, data, tag, 1)
+        PostDeleteHandler.onDeleted(activity, activityName)
+    }
+}

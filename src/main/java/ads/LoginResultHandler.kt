@@ -1,0 +1,20 @@
+/*
+ * After a sign-up or login completes, switches the profile page to its magazines page and
+ * refreshes the profile; any other result is ignored.
+ */
+package ads
+
+import flipboard.login.LoginResult
+
+class LoginResultHandler(private val profilePage: ProfilePageView) : Function1<LoginResult, Unit> {
+    private fun onLoginResult(loginResult: LoginResult) {
+        if (loginResult.isSignUpOrLoginCompleted) {
+            profilePage.switchPage(ProfilePage.MAGAZINES, true)
+            profilePage.refreshProfile()
+        }
+    }
+
+    override fun invoke(p1: LoginResult) {
+        onLoginResult(p1)
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Fixed set of five report reasons, named in lowercase.
+ */
+package ads
+
+enum class ReportReason {
+    broken,
+    deceptive,
+    inappropriate,
+    fake,
+    irrelevant
+}

@@ -1,0 +1,10 @@
+/*
+ * Maps a topic to its remoteid, for use as a (TopicInfo) -> CharSequence function value.
+ */
+package ads
+
+import flipboard.model.TopicInfo
+
+object TopicIdMapper : (TopicInfo) -> CharSequence {
+    override fun invoke(it: TopicInfo): CharSequence = it.remoteid
+}

@@ -1,0 +1,26 @@
+package api.client
+
+import okhttp3.Cookie
+import okhttp3.CookieJar
+import okhttp3.HttpUrl
+
+class SessionCookieJar : CookieJar {
+    /**
+     * Cookies last saved from a production host response.
+     */
+    private var cookies: List<Cookie> = emptyList()
+
+    override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
+        if (isProductionHost(url)) {
+            this.cookies = cookies
+        }
+    }
+
+    override fun loadForRequest(url: HttpUrl): List<Cookie> {
+        return if (isProductionHost(url)) cookies else emptyList()
+    }
+
+    private fun isProductionHost(url: HttpUrl): Boolean {
+        return url.host == "prod.service.example" || url.host == "staging.service.example"
+    }
+}

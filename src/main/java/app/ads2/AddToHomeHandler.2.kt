@@ -1,0 +1,40 @@
+package app.ads2
+
+import ads.performMagazineRequestDefaults
+import flipboard.activities.FlipboardActivity
+import flipboard.io.FavoritesManager
+import flipboard.model.UserCommsItem
+import flipboard.service.Section
+import flipboard.toolbox.usage.UsageEvent
+
+internal class AddToHomeHandler(
+    private val activity: FlipboardActivity,
+    private val formatArg: String,
+    private val section: Section,
+    private val source: String
+) : (UserCommsItem) -> Unit {
+    override fun invoke(item: UserCommsItem) {
+        showAddToHome(item)
+    }
+
+    fun showAddToHome(item: UserCommsItem) {
+        with(UserCommsHelper) {
+            item.presentItem(
+                    activity = activity,
+                    title = formatText(item.title, formatArg),
+                    description = formatText(item.description, formatArg),
+                    onAccept = { _, _ ->
+                        val getHomeSection = FavoritesManager.addFavorite2(section, source)
+                        getHomeSection.performMagazineRequestDefaults(activity, source, section,
+                                UsageEvent.EventDataType.add_to_home, UsageEvent.MethodEventData.personalize,
+                                source)
+                        if (section.isPersonalizeShown) {
+                            UserCommsHelper.showTopicAddedCheckItOut(activity, section, source)
+                        } else if (source == "follow_button") {
+                            UserCommsHelper.markShown("follow_tab_tip_id")
+                        }
+                    }
+            )
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package app.ads2
+
+import flipboard.gui.section.Group
+import flipboard.model.FeedItem
+import flipboard.util.BrandSafetyChecker
+import us.q
+
+/**
+ * Applies brand safety checks to feed items: against the last regular preceding group,
+ * and between ads carrying brand safety keys and the other items seen so far.
+ */
+fun Sequence<FeedItem>.paginateFeedItems(precedingGroups: List<Group>): Sequence<FeedItem> {
+    val modifiableItems = mutableListOf<FeedItem>()
+
+    var lastAdItem: FeedItem? = null
+    val lastRegularGroup = precedingGroups.lastOrNull { it.pageType == Group.PageType.REGULAR }
+
+    return this
+            .q { BrandSafetyChecker.instance.isBrandSafeWithGroup(it, lastRegularGroup) }
+            .q {
+                if (it.isGroup)
+                    it.items?.all { BrandSafetyChecker.instance.isBrandSafeAfterPrecedingAd(it, lastRegularGroup) } ?: false
+                else BrandSafetyChecker.instance.isBrandSafeAfterPrecedingAd(it, lastRegularGroup)
+            }
+            .onEach {
+                if (it.adHolder?.brandSafetyKeys != null) {
+                    lastAdItem = it
+                }
+                else modifiableItems.add(it)
+            }
+            .q { item ->
+                item.adHolder?.let { adHolder ->
+                    adHolder.brandSafetyKeys?.let { brandSafetyKeys ->
+                        modifiableItems.all { BrandSafetyChecker.instance.isBrandSafe(it, adHolder.ad, brandSafetyKeys) }
+                    }
+                } ?: run {
+                    lastAdItem?.let {
+                        !(it.adHolder?.brandSafetyKeys?.let { itBrandSafetyKeys ->
+                            it.flintAd?.let { itFlintAd ->
+                                !BrandSafetyChecker.instance.isBrandSafe(item, itFlintAd, itBrandSafetyKeys)
+                            }
+                        } ?: false)
+                    } ?: true
+                }
+            }
+}

@@ -1,0 +1,16 @@
+package app.ads2
+
+import app.dialog.TopicPickerDialog.TopicPickerListener
+import flipboard.model.TopicInfo
+import flipboard.toolbox.usage.UsageEvent
+
+class GpsSoftPromptListener(private val topic: String) : TopicPickerListener {
+    override fun onTopicsPicked(topicList: List<TopicInfo>, userChoices: Set<TopicInfo>, success: Boolean, isExiting: Boolean) {
+        if (isExiting) {
+            val exitEvent = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert, topic)
+            exitEvent.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.gps_prompt_soft)
+            exitEvent.set(UsageEvent.CommonEventData.success, if (success) 1 else 0)
+            exitEvent.submit(true)
+        }
+    }
+}

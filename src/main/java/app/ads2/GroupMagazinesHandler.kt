@@ -1,0 +1,20 @@
+package app.ads2
+
+import flipboard.activities.FlipboardActivity
+import flipboard.model.UserCommsItem
+
+internal class GroupMagazinesHandler(private val activity: FlipboardActivity) : (UserCommsItem) -> Unit {
+    override fun invoke(item: UserCommsItem) {
+        showGroupMagazines(item)
+    }
+
+    fun showGroupMagazines(item: UserCommsItem) {
+        with(UserCommsHelper) {
+            item.presentItem(
+                    activity = activity,
+                    markSeen = { UserCommsPrefs.setSeen("launch_group_magazines", true) },
+                    onAction = { activity, s -> IntentLauncher.openProfile(activity, s) }
+            )
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package app.ads2
+
+class KeywordSearchItem(
+        val keyword: String
+) : SearchItem()

@@ -1,0 +1,42 @@
+package app.ads2
+
+import app.dialog.TopicPickerDialog
+import com.google.android.gms.common.api.ResolvableApiException
+import flipboard.activities.FlipboardActivity
+import flipboard.toolbox.usage.UsageEvent
+import ro.e_2
+import java.util.concurrent.TimeoutException
+
+internal class LocalTopicErrorHandler(private val picker: TopicPickerDialog, private val topic: String, private val activity: FlipboardActivity) : e_2<Throwable> {
+    override fun accept(throwable: Throwable) {
+        handleError(throwable)
+    }
+
+    fun handleError(throwable: Throwable) {
+
+        var methodException = FeedLoadException(FeedLoadException.ErrorType.LOCAL_TOPIC_ERROR, throwable)
+        when (throwable) {
+            is TimeoutException -> {
+                methodException = FeedLoadException(FeedLoadException.ErrorType.LOCAL_TOPIC_TIMEOUT, throwable)
+            }
+            is FeedLoadException -> {
+                methodException = throwable
+            }
+        }
+        if (picker.isShowing) {
+            picker.dismiss()
+        }
+        if (methodException.throwable is ResolvableApiException) {
+            val enterEvent = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.alert, topic)
+            enterEvent.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.gps_prompt_location_services)
+            enterEvent.submit(true)
+            (methodException.throwable as ResolvableApiException).startResolutionForResult(
+                    activity,
+                    120
+            )
+        } else {
+            LocationHelper.showLocationErrorFrom(activity, methodException, topic)
+        }
+
+    }
+}

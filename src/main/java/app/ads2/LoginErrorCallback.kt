@@ -1,0 +1,18 @@
+package app.ads2
+
+import flipboard.core.R
+import flipboard.service.FlipboardApp
+import ro.e_2
+
+internal class LoginErrorCallback(
+    private val callback: (error: String?) -> Unit
+) : e_2<Throwable> {
+    override fun accept(it: Throwable) {
+        callback(
+            if (!FlipboardApp.get().networkManager.isOnline)
+                FlipboardApp.get().appContext.getString(R.string.fl_account_login_failed_offline_message)
+            else FlipboardApp.get()
+                .appContext.getString(R.string.please_try_again_later)
+        )
+    }
+}

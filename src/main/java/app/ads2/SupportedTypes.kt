@@ -1,0 +1,9 @@
+package app.ads2
+
+object SupportedTypes {
+    val types = setOf(
+            "activity",
+            "pixelfed",
+            "mastodon"
+    )
+}

@@ -1,0 +1,6 @@
+package app.ads3
+
+object AdsRepositoryFactory {
+    fun createRepository(): AdsRepository =
+        AdsRepository()
+}

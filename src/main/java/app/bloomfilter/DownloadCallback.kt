@@ -1,0 +1,5 @@
+package app.bloomfilter
+
+fun interface DownloadCallback {
+    fun onComplete(success: Boolean, filePath: String?)
+}

@@ -1,0 +1,14 @@
+/*
+ * Invoking it calls ItemFlipPresenter.startCameraAction; the action adds no checks or state.
+ */
+package app.compose.singletons
+
+import flip.ItemFlipPresenter
+
+internal class CameraLaunchAction(private val presenter: ItemFlipPresenter) : Function0<Unit> {
+    fun launchCamera() {
+        presenter.startCameraAction()
+    }
+
+    override fun invoke() = launchCamera()
+}

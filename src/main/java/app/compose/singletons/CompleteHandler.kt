@@ -1,0 +1,15 @@
+/*
+ * A two-argument callback that forwards a nullable URL and a nullable Throwable, unchanged and in
+ * that order, to ItemFlipPresenter.onComplete.
+ */
+package app.compose.singletons
+
+import flip.ItemFlipPresenter
+
+internal class CompleteHandler(private val presenter: ItemFlipPresenter) : Function2<String?, Throwable?, Unit> {
+    fun reportCompletion(url: String?, error: Throwable?) {
+        presenter.onComplete(url, error)
+    }
+
+    override fun invoke(p1: String?, p2: Throwable?) = reportCompletion(p1, p2)
+}

@@ -1,0 +1,15 @@
+/*
+ * A completion callback that hands the nullable URL and nullable error, unchanged and in order, to
+ * ItemFlipPresenter.onComplete; SubmitAction passes it to submitPost.
+ */
+package app.compose.singletons
+
+import flip.ItemFlipPresenter
+
+internal class CompletionCallback(private val presenter: ItemFlipPresenter) : Function2<String?, Throwable?, Unit> {
+    fun reportCompletion(url: String?, error: Throwable?) {
+        presenter.onComplete(url, error)
+    }
+
+    override fun invoke(p1: String?, p2: Throwable?) = reportCompletion(p1, p2)
+}

@@ -1,0 +1,27 @@
+package app.compose.singletons
+
+import androidx.compose.ui.draw.CacheDrawScope
+import androidx.compose.ui.draw.DrawResult
+import androidx.compose.ui.graphics.drawscope.ContentDrawScope
+import c1.c1_2
+
+object DrawWithCacheModifierAlt : (CacheDrawScope) -> DrawResult {
+
+  override fun invoke(cacheScope: CacheDrawScope): DrawResult =
+    cacheScope.onDrawWithContent(OnDrawWithContentDrawAlt)
+
+  object OnDrawWithContentDrawAlt : (ContentDrawScope) -> Unit {
+
+    override fun invoke(drawScope: ContentDrawScope) {
+      drawContent(drawScope)
+    }
+
+    fun drawContent(drawScope: ContentDrawScope) {
+      drawScope.drawContent()
+      drawScope.drawRect(
+        brush = gradientBrush(drawScope.size.height),
+        blendMode = c1_2.a.r()
+      )
+    }
+  }
+}

@@ -1,0 +1,15 @@
+/*
+ * Forwards the nullable URL and the nullable error, both unchanged, to
+ * ItemFlipPresenter.onComplete, whether or not an error is present.
+ */
+package app.compose.singletons
+
+import flip.ItemFlipPresenter
+
+internal class ErrorCallback(private val presenter: ItemFlipPresenter) : Function2<String?, Throwable?, Unit> {
+    fun reportCompletion(url: String?, error: Throwable?) {
+        presenter.onComplete(url, error)
+    }
+
+    override fun invoke(p1: String?, p2: Throwable?) = reportCompletion(p1, p2)
+}

@@ -1,0 +1,13 @@
+package app.compose.singletons
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+internal class ErrorState(
+    private val onClick: () -> Unit,
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(item: LazyItemScope) {
+        ItemRow(item = ErrorStateRow(onClick = onClick))
+    }
+}

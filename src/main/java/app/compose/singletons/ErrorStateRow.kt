@@ -1,0 +1,19 @@
+package app.compose.singletons
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import flipboard.core.R
+
+internal class ErrorStateRow(
+    private val onClick: () -> Unit,
+) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun invoke(it: RowScope) {
+        showProcessingItemError(
+            title = stringResource(R.string.flip_compose_loading_state_error_title),
+            description = stringResource(R.string.flip_compose_loading_state_error_image_description),
+            onDeleteClick = this@ErrorStateRow.onClick,
+        )
+    }
+}

@@ -1,0 +1,13 @@
+package app.compose.singletons
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+internal class FlipState(
+    private val onClick: () -> Unit,
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(item: LazyItemScope) {
+        ItemRow(item = FlipStateRow(onClick = onClick))
+    }
+}

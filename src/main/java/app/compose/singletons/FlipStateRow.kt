@@ -1,0 +1,21 @@
+package app.compose.singletons
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import flipboard.core.R
+
+internal class FlipStateRow(
+    private val onClick: () -> Unit,
+) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun invoke(
+        it: RowScope,
+    ) {
+        showProcessingItemLoading(
+            title = stringResource(R.string.flip_compose_loading_state_flip_title),
+            description = stringResource(R.string.flip_compose_loading_state_flip_description),
+            onCancelClick = this@FlipStateRow.onClick,
+        )
+    }
+}

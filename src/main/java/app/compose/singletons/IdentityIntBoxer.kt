@@ -1,0 +1,12 @@
+/*
+ * A singleton identity function over Int: invoke(-3) returns -3, with no side effects.
+ */
+package app.compose.singletons
+
+internal object IdentityIntBoxer : Function1<Int, Int> {
+    fun boxInt(n: Int): Int {
+        return n
+    }
+
+    override fun invoke(p1: Int) = boxInt(p1)
+}

@@ -1,0 +1,17 @@
+package app.compose.singletons
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+
+internal class ImageErrorRow(
+    private val item: FlipItem,
+    private val onClick: () -> Unit,
+) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun invoke(item: RowScope) {
+        showUploadedImage(
+            item = this@ImageErrorRow.item as FlipItem.DrawableItem,
+            onClickMute = this@ImageErrorRow.onClick,
+        )
+    }
+}

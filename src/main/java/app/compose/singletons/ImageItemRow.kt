@@ -1,0 +1,17 @@
+package app.compose.singletons
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+
+internal class ImageItemRow(
+    private val item: FlipItem,
+    private val onClick: () -> Unit,
+) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun invoke(it: RowScope) {
+        showSelectedWebsite(
+            item = this@ImageItemRow.item as FlipItem.UrlItem,
+            onClickMute = this@ImageItemRow.onClick,
+        )
+    }
+}

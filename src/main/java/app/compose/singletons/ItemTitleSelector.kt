@@ -1,0 +1,9 @@
+package app.compose.singletons
+
+import app.feed.Mention
+
+internal object ItemTitleSelector : (Mention) -> Any {
+    override fun invoke(it: Mention): Any {
+        return it.getUserDisplayName()
+    }
+}

@@ -1,0 +1,17 @@
+package app.compose.singletons
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+
+internal class LinkItemRow(
+    private val item: FlipItem,
+    private val onClick: () -> Unit,
+) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun invoke(item: RowScope) {
+        showExistingStatus(
+            item = this@LinkItemRow.item as FlipItem.CaptionedItem,
+            onClickMute = this@LinkItemRow.onClick,
+        )
+    }
+}

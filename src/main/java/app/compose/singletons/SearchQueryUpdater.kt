@@ -1,0 +1,15 @@
+/*
+ * Passes each search query string, unchanged, to MagazinePickerViewModel.updateSearchQuery; it
+ * keeps no state and does no filtering itself.
+ */
+package app.compose.singletons
+
+import app.compose.singletons.MagazinePickerViewModel
+
+internal class SearchQueryUpdater(private val viewModel: MagazinePickerViewModel) : Function1<String, Unit> {
+    fun forwardSearchQuery(query: String) {
+        viewModel.updateSearchQuery(query)
+    }
+
+    override fun invoke(p1: String) = forwardSearchQuery(p1)
+}

@@ -1,0 +1,5 @@
+package app.compose.singletons
+
+fun interface ServiceNameResolver {
+    fun resolveName(serviceId: String): String
+}

@@ -1,0 +1,15 @@
+/*
+ * Forwards a chosen MagazineSortType unchanged to MagazinePickerViewModel.updateMagazineSortType;
+ * the wrapper does no validation and keeps no state, so every sort value reaches the view model.
+ */
+package app.compose.singletons
+
+import app.compose.singletons.MagazinePickerViewModel
+
+internal class SortTypeUpdater(private val viewModel: MagazinePickerViewModel) : Function1<MagazinePickerViewModel.MagazineSortType, Unit> {
+    fun forwardSortType(sortType: MagazinePickerViewModel.MagazineSortType) {
+        viewModel.updateMagazineSortType(sortType)
+    }
+
+    override fun invoke(p1: MagazinePickerViewModel.MagazineSortType) = forwardSortType(p1)
+}

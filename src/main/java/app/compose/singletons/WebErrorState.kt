@@ -1,0 +1,14 @@
+package app.compose.singletons
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+internal class WebErrorState(
+    private val item: FlipItem,
+    private val onClick: () -> Unit,
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(item: LazyItemScope) {
+        ItemRow(item = WebErrorStateRow(this.item, onClick))
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Deferred step that disposes the provider's session. ConsentReadyAction posts it.
+ */
+package app.consent
+
+internal class DisposeAction(
+    private val view: BloomFilterNetworkProvider
+) : Function0<Unit> {
+    override fun invoke() {
+        view.getSession().dispose()
+    }
+}

@@ -1,0 +1,13 @@
+package app.context;
+
+import android.content.Context;
+
+import xl.ContextSource;
+import xl.ContextUnwrapper;
+
+public final class ContextHelper implements ContextSource {
+
+    public static Context getContext(ContextHolder holder){
+        return ContextUnwrapper.unwrap(holder.getContext());
+    }
+}

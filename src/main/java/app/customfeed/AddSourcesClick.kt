@@ -1,0 +1,7 @@
+package app.customfeed
+
+internal class AddSourcesClick(private val presenter: CustomFeedPresenter) : () -> Unit {
+    override fun invoke() {
+        presenter.viewModel.onChangeScreen(CustomFeedPage.AddSources)
+    }
+}

@@ -1,0 +1,7 @@
+package app.customfeed
+
+internal class CallbackInvoker(private val callback: () -> Unit) : () -> Unit {
+    override fun invoke() {
+        callback()
+    }
+}

@@ -1,0 +1,554 @@
+package app.customfeed
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import app.util.hasSameElements
+import board.BoardRanking2
+import board.FeedSectionType
+import com.flipboard.customFeed.WebdomainRepository
+import com.flipboard.networking.flap.response.SectionLink
+import flipboard.gui.section.SectionLauncher
+import flipboard.service.BoardRequest
+import flipboard.service.FeedUpdater
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.service.SectionUpdateRequest
+import flipboard.service.UserSession
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.debounce
+import kotlinx.coroutines.launch
+import network.NetworkResult
+import sectionlink.SectionLinkValidator
+
+class CustomFeedViewModel(
+  private val boardRepository: app.customfeed.BoardRepository,
+  private val sourcesRepository: SourcesRepository,
+  private val webdomainRepository: WebdomainRepository,
+  private val getCurrentUserImageUrl: (String) -> String,
+  private val getCurrentUserDisplayName: () -> String
+): ViewModel() {
+
+  /*
+   * The existing board being edited, or null when a new feed is being created.
+   */
+  private var boardSectionResult: BoardSectionResult? = null
+
+  private val screenState: MutableState<FeedSetupStep> = mutableStateOf(
+    FeedSetupStep.Landing
+  )
+
+  // State of the feed editor UI
+  private val uiState: MutableStateFlow<FeedEditorState> =
+    MutableStateFlow(FeedEditorState())
+
+  val uiStateFlow: StateFlow<FeedEditorState> = uiState
+
+  // Represents the current user's feed sources that are being edited
+  private val feedSources: MutableStateFlow<List<FeedSource>> = MutableStateFlow(
+    emptyList()
+  )
+
+  val feedSourcesFlow: StateFlow<List<FeedSource>> = feedSources
+
+  /*
+   * backing fields and accessors for title and search text (query) of a feed.
+   */
+  private val feedTitleState = mutableStateOf("")
+  private val searchQueryState = mutableStateOf("")
+  private val rankingState = mutableStateOf(BoardRanking2.personalized)
+
+  var screen: FeedSetupStep
+    get() = screenState.value
+    set(value) { screenState.value = value }
+  var feedTitle: String
+    get() = feedTitleState.value
+    set(value) { feedTitleState.value = value }
+  var searchQuery: String
+    get() = searchQueryState.value
+    set(value) { searchQueryState.value = value }
+  var ranking: BoardRanking2
+    get() = rankingState.value
+    set(value) { rankingState.value = value }
+  /*
+   * Returns the current user's display name.
+   */
+  val currentUserDisplayName: String = getCurrentUserDisplayName()
+
+  /*
+   * Returns the current user's image url.
+   */
+  val currentUserImageUrl = getCurrentUserImageUrl("flipboard")
+
+  /*
+   * State of the source search.
+   */
+  private val sourceSearchState = MutableStateFlow<SourceSearchState>(SourceSearchState.Loading)
+  val sourceSearchStateFlow: StateFlow<SourceSearchState> = sourceSearchState
+
+  private val filterState = MutableStateFlow<FilterState>(FilterState.Idle(filterType = FilterType.Inclusive))
+  val filterStateFlow: StateFlow<FilterState> = filterState
+
+  private val searchText = MutableStateFlow("")
+  val searchTextFlow: StateFlow<String> = searchText
+
+  private val introVisible = mutableStateOf(true)
+
+  // Sources loaded for the current user
+  private val selectedFeedSources = MutableStateFlow<List<FeedSource>>(emptyList())
+  val selectedFeedSourcesFlow: StateFlow<List<FeedSource>> = selectedFeedSources
+
+  private val availableSources = MutableStateFlow<List<FeedSource>>(emptyList())
+  private val availableSourcesFlow: StateFlow<List<FeedSource>> = availableSources
+
+  private val searchResultSources = MutableStateFlow<List<FeedSource>>(emptyList())
+  val searchResultSourcesFlow: StateFlow<List<FeedSource>> = searchResultSources
+
+  // Represents the current filtered list of sources being searched
+  private val filteredSources = MutableStateFlow<List<FeedSource>>(emptyList())
+  val filteredSourcesFlow: StateFlow<List<FeedSource>> = filteredSources
+
+  // represents the filters applied to a feed. Every filter source has a
+  // filter type associated with it.
+  private val filterSources = MutableStateFlow<List<FilterSource>>(listOf())
+  val filterSourcesFlow: StateFlow<List<FilterSource>> = filterSources
+
+  init {
+    searchSourcesHandler()
+
+    viewModelScope.launch(Dispatchers.Default) {
+      selectedFeedSources.value =
+        sourcesRepository.getSourcesForUser(FlipboardManager.instance.currentUser)
+    }
+  }
+
+  /**
+   * Applies the current filter sources to the given list.
+   */
+  private fun filterFeedSources(list: List<FeedSource>, filterType: FilterType): List<FeedSource> {
+    return applyFilter(list, filterType, filterSources.value)
+  }
+
+  private fun refilterSourceLists() {
+    val ft = filterState.value.filterType
+    filteredSources.value = filterFeedSources(filteredSources.value, ft)
+    searchResultSources.value = filterFeedSources(searchResultSources.value, ft)
+  }
+
+  /**
+   * Helper method to synchronize selection states
+   * The source lists are updated to indicate which sources are selected and which are not selected.
+   */
+  private fun syncSelectionStates() {
+    applySelection(selectedFeedSources.value, feedSources.value)
+    applySelection(availableSources.value, feedSources.value)
+    applySelection(filteredSources.value, feedSources.value)
+  }
+
+
+  private fun updateRecommendedFilterSources(filterType: FilterType) {
+    viewModelScope.launch(Dispatchers.Default) {
+      filterState.value = FilterState.Loading(filterType)
+      val feedSourceIds = feedSources.value.map {
+        it.remoteId
+      }
+
+      val feedSources = sourcesRepository.getRecommendedFilterSources(filterType, feedSourceIds )
+
+      when(feedSources) {
+        is NetworkResult.Success -> {
+          val domains = webdomainRepository.getDomainRecommendations(10)
+          val domainFeedSources = domains.map {
+              sourceName ->
+            FeedSource(
+              FeedSource.remoteIdFor(sourceName),
+              sourceName,
+              null,
+              FeedSourceType.Domain,
+              selected = false
+            )
+          }
+
+          searchResultSources.value = filterFeedSources(feedSources.value + domainFeedSources, filterType)
+        }
+        is NetworkResult.Error -> {
+          searchResultSources.value = emptyList()
+        }
+      }
+
+      filterState.value = FilterState.Idle(filterType)
+    }
+  }
+
+  /**
+   * Creates a new board from the current editing state.
+   */
+  private fun createFeed() {
+    viewModelScope.launch(Dispatchers.Default) {
+      val newBoard = boardRepository.createNewBoard(
+        title = feedTitle,
+        query = searchQuery,
+        ranking = ranking,
+        feedSourceRemoteIds = feedSources.value.map { it.remoteId }.toList(),
+        filterSources = filterSources.value.toList()
+      )
+
+      when (newBoard) {
+        is NetworkResult.Success -> {
+          UserSession.sectionEvents.post(
+            BoardRequest(
+              user = FlipboardManager.instance.currentUser,
+              boardId = newBoard.value.remoteId
+            )
+          )
+          uiState.value = uiState.value.copy(
+            isDone = true
+          )
+        }
+      }
+    }
+  }
+
+  private fun resetScreen() {
+    screen = FeedSetupStep.Landing
+  }
+
+  internal suspend fun querySources(query: String) {
+    when (screen) {
+      FeedSetupStep.AddSources -> sourceSearchState.emit(SourceSearchState.Loading)
+      FeedSetupStep.AddFilters -> {
+        filterState.value = FilterState.Loading(filterState.value.filterType)
+      }
+      else -> {}
+    }
+    val sourceGroup = sourcesRepository.getRemoteFeedSources(query)
+
+    when (sourceGroup) {
+      is NetworkResult.Error -> {
+        when (screen) {
+          FeedSetupStep.AddSources -> {
+            sourceSearchState.emit(SourceSearchState.Error("There was an issue retrieving the source list"))
+          }
+          FeedSetupStep.AddFilters -> {
+            filterState.emit(FilterState.Error("There was an issue retrieving the source list", filterState.value.filterType))
+          }
+          else -> {}
+        }
+        return
+      }
+      is NetworkResult.Success -> {
+        when (screen) {
+          FeedSetupStep.AddSources -> {
+            val tmpList = mutableListOf<FeedSource>()
+            sourceGroup.value.forEach {
+              tmpList.addAll(it.topicSources + it.magazineSources + it.profileSources + it.rssFeedSources)
+            }
+            filteredSources.value = applySelection(tmpList, feedSources.value)
+            sourceSearchState.value = SourceSearchState.Loaded
+          }
+          FeedSetupStep.AddFilters -> {
+            val domains = webdomainRepository.getClosestDomains(query, 10)
+            val domainFeedSources = domains.map {
+              sourceName ->
+              FeedSource(
+                FeedSource.remoteIdFor(sourceName),
+                sourceName,
+                null,
+                FeedSourceType.Domain,
+                selected = false
+              )
+            }
+            val tmpList = mutableListOf<FeedSource>()
+            sourceGroup.value.forEach {
+              tmpList.addAll(it.topicSources + domainFeedSources + it.profileSources)
+            }
+
+            filteredSources.value = filterFeedSources(tmpList, filterState.value.filterType)
+
+            filterState.value = FilterState.Loaded(filterState.value.filterType)
+          }
+          else -> {}
+        }
+      }
+    }
+  }
+
+  /**
+   * Debounces the search text and hands each query to QueryCollector.
+   */
+  private fun searchSourcesHandler() {
+    viewModelScope.launch(Dispatchers.Default) {
+      searchText
+        .debounce(750)
+        .collect(QueryCollector(this@CustomFeedViewModel))
+    }
+  }
+
+  /**
+   * Adds or removes a filter source depending on its selected state.
+   */
+  fun toggleFilterSource(filterSource: FilterSource, selected: Boolean) {
+    if (selected) addFilter(filterSource.filterType, filterSource)
+    else removeFilter(filterSource.filterType, filterSource)
+  }
+
+  /**
+   * Saves the title, query, ranking, sources and filters to the board being edited,
+   * then posts the update and refreshes its section.
+   */
+  fun updateFeed() {
+    viewModelScope.launch(Dispatchers.Default) {
+      boardSectionResult?.let { boardSectionResult ->
+        boardRepository.updateExistingBoard(
+          boardSectionResult,
+          feedTitle,
+          searchQuery,
+          ranking,
+          feedSources.value,
+          filterSources.value
+        )
+        UserSession.sectionEvents.post(
+          SectionUpdateRequest(
+            user = FlipboardManager.instance.currentUser,
+            section = boardSectionResult.section
+          )
+        )
+        FeedUpdater.refreshSection(boardSectionResult.section, true, hasItems = false)
+        uiState.value = uiState.value.copy(isDone = true)
+      }
+    }
+  }
+
+  /**
+   * Adds a filter of the given type for a FeedSource.
+   *
+   * Syncs and applies the filter to the current filtered sources
+   */
+  fun addFilter(filterType: FilterType, feedSource: FeedSource) {
+    val outputList = mutableListOf<FilterSource>()
+    outputList.addAll(filterSources.value)
+    val filter = feedSource.asFilterSource(filterType)
+    filter.selected = true
+    outputList.add(filter)
+    filterSources.value = outputList.sortedWith(SourceTitleComparator())
+    refilterSourceLists()
+  }
+
+  /**
+   * If the feed source is not in the current list, it's added to the current feed sources
+   * and the selection states are synced to reflect the new feed source.
+   */
+  fun addFeedSource(feedSource: FeedSource) {
+    if(!feedSources.value.contains(feedSource)) {
+      feedSource.selected = true
+      feedSources.value += feedSource
+      syncSelectionStates()
+    }
+  }
+
+  /**
+   * Clears the current search query and the displayed filtered sources, and resets the
+   * search state of the current screen.
+   */
+  fun clearSearch() {
+    searchText.value = ""
+    filteredSources.value = emptyList()
+    when(screen) {
+      FeedSetupStep.AddSources -> sourceSearchState.value = SourceSearchState.Cleared
+      FeedSetupStep.AddFilters -> { filterState.value = FilterState.Idle(filterState.value.filterType) }
+      else -> {} // do nothing
+    }
+  }
+
+  /**
+   * Moves to FeedSetupStep.AddFilters and loads the recommended filter sources for the given filter.
+   */
+  fun selectFilter(filter: FilterType) {
+    navigateToScreen(FeedSetupStep.AddFilters)
+    updateRecommendedFilterSources(filter)
+  }
+
+  /**
+   * Whether the board being edited differs from the board that was loaded.
+   */
+  fun hasUnsavedChanges(): Boolean {
+    return boardSectionResult?.let { boardSectionResult ->
+      boardSectionResult.boardResult.title != feedTitle ||
+      boardSectionResult.boardResult.ranking != ranking ||
+      !hasSameElements(boardSectionResult.feedSources, feedSources.value) ||
+      !hasSameElements(
+        boardSectionResult.boardResult.sourcesForGroup,
+        filterSources.value
+      )
+
+    } ?: false
+  }
+
+  fun resetSourceSearch() {
+    sourceSearchState.value = SourceSearchState.Cleared
+  }
+
+  /**
+   * Loads the board of the given section for editing and fills the title, query, ranking,
+   * sources and filters from it.
+   */
+  fun initializeFeedEditing(section: Section) {
+    section.boardId?.let { boardId ->
+      uiState.value = FeedEditorState(
+        isSaveEnabled = true,
+        hasSources = true,
+        isSaving = false,
+        isDone = false
+      )
+      viewModelScope.launch(Dispatchers.Default) {
+        feedTitle = section.title ?: ""
+        val editingBoard = boardRepository.getExistingBoard(
+          boardId = boardId
+        )
+        when (editingBoard) {
+          is NetworkResult.Success -> {
+            val sources = editingBoard.value.sections.filter {
+              (it.type == FeedSectionType.source)
+            }.map {
+              it.boardTopicToFeedSource()
+            }
+            boardSectionResult = BoardSectionResult(
+              boardResult = editingBoard.value,
+              section = section,
+              feedSources = sources,
+            )
+
+            searchQuery = editingBoard.value.query ?: ""
+            ranking = editingBoard.value.ranking
+            feedSources.value = sources
+            filterSources.value = editingBoard.value.sourcesForGroup
+          }
+          is NetworkResult.Error -> {
+            sourceSearchState.emit(SourceSearchState.Error("There was an issue retrieving the source list"))
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * Adds a custom RSS feed as a feed source.
+   */
+  fun addRssFeed(rssFeedUrl: String) {
+    viewModelScope.launch(Dispatchers.Default) {
+      sourceSearchState.value.rssFeedStatus.value = RssFeedStatus.Loading
+      val newSource = sourcesRepository.addRssFeedSource(rssFeedUrl)
+
+      when (newSource) {
+        is NetworkResult.Success -> {
+          sourceSearchState.value.rssFeedStatus.value = RssFeedStatus.Success
+          addFeedSource(rssBoardToFeedSource(newSource.value))
+        }
+        is NetworkResult.Error -> {
+          sourceSearchState.value.rssFeedStatus.value = RssFeedStatus.Error(
+            newSource.message ?: "Error adding RSS feed, check that the link is valid."
+          )
+        }
+        else -> {
+          sourceSearchState.value.rssFeedStatus.value =
+            RssFeedStatus.Error("Error adding RSS feed, check that the link is valid.")
+        }
+      }
+    }
+  }
+
+  fun navigateToScreen(screen: FeedSetupStep) {
+    this.screen = screen
+  }
+
+  fun saveFeed() {
+    uiState.value = uiState.value.copy(
+      isSaving = true,
+    )
+
+    if (isEditing) updateFeed() else createFeed()
+  }
+
+  fun selectSection(selectedSection: SelectedSection2) {
+    val result = if (uiState.value.selectedSection == selectedSection) SelectedSection2.Default else selectedSection
+    uiState.value = uiState.value.copy(
+      selectedSection = result
+    )
+  }
+
+  fun onRankingSelected(ranking: BoardRanking2) {
+    this.ranking = ranking
+  }
+
+  fun onSearchTextChanged(newValue: String) {
+    if (newValue.isNotBlank()) searchText.value = newValue else clearSearch()
+  }
+
+  fun onEditorDismissed() {
+    uiState.value = uiState.value.copy(
+      hasSources = feedSources.value.isNotEmpty()
+    )
+    resetScreen()
+  }
+
+  fun onDismissScreen() {
+    resetScreen()
+  }
+
+  fun openSourceDetail(context: Context, feedSource: FeedSource) {
+    SectionLinkValidator.validate(
+      SectionLink(
+        remoteId = feedSource.remoteId,
+        feedType = feedSource.sourceType.name
+      )
+    )?.let {
+      SectionLauncher.fromSectionLink(it)
+        .startActivity(context, "custom_feed_builder")
+    }
+  }
+
+  fun onTitleChanged(newTitle: String) {
+    feedTitle = newTitle
+    if(newTitle.isBlank()) {
+      uiState.value = uiState.value.copy(isSaveEnabled = !feedTitle.isBlank())
+    }
+  }
+
+  fun updateSaveEnabled() {
+    uiState.value = uiState.value.copy(isSaveEnabled = !feedTitle.isBlank())
+  }
+
+  /**
+   * Removes a filter from the current filter sources.
+   */
+  fun removeFilter(filterType: FilterType, feedSource: FeedSource) {
+    val outputList = mutableListOf<FilterSource>()
+    outputList.addAll(filterSources.value)
+    val filter = feedSource.asFilterSource(filterType)
+    outputList.remove(filter)
+    filterSources.value = outputList.sortedWith(SourceTitleComparatorAlt())
+    refilterSourceLists()
+  }
+
+  /**
+   * Removes a feed source from the current feed sources.
+   */
+  fun removeFeedSource(feedSource: FeedSource) {
+    val feedSources = mutableListOf<FeedSource>()
+    feedSources.addAll(this.feedSources.value)
+    feedSources.remove(feedSource)
+    this.feedSources.value = feedSources
+
+    syncSelectionStates()
+    if (this.feedSources.value.isEmpty()) uiState.value = uiState.value.copy(
+      hasSources = false
+    )
+  }
+
+  val isEditing: Boolean
+    get() = boardSectionResult != null
+}

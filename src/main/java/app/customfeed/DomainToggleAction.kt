@@ -1,0 +1,17 @@
+package app.customfeed
+
+import androidx.compose.runtime.MutableState
+
+// Flips the selection when enabled, then reports the current selection.
+internal class DomainToggleAction(
+    private val enabled: Boolean,
+    private val onToggle: (Boolean) -> Unit,
+    private val state: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        if (enabled) {
+            setDomainSelected(state, !domainSelected(state))
+        }
+        onToggle(domainSelected(state))
+    }
+}

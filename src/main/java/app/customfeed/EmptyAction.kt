@@ -1,0 +1,5 @@
+package app.customfeed
+
+internal object EmptyAction : () -> Unit {
+    override fun invoke() {}
+}

@@ -1,0 +1,10 @@
+package app.customfeed
+
+internal class ExclusiveSelectAction(
+    private val onFilter: (FilterType) -> Unit,
+) : () -> Unit {
+
+    override fun invoke() {
+        onFilter(FilterType.Exclusive)
+    }
+}

@@ -1,0 +1,9 @@
+package app.customfeed
+
+enum class FeedSetupStep {
+        Landing,
+        ReviewSources,
+        AddSources,
+        ReviewFilters,
+        AddFilters
+}

@@ -1,0 +1,6 @@
+package app.customfeed
+
+enum class FilterType {
+    Inclusive,
+    Exclusive
+}

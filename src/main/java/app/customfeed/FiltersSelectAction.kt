@@ -1,0 +1,14 @@
+package app.customfeed
+
+import androidx.compose.ui.focus.FocusManager
+
+internal class FiltersSelectAction(
+    private val focusManager: FocusManager,
+    private val onSectionSelected: (SelectedSection) -> Unit
+) : () -> Unit {
+
+    override fun invoke() {
+        focusManager.clearFocus()
+        onSectionSelected(SelectedSection.Filters)
+    }
+}

@@ -1,0 +1,5 @@
+package app.customfeed
+
+import androidx.lifecycle.DefaultLifecycleObserver
+
+class LifecycleObserverAdapter internal constructor() : DefaultLifecycleObserver

@@ -1,0 +1,9 @@
+package app.customfeed
+
+internal class NullableInvokeAltAction(
+    private val callback: (() -> Unit)?,
+) : () -> Unit {
+    override fun invoke() {
+        callback?.invoke()
+    }
+}

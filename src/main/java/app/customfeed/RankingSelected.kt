@@ -1,0 +1,9 @@
+package app.customfeed
+
+import app.networking.BoardRanking
+
+internal class RankingSelected(private val viewModel: CustomFeedViewModel) : (BoardRanking) -> Unit {
+    override fun invoke(ranking: BoardRanking) {
+        viewModel.onRankingSelected(ranking)
+    }
+}

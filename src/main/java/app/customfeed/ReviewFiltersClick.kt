@@ -1,0 +1,8 @@
+package app.customfeed
+
+internal class ReviewFiltersClick(private val presenter: CustomFeedPresenter) : () -> Unit {
+    override fun invoke() {
+        presenter.viewModel.onChangeScreen(CustomFeedPage.ReviewFilters)
+        presenter.viewModel.clearSearchBarText()
+    }
+}

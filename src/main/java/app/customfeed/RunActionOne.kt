@@ -1,0 +1,9 @@
+package app.customfeed
+
+internal class RunActionOne(
+    private val action: () -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        action()
+    }
+}

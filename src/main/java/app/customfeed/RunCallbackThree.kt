@@ -1,0 +1,9 @@
+package app.customfeed
+
+internal class RunCallbackThree(
+    private val callback: () -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        callback()
+    }
+}

@@ -1,0 +1,125 @@
+package app.customfeed
+
+import api.ApiResult
+import app.feed.ServiceType
+import flap.FlapService
+import flipboard.service.UserSession
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.withContext
+import mapping.ResponseMapper
+import model.RssFeed
+import network.NetworkError
+import network.NetworkResult
+
+class SourcesRepository(private val flapService: FlapService) {
+    private fun buildLoaders(): List<suspend (String) -> NetworkResult<FeedSourceGroups>> {
+        return listOf(
+            ::getFlipboardFeedSources,
+            ::getFlipboardFeedSourcesAllSections,
+        )
+    }
+
+    // Transforms the payload of a successful response; any other response becomes a generic error.
+    private inline fun <T, R> convertResult(result: ApiResult<T>, transform: (T) -> R): NetworkResult<R> {
+        return if (result is ApiResult.Success) {
+            NetworkResult.Success(transform(result.data))
+        } else {
+            NetworkResult.Error(NetworkError.Generic())
+        }
+    }
+
+    private suspend fun getFlipboardFeedSources(query: String): NetworkResult<FeedSourceGroups> {
+        return withContext(Dispatchers.IO) {
+            convertResult(flapService.searchCategories(query, limit = 50)) { categoriesResult ->
+                val sources = categoriesResult.stream?.flatMap { category ->
+                    category.searchResultItems ?: emptyList()
+                }?.map { result ->
+                    result.toFeedSource()
+                }?.filter { source ->
+                    source.sourceType != FeedSourceType.Unknown
+                } ?: emptyList()
+                val grouped = sources.groupBy { source -> source.sourceType }
+                FeedSourceGroups(
+                    serviceType = ServiceType.flipboard,
+                    topics = grouped[FeedSourceType.Topic] ?: emptyList(),
+                    magazines = grouped[FeedSourceType.Magazine] ?: emptyList(),
+                    profiles = grouped[FeedSourceType.Profile] ?: emptyList(),
+                    rssFeeds = grouped[FeedSourceType.RssFeed] ?: emptyList(),
+                )
+            }
+        }
+    }
+
+    private suspend fun getFlipboardFeedSourcesAllSections(query: String): NetworkResult<FeedSourceGroups> {
+        return withContext(Dispatchers.IO) {
+            convertResult(flapService.searchItems(query, limit = 200)) { itemsResult ->
+                val rssFeeds = itemsResult.stream?.map { source ->
+                    source.toFeedSource()
+                }?.filter { source ->
+                    source.sourceType == FeedSourceType.RssFeed
+                } ?: emptyList()
+                FeedSourceGroups(
+                    serviceType = ServiceType.flipboard,
+                    rssFeeds = rssFeeds,
+                )
+            }
+        }
+    }
+
+    suspend fun addRssFeedSource(feedUrl: String): NetworkResult<RssFeed?> {
+        return withContext(Dispatchers.IO) {
+            ResponseMapper.toNetworkResult(
+                flapService.addRssFeed(feedUrl),
+                /* transform = */ RssFeedExtractor,
+            )
+        }
+    }
+
+    suspend fun getRecommendedFilterSources(
+        filterType: FilterType,
+        magazineIds: List<String>,
+    ): NetworkResult<List<FilteredFeedSource>> {
+        return withContext(Dispatchers.IO) {
+            convertResult(flapService.getRecommendedFilters(magazineIds)) { result ->
+                buildList {
+                    result.results?.forEach { item ->
+                        val filterSource = FeedSourceFilters.fromRecommendedItem(
+                            item = item,
+                            filterType = filterType,
+                            sourceType = FeedSourceType.Topic,
+                        )
+                        add(filterSource)
+                    }
+                }
+            }
+        }
+    }
+
+    suspend fun getRemoteFeedSources(query: String): NetworkResult<List<FeedSourceGroups>> {
+        return withContext(Dispatchers.IO) {
+            val loaders = buildLoaders().map { loader ->
+                async { loader(query) }
+            }
+
+            val results = loaders.awaitAll()
+            // Fails only when every loader failed; otherwise returns the successful groups.
+            if (results.filterIsInstance<NetworkResult.Error<FeedSourceGroups>>().size == results.size) {
+                NetworkResult.Error(
+                    /* error = */ NetworkError.Generic(),
+                )
+            } else {
+                NetworkResult.Success(
+                    /* data = */ results.filterIsInstance<NetworkResult.Success<FeedSourceGroups>>().map { it.data },
+                )
+            }
+        }
+    }
+
+    fun getSourcesForUser(user: UserSession): List<FeedSource> {
+        return user.sections.filterNot { section -> section.isCoverStoriesFeed }.mapNotNull { section ->
+            sectionToFeedSource(section)
+        }
+    }
+}

@@ -1,0 +1,172 @@
+package app.detail;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import flipboard.activities.FlipboardActivity;
+import flipboard.core.R;
+import flipboard.model.Ad;
+import flipboard.model.CustomizationsRenderHints;
+import flipboard.model.FeedItem;
+import flipboard.service.AdMetricsTracker;
+import flipboard.service.FlipboardUrlHandler;
+import flipboard.service.Section;
+import flipboard.util.ImageLoader;
+
+import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+
+import ro.e_2;
+
+import app.util.ActivityTracker;
+
+import xn.LifecycleUtil;
+
+public class ImageDetailView extends FrameLayout {
+    private final FeedItem item;
+    private final Section section;
+    private final int maxTitleLines = 3;
+    ImageViewTouch imageView;
+    long viewStartTime = -1;
+    String imageUrl;
+    private String title;
+
+    public ImageDetailView(Context context, Section section, FeedItem item) {
+        super(context);
+        this.item = item;
+        this.section = section;
+        this.imageUrl = item.getLargestUrl();
+        this.title = item.getTitle();
+        setUpViews();
+    }
+
+    private void setUpViews() {
+        setBackgroundColor(Color.BLACK);
+
+        LayoutInflater.from(getContext()).inflate(R.layout.detail_item_image, this, true);
+        imageView = findViewById(R.id.image);
+        final TextView titleView = findViewById(R.id.title);
+        final TextView galleryTitleView = findViewById(R.id.album_item_title);
+        final Button button = findViewById(R.id.storyboard_album_item_button);
+        final String clickOutButtonURL;
+
+        titleView.setText(title);
+        titleView.setMaxLines(maxTitleLines);
+
+        imageView.setDisplayType(it.sephiroth.android.library.imagezoom.a_2.e_2.FIT_TO_SCREEN);
+        post(new Runnable() {
+            @Override
+            public void run() {
+                ImageLoader.with(getContext()).load(imageUrl).fitCenter().into(imageView);
+            }
+        });
+
+        CustomizationsRenderHints itemRenderHints = item != null ? item.getItemRenderHints() : null;
+        if (itemRenderHints != null) {
+            String galleryTitle = itemRenderHints.getGalleryTitle();
+            if (!TextUtils.isEmpty(galleryTitle)) {
+                galleryTitleView.setText(galleryTitle);
+                galleryTitleView.setVisibility(View.VISIBLE);
+            }
+
+            String clickOutButtonText = itemRenderHints.getClickOutButtonText();
+            clickOutButtonURL = itemRenderHints.getClickOutButtonURL();
+            if (!TextUtils.isEmpty(clickOutButtonText) && !TextUtils.isEmpty(clickOutButtonURL)) {
+                button.setText(clickOutButtonText);
+                button.setOnClickListener(v -> {
+                    Ad ad = item.getFlintAd();
+                    if (ad != null && section != null) {
+                        AdMetricsTracker.openAdLink((FlipboardActivity) getContext(), section, ad, clickOutButtonURL);
+                        AdMetricsTracker.logAdClick(ad.click_tracking_urls, ad);
+                    } else if (!FlipboardUrlHandler.handleUrl(getContext(), Uri.parse(clickOutButtonURL), "advertisement", null)) {
+                        getContext().startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(clickOutButtonURL)));
+                    }
+                });
+                button.setVisibility(View.VISIBLE);
+            }
+        }
+        reportDisplayed();
+
+        viewStartTime = android.os.SystemClock.elapsedRealtime();
+        imageView.setOnGenericMotionListener(new OnGenericMotionListener() {
+            @Override
+            public boolean onGenericMotion(View v, MotionEvent event) {
+                boolean handled = false;
+                if (event.getAction() == MotionEvent.ACTION_SCROLL) {
+                    float newScale;
+                    if (event.getAxisValue(MotionEvent.AXIS_VSCROLL) > 0.0f) {
+                        newScale = imageView.getScale() * 1.2f;
+                    } else {
+                        newScale = imageView.getScale() / 1.2f;
+                        newScale = Math.max(imageView.getMinScale(), newScale);
+                    }
+                    imageView.J(newScale, 50);
+                    handled = true;
+                }
+                return handled;
+            }
+        });
+
+        titleView.setOnClickListener(v -> {
+            if (titleView.getMaxLines() == maxTitleLines) {
+                titleView.setEllipsize(null);
+                titleView.setMaxLines(Integer.MAX_VALUE);
+            } else {
+                titleView.setEllipsize(TextUtils.TruncateAt.END);
+                titleView.setMaxLines(maxTitleLines);
+            }
+        });
+
+    }
+
+    void reportDisplayed() {
+        if (item != null && item.getMetricValues() != null && item.getMetricValues().getDisplay() != null) {
+            AdMetricsTracker.logAdMetricFlag(item.getMetricValues().getDisplay(), null, false, false);
+        }
+    }
+
+    /**
+     * report how long the item being viewed
+     **/
+    void reportViewed() {
+        if (item != null && item.getMetricValues() != null && item.getMetricValues().getViewed() != null) {
+            AdMetricsTracker.logAdMetricWithCount(item.getMetricValues().getViewed(), android.os.SystemClock.elapsedRealtime() - viewStartTime, null, null, false);
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        ActivityTracker.instance.getEvents()
+                .h(LifecycleUtil.untilDetached(this))
+                .t0(new e_2<ActivityTracker.ActivityEvent>() {
+                    @Override
+                    public void accept(final ActivityTracker.ActivityEvent e) {
+                        if (e instanceof ActivityTracker.ActivityEvent.Stopped) {
+                            reportViewed();
+                        } else if (e instanceof ActivityTracker.ActivityEvent.Started) {
+                            reportDisplayed();
+                            viewStartTime = android.os.SystemClock.elapsedRealtime();
+                        }
+                    }
+                });
+        super.onAttachedToWindow();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        reportViewed();
+        super.onDetachedFromWindow();
+    }
+
+    public void setOnSingleTapListener(ImageViewTouch.c_2 singleTapListener) {
+        imageView.setSingleTapListener(singleTapListener);
+    }
+}

@@ -1,0 +1,13 @@
+package app.feed
+
+class NativeAd2<T, R>(
+  val item: UrlItem<T>,
+  val flintAd: R,
+  private val clickValue: String?,
+  val clickTrackingUrls: List<String>,
+) : UrlItem<T>(
+  identifier = "native-ad",
+  core = item.core,
+  sourceUrl = item.sourceUrl,
+  urlString = item.openUrl
+)

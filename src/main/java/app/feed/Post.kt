@@ -1,0 +1,26 @@
+package app.feed
+
+import com.flipboard.data.models.ValidImage
+
+open class Post<T>(
+  core: PostCore<T>,
+  sourceUrl: String,
+  openUrl: String,
+  private val author: Author2,
+  private val postItemCore: PostItemCore<T>,
+): UrlItem<T>(
+  identifier = "post",
+  core = core,
+  sourceUrl = sourceUrl,
+  urlString = openUrl
+), AuthorInfo {
+  override fun authorName() = author.authorName()
+  override fun authorSectionLink() = author.authorSectionLink()
+
+  open val title: String
+    get() = postItemCore.title
+  open val excerpt: String?
+    get() = postItemCore.excerpt
+  open val images: List<ValidImage>?
+    get() = postItemCore.images
+}

@@ -1,0 +1,15 @@
+package app.feed
+
+class SimplePost<T : Any>(
+  core: PostCore<T>,
+  author: Author2,
+  postItemCore: PostItemCore<T>,
+  sourceUrl: String,
+  openUrl: String,
+): Post<T>(
+  core = core,
+  sourceUrl = sourceUrl,
+  openUrl = openUrl,
+  author = author,
+  postItemCore = postItemCore,
+)

@@ -1,0 +1,5 @@
+package app.feed
+
+class TapToExpandLabel(
+    val tapToExpand: String?,
+)

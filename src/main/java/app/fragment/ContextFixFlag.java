@@ -1,0 +1,24 @@
+package app.fragment;
+
+import android.content.Context;
+
+import java.util.Set;
+
+import entrypoint.EntryPoints;
+
+import preconditions.Checks;
+
+public final class ContextFixFlag {
+
+    public interface FlagSource {
+        Set<Boolean> flagValues();
+    }
+
+    public static boolean isContextFixEnabled(Context context) {
+        Set<Boolean> flagValues = EntryPoints.get(context, FlagSource.class).flagValues();
+        Checks.check(flagValues.size() <= 1, "Cannot bind the flag @DisableFragmentGetContextFix more than once.");
+
+        // Enabled when no value is bound
+        return flagValues.isEmpty() || flagValues.iterator().next();
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Row data listing the section links for a publisher grid.
+ */
+package app.home.rows
+
+import com.flipboard.data.models.ValidSectionLink
+
+class PublisherGridRowItem(val sectionLinks: List<ValidSectionLink>) : RowItem(ViewType.PUBLISHER_GRID_ROW)

@@ -1,0 +1,7 @@
+package app.identity
+
+interface UserIdentity {
+    val udid: String
+    val tuuid: String
+    val uid: String
+}

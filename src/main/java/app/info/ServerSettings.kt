@@ -1,0 +1,9 @@
+package app.info
+
+interface ServerSettings {
+
+    fun getBaseUrl(): String
+
+    fun isServerTracingEnabled(): Boolean
+
+}

@@ -1,0 +1,7 @@
+package app.info
+
+interface UserAgentProvider {
+
+    fun getUserAgent(): String?
+
+}

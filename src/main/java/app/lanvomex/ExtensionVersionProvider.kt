@@ -1,0 +1,15 @@
+package app.lanvomex
+
+import android.os.Build
+import android.os.ext.SdkExtensions
+
+object ExtensionVersionProvider {
+    val extensionVersion: Int
+        get() = if (Build.VERSION.SDK_INT >= 30) ExtensionVersionReader.readVersion()
+        else 0
+
+    // Only reached on API 30 and above, where SdkExtensions is available.
+    private object ExtensionVersionReader {
+        fun readVersion(): Int = SdkExtensions.getExtensionVersion(0x0F4240)
+    }
+}

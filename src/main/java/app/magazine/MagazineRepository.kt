@@ -1,0 +1,113 @@
+/*
+ * Keeps an in-memory list of magazine remote ids with bell notifications and answers subscription
+ * questions by calling getBellSubscriptions on the IO dispatcher. fetchSubscribedMagazines
+ * replaces that list from the server, and setMagazineNotificationStatus patches it locally after a
+ * successful update or clear. The list only matches the server once a fetch has run. The two query
+ * methods go to the server on every call and never touch the flow.
+ */
+package app.magazine
+
+import api.client.FlapService
+import com.flipboard.data.models.Magazine
+import com.flipboard.networking.flap.data.FlapListResponse
+import com.flipboard.networking.flap.response.ErrorResponse
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.withContext
+import mapper.ResponseMapper
+import networking.ApiResult
+
+class MagazineRepository(private val flapService: FlapService) {
+    /**
+     * Despite the name, entries are the remoteid of each magazine, not its title.
+     */
+    private val _subscribedMagazineTitlesFlow = MutableStateFlow<List<String>>(emptyList())
+    val subscribedTitlesFlow: StateFlow<List<String>> = _subscribedMagazineTitlesFlow.asStateFlow()
+
+    /**
+     * Replaces the whole list only when the call succeeds and the response's own success flag is
+     * set. Any other outcome leaves the list unchanged.
+     */
+    suspend fun fetchSubscribedMagazines() {
+        withContext(Dispatchers.IO) {
+            val response = flapService.getBellSubscriptions()
+            if (response is ApiResult.Success && response.response.success) {
+                (response.response as FlapListResponse).run {
+                    _subscribedMagazineTitlesFlow.value = result.results.map { it.remoteid }
+                }
+                true
+            } else {
+                ErrorResponse()
+                false
+            }
+        }
+    }
+
+    suspend fun getMagazineSubscriptionStatus(remoteId: String): Boolean {
+        return withContext(Dispatchers.IO) {
+            // A null anywhere along the mapped result chain yields false. For example, results
+            // with remoteids a and b and a remoteId of b give true.
+            val subscriptionResponse = flapService.getBellSubscriptions().run { ResponseMapper.map(this) as FlapListResponse? }
+            subscriptionResponse
+                    ?.result?.results?.map { it.remoteid }
+                    ?.let { remoteIds ->
+                        remoteIds.contains(remoteId)
+                    }
+                    ?: run {
+                        false
+                    }
+        }
+    }
+
+    /**
+     * Returns null when the mapped response, its result or its results is null, so callers must
+     * treat null differently from an empty list.
+     */
+    suspend fun getSubscribedMagazines(): List<Magazine>? {
+        return withContext(Dispatchers.IO) {
+            val subscriptionResponse = flapService.getBellSubscriptions().run { ResponseMapper.map(this) as FlapListResponse? }
+            subscriptionResponse?.result?.results
+        }
+    }
+
+    /**
+     *  Updates mag subscription after user has made a choice to subscribe/unsubscribe
+     *
+     *  @param notificationsEnabled - bool that matches toggle responses from the user
+     *  @param remoteSectionIds - remote ids of the magazines whose subscription changes.
+     */
+    suspend fun setMagazineNotificationStatus(
+        notificationsEnabled: Boolean,
+        remoteSectionIds: List<String>
+    ): Boolean {
+        return withContext(Dispatchers.IO) {
+            // update subscriptions
+            val csIdsString = remoteSectionIds.joinToString(",")
+            val updateResponse = if (!notificationsEnabled) {
+                flapService.clearBellStatus(csIdsString)
+            } else {
+                flapService.updateBellStatus(csIdsString)
+            }
+            // The local list changes only after a successful response. On failure it stays as it
+            // was and the method returns false.
+            if (updateResponse is ApiResult.Success && updateResponse.response.success) {
+                if (notificationsEnabled) {
+                    // union keeps the existing order and drops duplicates: [a, b] union [b, c]
+                    // gives [a, b, c].
+                    _subscribedMagazineTitlesFlow.value = (_subscribedMagazineTitlesFlow.value union remoteSectionIds)
+                        .toList()
+                } else {
+                    // Removes every listed id: [a, b, c] with [b] gives [a, c].
+                    _subscribedMagazineTitlesFlow.value = _subscribedMagazineTitlesFlow.value
+                        .filter { !remoteSectionIds.contains(it) }
+                }
+                true
+            } else {
+                ErrorResponse()
+                false
+            }
+        }
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Checks a host name through the remote service and wraps the response's success flag in an
+ * ApiResult.
+ */
+package app.mastodon2
+
+import api.client.FlapService
+import mapping.ResponseMapper
+import result.ApiResult
+
+class MastodonRepository
+    (private val flapService: FlapService) {
+    suspend fun verifyMastodonHost(hostName: String): ApiResult<Boolean> =
+        ResponseMapper.map(flapService.verifyMastodonHost(hostName), mapper = { it.success })
+
+}

@@ -1,0 +1,7 @@
+package app.mentions
+
+import db.FlapService
+
+object MentionsRepositoryFactory {
+    fun createRepository(flapService: FlapService) = MentionsRepository(flapService)
+}

@@ -1,0 +1,6 @@
+package app.privacy
+
+enum class YesNo(val type: String) {
+    YES("yes"),
+    NO("no")
+}

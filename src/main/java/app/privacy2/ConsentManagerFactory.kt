@@ -1,0 +1,13 @@
+/*
+ * Lets callers write PrivacyManager.createConsentManager(...) to get a BrandSafetyAware manager.
+ */
+package app.privacy2
+
+import config.FranchiseInfo
+import storage.DataStorage
+
+fun PrivacyManager.PmIdResolver.createConsentManager(
+    dataStorage: DataStorage,
+    spConfig: FranchiseInfo
+): PrivacyManager =
+    BrandSafetyAware(dataStorage, spConfig)

@@ -1,0 +1,7 @@
+package app.search.ui
+
+internal class ReachEndOfListFunction(private val receiver: SearchView2) : () -> Unit {
+    override fun invoke() {
+        receiver.reachEndOfList()
+    }
+}

@@ -1,0 +1,22 @@
+package app.search.ui
+
+import flipboard.model.SearchResultCategory
+import ro.e_2
+
+internal class SearchCategoriesConsumer(
+    private val startTime: Long,
+    private val searchView: SearchView2,
+    private val query: String,
+    private val source: String?
+) : e_2<Any> {
+    fun handleCategories(it: List<SearchResultCategory>) {
+        val timeTaken = System.currentTimeMillis() - startTime
+        searchView.applySearchResults(query, searchView.submittedQuery, timeTaken, source, it)
+        searchView.switchViewState(SearchView2.SearchViewState.SEARCH_RESULTS)
+    }
+
+    override fun accept(it: Any) {
+        @Suppress("UNCHECKED_CAST")
+        handleCategories(it as List<SearchResultCategory>)
+    }
+}

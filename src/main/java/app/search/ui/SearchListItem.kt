@@ -1,0 +1,3 @@
+package app.search.ui
+
+sealed class SearchListItem(val type: Int)

@@ -1,0 +1,7 @@
+package app.search.ui
+
+import flipboard.model.FeedItem
+import flipboard.service.Section
+import app.feed.Post
+
+class SearchPostItem(val section: Section, val postItem: Post<FeedItem>) : SearchListItem(9)

@@ -1,0 +1,61 @@
+package app.search.ui
+
+import flipboard.model.FeedItem
+import flipboard.model.toValidItem
+import flipboard.service.Section
+import app.feed.Post
+import ro.e_2
+
+internal class SectionEventConsumer(
+        private val items: MutableList<Post<FeedItem>>,
+        private val searchView: SearchView2,
+        private val tabPosition: Int,
+        private val section: Section
+) : e_2<Any> {
+    fun handleSectionEvent(event: Section.FeedUpdate) {
+        when (event) {
+            is Section.FeedUpdate.Started -> {
+                items.clear()
+            }
+            is Section.FeedUpdate.Items -> {
+                val item = event.item.toValidItem()
+                if (item is Post<*>) {
+                    @Suppress("UNCHECKED_CAST")
+                    items.add(item as Post<FeedItem>)
+                }
+            }
+            is Section.FeedUpdate.Empty,
+            is Section.FeedUpdate.Failed -> {
+                val firstItem = searchView.resultsAdapter.getTabItems()[tabPosition].getOrNull(0)
+                val list = if (firstItem is SearchPlaceholderItem && items.isEmpty()) {
+                    listOf(SearchLoadingItem())
+                } else {
+                    items.map { SearchPostItem(section, it) }
+                }
+                searchView.applyTabRows(
+                        list,
+                        tabPosition,
+                        searchView.resultsAdapter.getTabItems()[tabPosition].size - 1
+                )
+                val isFailedEvent = event is Section.FeedUpdate.Failed
+                searchView.setStoryLoadEnabled(isFailedEvent && items.isEmpty())
+
+                val success = !isFailedEvent
+                val nav = if (event.isLoadMore) {
+                    "more_article_request"
+                } else {
+                    "article_search"
+                }
+                val latency = System.currentTimeMillis() - searchView.lastLoadTime
+                SearchRepository.logSearch(searchView.queryTextStatic, searchView.submittedQuery, items.size, nav, 0, "main_search", latency, success)
+            }
+            else -> {
+            }
+        }
+    }
+
+
+    override fun accept(it: Any) {
+        handleSectionEvent(it as Section.FeedUpdate)
+    }
+}

@@ -1,0 +1,14 @@
+package app.search.ui
+
+import flipboard.service.Section
+import ro.h_2
+
+internal object SectionEventFilter : h_2<Any> {
+    fun isDisplayableEvent(it: Section.FeedUpdate) =
+        it is Section.FeedUpdate.Started ||
+                it is Section.FeedUpdate.Items ||
+                it is Section.FeedUpdate.Empty ||
+                it is Section.FeedUpdate.Failed
+
+    override fun test(it: Any) = isDisplayableEvent(it as Section.FeedUpdate)
+}

@@ -1,0 +1,23 @@
+package app.search.ui
+
+import flipboard.model.flapresponse.SectionSearchResponse
+import java.util.concurrent.atomic.AtomicReference
+import ro.e_2
+
+internal class TypeaheadResponseHandler(
+    private val query: String,
+    private val searchView: SearchView2,
+    private val flag: AtomicReference<Boolean?>
+) : e_2<Any> {
+    fun handleResponse(it: SectionSearchResponse) {
+        SearchRepository.state().update(
+            SearchRepository.Event.TypeaheadResults(it.searchResultItems, query)
+        )
+        searchView.switchViewState(SearchView2.SearchViewState.TYPEAHEAD)
+        flag.set(false)
+    }
+
+    override fun accept(it: Any) {
+        handleResponse(it as SectionSearchResponse)
+    }
+}

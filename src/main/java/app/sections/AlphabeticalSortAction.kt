@@ -1,0 +1,9 @@
+package app.sections
+
+import app.ads2.ActionListItemViewHolder
+
+class AlphabeticalSortAction(private val tocComponent: TocComponent): Function1<ActionListItemViewHolder, Unit>{
+    override fun invoke(p1: ActionListItemViewHolder) {
+        tocComponent.applySectionFilter(tocComponent.model.filter, tocComponent.model.searchText, TocComponent.SortOrder.ALPHABETICAL, true)
+    }
+}

@@ -1,0 +1,21 @@
+package app.sections
+
+import flipboard.model.BoardsResponse
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import ro.f_2
+
+object EvsaFenSectionsMapper : f_2<BoardsResponse, List<Section>> {
+    override fun apply(t1: BoardsResponse): List<Section> {
+        return t1.results.filter { evsaFen->
+            evsaFen.rootTopic?.remoteid == null
+        }.map { evsaFen ->
+            FlipboardManager.instance().currentUser.findOrCreateSection(
+                evsaFen.remoteid, evsaFen.feedType, evsaFen.title, evsaFen.service, evsaFen.imageUrl, false
+            ).apply {
+                meta.setRootTopic("no_root_topic-bag_board")
+                save()
+            }
+        }
+    }
+}

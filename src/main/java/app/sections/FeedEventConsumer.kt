@@ -1,0 +1,19 @@
+package app.sections
+
+import flipboard.service.BoardRequest
+import flipboard.service.SectionFetchRequest
+import flipboard.service.SectionUpdateRequest
+import flipboard.service.UserScoped
+import flipboard.service.UserTitlesUpdate
+import ro.e_2
+
+class FeedEventConsumer(private val tocComponent: TocComponent): e_2<UserScoped>{
+    override fun accept(t: UserScoped) {
+        if(t is UserTitlesUpdate){
+            tocComponent.setSectionsFrom((t as UserTitlesUpdate).user.sections, (t as UserTitlesUpdate).isTitlesChanged)
+            tocComponent.refreshSectionTiles(false)
+        }else if(t is BoardRequest || t is SectionFetchRequest || t is SectionUpdateRequest){
+            tocComponent.fetchCustomFeeds(t is SectionUpdateRequest)
+        }
+    }
+}

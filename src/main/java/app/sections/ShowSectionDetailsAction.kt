@@ -1,0 +1,11 @@
+package app.sections
+
+import app.customfeed.CustomFeedPresenter
+import flipboard.service.Section
+
+class ShowSectionDetailsAction(private val tocComponent: TocComponent,
+                               private val section: Section):Function0<Unit>{
+    override fun invoke() {
+        CustomFeedPresenter.open(tocComponent.activity, section, tocComponent.navFrom)
+    }
+}

@@ -1,0 +1,41 @@
+package app.settings
+
+import android.os.Build
+import android.os.Bundle
+import androidx.preference.CheckBoxPreference
+import androidx.preference.PreferenceFragmentCompat
+import app.ads2.DayNightThemeManager
+import app.ads2.DayNightThemeManager.ThemeMode
+import flipboard.preference.RadioButtonPreference
+
+class AdModeSettingsFragment : PreferenceFragmentCompat() {
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+        val context = requireContext()
+        val rootPrefScreen = preferenceManager.createPreferenceScreen(context)
+        val currentThemeMode = DayNightThemeManager.themeMode
+        var selectedPreference: CheckBoxPreference? = null
+        for (ad in ThemeMode.entries) {
+            if (ad.requiresApi29 && Build.VERSION.SDK_INT < 29) continue // skip themes that are not supported by the current android version
+            val pref = RadioButtonPreference(context).apply {
+                setTitle(ad.displayNameResId)
+                isChecked = ad == currentThemeMode
+                if (isChecked) selectedPreference = this
+                setOnPreferenceClickListener {
+                    if (selectedPreference != this@apply) {
+                        selectedPreference?.apply {
+                            isChecked = false
+                        }
+                        selectedPreference = this@apply
+                    }
+                    if (DayNightThemeManager.themeMode != ad)
+                        DayNightThemeManager.themeMode = ad
+                    true
+                }
+                isIconSpaceReserved = false
+            }
+            rootPrefScreen.addPreference(pref)
+        }
+
+        preferenceScreen = rootPrefScreen
+    }
+}

@@ -1,0 +1,5 @@
+package app.settings
+
+object ChoiceItems {
+    val choices = arrayOf("one", "two", "three")
+}

@@ -1,0 +1,42 @@
+/*
+ * Predicate that holds one ItemFilter and answers test by calling
+ * PushNotificationsFragment.testPredicate with that filter and the tested object. and, negate and
+ * or build combined predicates through the default implementations in Predicate$_CC, passing this
+ * object as the base.
+ */
+package app.settings;
+
+import filters.ItemFilter;
+
+import j$.util.function.Predicate$_CC;
+
+import java.util.function.Predicate;
+
+public final /* synthetic */ class FilterPredicate implements Predicate {
+    public final /* synthetic */ ItemFilter filter;
+
+    public /* synthetic */ FilterPredicate(ItemFilter filter) {
+        this.filter = filter;
+    }
+
+    @Override // java.util.function.Predicate
+    public /* synthetic */ Predicate and(Predicate predicate) {
+        return Predicate$_CC.$default$and(this, predicate);
+    }
+
+    @Override // java.util.function.Predicate
+    public /* synthetic */ Predicate negate() {
+        return Predicate$_CC.$default$negate(this);
+    }
+
+    @Override // java.util.function.Predicate
+    public /* synthetic */ Predicate or(Predicate predicate) {
+        return Predicate$_CC.$default$or(this, predicate);
+    }
+
+    @Override // java.util.function.Predicate
+    public final boolean test(Object obj) {
+        // The filter is fixed at construction, so every call tests against the same ItemFilter.
+        return PushNotificationsFragment.testPredicate(this.filter, obj);
+    }
+}

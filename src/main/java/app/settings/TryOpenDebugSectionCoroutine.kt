@@ -1,0 +1,34 @@
+package app.settings
+
+import app.ui.LoadingDialog
+import flipboard.service.FlipboardManager
+import kotlinx.coroutines.CoroutineScope
+
+internal class TryOpenDebugSectionCoroutine(
+    private val ticketId: String,
+    private val fragment: InternalToolsFragment,
+    private val dialog: LoadingDialog,
+    private val valendoAllowed: Boolean
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        try {
+            val jiraClient = FlipboardManager.instance.jiraClient
+            // get section json (selectedSection.json) from Jira ticket
+            val jiraIssue = jiraClient.service.getIssue(ticketId)
+            val substitutedJson =  jiraIssue.fields.attachments?.firstOrNull { it.filename == "selectedSection.json" }?.jsonUrl
+
+            if (substitutedJson != null) {
+                fragment.openDebugSectionFromJsonUrl(
+                    substitutedJson, ticketId, dialog, valendoAllowed
+                )
+            } else {
+                fragment.showDebugSectionError(
+                    "Error retrieving selected section from given issue"
+                )
+            }
+        } catch (ex: Throwable) {
+            fragment.showDebugSectionError(ex.message)
+            dialog.dismiss()
+        }
+    }
+}

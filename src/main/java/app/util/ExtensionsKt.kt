@@ -1,0 +1,152 @@
+/*
+ * Small Kotlin extensions for collections, strings, float interpolation, Observable scheduling,
+ * temporary files, window insets and package lookup.
+ */
+package app.util
+
+import android.app.Activity
+import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Build
+import android.view.View
+import android.view.WindowManager
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import java.io.File
+import java.io.IOException
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import kp.Schedulers
+import scheduler.c_2
+import oo.Observable
+import st.c0_2
+import st.x_2
+
+/**
+ * Walks the iterator so a match can be removed in place when removeIfFound is set; returns null
+ * when nothing matches.
+ */
+inline fun <T> MutableIterable<T>.firstMatching(removeIfFound: Boolean = false, predicate: (T) -> Boolean): T? {
+    iterator().apply {
+        while (hasNext()) {
+            next().let {
+                if (predicate(it)) {
+                    if (removeIfFound) remove()
+                    return it
+                }
+            }
+        }
+    }
+    return null
+}
+
+fun <T> MutableSet<in T>.addIfNotNull(element: T?): Boolean? = element?.let { add(element) }
+
+/**
+ * Prefers a plain %s and falls back to %1$s; returns -1 when neither appears.
+ */
+fun String.indexOfFirstFormatArg(): Int = (indexOf("%s").takeIf { it != -1 } ?: indexOf("%1\$s"))
+
+inline fun <T> Collection<T>?.isNotNullOrEmpty(): Boolean = this != null && !isEmpty()
+
+/**
+ * A null receiver gives false; matching is case-sensitive unless ignoreCase is passed as true.
+ */
+inline fun CharSequence?.containsIgnoreCase(other: CharSequence, ignoreCase: Boolean = false): Boolean = this?.let { it.contains(other, ignoreCase) } == true
+
+/**
+ * 0.25f.lerp(10f, 20f) gives 12.5, and inverseLerp below undoes it: 12.5f.inverseLerp(10f, 20f)
+ * gives 0.25.
+ */
+inline fun Float.lerp(startValue: Float, endValue: Float) = startValue + this * (endValue - startValue)
+
+/**
+ * Equal bounds divide by zero, which gives infinity or NaN instead of throwing.
+ */
+inline fun Float.inverseLerp(initialValue: Float, finalValue: Float) = (this - initialValue) / (finalValue - initialValue)
+
+inline fun <T> Observable<T>.observeOnMainThread(): Observable<T> = observeOn(Schedulers.a())
+
+inline fun <T> Observable<T>.observeOnIoThread(): Observable<T> = observeOn(Schedulers.b())
+
+inline fun <T> Observable<T>.observeOnComputation(): Observable<T> = observeOn(c_2.e())
+
+inline fun <T> Observable<T>.subscribeOnMainThread(): Observable<T> = subscribeOn(Schedulers.a())
+
+inline fun <T> Observable<T>.subscribeOnIoThread(): Observable<T> = subscribeOn(Schedulers.b())
+
+inline fun <T> Observable<T>.subscribeOnComputation(): Observable<T> = subscribeOn(c_2.e())
+
+fun String.toJsonBody(): c0_2 = c0_2.a.c(this, x_2.e.b("text/json"))
+
+@Suppress("NOTHING_TO_INLINE")
+inline fun <T : CharSequence> T.nullIfBlank(): T? = if (isBlank()) null else this
+
+@Suppress("NOTHING_TO_INLINE")
+inline fun <T : Collection<*>> T.nullIfEmpty(): T? = if (isEmpty()) null else this
+
+/**
+ * The millisecond timestamp in the prefix, plus the random part that createTempFile adds, keeps
+ * names distinct. The external cache is used when available, otherwise the internal cache, and an
+ * IOException yields null.
+ */
+fun Context.createTempImageFile(extension: String): File? {
+    val timeStamp: String = SimpleDateFormat("yyyyMMdd_HHmmssSSS", Locale.US).format(Date())
+    return try {
+        File.createTempFile("temp_image_${timeStamp}_", ".$extension", externalCacheDir ?: cacheDir)?.apply {
+            deleteOnExit()
+        }
+    } catch (ex: IOException) {
+        // Error occurred while creating the File
+        null
+    }
+}
+
+/**
+ * From API 30 the window stops fitting system windows and the root view is padded by the insets
+ * instead; older versions rely on adjust-resize for the keyboard.
+ */
+fun Activity.enableEdgeToEdge(rootContentView: View) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+        window.setDecorFitsSystemWindows(false)
+        ViewCompat.setOnApplyWindowInsetsListener(rootContentView) { v, insets ->
+            v.applyInsetsPadding(insets,
+            types = WindowInsetsCompat.Type.d() or WindowInsetsCompat.Type.a()
+            )
+        }
+    } else {
+        @Suppress("DEPRECATION")
+        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
+    }
+}
+
+private fun View.applyInsetsPadding(
+    insets: WindowInsetsCompat,
+    types: Int
+): WindowInsetsCompat {
+    // Replaces the view's existing padding entirely with the inset sizes.
+    insets.getInsets(types).apply {
+        setPadding(left, top, right, bottom)
+    }
+    // Consuming the insets stops them from being passed on to child views.
+    return WindowInsetsCompat.CONSUMED
+}
+
+/**
+ * True for the same reference, including both null. Otherwise the sizes must match and the
+ * elements must be equal pairwise in order, so [1,2] and [2,1] differ.
+ */
+fun <T> List<T>?.hasSameElements(other: List<T>?): Boolean = this === other || (this != null && other != null && size == other.size && zip(other).all { it.first == it.second })
+
+@Suppress("DEPRECATION")
+fun PackageManager.isPackageEnabled(packageName: String) = try {
+    getApplicationInfo(packageName, 0).enabled
+} catch (e: PackageManager.NameNotFoundException) {
+    false
+}
+
+/**
+ * Finds the first match anywhere in the text, or null if there is none.
+ */
+fun CharSequence.matchRegex(regex: Regex) = regex.find(this)

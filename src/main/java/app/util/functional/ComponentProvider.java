@@ -1,0 +1,9 @@
+package app.util.functional;
+
+/**
+ * A {@link ComponentApplication} whose result is untyped.
+ */
+public interface ComponentProvider
+  extends ComponentApplication<Object>
+{
+}

@@ -1,0 +1,39 @@
+package app.util2
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import androidx.activity.ComponentActivity
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+
+object AppQuit {
+
+    @JvmStatic
+    fun Context.sendQuitBroadcast() {
+        sendBroadcast(Intent("flipboard.app.QUIT").setPackage(packageName))
+    }
+
+    @JvmStatic
+    fun ComponentActivity.registerQuitReceiver() {
+        val activity = this
+        // Finishes the activity when the quit broadcast arrives while it is alive
+        lifecycle.a(object : DefaultLifecycleObserver {
+            private var receiver: BroadcastReceiver? = null
+            override fun b(owner: LifecycleOwner) {
+                receiver = object : BroadcastReceiver() {
+                    override fun onReceive(context: Context, intent: Intent) {
+                        activity.finish()
+                    }
+                }
+                ContextCompat.registerReceiver(activity, receiver, IntentFilter("flipboard.app.QUIT"), ContextCompat.RECEIVER_NOT_EXPORTED)
+            }
+
+            override fun x(owner: LifecycleOwner) {
+                receiver?.let { activity.unregisterReceiver(it) }
+            }
+        })
+    }
+}

@@ -1,0 +1,307 @@
+package app.zenrenor
+
+import ads.MagazineActions
+import android.graphics.drawable.Drawable
+import androidx.lifecycle.ViewModel
+import d2.o0_2
+import flipboard.createMagazine.CreateMagazineResponse
+import flipboard.io.FavoritesManager
+import flipboard.model.Magazine
+import flipboard.model.flapresponse.FlipboardBaseResponse
+import flipboard.service.FeedUpdater
+import flipboard.service.FlipboardApp
+import flipboard.service.MagazineVisibility
+import flipboard.service.Section
+import flipboard.toolbox.usage.UsageEvent
+import k0.l3_2
+import observers.EmptyObserver
+import oo.l_2
+import ro.e_2
+import app.ads2.SnackbarHelper
+import util.nullIfBlank
+import util.observeOnComputation
+import util.subscribeOnIoThread
+import x1.l0_2
+
+/**
+ * ViewModel for editing magazine properties.
+ *
+ * Handles the API calls for creating and updating magazines.
+ *
+ * @param currentUserName Provider for current user's display name
+ * @param getAvatarUrl Provider for avatar URLs by user ID
+ * @param getAvatarDrawable Provider for avatar drawables
+ */
+class ZenreNorViewModel(
+    private val currentUserName: () -> String,
+    private val getAvatarUrl: (String) -> String?,
+    private val getAvatarDrawable: (String, Int) -> Drawable
+) : ViewModel() {
+
+    companion object {
+        private const val DEFAULT_USER_ID = "flipboard"
+    }
+
+    var shouldFollow: Boolean = false
+    var moduleName: String? = null
+    var originName: String? = null
+    var magazine: Magazine? = null
+    var section: Section? = null
+    var eventData: UsageEvent.MethodEventData? = null
+
+    // Avatar URL shown unless another user authored the magazine
+    private val defaultAvatarUrl: String? = getAvatarUrl(DEFAULT_USER_ID)
+
+    // Form state (managed by Compose)
+    private val titleInputState = l3_2.j(o0_2("", l0_2.a(0)))
+    private val descriptionInputState = l3_2.j(o0_2("", l0_2.a(0)))
+    private val privateVisibilityState = l3_2.j(false)
+    private val savingState = l3_2.j(false)
+
+    /**
+     * Current title input from the form.
+     */
+    var titleInput: o0_2
+        get() = titleInputState.value as o0_2
+        set(value) {
+            titleInputState.value = value
+        }
+
+    /**
+     * Current description input from the form.
+     */
+    var descriptionInput: o0_2
+        get() = descriptionInputState.value as o0_2
+        set(value) {
+            descriptionInputState.value = value
+        }
+
+    /**
+     * Current private visibility state.
+     */
+    var privateVisibility: Boolean
+        get() = privateVisibilityState.value as Boolean
+        set(value) {
+            privateVisibilityState.value = value
+        }
+
+    /**
+     * Whether a save operation is in progress.
+     */
+    var saving: Boolean
+        get() = savingState.value as Boolean
+        set(value) {
+            savingState.value = value
+        }
+
+    /**
+     * Get the author's avatar URL for display.
+     */
+    fun getAuthorAvatarUrl(): String? {
+        return magazine?.let { mag ->
+            return if (mag.author?.userid != FlipboardApp.instance.getCurrentUser().uid) {
+                mag.author.authorImage.getSmallestAvailableUrl()
+            } else {
+                defaultAvatarUrl
+            }
+        } ?: defaultAvatarUrl
+    }
+
+    /**
+     * Get the author's display name for display.
+     * @param withYouAppended Whether to append "(You)" to the current user's name
+     */
+    fun getAuthorDisplayName(withYouAppended: Boolean = true): String {
+        return magazine?.let { mag ->
+            return if (mag.author?.userid != FlipboardApp.instance.getCurrentUser().uid) {
+                mag.author.authorDisplayName!!
+            } else {
+                if (withYouAppended) "${currentUserName()} (You)" else currentUserName()
+            }
+        } ?: if (withYouAppended) "${currentUserName()} (You)" else currentUserName()
+    }
+
+    /**
+     * Save the magazine (update when both magazine and section are set, otherwise create).
+     * @param onComplete Callback with the resulting Magazine or error
+     */
+    fun save(onComplete: (Magazine?, Throwable?) -> Unit) {
+        val mag = magazine
+        val sect = section
+        if (sect != null && mag != null) {
+            updateMagazine(sect, mag, onComplete)
+        } else {
+            createMagazine(onComplete)
+        }
+    }
+
+    private fun logEditEvents(activity: Section, resultStatus: Int, isTitleChanged: Boolean, isPrivacyChanged: Boolean) {
+        val module = moduleName ?: ""
+        if (isTitleChanged) {
+            MagazineActions.logEditEvent(activity, UsageEvent.EventDataType.edit_title_description, eventData, module, resultStatus)
+        }
+        if (isPrivacyChanged) {
+            MagazineActions.logEditEvent(activity, UsageEvent.EventDataType.edit_privacy, eventData, module, resultStatus)
+        }
+    }
+
+    private fun createMagazine(onComplete: (Magazine?, Throwable?) -> Unit) {
+        saving = true
+        val visibility = if (privateVisibility) MagazineVisibility.privateMagazine else MagazineVisibility.publicMagazine
+        val titleText = titleInput.h
+
+        val createMagazineObservable = FlipboardApp.instance.accountService.getApi()
+            .createMagazine(
+                titleText,
+                descriptionInput.h.nullIfBlank(),
+                visibility.key
+            )
+            .subscribeOnIoThread()
+            .e0 { response: CreateMagazineResponse ->
+                response.getMagazine()
+                    ?: throw IllegalArgumentException("Server sent a null magazine")
+            }
+            .O { createdMagazine: Magazine ->
+                FlipboardApp.instance.getCurrentUser().addMagazine(createdMagazine)
+                if (shouldFollow) {
+                    FavoritesManager.addFavorite(
+                        Section(
+                            createdMagazine.remoteid,
+                            "magazine",
+                            createdMagazine.title,
+                            "flipboard",
+                            null,
+                            createdMagazine.magazineVisibility === MagazineVisibility.privateMagazine
+                        ),
+                        "magazine_creation"
+                    ).e0 { createdMagazine }
+                } else {
+                    l_2.d0(createdMagazine)
+                }
+            }
+
+        createMagazineObservable
+            .observeOnComputation()
+            .C(CreateErrorHandler(onComplete, visibility, this))
+            .E(CreateSuccessHandler(onComplete, visibility, this))
+            .z { stopSavingCreate() }
+            .b(EmptyObserver<Magazine>())
+    }
+
+    private fun stopSavingCreate() {
+        saving = false
+    }
+
+    private fun updateMagazine(
+        activity: Section,
+        magazineToUpdate: Magazine,
+        onComplete: (Magazine?, Throwable?) -> Unit
+    ) {
+        saving = true
+        val titleText = titleInput.h
+        val descriptionText = descriptionInput.h
+        val isTitleChanged = !(titleText == magazineToUpdate.title && descriptionText == magazineToUpdate.description)
+        val visibility = if (privateVisibility) MagazineVisibility.privateMagazine else MagazineVisibility.publicMagazine
+        val isPrivacyChanged = visibility != magazineToUpdate.magazineVisibility
+
+        val editMagazineObservable = FlipboardApp.instance.accountService.getApi()
+            .editMagazine(
+                magazineToUpdate.magazineTarget,
+                visibility.key,
+                titleText,
+                descriptionText,
+                magazineToUpdate.magazineContributorsCanInviteOthers
+            )
+            .subscribeOnIoThread()
+
+        editMagazineObservable
+            .observeOnComputation()
+            .E(
+                UpdateResponseHandler(
+                    magazineToUpdate,
+                    titleText,
+                    descriptionText,
+                    visibility,
+                    activity,
+                    this,
+                    isTitleChanged,
+                    isPrivacyChanged,
+                    onComplete
+                )
+            )
+            .C { throwable: Throwable ->
+                logEditEvents(activity, 0, isTitleChanged, isPrivacyChanged)
+                onComplete.invoke(null, throwable)
+            }
+            .z { stopSavingUpdate() }
+            .b(EmptyObserver<FlipboardBaseResponse>())
+    }
+
+    private fun stopSavingUpdate() {
+        saving = false
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        // Reset the form state
+        titleInput = o0_2("", l0_2.a(0))
+        descriptionInput = o0_2("", l0_2.a(0))
+        privateVisibility = false
+    }
+
+    private class CreateErrorHandler(
+        private val onComplete: (Magazine?, Throwable?) -> Unit,
+        private val visibility: MagazineVisibility,
+        private val viewModel: ZenreNorViewModel
+    ) : e_2<Throwable> {
+        override fun accept(it: Throwable) {
+            onComplete.invoke(null, it)
+            MagazineActions.submitVisibilityEvent(visibility, 0, viewModel.moduleName, null)
+        }
+    }
+
+    private class CreateSuccessHandler(
+        private val onComplete: (Magazine?, Throwable?) -> Unit,
+        private val visibility: MagazineVisibility,
+        private val viewModel: ZenreNorViewModel
+    ) : e_2<Magazine> {
+        override fun accept(it: Magazine) {
+            onComplete.invoke(it, null)
+            MagazineActions.submitCreatedMagazineEvent(
+                visibility,
+                1,
+                viewModel.moduleName,
+                it.description?.length,
+                SnackbarHelper.toTag(it.remoteid),
+                it.title
+            )
+        }
+    }
+
+    private class UpdateResponseHandler(
+        private val magazine: Magazine,
+        private val titleText: String?,
+        private val descriptionText: String?,
+        private val visibility: MagazineVisibility,
+        private val activity: Section,
+        private val viewModel: ZenreNorViewModel,
+        private val isTitleChanged: Boolean,
+        private val isPrivacyChanged: Boolean,
+        private val onComplete: (Magazine?, Throwable?) -> Unit
+    ) : e_2<FlipboardBaseResponse> {
+        override fun accept(it: FlipboardBaseResponse) {
+            if (it.success) {
+                magazine.title = titleText
+                magazine.description = descriptionText
+                magazine.magazineVisibility = visibility
+                FlipboardApp.instance.getCurrentUser().updateMagazine(magazine)
+                FeedUpdater.refreshSection(activity, true, false)
+                viewModel.logEditEvents(activity, 1, isTitleChanged, isPrivacyChanged)
+                onComplete.invoke(magazine, null)
+            } else {
+                viewModel.logEditEvents(activity, 0, isTitleChanged, isPrivacyChanged)
+                onComplete.invoke(null, RuntimeException("Magazine Update Failed"))
+            }
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package ats.helper
+
+import com.selmemex.ats.model.LRAtsConfiguration
+import com.selmemex.ats.model.LRIdentifierData
+import com.selmemex.ats.model.SdkStatus
+import callbacks.CompletionHandlerCallback
+import callbacks.IdentifierCallback
+
+/**
+ * Contains SDK functions, each delegating to AtsManagerHelper
+ */
+internal object AtsFacade {
+
+    fun registerIdentifier(id: LRIdentifierData, callback: IdentifierCallback) {
+        AtsManagerHelper.getEnvelope(id, callback)
+    }
+
+    fun getSdkStatus(): SdkStatus {
+        return AtsManagerHelper.getStatus()
+    }
+
+    fun getSdkVersion(): String {
+        return AtsManagerHelper.getSdkVersion()
+    }
+
+    fun isSdkEnabled(): Boolean {
+        return AtsManagerHelper.isOptedOut()
+    }
+
+    fun initialize(
+        lrConfiguration: LRAtsConfiguration,
+        lrCompletionHandlerCallback: CompletionHandlerCallback
+    ) {
+        AtsManagerHelper.initialize(lrConfiguration, lrCompletionHandlerCallback)
+    }
+
+    fun shutdown() {
+        AtsManagerHelper.launchInitialization()
+    }
+
+    fun setOptedOut(optedOut: Boolean) {
+        AtsManagerHelper.setOptedOut(optedOut)
+    }
+}

@@ -1,0 +1,5 @@
+package com.flipboard.composeBridge
+
+enum class PresenterType {
+    Commentary, CustomFeeds, CustomFeedsTuning, ItemFlip, MagazineCreateOrEdit
+}

@@ -1,0 +1,11 @@
+package com.flipboard.networking.flap.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * @suppress
+ */
+@Serializable
+data class RecommendedFiltersResult(
+    val results: List<RecommendedFilterItem>? = listOf()
+)

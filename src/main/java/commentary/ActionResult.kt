@@ -1,0 +1,7 @@
+package commentary
+
+sealed class ActionResult {
+    object Unchanged: ActionResult()
+    object Completed: ActionResult()
+    class Failure(val failureReason: ActionFailureReason): ActionResult()
+}

@@ -1,0 +1,55 @@
+package commentary
+
+import activity.ActivityItem
+import api.client.FlapService
+import app.feed.ServiceType
+import flipboard.service.FlipboardManager
+import mapping.ResponseMapper
+import result.NetworkResult
+import xs.Dispatchers
+import xs.g
+
+/**
+ * Caches [ActivityItem] instances keyed by social id and keeps their like state
+ * in sync for the current Flipboard account.
+ */
+public class ActivityRepository(
+    private val flapService: FlapService,
+    private val flipboardManager: FlipboardManager,
+) {
+    private val activityCache = androidx.collection.r<String, ActivityItem>(500)
+
+    public suspend fun fetchActivity(
+        itemIds: List<String>,
+    ) {
+        val items =
+            g(Dispatchers.b()) {
+                (ResponseMapper.toResult(flapService.postActivity(itemIds)) { it.items } as? NetworkResult.Success<List<ActivityItem>>)
+                    ?.data
+            }
+
+        items?.forEach { activityCache.put(it.socialId, it)}
+    }
+
+    public fun isLiked(socialId: String): Boolean {
+        val currentSectionUser = flipboardManager.getCurrentUser().getAccount("flipboard")
+        return currentSectionUser != null &&  activityCache.get(socialId)?.isLikedBy(ServiceType.flipboard,currentSectionUser.serviceId) ?: false
+    }
+
+    public suspend fun setLiked(
+        socialId: String,
+        isLiked: Boolean,
+    ) {
+        val currentSectionUser = flipboardManager.getCurrentUser().getAccount("flipboard") ?: return
+        if (isLiked) flapService.likeItem(socialId) else flapService.unlikeItem(socialId)
+        var cachedActivityItem = activityCache.get(socialId)
+        if (cachedActivityItem != null) {
+           cachedActivityItem.updateLiked(isLiked= isLiked,
+                                serviceName = ServiceType.flipboard,
+                                serviceId = currentSectionUser.serviceId,
+                                authorServiceUsername = currentSectionUser.getScreenname(),
+                                authorDisplayName = currentSectionUser.getName(),
+                                authorAvatarImage = currentSectionUser.getProfileImageUrl())
+        }
+    }
+}

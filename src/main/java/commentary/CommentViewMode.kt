@@ -1,0 +1,7 @@
+package commentary
+
+enum class CommentViewMode {
+    COMMENTS,
+    LIKES,
+    FLIPS
+}

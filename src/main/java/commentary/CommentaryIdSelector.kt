@@ -1,0 +1,7 @@
+package commentary
+
+import com.flipboard.data.models.Commentary
+
+internal object CommentaryIdSelector : (Commentary) -> Any {
+    override fun invoke(it: Commentary): Any = it.authorUsername!!
+}

@@ -1,0 +1,28 @@
+package commentary
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.material.FloatingActionButton
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.colorResource
+import flipboard.core.R
+
+internal class CommentsSheetContent(
+    private val callback: (CommentAuthor?) -> Unit,
+    private val item: CommentItem,
+) : @Composable (AnimatedVisibilityScope) -> Unit {
+    @Composable
+    override operator fun invoke(p1: AnimatedVisibilityScope) = renderSheet(p1)
+
+    @Composable
+    private fun renderSheet(scope: AnimatedVisibilityScope) {
+        val buttonColor = colorResource(R.color.brand_red)
+        FloatingActionButton(
+            onClick = {
+                val authorItem = item.getFlipAttribution()
+                callback(if (authorItem != null) CommentAuthor.AttributionAuthor(authorItem) else null)
+            },
+            backgroundColor = buttonColor,
+            content = CommentarySingletons.commentIcon,
+        )
+    }
+}

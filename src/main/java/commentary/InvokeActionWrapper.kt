@@ -1,0 +1,7 @@
+package commentary
+
+internal class InvokeActionWrapper(private val action: () -> Unit): () -> Unit {
+    override fun invoke() {
+        action()
+    }
+}

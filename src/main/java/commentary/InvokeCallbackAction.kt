@@ -1,0 +1,9 @@
+package commentary
+
+internal class InvokeCallbackAction(
+    private val callback: () -> Unit,
+) : () -> Unit {
+    override operator fun invoke() {
+        callback()
+    }
+}

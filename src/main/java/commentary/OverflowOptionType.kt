@@ -1,0 +1,9 @@
+package commentary
+
+enum class OverflowOptionType {
+    COPY,
+    BLOCK,
+    REPORT,
+    MUTE,
+    REMOVE
+}

@@ -1,0 +1,10 @@
+package commentary
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelProvider
+
+class ViewModelProviderFactoryGetter3(
+    private val activity: ComponentActivity,
+) : () -> ViewModelProvider.Factory {
+    override operator fun invoke(): ViewModelProvider.Factory = activity.defaultViewModelProviderFactory
+}

@@ -1,0 +1,10 @@
+package commentary
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelStore
+
+class ViewModelStoreGetter2(
+    private val activity: ComponentActivity,
+) : () -> ViewModelStore {
+    override operator fun invoke(): ViewModelStore = activity.viewModelStore
+}

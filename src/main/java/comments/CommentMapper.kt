@@ -1,0 +1,128 @@
+package comments
+
+import android.content.Context
+import com.flipboard.data.models.Commentary
+import commentary.CommentContextItem
+import commentary.CommentItem
+import commentary.FlipAttribution
+import flipboard.model.FeedItem
+import flipboard.model.toValidImage
+import flipboard.model.toValidSectionLink
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import helpers.authorLabel
+import util.nullIfBlank
+
+object CommentMapper {
+
+    fun buildRequest(
+        context: Context,
+        item: FeedItem,
+        section: Section,
+        isMagazineComment: Boolean,
+        navFrom: String
+    ): CommentItem? {
+        val original = if (item.isStatus) item.originalItem else null
+        val originalItem = original ?: item
+        val flipAttributionItem = if (!item.isStatus) item.flipAttributionItem else item
+        val canReply = item.canReply && !FlipboardManager.getInstance2().currentUser.isAnonymous
+        val id = item.id ?: return null
+        val socialActivityId = item.socialActivityId ?: return null
+        val service = item.service ?: return null
+        val accountIcon = FlipboardManager.getInstance2().getServiceIcon(item.service)
+        val title = originalItem.strippedTitle?.nullIfBlank()
+        val body = originalItem.getText()?.nullIfBlank()
+        val contextHighlightedTerms = originalItem.sectionLinks?.mapNotNull {
+            it.toValidSectionLink()
+        }
+        val contextDescription = originalItem.authorLabel(context)?.nullIfBlank()
+        val contextImage = originalItem.availableImage?.largestAvailableUrl
+        val sectionIdToReportWhenFlagged = item.sectionIdToReportWhenFlagged
+        val sectionRemoteId = section.remoteID
+        val sectionTitle = section.title
+        val itemSectionName = item.section?.remoteid
+        val commentContextItem = CommentContextItem(
+            title = title,
+            body = body,
+            highlightedTerms = contextHighlightedTerms,
+            description = contextDescription,
+            image = contextImage,
+            isStatus = originalItem.isStatus,
+            isOriginal = flipAttributionItem === originalItem
+        )
+        val flipAttribution = flipAttributionItem?.let { attributionItem ->
+            FlipAttribution(
+                service = attributionItem.service,
+                subject = attributionItem.getText()?.nullIfBlank(),
+                subjectHighlightedTerms = attributionItem.sectionLinks?.mapNotNull { sectionLink ->
+                    sectionLink.toValidSectionLink()
+                },
+                authorName = attributionItem.authorDisplayName,
+                authorImage = attributionItem.authorImage?.largestAvailableUrl,
+                magazineTitle = attributionItem.magazineSectionLink?.title,
+                timestamp = attributionItem.dateCreated
+                    .takeIf { it > 0 },
+                isRichTippable = originalItem.isStatus,
+                canExpandRichTip = attributionItem === originalItem
+            )
+        }
+        return CommentItem(
+            canReply = canReply,
+            commentId = id,
+            socialCommentItemId = socialActivityId,
+            serviceName = service,
+            serviceIcon = accountIcon,
+            contextItem = commentContextItem,
+            flipAttribution = flipAttribution,
+            sectionReportIdentifier = sectionIdToReportWhenFlagged,
+            sectionRemoteId = sectionRemoteId,
+            sectionTitle = sectionTitle,
+            isMagazineComment = isMagazineComment,
+            itemSectionName = itemSectionName,
+            navFrom = navFrom
+        )
+    }
+
+    fun FeedItem.toCommentary(hidden: Boolean = false, showUrlAsText: Boolean = false): Commentary {
+        val text = if (showUrlAsText && this.text.isNullOrBlank() && isStatus && !urls.isNullOrEmpty()) {
+            urls.first()
+        } else {
+            this.text
+        }
+        return Commentary(
+            id = id,
+            type = getType(),
+            service = service,
+            text = text,
+            dateCreated = dateCreated,
+            authorDisplayName = authorDisplayName,
+            authorUsername = authorUsername,
+            authorImage = authorImage?.toValidImage(),
+            referredByItems = referredByItems?.map { it.toCommentary() },
+            userid = userid,
+            sectionLinks = sectionLinks?.mapNotNull { it.toValidSectionLink() },
+            sourceURL = sourceURL,
+            isHidden = hidden,
+        )
+    }
+
+    fun flipboard.model.Commentary.copyCommentary(): Commentary {
+        return Commentary(
+            id = id,
+            type = type,
+            service = service,
+            text = text,
+            dateCreated = dateCreated,
+            authorDisplayName = authorDisplayName,
+            authorUsername = authorUsername,
+            authorDescription = authorDescription,
+            authorImage = authorImage?.toValidImage(),
+            referredByItems = referredByItems?.map { it!!.copyCommentary() },
+            userid = userid,
+            sectionLinks = sectionLinks?.mapNotNull { it!!.toValidSectionLink() },
+            sourceURL = sourceURL,
+            isHidden = hidden,
+        )
+    }
+
+}

@@ -1,0 +1,188 @@
+package community
+
+import android.view.LayoutInflater
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import dialogs.AlertDialogFragment
+import dialogs.DialogCallback
+import flipboard.activities.AccountLoginActivity
+import flipboard.activities.FlipboardActivity
+import flipboard.core.R
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.service.UserSession
+import flipboard.service.UserSession2
+import flipboard.toolbox.usage.UsageEvent
+import kotlin.jvm.internal.Ref
+import kp.a_2
+import rxutil.DisposableObserver
+import rxutil.disposedBy
+import rxutil.disposedByView
+import app.ads2.SignInManager
+import app.util2.AndroidUtils
+import app.util.StringFormatter
+import util.observeOnComputation
+
+/** Join/leave button for a community group section. Its appearance follows the
+ * section's membership state, refreshed from the section event bus while attached. */
+class CommunityJoinButton(
+    private val activity: FlipboardActivity,
+    section: Section,
+    private val navFrom: String,
+) {
+
+    val button: TextView =
+        LayoutInflater.from(activity).inflate(R.layout.community_group_join_button, null) as TextView
+
+    init {
+        updateButtonState(section.meta.isMember())
+        button.setOnClickListener { handleButtonClick(section) }
+        button.addOnAttachStateChangeListener(object : android.view.View.OnAttachStateChangeListener {
+            public override fun onViewAttachedToWindow(v: android.view.View) {
+                observeOnComputation(
+                    Section.Companion
+                        .eventBus()
+                        .events()
+                        .disposedByView(button),
+
+                    )
+                    .L {
+                        it is Section.SectionEvent.Saved && it.section.isSameRemoteSection(section)
+                    }
+                    .E {
+                        updateButtonState(section.meta.isMember())
+                    }
+                    .b(DisposableObserver())
+            }
+
+            public override fun onViewDetachedFromWindow(v: android.view.View) {
+            }
+        })
+    }
+
+    private fun handleButtonClick(section: Section) {
+        if (SignInManager.hasPendingAccountDetails()) {
+            // Sign in first, then refresh the membership state from the user's communities
+            AccountLoginActivity.launcher.startForResult(
+                activityOrFragment = activity,
+                inMessage = "group",
+                showCancelButton = false,
+                closeOnSuccess = false,
+                requestCode = 1337,
+            ) { accountResult ->
+                if (accountResult.isSignUpOrLoginCompleted) {
+                    observeOnComputation(
+                        FlipboardManager.instance.accountService.communities()
+                    )
+                        .E {
+                            updateButtonState(it.any {
+                                val joinTarget = it.magazineTarget
+
+                                joinTarget == section.meta.magazineTarget ?: section.meta.joinTarget
+                            })
+                        }
+                        .b(DisposableObserver())
+                }
+            }
+        } else if (section.meta.isMember()) {
+            showLeaveDialog(section)
+        } else {
+            openJoinFlow(section)
+        }
+    }
+
+    private fun openJoinFlow(section: Section) {
+        GroupJoinPrompt.showJoinSheet(activity, section, navFrom)
+    }
+
+    private fun showLeaveDialog(section: Section) {
+        val message = StringFormatter.format(
+            activity.resources.getString(R.string.community_group_leave_dialog_message),
+            section.title,
+        )
+        val leaveDialog = AlertDialogFragment()
+        leaveDialog.setTitleResId(R.string.community_group_leave_group_dialog_title)
+        leaveDialog.setMessage(message)
+        leaveDialog.setNegativeButtonResId(R.string.cancel_button)
+        leaveDialog.setPositiveButtonResId(R.string.community_group_confirm_leave)
+        leaveDialog.setDialogCallback(object : DialogCallback() {
+                override fun onPositiveButtonClicked(dialog: DialogFragment) {
+                    UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general).apply {
+                        set(UsageEvent.CommonEventData.method, "tap_leave")
+                        set(UsageEvent.CommonEventData.type, "leave_group_dialog")
+                        set(UsageEvent.CommonEventData.section_id, section.remoteId)
+                        set(UsageEvent.CommonEventData.nav_from, navFrom)
+                    }.submit()
+
+                    val success = Ref.IntRef()
+                    val leaveObservable = FlipboardManager.instance.accountService.api()
+                        .leaveCommunityGroup(section.meta.joinTarget)
+                        .w0(a_2.b())
+
+                    observeOnComputation(
+                        leaveObservable.disposedBy(activity)
+                    )
+                        .E {
+                            success.element = 1
+                            section.meta.isMember = false
+                            updateButtonState(false)
+                            UserSession.sectionEvents.post(
+                                UserSession2(FlipboardManager.instance.currentUser)
+                            )
+                        }
+                        .C {
+                            AndroidUtils.showShortToastRes(activity, R.string.something_wrong_error_message)
+                        }
+                        .z {
+                            logLeaveEvent(section, success)
+                        }
+                        .b(DisposableObserver())
+                }
+
+                override fun onNegativeButtonClicked(dialog: DialogFragment?) {
+                    UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general).apply {
+                        set(UsageEvent.CommonEventData.method, "tap_cancel")
+                        set(UsageEvent.CommonEventData.type, "leave_group_dialog")
+                        set(UsageEvent.CommonEventData.section_id, section.remoteId)
+                        set(UsageEvent.CommonEventData.nav_from, navFrom)
+                    }.submit()
+                }
+            })
+        leaveDialog.showDialog(activity, "leave_community_group")
+
+        UsageEvent.create(UsageEvent.EventAction.display, UsageEvent.EventCategory.general).apply {
+            set(UsageEvent.CommonEventData.type, "leave_group_dialog")
+            set(UsageEvent.CommonEventData.section_id, section.remoteId)
+            set(UsageEvent.CommonEventData.nav_from, navFrom)
+        }.submit()
+    }
+
+    private fun logLeaveEvent(section: Section, success: Ref.IntRef) {
+        UsageEvent.create(
+            UsageEvent.EventAction.leave_group,
+            UsageEvent.EventCategory.social,
+            ).apply {
+                set(UsageEvent.CommonEventData.type, section.usageType())
+                set(UsageEvent.CommonEventData.section_id, section.remoteId)
+                set(UsageEvent.CommonEventData.success, success.element)
+                set(UsageEvent.CommonEventData.nav_from, navFrom)
+            }
+            .submit()
+    }
+
+    private fun updateButtonState(isMember: Boolean) {
+        val drawable = if (isMember) {
+            R.drawable.community_join_button_background_joined
+        } else {
+            R.drawable.community_join_button_background_join
+        }
+        button.setBackgroundResource(drawable)
+
+        val titleId = if (isMember) {
+            R.string.community_group_joined_button_text
+        } else {
+            R.string.community_group_join_button_text
+        }
+        button.setText(activity.resources.getString(titleId))
+    }
+}

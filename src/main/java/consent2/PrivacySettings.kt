@@ -1,0 +1,532 @@
+/*
+ * Decides whether privacy consent still has to be gathered, and drives the consent library to show
+ * either a consent message or a privacy manager over a BaseActivity. tryRetrieveConsentStatus and
+ * tryShowConsentPrivacyManager each pass a series of gates and claim a busy flag. They then call
+ * createSpConsentLib, which wires a ConsentViewClient and a lifecycle observer to a fresh library
+ * instance. ConsentViewClient handles the library's callbacks: it hosts the returned view in a
+ * bottom sheet or a dialog, publishes to consentStatusState once consent is ready, and clears both
+ * busy flags on finish, error, dismissal or activity destruction. The applicability and consent
+ * getters re-read stored library state on every access.
+ */
+package consent2
+
+import android.content.Context
+import android.graphics.Color
+import android.util.Log
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+import androidx.preference.PreferenceManager
+import ui.dialog2.DialogCallback
+import dialog.PrivacyDialogFragment
+import flipboard.activities.BaseActivity
+import flipboard.core.R
+import flipboard.gui.SwipeDismissBottomSheetDialog
+import flipboard.service.AppManager
+import flipboard.util.AppLog
+import app.ads2.CrashlyticsLogger
+import app.settings.InternalToolsFragment
+import state.ConflatedState
+import util.nullIfBlank
+import widget.ConsentViewDialog
+
+/**
+ * This class manages the app's settings related to the user's privacy,
+ * specifically surrounding the privacy laws that apply in their region.
+ *
+ * <p>Currently supports the California Consumer Privacy Act (CCPA) and the EU GDPR, through the SourcePoint library.</p>
+ */
+object PrivacySettings {
+    /**
+     * Used for logging and debugging consent stuff only.
+     */
+    private val consentLogger = AppLog.create("consent", false)
+    /**
+     * Set while a consent message load is in flight, so that repeated tryRetrieveConsentStatus
+     * calls do nothing. Every path that ends a load clears it: the finish callback, error, dialog
+     * dismissal, an invisible activity, or activity destroy.
+     */
+    private var loadingMessage = false
+    /**
+     * Same role as loadingMessage, but it guards tryShowConsentPrivacyManager. It is always
+     * cleared together with loadingMessage.
+     */
+    private var showingPrivacyManager = false
+    /**
+     * Conflated, so collectors see only the latest signal. ConsentViewClient offers an empty
+     * string once consent is ready.
+     */
+    private val consentStatus = ConflatedState<String>()
+
+    /**
+     * Exposes the state read-only under the public name, so outside modules can observe it without
+     * replacing the backing field.
+     */
+    val consentStatusState: ConflatedState<String>
+        get() = consentStatus
+
+    /**
+     * Return true if CCPA is applicable to the current user.
+     * False means indeterminate, until isConsentStatusKnown is true.
+     */
+    val isCcpaApplies: Boolean
+        get() = xk.e_2.a(AppManager.instance.appContext, sk.b_2.CCPA)
+
+    /**
+     * Return the user's CCPA consent status, or null if the status can't be determined.
+     */
+    val ccpaConsent: String?
+        get() {
+            // Both stored values are read on every access and never cached here, so results follow
+            // whatever the library has persisted.
+            val consent = xk.e_2.d(AppManager.instance.appContext).a()
+            // The null-safe chain plus nullIfBlank makes both a missing value and a blank string
+            // come back as null. The needs* checks and isConsentStatusKnown rely on that.
+            return consent?.a()?.a()?.nullIfBlank()
+        }
+
+    /**
+     * Return true if GDPR is applicable to the current user.
+     * False means indeterminate, until isConsentStatusKnown is true.
+     */
+    val isGdprApplies: Boolean
+        get() = xk.e_2.a(AppManager.instance.appContext, sk.b_2.GDPR)
+
+    /**
+     * Return the user's GDPR consent status, or null if the status can't be determined.
+     */
+    val gdprConsent: String?
+        get() {
+            val consent = xk.e_2.d(AppManager.instance.appContext).b()
+            return consent?.a()?.a()?.nullIfBlank()
+        }
+
+    /**
+     * Shared configuration for every library instance. The build flavour picks the numeric and
+     * string values passed to g and h, and the internal tools switches pick the environment.
+     */
+    private val spConsentLibLazy = fk.f_2.a { builder: fk.e_2 ->
+        builder.e(1142)
+        builder.g(if (AppManager.instance.isBoxerBuild) 29608 else 29607)
+        builder.h(if (AppManager.instance.isBoxerBuild) "YOUR_BOXER_PROPERTY_NAME" else "YOUR_PROPERTY_NAME")
+        builder.f(if (InternalToolsFragment.isStagingConsentEnabled()) rk.a_2.STAGE else rk.a_2.PUBLIC)
+        // Only the campaigns switched on in internal tools are registered. With both switches off,
+        // tryRetrieveConsentStatus returns before any instance is built.
+        if (InternalToolsFragment.isCcpaConsentEnabled()) {
+            builder.i(sk.b_2.CCPA)
+        }
+        if (InternalToolsFragment.isGdprConsentEnabled()) {
+            builder.i(sk.b_2.GDPR)
+        }
+    }
+
+    /**
+     * Builds a library instance tied to one activity. Reading lazyLib.value at the end forces
+     * creation right away, and creation shows the indeterminate progress dialog through
+     * buildConsentClient.
+     */
+    private fun createSpConsentLib(activity: BaseActivity, allowDismissingDialog: Boolean): zj.d_2 {
+        val lazyLib = gk.b_2.a { builder: fk.d_2 ->
+            builder.h(spConsentLibLazy)
+            val userId = AppManager.instance.currentUser.userId
+            // A user id of "0" is treated as having no account, so no id is passed to the builder.
+            val authId = if (userId == "0") null else userId
+            if (authId != null) {
+                builder.f(authId)
+            }
+            builder.e(activity)
+            builder.g(buildConsentClient(activity, allowDismissingDialog))
+        }
+        // Registered before the value is forced, so the instance is disposed when the activity is
+        // destroyed and both busy flags are reset.
+        activity.lifecycle.addObserver(DisposeSpConsentObserver(lazyLib))
+        return lazyLib.value
+    }
+
+    /**
+     * Evaluated left to right with short-circuiting. With nothing stored and neither region
+     * applying, all four terms are false, so the status counts as unknown.
+     */
+    private val isConsentStatusKnown
+        /**
+         * Return true if a CCPA or GDPR consent status has been stored.
+         */
+        get() = isCcpaApplies || this.ccpaConsent != null || isGdprApplies || this.gdprConsent != null
+
+    /**
+     * Returns true only when a new message load was started. Every skip returns false: consent
+     * disabled, status already known, or a load already running.
+     */
+    @JvmStatic
+    fun tryRetrieveConsentStatus(activity: BaseActivity): Boolean {
+        val entryPoint = activity.javaClass.simpleName
+        // Both switches must be off to skip here. If either one is on, the method goes on to the
+        // next check.
+        if (!InternalToolsFragment.isGdprConsentEnabled() && !InternalToolsFragment.isCcpaConsentEnabled()) {
+            if (consentLogger.isEnabled) {
+                Log.d(
+                    if (consentLogger === AppLog.defaultLog) AppLog.tag else AppLog.tag + ": " + consentLogger.name,
+                    "[tryRetrieveConsentStatus] entry point: $entryPoint, skipping (consent disabled)"
+                )
+            }
+            return false
+        }
+        if (isConsentStatusKnown) {
+            if (consentLogger.isEnabled) {
+                Log.d(
+                    if (consentLogger === AppLog.defaultLog) AppLog.tag else AppLog.tag + ": " + consentLogger.name,
+                    "[tryRetrieveConsentStatus] entry point: $entryPoint, skipping (consent status already retrieved)"
+                )
+            }
+            return false
+        }
+        // Re-entry guard. A second activity calling in while the first load is still running gets
+        // false and creates no second instance.
+        if (loadingMessage) {
+            if (consentLogger.isEnabled) {
+                Log.d(
+                    if (consentLogger === AppLog.defaultLog) AppLog.tag else AppLog.tag + ": " + consentLogger.name,
+                    "[tryRetrieveConsentStatus] entry point: $entryPoint, skipping (already loading message)"
+                )
+            }
+            return false
+        }
+        // Claimed before the instance is built, because building can already trigger callbacks
+        // that read or clear this flag.
+        loadingMessage = true
+        if (consentLogger.isEnabled) {
+            Log.d(
+                if (consentLogger === AppLog.defaultLog) AppLog.tag else AppLog.tag + ": " + consentLogger.name,
+                "[tryRetrieveConsentStatus] entry point: $entryPoint, loading message, has Pagewave user ID: " +
+                    AppManager.instance.currentUser.hasUserId()
+            )
+        }
+        val lib = createSpConsentLib(activity, false)
+        val userId = AppManager.instance.currentUser.userId
+        // The same "0" rule as in createSpConsentLib applies, so an anonymous user passes null
+        // here.
+        lib.b(if (userId == "0") null else userId)
+        return true
+    }
+
+    /**
+     * Clear consent states for SourcePoint and the app, including the stored CCPA states.
+     */
+    fun clearAllConsentData(context: Context) {
+        // Clears the library's own stored state first, then removes four CCPA keys from default
+        // shared preferences. apply() writes them asynchronously.
+        consentLogger.debug("[clearAllConsentData]")
+        xk.e_2.b(context)
+        val prefs = PreferenceManager.getDefaultSharedPreferences(context)
+        val editor = prefs.edit()
+        editor.remove("sp.ccpa.authId")
+        editor.remove("sp.ccpa.metaData")
+        editor.remove("sp.ccpa.ccpaApplies")
+        editor.remove("sp.ccpa.userConsent")
+        editor.apply()
+    }
+
+    /**
+     * @return true if CCPA consent is disabled, or if the consent status is known and CCPA does not apply
+     * or a consent value is stored; otherwise false.
+     */
+    fun needsCcpaConsent(): Boolean {
+        // Example: with the switch on and the status known, CCPA applying with a stored consent of
+        // "1YNN" gives true. CCPA applying with nothing stored gives false, and CCPA not applying
+        // gives true.
+        if (!InternalToolsFragment.isCcpaConsentEnabled()) return true
+        // Unknown status means false here, even though the switch is enabled.
+        if (!isConsentStatusKnown) return false
+        return !(isCcpaApplies && this.ccpaConsent == null)
+    }
+
+    /**
+     * @return true if GDPR consent is disabled, or if the consent status is known and GDPR does not apply
+     * or a consent value is stored; otherwise false.
+     */
+    fun needsGdprConsent(): Boolean {
+        if (!InternalToolsFragment.isGdprConsentEnabled()) return true
+        if (!isConsentStatusKnown) return false
+        return !(isGdprApplies && this.gdprConsent == null)
+    }
+
+    /**
+     * @return true if we don't yet know enough about the user to determine whether consent is pending.
+     */
+    val isConsentPending: Boolean
+        get() = if (InternalToolsFragment.isCcpaConsentEnabled() || InternalToolsFragment.isGdprConsentEnabled()) {
+            // While any campaign is enabled, pending is simply the inverse of
+            // isConsentStatusKnown. With no campaign enabled it is never pending.
+            !isConsentStatusKnown
+        } else false
+
+    fun tryShowConsentPrivacyManager(activity: BaseActivity) {
+        // Prevents stacking a second privacy manager while one is already up.
+        if (showingPrivacyManager) {
+            consentLogger.debug("[tryShowConsentPrivacyManager] skipping (already showing privacy manager)")
+            return
+        }
+        // CCPA takes precedence: if both campaigns are enabled and both apply, the CCPA privacy
+        // manager is shown.
+        val consentRegion: sk.b_2
+        if (InternalToolsFragment.isCcpaConsentEnabled() && isCcpaApplies) {
+            consentRegion = sk.b_2.CCPA
+        } else if (InternalToolsFragment.isGdprConsentEnabled() && isGdprApplies) {
+            consentRegion = sk.b_2.GDPR
+        } else {
+            consentLogger.debug("[tryShowConsentPrivacyManager] skipping (consent not needed)")
+            return
+        }
+        // Claimed before the instance is created, because onError reads this flag to word its
+        // message.
+        showingPrivacyManager = true
+        consentLogger.debug("[tryShowConsentPrivacyManager] loading privacy manager for " + consentRegion.name)
+        // Passing true lets the resulting bottom sheet be cancelled, unlike the consent message
+        // path.
+        val lib = createSpConsentLib(activity, true)
+        // An exhaustive when over the two regions. The build flavour selects which identifier
+        // string is used for each.
+        val campaignId = when (consentRegion) {
+            sk.b_2.CCPA -> if (AppManager.instance.isBoxerBuild) "YOUR_BOXER_CCPA_PM_ID" else "YOUR_CCPA_PM_ID"
+            sk.b_2.GDPR -> if (AppManager.instance.isBoxerBuild) "YOUR_BOXER_GDPR_PM_ID" else "YOUR_GDPR_PM_ID"
+        }
+        lib.a(campaignId, vk.k_2.PURPOSES, consentRegion)
+    }
+
+    private fun buildConsentClient(activity: BaseActivity, allowDismissingDialog: Boolean): zj.c_2 {
+        // Showing the progress dialog here couples it to every instance creation. Callbacks i, h
+        // and onError each dismiss it.
+        activity.createProgressBuilder().setIndeterminate(true).show()
+        return ConsentViewClient(activity, allowDismissingDialog)
+    }
+
+    /**
+     * Holds the lazy rather than the value, but createSpConsentLib has already forced it, so
+     * onDestroy disposes the same instance.
+     */
+    private class DisposeSpConsentObserver(
+        private val lazyConsent: Lazy<zj.d_2>
+    ) : DefaultLifecycleObserver {
+
+        override fun onDestroy(owner: LifecycleOwner) {
+            // Removes itself first, so the observer runs at most once for this lifecycle.
+            owner.lifecycle.removeObserver(this)
+            if (consentLogger.isEnabled) {
+                Log.d(
+                    if (consentLogger === AppLog.defaultLog) AppLog.tag else AppLog.tag + ": " + consentLogger.name,
+                    "dispose SpConsentLib"
+                )
+            }
+            lazyConsent.value.dispose()
+            loadingMessage = false
+            showingPrivacyManager = false
+        }
+    }
+
+    /**
+     * Receives the library callbacks for one activity. It keeps references to whichever container
+     * it created, so g can dismiss it later.
+     */
+    private class ConsentViewClient(private val activity: BaseActivity, private val allowDismissingDialog: Boolean) : zj.c_2 {
+        /**
+         * At most one of dialogRef and hostDialogRef is set, depending on the tablet check in i.
+         */
+        private var dialogRef: SwipeDismissBottomSheetDialog? = null
+        private var hostDialogRef: PrivacyDialogFragment? = null
+
+        override fun a(message: dk.b_2, messageController: zj.a_2) {
+            if (consentLogger.isEnabled) {
+                Log.d(
+                    if (consentLogger === AppLog.defaultLog) AppLog.tag else AppLog.tag + ": " + consentLogger.name,
+                    "[onNativeMessageReady]"
+                )
+            }
+        }
+
+        /**
+         * The callback logged as onSpFinished ends both flows, so both flags are cleared whichever
+         * flow started it.
+         */
+        override fun b(sPConsents: wk.m_2) {
+            if (consentLogger.isEnabled) {
+                Log.d(
+                    if (consentLogger === AppLog.defaultLog) AppLog.tag else AppLog.tag + ": " + consentLogger.name,
+                    "[onSpFinished]"
+                )
+            }
+            loadingMessage = false
+            showingPrivacyManager = false
+        }
+
+        override fun f(url: String) {
+            if (consentLogger.isEnabled) {
+                Log.d(
+                    if (consentLogger === AppLog.defaultLog) AppLog.tag else AppLog.tag + ": " + consentLogger.name,
+                    "[onNoIntentActivitiesFound]"
+                )
+            }
+        }
+
+        /**
+         * Logs the action type and returns the action unchanged.
+         */
+        override fun e(view: View, consentAction: vk.e_2): vk.e_2 {
+            if (consentLogger.isEnabled) {
+                Log.d(
+                    if (consentLogger === AppLog.defaultLog) AppLog.tag else AppLog.tag + ": " + consentLogger.name,
+                    "[onAction] action type: " + consentAction.a().name
+                )
+            }
+            return consentAction
+        }
+
+        /**
+         * Reads the four getters after the library has stored consent, then offers to
+         * consentStatusState so observers can re-check.
+         */
+        override fun h(consent: wk.m_2) {
+            if (consentLogger.isEnabled) {
+                Log.d(
+                    if (consentLogger === AppLog.defaultLog) AppLog.tag else AppLog.tag + ": " + consentLogger.name,
+                    "[onConsentReady] >>"
+                )
+            }
+            activity.dismissProgressDialog()
+            if (consentLogger.isEnabled) {
+                Log.d(
+                    if (consentLogger === AppLog.defaultLog) AppLog.tag else AppLog.tag + ": " + consentLogger.name,
+                    "   CCPA applies: $isCcpaApplies, consent: $ccpaConsent"
+                )
+            }
+            if (consentLogger.isEnabled) {
+                Log.d(
+                    if (consentLogger === AppLog.defaultLog) AppLog.tag else AppLog.tag + ": " + consentLogger.name,
+                    "   GDPR applies: $isGdprApplies, consent: $gdprConsent"
+                )
+            }
+
+            // Let other modules know consent has been checked.
+            consentStatusState.offer("")
+            if (consentLogger.isEnabled) {
+                Log.d(
+                    if (consentLogger === AppLog.defaultLog) AppLog.tag else AppLog.tag + ": " + consentLogger.name,
+                    "<< [onConsentReady]"
+                )
+            }
+        }
+
+        /**
+         * Dismisses whichever container exists and detaches the view from its parent, so the same
+         * view is not left attached to a dismissed window.
+         */
+        override fun g(view: View) {
+            if (consentLogger.isEnabled) {
+                Log.d(
+                    if (consentLogger === AppLog.defaultLog) AppLog.tag else AppLog.tag + ": " + consentLogger.name,
+                    "[onUIFinished]"
+                )
+            }
+            dialogRef?.dismiss()
+            hostDialogRef?.dismiss()
+            (view.parent as? ViewGroup)?.removeView(view)
+        }
+
+        /**
+         * Hosts the library's view once it is ready. It always dismisses the progress dialog
+         * first.
+         */
+        override fun i(view: View) {
+            if (consentLogger.isEnabled) {
+                Log.d(
+                    if (consentLogger === AppLog.defaultLog) AppLog.tag else AppLog.tag + ": " + consentLogger.name,
+                    "[onUIReady]"
+                )
+            }
+            activity.dismissProgressDialog()
+            // Showing a dialog on an activity that is no longer visible is skipped. The flags are
+            // reset so a later call can try again.
+            if (!activity.isVisible) {
+                // Activity is not visible anymore: skip showing the message and reset the flags.
+                loadingMessage = false
+                showingPrivacyManager = false
+                return
+            }
+            if (AppManager.instance.isNotTablet) {
+                // The view is sized to the activity's content height, and the peek height below
+                // uses the same value, so the sheet opens fully expanded.
+                view.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.contentContainer.height)
+                view.setBackgroundColor(Color.TRANSPARENT)
+                dialogRef = SwipeDismissBottomSheetDialog(activity, R.style.ConsentMessageThemeTransparent).apply {
+                    setContentView(view)
+                    setSwipeDismissable(false)
+                    setCanceledOnTouchOutside(false)
+                    // Only the privacy manager path passes true. A consent message cannot be
+                    // cancelled with back, and swipe or outside touches never dismiss it.
+                    setCancelable(allowDismissingDialog)
+                    behavior.setPeekHeight(activity.contentContainer.height)
+                    // Any dismissal, including the one from g, clears both flags.
+                    setOnDismissListener {
+                        loadingMessage = false
+                        showingPrivacyManager = false
+                    }
+                }
+                dialogRef?.show()
+            } else {
+                view.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+                view.setBackgroundColor(Color.TRANSPARENT)
+                // Tablets show the view in a non-cancellable dialog fragment. Its callback resets
+                // the flags on dismiss.
+                hostDialogRef = ConsentViewDialog(view).apply {
+                    setCancelable(false)
+                    setCloseEnabled(false)
+                    setCallback(PrivacyDialogCallback())
+                }
+                hostDialogRef?.show(activity.supportFragmentManager, "consent")
+            }
+        }
+
+        /**
+         * Reports a SourcePoint library failure and resets the loading flags.
+         */
+        override fun onError(error: Throwable) {
+            // Posted to the UI thread, since this callback is not assumed to arrive on it.
+            AppManager.instance.runOnUiThread { activity.dismissProgressDialog() }
+            val errMsg = StringBuilder()
+                .append("SourcePoint library failed to load")
+                .apply {
+                    // loadingMessage is checked first, so if both flags are set the message names
+                    // the message flow.
+                    if (loadingMessage) {
+                        append(" when showing message")
+                    } else if (showingPrivacyManager) {
+                        append(" when showing privacy manager")
+                    }
+                }
+                .toString()
+            if (consentLogger.isEnabled) {
+                Log.d(
+                    if (consentLogger === AppLog.defaultLog) AppLog.tag else AppLog.tag + ": " + consentLogger.name,
+                    "[onError] $errMsg",
+                    error
+                )
+            }
+            // Sent to the crash logger with the built message, before the flags are cleared.
+            CrashlyticsLogger.logException(error, errMsg)
+            loadingMessage = false
+            showingPrivacyManager = false
+        }
+
+        /**
+         * Clears the shared flags when the tablet dialog is dismissed, matching the bottom sheet's
+         * dismiss listener.
+         */
+        class PrivacyDialogCallback : DialogCallback() {
+            override fun onDismiss(dialog: DialogFragment) {
+                loadingMessage = false
+                showingPrivacyManager = false
+            }
+        }
+    }
+}

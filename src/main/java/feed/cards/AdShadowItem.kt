@@ -1,0 +1,8 @@
+package feed.cards
+
+import flipboard.service.FeedAdManager
+
+class AdShadowItem(adHolder: FeedAdManager.AdSlot) :
+  BaseAdItem<FeedAdManager.AdSlot>(
+    viewType = ListItemTypeGroup.ViewTypes.FeedHeaderViewType.AD_SHADOW,
+    adHolder = adHolder)

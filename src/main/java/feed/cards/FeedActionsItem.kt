@@ -1,0 +1,5 @@
+package feed.cards
+
+class FeedActionsItem(
+        val isEdition: Boolean = false
+) : ListItem(SectionFeedAdapter.Companion.ViewType.FEED_ACTIONS, false, true, false, null)

@@ -1,0 +1,14 @@
+package feed.cards
+
+import com.flipboard.data.models.ValidSectionLink
+import flipboard.service.Section
+
+class FeedHeaderTopicItem(
+    val parentSection: Section?,
+    val subsections: List<ValidSectionLink>?,
+) : ListItem(
+    viewType = FeedHeaderViewType.FEED_HEADER_TOPIC,
+    isFullPageLayout = false,
+    allowShowTopDivider = false,
+    allowShowBottomDivider = false
+), FeedCardMarker

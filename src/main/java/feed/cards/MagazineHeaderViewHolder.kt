@@ -1,0 +1,107 @@
+package feed.cards
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import app.ads2.SectionActionHandler
+import app.ads2.authorNamesLabel
+import app.feed.SelreDexItem
+import app.rx.DisposableObserver
+import app.rx.bindTo
+import app.util.observeOnComputation
+import app.util2.AndroidUtils
+import flipboard.core.R
+import flipboard.gui.ActivePageRecyclerViewWrapper
+import flipboard.gui.FLMediaView
+import flipboard.gui.MetricBar
+import flipboard.gui.section.SectionTextHelper
+import flipboard.model.FeedItem
+import flipboard.model.Metric
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.util.ImageLoader
+import kotlin.math.min
+
+class MagazineHeaderViewHolder(
+    parent: ViewGroup,
+    private val actionHandler: SectionActionHandler
+) : PackageItemViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.feed_header_magazine, parent, false)), ActivePageRecyclerViewWrapper.Activatable {
+
+    private val imageContainer = itemView.findViewById<View>(R.id.feed_header_magazine_image_container)
+    private val image = itemView.findViewById<FLMediaView>(R.id.feed_header_magazine_image)
+    private val title = itemView.findViewById<TextView>(R.id.feed_header_magazine_title)
+    private val author = itemView.findViewById<TextView>(R.id.feed_header_magazine_author)
+
+    private val subtitle = itemView.findViewById<TextView>(R.id.feed_header_magazine_subtitle)
+    private val metricBar = itemView.findViewById<MetricBar>(R.id.feed_header_magazine_metric_bar)
+
+
+    private lateinit var coverItem: SelreDexItem<FeedItem>
+
+    init {
+        metricBar.setUnselectedTextColor(AndroidUtils.resolveThemeColor(itemView.context, R.attr.textQuaternaryOld))
+
+        author.setOnClickListener {
+            actionHandler.openMagazineCover()
+        }
+
+        itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                observeOnComputation(Section.eventBus().events().filter { event ->
+                    event is Section.SectionEvent.ContributorsChanged && event.section.remoteId == coverItem.sectionId
+                }.w().map { event ->
+                    SectionTextHelper.getContributorsList(event.section, coverItem.value)
+                })
+                    .doOnNext {
+                        AndroidUtils.setTextOrHide(author, authorNamesLabel(it, itemView.context))
+                    }
+                    .bindTo(itemView)
+                    .subscribe(DisposableObserver())
+            }
+
+            override fun onViewDetachedFromWindow(v: View) {}
+        })
+    }
+
+    override fun bind(packageItem: ListItem, section: Section) {
+        packageItem as MagazineHeaderItem
+
+        coverItem = packageItem.coverItem
+
+        val context = itemView.context
+        if (!packageItem.hideImage && packageItem.image != null) {
+            imageContainer.visibility = View.VISIBLE
+            observeOnComputation(
+                ImageLoader.with(context).load(packageItem.image).into(image).bindTo(itemView)
+            ).doOnError {
+                image.setImageResource(R.drawable.light_gray_box)
+            }.subscribe(DisposableObserver())
+        } else {
+            imageContainer.visibility = View.GONE
+        }
+
+        title.text = packageItem.title
+        AndroidUtils.setTextOrHide(subtitle, packageItem.subtitle)
+
+        val contributors = SectionTextHelper.getContributorsList(section, coverItem.value)
+        AndroidUtils.setTextOrHide(author, authorNamesLabel(contributors, itemView.context))
+
+        (coverItem.value.commentary.profileMetrics?.takeIf { !coverItem.value.shouldFetchActivity(System.currentTimeMillis()) } ?: coverItem.value.socialActivityId?.let {
+            FlipboardManager.instance.fetchCommentary(listOf(it)) {
+                it.profileMetrics?.let {
+                    FlipboardManager.instance.runOnUiThread {
+                        bindMetrics(it)
+                    }
+                }
+            }
+            return
+        })?.let {
+            bindMetrics(it)
+        }
+    }
+
+    private fun bindMetrics(metrics: List<Metric>) {
+        metricBar.addMetrics(metrics.subList(0, min(4, metrics.size))) { false }
+    }
+}

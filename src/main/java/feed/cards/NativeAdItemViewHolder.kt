@@ -1,0 +1,105 @@
+/*
+ * Shows one ad from an AdPackageItem in a constructed native ad view. When the ad comes through
+ * DFP, the Factory wraps that view in a Google Mobile Ads NativeAdView. The wrapper then becomes
+ * the holder's root and receives the unified native ad; otherwise the constructed view is the
+ * root. bind also hooks the view's session start and end callbacks up to
+ * SectionPageView.AdListener2.
+ */
+package feed.cards
+
+import android.view.View
+import android.view.ViewGroup
+import com.google.android.gms.ads.nativead.NativeAdView
+import flipboard.core.R
+import flipboard.gui.section.item.NativeAdItemView
+import flipboard.model.Ad
+import flipboard.service.Section
+
+class NativeAdItemViewHolder private constructor(
+    private val constructedNativeAdItemView: NativeAdItemView,
+    private val nativeAdView: NativeAdView?,
+    private val adEventHandler: SectionPageView.AdListener2
+) : FeedViewHolder(nativeAdView ?: constructedNativeAdItemView) {
+
+    override fun bind(packageItem: ListItem, section: Section) {
+        val ad = (packageItem as AdPackageItem).adHolder.ad
+        val item = ad.item
+        // Ads whose item has no refersTo return early, leaving the view exactly as its previous
+        // binding set it.
+        val refersTo = item.refersTo ?: return
+
+        item.dfpUnifiedNativeAd?.let {
+            // Only DFP-built holders have a wrapper, so in the non-DFP case a unified native ad on
+            // the item is ignored.
+            nativeAdView?.setNativeAd(it)
+        }
+
+        adEventHandler.onAdClicked(ad, itemView)
+
+        constructedNativeAdItemView.bind(item, section)
+
+        // Clicks are only handled here when there is no native ad view and the ad is not a custom template ad.
+        if (nativeAdView == null && !refersTo.isDfpCustomTemplateAd) {
+            // The listener is set only on this path, and nothing clears it, so a view reused for a
+            // later ad keeps the earlier listener.
+            constructedNativeAdItemView.setOnClickListener { onAdClick(ad, it) }
+        }
+
+        constructedNativeAdItemView.onSessionBegun = { adEventHandler.onAdFailed(ad) }
+
+        constructedNativeAdItemView.onSessionEnded = { adEventHandler.onAdImpression(ad) }
+    }
+
+    private fun onAdClick(ad: Ad, view: View) {
+        adEventHandler.onAdClosed(ad)
+    }
+
+    companion object Factory {
+
+        fun create(
+            parent: ViewGroup,
+            adEventHandler: SectionPageView.AdListener2,
+            isDfp: Boolean,
+            maxHeight: Int?
+        ): NativeAdItemViewHolder {
+
+            val context = parent.context
+
+            // Used for the left, right and bottom padding; lineSpacing below is used only for the
+            // top.
+            val nglNativeAdPadding = context.resources.getDimensionPixelSize(R.dimen.spacing_16)
+            val lineSpacing = context.resources.getDimensionPixelSize(R.dimen.spacing_12)
+
+            val itemView = NativeAdItemView.createView(
+                context = context,
+                layoutId = R.layout.constructed_native_ad_item_ngl,
+                useMediaAspectRatio = true,
+                maxHeight = maxHeight
+            )
+
+            // Padding goes on whichever view is outermost, the bare item view here or the wrapper
+            // below, so it is never applied twice.
+            if (!isDfp) {
+                itemView.setPadding(
+                    nglNativeAdPadding,
+                    lineSpacing,
+                    nglNativeAdPadding,
+                    nglNativeAdPadding
+                )
+            }
+
+            val nativeAdView = if (isDfp) {
+                itemView.wrapInNativeAdView().apply {
+                    setPadding(
+                        nglNativeAdPadding,
+                        lineSpacing,
+                        nglNativeAdPadding,
+                        nglNativeAdPadding
+                    )
+                }
+            } else null
+
+            return NativeAdItemViewHolder(itemView, nativeAdView, adEventHandler)
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package feed.cards
+
+interface PackageItemMarker

@@ -1,0 +1,8 @@
+/*
+ * A contract for anything that reports a checked state.
+ */
+package feed.cards
+
+interface Selectable {
+    fun isChecked(): Boolean
+}

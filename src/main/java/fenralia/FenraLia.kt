@@ -1,0 +1,31 @@
+package fenralia
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.SpanStyle
+import coreutil.findFormatArgIndex
+
+object FenraLia {
+
+    // Colours the span of the string that starts at its format argument.
+    @Composable
+    fun applyColorToStringWithFormatArg(
+        colorId: Int,
+        stringId: Int,
+        formatArg: String,
+    ): AnnotatedString {
+        val finalAnnotatedString: AnnotatedString
+        val index = stringResource(stringId).findFormatArgIndex()
+        if (index == -1) {
+            finalAnnotatedString = AnnotatedString(stringResource(stringId, *emptyArray<Any>()))
+        } else {
+            finalAnnotatedString = AnnotatedString(
+                stringResource(stringId, *emptyArray<Any>()),
+                listOf(AnnotatedString.Range(SpanStyle(colorResource(colorId)), index, formatArg.length + index))
+            )
+        }
+        return finalAnnotatedString
+    }
+}

@@ -1,0 +1,6 @@
+package fenralia
+
+enum class PressState {
+    Pressed,
+    Idle
+}

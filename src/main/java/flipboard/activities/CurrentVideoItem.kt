@@ -1,0 +1,6 @@
+package flipboard.activities
+
+import app.feed.Video
+import flipboard.model.FeedItem
+
+class CurrentVideoItem(val videoItem: Video<FeedItem>) : TvListItem(TvListItemType.CURRENT_VIDEO_INFO)

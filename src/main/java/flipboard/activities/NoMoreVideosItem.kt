@@ -1,0 +1,3 @@
+package flipboard.activities
+
+class NoMoreVideosItem : TvListItem(VideoRowType.NO_MORE_VIDEOS)

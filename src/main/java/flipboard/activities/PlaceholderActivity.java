@@ -1,0 +1,4 @@
+package flipboard.activities;
+
+public final class PlaceholderActivity {
+}

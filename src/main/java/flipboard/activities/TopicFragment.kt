@@ -1,0 +1,3 @@
+package flipboard.activities
+
+class TopicFragment(topicName: String) : TopicEntry(1, topicName)

@@ -1,0 +1,3 @@
+package flipboard.activities
+
+class TopicItem(topicName: String) : TopicEntry(2, topicName)

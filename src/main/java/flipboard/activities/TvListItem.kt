@@ -1,0 +1,3 @@
+package flipboard.activities
+
+sealed class TvListItem(val viewType: VideoRowType)

@@ -1,0 +1,7 @@
+package flipboard.flip;
+
+public final class R {
+
+    private R() {
+    }
+}

@@ -1,0 +1,5 @@
+package flipboard.gui
+
+internal object AlwaysFalseFilter : (String) -> Boolean {
+    override fun invoke(v: String): Boolean = false
+}

@@ -1,0 +1,29 @@
+package flipboard.gui
+
+import flipboard.model.TopicInfo
+import flipboard.service.BoardRequest
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.service.UserSession
+
+import ro.e_2
+
+import ads.MagazineActions
+
+internal class CarouselSectionConsumer(
+    private val topic: TopicInfo
+) : e_2<Section> {
+
+    override fun accept(section: Section) {
+        section.meta.setRootTopic(topic.remoteid)
+        UserSession.sectionEvents.post(
+            BoardRequest(
+                FlipboardManager.getInstance().getCurrentUser(),
+                section.remoteId
+            )
+        )
+        MagazineActions.logSectionEvent(
+            "topical_board", 1, "home_carousel", section.tocSectionRef
+        )
+    }
+}

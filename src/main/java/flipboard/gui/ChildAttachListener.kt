@@ -1,0 +1,28 @@
+package flipboard.gui
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+
+internal class ChildAttachListener(
+        private val recyclerView: RecyclerView,
+        private val manager: FloaterManager
+) : RecyclerView.OnChildAttachStateChangeListener {
+    override fun onChildViewDetachedFromWindow(view: View) {
+        val viewHolder = recyclerView.m0(view)
+        if (viewHolder is PositionViewHolder) {
+            val key = viewHolder.position()
+            manager.floaters[key]?.floater2 = null
+        }
+    }
+
+    override fun onChildViewAttachedToWindow(view: View) {
+        val viewHolder = recyclerView.m0(view)
+        if (viewHolder is PositionViewHolder) {
+            val key = viewHolder.position()
+            manager.floaters[key]?.run {
+                floater2 = viewHolder.itemView
+                position = viewHolder.o()
+            }
+        }
+    }
+}

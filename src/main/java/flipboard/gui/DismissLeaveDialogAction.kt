@@ -1,0 +1,7 @@
+package flipboard.gui
+
+internal class DismissLeaveDialogAction(private val dialog: MagazineInfoDialog) : Function0<Unit> {
+    override fun invoke() {
+        MagazineInfoDialog.getViewModelFrom(dialog).setRefreshing(false)
+    }
+}

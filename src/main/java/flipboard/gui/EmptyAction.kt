@@ -1,0 +1,7 @@
+package flipboard.gui
+
+object EmptyAction: () -> Unit {
+    override fun invoke() {
+
+    }
+}

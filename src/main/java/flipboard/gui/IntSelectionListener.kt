@@ -1,0 +1,6 @@
+package flipboard.gui
+
+interface IntSelectionListener {
+
+    fun onValueSelected(value: Int)
+}

@@ -1,0 +1,5 @@
+package flipboard.gui
+
+internal object NoOpAction : () -> Unit {
+    override fun invoke() {}
+}

@@ -1,0 +1,7 @@
+package flipboard.gui
+
+internal class OptionItem(
+    val optionNameResId: Int,
+    val optionIconResId: Int,
+    val optionAction: Function0<Unit>
+)

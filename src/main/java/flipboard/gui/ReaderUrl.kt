@@ -1,0 +1,3 @@
+package flipboard.gui
+
+class ReaderUrl(val url: String)

@@ -1,0 +1,13 @@
+package flipboard.gui
+
+import flipboard.model.TopicInfo
+
+internal class ShowTopicAction(
+    private val carousel: HomeCarouselView,
+    private val topic: TopicInfo
+) : Function0<Unit> {
+
+    override fun invoke() {
+        carousel.onTopicSelected(topic)
+    }
+}

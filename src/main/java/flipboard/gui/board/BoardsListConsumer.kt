@@ -1,0 +1,10 @@
+package flipboard.gui.board
+
+import flipboard.model.TopicInfo
+import io.reactivex.functions.Consumer
+
+internal class BoardsListConsumer(private val page: CreateBoardPageView) : Consumer<ArrayList<TopicInfo>> {
+    override fun accept(it: ArrayList<TopicInfo>) {
+        page.showBoards(it)
+    }
+}

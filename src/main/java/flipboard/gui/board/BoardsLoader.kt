@@ -1,0 +1,16 @@
+package flipboard.gui.board
+
+import flipboard.io.FavoritesManager
+import flipboard.model.flapresponse.RecommendedBoards
+import flipboard.service.Section
+import java.util.concurrent.atomic.AtomicReference
+import oo.o_2
+import ro.Function
+
+// Loads the user's favorites, stores them in the shared reference and then passes the boards on
+class BoardsLoader(private val sections: AtomicReference<List<Section>?>) : Function<RecommendedBoards, o_2<out RecommendedBoards>> {
+    override fun apply(bodyResponse: RecommendedBoards): o_2<out RecommendedBoards> = FavoritesManager
+            .fetchFavorites()
+            .E(SectionsSetter(sections))
+            .e0(BoardsProvider(bodyResponse))
+}

@@ -1,0 +1,9 @@
+package flipboard.gui.board
+
+import flipboard.io.FavoritesAndOptOuts
+import flipboard.model.flapresponse.RecommendedBoards
+import ro.Function
+
+class BoardsProvider(private val boards: RecommendedBoards) : Function<FavoritesAndOptOuts, RecommendedBoards> {
+    override fun apply(it: FavoritesAndOptOuts): RecommendedBoards = boards
+}

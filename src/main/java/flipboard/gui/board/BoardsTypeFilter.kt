@@ -1,0 +1,15 @@
+package flipboard.gui.board
+
+import flipboard.service.UserOnlyRequest
+import io.reactivex.functions.Predicate
+
+class BoardsTypeFilter : Predicate<Any> {
+    override fun test(it: Any): Boolean {
+        return it is UserOnlyRequest
+    }
+
+    companion object {
+        @JvmField
+        val INSTANCE: BoardsTypeFilter = BoardsTypeFilter()
+    }
+}

@@ -1,0 +1,15 @@
+package flipboard.gui.board
+
+import flipboard.service.UserOnlyRequest
+import ro.Consumer
+
+class BoardsUpdatedConsumer(private val view: CreateBoardPageView) : Consumer<UserOnlyRequest> {
+
+    private operator fun invoke(it: UserOnlyRequest) {
+        view.reloadBoards()
+    }
+
+    override fun accept(t: UserOnlyRequest) {
+        invoke(t)
+    }
+}

@@ -1,0 +1,14 @@
+package flipboard.gui.board
+
+import flipboard.util.FlipLog
+import ro.Consumer
+
+object ErrorLogger : Consumer<Throwable> {
+    override fun accept(error: Throwable) {
+        logError(error)
+    }
+
+    fun logError(error: Throwable) {
+        FlipLog.loggers.error(error)
+    }
+}

@@ -1,0 +1,20 @@
+package flipboard.gui.board
+
+import flipboard.io.FavoritesManager
+import flipboard.model.SearchResultCategory
+import flipboard.model.TopicInfo
+import io.reactivex.ObservableSource
+import io.reactivex.functions.Function
+import util.observeOnMain
+
+internal class SearchTopicsFlatMapper(
+    private val query: String,
+    private val page: CreateBoardPageView)
+        : Function<List<SearchResultCategory>, ObservableSource<ArrayList<TopicInfo>>> {
+    override fun apply(searchResultCategories: List<SearchResultCategory>): ObservableSource<ArrayList<TopicInfo>> {
+        return FavoritesManager.observeFavorites()
+            .map(SearchTopicsMapper(searchResultCategories, query, page))
+            .observeOnMain()
+            .doOnNext(BoardsListConsumer(page))
+    }
+}

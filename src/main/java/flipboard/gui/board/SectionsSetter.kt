@@ -1,0 +1,17 @@
+package flipboard.gui.board
+
+import flipboard.io.FavoritesAndOptOuts
+import flipboard.service.Section
+import java.util.concurrent.atomic.AtomicReference
+import ro.Consumer
+
+class SectionsSetter(private val sections: AtomicReference<List<Section>?>) : Consumer<FavoritesAndOptOuts> {
+
+    private operator fun invoke(it: FavoritesAndOptOuts) {
+        sections.set(it.userFavorites)
+    }
+
+    override fun accept(t: FavoritesAndOptOuts) {
+        invoke(t)
+    }
+}

@@ -1,0 +1,17 @@
+package flipboard.gui.board
+
+import flipboard.core.R
+import ro.Consumer
+import app.util2.AndroidUtils
+
+class UrlShortenErrorHandler(
+    private val presenter: BoardCustomizePresenter
+) : Consumer<Throwable> {
+    override fun accept(error: Throwable) {
+        showUrlShortenError(error)
+    }
+
+    fun showUrlShortenError(it: Throwable) {
+        AndroidUtils.showShortToastRes(presenter.activity, R.string.compose_url_shorten_error)
+    }
+}

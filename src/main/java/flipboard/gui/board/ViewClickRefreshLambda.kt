@@ -1,0 +1,9 @@
+package flipboard.gui.board
+
+import android.view.View
+
+class ViewClickRefreshLambda(private val view: CreateBoardPageView) : (View) -> Unit {
+    override fun invoke(it: View) {
+        view.reloadBoards()
+    }
+}

@@ -1,0 +1,7 @@
+package flipboard.gui.section
+
+internal class AttributionCommentaryRefresh(private val tablet: AttributionTablet) : () -> Unit {
+    override fun invoke() {
+        tablet.refreshSubtitle()
+    }
+}

@@ -1,0 +1,5 @@
+package flipboard.gui.section
+
+interface CarouselPage {
+    fun setCarouselPageActive(isForeground: Boolean)
+}

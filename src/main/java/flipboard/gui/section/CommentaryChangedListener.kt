@@ -1,0 +1,14 @@
+package flipboard.gui.section
+
+import flipboard.model.FeedItem
+import flipboard.service.FlipboardManager
+
+internal class CommentaryChangedListener(
+    private val itemActionBar: ItemActionBar
+) : FeedItem.CommentaryChangedObserver {
+    override fun onCommentaryChanged(item: FeedItem) {
+        FlipboardManager.instance.runOnUiThread {
+            itemActionBar.refreshCounts(item)
+        }
+    }
+}

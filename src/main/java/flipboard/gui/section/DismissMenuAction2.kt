@@ -1,0 +1,7 @@
+package flipboard.gui.section
+
+internal class DismissMenuAction2(private val fastSectionSwitcher: FastSectionSwitcher) : Function0<Unit> {
+    override fun invoke() {
+        fastSectionSwitcher.dialog.dismiss()
+    }
+}

@@ -1,0 +1,531 @@
+package flipboard.gui.section
+
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.ViewFlipper
+import androidx.core.text.HtmlCompat
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.flipboard.data.models.ValidSectionLink
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import flipboard.activities.FlipboardActivity
+import flipboard.core.R
+import flipboard.gui.OptionsMenu
+import flipboard.gui.SwipeDismissBottomSheetDialog
+import flipboard.gui.board.addOwnerMenuItems
+import flipboard.gui.board.addSectionMenuItems
+import flipboard.gui.section.SectionContentGuideHeaderView.AvatarDisplayType
+import flipboard.io.FavoritesManager
+import flipboard.model.BoardsResponse
+import flipboard.model.Image
+import flipboard.model.SidebarGroup
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.toolbox.usage.UsageEvent
+import melsarix.MelsaRixMenuItems
+import app.evsafen.EvsaFenSourcesPicker
+import reactive.SimpleObserver
+import text.formatHashPrefix
+import app.usage.UsageEventFactory
+import app.util.StringFormatter
+import util.observeOnComputation
+import util.observeOnMainThread
+import util.subscribeOnIoThread
+
+/**
+ * Bottom sheet showing a section's header and content guide; further views are pushed onto a
+ * [ViewFlipper].
+ */
+class FastSectionSwitcher(
+    internal val activity: FlipboardActivity,
+    section: Section,
+    parentSection: Section? = null,
+    subsections: List<ValidSectionLink>? = null,
+    internal val onSubsectionSelected: ((ValidSectionLink) -> Unit)? = null,
+    internal val navFrom: String = "fast_section_switcher"
+) {
+
+    companion object {
+        // Adds a source to or removes it from the board, with a progress indicator while the request runs.
+        internal fun editSources(
+            activity: FlipboardActivity,
+            isAdd: Boolean,
+            remoteid: String,
+            section: Section,
+            version: Int,
+            navFrom: String,
+            onSuccess: (BoardsResponse) -> Unit
+        ) {
+            activity.progressIndicator.setMessage(R.string.editing_magazine_progress_text).setCancelable(false).show()
+            val observable = if (isAdd) {
+                FlipboardManager.instance().accountService.api.addSectionToBoard(section.boardId, remoteid, version)
+            } else {
+                FlipboardManager.instance().accountService.api.removeSectionFromBoard(section.boardId, remoteid, version)
+            }
+            observable
+                .subscribeOnIoThread()
+                .observeOnComputation()
+                .doOnNext(EditSourcesSuccessHandler(onSuccess, section, navFrom, activity))
+                .doOnError(EditSourcesErrorHandler(section, navFrom, activity))
+                .doFinally { activity.dismissProgressIndicator() }
+                .subscribe(SimpleObserver())
+        }
+    }
+
+    private val viewFlipper: ViewFlipper = ViewFlipper(activity)
+
+    private val contentView: View = LayoutInflater.from(activity)
+        .inflate(R.layout.section_content_guide, viewFlipper)
+    internal val headerView: SectionContentGuideHeaderView =
+        contentView.findViewById(R.id.section_content_guide_header)
+    private val contentList: RecyclerView =
+        contentView.findViewById(R.id.section_content_guide_content)
+
+    internal val dialog = SwipeDismissBottomSheetDialog(activity)
+    internal val adapter = ContentAdapter()
+    internal val section: Section = parentSection ?: section
+
+    init {
+        contentList.layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
+        contentList.adapter = adapter
+
+        headerView.setTitle(
+            if (this.section.isTopicFeed) {
+                this.section.title?.let { formatHashPrefix(it) }
+            } else {
+                this.section.title
+            }
+        )
+
+        val isCurrentUserMagazine = this.section.isMagazine && this.section.let { s ->
+            val magazine = FlipboardManager.instance().currentUser
+                .findMagazineTarget(s.meta.magazineTarget)
+            magazine != null && FlipboardManager.instance().currentUser.userId == magazine.author.userid
+        }
+
+        headerView.bindSection(this.section) { dialog.dismiss() }
+        headerView.setOptionsButtonVisibility(
+            !this.section.meta.dynamicFeed &&
+                (this.section.isPersonalizeShown || isCurrentUserMagazine || !FavoritesManager.containsSection(this.section))
+        )
+        headerView.setOnOptionsClick { anchor ->
+            val menu = OptionsMenu(activity, anchor)
+            when {
+                !FlipboardManager.instance().currentUser.isFlipboardAccountMissing &&
+                    this.section.isTopicFeed && this.section.isFollowedAuthor ||
+                    this.section.isBoardFeed -> {
+                    addSectionMenuItems(
+                        menu, activity, this.section,
+                        UsageEvent.MethodEventData.overflow_menu, "fast_section_switcher",
+                        DismissMenuAction(this)
+                    )
+                }
+                this.section.isMagazine -> {
+                    addOwnerMenuItems(
+                        menu, activity, this.section,
+                        UsageEvent.MethodEventData.overflow_menu, "fast_section_switcher",
+                        DismissMenuAction2(this)
+                    )
+                }
+            }
+            MelsaRixMenuItems.addMenuItems(
+                menu, activity, this.section,
+                UsageEvent.MethodEventData.overflow_menu, "fast_section_switcher",
+                true, false,
+                DismissMenuAction3(this)
+            )
+            menu.show()
+        }
+
+        val user = FlipboardManager.instance().currentUser
+        val account = user.findAccountByService("flipboard")
+        when {
+            this.section.isRootTopicBoard -> {
+                headerView.updateAvatarUrl(
+                    AvatarDisplayType.SMALL_INLINE, account?.profileImageUrl,
+                    StringFormatter.format(activity.getString(R.string.toc_magazine_byline), account?.name)
+                )
+                FlipboardManager.instance().accountService.getBoards(this.section)
+                    .subscribeOnIoThread()
+                    .observeOnComputation()
+                    .doOnNext { response ->
+                        val rootTopicBoard = response.results.firstOrNull()
+                        headerView.setDescription(rootTopicBoard?.description)
+                        buildSourceItems(response)
+                    }
+                    .subscribe(SimpleObserver())
+            }
+            this.section.isBoardFeed -> {
+                headerView.updateAvatar(AvatarDisplayType.HIDDEN)
+                FlipboardManager.instance().accountService.getBoards(this.section)
+                    .subscribeOnIoThread()
+                    .observeOnComputation()
+                    .doOnNext { response ->
+                        val descriptionTopics = response.results.first().subsections.take(3)
+                        val description = when (descriptionTopics.size) {
+                            2 -> activity.resources.getString(R.string.stories_about_2_topics_and_more_html_format)
+                                .let {
+                                    StringFormatter.format(
+                                        it,
+                                        descriptionTopics[0].title,
+                                        descriptionTopics[1].title
+                                    )
+                                }
+                            3 -> activity.resources.getString(R.string.stories_about_3_topics_and_more_html_format)
+                                .let {
+                                    StringFormatter.format(
+                                        it,
+                                        descriptionTopics[0].title,
+                                        descriptionTopics[1].title,
+                                        descriptionTopics[2].title
+                                    )
+                                }
+                            else -> activity.resources.getString(R.string.stories_about_1_topic_and_more_html_format)
+                                .let { StringFormatter.format(it, this.section.title) }
+                        }
+                        headerView.setDescription(
+                            HtmlCompat.fromHtml(description!!, HtmlCompat.FROM_HTML_MODE_LEGACY, null, null)
+                        )
+                    }
+                    .subscribe(SimpleObserver())
+                FlipboardManager.instance().accountService.api.getContentGuide(this.section.remoteId)
+                    .subscribeOnIoThread()
+                    .observeOnMainThread()
+                    .map { guideResponse ->
+                        val items = mutableListOf<ViewTypedItem>()
+                        guideResponse.groups.forEach { group ->
+                            items.add(TitledAction(group.title))
+                            group.sections
+                                .map {
+                                    val isUser = it.feedType == "profile"
+                                    ItemCard(
+                                        title = it.title,
+                                        description = it.description,
+                                        attributionLogo = it.service,
+                                        image = it.image,
+                                        fallbackImage = if (isUser) R.drawable.avatar_default else R.drawable.light_gray_box,
+                                        isRounded = isUser,
+                                        action = OpenGuideItemAction(it, this)
+                                    ) as ViewTypedItem
+                                }.also { cards ->
+                                    items.addAll(cards)
+                                }
+                        }
+                        items
+                    }
+                    .observeOnComputation()
+                    .doOnNext { items ->
+                        adapter.setItems(items)
+                        adapter.notifyDataSetChanged()
+                    }
+                    .subscribe(SimpleObserver())
+            }
+            this.section.isMagazine -> {
+                if (this.section.isOwnedBy(user)) {
+                    headerView.updateAvatarUrl(
+                        AvatarDisplayType.SMALL_INLINE,
+                        account?.profileImageUrl,
+                        StringFormatter.format(
+                            activity.getString(R.string.toc_magazine_byline),
+                            account?.name
+                        )
+                    )
+                } else {
+                    headerView.updateAvatar(
+                        AvatarDisplayType.SMALL_INLINE,
+                        this.section.meta.profileSectionLink?.image,
+                        StringFormatter.format(
+                            activity.getString(R.string.toc_magazine_byline),
+                            this.section.authorName
+                        )
+                    )
+                }
+                val description = this.section.tocSectionRef.description
+                this.section.coverItem?.socialActivityId?.let { socialActivityId ->
+                    FlipboardManager.instance().fetchCommentary(
+                        listOf(socialActivityId),
+                        FollowerDescriptionUpdater(description, this)
+                    )
+                } ?: headerView.setDescription(description)
+                FlipboardManager.instance().accountService.api.magazineContributors(this.section.remoteId)
+                    .subscribeOnIoThread()
+                    .observeOnMainThread()
+                    .map { contributorsResponse ->
+                        val items = mutableListOf<ViewTypedItem>()
+                        val editableMagazine = this.section.isOwnedBy(FlipboardManager.instance().currentUser)
+                        if (contributorsResponse.contributors.isNotEmpty()) {
+                            items.add(
+                                if (editableMagazine) {
+                                    TitledAction(
+                                        activity.getString(R.string.contributors_header),
+                                        activity.getString(R.string.edit_button),
+                                        OpenSectionInfoAction(this)
+                                    )
+                                } else {
+                                    TitledAction(activity.getString(R.string.contributors_header))
+                                }
+                            )
+                        }
+                        if (editableMagazine || (
+                                this.section.meta.magazineTarget?.let { magazine ->
+                                    FlipboardManager.instance().currentUser.hasContributorMagazine(magazine) &&
+                                        this.section.meta.magazineContributorsCanInviteOthers
+                                } == true
+                                )
+                        ) {
+                            items.add(
+                                ActionListItem(
+                                    activity.getString(R.string.add_contributors_title),
+                                    activity.getString(R.string.add_contributors_row_description),
+                                    R.drawable.ic_add_source,
+                                    OpenSectionEditorAction(this)
+                                )
+                            )
+                        }
+                        contributorsResponse.contributors
+                            .map { contributor ->
+                                ItemCard(
+                                    title = contributor.authorDisplayName,
+                                    description = contributor.authorDescription
+                                        ?: contributor.authorUsername,
+                                    image = Image(
+                                        null,
+                                        SectionTextHelper.getImageUrl(
+                                            contributor.authorImage,
+                                            contributor.service
+                                        ), null, null, null, null, 0, 0, null, null,
+                                        null, false
+                                    ),
+                                    fallbackImage = R.drawable.avatar_default,
+                                    isRounded = true,
+                                    action = OpenProfileSectionAction(contributor, this)
+                                ) as ViewTypedItem
+                            }.also { cards ->
+                                items.addAll(cards)
+                            }
+                        items
+                    }
+                    .flatMap { items ->
+                        this.section.sidebarGroupsObservable
+                            .observeOnMainThread()
+                            .map(SidebarGroupsMapper(this, items))
+                    }
+                    .observeOnComputation()
+                    .doOnNext { items ->
+                        adapter.setItems(items)
+                        adapter.notifyDataSetChanged()
+                    }
+                    .subscribe(SimpleObserver())
+            }
+            this.section.isTopicFeed -> {
+                headerView.updateAvatar(AvatarDisplayType.HIDDEN)
+                this.section.observeMetrics("follower")
+                    .map { metrics ->
+                        metrics.get()?.let { SectionTextHelper.getFollowerText(activity, it) } ?: ""
+                    }
+                    .observeOnComputation()
+                    .doOnNext { followersCountString ->
+                        headerView.setDescription(followersCountString)
+                    }
+                    .subscribe(SimpleObserver())
+                if (parentSection != null && subsections != null) {
+                    adapter.setItems(
+                        subsections.map { sub ->
+                            ItemCard(
+                                title = sub.title,
+                                description = null,
+                                attributionLogo = sub.service,
+                                infoImage = sub.image,
+                                fallbackImage = R.drawable.light_gray_box,
+                                isRounded = false,
+                                action = { onSubsectionSelected?.invoke(sub); dialog.dismiss() } as (() -> Unit)
+                            ) as ViewTypedItem
+                        }
+                    )
+                    adapter.notifyDataSetChanged()
+                }
+            }
+            this.section.isFlipboardProfile -> {
+                val profileSectionLink = this.section.meta.profileSectionLink
+                headerView.updateAvatar(AvatarDisplayType.LARGE_TOP, profileSectionLink?.image)
+                this.section.observeMetrics("follower")
+                    .map(SectionDescriptionProvider(profileSectionLink, this))
+                    .observeOnComputation()
+                    .doOnNext { description ->
+                        headerView.setDescription(description)
+                    }
+                    .subscribe(SimpleObserver())
+                this.section.sidebarGroupsObservable
+                    .observeOnMainThread()
+                    .map { sidebarGroups ->
+                        val items = mutableListOf<ViewTypedItem>()
+                        items.addSidebarGroups(sidebarGroups)
+                        items
+                    }
+                    .observeOnComputation()
+                    .doOnNext { items ->
+                        adapter.setItems(items)
+                        adapter.notifyDataSetChanged()
+                    }
+                    .subscribe(SimpleObserver())
+            }
+            else -> {
+                val profileSectionLink = this.section.meta.profileSectionLink
+                if (profileSectionLink != null) {
+                    headerView.updateAvatar(
+                        AvatarDisplayType.SMALL_INLINE,
+                        profileSectionLink.image,
+                        StringFormatter.format(
+                            activity.getString(R.string.toc_magazine_byline),
+                            profileSectionLink.title
+                        )
+                    )
+                } else {
+                    headerView.updateAvatar(AvatarDisplayType.HIDDEN)
+                }
+                headerView.setDescription(this.section.tocSectionRef.description)
+                this.section.sidebarGroupsObservable
+                    .observeOnMainThread()
+                    .map { sidebarGroups ->
+                        val items = mutableListOf<ViewTypedItem>()
+                        items.addSidebarGroups(sidebarGroups)
+                        items
+                    }
+                    .observeOnComputation()
+                    .doOnNext { items ->
+                        adapter.setItems(items)
+                        adapter.notifyDataSetChanged()
+                    }
+                    .subscribe(SimpleObserver())
+            }
+        }
+    }
+
+    // Rebuilds the adapter items from the board's sources.
+    internal fun buildSourceItems(response: BoardsResponse) {
+        val rootTopicBoard = response.results.firstOrNull()
+        val currentSources = rootTopicBoard?.subsections ?: emptyList()
+        val items = mutableListOf<ViewTypedItem>()
+        if (rootTopicBoard != null) {
+            items.add(
+                ActionListItem(
+                    activity.getString(R.string.add_sources_row_title),
+                    activity.getString(R.string.add_sources_row_description),
+                    R.drawable.ic_add_source,
+                    {
+                        val sectionEditor = EvsaFenSourcesPicker(
+                            activity,
+                            TopicSectionLoader(this, rootTopicBoard),
+                            TopicSectionFilter(currentSources),
+                            TocSectionHandler(this, rootTopicBoard)
+                        )
+                        pushView(sectionEditor.rootView, true)
+                    }
+                )
+            )
+            if (currentSources.isNotEmpty()) {
+                items.add(TitledAction(activity.getString(R.string.source_magazines_title)))
+                val sourceItems = currentSources.map { source ->
+                    val isUser = source.feedType == "profile"
+                    val sourceSection = FlipboardManager.instance().currentUser.getSectionById(
+                        source.remoteid, source.feedType, source.title, source.service,
+                        null, false
+                    )
+                    ItemCard(
+                        title = source.title,
+                        description = sourceSection.authorName,
+                        image = sourceSection.topicImage2
+                            ?: sourceSection.tocSectionRef.image
+                            ?: sourceSection.tocItem?.availableImage,
+                        fallbackImage = if (isUser) R.drawable.avatar_default else R.drawable.light_gray_box,
+                        isRounded = isUser,
+                        action = {
+                            SectionLauncher.fromSection(sourceSection)
+                                .launch(activity, "fast_section_switcher")
+                        },
+                        ctaImageResourceId = R.drawable.dismiss,
+                        attrForTint = R.attr.buttonReducedContrast,
+                        secondaryAction = {
+                            editSources(
+                                activity, false, source.remoteid,
+                                section, rootTopicBoard.version,
+                                navFrom,
+                                BoardsRefreshHandler(this)
+                            )
+                        }
+                    ) as ViewTypedItem
+                }
+                items.addAll(sourceItems)
+            }
+        }
+        adapter.setItems(items)
+        adapter.notifyDataSetChanged()
+    }
+
+    internal fun MutableList<ViewTypedItem>.addSidebarGroups(sidebarGroups: List<SidebarGroup>) {
+        sidebarGroups.forEach { sidebarGroup ->
+            val filtered = sidebarGroup.items.filter { it?.remoteid != null }
+            if (filtered.isNotEmpty()) {
+                var title: String? = sidebarGroup.title
+                if (section.isMagazine && !section.isOwnedBy(
+                        FlipboardManager.instance().currentUser
+                    ) && sidebarGroup.usageType == "magazines"
+                ) {
+                    title = StringFormatter.format(activity.getString(R.string.magazines_by_format), sidebarGroup.title)
+                }
+                add(TitledAction(title))
+                filtered.map { item ->
+                    ItemCard(
+                        title = item.title,
+                        description = item.description,
+                        image = item.image,
+                        fallbackImage = R.drawable.light_gray_box,
+                        isRounded = false,
+                        action = OpenItemSectionAction(item, this@FastSectionSwitcher)
+                    ) as ViewTypedItem
+                }.also { itemCards ->
+                    addAll(itemCards)
+                }
+            }
+        }
+    }
+
+    internal fun resetFlipper() {
+        viewFlipper.apply {
+            setInAnimation(activity, R.anim.slide_in_from_start)
+            setOutAnimation(activity, R.anim.slide_out_to_end)
+            displayedChild = 0
+            while (childCount > 1) {
+                removeViewAt(childCount - 1)
+            }
+        }
+    }
+
+    internal fun pushView(view: View, expandSheet: Boolean = false) {
+        viewFlipper.apply {
+            addView(view)
+            setInAnimation(activity, R.anim.slide_in_from_end)
+            setOutAnimation(activity, R.anim.slide_out_to_start)
+            displayedChild++
+        }
+
+        if (expandSheet) {
+            // Make the bottom sheet expanded.
+            dialog.behavior.state = BottomSheetBehavior.STATE_EXPANDED
+        }
+    }
+
+    fun show() {
+        dialog.apply {
+            setContentView(viewFlipper)
+            dismissWithAnimation = true
+            setCanceledOnTouchOutside(true)
+            show()
+        }
+        UsageEventFactory.create(
+            UsageEvent.EventCategory.section,
+            UsageEvent.EventAction.tap_fast_section_switcher,
+            section
+        ).submit()
+    }
+}

@@ -1,0 +1,9 @@
+package flipboard.gui.section
+
+import flipboard.activities.FlipboardActivity
+
+internal class FinishActivityAction(private val activity: FlipboardActivity) : () -> Unit {
+    override fun invoke() {
+        activity.finish()
+    }
+}

@@ -1,0 +1,13 @@
+package flipboard.gui.section
+
+import flipboard.flip.FlipView
+
+class FlipViewScrubListener(private val flipView: FlipView) : SectionScrubber.ScrubberListener {
+    override fun onPositionChanged(position: Int) {
+        this.flipView.setCurrentPage(position, false)
+    }
+
+    override fun onScrubbingFinished() {
+        // Nothing
+    }
+}

@@ -1,0 +1,5 @@
+package flipboard.gui.section
+
+internal object NoOpClickAction : () -> Unit {
+    override fun invoke() = Unit
+}

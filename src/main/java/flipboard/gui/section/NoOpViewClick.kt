@@ -1,0 +1,7 @@
+package flipboard.gui.section
+
+import android.view.View
+
+internal object NoOpViewClick : (View) -> Unit {
+    override fun invoke(p1: View) = Unit
+}

@@ -1,0 +1,27 @@
+package flipboard.gui.section
+
+import flipboard.model.flapresponse.ContentGuideItem
+
+/**
+ * Opens the guide item's section, if it has a remote id
+ */
+internal class OpenGuideItemAction(
+    private val item: ContentGuideItem,
+    private val fastSectionSwitcher: FastSectionSwitcher
+) : Function0<Unit> {
+
+    override fun invoke() {
+        item.remoteid?.let { remoteId ->
+            SectionLauncher.factory.fromSectionIdWithUsage(
+                sectionId = remoteId,
+                feedType = item.feedType,
+                title = item.title,
+                service = item.service,
+                imageURL = item.image?.smallURL
+            ).launch(
+                activity = fastSectionSwitcher.activity,
+                navFrom = "fast_section_switcher"
+            )
+        }
+    }
+}

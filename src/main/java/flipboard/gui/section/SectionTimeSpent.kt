@@ -1,0 +1,6 @@
+package flipboard.gui.section
+
+/**
+ * Time spent in a section.
+ */
+class SectionTimeSpent(val sectionId: String, val timeSpent: Long)

@@ -1,0 +1,204 @@
+/*
+ * Header that asks the user to confirm their account email. After inflation it finds its children,
+ * fills the input with the current flipboard account email, wires the button and logs a display
+ * event. Pressing the button sends the trimmed input through confirmEmail. On success a dialog
+ * offers to open a mail app; any failure shows an error dialog. The title and message are stacked
+ * at the top, with the button at the bottom right and the input to its left. Dialogs and results
+ * are only shown once setActivity has supplied an activity; before that they are dropped.
+ */
+package flipboard.gui.section.header;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.AttributeSet;
+import android.view.View;
+
+import androidx.fragment.app.m_2;
+
+import flipboard.activities.FlipboardActivity;
+import flipboard.core.R;
+import flipboard.gui.FLButton;
+import flipboard.gui.FLEditText;
+import flipboard.gui.FLTextView;
+import flipboard.gui.MarginLayout;
+import flipboard.model.FlapObjectResult;
+import flipboard.service.FlipboardManager;
+import flipboard.toolbox.usage.UsageEvent;
+import kp.a_2;
+import scheduler.MainThreadScheduler;
+import ui.dialog2.AlertDialogFragment;
+import ui.dialog2.DialogCallback;
+import app.util.o_2;
+import xn.g_2;
+
+public class ConfirmEmailHeaderView extends MarginLayout {
+    FlipboardActivity activity;
+    private FLButton confirmButton;
+    private FLEditText emailInput;
+    private FLTextView messageView;
+    private FLTextView titleView;
+
+    public ConfirmEmailHeaderView(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+    }
+
+    /**
+     * Static, so it does not use any view instance: it sets the bypass preference flag and then
+     * asks the manager to refresh the user.
+     */
+    public static void bypassConfirmEmailPrompt() {
+        FlipboardManager.getFlipboardManager().getPreferences().edit().putBoolean("pref_key_bypass_confirm_email_prompt_delay", true).apply();
+        FlipboardManager.getFlipboardManager().refreshUser();
+    }
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        this.titleView = (FLTextView) findViewById(R.id.confirm_email_title);
+        this.messageView = (FLTextView) findViewById(R.id.confirm_email_message);
+        this.emailInput = (FLEditText) findViewById(R.id.confirm_email_user_email);
+        FLButton fLButton = (FLButton) findViewById(R.id.confirm_email_confirm_button);
+        this.confirmButton = fLButton;
+        fLButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ConfirmEmailHeaderView.this.sendConfirmEmail();
+            }
+        });
+        // Assumes the current user and its "flipboard" account are present, because the calls are
+        // chained with no null checks.
+        this.emailInput.setText(FlipboardManager.getFlipboardManager().getCurrentUser().getAccount("flipboard").getEmail());
+        UsageEvent create = UsageEvent.create(UsageEvent.EventAction.display, UsageEvent.EventCategory.general);
+        create.set("type", "confirm_email");
+        create.submit();
+    }
+
+    @Override
+    protected void onLayout(boolean z, int i, int i2, int i3, int i4) {
+        // The bottom line for the button row is the height minus both paddings. For example,
+        // height 200 with top and bottom padding of 10 each gives 180.
+        int height = i4 - i2;
+        int paddingTop = height - getPaddingTop();
+        int paddingBottom = paddingTop - getPaddingBottom();
+        int paddingLeft = getPaddingLeft();
+        int width = i3 - i;
+        int paddingRight = width - getPaddingRight();
+        int paddingTop2 = getPaddingTop();
+        // layoutTop returns the space the title used, so the message is placed directly below it.
+        int messageTop = paddingTop2 + layoutTop(this.titleView, paddingTop2, paddingLeft, paddingRight, 17);
+        layoutTop(this.messageView, messageTop, paddingLeft, paddingRight, 17);
+        // The button sits flush against the right edge, and the input fills the space from the
+        // left padding to the button's left side.
+        int buttonLeft = paddingRight - getWidthWithMargins(this.confirmButton);
+        layoutBottom(this.confirmButton, paddingBottom, buttonLeft, paddingRight, 17);
+        layoutBottom(this.emailInput, paddingBottom, paddingLeft, buttonLeft, 17);
+    }
+
+    @Override
+    protected void onMeasure(int i, int i2) {
+        measureChildWithMargins(this.titleView, i, 0, i2, 0);
+        measureChildWithMargins(this.messageView, i, 0, i2, 0);
+        measureChildWithMargins(this.confirmButton, i, 0, i2, 0);
+        // The input is measured with the button's width already used, so the two fit on one row.
+        measureChildWithMargins(this.emailInput, i, getWidthWithMargins(this.confirmButton), i2, 0);
+        // Width is always the full spec size. Height is title plus message plus the taller of
+        // input and button, then resolved against the height spec.
+        setMeasuredDimension(MeasureSpec.getSize(i), resolveSize(Math.max(getHeightWithMargins(this.emailInput), getHeightWithMargins(this.confirmButton)) + getHeightWithMargins(this.titleView) + getHeightWithMargins(this.messageView), i2));
+    }
+
+    public void setActivity(FlipboardActivity flipboardActivity) {
+        this.activity = flipboardActivity;
+    }
+
+    public void sendConfirmEmail() {
+        final String trim = this.emailInput.getText().toString().trim();
+        // When o_2.q returns true for the trimmed text, the invalid-email error is shown and no
+        // request is sent.
+        if (o_2.q(trim)) {
+            showError(getResources().getString(R.string.fl_account_reason_invalid_email));
+            return;
+        }
+        // Results reach the anonymous g_2 observer below: e receives a result and onError a
+        // failure. Both callbacks check activity, so a view with no activity shows nothing.
+        FlipboardManager.getFlipboardManager().getAccountService().getClient().confirmEmail(trim).w0(a_2.b()).h0(MainThreadScheduler.mainThread()).b(new g_2<FlapObjectResult<String>>() {
+            @Override
+            public void onComplete() {
+            }
+
+            @Override
+            public void onError(Throwable th) {
+                if (ConfirmEmailHeaderView.this.activity != null) {
+                    ConfirmEmailHeaderView.this.showError(ConfirmEmailHeaderView.this.activity.getString(R.string.please_try_again_later));
+                }
+            }
+
+            @Override
+            public void e(FlapObjectResult<String> flapObjectResult) {
+                if (ConfirmEmailHeaderView.this.activity != null) {
+                    // A result with success set false is not an exception; its displaymessage is
+                    // shown through showError further down.
+                    if (flapObjectResult.success) {
+                        AlertDialogFragment alertDialogFragment = new AlertDialogFragment();
+                        alertDialogFragment.setTitleRes(R.string.confirm_email_follow_up_prompt_alert_title);
+                        // The trimmed address the user sent is formatted into the follow-up
+                        // message.
+                        alertDialogFragment.setMessage(String.format(ConfirmEmailHeaderView.this.getResources().getString(R.string.confirm_email_follow_up_prompt_alert_message), new Object[]{trim}));
+                        alertDialogFragment.setNegativeButtonRes(R.string.not_now_button);
+                        alertDialogFragment.setPositiveButtonRes(R.string.open_mail_button);
+                        alertDialogFragment.setCallback(new DialogCallback() {
+                            @Override
+                            public void onNegativeButtonClicked(m_2 dialog) {
+                                UsageEvent create = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert);
+                                create.set("type", "confirm_email_prompt");
+                                create.set("method", "not_now");
+                                create.submit();
+                            }
+
+                            @Override
+                            public void onPositiveButtonClicked(m_2 dialog) {
+                                UsageEvent create = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert);
+                                create.set("type", "confirm_email_prompt");
+                                create.set("method", "open_mail");
+                                create.submit();
+                                // Builds a selector intent for an email app, and launches it only
+                                // when both the context and the intent are non-null.
+                                Intent makeMainSelectorActivity = Intent.makeMainSelectorActivity("android.intent.action.MAIN", "android.intent.category.APP_EMAIL");
+                                if (ConfirmEmailHeaderView.this.getContext() != null && makeMainSelectorActivity != null) {
+                                    makeMainSelectorActivity.addFlags(268435456);
+                                    ConfirmEmailHeaderView.this.getContext().startActivity(makeMainSelectorActivity);
+                                }
+                            }
+                        });
+                        alertDialogFragment.show(ConfirmEmailHeaderView.this.activity, "confirm_success_dialog");
+                        UsageEvent create = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.alert);
+                        create.set("type", "confirm_email_prompt");
+                        create.submit();
+                        String e = FlipboardManager.getFlipboardManager().getCurrentUser().getAccount("flipboard").getEmail();
+                        // If the confirmed address differs from the stored account email, the
+                        // account data is cleared; both branches then return.
+                        if (!trim.equals(e)) {
+                            FlipboardManager.getFlipboardManager().getCurrentUser().setAccountData(null);
+                            return;
+                        }
+                        return;
+                    }
+                    ConfirmEmailHeaderView.this.showError(flapObjectResult.displaymessage);
+                }
+            }
+        });
+    }
+
+    /**
+     * Does nothing when no activity has been set, so errors raised before setActivity are never
+     * shown.
+     */
+    void showError(String str) {
+        if (this.activity != null) {
+            AlertDialogFragment alertDialogFragment = new AlertDialogFragment();
+            alertDialogFragment.setTitleRes(R.string.compose_upload_failed_title);
+            alertDialogFragment.setMessage(str);
+            alertDialogFragment.setPositiveButtonRes(R.string.ok_button);
+            alertDialogFragment.show(this.activity, "error_dialog");
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package flipboard.gui.section.item
+
+enum class AdapterTileType {
+  STANDARD_SQUARE,
+  TALL
+}

@@ -1,0 +1,6 @@
+package flipboard.gui.section.item
+
+enum class ItemLayoutStyle {
+	CAROUSEL,
+	GRID
+}

@@ -1,0 +1,24 @@
+/*
+ * No-argument action that opens the link returned by findAuthorSectionLink for this commentary,
+ * through CommentaryItemView.openSectionLink. It does nothing when the commentary has no
+ * sectionLinks or when no such link is found.
+ */
+package flipboard.gui.section.item
+
+import com.flipboard.data.models.Commentary
+import mention.findAuthorSectionLink
+
+internal class OpenFirstSectionLinkAction(
+    private val commentary: Commentary,
+    private val feedItemView: CommentaryItemView
+) : () -> Unit {
+    override fun invoke() {
+        val sectionLinks = commentary.sectionLinks
+        if (sectionLinks != null) {
+            val findAuthorSectionLink = findAuthorSectionLink(sectionLinks)
+            if (findAuthorSectionLink != null) {
+                CommentaryItemView.openSectionLink(feedItemView, findAuthorSectionLink)
+            }
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package flipboard.io
+
+import flipboard.model.FeedSection
+import json.BaseModel
+
+private class FavoritesWithVersion(
+        val value: List<FeedSection>,
+        val optOut: List<FeedSection>,
+        val version: Int) : BaseModel()

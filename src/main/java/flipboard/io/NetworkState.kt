@@ -1,0 +1,3 @@
+package flipboard.io
+
+sealed class NetworkState

@@ -1,0 +1,6 @@
+package flipboard.login
+
+/**
+ * Indicates the user has chosen to skip the onboarding flow.
+ */
+class SkippedOnboarding : OnboardingState()

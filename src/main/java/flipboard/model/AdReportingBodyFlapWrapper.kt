@@ -1,0 +1,3 @@
+package flipboard.model
+
+data class AdReportingBodyFlapWrapper(val data: AdReportingBody)

@@ -1,0 +1,5 @@
+package flipboard.model
+
+import base.BaseModel
+
+class BoardsResponse(val results: List<TocSection> = emptyList()) : BaseModel()

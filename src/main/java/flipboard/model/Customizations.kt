@@ -1,0 +1,5 @@
+package flipboard.model
+
+import base.BaseModel
+
+class Customizations(val title: String?, val image: String?) : BaseModel()

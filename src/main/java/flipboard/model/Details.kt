@@ -1,0 +1,5 @@
+package flipboard.model
+
+import base.BaseModel
+
+class Details(val customizations: Customizations?) : BaseModel()

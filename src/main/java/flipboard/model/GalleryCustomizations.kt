@@ -1,0 +1,5 @@
+package flipboard.model
+
+import base.BaseModel
+
+class GalleryCustomizations(val frame: MutableList<Float>?) : BaseModel()

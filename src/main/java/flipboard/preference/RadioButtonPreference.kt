@@ -1,0 +1,19 @@
+package flipboard.preference
+
+import android.content.Context
+import androidx.preference.CheckBoxPreference
+import flipboard.core.R
+
+class RadioButtonPreference(context: Context) : CheckBoxPreference(context) {
+    init {
+        O0(R.layout.preference_widget_radio_button)
+    }
+
+    // a checked radio button is not unchecked by clicking it again
+    override fun V() {
+        val isChecked = U0()
+        if (!isChecked) {
+            super.V()
+        }
+    }
+}

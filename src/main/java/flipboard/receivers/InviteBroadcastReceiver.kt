@@ -1,0 +1,27 @@
+package flipboard.receivers
+
+import android.content.BroadcastReceiver
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+import androidx.core.content.IntentCompat
+import flipboard.toolbox.usage.UsageEvent
+
+class InviteBroadcastReceiver : BroadcastReceiver() {
+
+    override fun onReceive(context: Context?, intent: Intent?) {
+        if (Build.VERSION.SDK_INT > 21) {
+            val event = UsageEvent.create(UsageEvent.EventAction.create_invite_link, UsageEvent.EventCategory.general)
+            intent?.let {
+                val componentName = IntentCompat.getParcelableExtra(it, Intent.EXTRA_CHOSEN_COMPONENT, ComponentName::class.java)
+                componentName?.let { n ->
+                    event.set(UsageEvent.CommonEventData.target_id, n.packageName)
+                }
+            }
+            event.submit()
+        }
+    }
+
+    companion object
+}

@@ -1,0 +1,6 @@
+package flipboard.rxviewtoolbox;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,3 @@
+package flipboard.service
+
+class AccountSession(user: UserSession, val account: Account) : UserScoped(user)

@@ -1,0 +1,3 @@
+package flipboard.service
+
+internal class BoardRequest(user: UserSession, val boardRemoteId: String) : UserScoped(user)

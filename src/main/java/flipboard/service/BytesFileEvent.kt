@@ -1,0 +1,3 @@
+package flipboard.service
+
+class BytesFileEvent(fileBytes: ByteArray?, shouldScheduleRefetch: Boolean) : ByteContentFile(fileBytes, shouldScheduleRefetch)

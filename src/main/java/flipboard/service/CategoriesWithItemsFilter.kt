@@ -1,0 +1,14 @@
+package flipboard.service
+
+import app.util.isNotNullOrEmpty
+import flipboard.model.SearchResultCategory
+import flipboard.model.SearchResultStream
+import ro.Function
+
+internal object CategoriesWithItemsFilter : Function<SearchResultStream, List<SearchResultCategory>> {
+    override fun apply(searchResultStream: SearchResultStream): List<SearchResultCategory> = searchResultStream.stream
+        ?.filter {
+            it.searchResultItems.isNotNullOrEmpty()
+        }
+        .orEmpty()
+}

@@ -1,0 +1,9 @@
+package flipboard.service
+
+import flipboard.model.CommentaryResult
+import flipboard.model.FeedItem
+import ro.Predicate
+
+internal object CommentaryNonEmptyFilter : Predicate<CommentaryResult<FeedItem>> {
+    override fun test(t: CommentaryResult<FeedItem>): Boolean = t.items.isEmpty().not()
+}

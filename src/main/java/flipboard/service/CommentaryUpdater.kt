@@ -1,0 +1,12 @@
+package flipboard.service
+
+import androidx.collection.ArrayMap
+import flipboard.model.CommentaryResult
+import flipboard.model.FeedItem
+import ro.Consumer
+
+internal class CommentaryUpdater(private val cache: ArrayMap<String, FeedItem>) : Consumer<CommentaryResult.Item<FeedItem>> {
+    override fun accept(t: CommentaryResult.Item<FeedItem>) {
+        cache[t.id]?.setNewCommentary(t, true)
+    }
+}

@@ -1,0 +1,10 @@
+package flipboard.service
+
+import flipboard.model.FeedItem
+
+internal class FeedItemIdMatcher(private val id: String) : (FeedItem) -> Boolean {
+
+    override fun invoke(it: FeedItem): Boolean {
+        return it.id == id
+    }
+}

@@ -1,0 +1,6 @@
+package flipboard.service
+
+import flipboard.model.FeedItem
+
+internal class FetchResult(val resultItems: List<FeedItem>, var shouldFindNewTocItem: Boolean, var notifiedFetchEnd: Boolean = false) {
+}

@@ -1,0 +1,3 @@
+package flipboard.service
+
+sealed class FileEvent(private val shouldScheduleRefetch: Boolean)

@@ -1,0 +1,433 @@
+package flipboard.service
+
+import android.os.Build
+import android.os.Bundle
+import androidx.collection.ArrayMap
+import app.ads2.CrashlyticsLogger
+import app.ads2.SnackbarHelper
+import dialogs.AlertDialogFragment
+import features.FeatureSwitches
+import flipboard.activities.FlipboardActivity
+import flipboard.core.R
+import flipboard.model.BoardsResponse
+import flipboard.model.CommentaryResult
+import flipboard.model.FeedItem
+import flipboard.model.FeedItemStream
+import flipboard.model.FlapObjectResult
+import flipboard.model.ItemFromServer
+import flipboard.model.LengthenURLResponse
+import flipboard.model.Magazine
+import flipboard.model.SearchResultCategory
+import flipboard.model.SearchResultItem
+import flipboard.model.UserCommsItem
+import flipboard.model.UserState
+import flipboard.model.flapresponse.FlipboardBaseResponse
+import flipboard.model.flapresponse.SectionSearchResponse
+import flipboard.model.flapresponse.ShortenSectionResponse
+import flipboard.model.flapresponse.ShortenURLMultipleLinkResponse
+import flipboard.model.flapresponse.ShortenURLResponse
+import java.util.Locale
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
+import json.BinaryDecoder
+import ku.Retrofit
+import app.di.LocaleManager
+import oo.Observable
+import oo.Single
+import rx.ResultFlattener
+import app.settings.InternalToolsFragment
+import st.Interceptor
+import st.MediaType.Companion.toMediaType
+import st.OkHttpClient
+import st.RequestBody.Companion.toRequestBody
+import st.Response
+import st.ResponseBody
+import app.util.AgentInfoHolder
+import app.util.StringFormatter
+import app.util.UrlEncoder
+import util.observeOnComputation
+import util.subscribeOnIoThread
+import util.subscribeOnMainThread
+import yf.TypeToken
+
+class FlipboardApiClient {
+    val deviceInfo: String by lazy(DeviceInfoProvider)
+    val clientIdentifier: String by lazy(DeviceModelProvider)
+    val appVersion: String by lazy(ClientIdProvider)
+
+    val httpClient: OkHttpClient by lazy {
+        val builder = FlipboardApp.getInstance()
+            .getNetworkManager()
+            .getHttpClient()
+            .newBuilder()
+        
+        builder.interceptors().apply {
+            add(0, userIdInterceptor)
+            add(0, headerInterceptor)
+        }
+        
+        builder.build()
+    }
+
+    val apiService: FlipboardApi by lazy {
+        val builder = FlipboardApp.getInstance().getNetworkManager().getHttpClient().newBuilder()
+        
+        // Add interceptors
+        builder.interceptors().apply {
+            add(0, userIdInterceptor)
+            add(0, headerInterceptor)
+            if (AppConfig.get().getEnableResetUserInterceptor()) {
+                add(responseInterceptor)
+            }
+        }
+        
+        val baseBuilder = createRetrofitBuilder(builder.build())
+        baseBuilder.build().create(FlipboardApi::class.java)
+    }
+
+    private val headerInterceptor = Interceptor { chain ->
+        val originalUrl = chain.request().url
+        val appType = if (FlipboardApp.getInstance().isBoxerBuild) "briefingplus" else "flipboard"
+        
+        val urlBuilder = originalUrl.newBuilder().apply {
+            setQueryParameter("ver", appVersion)
+            setQueryParameter("device", deviceInfo)
+            
+            if (originalUrl.queryParameter("locale") == null) {
+                setQueryParameter("locale", LocaleManager.getEffectiveLocale())
+            }
+            
+            if (originalUrl.queryParameter("lang") == null) {
+                setQueryParameter("lang", Locale.getDefault().language)
+            }
+            
+            setQueryParameter("locale_cg", ContentGuideStore.getLocale())
+            setQueryParameter("screensize", StringFormatter.format("%.1f", FlipboardApp.getInstance().getDisplayDensity()))
+            setQueryParameter("app", appType)
+            
+            if (FeatureSwitches.isVariantEnabled()) {
+                setQueryParameter("variant", "ngl")
+            }
+        }
+        
+        val newUrl = urlBuilder.build()
+        val requestBuilder = chain.request().newBuilder().url(newUrl)
+        
+        val userAgent = AgentInfoHolder.getUserAgentInfo(FlipboardApp.getInstance().getAppContext()).first
+        if (userAgent != null) {
+            val userAgent2 = SnackbarHelper.formatFlipboardAndroidUserAgent(userAgent)
+            requestBuilder.header("User-Agent", userAgent2)
+        }
+
+        chain.proceed(requestBuilder.build())
+    }
+
+    private val userIdInterceptor = object : Interceptor {
+        override fun intercept(chain: Interceptor.Chain): Response {
+            val originalUrl = chain.request().url
+            val originalUserId = originalUrl.queryParameter("userid")
+            val jobId: String = FlipboardApp.getInstance().getNetworkManager().getJobId()
+            
+            val urlBuilder = originalUrl.newBuilder()
+            val currentUserId = FlipboardApp.getInstance().getCurrentUser().userId
+            
+            if (originalUserId == null) {
+                urlBuilder.setQueryParameter("userid", currentUserId)
+            }
+            
+            urlBuilder.setQueryParameter("jobid", jobId)
+            urlBuilder.setQueryParameter("udid", FlipboardApp.getInstance().getUdid())
+            urlBuilder.setQueryParameter("tuuid", FlipboardApp.getInstance().getTuuid())
+            
+            if (originalUrl.encodedPath.indexOf("{uid}") > 0) {
+                val userIdToUse = originalUserId ?: currentUserId
+                val uidIndex = originalUrl.encodedPath.indexOf("{uid}")
+                urlBuilder.setPathSegment(uidIndex, userIdToUse)
+            }
+            
+            val finalUrl = urlBuilder.build()
+            val request = chain.request().newBuilder().url(finalUrl)
+            
+            val udid = FlipboardApp.getInstance().getUdid()
+            if (udid != null && InternalToolsFragment.isDebugTracingEnabled()) {
+                request.addHeader("jaeger-debug-id", udid + "-" + jobId)
+            }
+            
+            return chain.proceed(request.build())
+        }
+    }
+
+    private val responseInterceptor: Interceptor = Interceptor { chain ->
+        interceptResponse(chain)
+    }
+
+    // Peeks at the response body to detect a server request to reset the user
+    private fun interceptResponse(chain: Interceptor.Chain): Response {
+        val response = chain.proceed(chain.request())
+        if (response.body != null) {
+            try {
+                handleResetResponse(response.peekBody(5000L))
+            } catch (ignored: Exception) {
+            }
+        }
+        return response
+    }
+
+    private fun createRetrofitBuilder(httpClient: OkHttpClient): Retrofit.Builder {
+        val converterBuilder = Retrofit.Builder()
+        converterBuilder.a(lu.h_2.d())
+        converterBuilder.client(httpClient)
+        
+        val baseUrl: String = ApiEndpoints.getBaseUrl()
+        var url = baseUrl
+        if (!baseUrl.endsWith("/")) {
+            url = "$baseUrl/"
+        }
+        
+        converterBuilder.baseUrl(url)
+        converterBuilder.b(mu.a_2.g(BinaryDecoder.getGson()))
+        
+        return converterBuilder
+    }
+
+    private fun handleResetResponse(body: ResponseBody) {
+        val jsonStream = BinaryDecoder.fromJsonStreamingGson(body.source(), ResponseTypeToken())
+        if (jsonStream.hasNext()) {
+            val response = jsonStream.next()
+            if (response.isResetUser) {
+                FlipboardApp.getInstance().resetUserByFlap()
+            }
+        }
+        jsonStream.close()
+    }
+
+    fun searchSectionsByType(searchQuery: String, searchType: String): Observable<SectionSearchResponse> {
+        return apiService.sectionSearchByType(searchQuery, searchType)
+            .subscribeOnIoThread()
+            .map { SectionSearchParser.parseSectionSearchResponses(it) }
+            .flatMap(ResultFlattener())
+            .filter { SectionSearchResultFilter.hasSearchResultItems(it) }
+    }
+
+    fun searchSectionsSeeMore(searchQuery: String, searchType: String): Observable<List<SearchResultCategory>> {
+        return apiService.sectionSearchSeeMore(searchQuery, searchType)
+            .subscribeOnIoThread()
+            .map { SeeMoreCategoriesExtractor.extractCategories(it) }
+    }
+
+    fun shortenSectionUrl(activity: FlipboardActivity, sectionId: String, title: String?, imageUrl: String?, invite: Boolean, rootTopicId: String?): Observable<Pair<String, String>> {
+        return apiService.shortenSection(
+            sectionId,
+            title,
+            imageUrl,
+            if (invite) "inviteToContribute" else null,
+            rootTopicId
+        )
+            .subscribeOnIoThread()
+            .map { ShortenSectionMapper.mapToUrlAndPermalink(it) }
+            .observeOnComputation()
+            .doOnError(ShareErrorHandler(activity)::showShareError)
+            .compose(activity.createProgressBuilder().build())
+    }
+
+    fun shortenUrl(activity: FlipboardActivity, args: Bundle?, url: String, itemId: String?): Observable<ShortenURLResponse> {
+        return apiService.shortenURL(url, itemId)
+            .subscribeOnIoThread()
+            .timeout(10L, TimeUnit.SECONDS)
+            .doOnError(TimeoutErrorHandler::logTimeout)
+            .doOnNext(ReferenceLinkSaver(args)::saveReferenceLink)
+            .observeOnComputation()
+            .compose(activity.createProgressBuilder().build())
+    }
+
+    fun shortenUrlBothWays(activity: FlipboardActivity, args: Bundle?, url: String, itemId: String?): Observable<ShortenURLMultipleLinkResponse> {
+        return Observable.zip(
+            shortenUrl(activity, args, url, null),
+            shortenUrl(activity, args, url, itemId),
+            ShortenLinkCombiner::combineLinks
+        )
+    }
+
+    fun setItemLiked(contentItem: FeedItem, section: Section, flipboardSocialId: String, shouldLike: Boolean, service: String?, navFrom: String, isPromotedItem: Boolean): Observable<FlapObjectResult<Any>> {
+        contentItem.setLikedOnService(service, shouldLike)
+        
+        return (if (shouldLike) apiService.likeItem(flipboardSocialId) else apiService.unlikeItem(flipboardSocialId))
+            .subscribeOnIoThread()
+            .doOnNext(LikeResponseHandler(shouldLike, section, contentItem, isPromotedItem, navFrom))
+            .doOnError(LikeErrorReverter(contentItem, service, shouldLike))
+    }
+
+    fun fetchFileIfModified(fileName: String, storedETag: String?, storedLastModified: String?): Observable<ku.Response<ResponseBody>> {
+        val responseObservable = Observable.just(apiService.downloadStaticFile(fileName, storedETag, storedLastModified, null, null))
+        return responseObservable.subscribeOnIoThread()
+            .map { BodyExtractor.extractBody(it) }
+            .doOnNext { HeaderVerifier.verifyFlipboardHeaders(it) }
+    }
+
+    fun flagComment2(section: Section, item: FeedItem, commentId: String, commentAuthorId: String, type: String): Observable<FlipboardBaseResponse> {
+        val sectionId = item.getSectionIdToReportWhenFlagged() ?: section.getRemoteId()
+        
+        return apiService.flagComment(
+            item.getSocialActivityId(),
+            sectionId,
+            item.getSourceURL(),
+            type,
+            commentId,
+            commentAuthorId
+        ).subscribeOnIoThread()
+    }
+
+    fun fetchBoards(): Observable<BoardsResponse> {
+        return apiService.getBoards()
+            .doOnNext(BoardSectionUpdater::updateBoardSections)
+    }
+
+    fun fetchBoardsForSection(section: Section): Observable<BoardsResponse> {
+        return apiService.getBoardsByIds(section.boardId)
+            .doOnNext(RootTopicUpdater(section))
+    }
+
+    fun getUserCommunityGroups2(): Observable<List<Magazine>> {
+        return if (FlipboardApp.getInstance().getCurrentUser().isFlipboardAccountMissing) {
+            Observable.just(emptyList())
+        } else {
+            FlipboardApp.getInstance().getAccountService()
+                .apiService
+                .getUserCommunityGroups(FlipboardApp.getInstance().getCurrentUser().userId)
+                .subscribeOnIoThread()
+                .map { CommunityListExtractor.getCommunities(it) }
+        }
+    }
+
+    fun getUserComms(userCommsId: String): Observable<UserCommsItem> {
+        return apiService.getUserCommsById(userCommsId)
+            .subscribeOnIoThread()
+            .map(CommsItemFinder(userCommsId))
+            .doOnError(ErrorLogger::logError)
+    }
+
+    fun getForYouRecommendations2(topicCount: Int, magazineCount: Int): Observable<FeedItemStream> {
+        val url = "auth/flipboard/maestra/PersonalizeForYouRec:magazineMoreFollow.limit=$magazineCount:topicMoreFollow.limit=$topicCount"
+        return apiService.getForYouRecommendations(url)
+    }
+
+    fun fetchCommentaryForItems(vararg items: FeedItem): Single<List<CommentaryResult.Item<FeedItem>>> {
+        if (items.isEmpty()) {
+            return Single.just(emptyList())
+        }
+        
+        val articleMap = ArrayMap<String, ItemFromServer>()
+        val articleIds = ArrayList<String>()
+        
+        for (item in items) {
+            item.socialActivityId?.let {
+                articleMap[it] = item
+                articleIds.add(it)
+            }
+            
+            item.crossPosts?.forEach { crossPost ->
+                crossPost.socialActivityId?.let {
+                    articleMap[it] = crossPost
+                    articleIds.add(it)
+                }
+            }
+        }
+        
+        return apiService.getCommentary(articleIds, true)
+            .subscribeOnIoThread()
+            .filter { CommentaryNonEmptyFilter.hasCommentaryItems(it) }
+            .flatMap { CommentaryItemFlattener.flattenCommentaryItems(it) }
+            .doOnNext(CommentaryUpdater(articleMap))
+            .toList()
+    }
+
+    fun lengthenUrl(url: String): Observable<LengthenURLResponse> {
+        return apiService.lengthenURL(url)
+            .subscribeOnIoThread()
+            .timeout(10L, TimeUnit.SECONDS)
+            .doOnError(TimeoutErrorLogger::logTimeout)
+    }
+
+    fun searchSections(searchQuery: String, resultCount: Int): Observable<List<SearchResultCategory>> {
+        return apiService.sectionSearch(searchQuery, resultCount)
+            .subscribeOnIoThread()
+            .map { TopicAndMagazineFilter.filterTopicsAndMagazines(it) }
+    }
+
+    fun updateUserState(newState: UserState): Observable<UserState> {
+        return Observable.just(newState)
+            .subscribeOnMainThread()
+            .flatMap { state ->
+                val mediaType = "application/x-www-form-urlencoded;charset=UTF-8".toMediaType()
+                val encodedData = ("data=" + UrlEncoder.encode(BinaryDecoder.toJson(state.state.data))).toByteArray(Charsets.UTF_8)
+                val requestBody = encodedData.toRequestBody(mediaType)
+                val deflateRequestBody = DeflateRequestBody(requestBody)
+                apiService.putUserState(state.userid, state.getRevision(), deflateRequestBody)
+                    .subscribeOn(kp.a_2.b())
+            }
+    }
+
+    fun fullSearch(searchQuery: String): Single<List<SearchResultItem>> {
+        return apiService.sectionFullSearch(searchQuery)
+            .subscribeOnIoThread()
+            .map { SearchResultParser.parseSearchResults(it) }
+            .flatMap(ResultFlattener())
+            .filter { SearchItemCategoryFilter.hasCategoryTitles(it) }
+            .toList()
+    }
+
+    fun searchSectionsDefault(searchQuery: String): Observable<List<SearchResultCategory>> {
+        return apiService.sectionSearch(searchQuery, null)
+            .subscribeOnIoThread()
+            .map { CategoriesWithItemsFilter.filterCategoriesWithItems(it) }
+    }
+
+    private class ResponseTypeToken : TypeToken<ResetUserResponse>()
+    private object DeviceInfoProvider : () -> String {
+        override fun invoke(): String {
+            return StringFormatter.format("%s-%s-%s-%s", FlipboardApp.getInstance().getDeviceType(), Build.MANUFACTURER, Build.MODEL, Build.VERSION.SDK_INT)
+        }
+    }
+    private object ShortenLinkCombiner {
+        fun combineLinks(reference: ShortenURLResponse, shortUrl: ShortenURLResponse): ShortenURLMultipleLinkResponse {
+            return ShortenURLMultipleLinkResponse(reference.result, shortUrl.result)
+        }
+    }
+
+    private object TimeoutErrorHandler {
+        fun logTimeout(error: Throwable) {
+            if (error is TimeoutException) {
+                CrashlyticsLogger.logException(error)
+            }
+        }
+    }
+
+    private object ShortenSectionMapper {
+        fun mapToUrlAndPermalink(response: ShortenSectionResponse): Pair<String, String> {
+            if (!response.success) {
+                throw RuntimeException(response.errormessage)
+            }
+            val result = response.result
+            val permalink = response.getPermalink()
+            return Pair(result, permalink)
+        }
+    }
+
+    private class ReferenceLinkSaver(private val extras: Bundle?) {
+        fun saveReferenceLink(response: ShortenURLResponse) {
+            if (response.success) {
+                extras?.putString("flipboard.extra.reference.link", response.result)
+            }
+        }
+    }
+
+    private class ShareErrorHandler(private val activity: FlipboardActivity) {
+        fun showShareError(error: Throwable) {
+            val dialog = AlertDialogFragment()
+            dialog.setMessage(R.string.share_error_generic)
+            dialog.setPositiveButton(R.string.ok_button)
+            dialog.show(activity.getSupportFragmentManager(), "error")
+        }
+    }
+
+}

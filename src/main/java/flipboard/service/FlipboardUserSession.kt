@@ -1,0 +1,3 @@
+package flipboard.service
+
+class FlipboardUserSession(user: UserSession) : UserScoped(user)

@@ -1,0 +1,9 @@
+package flipboard.service
+
+import flipboard.jira.BugbotServiceProvider
+
+internal object NewJiraProvider : () -> BugbotServiceProvider {
+    override fun invoke(): BugbotServiceProvider {
+        return BugbotServiceProvider()
+    }
+}

@@ -1,0 +1,7 @@
+package flipboard.service
+
+internal object NewStateProvider : () -> FlipboardApiClient {
+    override fun invoke(): FlipboardApiClient {
+        return FlipboardApiClient()
+    }
+}

@@ -1,0 +1,11 @@
+package flipboard.service
+
+import flipboard.model.SearchResultCategory
+import flipboard.model.SearchResultStream
+import ro.Function
+
+internal object NonEmptyCategoriesFilter : Function<SearchResultStream, List<SearchResultCategory>> {
+    override fun apply(searchResultStream: SearchResultStream): List<SearchResultCategory> = searchResultStream.stream?.filter {
+        it.searchResultItems != null && it.searchResultItems.isEmpty().not()
+    }.orEmpty()
+}

@@ -1,0 +1,11 @@
+package flipboard.service
+
+import crash.logException
+import flipboard.util.ImageLoader
+
+internal object OutOfMemoryHandler : (OutOfMemoryError?) -> Unit {
+    override fun invoke(e: OutOfMemoryError?) {
+        ImageLoader.clearMemoryCache()
+        logException(e!!, "Trying to avoid crash")
+    }
+}

@@ -1,0 +1,196 @@
+package flipboard.service
+
+import com.google.ads.interactivemedia.v3.api.AdEvent
+import com.google.ads.interactivemedia.v3.api.AdEvent.AdEventType
+
+import ads.AdHelper
+
+import app.ads2.CrashlyticsLogger
+import targeting.buildBrandSafetyTargeting
+import app.util.ActivityTracker
+import toolkit.isNotNullOrEmpty
+import toolkit.observeOnComputation
+import toolkit.subscribeOnIoThread
+
+import flipboard.model.FeedItem
+import flipboard.toolbox.usage.UsageEvent.PrerollReason
+import flipboard.util.AdTagUrlBuilder
+import flipboard.util.FlipLog
+
+import java.util.concurrent.TimeUnit
+
+import observers.DisposableObserver
+
+import oo.l_2
+import oo.m_2
+import po.c_2
+import zo.d_2
+
+object PrerollAdManager {
+    private val log: FlipLog = FlipLog.create("preroll_video_ad_manager")
+
+    private var adStarted = false
+    private var pendingFetch: c_2? = null
+    private var lastAdTimeMillis: Long = 0L
+    private var playingAdVideo = false
+    private var listenersRegistered = false
+
+    fun subscribeToAppEvents() {
+        if (listenersRegistered) {
+            return
+        }
+        ActivityTracker.getEvents()
+            .E { appEvent ->
+                when (appEvent) {
+                    is ActivityTracker.ActivityEvent.Started -> {
+                        log.d("app foregrounded")
+                        adStarted = false
+                    }
+                    else -> Unit
+                }
+            }
+            .s0()
+        listenersRegistered = true
+    }
+
+    fun onAdEvent(event: AdEvent, playingAd: Boolean) {
+        playingAdVideo = playingAd
+
+        if (event.type != AdEventType.AD_PROGRESS) {
+            log.d("ad event: ${event.type.name}")
+            val adData = event.adData
+            if (adData != null) {
+                log.d("ad event log: $adData")
+            }
+        }
+
+        if (event.type == AdEventType.STARTED) {
+            lastAdTimeMillis = System.currentTimeMillis()
+            adStarted = true
+        }
+    }
+
+    fun onVideoChanged() {
+        if (playingAdVideo) {
+            playingAdVideo = false
+            adStarted = false
+            log.d("video changed while playing ad, next video will have guaranteed ad")
+        }
+    }
+
+    fun tryToLoadAd(section: Section, item: FeedItem): l_2<PrerollInfo> {
+        val secondsSinceLastAd = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - lastAdTimeMillis)
+        val prerollInfo: PrerollInfo
+        var loadAd = false
+        when {
+            pendingFetch != null -> {
+                log.d("[tryToLoadAd] skip, another pre-roll video ad fetch is already in progress")
+                prerollInfo = PrerollInfo(PrerollReason.pre_roll_fetch_in_progress)
+            }
+            !AdHelper.isVersionAtLeast(config.prerollVideoMinAppVersion, false) -> {
+                log.d("[tryToLoadAd] pre-roll video ads not enabled for current app version: 4.3.25 (requires ${config.prerollVideoMinAppVersion})")
+                prerollInfo = PrerollInfo(PrerollReason.incompatible_app_version)
+            }
+            item.duration > 0 && item.duration < config.prerollVideoAdMinContentDuration -> {
+                log.d("[tryToLoadAd] skip since video duration is under given threshold of ${config.prerollVideoAdMinContentDuration}")
+                prerollInfo = PrerollInfo(PrerollReason.duration_threshold)
+            }
+            !adStarted -> {
+                log.d("[tryToLoadAd] fetching pre-roll video ad, first attempt after opening/foregrounding app")
+                prerollInfo = PrerollInfo(PrerollReason.first_video)
+                loadAd = true
+            }
+            secondsSinceLastAd < config.prerollVideoAdPacingMinSecondsBetweenAds -> {
+                log.d("[tryToLoadAd] skip due to frequency cap, elapsed seconds since last ad: $secondsSinceLastAd (requires >= ${config.prerollVideoAdPacingMinSecondsBetweenAds})")
+                prerollInfo = PrerollInfo(PrerollReason.frequency_cap)
+            }
+            else -> {
+                // percentage roll deciding whether this video gets an ad
+                val rand = (1..100).random()
+                if (rand > config.prerollVideoAdPacingPercentToCallAd) {
+                    log.d("[tryToLoadAd] lucky! no ad! rolled a $rand (requires <= ${config.prerollVideoAdPacingPercentToCallAd} to load ad)")
+                    prerollInfo = PrerollInfo(PrerollReason.dont_show_ad)
+                } else {
+                    log.d("[tryToLoadAd] fetching pre-roll video ad, rolled a $rand (requires <= ${config.prerollVideoAdPacingPercentToCallAd} to load ad)")
+                    prerollInfo = PrerollInfo(PrerollReason.show_ad)
+                    loadAd = true
+                }
+            }
+        }
+
+        return d_2<PrerollInfo> { emitter: m_2<PrerollInfo> ->
+            fetchPrerollAd(loadAd, item, section, prerollInfo, emitter)
+        }
+    }
+
+    private fun fetchPrerollAd(loadAd: Boolean, item: FeedItem, section: Section, prerollInfo: PrerollInfo, emitter: m_2<PrerollInfo>) {
+        if (loadAd) {
+            val brandSafetyTargeting = buildBrandSafetyTargeting(item, AppManager.instance.isBoxerBuild)
+            pendingFetch = fetchFlintObject(section.remoteId,
+                    0,
+                    null,
+                    null,
+                    null,
+                    null,
+                    null,
+                    null,
+                    AppManager.instance.isBoxerBuild,
+                    true,
+                    AdHelper.buildAdParams(section.isRefreshable,
+                            AppManager.instance.isBoxerBuild,
+                            0,
+                            true,
+                            section.meta.adHints?.gamAdUnit,
+                            brandSafetyTargeting),
+                    placement = "preroll")
+                    .observeOnComputation()
+                    .subscribeOnIoThread()
+                    .E {
+                        if (it.ads.isNotNullOrEmpty().not()) {
+                            throw IllegalStateException("No ads in result object")
+                        }
+                    }
+                    .e0 {
+                        it.ads[0]
+                    }
+                    .E { ad ->
+                        log.d("[tryToLoadAd] received a flint ad -- type: ${ad.ad_type}, subtype: ${ad.sub_type}")
+                        val tagUri = AdTagUrlBuilder.buildAdTagUri(section, item, ad, brandSafetyTargeting)
+                        if (tagUri != null) {
+                            log.d("[tryToLoadAd] IMA ad tag URI created successfully: $tagUri")
+                            prerollInfo.adTagUri = tagUri
+                            emitter.e(prerollInfo)
+                        } else {
+                            log.d("[tryToLoadAd] failed to create IMA ad tag URI")
+                            emitter.e(PrerollInfo(PrerollReason.failed_to_create_tag))
+                        }
+                        emitter.onComplete()
+                    }
+                    .C { throwable ->
+                        log.d("[tryToLoadAd] flint ad query failed, fall back to fetch from GAM", throwable)
+                        val tagUri = AdTagUrlBuilder.buildAdTagUri(section, item, null, brandSafetyTargeting)
+                        if (tagUri != null) {
+                            log.d("[tryToLoadAd] fallback IMA ad tag URI created successfully: $tagUri")
+                            prerollInfo.adTagUri = tagUri
+                            emitter.e(prerollInfo)
+                        } else {
+                            log.d("[tryToLoadAd] failed to create fallback IMA ad tag URI")
+                            emitter.e(PrerollInfo(PrerollReason.failed_to_create_tag))
+                        }
+                        emitter.onComplete()
+                        CrashlyticsLogger.logException(throwable, "preroll_video_ad_manager: Flint request failed")
+                    }
+                    .z {
+                        clearPendingFetch()
+                    }
+                    .x0(DisposableObserver())
+        } else {
+            emitter.e(prerollInfo)
+            emitter.onComplete()
+        }
+    }
+
+    private fun clearPendingFetch() {
+        pendingFetch = null
+    }
+}

@@ -1,0 +1,7 @@
+package flipboard.service;
+
+public interface RecordRef {
+    public String getTable();
+
+    public int getId2();
+}

@@ -1,0 +1,3 @@
+package flipboard.service
+
+class RefetchFileEvent : FileEvent(true)

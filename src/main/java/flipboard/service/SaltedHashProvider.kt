@@ -1,0 +1,9 @@
+package flipboard.service
+
+import app.util.HashUtils
+
+internal class SaltedHashProvider(private val value: String) : () -> String {
+    override fun invoke(): String {
+        return HashUtils.hash(value + "SALT_PLACEHOLDER")
+    }
+}

@@ -1,0 +1,14 @@
+package flipboard.service
+
+import app.json.BinaryDecoder
+import app.json.JsonListReader
+import flipboard.model.SearchResultItem
+import ro.Function
+import st.ResponseBody
+
+internal object SearchResultParser : Function<ResponseBody, List<SearchResultItem>> {
+    override fun apply(body: ResponseBody): List<SearchResultItem> = body
+        .source()
+        .let { source -> BinaryDecoder.fromJsonStreaming(source, SearchResultItem::class.java) }
+        .let { iterator -> JsonListReader.readAll(iterator) }
+}

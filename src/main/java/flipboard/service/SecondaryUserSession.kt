@@ -1,0 +1,3 @@
+package flipboard.service
+
+class SecondaryUserSession(user: UserSession) : UserScoped(user)

@@ -1,0 +1,3 @@
+package flipboard.service
+
+internal class SectionFetchRequest(user: UserSession, section: Section) : SectionSession(user, section)

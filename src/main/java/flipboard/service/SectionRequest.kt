@@ -1,0 +1,3 @@
+package flipboard.service
+
+class SectionRequest(user: UserSession, val section: Section) : UserScoped(user)

@@ -1,0 +1,3 @@
+package flipboard.service
+
+open class SectionSession(user: UserSession, val section: Section) : UserScoped(user)

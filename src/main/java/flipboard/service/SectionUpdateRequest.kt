@@ -1,0 +1,3 @@
+package flipboard.service
+
+internal class SectionUpdateRequest(user: UserSession, section: Section) : SectionSession(user, section)

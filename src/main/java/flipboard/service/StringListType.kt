@@ -1,0 +1,3 @@
+package flipboard.service
+
+class StringListType internal constructor() : yf.a_2<List<String>>()

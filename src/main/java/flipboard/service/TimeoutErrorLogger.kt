@@ -1,0 +1,13 @@
+package flipboard.service
+
+import app.ads2.CrashlyticsLogger
+import java.util.concurrent.TimeoutException
+import ro.Consumer
+
+internal object TimeoutErrorLogger : Consumer<Throwable> {
+    override fun accept(t: Throwable) {
+        if (t is TimeoutException) {
+            CrashlyticsLogger.log(t)
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package flipboard.service
+
+internal class TopicSectionRequest(user: UserSession, val section: Section, val rootTopicId: String, val title: String?) : UserScoped(user)

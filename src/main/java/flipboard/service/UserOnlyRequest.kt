@@ -1,0 +1,3 @@
+package flipboard.service
+
+class UserOnlyRequest(user: UserSession) : UserScoped(user)

@@ -1,0 +1,3 @@
+package flipboard.service
+
+internal class UserRequest2(user: UserSession) : UserScoped(user)

@@ -1,0 +1,3 @@
+package flipboard.service
+
+class UserSession2(user: UserSession) : UserScoped(user)

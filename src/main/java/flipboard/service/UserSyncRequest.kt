@@ -1,0 +1,3 @@
+package flipboard.service
+
+internal class UserSyncRequest(user: UserSession) : UserScoped(user)

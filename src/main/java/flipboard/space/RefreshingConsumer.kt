@@ -1,0 +1,17 @@
+package flipboard.space
+
+import flipboard.gui.ToggleSwipeRefreshLayout
+import flipboard.service.Section
+import ro.e_2
+
+internal class RefreshingConsumer(private val swipeRefreshLayout: ToggleSwipeRefreshLayout) :
+    e_2<Section.SectionItemEvent> {
+
+    override fun accept(sectionItemEvent: Section.SectionItemEvent) {
+        if (sectionItemEvent is Section.SectionItemEvent.Idle) {
+            swipeRefreshLayout.setRefreshing(true)
+        } else if (sectionItemEvent is Section.SectionItemEvent.Empty || sectionItemEvent is Section.SectionItemEvent.Failed) {
+            swipeRefreshLayout.setRefreshing(false)
+        }
+    }
+}

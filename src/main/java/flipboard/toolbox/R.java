@@ -1,0 +1,5 @@
+package flipboard.toolbox;
+
+public final class R {
+    private R() {}
+}

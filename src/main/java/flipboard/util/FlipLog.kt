@@ -1,0 +1,228 @@
+package flipboard.util
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.os.Process
+import android.util.Log
+import androidx.collection.ArrayMap
+import app.ErrorLogger
+import app.EventFlusher
+import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
+import prefs.AppDirs
+import app.usage.AppUsageManager
+import app.util.StringFormatter
+import utils.subscribeOnIoThread
+import java.io.IOException
+import java.io.InputStreamReader
+import java.util.ArrayList
+import java.util.Collections
+
+/**
+ * Named logger that writes to logcat under the "flip" tag while it is enabled.
+ * Enabled logger names are kept in shared preferences.
+ */
+class FlipLog(
+        val name: String,
+        isEnabledDefault: Boolean) {
+
+    var isEnabled: Boolean = isEnabledDefault
+        set(enabled) {
+            if (field != enabled) {
+                field = enabled
+                val editor = logPrefs.edit()
+                if (enabled) {
+                    editor.putBoolean(name, true)
+                } else {
+                    editor.remove(name)
+                }
+                editor.apply()
+                printChunked(LogLevel.DEBUG,
+                             StringFormatter.format("%s: logging %s", name, if (field) "on" else "off"))
+            }
+        }
+
+    enum class LogLevel {
+        DEBUG,
+        INFO,
+        WARN,
+        ERROR
+    }
+
+    @Synchronized
+    private fun logInternal(level: LogLevel, format: String, vararg args: Any) {
+        if (isEnabled) {
+            var formatted = StringFormatter.format(format, *args)
+            if (name != "main") {
+                formatted = StringFormatter.format("%s: %s", name, formatted)
+            }
+            printChunked(level, formatted)
+        }
+
+    }
+
+    fun debug(format: String, vararg args: Any) {
+        logInternal(LogLevel.DEBUG, format, *args)
+    }
+
+    fun debug(t: Throwable) {
+        debug("%-E", t)
+    }
+
+    fun error(format: String, vararg args: Any) {
+        logInternal(LogLevel.ERROR, format, *args)
+    }
+
+    fun error(t: Throwable) {
+        error("%-E", t)
+    }
+
+    fun info(format: String, vararg args: Any) {
+        logInternal(LogLevel.INFO, format, *args)
+    }
+
+    fun warn(format: String, vararg args: Any) {
+        logInternal(LogLevel.WARN, format, *args)
+    }
+
+    fun warn(t: Throwable) {
+        warn("%-e", t)
+    }
+
+    companion object {
+
+        lateinit var logPrefs: SharedPreferences
+
+        // every name stored in the preferences is an enabled logger
+        private val loggers by lazy {
+            val loggers = ArrayMap<String, FlipLog>()
+            for (key in logPrefs.all.keys) {
+                val logger = FlipLog(key, true)
+                loggers[logger.name] = logger
+            }
+            loggers
+        }
+
+        val tag = "flip"
+
+        @JvmField
+        val MAIN = FlipLog("main", true)
+
+        val internal = FlipLog("internal", false)
+
+        private val defaultHandler: Thread.UncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
+
+        init {
+            Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
+                try {
+                    AppUsageManager.reportCrash(thread, throwable)
+                } catch (ignore: Throwable) {
+                }
+                try {
+                    EventFlusher.flush()
+                } catch (ignore: Throwable) {
+                }
+                defaultHandler.uncaughtException(thread, throwable)
+            }
+        }
+
+        /**
+         * Writes the formatted message to the "flipapi" tag in chunks of at most 2048 characters.
+         */
+        @JvmStatic
+        fun log(level: LogLevel, format: String, vararg args: Any) {
+            val message = StringFormatter.format(format, *args)
+            val length = message.length
+            var offset = 0
+            while (offset < length) {
+                val i = Math.min(length - offset, 2048)
+                val str = message.substring(offset, offset + i)
+                when (level) {
+                    LogLevel.DEBUG -> Log.d("flipapi", str)
+                    LogLevel.INFO -> Log.i("flipapi", str)
+                    LogLevel.WARN -> Log.w("flipapi", str)
+                    LogLevel.ERROR -> Log.e("flipapi", str)
+                }
+                offset += i
+            }
+        }
+
+        fun readLogcat(): String? = try {
+            InputStreamReader(
+                    Runtime.getRuntime().exec("logcat -d -v threadtime -t 500 --pid=" + Process.myPid())
+                            .inputStream,
+                    Charsets.UTF_8).readText()
+        } catch (e: IOException) {
+            null
+        }
+
+        @JvmStatic
+        @Synchronized
+        fun getLog(name: String): FlipLog {
+            return getOrCreate(name)
+        }
+
+        @Synchronized
+        fun getOrCreate(name: String, isEnabled: Boolean = false): FlipLog {
+            return if (this::logPrefs.isInitialized) {
+                loggers[name] ?: FlipLog(name, isEnabled).also { loggers[name] = it }
+            } else {
+                ErrorLogger.logException(IllegalStateException("getLog called before the logPrefs has been initialized when attempting to log for $name"))
+                FlipLog(name, isEnabled)
+            }
+        }
+
+        val names: Collection<String>
+            @Synchronized get() {
+                val nameList = ArrayList<String>(loggers.keys)
+                Collections.sort(nameList)
+                return nameList
+            }
+
+        @JvmStatic
+        @Synchronized
+        fun init(context: Context) {
+            logPrefs = AppDirs.resolve(context, AppDirs.AppDir.logs)
+        }
+
+        fun scheduleCleanup(): Disposable {
+            return subscribeOnIoThread(Observable.empty<Void>())
+                    .doOnDispose {
+                        loggers.size
+                    }
+                    .subscribe()
+        }
+
+        /**
+         * Returns the last [length] characters of [s] behind a mask prefix, or "n/a" for null.
+         */
+        @JvmStatic
+        fun maskTail(length: Int, s: String?): String = when (s) {
+            null -> "n/a"
+            else -> {
+                val tail = if (s.length > length) s.substring(s.length - length, s.length)
+                else s
+                val prefix = if (s.length > length) "****"
+                else "*"
+                prefix + tail
+            }
+        }
+
+        fun printChunked(level: LogLevel, message: String) {
+            val length = message.length
+            var offset = 0
+            while (offset < length) {
+                val i = Math.min(length - offset, 2048)
+                val str = message.substring(offset, offset + i)
+                when (level) {
+                    FlipLog.LogLevel.DEBUG -> Log.d(tag, str)
+                    FlipLog.LogLevel.INFO -> Log.i(tag, str)
+                    FlipLog.LogLevel.WARN -> Log.w(tag, str)
+                    FlipLog.LogLevel.ERROR -> Log.e(tag, str)
+                }
+                offset += i
+            }
+        }
+
+    }
+}

@@ -1,0 +1,20 @@
+package flipboard.util
+
+import android.view.View
+import android.widget.ImageView
+import image.Callback
+import io.reactivex.ObservableEmitter
+
+class ImageLoadCallback internal constructor(
+        private val emitter: ObservableEmitter<View>,
+        private val imageView: ImageView) : Callback {
+
+    override fun onError(e: Exception) {
+        emitter.onError(e)
+    }
+
+    override fun onSuccess() {
+        emitter.onNext(imageView)
+        emitter.onComplete()
+    }
+}

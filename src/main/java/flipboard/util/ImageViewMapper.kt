@@ -1,0 +1,11 @@
+package flipboard.util
+
+import android.widget.ImageView
+import io.reactivex.functions.Function
+
+internal class ImageViewMapper(private val imageView: ImageView) : Function<Unit, ImageView> {
+
+    override fun apply(it: Unit): ImageView {
+        return imageView
+    }
+}

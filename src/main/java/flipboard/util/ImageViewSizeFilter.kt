@@ -1,0 +1,11 @@
+package flipboard.util
+
+import android.widget.ImageView
+import io.reactivex.functions.Predicate
+
+internal object ImageViewSizeFilter : Predicate<ImageView> {
+
+    override fun test(view: ImageView): Boolean {
+        return view.width > 0 && view.height > 0
+    }
+}

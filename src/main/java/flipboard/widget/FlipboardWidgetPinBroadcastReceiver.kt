@@ -1,0 +1,16 @@
+package flipboard.widget
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import flipboard.toolbox.usage.UsageEvent
+
+class FlipboardWidgetPinBroadcastReceiver : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent) {
+        // Submit exit event for widget pin
+        val event = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.general)
+        event.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.pin_widget_to_home)
+        event.set(UsageEvent.CommonEventData.success, 1)
+        event.submit()
+    }
+}

@@ -1,0 +1,3 @@
+package flipboard.widget
+
+class FlipboardWidgetSmall : StoryWidgetProvider()

@@ -1,0 +1,3 @@
+package meldetor
+
+private data class AlertButtonConfig(val label: String, val onClick: () -> Unit)

@@ -1,0 +1,3 @@
+package meldetor
+
+enum class HostVerifyError { NONE, UNKNOWN, CONNECTION, NO_INSTANCE }

@@ -1,0 +1,3 @@
+package push
+
+sealed class PushEvent

@@ -1,0 +1,3 @@
+package push
+
+class TokenRefreshEvent(private val token: String) : PushEvent()

@@ -1,0 +1,135 @@
+/*
+ * Runs tasks by posting Messages to an Android Handler, with delays converted to milliseconds and
+ * the asynchronous flag set when enabled. scheduleDirect posts a single task, while createWorker
+ * returns a HandlerWorker whose messages are tagged so they can be cancelled as a group. Each task
+ * is wrapped by SchedulerHooks.onSchedule and carried in a ScheduledRunnable, which is also the
+ * handle returned for cancelling that one task.
+ */
+package scheduler;
+
+import android.annotation.SuppressLint;
+import android.os.Handler;
+import android.os.Message;
+
+import java.util.concurrent.TimeUnit;
+
+import disposal.DisposeHandle;
+import disposal.DisposeHandles;
+import hooks.SchedulerHooks;
+import tasks.TaskScheduler;
+
+final class HandlerScheduler extends TaskScheduler {
+    private final boolean async;
+    private final Handler handler;
+
+    HandlerScheduler(Handler handler, boolean z) {
+        this.handler = handler;
+        this.async = z;
+    }
+
+    @Override // tasks.TaskScheduler
+    public TaskScheduler.TaskWorker createWorker() {
+        return new HandlerWorker(this.handler, this.async);
+    }
+
+    @Override // tasks.TaskScheduler
+    @SuppressLint({"NewApi"})
+    public DisposeHandle scheduleDirect(Runnable runnable, long j, TimeUnit timeUnit) {
+        // A null task or unit is rejected with a NullPointerException before anything is posted.
+        if (runnable == null) {
+            throw new NullPointerException("run == null");
+        } else if (timeUnit != null) {
+            Runnable wrapped = SchedulerHooks.onSchedule(runnable);
+            ScheduledRunnable scheduledRunnable = new ScheduledRunnable(this.handler, wrapped);
+            Message obtain = Message.obtain(this.handler, scheduledRunnable);
+            if (this.async) {
+                obtain.setAsynchronous(true);
+            }
+            // A delay of 2 with TimeUnit.SECONDS is sent as 2000 ms; Android treats a negative
+            // delay as zero.
+            this.handler.sendMessageDelayed(obtain, timeUnit.toMillis(j));
+            return scheduledRunnable;
+        } else {
+            throw new NullPointerException("unit == null");
+        }
+    }
+
+    private static final class ScheduledRunnable implements Runnable, DisposeHandle {
+        private volatile boolean disposed;
+        private final Handler handler;
+        private final Runnable runnable;
+
+        ScheduledRunnable(Handler handler2, Runnable runnable2) {
+            this.handler = handler2;
+            this.runnable = runnable2;
+        }
+
+        @Override // java.lang.Runnable
+        public void run() {
+            try {
+                this.runnable.run();
+            } catch (Throwable th) {
+                SchedulerHooks.onError(th);
+            }
+        }
+
+        @Override // disposal.DisposeHandle
+        public void dispose() {
+            // Removes the message only while it is still pending; a task that has already started
+            // keeps running.
+            this.handler.removeCallbacks(this);
+            this.disposed = true;
+        }
+    }
+
+    private static final class HandlerWorker extends TaskScheduler.TaskWorker {
+        private final boolean async;
+        private volatile boolean disposed;
+        private final Handler handler;
+
+        HandlerWorker(Handler handler2, boolean z) {
+            this.handler = handler2;
+            this.async = z;
+        }
+
+        @Override // tasks.TaskScheduler.TaskWorker
+        @SuppressLint({"NewApi"})
+        public DisposeHandle schedule(Runnable runnable, long j, TimeUnit timeUnit) {
+            if (runnable == null) {
+                throw new NullPointerException("run == null");
+            } else if (timeUnit != null) {
+                // A disposed worker posts nothing and returns an already disposed handle.
+                if (this.disposed) {
+                    return DisposeHandles.disposed();
+                }
+                Runnable wrapped = SchedulerHooks.onSchedule(runnable);
+                ScheduledRunnable scheduledRunnable = new ScheduledRunnable(this.handler, wrapped);
+                Message obtain = Message.obtain(this.handler, scheduledRunnable);
+                // Tag the message with this worker so dispose() can remove all of its messages.
+                obtain.obj = this;
+                if (this.async) {
+                    obtain.setAsynchronous(true);
+                }
+                this.handler.sendMessageDelayed(obtain, timeUnit.toMillis(j));
+                // Checked again after posting because dispose may run on another thread between
+                // the first check and the send; if so, this message missed the bulk removal and is
+                // removed here.
+                if (!this.disposed) {
+                    return scheduledRunnable;
+                }
+                this.handler.removeCallbacks(scheduledRunnable);
+                return DisposeHandles.disposed();
+            } else {
+                throw new NullPointerException("unit == null");
+            }
+        }
+
+        @Override // disposal.DisposeHandle
+        public void dispose() {
+            // The flag is set before removal, so a concurrent schedule that posts after the
+            // removal sees it in its second check and removes its own message.
+            this.disposed = true;
+            this.handler.removeCallbacksAndMessages(this);
+        }
+    }
+}
