@@ -49,7 +49,7 @@ import melsarix.MelsaRixItem
 import melsarix.StoryboardGridView
 import app.ads2.IntentLauncher
 import app.ads2.SignInManager
-import navigation.findActivity
+import app.ads2.findActivity
 import subscriptions.SimpleObserver
 import subscriptions.bindTo
 

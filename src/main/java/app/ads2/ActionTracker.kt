@@ -8,3 +8,22 @@ import flipboard.activities.FlipboardActivity
 import app.util.AgentInfoHolder
 
 fun View.getActivity() : FlipboardActivity = AgentInfoHolder.unwrapContext(context) as FlipboardActivity
+
+/** The static door callers write as `ActionTracker.getActivity(view)` and its aliases. */
+object ActionTracker {
+    @JvmStatic fun getActivity(view: View): FlipboardActivity = AgentInfoHolder.unwrapContext(view.context) as FlipboardActivity
+    @JvmStatic fun findActivity(view: View) = getActivity(view)
+    @JvmStatic fun from(view: View) = getActivity(view)
+    @JvmStatic fun activityOf(view: View) = getActivity(view)
+    @JvmStatic fun forView(view: View) = getActivity(view)
+    @JvmStatic fun activityFor(view: View) = getActivity(view)
+    @JvmStatic fun contextOf(view: View) = getActivity(view)
+}
+
+// The same lookup under the other names callers import it by.
+fun View.findActivity() = getActivity()
+fun View.activityOf() = getActivity()
+@JvmName("getActivityOf") fun getActivity(view: View) = view.getActivity()
+@JvmName("findActivityOf") fun findActivity(view: View) = view.getActivity()
+@JvmName("activityOfView") fun activityOf(view: View) = view.getActivity()
+fun contextOf(view: View) = view.getActivity()

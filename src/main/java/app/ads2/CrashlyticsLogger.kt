@@ -11,3 +11,17 @@ fun logException(throwable: Throwable, extraInfo: String? = null) {
     crashLYtics.setCustomKey("is_in_foreground", ActivityTracker.instance.isActive())
     crashLYtics.recordException(throwable)
 }
+
+/** The static door callers write as `CrashlyticsLogger.logException(..)` and its aliases. */
+object CrashlyticsLogger {
+    @JvmStatic @JvmOverloads
+    fun logException(throwable: Throwable, extraInfo: String? = null) = app.ads2.logException(throwable, extraInfo)
+    @JvmStatic @JvmOverloads
+    fun logNonFatal(throwable: Throwable, extraInfo: String? = null) = logException(throwable, extraInfo)
+    @JvmStatic @JvmOverloads
+    fun reportError(throwable: Throwable, extraInfo: String? = null) = logException(throwable, extraInfo)
+    @JvmStatic @JvmOverloads
+    fun log(throwable: Throwable, extraInfo: String? = null) = logException(throwable, extraInfo)
+    @JvmStatic @JvmOverloads
+    fun e(throwable: Throwable, extraInfo: String? = null) = logException(throwable, extraInfo)
+}

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.provider.Settings
 import androidx.core.content.edit
-import app.util.HashUtils
+import app.util3.HashUtils
 import java.util.UUID
 
 class UserIdentityRepository(

@@ -2,7 +2,7 @@ package app.selredex
 
 import android.view.View
 import dagger.hilt.android.EntryPointAccessors
-import extensions.contextOf
+import app.ads2.contextOf
 import flipboard.activities.FlipboardActivity
 import flipboard.model.TocSection
 import flipboard.service.Account

@@ -16,7 +16,7 @@ import flipboard.model.FeedItem
 import flipboard.model.NglFeedConfig
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import util.logException
+import app.ads2.logException
 
 object PackageItemFactory {
     fun createPackageItem(

@@ -25,7 +25,7 @@ import flipboard.model.FeedItem
 import flipboard.service.Section
 import flipboard.util.ImageLoader
 import pp.CollectionUtils
-import vs.StringUtils
+import app.util.StringUtils
 
 /**
  * Renders the attribution header (author avatar, name and reason) of a [FeedItem]

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import flipboard.gui.actionbar.FLToolbar
-import services.logException
+import app.ads2.logException
 
 /**
  * Activity that hosts a [Presenter] chosen by the type passed in the launching intent.

@@ -32,7 +32,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.FeedUpdater
 import app.support.IntentExtras
 import toolbox.Observer
-import toolbox.StringUtils
+import app.util.StringUtils
 import toolbox.nullIfBlank
 import java.text.Normalizer
 import java.util.Locale

@@ -13,7 +13,7 @@ import flipboard.gui.FLStaticTextView
 import flipboard.gui.section.SectionPageTemplates
 import flipboard.model.SectionPageTemplate
 import flipboard.service.FlipboardManager
-import textformat.StringUtils
+import app.util.StringUtils
 
 class SectionTemplateAdapter(val activity: FlipboardActivity) : BaseAdapter(), AdapterView.OnItemClickListener {
 

@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.ViewFlipper
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
-import app.AppManager
+import flipboard.service.AppManager
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.board.HomeCarouselActivity

@@ -18,7 +18,7 @@ import flipboard.service.FeedAdManager
 import flipboard.service.FlipboardManager
 import util.VisibilityTracker
 import util.formatFlipboardAndroidUserAgent
-import util.getActivity
+import app.ads2.getActivity
 import util.openItem
 
 class HomescreenMraidAdView(context: Context, private val maxHeight: Int?) : MarginLayout(context), CarouselPage, VisibilityTracker.Listener {

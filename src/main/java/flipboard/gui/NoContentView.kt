@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.ads2.IntentLauncher
-import common.findActivity
+import app.ads2.findActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.MuteActivity
 import flipboard.core.R

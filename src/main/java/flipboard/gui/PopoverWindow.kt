@@ -18,7 +18,7 @@ import android.widget.TextView
 import androidx.annotation.ColorInt
 import androidx.annotation.StringRes
 import app.ads2.SnackbarHelper
-import common.activityOf
+import app.ads2.activityOf
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import reactive.Consumer

@@ -123,3 +123,34 @@ private fun <T, V : View> bindRequiredViews(ids: IntArray, finder: T.(Int) -> Vi
  */
 private fun throwViewNotFound(id: Int, desc: KProperty<*>): Nothing =
     throw IllegalStateException("View ID $id for '${desc.name}' not found.")
+
+/**
+ * The same bindings for callers that name the owner as the first argument (`ViewBindings.bindView(this, R.id.x)`).
+ * Each returns a delegate usable from any class, since the owner is taken here and not from `thisRef`.
+ */
+object ViewBindings {
+    fun <V : View> bindView(view: View, id: Int): ReadOnlyProperty<Any?, V> = view.bindView(id)
+
+    fun <V : View> bindView(activity: Activity, id: Int): ReadOnlyProperty<Any?, V> = activity.bindView(id)
+
+    fun <V : View> bindView(holder: RecyclerView.ViewHolder, id: Int): ReadOnlyProperty<Any?, V> = holder.bindView(id)
+
+    fun <V : View> bindHolderView(holder: RecyclerView.ViewHolder, id: Int): ReadOnlyProperty<Any?, V> = holder.bindView(id)
+
+    fun <V : View> bindViews(holder: RecyclerView.ViewHolder, vararg ids: Int): ReadOnlyProperty<Any?, List<V>> =
+        ownerViews(ids) { holder.itemView.findViewById(it) }
+
+    fun <V : View> bindViews(view: View, vararg ids: Int): ReadOnlyProperty<Any?, List<V>> = ownerViews(ids) { view.findViewById(it) }
+
+    fun <V : View> findViewView(view: View, id: Int): ReadOnlyProperty<Any?, V> = view.bindView(id)
+
+    fun bindDimen(view: View, id: Int): ReadOnlyProperty<Any?, Int> = view.bindDimen(id)
+
+    fun dimen(resources: Resources, id: Int): Lazy<Int> = resources.lazyDimensionPixelSizeFromResources(id)
+
+    fun dimenProperty(context: Context, id: Int): Lazy<Int> = context.lazyDimensionPixelSize(id)
+
+    fun lazyDimensionPixelSizeFromView(view: View, id: Int): Lazy<Int> = view.lazyDimensionPixelSizeFromView(id)
+
+    fun lazyString(context: Context, id: Int): Lazy<String> = context.lazyString(id)
+}

@@ -25,7 +25,7 @@ import app.util2.PreferenceDelegates
 import reactive.ConflatedState
 import reactive.ObserverAdapter
 import time.toSeconds
-import util.lazyProperty
+import app.util.lazyProperty
 import kotlin.math.max
 
 object OnboardingController {

@@ -9,7 +9,7 @@ import android.widget.TextView
 import dialogs.AlertDialogBuilder
 import flipboard.core.R
 import app.util2.PreferenceDelegates
-import toolkit.lazyProperty
+import app.util.lazyProperty
 import toolkit.nullIfBlank
 import toolkit.nullIfEmpty
 import ui.setTitleUpperCase

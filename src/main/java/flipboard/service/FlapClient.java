@@ -4,7 +4,7 @@ import android.content.Context;
 
 import codec.BinaryDecoder;
 import app.util.AgentInfoHolder;
-import app.util.HashUtils;
+import app.util3.HashUtils;
 import app.util.StringFormatter;
 import app.util.StringUtils;
 import app.util.UrlEncoder;

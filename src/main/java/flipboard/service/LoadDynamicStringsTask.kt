@@ -3,7 +3,7 @@ package flipboard.service
 import android.util.Log
 import androidx.collection.ArrayMap
 import codec.BinaryDecoder
-import crash.logException
+import app.ads2.logException
 import flipboard.util.FlipLog
 import java.io.File
 import java.io.FileInputStream

@@ -1,6 +1,6 @@
 package flipboard.service
 
-import crash.logException
+import app.ads2.logException
 import flipboard.util.ImageLoader
 
 internal object OutOfMemoryHandler : (OutOfMemoryError?) -> Unit {

@@ -1,6 +1,6 @@
 package flipboard.service
 
-import app.util.HashUtils
+import app.util3.HashUtils
 
 internal class SaltedHashProvider(private val value: String) : () -> String {
     override fun invoke(): String {

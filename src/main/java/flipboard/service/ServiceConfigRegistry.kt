@@ -1,6 +1,6 @@
 package flipboard.service
 
-import util.VersionUtils
+import app.util.VersionUtils
 import flipboard.model.ConfigService
 import flipboard.model.ConfigServices
 import serialization.BinaryDecoder

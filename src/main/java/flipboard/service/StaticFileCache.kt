@@ -11,7 +11,7 @@ import java.util.Locale
 import kotlin.math.max
 import okio.sink
 import support.toMillis
-import util.sha1
+import app.util3.sha1
 import util.subscribeOnIoThread
 
 internal class StaticFileCache(private val staticFileInfo: StaticFileInfo) {

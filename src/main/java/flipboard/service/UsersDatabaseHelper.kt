@@ -5,7 +5,7 @@ import android.database.SQLException
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import android.util.Log
-import crash.logException
+import app.ads2.logException
 import flipboard.util.FlipLog
 
 class UsersDatabaseHelper internal constructor(

@@ -13,7 +13,7 @@ import androidx.media3.session.SessionToken
 import app.feed.PlayableItem
 import app.log.LogTag
 import app.usage.UsageEventFactory
-import app.util.HashUtils
+import app.util3.HashUtils
 import flipboard.core.R
 import flipboard.media.MediaPlaybackService
 import flipboard.model.FeedItem

@@ -33,7 +33,7 @@ import flipboard.util.SocialHelper.ModerationHelper
 import app.ads2.CrashlyticsLogger
 import app.ads2.SnackbarHelper
 import helpers.dismissIfShown
-import helpers.findActivity
+import app.ads2.findActivity
 import app.util.ActivityEvent
 import ads.FeedPageActions
 import navigation.SectionNavigator

@@ -30,7 +30,7 @@ import flipboard.util.ImageLoader
 import rx.ObserverAdapter
 
 import toolbox.isTrackingAllowed
-import toolbox.logException
+import app.ads2.logException
 
 import tracking.TrackableView
 

@@ -19,7 +19,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
-import common.getActivity
+import app.ads2.getActivity
 import display.blendColors
 import display.dpToPx
 import display.dpToPxCapped

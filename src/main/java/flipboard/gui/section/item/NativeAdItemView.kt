@@ -15,7 +15,7 @@ import com.google.android.gms.ads.nativead.MediaView
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd
 import common.AdVisibilityObserver
-import common.activityOf
+import app.ads2.activityOf
 import flipboard.core.R
 import flipboard.gui.FLMediaView
 import flipboard.gui.Floater

@@ -19,7 +19,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.flipboard.data.models.ValidSectionLink
 import app.ads2.AuthorSectionLinkFactory
-import common.getActivity
+import app.ads2.getActivity
 import flipboard.core.R
 import flipboard.gui.FLMediaView
 import flipboard.gui.OverflowMenuWrapper

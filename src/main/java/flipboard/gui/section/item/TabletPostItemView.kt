@@ -28,7 +28,7 @@ import ui.getDrawableById
 import ui.resolveThemeColor
 import ui.setTextOrHide
 import util.applyColors
-import util.findActivity
+import app.ads2.findActivity
 import util.layoutDirectionOf
 
 class TabletPostItemView(context: Context) : MarginLayout(context), ItemView {

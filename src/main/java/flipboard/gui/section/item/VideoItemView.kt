@@ -25,7 +25,7 @@ import flipboard.gui.section.SectionNavigationArgs
 import flipboard.gui.section.getAttributionText
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import views.getActivity
+import app.ads2.getActivity
 
 class VideoItemView(context: Context) : ConstraintLayout(context), FeedItemView {
 

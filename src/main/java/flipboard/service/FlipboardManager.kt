@@ -1,0 +1,349 @@
+package flipboard.service
+
+import android.app.Activity
+import android.content.Context
+import android.content.SharedPreferences
+import android.content.res.AssetManager
+import android.content.res.Configuration
+import android.content.res.Resources
+import android.database.sqlite.SQLiteDatabase
+import android.graphics.Typeface
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.provider.Settings
+import androidx.core.content.res.ResourcesCompat
+import app.di.AppProviders
+import app.identity.UserIdentityRepository
+import com.flipboard.branch.BranchProvider
+import com.google.firebase.analytics.FirebaseAnalytics
+import flipboard.core.R
+import flipboard.io.NetworkMonitor
+import flipboard.io.RequestLogger
+import flipboard.model.ConfigService
+import flipboard.model.CrashInfo
+import flipboard.model.FeedItem
+import flipboard.model.FirstRunSection
+import flipboard.model.SectionPageTemplate
+import flipboard.util.FlipLog
+import okhttp3.Interceptor
+import java.io.File
+import java.util.Locale
+import java.util.UUID
+import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.TimeUnit
+
+/**
+ * The app's central object: the signed-in user, settings, network and API clients, the local database,
+ * fonts, the server's service list and page templates, and the threads the app runs work on.
+ * One instance, made at start-up by the Application (through FlipboardManagerFactory).
+ * FlipboardApp and AppManager are other doors to this same instance.
+ */
+class FlipboardManager(
+    @get:JvmName("appContextValue") val appContext: Context,
+    val requestLogger: RequestLogger?,
+    val interceptors: List<Interceptor>,
+    val branchProvider: BranchProvider?,
+    val userIdentityRepository: UserIdentityRepository?,
+) {
+    enum class LaunchTarget { HOME_CAROUSEL, TOC }
+
+    init {
+        instanceRef = this
+    }
+
+    // ---- context and resources
+    val context: Context get() = appContext
+    fun context(): Context = appContext
+    fun getAppContext(): Context = appContext
+    val appResources: Resources get() = appContext.resources
+    val resources: Resources get() = appContext.resources
+    @get:JvmName("resources2Value") val resources2: Resources get() = appContext.resources
+    fun resources2(): Resources = appContext.resources
+    val assetManager: AssetManager get() = appContext.assets
+    val sharedDirectory: File by lazy { File(appContext.filesDir, "shared").apply { mkdirs() } }
+
+    // ---- preferences
+    @get:JvmName("preferencesValue") val preferences: SharedPreferences get() = settingsPrefs
+    fun preferences(): SharedPreferences = settingsPrefs
+    val prefs: SharedPreferences get() = settingsPrefs
+
+    // ---- build and device
+    val isBoxerBuild: Boolean get() = Companion.isBoxerBuild
+    fun isInternalBuild(): Boolean = AppProviders.createClientInfo().isFlipster()
+    fun hasInternalPackage(): Boolean = isInternalBuild()
+    fun isRestrictedBuild(): Boolean = false
+    val isRestrictedMode: Boolean get() = isRestrictedBuild()
+    @get:JvmName("versionNameValue") val versionName: String by lazy {
+        appContext.packageManager.getPackageInfo(appContext.packageName, 0).versionName ?: ""
+    }
+    @get:JvmName("versionCodeValue") val versionCode: Int by lazy {
+        @Suppress("DEPRECATION")
+        appContext.packageManager.getPackageInfo(appContext.packageName, 0).versionCode
+    }
+    fun getVersionName(): String = versionName
+    fun getVersionCode(): Int = versionCode
+    val appVersion: String get() = "$versionName ($versionCode)"
+    val osVersion: String get() = "Android ${Build.VERSION.RELEASE} (${Build.VERSION.SDK_INT})"
+    val deviceManufacturerModel: String get() = "${Build.MANUFACTURER} ${Build.MODEL}"
+    val deviceStats: String get() = "${getScreenWidth()}x${getScreenHeight()},${getDisplayDensity()}"
+    val screenInfo: String get() = appResources.configuration.let { "sw${it.smallestScreenWidthDp}dp,${it.densityDpi}dpi" }
+    val isSamsungFold: Boolean get() = Build.MANUFACTURER.equals("samsung", true) && Build.MODEL.startsWith("SM-F9")
+    val isScreenSizeOk: Boolean get() = appResources.configuration.smallestScreenWidthDp >= 320
+    val isTablet: Boolean get() = appResources.configuration.smallestScreenWidthDp >= 600
+    @get:JvmName("isNotTabletValue") val isNotTablet: Boolean get() = !isTablet
+    fun isNotTablet(): Boolean = !isTablet
+    fun shouldUseTabletLayout(): Boolean = isTablet
+    fun isFreeFormLayout(): Boolean = isTablet && appResources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
+    fun getDeviceType(): String = if (isTablet) "aphone-tablet" else "aphone"
+    fun getScreenWidth(): Int = appResources.displayMetrics.widthPixels
+    fun getScreenHeight(): Int = appResources.displayMetrics.heightPixels
+    fun getDisplayDensity(): Float = appResources.displayMetrics.density
+    fun prefersShortAnimations(): Boolean =
+        Settings.Global.getFloat(appContext.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 1f) < 1f
+    fun isDisplayModeFixed(): Boolean = false
+    fun parseVersionCode(version: String?): Int =
+        version?.split('.', '-', ' ')?.mapNotNull { it.toIntOrNull() }?.fold(0) { acc, part -> acc * 100 + part } ?: 0
+
+    /** A random id of this install, kept in the settings. */
+    @get:JvmName("udidValue") val udid: String by lazy {
+        preferences.getString("udid", null) ?: UUID.randomUUID().toString().also { preferences.edit().putString("udid", it).apply() }
+    }
+    fun getUdid(): String = udid
+    @get:JvmName("tuuidValue") val tuuid: String by lazy {
+        preferences.getString("tuuid", null) ?: UUID.randomUUID().toString().also { preferences.edit().putString("tuuid", it).apply() }
+    }
+    fun getTuuid(): String = tuuid
+    fun tuuid(): String = tuuid
+
+    // ---- launches
+    val launchCount: Int get() = preferences.getInt("launch_count", 0)
+    val installedVersion: String? get() = preferences.getString("installed_version", null)
+    fun clearInstalledVersion() = preferences.edit().remove("installed_version").apply()
+    @get:JvmName("isFirstLaunchValue") val isFirstLaunch: Boolean get() = !preferences.getBoolean("first_launch_done", false)
+    fun isFirstLaunch(): Boolean = isFirstLaunch
+    fun markFirstLaunchDone() = preferences.edit().putBoolean("first_launch_done", true).apply()
+    @get:JvmName("launchTargetValue") val launchTarget: LaunchTarget get() = if (shouldUseTabletLayout()) LaunchTarget.TOC else LaunchTarget.HOME_CAROUSEL
+    fun getLaunchTarget(): LaunchTarget = launchTarget
+    var navFrom: String? = null
+    val currentNavFrom: String? get() = navFrom
+    fun navFrom(): String? = navFrom
+    var source: String? = null
+    val currentSource: String? get() = source
+    var isBranchEnabled: Boolean = true
+    val isTopicLocale: Boolean get() = Locale.getDefault().language == "en"
+    var isBoardTuningEnabled: Boolean = true
+    @get:JvmName("firstRunSectionsValue") val firstRunSections: MutableSet<FirstRunSection> = LinkedHashSet()
+    fun getFirstRunSections(): MutableSet<FirstRunSection> = firstRunSections
+    val trendingSearches: MutableList<String> = ArrayList()
+    private var savedBundle: Bundle? = null
+    fun setBundle(bundle: Bundle?) {
+        savedBundle = bundle
+    }
+
+    // ---- threads
+    private val mainHandler = Handler(Looper.getMainLooper())
+    private val background: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor { r -> Thread(r, "app-background") }
+    fun isMainThread(): Boolean = Looper.myLooper() == Looper.getMainLooper()
+    fun runOnUiThread(r: Runnable) = if (isMainThread()) r.run() else { mainHandler.post(r); Unit }
+    fun runOnMainThread(r: Runnable) = runOnUiThread(r)
+    fun postToMain(f: () -> Unit) { mainHandler.post(f) }
+    fun postRunnable(r: Runnable) { mainHandler.post(r) }
+    fun postFunction(f: () -> Unit) { mainHandler.post(f) }
+    fun postDelayedRunnable(delayMillis: Long, r: Runnable) { mainHandler.postDelayed(r, delayMillis) }
+    fun postDelayedFunction(delayMillis: Long, f: () -> Unit) { mainHandler.postDelayed(f, delayMillis) }
+    fun scheduleRunnable(r: Runnable) { background.execute(r) }
+    fun scheduleRunnable(delayMillis: Long, r: Runnable) { background.schedule(r, delayMillis, TimeUnit.MILLISECONDS) }
+    fun scheduleAction(f: () -> Unit) { background.execute(f) }
+    fun runOnBackgroundThread(f: () -> Unit) { background.execute(f) }
+    fun runInBackground(f: () -> Unit) { background.execute(f) }
+
+    // ---- network and API clients
+    @get:JvmName("networkManagerValue") val networkManager: NetworkMonitor by lazy {
+        NetworkMonitor(preferences, { FlipLog.MAIN.info(it) }, interceptors, emptyList(), appContext, 60_000L)
+    }
+    fun network(): NetworkMonitor = networkManager
+    val apiClient: FlipboardApiClient by lazy { FlipboardApiClient() }
+    fun apiClient(): FlipboardApiClient = apiClient
+    @get:JvmName("accountServiceValue") val accountService: FlipboardApiClient get() = apiClient
+    fun networkClient(): FlipboardApiClient = apiClient
+    val flapClient: FlapClient by lazy { FlapClient() }
+    val ioHelper: FlapClient get() = flapClient
+    val analytics: FirebaseAnalytics by lazy { FirebaseAnalytics.getInstance(appContext) }
+    fun analytics(): FirebaseAnalytics = analytics
+    val firebaseAnalytics: FirebaseAnalytics get() = analytics
+    @get:JvmName("crashInfoValue") val crashInfo: CrashInfo = CrashInfo()
+    val logger: FlipLog get() = FlipLog.MAIN
+    val log: FlipLog get() = FlipLog.MAIN
+
+    // ---- the user
+    @get:JvmName("currentUserValue")
+    var currentUser: UserSession = UserSession("0")
+        private set
+    fun getCurrentUser(): UserSession = currentUser
+    @get:JvmName("userValue") val user: UserSession get() = currentUser
+    fun user(): UserSession = currentUser
+    val userSession: UserSession get() = currentUser
+    fun currentUser(): UserSession = currentUser
+    val sections: List<Section> get() = currentUser.sections
+    fun hasSection(remoteId: String?): Boolean = currentUser.getSectionByRemoteId(remoteId) != null
+    val isNotLoggedIn: Boolean get() = currentUser.isAnonymous
+    fun isLoggedIn(): Boolean = !currentUser.isAnonymous
+    private var pendingSync = false
+    fun setPendingSync(pending: Boolean) {
+        pendingSync = pending
+    }
+    fun pendingSync(): Boolean = pendingSync
+
+    /** Makes [session] the current user (after sign-in, sign-up or sign-out) and loads its state. */
+    fun switchUser(session: UserSession) {
+        preferences.edit().putString("uid", session.userId).apply()
+        currentUser = session
+        session.load()
+    }
+
+    fun getPreferences(): SharedPreferences = preferences
+    fun getNetworkManager(): NetworkMonitor = networkManager
+    fun getAccountService(): FlipboardApiClient = accountService
+    fun getResources2(): Resources = resources2
+    fun getCrashInfo(): CrashInfo = crashInfo
+    fun getUser(): UserSession = currentUser
+    fun getBoldTypeface(): Typeface = boldTypeface
+
+    // ---- sections and items
+    var currentActivity: Activity? = null
+        private set
+    fun registerActivity(activity: Activity?) {
+        currentActivity = activity
+    }
+    private var currentTouch: Any? = null
+    fun setCurrentTouch(touch: Any?) {
+        currentTouch = touch
+    }
+    fun hasTouchActive(): Boolean = currentTouch != null
+    fun isSwipeBackEnabled(): Boolean = preferences.getBoolean("pref_key_swipe_back", true)
+    fun isShowLessEnabled(): Boolean = true
+    fun isFlipUiEnabled(): Boolean = isTablet
+
+    /** Remembers the item the user reads now (for crash reports and view history). */
+    fun setViewedItem(section: Section?, item: FeedItem?) {
+        crashInfo.lastSectionId = section?.remoteId
+        crashInfo.lastItemId = item?.id
+        crashInfo.lastItemSourceUrl = item?.sourceURL
+    }
+
+    fun markItemRead(section: Section?, item: FeedItem?) {
+        setViewedItem(section, item)
+        if (section != null && item != null) {
+            currentUser.markItemRead(section, item)
+        }
+    }
+
+    var sectionPageTemplates: List<SectionPageTemplate> = emptyList()
+    fun findSectionPageTemplate(name: String?): SectionPageTemplate? = sectionPageTemplates.firstOrNull { it.name == name }
+
+    // ---- the server's services (services.json)
+    var configServices: List<ConfigService> = emptyList()
+    fun findConfigService(serviceId: String?): ConfigService =
+        configServices.firstOrNull { it.id == serviceId } ?: ConfigService().also { it.id = serviceId }
+    fun getConfigServiceOrDefault(serviceId: String?): ConfigService = findConfigService(serviceId)
+    fun getConfigService(serviceId: String?): ConfigService? = configServices.firstOrNull { it.id == serviceId }
+    fun getConfigServiceByDomain(domain: String?): ConfigService? =
+        if (domain == null) null else configServices.firstOrNull { s -> s.domains?.any { domain.endsWith(it) } == true }
+    fun isServiceKnown(serviceId: String?): Boolean = getConfigService(serviceId) != null
+    fun getServiceIcon(serviceId: String?): String? = getConfigService(serviceId)?.icon
+    /** Server-provided text for [key] in the current language, else the key itself. */
+    val dynamicStrings: MutableMap<String, Map<String, String>> = HashMap()
+    fun resolveCustomString(key: String?): String? {
+        if (key == null) return null
+        val language = Locale.getDefault().language
+        return dynamicStrings[language]?.get(key) ?: dynamicStrings["en"]?.get(key) ?: key
+    }
+
+    // ---- fonts
+    private fun font(id: Int, fallback: Typeface): Typeface =
+        try { ResourcesCompat.getFont(appContext, id) ?: fallback } catch (e: Resources.NotFoundException) { fallback }
+    val regularTypeface: Typeface by lazy { font(R.font.fakt_flipboard_normal, Typeface.DEFAULT) }
+    val lightTypeface: Typeface by lazy { font(R.font.fakt_flipboard_light, Typeface.DEFAULT) }
+    val mediumTypeface: Typeface by lazy { font(R.font.fakt_flipboard_medium, Typeface.DEFAULT) }
+    fun mediumTypeface(): Typeface = mediumTypeface
+    @get:JvmName("boldTypefaceValue") val boldTypeface: Typeface by lazy { font(R.font.fakt_flipboard_semi_bold, Typeface.DEFAULT_BOLD) }
+    val blackTypeface: Typeface by lazy { font(R.font.fakt_flipboard_con_black, Typeface.DEFAULT_BOLD) }
+    val conBoldTypeface: Typeface by lazy { font(R.font.fakt_flipboard_con_bold, Typeface.DEFAULT_BOLD) }
+    val boldSerifTypeface: Typeface by lazy { font(R.font.tiempos_text_semibold, Typeface.SERIF) }
+    val serifTypeface: Typeface by lazy { font(R.font.tiempos_text_medium, Typeface.SERIF) }
+    fun getTypeface(): Typeface = regularTypeface
+
+    /** The app's typeface for a weight name as written in layouts and styles ("normal", "medium", "bold" ...). */
+    fun getFontByName(name: String?): Typeface = when (name?.lowercase(Locale.US)) {
+        "light" -> lightTypeface
+        "medium" -> mediumTypeface
+        "bold", "semibold", "semi_bold" -> boldTypeface
+        "black", "heavy" -> blackTypeface
+        "conbold", "condensed_bold" -> conBoldTypeface
+        "serif", "serif_medium" -> serifTypeface
+        "boldserif", "serif_bold" -> boldSerifTypeface
+        else -> regularTypeface
+    }
+
+    fun getFontByWeightAndType(weight: String?, type: String?): Typeface =
+        if (type == "serif") (if (weight == "bold" || weight == "semibold") boldSerifTypeface else serifTypeface) else getFontByName(weight)
+
+    // ---- local database (users-v6.db)
+    private val databaseHelper by lazy {
+        UsersDatabaseHelper(6, "magazines(id INTEGER PRIMARY KEY, uid TEXT, contributor BOOL, descriptor BLOB)", appContext)
+    }
+
+    /** Runs [handler] against [table] in one transaction, on the caller's thread. */
+    fun queryTableInternal(table: String, write: Boolean, handler: DatabaseHandler) {
+        val db: SQLiteDatabase = if (write) databaseHelper.writableDatabase else databaseHelper.readableDatabase
+        synchronized(databaseHelper) {
+            handler.database = db
+            handler.table = table
+            db.beginTransaction()
+            try {
+                handler.execute()
+                db.setTransactionSuccessful()
+            } finally {
+                db.endTransaction()
+                handler.closeCursor()
+            }
+        }
+    }
+
+    fun queryTable(table: String, handler: DatabaseHandler) = queryTableInternal(table, true, handler)
+
+    companion object {
+        private var instanceRef: FlipboardManager? = null
+
+        /** Set for the partner build variant; this build is the full app. */
+        @JvmField
+        var isBoxerBuild: Boolean = false
+
+        @JvmField
+        var debugFlag: Boolean = false
+
+        @get:JvmName("instanceValue")
+        @JvmStatic
+        val instance: FlipboardManager
+            get() = instanceRef ?: throw IllegalStateException("FlipboardManager is made by the Application at start-up")
+
+        @JvmStatic
+        fun getInstance(): FlipboardManager = instance
+
+        @JvmStatic
+        fun getFlipboardManager(): FlipboardManager = instance
+
+        @JvmStatic
+        fun instance(): FlipboardManager = instance
+
+        @JvmStatic
+        fun getInstance2(): FlipboardManager = instance
+
+        @JvmStatic
+        val shared: FlipboardManager
+            get() = instance
+    }
+}
