@@ -38,7 +38,7 @@ import flipboard.util.FlipLog
 import kotlin.math.abs
 import rx.DisposableObserver
 import app.usage.UsageEventFactory
-import util.getScreenOrientation
+import app.util.getScreenOrientation
 import util.getTintFilter
 import util.observeOnComputation
 import app.ads2.VideoIntentFactory

@@ -5,7 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
-import mathutil.inverseLerp
+import app.util.inverseLerp
 
 class FLProgressBar(context: Context, attrs: AttributeSet?) : View(context, attrs) {
     private val paint = Paint()

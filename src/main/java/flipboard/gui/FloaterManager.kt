@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import flipboard.core.R
 import ui.setAccessibilityVisible
 import app.util.AgentInfoHolder
-import util.lerp
+import app.util.lerp
 import kotlin.math.absoluteValue
 import kotlin.math.roundToInt
 

@@ -11,7 +11,7 @@ import android.graphics.Rect
 import android.view.View
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import display.dpToPx
+import app.util.dpToPx
 
 /**
  * Handles padding for items in a [GridLayoutManager] where not all items may be the same size

@@ -17,7 +17,7 @@ import flipboard.service.AdMetrics
 import flipboard.service.FeedAdManager
 import flipboard.service.FlipboardManager
 import util.VisibilityTracker
-import util.formatFlipboardAndroidUserAgent
+import app.ads2.formatFlipboardAndroidUserAgent
 import app.ads2.getActivity
 import util.openItem
 

@@ -39,7 +39,7 @@ import flipboard.service.FeedAdManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import kotlin.math.roundToInt
-import mathutil.inverseLerp
+import app.util.inverseLerp
 import app.util2.AndroidUtils
 
 /**

@@ -28,10 +28,10 @@ import ui.resolveThemeColor
 import ui.setTextOrHide
 import app.util.ActivityTracker
 import app.util.StringUtils
-import util.getRelativeLocation
-import util.getStatusBarHeight
-import util.isEventInRect
-import util.isEventInView
+import app.util.getRelativeLocation
+import app.util.getStatusBarHeight
+import app.util.isEventInRect
+import app.util.isEventInView
 import util.observeOnComputation
 import util.unwrapContext
 import kotlin.math.min

@@ -20,8 +20,8 @@ import html.HtmlText
 import keywords.KeywordPatterns
 import util.ValueDelegate
 import util.getFileExtension
-import util.getScreenHeight
-import util.getScreenWidth
+import app.util.getScreenHeight
+import app.util.getScreenWidth
 import util.getUrlPath
 import java.lang.ref.WeakReference
 import java.util.Locale

@@ -31,7 +31,7 @@ import reactive.DisposableUtilsSource
 import reactive.ObserverAdapter
 import app.util2.AndroidUtils
 import app.util.AgentInfoHolder
-import util.interpolate
+import app.util.interpolate
 import util.observeOnMain
 
 class CreateBoardPageView(

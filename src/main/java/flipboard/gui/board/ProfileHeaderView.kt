@@ -22,7 +22,7 @@ import flipboard.util.ImageLoader
 
 import app.ads2.ArticleTextFormatter
 
-import mathutil.lerp
+import app.util.lerp
 
 import viewutil.setTextOrHide
 

@@ -21,7 +21,7 @@ import app.ads.WebAdSession
 import app.ads2.AdVisibilityTracker
 import app.ads2.ActionTracker
 import app.ads2.IntentLauncher
-import common.formatFlipboardAndroidUserAgent
+import app.ads2.formatFlipboardAndroidUserAgent
 import app.util.AgentInfoHolder
 import app.util2.AndroidUtils
 

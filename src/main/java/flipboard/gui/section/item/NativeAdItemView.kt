@@ -27,8 +27,8 @@ import flipboard.service.ConfigSettingStore
 import flipboard.service.FeedAdManager
 import flipboard.service.Section
 import flipboard.util.ImageLoader
-import interpolation.inverseLerp
-import interpolation.lerp
+import app.util.inverseLerp
+import app.util.lerp
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt

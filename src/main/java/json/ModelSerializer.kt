@@ -1,0 +1,4 @@
+package json
+
+/** `ModelSerializer.toJson(model)`: the app's one codec, [serialization.BinaryDecoder]. */
+typealias ModelSerializer = serialization.BinaryDecoder
