@@ -1,6 +1,6 @@
 package notification
 
-import serialization.JsonName
+import json.JsonName
 
 enum class NotificationType {
     @JsonName("acceptedYourInvite")

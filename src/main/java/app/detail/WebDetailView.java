@@ -32,7 +32,7 @@ import flipboard.util.FlipboardWebViewClient;
 
 import gu.m0_2;
 
-import hn.BinaryDecoder;
+import serialization.BinaryDecoder;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -8,7 +8,7 @@ import app.util.getBoolean
 import app.util.getMap
 import app.util.getString
 import app.util2.PreferenceDelegates
-import codec.BinaryDecoder
+import serialization.BinaryDecoder
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import flipboard.service.ConfigHolder
 import flipboard.service.FlipboardManager

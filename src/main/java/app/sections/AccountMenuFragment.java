@@ -24,7 +24,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 
 import app.ads2.IntentLauncher;
-import app.json.BinaryDecoder;
+import serialization.BinaryDecoder;
 import app.util.StringFormatter;
 import flipboard.activities.BaseFragment;
 import flipboard.activities.FlipboardActivity;

@@ -19,7 +19,7 @@ import android.widget.ListView;
 import androidx.fragment.app.DialogFragment;
 
 import app.ads2.IntentLauncher;
-import app.json.BinaryDecoder;
+import serialization.BinaryDecoder;
 import app.lifecycle.LifecycleUtil;
 import app.util2.AndroidUtils;
 import flipboard.activities.BaseTrackedFragment;

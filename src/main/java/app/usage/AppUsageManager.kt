@@ -6,7 +6,7 @@ import android.telephony.TelephonyManager
 import app.ads2.logToServer
 import app.experiments.ExperimentsManager
 import app.features.FeatureSwitches
-import app.json.BinaryDecoder
+import serialization.BinaryDecoder
 import app.json.toList
 import app.network.HttpClient
 import app.util.JsonUtil

@@ -14,7 +14,7 @@ import flipboard.home.TabletTocActivity
 import flipboard.model.LengthenURLResponse
 import flipboard.service.FlipboardManager
 import flipboard.util.FlipLog
-import json.BinaryDecoder
+import serialization.BinaryDecoder
 
 class LaunchActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {

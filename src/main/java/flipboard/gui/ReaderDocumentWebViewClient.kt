@@ -10,7 +10,7 @@ import android.content.Context
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import codec.BinaryDecoder
+import serialization.BinaryDecoder
 import events.ConflatedState
 import flipboard.model.ReaderDocument
 

@@ -1,7 +1,7 @@
 package flipboard.io
 
 import flipboard.model.FeedSection
-import json.BaseModel
+import base.BaseModel
 
 private class FavoritesWithVersion(
         val value: List<FeedSection>,

@@ -1,7 +1,7 @@
 package flipboard.io
 
 import flipboard.service.FlipboardManager
-import hn.JsonSerializer
+import json.JsonSerializer
 import java.io.File
 import wn.DiskCache
 import wn.ObjectCache

@@ -5,7 +5,7 @@ import com.google.gson.reflect.TypeToken
 import flipboard.model.RequestLogEntry
 import flipboard.service.AppManager
 import flipboard.util.AppLog
-import json.BinaryDecoder
+import serialization.BinaryDecoder
 import okhttp3.Interceptor
 import java.io.File
 import java.io.IOException

@@ -5,7 +5,7 @@ import flipboard.model.SidebarGroup
 import flipboard.service.ConfigSettingStore
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import hn.JsonSerializer
+import json.JsonSerializer
 import java.io.File
 import oo.Observable
 import app.util.AgentInfoHolder

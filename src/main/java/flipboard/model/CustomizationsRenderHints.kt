@@ -1,7 +1,7 @@
 package flipboard.model
 
 import base.BaseModel
-import serialization.JsonName
+import json.JsonName
 
 class CustomizationsRenderHints(val size: Size?, val numbered: Boolean = false, val style: String?, val autoplayWithoutSound: Boolean = true, val multipageSpan: Int, var overlays: List<OverlayCustomizations>?, val galleryLayoutBoxIndex: Int, val galleryTitle: String?, val galleryId: String?, var galleryLayout: List<GalleryCustomizations>?, val galleryDescription: String?, val galleryClickOutButtonText: String?, val galleryClickOutButtonURL: String?, val clickOutButtonText: String?, val clickOutButtonURL: String?, val prefersNeutralBackgroundColor: Boolean = false) : BaseModel() {
     enum class Size {

@@ -6,7 +6,7 @@ import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.ShapeDrawable
 import android.graphics.drawable.shapes.RectShape
-import hn.BaseModel
+import base.BaseModel
 import st.ParsedUrl
 import app.util.AgentInfoHolder
 import kotlin.math.min

@@ -4,7 +4,7 @@ import flipboard.model.ContentDrawerListItem;
 import flipboard.model.Cookie;
 import flipboard.model.UserService;
 
-import serialization.BaseModel;
+import base.BaseModel;
 import serialization.BinaryDecoder;
 
 import java.util.List;

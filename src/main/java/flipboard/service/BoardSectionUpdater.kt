@@ -1,7 +1,7 @@
 package flipboard.service
 
 import app.ads2.CrashlyticsLogger
-import app.json.BinaryDecoder
+import serialization.BinaryDecoder
 import flipboard.model.BoardsResponse
 import ro.Consumer
 

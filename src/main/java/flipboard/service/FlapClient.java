@@ -2,7 +2,7 @@ package flipboard.service;
 
 import android.content.Context;
 
-import codec.BinaryDecoder;
+import serialization.BinaryDecoder;
 import app.util.AgentInfoHolder;
 import app.util3.HashUtils;
 import app.util.StringFormatter;

@@ -29,7 +29,7 @@ import flipboard.model.flapresponse.ShortenURLResponse
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
-import json.BinaryDecoder
+import serialization.BinaryDecoder
 import ku.Retrofit
 import app.di.LocaleManager
 import oo.Observable

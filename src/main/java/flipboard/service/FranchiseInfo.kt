@@ -1,7 +1,7 @@
 package flipboard.service
 
 import android.util.ArrayMap
-import codec.BinaryDecoder
+import serialization.BinaryDecoder
 import flipboard.gui.section.Group
 import flipboard.model.CommentaryResult
 import flipboard.model.FeedItem

@@ -2,7 +2,7 @@ package flipboard.service
 
 import android.util.Log
 import androidx.collection.ArrayMap
-import codec.BinaryDecoder
+import serialization.BinaryDecoder
 import app.ads2.logException
 import flipboard.util.FlipLog
 import java.io.File

@@ -2,7 +2,7 @@ package flipboard.service;
 
 import androidx.collection.ArrayMap;
 
-import codec.BinaryDecoder;
+import serialization.BinaryDecoder;
 
 import flipboard.util.FlipLog;
 

@@ -1,6 +1,6 @@
 package flipboard.service
 
-import app.json.BinaryDecoder
+import serialization.BinaryDecoder
 import app.json.JsonListReader
 import flipboard.model.SearchResultItem
 import ro.Function

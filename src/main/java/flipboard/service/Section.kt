@@ -29,7 +29,7 @@ import flipboard.model.UserService
 import flipboard.model.toValidItem
 import flipboard.model.flapresponse.ContributorsResponse
 import flipboard.util.FlipLog
-import json.BaseModel
+import base.BaseModel
 import json.JsonSerializer
 import java.net.URLEncoder
 import java.util.concurrent.atomic.AtomicBoolean

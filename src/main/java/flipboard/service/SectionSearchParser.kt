@@ -1,6 +1,6 @@
 package flipboard.service
 
-import app.json.BinaryDecoder
+import serialization.BinaryDecoder
 import app.json.JsonListReader
 import flipboard.model.flapresponse.SectionSearchResponse
 import ro.Function

@@ -45,7 +45,7 @@ import flipboard.model.utils.ConversionHelper;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.FlipLog;
 
-import json.BinaryDecoder;
+import serialization.BinaryDecoder;
 
 import j$.util.concurrent.ConcurrentHashMap;
 

@@ -2,7 +2,7 @@ package flipboard.sharepackages;
 
 import android.net.Uri;
 
-import serialization.BaseModel;
+import base.BaseModel;
 
 public final class SharePackage extends BaseModel {
     public String id;

@@ -7,7 +7,7 @@ package history.search
 import errors.ConversionException
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
-import json.BinaryDecoder
+import serialization.BinaryDecoder
 import json.JsonEncoder
 import app.feed.FeedItem2
 

@@ -8,7 +8,7 @@ import android.widget.ProgressBar
 import android.widget.ViewFlipper
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import app.json.BinaryDecoder
+import serialization.BinaryDecoder
 import app.rx.ObserverAdapter
 import app.rx.SingleObserverAdapter
 import app.rx.takeUntilDetached

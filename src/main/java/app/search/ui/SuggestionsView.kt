@@ -20,7 +20,7 @@ import flipboard.core.R
 import flipboard.model.SuggestedSearchItem
 import flipboard.service.FlipboardManager
 import flipboard.service.sharedPrefs
-import json.BinaryDecoder
+import serialization.BinaryDecoder
 import rx.bindToView
 import app.util2.PreferenceDelegates
 import yf.a_2

@@ -39,7 +39,7 @@ import flipboard.toolbox.usage.UsageEvent;
 
 import flipboard.util.SocialHelper;
 
-import json.BinaryDecoder;
+import serialization.BinaryDecoder;
 
 import functions.Consumer;
 

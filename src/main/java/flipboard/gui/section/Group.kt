@@ -20,7 +20,7 @@ import flipboard.service.FeedAdManager
 import flipboard.service.FeedItemValidator
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import json.BinaryDecoder
+import serialization.BinaryDecoder
 
 /**
  * @param portrait `true` if device is oriented "portrait", otherwise `false` to indicate

@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import androidx.appcompat.widget.Toolbar
 import androidx.viewpager.widget.PagerAdapter
 import binding.DisposableUtils
-import codec.BinaryDecoder
+import serialization.BinaryDecoder
 import com.flipboard.data.models.ValidSectionLink
 import community.FollowDiscoveryViewHolder
 import app.ads2.CrashlyticsLogger

@@ -7,7 +7,7 @@ import flipboard.service.Section
 import flipboard.util.FlipLog
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
-import json.BinaryDecoder
+import serialization.BinaryDecoder
 import json.JsonStreams
 import rx.ObserverAdapter
 import st.e0_2

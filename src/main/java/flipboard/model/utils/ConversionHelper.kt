@@ -9,7 +9,7 @@ import flipboard.service.FlipboardApp
 import flipboard.service.MagazineVisibility
 import flipboard.service.Section
 import flipboard.service.SettingsReader
-import hn.BinaryDecoder
+import serialization.BinaryDecoder
 
 object ConversionHelper {
     @JvmStatic
