@@ -38,7 +38,7 @@ import json.ModelSerializer
 import observers.SimpleObserver
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.asRequestBody
-import privacy.PrivacySettings
+import consent2.PrivacySettings
 import java.io.File
 import java.io.IOException
 import java.util.Locale

@@ -10,9 +10,8 @@ import android.util.Log
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import flipboard.util.FlipLog
 import java.util.Optional
-import ro.f_2
-
-class AdIdLimitTrackingResolver (private val context: Context) : f_2<Optional<Boolean>, Boolean> {
+import io.reactivex.rxjava3.functions.Function
+class AdIdLimitTrackingResolver (private val context: Context) : Function<Optional<Boolean>, Boolean> {
     private fun resolveLimitedTracking(it: Optional<Boolean>): Boolean {
         // Play Services is asked again only while fewer than three lookups have failed.
         return if (!it.isPresent && AdHelper.getLastAdPosition() < 3) {

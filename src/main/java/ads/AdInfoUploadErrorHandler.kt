@@ -7,9 +7,8 @@ package ads
 import app.ads2.ErrorLogger
 import app.settings.DebugSettingsFragment2
 import flipboard.service.FlipboardManager
-import ro.e_2
-
-object AdInfoUploadErrorHandler : e_2<Throwable> {
+import io.reactivex.rxjava3.functions.Consumer
+object AdInfoUploadErrorHandler : Consumer<Throwable> {
     override fun accept(it: Throwable) {
         ErrorLogger.logException(it, "Error reporting ad")
         if (FlipboardManager.instance.hasInternalPackage()) {

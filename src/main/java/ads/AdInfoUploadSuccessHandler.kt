@@ -6,13 +6,12 @@ package ads
 
 import app.settings.DebugSettingsFragment2
 import flipboard.service.FlipboardManager
-import ku.j0_2
-import ro.e_2
-import st.e0_2
+import retrofit2.Response
+import io.reactivex.rxjava3.functions.Consumer
+import okhttp3.ResponseBody
+class AdInfoUploadSuccessHandler (private val payload: String) : Consumer<Response<ResponseBody>> {
 
-class AdInfoUploadSuccessHandler (private val payload: String) : e_2<j0_2<e0_2>> {
-
-    override fun accept(it: j0_2<e0_2>) {
+    override fun accept(it: Response<ResponseBody>) {
         AdHelper.log.info("Successfully uploaded ad info")
         if (FlipboardManager.instance.hasInternalPackage()) {
             DebugSettingsFragment2.log(payload)

@@ -4,9 +4,8 @@
 package ads
 
 import app.ads2.ErrorLogger
-import ro.e_2
-
-object AdReportErrorHandler: e_2<Throwable> {
+import io.reactivex.rxjava3.functions.Consumer
+object AdReportErrorHandler: Consumer<Throwable> {
     override fun accept(it: Throwable) {
         ErrorLogger.logException(it, "Error reporting ad")
     }

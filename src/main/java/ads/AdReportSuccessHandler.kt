@@ -9,13 +9,12 @@ import android.view.View
 import flipboard.model.AdReportingBody
 import flipboard.model.FeedItem
 import flipboard.model.flapresponse.AdReportResponse
-import ro.e_2
-
+import io.reactivex.rxjava3.functions.Consumer
 class AdReportSuccessHandler (private val body: AdReportingBody,
                               private val uploadEnabled: Boolean,
                               private val view: View,
                               private val item: FeedItem,
-                              private val reason: ReportReason) : e_2<AdReportResponse> {
+                              private val reason: ReportReason) : Consumer<AdReportResponse> {
 
     override fun accept(it: AdReportResponse) {
         AdHelper.log.info("Successfully reported ad %s", body.toString())

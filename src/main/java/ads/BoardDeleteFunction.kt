@@ -13,17 +13,16 @@ import flipboard.model.flapresponse.FlipboardBaseResponse
 import flipboard.service.FlipboardManager
 import flipboard.service.SectionFetchRequest
 import flipboard.service.UserSession
-import oo.l_2
-import oo.o_2
-import ro.e_2
-import ro.f_2
-
-object BoardDeleteFunction : f_2<List<TocSection>, o_2<out FlipboardBaseResponse>> {
-    override fun apply(relatedBoardsToDelete: List<TocSection>): o_2<out FlipboardBaseResponse> {
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableSource
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.functions.Function
+object BoardDeleteFunction : Function<List<TocSection>, ObservableSource<out FlipboardBaseResponse>> {
+    override fun apply(relatedBoardsToDelete: List<TocSection>): ObservableSource<out FlipboardBaseResponse> {
         return deleteRelatedBoards(relatedBoardsToDelete)
     }
 
-    fun deleteRelatedBoards(relatedBoardsToDelete: List<TocSection>): l_2<FlipboardBaseResponse> {
+    fun deleteRelatedBoards(relatedBoardsToDelete: List<TocSection>): Observable<FlipboardBaseResponse> {
         // An empty list makes no API call at all.
         return if (relatedBoardsToDelete.isNotEmpty()) {
             // Boards without a boardId are left out of the request, but every board in the
@@ -34,11 +33,11 @@ object BoardDeleteFunction : f_2<List<TocSection>, o_2<out FlipboardBaseResponse
                     .observeOnComputation()
                     .E(BoardDeleteConsumer(relatedBoardsToDelete))
         } else {
-            l_2.I()
+            Observable.I()
         }
     }
 
-    class BoardDeleteConsumer(private val boards: List<TocSection>) : e_2<FlipboardBaseResponse> {
+    class BoardDeleteConsumer(private val boards: List<TocSection>) : Consumer<FlipboardBaseResponse> {
         override fun accept(baseResponse: FlipboardBaseResponse) {
             // A failed response refreshes nothing.
             if (baseResponse.success) {

@@ -7,9 +7,8 @@ package ads
 import flipboard.model.BoardsResponse
 import flipboard.model.TocSection
 import kotlin.jvm.internal.Ref
-import ro.e_2
-
-class ContributorBoardsCollector (private val result: Ref.ObjectRef<List<TocSection>>) : e_2<BoardsResponse> {
+import io.reactivex.rxjava3.functions.Consumer
+class ContributorBoardsCollector (private val result: Ref.ObjectRef<List<TocSection>>) : Consumer<BoardsResponse> {
     private fun collectBoards(it: BoardsResponse) {
         result.element = it.results.filter { section ->
             (section.boardId != null) && (!section.boardId.isEmpty()) &&

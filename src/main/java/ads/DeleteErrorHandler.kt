@@ -7,12 +7,11 @@ package ads
 import flipboard.activities.FlipboardActivity
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import ro.e_2
-
+import io.reactivex.rxjava3.functions.Consumer
 class DeleteErrorHandler(private val section: Section,
                          private val data: UsageEvent.MethodEventData,
                          private val tag: String,
-                         private val activity: FlipboardActivity) : e_2<Throwable> {
+                         private val activity: FlipboardActivity) : Consumer<Throwable> {
     override fun accept(it: Throwable) {
         logEditEvent(section, UsageEvent.EventDataType.delete, data, tag, 0)
         handleDeleteError(activity)

@@ -9,14 +9,14 @@ import flipboard.activities.FlipboardActivity
 import flipboard.io.FavoritesAndOptOuts
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import ro.e_2
+import io.reactivex.rxjava3.functions.Consumer
 import util.PostDeleteHandler
 
 class DeleteSuccessHandler(private val section: Section,
                            private val data: UsageEvent.MethodEventData,
                            private val tag: String,
                            private val activity: FlipboardActivity,
-                           private val activityName: String) : e_2<FavoritesAndOptOuts> {
+                           private val activityName: String) : Consumer<FavoritesAndOptOuts> {
     override fun accept(it: FavoritesAndOptOuts) {
         logEditEvent(section, UsageEvent.EventDataType.delete, data, tag, 1)
         PostDeleteHandler.onDeleted(activity, activityName)

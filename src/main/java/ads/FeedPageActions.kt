@@ -25,13 +25,14 @@ interface FeedPageActions {
     fun onDestroy()
     fun setLoadingState(showAsLoading: Boolean, isCached: Boolean)
     fun refreshFeed()
-    val viewState: Bundle?
-    fun returnToTopOfFeed(animate: Boolean = true)
+    fun getViewState(): Bundle?
+    fun scrollToTop(showUndo: Boolean)
+    fun returnToTopOfFeed(animate: Boolean = true) = scrollToTop(animate)
     fun scrollToPosition(position: Int)
-    val canUndo: Boolean
-    val hasMore: Boolean
-    val section: Section
-    val feedItems: List<FeedItem>?
+    fun canUndo(): Boolean
+    fun hasMore(): Boolean
+    fun getSection(): Section?
+    fun getFeedItems(): List<FeedItem>?
 
     fun showUndoSnackbar(view: View, lastIndex: Int): Snackbar? {
         // Indexes below the configured threshold get no prompt at all; with a threshold of 10, an
@@ -72,10 +73,10 @@ interface FeedPageActions {
             snackbar.setAction(R.string.continue_button) {
                 undoClicked = true
                 scrollToPosition(lastIndex)
-                snackbar.y()
+                snackbar.dismiss()
             }
 
-            snackbar.Z()
+            snackbar.show()
 
             // This enter event pairs with the exit event from onDismissed; both share type,
             // display style and item_type.

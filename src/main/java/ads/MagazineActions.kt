@@ -40,14 +40,13 @@ import flipboard.util.SocialHelper
 import java.util.Locale
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
-import oo.Observable
-import rm.AlertDialogFragment
-import rm.DialogCallback
-import rm.ProgressDialogFragment
-import xn.DisposableObserver
-import xn.DisposableUtils
-import xn.Optional2
-
+import io.reactivex.rxjava3.core.Observable
+import dialogs.AlertDialogFragment
+import dialog.DialogCallback
+import dialogs.ProgressDialogFragment
+import rx.DisposableObserver
+import rx.DisposableUtils
+import util.Optional2
 val EDIT_DESCRIPTION_RES_ID = flipboard.core.R.string.magazine_editing_edit_description
 
 internal fun logEditEvent(section: Section, type: EventDataType, method: MethodEventData?, navFrom: String, success: Int) {

@@ -9,11 +9,11 @@ import android.widget.CompoundButton
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import kotlin.jvm.internal.Ref
-import ro.e_2
+import io.reactivex.rxjava3.functions.Consumer
 import app.util2.AndroidUtils
 
 class PrivacyEditErrorHandler(private val editFailed: Ref.BooleanRef, private val button: CompoundButton,
-                              private val activity: FlipboardActivity) : e_2<Throwable> {
+                              private val activity: FlipboardActivity) : Consumer<Throwable> {
     override fun accept(it: Throwable) {
         editFailed.element = true
         button.isChecked = !button.isChecked

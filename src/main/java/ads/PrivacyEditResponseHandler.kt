@@ -17,7 +17,7 @@ import flipboard.service.MagazineVisibility
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import kotlin.jvm.internal.Ref
-import ro.e_2
+import io.reactivex.rxjava3.functions.Consumer
 import app.util2.AndroidUtils
 
 class PrivacyEditResponseHandler(private val editFailed: Ref.BooleanRef,
@@ -26,7 +26,7 @@ class PrivacyEditResponseHandler(private val editFailed: Ref.BooleanRef,
                                  private val activity: FlipboardActivity,
                                  private val section: Section,
                                  private val data: UsageEvent.MethodEventData,
-                                 private val tag: String) : e_2<FlipboardBaseResponse> {
+                                 private val tag: String) : Consumer<FlipboardBaseResponse> {
     override fun accept(baseResponse: FlipboardBaseResponse) {
         // On failure the magazine keeps its old visibility, because the assignment below runs only
         // on success.

@@ -12,12 +12,12 @@ import androidx.recyclerview.widget.RecyclerView
 import colors.ColorUtil
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import extensions.formatString
-import extensions.observeOnMainThread
-import extensions.subscribeOnIoThread
+import app.util.observeOnMainThread
+import app.util.subscribeOnIoThread
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
-import flipboard.gui.CarouselPage
+import flipboard.gui.ContentPage
 import flipboard.gui.MetricBar
 import flipboard.gui.bind
 import flipboard.gui.bindString
@@ -50,16 +50,15 @@ import melsarix.StoryboardGridView
 import app.ads2.IntentLauncher
 import app.ads2.SignInManager
 import app.ads2.findActivity
-import subscriptions.SimpleObserver
-import subscriptions.bindTo
-
+import observers.SimpleObserver
+import rx.bindTo
 /**
  * A view used to Display Profile specific information.
  */
 class ProfilePageView(
         context: Context,
         private val onShareProfile: () -> Unit = {}
-) : CoordinatorLayout(context), CarouselPage {
+) : CoordinatorLayout(context), ContentPage {
     override val view: ProfilePageView get() = self
 
     val profileHeaderView: ProfileHeaderView by bind(R.id.profile_page_header)

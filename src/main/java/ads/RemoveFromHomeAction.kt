@@ -6,7 +6,7 @@
 package ads
 
 import androidx.fragment.app.m_2
-import ui.dialog2.DialogCallback
+import dialog.DialogCallback
 import flipboard.activities.FlipboardActivity
 import flipboard.io.FavoritesManager
 import flipboard.service.Section

@@ -13,13 +13,13 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.snackbar.Snackbar
-import common.observeOnComputation
+import app.util.observeOnComputation
 import app.ads2.SectionStateStore
-import feed.dismissIfShown
+import app.ads2.dismissIfShown
 import flipboard.gui.section.SectionTracker
 import flipboard.service.Section
-import po.c_2
-import reactive.bindTo
+import io.reactivex.rxjava3.disposables.Disposable
+import rx.bindTo
 import views.setFocusState
 
 abstract class SectionScrollHandler(
@@ -33,26 +33,26 @@ abstract class SectionScrollHandler(
      */
     protected var navFrom: String = navFrom
         private set
-    override val section: Section = boundSection
+    override fun getSection(): Section = boundSection
     protected abstract val layoutManager: LinearLayoutManager
     protected abstract val recyclerView: RecyclerView
-    abstract val rootView: View
+    abstract fun getRootView(): View
     protected abstract val sectionState: SectionTracker
-    override val viewState: Bundle? get() = null
+    override fun getViewState(): Bundle? = null
     /**
      * True when the list cannot scroll further up, that is, when it is already at the top.
      */
-    override val canUndo: Boolean get() = !recyclerView.canScrollVertically(-1)
-    override val hasMore = true
+    override fun canUndo(): Boolean = !recyclerView.canScrollVertically(-1)
+    override fun hasMore() = true
     protected var isFocused = false
         private set
     /**
-     * Read from i2 after the first layout and on downward scrolls only; scrollToTop falls back to
-     * it when e2 gives NO_POSITION.
+     * Read from findFirstVisibleItemPosition after the first layout and on downward scrolls only; scrollToTop falls back to
+     * it when findFirstCompletelyVisibleItemPosition gives NO_POSITION.
      */
     private var lastItemPosition = RecyclerView.NO_POSITION
     protected val lastPosition get() = lastItemPosition
-    protected val subscriptions = mutableListOf<c_2>()
+    protected val subscriptions = mutableListOf<Disposable>()
     private var pendingSnackbar: Snackbar? = null
 
     override fun scrollToPosition(position: Int) {
@@ -60,11 +60,11 @@ abstract class SectionScrollHandler(
     }
 
     /**
-     * The position read before scrolling goes to makeSnackbar, and any earlier snackbar is
+     * The position read before scrolling goes to showUndoSnackbar, and any earlier snackbar is
      * dismissed first, so at most one is held.
      */
     override fun scrollToTop(showUndo: Boolean) {
-        var position = layoutManager.e2()
+        var position = layoutManager.findFirstCompletelyVisibleItemPosition()
         if (position == RecyclerView.NO_POSITION) {
             position = lastItemPosition
         }
@@ -72,7 +72,7 @@ abstract class SectionScrollHandler(
         pendingSnackbar?.dismissIfShown()
         pendingSnackbar = null
         if (showUndo) {
-            pendingSnackbar = makeSnackbar(rootView, position)
+            pendingSnackbar = showUndoSnackbar(getRootView(), position)
         }
     }
 
@@ -80,7 +80,7 @@ abstract class SectionScrollHandler(
         // A repeated value does nothing, so onActivated and applyFocusChange run once per change.
         if (isFocused == loading) return
         isFocused = loading
-        rootView.setFocusState(loading)
+        getRootView().setFocusState(loading)
         if (isFocused) {
             onActivated()
         } else {
@@ -92,47 +92,47 @@ abstract class SectionScrollHandler(
         navFrom = "background"
     }
 
-    fun removeScrollListener(onScrollListener: RecyclerView.OnScrollListener) {
-        recyclerView.m1(onScrollListener)
+    fun removeOnScrollListener(onScrollListener: RecyclerView.OnScrollListener) {
+        recyclerView.removeOnScrollListener(onScrollListener)
     }
 
-    fun addScrollListener(onScrollListener: RecyclerView.OnScrollListener) {
-        recyclerView.n(onScrollListener)
+    fun addOnScrollListener(onScrollListener: RecyclerView.OnScrollListener) {
+        recyclerView.addOnScrollListener(onScrollListener)
     }
 
     private fun scrollToPositionSafely(position: Int) {
-        // For far targets, v1 is called with a position 10 short before E1 is posted. Example: 25
-        // calls v1(15); 0 after reaching item 40 calls v1(10); 5 calls only E1.
+        // For far targets, the list jumps to a position 10 short before the smooth scroll is posted.
+        // Example: 25 jumps to 15; 0 after reaching item 40 jumps to 10; 5 only scrolls smoothly.
         if (position == 0 && lastItemPosition > 10) {
-            recyclerView.v1(10)
+            recyclerView.scrollToPosition(10)
         } else if (position > 10) {
-            recyclerView.v1(position - 10)
+            recyclerView.scrollToPosition(position - 10)
         }
-        recyclerView.post { recyclerView.E1(position) }
+        recyclerView.post { recyclerView.smoothScrollToPosition(position) }
     }
 
     /**
      * Runs when focus is lost; a missing sectionEnabled entry counts as not enabled.
      */
     private fun applyFocusChange() {
-        if (model.sectionEnabled[boundSection] == true) {
+        if (model.getSectionEnabled()[boundSection] == true) {
             // Pause the section's tracker and clear the flag
-            model.sectionViewStates[boundSection]?.pause()
-            model.sectionEnabled[boundSection] = false
+            model.getSectionViewStates()[boundSection]?.pause()
+            model.getSectionEnabled()[boundSection] = false
         } else {
             // Log the section view and take the model's key as the next nav source
-            model.sectionViewStates[boundSection]?.logSectionViewed(boundSection, navFrom)
-            navFrom = model.key
+            model.getSectionViewStates()[boundSection]?.logSectionViewed(boundSection, navFrom)
+            navFrom = model.getKey()
         }
     }
 
     protected open fun onActivated() {
         // A paused tracker is resumed rather than logged as a new entry; with no tracker
         // registered nothing happens.
-        if (model.sectionViewStates[boundSection]?.isPaused == true) {
-            model.sectionViewStates[boundSection]?.resume()
+        if (model.getSectionViewStates()[boundSection]?.isPaused == true) {
+            model.getSectionViewStates()[boundSection]?.resume()
         } else {
-            model.sectionViewStates[boundSection]?.logSectionEnter(boundSection, navFrom)
+            model.getSectionViewStates()[boundSection]?.logSectionEnter(boundSection, navFrom)
         }
     }
 
@@ -141,7 +141,7 @@ abstract class SectionScrollHandler(
         // If the list is already laid out the position is read now; otherwise a one-shot listener
         // reads it after the next layout and removes itself.
         if (recyclerView.isLaidOut && !recyclerView.isLayoutRequested) {
-            lastItemPosition = layoutManager.i2()
+            lastItemPosition = layoutManager.findFirstVisibleItemPosition()
         } else {
             recyclerView.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                 override fun onLayoutChange(
@@ -156,12 +156,12 @@ abstract class SectionScrollHandler(
                     oldBottom: Int
                 ) {
                     v.removeOnLayoutChangeListener(this)
-                    lastItemPosition = layoutManager.i2()
+                    lastItemPosition = layoutManager.findFirstVisibleItemPosition()
                 }
             })
         }
 
-        recyclerView.n(object : RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && isFocused) {
                     onSectionReady()
@@ -170,32 +170,32 @@ abstract class SectionScrollHandler(
 
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 if (dy > 0) {
-                    lastItemPosition = layoutManager.i2()
+                    lastItemPosition = layoutManager.findFirstVisibleItemPosition()
                 }
             }
         })
         // Registered before the subscriptions below, whose handlers look the tracker up in the
         // model.
-        model.sectionViewStates[boundSection] = sectionState
+        model.getSectionViewStates()[boundSection] = sectionState
         // The predicate compares each event's sectionId with the section's remoteId, and the
         // handler adds its timeSpent to the tracker's subActivitiesTime.
         subscriptions += SectionTracker.sharedCache.events()
             .bindTo(recyclerView)
-            .L { it.sectionId == boundSection.remoteId }
-            .E { event ->
-                model.sectionViewStates[boundSection]?.let { tracker -> tracker.subActivitiesTime += event.timeSpent }
+            .filter { it.sectionId == boundSection.remoteId }
+            .doOnNext { event ->
+                model.getSectionViewStates()[boundSection]?.let { tracker -> tracker.subActivitiesTime += event.timeSpent }
             }
-            .s0()
+            .subscribe()
         // An Idle update of the section dismisses and drops the undo snackbar left by scrollToTop.
         subscriptions += boundSection.updates.events()
-            .bindTo(rootView)
-            .L { it is Section.FeedUpdate.Idle }
+            .bindTo(getRootView())
+            .filter { it is Section.FeedUpdate.Idle }
             .observeOnComputation()
-            .E {
+            .doOnNext {
                 pendingSnackbar?.dismissIfShown()
                 pendingSnackbar = null
             }
-            .s0()
+            .subscribe()
     }
 
     override fun onDestroy() {

@@ -3,10 +3,9 @@
  */
 package ads
 
-import common.Optional
+import reactive.Optional
 import flipboard.model.TocSection
-import ro.f_2
-
-object TocErrorFallback : f_2<Throwable, Optional<TocSection?>> {
+import io.reactivex.rxjava3.functions.Function
+object TocErrorFallback : Function<Throwable, Optional<TocSection?>> {
     override fun apply(it: Throwable): Optional<TocSection?> = Optional(null)
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import app.feed.Mention
-import util.rememberFlow
+import fenralia.rememberFlow
 
 internal class ContentScreenRenderer(
     private val presenter: CommentaryPresenter,

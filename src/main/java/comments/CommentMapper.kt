@@ -10,8 +10,8 @@ import flipboard.model.toValidImage
 import flipboard.model.toValidSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import helpers.authorLabel
-import util.nullIfBlank
+import app.ads2.authorLabel
+import app.util.nullIfBlank
 
 object CommentMapper {
 

@@ -11,7 +11,7 @@ import flipboard.gui.FLMediaView
 import flipboard.gui.FollowButton
 import flipboard.gui.bindDimen
 import flipboard.gui.bindView
-import flipboard.gui.section.AdMetricsTracker
+import flipboard.gui.section.SectionTextHelper as AdMetricsTracker
 import flipboard.gui.section.LinkRouter
 import flipboard.model.Commentary
 import flipboard.service.Section

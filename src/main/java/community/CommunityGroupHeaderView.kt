@@ -18,8 +18,7 @@ import flipboard.model.SidebarGroup
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageLoader
-import ro.f_2
-
+import io.reactivex.rxjava3.functions.Function
 class CommunityGroupHeaderView(context: Context) : FrameLayout(context) {
     private val titleTextView: TextView by ViewBindings.bindView(this, R.id.community_group_header_title)
     private val subtitleTextView: TextView by ViewBindings.bindView(this, R.id.community_group_header_subtitle)
@@ -61,7 +60,7 @@ class CommunityGroupHeaderView(context: Context) : FrameLayout(context) {
     }
 
     // Keeps the magazine groups that are rendered in the sidebar and have items
-    private object SidebarGroupFilter : f_2<List<SidebarGroup>, List<SidebarGroup>> {
+    private object SidebarGroupFilter : Function<List<SidebarGroup>, List<SidebarGroup>> {
         override fun apply(sidebarGroups: List<SidebarGroup>): List<SidebarGroup> {
             return sidebarGroups.filter {
                 val sidebarGroup = it

@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import dialogs.AlertDialogFragment
-import dialogs.DialogCallback
+import dialog.DialogCallback
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
@@ -14,14 +14,14 @@ import flipboard.service.UserSession
 import flipboard.service.UserSession2
 import flipboard.toolbox.usage.UsageEvent
 import kotlin.jvm.internal.Ref
-import kp.a_2
-import rxutil.DisposableObserver
+import io.reactivex.rxjava3.schedulers.Schedulers
+import rx.DisposableObserver
 import rxutil.disposedBy
 import rxutil.disposedByView
 import app.ads2.SignInManager
 import app.util2.AndroidUtils
 import app.util.StringFormatter
-import util.observeOnComputation
+import app.util.observeOnComputation
 
 /** Join/leave button for a community group section. Its appearance follows the
  * section's membership state, refreshed from the section event bus while attached. */
@@ -117,7 +117,7 @@ class CommunityJoinButton(
                     val success = Ref.IntRef()
                     val leaveObservable = FlipboardManager.instance.accountService.api()
                         .leaveCommunityGroup(section.meta.joinTarget)
-                        .w0(a_2.b())
+                        .w0(Schedulers.b())
 
                     observeOnComputation(
                         leaveObservable.disposedBy(activity)

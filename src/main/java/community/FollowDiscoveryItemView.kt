@@ -12,7 +12,7 @@ import flipboard.core.R
 import flipboard.gui.FollowButton
 import flipboard.gui.LayoutHelperView
 import flipboard.gui.bindView
-import flipboard.gui.section.AdMetricsTracker
+import flipboard.gui.section.SectionTextHelper as AdMetricsTracker
 import flipboard.gui.section.LinkRouter
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import carousel.CarouselPage
+import flipboard.gui.CarouselPage
 import com.flipboard.data.models.FranchiseItem
 import flipboard.core.R
 import flipboard.gui.community.FollowDiscoveryListView

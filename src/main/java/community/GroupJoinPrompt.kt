@@ -4,7 +4,7 @@ import androidx.fragment.app.DialogFragment
 import app.util.AgentInfoHolder
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import dialogs.AlertDialogFragment
-import dialogs.DialogCallback
+import dialog.DialogCallback
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.service.FlipboardManager

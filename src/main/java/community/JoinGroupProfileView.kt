@@ -15,12 +15,12 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import kotlin.jvm.internal.Ref
-import kp.a_2
-import rxutil.DisposableObserver
+import io.reactivex.rxjava3.schedulers.Schedulers
+import rx.DisposableObserver
 import rxutil.disposedBy
 import app.util2.AndroidUtils
 import app.util.StringFormatter
-import util.observeOnComputation
+import app.util.observeOnComputation
 import validation.Validator
 
 class JoinGroupProfileView(
@@ -127,7 +127,7 @@ class JoinGroupProfileView(
                 val success = Ref.IntRef()
                 val updateObservable = flipboardManager.accountService.api()
                     .joinCommunityGroup(section.meta.joinTarget)
-                    .w0(a_2.b())
+                    .w0(Schedulers.b())
 
                 observeOnComputation(
                     updateObservable.disposedBy(activity),

@@ -19,18 +19,33 @@ import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.preference.PreferenceManager
-import ui.dialog2.DialogCallback
+import dialog.DialogCallback
 import dialog.PrivacyDialogFragment
 import flipboard.activities.BaseActivity
 import flipboard.core.R
 import flipboard.gui.SwipeDismissBottomSheetDialog
 import flipboard.service.AppManager
-import flipboard.util.AppLog
+import flipboard.util.FlipLog
+import flipboard.util.FlipLog as AppLog
 import app.ads2.CrashlyticsLogger
 import app.settings.InternalToolsFragment
-import state.ConflatedState
-import util.nullIfBlank
+import rx.ConflatedState
+import app.util.nullIfBlank
 import widget.ConsentViewDialog
+import com.sourcepoint.cmplibrary.NativeMessageController
+import com.sourcepoint.cmplibrary.SpClient
+import com.sourcepoint.cmplibrary.SpConsentLib
+import com.sourcepoint.cmplibrary.core.nativemessage.MessageStructure
+import com.sourcepoint.cmplibrary.creation.config
+import com.sourcepoint.cmplibrary.creation.delegate.spConsentLibLazy as createConsentLibLazy
+import com.sourcepoint.cmplibrary.data.network.util.CampaignsEnv
+import com.sourcepoint.cmplibrary.exception.CampaignType
+import com.sourcepoint.cmplibrary.model.ConsentAction
+import com.sourcepoint.cmplibrary.model.PMTab
+import com.sourcepoint.cmplibrary.model.exposed.SPConsents
+import com.sourcepoint.cmplibrary.util.campaignApplies
+import com.sourcepoint.cmplibrary.util.clearAllData
+import com.sourcepoint.cmplibrary.util.userConsents
 
 /**
  * This class manages the app's settings related to the user's privacy,
@@ -42,7 +57,7 @@ object PrivacySettings {
     /**
      * Used for logging and debugging consent stuff only.
      */
-    private val consentLogger = AppLog.create("consent", false)
+    private val consentLogger = FlipLog.getOrCreate("consent", false)
     /**
      * Set while a consent message load is in flight, so that repeated tryRetrieveConsentStatus
      * calls do nothing. Every path that ends a load clears it: the finish callback, error, dialog
@@ -72,7 +87,7 @@ object PrivacySettings {
      * False means indeterminate, until isConsentStatusKnown is true.
      */
     val isCcpaApplies: Boolean
-        get() = xk.e_2.a(AppManager.instance.appContext, sk.b_2.CCPA)
+        get() = campaignApplies(AppManager.instance.appContext, CampaignType.CCPA)
 
     /**
      * Return the user's CCPA consent status, or null if the status can't be determined.
@@ -81,10 +96,10 @@ object PrivacySettings {
         get() {
             // Both stored values are read on every access and never cached here, so results follow
             // whatever the library has persisted.
-            val consent = xk.e_2.d(AppManager.instance.appContext).a()
+            val consent = userConsents(AppManager.instance.appContext).ccpa
             // The null-safe chain plus nullIfBlank makes both a missing value and a blank string
             // come back as null. The needs* checks and isConsentStatusKnown rely on that.
-            return consent?.a()?.a()?.nullIfBlank()
+            return consent?.consent?.uspstring?.nullIfBlank()
         }
 
     /**
@@ -92,33 +107,33 @@ object PrivacySettings {
      * False means indeterminate, until isConsentStatusKnown is true.
      */
     val isGdprApplies: Boolean
-        get() = xk.e_2.a(AppManager.instance.appContext, sk.b_2.GDPR)
+        get() = campaignApplies(AppManager.instance.appContext, CampaignType.GDPR)
 
     /**
      * Return the user's GDPR consent status, or null if the status can't be determined.
      */
     val gdprConsent: String?
         get() {
-            val consent = xk.e_2.d(AppManager.instance.appContext).b()
-            return consent?.a()?.a()?.nullIfBlank()
+            val consent = userConsents(AppManager.instance.appContext).gdpr
+            return consent?.consent?.euconsent?.nullIfBlank()
         }
 
     /**
      * Shared configuration for every library instance. The build flavour picks the numeric and
-     * string values passed to g and h, and the internal tools switches pick the environment.
+     * string values of the property id and name, and the internal tools switches pick the environment.
      */
-    private val spConsentLibLazy = fk.f_2.a { builder: fk.e_2 ->
-        builder.e(1142)
-        builder.g(if (AppManager.instance.isBoxerBuild) 29608 else 29607)
-        builder.h(if (AppManager.instance.isBoxerBuild) "YOUR_BOXER_PROPERTY_NAME" else "YOUR_PROPERTY_NAME")
-        builder.f(if (InternalToolsFragment.isStagingConsentEnabled()) rk.a_2.STAGE else rk.a_2.PUBLIC)
+    private val spConsentLibLazy = config {
+        accountId = 1142
+        propertyId = if (AppManager.instance.isBoxerBuild) 29608 else 29607
+        propertyName = if (AppManager.instance.isBoxerBuild) "YOUR_BOXER_PROPERTY_NAME" else "YOUR_PROPERTY_NAME"
+        campaignsEnv = if (InternalToolsFragment.isStagingConsentEnabled()) CampaignsEnv.STAGE else CampaignsEnv.PUBLIC
         // Only the campaigns switched on in internal tools are registered. With both switches off,
         // tryRetrieveConsentStatus returns before any instance is built.
         if (InternalToolsFragment.isCcpaConsentEnabled()) {
-            builder.i(sk.b_2.CCPA)
+            +CampaignType.CCPA
         }
         if (InternalToolsFragment.isGdprConsentEnabled()) {
-            builder.i(sk.b_2.GDPR)
+            +CampaignType.GDPR
         }
     }
 
@@ -127,17 +142,17 @@ object PrivacySettings {
      * creation right away, and creation shows the indeterminate progress dialog through
      * buildConsentClient.
      */
-    private fun createSpConsentLib(activity: BaseActivity, allowDismissingDialog: Boolean): zj.d_2 {
-        val lazyLib = gk.b_2.a { builder: fk.d_2 ->
-            builder.h(spConsentLibLazy)
+    private fun createSpConsentLib(activity: BaseActivity, allowDismissingDialog: Boolean): SpConsentLib {
+        val lazyLib = createConsentLibLazy {
+            spConfig = spConsentLibLazy
             val userId = AppManager.instance.currentUser.userId
             // A user id of "0" is treated as having no account, so no id is passed to the builder.
             val authId = if (userId == "0") null else userId
             if (authId != null) {
-                builder.f(authId)
+                this.authId = authId
             }
-            builder.e(activity)
-            builder.g(buildConsentClient(activity, allowDismissingDialog))
+            this.activity = activity
+            spClient = buildConsentClient(activity, allowDismissingDialog)
         }
         // Registered before the value is forced, so the instance is disposed when the activity is
         // destroyed and both busy flags are reset.
@@ -200,14 +215,14 @@ object PrivacySettings {
             Log.d(
                 if (consentLogger === AppLog.defaultLog) AppLog.tag else AppLog.tag + ": " + consentLogger.name,
                 "[tryRetrieveConsentStatus] entry point: $entryPoint, loading message, has Pagewave user ID: " +
-                    AppManager.instance.currentUser.hasUserId()
+                    AppManager.instance.currentUser.hasUid()
             )
         }
         val lib = createSpConsentLib(activity, false)
         val userId = AppManager.instance.currentUser.userId
         // The same "0" rule as in createSpConsentLib applies, so an anonymous user passes null
         // here.
-        lib.b(if (userId == "0") null else userId)
+        lib.loadMessage(if (userId == "0") null else userId)
         return true
     }
 
@@ -218,7 +233,7 @@ object PrivacySettings {
         // Clears the library's own stored state first, then removes four CCPA keys from default
         // shared preferences. apply() writes them asynchronously.
         consentLogger.debug("[clearAllConsentData]")
-        xk.e_2.b(context)
+        clearAllData(context)
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
         val editor = prefs.edit()
         editor.remove("sp.ccpa.authId")
@@ -262,6 +277,68 @@ object PrivacySettings {
             !isConsentStatusKnown
         } else false
 
+    /**
+     * Asks the consent library for the user's consent status where it is not yet known.
+     * @return true if a consent message is being loaded, so other launch prompts should wait.
+     */
+    @JvmStatic
+    fun shouldShowConsentPrompt(activity: BaseActivity): Boolean = tryRetrieveConsentStatus(activity)
+
+    /** Loads the consent status again on a screen the user comes back to, if it is still unknown. */
+    @JvmStatic
+    fun refresh(activity: BaseActivity) {
+        tryRetrieveConsentStatus(activity)
+    }
+
+    /** True where the CCPA applies, so settings offer "Do not sell my info". */
+    @JvmStatic
+    fun isDoNotSellApplicable(): Boolean = InternalToolsFragment.isCcpaConsentEnabled() && isCcpaApplies
+
+    /** True where the GDPR applies, so settings offer the privacy settings. */
+    @JvmStatic
+    fun isPrivacySettingsApplicable(): Boolean = InternalToolsFragment.isGdprConsentEnabled() && isGdprApplies
+
+    /** Opens the consent library's privacy manager for the region that applies. */
+    @JvmStatic
+    fun showPrivacySettings(activity: BaseActivity) = tryShowConsentPrivacyManager(activity)
+
+    @JvmStatic
+    fun clearAllData(context: Context) = clearAllConsentData(context)
+
+    /** The US privacy string of the user's CCPA consent, or null when none is stored. */
+    @JvmStatic
+    fun getUsPrivacyString(): String? = ccpaConsent
+
+    val usPrivacy: String?
+        get() = ccpaConsent
+
+    /**
+     * Non-null when ads may be personalised: the user's GDPR consent string where the GDPR applies,
+     * "0" once it is known not to apply; null while the status is pending or consent is missing.
+     */
+    val npa: String?
+        get() = when {
+            isGdprApplies -> gdprConsent
+            isConsentPending -> null
+            else -> "0"
+        }
+
+    /** The privacy law that applies to the user ("ccpa" or "gdpr"), or null. */
+    @JvmStatic
+    fun getPrivacyRegion(): String? = when {
+        isCcpaApplies -> "ccpa"
+        isGdprApplies -> "gdpr"
+        else -> null
+    }
+
+    /** The user's consent string under the law of [getPrivacyRegion], or null. */
+    @JvmStatic
+    fun getPrivacyKey(): String? = when {
+        isCcpaApplies -> ccpaConsent
+        isGdprApplies -> gdprConsent
+        else -> null
+    }
+
     fun tryShowConsentPrivacyManager(activity: BaseActivity) {
         // Prevents stacking a second privacy manager while one is already up.
         if (showingPrivacyManager) {
@@ -270,11 +347,11 @@ object PrivacySettings {
         }
         // CCPA takes precedence: if both campaigns are enabled and both apply, the CCPA privacy
         // manager is shown.
-        val consentRegion: sk.b_2
+        val consentRegion: CampaignType
         if (InternalToolsFragment.isCcpaConsentEnabled() && isCcpaApplies) {
-            consentRegion = sk.b_2.CCPA
+            consentRegion = CampaignType.CCPA
         } else if (InternalToolsFragment.isGdprConsentEnabled() && isGdprApplies) {
-            consentRegion = sk.b_2.GDPR
+            consentRegion = CampaignType.GDPR
         } else {
             consentLogger.debug("[tryShowConsentPrivacyManager] skipping (consent not needed)")
             return
@@ -289,15 +366,15 @@ object PrivacySettings {
         // An exhaustive when over the two regions. The build flavour selects which identifier
         // string is used for each.
         val campaignId = when (consentRegion) {
-            sk.b_2.CCPA -> if (AppManager.instance.isBoxerBuild) "YOUR_BOXER_CCPA_PM_ID" else "YOUR_CCPA_PM_ID"
-            sk.b_2.GDPR -> if (AppManager.instance.isBoxerBuild) "YOUR_BOXER_GDPR_PM_ID" else "YOUR_GDPR_PM_ID"
+            CampaignType.CCPA -> if (AppManager.instance.isBoxerBuild) "YOUR_BOXER_CCPA_PM_ID" else "YOUR_CCPA_PM_ID"
+            CampaignType.GDPR -> if (AppManager.instance.isBoxerBuild) "YOUR_BOXER_GDPR_PM_ID" else "YOUR_GDPR_PM_ID"
         }
-        lib.a(campaignId, vk.k_2.PURPOSES, consentRegion)
+        lib.loadPrivacyManager(campaignId, PMTab.PURPOSES, consentRegion)
     }
 
-    private fun buildConsentClient(activity: BaseActivity, allowDismissingDialog: Boolean): zj.c_2 {
-        // Showing the progress dialog here couples it to every instance creation. Callbacks i, h
-        // and onError each dismiss it.
+    private fun buildConsentClient(activity: BaseActivity, allowDismissingDialog: Boolean): SpClient {
+        // Showing the progress dialog here couples it to every instance creation. Callbacks onUIReady,
+        // onConsentReady and onError each dismiss it.
         activity.createProgressBuilder().setIndeterminate(true).show()
         return ConsentViewClient(activity, allowDismissingDialog)
     }
@@ -307,7 +384,7 @@ object PrivacySettings {
      * onDestroy disposes the same instance.
      */
     private class DisposeSpConsentObserver(
-        private val lazyConsent: Lazy<zj.d_2>
+        private val lazyConsent: Lazy<SpConsentLib>
     ) : DefaultLifecycleObserver {
 
         override fun onDestroy(owner: LifecycleOwner) {
@@ -327,16 +404,16 @@ object PrivacySettings {
 
     /**
      * Receives the library callbacks for one activity. It keeps references to whichever container
-     * it created, so g can dismiss it later.
+     * it created, so onUIFinished can dismiss it later.
      */
-    private class ConsentViewClient(private val activity: BaseActivity, private val allowDismissingDialog: Boolean) : zj.c_2 {
+    private class ConsentViewClient(private val activity: BaseActivity, private val allowDismissingDialog: Boolean) : SpClient {
         /**
-         * At most one of dialogRef and hostDialogRef is set, depending on the tablet check in i.
+         * At most one of dialogRef and hostDialogRef is set, depending on the tablet check in onUIReady.
          */
         private var dialogRef: SwipeDismissBottomSheetDialog? = null
         private var hostDialogRef: PrivacyDialogFragment? = null
 
-        override fun a(message: dk.b_2, messageController: zj.a_2) {
+        override fun onNativeMessageReady(message: MessageStructure, messageController: NativeMessageController) {
             if (consentLogger.isEnabled) {
                 Log.d(
                     if (consentLogger === AppLog.defaultLog) AppLog.tag else AppLog.tag + ": " + consentLogger.name,
@@ -349,7 +426,7 @@ object PrivacySettings {
          * The callback logged as onSpFinished ends both flows, so both flags are cleared whichever
          * flow started it.
          */
-        override fun b(sPConsents: wk.m_2) {
+        override fun onSpFinished(sPConsents: SPConsents) {
             if (consentLogger.isEnabled) {
                 Log.d(
                     if (consentLogger === AppLog.defaultLog) AppLog.tag else AppLog.tag + ": " + consentLogger.name,
@@ -360,7 +437,7 @@ object PrivacySettings {
             showingPrivacyManager = false
         }
 
-        override fun f(url: String) {
+        override fun onNoIntentActivitiesFound(url: String) {
             if (consentLogger.isEnabled) {
                 Log.d(
                     if (consentLogger === AppLog.defaultLog) AppLog.tag else AppLog.tag + ": " + consentLogger.name,
@@ -372,11 +449,11 @@ object PrivacySettings {
         /**
          * Logs the action type and returns the action unchanged.
          */
-        override fun e(view: View, consentAction: vk.e_2): vk.e_2 {
+        override fun onAction(view: View, consentAction: ConsentAction): ConsentAction {
             if (consentLogger.isEnabled) {
                 Log.d(
                     if (consentLogger === AppLog.defaultLog) AppLog.tag else AppLog.tag + ": " + consentLogger.name,
-                    "[onAction] action type: " + consentAction.a().name
+                    "[onAction] action type: " + consentAction.actionType.name
                 )
             }
             return consentAction
@@ -386,7 +463,7 @@ object PrivacySettings {
          * Reads the four getters after the library has stored consent, then offers to
          * consentStatusState so observers can re-check.
          */
-        override fun h(consent: wk.m_2) {
+        override fun onConsentReady(consent: SPConsents) {
             if (consentLogger.isEnabled) {
                 Log.d(
                     if (consentLogger === AppLog.defaultLog) AppLog.tag else AppLog.tag + ": " + consentLogger.name,
@@ -421,7 +498,7 @@ object PrivacySettings {
          * Dismisses whichever container exists and detaches the view from its parent, so the same
          * view is not left attached to a dismissed window.
          */
-        override fun g(view: View) {
+        override fun onUIFinished(view: View) {
             if (consentLogger.isEnabled) {
                 Log.d(
                     if (consentLogger === AppLog.defaultLog) AppLog.tag else AppLog.tag + ": " + consentLogger.name,
@@ -437,7 +514,7 @@ object PrivacySettings {
          * Hosts the library's view once it is ready. It always dismisses the progress dialog
          * first.
          */
-        override fun i(view: View) {
+        override fun onUIReady(view: View) {
             if (consentLogger.isEnabled) {
                 Log.d(
                     if (consentLogger === AppLog.defaultLog) AppLog.tag else AppLog.tag + ": " + consentLogger.name,
@@ -466,7 +543,7 @@ object PrivacySettings {
                     // cancelled with back, and swipe or outside touches never dismiss it.
                     setCancelable(allowDismissingDialog)
                     behavior.setPeekHeight(activity.contentContainer.height)
-                    // Any dismissal, including the one from g, clears both flags.
+                    // Any dismissal, including the one from onUIFinished, clears both flags.
                     setOnDismissListener {
                         loadingMessage = false
                         showingPrivacyManager = false

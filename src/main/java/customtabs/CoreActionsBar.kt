@@ -54,7 +54,7 @@ object CoreActionsBar {
             ServiceType.MASTODON -> getStarAction()
             ServiceType.FLIPBOARD, ServiceType.EXTERNAL -> getLikeAction()
         }
-        if (actionButton.isSelectable && coreActionStates.like.isSelected) {
+        if (actionButton.isSelectable && coreActionStates.like.active) {
             remoteViews.setImageViewResource(R.id.custom_tabs_core_actions_like_action, actionButton.selectedIconResId)
         } else {
             val drawable: Drawable = AndroidUtils.tintDrawable(
@@ -178,10 +178,10 @@ object CoreActionsBar {
         when {
             actionViewId == R.id.custom_tabs_core_actions_like_action || actionId == ActionId.Like.id -> {
                 val actionType = when (states.mode) {
-                    ServiceType.MASTODON -> getStarAction().actionType
-                    ServiceType.FLIPBOARD, ServiceType.EXTERNAL -> getLikeAction().actionType
+                    ServiceType.MASTODON -> getStarAction().type
+                    ServiceType.FLIPBOARD, ServiceType.EXTERNAL -> getLikeAction().type
                 }
-                states.like.isSelected = !states.like.isSelected
+                states.like.active = !states.like.active
                 onClick(actionType)
             }
             actionViewId == R.id.custom_tabs_core_actions_comment_action || actionId == ActionId.Comment.id -> {
@@ -192,9 +192,9 @@ object CoreActionsBar {
             }
             actionViewId == R.id.custom_tabs_core_actions_share_action -> {
                 val actionType = when (states.mode) {
-                    ServiceType.MASTODON -> getMastodonBoostAction().actionType
-                    ServiceType.FLIPBOARD -> getShareActionState().actionType
-                    ServiceType.EXTERNAL -> getShareAction().actionType
+                    ServiceType.MASTODON -> getMastodonBoostAction().type
+                    ServiceType.FLIPBOARD -> getShareActionState().type
+                    ServiceType.EXTERNAL -> getShareAction().type
                 }
                 onClick(actionType)
             }

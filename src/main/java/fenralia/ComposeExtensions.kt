@@ -18,23 +18,23 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.flowWithLifecycle
 import kotlinx.coroutines.flow.Flow
-import w.a0_2
+import androidx.compose.foundation.lazy.LazyListState
 
 // Compares the current scroll position with the last one seen to tell the scroll direction.
 @Composable
-fun a0_2.isScrollingUp(): Boolean {
-    var firstValue by remember(this) { mutableStateOf(o()) }
-    var secondValue by remember(this) { mutableStateOf(p()) }
+fun LazyListState.isScrollingUp(): Boolean {
+    var firstValue by remember(this) { mutableStateOf(firstVisibleItemIndex) }
+    var secondValue by remember(this) { mutableStateOf(firstVisibleItemScrollOffset) }
 
     return remember(this) {
         derivedStateOf {
-            if (firstValue != o()) {
-                firstValue > o()
+            if (firstValue != firstVisibleItemIndex) {
+                firstValue > firstVisibleItemIndex
             } else {
-                secondValue >= p()
+                secondValue >= firstVisibleItemScrollOffset
             }.also {
-                firstValue = o()
-                secondValue = p()
+                firstValue = firstVisibleItemIndex
+                secondValue = firstVisibleItemScrollOffset
             }
         }
     }.value

@@ -5,7 +5,7 @@ import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
-import coreutil.findFormatArgIndex
+import app.util.indexOfFirstFormatArg
 
 object FenraLia {
 
@@ -17,7 +17,7 @@ object FenraLia {
         formatArg: String,
     ): AnnotatedString {
         val finalAnnotatedString: AnnotatedString
-        val index = stringResource(stringId).findFormatArgIndex()
+        val index = stringResource(stringId).indexOfFirstFormatArg()
         if (index == -1) {
             finalAnnotatedString = AnnotatedString(stringResource(stringId, *emptyArray<Any>()))
         } else {

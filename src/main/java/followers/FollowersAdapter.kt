@@ -18,7 +18,7 @@ import flipboard.gui.UsernameTextView
 import flipboard.gui.ViewBindings
 import flipboard.model.FeedSectionLink
 import flipboard.util.ImageLoader
-import app.util2.AndroidUtils.setTextOrHide
+import app.util2.setTextOrHide
 
 class FollowersAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     //region attributes

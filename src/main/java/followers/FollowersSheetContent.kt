@@ -26,10 +26,10 @@ import flipboard.service.FlipboardApp
 import flipboard.util.SocialHelper
 import format.formatCount
 import observers.ResultObserver
-import rxutil.observeOnComputation
-import rxutil.subscribeOnIoThread
+import app.util.observeOnComputation
+import app.util.subscribeOnIoThread
 import app.util2.AndroidUtils.getQuantityStringFormatted
-import app.util2.AndroidUtils.setTextOrHide
+import app.util2.setTextOrHide
 
 class FollowersSheetContent(
     private val context: Context,

@@ -16,7 +16,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import app.ads2.ActionTracker
-import app.formatHashPrefix
+import app.ads2.formatHashPrefix
 import app.getAuthStrippedRemoteId
 
 import app.feed.BranchTopicInfo
@@ -24,7 +24,7 @@ import app.feed.BranchTopicInfo
 import settings.SettingsUtils
 
 import app.util.VersionUtils
-import util.observeOnComputation
+import app.util.observeOnComputation
 
 import app.util2.AndroidUtils
 

@@ -3,6 +3,7 @@ package hn
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.JsonParseException
+import com.google.gson.reflect.TypeToken
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonToken
 import java.io.Closeable
@@ -62,14 +63,15 @@ class JsonStreamIterator<T>(
     override fun next(): T {
         if (!hasNext()) throw NoSuchElementException()
         val element = try {
-            gson.fromJson(jsonReader, JsonElement::class.java)
+            gson.getAdapter(JsonElement::class.java).read(jsonReader)
         } catch (e: RuntimeException) {
             // the stream itself is broken: nothing after this can be read
             close()
             throw NoSuchElementException(e.message).apply { initCause(e) }
         }
         try {
-            return gson.fromJson<T>(element, type) ?: throw NoSuchElementException("null value")
+            @Suppress("UNCHECKED_CAST")
+            return (gson.getAdapter(TypeToken.get(type)).fromJsonTree(element) as T?) ?: throw NoSuchElementException("null value")
         } catch (e: JsonParseException) {
             throw NoSuchElementException(e.message).apply { initCause(e) }
         } catch (e: IllegalStateException) {

@@ -11,7 +11,7 @@ import java.net.HttpURLConnection
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import wa.MastodonRepository
+import app.mastodon2.MastodonRepository
 
 class InstanceSelectorViewModel(
     private val mastodonRepository: MastodonRepository,
@@ -35,7 +35,7 @@ class InstanceSelectorViewModel(
         viewModelScope.launch {
             val response = withContext(Dispatchers.IO) {
                 when (serviceId) {
-                    "mastodon" -> mastodonRepository.verifyHost(hostName)
+                    "mastodon" -> mastodonRepository.verifyMastodonHost(hostName)
                     "pixelfed" -> pixelfedRepository.verifyHost(hostName)
                     else -> throw (IllegalArgumentException("Service $serviceId not supported"))
                 }

@@ -52,7 +52,7 @@ import button.AppIconButton
 import com.flipboard.ui.core.R as UiCoreR
 import flipboard.core.R
 import kotlinx.coroutines.launch
-import text.HtmlText
+import typography.HtmlText
 import typography.TextStyles
 import textfield.AppTextField
 

@@ -16,7 +16,8 @@ import androidx.compose.ui.res.vectorResource
 import androidx.fragment.app.viewModels
 import flipboard.activities.ServiceLoginActivity
 import app.ads2.HelpshiftSupport
-import theme.FLTheme
+import app.ui.theme.FLTheme
+import flipboard.activities.BaseFragment
 
 class MeldeTorInstanceSelectorFragment : BaseFragment() {
     private lateinit var serviceConfiguration: ServiceConfiguration
@@ -53,13 +54,13 @@ class MeldeTorInstanceSelectorFragment : BaseFragment() {
                     val serviceIcon = ImageVector.vectorResource(serviceConfiguration.logoRes)
                     val serviceColor = colorResource(serviceConfiguration.colorRes)
 
-                    instanceSelectorScreen(
+                    InstanceSelectorScreen(
                         uiState = uiState,
-                        serviceIcon = serviceIcon,
-                        serviceColor = serviceColor,
-                        hint = serviceConfiguration.hint,
-                        description = serviceConfiguration.description,
-                        onVerifyHost = { host ->
+                        betaHeaderLogoImageVector = serviceIcon,
+                        betaHeaderColor = serviceColor,
+                        instanceInputPlaceholderText = serviceConfiguration.hint,
+                        footerText = serviceConfiguration.description,
+                        onSelectInstanceClicked = { host ->
                             viewModel.verifyHost(serviceConfiguration.name, host) {
                                 val intent = Intent(context, ServiceLoginActivity::class.java).apply {
                                     putExtra("service", serviceConfiguration.name)
@@ -69,10 +70,10 @@ class MeldeTorInstanceSelectorFragment : BaseFragment() {
                                 loginLauncher.launch(intent)
                             }
                         },
-                        onClearError = { viewModel.clearError() }
+                        onAlertPopupDismissed = { viewModel.clearError() }
                     )
 
-                    helpButton(onClick = {
+                    HelpButton(onHelpClicked = {
                         val actionHint = serviceConfiguration.helpshiftId
                         HelpshiftSupport.openHelpshiftChat(requireActivity(), actionHint)
                     })

@@ -1,12 +1,12 @@
 package meldetor
 
-import db.FlapService
+import api.client.FlapService
 import gb.ResponseMapper
 import ib.NetworkResult
 
 class PixelfedRepository(private val flapService: FlapService) {
     suspend fun verifyHost(hostName: String): NetworkResult<Boolean> {
-        return ResponseMapper.map(flapService.verifyHost(hostName)) {
+        return ResponseMapper.map(flapService.verifyPixelfedHost(hostName)) {
             it.success
         }
     }

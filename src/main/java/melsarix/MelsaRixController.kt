@@ -11,14 +11,14 @@ import app.ads2.IntentLauncher
 import navigation.activity
 import app.settings.FeatureSettingsFragment
 import app.util.StringFormatter
-import util.observeOnComputation
-import util.subscribeOnIoThread
+import app.util.observeOnComputation
+import app.util.subscribeOnIoThread
 import ads.BoardActions
 import ads.MagazineActions
 import draganddrop.DragAndDropCallback
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
-import flipboard.gui.ActionSheet
+import app.ads2.ActionSheet
 import flipboard.gui.GridSpacingItemDecoration
 import flipboard.gui.MagazineTileView
 import flipboard.gui.bindView
@@ -37,9 +37,8 @@ import melsarix.MelsaRixItem.BoardTile
 import melsarix.MelsaRixItem.CustomFeedInfoRow
 import melsarix.MelsaRixItem.HeaderRow
 import melsarix.MelsaRixItem.MagazineTile
-import reactive.DisposableObserver
-import reactive.bindTo
-
+import rx.DisposableObserver
+import rx.bindTo
 /**
  * Class used to manage a RecyclerView using GridLayoutManager
  * to display a grid of magazines and boards

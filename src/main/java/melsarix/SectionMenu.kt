@@ -10,11 +10,11 @@ package melsarix
 import ads.BoardActions
 import ads.MagazineActions
 import androidx.fragment.app.m_2
-import ui.dialog2.AlertDialogFragment
-import ui.dialog2.DialogCallback
+import dialogs.AlertDialogFragment
+import dialog.DialogCallback
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
-import flipboard.gui.ActionSheet
+import app.ads2.ActionSheet
 import flipboard.io.FavoritesManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section

@@ -15,7 +15,7 @@ import app.util2.AndroidUtils
 import app.util2.PreferenceDelegates
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
-import flipboard.gui.ActionSheet
+import app.ads2.ActionSheet
 import flipboard.gui.FLMediaView
 import flipboard.gui.FollowButton
 import flipboard.gui.section.AttributionBadgeView

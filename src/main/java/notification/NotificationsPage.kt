@@ -106,7 +106,7 @@ class NotificationsPage(private val activity: FlipboardActivity) : ContentPage {
         (ViewPager2Helper.findCurrentViewHolder(viewPager) as NotificationsPageHolder?)?.updateLastSeen()
     }
 
-    override fun getView(): View = container
+    override val view: View get() = container
 
     fun getFeedItems(): List<FeedItem>? =
         (ViewPager2Helper.findCurrentViewHolder(viewPager) as NotificationsPageHolder?)?.getFeedItems()

@@ -2,7 +2,7 @@
  * Runs tasks by posting Messages to an Android Handler, with delays converted to milliseconds and
  * the asynchronous flag set when enabled. scheduleDirect posts a single task, while createWorker
  * returns a HandlerWorker whose messages are tagged so they can be cancelled as a group. Each task
- * is wrapped by SchedulerHooks.onSchedule and carried in a ScheduledRunnable, which is also the
+ * is wrapped by RxJavaPlugins.onSchedule and carried in a ScheduledRunnable, which is also the
  * handle returned for cancelling that one task.
  */
 package scheduler;
@@ -13,12 +13,11 @@ import android.os.Message;
 
 import java.util.concurrent.TimeUnit;
 
-import disposal.DisposeHandle;
-import disposal.DisposeHandles;
-import hooks.SchedulerHooks;
-import tasks.TaskScheduler;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.core.Scheduler;
 
-final class HandlerScheduler extends TaskScheduler {
+final class HandlerScheduler extends Scheduler {
     private final boolean async;
     private final Handler handler;
 
@@ -27,19 +26,19 @@ final class HandlerScheduler extends TaskScheduler {
         this.async = z;
     }
 
-    @Override // tasks.TaskScheduler
-    public TaskScheduler.TaskWorker createWorker() {
+    @Override // Scheduler
+    public Scheduler.Worker createWorker() {
         return new HandlerWorker(this.handler, this.async);
     }
 
-    @Override // tasks.TaskScheduler
+    @Override // Scheduler
     @SuppressLint({"NewApi"})
-    public DisposeHandle scheduleDirect(Runnable runnable, long j, TimeUnit timeUnit) {
+    public Disposable scheduleDirect(Runnable runnable, long j, TimeUnit timeUnit) {
         // A null task or unit is rejected with a NullPointerException before anything is posted.
         if (runnable == null) {
             throw new NullPointerException("run == null");
         } else if (timeUnit != null) {
-            Runnable wrapped = SchedulerHooks.onSchedule(runnable);
+            Runnable wrapped = RxJavaPlugins.onSchedule(runnable);
             ScheduledRunnable scheduledRunnable = new ScheduledRunnable(this.handler, wrapped);
             Message obtain = Message.obtain(this.handler, scheduledRunnable);
             if (this.async) {
@@ -54,7 +53,7 @@ final class HandlerScheduler extends TaskScheduler {
         }
     }
 
-    private static final class ScheduledRunnable implements Runnable, DisposeHandle {
+    private static final class ScheduledRunnable implements Runnable, Disposable {
         private volatile boolean disposed;
         private final Handler handler;
         private final Runnable runnable;
@@ -69,20 +68,25 @@ final class HandlerScheduler extends TaskScheduler {
             try {
                 this.runnable.run();
             } catch (Throwable th) {
-                SchedulerHooks.onError(th);
+                RxJavaPlugins.onError(th);
             }
         }
 
-        @Override // disposal.DisposeHandle
+        @Override // Disposable
         public void dispose() {
             // Removes the message only while it is still pending; a task that has already started
             // keeps running.
             this.handler.removeCallbacks(this);
             this.disposed = true;
         }
+
+        @Override // Disposable
+        public boolean isDisposed() {
+            return this.disposed;
+        }
     }
 
-    private static final class HandlerWorker extends TaskScheduler.TaskWorker {
+    private static final class HandlerWorker extends Scheduler.Worker {
         private final boolean async;
         private volatile boolean disposed;
         private final Handler handler;
@@ -92,17 +96,17 @@ final class HandlerScheduler extends TaskScheduler {
             this.async = z;
         }
 
-        @Override // tasks.TaskScheduler.TaskWorker
+        @Override // Scheduler.Worker
         @SuppressLint({"NewApi"})
-        public DisposeHandle schedule(Runnable runnable, long j, TimeUnit timeUnit) {
+        public Disposable schedule(Runnable runnable, long j, TimeUnit timeUnit) {
             if (runnable == null) {
                 throw new NullPointerException("run == null");
             } else if (timeUnit != null) {
                 // A disposed worker posts nothing and returns an already disposed handle.
                 if (this.disposed) {
-                    return DisposeHandles.disposed();
+                    return Disposable.disposed();
                 }
-                Runnable wrapped = SchedulerHooks.onSchedule(runnable);
+                Runnable wrapped = RxJavaPlugins.onSchedule(runnable);
                 ScheduledRunnable scheduledRunnable = new ScheduledRunnable(this.handler, wrapped);
                 Message obtain = Message.obtain(this.handler, scheduledRunnable);
                 // Tag the message with this worker so dispose() can remove all of its messages.
@@ -118,18 +122,23 @@ final class HandlerScheduler extends TaskScheduler {
                     return scheduledRunnable;
                 }
                 this.handler.removeCallbacks(scheduledRunnable);
-                return DisposeHandles.disposed();
+                return Disposable.disposed();
             } else {
                 throw new NullPointerException("unit == null");
             }
         }
 
-        @Override // disposal.DisposeHandle
+        @Override // Disposable
         public void dispose() {
             // The flag is set before removal, so a concurrent schedule that posts after the
             // removal sees it in its second check and removes its own message.
             this.disposed = true;
             this.handler.removeCallbacksAndMessages(this);
+        }
+
+        @Override // Disposable
+        public boolean isDisposed() {
+            return this.disposed;
         }
     }
 }

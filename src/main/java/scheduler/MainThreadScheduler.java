@@ -1,5 +1,5 @@
 /*
- * Supplies the TaskScheduler that runs work on the Android main looper. It is created lazily and
+ * Supplies the Scheduler that runs work on the Android main looper. It is created lazily and
  * goes through MainSchedulerHooks both when it is built and on every lookup.
  */
 package scheduler;
@@ -10,14 +10,14 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import mainhooks.MainSchedulerHooks;
-import tasks.TaskScheduler;
+import io.reactivex.rxjava3.android.plugins.RxAndroidPlugins;
+import io.reactivex.rxjava3.core.Scheduler;
 
 public final class MainThreadScheduler {
-    private static final TaskScheduler mainScheduler = MainSchedulerHooks.initMainScheduler(() -> loadMainScheduler());
+    private static final Scheduler mainScheduler = RxAndroidPlugins.initMainThreadScheduler(() -> loadMainScheduler());
 
     @SuppressLint({"NewApi"})
-    private static TaskScheduler createScheduler(Looper looper, boolean z) {
+    private static Scheduler createScheduler(Looper looper, boolean z) {
         int i = Build.VERSION.SDK_INT;
         // Before API 22 asynchronous messages may be unsupported; probe once and fall back.
         if (z && i < 22) {
@@ -35,11 +35,21 @@ public final class MainThreadScheduler {
         return new HandlerScheduler(new Handler(looper), z);
     }
 
-    public static TaskScheduler mainThread() {
-        return MainSchedulerHooks.onMainScheduler(mainScheduler);
+    public static Scheduler mainThread() {
+        return RxAndroidPlugins.onMainThreadScheduler(mainScheduler);
     }
 
-    private static TaskScheduler loadMainScheduler() {
+    /** The main-thread scheduler, under the name some callers use. */
+    public static Scheduler getScheduler() {
+        return mainThread();
+    }
+
+    /** The scheduler for blocking I/O work. */
+    public static Scheduler ioScheduler() {
+        return io.reactivex.rxjava3.schedulers.Schedulers.io();
+    }
+
+    private static Scheduler loadMainScheduler() {
         return MainThreadHolder.scheduler;
     }
 
@@ -47,6 +57,6 @@ public final class MainThreadScheduler {
      * Holder class, so the Handler is created only when loadMainScheduler first reads this field.
      */
     private static final class MainThreadHolder {
-        static final TaskScheduler scheduler = MainThreadScheduler.createScheduler(Looper.getMainLooper(), true);
+        static final Scheduler scheduler = MainThreadScheduler.createScheduler(Looper.getMainLooper(), true);
     }
 }

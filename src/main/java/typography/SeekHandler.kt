@@ -1,27 +1,25 @@
 package typography
 
-import b1.f_2
-
-import k0.p1_2
-
-import x1.f0_2
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.text.TextLayoutResult
 
 internal class SeekHandler(
-    private val layoutResultState: p1_2<f0_2?>,
+    private val layoutResultState: MutableState<TextLayoutResult?>,
     private val onTextClick: ((Int) -> Unit)?,
     private val onExpandClick: (() -> Unit)?,
-    private val lineCountState: p1_2<Int>,
-    private val expandedState: p1_2<Boolean>
-) : (f_2) -> Unit {
-    override fun invoke(offset: f_2) {
+    private val lineCountState: MutableState<Int>,
+    private val expandedState: MutableState<Boolean>
+) : (Offset) -> Unit {
+    override fun invoke(offset: Offset) {
         onSeek(offset)
     }
 
-    fun onSeek(position: f_2) {
+    fun onSeek(position: Offset) {
         val layoutResult = readLayoutResult(layoutResultState)
         if (layoutResult != null) {
-            val index = layoutResult.x(position)
-            if (index < readLineCount(lineCountState)) {
+            val index = layoutResult.getOffsetForPosition(position)
+            if (index < readTextLength(lineCountState)) {
                 onTextClick?.invoke(index)
                 return
             }

@@ -50,8 +50,8 @@ fun ExpandableText(
     ellipsisStyle: SpanStyle = SpanStyle(
         color = color,
         fontSize = 12.sp,
-        fontFamily = AppFonts.fontFamily,
-        fontWeight = FontWeight.f(),
+        fontFamily = TextStyles.sansFamily,
+        fontWeight = FontWeight.SemiBold,
         baselineShift = BaselineShift(0.1f)
     ),
     showLessText: String,
@@ -97,8 +97,8 @@ fun ExpandableText(
     ellipsisStyle: SpanStyle = SpanStyle(
         color = color,
         fontSize = 12.sp,
-        fontFamily = AppFonts.fontFamily,
-        fontWeight = FontWeight.f(),
+        fontFamily = TextStyles.sansFamily,
+        fontWeight = FontWeight.SemiBold,
         baselineShift = BaselineShift(0.1f)
     ),
     showLessText: String,
@@ -196,7 +196,7 @@ fun ExpandableText(
 
 
 @Composable
-fun HtmlText(htmlString: String, gravity: Int = Gravity.START or Gravity.TOP, textColor: Color = Color.a()) {
+fun HtmlText(htmlString: String, gravity: Int = Gravity.START or Gravity.TOP, textColor: Color = Color.Black) {
     AndroidView(factory = { context ->
         val view = TextView(context)
         view.text = htmlString.parseAsHtml()
@@ -245,7 +245,7 @@ internal fun writeShowMore(p: MutableState<Boolean>, b: Boolean) {
     p.value = b
 }
 
-private fun readTextLength(p: MutableState<Int>): Int {
+internal fun readTextLength(p: MutableState<Int>): Int {
     return p.value
 }
 

@@ -283,6 +283,50 @@ class ActionSheet(private val context: Context) {
         dialog.show()
     }
 
+    /**
+     * Adds an item: a title, an optional subtitle, an icon given as drawable or resource (tinted
+     * with [iconColorRes] when set) and a service badge loaded from [iconUrl].
+     */
+    fun addItem(title: CharSequence,
+                subtitle: CharSequence? = null,
+                @ColorInt subtitleColor: Int = defaultTitleColor,
+                icon: Drawable? = null,
+                @DrawableRes iconRes: Int = 0,
+                @ColorRes iconColorRes: Int = 0,
+                iconUrl: String? = null,
+                dismissOnClick: Boolean = true,
+                onClicked: (ActionListItemViewHolder) -> Unit): ActionSheet {
+        val iconDrawable = icon ?: if (iconRes != 0) AndroidUtils.getDrawableById(context, iconRes) else null
+        val iconTint = if (iconColorRes != 0) AndroidUtils.getColorById(context, iconColorRes) else defaultIconColor
+        return addAction(title, subtitle, defaultTitleColor, subtitleColor, iconDrawable, iconTint,
+                iconUrl, false, null, dismissOnClick, onClicked)
+    }
+
+    fun addItem(@StringRes titleRes: Int,
+                subtitle: CharSequence? = null,
+                @ColorInt subtitleColor: Int = defaultTitleColor,
+                icon: Drawable? = null,
+                @DrawableRes iconRes: Int = 0,
+                @ColorRes iconColorRes: Int = 0,
+                iconUrl: String? = null,
+                dismissOnClick: Boolean = true,
+                onClicked: (ActionListItemViewHolder) -> Unit): ActionSheet =
+            addItem(context.getString(titleRes), subtitle, subtitleColor, icon, iconRes, iconColorRes, iconUrl, dismissOnClick, onClicked)
+
+    /** Shows [title] as the header of the sheet. */
+    fun setTitle(title: CharSequence): ActionSheet = addHeader(title)
+
+    fun setTitle(@StringRes titleRes: Int): ActionSheet = addHeader(context.getString(titleRes))
+
+    /** Shows the done button, which runs [onClick]. */
+    fun setFooterClickListener(onClick: (View) -> Unit) {
+        setConfirmClickListener(View.OnClickListener { onClick(it) })
+    }
+
+    fun setOnCancel(onCancel: () -> Unit) {
+        setOnCancelListener { onCancel() }
+    }
+
     fun setConfirmClickListener(onConfirmClickListener: View.OnClickListener) {
         // Only this method shows the done button and installs the show listener. Sheets without a
         // confirm listener therefore open at the behavior's default state rather than fully

@@ -68,10 +68,10 @@ object AdjustTracker {
         }
         event.submit()
 
-        OnboardingController.setOrigin(fromString)
-        OnboardingController.setSectionId(sectionId ?: if (fromString == "home") "flipboard/coverstories" else null)
-        OnboardingController.setReferrer(uri.toString())
-        OnboardingController.setCampaign(referUrl)
+        OnboardingController.origin = fromString
+        OnboardingController.sectionId = sectionId ?: if (fromString == "home") "flipboard/coverstories" else null
+        OnboardingController.referrer = uri.toString()
+        OnboardingController.campaign = referUrl
 
         val promotionId = uri.getQueryParameter("promotion_id")
         if (fromString == "promotion" && promotionId != null) {

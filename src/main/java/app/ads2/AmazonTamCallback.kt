@@ -6,10 +6,9 @@ import com.amazon.device.ads.DTBAdCallback
 import com.amazon.device.ads.DTBAdResponse
 import flipboard.service.FeedAdManager
 import flipboard.util.FlipLog
-import oo.m_2
-
+import io.reactivex.rxjava3.core.ObservableEmitter
 class AmazonTamCallback internal constructor(
-        private val emitter: m_2<Map<String, Any>>
+        private val emitter: ObservableEmitter<Map<String, Any>>
 ): DTBAdCallback {
     override fun onSuccess(adResponse: DTBAdResponse) {
         val customParams = adResponse.defaultDisplayAdsRequestCustomParams

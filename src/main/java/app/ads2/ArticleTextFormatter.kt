@@ -86,10 +86,10 @@ object ArticleTextFormatter {
                 add(section)
                 add(author)
             }.joinToString(context.getString(R.string.dot_separator))
-            if(sectionLink != null) linkifySectionLinks(
-                bylineText, listOf(
+            if(sectionLink != null) bylineText.linkifySectionLinks(
+                listOf(
                 sectionLink
-                    ), maxLength, typeface, useServiceQuotes = null, onClickListener = onClickListener)
+                    ), maxLength, typeface, onClick = onClickListener)
             else bylineText
         }
     }

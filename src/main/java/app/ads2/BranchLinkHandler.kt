@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import app.feed.BranchTopicInfo
-import app.util.PendingIntentFlags
+import app.util.PendingIntentFlags.withMutability
 import com.flipboard.branch.BranchHelper
 import flipboard.activities.LaunchActivity
 import flipboard.core.R
@@ -31,8 +31,8 @@ object BranchLinkHandler : BranchHelper {
         event.set(UsageEvent.CommonEventData.section_id, sectionToOpen)
         event.submit()
 
-        OnboardingController.setSectionId(sectionToOpen)
-        OnboardingController.setReferrer(source)
+        OnboardingController.sectionId = sectionToOpen
+        OnboardingController.referrer = source
     }
 
     override fun createSectionIntent(context: Context, sectionIdToOpen: String?): Intent {
@@ -53,7 +53,7 @@ object BranchLinkHandler : BranchHelper {
 
         return if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             val receiver = Intent(context, InviteBroadcastReceiver::class.java)
-            val pendingIntent = PendingIntent.getBroadcast(context, 100110, receiver, PendingIntentFlags.withMutability(PendingIntent.FLAG_UPDATE_CURRENT, true))
+            val pendingIntent = PendingIntent.getBroadcast(context, 100110, receiver, PendingIntent.FLAG_UPDATE_CURRENT.withMutability(true))
             Intent.createChooser(intent, null, pendingIntent.intentSender)
         } else {
             Intent.createChooser(intent, null)

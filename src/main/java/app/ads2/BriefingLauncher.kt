@@ -57,7 +57,7 @@ object BriefingLauncher {
         if (FlipboardManager.instance.currentUser.isBriefingEnabled) {
             var targetId: UsageEvent.TargetId
             val sendIntent: Intent
-            if (isPackageEnabled(activity.packageManager, "flipboard.app")) {
+            if (activity.packageManager.isPackageEnabled("flipboard.app")) {
                 sendIntent = Intent()
                 sendIntent.action = Intent.ACTION_SEND
                 sendIntent.putExtra(Intent.EXTRA_TEXT, item.sourceURL)
@@ -90,7 +90,7 @@ object BriefingLauncher {
         if (!FlipboardManager.instance.currentUser.isBriefingEnabled) {
             intent = LaunchActivity.createIntentForSection(context, navFrom)
             targetId = UsageEvent.TargetId.briefing
-        } else if (isPackageEnabled(context.packageManager, "flipboard.app")) {
+        } else if (context.packageManager.isPackageEnabled("flipboard.app")) {
             intent = Intent()
             intent.flags = (Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
             intent.setClassName("flipboard.app", "flipboard.activities.LaunchActivityAlias")
@@ -116,7 +116,7 @@ object BriefingLauncher {
         campaign: String = "briefing_plus_unknown",
     ) {
         if (FlipboardManager.instance.currentUser.isBriefingEnabled) {
-            if (isPackageEnabled(activity.packageManager, "flipboard.app")) {
+            if (activity.packageManager.isPackageEnabled("flipboard.app")) {
                 val intent = Intent(Intent.ACTION_VIEW)
                 intent.flags = (Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 intent.data = Uri.parse("flipboard://showSection/" + sectionLink.remoteId)

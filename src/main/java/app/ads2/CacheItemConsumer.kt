@@ -1,9 +1,8 @@
 package app.ads2
 
 import flipboard.model.UserCommsItem
-import ro.e_2
-
-internal class CacheItemConsumer(private val key: String) : e_2<UserCommsItem> {
+import io.reactivex.rxjava3.functions.Consumer
+internal class CacheItemConsumer(private val key: String) : Consumer<UserCommsItem> {
     override fun accept(t: UserCommsItem) {
         cacheItem(t)
     }

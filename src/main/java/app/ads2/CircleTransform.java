@@ -7,7 +7,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Shader;
 
-import app.image.Transformation;
+import com.squareup.picasso.Transformation;
 
 /**
  * Squares off an image and draws it in a circle, with an optional stroke around it.

@@ -1,7 +1,7 @@
 package app.ads2
 
 import android.app.Application
-import app.appcenter.BrandSafetyAware
+import com.microsoft.appcenter.AppCenter
 import com.microsoft.appcenter.crashes.Crashes
 
 class CrashReportingSetup {
@@ -9,6 +9,6 @@ class CrashReportingSetup {
     val crashSetup: (Application, String) -> Unit
         get() = { application: Application, appSecret: String ->
             Crashes.setListener(CrashAdditionalInfo())
-            BrandSafetyAware.start(application, appSecret, Crashes::class.java)
+            AppCenter.start(application, appSecret, Crashes::class.java)
         }
 }

@@ -8,7 +8,7 @@ fun logException(throwable: Throwable, extraInfo: String? = null) {
     extraInfo?.let {
         crashLYtics.setCustomKey("extraInfo", it)
     }
-    crashLYtics.setCustomKey("is_in_foreground", ActivityTracker.instance.isActive())
+    crashLYtics.setCustomKey("is_in_foreground", ActivityTracker.isActive())
     crashLYtics.recordException(throwable)
 }
 
@@ -24,4 +24,11 @@ object CrashlyticsLogger {
     fun log(throwable: Throwable, extraInfo: String? = null) = logException(throwable, extraInfo)
     @JvmStatic @JvmOverloads
     fun e(throwable: Throwable, extraInfo: String? = null) = logException(throwable, extraInfo)
+}
+
+/** The same reporting as a Consumer<Throwable> (for Rx error callbacks) and under the name ErrorLogger. */
+object ErrorLogger : io.reactivex.rxjava3.functions.Consumer<Throwable> {
+    override fun accept(t: Throwable) = app.ads2.logException(t)
+    @JvmStatic @JvmOverloads
+    fun logException(throwable: Throwable, extraInfo: String? = null) = app.ads2.logException(throwable, extraInfo)
 }

@@ -1,10 +1,10 @@
 package app.ads2
 
 internal class DeferredAction(
-    private val listener: LoginHelper.SignInResultListener,
-    private val method: LoginHelper.SignInMethod,
+    private val listener: SignInManager.SignInResultListener,
+    private val method: SignInManager.SignInMethod,
     private val flag: Boolean,
-    private val credentials: LoginHelper.Credentials
+    private val credentials: SignInManager.Credentials?
 ) : () -> Unit {
     override fun invoke() {
         listener.onSuccess(method, flag, credentials)

@@ -1,8 +1,7 @@
 package app.ads2
 
-import ro.e_2
-
-internal class ErrorConsumer(private val onError: ((Throwable) -> Unit)?) : e_2<Throwable> {
+import io.reactivex.rxjava3.functions.Consumer
+internal class ErrorConsumer(private val onError: ((Throwable) -> Unit)?) : Consumer<Throwable> {
     override fun accept(t: Throwable) {
         reportError(t)
     }

@@ -3,7 +3,6 @@ package app.ads2
 import flipboard.gui.section.Group
 import flipboard.model.FeedItem
 import flipboard.util.BrandSafetyChecker
-import us.q
 
 /**
  * Applies brand safety checks to feed items: against the last regular preceding group,
@@ -16,8 +15,8 @@ fun Sequence<FeedItem>.paginateFeedItems(precedingGroups: List<Group>): Sequence
     val lastRegularGroup = precedingGroups.lastOrNull { it.pageType == Group.PageType.REGULAR }
 
     return this
-            .q { BrandSafetyChecker.instance.isBrandSafeWithGroup(it, lastRegularGroup) }
-            .q {
+            .filter { BrandSafetyChecker.instance.isBrandSafeWithGroup(it, lastRegularGroup) }
+            .filter {
                 if (it.isGroup)
                     it.items?.all { BrandSafetyChecker.instance.isBrandSafeAfterPrecedingAd(it, lastRegularGroup) } ?: false
                 else BrandSafetyChecker.instance.isBrandSafeAfterPrecedingAd(it, lastRegularGroup)
@@ -28,7 +27,7 @@ fun Sequence<FeedItem>.paginateFeedItems(precedingGroups: List<Group>): Sequence
                 }
                 else modifiableItems.add(it)
             }
-            .q { item ->
+            .filter { item ->
                 item.adHolder?.let { adHolder ->
                     adHolder.brandSafetyKeys?.let { brandSafetyKeys ->
                         modifiableItems.all { BrandSafetyChecker.instance.isBrandSafe(it, adHolder.ad, brandSafetyKeys) }

@@ -13,11 +13,9 @@ import android.text.style.ImageSpan
 import android.util.Patterns
 import android.view.View
 import android.widget.TextView
-import app.selredex.Author
+import flipboard.model.Author
 import app.util.StringFormatter
 import app.util.nullIfBlank
-import c1.u1_2
-import c2.c0_2
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.core.R
 import flipboard.model.FeedItem
@@ -25,17 +23,20 @@ import flipboard.model.FeedSectionLink
 import flipboard.model.toValidSectionLink
 import flipboard.service.ConfigSettingStore
 import flipboard.service.FlipboardApp
-import st.v_2
 import typography.TextStyles
-import x1.b0_2
-import x1.d_2
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.font.FontWeight
+import android.text.style.RelativeSizeSpan
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import java.util.Locale
 
-fun String.toFormattedTopicTitle(titleTextColor: Long): d_2 {
+fun String.toFormattedTopicTitle(titleTextColor: Long): AnnotatedString {
     val annotatedTitle = this.uppercase()
-    val spanStyle = u1_2.q(titleTextColor, 0.5f, 0.0f, 0.0f, 0.0f, 14, null)
-    val b0 = b0_2(spanStyle, 0L, c0_2.b.c(), null, null, TextStyles.getSansFamily(), null, 0L, null, null, null, 0L, null, null, null, null, 65498, null)
-    return d_2("# $annotatedTitle", listOf(d_2.b_2(b0, 0, 1)), null, 4, null)
+    val spanStyle = Color(titleTextColor.toULong()).copy(alpha = 0.5f)
+    val b0 = SpanStyle(color = spanStyle, fontWeight = FontWeight.Light, fontFamily = TextStyles.sansFamily)
+    return AnnotatedString("# $annotatedTitle", listOf(AnnotatedString.Range(b0, 0, 1)))
 }
 
 fun List<Author>.authorNamesLabel(context: Context): CharSequence? =
@@ -75,7 +76,7 @@ fun Int.abbreviateCount(): String {
 
 fun CharSequence.formatHashPrefix(): CharSequence {
     val builder = SpannableStringBuilder()
-    val proportionSpan = FilterType(0.5f)
+    val proportionSpan = RelativeSizeSpan(0.5f)
     var spanStart = builder.length
     val lightTypefaceSpan = StyledTypefaceSpan(FlipboardApp.instance.lightTypeface)
     spanStart = builder.length
@@ -103,7 +104,7 @@ fun TextView.showDrawableInText(stringWithDrawable: CharSequence, drawableToShow
 
 fun CharSequence.formatHashTitle(): CharSequence {
     val builder = SpannableStringBuilder()
-    val proportionSpan = FilterType(1.0f)
+    val proportionSpan = RelativeSizeSpan(1.0f)
     var spanStart = builder.length
     val blackTypefaceSpan = StyledTypefaceSpan(FlipboardApp.instance.blackTypeface)
     spanStart = builder.length
@@ -115,7 +116,7 @@ fun CharSequence.formatHashTitle(): CharSequence {
 }
 
 fun String.imageAttributionDomain(): String? {
-    return v_2.k.f(this)?.y()?.let {
+    return this.toHttpUrlOrNull()?.topPrivateDomain()?.let {
         return if (ConfigSettingStore.getConfig().imageAttributionDomainBlacklist.contains(it)) {
             return null
         } else {
@@ -182,7 +183,7 @@ fun CharSequence.linkifySectionLinks(
     val shownSectionLinks = if (!includeAllSectionLinks) {
         sectionLinks?.filter { it.type == "textLink" || it.type == "author" }
             // Never show anything with this sourceURL
-            ?.filter { it.url != sourceURL }
+            ?.filter { it.remoteId != sourceURL }
     } else {
         sectionLinks
     }
@@ -190,14 +191,14 @@ fun CharSequence.linkifySectionLinks(
     // Linkify the title or sectionLink name
     val spannableString = SpannableString.valueOf(this)
     shownSectionLinks?.forEach { sectionLink ->
-        (sectionLink.title?.nullIfBlank() ?: sectionLink.name?.nullIfBlank())?.let { urlString ->
-            val start = sectionLink.indices?.getOrNull(0) ?: spannableString.indexOf(urlString, ignoreCase = true)
+        (sectionLink.title?.nullIfBlank() ?: sectionLink.referringText?.nullIfBlank())?.let { urlString ->
+            val start = sectionLink.referringTextLoc?.getOrNull(0) ?: spannableString.indexOf(urlString, ignoreCase = true)
 
             if (start < 0 || start > spannableString.lastIndex) {
                 // The link text is not inside this string
                 return@forEach
             }
-            val length = sectionLink.indices?.getOrNull(1) ?: urlString.length
+            val length = sectionLink.referringTextLoc?.getOrNull(1) ?: urlString.length
             val end = start + length
             if (start < end && end <= spannableString.length) {
                 if (onClick != null) {

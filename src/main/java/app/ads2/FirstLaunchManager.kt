@@ -21,8 +21,8 @@ import flipboard.service.FlipboardApp
 import flipboard.service.Section
 import flipboard.service.SettingsPrefs
 import flipboard.core.R
-import ui.dialog2.AlertDialogFragment
-import xc.AlertDialogBuilder
+import dialogs.AlertDialogFragment
+import dialog.AlertDialogBuilder
 
 object FirstLaunchManager {
     private var pending: Boolean = false
@@ -87,14 +87,14 @@ object FirstLaunchManager {
             addAll(addedSections.take(2.coerceAtLeast(0)))
         }
 
-        FeedUpdater.fetchSections(sectionList, true, false, -1, addedSections.map(Section::getRemoteId), emptyMap(), SectionObserver(activity))
+        FeedUpdater.refreshSections(sectionList, true, false, -1, addedSections.map { it.remoteId }, emptyMap(), SectionObserver(activity))
     }
 
     @JvmStatic
     fun startFirstLaunch(flipboardActivity: FlipboardActivity) {
         val flipboardApp = FlipboardApp.getInstance()
         // When offline, only an error dialog is shown, and nothing is marked or scheduled.
-        if (!flipboardApp.getNetworkManager().isConnected()) {
+        if (!flipboardApp.getNetworkManager().isConnected) {
             val dialog = AlertDialogFragment()
             dialog.setTitleResource(R.string.first_launch_failed_title)
             dialog.setMessage(flipboardActivity.getString(R.string.fl_account_login_failed_offline_message))
@@ -105,7 +105,7 @@ object FirstLaunchManager {
 
         // show a progress dialog while we wait for stuff to load...
         flipboardActivity.createProgressBuilder()
-                .setMessage(R.string.building_your_flipboard).show()
+                .setMessageRes(R.string.building_your_flipboard).show()
 
         val sharedPrefs = SettingsPrefs.getSettingsPrefs()
         sharedPrefs.edit().putBoolean("fresh_user", true).apply()
@@ -177,7 +177,7 @@ object FirstLaunchManager {
                         FlipboardApp.getInstance().runOnUiThread {
                             val builder = AlertDialogBuilder(activity)
                             builder.setTitleResource(R.string.first_launch_failed_title)
-                            builder.setMessageResource(R.string.please_try_again_later)
+                            builder.setMessage(R.string.please_try_again_later)
                             builder.setPositiveButton(R.string.ok_button, null /* listener */)
                             builder.setNegativeButton(R.string.help_button) { _: DialogInterface, _: Int -> HelpshiftSupport.showHelpshiftFaqs(activity) }
                             activity.showAlertDialogSafely(builder)

@@ -1,8 +1,8 @@
 package app.ads2
 
 import androidx.fragment.app.DialogFragment
-import app.dialog.AlertDialogFragment
-import app.dialog.DialogCallback
+import dialogs.AlertDialogFragment
+import dialog.DialogCallback
 import app.util2.AndroidUtils
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustEvent
@@ -66,7 +66,7 @@ object FirstLaunchUtil {
             dialog.setMessageRes(R.string.first_launch_required_message)
             dialog.setPositiveButtonRes(R.string.ok_button)
             dialog.setCancelable(false)
-            dialog.setDialogCallback(object : DialogCallback {
+            dialog.setDialogCallback(object : DialogCallback() {
                 override fun onDialogDismissed(dialogFragment: DialogFragment) {
                     scheduleCompatCheck(flipboardActivity, 300)
                 }
@@ -84,7 +84,7 @@ object FirstLaunchUtil {
                 dialog.setMessageRes(R.string.first_launch_after_smartlink_message)
                 dialog.setPositiveButtonRes(R.string.ok_button)
                 dialog.setCancelable(false)
-                dialog.setDialogCallback(object : DialogCallback {
+                dialog.setDialogCallback(object : DialogCallback() {
                     override fun onDialogDismissed(dialogFragment: DialogFragment) {
                         scheduleCompatCheck(flipboardActivity, 300)
                     }
@@ -97,7 +97,7 @@ object FirstLaunchUtil {
     }
 
     fun addTopicPickerSections() {
-        val sections = OnboardingController.firstLaunchConfig?.TopicPickerDefaultSections ?: return
+        val sections = OnboardingController.getFirstLaunchConfig()?.TopicPickerDefaultSections ?: return
         val user = AppManager.current().currentUser
         var index = 0
         val size = sections.size
@@ -132,7 +132,7 @@ object FirstLaunchUtil {
 
     fun checkNetworkAvailable(flipboardActivity: BaseActivity): Boolean {
         // Ensure the network service is available.
-        if (!AppManager.current().networkManager.isConnected()) {
+        if (!AppManager.current().networkManager.isConnected) {
             val dialog = AlertDialogFragment()
             dialog.setTitleRes(R.string.network_not_available)
             dialog.setMessageRes(R.string.audio_error_message_check_internet_connection)
@@ -174,7 +174,7 @@ object FirstLaunchUtil {
         exitEvent.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.connect)
         exitEvent.set(UsageEvent.CommonEventData.success, success)
         if (success == 1) {
-            if (signInInfo != null && signInInfo.isSmartLock) {
+            if (signInInfo != null && signInInfo.isFromSmartLock) {
                 exitEvent.set(UsageEvent.CommonEventData.partner_id, "smartlock")
                 exitEvent.set(UsageEvent.CommonEventData.item_type, if (signInInfo.isSavedCredential) "saved_credential" else "sign_in_hint")
             }

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.PointF
 import android.graphics.RectF
-import image.Transformation
+import com.squareup.picasso.Transformation
 import kotlin.math.max
 
 /**

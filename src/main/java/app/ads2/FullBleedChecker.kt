@@ -14,6 +14,6 @@ object FullBleedChecker {
         if (image.originalWidth * 2.5f < parentWidth) return false
         if (image.originalHeight * 2.5f < parentHeight) return false
         val screenRatio = parentWidth / parentHeight.toFloat()
-        return abs(image.ratio - screenRatio) < ConfigSettingStore.getConfig().imageMaxFullBleedRatioDifference
+        return abs(image.aspectRatio - screenRatio) < ConfigSettingStore.getConfig().imageMaxFullBleedRatioDifference
     }
 }

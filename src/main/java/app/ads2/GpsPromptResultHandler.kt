@@ -2,9 +2,9 @@ package app.ads2
 
 import flipboard.activities.FlipboardActivity
 import flipboard.toolbox.usage.UsageEvent
-import ro.e_2
+import io.reactivex.rxjava3.functions.Consumer
 
-internal class GpsPromptResultHandler(private val source: String, private val activity: FlipboardActivity) : e_2<Boolean> {
+internal class GpsPromptResultHandler(private val source: String, private val activity: FlipboardActivity) : Consumer<Boolean> {
     override fun accept(result: Boolean) {
         onResult(result)
     }

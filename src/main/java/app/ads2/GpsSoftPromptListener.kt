@@ -1,11 +1,11 @@
 package app.ads2
 
-import app.dialog.TopicPickerDialog.TopicPickerListener
+import ui.dialog2.TopicPickerDialog.TopicPickerListener
 import flipboard.model.TopicInfo
 import flipboard.toolbox.usage.UsageEvent
 
 class GpsSoftPromptListener(private val topic: String) : TopicPickerListener {
-    override fun onTopicsPicked(topicList: List<TopicInfo>, userChoices: Set<TopicInfo>, success: Boolean, isExiting: Boolean) {
+    override fun onDismissed(topicList: List<TopicInfo>, userChoices: Set<TopicInfo>, success: Boolean, isExiting: Boolean) {
         if (isExiting) {
             val exitEvent = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert, topic)
             exitEvent.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.gps_prompt_soft)

@@ -7,15 +7,15 @@ class ImageItem(
         private val image: Image
 ) : ShareImageSpec() {
 
-    private val largestUrl = image.largestAvailableUrl
+    private val largestUrl = image.getLargestAvailableUrl()
     private val originalWidth = image.original_width
     private val originalHeight = image.original_height
     private val dominantColors = image.dominantColors
-    private val focus = image.focus
-    private val still = image.isStill
+    private val focus = image.getFocus()
+    private val still = image.isStill()
 
     override fun buildFileName(width: Int, height: Int): String {
-        return image.getBestFitUrl(width, height)
+        return image.getBestFitUrl(width, height) ?: ""
     }
 
     override fun getSize(): IntArray {
@@ -23,16 +23,15 @@ class ImageItem(
     }
 
     override fun getOffset(): PointF {
-        return focus
+        return focus ?: PointF()
     }
 
     override fun getKey(): String {
-        return largestUrl
+        return largestUrl ?: ""
     }
 
-    override fun getQuality(): Int {
-        return originalHeight
-    }
+    override val quality: Int
+        get() = originalHeight
 
     override fun getRotation(): Int {
         return originalWidth

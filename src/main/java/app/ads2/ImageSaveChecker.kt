@@ -29,3 +29,9 @@ val FeedItem.canSave: Boolean
             return canSave
         }
     }
+
+/** The static door callers write as `ImageSaveChecker.canSave(item)`. */
+object ImageSaveChecker {
+    @JvmStatic
+    fun canSave(item: FeedItem): Boolean = item.canSave
+}

@@ -1,6 +1,6 @@
 package app.ads2
 
-import app.dialog.AlertDialogFragment
+import dialogs.AlertDialogFragment
 import flipboard.activities.BaseActivity
 import flipboard.core.R
 import flipboard.service.AppManager

@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import flipboard.activities.DetailActivity;
+import flipboard.activities.EditProfileActivity;
 import flipboard.activities.FirstLaunchCategoryPickerActivity;
 import flipboard.activities.FirstLaunchCoverActivity;
 import flipboard.activities.FlipboardActivity;
@@ -15,7 +17,7 @@ import flipboard.activities.LaunchActivity;
 import flipboard.activities.ServiceListActivity;
 import flipboard.core.R;
 import flipboard.gui.board.HomeCarouselActivity;
-import flipboard.gui.section.LinkRouter;
+import flipboard.gui.section.SectionLauncher;
 import flipboard.home.TabletTocActivity;
 import flipboard.model.Ad;
 import flipboard.model.ConfigService;
@@ -27,6 +29,7 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 
 import app.usage.UsageEventFactory;
+import followers.FollowersSheetContent;
 
 public class IntentLauncher {
 
@@ -75,7 +78,7 @@ public class IntentLauncher {
             return;
         }
 
-        Intent intent = TabletTocActivity.Companion.createIntent(context, endTransition, TabletTocActivity.PageType.OPEN_PROFILE);
+        Intent intent = TabletTocActivity.Companion.createIntent(context, endTransition, TabletTocActivity.ToCAction.OPEN_PROFILE);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(intent);
     }
@@ -89,7 +92,7 @@ public class IntentLauncher {
                     new HomeCarouselActivity.LaunchAction.TabAction(tab)));
             return;
         }
-        Intent intent = TabletTocActivity.Companion.createIntent(context, from, TabletTocActivity.PageType.OPEN_TILES_PAGE);
+        Intent intent = TabletTocActivity.Companion.createIntent(context, from, TabletTocActivity.ToCAction.OPEN_TILES_PAGE);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(intent);
     }
@@ -143,7 +146,7 @@ public class IntentLauncher {
 
     public static void openSectionOrCarousel(Context context, String from) {
         if (FlipboardManager.getFlipboardManager().isTablet()) {
-            LinkRouter.fromSection(FlipboardManager.getFlipboardManager().getCurrentUser().getCoverStories())
+            SectionLauncher.fromSection(FlipboardManager.getFlipboardManager().getCurrentUser().getCoverStories())
                     .start(context, from);
         } else {
             context.startActivity(HomeCarouselActivity.createIntentWithAction(
@@ -184,7 +187,7 @@ public class IntentLauncher {
     }
 
     public static void openLikes(Context context, String accountId, String from) {
-        LinkRouter.
+        SectionLauncher.
                 fromSectionIdWithDetails(
                         FlipboardManager.getFlipboardManager().getCurrentUser().userId.equals(accountId) ? "auth/flipboard/curator%2Flikes" : "flipboard/curator%2Flikes%2F"+accountId,
                         null, // feed type
@@ -206,14 +209,14 @@ public class IntentLauncher {
         if (magazine.isDummyMagazine) {
             openGenericFragment(context, magazine.title, from);
         } else {
-            LinkRouter.fromSectionIdWithDetails(magazine.remoteid, magazine.feedType,
+            SectionLauncher.fromSectionIdWithDetails(magazine.remoteid, magazine.feedType,
                     magazine.title, magazine.service, magazine.imageURL).start(context, from);
         }
     }
 
     public static void openNotifications(Context context, String category, String from) {
         if (FlipboardManager.getFlipboardManager().isTablet()) {
-            context.startActivity(TabletTocActivity.Companion.createIntentWithCategory(context, from, TabletTocActivity.PageType.OPEN_NOTIFICATIONS, category));
+            context.startActivity(TabletTocActivity.Companion.createIntent(context, from, TabletTocActivity.ToCAction.OPEN_NOTIFICATIONS, category));
         } else {
             context.startActivity(HomeCarouselActivity.createIntentWithAction(
                     context,
@@ -233,7 +236,7 @@ public class IntentLauncher {
         FeedItemCache.INSTANCE.putItem(null, item);
         if (item.isSection() && item.getSectionLinks() != null && item.getSectionLinks().size() > 0) {
             // Open this link instead
-            LinkRouter.fromFeedLink(item.getSectionLinks().get(0)).start(context, from);
+            SectionLauncher.fromFeedLink(item.getSectionLinks().get(0)).start(context, from);
             return;
         }
 
@@ -273,5 +276,42 @@ public class IntentLauncher {
     public static void openFullscreenFragment(Activity context, String from) {
         context.startActivity(GenericFragmentActivity.createIntent(context, null, 26, from));
         context.overridePendingTransition(R.anim.slide_in_from_bottom, R.anim.stay);
+    }
+
+    /** Opens a web page inside the app (same as {@link #openUrl}). */
+    public static void openWebPage(Context context, String pageTitle, String url, String from) {
+        openUrl(context, pageTitle, url, from);
+    }
+
+    public static void openEditProfile(Context context, String from) {
+        Intent intent = new Intent(context, EditProfileActivity.class);
+        intent.putExtra("flipboard_nav_from", from);
+        context.startActivity(intent);
+    }
+
+    /** Shows the followers of a user in a bottom sheet. */
+    public static void openFollowers(Context context, String userId, String from) {
+        BottomSheetDialog dialog = new BottomSheetDialog(context);
+        dialog.setContentView(new FollowersSheetContent(context, userId).createView());
+        dialog.show();
+    }
+
+    /** Opens the people-to-follow screen for a user (same as {@link #openFindPeople}). */
+    public static void openFindFriends(Context context, String userId, String from) {
+        openFindPeople(context, userId, from);
+    }
+
+    /** Opens the list of magazines shown in a (profile) section's sidebar. */
+    public static void showMagazines(Context context, Section section, String from) {
+        Intent intent = GenericFragmentActivity.createIntent(context, section.getTitle(), 10, from);
+        intent.putExtra("extra_section_id", section.getRemoteId());
+        context.startActivity(intent);
+    }
+
+    /** Opens the list of sections a user has favorited, like the profile's other metric lists. */
+    public static void showFavorites(Context context, String userId, String from) {
+        if (userId != null) {
+            SectionLauncher.fromSectionId("flipboard/list%2Ffavorites%2F" + userId).launch(context, from);
+        }
     }
 }

@@ -1,9 +1,8 @@
 package app.ads2
 
 import flipboard.model.UserCommsItem
-import ro.e_2
-
-internal class ItemConsumer(private val consumer: (UserCommsItem) -> Unit) : e_2<UserCommsItem> {
+import io.reactivex.rxjava3.functions.Consumer
+internal class ItemConsumer(private val consumer: (UserCommsItem) -> Unit) : Consumer<UserCommsItem> {
     override fun accept(t: UserCommsItem) {
         consumeItem(t)
     }

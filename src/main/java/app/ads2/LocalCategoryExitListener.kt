@@ -1,12 +1,12 @@
 package app.ads2
 
-import app.dialog.TopicPickerDialog.TopicPickerListener
+import ui.dialog2.TopicPickerDialog.TopicPickerListener
 import flipboard.model.TopicInfo
 import flipboard.toolbox.usage.UsageEvent
 import java.util.concurrent.atomic.AtomicReference
 
 class LocalCategoryExitListener(private val topic: String, private val pageNum: AtomicReference<Int?>) : TopicPickerListener {
-    override fun onTopicsPicked(topicList: List<TopicInfo>, userChoices: Set<TopicInfo>, success: Boolean, isExiting: Boolean) {
+    override fun onDismissed(topicList: List<TopicInfo>, userChoices: Set<TopicInfo>, success: Boolean, isExiting: Boolean) {
         if (isExiting) {
             val exitEvent = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.general, topic)
             exitEvent.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.local_category_selector)

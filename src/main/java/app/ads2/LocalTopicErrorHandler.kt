@@ -1,13 +1,13 @@
 package app.ads2
 
-import app.dialog.TopicPickerDialog
+import ui.dialog2.TopicPickerDialog
 import com.google.android.gms.common.api.ResolvableApiException
 import flipboard.activities.FlipboardActivity
 import flipboard.toolbox.usage.UsageEvent
-import ro.e_2
+import io.reactivex.rxjava3.functions.Consumer
 import java.util.concurrent.TimeoutException
 
-internal class LocalTopicErrorHandler(private val picker: TopicPickerDialog, private val topic: String, private val activity: FlipboardActivity) : e_2<Throwable> {
+internal class LocalTopicErrorHandler(private val picker: TopicPickerDialog, private val topic: String, private val activity: FlipboardActivity) : Consumer<Throwable> {
     override fun accept(throwable: Throwable) {
         handleError(throwable)
     }
@@ -26,11 +26,11 @@ internal class LocalTopicErrorHandler(private val picker: TopicPickerDialog, pri
         if (picker.isShowing) {
             picker.dismiss()
         }
-        if (methodException.throwable is ResolvableApiException) {
+        if (methodException.exception is ResolvableApiException) {
             val enterEvent = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.alert, topic)
             enterEvent.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.gps_prompt_location_services)
             enterEvent.submit(true)
-            (methodException.throwable as ResolvableApiException).startResolutionForResult(
+            (methodException.exception as ResolvableApiException).startResolutionForResult(
                     activity,
                     120
             )

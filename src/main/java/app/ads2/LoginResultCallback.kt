@@ -3,12 +3,12 @@ package app.ads2
 import flipboard.core.R
 import flipboard.model.FlapObjectResult
 import flipboard.service.FlipboardApp
-import ro.e_2
+import io.reactivex.rxjava3.functions.Consumer
 
 internal class LoginResultCallback(
     private val callback: (error: String?) -> Unit
-) : e_2<FlapObjectResult> {
-    override fun accept(result: FlapObjectResult) {
+) : Consumer<FlapObjectResult<*>> {
+    override fun accept(result: FlapObjectResult<*>) {
         if (result.success) callback(null)
         else {
             when (result.errorcode) {

@@ -17,11 +17,11 @@ import com.google.android.gms.ads.formats.OnAdManagerAdViewLoadedListener
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdOptions
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd
-import extensions.isNotNullOrEmpty
-import extensions.observeOnComputation
-import extensions.observeOnMainThread
+import app.util.isNotNullOrEmpty
+import app.util.observeOnComputation
+import app.util.observeOnMainThread
 import extensions.subscribeAndObserveOnIoThread
-import extensions.subscribeOnIoThread
+import app.util.subscribeOnIoThread
 import flipboard.gui.section.item.AdItemView
 import flipboard.model.Ad
 import flipboard.model.DfpAdSize
@@ -39,22 +39,22 @@ import flipboard.service.fetchFeedItems
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
-import lp.c_2
-import lp.e_2
-import observers.ObserverAdapter
-import oo.l_2
-import oo.m_2
-import privacy.PrivacySettings
+import io.reactivex.rxjava3.subjects.PublishSubject
+import io.reactivex.rxjava3.subjects.Subject
+import rx.ObserverAdapter
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import consent2.PrivacySettings
 
 object NativeAdHelper {
 
-    private fun addNativeAdLoader(loaderBuilder: AdLoader.Builder, adHolder: AdSlot, adObservable: e_2<AdSlot>): AdLoader.Builder {
+    private fun addNativeAdLoader(loaderBuilder: AdLoader.Builder, adHolder: AdSlot, adObservable: Subject<AdSlot>): AdLoader.Builder {
         return loaderBuilder.forNativeAd { nativeAd ->
             onNativeAdLoaded(adHolder, adObservable, nativeAd)
         }
     }
 
-    private fun onNativeAdLoaded(adHolder: AdSlot, adObservable: e_2<AdSlot>, unifiedNativeAd: NativeAd) {
+    private fun onNativeAdLoaded(adHolder: AdSlot, adObservable: Subject<AdSlot>, unifiedNativeAd: NativeAd) {
         if (FeedAdManager.log.isEnabled) {
             val isVideo = unifiedNativeAd.mediaContent?.hasVideoContent() == true
             FeedAdManager.log.d("DFP unified request ${if (isVideo) "native video ad" else "native ad"} loaded from adapter: ${unifiedNativeAd.responseInfo?.mediationAdapterClassName ?: ""}")
@@ -260,8 +260,8 @@ object NativeAdHelper {
                                   canPlaceVideoAd: Boolean, isScrolling: Boolean, adQueryConfig: AdSlotConfig = AdSlotConfig(),
                                   neighboringUrls: List<String>, section: Section? = null, useSectionUnitUId: Boolean = true,
                                   enableAmazonTam: Boolean = false, adPosition: Int = -1, flintWinAd: Ad? = null,
-                                  brandSafetyTargetingKeys: BrandSafetyKeys? = null): l_2<AdSlot> {
-        return l_2.d0(0)
+                                  brandSafetyTargetingKeys: BrandSafetyKeys? = null): Observable<AdSlot> {
+        return Observable.d0(0)
                 .subscribeOnIoThread()
                 .e0 { it }
                 .observeOnComputation()
@@ -300,7 +300,7 @@ object NativeAdHelper {
     @JvmStatic
     fun loadDfpMraidBanner(adHolder: AdSlot, section: Section?,
                            fromBriefing: Boolean, neighboringUrls: List<String>, supportedAdSizes: List<DfpAdSize>?,
-                           targetingKeyValues: Map<String, Any>?): l_2<AdSlot> {
+                           targetingKeyValues: Map<String, Any>?): Observable<AdSlot> {
         FeedAdManager.log.d("[ Loading DFP banner ad... ]")
 
         AdOverrideSettings.getUnitIdOverride2().let {
@@ -310,7 +310,7 @@ object NativeAdHelper {
         }
 
         FeedAdManager.log.d("DFP request info: Unit ID: ${adHolder.ad.item.dfp_unit_id}, Banner ad sizes: ${supportedAdSizes?.joinToString { "${it.width}x${it.height}" }}")
-        val bannerAdObservable = c_2.V0<AdSlot>().T0()
+        val bannerAdObservable = PublishSubject.V0<AdSlot>().T0()
         if (supportedAdSizes.isNotNullOrEmpty()) {
             // If ad sizes are given, create an AdManagerAdView and set its ad sizes and ad unit id
             val bannerAdView = AdManagerAdView(FlipboardManager.instance.appContext).apply {
@@ -388,7 +388,7 @@ object NativeAdHelper {
     fun loadAdsWithRedirect(ads: List<Ad>, pageWidthDp: Int, pageHeightDp: Int, fromBriefing: Boolean,
                             canPlaceVideoAd: Boolean, isScrolling: Boolean, adQueryConfig: AdSlotConfig,
                             neighboringUrls: List<String>, section: Section?, adPosition: Int,
-                            brandSafetyTargetingKeys: BrandSafetyKeys?): l_2<AdSlot> {
+                            brandSafetyTargetingKeys: BrandSafetyKeys?): Observable<AdSlot> {
 
         val flintWinAd = ads.firstOrNull { it.sub_type != "dfp_redirect" }
         val redirectAd = ads.firstOrNull { it.sub_type == "dfp_redirect" }
@@ -413,7 +413,7 @@ object NativeAdHelper {
     fun loadAdsSequentially(ads: List<Ad>, pageWidthDp: Int, pageHeightDp: Int, fromBriefing: Boolean,
                             canPlaceVideoAd: Boolean, isScrolling: Boolean, adQueryConfig: AdSlotConfig,
                             neighboringUrls: List<String>, section: Section? = null, adPosition: Int = -1,
-                            brandSafetyTargetingKeys: BrandSafetyKeys? = null): l_2<AdSlot> {
+                            brandSafetyTargetingKeys: BrandSafetyKeys? = null): Observable<AdSlot> {
         val enableAmazonTam = isAmazonTamEnabled(fromBriefing)
         var adsRequestPipeline = buildAdObservable(ads[0], pageWidthDp, pageHeightDp, fromBriefing, canPlaceVideoAd,
                 isScrolling, adQueryConfig, neighboringUrls, section, true, enableAmazonTam, adPosition, null, brandSafetyTargetingKeys)
@@ -451,7 +451,7 @@ object NativeAdHelper {
     fun loadDfpNativeAd(adHolder: AdSlot, section: Section?, fromBriefing: Boolean, pageWidthDp: Int,
                         pageHeightDp: Int, neighboringUrls: List<String>, supportedAdSizes: List<DfpAdSize>? = null,
                         targetingKeyValues: Map<String, Any>? = null, enablePromotedCollection: Boolean = false,
-                        flintWinAd: Ad? = null, canOverrideDfpUnitId: Boolean = true): l_2<AdSlot> {
+                        flintWinAd: Ad? = null, canOverrideDfpUnitId: Boolean = true): Observable<AdSlot> {
         val config = ConfigSettingStore.getConfig()
 
         // Native ads need a minimum app version; below it only a banner is requested
@@ -466,7 +466,7 @@ object NativeAdHelper {
         }
 
         FeedAdManager.log.d("[ Loading DFP ad using native + banner unified request ... ]")
-        val adObservable = c_2.V0<AdSlot>().T0()
+        val adObservable = PublishSubject.V0<AdSlot>().T0()
 
         // Override the ad unit id when allowed and an override is set.
         if (canOverrideDfpUnitId) {
@@ -593,7 +593,7 @@ object NativeAdHelper {
             }
     }
 
-    private fun addUnifiedTemplateLoader(loaderBuilder: AdLoader.Builder, adHolder: AdSlot, adObservable: e_2<AdSlot>): AdLoader.Builder {
+    private fun addUnifiedTemplateLoader(loaderBuilder: AdLoader.Builder, adHolder: AdSlot, adObservable: Subject<AdSlot>): AdLoader.Builder {
         return loaderBuilder.forCustomFormatAd("11778778", { nativeCustomTemplateAd: NativeCustomFormatAd ->
             onUnifiedTemplateLoaded(adHolder, adObservable, nativeCustomTemplateAd)
         }, { nativeCustomTemplateAd: NativeCustomFormatAd, clickLabel: String ->
@@ -601,7 +601,7 @@ object NativeAdHelper {
         })
     }
 
-    private fun onUnifiedTemplateLoaded(adHolder: AdSlot, adObservable: e_2<AdSlot>, nativeCustomTemplateAd: NativeCustomFormatAd) {
+    private fun onUnifiedTemplateLoaded(adHolder: AdSlot, adObservable: Subject<AdSlot>, nativeCustomTemplateAd: NativeCustomFormatAd) {
         FeedAdManager.log.d("DFP unified request custom template ad loaded")
         val lineItemId = nativeCustomTemplateAd.getText("LineItemID")?.toString()?.sanitize()
         adHolder.ad.apply {
@@ -616,7 +616,7 @@ object NativeAdHelper {
         FeedAdManager.log.d("DFP tap on custom template, label: $clickLabel")
     }
 
-    private fun addPromotedCollectionLoader(loaderBuilder: AdLoader.Builder, adHolder: AdSlot, adObservable: e_2<AdSlot>, pageWidthDp: Int, pageHeightDp: Int): AdLoader.Builder {
+    private fun addPromotedCollectionLoader(loaderBuilder: AdLoader.Builder, adHolder: AdSlot, adObservable: Subject<AdSlot>, pageWidthDp: Int, pageHeightDp: Int): AdLoader.Builder {
         return loaderBuilder.forCustomFormatAd("11863184", { nativeCustomTemplateAd: NativeCustomFormatAd ->
             onPromotedCollectionLoaded(adObservable, adHolder, pageWidthDp, pageHeightDp, nativeCustomTemplateAd)
         }, { nativeCustomTemplateAd: NativeCustomFormatAd, clickLabel: String ->
@@ -624,7 +624,7 @@ object NativeAdHelper {
         })
     }
 
-    private fun onPromotedCollectionLoaded(adObservable: e_2<AdSlot>, adHolder: AdSlot, pageWidthDp: Int, pageHeightDp: Int, nativeCustomTemplateAd: NativeCustomFormatAd) {
+    private fun onPromotedCollectionLoaded(adObservable: Subject<AdSlot>, adHolder: AdSlot, pageWidthDp: Int, pageHeightDp: Int, nativeCustomTemplateAd: NativeCustomFormatAd) {
         FeedAdManager.log.d("DFP promoted collection ad loaded")
         val fsaUnitIDText = nativeCustomTemplateAd.getText("FSAUnitID")?.toString()?.sanitize()
         val collectionText = nativeCustomTemplateAd.getText("collection")?.toString()?.sanitize()
@@ -647,7 +647,7 @@ object NativeAdHelper {
         FeedAdManager.log.d("DFP tap on custom template, label: $clickLabel")
     }
 
-    private fun addPromotedStoryboardLoader(loaderBuilder: AdLoader.Builder, adHolder: AdSlot, adObservable: e_2<AdSlot>, pageWidthDp: Int, pageHeightDp: Int): AdLoader.Builder {
+    private fun addPromotedStoryboardLoader(loaderBuilder: AdLoader.Builder, adHolder: AdSlot, adObservable: Subject<AdSlot>, pageWidthDp: Int, pageHeightDp: Int): AdLoader.Builder {
         return loaderBuilder.forCustomFormatAd("11917292", { nativeCustomTemplateAd: NativeCustomFormatAd ->
             onPromotedStoryboardLoaded(adObservable, adHolder, pageWidthDp, pageHeightDp, nativeCustomTemplateAd)
         }, { nativeCustomTemplateAd: NativeCustomFormatAd, clickLabel: String ->
@@ -655,7 +655,7 @@ object NativeAdHelper {
         })
     }
 
-    private fun onPromotedStoryboardLoaded(adObservable: e_2<AdSlot>, adHolder: AdSlot, pageWidthDp: Int, pageHeightDp: Int, nativeCustomTemplateAd: NativeCustomFormatAd) {
+    private fun onPromotedStoryboardLoaded(adObservable: Subject<AdSlot>, adHolder: AdSlot, pageWidthDp: Int, pageHeightDp: Int, nativeCustomTemplateAd: NativeCustomFormatAd) {
         FeedAdManager.log.d("DFP promoted storyboard ad loaded")
         val fsaUnitIDText = nativeCustomTemplateAd.getText("FSAUnitsID")?.toString()?.sanitize()
         val storyboardIDText = nativeCustomTemplateAd.getText("StoryBoard")?.toString()?.sanitize()
@@ -678,7 +678,7 @@ object NativeAdHelper {
         FeedAdManager.log.d("DFP tap on custom template, label: $clickLabel")
     }
 
-    private fun addFsaTemplateLoader(loaderBuilder: AdLoader.Builder, adHolder: AdSlot, adObservable: e_2<AdSlot>): AdLoader.Builder {
+    private fun addFsaTemplateLoader(loaderBuilder: AdLoader.Builder, adHolder: AdSlot, adObservable: Subject<AdSlot>): AdLoader.Builder {
         return loaderBuilder.forCustomFormatAd("11865507", { nativeCustomTemplateAd: NativeCustomFormatAd ->
             onFsaTemplateLoaded(adHolder, adObservable, nativeCustomTemplateAd)
         }, { nativeCustomTemplateAd: NativeCustomFormatAd, clickLabel: String ->
@@ -686,7 +686,7 @@ object NativeAdHelper {
         })
     }
 
-    private fun onFsaTemplateLoaded(adHolder: AdSlot, adObservable: e_2<AdSlot>, nativeCustomTemplateAd: NativeCustomFormatAd) {
+    private fun onFsaTemplateLoaded(adHolder: AdSlot, adObservable: Subject<AdSlot>, nativeCustomTemplateAd: NativeCustomFormatAd) {
         FeedAdManager.log.d("DFP unified request FSA custom template ad loaded")
         val lineItemId = nativeCustomTemplateAd.getText("LineItemID")?.toString()?.sanitize()
         val celtraTag = nativeCustomTemplateAd.getText("CeltraTag").toString()
@@ -712,7 +712,7 @@ object NativeAdHelper {
         FeedAdManager.log.d("DFP tap on custom template, label: $clickLabel")
     }
 
-    private fun addHeaderBiddingLoader(loaderBuilder: AdLoader.Builder, adObservable: e_2<AdSlot>, flintWinAd: Ad): AdLoader.Builder {
+    private fun addHeaderBiddingLoader(loaderBuilder: AdLoader.Builder, adObservable: Subject<AdSlot>, flintWinAd: Ad): AdLoader.Builder {
         return loaderBuilder.forCustomFormatAd("11863818", { nativeCustomTemplateAd: NativeCustomFormatAd ->
             onHeaderBiddingLoaded(flintWinAd, adObservable, nativeCustomTemplateAd)
         }, { nativeCustomTemplateAd: NativeCustomFormatAd, clickLabel: String ->
@@ -720,7 +720,7 @@ object NativeAdHelper {
         })
     }
 
-    private fun onHeaderBiddingLoaded(flintWinAd: Ad, adObservable: e_2<AdSlot>, nativeCustomTemplateAd: NativeCustomFormatAd) {
+    private fun onHeaderBiddingLoaded(flintWinAd: Ad, adObservable: Subject<AdSlot>, nativeCustomTemplateAd: NativeCustomFormatAd) {
         FeedAdManager.log.d("DFP unified request header bidding ad loaded ${nativeCustomTemplateAd.getText("Hide")}")
         flintWinAd.item.dfpNativeCustomTemplateAd = nativeCustomTemplateAd
         AdSlot(flintWinAd).apply {
@@ -734,7 +734,7 @@ object NativeAdHelper {
         FeedAdManager.log.d("DFP tap on custom template, label: $clickLabel")
     }
 
-    private fun addBannerTemplateLoader(loaderBuilder: AdLoader.Builder, adHolder: AdSlot, adObservable: e_2<AdSlot>): AdLoader.Builder {
+    private fun addBannerTemplateLoader(loaderBuilder: AdLoader.Builder, adHolder: AdSlot, adObservable: Subject<AdSlot>): AdLoader.Builder {
         return loaderBuilder.forCustomFormatAd("12231345", { nativeCustomTemplateAd: NativeCustomFormatAd ->
             onBannerTemplateLoaded(adHolder, adObservable, nativeCustomTemplateAd)
         }, { nativeCustomTemplateAd: NativeCustomFormatAd, clickLabel: String ->
@@ -746,7 +746,7 @@ object NativeAdHelper {
         FeedAdManager.log.d("DFP tap on custom template, label: $clickLabel")
     }
 
-    private fun onBannerTemplateLoaded(adHolder: AdSlot, adObservable: e_2<AdSlot>, nativeCustomTemplateAd: NativeCustomFormatAd) {
+    private fun onBannerTemplateLoaded(adHolder: AdSlot, adObservable: Subject<AdSlot>, nativeCustomTemplateAd: NativeCustomFormatAd) {
         FeedAdManager.log.d("DFP unified request custom template ad loaded")
         val lineItemId = nativeCustomTemplateAd.getText("LineItemID")?.toString()?.sanitize()
         adHolder.ad.apply {
@@ -764,7 +764,7 @@ object NativeAdHelper {
      */
     private fun addAdManagerBannerLoader(loaderBuilder: AdLoader.Builder, supportedAdSizes: List<DfpAdSize>,
                                          adHolder: AdSlot, section: Section?,
-                                         adObservable: e_2<AdSlot>, fromBriefing: Boolean): AdLoader.Builder {
+                                         adObservable: Subject<AdSlot>, fromBriefing: Boolean): AdLoader.Builder {
         loaderBuilder.forAdManagerAdView(OnAdManagerAdViewLoadedListener {
             FeedAdManager.log.d("DFP unified request banner ad loaded")
             with(adHolder.ad) {
@@ -842,7 +842,7 @@ object NativeAdHelper {
      * @return an observable of [AdSlot] to be consumed
      */
     fun loadDfpRedirectAd(section: Section?, dfpUnitId: String,
-                          pageWidthDp: Int, pageHeightDp: Int): l_2<AdSlot> {
+                          pageWidthDp: Int, pageHeightDp: Int): Observable<AdSlot> {
         return Ad().apply {
             ad_type = "native"
             sub_type = "dfp_redirect"
@@ -861,8 +861,8 @@ object NativeAdHelper {
      * @return the new observable
      */
     @JvmStatic
-    fun createAmazonBidObservable(): l_2<Map<String, Any?>> {
-        return l_2.n<Map<String, Any?>> {
+    fun createAmazonBidObservable(): Observable<Map<String, Any?>> {
+        return Observable.n<Map<String, Any?>> {
             requestAmazonBid(it)
         }
     }
@@ -872,7 +872,7 @@ object NativeAdHelper {
      *
      * @param emitter the emitter of the bid observable
      */
-    private fun requestAmazonBid(emitter: m_2<Map<String, Any?>>) {
+    private fun requestAmazonBid(emitter: ObservableEmitter<Map<String, Any?>>) {
         // Do DTBAdRequest to the DTB servers
         DTBAdRequest()
                 .apply {

@@ -3,11 +3,11 @@ package app.ads2
 import android.location.Location
 import flipboard.model.flapresponse.NearbyLocationResponse
 import flipboard.service.FlipboardManager
-import oo.o_2
-import ro.f_2
+import io.reactivex.rxjava3.core.ObservableSource
+import io.reactivex.rxjava3.functions.Function
 
-internal object NearbyLocationMapper : f_2<Location, o_2<out NearbyLocationResponse>> {
-    override fun apply(location: Location): o_2<out NearbyLocationResponse> {
-        return FlipboardManager.instance.accountService.flapClient().getNearbyLocations(location.latitude, location.longitude)
+internal object NearbyLocationMapper : Function<Location, ObservableSource<out NearbyLocationResponse>> {
+    override fun apply(location: Location): ObservableSource<out NearbyLocationResponse> {
+        return FlipboardManager.instance.accountService.apiService.getNearbyLists(location.latitude, location.longitude)
     }
 }

@@ -1,16 +1,16 @@
 package app.ads2
 
-import app.dialog.TopicPickerDialog
+import ui.dialog2.TopicPickerDialog
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.model.TopicInfo
 import flipboard.model.flapresponse.NearbyLocationResponse
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
-import ro.e_2
+import io.reactivex.rxjava3.functions.Consumer
 import java.util.concurrent.atomic.AtomicReference
 
-internal class NearbyTopicsHandler(private val picker: TopicPickerDialog, private val activity: FlipboardActivity, private val topic: String, private val pageNum: AtomicReference<Int?>) : e_2<NearbyLocationResponse> {
+internal class NearbyTopicsHandler(private val picker: TopicPickerDialog, private val activity: FlipboardActivity, private val topic: String, private val pageNum: AtomicReference<Int?>) : Consumer<NearbyLocationResponse> {
     override fun accept(response: NearbyLocationResponse) {
         handleResponse(response)
     }
@@ -53,7 +53,7 @@ internal class NearbyTopicsHandler(private val picker: TopicPickerDialog, privat
 
             pageNum.set(topicSet.size - choices.size)
 
-            picker.setTopics(choices)
+            picker.setChoices(choices)
             picker.setChoicesListener(ChoiceSelectionHandler(activity, topic))
 
             if (choices.isEmpty()) {

@@ -1,9 +1,8 @@
 package app.ads2
 
 import flipboard.model.UserCommsResponse
-import ro.e_2
-
-internal object ResponseItemCacher : e_2<UserCommsResponse> {
+import io.reactivex.rxjava3.functions.Consumer
+internal object ResponseItemCacher : Consumer<UserCommsResponse> {
     override fun accept(t: UserCommsResponse) {
         cacheResponseItems(t)
     }

@@ -10,11 +10,14 @@ import followers.FollowersSheetContent
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.MuteActivity
 import flipboard.core.R
-import flipboard.gui.ActionSheet
+import app.ads2.ActionSheet
+import app.ads2.IntentLauncher.openLikes
+import app.ads2.IntentLauncher.openSection
+import app.ads2.IntentLauncher.openSectionSettings
 import flipboard.gui.board.BoardCustomizePresenter
 import flipboard.gui.section.ActionBarState
 import flipboard.gui.section.CommentOptions
-import flipboard.gui.section.ItemClickHandler
+import flipboard.gui.section.SectionItemLauncher
 import flipboard.gui.section.ItemViewParams
 import flipboard.gui.section.SectionActionDispatcher
 import flipboard.gui.section.SectionItemRequest
@@ -35,7 +38,7 @@ import app.feed.FeedItem2
 import app.feed.GroupItem
 import app.feed.PlayableItem
 import app.feed.SectionItem
-import reactive.SimpleObserver
+import observers.SimpleObserver
 import kotlinx.coroutines.launch
 import media.playback.MediaPlaybackBridge
 
@@ -61,13 +64,13 @@ class SectionActionHandler(
         itemView: View,
         navFrom: String
     ) {
-        model?.sectionViewStates?.get(section)?.let { state ->
+        model?.getSectionViewStates()?.get(section)?.let { state ->
             state.tapCount = state.tapCount + 1
         }
         if (item !is SectionItem) {
-            model?.sectionEnabled?.put(section, true)
+            model?.getSectionEnabled()?.put(section, true)
         }
-        ItemClickHandler.handleClick(
+        SectionItemLauncher.openItem(
             item,
             section,
             null,
@@ -82,7 +85,7 @@ class SectionActionHandler(
     }
 
     fun openItem(item: FeedItem) {
-        SectionActionDispatcher.dispatchComment(
+        SectionActionDispatcher.dispatchCommentWithSocial(
             SectionNavigationArgs(
                 activity,
                 section,
@@ -93,7 +96,7 @@ class SectionActionHandler(
     }
 
     fun openLayoutItem(item: FeedItem) {
-        SectionActionDispatcher.dispatchComment(
+        SectionActionDispatcher.dispatchCommentWithSocial(
             SectionNavigationArgs(activity, section, "layout_item"),
             CommentOptions.ItemCommentOptions(item)
         )
@@ -113,7 +116,7 @@ class SectionActionHandler(
     }
 
     fun showSectionActions(navFrom: String) {
-        model?.sectionEnabled?.put(section, true)
+        model?.getSectionEnabled()?.put(section, true)
         SectionActionDispatcher.dispatchShare(
             SectionNavigationArgs(activity, section, navFrom),
             SheetOptions.SectionSheetOptions(section)
@@ -165,14 +168,14 @@ class SectionActionHandler(
             navFromItem?.isSponsoredStoryboard == true
         )
         SectionActionDispatcher.dispatchFlipAction(
-            args, SectionItemRequest.ItemRequest(item)
+            args, SectionItemRequest.FeedItemTarget(item)
         )
     }
 
     fun playPause(audioItem: PlayableItem<FeedItem>) {
         activity.lifecycleScope.launch {
             val mediaPlayback =
-                MediaPlaybackBridge.get(activity)
+                MediaPlaybackBridge.getOrCreate(activity)
 
             if (mediaPlayback.isCurrentItem(audioItem)) {
                 mediaPlayback.pause()
@@ -198,7 +201,7 @@ class SectionActionHandler(
 
     fun showSectionDetails(navFrom: String) {
         val args = SectionNavigationArgs(activity, section, navFrom)
-        SectionActionDispatcher.dispatchFlipAction(args, SectionItemRequest.SectionRequest(section))
+        SectionActionDispatcher.dispatchFlipAction(args, SectionItemRequest.SectionTarget(section))
     }
 
     fun openSectionLink(link: ValidSectionLink, navFrom: String = navContext) {
@@ -247,7 +250,7 @@ class SectionActionHandler(
                         FollowersSheetContent(
                             activity,
                             section.userId!!
-                        ).createView()
+                        ).rootView
                     )
                 }
 
@@ -311,10 +314,10 @@ class SectionActionHandler(
                 navFrom
             )
         } else if (section.meta.dynamicFeed) {
-            val dialog = ActionSheet(activity, anchorView)
+            val dialog = ActionSheet(activity)
             dialog.addItem(
                 R.string.hide_permanently
-            ) { FavoritesManager.optOutOfCarousel(section).b(SimpleObserver()) }
+            ) { FavoritesManager.optOutOfCarousel(section).subscribe(SimpleObserver()) }
             dialog.show()
         }
     }

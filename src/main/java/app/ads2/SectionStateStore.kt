@@ -5,15 +5,15 @@ import flipboard.service.Section
 
 interface SectionStateStore {
 
-    val isActive: Boolean
+    fun isActive(): Boolean
 
-    val key: String?
+    fun getKey(): String
 
-    val sectionNames: Map<Section, String>
+    fun getSectionNames(): MutableMap<Section, String>
 
-    val sectionEnabled: Map<Section, Boolean>
+    fun getSectionEnabled(): MutableMap<Section, Boolean>
 
-    fun getSectionViewStates(): Map<Section, SectionTracker>
+    fun getSectionViewStates(): MutableMap<Section, SectionTracker>
 
     fun setAllEnabled(enabled: Boolean)
 }

@@ -2,8 +2,8 @@ package app.ads2
 
 import android.os.Bundle
 import app.experiments.ExperimentsManager
-import util.observeOnComputation
-import util.subscribeOnIoThread
+import app.util.observeOnComputation
+import app.util.subscribeOnIoThread
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustEvent
 import flipboard.core.R
@@ -70,7 +70,7 @@ object SignInManager {
         usageEvent.set(UsageEvent.CommonEventData.ad_campaign, adjustTracker.adCampaign)
         usageEvent.set(UsageEvent.CommonEventData.ad_group, adjustTracker.adGroup)
         usageEvent.submit()
-        OnboardingState.setState(3)
+        OnboardingState.state = 3
 
         val params = Bundle()
         params.putString("source", navFrom)
@@ -135,6 +135,18 @@ object SignInManager {
         }
     }
 
+    /** Makes the signed-in user of [response] the current user and syncs it down, then calls [onSynced]. */
+    private fun loginUser(response: UserInfo, onSynced: (UserSession, UserSession.SyncStatus, Any?) -> Unit) {
+        val userInfo = response.userInfo ?: response
+        val session = UserSession(userInfo.userid)
+        session.apEligible = userInfo.apEligible
+        session.apEnabled = userInfo.apEnabled
+        session.syncServices(userInfo.myServices)
+        session.setMagazines(userInfo.magazines)
+        FlipboardManager.instance.switchUser(session)
+        session.syncDownWithCallback { user, status, arg -> onSynced(user, status, arg) }
+    }
+
     private fun onSyncComplete(resultListener: SignInResultListener, credentials: Credentials?, status: UserSession.SyncStatus) {
         if (status == UserSession.SyncStatus.SYNC_FAILED || status == UserSession.SyncStatus.SYNC_SUCCEEDED) {
             FlipboardManager.instance.markFirstLaunchDone()
@@ -169,8 +181,8 @@ object SignInManager {
 
     fun signInWithPassword(usernameOrEmail: String, password: String, fullName: String?, idToken: String?, resultListener: SignInResultListener) {
         val format = if (FlipboardManager.instance.isBoxerBuild) "briefing_plus" else "flipboard"
-        val signInUpsynced = upsyncThen(FlipboardManager.instance.accountService.client()
-                .connect(usernameOrEmail, fullName, password, null, format, idToken)
+        val signInUpsynced = upsyncThen(FlipboardManager.instance.accountService.apiService
+                .connectAccount(usernameOrEmail, fullName, password, null, format, idToken)
                 .subscribeOnIoThread()
                 .doOnNext { result ->
                     if (!result.success) {
@@ -217,9 +229,9 @@ object SignInManager {
         }
 
         val userInfoObservable = if (isLogin)
-            FlipboardManager.instance.accountService.client().loginWithService(serviceIdentifier, token, fullName, idToken)
+            FlipboardManager.instance.accountService.apiService.loginWithSso(serviceIdentifier, token, fullName, idToken)
         else
-            FlipboardManager.instance.accountService.client().createAccountWithService(serviceIdentifier, token, fullName, idToken)
+            FlipboardManager.instance.accountService.apiService.connectWithSso(serviceIdentifier, token, fullName, idToken)
         val signInUpsynced = upsyncThen(userInfoObservable)
         signInUpsynced.subscribeOnIoThread().doOnNext(Consumer { user ->
             when {
@@ -231,7 +243,7 @@ object SignInManager {
                 }
                 else -> {
                     ExperimentsManager.saveServerExperiments(user.experiments)
-                    FlipboardManager.instance.loginUser(user) { _, _, _ ->
+                    loginUser(user) { _, _, _ ->
                         if (isLogin) {
                             FlipboardManager.instance.markFirstLaunchDone()
                         }
@@ -245,12 +257,12 @@ object SignInManager {
     }
 
     fun signInWithCredentials(userCredential: Credentials, isLogin: Boolean, resultListener: SignInResultListener) {
-        val signInObservable = FlipboardManager.instance.accountService.client()
+        val signInObservable = FlipboardManager.instance.accountService.apiService
                 .login(userCredential.email, userCredential.password, if (isLogin) java.lang.Boolean.TRUE else null)
         signInObservable.subscribeOnIoThread().doOnNext(Consumer { result: UserInfo -> handleLoginResponse(result, userCredential, resultListener) })
                 .doOnError(Consumer {
                     var errorMessage: String
-                    if (!FlipboardManager.instance.networkManager.isConnected()) {
+                    if (!FlipboardManager.instance.networkManager.isConnected) {
                         errorMessage = FlipboardManager.instance.appContext.getString(R.string.fl_account_login_failed_offline_message)
                     } else {
                         errorMessage = FlipboardManager.instance.appContext.getString(R.string.please_try_again_later)
@@ -266,13 +278,13 @@ object SignInManager {
     }
 
     fun signInWithMagicLink(email: String, token: String, resultListener: SignInResultListener) {
-        val signInObservable = FlipboardManager.instance.accountService.client().loginWithMagicLink(email, token)
+        val signInObservable = FlipboardManager.instance.accountService.apiService.loginWithMagicLink(email, token)
         signInObservable.subscribeOnIoThread().doOnNext(Consumer {
             result: UserInfo -> handleLoginResponse(result, null, resultListener)
         })
                 .doOnError(Consumer {
                     var errorMessage: String
-                    if (!FlipboardManager.instance.networkManager.isConnected()) {
+                    if (!FlipboardManager.instance.networkManager.isConnected) {
                         errorMessage = FlipboardManager.instance.appContext.getString(R.string.fl_account_login_failed_offline_message)
                     } else {
                         errorMessage = FlipboardManager.instance.appContext.getString(R.string.please_try_again_later)
@@ -291,8 +303,8 @@ object SignInManager {
         }
     }
 
-    fun requestMagicLink2(email: String, onRequestFinish: (errorMessage: String) -> Unit) {
-        val resultObservable = FlipboardManager.instance.accountService.client().requestMagicLink(email)
+    fun requestMagicLink2(email: String, onRequestFinish: (errorMessage: String?) -> Unit) {
+        val resultObservable = FlipboardManager.instance.accountService.apiService.requestMagicLink(email)
                 .subscribeOnIoThread()
                 .observeOnComputation()
         resultObservable.doOnNext(LoginResultCallback(onRequestFinish))
@@ -323,7 +335,7 @@ object SignInManager {
             if (FlipboardManager.instance.isBoxerBuild) {
                 trackActivation(navFrom)
             } else {
-                OnboardingState.setState(3)
+                OnboardingState.state = 3
             }
             FirstLaunchUtil.addTopicPickerSections()
         }

@@ -1,6 +1,6 @@
 package app.ads2
 
-import app.dialog.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
 import java.util.Locale
 

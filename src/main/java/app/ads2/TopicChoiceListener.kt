@@ -1,12 +1,12 @@
 package app.ads2
 
-import app.dialog.TopicPickerDialog
+import ui.dialog2.TopicPickerDialog
 import flipboard.activities.FlipboardActivity
 import flipboard.model.TopicInfo
 import flipboard.toolbox.usage.UsageEvent
 
 class TopicChoiceListener(private val usageEvent: UsageEvent, private val activity: FlipboardActivity) : TopicPickerDialog.TopicPickerListener {
-    override fun onTopicsPicked(topicList: List<TopicInfo>, userChoices: Set<TopicInfo>, success: Boolean, isButtonClick: Boolean) {
+    override fun onDismissed(topicList: List<TopicInfo>, userChoices: Set<TopicInfo>, success: Boolean, isButtonClick: Boolean) {
         usageEvent.set(UsageEvent.CommonEventData.number_items, userChoices.size)
         if (success) { // only log success on positive follow
             usageEvent.set(UsageEvent.CommonEventData.success, 1)

@@ -42,7 +42,7 @@ internal object UserCommsCatalog {
             primaryAction = null,
             secondaryButton = null,
             pages = null,
-            hintDirection = PopoverWindow.Direction.VERTICAL
+            hintDirection = PopoverWindow.Orientation.VERTICAL
         ),
 
         "launch_group_magazines" to UserCommsItem(
@@ -95,7 +95,7 @@ internal object UserCommsCatalog {
             ),
             secondaryButton = context.getString(R.string.hint_dismiss),
             pages = null,
-            hintDirection = PopoverWindow.Direction.VERTICAL
+            hintDirection = PopoverWindow.Orientation.VERTICAL
         ),
 
         "search_more_topics_tooltip" to UserCommsItem(
@@ -108,7 +108,7 @@ internal object UserCommsCatalog {
             primaryAction = null,
             secondaryButton = context.getString(R.string.hint_dismiss),
             pages = null,
-            hintDirection = PopoverWindow.Direction.VERTICAL
+            hintDirection = PopoverWindow.Orientation.VERTICAL
         ),
 
         "topic_added_to_home_check_it_out" to UserCommsItem(
@@ -125,7 +125,7 @@ internal object UserCommsCatalog {
             secondaryButton = null,
             pages = null,
             displayMs = 5000,
-            hintDirection = PopoverWindow.Direction.VERTICAL
+            hintDirection = PopoverWindow.Orientation.VERTICAL
         ),
 
         "topic_added_to_home_tip" to UserCommsItem(
@@ -141,7 +141,7 @@ internal object UserCommsCatalog {
             ),
             secondaryButton = context.getString(R.string.hint_dismiss),
             pages = null,
-            hintDirection = PopoverWindow.Direction.VERTICAL
+            hintDirection = PopoverWindow.Orientation.VERTICAL
         ),
 
         "topic_added_personalize_tip" to UserCommsItem(
@@ -154,7 +154,7 @@ internal object UserCommsCatalog {
             primaryAction = null,
             secondaryButton = context.getString(R.string.hint_dismiss),
             pages = null,
-            hintDirection = PopoverWindow.Direction.VERTICAL
+            hintDirection = PopoverWindow.Orientation.VERTICAL
         )
     )
 

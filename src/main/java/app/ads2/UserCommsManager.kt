@@ -25,6 +25,7 @@ import flipboard.model.UserCommsActionType
 import flipboard.model.UserCommsDisplayType
 import flipboard.model.UserCommsItem
 import flipboard.model.UserCommsType
+import flipboard.service.DialogHelper
 import flipboard.service.ConfigSettingStore
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -33,9 +34,8 @@ import flipboard.toolbox.usage.UsageEvent.CommonEventData
 import flipboard.toolbox.usage.UsageEvent.EventAction
 import flipboard.toolbox.usage.UsageEvent.EventCategory
 import java.util.concurrent.atomic.AtomicReference
-import rxutil.ConflatedState
-import rxutil.DisposableObserver
-
+import rx.ConflatedState
+import rx.DisposableObserver
 object UserCommsManager {
 
     internal var currentSection: Section? = null
@@ -442,10 +442,10 @@ object UserCommsManager {
             .b(DisposableObserver())
     }
 
-    private fun getItemObservable(userCommId: String): oo.l_2<UserCommsItem> {
+    private fun getItemObservable(userCommId: String): io.reactivex.rxjava3.core.Observable<UserCommsItem> {
         val cachedItem = itemsById[userCommId]
         if (cachedItem != null) {
-            val cachedObservable = oo.l_2.d0(cachedItem)
+            val cachedObservable = io.reactivex.rxjava3.core.Observable.d0(cachedItem)
             // refresh the cached item in the background
             fetchRemoteItem(userCommId)
                 .b(DisposableObserver())
@@ -454,7 +454,7 @@ object UserCommsManager {
         return fetchRemoteItem(userCommId)
     }
 
-    private fun fetchRemoteItem(userCommId: String): oo.l_2<UserCommsItem> {
+    private fun fetchRemoteItem(userCommId: String): io.reactivex.rxjava3.core.Observable<UserCommsItem> {
         val instance = FlipboardManager.instance
         return instance.accountService
             .fetchUserComm(userCommId)

@@ -7,7 +7,7 @@ import flipboard.service.ConfigSettingStore
 import flipboard.service.FlipboardApp
 import flipboard.service.SettingsPrefs
 import okhttp3.Request
-import reactive.SimpleObserver
+import observers.SimpleObserver
 import java.util.concurrent.TimeUnit
 
 /**
@@ -85,7 +85,7 @@ object VideoSourceResolver {
             }
         }
 
-        oo.l_2.V {
+        io.reactivex.rxjava3.core.Observable.V {
             fetchCookieDomains()
         }
             .subscribeOnIoThread()

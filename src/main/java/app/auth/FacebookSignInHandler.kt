@@ -1,53 +1,53 @@
 /*
- * Signs in with facebook. When a_2.e() yields a non-null value whose n() is false, its l() is
- * passed as the token straight away. Otherwise a callback is registered on callbackManager through
- * d0_2.c() and the flow starts with the configured read permissions. Activity results reach that
+ * Signs in with facebook. When the current access token exists and has not expired, its token is
+ * passed on straight away. Otherwise a callback is registered on callbackManager through the
+ * LoginManager and the flow starts with the configured read permissions. Activity results reach that
  * callback only through handleActivityResult.
  */
 package app.auth
 
 import android.app.Activity
 import android.content.Intent
-import onboarding.LoginHelper.SignInMethod
+import app.ads2.SignInManager.SignInMethod
 import flipboard.service.ConfigHolder
-import ia.d0_2
-import ia.f0_2
-import j9.a_2
-import j9.m_2
-import j9.o_2
-import j9.r_2
+import com.facebook.AccessToken
+import com.facebook.CallbackManager
+import com.facebook.FacebookCallback
+import com.facebook.FacebookException
+import com.facebook.login.LoginManager
+import com.facebook.login.LoginResult
 
 internal class FacebookSignInHandler(private val resultListener: SignInResultListener) : SignInHandler {
-    private val callbackManager: m_2 = m_2.a_2.a()
+    private val callbackManager: CallbackManager = CallbackManager.Factory.create()
 
     override fun start(activity: Activity) {
-        val accessToken = a_2.e()
-        if (accessToken != null && !accessToken.n()) {
-            resultListener.onSignInSuccess("facebook", accessToken.l(), null, null)
+        val accessToken = AccessToken.getCurrentAccessToken()
+        if (accessToken != null && !accessToken.isExpired) {
+            resultListener.onSignInSuccess("facebook", accessToken.token, null, null)
         } else {
-            d0_2.c().o(callbackManager, object : o_2<f0_2> {
-                override fun onSuccess(loginResult: f0_2) {
-                    val tokenString = loginResult.a().l()
+            LoginManager.getInstance().registerCallback(callbackManager, object : FacebookCallback<LoginResult> {
+                override fun onSuccess(loginResult: LoginResult) {
+                    val tokenString = loginResult.accessToken.token
                     resultListener?.onSignInSuccess("facebook", tokenString, null, null)
                 }
 
-                public override fun a() {
+                override fun onCancel() {
                     resultListener?.onSignInStarted(SignInMethod.facebook)
                 }
 
-                public override fun b(exception: r_2) {
+                override fun onError(exception: FacebookException) {
                     resultListener?.onSignInError("facebook", null, exception.message)
                 }
             })
             // The read permissions come from one comma-separated config string, and split does not
             // trim. For example "a,b" gives ["a","b"], but "a, b" gives ["a"," b"].
-            d0_2.c().k(activity, ConfigHolder.getConfig().getFacebookSingleSignOnReadPermissions().split(','))
+            LoginManager.getInstance().logInWithReadPermissions(activity, ConfigHolder.getConfig().getFacebookSingleSignOnReadPermissions().split(','))
         }
     }
 
     override fun handleActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         // Returns callbackManager's answer, so SignInManager keeps offering the result to later
         // handlers when this one does not claim it.
-        return callbackManager.a(requestCode, resultCode, data)
+        return callbackManager.onActivityResult(requestCode, resultCode, data)
     }
 }

@@ -11,7 +11,7 @@ package app.auth
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import onboarding.LoginHelper.SignInMethod
+import app.ads2.SignInManager.SignInMethod
 import app.util.AgentInfoHolder
 import flipboard.core.R
 import flipboard.service.ConfigSettingStore

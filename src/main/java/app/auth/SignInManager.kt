@@ -10,9 +10,9 @@ package app.auth
 
 import android.content.Intent
 import app.ads2.FirstLaunchUtil
-import onboarding.LoginHelper
-import onboarding.LoginHelper.Credentials
-import onboarding.LoginHelper.SignInMethod
+import app.ads2.SignInManager as LoginHelper
+import app.ads2.SignInManager.Credentials
+import app.ads2.SignInManager.SignInMethod
 import flipboard.activities.FlipboardActivity
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent

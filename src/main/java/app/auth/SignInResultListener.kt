@@ -4,7 +4,7 @@
  */
 package app.auth
 
-import onboarding.LoginHelper.SignInMethod
+import app.ads2.SignInManager.SignInMethod
 
 internal interface SignInResultListener {
     fun onSignInStarted(method: SignInMethod)

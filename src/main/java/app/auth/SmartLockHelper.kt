@@ -7,58 +7,60 @@ import androidx.lifecycle.lifecycleScope
 import app.ads2.SignInManager
 import flipboard.util.FlipLog
 import kotlinx.coroutines.launch
-import v2.c1_2
-import v2.e1_2
-import v2.l_2
-import v2.z0_2
-import w2.k_2
-import w2.m_2
-import w2.n_2
+import androidx.credentials.CreatePasswordRequest
+import androidx.credentials.CredentialManager
+import androidx.credentials.GetCredentialRequest
+import androidx.credentials.GetPasswordOption
+import androidx.credentials.PasswordCredential
+import androidx.credentials.exceptions.CreateCredentialException
+import androidx.credentials.exceptions.GetCredentialCancellationException
+import androidx.credentials.exceptions.GetCredentialException
+import androidx.credentials.exceptions.NoCredentialException
 
-class SmartLockHelper(activity: FragmentActivity) {
+open class SmartLockHelper(activity: FragmentActivity) {
     interface CredentialResultListener {
         fun onCredentialRetrieved(credentials: SignInManager.Credentials)
         fun onCredentialFailed()
     }
 
     // Credential client for password sign-in, created on first use
-    private val client: l_2 by lazy {
-        l_2.a(activity)
+    private val client: CredentialManager by lazy {
+        CredentialManager.create(activity)
     }
 
     fun retrieveCredentials(activity: ComponentActivity, resultListener: CredentialResultListener) {
-        val request = c1_2()
-        val retrieveRequest = z0_2(listOf(request))
+        val request = GetPasswordOption()
+        val retrieveRequest = GetCredentialRequest(listOf(request))
 
         activity.lifecycleScope.launch {
             try {
-                val credential = client.a(activity, retrieveRequest).a()
+                val credential = client.getCredential(activity, retrieveRequest).credential
                 when (credential) {
-                    is e1_2 -> {
+                    is PasswordCredential -> {
                         if (smartLockLogger.isEnabled) {
                             Log.d(if (smartLockLogger == FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + smartLockLogger.name,
-                                    "retrieve credential success (for id: ${credential.b()})")
+                                    "retrieve credential success (for id: ${credential.id})")
                         }
-                        resultListener.onCredentialRetrieved(SignInManager.Credentials(credential.b(), null, credential.c(), null, true, true))
+                        resultListener.onCredentialRetrieved(SignInManager.Credentials(credential.id, null, credential.password, null, true, true))
                     }
                     else -> {
                         if (smartLockLogger.isEnabled) {
                             Log.d(if (smartLockLogger == FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + smartLockLogger.name,
-                                    "retrieve credential success, but cannot handle credential type: ${credential.a()}")
+                                    "retrieve credential success, but cannot handle credential type: ${credential.type}")
                         }
                         resultListener.onCredentialFailed()
                     }
                 }
-            } catch (e: m_2) {
+            } catch (e: GetCredentialException) {
                 when (e) {
-                    is k_2 -> {
+                    is GetCredentialCancellationException -> {
                         if (smartLockLogger.isEnabled) {
                             Log.d(if (smartLockLogger == FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + smartLockLogger.name,
                                     "user cancelled credential retrieval")
                         }
                         resultListener.onCredentialFailed()
                     }
-                    is n_2 -> {
+                    is NoCredentialException -> {
                         if (smartLockLogger.isEnabled) {
                             Log.d(if (smartLockLogger == FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + smartLockLogger.name,
                                     "retrieve credential failure", e)
@@ -78,16 +80,16 @@ class SmartLockHelper(activity: FragmentActivity) {
     }
 
     fun saveCredential(activity: ComponentActivity, id: String, password: String, onCredentialSaveComplete: () -> Unit) {
-        val request = v2.e_2(id, password)
+        val request = CreatePasswordRequest(id, password)
 
         activity.lifecycleScope.launch {
             try {
-                client.c(activity, request)
+                client.createCredential(activity, request)
                 if (smartLockLogger.isEnabled) {
                     Log.d(if (smartLockLogger == FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + smartLockLogger.name,
                             "save credential success (for id: $id)")
                 }
-            } catch (e: w2.e_2) {
+            } catch (e: CreateCredentialException) {
                 if (smartLockLogger.isEnabled) {
                     Log.d(if (smartLockLogger == FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + smartLockLogger.name,
                             "save credential failure", e)

@@ -2,18 +2,18 @@ package app.auth
 
 import android.app.Activity
 import android.content.Intent
-import dl.b0_2
-import dl.c_2
-import dl.j_2
-import dl.m_2
-import dl.p_2
-import dl.u_2
-import dl.z_2
-import el.e_2
+import com.twitter.sdk.android.core.Callback
+import com.twitter.sdk.android.core.Result
+import com.twitter.sdk.android.core.Twitter
+import com.twitter.sdk.android.core.TwitterAuthConfig
+import com.twitter.sdk.android.core.TwitterConfig
+import com.twitter.sdk.android.core.TwitterException
+import com.twitter.sdk.android.core.TwitterSession
+import com.twitter.sdk.android.core.identity.TwitterAuthClient
 import flipboard.core.R
 import flipboard.service.FlipboardManager
 
-class TwitterSsoAuthenticator(private val resultListener: LoginResultListener) : BloomFilterCache {
+internal class TwitterSsoAuthenticator(private val resultListener: SignInResultListener) : SignInHandler {
     init {
         initializeSdkOnce() // ensure SDK is initialized first
     }
@@ -21,23 +21,23 @@ class TwitterSsoAuthenticator(private val resultListener: LoginResultListener) :
     /**
      * Twitter auth client, used for user login
      */
-    private val twitterClient: e_2 = e_2()
+    private val twitterClient: TwitterAuthClient = TwitterAuthClient()
 
     /**
      * Start Twitter authentication flow
      */
-    override fun startLogin(activity: Activity) {
-        twitterClient.a(activity, object : c_2<b0_2>() {
-            override fun c(exception: z_2) {
-                resultListener.onError("twitter", null, exception.message)
+    override fun start(activity: Activity) {
+        twitterClient.authorize(activity, object : Callback<TwitterSession>() {
+            override fun failure(exception: TwitterException) {
+                resultListener.onSignInError("twitter", null, exception.message)
             }
 
-            override fun d(result: j_2<b0_2>) {
-                val session = result.a
-                val authToken = session.a()
+            override fun success(result: Result<TwitterSession>) {
+                val session = result.data
+                val authToken = session.authToken
                 val rawToken = String.format(activity.getString(R.string.sso_access_token_format_twitter),
-                        authToken.b, authToken.c, session.c(), session.d())
-                resultListener.onSuccess("twitter", rawToken, null, null)
+                        authToken.token, authToken.secret, session.userId, session.userName)
+                resultListener.onSignInSuccess("twitter", rawToken, null, null)
             }
         })
     }
@@ -46,9 +46,9 @@ class TwitterSsoAuthenticator(private val resultListener: LoginResultListener) :
      * Handle activity result of Twitter SSO login
      */
     override fun handleActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?): Boolean {
-        val handled = twitterClient.d() == requestCode
+        val handled = twitterClient.requestCode == requestCode
         if (handled) {
-            twitterClient.f(requestCode, resultCode, data)
+            twitterClient.onActivityResult(requestCode, resultCode, data)
         }
 
         return handled
@@ -68,9 +68,9 @@ class TwitterSsoAuthenticator(private val resultListener: LoginResultListener) :
         @Synchronized
         private fun initializeSdkOnce() {
             if (!sdkInitialized) {
-                val configBuilder = u_2.a_2(FlipboardManager.instance.appContext)
-                configBuilder.b(p_2("YOUR_TWITTER_CONSUMER_KEY", "YOUR_TWITTER_CONSUMER_SECRET"))
-                m_2.i(configBuilder.a())
+                val configBuilder = TwitterConfig.Builder(FlipboardManager.instance.appContext)
+                configBuilder.twitterAuthConfig(TwitterAuthConfig("YOUR_TWITTER_CONSUMER_KEY", "YOUR_TWITTER_CONSUMER_SECRET"))
+                Twitter.initialize(configBuilder.build())
                 sdkInitialized = true
             }
         }

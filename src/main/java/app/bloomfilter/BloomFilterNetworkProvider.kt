@@ -8,9 +8,9 @@ import android.net.Uri
 import android.os.Build
 import ats.helper.AtsManagerHelper
 import ats.helper.ConfigurationProvider
-import util.copyStreamToFile
-import util.logDebug
-import util.logWarning
+import app.util3.copyStreamToFile
+import app.util3.logDebug
+import app.util3.logWarning
 import com.selmemex.ats.model.BloomFilterResponse
 import com.selmemex.ats.model.LRAtsConfiguration
 import kotlinx.coroutines.delay

@@ -17,9 +17,9 @@ import flipboard.core.R
 import flipboard.model.Commentary
 import flipboard.util.FlipLog
 import flipboard.util.SocialHelper
-import ro.e_2
-import ui.dialog2.AlertDialogFragment
-import ui.dialog2.DialogCallback
+import io.reactivex.rxjava3.functions.Consumer
+import dialogs.AlertDialogFragment
+import dialog.DialogCallback
 
 class CommentAdapter {
 
@@ -36,7 +36,7 @@ class CommentAdapter {
     }
     private class CommentRemoveErrorHandler<T>(
         private val commentViewHolder: CommentViewHolder,
-        private val activity: FlipboardActivity) : e_2<T> {
+        private val activity: FlipboardActivity) : Consumer<T> {
         /**
          * Each value received is cast to Throwable, so this handler must only be given errors; any
          * other type throws ClassCastException.

@@ -25,13 +25,13 @@ class CommentReplyState(val commentInput: FLMentionEditText) {
      * Keeps only entries whose type is "comment" and whose author display name contains the term,
      * ignoring case; for example, "ann" matches "Joanna".
      */
-    private class CommentAuthorFilter<T>(private val searchTerm: String) : ro.h_2<T> {
+    private class CommentAuthorFilter<T>(private val searchTerm: String) : io.reactivex.rxjava3.functions.Predicate<T> {
         override fun test(o: T) = (o as Commentary).let {
             "comment" == it.type && it.authorDisplayName.contains(searchTerm, true)
         }
     }
 
-    private class CommentToSearchResult<T>(private val context: Context, private val iconSize: Int) : ro.f_2<T, SearchResultItem> {
+    private class CommentToSearchResult<T>(private val context: Context, private val iconSize: Int) : io.reactivex.rxjava3.functions.Function<T, SearchResultItem> {
         override fun apply(o: T) = (o as Commentary).toSearchResult(context, iconSize)
         /**
          * Turns the comment's author into a profile result. The image URL is set only when the
@@ -48,22 +48,22 @@ class CommentReplyState(val commentInput: FLMentionEditText) {
         }
     }
 
-    fun searchMentions(context: Context, searchTerm: String): oo.l_2<SearchResultItem> {
+    fun searchMentions(context: Context, searchTerm: String): io.reactivex.rxjava3.core.Observable<SearchResultItem> {
         val item = feedItem
         val commentary = item?.commentary
         val comments = commentary?.commentary
         // Suggestions are built only when the feed item, its commentary and its comment list are
-        // all present; otherwise the value from oo.l_2.I() is returned.
-        val searchResults: oo.l_2<SearchResultItem>? = if (item != null && commentary != null && comments != null) {
+        // all present; otherwise the value from io.reactivex.rxjava3.core.Observable.I() is returned.
+        val searchResults: io.reactivex.rxjava3.core.Observable<SearchResultItem>? = if (item != null && commentary != null && comments != null) {
             // The term must hold at least one character or substring throws; for example, "@ann"
             // becomes "ann".
             val nameWithoutAt = searchTerm.substring(1, searchTerm.length) // skip the first character
             val avatarSize = context.resources.getDimensionPixelSize(R.dimen.author_icon_size)
-            oo.l_2.W(comments)
+            io.reactivex.rxjava3.core.Observable.W(comments)
                 .L(CommentAuthorFilter(nameWithoutAt))
                 .e0(CommentToSearchResult(context, avatarSize))
         } else null
-        return searchResults ?: oo.l_2.I()
+        return searchResults ?: io.reactivex.rxjava3.core.Observable.I()
     }
 
     fun startReplyToComment(feedItem: FeedItem, comment: Commentary) {

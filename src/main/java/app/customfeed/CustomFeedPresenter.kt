@@ -56,6 +56,7 @@ import ui.button.flButtonWithLoading
 import ui.button.flIconButton
 import ui.core.textfield.FLTextFieldDefaults
 import ui.dialog.showAlertDialog
+import ui.dialog.DialogButtonStyle
 import ui.image.CircleAvatar
 
 /**

@@ -17,19 +17,17 @@ import flipboard.core.R;
 import flipboard.model.Ad;
 import flipboard.model.CustomizationsRenderHints;
 import flipboard.model.FeedItem;
-import flipboard.service.AdMetricsTracker;
+import flipboard.service.FeedAdManager;
 import flipboard.service.FlipboardUrlHandler;
 import flipboard.service.Section;
 import flipboard.util.ImageLoader;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
-import ro.e_2;
-
+import io.reactivex.rxjava3.functions.Consumer;
 import app.util.ActivityTracker;
 
-import xn.LifecycleUtil;
-
+import rx.LifecycleUtil;
 public class ImageDetailView extends FrameLayout {
     private final FeedItem item;
     private final Section section;
@@ -84,8 +82,8 @@ public class ImageDetailView extends FrameLayout {
                 button.setOnClickListener(v -> {
                     Ad ad = item.getFlintAd();
                     if (ad != null && section != null) {
-                        AdMetricsTracker.openAdLink((FlipboardActivity) getContext(), section, ad, clickOutButtonURL);
-                        AdMetricsTracker.logAdClick(ad.click_tracking_urls, ad);
+                        FeedAdManager.openAdLink((FlipboardActivity) getContext(), section, ad, clickOutButtonURL);
+                        FeedAdManager.logAdClick(ad.click_tracking_urls, ad);
                     } else if (!FlipboardUrlHandler.handleUrl(getContext(), Uri.parse(clickOutButtonURL), "advertisement", null)) {
                         getContext().startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(clickOutButtonURL)));
                     }
@@ -129,7 +127,7 @@ public class ImageDetailView extends FrameLayout {
 
     void reportDisplayed() {
         if (item != null && item.getMetricValues() != null && item.getMetricValues().getDisplay() != null) {
-            AdMetricsTracker.logAdMetricFlag(item.getMetricValues().getDisplay(), null, false, false);
+            FeedAdManager.logAdMetricFlag(item.getMetricValues().getDisplay(), null, false, false);
         }
     }
 
@@ -138,7 +136,7 @@ public class ImageDetailView extends FrameLayout {
      **/
     void reportViewed() {
         if (item != null && item.getMetricValues() != null && item.getMetricValues().getViewed() != null) {
-            AdMetricsTracker.logAdMetricWithCount(item.getMetricValues().getViewed(), android.os.SystemClock.elapsedRealtime() - viewStartTime, null, null, false);
+            FeedAdManager.logAdMetricWithCount(item.getMetricValues().getViewed(), android.os.SystemClock.elapsedRealtime() - viewStartTime, null, null, false);
         }
     }
 
@@ -146,7 +144,7 @@ public class ImageDetailView extends FrameLayout {
     protected void onAttachedToWindow() {
         ActivityTracker.instance.getEvents()
                 .h(LifecycleUtil.untilDetached(this))
-                .t0(new e_2<ActivityTracker.ActivityEvent>() {
+                .t0(new Consumer<ActivityTracker.ActivityEvent>() {
                     @Override
                     public void accept(final ActivityTracker.ActivityEvent e) {
                         if (e instanceof ActivityTracker.ActivityEvent.Stopped) {

@@ -30,8 +30,7 @@ import flipboard.service.Section;
 import flipboard.util.FlipLog;
 import flipboard.util.FlipboardWebViewClient;
 
-import gu.m0_2;
-
+import okio.Okio;
 import serialization.BinaryDecoder;
 
 import java.io.IOException;
@@ -43,9 +42,8 @@ import app.feed.UrlItem;
 
 import rf.FeedSource;
 
-import xn.DisposableObserver;
-import xn.LifecycleUtil;
-
+import rx.DisposableObserver;
+import rx.LifecycleUtil;
 public class WebDetailView {
     private static final FlipLog LOG = FlipLog.getLog("webdetailview");
     final FlipboardManager flipboardManager = FlipboardManager.getFlipboardManager();
@@ -255,9 +253,9 @@ public class WebDetailView {
             InputStream stream1 = assetManager.open("Readability.js");
             InputStream stream2 = assetManager.open("reader-extract.js");
             InputStream stream3 = assetManager.open("reader.html");
-            String js1 = m0_2.d(m0_2.l(stream1)).M0().I(StandardCharsets.UTF_8);
-            String js2 = m0_2.d(m0_2.l(stream2)).M0().I(StandardCharsets.UTF_8);
-            String html = m0_2.d(m0_2.l(stream3)).M0().I(StandardCharsets.UTF_8);
+            String js1 = Okio.d(Okio.l(stream1)).M0().I(StandardCharsets.UTF_8);
+            String js2 = Okio.d(Okio.l(stream2)).M0().I(StandardCharsets.UTF_8);
+            String html = Okio.d(Okio.l(stream3)).M0().I(StandardCharsets.UTF_8);
             readabilityScript = js1 + "\n" + js2;
             readerHtml = html;
         } catch (IOException e) {

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.EditText
 import app.ads2.setTitleUpperCase
-import app.dialog.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import app.util.LazyDelegateFactory
 import app.util.nullIfBlank
 import app.util2.AndroidUtils

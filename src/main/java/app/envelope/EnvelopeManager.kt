@@ -11,8 +11,7 @@ import com.selmemex.ats.model.EnvelopeResponse
 import com.selmemex.ats.model.EnvelopeType
 import com.selmemex.ats.model.Geolocation
 import com.selmemex.ats.model.LegalRule
-import ku.j0_2
-
+import retrofit2.Response
 /**
  * Manages the retrieval and refresh of envelopes.
  */
@@ -116,7 +115,7 @@ open class EnvelopeManager(
      * Handles the result of an envelope retrieval or refresh operation.
      */
     private fun handleResponse(
-        envelopeResponse: j0_2<EnvelopeResponse>, envelope: Envelope, isEnvelopeCreated: Boolean,
+        envelopeResponse: Response<EnvelopeResponse>, envelope: Envelope, isEnvelopeCreated: Boolean,
     ): Envelope? {
         when (envelopeResponse.b()) {
             ConsentConstants.HttpStatus.OK.value -> {

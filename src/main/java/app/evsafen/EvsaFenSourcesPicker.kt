@@ -15,7 +15,7 @@ import flipboard.service.ConfigSettingStore
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageLoader
-import widgets.setTextOrHide
+import app.util2.setTextOrHide
 
 /**
  *

@@ -13,7 +13,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import flipboard.service.ConfigHolder
 import flipboard.service.FlipboardManager
 import flipboard.service.SettingsPrefs
-import typeinfo.TypeReference
+import com.google.gson.reflect.TypeToken as TypeReference
 
 object ExperimentsManager {
 

@@ -32,7 +32,7 @@ open class FeedItem2<T>(
     open val value: T?
         get() = core.value
 
-    open val primarySectionLink: ValidSectionLink
+    open val primarySectionLink: ValidSectionLink?
         get() = core.primarySectionLink
 
     open val count: Int?

@@ -169,8 +169,8 @@ class MentionEditor(initialText: String = "") {
     val firstNonWhiteSpaceIndex = text.length - text.trimStart().length
     return mentionsByIndex.map { (mentionIndex, mention) ->
       MentionLink(
-        usrId = mention.userId,
-        indices = listOf(mentionIndex - firstNonWhiteSpaceIndex, mention.atUsername.length)
+        id = mention.userId,
+        textLoc = listOf(mentionIndex - firstNonWhiteSpaceIndex, mention.atUsername.length)
       )
     }
   }
@@ -277,10 +277,10 @@ class MentionEditor(initialText: String = "") {
       val resultString = StringBuilder()
 
       var subtractAdjustment = 0 // The modifier of text length if sectionLinks are attached
-      sectionLinks?.filter{ it.indices != null }?.sortedWith(SectionLinkOrderComparator())
+      sectionLinks?.filter{ it.referringTextLoc != null }?.sortedWith(SectionLinkOrderComparator())
         ?.forEach { sectionLink ->
           val mention = sectionLink.toMention()
-          sectionLink.indices?.let { tryRange ->
+          sectionLink.referringTextLoc?.let { tryRange ->
             // Missing start or length default to 0
             val range = Pair(tryRange.getOrNull(0) ?: 0, tryRange.getOrNull(1) ?: 0)
 
@@ -319,15 +319,15 @@ class MentionEditor(initialText: String = "") {
         username = username ?: "",
         userId = userId ?: "",
         userDisplayName = title ?: "",
-        userAvatarUrl = imageUrl ?: image?.url,
+        userAvatarUrl = imageUrl ?: image?.firstCandidateUrl,
         remoteId = remoteId,
       )
     }
 
     private class SectionLinkOrderComparator : Comparator<ValidSectionLink> {
       override fun compare(o1: ValidSectionLink, o2: ValidSectionLink): Int {
-        val index1 = o1.indices?.firstOrNull() ?: -1
-        val index2 = o2.indices?.firstOrNull() ?: -1
+        val index1 = o1.referringTextLoc?.firstOrNull() ?: -1
+        val index2 = o2.referringTextLoc?.firstOrNull() ?: -1
 
         return compareValues(index1, index2)
       }

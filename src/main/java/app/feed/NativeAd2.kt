@@ -6,8 +6,8 @@ class NativeAd2<T, R>(
   private val clickValue: String?,
   val clickTrackingUrls: List<String>,
 ) : UrlItem<T>(
-  identifier = "native-ad",
+  type = "native-ad",
   core = item.core,
   sourceUrl = item.sourceUrl,
-  urlString = item.openUrl
+  openUrl = item.openUrl
 )

@@ -9,13 +9,13 @@ open class Post<T>(
   private val author: Author2,
   private val postItemCore: PostItemCore<T>,
 ): UrlItem<T>(
-  identifier = "post",
+  type = "post",
   core = core,
   sourceUrl = sourceUrl,
-  urlString = openUrl
+  openUrl = openUrl
 ), AuthorInfo {
-  override fun authorName() = author.authorName()
-  override fun authorSectionLink() = author.authorSectionLink()
+  override val authorName get() = author.authorName
+  override val authorSectionLink get() = author.authorSectionLink
 
   open val title: String
     get() = postItemCore.title

@@ -16,12 +16,12 @@ class SectionItem<T>(
     val followers: Int?,
 ) : UrlItem<T>("section", core, sourceUrl, openUrl), AuthorInfo {
 
-    val sectionKey: String = sectionLink.key
+    val sectionKey: String = sectionLink.remoteId
 
     override val authorName: String
         get() = author.authorName
 
-    override val authorSectionLink: ValidSectionLink
+    override val authorSectionLink: ValidSectionLink?
         get() = author.authorSectionLink
 
     val authorImage: ValidImage?

@@ -5,3 +5,8 @@ import com.flipboard.data.models.ValidSectionLink
 fun List<ValidSectionLink>.authorSectionLink() = find { it.isAuthor }
 
 fun List<ValidSectionLink>.magazineSectionLink() = find { it.isMagazine }
+
+fun List<ValidSectionLink>.findAuthorSectionLink() = authorSectionLink()
+fun List<ValidSectionLink>.findMagazineSectionLink() = magazineSectionLink()
+fun findAuthorSectionLink(links: List<ValidSectionLink>): ValidSectionLink? = links.authorSectionLink()
+fun findMagazineSectionLink(links: List<ValidSectionLink>): ValidSectionLink? = links.magazineSectionLink()

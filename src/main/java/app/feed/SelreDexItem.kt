@@ -15,7 +15,7 @@ data class SelreDexItem<T>(
     override val authorName: String
         get() = author.authorName
 
-    override val authorSectionLink: ValidSectionLink
+    override val authorSectionLink: ValidSectionLink?
         get() = author.authorSectionLink
 
     val authorImage: ValidImage?

@@ -14,7 +14,7 @@ class StatusItem<T>(
     override val authorName: String
         get() = author.authorName
 
-    override val authorSectionLink: ValidSectionLink
+    override val authorSectionLink: ValidSectionLink?
         get() = author.authorSectionLink
 
 }

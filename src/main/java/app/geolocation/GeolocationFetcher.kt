@@ -14,13 +14,13 @@ open class GeolocationFetcher(private val retrofitClient: ApiClient) {
             val response = retrofitClient.getGeolocationApi().getGeolocation()
             if (response.isSuccessful) {
                 val responseCode = response.code()
-                logDebug(this, "Response code: $responseCode")
+                logDebug("Response code: $responseCode")
                 response.body().let {
                     geolocation = it
                     return it
                 }
             }
-        } catch (e: Exception) { logError(this, "Failed to retrieve geolocation. $e") }
+        } catch (e: Exception) { logError("Failed to retrieve geolocation. $e") }
         return null
     }
 }

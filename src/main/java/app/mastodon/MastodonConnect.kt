@@ -41,10 +41,10 @@ import flipboard.core.R
 import ui.button.PrimaryButton
 import typography.TextStyles
 import meldetor.InstanceSelectorViewModel
-import meldetor.ServiceLogo
-import meldetor.meldeTorButtonColors
-import meldetor.helpButton
-import meldetor.instanceSelectorScreen
+import meldetor.HelpButton
+import meldetor.InstanceSelectorScreen
+import meldetor.ServiceBetaHeader
+import meldetor.buttonColors
 
 @Composable
 fun MastodonConnectUi(
@@ -68,14 +68,14 @@ fun MastodonConnectUi(
             }
 
             MastodonConnectScreen.ENTER_INSTANCE -> {
-                instanceSelectorScreen(
-                    instanceUiState = viewModel.uiState(),
-                    instanceName = ImageVector.vectorResource(id = R.drawable.logo_mastodon),
-                    instanceBackgroundColor = colorResource(id = R.color.mastodon_orange),
-                    hintText = "e.g. newsreel.example",
-                    onAlternateText = null,
-                    onSubmit = EnterInstanceSubmit(viewModel, onShowMastodonLogin),
-                    onCancel = EnterInstanceCancel(viewModel)
+                InstanceSelectorScreen(
+                    uiState = viewModel.uiState,
+                    betaHeaderLogoImageVector = ImageVector.vectorResource(id = R.drawable.logo_mastodon),
+                    betaHeaderColor = colorResource(id = R.color.mastodon_orange),
+                    instanceInputPlaceholderText = "e.g. newsreel.example",
+                    footerText = null,
+                    onSelectInstanceClicked = EnterInstanceSubmit(viewModel, onShowMastodonLogin),
+                    onAlertPopupDismissed = EnterInstanceCancel(viewModel)
                 )
             }
 
@@ -84,7 +84,7 @@ fun MastodonConnectUi(
             }
         }
     }
-    helpButton(onHelpClicked)
+    HelpButton(onHelpClicked)
     BackHandler {
         // Back from an inner screen returns to the first screen; from the first screen it leaves
         if (currentScreen != MastodonConnectScreen.ACCOUNT_CONFIRMATION) {
@@ -110,7 +110,7 @@ private fun AccountConfirmationScreen(
             .verticalScroll(rememberScrollState()),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        ServiceLogo(
+        ServiceBetaHeader(
             ImageVector.vectorResource(id = R.drawable.logo_mastodon),
             colorResource(id = R.color.mastodon_orange)
         )
@@ -128,14 +128,14 @@ private fun AccountConfirmationScreen(
             PrimaryButton(
                 text = "Nope.",
                 onClick = onSignUpInformation,
-                colors = meldeTorButtonColors(),
+                colors = buttonColors,
                 shape = RoundedCornerShape(8.dp)
             )
             Spacer(modifier = Modifier.width(32.dp))
             PrimaryButton(
                 text = "Yep!",
                 onClick =  onEnterInstance,
-                colors = meldeTorButtonColors(),
+                colors = buttonColors,
                 shape = RoundedCornerShape(8.dp)
             )
         }
@@ -182,7 +182,7 @@ private fun SignUpInformationScreen(
             .padding(32.dp),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        ServiceLogo(
+        ServiceBetaHeader(
             ImageVector.vectorResource(id = R.drawable.logo_mastodon),
             colorResource(id = R.color.mastodon_orange)
         )
@@ -222,7 +222,7 @@ private fun SignUpInformationScreen(
         PrimaryButton(
             text = "Request Account",
             onClick = onClick,
-            colors = meldeTorButtonColors(),
+            colors = buttonColors,
             shape = RoundedCornerShape(8.dp)
         )
         Spacer(modifier = Modifier.weight(1f))

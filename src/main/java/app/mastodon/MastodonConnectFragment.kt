@@ -12,7 +12,9 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import app.ads2.IntentLauncher
-import app.ads2.LoginHelper
+import app.ads2.HelpshiftSupport
+import flipboard.activities.AccountLoginActivity
+import flipboard.activities.FlipboardActivity
 import app.ui.theme.FLTheme
 import meldetor.InstanceSelectorViewModel
 import dagger.hilt.android.AndroidEntryPoint
@@ -39,12 +41,12 @@ class MastodonConnectFragment : Fragment() {
                 FLTheme {
                     MastodonConnectUi(
                         viewModel,
-                        isFlipboardLoginVisible = flipboardManager.getCurrentUser().hasService("flipboard"),
-                        onContinueToMastodon = ::openServiceLogin,
-                        onCreateAccount = ::openSignUp,
-                        onLearnMore = ::openFediverseArticle,
-                        onFlipboardLogin = ::startFlipboardLogin,
-                        onClose = {
+                        username = flipboardManager.getCurrentUser().getUsernameForService("flipboard"),
+                        onShowMastodonLogin = ::openServiceLogin,
+                        onShowMastodonRequestAccount = ::openSignUp,
+                        onShowFediverseInfo = ::openFediverseArticle,
+                        onHelpClicked = ::openHelp,
+                        handleBackPress = {
                             activity?.finish()
                         }
                     )
@@ -54,7 +56,12 @@ class MastodonConnectFragment : Fragment() {
     }
 
     private fun startFlipboardLogin() {
-        LoginHelper.startLogin(requireActivity(), loginSource)
+        val activity = activity as? FlipboardActivity ?: return
+        AccountLoginActivity.launch(activity, loginSource, loginOnly = true) { finishOnSuccess(it.isSignUpOrLoginCompleted) }
+    }
+
+    private fun openHelp() {
+        HelpshiftSupport.openHelpshiftChat(requireActivity(), loginSource)
     }
 
     private fun finishOnSuccess(success: Boolean) {

@@ -58,14 +58,26 @@ object FeatureSwitches {
         }
     }
 
-    val isNglEnabled: Boolean
-        get() {
+    @JvmStatic
+    fun isNglEnabled(): Boolean {
             val nglToggle = nglToggle
             // Example: with the toggle unset, no device flag, and 486 eligibility plus a bucket
             // hit, the result is true. With the toggle set to false, the result is false whatever
             // the experiments say. The || chain stops at the first true.
             return nglToggle ?: (FlipboardManager.instance.isSamsungFold || isInExperiment447 || isInExperiment486 || isInExperiment725)
-        }
+    }
+
+    /** The usage and API clients report the NGL variant under these names. */
+    @JvmStatic
+    fun isNglVariantEnabled(): Boolean = isNglEnabled()
+
+    @JvmStatic
+    fun isVariantEnabled(): Boolean = isNglEnabled()
+
+    /** The reader's scrolling layout is the NGL layout; setting it is the user's explicit toggle. */
+    var isScrollMode: Boolean
+        get() = isNglEnabled()
+        set(value) = setNglToggle(value)
 
     private val isEligibleForNgl: Boolean
         /**

@@ -20,7 +20,7 @@ import serialization.ObjectSerializer
 import storage.BloomFilterCache
 import storage.CacheStore
 import app.util.PendingIntentFlags
-import util.nullIfBlank
+import app.util.nullIfBlank
 
 object NotificationHelper {
     private val cacheLazy = lazy {
@@ -195,8 +195,8 @@ object NotificationHelper {
 
     private fun cacheKey(id: Int): String = "notification_$id"
 
-    private class CacheMessageListType : yf.a_2<ArrayList<NotificationMessage>>()
-    private class CacheIdListType : yf.a_2<ArrayList<String>>()
+    private class CacheMessageListType : com.google.gson.reflect.TypeToken<ArrayList<NotificationMessage>>()
+    private class CacheIdListType : com.google.gson.reflect.TypeToken<ArrayList<String>>()
 
     private fun submitDroppedEvent(itemType: String, url: String?, type: String?) {
         UsageEvent.create(UsageEvent.EventAction.system_notification, UsageEvent.EventCategory.push_message)

@@ -31,7 +31,7 @@ import flipboard.activities.FlipboardActivity;
 import flipboard.core.R;
 import flipboard.gui.ContentDrawerView;
 import flipboard.gui.actionbar.FLToolbar;
-import flipboard.gui.section.LinkRouter;
+import flipboard.gui.section.SectionLauncher;
 import flipboard.model.ConfigService;
 import flipboard.model.ContentDrawerListItem;
 import flipboard.model.SectionListItem;
@@ -43,8 +43,8 @@ import flipboard.service.UserSession;
 
 import java.util.List;
 
-import ui.dialog2.AlertDialogFragment;
-import ui.dialog2.DialogCallback;
+import dialogs.AlertDialogFragment;
+import dialog.DialogCallback;
 
 public class AccountMenuFragment extends BaseFragment implements AdapterView.OnItemClickListener {
   private ListView menuList;
@@ -227,7 +227,7 @@ public class AccountMenuFragment extends BaseFragment implements AdapterView.OnI
     // ignored.
     SectionListItem sectionListItem = (SectionListItem) (ContentDrawerListItem) menuList.getItemAtPosition(position);
     if (sectionListItem.type.equals("feed")) {
-      LinkRouter.fromContentDrawerItem(sectionListItem).start(view.getContext(), "toc");
+      SectionLauncher.fromContentDrawerItem(sectionListItem).start(view.getContext(), "toc");
     } else if (sectionListItem.type.equals("folder")) {
       // The folder's own service is used, and this local shadows the fragment's serviceId field.
       String serviceId = sectionListItem.getService();

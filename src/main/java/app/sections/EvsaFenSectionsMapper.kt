@@ -3,9 +3,8 @@ package app.sections
 import flipboard.model.BoardsResponse
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import ro.f_2
-
-object EvsaFenSectionsMapper : f_2<BoardsResponse, List<Section>> {
+import io.reactivex.rxjava3.functions.Function
+object EvsaFenSectionsMapper : Function<BoardsResponse, List<Section>> {
     override fun apply(t1: BoardsResponse): List<Section> {
         return t1.results.filter { evsaFen->
             evsaFen.rootTopic?.remoteid == null

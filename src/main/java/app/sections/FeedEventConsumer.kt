@@ -5,9 +5,8 @@ import flipboard.service.SectionFetchRequest
 import flipboard.service.SectionUpdateRequest
 import flipboard.service.UserScoped
 import flipboard.service.UserTitlesUpdate
-import ro.e_2
-
-class FeedEventConsumer(private val tocComponent: TocComponent): e_2<UserScoped>{
+import io.reactivex.rxjava3.functions.Consumer
+class FeedEventConsumer(private val tocComponent: TocComponent): Consumer<UserScoped>{
     override fun accept(t: UserScoped) {
         if(t is UserTitlesUpdate){
             tocComponent.setSectionsFrom((t as UserTitlesUpdate).user.sections, (t as UserTitlesUpdate).isTitlesChanged)

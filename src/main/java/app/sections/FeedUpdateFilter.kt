@@ -5,9 +5,8 @@ import flipboard.service.SectionFetchRequest
 import flipboard.service.SectionUpdateRequest
 import flipboard.service.UserScoped
 import flipboard.service.UserTitlesUpdate
-import ro.h_2
-
-object FeedUpdateFilter: h_2<UserScoped>{
+import io.reactivex.rxjava3.functions.Predicate
+object FeedUpdateFilter: Predicate<UserScoped>{
     override fun test(t: UserScoped): Boolean {
         return (t is UserTitlesUpdate) ||
                 (t is BoardRequest) ||

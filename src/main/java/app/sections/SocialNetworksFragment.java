@@ -20,7 +20,7 @@ import androidx.fragment.app.DialogFragment;
 
 import app.ads2.IntentLauncher;
 import serialization.BinaryDecoder;
-import app.lifecycle.LifecycleUtil;
+import rx.LifecycleUtil;
 import app.util2.AndroidUtils;
 import flipboard.activities.BaseTrackedFragment;
 import flipboard.activities.FlipboardActivity;
@@ -48,10 +48,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import scheduler.c_2;
-import ro.e_2;
-import ro.h_2;
-import ui.dialog2.AlertDialogFragment;
-import ui.dialog2.DialogCallback;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Predicate;
+import dialogs.AlertDialogFragment;
+import dialog.DialogCallback;
 
 public class SocialNetworksFragment extends BaseTrackedFragment implements ConfigFile.Listener, AdapterView.OnItemClickListener {
 
@@ -192,7 +192,7 @@ public class SocialNetworksFragment extends BaseTrackedFragment implements Confi
     listView.setOnItemClickListener(this);
     // Rebuild the list when account state changes
     UserSession.sectionEvents.events()
-        .L(new h_2<UserScoped>() {
+        .L(new Predicate<UserScoped>() {
           @Override
           public boolean test(UserScoped event) {
             // Returns true only for AccountSession and UserScopedSession events, which stand for
@@ -202,7 +202,7 @@ public class SocialNetworksFragment extends BaseTrackedFragment implements Confi
         })
         .h(LifecycleUtil.bindToLifecycle(this))
         .h0(c_2.e())
-        .E(new e_2<UserScoped>() {
+        .E(new Consumer<UserScoped>() {
           @Override
           public void accept(UserScoped sectionChangedEvent) {
             // Rebuilds the rows from the services list stored by the last onData call.

@@ -2,7 +2,7 @@ package app.sections
 
 import androidx.fragment.app.DialogFragment
 import dialogs.AlertDialogFragment
-import dialogs.DialogCallback
+import dialog.DialogCallback
 import flipboard.core.R
 import flipboard.service.FlipboardManager
 import flipboard.service.Section

@@ -16,7 +16,7 @@ import flipboard.service.FlipboardApp
 import flipboard.service.ServiceAccountPrompts
 import app.util2.AndroidUtils
 import app.ads2.ArticleTextFormatter
-import util.setTitleUpperCase
+import app.ads2.setTitleUpperCase
 
 /**
  * Displays options for managing the user's account.

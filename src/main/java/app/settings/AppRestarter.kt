@@ -9,7 +9,7 @@ import android.os.Process
 import androidx.core.content.ContextCompat
 import app.ads2.setTitleUpperCase
 import app.util.PendingIntentFlags
-import dialogs.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import flipboard.activities.LaunchActivity
 import flipboard.core.R
 

@@ -8,7 +8,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import app.ads2.SnackbarHelper
 import app.ads2.setTitleResource
-import app.dialog.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import app.util2.AndroidUtils
 import flipboard.core.R
 import flipboard.service.FlipboardManager

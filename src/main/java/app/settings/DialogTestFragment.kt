@@ -8,11 +8,11 @@ import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
 import app.ads2.setTitleUpperCase
-import app.alertdialog.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import app.animation.startCancelableShakeAnimation
-import app.dialog.AlertDialogFragment
+import dialogs.AlertDialogFragment
 import app.dialog.DialogBuilder
-import app.dialog.DialogCallback
+import dialog.DialogCallback
 import app.util2.AndroidUtils
 import app.validation.TextValidator
 import flipboard.activities.FlipboardActivity

@@ -8,8 +8,7 @@ import flipboard.model.ConfigEdition
 import flipboard.preference.RadioButtonPreference
 import flipboard.service.ContentGuideStore
 import flipboard.service.FlipboardManager
-import observers.DisposableObserver
-
+import rx.DisposableObserver
 class EditionSettingsFragment : PreferenceFragmentCompat() {
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         val context = requireContext()

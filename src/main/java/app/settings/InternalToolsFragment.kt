@@ -18,8 +18,8 @@ import androidx.preference.SwitchPreferenceCompat
 import app.ads2.setTitleUpperCase
 import app.di.LocaleManager
 import app.notify.NotificationHelper
-import consent.PrivacySettings
-import dialogs.AlertDialogBuilder
+import consent2.PrivacySettings
+import dialog.AlertDialogBuilder
 import flipboard.activities.GenericFragmentActivity
 import flipboard.core.R
 import flipboard.gui.section.PageGroupFactory
@@ -34,7 +34,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import progress.ProgressDialog
+import dialogs.ProgressDialog
 
 class InternalToolsFragment : PreferenceFragmentCompat() {
 

@@ -4,7 +4,7 @@ import android.os.Bundle
 import androidx.annotation.StringRes
 import androidx.preference.CheckBoxPreference
 import androidx.preference.PreferenceFragmentCompat
-import app.feature.FeatureSwitches
+import app.ngl.FeatureSwitches
 import flipboard.core.R
 import flipboard.preference.RadioButtonPreference
 import flipboard.toolbox.usage.UsageEvent

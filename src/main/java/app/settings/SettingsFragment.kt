@@ -19,7 +19,7 @@ import app.ads2.LocationHelper
 import app.ads2.setTitleResource
 import app.util.observeOnComputation
 
-import dialogs.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 
 import flipboard.activities.AboutActivity
 import flipboard.activities.AccountLoginActivity
@@ -40,13 +40,11 @@ import flipboard.toolbox.usage.UsageEvent
 
 import kotlin.jvm.internal.Ref
 
-import privacy.PrivacySettings
+import consent2.PrivacySettings
 
-import rxfunctions.Consumer
-
-import rxsupport.DisposableObserver
-import rxsupport.Optional2
-
+import io.reactivex.rxjava3.functions.Consumer
+import rx.DisposableObserver
+import util.Optional2
 /**
  * Table of contents:
  *

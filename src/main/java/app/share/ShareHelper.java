@@ -31,13 +31,12 @@ import app.util2.AndroidUtils;
 
 import background.BackgroundScheduler;
 
-import mainthread.MainThreadScheduler;
+import scheduler.MainThreadScheduler;
 
-import reactive.Observable;
+import io.reactivex.rxjava3.core.Observable;
 
-import functions.Consumer;
-import functions.Function2;
-
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Function;
 public final class ShareHelper {
 
     static String buildShareText(FlipboardActivity activity, Section section, FeedItem item, String shortUrl, String shortSectionLink, boolean thumbnailReplacesUrl) {
@@ -164,7 +163,7 @@ public final class ShareHelper {
         return FlipboardManager.getInstance().getAccountService().getShortener().shortenSection(
                 section.getRemoteId(), section.getTitle(), section.getImageUrl(), null, null)
                 .subscribeOn(BackgroundScheduler.getScheduler())
-                .map(new Function2<ShortenSectionResponse, SharePackage>() {
+                .map(new Function<ShortenSectionResponse, SharePackage>() {
                     @Override
                     public SharePackage apply(ShortenSectionResponse res) {
                         sharePackage.sectionUrl = res.getPermalink();
@@ -179,7 +178,7 @@ public final class ShareHelper {
         if (!item.isSection()) {
             observable = FlipboardManager.getInstance().getAccountService()
                     .shortenArticle(activity, null, sharePackage.sourceURL, item.getId())
-                    .map(new Function2<ShortenURLMultipleLinkResponse, SharePackage>() {
+                    .map(new Function<ShortenURLMultipleLinkResponse, SharePackage>() {
                         @Override
                         public SharePackage apply(ShortenURLMultipleLinkResponse res) {
                             sharePackage.shortURL = res.getArticleDirectLink();
@@ -190,7 +189,7 @@ public final class ShareHelper {
         } else {
             observable = FlipboardManager.getInstance().getAccountService()
                     .shortenUrl(activity, null, sharePackage.sourceURL, null)
-                    .map(new Function2<ShortenURLResponse, SharePackage>() {
+                    .map(new Function<ShortenURLResponse, SharePackage>() {
                         @Override
                         public SharePackage apply(ShortenURLResponse res) {
                             sharePackage.shortURL = res.result;
@@ -364,11 +363,11 @@ public final class ShareHelper {
         }
     }
 
-    public static Function2<SharePackage, Observable<SharePackage>> shortenLinks(final FlipboardActivity flipboardActivity, final Section section, final FeedItem item) {
-        return new Function2<SharePackage, Observable<SharePackage>>() {
+    public static Function<SharePackage, Observable<SharePackage>> shortenLinks(final FlipboardActivity flipboardActivity, final Section section, final FeedItem item) {
+        return new Function<SharePackage, Observable<SharePackage>>() {
             @Override
             public Observable<SharePackage> apply(final SharePackage sp) {
-                final Function2<Throwable, SharePackage> errorHandler = new Function2<Throwable, SharePackage>() {
+                final Function<Throwable, SharePackage> errorHandler = new Function<Throwable, SharePackage>() {
                     @Override
                     public SharePackage apply(Throwable throwable) {
                         return sp;

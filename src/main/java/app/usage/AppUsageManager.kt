@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.telephony.TelephonyManager
 import app.ads2.logToServer
 import app.experiments.ExperimentsManager
-import app.features.FeatureSwitches
+import app.ngl.FeatureSwitches
 import serialization.BinaryDecoder
 import app.json.toList
 import app.network.HttpClient

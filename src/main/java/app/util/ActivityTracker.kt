@@ -8,8 +8,7 @@
 package app.util
 
 import android.app.Activity
-import state.ConflatedState
-
+import rx.ConflatedState
 object ActivityTracker {
 
     sealed class ActivityEvent(val activity: Activity?) {
@@ -19,7 +18,7 @@ object ActivityTracker {
 
     private var count = 0
 
-    private val events = ConflatedState<ActivityEvent>()
+    val events = ConflatedState<ActivityEvent>()
 
     private fun onDelayedRelease() {
         // A Stopped event from the delayed path carries a null activity.
@@ -64,4 +63,10 @@ object ActivityTracker {
     fun getEvents() = events.asObservable()
 
     fun isActive() = count != 0
+
+    private val mainHandler by lazy { android.os.Handler(android.os.Looper.getMainLooper()) }
+
+    private fun runDelayed(delayMs: Long, block: () -> Unit) {
+        mainHandler.postDelayed({ block() }, delayMs)
+    }
 }

@@ -51,7 +51,6 @@ fun Float.interpolate(start: Float, end: Float): Float = lerp(this, start, end)
 
 /** Where [value] lies between [start] (0) and [end] (1). */
 fun inverseLerp(value: Float, start: Float, end: Float): Float = if (end == start) 0f else (value - start) / (end - start)
-fun Float.inverseLerp(start: Float, end: Float): Float = inverseLerp(this, start, end)
 
 fun getStatusBarHeight(context: Context): Int {
     val id = context.resources.getIdentifier("status_bar_height", "dimen", "android")

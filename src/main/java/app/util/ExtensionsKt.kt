@@ -17,11 +17,12 @@ import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kp.Schedulers
-import scheduler.c_2
-import oo.Observable
-import st.c0_2
-import st.x_2
+import scheduler.MainThreadScheduler
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.schedulers.Schedulers
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
  * Walks the iterator so a match can be removed in place when removeIfFound is set; returns null
@@ -66,19 +67,19 @@ inline fun Float.lerp(startValue: Float, endValue: Float) = startValue + this * 
  */
 inline fun Float.inverseLerp(initialValue: Float, finalValue: Float) = (this - initialValue) / (finalValue - initialValue)
 
-inline fun <T> Observable<T>.observeOnMainThread(): Observable<T> = observeOn(Schedulers.a())
+inline fun <T : Any> Observable<T>.observeOnMainThread(): Observable<T> = observeOn(Schedulers.computation())
 
-inline fun <T> Observable<T>.observeOnIoThread(): Observable<T> = observeOn(Schedulers.b())
+inline fun <T : Any> Observable<T>.observeOnIoThread(): Observable<T> = observeOn(Schedulers.io())
 
-inline fun <T> Observable<T>.observeOnComputation(): Observable<T> = observeOn(c_2.e())
+inline fun <T : Any> Observable<T>.observeOnComputation(): Observable<T> = observeOn(MainThreadScheduler.mainThread())
 
-inline fun <T> Observable<T>.subscribeOnMainThread(): Observable<T> = subscribeOn(Schedulers.a())
+inline fun <T : Any> Observable<T>.subscribeOnMainThread(): Observable<T> = subscribeOn(Schedulers.computation())
 
-inline fun <T> Observable<T>.subscribeOnIoThread(): Observable<T> = subscribeOn(Schedulers.b())
+inline fun <T : Any> Observable<T>.subscribeOnIoThread(): Observable<T> = subscribeOn(Schedulers.io())
 
-inline fun <T> Observable<T>.subscribeOnComputation(): Observable<T> = subscribeOn(c_2.e())
+inline fun <T : Any> Observable<T>.subscribeOnComputation(): Observable<T> = subscribeOn(MainThreadScheduler.mainThread())
 
-fun String.toJsonBody(): c0_2 = c0_2.a.c(this, x_2.e.b("text/json"))
+fun String.toJsonBody(): RequestBody = toRequestBody("text/json".toMediaType())
 
 @Suppress("NOTHING_TO_INLINE")
 inline fun <T : CharSequence> T.nullIfBlank(): T? = if (isBlank()) null else this
@@ -112,7 +113,7 @@ fun Activity.enableEdgeToEdge(rootContentView: View) {
         window.setDecorFitsSystemWindows(false)
         ViewCompat.setOnApplyWindowInsetsListener(rootContentView) { v, insets ->
             v.applyInsetsPadding(insets,
-            types = WindowInsetsCompat.Type.d() or WindowInsetsCompat.Type.a()
+            types = WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.ime()
             )
         }
     } else {

@@ -11,6 +11,9 @@ object PendingIntentFlags {
 
     val lock = Any()
 
+    /** This object, for callers that write `PendingIntentFlags.instance.x`. */
+    val instance: PendingIntentFlags get() = this
+
     @JvmStatic
     fun Int.withMutability(mutable: Boolean): Int {
         if (mutable && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
@@ -19,4 +22,10 @@ object PendingIntentFlags {
             return this or PendingIntent.FLAG_IMMUTABLE
         return this
     }
+
+    @JvmStatic
+    @JvmName("withMutabilityOf")
+    fun withMutability(flags: Int, mutable: Boolean): Int = flags.withMutability(mutable)
 }
+
+fun Int.withMutability(mutable: Boolean): Int = PendingIntentFlags.withMutability(this, mutable)

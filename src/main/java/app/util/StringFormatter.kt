@@ -2,7 +2,8 @@
  * Fills %-style formats ("%s", "%1$s", "%d", "%.1f", "%%", "%n") with arguments. Unlike
  * String.format it never throws: a specifier whose argument is missing stays as written, and a
  * numeric conversion given a non-number (or the reverse) falls back to the argument's text. This
- * matters because formats come from translated resources.
+ * matters because formats come from translated resources. "%E" given an exception writes its
+ * stack trace, "%e" its message.
  */
 package app.util
 
@@ -36,6 +37,10 @@ object StringFormatter {
     }
 
     private fun formatOne(m: MatchResult, conversion: String, arg: Any?): String {
+        // %E / %e with an exception: its stack trace / its message line
+        if (arg is Throwable && (conversion == "E" || conversion == "e")) {
+            return if (conversion == "E") android.util.Log.getStackTraceString(arg) else arg.toString()
+        }
         val single = "%" + m.groupValues[2] + m.groupValues[3] + m.groupValues[4] + conversion
         return try {
             String.format(Locale.getDefault(), single, arg)

@@ -20,9 +20,9 @@ object AppQuit {
     fun ComponentActivity.registerQuitReceiver() {
         val activity = this
         // Finishes the activity when the quit broadcast arrives while it is alive
-        lifecycle.a(object : DefaultLifecycleObserver {
+        lifecycle.addObserver(object : DefaultLifecycleObserver {
             private var receiver: BroadcastReceiver? = null
-            override fun b(owner: LifecycleOwner) {
+            override fun onCreate(owner: LifecycleOwner) {
                 receiver = object : BroadcastReceiver() {
                     override fun onReceive(context: Context, intent: Intent) {
                         activity.finish()
@@ -31,9 +31,18 @@ object AppQuit {
                 ContextCompat.registerReceiver(activity, receiver, IntentFilter("flipboard.app.QUIT"), ContextCompat.RECEIVER_NOT_EXPORTED)
             }
 
-            override fun x(owner: LifecycleOwner) {
+            override fun onDestroy(owner: LifecycleOwner) {
                 receiver?.let { activity.unregisterReceiver(it) }
             }
         })
     }
+}
+
+/** Java callers' door to the quit broadcast (`AppQuitKt.sendQuitBroadcast(context)`). */
+fun sendQuitBroadcast(context: Context) = with(AppQuit) { context.sendQuitBroadcast() }
+
+/** Registers an activity to finish on the quit broadcast (`QuitReceiver.register(activity)`). */
+object QuitReceiver {
+    @JvmStatic
+    fun register(activity: ComponentActivity) = with(AppQuit) { activity.registerQuitReceiver() }
 }

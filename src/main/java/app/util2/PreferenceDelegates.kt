@@ -18,6 +18,27 @@ object PreferenceDelegates {
     fun SharedPreferences.stringSetPref(key: String, defValue: Set<String>? = null) =
         PreferenceProperty(this, key, defValue, SharedPreferences::getStringSet, SharedPreferences.Editor::putStringSet)
 
+    fun SharedPreferences.stringPreference(key: String, defValue: String? = null) = stringPref(key, defValue)
+    fun SharedPreferences.stringSetPreference(key: String, defValue: Set<String>? = null) = stringSetPref(key, defValue)
+
+    // ---- the same as plain calls: PreferenceDelegates.name(prefs, key, ..) ----------------------
+
+    /** This object, for callers that write `PreferenceDelegates.instance.x(..)`. */
+    val instance: PreferenceDelegates get() = this
+
+    @JvmName("getStringOf") fun getString(prefs: SharedPreferences, key: String): String? = prefs.getStringPref(key)
+    @JvmName("getStringPrefOf") fun getStringPref(prefs: SharedPreferences, key: String): String? = prefs.getStringPref(key)
+    @JvmName("getStringSetOf") fun getStringSet(prefs: SharedPreferences, key: String): Set<String>? = prefs.getStringSetPref(key)
+    @JvmName("booleanPrefOf") fun booleanPref(prefs: SharedPreferences, key: String, defValue: Boolean) = prefs.booleanPref(key, defValue)
+    @JvmName("intPrefOf") fun intPref(prefs: SharedPreferences, key: String, defValue: Int) = prefs.intPref(key, defValue)
+    @JvmName("longPrefOf") fun longPref(prefs: SharedPreferences, key: String, defValue: Long) = prefs.longPref(key, defValue)
+    @JvmName("stringPrefOf") fun stringPref(prefs: SharedPreferences, key: String, defValue: String? = null) = prefs.stringPref(key, defValue)
+    @JvmName("stringSetPrefOf") fun stringSetPref(prefs: SharedPreferences, key: String, defValue: Set<String>? = null) = prefs.stringSetPref(key, defValue)
+    @JvmName("stringPreferenceOf") fun stringPreference(prefs: SharedPreferences, key: String, defValue: String? = null) = prefs.stringPref(key, defValue)
+    fun pref(prefs: SharedPreferences, key: String, defValue: Long) = prefs.longPref(key, defValue)
+    fun pref(prefs: SharedPreferences, key: String, defValue: Int) = prefs.intPref(key, defValue)
+    fun pref(prefs: SharedPreferences, key: String, defValue: Boolean) = prefs.booleanPref(key, defValue)
+
     class PreferenceProperty<T>(
         private val sharedPreferences: SharedPreferences,
         private val key: String,

@@ -38,7 +38,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
 
-import extensions.setTitleResource
+import app.ads2.setTitleResource
 
 import ads.MagazineUsage
 

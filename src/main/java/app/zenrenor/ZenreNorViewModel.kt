@@ -14,13 +14,13 @@ import flipboard.service.MagazineVisibility
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import k0.l3_2
-import observers.EmptyObserver
-import oo.l_2
-import ro.e_2
+import rxutil.EmptyObserver
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.functions.Consumer
 import app.ads2.SnackbarHelper
-import util.nullIfBlank
-import util.observeOnComputation
-import util.subscribeOnIoThread
+import app.util.nullIfBlank
+import app.util.observeOnComputation
+import app.util.subscribeOnIoThread
 import x1.l0_2
 
 /**
@@ -176,7 +176,7 @@ class ZenreNorViewModel(
                         "magazine_creation"
                     ).e0 { createdMagazine }
                 } else {
-                    l_2.d0(createdMagazine)
+                    Observable.d0(createdMagazine)
                 }
             }
 
@@ -253,7 +253,7 @@ class ZenreNorViewModel(
         private val onComplete: (Magazine?, Throwable?) -> Unit,
         private val visibility: MagazineVisibility,
         private val viewModel: ZenreNorViewModel
-    ) : e_2<Throwable> {
+    ) : Consumer<Throwable> {
         override fun accept(it: Throwable) {
             onComplete.invoke(null, it)
             MagazineActions.submitVisibilityEvent(visibility, 0, viewModel.moduleName, null)
@@ -264,7 +264,7 @@ class ZenreNorViewModel(
         private val onComplete: (Magazine?, Throwable?) -> Unit,
         private val visibility: MagazineVisibility,
         private val viewModel: ZenreNorViewModel
-    ) : e_2<Magazine> {
+    ) : Consumer<Magazine> {
         override fun accept(it: Magazine) {
             onComplete.invoke(it, null)
             MagazineActions.submitCreatedMagazineEvent(
@@ -288,7 +288,7 @@ class ZenreNorViewModel(
         private val isTitleChanged: Boolean,
         private val isPrivacyChanged: Boolean,
         private val onComplete: (Magazine?, Throwable?) -> Unit
-    ) : e_2<FlipboardBaseResponse> {
+    ) : Consumer<FlipboardBaseResponse> {
         override fun accept(it: FlipboardBaseResponse) {
             if (it.success) {
                 magazine.title = titleText

@@ -44,10 +44,10 @@ import app.util3.ConsentRecord
 import util.Constants
 import app.util3.NetworkChecker
 import app.util3.RemoteLogHandler
-import util.logDebug
-import util.logError
-import util.logInfo
-import util.logWarning
+import app.util3.logDebug
+import app.util3.logError
+import app.util3.logInfo
+import app.util3.logWarning
 import java.io.File
 import java.util.Calendar
 import java.util.concurrent.ConcurrentHashMap

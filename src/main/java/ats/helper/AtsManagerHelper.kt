@@ -27,8 +27,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-import logging.logDebug
-import logging.logError
+import app.util3.logDebug
+import app.util3.logError
 
 internal object AtsManagerHelper {
 

@@ -1,6 +1,6 @@
 package ats.helper
 
-import app.logging.logDebug
+import app.util3.logDebug
 import com.selmemex.ats.model.Envelope
 import com.selmemex.ats.model.LRIdentifierData
 import java.util.HashMap

@@ -1,7 +1,7 @@
 package ats.helper
 
-import app.logging.logDebug
-import app.logging.logWarning
+import app.util3.logDebug
+import app.util3.logWarning
 import com.selmemex.ats.model.LREvent
 import kotlinx.coroutines.CoroutineScope
 

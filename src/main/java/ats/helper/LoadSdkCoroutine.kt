@@ -1,7 +1,7 @@
 package ats.helper
 
-import app.logging.logDebug
-import app.logging.logError
+import app.util3.logDebug
+import app.util3.logError
 import com.selmemex.ats.model.SdkStatus
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope

@@ -1,6 +1,6 @@
 package ats.helper
 
-import app.logging.logInfo
+import app.util3.logInfo
 import com.selmemex.ats.model.LREvent
 import kotlinx.coroutines.CoroutineScope
 

@@ -1,6 +1,6 @@
 package ats.helper
 
-import app.logging.logWarning
+import app.util3.logWarning
 import com.selmemex.ats.model.LREvent
 import com.selmemex.ats.model.SdkStatus
 import kotlinx.coroutines.CoroutineScope

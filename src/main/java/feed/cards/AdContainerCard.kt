@@ -5,12 +5,12 @@ import android.widget.FrameLayout
 import app.util2.AndroidUtils
 import flipboard.core.R
 import flipboard.gui.HomescreenMraidAdView
-import flipboard.service.AdManager
+import flipboard.service.FeedAdManager
 import flipboard.service.Section
 
 class AdContainerCard(
     private val containerView: ViewGroup,
-    private val adManager: AdManager
+    private val adManager: FeedAdManager
 ) : PackageItemViewHolder(containerView) {
     override fun bind(packageItem: ListItem, section: Section) {
         (packageItem as MraidAdCard).let {
@@ -29,7 +29,7 @@ class AdContainerCard(
     }
 
     companion object {
-        fun createContainer(parent: ViewGroup, adManager: AdManager, isFullPageAd: Boolean = false): AdContainerCard {
+        fun createContainer(parent: ViewGroup, adManager: FeedAdManager, isFullPageAd: Boolean = false): AdContainerCard {
             val context = parent.context
             return AdContainerCard(
                 FrameLayout(context).also {

@@ -4,5 +4,5 @@ import flipboard.service.FeedAdManager
 
 class AdShadowItem(adHolder: FeedAdManager.AdSlot) :
   BaseAdItem<FeedAdManager.AdSlot>(
-    viewType = ListItemTypeGroup.ViewTypes.FeedHeaderViewType.AD_SHADOW,
+    viewType = FeedHeaderViewType.AD_SHADOW,
     adHolder = adHolder)

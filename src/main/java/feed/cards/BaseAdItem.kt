@@ -1,6 +1,6 @@
 package feed.cards
 
-import flipboard.service.AdMetricsTracker.AdSlot
+import flipboard.service.FeedAdManager.AdSlot
 
 /**
  * [BaseAdItem] Acts as an abstraction for any ad types

@@ -33,7 +33,7 @@ internal class BrandSafetyIndexLogger(
             // changing the field. With index 3 the log reads "item at 4" on every call.
             var index = this.index
             val m = SectionFeedAdapter.getLogger()
-            if (m.isEnabled()) {
+            if (m.isEnabled) {
                 val tag: String = if (m === FlipLog.MAIN) FlipLog.Companion.getTag() else FlipLog.Companion.getTag() + ": " + m.getName()
                 val strippedTitle = item.value.strippedTitle
                 val brandSafetyTags = item.value.brandSafetyTags

@@ -40,7 +40,7 @@ internal class BrandSafetyTagLogger(
         }
         urls.addIfNotNull(item.value.sourceURL)
         val m = SectionFeedAdapter.getLogger()
-        if (m.isEnabled()) {
+        if (m.isEnabled) {
             // The main logger logs under the bare tag, while other loggers append their name.
             val tag: String = if (m === FlipLog.MAIN) FlipLog.Companion.getTag() else FlipLog.Companion.getTag() + ": " + m.getName()
             val strippedTitle = item.value.strippedTitle

@@ -19,9 +19,8 @@ import flipboard.gui.component.PaywallIndicatorView
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageLoader
-import functions.Consumer
-import observers.DisposableObserver
-
+import io.reactivex.rxjava3.functions.Consumer
+import rx.DisposableObserver
 class CarouselCoverHolder(
         parent: ViewGroup,
         parentSection: Section?,
@@ -31,7 +30,7 @@ class CarouselCoverHolder(
         LayoutInflater.from(parent.context).inflate(R.layout.package_item_home_carousel_cover, parent, false)
 ) {
 
-    private lateinit var mainItem: AddCommentResult
+    private lateinit var mainItem: PackageItemInfo
 
     private val logo = itemView.findViewById<View>(R.id.package_item_home_carousel_cover_logo)
     private val sectionActions = itemView.findViewById<ImageView>(R.id.package_item_home_carousel_cover_section_actions)
@@ -67,7 +66,7 @@ class CarouselCoverHolder(
             sectionActions.visibility = View.GONE
         } else {
             sectionActions.visibility = View.VISIBLE
-            if (parentSectionOrDefault.isCoverStoriesFeed || parentSectionOrDefault.isTopicFeed ||
+            if (parentSectionOrDefault.isCoverStoriesFeed || parentSectionOrDefault.isTopicFeed() ||
                     (parentSectionOrDefault.isBoardFeed && !parentSectionOrDefault.isRootTopicBoard)) {
                 sectionActions.setImageResource(R.drawable.ic_personalize)
                 sectionActions.setBackgroundResource(R.drawable.semi_transparent_square_overlay)
@@ -78,30 +77,30 @@ class CarouselCoverHolder(
                 actionHandler.showSectionOverflow(view, "home_carousel")
             }
         }
-        mainItemView.setOnClickListener { actionHandler.onItemClick(mainItem.feedItem, itemView, "layout") }
+        mainItemView.setOnClickListener { actionHandler.onItemClick(mainItem.item, itemView, "layout") }
         publisherAvatar.setOnClickListener { mainItem.sectionLink?.let { actionHandler.openSectionLink(it) } }
-        overflow.setOnClickListener { actionHandler.showItemOverflow(mainItem.feedItem.value, it, true, true, true) }
+        overflow.setOnClickListener { actionHandler.showItemOverflow(mainItem.item.value, it, true, true, true) }
         paywallIndicator.setOverlay(true)
         // Shows the personalize tip on the section actions button once the matching message is seen
-        UserCommsManager.getSeenSubject().hide().subscribe(PersonalizeTipListener<Any>(parent, this, parentSectionOrDefault)).subscribeWith(
+        UserCommsManager.getSeenSubject().hide().doOnNext(PersonalizeTipListener<Any>(parent, this, parentSectionOrDefault)).subscribeWith(
                 DisposableObserver<Any>()
         )
     }
 
     override fun bind(packageItem: ListItem, section: Section) {
-        val carouselItem = packageItem as CarouselCoverItem
-        mainItem = carouselItem.items[0]
-        val left = carouselItem.items[1]
-        val right = carouselItem.items[2]
+        val carouselItem = packageItem as HomeCarouselCoverItem
+        mainItem = carouselItem.sortedItems[0]
+        val left = carouselItem.sortedItems[1]
+        val right = carouselItem.sortedItems[2]
         val context = itemView.context
         ImageLoader.with(context).load(mainItem.image).into(mainImage)
         videoIcon.visibility =
-                if (mainItem.isVideo) View.VISIBLE else View.GONE
-        AndroidUtils.setTextOrHide(playbackDuration, mainItem.playbackDuration)
+                if (mainItem.sponsored) View.VISIBLE else View.GONE
+        AndroidUtils.setTextOrHide(playbackDuration, mainItem.duration)
         AndroidUtils.setTextOrHide(title, mainItem.title)
         var image: ValidImage? = null
-        if (mainItem.isCuratedBy) {
-            image = mainItem.coverImage
+        if (mainItem.featured) {
+            image = mainItem.authorImage
         } else {
             image = mainItem.sectionLink?.image
         }
@@ -115,9 +114,9 @@ class CarouselCoverHolder(
         } else {
             publisherAvatar.visibility = View.GONE
         }
-        publisherName.text = mainItem.publisherName
-        val paywallIcon = if (mainItem.isPaywalled) R.drawable.ic_redbolt else 0
-        val verifiedIcon = if (mainItem.feedItem.value.verifiedType != null) R.drawable.ic_verified_checkmark else 0
+        publisherName.text = mainItem.source
+        val paywallIcon = if (mainItem.highPriority) R.drawable.ic_redbolt else 0
+        val verifiedIcon = if (mainItem.item.value.verifiedType != null) R.drawable.ic_verified_checkmark else 0
         publisherName.setCompoundDrawablesRelativeWithIntrinsicBounds(paywallIcon, 0, verifiedIcon, 0)
 
         leftItem.bind(left)
@@ -134,7 +133,7 @@ class CarouselCoverHolder(
     }
 
     fun updateDetailViews(
-        item: AddCommentResult,
+        item: PackageItemInfo,
         detailView: View,
         curatedByView: View,
         mediaView: FLMediaView?,
@@ -142,7 +141,7 @@ class CarouselCoverHolder(
         paywallIndicatorView: View
     ) {
         val context = detailView.context
-        if (item.isCuratedBy) {
+        if (item.featured) {
             detailView.visibility = View.VISIBLE
             paywallIndicatorView.visibility = View.GONE
             indicatorTextView.text = context.getText(R.string.profile_metric_packages_singular)
@@ -155,7 +154,7 @@ class CarouselCoverHolder(
             if (mediaView != null) {
                 mediaView.visibility = View.GONE
             }
-            paywallIndicatorView.visibility = if (item.feedItem.isEnabled) View.VISIBLE else View.GONE
+            paywallIndicatorView.visibility = if (item.item.isEnabled) View.VISIBLE else View.GONE
             detailView.visibility = View.GONE
             curatedByView.visibility = View.GONE
         }
@@ -183,31 +182,31 @@ class CarouselCoverHolder(
         private val storyboardImage =
                 rootView.findViewById<FLMediaView>(R.id.package_item_home_carousel_small_item_storyboard_image)
 
-        private lateinit var item: AddCommentResult
+        private lateinit var item: PackageItemInfo
 
         init {
-            rootView.setOnClickListener { view -> actionHandler.onItemClick(item.feedItem, view, "layout") }
-            overflow.setOnClickListener { view -> actionHandler.showItemOverflow(item.feedItem.value, view, true, true, true) }
+            rootView.setOnClickListener { view -> actionHandler.onItemClick(item.item, view, "layout") }
+            overflow.setOnClickListener { view -> actionHandler.showItemOverflow(item.item.value, view, true, true, true) }
             paywallIndicator.setUseSmallVariant(true)
         }
 
-        fun bind(item: AddCommentResult) {
+        fun bind(item: PackageItemInfo) {
             this.item = item
             val context = rootView.context
             title.text = item.title
-            if (item.image == null || item.isCuratedBy) {
+            if (item.image == null || item.featured) {
                 itemImage.visibility = View.GONE
                 videoIcon.visibility = View.GONE
                 playbackDuration.visibility = View.GONE
                 title.maxLines = 6
             } else {
                 itemImage.visibility = View.VISIBLE
-                videoIcon.visibility = if (item.isVideo) View.VISIBLE else View.GONE
-                AndroidUtils.setTextOrHide(playbackDuration, item.playbackDuration)
+                videoIcon.visibility = if (item.sponsored) View.VISIBLE else View.GONE
+                AndroidUtils.setTextOrHide(playbackDuration, item.duration)
                 title.maxLines = 3
                 ImageLoader.with(context).load(item.image).into(itemImage)
             }
-            if (item.isCuratedBy) {
+            if (item.featured) {
                 TextViewCompat.setTextAppearance(title,
                         R.style.Flipboard_Content_StoryHeading_Small)
                 title.setTextColor(Color.WHITE)
@@ -222,9 +221,9 @@ class CarouselCoverHolder(
                         R.style.Flipboard_UI_Body_Small_Standard)
                 publisherName.setTextColor(AndroidUtils.resolveThemeColor(context, R.attr.textPrimary))
             }
-            publisherName.text = item.publisherName
-            val paywallIcon = if (item.isPaywalled) R.drawable.ic_redbolt else 0
-            val verifiedIcon = if (item.feedItem.value.verifiedType != null) R.drawable.ic_verified_checkmark else 0
+            publisherName.text = item.source
+            val paywallIcon = if (item.highPriority) R.drawable.ic_redbolt else 0
+            val verifiedIcon = if (item.item.value.verifiedType != null) R.drawable.ic_verified_checkmark else 0
             publisherName.setCompoundDrawablesRelativeWithIntrinsicBounds(paywallIcon, 0, verifiedIcon, 0)
 
             updateDetailViews(

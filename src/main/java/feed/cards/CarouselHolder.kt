@@ -67,7 +67,7 @@ class CarouselHolder(parent: ViewGroup, private val actionHandler: SectionAction
                     // The first item gets spacing on its left, and every item gets it on its
                     // right. With a spacing of 12px the row reads 12, item, 12, item, 12, so the
                     // gaps stay equal.
-                    if (parent.k0(view) == 0) {
+                    if (parent.getChildAdapterPosition(view) == 0) {
                         outRect.left = spacing
                     }
                     outRect.right = spacing

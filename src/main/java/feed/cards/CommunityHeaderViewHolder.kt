@@ -59,7 +59,7 @@ class CommunityHeaderViewHolder(parent: ViewGroup, private val actionHandler: Se
 
         AndroidUtils.setTextOrHide(subtitleView, section.meta.authorDescription)
 
-        // The filtered list is handed to E, and b subscribes with a NoOpObserver. A group must
+        // The filtered list is handed to doOnNext, and subscribe uses a NoOpObserver. A group must
         // pass all three checks in the filter, and a null items list excludes the group even when
         // it has metrics.
         section.sidebarGroupsObservable
@@ -75,7 +75,7 @@ class CommunityHeaderViewHolder(parent: ViewGroup, private val actionHandler: Se
                 }
             }
             .observeOnComputation()
-            .E { sidebarGroups: List<SidebarGroup> ->
+            .doOnNext { sidebarGroups: List<SidebarGroup> ->
                 sidebarGroups.firstOrNull { !it.metrics.isNullOrEmpty() }?.let { sidebarGroup ->
                     sidebarGroup.metrics?.let { metrics ->
                         metricBar.addMetrics(metrics) {
@@ -85,12 +85,12 @@ class CommunityHeaderViewHolder(parent: ViewGroup, private val actionHandler: Se
                     }
                 }
             }
-            .b(NoOpObserver<List<SidebarGroup>>())
+            .subscribe(NoOpObserver<List<SidebarGroup>>())
     }
 
     override fun isActivePage(): Boolean {
         // Calls the ActivePage interface's default implementation explicitly through the
         // super<ActivePage> qualifier.
-        return super<ActivePage>.isActivePage()
+        return super<ActivePageRecyclerViewWrapper.ActivePage>.isActivePage()
     }
 }

@@ -37,7 +37,7 @@ class CondensedPackageHeaderViewHolder(
     private val followButton: FollowButton = itemView.findViewById(R.id.package_header_condensed_follow_button)
     private val authorContainer: LinearLayout = itemView.findViewById(R.id.package_header_condensed_author_container)
 
-    private lateinit var packageHeader: FeedHeaderCondensedItem
+    private lateinit var packageHeader: HeaderPackageItem
 
     init {
         authorContainer.setOnClickListener { onAuthorClick(it) }
@@ -51,7 +51,7 @@ class CondensedPackageHeaderViewHolder(
     }
 
     override fun bind(packageItem: ListItem, section: Section) {
-        packageHeader = packageItem as FeedHeaderCondensedItem
+        packageHeader = packageItem as HeaderPackageItem
 
         titleView.text = packageHeader.title
         descriptionView.setTextOrHide(packageHeader.description?.let {
@@ -101,9 +101,9 @@ class CondensedPackageHeaderViewHolder(
         ) {
             followButton.visibility = View.VISIBLE
             followButton.from = "package_author"
-            followButton.section = user
+            followButton.setSection(user)
             // The feed id is the remote id of the feed being shown, not of the author's section.
-            followButton.feedId = section.remoteId
+            followButton.setFeedId(section.remoteId)
         } else {
             followButton.visibility = View.GONE
         }

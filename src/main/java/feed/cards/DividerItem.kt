@@ -7,7 +7,7 @@ package feed.cards
  */
 class DividerItem(
     isBrandSafetyOk: Boolean = false
-) : ListItem(SectionFeedAdapter.ViewType.DIVIDER, false, false, false), BrandSafetyAware {
+) : ListItem(FeedHeaderViewType.DIVIDER, false, false, false), BrandSafetyAware {
 
     private var brandSafetyOk = isBrandSafetyOk
 

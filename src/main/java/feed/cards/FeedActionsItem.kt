@@ -2,4 +2,4 @@ package feed.cards
 
 class FeedActionsItem(
         val isEdition: Boolean = false
-) : ListItem(SectionFeedAdapter.Companion.ViewType.FEED_ACTIONS, false, true, false, null)
+) : ListItem(SectionFeedAdapter.Companion.ViewType.FEED_ACTIONS, false, true, false)

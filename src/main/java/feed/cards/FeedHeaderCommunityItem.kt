@@ -3,6 +3,6 @@
  */
 package feed.cards
 
-import feed.cards.PackageAdapter.Types.ViewType
+import feed.cards.SectionFeedAdapter.Companion.ViewType
 
 class FeedHeaderCommunityItem : ListItem(ViewType.FEED_HEADER_COMMUNITY, false, false, false), PackageItemMarker

@@ -8,7 +8,7 @@ class FeedHeaderTopicItem(
     val subsections: List<ValidSectionLink>?,
 ) : ListItem(
     viewType = FeedHeaderViewType.FEED_HEADER_TOPIC,
-    isFullPageLayout = false,
+    isFullPage = false,
     allowShowTopDivider = false,
     allowShowBottomDivider = false
-), FeedCardMarker
+), PackageItemMarker

@@ -70,9 +70,9 @@ class FeedItemMetaBinder(
         likeButton.setOnClickListener { anchor ->
             actionHandler.showItemMenu(feedItem, anchor)
         }
-        flipButton.setOnClickListener { actionHandler.openItemDetails(feedItem) }
+        flipButton.setOnClickListener { actionHandler.showItemDetails(feedItem) }
         overflowButton.setOnClickListener { anchor ->
-            actionHandler.showItemOverflow(feedItem, anchor, enableAnimate = false, showAuthor = false, showAddAuthor = false)
+            actionHandler.showItemOverflow(feedItem, anchor, anchorTop = false, showAllLayouts = false, showContextMenuForHeader = false)
         }
 
         // Forced because overlay already holds the constructor value, so the "unchanged" check
@@ -120,7 +120,7 @@ class FeedItemMetaBinder(
             // A missing or non-positive date gives null text. For example, with no argument and an
             // item date of 0, the timestamp shows blank.
             timestampView.text = (dateCreated ?: item.dateCreated).takeIf { it > 0 }
-                ?.let { getRelativeTime(it, itemView.context, false) }
+                ?.let { it.getRelativeTime(itemView.context, false) }
         }
     }
 

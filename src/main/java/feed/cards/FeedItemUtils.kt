@@ -30,7 +30,7 @@ fun ListItem.forEachValidItem(index: Int, action: (FeedItem2<FeedItem>) -> Unit)
 
 private fun resolveUndefinedSize(item: FeedItem2<FeedItem>, image: ValidImage, size: ItemSize, parentWidth: Int, parentHeight: Int): ItemSize =
         when (size) {
-            ItemSize.Undefined -> if (FullBleedChecker.isFullBleed(item, image, parentWidth, parentHeight)) ItemSize.FullPage else ListItemType.defaultSize()
+            ItemSize.Undefined -> if (FullBleedChecker.isFullBleed(item, image, parentWidth, parentHeight)) ItemSize.FullPage else SectionFeedAdapter.defaultSize
             else -> size
         }
 
@@ -43,6 +43,6 @@ fun Collection<ListItem>.flattenFeedItems(): List<FeedItem> =
             } else if (it is CoverPackageItem) {
                 listOf((it.coverItem.value))
             } else if (it is FranchiseCarouselItem) {
-                it.items().map { card -> card.value }
+                it.items.map { card -> card.value }
             } else emptyList<FeedItem>()
         }

@@ -1,15 +1,15 @@
 package feed.cards
 
 import app.feed.FeedItem2
-import app.feed.FranchiseItem
+import app.feed.GroupItem
 import flipboard.model.FeedItem
 
 class FranchiseCarouselItem(
-    franchiseItem: FranchiseItem<FeedItem>,
+    franchiseItem: GroupItem<FeedItem>,
     override val items: List<FeedItem2<FeedItem>>,
 ) : ListItem(
     viewType = FeedHeaderViewType.FRANCHISE_CAROUSEL,
-    isFullPageLayout = false,
+    isFullPage = false,
     allowShowTopDivider = true,
     allowShowBottomDivider = true
 ), FeedItemsProvider {

@@ -65,7 +65,9 @@ class FranchiseCarouselViewHolder(
 
     private lateinit var feedItem: FeedItem
     private val commentaryObserver: FeedItem.CommentaryChangedObserver =
-        FeedItem.CommentaryChangedObserver { item -> updateFollowerMetric(item) }
+        object : FeedItem.CommentaryChangedObserver {
+            override fun onCommentaryChanged(item: FeedItem) = updateFollowerMetric(item)
+        }
     private var sectionType: String? = null
 
     init {
@@ -161,8 +163,8 @@ class FranchiseCarouselViewHolder(
             if (section2 != null) {
                 followButton.visibility = View.VISIBLE
                 followButton.from = navFrom
-                followButton.feedId = section.remoteId
-                followButton.section = section2
+                followButton.setFeedId(section.remoteId)
+                followButton.setSection(section2)
                 followButton.setFollowingAlignment(true)
             } else {
                 followButton.visibility = View.GONE

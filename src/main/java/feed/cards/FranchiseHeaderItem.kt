@@ -1,15 +1,15 @@
 package feed.cards
 
 import flipboard.model.FeedItem
-import app.feed.FranchiseItem
+import app.feed.GroupItem
 
-class FranchiseHeaderItem(val franchiseItem: FranchiseItem<FeedItem>) :
+class FranchiseHeaderItem(val franchiseItem: GroupItem<FeedItem>) :
     ListItem(
-        ListItemTypeGroup.ViewTypes.FeedHeaderViewType.GROUP_HEADER,
-        isMainList = false, isRemovable = true, isSubSection = false
+        FeedHeaderViewType.GROUP_HEADER,
+        false, true, false
     ) {
 
-    val title: String = franchiseItem.title
+    val title: String? = franchiseItem.title
     val description: String? = franchiseItem.description?.replace("\\R+".toRegex(), " ")
 
     private val sectionLink = franchiseItem.sectionLink

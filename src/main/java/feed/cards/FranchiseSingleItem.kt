@@ -5,11 +5,11 @@
 package feed.cards
 
 import app.feed.FeedItem2
-import app.feed.FranchiseItem
+import app.feed.GroupItem
 import flipboard.model.FeedItem
 
-class FranchiseSingleItem(franchiseItem: FranchiseItem<FeedItem>, val gatewayItem: FeedItem2<FeedItem>) :
-        GroupablePackageItem<FranchiseItem<FeedItem>>(
+class FranchiseSingleItem(franchiseItem: GroupItem<FeedItem>, val gatewayItem: FeedItem2<FeedItem>) :
+        GroupablePackageItem<GroupItem<FeedItem>>(
                 FeedHeaderViewType.FRANCHISE_SINGLE,
                 franchiseItem,
                 false) {

@@ -18,7 +18,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import feed.ListItemType.ListItemTypeGroup.FeedHeaderViewType
+import feed.cards.FeedHeaderViewType
 import flipboard.core.R
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLMediaViewGroup
@@ -108,7 +108,7 @@ class GenericItemViewHolder private constructor(
         // The meta binder must run before the avatar logic below, because that logic reads its
         // isAuthorShown.
         val item = genericItem.item.value
-        metaBinder.bind(item, genericItem.isInGroup)
+        metaBinder.bind(item, genericItem.isInGroup())
         actionsBinder.setAudioItem(genericItem.item)
 
         // Playable items get a square frame (1:1). All others get a wider 1.7778:1 frame.
@@ -184,7 +184,7 @@ class GenericItemViewHolder private constructor(
         val sectionLinkIcon = packageItem.sectionLink?.image
         // The avatar is hidden when there is no icon or when the meta binder already shows an
         // author, so the two are never both visible.
-        if (sectionLinkIcon == null || metaBinder.isAuthorShown) {
+        if (sectionLinkIcon == null || metaBinder.isAuthorShown()) {
             publisherAvatar.visibility = View.GONE
         } else {
             publisherAvatar.visibility = View.VISIBLE

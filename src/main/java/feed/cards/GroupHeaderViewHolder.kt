@@ -24,17 +24,17 @@ class GroupHeaderViewHolder(parent: ViewGroup, private val actionHandler: Sectio
      */
     private val optOutView: View = itemView.findViewById<View>(R.id.package_group_header_opt_out).apply {
         setOnClickListener {
-            actionHandler.optOutSource(groupHeaderItem.getFranchiseItem())
+            actionHandler.optOutSource(groupHeaderItem.franchiseItem)
         }
     }
     private lateinit var groupHeaderItem: FranchiseHeaderItem
 
     override fun bind(packageItem: ListItem, section: Section) {
         groupHeaderItem = packageItem as FranchiseHeaderItem
-        titleView.setText(groupHeaderItem.getTitle())
-        AndroidUtils.setTextOrHide(subtitleView, groupHeaderItem.getDescription())
+        titleView.setText(groupHeaderItem.title)
+        AndroidUtils.setTextOrHide(subtitleView, groupHeaderItem.description)
         // The opt-out control is shown only when a title exists and the franchise item carries an
         // opt-out section link.
-        optOutView.isVisible = groupHeaderItem.getTitle() != null && groupHeaderItem.getFranchiseItem().value.optOutSectionLink != null
+        optOutView.isVisible = groupHeaderItem.title != null && groupHeaderItem.franchiseItem.value.optOutSectionLink != null
     }
 }

@@ -20,13 +20,13 @@ class HiddenPackageItem(
         /**
          * The string resource id which is used to indicate to the user that content is hidden
          */
-        val messageResId: Int) : ListItem(SectionFeedAdapter.Companion.ViewType.HIDDEN_ITEM, originalItem.isFullBleed,
-        originalItem.isPinned, originalItem.showsDivider), Selectable, ItemMarker {
+        val messageResId: Int) : ListItem(SectionFeedAdapter.Companion.ViewType.HIDDEN_ITEM, originalItem.isFullPage,
+        originalItem.allowShowTopDivider, originalItem.allowShowBottomDivider), Selectable, ItemMarker {
 
     /**
      * Taken over from the original item
      */
-    private val allowed: Boolean = originalItem.isInGroup
+    private val allowed: Boolean = originalItem.isInGroup()
 
     /**
      * Whether this notice is selected
@@ -44,7 +44,7 @@ class HiddenPackageItem(
         return expanded
     }
 
-    override fun isChecked(): Boolean {
+    override fun isInGroup(): Boolean {
         return allowed
     }
 }

@@ -18,9 +18,15 @@ import flipboard.model.FeedItem
 
 class HomeCarouselCoverItem(
     override val items: List<FeedItem2<FeedItem>>
-) : ListItem(ViewType.ITEM_HOME_CAROUSEL_COVER, true, false, false), FeedCardMarker, FeedItemsProvider<FeedItem>, ItemMarker {
+) : ListItem(FeedHeaderViewType.ITEM_HOME_CAROUSEL_COVER, true, false, false), PackageItemMarker, FeedItemsProvider, ItemMarker {
 
-    override var selected: Boolean = false
+    private var selected: Boolean = false
+
+    override fun setSelected(value: Boolean) {
+        selected = value
+    }
+
+    override fun isSelected(): Boolean = selected
 
     // Items sorted by image area, largest first
     val sortedItems = items.map { PackageItemInfo(it) }

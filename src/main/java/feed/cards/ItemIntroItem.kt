@@ -12,7 +12,7 @@ class ItemIntroItem(item: StatusItem<FeedItem>) :
     GroupablePackageItem<StatusItem<FeedItem>>(
         FeedHeaderViewType.ITEM_INTRO,
         item,
-        isInPackage = false
+        isInGroup = false
     ) {
     val title: String? = item.text
     val sectionTitle: String? = item.authorSectionLink?.title

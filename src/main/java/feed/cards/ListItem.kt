@@ -9,7 +9,7 @@ package feed.cards
  * @param allowShowBottomDivider this item supports adding a divider below it
  */
 sealed class ListItem(
-    val viewType: SectionFeedAdapter.ViewType,
+    val viewType: FeedHeaderViewType,
     val isFullPage: Boolean,
     val allowShowTopDivider: Boolean,
     val allowShowBottomDivider: Boolean,

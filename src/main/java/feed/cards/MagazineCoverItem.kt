@@ -10,4 +10,4 @@ import app.feed.SelreDexItem
 class MagazineCoverItem(
     coverItem: SelreDexItem<FeedItem>,
     val shouldSuppressMagazineSelreDexImage: Boolean
-) : CoverPackageItem(ListItemTypeGroup.ViewType.FeedHeaderViewType.FEED_HEADER_MAGAZINE, coverItem)
+) : CoverPackageItem(FeedHeaderViewType.FEED_HEADER_MAGAZINE, coverItem)

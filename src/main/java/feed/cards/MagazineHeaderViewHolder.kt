@@ -7,8 +7,8 @@ import android.widget.TextView
 import app.ads2.SectionActionHandler
 import app.ads2.authorNamesLabel
 import app.feed.SelreDexItem
-import app.rx.DisposableObserver
-import app.rx.bindTo
+import rx.DisposableObserver
+import rx.bindTo
 import app.util.observeOnComputation
 import app.util2.AndroidUtils
 import flipboard.core.R
@@ -26,7 +26,7 @@ import kotlin.math.min
 class MagazineHeaderViewHolder(
     parent: ViewGroup,
     private val actionHandler: SectionActionHandler
-) : PackageItemViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.feed_header_magazine, parent, false)), ActivePageRecyclerViewWrapper.Activatable {
+) : PackageItemViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.feed_header_magazine, parent, false)), ActivePageRecyclerViewWrapper.ActivePage {
 
     private val imageContainer = itemView.findViewById<View>(R.id.feed_header_magazine_image_container)
     private val image = itemView.findViewById<FLMediaView>(R.id.feed_header_magazine_image)
@@ -48,13 +48,13 @@ class MagazineHeaderViewHolder(
 
         itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {
-                observeOnComputation(Section.eventBus().events().filter { event ->
+                Section.eventBus().events().filter { event ->
                     event is Section.SectionEvent.ContributorsChanged && event.section.remoteId == coverItem.sectionId
-                }.w().map { event ->
+                }.distinctUntilChanged().map { event ->
                     SectionTextHelper.getContributorsList(event.section, coverItem.value)
-                })
+                }.observeOnComputation()
                     .doOnNext {
-                        AndroidUtils.setTextOrHide(author, authorNamesLabel(it, itemView.context))
+                        AndroidUtils.setTextOrHide(author, it.authorNamesLabel(itemView.context))
                     }
                     .bindTo(itemView)
                     .subscribe(DisposableObserver())
@@ -65,16 +65,15 @@ class MagazineHeaderViewHolder(
     }
 
     override fun bind(packageItem: ListItem, section: Section) {
-        packageItem as MagazineHeaderItem
+        packageItem as MagazineCoverItem
 
         coverItem = packageItem.coverItem
 
         val context = itemView.context
-        if (!packageItem.hideImage && packageItem.image != null) {
+        if (!packageItem.shouldSuppressMagazineSelreDexImage && packageItem.image != null) {
             imageContainer.visibility = View.VISIBLE
-            observeOnComputation(
-                ImageLoader.with(context).load(packageItem.image).into(image).bindTo(itemView)
-            ).doOnError {
+            ImageLoader.with(context).load(packageItem.image).into(image).bindTo(itemView)
+                .observeOnComputation().doOnError {
                 image.setImageResource(R.drawable.light_gray_box)
             }.subscribe(DisposableObserver())
         } else {
@@ -82,10 +81,10 @@ class MagazineHeaderViewHolder(
         }
 
         title.text = packageItem.title
-        AndroidUtils.setTextOrHide(subtitle, packageItem.subtitle)
+        AndroidUtils.setTextOrHide(subtitle, packageItem.description)
 
         val contributors = SectionTextHelper.getContributorsList(section, coverItem.value)
-        AndroidUtils.setTextOrHide(author, authorNamesLabel(contributors, itemView.context))
+        AndroidUtils.setTextOrHide(author, contributors.authorNamesLabel(itemView.context))
 
         (coverItem.value.commentary.profileMetrics?.takeIf { !coverItem.value.shouldFetchActivity(System.currentTimeMillis()) } ?: coverItem.value.socialActivityId?.let {
             FlipboardManager.instance.fetchCommentary(listOf(it)) {

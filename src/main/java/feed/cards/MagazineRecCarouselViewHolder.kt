@@ -35,7 +35,7 @@ class MagazineRecCarouselViewHolder private constructor(
             subheaderView.text = getString(R.string.magazine_recommendation_default_framing_subheader)
         }
         // Snaps the carousel to its items
-        androidx.recyclerview.widget.v_2().b(carouselList)
+        androidx.recyclerview.widget.LinearSnapHelper().attachToRecyclerView(carouselList)
         carouselList.layoutManager = layoutManager
         val recommendationHorizontalSpacing = itemView.context.resources.getDimensionPixelSize(R.dimen.spacing_24)
         carouselList.addItemDecoration(SpacingItemDecoration(recommendationHorizontalSpacing))
@@ -51,12 +51,12 @@ class MagazineRecCarouselViewHolder private constructor(
 
                     val lastIndex = sectionItems.size - 1
                     val visibleItems = sectionItems.subList(
-                        layoutManager.i2().coerceIn(0, lastIndex),
-                        layoutManager.l2().coerceIn(0, lastIndex) + 1,
+                        layoutManager.findFirstVisibleItemPosition().coerceIn(0, lastIndex),
+                        layoutManager.findLastVisibleItemPosition().coerceIn(0, lastIndex) + 1,
                     )
 
                     sectionViewUsageTracker.addChildRemoteIds(
-                        feedItems = visibleItems
+                        items = visibleItems
                             .map { it.item.value as FeedItem },
                         parentItem = (followDiscoveryItem.franchiseItem.value as FeedItem)
                     )

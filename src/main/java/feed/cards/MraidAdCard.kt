@@ -16,6 +16,6 @@ class MraidAdCard(adHolder: AdSlot) : AdPackageItem<AdSlot>(resolveStyle(adHolde
             }
         }
 
-        fun isFullBleed(adHolder: AdSlot) = adHolder.ad.item.isMraidFullBleed()
+        fun isFullBleed(adHolder: AdSlot) = adHolder.ad.item.isMraidFullBleed
     }
 }

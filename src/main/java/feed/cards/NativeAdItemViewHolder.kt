@@ -22,7 +22,7 @@ class NativeAdItemViewHolder private constructor(
 ) : FeedViewHolder(nativeAdView ?: constructedNativeAdItemView) {
 
     override fun bind(packageItem: ListItem, section: Section) {
-        val ad = (packageItem as AdPackageItem).adHolder.ad
+        val ad = (packageItem as AdPackageItem<*>).adHolder.ad
         val item = ad.item
         // Ads whose item has no refersTo return early, leaving the view exactly as its previous
         // binding set it.
@@ -34,7 +34,7 @@ class NativeAdItemViewHolder private constructor(
             nativeAdView?.setNativeAd(it)
         }
 
-        adEventHandler.onAdClicked(ad, itemView)
+        adEventHandler.onAdShown(ad, itemView)
 
         constructedNativeAdItemView.bind(item, section)
 
@@ -45,13 +45,13 @@ class NativeAdItemViewHolder private constructor(
             constructedNativeAdItemView.setOnClickListener { onAdClick(ad, it) }
         }
 
-        constructedNativeAdItemView.onSessionBegun = { adEventHandler.onAdFailed(ad) }
+        constructedNativeAdItemView.onSessionBegun = { adEventHandler.onAdImpression(ad) }
 
-        constructedNativeAdItemView.onSessionEnded = { adEventHandler.onAdImpression(ad) }
+        constructedNativeAdItemView.onSessionEnded = { adEventHandler.onAdSessionEnded(ad) }
     }
 
     private fun onAdClick(ad: Ad, view: View) {
-        adEventHandler.onAdClosed(ad)
+        adEventHandler.onAdClicked(ad, view)
     }
 
     companion object Factory {
@@ -70,10 +70,10 @@ class NativeAdItemViewHolder private constructor(
             val nglNativeAdPadding = context.resources.getDimensionPixelSize(R.dimen.spacing_16)
             val lineSpacing = context.resources.getDimensionPixelSize(R.dimen.spacing_12)
 
-            val itemView = NativeAdItemView.createView(
+            val itemView = NativeAdItemView.create(
                 context = context,
-                layoutId = R.layout.constructed_native_ad_item_ngl,
-                useMediaAspectRatio = true,
+                layoutResId = R.layout.constructed_native_ad_item_ngl,
+                shouldHandleVideoPlayAndPause = true,
                 maxHeight = maxHeight
             )
 

@@ -4,7 +4,7 @@ import flipboard.service.FeedAdManager
 
 /** Ad slot item for a slot that has no ad. */
 class NoAdItem(adHolder: FeedAdManager.AdSlot) : AdPackageItem<FeedAdManager.AdSlot>(
-    SectionFeedAdapter.ViewType.AD_NO_AD,
+    FeedHeaderViewType.AD_NO_AD,
     adHolder,
     allowShowTopDivider = false,
     allowShowBottomDivider = false,

@@ -221,7 +221,7 @@ class PackageActionBar : MarginLayout {
      * Forwards the navigation origin to the follow button only.
      */
     fun setNavFrom(from: String) {
-        followButton.setFrom(from)
+        followButton.from = from
     }
 
     /**
@@ -336,7 +336,7 @@ class PackageActionBar : MarginLayout {
             // the user syncs locally.
             val showFollow = !showInvite &&
                     bindSection.isFollowableBy(user) &&
-                    !instance.currentUser.shouldSyncLocally
+                    !instance.currentUser.shouldSyncLocally()
 
             followButton.visibility = if (showFollow) View.VISIBLE else View.GONE
             inviteButton.visibility = if (showInvite) View.VISIBLE else View.GONE

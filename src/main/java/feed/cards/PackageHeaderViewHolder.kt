@@ -19,7 +19,7 @@ import flipboard.util.ImageLoader
 
 class PackageHeaderViewHolder(parent: ViewGroup, private val actionHandler: SectionActionHandler) :
     PackageItemViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.package_header, parent, false)),
-    ActivePageRecyclerViewWrapper.ActivePageAware {
+    ActivePageRecyclerViewWrapper.ActivePage {
 
     private val imageContainer: View = itemView.findViewById(R.id.package_header_image_container)
     private val image: FLMediaView = itemView.findViewById(R.id.package_header_image)
@@ -34,7 +34,7 @@ class PackageHeaderViewHolder(parent: ViewGroup, private val actionHandler: Sect
     private val topLeftBracket: View = itemView.findViewById(R.id.package_header_corner_bracket_top_left)
     private val bottomRightBracket: View = itemView.findViewById(R.id.package_header_corner_bracket_bottom_right)
 
-    private lateinit var packageItem: PackageHeaderItem
+    private lateinit var packageItem: CoverHeaderItem
 
     init {
         authorContainer.setOnClickListener { onAuthorClick(it) }
@@ -44,22 +44,22 @@ class PackageHeaderViewHolder(parent: ViewGroup, private val actionHandler: Sect
         packageItem.sectionLink?.also { actionHandler.openSectionLink(it, "package_author") }
     }
 
-    override fun bindItem(item: ListItem, section: Section) {
-        packageItem = item as PackageHeaderItem
+    override fun bind(item: ListItem, section: Section) {
+        packageItem = item as CoverHeaderItem
         val context = itemView.context
 
-        if (packageItem.coverImage == null) {
+        if (packageItem.image == null) {
             imageContainer.visibility = View.GONE
             imageAttribution.visibility = View.GONE
         } else {
             imageContainer.visibility = View.VISIBLE
-            ImageLoader.from(context).load(packageItem.coverImage).into(image)
+            ImageLoader.from(context).load(packageItem.image).into(image)
 
             // show image attribution if provided & adjust header bottom margin to account
             imageAttribution.visibility = View.VISIBLE
             AndroidUtils.setTextOrHide(
                 imageAttribution,
-                packageItem.coverImageUrl?.let { url -> context.getString(R.string.section_cover_photo_attribution_format, url) })
+                packageItem.imageAttribution?.let { url -> context.getString(R.string.section_cover_photo_attribution_format, url) })
             (imageContainer.layoutParams as ViewGroup.MarginLayoutParams).apply {
                 bottomMargin = if (imageAttribution.visibility == View.VISIBLE)
                     0 else context.resources.getDimensionPixelSize(R.dimen.spacing_16)
@@ -93,10 +93,10 @@ class PackageHeaderViewHolder(parent: ViewGroup, private val actionHandler: Sect
         // Set up author follow button
         val authorSectionLink = item.authorSectionLink
         val authorSection = authorSectionLink?.let { FlipboardManager.instance.currentUser.sectionForLink(it) }
-        if (packageItem.isFollowable && authorSection != null && !authorSection.isFollowedAuthor) {
+        if (packageItem.shouldShowAuthorFollowButton() && authorSection != null && !authorSection.isFollowedAuthor) {
             followButton.visibility = View.VISIBLE
-            followButton.setFrom("package_author")
-            followButton.section = authorSection
+            followButton.from = "package_author"
+            followButton.setSection(authorSection)
             followButton.setFeedId(section.remoteId)
         } else {
             followButton.visibility = View.GONE
@@ -110,7 +110,7 @@ class PackageHeaderViewHolder(parent: ViewGroup, private val actionHandler: Sect
         AndroidUtils.setTextOrHide(subtitle, excerpt)
 
         // The corner brackets are only shown for non-compact headers
-        val showCornerBrackets = !packageItem.isCompact
+        val showCornerBrackets = !packageItem.shouldHideBrackets()
         topLeftBracket.visibility = if (showCornerBrackets) View.VISIBLE else View.GONE
         bottomRightBracket.visibility = if (showCornerBrackets) View.VISIBLE else View.GONE
     }

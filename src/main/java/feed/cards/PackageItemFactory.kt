@@ -1,17 +1,17 @@
 package feed.cards
 
-import feed.FeedContent
+import app.feed.FeedContent
 import app.feed.FeedItem2
 import app.feed.FeedItem2.ItemSize
-import feed.ImageItem
+import app.feed.ImageItem
 import app.feed.PlayableItem
 import app.feed.Post
-import feed.RecommendationGroup
+import app.feed.GroupItem
 import app.feed.SelreDexItem
-import feed.SectionItem
+import app.feed.SectionItem
 import app.feed.StatusItem
 import app.feed.Video
-import feed.WrappedItem
+import app.feed.WrappedItem
 import flipboard.model.FeedItem
 import flipboard.model.NglFeedConfig
 import flipboard.service.FlipboardManager
@@ -27,7 +27,7 @@ object PackageItemFactory {
         nglFeedConfig: NglFeedConfig?,
         width: Int,
         height: Int,
-        groupItem: RecommendationGroup<FeedItem>?,
+        groupItem: GroupItem<FeedItem>?,
         number: Int?,
         shouldSuppressMagazineSelreDexImage: Boolean
     ): ListItem? {
@@ -39,22 +39,22 @@ object PackageItemFactory {
         val status = feedItem.status
 
         // Groups without items fall through to the generic handling below
-        if (feedItem is RecommendationGroup<*> && feedItem.hasItems) {
+        if (feedItem is GroupItem<*> && feedItem.hasItems) {
             val topics = feedItem.items
                 .filterIsInstance<SectionItem<*>>()
                 .filterNot {
                     FlipboardManager.instance.currentUser.findSectionByRemoteId(it.sectionLink.remoteId)?.isFollowedAuthor == true
                 }
                 .map {
-                    SectionItemCard(it as SectionItem<FeedItem>, false)
+                    feed.cards.SectionItem(it as SectionItem<FeedItem>, false)
                 }
             return if (topics.isNotEmpty()) {
-                when (feedItem.kind) {
+                when (feedItem.groupType) {
                     "recommendedTopics" -> {
-                        RecommendedTopicsItem(feedItem, topics)
+                        RecommendedTopicsItem(feedItem as GroupItem<FeedItem>, topics)
                     }
                     "recommendedMagazines" -> {
-                        RecommendedMagazinesItem(feedItem, topics)
+                        RecommendedMagazinesItem(feedItem as GroupItem<FeedItem>, topics)
                     }
                     else -> {
                         null
@@ -66,43 +66,43 @@ object PackageItemFactory {
         return when (feedItem) {
             is SelreDexItem -> {
                 if (section.isDynamicAggregate) {
-                    TodayHeaderItem(feedItem)
+                    HeaderPackageItem(feedItem, false)
                 } else if (section.isBundleFeed.not() && nglFeedConfig == null) {
-                    MagazineSelreDexItem(feedItem, shouldSuppressMagazineSelreDexImage)
+                    MagazineCoverItem(feedItem, shouldSuppressMagazineSelreDexImage)
                 } else {
                     val isFollowed = section.isBundleFeed && !FlipboardManager.instance.currentUser.isAnonymous
                     if (parentSection == null)
-                        SectionHeaderItem(feedItem, isFollowed, hideHeaderBrackets = nglFeedConfig?.hideHeaderBrackets ?: false)
+                        CoverHeaderItem(feedItem, isFollowed, hideBrackets = nglFeedConfig?.hideHeaderBrackets ?: false)
                     else
-                        SubsectionHeaderItem(feedItem, isFollowed)
+                        HeaderPackageItem(feedItem, isFollowed)
                 }
             }
             else -> {
                 if (!isInGroup && status != null) {
-                    StatusItemCard(status, feedItem, size = size, position = number, isInGroup = isInGroup)
+                    StatusItemCard(status, feedItem, size = size, number = number, isInGroup = isInGroup)
                 } else if (feedItem !is SectionItem<*>) {
                     if (feedItem is StatusItem) {
                         val style = feedItem.style ?: groupItem?.label
                         if (style == "intro") {
-                            IntroItem(feedItem)
+                            ItemIntroItem(feedItem)
                         } else {
-                            StatusItemCard(feedItem, null, size = size, position = number, isInGroup = isInGroup)
+                            StatusItemCard(feedItem, null, size = size, number = number, isInGroup = isInGroup)
                         }
                     } else if (feedItem is ImageItem) {
                         ImagePackageItem(feedItem, size, isInGroup, width, height)
                     } else if (feedItem is Video) {
                         VideoPackageItem(feedItem, size, isInGroup)
                     } else if (feedItem is PlayableItem || feedItem is FeedContent || feedItem is Post) {
-                        GenericPackageItem(feedItem, size, number, isInGroup, width, height)
+                        PostPackageItem(feedItem, size, number, isInGroup, width, height)
                     } else {
                         logException(IllegalArgumentException("Couldn't create package item for item of type ${feedItem.javaClass}"))
                         null
                     }
                 } else {
                     if (feedItem.isStoryboardSection && size != ItemSize.Small && size != ItemSize.Medium) {
-                        SectionStoryboardPackage(feedItem, isInGroup)
+                        SectionStoryboardPackage(feedItem as SectionItem<FeedItem>, isInGroup)
                     } else {
-                        SectionItemCard(feedItem, isInGroup)
+                        feed.cards.SectionItem(feedItem as SectionItem<FeedItem>, isInGroup)
                     }
                 }
             }

@@ -27,12 +27,12 @@ class PackageItemImageViewHolder private constructor(
 
     init {
         itemView.setOnClickListener { actionHandler.onItemClick(imageItem.item, itemView, "layout") }
-        subtitleView.setOnClickListener { imageItem.sectionLink?.let(actionHandler::openSectionLink) }
+        subtitleView.setOnClickListener { imageItem.sectionLink?.let { actionHandler.openSectionLink(it) } }
     }
 
     override fun bind(packageItem: ListItem, section: Section) {
         imageItem = (packageItem as ImagePackageItem)
-        itemHeader.bind(imageItem)
+        itemHeader.bindPackageItem(imageItem)
         val item = imageItem.item.value
         itemFooter.bind(item, imageItem.isInGroup())
 

@@ -12,5 +12,5 @@ abstract class PackageItemViewHolder : RecyclerView.ViewHolder {
 
     constructor(itemView: View) : super(itemView)
 
-    abstract fun bind(listItem: ListItem?, parentSection: Section?)
+    abstract fun bind(packageItem: ListItem, section: Section)
 }

@@ -75,8 +75,8 @@ class PackageStoryboardItemViewHolder(
         section = section,
         itemView = itemView,
         actionHandler = actionHandler,
-        hideBecause = true,
-        hideMute = true
+        isOverlay = true,
+        alsoSetContainerGoneWhenHidingBar = true
     )
 
     private lateinit var contentItem: FeedItem

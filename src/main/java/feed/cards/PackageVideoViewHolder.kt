@@ -78,7 +78,7 @@ class PackageVideoViewHolder private constructor(
         // The item source must be a FeedItem; the same cast is repeated below for the price.
         val feedItem = videoItem.item.source as FeedItem
         // Must run before the avatar check, which reads isAuthorShown from this binder.
-        metadataBinder.bind(feedItem, videoItem.isInGroup)
+        metadataBinder.bind(feedItem, videoItem.isInGroup())
 
         actionBinder.setAudioItem(videoItem.item)
 
@@ -97,7 +97,7 @@ class PackageVideoViewHolder private constructor(
         val image = videoItem.sectionLink?.image
         // The avatar appears only when the section link has an image and the metadata row is not
         // already showing the author.
-        if (image != null && !metadataBinder.isAuthorShown) {
+        if (image != null && !metadataBinder.isAuthorShown()) {
             avatarView.visibility = View.VISIBLE
             ImageLoader.newBuilder(context).load(image).placeholder(R.drawable.avatar_default).circleCrop().into(avatarView)
         } else {
@@ -122,7 +122,7 @@ class PackageVideoViewHolder private constructor(
         val timestamp = videoItem.item.timestamp
         // A missing timestamp sets null text, which clears any time left from a previously bound
         // item.
-        val timeString = if (timestamp != null) getRelativeTime(timestamp, context, false) else null
+        val timeString = timestamp?.getRelativeTime(context, false)
         timestampView.text = timeString
     }
 

@@ -7,14 +7,14 @@ package feed.cards
 import android.view.ViewGroup
 import flipboard.core.R
 import flipboard.gui.PersistentVideoAdView
-import flipboard.service.AdManager
+import flipboard.service.FeedAdManager
 import flipboard.service.Section
 
 /**
  * Persistent video ad
  */
 class PersistentVideoAdHolder(private val persistentVideoAdView: PersistentVideoAdView,
-                              private val adManager: AdManager,
+                              private val adManager: FeedAdManager,
                               private val section: Section) : PackageItemViewHolder(persistentVideoAdView){
 
     override fun bind(packageItem: ListItem, section: Section) {
@@ -26,7 +26,7 @@ class PersistentVideoAdHolder(private val persistentVideoAdView: PersistentVideo
     }
 
     companion object Factory {
-        fun create(parent: ViewGroup, adManager: AdManager, section: Section): PersistentVideoAdHolder =
+        fun create(parent: ViewGroup, adManager: FeedAdManager, section: Section): PersistentVideoAdHolder =
             PersistentVideoAdHolder(PersistentVideoAdView(parent.context, R.layout.persistent_video_ad_ngl), adManager, section)
     }
 }

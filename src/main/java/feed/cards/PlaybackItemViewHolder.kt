@@ -17,7 +17,7 @@ import app.ads2.SectionActionHandler
 import flipboard.core.R
 import flipboard.model.FeedItem
 import media.playback.MediaPlaybackBridge
-import app.feed.AudioItem
+import app.feed.PlayableItem
 import app.feed.FeedItem2
 import app.feed.Video
 import app.util2.AndroidUtils
@@ -43,7 +43,7 @@ class PlaybackItemViewHolder(itemView: View, private val actionHandler: SectionA
             override fun onViewAttachedToWindow(v: View) {
                 // Only audio items need playback updates, so video and other items never register
                 // a listener.
-                if (audioItem is AudioItem<*>) {
+                if (audioItem is PlayableItem<*>) {
                     MediaPlaybackBridge.getOrCreate(v.context)
                         .addPlaybackStateListener(::onPlaybackStateChanged)
                 }
@@ -51,7 +51,7 @@ class PlaybackItemViewHolder(itemView: View, private val actionHandler: SectionA
 
             @SuppressLint("CheckResult")
             override fun onViewDetachedFromWindow(v: View) {
-                if (audioItem is AudioItem<*>) {
+                if (audioItem is PlayableItem<*>) {
                     MediaPlaybackBridge.getOrCreate(v.context)
                         .removePlaybackStateListener(::onPlaybackStateChanged)
                 }
@@ -60,10 +60,10 @@ class PlaybackItemViewHolder(itemView: View, private val actionHandler: SectionA
         })
     }
 
-    private fun onPlaybackStateChanged(id: String, playing: Boolean) {
+    private fun onPlaybackStateChanged(id: String?, playing: Boolean) {
         // The bridge reports state for whatever id changed, so comparing against the bound item's
         // id keeps other items' playback from changing this badge.
-        val curItem = (audioItem as AudioItem<FeedItem>).id == id
+        val curItem = (audioItem as PlayableItem<FeedItem>).id == id
         // Example: playing=true for id "a" while "b" is bound gives curItem=false, so the play
         // indicator stays.
         val icon = when (playing && curItem) {
@@ -81,7 +81,7 @@ class PlaybackItemViewHolder(itemView: View, private val actionHandler: SectionA
         playPauseIcon.setImageResource(R.drawable.ic_video_indicator)
 
         // Video items show the same indicator but get no click handler below.
-        val showVideoIcon = item is AudioItem<*> || item is Video<*>
+        val showVideoIcon = item is PlayableItem<*> || item is Video<*>
 
         playPauseIcon.visibility = if (showVideoIcon) {
             View.VISIBLE
@@ -89,7 +89,7 @@ class PlaybackItemViewHolder(itemView: View, private val actionHandler: SectionA
             View.GONE
         }
 
-        if (item is AudioItem<*>) {
+        if (item is PlayableItem<*>) {
             playPauseIcon.setOnClickListener {
                 onPlayPauseClicked(item, it)
             }
@@ -113,7 +113,7 @@ class PlaybackItemViewHolder(itemView: View, private val actionHandler: SectionA
     }
 
     private fun onPlayPauseClicked(item: FeedItem2<FeedItem>?, view: View) {
-        actionHandler.playPause(item as AudioItem<FeedItem>)
+        actionHandler.playPause(item as PlayableItem<FeedItem>)
     }
 
     /**

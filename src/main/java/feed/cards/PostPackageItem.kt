@@ -10,7 +10,7 @@ package feed.cards
 
 import com.flipboard.data.models.ValidImage
 import com.flipboard.data.models.ValidSectionLink
-import feed.ListItemType.ListItemTypeGroup.FeedHeaderViewType
+import feed.cards.FeedHeaderViewType
 import flipboard.model.FeedItem
 import app.feed.FeedItem2
 import app.feed.FeedItem2.ItemSize
@@ -18,7 +18,7 @@ import items.ItemGroup
 import app.feed.PlayableItem
 import app.feed.Post
 import app.feed.Video
-import util.nullIfBlank
+import app.util.nullIfBlank
 import util.nullIfEmpty
 
 /**

@@ -1,17 +1,17 @@
 package feed.cards
 
-import app.feed.FranchiseItem
+import app.feed.GroupItem
 import flipboard.model.FeedItem
 
 /**
  * In-stream Container for a carousel of recommended topics
  */
 class RecommendedTopicsItem(
-    val franchiseItem: FranchiseItem<FeedItem>,
+    val franchiseItem: GroupItem<FeedItem>,
     private val sectionItems: List<SectionItem>
 ) : ListItem(
     viewType = FeedHeaderViewType.RECOMMENDED_TOPICS_CARD,
-    isFullPageLayout = true,
+    isFullPage = true,
     allowShowTopDivider = true,
     allowShowBottomDivider = true
 )

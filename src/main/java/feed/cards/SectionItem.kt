@@ -6,20 +6,19 @@
 package feed.cards
 
 import app.ads2.formatHashPrefix
-import app.feed.SectionFeedItem
 import com.flipboard.data.models.ValidImage
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.model.FeedItem
 
-class SectionItem(item: SectionFeedItem<FeedItem>, isInGroup: Boolean)
+class SectionItem(item: app.feed.SectionItem<FeedItem>, isInGroup: Boolean)
 
-    : GroupablePackageItem<SectionFeedItem<FeedItem>>(SectionFeedAdapter.Companion.ViewType.ITEM_SECTION, item, isInGroup) {
+    : GroupablePackageItem<app.feed.SectionItem<FeedItem>>(SectionFeedAdapter.Companion.ViewType.ITEM_SECTION, item, isInGroup) {
 
     val thumbnail: ValidImage? = item.image
     /**
      * Topic titles get hash-prefix formatting; every other feed type keeps the raw title.
      */
-    val title: CharSequence = if (item.feedType == "topic") formatHashPrefix(item.title) else item.title
+    val title: CharSequence = if (item.feedType == "topic") item.title.formatHashPrefix() else item.title
     val sectionKey: String = item.authorName
     val avatar: ValidImage? = item.authorImage
     val link: ValidSectionLink = item.sectionLink
@@ -30,8 +29,7 @@ class SectionItem(item: SectionFeedItem<FeedItem>, isInGroup: Boolean)
         mIsSelected = selected
     }
 
-    override val isSelected: Boolean
-        get() = mIsSelected
+    override fun isSelected(): Boolean = mIsSelected
 
     private var mIsSelected: Boolean = false
 }

@@ -1,5 +1,5 @@
 /*
- * Binds a packaged section tile. bind stores the SectionPackageItem and passes it to the author
+ * Binds a packaged section tile. bind stores the SectionItem and passes it to the author
  * binder. It passes the item's FeedItem value to the sponsored-actions binder. It then loads the
  * thumbnail, title, optional circular avatar and section key. The click listener set in init reads
  * the stored item, so it relies on bind having run first.
@@ -31,7 +31,7 @@ class SectionItemHolder(section: Section, parent: ViewGroup, actionHandler: Sect
      * Reading this before the first bind throws UninitializedPropertyAccessException, which is why
      * the click listener depends on bind.
      */
-    private lateinit var sectionItem: SectionPackageItem
+    private lateinit var sectionItem: SectionItem
 
     init {
         itemView.setOnClickListener {
@@ -40,14 +40,14 @@ class SectionItemHolder(section: Section, parent: ViewGroup, actionHandler: Sect
     }
 
     override fun bind(packageItem: ListItem, section: Section) {
-        packageItem as SectionPackageItem
+        packageItem as SectionItem
         sectionItem = packageItem
         authorBinder.bindPackageItem(packageItem)
         // Assumes the packaged item is a SectionItem wrapping a FeedItem; either cast throws
         // otherwise.
-        val item = sectionItem.item as app.feed.SectionItem
+        val item = sectionItem.item as app.feed.SectionItem<*>
         val value = item.value as FeedItem
-        sectionItemBinder.bind(value, sectionItem.isInGroup)
+        sectionItemBinder.bind(value, sectionItem.isInGroup())
 
         val context = itemView.context
         ImageLoader.newBuilder(context)

@@ -4,11 +4,12 @@
  */
 package feed.cards
 
-import app.feed.FranchiseItem
+import app.feed.GroupItem
 import flipboard.model.FeedItem
 
-class SeeMoreItem(val franchiseItem: FranchiseItem<FeedItem>)
-    : ListItem(SectionFeedAdapter.Companion.ViewType.SEE_MORE, mirrored = false, wideUI = true, fullSwipeCover = true), Selectable, Selectable2 {
-    override val isSelected: Boolean = false
-    override val isExpandable: Boolean = true
+class SeeMoreItem(val franchiseItem: GroupItem<FeedItem>)
+    : ListItem(SectionFeedAdapter.Companion.ViewType.SEE_MORE, false, true, true), Selectable, Selectable2 {
+    override fun setSelected(value: Boolean) {}
+    override fun isSelected(): Boolean = false
+    override fun isInGroup(): Boolean = true
 }

@@ -9,14 +9,14 @@ import app.ads2.capitalizeWords
 import flipboard.core.R
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import app.feed.FranchiseItem
+import app.feed.GroupItem
 
 class SeeMoreViewHolder(parent: ViewGroup, private val actionHandler: SectionActionHandler) :
   PackageItemViewHolder(
     LayoutInflater.from(parent.context).inflate(R.layout.package_see_more, parent, false)) {
 
   private val seeMoreText: TextView = itemView.findViewById(R.id.package_see_more_text)
-  private lateinit var franchiseItem: FranchiseItem<FeedItem>
+  private lateinit var franchiseItem: GroupItem<FeedItem>
 
   init {
     itemView.setOnClickListener { onSeeMoreClick(this, it) }
@@ -24,7 +24,7 @@ class SeeMoreViewHolder(parent: ViewGroup, private val actionHandler: SectionAct
   }
 
   override fun bind(packageItem: ListItem, section: Section) {
-    franchiseItem = (packageItem as FranchiseSeeMoreItem).franchiseItem
+    franchiseItem = (packageItem as SeeMoreItem).franchiseItem
   }
 
   companion object {

@@ -4,5 +4,5 @@
 package feed.cards
 
 interface Selectable {
-    fun isChecked(): Boolean
+    fun isInGroup(): Boolean
 }

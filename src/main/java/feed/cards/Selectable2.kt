@@ -9,6 +9,6 @@ package feed.cards
 interface Selectable2 {
 
     fun setSelected(value: Boolean)
-    val isSelected: Boolean
+    fun isSelected(): Boolean
 
 }

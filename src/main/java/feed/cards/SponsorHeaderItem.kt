@@ -4,7 +4,7 @@
 package feed.cards
 
 import com.flipboard.data.models.ValidImage
-import feed.cards.PackageAdapter.Types.ViewType
+import feed.cards.SectionFeedAdapter.Companion.ViewType
 
 class SponsorHeaderItem(
     val name: String,

@@ -21,7 +21,7 @@ class StatusItemCard(
 ) : GroupablePackageItem<FeedItem2<FeedItem>>(resolveStyle(size, contentItem), contentItem ?: statusItem, isInGroup) {
 
     val statusItem: StatusItem<FeedItem> = statusItem
-    val contentHolder: AddCommentResult? = contentItem?.let { AddCommentResult(it) }
+    val contentHolder: PackageItemInfo? = contentItem?.let { PackageItemInfo(it) }
     val title = statusItem.text
     private val number = number
     val numberLabel = number?.let { "$it." }

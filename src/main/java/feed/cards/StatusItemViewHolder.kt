@@ -75,7 +75,7 @@ class StatusItemViewHolder private constructor(
         statusItem = packageItem as StatusItemCard
         embeddedItemBinder.bindPackageItem(statusItem)
         val sectionItem = statusItem.statusItem.value
-        sectionItemBinder.bind(sectionItem, statusItem.isInGroup)
+        sectionItemBinder.bind(sectionItem, statusItem.isInGroup())
         sectionLinkBinder?.setAudioItem(statusItem.contentHolder?.item)
 
         statusNumberView.setTextOrHide(statusItem.numberLabel)
@@ -93,7 +93,7 @@ class StatusItemViewHolder private constructor(
             statusLabel.linkifySectionLinks(
                 statusItem.validSectionLinks,
                 context.getColorById(R.color.brand_red),
-                remoteId = section.remoteId
+                sourceURL = section.remoteId
             ) { sectionLink ->
                 actionHandler.openSectionLink(sectionLink)
             }
@@ -174,15 +174,15 @@ class StatusItemViewHolder private constructor(
 
         fun create(
             section: Section,
-            viewType: ViewType,
+            viewType: FeedHeaderViewType,
             parent: ViewGroup,
             actionHandler: SectionActionHandler
         ): StatusItemViewHolder {
             // Small and section view types have their own layouts; every other view type shares
             // the medium-or-large layout.
             val layoutId = when (viewType) {
-                ViewType.ITEM_STATUS_SECTION -> R.layout.package_item_status_section
-                ViewType.ITEM_STATUS_SMALL -> R.layout.package_item_status_small
+                FeedHeaderViewType.ITEM_STATUS_SECTION -> R.layout.package_item_status_section
+                FeedHeaderViewType.ITEM_STATUS_SMALL -> R.layout.package_item_status_small
                 else -> R.layout.package_item_status_medium_or_large
             }
             // The parent is used only for layout params, and attachToRoot is false, so attaching
@@ -192,7 +192,7 @@ class StatusItemViewHolder private constructor(
                 section,
                 itemView,
                 actionHandler,
-                viewType == ViewType.ITEM_STATUS_SECTION
+                viewType == FeedHeaderViewType.ITEM_STATUS_SECTION
             )
         }
     }

@@ -57,7 +57,7 @@ class SuggestedTileBinder(
         }
     }
 
-    private fun formatFollowers(context: Context, followers: Int): String = SectionTextHelper.formatFollowerCount(context, followers)
+    private fun formatFollowers(context: Context, followers: Int): String = SectionTextHelper.formatFollowerCount(context, followers.toLong())
 
     private fun formatByline(context: Context, rawAuthor: String): String = context.getString(R.string.toc_magazine_byline, rawAuthor)
 

@@ -43,7 +43,7 @@ class TopicHeaderHolder(parent: ViewGroup, private val subsectionsBarState: Topi
         // The title and follower count follow the parent section when the item has one, and
         // otherwise the feed's own section.
         val headlineSection = headerItem.parentSection ?: section
-        titleView.text = headlineSection.title?.let { title -> formatHashPrefix(title) }
+        titleView.text = headlineSection.title?.let { title -> title.formatHashPrefix() }
 
         // An absent metric maps to an empty string rather than to follower text.
         headlineSection.observeMetrics("follower").map {

@@ -7,12 +7,12 @@ package feed.cards
 
 import com.flipboard.data.models.ValidImage
 import com.flipboard.data.models.ValidSectionLink
-import feed.ListItemType.ListItemTypeGroup.FeedHeaderViewType
+import feed.cards.FeedHeaderViewType
 import flipboard.model.FeedItem
 import app.feed.FeedItem2
 import app.feed.FeedItem2.ItemSize
 import app.feed.Video
-import util.nullIfBlank
+import app.util.nullIfBlank
 
 class VideoPackageItem(
         item: Video<FeedItem>, size: FeedItem2.ItemSize,
@@ -49,7 +49,7 @@ class VideoPackageItem(
          * type, and medium, large and full page all share the medium type.
          */
         private fun viewTypeFor(size: FeedItem2.ItemSize): FeedHeaderViewType {
-            val size = if (size != ItemSize.Undefined) size else ListItemType.defaultSize()
+            val size = if (size != ItemSize.Undefined) size else SectionFeedAdapter.defaultSize
             return when (size) {
                 ItemSize.Small -> FeedHeaderViewType.ITEM_VIDEO_SMALL
                 ItemSize.Medium, ItemSize.Large, ItemSize.FullPage ->

@@ -14,7 +14,7 @@ import app.ads2.IntentLauncher
 import app.ads2.SnackbarHelper
 import push.FcmRegistrar
 import app.util.StringFormatter
-import text.nullIfBlank
+import app.util.nullIfBlank
 
 class AboutActivity : FlipboardActivity() {
     private var clickCount = 0

@@ -27,11 +27,11 @@ import app.ads2.FirstLaunchUtil
 import app.ads2.IntentLauncher
 import app.ads2.SignInManager
 import common.SignInTracker
-import common.setTitleUpperCase
+import app.ads2.setTitleUpperCase
 import dialog.AlertDialogBuilder
 import app.util.StringFormatter
-import extensions.observeOnMainThread
-import extensions.subscribeOnIoThread
+import app.util.observeOnMainThread
+import app.util.subscribeOnIoThread
 import flipboard.core.R
 import flipboard.gui.AvatarPicker
 import flipboard.gui.FLTextInputEditText
@@ -95,7 +95,7 @@ class AccountLoginActivity : AccountLoginBaseActivity(), SignInManager.SignInRes
     private val passwordInputLayout: TextInputLayout by bind(R.id.account_login_password_input_layout)
     private val passwordEditText: EditText by bind(R.id.account_login_password)
     private val helpLinkTextView: TextView by bind(R.id.account_login_help_link)
-    private val emailNextButton: IconButton by bind(R.id.account_login_email_next_button)
+    internal val emailNextButton: IconButton by bind(R.id.account_login_email_next_button)
     private val detailsNextButton: IconButton by bind(R.id.account_login_details_next_button)
 
     private val userFullNameMaxLength: Int by bindInteger(R.integer.user_full_name_max_length)
@@ -154,7 +154,7 @@ class AccountLoginActivity : AccountLoginBaseActivity(), SignInManager.SignInRes
         fun getInputStep() = currentInputType
         fun isSignedIn() = signedIn
         fun getPendingCredential() = pendingCredential
-        fun isBranchEnabled() = branchProvider.isOpenedViaBranch
+        fun isBranchEnabled() = branchProvider.isOpenedViaBranch()
 
         fun initializeOnce(initialization: LoginState.() -> Unit) {
             if (!initialized) {
@@ -184,13 +184,13 @@ class AccountLoginActivity : AccountLoginBaseActivity(), SignInManager.SignInRes
         }
     }
 
-    override fun getViewModel(): LoginState = loginState
+    override fun createViewModel(): LoginState = loginState
 
     override fun getScreenName(): String = "account_login"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        enableOverridePendingTransition = false
+        overridePendingTransition(0, 0)
         setContentView(R.layout.account_login_full_screen)
 
         isLoginOnly = intent.getBooleanExtra("extra_is_login_only", false)
@@ -202,7 +202,7 @@ class AccountLoginActivity : AccountLoginBaseActivity(), SignInManager.SignInRes
         } else {
             skipButton.visibility = View.GONE
         }
-        SectionTextHelper.setupTosAndPrivacyText(tosAndPrivacyTextView, navFrom)
+        SectionTextHelper.setTermsText(tosAndPrivacyTextView, navFrom)
         loginHelper = LoginHelper(this, this).also {
             googleSsoButton.isVisible = it.isGoogleEnabled(131)
             facebookSsoButton.isVisible = it.isFacebookEnabled()
@@ -297,8 +297,8 @@ class AccountLoginActivity : AccountLoginBaseActivity(), SignInManager.SignInRes
                 fullNameEditText.validate(fullNameTextLayout)
             }
         }
-        usernameTextLayout.setAllowEmptyInput(true)
-        usernameTextLayout.setOnStateChanged {
+        usernameTextLayout.allowEmptyInput = true
+        usernameTextLayout.onStateChanged = {
             checkNextEnabled()
         }
 
@@ -320,7 +320,7 @@ class AccountLoginActivity : AccountLoginBaseActivity(), SignInManager.SignInRes
             loginState.setSignedIn(true)
             showDetailsScreen()
         } else {
-            FirstLaunchUtil.submitTapEvent(inFirstLaunch, loginState.getScreen().usageName, navFrom, firstLaunchCategory)
+            FirstLaunchUtil.submitEnterEvent(inFirstLaunch, loginState.getScreen().usageName, navFrom, firstLaunchCategory)
         }
 
         currentInputStep = if (isLoginOnly) InputStep.INPUT_EMAIL_LOGIN_ONLY else InputStep.INPUT_EMAIL
@@ -349,7 +349,7 @@ class AccountLoginActivity : AccountLoginBaseActivity(), SignInManager.SignInRes
         val token = intent.getStringExtra("login_link_token")
         if (email?.isNotEmpty() == true && token?.isNotEmpty() == true) {
             showProgressOf(true)
-            SignInManager.signInWithLoginLink(email, token, this)
+            SignInManager.signInWithMagicLink(email, token, this)
         } else if (navFrom == "login_link") {
             AndroidUtils.showShortToastRes(this, R.string.login_link_error)
         }
@@ -447,9 +447,9 @@ class AccountLoginActivity : AccountLoginBaseActivity(), SignInManager.SignInRes
         currentInputStep = if (isLoginOnly) InputStep.INPUT_EMAIL_LOGIN_ONLY else InputStep.INPUT_EMAIL
         loginState.setInputStep(currentInputStep)
         showInputStep(loginState.getInputStep())
-        FirstLaunchUtil.submitSignInMethodEvent(inFirstLaunch, firstLaunchCategory, navFrom, SignInManager.SignInMethod.flipboard)
+        FirstLaunchUtil.submitTapEvent(inFirstLaunch, firstLaunchCategory, navFrom, SignInManager.SignInMethod.flipboard)
 
-        val loginResultListener = object : SmartLockHelper.Callback {
+        val loginResultListener = object : SmartLockHelper.CredentialResultListener {
             override fun onCredentialRetrieved(userCredential: SignInManager.Credentials) {
                 showProgressOf(true)
                 SignInManager.signInWithCredentials(userCredential, true, this@AccountLoginActivity)
@@ -466,15 +466,15 @@ class AccountLoginActivity : AccountLoginBaseActivity(), SignInManager.SignInRes
     }
 
     private fun checkAccountIdentifier() {
-        if (FirstLaunchUtil.isNetworkDown(this)) {
+        if (FirstLaunchUtil.checkNetworkAvailable(this)) {
             SignInManager.trackDisplayError("no_network", SignInManager.SignInMethod.flipboard, isLoginOnly)
             return
         }
-        emailNextButton.setLoading(null)
+        emailNextButton.showLoading(null)
         val usernameOrEmail = usernameOrEmailEditText.text.toString()
 
         if (emailValidator.isValid(usernameOrEmail)) {
-            FlipboardApp.instance.flapClient.client.checkEmail(usernameOrEmail)
+            FlipboardApp.instance.accountService.apiService.checkEmail(usernameOrEmail)
                     .subscribeOnIoThread()
                     // Ignore if user modified email input
                     .filter { usernameOrEmailEditText.text.toString() == usernameOrEmail }
@@ -495,7 +495,7 @@ class AccountLoginActivity : AccountLoginBaseActivity(), SignInManager.SignInRes
                     }
                     .subscribe(ResultObserver())
         } else {
-            FlipboardApp.instance.flapClient.client.checkUsernameAvailability(usernameOrEmail)
+            FlipboardApp.instance.accountService.apiService.checkUsername(usernameOrEmail)
                     .subscribeOnIoThread()
                     .filter { usernameOrEmailEditText.text.toString() == usernameOrEmail }
                     .observeOnMainThread()
@@ -515,7 +515,7 @@ class AccountLoginActivity : AccountLoginBaseActivity(), SignInManager.SignInRes
 
     private fun submitCredentials() {
         val isLogin = loginState.getInputStep() == InputStep.INPUT_PASSWORD_LOGIN
-        if (FirstLaunchUtil.isNetworkDown(this)) {
+        if (FirstLaunchUtil.checkNetworkAvailable(this)) {
             SignInManager.trackDisplayError("no_network", SignInManager.SignInMethod.flipboard, isLogin)
             return
         }
@@ -525,12 +525,12 @@ class AccountLoginActivity : AccountLoginBaseActivity(), SignInManager.SignInRes
             return
         }
 
-        emailNextButton.setLoading(if (isLogin) signingInText else creatingAccountText)
+        emailNextButton.showLoading(if (isLogin) signingInText else creatingAccountText)
         val usernameOrEmail = usernameOrEmailEditText.text.toString().trim()
         val password = passwordEditText.text.toString()
         val listener = object : SignInManager.SignInResultListener {
             override fun onFailure(message: String?, credentials: SignInManager.Credentials?) {
-                emailNextButton.dismissLoading()
+                emailNextButton.hideLoading()
                 showErrorDialog(isLogin, message)
             }
 
@@ -557,23 +557,23 @@ class AccountLoginActivity : AccountLoginBaseActivity(), SignInManager.SignInRes
         }
     }
 
-    private fun stopUsernameCheckLoading() = emailNextButton.dismissLoading()
+    private fun stopUsernameCheckLoading() = emailNextButton.hideLoading()
 
-    private fun stopEmailCheckLoading() = emailNextButton.dismissLoading()
+    private fun stopEmailCheckLoading() = emailNextButton.hideLoading()
 
     private fun onHelpLinkClicked() = IntentLauncher.openUrl(this, null, FlipboardApp.instance.getAccountHelpUrl(ConfigSettingStore.getSettings().accountHelpURLString), navFrom)
 
     private fun completeLogin(loggedIntoExistingAccount: Boolean) {
-        AndroidUtils.hideSoftKeyboard(contentView)
+        AndroidUtils.hideSoftKeyboard(contentContainer)
         setResult(RESULT_OK, Intent().putExtra("logged_into_existing_account", loggedIntoExistingAccount))
         val result = if (loggedIntoExistingAccount) SkippedOnboarding() else CompletedOnboarding()
-        OnboardingController.onboardingState.handleLoginResult(result)
+        OnboardingController.handleLoginResult(result)
 
         val uid = FlipboardApp.instance.currentUser.uid
         UserManager.switchUser(uid, true)
         finish()
         if (intent.getBooleanExtra("extra_setup_account_after_login", false)) {
-            SignInManager.trackActivation(loggedIntoExistingAccount, navFrom)
+            SignInManager.trackActivation(navFrom)
         }
         if (intent.getBooleanExtra("extra_launch_main_activity_after_login", false)) {
             val launchIntent = LaunchActivity.createIntent(this, "firstlaunch").apply {
@@ -582,6 +582,11 @@ class AccountLoginActivity : AccountLoginBaseActivity(), SignInManager.SignInRes
             startActivity(launchIntent)
         }
     }
+
+    /** Ends the login once the account is set up, as after a sign-in to an existing account. */
+    internal fun finishLoginFromCallback(loggedIntoExistingAccount: Boolean) = completeLogin(loggedIntoExistingAccount)
+
+    internal fun isFirstLaunch(): Boolean = inFirstLaunch
 
     private fun focusFirstEmptyField() {
         val next = when {
@@ -658,7 +663,7 @@ class AccountLoginActivity : AccountLoginBaseActivity(), SignInManager.SignInRes
         viewFlipper.displayedChild = step.index
     }
 
-    private fun showDetailsScreen() {
+    internal fun showDetailsScreen() {
         viewFlipper.setInAnimation(this, R.anim.slide_in_from_end)
         viewFlipper.setOutAnimation(this, R.anim.slide_out_to_start)
         val step = LoginStep.DETAILS_INPUT
@@ -684,7 +689,7 @@ class AccountLoginActivity : AccountLoginBaseActivity(), SignInManager.SignInRes
             showScreen(LoginStep.EMAIL_INPUT)
             UsageEvent.create(UsageEvent.EventAction.enter, firstLaunchCategory)
                 .set(UsageEvent.CommonEventData.type, LoginStep.EMAIL_INPUT.usageName)
-                .set(UsageEvent.CommonEventData.method, if (inFirstLaunch) UsageEvent.MethodEventData.unknown else FirstLaunchUtil.signUpMethod)
+                .set(UsageEvent.CommonEventData.method, if (inFirstLaunch) UsageEvent.MethodEventData.unknown else FirstLaunchUtil.getSignUpMethod())
                 .submit()
         }
         if (usernameOrEmailEditText.text.isNullOrBlank()) {
@@ -709,7 +714,7 @@ class AccountLoginActivity : AccountLoginBaseActivity(), SignInManager.SignInRes
                 }
                 setMessage(localizedMessage)
             }.also { dialog ->
-                contentView.post { showDialog(dialog) }
+                contentContainer.post { showAlertDialogSafely(dialog) }
             }
         } else {
             DialogUtils.showErrorDialog(this, getString(R.string.createaccount_failed_title), localizedMessage, false)
@@ -768,12 +773,12 @@ class AccountLoginActivity : AccountLoginBaseActivity(), SignInManager.SignInRes
 
     private fun sendLoginLink() {
         emailButtonLoginLink.isClickable = false
-        emailNextButton.setLoading(signingInText)
-        AndroidUtils.hideSoftKeyboard(contentView)
+        emailNextButton.showLoading(signingInText)
+        AndroidUtils.hideSoftKeyboard(contentContainer)
         val email = usernameOrEmailEditText.text.toString().trim()
-        SignInManager.sendLoginLink(email) { errorMessage: String? ->
+        SignInManager.requestMagicLink2(email) { errorMessage: String? ->
             emailButtonLoginLink.isClickable = true
-            emailNextButton.dismissLoading()
+            emailNextButton.hideLoading()
             if (errorMessage == null) {
                 viewFlipper.setInAnimation(this, R.anim.slide_in_from_end)
                 viewFlipper.setOutAnimation(this, R.anim.slide_out_to_start)
@@ -789,8 +794,8 @@ class AccountLoginActivity : AccountLoginBaseActivity(), SignInManager.SignInRes
     }
 
     private fun showProgressOf(isSignIn: Boolean) {
-        progressDialog()
-            .setMessage(if (isSignIn) R.string.signing_in else R.string.fl_account_progress_create)
+        createProgressBuilder()
+            .setMessageRes(if (isSignIn) R.string.signing_in else R.string.fl_account_progress_create)
             .setCancelable(false)
             .show()
     }
@@ -827,6 +832,10 @@ class AccountLoginActivity : AccountLoginBaseActivity(), SignInManager.SignInRes
     }
 
     companion object {
+        /** The launch methods below, under the name some callers reach them by. */
+        val launcher: Companion
+            get() = this
+
         fun createIntent(context: Context, isLoginOnly: Boolean, inFirstLaunch: Boolean, navFrom: String?, setupAccountAfterLogin: Boolean = false): Intent {
             return Intent(context, AccountLoginActivity::class.java).also {
                 it.putExtra("extra_is_login_only", isLoginOnly)
@@ -849,6 +858,19 @@ class AccountLoginActivity : AccountLoginBaseActivity(), SignInManager.SignInRes
         }
 
         @JvmStatic
+        fun startWithBriefingOf(context: Context, isLoginOnly: Boolean, inFirstLaunch: Boolean, navFrom: String, action: TopicEntry) =
+            startWithBriefing(context, isLoginOnly, inFirstLaunch, navFrom, action)
+
+        /** Asks the user to sign up or sign in for [action], then runs [resultHandler] once that is done. */
+        fun startWithBriefing(activity: FlipboardActivity, navFrom: String, action: TopicEntry, resultHandler: () -> Unit) {
+            startForResult(activity, navFrom, action) {
+                if (it.isSignUpOrLoginCompleted) {
+                    resultHandler()
+                }
+            }
+        }
+
+        @JvmStatic
         fun startFromLoginLink(context: Context, email: String?, token: String?) {
             val launchIntent = Intent(context, AccountLoginActivity::class.java).apply {
                 putExtra("extra_launch_main_activity_after_login", true)
@@ -860,22 +882,47 @@ class AccountLoginActivity : AccountLoginBaseActivity(), SignInManager.SignInRes
         }
 
         @JvmStatic
+        fun startFromLoginLinkOf(context: Context, email: String?, token: String?) = startFromLoginLink(context, email, token)
+
+        /** Opens the screen in sign-up mode ([loginOnly] false) or sign-in mode and passes the result to [onResult]. */
+        fun launch(activity: FlipboardActivity, navFrom: String?, loginOnly: Boolean = false, requestCode: Int = 2421, onResult: (LoginResult) -> Unit) {
+            startForResult(activity, navFrom, isLoginOnly = loginOnly, requestCode = requestCode, onResult = onResult)
+        }
+
+        /** [startForResult] for Java callers, with every argument given. */
+        @JvmStatic
+        fun startForResultOf(
+            activity: FlipboardActivity,
+            navFrom: String?,
+            topicItem: TopicEntry?,
+            isLoginOnly: Boolean,
+            inFirstLaunch: Boolean,
+            showSkipButton: Boolean,
+            setupAccountAfterLogin: Boolean,
+            clearTop: Boolean,
+            requestCode: Int,
+            onResult: (LoginResult) -> Unit,
+        ) {
+            startForResult(activity, navFrom, topicItem, isLoginOnly, inFirstLaunch, showSkipButton, setupAccountAfterLogin, clearTop, requestCode, onResult)
+        }
+
+        @JvmStatic
         fun startForResult(
             activity: FlipboardActivity,
             navFrom: String?,
-            initialTopicAction: TopicEntry? = null,
+            topicItem: TopicEntry? = null,
             isLoginOnly: Boolean = false,
             inFirstLaunch: Boolean = false,
             showSkipButton: Boolean = false,
             setupAccountAfterLogin: Boolean = true,
             clearTop: Boolean = false,
             requestCode: Int = 2421,
-            onResult: LoginResult.() -> Unit,
+            onResult: (LoginResult) -> Unit,
         ) {
             val launchIntent = createIntent(activity, isLoginOnly, inFirstLaunch, navFrom, setupAccountAfterLogin).also {
-                if (initialTopicAction != null) {
-                    it.putExtra("briefing_action_type", initialTopicAction.type)
-                    it.putExtra("briefing_topic_name", initialTopicAction.topicName)
+                if (topicItem != null) {
+                    it.putExtra("briefing_action_type", topicItem.type)
+                    it.putExtra("briefing_topic_name", topicItem.topicName)
                 }
                 it.putExtra("extra_show_skip_button", showSkipButton)
                 if (clearTop) {
@@ -883,13 +930,13 @@ class AccountLoginActivity : AccountLoginBaseActivity(), SignInManager.SignInRes
                 }
             }
             activity.startActivityWithCallback(launchIntent, requestCode) { _, resultCode, data ->
-                LoginResult(
+                onResult(LoginResult(
                     resultCode,
                     resultCode == Activity.RESULT_OK,
                     resultCode == Activity.RESULT_OK && !FlipboardApp.instance.currentUser.isNotLoggedIn,
                     data?.getBooleanExtra("logged_into_existing_account", false) ?: false,
                     data,
-                ).onResult()
+                ))
             }
             activity.overridePendingTransition(0, 0)
         }

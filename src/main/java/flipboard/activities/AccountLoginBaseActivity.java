@@ -2,10 +2,10 @@ package flipboard.activities;
 
 import android.content.Context;
 
-import f.b_2;
+import androidx.activity.contextaware.OnContextAvailableListener;
 
-import wl.c_2;
-import wl.e_2;
+import app.util.functional.ComponentHelper;
+import app.util.functional.ComponentProvider;
 
 public abstract class AccountLoginBaseActivity extends FlipboardActivity {
     AccountLoginBaseActivity() {
@@ -14,9 +14,9 @@ public abstract class AccountLoginBaseActivity extends FlipboardActivity {
 
     // Injects dependencies once the context becomes available.
     private void registerInjector() {
-        addOnContextAvailableListener(new b_2() {
+        addOnContextAvailableListener(new OnContextAvailableListener() {
             @Override
-            public void a(Context context) {
+            public void onContextAvailable(Context context) {
                 AccountLoginBaseActivity.this.inject();
             }
         });
@@ -28,7 +28,7 @@ public abstract class AccountLoginBaseActivity extends FlipboardActivity {
     protected void inject() {
         if (!injected2) {
             injected2 = true;
-            ((AccountLoginInjector) ((c_2) e_2.a(this)).y()).inject((AccountLoginActivity) e_2.a(this));
+            ((AccountLoginInjector) ((ComponentProvider) ComponentHelper.unsafeCast(this)).get()).inject((AccountLoginActivity) ComponentHelper.unsafeCast(this));
         }
     }
 }

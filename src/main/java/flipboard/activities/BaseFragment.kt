@@ -8,12 +8,12 @@ import androidx.fragment.app.Fragment
 import flipboard.core.R
 import flipboard.gui.actionbar.FLToolbar
 import lifecycle.FragmentLifecycleEvent
-import lp.a_2
-import oo.l_2
-import reactive.LifecycleProvider
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.subjects.BehaviorSubject
+import lifecycle.LifecycleProvider
 
-open class BaseFragment : Fragment(), LifecycleProvider {
-	private val lifecycleSubject = a_2.create<FragmentLifecycleEvent>()
+open class BaseFragment : Fragment(), LifecycleProvider<FragmentLifecycleEvent> {
+	private val lifecycleSubject = BehaviorSubject.create<FragmentLifecycleEvent>()
 	private var detached = false
 
     val hostActivity: FlipboardActivity?
@@ -22,50 +22,50 @@ open class BaseFragment : Fragment(), LifecycleProvider {
     val flipboardActivity: FlipboardActivity?
         get() = activity as FlipboardActivity?
 
-    override fun lifecycleObservable(): l_2<FragmentLifecycleEvent> {
+    override fun lifecycleObservable(): Observable<FragmentLifecycleEvent> {
 		return lifecycleSubject.hide()
 	}
 
 	override fun onAttach(context: Context) {
 		super.onAttach(context)
 		detached = false
-		lifecycleSubject.e(FragmentLifecycleEvent.ATTACH)
+		lifecycleSubject.onNext(FragmentLifecycleEvent.ATTACH)
 	}
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
-		lifecycleSubject.e(FragmentLifecycleEvent.CREATE)
+		lifecycleSubject.onNext(FragmentLifecycleEvent.CREATE)
 	}
 
 	override fun onDestroy() {
-		lifecycleSubject.e(FragmentLifecycleEvent.DESTROY)
+		lifecycleSubject.onNext(FragmentLifecycleEvent.DESTROY)
 		super.onDestroy()
 	}
 
 	override fun onDestroyView() {
-		lifecycleSubject.e(FragmentLifecycleEvent.DESTROY_VIEW)
+		lifecycleSubject.onNext(FragmentLifecycleEvent.DESTROY_VIEW)
 		super.onDestroyView()
 	}
 
 	override fun onDetach() {
 		detached = true
-		lifecycleSubject.e(FragmentLifecycleEvent.DETACH)
+		lifecycleSubject.onNext(FragmentLifecycleEvent.DETACH)
 		super.onDetach()
 	}
 
 	override fun onStart() {
 		super.onStart()
-		lifecycleSubject.e(FragmentLifecycleEvent.START)
+		lifecycleSubject.onNext(FragmentLifecycleEvent.START)
 	}
 
 	override fun onStop() {
-		lifecycleSubject.e(FragmentLifecycleEvent.STOP)
+		lifecycleSubject.onNext(FragmentLifecycleEvent.STOP)
 		super.onStop()
 	}
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState)
-		lifecycleSubject.e(FragmentLifecycleEvent.CREATE_VIEW)
+		lifecycleSubject.onNext(FragmentLifecycleEvent.CREATE_VIEW)
 		if (hasOptionsMenu()) {
 			(view.findViewById<FLToolbar>(R.id.toolbar) ?: flipboardActivity?.toolbar2)?.let { toolbar ->
 				toolbar.addMenuItemClickListener { onOptionsItemSelected(it) }

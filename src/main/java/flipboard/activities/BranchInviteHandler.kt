@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 import app.ads2.SectionStateStore
-import app.setTitleUpperCase
+import app.ads2.setTitleUpperCase
 import com.flipboard.branch.BranchProvider
 import app.feed.BranchTopicInfo
 import dialog.AlertDialogBuilder
@@ -79,7 +79,7 @@ class BranchInviteHandler(
             }
         } else {
             if (user.getIsFollowedAuthor()) {
-                FlipLog.internal.logger().log("Tried to show a branch dialog when the user already followed both sections")
+                FlipLog.internal.log("Tried to show a branch dialog when the user already followed both sections")
                 return
             }
 
@@ -93,7 +93,7 @@ class BranchInviteHandler(
         var followTopic = false
         var followUser = false
 
-        setTitleUpperCase(AlertDialogBuilder(context), dialogTitle)
+        AlertDialogBuilder(context).setTitleUpperCase(dialogTitle)
             .setMultiChoiceItems(keys, sections.values.toBooleanArray()) { dialog, which, isChecked ->
                 sections[keys[which]] = isChecked
 

@@ -9,7 +9,7 @@ import app.feed.BranchTopicInfo
 class BranchViewModel2(
 	private val branchProvider: BranchProvider,
 ): ViewModel() {
-	fun getBranchLink(context: Context): BranchTopicInfo {
+	fun getBranchLink(context: Context): BranchTopicInfo? {
 		return branchProvider.getReferringParams(context)
 	}
 

@@ -11,15 +11,15 @@ import android.widget.TextView
 import com.google.android.material.textfield.TextInputLayout
 import app.auth.FeatureFlags
 import app.auth.SmartLockHelper
-import extensions.observeOnComputation
-import extensions.subscribeOnIoThread
+import app.util.observeOnComputation
+import app.util.subscribeOnIoThread
 import app.util2.AndroidUtils
 import flipboard.core.R
 import flipboard.gui.IconButton
 import flipboard.gui.SimpleTextWatcher
 import flipboard.model.UserInfo
 import flipboard.service.FlipboardApp
-import oo.l_2
+import io.reactivex.rxjava3.core.Observable
 import rx.DisposableObserver
 
 class ChangeEmailController(private val activity: FlipboardActivity) : GenericActivity.Presenter {
@@ -102,7 +102,7 @@ class ChangeEmailController(private val activity: FlipboardActivity) : GenericAc
 
         submitButton.showLoading(activity.getString(R.string.updating_account))
         val password = passwordInput.text.toString()
-        val observer: l_2<UserInfo> = FlipboardApp.instance
+        val observer: Observable<UserInfo> = FlipboardApp.instance
             .accountService
             .userService()
             .updateUserEmail(newEmailInput.text.toString(), password)

@@ -66,9 +66,8 @@ import java.util.Map;
 
 import op.l0_2;
 
-import ro.e_2;
-import ro.f_2;
-
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Function;
 import rx.LifecycleUtil;
 import rx.ObserverAdapter;
 
@@ -148,7 +147,7 @@ public final class CommentsActivity extends FlipboardActivity {
                 parentId = parent.parentCommentId != null ? parent.parentCommentId : parent.id;
             }
 
-            FlipboardManager.getFlipboardManager().getAccountService().getApi().postComment(itemFromServer.getSocialActivityId(), String.valueOf(text), mentions, parentId, anyway).w0(kp.a_2.b()).h0(no.c_2.e()).b(new ObserverAdapter<FlapObjectResult<Map<String, Object>>>() {
+            FlipboardManager.getFlipboardManager().getAccountService().getApi().postComment(itemFromServer.getSocialActivityId(), String.valueOf(text), mentions, parentId, anyway).w0(io.reactivex.rxjava3.schedulers.Schedulers.b()).h0(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.e()).b(new ObserverAdapter<FlapObjectResult<Map<String, Object>>>() {
                 @Override
                 public void onResult(FlapObjectResult<Map<String, Object>> flapObjectResult) {
                     if (flapObjectResult.success) {
@@ -447,12 +446,12 @@ public final class CommentsActivity extends FlipboardActivity {
         });
 
         final AccelerateInterpolator interpolator = new AccelerateInterpolator();
-        li.a_2.a(inputText).e0(new f_2<CharSequence, Boolean>() {
+        li.a_2.a(inputText).e0(new Function<CharSequence, Boolean>() {
             @Override
             public Boolean apply(CharSequence charSequence) {
                 return TextUtils.isEmpty(charSequence);
             }
-        }).w().h(LifecycleUtil.bindToLifecycle(this)).t0(new e_2<Boolean>() {
+        }).w().h(LifecycleUtil.bindToLifecycle(this)).t0(new Consumer<Boolean>() {
             @Override
             public void accept(Boolean isEmpty) {
                 if (isEmpty) {

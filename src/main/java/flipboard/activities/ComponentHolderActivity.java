@@ -4,7 +4,7 @@
  * onCreate, so injection is done before subclass code that follows super.onCreate. inject() takes
  * the component from a lazily created ActivityComponentManager, casts it to BaseActivityInjector
  * and passes this activity in. After super.onCreate, and only when the application is a
- * ComponentApplication, the manager's helper is kept and initialized with the view-model creation
+ * Hilt GeneratedComponentManager, the manager's saved-state holder is kept and initialized with the view-model creation
  * extras; onDestroy releases it. get() and the default view-model factory both go through the same
  * manager.
  */
@@ -17,15 +17,15 @@ import androidx.activity.contextaware.OnContextAvailableListener;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ViewModelProvider;
 
-import viewmodels.HiltViewModelFactories;
-import managers.ActivityComponentHelper;
-import managers.ActivityComponentManager;
-import app.util.functional.ComponentApplication;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.android.internal.managers.ActivityComponentManager;
+import dagger.hilt.android.internal.managers.SavedStateHandleHolder;
+import dagger.hilt.internal.GeneratedComponentManager;
 import app.util.functional.ComponentHelper;
 import app.util.functional.ComponentProvider;
 
-abstract class ComponentHolderActivity extends AppCompatActivity implements ComponentProvider {
-    private ActivityComponentHelper componentHelper;
+abstract class ComponentHolderActivity extends AppCompatActivity implements ComponentProvider, GeneratedComponentManager<Object> {
+    private SavedStateHandleHolder componentHelper;
     /**
      * Built once by getComponentManager; volatile so a thread that reads it as non-null under the
      * double-checked lock also sees the fully built manager.
@@ -51,13 +51,13 @@ abstract class ComponentHolderActivity extends AppCompatActivity implements Comp
     }
 
     private void injectOnCreate() {
-        if (getApplication() instanceof ComponentApplication) {
-            ActivityComponentHelper componentHelper = getComponentManager().getHelper();
+        if (getApplication() instanceof GeneratedComponentManager) {
+            SavedStateHandleHolder componentHelper = getComponentManager().getSavedStateHandleHolder();
             this.componentHelper = componentHelper;
-            // A helper that is not ready is still kept in the field, so onDestroy releases it
+            // A holder without extras yet is still kept in the field, so onDestroy clears it
             // either way.
-            if (componentHelper.isReady()) {
-                componentHelper.initialize(getDefaultViewModelCreationExtras());
+            if (componentHelper.isInvalid()) {
+                componentHelper.setExtras(getDefaultViewModelCreationExtras());
             }
         }
     }
@@ -94,8 +94,9 @@ abstract class ComponentHolderActivity extends AppCompatActivity implements Comp
     @Override
     public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
         // Any view model made through the default factory goes through
-        // HiltViewModelFactories.create, given this activity and the superclass factory.
-        return HiltViewModelFactories.create(this, super.getDefaultViewModelProviderFactory());
+        // DefaultViewModelFactories.getActivityFactory, given this activity and the superclass
+        // factory.
+        return DefaultViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
     }
 
     @Override
@@ -107,15 +108,20 @@ abstract class ComponentHolderActivity extends AppCompatActivity implements Comp
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Null when the application is not a ComponentApplication, since injectOnCreate then never
+        // Null when the application is not a GeneratedComponentManager, since injectOnCreate then never
         // assigns it.
         if (componentHelper != null) {
-            componentHelper.release();
+            componentHelper.clear();
         }
     }
 
     @Override
     public final Object get() {
-        return getComponentManager().get();
+        return getComponentManager().generatedComponent();
+    }
+
+    @Override
+    public final Object generatedComponent() {
+        return get();
     }
 }

@@ -9,7 +9,7 @@ class ContentGuideFragment : BaseTrackedFragment() {
     private var contentView: ProfilePageView? = null
     override fun notifyResumed(resumed: Boolean) {
         super.notifyResumed(resumed)
-        contentView?.onEnter(null, arguments?.getString("flipboard_nav_from") ?: "simple_content_guide")
+        contentView?.onPageEnter(null, arguments?.getString("flipboard_nav_from") ?: "simple_content_guide")
     }
 
     override fun onDestroyView() {

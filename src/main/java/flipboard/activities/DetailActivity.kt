@@ -31,7 +31,7 @@ import app.ads2.SectionItemUtils
 import app.detail.ImageDetailView
 import app.detail.WebDetailView
 import flipboard.core.R
-import flipboard.gui.ActionSheet
+import app.ads2.ActionSheet
 import flipboard.gui.FLWebView
 import flipboard.gui.id
 import flipboard.gui.section.ActionType

@@ -2,10 +2,10 @@ package flipboard.activities;
 
 import android.content.Context;
 
-import f.b_2;
+import androidx.activity.contextaware.OnContextAvailableListener;
 
-import wl.c_2;
-import wl.e_2;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.UnsafeCasts;
 
 public abstract class DetailBaseActivity extends FlipboardActivity {
     DetailBaseActivity() {
@@ -14,9 +14,9 @@ public abstract class DetailBaseActivity extends FlipboardActivity {
 
     // Injects dependencies once the context becomes available.
     private void registerInjector() {
-        addOnContextAvailableListener(new b_2() {
+        addOnContextAvailableListener(new OnContextAvailableListener() {
             @Override
-            public void a(Context context) {
+            public void onContextAvailable(Context context) {
                 DetailBaseActivity.this.inject();
             }
         });
@@ -28,7 +28,7 @@ public abstract class DetailBaseActivity extends FlipboardActivity {
     protected void inject() {
         if (!injected3) {
             injected3 = true;
-            ((DetailActivityInjector) ((c_2) e_2.a(this)).y()).inject((DetailActivity) e_2.a(this));
+            ((DetailActivityInjector) ((GeneratedComponentManager<?>) UnsafeCasts.unsafeCast(this)).generatedComponent()).inject((DetailActivity) UnsafeCasts.unsafeCast(this));
         }
     }
 }

@@ -19,9 +19,9 @@ import flipboard.gui.bindView
 import flipboard.service.FlipboardApp
 import flipboard.service.ServiceAccountPrompts
 import flipboard.service.configSetting
-import lifecycle.DisposableUtils
+import rx.DisposableUtils
 import app.ads2.IntentLauncher
-import rx.observeOnComputation
+import app.util.observeOnComputation
 import app.util2.AndroidUtils
 
 class EditProfileActivity : FlipboardActivity() {

@@ -6,9 +6,9 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.View;
 
-import launch.FirstLaunchNavigator;
+import app.ads2.FirstLaunchManager;
 import app.ads2.FirstLaunchUtil;
-import launch.FlipItReferralHandler;
+import helpers.FlipItReferral;
 
 import app.firstlaunch.FirstLaunchPagerAdapter;
 
@@ -34,7 +34,7 @@ import flipboard.login.OnboardingController;
 
 import schedulers.SchedulerProvider;
 
-import mainthread.MainThreadScheduler;
+import scheduler.MainThreadScheduler;
 
 import rx.DisposableObserver;
 import rx.LifecycleUtil;
@@ -58,13 +58,13 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
 	private Function1<LoginResult, Unit> loginCallback = new Function1<LoginResult, Unit>() {
 		@Override
 		public Unit invoke(LoginResult loginResult) {
-			if (loginResult.isSuccessful()) {
+			if (loginResult.getSuccess()) {
 				exitLogged = true;
-				if (!loginResult.isExistingUser()) {
+				if (!loginResult.getLoggedIntoExistingAccount()) {
 					FlipboardManager.getInstance().postRunnable(new Runnable() {
 						@Override
 						public void run() {
-							FirstLaunchNavigator.navigate(FirstLaunchCategoryPickerActivity.this);
+							FirstLaunchManager.startFirstLaunch(FirstLaunchCategoryPickerActivity.this);
 						}
 					});
 				} else {
@@ -117,7 +117,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
 	public void onGetStarted() {
 		logExitEvent(false);
 		if (FlipboardManager.getInstance().shouldSkipLogin()) {
-			FirstLaunchNavigator.navigate(this);
+			FirstLaunchManager.startFirstLaunch(this);
 		} else {
 			AccountLoginActivity.startForResultOf(this, "firstlaunch", null, false, true, false, false, false, 1337, loginCallback);
 		}
@@ -183,7 +183,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
 		if (intent.getBooleanExtra("subscribe_to_play_store_referral", false)) {
 			final long startTime = SystemClock.elapsedRealtime();
 
-			OnboardingController.lengthenUrlResponses.lengthenUrl(LifecycleUtil.bindLifecycle(this))
+			OnboardingController.lengthenUrlResponses.compose(LifecycleUtil.bindLifecycle(this))
 							.subscribeOn(SchedulerProvider.io())
 							.observeOn(MainThreadScheduler.mainThread())
 							.subscribe(new DisposableObserver<LengthenURLResponse>() {
@@ -193,7 +193,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
 										FlipLog.MAIN.info("FirstLaunchCategoryPickerActivity handle timeout");
 									} else {
 										FlipLog.MAIN.info("FirstLaunchCategoryPickerActivity handling flipit referral");
-										FlipItReferralHandler.handleReferral(FirstLaunchCategoryPickerActivity.this, response.result, "firstlaunch", null);
+										FlipItReferral.launchReferral(FirstLaunchCategoryPickerActivity.this, response.result, "firstlaunch", null);
 										FirstLaunchCategoryPickerActivity.this.finish();
 									}
 								}
@@ -272,7 +272,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
 
 		// the user came from the reminder notification
 		if (AndroidUtils.consumeBooleanExtra(intent, "extra_from_reminder_notification", false)) {
-			FirstLaunchReminderReceiver.onReminderNotificationOpened();
+			FirstLaunchReminderReceiver.handleReminderTap();
 		}
 
 		View.OnClickListener onSkipClickListener = new View.OnClickListener() {

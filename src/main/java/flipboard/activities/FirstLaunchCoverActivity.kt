@@ -5,10 +5,10 @@ import android.os.SystemClock
 import android.util.Log
 import androidx.activity.viewModels
 import app.ads2.FirstLaunchUtil
-import navigation.LengthenedUrlOpener
+import helpers.FlipItReferral
 import app.util.ActivityTracker
-import toolkit.observeOnComputation
-import toolkit.subscribeOnIoThread
+import app.util.observeOnMainThread
+import app.util.subscribeOnIoThread
 import app.util2.AndroidUtils
 import com.flipboard.branch.BranchProvider
 import flipboard.gui.FirstLaunchCoverView
@@ -19,7 +19,7 @@ import flipboard.service.SettingsPrefs
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FlipLog
 import javax.inject.Inject
-import rxutil.autoDisposable
+import rx.bindTo
 
 class FirstLaunchCoverActivity : FirstLaunchBaseActivity() {
     
@@ -59,7 +59,7 @@ class FirstLaunchCoverActivity : FirstLaunchBaseActivity() {
                 val appViewCount = SettingsPrefs.getSettingsPrefs().getInt("app_view_count", 0)
                 SettingsPrefs.getSettingsPrefs().edit().putInt("app_view_count", appViewCount + 1).apply()
             }
-            .autoDisposable(this@FirstLaunchCoverActivity).subscribe()
+            .bindTo(this@FirstLaunchCoverActivity).subscribe()
         
         val intent = intent
         if (AndroidUtils.consumeBooleanExtra(intent, "extra_from_reminder_notification", false)) {
@@ -72,23 +72,23 @@ class FirstLaunchCoverActivity : FirstLaunchBaseActivity() {
             val launchTimeMs = SystemClock.elapsedRealtime()
             OnboardingController.lengthenUrlResponses
                 .subscribeOnIoThread()
-                .observeOnComputation()
+                .observeOnMainThread()
                 .doOnNext { lengthenUrlResponse ->
                     val now = SystemClock.elapsedRealtime()
                     val LengthenedUrlTimeoutMs = 2000
                     if (now - launchTimeMs > LengthenedUrlTimeoutMs) {
-                        if (FlipLog.MAIN.isEnabled()) {
+                        if (FlipLog.MAIN.isEnabled) {
                             Log.i(FlipLog.tag, "FirstLaunchCoverActivity handle timeout")
                         }
                     } else {
-                        LengthenedUrlOpener.openUrl(this@FirstLaunchCoverActivity, lengthenUrlResponse.result, "firstlaunch", null)
+                        FlipItReferral.launchReferral(this@FirstLaunchCoverActivity, lengthenUrlResponse.result, "firstlaunch", null)
                         finish()
                     }
                 }
                 .doOnError {
                     // Errors are ignored
                 }
-                .autoDisposable(this@FirstLaunchCoverActivity)
+                .bindTo(this@FirstLaunchCoverActivity)
                 .subscribe()
         }
 

@@ -24,6 +24,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.collection.ArrayMap;
 import androidx.collection.SimpleArrayMap;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.ads2.Callback;
@@ -44,10 +46,11 @@ import app.util2.AndroidUtils;
 import app.util2.QuitReceiver;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import flipboard.core.R;
 import flipboard.flip.FlipView;
-import flipboard.gui.FeedSource;
+import flipboard.gui.ScaleSheetTransition;
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.gui.board.HomeCarouselActivity;
 import flipboard.home.TabletTocActivity;
@@ -65,7 +68,17 @@ import flipboard.app.flipping.Flipper;
 
 import ui.ViewUtils;
 
-import j$.util.DesugarCollections;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.core.ObservableTransformer;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.functions.Action;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Function;
+import io.reactivex.rxjava3.functions.Predicate;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import io.reactivex.rxjava3.subjects.PublishSubject;
+import io.reactivex.rxjava3.subjects.Subject;
 
 import java.io.File;
 import java.io.IOException;
@@ -76,10 +89,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import events.LifecycleEvent;
+import lifecycle.LifecycleEvent;
 
 import dialogs.AlertDialogFragment;
-import dialogs.DialogCallback;
+import dialog.DialogCallback;
 import dialogs.ProgressDialogFragment;
 
 import lifecycle.LifecycleProvider;
@@ -87,12 +100,12 @@ import lifecycle.LifecycleProvider;
 /**
  * Base class for Flipboard activities.
  */
-public abstract class FlipboardActivity extends ComponentHolderActivity implements LifecycleProvider {
+public abstract class FlipboardActivity extends ComponentHolderActivity implements LifecycleProvider<LifecycleEvent> {
     public static String EXTRA_WIDGET_TYPE = "extra_widget_type";
     public static String EXTRA_WIDGET_TAP_TYPE = "extra_widget_tap_type";
     public static final FlipLog LOG = FlipLog.getLog("activities");
-    static final lp.e_2<Map<String, Boolean>> permissionResultsSubject = lp.b_2.<Map<String,
-            Boolean>>V0().T0();
+    static final Subject<Map<String, Boolean>> permissionResultsSubject = PublishSubject.<Map<String,
+            Boolean>>create().toSerialized();
     private static long lastPauseTime;
     private static final Set<FlipboardActivity> activeActivities = Collections.synchronizedSet(new HashSet<>());
 
@@ -145,8 +158,22 @@ public abstract class FlipboardActivity extends ComponentHolderActivity implemen
         }
     }
 
+    /** Visits each live activity of a type (see forEachActivity). */
+    public interface ActivityVisitor<T> {
+        void run(T activity);
+    }
+
+    public static <T extends FlipboardActivity> void forEachActivity(Class<T> type, final ActivityVisitor<T> visitor) {
+        forEachActivity(type, new Callback<T>() {
+            @Override
+            public void onResult(T activity) {
+                visitor.run(activity);
+            }
+        });
+    }
+
     private ArrayMap<String, Boolean> permissionResults;
-    private final lp.a_2<LifecycleEvent> lifecycleSubject = lp.a_2.V0();
+    private final BehaviorSubject<LifecycleEvent> lifecycleSubject = BehaviorSubject.create();
 
     static void reportIssue(FlipboardActivity activity, Uri imageUri, Section contentSource, List<FeedItem> contentItems) {
         if(contentSource == null){
@@ -218,6 +245,21 @@ public abstract class FlipboardActivity extends ComponentHolderActivity implemen
         return visible;
     }
 
+    /** Same as isActivityResumed(). */
+    public boolean isRunning() {
+        return isActivityResumed();
+    }
+
+    /** Same as isActivityResumed(). */
+    public boolean isInForeground() {
+        return isActivityResumed();
+    }
+
+    /** The view a snackbar of this screen attaches to. */
+    public View getSnackbarContainer() {
+        return getContentContainer();
+    }
+
     /**
      * An overridable method for closing the current activity.
      */
@@ -246,8 +288,8 @@ public abstract class FlipboardActivity extends ComponentHolderActivity implemen
      * Makes the navigation icon of an FLToolbar go back
      */
     @Override
-    public void M(Toolbar toolbar) {
-        super.M(toolbar);
+    public void setSupportActionBar(Toolbar toolbar) {
+        super.setSupportActionBar(toolbar);
         if (toolbar instanceof FLToolbar) {
             FLToolbar flToolbar = (FLToolbar) toolbar;
             if (flToolbar.isNavigationEnabled()) {
@@ -292,12 +334,12 @@ public abstract class FlipboardActivity extends ComponentHolderActivity implemen
             }
         }
 
-        if (!consumed && bottomSheetLayout != null && bottomSheetLayout.A()) {
+        if (!consumed && bottomSheetLayout != null && bottomSheetLayout.isSheetShowing()) {
             consumed = true;
-            if (bottomSheetLayout.getState() == BottomSheetLayout.k_2.EXPANDED) {
-                bottomSheetLayout.C();
+            if (bottomSheetLayout.getState() == BottomSheetLayout.State.EXPANDED) {
+                bottomSheetLayout.peekSheet();
             } else {
-                bottomSheetLayout.r();
+                bottomSheetLayout.dismissSheet();
             }
         }
 
@@ -323,7 +365,7 @@ public abstract class FlipboardActivity extends ComponentHolderActivity implemen
         }
         LOG.d("activity create: %s", getClass().getName());
         LOG.d("Device screen type: %s", getString(R.string.debug_screen_type));
-        lifecycleSubject.e(LifecycleEvent.CREATE);
+        lifecycleSubject.onNext(LifecycleEvent.CREATE);
         visible = true;
     }
 
@@ -345,7 +387,7 @@ public abstract class FlipboardActivity extends ComponentHolderActivity implemen
     public boolean onCreatePanelMenu(int featureId, Menu menu) {
         Toolbar toolbar = getToolbar2();
         if (toolbar != null) {
-            toolbar.Q();
+            toolbar.dismissPopupMenus();
         }
         return super.onCreatePanelMenu(featureId, menu);
     }
@@ -356,7 +398,7 @@ public abstract class FlipboardActivity extends ComponentHolderActivity implemen
         if (activeActivities.isEmpty()) {
             RemoteConfigFlags.fetchRemoteConfig();
         }
-        lifecycleSubject.e(LifecycleEvent.DESTROY);
+        lifecycleSubject.onNext(LifecycleEvent.DESTROY);
         dismissProgressDialog();
         try{
             super.onDestroy();
@@ -442,7 +484,7 @@ public abstract class FlipboardActivity extends ComponentHolderActivity implemen
     @Override
     protected void onPause() {
         lastPauseTime = System.currentTimeMillis();
-        lifecycleSubject.e(LifecycleEvent.PAUSE);
+        lifecycleSubject.onNext(LifecycleEvent.PAUSE);
         super.onPause();
         resumed = false;
         visible = false;
@@ -548,7 +590,7 @@ public abstract class FlipboardActivity extends ComponentHolderActivity implemen
     protected void onResume() {
         super.onResume();
         flipboardManager.setCurrentActivity(this);
-        lifecycleSubject.e(LifecycleEvent.RESUME);
+        lifecycleSubject.onNext(LifecycleEvent.RESUME);
         if (lastPauseTime != 0 && System.currentTimeMillis() - lastPauseTime > ConfigHolder.get()
                 .getUsageSessionRefreshInterval()) {
             AppUsageManager.instance.renewSessionId();
@@ -582,7 +624,7 @@ public abstract class FlipboardActivity extends ComponentHolderActivity implemen
             tipDialog.setMessage(message);
             tipDialog.setCallback(new DialogCallback() {
                 @Override
-                public void onDismiss(androidx.fragment.app.m_2 dialog) {
+                public void onDismiss(DialogFragment dialog) {
                     UsageEvent exitEvent = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert);
                     exitEvent.set("type", "email_confirmed");
                     exitEvent.submit();
@@ -602,7 +644,7 @@ public abstract class FlipboardActivity extends ComponentHolderActivity implemen
 
         ArrayMap<String, Boolean> permissionResults = this.permissionResults;
         if (permissionResults != null) {
-            permissionResultsSubject.e(permissionResults);
+            permissionResultsSubject.onNext(permissionResults);
             this.permissionResults = null;
         }
     }
@@ -628,13 +670,13 @@ public abstract class FlipboardActivity extends ComponentHolderActivity implemen
         FlipboardManager.getFlipboardManager().registerActivity(this);
         FlipboardActivity.LOG.d("activity start: %s", getClass().getName());
         super.onStart();
-        lifecycleSubject.e(LifecycleEvent.START);
+        lifecycleSubject.onNext(LifecycleEvent.START);
     }
 
     @Override
     protected void onStop() {
         flipboardManager.unregisterActivity(this);
-        lifecycleSubject.e(LifecycleEvent.STOP);
+        lifecycleSubject.onNext(LifecycleEvent.STOP);
         try{
             super.onStop();
         }catch (Exception e) {
@@ -668,6 +710,16 @@ public abstract class FlipboardActivity extends ComponentHolderActivity implemen
         return new ProgressDialogBuilder();
     }
 
+    /** A new ProgressDialogBuilder, as createProgressBuilder(). */
+    public ProgressDialogBuilder getProgressIndicator() {
+        return createProgressBuilder();
+    }
+
+    /** Same as dismissProgressDialog(). */
+    public void dismissProgressIndicator() {
+        dismissProgressDialog();
+    }
+
     /**
      * Dismiss a registered progress dialog
      */
@@ -678,7 +730,7 @@ public abstract class FlipboardActivity extends ComponentHolderActivity implemen
             progressRunnable = null;
         }
         if (progressDialog != null && visible) {
-            getSupportFragmentManager().h0();
+            getSupportFragmentManager().executePendingTransactions();
             progressDialog.dismiss();
             progressDialog = null;
         }
@@ -700,6 +752,7 @@ public abstract class FlipboardActivity extends ComponentHolderActivity implemen
         progressDialog.setMessage(message);
         progressDialog.setCancelable(cancelable);
         progressDialog.setBlocking(progressDialogBuilder.blocking);
+        progressDialog.setIndeterminate(progressDialogBuilder.indeterminate);
         progressRunnable = new Runnable() {
             @Override
             public void run() {
@@ -728,6 +781,10 @@ public abstract class FlipboardActivity extends ComponentHolderActivity implemen
          * to propagate to any other listeners (and then the activity).
          */
         boolean consumeBackPress();
+    }
+
+    /** The name some callers give OnBackPressedListener. */
+    public interface BackPressedListener extends OnBackPressedListener {
     }
 
     private List<OnBackPressedListener> backPressListeners = new ArrayList<>();
@@ -820,7 +877,7 @@ public abstract class FlipboardActivity extends ComponentHolderActivity implemen
             if (viewModel.getPageStates() == null) {
                 synchronized (this) {
                     if (viewModel.getPageStates() == null) {
-                        viewModel.setPageStates(DesugarCollections.synchronizedMap(new ArrayMap<>()));
+                        viewModel.setPageStates(Collections.synchronizedMap(new ArrayMap<>()));
                     }
                 }
             }
@@ -830,23 +887,23 @@ public abstract class FlipboardActivity extends ComponentHolderActivity implemen
         super.startActivityForResult(intent, requestCode, options);
     }
 
-    public oo.l_2<Boolean> requestPermission(final String permission) {
-        final oo.l_2<Boolean> result = permissionResultsSubject.X()
-                .L(new ro.h_2<Map<String, Boolean>>() {
+    public Observable<Boolean> requestPermission(final String permission) {
+        final Observable<Boolean> result = permissionResultsSubject.hide()
+                .filter(new Predicate<Map<String, Boolean>>() {
                     @Override
                     public boolean test(Map<String, Boolean> permissionResults) {
                         return permissionResults.containsKey(permission);
                     }
                 })
-                .e0(new ro.f_2<Map<String, Boolean>, Boolean>() {
+                .map(new Function<Map<String, Boolean>, Boolean>() {
                     @Override
                     public Boolean apply(Map<String, Boolean> permissionResults) {
                         return permissionResults.get(permission);
                     }
                 })
-                .y0(1L);
+                .take(1L);
 
-        if (androidx.core.content.a_2.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[] {permission}, 1);
         } else {
             FlipboardManager.getFlipboardManager().postRunnable(new Runnable() {
@@ -854,7 +911,7 @@ public abstract class FlipboardActivity extends ComponentHolderActivity implemen
                 public void run() {
                     SimpleArrayMap<String, Boolean> permissionResults = new ArrayMap<>();
                     permissionResults.put(permission, Boolean.TRUE);
-                    ((oo.q_2) permissionResultsSubject).e(permissionResults);
+                    permissionResultsSubject.onNext(permissionResults);
                 }
             });
         }
@@ -877,8 +934,8 @@ public abstract class FlipboardActivity extends ComponentHolderActivity implemen
      * Lifecycle events of this activity
      */
     @Override
-    public oo.l_2<LifecycleEvent> lifecycleObservable() {
-        return lifecycleSubject.X();
+    public Observable<LifecycleEvent> lifecycleObservable() {
+        return lifecycleSubject.hide();
     }
 
     public void updateFullscreen() {
@@ -917,8 +974,19 @@ public abstract class FlipboardActivity extends ComponentHolderActivity implemen
         boolean delayed = false;
         boolean cancelable = true;
         boolean blocking = true;
+        boolean indeterminate = true;
 
         ProgressDialogBuilder() {}
+
+        /** The same transformer as loadingTransformer: the dialog shows while the Observable runs. */
+        public <T> ObservableTransformer<T, T> build() {
+            return loadingTransformer();
+        }
+
+        public ProgressDialogBuilder setIndeterminate(boolean indeterminate) {
+            this.indeterminate = indeterminate;
+            return this;
+        }
 
         /**
          * A Transformer to allow a standard loading indicator for an Observable whose execution
@@ -926,24 +994,27 @@ public abstract class FlipboardActivity extends ComponentHolderActivity implemen
          *
          * @return An RX transformer
          */
-        public <T> oo.p_2<T, T> loadingTransformer() {
-            return new oo.p_2<T, T>() {
+        public <T> ObservableTransformer<T, T> loadingTransformer() {
+            return new ObservableTransformer<T, T>() {
                 @Override
-                public oo.o_2<T> a(oo.l_2<T> source) {
-                    return source.F(new ro.e_2<po.c_2>() {
+                public ObservableSource<T> apply(Observable<T> source) {
+                    return source.doOnSubscribe(new Consumer<Disposable>() {
                         @Override
-                        public void accept(po.c_2 disposable) {
+                        public void accept(Disposable disposable) {
                             FlipboardManager.getFlipboardManager().runOnMainThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     createProgressBuilder()
                                             .setMessage(message)
                                             .setDelayed(delayed)
+                                            .setCancelable(cancelable)
+                                            .setBlocking(blocking)
+                                            .setIndeterminate(indeterminate)
                                             .show();
                                 }
                             });
                         }
-                    }).z(new ro.a_2() {
+                    }).doFinally(new Action() {
                         @Override
                         public void run() {
                             FlipboardManager.getFlipboardManager().runOnMainThread(new Runnable() {
@@ -990,7 +1061,7 @@ public abstract class FlipboardActivity extends ComponentHolderActivity implemen
     /**
      * Show an alert dialog only while the activity is resumed
      */
-    public AlertDialog showAlertDialogSafely(xc.b_2 builder) {
+    public AlertDialog showAlertDialogSafely(MaterialAlertDialogBuilder builder) {
         if (this.isActivityResumed()) {
             try {
                 AlertDialog dialog = builder.create();
@@ -1032,7 +1103,7 @@ public abstract class FlipboardActivity extends ComponentHolderActivity implemen
         if (useBottomSheet) {
             bottomSheetLayout = new BottomSheetLayout(this);
             bottomSheetLayout.setShouldDimContentView(true);
-            bottomSheetLayout.setDefaultViewTransformer(new FeedSource());
+            bottomSheetLayout.setDefaultViewTransformer(new ScaleSheetTransition());
             bottomSheetLayout.setContentView(contentView);
             bottomSheetLayout.setId(R.id.bottom_sheet_layout_id);
             contentView = bottomSheetLayout;

@@ -14,7 +14,7 @@ import flipboard.core.R;
 import flipboard.gui.TextDisplay;
 import flipboard.service.FlipboardManager;
 
-import dialog.AlertDialogFragment;
+import dialogs.AlertDialogFragment;
 import dialog.DialogCallback;
 
 public class FlipboardDreamSettings extends FlipboardActivity implements AdapterView.OnItemClickListener {

@@ -19,8 +19,8 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import observers.SimpleObserver
-import rxutil.observeOnComputation
-import rxutil.subscribeOnIoThread
+import app.util.observeOnComputation
+import app.util.subscribeOnIoThread
 import app.ads2.TvLocationStore
 import app.util2.AndroidUtils
 

@@ -33,7 +33,7 @@ import flipboard.service.FeedUpdater
 import app.support.IntentExtras
 import toolbox.Observer
 import app.util.StringUtils
-import toolbox.nullIfBlank
+import app.util.nullIfBlank
 import java.text.Normalizer
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers

@@ -33,22 +33,22 @@ class LaunchActivity : AppCompatActivity() {
         setRequestedOrientation(if (FlipboardManager.instance.shouldUseTabletLayout()) ActivityInfo.SCREEN_ORIENTATION_USER else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
 
         if (intent.getStringExtra("launch_from") == "widget") {
-            UsageEventFactory.recordLaunchFromWidget(intent, null, null, null)
+            UsageEventFactory.submitWidgetEvent(intent, null, null, null)
         }
 
         if (FlipboardManager.instance.isFirstLaunch()) {
             var lengthenURLResponse: LengthenURLResponse? = null
             val playStoreReferrer = FlipboardManager.instance.preferences.getString("key_playstore_flipit_redirect", null)
             if (playStoreReferrer != null && !playStoreReferrer.isBlank()) {
-                if (FlipLog.MAIN.isEnabled()) {
-                    Log.i(FlipLog.getLog(), "LaunchActivity has a playstore referral")
+                if (FlipLog.MAIN.isEnabled) {
+                    Log.i(FlipLog.tag, "LaunchActivity has a playstore referral")
                 }
                 lengthenURLResponse = BinaryDecoder.decode(playStoreReferrer, LengthenURLResponse::class.java)
             }
             if (FlipItReferral.isValidReferral(lengthenURLResponse)) {
                 //handle flipit referral
-                if (FlipLog.MAIN.isEnabled()) {
-                    Log.i(FlipLog.getLog(), "LaunchActivity handling flipit referral")
+                if (FlipLog.MAIN.isEnabled) {
+                    Log.i(FlipLog.tag, "LaunchActivity handling flipit referral")
                 }
                 FlipItReferral.launchReferral(this, lengthenURLResponse!!.result, "firstlaunch", null)
                 val preferences = FlipboardManager.instance.preferences
@@ -56,8 +56,8 @@ class LaunchActivity : AppCompatActivity() {
                 editor.remove("key_playstore_flipit_redirect")
                 editor.apply()
             } else {
-                if (FlipLog.MAIN.isEnabled()) {
-                    Log.i(FlipLog.getLog(), "LaunchActivity - either no or not a valid lengthenURLResponse")
+                if (FlipLog.MAIN.isEnabled) {
+                    Log.i(FlipLog.tag, "LaunchActivity - either no or not a valid lengthenURLResponse")
                 }
 
                 val targetIntent = IntentLauncher.getFirstLaunchIntent(this, "firstlaunch")
@@ -75,13 +75,20 @@ class LaunchActivity : AppCompatActivity() {
     companion object {
 
         @JvmStatic
-        fun createIntent(context: Context, navFrom: String): Intent {
-            return createIntentForSection(context, navFrom)
+        @JvmOverloads
+        fun createIntent(context: Context, navFrom: String, sectionIdToOpen: String? = null): Intent {
+            return createIntentForSection(context, navFrom, sectionIdToOpen)
         }
 
+        /** The intent that opens the app's main screen, as [createIntent]. */
+        @JvmStatic
+        fun newIntent(context: Context, navFrom: String?): Intent = createIntentForSection(context, navFrom ?: "unknown")
+
+        @JvmStatic
+        @JvmOverloads
         fun createIntentForSection(context: Context, navFrom: String, sectionIdToOpen: String? = null): Intent = when (FlipboardManager.instance.launchTarget) {
             FlipboardManager.LaunchTarget.HOME_CAROUSEL -> HomeCarouselActivity.buildIntent(context, navFrom, sectionIdToOpen = sectionIdToOpen)
-            else -> TabletTocActivity.buildIntent(context, navFrom, sectionIdToOpen = sectionIdToOpen)
+            else -> TabletTocActivity.createIntent(context, navFrom, sectionIdToOpen = sectionIdToOpen)
         }
 
 

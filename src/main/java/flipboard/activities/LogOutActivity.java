@@ -9,7 +9,7 @@ import app.util.StringFormatter;
 import flipboard.core.R;
 import flipboard.service.FlipboardManager;
 
-import dialog.AlertDialogFragment;
+import dialogs.AlertDialogFragment;
 import dialog.DialogCallback;
 
 public class LogOutActivity extends FlipboardActivity {

@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
-import helpers.showDrawableInText
+import app.ads2.showDrawableInText
 import app.util2.AndroidUtils
 import flipboard.core.R
 import flipboard.gui.PopoverWindow
@@ -19,12 +19,11 @@ import flipboard.model.FeedSectionLink
 import flipboard.model.flapresponse.BlockedUsersResponse
 import flipboard.service.FlipboardManager
 import flipboard.util.ImageLoader
-import reactive.Observable
-import schedulers.observeOnMain
-import schedulers.subscribeOnIo
-import subscriptions.DisposableObserver
-import subscriptions.bindTo
-
+import io.reactivex.rxjava3.core.Observable
+import app.util.observeOnMainThread
+import app.util.subscribeOnIoThread
+import rx.DisposableObserver
+import rx.bindTo
 class ManageBlockedUsersActivity : FlipboardActivity() {
 
     private lateinit var blockAdapter: BlockedUsersAdapter
@@ -50,12 +49,12 @@ class ManageBlockedUsersActivity : FlipboardActivity() {
 
         val flipboardUsersObservable = FlipboardManager.instance.accountService.client.blocks("flipboard")
             .bindTo(this)
-            .subscribeOnIo()
-            .observeOnMain()
+            .subscribeOnIoThread()
+            .observeOnMainThread()
         val meldeTorUsersObservable = FlipboardManager.instance.accountService.client.blocks("activity")
             .bindTo(this)
-            .subscribeOnIo()
-            .observeOnMain()
+            .subscribeOnIoThread()
+            .observeOnMainThread()
 
         Observable.zip(
             flipboardUsersObservable,
@@ -87,8 +86,8 @@ class ManageBlockedUsersActivity : FlipboardActivity() {
             FlipboardManager.instance.accountService.client.unblock(
                 flipboardUserIDsToUnblock,
                 "flipboard"
-            ).subscribeOnIo()
-                .observeOnMain()
+            ).subscribeOnIoThread()
+                .observeOnMainThread()
                 .doOnError {
                     AndroidUtils.showShortToastRes(this@ManageBlockedUsersActivity, R.string.compose_upload_failed_title)
                 }
@@ -103,8 +102,8 @@ class ManageBlockedUsersActivity : FlipboardActivity() {
             FlipboardManager.instance.accountService.client.unblock(
                 meldeTorUserIDsToUnblock,
                 "activity"
-            ).subscribeOnIo()
-                .observeOnMain()
+            ).subscribeOnIoThread()
+                .observeOnMainThread()
                 .doOnError {
                     AndroidUtils.showShortToastRes(this@ManageBlockedUsersActivity, R.string.compose_upload_failed_title)
                 }

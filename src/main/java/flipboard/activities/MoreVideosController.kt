@@ -19,13 +19,13 @@ import flipboard.service.FeedUpdater
 import flipboard.service.Section
 import models.PlayableVideo
 import models.ValidItem
-import po.c_2
-import reactive.DisposableObserver
-import reactive.DisposableUtils
+import io.reactivex.rxjava3.disposables.Disposable
+import rx.DisposableObserver
+import rx.DisposableUtils
 import app.util2.AndroidUtils
 import app.util.StringFormatter
-import util.nullIfBlank
-import util.observeOnComputation
+import app.util.nullIfBlank
+import app.util.observeOnComputation
 
 /**
  * Shows the current video and more videos from a section in a [RecyclerView].
@@ -37,7 +37,7 @@ class MoreVideosController(
 	private val navFrom: String,
 	private var currentFeedItem: FeedItem?,
 ) {
-	private var subscription: c_2? = null
+	private var subscription: Disposable? = null
 	private val recyclerView: RecyclerView
 	private val playerHandler: SectionActionHandler
 	private val adapter: VideoFeedAdapter
@@ -89,7 +89,7 @@ class MoreVideosController(
 				}
 			}
 		subscription = DisposableUtils.autoDispose(updates, recyclerView)
-			.x0(DisposableObserver()) as c_2
+			.x0(DisposableObserver()) as Disposable
 		refresh()
 	}
 

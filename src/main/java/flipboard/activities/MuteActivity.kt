@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
-import common.showDrawableInText
+import app.ads2.showDrawableInText
 import flipboard.core.R
 import flipboard.gui.PopoverWindow
 import flipboard.gui.section.AttributionBadgeView

@@ -19,7 +19,7 @@ internal class PendingAccountAction(
             edit.putBoolean("pref_pending_account_details", true)
             edit.apply()
             activity.showDetailsScreen()
-            activity.emailNextButton.reset()
+            activity.emailNextButton.hideLoading()
         }
     }
 }

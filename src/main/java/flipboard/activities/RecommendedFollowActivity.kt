@@ -11,7 +11,7 @@ import app.feed.BranchTopicInfo
 import app.ads2.CrashlyticsLogger
 import flipboard.core.R
 import flipboard.gui.bindDimen
-import flipboard.gui.section.createAvatarDrawable
+import flipboard.gui.section.SectionTextHelper
 import flipboard.model.TopicInfo
 import flipboard.util.ImageLoader
 import flipboard.login.OnboardingController
@@ -21,7 +21,7 @@ import flipboard.login.OnboardingController
  */
 class RecommendedFollowActivity : RecommendedFollowActivityBase() {
     private val avatarSize by this.bindDimen(R.dimen.profile_avatar_size)
-    private val viewModel: RecommendedFollowViewModel by viewModels()
+    private val viewModel: BranchViewModel2 by viewModels()
 
     lateinit var loadingView: View
     lateinit var userTitleView: TextView
@@ -30,8 +30,7 @@ class RecommendedFollowActivity : RecommendedFollowActivityBase() {
     lateinit var followButton: View
     lateinit var avatarView: ImageView
 
-    override val screenName: String
-        get() = "recommended_follow_on_first_launch_activity"
+    override fun getScreenName(): String = "recommended_follow_on_first_launch_activity"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -73,9 +72,9 @@ class RecommendedFollowActivity : RecommendedFollowActivityBase() {
             view: View
         ) {
             activity.setResult(2)
-            val updatedTopics = OnboardingController.getTopics().toMutableList()
-            updatedTopics.add(TopicInfo(recommendedTopicInfo.getTopicId(), null, true))
-            OnboardingController.setTopics(updatedTopics)
+            val updatedTopics = OnboardingController.topics.toMutableList()
+            updatedTopics.add(TopicInfo(recommendedTopicInfo.topicId, null, true))
+            OnboardingController.topics = updatedTopics
             OnboardingController.showSignIn(activity, activity.screenName)
             activity.viewModel.sendFirstLaunchExitEvent(true)
         }
@@ -85,9 +84,9 @@ class RecommendedFollowActivity : RecommendedFollowActivityBase() {
             recommendedTopicInfo: BranchTopicInfo,
             view: View
         ) {
-            val updatedTopics = OnboardingController.getTopics().toMutableList()
-            updatedTopics.removeIf { topicId -> topicId.remoteid == recommendedTopicInfo.getTopicId() }
-            OnboardingController.setTopics(updatedTopics)
+            val updatedTopics = OnboardingController.topics.toMutableList()
+            updatedTopics.removeIf { topicId -> topicId.remoteid == recommendedTopicInfo.topicId }
+            OnboardingController.topics = updatedTopics
             OnboardingController.showSignIn(activity, activity.screenName)
             activity.viewModel.sendFirstLaunchExitEvent(false)
         }
@@ -97,20 +96,20 @@ class RecommendedFollowActivity : RecommendedFollowActivityBase() {
         loadingView.visibility = View.GONE
         followButton.visibility = View.VISIBLE
         skipButton.visibility = View.VISIBLE
-        val avatarInitial = topicInfo.getDisplayName().split(" ").first()
-        userTitleView.text = topicInfo.getDisplayName()
+        val avatarInitial = topicInfo.displayName.split(" ").first()
+        userTitleView.text = topicInfo.displayName
         followPropositionView.text = String.format(
             getString(R.string.recommended_follow_proposition),
             avatarInitial,
-            topicInfo.getTopicTitle()
+            topicInfo.topicTitle
         )
 
-        if (topicInfo.getImageUrl() == null) {
-            val avatarDrawable = createAvatarDrawable(this, avatarInitial, avatarSize)
+        if (topicInfo.imageUrl == null) {
+            val avatarDrawable = SectionTextHelper.createAvatarDrawable(this, avatarInitial, avatarSize)
             avatarView.setImageDrawable(avatarDrawable)
         } else {
             val imageLoader = ImageLoader.with(this)
-            imageLoader.load(topicInfo.getImageUrl())
+            imageLoader.load(topicInfo.imageUrl)
                 .circleCrop()
                 .into(avatarView)
         }

@@ -1,22 +1,21 @@
 /*
- * Predicate that holds a UnaryFunction and passes every test, with that function and the tested
- * value, to RecommendedFollowActivity.testPredicate.
+ * Predicate that holds a one-argument function and passes every test to that function.
  */
 package flipboard.activities;
 
-import functions.UnaryFunction;
+import kotlin.jvm.functions.Function1;
 
 import java.util.function.Predicate;
 
 public final class RecommendedFollowPredicate implements Predicate {
-    public final UnaryFunction condition;
+    public final Function1<Object, Boolean> condition;
 
-    public RecommendedFollowPredicate(UnaryFunction condition) {
+    public RecommendedFollowPredicate(Function1<Object, Boolean> condition) {
         this.condition = condition;
     }
 
     @Override
     public final boolean test(Object param) {
-        return RecommendedFollowActivity.testPredicate(condition, param);
+        return condition.invoke(param);
     }
 }

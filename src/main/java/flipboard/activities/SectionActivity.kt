@@ -6,16 +6,17 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.lifecycle.ViewModelProvider
 import ads.FeedPageActions
 import app.feed.FeedItem2
 import app.util.observeOnComputation
 import app.util2.AndroidUtils
-import privacy.PrivacySettings
+import consent2.PrivacySettings
 import flipboard.core.R
 import flipboard.gui.ViewBindings
 import flipboard.gui.search.SearchPhoneActivity
-import flipboard.gui.section.ItemNavigator
+import flipboard.gui.section.SectionItemLauncher
 import flipboard.gui.section.ItemOverflowMenu
 import flipboard.gui.section.SectionPage
 import flipboard.model.FeedItem
@@ -27,8 +28,8 @@ import flipboard.service.SectionFetchRequest
 import flipboard.service.UserSession
 import flipboard.service.UserSyncRequest
 import flipboard.space.TopicSpacePage
-import po.c_2
-import rxlifecycle.DisposableObserver
+import io.reactivex.rxjava3.disposables.Disposable
+import rx.DisposableObserver
 import rxlifecycle.autoDispose
 
 class SectionActivity : SectionActivityBase() {
@@ -47,8 +48,8 @@ class SectionActivity : SectionActivityBase() {
 
     private val contentView by contentViewProperty
     private val loadingView by loadingViewProperty
-    private val sectionSubscriptions = mutableListOf<c_2>()
-    private val lifecycleSubscriptions = mutableListOf<c_2>()
+    private val sectionSubscriptions = mutableListOf<Disposable>()
+    private val lifecycleSubscriptions = mutableListOf<Disposable>()
 
     private fun setupSectionView(section: Section, key: String, savedInstanceState: Bundle?) {
         loadingView.visibility = View.GONE
@@ -67,7 +68,7 @@ class SectionActivity : SectionActivityBase() {
         val rootView: View
         if (FlipboardManager.instance.isNotTablet() || section.isRefreshable()) {
             if (section.isBundleFeed() || section.nglFeedConfig != null) {
-                B().N(2)
+                delegate.localNightMode = AppCompatDelegate.MODE_NIGHT_YES
             }
             val sectionPage = TopicSpacePage(
                 this,
@@ -89,22 +90,22 @@ class SectionActivity : SectionActivityBase() {
             val showDefaultLoadingIndicator = !section.isItemSection
             val sectionPage = SectionPage(
                 key,
-                navFromSection = fromSection, navFromItem = fromItem, isInSectionActivity = true,
-                section = section, shouldContainAds = shouldContainAds,
-                showDefaultLoadingIndicator = showDefaultLoadingIndicator, isPreselected = isPreselected,
-                isHomeFeed = false, mockHomeCarousel = mockHomeCarousel, openSocialCard = openSocialCard,
-                ads = true,
-                context = this
+                navFromSection = fromSection, navFromItem = fromItem, showToolbar = true,
+                section = section, followButtonEnabled = true,
+                enableFlipToRefresh = true, launchedFromOtherApp = isPreselected,
+                suppressMagazineCover = false, inHomeCarousel = mockHomeCarousel, openSocialCard = openSocialCard,
+                active = true,
+                activity = this
             )
             setFlipView(sectionPage.pager)
-            rootView = sectionPage.contentView
+            rootView = sectionPage.getContentView()
             presenter = sectionPage
         }
         (findViewById<View>(R.id.section_main_container) as ViewGroup).addView(rootView)
         presenter?.onCreate(savedInstanceState?.getBundle(BUNDLE_KEY_SECTION_PRESENTER))
         if (presenterResumePending) {
             presenterResumePending = false
-            presenter?.onActivityVisibilityChanged(true, true)
+            presenter?.setLoadingState(true, true)
         }
     }
 
@@ -112,8 +113,8 @@ class SectionActivity : SectionActivityBase() {
         get() = section.remoteId.contains("singleurl")
 
     private fun initSection(savedInstanceState: Bundle?) {
-        if (viewModel.currentKey() == "branch_deep_link") {
-            viewModel.handleBranchDeepLink(this)
+        if (viewModel.getKey() == "branch_deep_link") {
+            viewModel.showDialog(this)
         }
         val validItemToOpen: FeedItem2<FeedItem>? = if (isSingleUrlSection) {
             section.items.firstOrNull()?.takeIf { it.preselected }?.toValidItem()
@@ -124,7 +125,7 @@ class SectionActivity : SectionActivityBase() {
             overridePendingTransition(0, 0)
             finish()
         } else {
-            setupSectionView(section, viewModel.currentKey(), savedInstanceState)
+            setupSectionView(section, viewModel.getKey(), savedInstanceState)
 
             val itemToOpen = this.itemToOpen
             itemToOpen?.toValidItem()?.let { openValidItem(it, false) }
@@ -134,9 +135,9 @@ class SectionActivity : SectionActivityBase() {
     private fun openValidItem(itemToOpen: FeedItem2<FeedItem>, preselected: Boolean): Boolean {
         if (!viewModel.isActive()) {
             viewModel.setAllEnabled(true)
-            ItemNavigator.openItem(
-                itemToOpen, section, activity = this, preselected = preselected,
-                extras = null, navFrom = viewModel.currentKey())
+            SectionItemLauncher.openItem(
+                itemToOpen, section, activity = this, wasPreselected = preselected,
+                viewToAnimateFrom = null, navFrom = viewModel.getKey())
             return true
         }
         return false
@@ -214,7 +215,7 @@ class SectionActivity : SectionActivityBase() {
     override fun onPause() {
         super.onPause()
         presenterResumePending = false
-        presenter?.onActivityVisibilityChanged(false, true)
+        presenter?.setLoadingState(false, true)
     }
 
     override fun onResume() {
@@ -223,7 +224,7 @@ class SectionActivity : SectionActivityBase() {
         if (presenter == null) {
             presenterResumePending = true
         } else {
-            presenter.onActivityVisibilityChanged(true, true)
+            presenter.setLoadingState(true, true)
         }
         contentView.post {
             PrivacySettings.refresh(this)

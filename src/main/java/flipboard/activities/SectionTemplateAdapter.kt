@@ -80,6 +80,6 @@ class SectionTemplateAdapter(val activity: FlipboardActivity) : BaseAdapter(), A
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         val template = getItem(position)
         val fragment = TemplateFragment(template)
-        activity.supportFragmentManager.q().y(fragment).i()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).addToBackStack(null).commit()
     }
 }

@@ -1,7 +1,5 @@
 package flipboard.activities
 
-import account.SignIn
-import account.Support
 import android.app.Activity
 import android.content.Intent
 import android.content.res.Configuration
@@ -23,39 +21,44 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.content.ContextCompat
+import app.ads2.HelpshiftSupport
+import app.ads2.SignInManager
+import app.auth.FeatureFlags
+import app.auth.SignInResultListener
+import app.util.AgentInfoHolder
+import app.util.StringFormatter
+import app.util2.AndroidUtils
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.material.textfield.TextInputLayout
 import flipboard.core.R
 import flipboard.gui.FLWebView
 import flipboard.gui.IconButton
-import flipboard.gui.ResourceLazy
 import flipboard.gui.actionbar.FLToolbar
-import flipboard.gui.section.SectionOpener
-import flipboard.io.AppCookieJar
+import flipboard.gui.section.SectionLauncher
+import flipboard.io.ApiCookieJar
 import flipboard.model.ConfigService
 import flipboard.model.UserInfo
 import flipboard.service.AppManager
 import flipboard.service.DialogHelper
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import flipboard.util.Logger
+import flipboard.util.FlipLog
 import java.util.regex.Pattern
-import json.JsonParser
-import no.c_2
-import ro.e_2
-import rxutil.NoOpObserver
-import signin.PlatformSignIn
-import signin.SignInCallback
-import toolkit.Intents
-import toolkit.StringFormat
-import toolkit.UrlCodec
-import ui.UiUtil
-import xc.b_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.schedulers.Schedulers
+import java.net.URLDecoder
+import rx.DisposableObserver
+import serialization.BinaryDecoder
 
 class ServiceLoginActivity : BaseActivity() {
-    private val reasonRequiredMessage: String by ResourceLazy.string(this, R.string.fl_account_reason_required)
-    private val enabledTextColor: Int by ResourceLazy.color(this, R.color.white)
-    private val disabledTextColor: Int by ResourceLazy.color(this, R.color.white_30)
+    private val reasonRequiredMessage: String by lazy { getString(R.string.fl_account_reason_required) }
+    private val enabledTextColor: Int by lazy { ContextCompat.getColor(this, R.color.white) }
+    private val disabledTextColor: Int by lazy { ContextCompat.getColor(this, R.color.white_30) }
 
     private var service: ConfigService? = null
     private var webView: FLWebView? = null
@@ -66,13 +69,18 @@ class ServiceLoginActivity : BaseActivity() {
     private var tokenParameter: String? = null
     private var entrySectionId: String? = null
     private var openedFrom: String? = null
-    private var signInHandler: PlatformSignIn? = null
+    private var signInHandler: FeatureFlags? = null
 
-    override fun usageNavFrom(): String = "service_login"
+    override fun getScreenName(): String = "service_login"
+
+    /** True while the screen is still there to show results on. */
+    internal fun isActive(): Boolean = !isFinishing && !isDestroyed
+
+    internal fun loginWithUserInfo(loginResult: UserInfo) = loginWithUserInfo(this, loginResult)
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        signInHandler?.onActivityResult(this, requestCode, resultCode, data)
+        signInHandler?.handleActivityResult(this, requestCode, resultCode, data)
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -93,9 +101,9 @@ class ServiceLoginActivity : BaseActivity() {
         openedFrom = intent.getStringExtra("extra_usage_login_opened_from")
         val service = AppManager.instance().findConfigService(serviceId)
         if (service == null) {
-            if (log.isEnabled()) {
+            if (log.isEnabled) {
                 Log.d(
-                    if (log === Logger.main) Logger.defaultTag() else Logger.defaultTag() + ": " + log.loggerName(),
+                    if (log === FlipLog.MAIN) FlipLog.tag else FlipLog.tag + ": " + log.name,
                     "missing service for ServiceLoginActivity"
                 )
             }
@@ -108,26 +116,26 @@ class ServiceLoginActivity : BaseActivity() {
         if (serviceId == "youtube" && GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(
                 applicationContext
             ) == ConnectionResult.SUCCESS) {
-            signInHandler = PlatformSignIn(this, PlatformSignIn.Platform.YouTube, 3242, object : SignInCallback() {
-                override fun onCancelled(signInMethod: SignIn.Method) {
-                    UiUtil.showToast(this@ServiceLoginActivity, R.string.google_sign_in_error_aborted)
+            signInHandler = FeatureFlags(this, FeatureFlags.AuthScope.YouTube, 3242, object : SignInResultListener {
+                override fun onSignInStarted(signInMethod: SignInManager.SignInMethod) {
+                    AndroidUtils.showShortToastRes(this@ServiceLoginActivity, R.string.google_sign_in_error_aborted)
                     finish()
                 }
-                override fun onSignedIn(
+                override fun onSignInSuccess(
                     serviceId: String,
-                    token: String,
+                    token: String?,
                     serviceRegistrationToken: String?,
                     sourceURL: String?
                 ) {
                     AppManager.instance()
                         .networkClient()
-                        .api()
+                        .apiService
                         .loginWithToken(this@ServiceLoginActivity.serviceId, token, serviceRegistrationToken)
-                        .w0(kp.a_2.b())
-                        .b(ServiceLoginCallback(this@ServiceLoginActivity))
+                        .subscribeOn(Schedulers.io())
+                        .subscribe(ServiceLoginCallback(this@ServiceLoginActivity))
                 }
-                override fun onFailed(serviceId: String, message: String?, signInMethod: String?) {
-                    if (canShowDialogs()) {
+                override fun onSignInError(serviceId: String, message: String?, signInMethod: String?) {
+                    if (isActive()) {
                         DialogHelper.showErrorDialog(
                             this@ServiceLoginActivity,
                             getString(R.string.generic_login_err_title),
@@ -167,7 +175,7 @@ class ServiceLoginActivity : BaseActivity() {
         helpButton.isAllCaps = true
         helpButton.setOnClickListener { onHelpClicked(activity, it) }
         toolbar.addView(helpButton)
-        activity.setUpToolbar(toolbar)
+        activity.setSupportActionBar(toolbar)
 
         val usernameOrEmail = activity.findViewById<TextInputLayout>(R.id.service_login_native_username_or_email_input_layout)
         val usernameOrEmailEditor = activity.findViewById<EditText>(R.id.service_login_native_username_or_email)
@@ -194,7 +202,7 @@ class ServiceLoginActivity : BaseActivity() {
                 width = service.loginPageTabletLandscapeWidth
                 height = service.loginPageTabletLandscapeHeight
             }
-            val decorView = contentRootView() as? ViewGroup
+            val decorView = findViewById<View>(android.R.id.content) as? ViewGroup
             if (decorView != null) {
                 val contentView = decorView.getChildAt(0)
                 if (contentView != null) {
@@ -217,7 +225,7 @@ class ServiceLoginActivity : BaseActivity() {
     }
 
     private fun setUpWebLogin() {
-        if (!AppManager.instance().isTablet()) {
+        if (!AppManager.instance().isTablet) {
             setContentView(R.layout.service_login_web)
             window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
         } else {
@@ -225,15 +233,15 @@ class ServiceLoginActivity : BaseActivity() {
             window.setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT)
             applyTabletDialogSize()
         }
-        usesDefaultContentLayout = false
+        setBottomSheetEnabled(false)
         val user = AppManager.instance().currentUser()
         var url = if (subscribe) {
-            AppManager.instance().loginUrls().subscribeUrl(user, serviceId)
+            AppManager.instance().flapClient.buildSubscribeUrl(user, serviceId)
         } else {
-            AppManager.instance().loginUrls().loginUrl(user, serviceId, serviceHost)
+            AppManager.instance().flapClient.buildLoginServiceUrl(user, serviceId, serviceHost)
         }
         if (tokenParameter != null) {
-            url = StringFormat.format(
+            url = StringFormatter.format(
                 if (url.contains("?")) "%s&token=%s" else "%s?token=%s",
                 url,
                 tokenParameter
@@ -249,10 +257,10 @@ class ServiceLoginActivity : BaseActivity() {
         val manager = CookieManager.getInstance()
         manager.removeAllCookies(null)
         manager.setAcceptCookie(true)
-        val provider = (AppManager.instance().network().httpClient().p() as? AppCookieJar)
-        provider?.cookies()?.forEach { cookie ->
+        val provider = (AppManager.instance().networkManager.client.cookieJar as? ApiCookieJar)
+        provider?.cookies?.forEach { cookie ->
             manager.setCookie(
-                cookie.e(),
+                cookie.domain,
                 cookie.toString()
             )
         }
@@ -262,28 +270,28 @@ class ServiceLoginActivity : BaseActivity() {
             currentWebView.webViewClient = object : WebViewClient() {
                 override fun onPageFinished(view: WebView, url: String) {
                     log.info("page end: %s", url)
-                    if (isActive) {
+                    if (isActive()) {
                         DialogHelper.dismissDialog(this@ServiceLoginActivity, "loading")
                     }
                 }
 
                 override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
                     log.info("page start: %s", url)
-                    if (isActive) {
-                        AppManager.instance().network().trackUrl(url)
+                    if (isActive()) {
+                        AppManager.instance().networkManager.trackUrl(url)
                     }
                 }
 
                 override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-                    if (!this@ServiceLoginActivity.isActive) {
+                    if (!this@ServiceLoginActivity.isActive()) {
                         return true
                     }
                     log.info("loading: %s", url)
                     DialogHelper.showLoadingDialog(this@ServiceLoginActivity)
                     if (url.startsWith("flipboard://yoyo?json=")) {
-                        val e = UrlCodec.decode(url.substring(22))
+                        val e = URLDecoder.decode(url.substring(22), "UTF-8")
                         var loginResult: UserInfo? =
-                            JsonParser.parse(e, UserInfo::class.java)
+                            BinaryDecoder.decode(e, UserInfo::class.java)
                         if (loginResult == null) {
                             loginResult = UserInfo()
                         }
@@ -323,7 +331,7 @@ class ServiceLoginActivity : BaseActivity() {
                     if (url.startsWith("mailto:")) {
                         val email =
                             Intent(Intent.ACTION_SENDTO).setDataAndType(Uri.parse(url), "text/html")
-                        if (Intents.canHandle(this@ServiceLoginActivity, email)) {
+                        if (AgentInfoHolder.canResolveIntent(this@ServiceLoginActivity, email)) {
                             finish()
                             startActivity(email)
                             return true
@@ -343,7 +351,7 @@ class ServiceLoginActivity : BaseActivity() {
         if (webView != null) {
             val now = SystemClock.uptimeMillis()
             // If there's been roughly no back press recently...
-            if (!AppManager.instance().isBackBlocked()
+            if (!AppManager.instance().hasTouchActive()
                 && now - lastBackPressTime >= 400
             ) {
                 lastBackPressTime = now
@@ -361,10 +369,10 @@ class ServiceLoginActivity : BaseActivity() {
     private class ServiceLoginCallback constructor(
         private val activity: ServiceLoginActivity
     ) :
-        NoOpObserver<UserInfo>() {
+        DisposableObserver<UserInfo>() {
         override fun onNext(result: UserInfo) {
             DialogHelper.dismissDialog(activity, "authenticating")
-            UiUtil.showToast(activity, R.string.native_sign_in_progress_login_succeeded)
+            AndroidUtils.showShortToastRes(activity, R.string.native_sign_in_progress_login_succeeded)
             loginWithUserInfo(activity, result.get())
             log.info("native login, service: %s", activity.serviceId)
         }
@@ -391,7 +399,7 @@ class ServiceLoginActivity : BaseActivity() {
     }
 
     companion object {
-        private val log: Logger = Logger.create("servicelogin")
+        private val log: FlipLog = FlipLog.getOrCreate("servicelogin")
         private val APP_PASSWORD_PATTERN = Pattern.compile("[a-z0-9]{4}-[a-z0-9]{4}-[a-z0-9]{4}-[a-z0-9]{4}")
 
         private fun loginWithUserInfo(activity: ServiceLoginActivity, loginResult: UserInfo) {
@@ -404,21 +412,21 @@ class ServiceLoginActivity : BaseActivity() {
             event.set(UsageEvent.CommonEventData.nav_from, activity.openedFrom)
             event.submit()
             activity.setResult(Activity.RESULT_OK)
-            AppManager.instance().onServiceLoggedIn(serviceId)
-            AppManager.instance().completeServiceLogin(
+            onServiceLoggedIn(serviceId)
+            completeServiceLogin(
                 serviceId,
                 loginResult,
                 "social_login"
             ) { _, section, _ ->
                 AppManager.instance().postToMain {
-                    if (activity.isActive) {
+                    if (activity.isActive()) {
                         val itemId = activity.entrySectionId
                         when {
                             itemId != null -> {
-                                SectionOpener.fromSectionId(itemId).open(activity, "social_login")
+                                SectionLauncher.fromSectionId(itemId).open(activity, "social_login")
                             }
                             section != null -> {
-                                val navigation = SectionOpener.fromSection(section)
+                                val navigation = SectionLauncher.fromSection(section)
                                 navigation.open(activity, "social_login")
                             }
                             else -> {}
@@ -427,6 +435,24 @@ class ServiceLoginActivity : BaseActivity() {
                     }
                 }
             }
+        }
+
+        /** Records the service sign-in in analytics. */
+        private fun onServiceLoggedIn(serviceId: String) {
+            val params = android.os.Bundle()
+            params.putString("service", serviceId)
+            FlipboardManager.instance.firebaseAnalytics.logEvent("service_login", params)
+        }
+
+        /**
+         * Takes the user's connected services from [loginResult] and passes the section of the
+         * service just connected on to [onDone] (the user, the section, and [navFrom]).
+         */
+        private fun completeServiceLogin(serviceId: String, loginResult: UserInfo, navFrom: String, onDone: (Any?, Section?, String) -> Unit) {
+            val user = FlipboardManager.instance.currentUser
+            user.syncServices(loginResult.myServices)
+            val section = user.findAccountByService(serviceId)?.let { Section(it) }
+            onDone(user, section, navFrom)
         }
 
         private fun refreshLoginButton(
@@ -450,20 +476,20 @@ class ServiceLoginActivity : BaseActivity() {
             val password = passwordEditor.text.toString()
 
             if (service.id == "bluesky" && !APP_PASSWORD_PATTERN.matcher(password).matches()) {
-                b_2(activity).Q(R.string.bluesky_app_password_check_title)
-                    .C(R.string.bluesky_app_password_check_message)
+                MaterialAlertDialogBuilder(activity).setTitle(R.string.bluesky_app_password_check_title)
+                    .setMessage(R.string.bluesky_app_password_check_message)
                     .setPositiveButton(R.string.bluesky_app_password_check_accept) { _, _ ->
                         service.authenticate(activity, usernameOrEmailEditor.text.toString().trim(), password)
                     }
                     .setNegativeButton(R.string.cancel_button, null)
-                    .t()
+                    .show()
             } else {
                 service.authenticate(activity, usernameOrEmailEditor.text.toString().trim(), password)
             }
         }
 
         private fun onHelpClicked(activity: ServiceLoginActivity, view: View) {
-            Support.openHelp(activity)
+            HelpshiftSupport.showHelpshiftFaqs(activity)
         }
 
         private fun ConfigService.authenticate(
@@ -471,7 +497,7 @@ class ServiceLoginActivity : BaseActivity() {
             username: String,
             password: String
         ) {
-            UiUtil.hideKeyboard(activity)
+            AndroidUtils.hideKeyboardInActivity(activity)
             DialogHelper.showAuthenticatingDialog(activity)
 
             val params = mapOf((authenticationUserNameKey ?: "username") to username)
@@ -480,27 +506,27 @@ class ServiceLoginActivity : BaseActivity() {
             val endPoint = authenticationEndPoint
             val loginObservable = if (endPoint != null) {
                 // Use the specified endpoint.
-                AppManager.instance().networkClient().api().loginWithEndpoint(endPoint, params, password)
+                AppManager.instance().networkClient().apiService.loginWithEndpoint(endPoint, params, password)
             } else {
-                AppManager.instance().networkClient().api().loginWithService(params, password, id)
+                AppManager.instance().networkClient().apiService.xauthLogin(params, password, id)
             }
             loginObservable
-                .w0(kp.a_2.b())
-                .h0(c_2.e())
-                .E(object : e_2<UserInfo> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(object : Consumer<UserInfo> {
                     override fun accept(result: UserInfo) {
                         DialogHelper.dismissDialog(activity, "authenticating")
-                        UiUtil.showToast(activity, R.string.native_sign_in_progress_login_succeeded)
+                        AndroidUtils.showShortToastRes(activity, R.string.native_sign_in_progress_login_succeeded)
                         loginWithUserInfo(activity, result.get())
                         log.info("native login, service: %s", activity.serviceId)
                     }
-                }).C(object : e_2<Throwable> {
+                }).doOnError(object : Consumer<Throwable> {
                     override fun accept(it: Throwable) {
                         DialogHelper.dismissDialog(activity, "authenticating")
-                        UiUtil.showToast(activity, R.string.native_sign_in_progress_login_failed)
+                        AndroidUtils.showShortToastRes(activity, R.string.native_sign_in_progress_login_failed)
                     }
                 })
-                .b(NoOpObserver())
+                .subscribe(DisposableObserver())
         }
     }
 }

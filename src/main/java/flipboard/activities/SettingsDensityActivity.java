@@ -18,11 +18,11 @@ import flipboard.gui.FLStaticTextView;
 import flipboard.gui.FLTextLabel;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
+import flipboard.service.SettingsPrefs;
 import flipboard.util.ImageLoader;
 
-import dialog.AlertDialogFragment;
+import dialogs.AlertDialogFragment;
 import dialog.DialogCallback;
-import prefs.PreferenceStore;
 import app.util.StringFormatter;
 
 import java.util.ArrayList;
@@ -155,7 +155,7 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
                         targetSection.getTocSection().setProminenceOverrideType(values.get(which));
                         targetSection.reapplySidebar();
                     } else {
-                        FlipboardManager.getFlipboardManager().getCurrentUser().setProminenceOverrideType(values.get(which));
+                        FlipboardManager.getFlipboardManager().getCurrentUser().setProminenceOverride(values.get(which));
                     }
                 }
                 loadDensityItems();
@@ -180,7 +180,7 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
         getToolbar2().setTitle(getText(R.string.settings_vc_title));
 
         ListView settingsListView = (ListView) findViewById(R.id.settings_listview);
-        prefs2 = PreferenceStore.get(this, PreferenceStore.PrefsFile.flipboard_settings);
+        prefs2 = SettingsPrefs.getSettingsPrefs();
 
         loadDensityItems();
         adapter = new DensityOptionsAdapter();

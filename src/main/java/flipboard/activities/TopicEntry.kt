@@ -1,4 +1,4 @@
 package flipboard.activities
 
-sealed class TopicEntry(val type: Int, val topicName: String) {
+sealed class TopicEntry(val type: Int, val topicName: String?) {
 }

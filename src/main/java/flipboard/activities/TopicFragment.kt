@@ -1,3 +1,3 @@
 package flipboard.activities
 
-class TopicFragment(topicName: String) : TopicEntry(1, topicName)
+class TopicFragment(topicName: String?) : TopicEntry(1, topicName)

@@ -1,3 +1,3 @@
 package flipboard.activities
 
-class TopicItem(topicName: String) : TopicEntry(2, topicName)
+class TopicItem(topicName: String?) : TopicEntry(2, topicName)

@@ -10,11 +10,12 @@ import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import board.TopicList
-import board.TopicRowView
+import ads.TopicRowLayout as TopicList
+import ads.TopicTagViewLayout as TopicRowView
 import app.ads2.CrashlyticsLogger
-import schedulers.observeOnComputation
-import schedulers.subscribeOnIoThread
+import app.util.observeOnComputation
+import app.util.observeOnMainThread
+import app.util.subscribeOnIoThread
 import app.util2.AndroidUtils
 import com.flipboard.branch.BranchProvider
 import flipboard.core.R
@@ -27,13 +28,12 @@ import flipboard.login.OnboardingController
 import flipboard.model.TopicInfo
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
-import oo.l_2
+import io.reactivex.rxjava3.core.Observable
 import rx.DisposableObserver
 
 open class TopicPickerActivity : TopicPickerActivityBase() {
 
-    override val screenName: String
-        get() = "topic_picker"
+    override fun getScreenName(): String = "topic_picker"
 
     protected open val navFrom = "firstlaunch"
 
@@ -55,7 +55,7 @@ open class TopicPickerActivity : TopicPickerActivityBase() {
 
     protected val viewModel by lazy { ViewModelProvider(this).get(TopicPickerViewModel::class.java) }
 
-    override fun getPickerViewModel(): TopicPickerViewModel = viewModel
+    override fun createViewModel(): TopicPickerViewModel = viewModel
 
     private val tagClickListener = View.OnClickListener { v -> onTopicTagClick(v) }
 
@@ -108,17 +108,17 @@ open class TopicPickerActivity : TopicPickerActivityBase() {
         OnboardingController.completeFirstLaunch(existingUser, navFrom)
     }
 
-    protected open val recommendedTopics: l_2<List<TopicInfo>>
+    protected open val recommendedTopics: Observable<List<TopicInfo>>
         get() {
-            val recommendedTopics = FlipboardManager.instance.accountService.apiClient.getRecommendedBoards()
+            val recommendedTopics = FlipboardManager.instance.accountService.apiService.getRecommendedBoards()
             return recommendedTopics.subscribeOnIoThread()
                 .observeOnComputation()
-                .e0 { it.editorialResults ?: emptyList() }
+                .map { it.editorialResults ?: emptyList() }
         }
 
     protected open fun finishWithTopics() {
         // Save the topics
-        OnboardingController.setTopics(viewModel.selectedTopics.values.toList())
+        OnboardingController.topics = viewModel.selectedTopics.values.toList()
 
         // Branch data with something to follow leads to the recommended follow screen
         val branchData = viewModel.getBranchData(this)
@@ -137,7 +137,7 @@ open class TopicPickerActivity : TopicPickerActivityBase() {
 
     private fun onLoginClick(v: View) {
         submitExitUsage(true)
-        AccountLoginActivity.startForResult(this, navFrom, forceShow = true, checkAccess = true, showSkip = false, fromUpgrade = false, requestCode = 24242) { result ->
+        AccountLoginActivity.startForResult(this, navFrom, isLoginOnly = true, inFirstLaunch = true, showSkipButton = false, requestCode = 24242) { result ->
             if (result.isSignUpOrLoginCompleted) {
                 navigateToLaunch(true)
             }
@@ -191,8 +191,8 @@ open class TopicPickerActivity : TopicPickerActivityBase() {
         adapter.showLoading()
 
         recommendedTopics
-                .observeOnComputation()
-                .E { topics ->
+                .observeOnMainThread()
+                .doOnNext { topics ->
                 var mainListTopics: List<TopicInfo>? = topics
 
                 if (mainListTopics?.isEmpty() == true) {
@@ -217,7 +217,7 @@ open class TopicPickerActivity : TopicPickerActivityBase() {
                     throw IllegalArgumentException("No results for editorial boards in multi-topic picker")
                 }
             }
-                .C { e ->
+                .doOnError { e ->
                 adapter.hideAll()
                 AndroidUtils.showShortToastRes(this, R.string.please_try_again_later)
                 CrashlyticsLogger.logException(IllegalStateException(if (isRetry) "No topics to display in multi-topic picker after retry" else "No topics to display in multi-topic picker", e))
@@ -226,7 +226,7 @@ open class TopicPickerActivity : TopicPickerActivityBase() {
                 retryButton.visibility = View.VISIBLE
                 retryButton.setOnClickListener { loadTopics(adapter, true) }
             }
-                .b(DisposableObserver())
+                .subscribe(DisposableObserver())
     }
 
     private inner class TopicPickerAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -235,7 +235,7 @@ open class TopicPickerActivity : TopicPickerActivityBase() {
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             if (holder is TopicRowViewHolder) {
-                holder.bindRow(rowBuilder.rows[position] as TopicList.Row.Topic)
+                holder.bindRow(rowBuilder.visibleRows[position] as TopicList.TopicRow.TopicsRow)
             }
         }
 
@@ -266,11 +266,11 @@ open class TopicPickerActivity : TopicPickerActivityBase() {
         }
 
         override fun getItemCount(): Int {
-            return rowBuilder.rows.size
+            return rowBuilder.visibleRows.size
         }
 
         override fun getItemViewType(position: Int): Int {
-            return (rowBuilder.rows[position] as TopicList.Row).type
+            return rowBuilder.visibleRows[position].type
         }
     }
 
@@ -283,11 +283,11 @@ open class TopicPickerActivity : TopicPickerActivityBase() {
             tagViews = (itemView as TopicRowView).topicTagViews
             for (tagView in tagViews) {
                 tagView.setOnClickListener(tagClickListener)
-                tagView.setTouchScalingEnabled(true)
+                tagView.touchScalingEnabled = true
             }
         }
 
-        fun bindRow(topicRow: TopicList.Row.Topic) {
+        fun bindRow(topicRow: TopicList.TopicRow.TopicsRow) {
             val topics = topicRow.topics
             var i = 0
             for (tagView in tagViews) {

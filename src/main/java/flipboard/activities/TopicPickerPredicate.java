@@ -1,23 +1,22 @@
 /*
- * Predicate that holds a UnaryFunction and passes every test, with that function and the tested
- * value, to TopicPickerActivity.EditorialBoardsConsumer.testPredicate.
+ * Predicate that holds a one-argument function and passes every test to that function.
  */
 package flipboard.activities;
 
-import functions.UnaryFunction;
+import kotlin.jvm.functions.Function1;
 
 import java.util.function.Predicate;
 
 public final class TopicPickerPredicate implements Predicate {
 
-    public final UnaryFunction condition;
+    public final Function1<Object, Boolean> condition;
 
-    public TopicPickerPredicate(UnaryFunction condition) {
+    public TopicPickerPredicate(Function1<Object, Boolean> condition) {
         this.condition = condition;
     }
 
     @Override
     public final boolean test(Object param) {
-        return TopicPickerActivity.EditorialBoardsConsumer.testPredicate(condition, param);
+        return condition.invoke(param);
     }
 }

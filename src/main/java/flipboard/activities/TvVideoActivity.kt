@@ -40,7 +40,7 @@ import rx.DisposableObserver
 import app.usage.UsageEventFactory
 import app.util.getScreenOrientation
 import util.getTintFilter
-import util.observeOnComputation
+import app.util.observeOnComputation
 import app.ads2.VideoIntentFactory
 
 class TvVideoActivity : FlipboardActivity() {

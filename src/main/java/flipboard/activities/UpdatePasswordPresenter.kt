@@ -10,8 +10,8 @@ import android.widget.EditText
 import android.widget.TextView
 import app.auth.FeatureFlags
 import app.auth.SmartLockHelper
-import app.functions.Consumer
-import app.observers.DisposableObserver
+import io.reactivex.rxjava3.functions.Consumer
+import rx.DisposableObserver
 import app.util.observeOnComputation
 import app.util.subscribeOnIoThread
 import app.util2.AndroidUtils

@@ -29,9 +29,8 @@ import app.usage.UsageEventFactory;
 import app.util.ColorUtils;
 import app.util2.AndroidUtils;
 import ads.AdHelper;
-import ro.e_2;
-import lifecycle.LifecycleUtil;
-
+import io.reactivex.rxjava3.functions.Consumer;
+import rx.LifecycleUtil;
 import flipboard.core.R;
 import flipboard.gui.FLBusyView;
 import flipboard.gui.FLTextView;
@@ -657,7 +656,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
         super.onAttachedToWindow();
         if (videoUrl != null) {
             //noinspection ConstantConditions
-            FlipboardManager.getFlipboardManager().getNetworkManager().getNetworkStates().h(LifecycleUtil.bindToLifecycle(this)).t0(new e_2<NetworkState>() {
+            FlipboardManager.getFlipboardManager().getNetworkManager().getNetworkStates().h(LifecycleUtil.bindToLifecycle(this)).t0(new Consumer<NetworkState>() {
                 @Override
                 public void accept(NetworkState networkState) {
                     if (networkState instanceof NetworkAvailable) {

@@ -6,9 +6,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.ads2.ArticleTextFormatter
 import app.ads2.SectionActionHandler
-import content.linkifySectionLinks
+import app.ads2.linkifySectionLinks
 import video.LiveVideo
-import extensions.nullIfBlank
+import app.util.nullIfBlank
 import app.util2.AndroidUtils
 import feed.cards.FeedItemMetaBinder
 import flipboard.core.R

@@ -12,7 +12,7 @@ import flipboard.core.R
 import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem
 import flipboard.util.ImageLoader
-import views.setTextOrHide
+import app.util2.setTextOrHide
 
 class VideoViewHolder(
     parent: ViewGroup, onClickVideo: (FeedItem2<FeedItem>) -> Unit

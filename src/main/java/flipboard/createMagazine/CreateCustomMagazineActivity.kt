@@ -15,15 +15,15 @@ import android.widget.ViewFlipper
 import androidx.appcompat.widget.SwitchCompat
 
 import extensions.analyticsId
-import extensions.setTitleResource
+import app.ads2.setTitleResource
 
 import app.evsafen.EvsaFenSourcesPicker
 
 import app.search.ui.SearchView2
 
-import util.nullIfBlank
-import util.observeOnComputation
-import util.subscribeOnIoThread
+import app.util.nullIfBlank
+import app.util.observeOnComputation
+import app.util.subscribeOnIoThread
 
 import app.util2.AndroidUtils
 
@@ -259,7 +259,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
           when (addToHome) {
             true -> FavoritesManager.addFavorite2(Section(boardsResponse.results.first() as TocSection),
                 "board_creation").e0 { boardsResponse }
-            else -> oo.l_2.d0(boardsResponse)
+            else -> io.reactivex.rxjava3.core.Observable.d0(boardsResponse)
           }
         }.let { l2 ->
           l2.observeOnComputation().y {
@@ -311,7 +311,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                     "magazine_creation").
                 e0 { newMagazine }
               }
-              else -> oo.l_2.d0(newMagazine)
+              else -> io.reactivex.rxjava3.core.Observable.d0(newMagazine)
             }
           }.let { o ->
             o.observeOnComputation().z {

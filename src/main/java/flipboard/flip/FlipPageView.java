@@ -16,9 +16,10 @@ import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
 
-import ui.CarouselPage;
+import flipboard.app.flipping.FlippingContainer;
+import flipboard.gui.CarouselPage;
 
-public class FlipPageView extends FrameLayout implements CarouselPage {
+public class FlipPageView extends FrameLayout implements CarouselPage, FlippingContainer {
     public View content;
     FlipPageView pairedPage;
     boolean pendingFlip;
@@ -171,6 +172,17 @@ public class FlipPageView extends FrameLayout implements CarouselPage {
         return endAngle;
     }
 
+    /**
+     * The angle this page is turned by, from 0 (lying flat) to PI (turned away).
+     */
+    public float getFlipAngle() {
+        return endAngle;
+    }
+
+    public void setFlipAngle(float flipAngle) {
+        setEndAngle(flipAngle);
+    }
+
     @Override
     public float getZ() {
         if (elevated) return 1;
@@ -206,7 +218,7 @@ public class FlipPageView extends FrameLayout implements CarouselPage {
      * @param endAngle Rotation angle from 0τ to 1/2τ
      */
     public void setEndAngle(float endAngle) {
-        endAngle = BrandSafetyAware.clamp(endAngle, 0, (float) Math.PI);
+        endAngle = FlipMath.clamp(endAngle, 0, (float) Math.PI);
         float oldEndAngle = this.endAngle;
         if (this.endAngle != endAngle) {
             this.endAngle = endAngle;
@@ -225,6 +237,10 @@ public class FlipPageView extends FrameLayout implements CarouselPage {
                 flipView.onPageFlippedPastMiddle();
             }
         }
+    }
+
+    public FlipView.Orientation getOrientation() {
+        return vertical ? FlipView.Orientation.VERTICAL : FlipView.Orientation.HORIZONTAL;
     }
 
     public void setOrientation(FlipView.Orientation orientation) {

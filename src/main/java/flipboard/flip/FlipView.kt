@@ -30,7 +30,8 @@ import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.core.os.BundleCompat
-import paging.FlipAdapter
+import androidx.viewpager.widget.PagerAdapter as FlipAdapter
+import flipboard.app.flipping.FlipProgressEvents
 import paging.ViewUtils
 
 /**
@@ -142,7 +143,9 @@ class FlipView : FrameLayout, Activatable {
     var flipState: FlipState = FlipState.IDLE
         set(value) {
             if (field != value) {
+                val oldState = field
                 field = value
+                FlipProgressEvents.onFlipStateChanged(this, oldState, value)
                 for (listener in onFlipStateListeners) {
                     listener.invoke(value)
                 }

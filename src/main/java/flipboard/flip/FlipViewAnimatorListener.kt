@@ -17,9 +17,9 @@ internal class FlipViewAnimatorListener(
         val adapter = view.flipAdapter
         if (adapter != null) {
             synchronized(view) {
-                adapter.beginUpdate(view)
-                view.finishFlip()
-                adapter.endUpdate(view)
+                adapter.startUpdate(view)
+                view.recycleDistantPages()
+                adapter.finishUpdate(view)
             }
         }
     }

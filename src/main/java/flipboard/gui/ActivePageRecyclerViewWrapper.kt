@@ -13,7 +13,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.ads2.SnackbarHelper
 import flipboard.core.R
 import im.ViewUtils
-import un.Activatable
+import activation.Activatable
 
 /**
  * Wraps a RecyclerView in a SwipeRefreshLayout and:
@@ -90,25 +90,25 @@ class ActivePageRecyclerViewWrapper : FrameLayout, Activatable {
         /**
          * Listener for Recyclerview data change
          */
-        recyclerView.getAdapter()?.Q(object : RecyclerView.AdapterDataObserver() {
+        recyclerView.getAdapter()?.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
 
-            override fun a() {
+            override fun onChanged() {
                 updateVisibleViews(false)
             }
 
-            override fun b(positionStart: Int, itemCount: Int) {
+            override fun onItemRangeChanged(positionStart: Int, itemCount: Int) {
                 if (positionStart < visibleViewsRange.second) {
                     updateVisibleViews(false)
                 }
             }
 
-            override fun d(positionStart: Int, itemCount: Int) {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
                 if (positionStart < visibleViewsRange.second) {
                     updateVisibleViews(false)
                 }
             }
 
-            override fun f(fromPosition: Int, itemCount: Int) {
+            override fun onItemRangeRemoved(fromPosition: Int, itemCount: Int) {
                 if (fromPosition < visibleViewsRange.second) {
                     updateVisibleViews(false)
                 }
@@ -118,7 +118,7 @@ class ActivePageRecyclerViewWrapper : FrameLayout, Activatable {
             updateVisibleViews(true)
         })
 
-        recyclerView.n(object : RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 if (dy != 0) {
@@ -127,22 +127,22 @@ class ActivePageRecyclerViewWrapper : FrameLayout, Activatable {
             }
         })
 
-        recyclerView.l(object : RecyclerView.OnChildAttachStateChangeListener {
-            override fun b(view: View) {
-                val viewHolder = recyclerView.m0(view)
+        recyclerView.addOnChildAttachStateChangeListener(object : RecyclerView.OnChildAttachStateChangeListener {
+            override fun onChildViewDetachedFromWindow(view: View) {
+                val viewHolder = recyclerView.getChildViewHolder(view)
                 notifyViewInvisible(viewHolder)
                 reportPageIndex(viewHolder, 0)
             }
 
-            override fun d(view: View) {
+            override fun onChildViewAttachedToWindow(view: View) {
             }
         })
     }
 
     private val visibleViewsRange: Pair<Int, Int>
         get() {
-            val head = layoutManager.i2()
-            val rear = layoutManager.l2()
+            val head = layoutManager.findFirstVisibleItemPosition()
+            val rear = layoutManager.findLastVisibleItemPosition()
             return Pair(head, rear)
         }
 
@@ -186,8 +186,8 @@ class ActivePageRecyclerViewWrapper : FrameLayout, Activatable {
         val (start, end) = visibleViewsRange
         if (start != -1 && end != -1 && start <= end) {
             for (i in start..end) {
-                val view = layoutManager.I(i) ?: continue
-                val viewHolder = recyclerView.m0(view)
+                val view = layoutManager.findViewByPosition(i) ?: continue
+                val viewHolder = recyclerView.getChildViewHolder(view)
                 if (!checkVisibility) {
                     notifyViewInvisible(viewHolder)
                     reportPageIndex(viewHolder, 0)
@@ -231,7 +231,7 @@ class ActivePageRecyclerViewWrapper : FrameLayout, Activatable {
             R.styleable.ActivePageRecyclerViewWrapper_floatingViewTopOffset,
             floatingViewTopOffset
         )
-        floatingViewCoordinator.setOffset(floatingViewTopOffset)
+        floatingViewCoordinator.offset = floatingViewTopOffset
         // Give back the TypedArray to be reused.
         typedArray.recycle()
 

@@ -5,15 +5,14 @@ import flipboard.model.TopicInfo
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 
-import ro.e_2
-
+import io.reactivex.rxjava3.functions.Consumer
 import ads.MagazineActions
 
 internal class AddToHomeSuccessConsumer(
     private val carousel: HomeCarouselView,
     private val section: Section,
     private val topic: TopicInfo
-) : e_2<FavoritesAndOptOuts> {
+) : Consumer<FavoritesAndOptOuts> {
 
     override fun accept(favoritesAndOptOuts: FavoritesAndOptOuts) {
         val isCarouselTopic = topic.isTopic && topic.customizationType != "none"

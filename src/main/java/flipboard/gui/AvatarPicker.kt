@@ -35,11 +35,11 @@ import flipboard.core.R
 import flipboard.model.FlapObjectResult
 import flipboard.service.FlipboardManager
 import flipboard.util.ImageLoader
-import ro.Consumer
+import io.reactivex.rxjava3.functions.Consumer
 import st.ContentType
-import st.RequestBody
-import xc.AlertDialogBuilder
-import xn.DisposableObserver
+import okhttp3.RequestBody
+import dialog.AlertDialogBuilder
+import rx.DisposableObserver
 import java.io.ByteArrayOutputStream
 
 /**

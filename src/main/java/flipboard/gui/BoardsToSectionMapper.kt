@@ -4,9 +4,8 @@ import flipboard.model.BoardsResponse
 import flipboard.model.TocSection
 import flipboard.service.Section
 
-import ro.f_2
-
-internal object BoardsToSectionMapper : f_2<BoardsResponse, Section> {
+import io.reactivex.rxjava3.functions.Function
+internal object BoardsToSectionMapper : Function<BoardsResponse, Section> {
 
     override fun apply(it: BoardsResponse): Section {
         return Section(pp.s_2.o0(it.results) as TocSection)

@@ -76,11 +76,11 @@ class BottomNavController(
 
     private class PageSlot(
         private val pageKey: String,
-        private val presenter: CarouselPage,
+        private val presenter: ContentPage,
         private val bottomNavViewHolder: BottomNavTabView
     ) {
         fun getPageKey(): String = pageKey
-        fun getPresenter(): CarouselPage = presenter
+        fun getPresenter(): ContentPage = presenter
         fun getNavViewHolder(): BottomNavTabView = bottomNavViewHolder
     }
 
@@ -136,17 +136,17 @@ class BottomNavController(
 
     init {
         for ((index, page) in pagesByIndex) {
-            viewFlipper.addView(page.getPresenter().getView())
+            viewFlipper.addView(page.getPresenter().view)
             val navView = page.getNavViewHolder().getRootView()
             navView.setOnClickListener { view -> onTabClicked(page, index, view) }
             bottomNav.addView(navView)
         }
 
-        val targetIndex = model.getTargetPageIndex()
+        val targetIndex = model.targetPageIndex
         val targetPage = pagesByIndex[targetIndex]
             ?: throw IllegalArgumentException("Invalid page index: $targetIndex")
         selectPage(targetIndex, targetPage, firstLaunch = true, targetSubTabId = initialTargetSubTabId, navFrom = initialNavFrom)
-        NotificationCountWatcher.observe(activity, this::onNotificationsCountChanged)
+        NotificationCountWatcher.observeNotificationCount(activity, this::onNotificationsCountChanged)
     }
 
     private fun refreshPage(page: PageSlot, targetSubTabId: String?) {
@@ -168,12 +168,12 @@ class BottomNavController(
 
         currentPage.getNavViewHolder().setActive(false)
         if (!firstLaunch) {
-            currentPage.getPresenter().onExit()
+            currentPage.getPresenter().onPageExit()
         }
         currentPage = page
-        model.setTargetPageIndex(index)
+        model.targetPageIndex = index
         page.getNavViewHolder().setActive(true)
-        page.getPresenter().onEnter(targetSubTabId, navFrom ?: "bottom_nav")
+        page.getPresenter().onPageEnter(targetSubTabId, navFrom ?: "bottom_nav")
         viewFlipper.displayedChild = index
     }
 
@@ -182,7 +182,7 @@ class BottomNavController(
     fun getFeedItems(): List<FeedItem>? {
         val presenter = currentPage.getPresenter()
         return when {
-            presenter is HomeCarouselView -> presenter.getFeedItems()
+            presenter is HomeCarouselView -> presenter.feedItems
             presenter is NotificationsPage -> presenter.getFeedItems()
             else -> null
         }
@@ -190,7 +190,7 @@ class BottomNavController(
 
     fun getNavPageName(): String {
         return when (val presenter = currentPage.getPresenter()) {
-            is HomeCarouselView -> presenter.getCurrentSectionId()
+            is HomeCarouselView -> presenter.currentSectionId ?: "bottom_nav_page_home"
             is TocComponent -> "bottom_nav_page_toc"
             is SearchPresenter -> "bottom_nav_page_search"
             is NotificationsPage -> "bottom_nav_page_notifications"
@@ -202,7 +202,7 @@ class BottomNavController(
     fun getSection(): Section? {
         val presenter = currentPage.getPresenter()
         return when {
-            presenter is HomeCarouselView -> presenter.getCurrentSection()
+            presenter is HomeCarouselView -> presenter.currentSection
             presenter is NotificationsPage -> presenter.getSection()
             else -> null
         }

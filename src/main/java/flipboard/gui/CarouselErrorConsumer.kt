@@ -1,10 +1,9 @@
 package flipboard.gui
 
-import ro.e_2
-
+import io.reactivex.rxjava3.functions.Consumer
 import ads.MagazineActions
 
-internal object CarouselErrorConsumer : e_2<Throwable> {
+internal object CarouselErrorConsumer : Consumer<Throwable> {
 
     override fun accept(throwable: Throwable) {
         MagazineActions.logSectionEvent("topical_board", 0, "home_carousel")

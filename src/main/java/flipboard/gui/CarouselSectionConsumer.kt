@@ -6,13 +6,12 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.UserSession
 
-import ro.e_2
-
+import io.reactivex.rxjava3.functions.Consumer
 import ads.MagazineActions
 
 internal class CarouselSectionConsumer(
     private val topic: TopicInfo
-) : e_2<Section> {
+) : Consumer<Section> {
 
     override fun accept(section: Section) {
         section.meta.setRootTopic(topic.remoteid)

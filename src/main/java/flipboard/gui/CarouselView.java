@@ -38,7 +38,7 @@ import app.util.ViewRecycler;
 import java.util.ArrayList;
 import java.util.List;
 
-import ui.CarouselPage;
+import flipboard.gui.CarouselPage;
 
 public class CarouselView extends MarginLayout implements ViewPager.OnPageChangeListener, CarouselPage {
     private final CarouselAdapter adapter = new CarouselAdapter();

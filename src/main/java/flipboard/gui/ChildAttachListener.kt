@@ -8,20 +8,20 @@ internal class ChildAttachListener(
         private val manager: FloaterManager
 ) : RecyclerView.OnChildAttachStateChangeListener {
     override fun onChildViewDetachedFromWindow(view: View) {
-        val viewHolder = recyclerView.m0(view)
+        val viewHolder = recyclerView.getChildViewHolder(view)
         if (viewHolder is PositionViewHolder) {
-            val key = viewHolder.position()
+            val key = viewHolder.getCount()
             manager.floaters[key]?.floater2 = null
         }
     }
 
     override fun onChildViewAttachedToWindow(view: View) {
-        val viewHolder = recyclerView.m0(view)
+        val viewHolder = recyclerView.getChildViewHolder(view)
         if (viewHolder is PositionViewHolder) {
-            val key = viewHolder.position()
+            val key = viewHolder.getCount()
             manager.floaters[key]?.run {
                 floater2 = viewHolder.itemView
-                position = viewHolder.o()
+                position = viewHolder.bindingAdapterPosition
             }
         }
     }

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.comments.CommentAdapter
 import app.comments.CommentReplyState
 
-import util.subscribeOnIoThread
+import app.util.subscribeOnIoThread
 
 import flipboard.core.R
 import flipboard.model.CommentaryResult
@@ -103,11 +103,11 @@ class CommentsView(
             }
             val attributionDate: Long = currentAdapter.attributionDate
             subscribeOnIoThread(
-                oo.l_2.W(
+                io.reactivex.rxjava3.core.Observable.W(
                     singletonList
                 )
             )
-                .O { postItem -> oo.l_2.W(postItem.commentary.commentary) }
+                .O { postItem -> io.reactivex.rxjava3.core.Observable.W(postItem.commentary.commentary) }
                 .L { commentary ->
                     commentary.isComment() && commentary.dateCreated > attributionDate
                 }
@@ -121,7 +121,7 @@ class CommentsView(
                         else -> -1
                     }
                 }
-                .j(no.c_2.e())
+                .j(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.e())
                 .g {
                     if (pendingScroll) {
                         val currentReplyItem = commentaryHandler.replyingToItem()
@@ -155,7 +155,7 @@ class CommentsView(
     fun loadComments(commentaryRequestId: String?) {
         FlipboardManager.instance.getAccountService(
         ).fetchCommentaryForItems(item)
-            .l(kp.a_2.b())
+            .l(io.reactivex.rxjava3.schedulers.Schedulers.b())
             .i { items ->
                 val filteredItems: MutableList<CommentaryResult.Item<FeedItem>> = ArrayList()
                 for ((index, commentaryItem) in items.withIndex()) {
@@ -166,7 +166,7 @@ class CommentsView(
                 }
                 filteredItems
             }
-            .j(no.c_2.e())
+            .j(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.e())
             .f {
                 loadingIndicator.visibility = View.VISIBLE
             }

@@ -11,7 +11,7 @@ import android.app.Activity
 import android.text.method.LinkMovementMethod
 import android.view.View
 import androidx.annotation.StringRes
-import views.setTextOrHide
+import app.util2.setTextOrHide
 
 /**
  * Builder for creating dialogs that contain a title, description and 1-2 optional action buttons.
@@ -46,7 +46,7 @@ class DialogBuilder private constructor(private val activity: Activity) {
         // Buttons become visible only when an action is set, which lets a dialog have zero, one or
         // two buttons.
         contentView.actionButtonPrimary.visibility = View.VISIBLE
-        contentView.actionButtonPrimary.text = actionPrimaryText
+        contentView.actionButtonPrimary.setText(actionPrimaryText)
         contentView.actionButtonPrimary.setOnClickListener {
             // Dismissal comes before the callback, so the dialog closes even if the callback
             // throws.
@@ -60,11 +60,29 @@ class DialogBuilder private constructor(private val activity: Activity) {
 
     fun setSecondaryActionText(actionSecondaryText: CharSequence, onSecondaryActionClick: () -> Unit = {}) = apply {
         contentView.actionButtonSecondary.visibility = View.VISIBLE
-        contentView.actionButtonSecondary.text = actionSecondaryText
+        contentView.actionButtonSecondary.setText(actionSecondaryText)
         contentView.actionButtonSecondary.setOnClickListener {
             dialog.dismiss()
             onSecondaryActionClick()
         }
+    }
+
+    fun setOnDismiss(onDismiss: () -> Unit) = setOnDismissAction(onDismiss)
+
+    fun setPositiveButton(@StringRes textRes: Int, onClick: () -> Unit = {}) = setPrimaryActionResId(textRes, onClick)
+
+    fun setNegativeButton(@StringRes textRes: Int, onClick: () -> Unit = {}) = setSecondaryActionResId(textRes, onClick)
+
+    fun addAcceptButton(text: CharSequence, onClick: () -> Unit) = setPrimaryActionText(text, onClick)
+
+    fun addCloseButton(text: CharSequence, onClick: () -> Unit = {}) = setSecondaryActionText(text, onClick)
+
+    /** Adds a hint line under the description. */
+    fun setHint(@StringRes hintRes: Int) = apply {
+        val description = contentView.descriptionTextView
+        val hint = activity.getString(hintRes)
+        description.text = if (description.text.isNullOrEmpty()) hint else "${description.text}\n\n$hint"
+        description.visibility = View.VISIBLE
     }
 
     fun show() {

@@ -29,12 +29,12 @@ class EndlessScrollListener(
                     val lastVisibleItemPositions = findLastVisibleItemPositions(null)
                     lastVisibleItemPositions.maxOrNull() ?: 0
                 }
-                is LinearLayoutManager -> l2()
+                is LinearLayoutManager -> findLastVisibleItemPosition()
                 else -> 0
             }
         }
         layoutManager.apply {
-            val totalItemCount = a()
+            val totalItemCount = itemCount
 
             // If the total item count dropped, assume the
             // list is invalidated and should be reset back to initial state

@@ -15,7 +15,7 @@ import flipboard.model.ContentDrawerListItemHeaderWithGuideSwitcher
 import flipboard.model.DualBrick
 import flipboard.model.GuideSwitch
 import flipboard.model.TripleBrick
-import util.isNotNullOrEmpty
+import app.util.isNotNullOrEmpty
 
 class ExploreAdapter(private val activity: FlipboardActivity) : RecyclerView.Adapter<ExploreTabHolder>() {
 	private var groups: List<ExploreViewItem> = emptyList()

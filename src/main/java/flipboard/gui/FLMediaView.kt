@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import app.util2.AndroidUtils
-import carousel.CarouselPage
+import flipboard.gui.CarouselPage
 import flipboard.app.flipping.FlipProgressEvents
 import flipboard.core.R
 import flipboard.util.ImageLoader

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import app.util2.AndroidUtils
-import carousel.CarouselPage
+import flipboard.gui.CarouselPage
 import com.flipboard.data.models.ValidImage
 import flipboard.core.R
 import flipboard.model.Image
@@ -31,16 +31,16 @@ class FLMediaViewGroup(context: Context, attrs: AttributeSet?) : ViewGroup(conte
     private fun bindItem(view: FLMediaView, item: MediaItem) {
         if (item is MediaItem.ValidImageItem) {
             val itemImage = item.validImage
-            if (itemImage.shouldFit) {
+            if (itemImage.noCrop) {
                 view.setScaleType(ImageView.ScaleType.FIT_CENTER)
             }
-            view.setMediaSize(itemImage.width, itemImage.height)
+            view.setMediaSize(itemImage.originalWidth, itemImage.originalHeight)
             ViewUtils.setActive(view, active)
             val loader = ImageLoader.with(view.context).load(itemImage)
-            if (itemImage.colors.isEmpty()) {
+            if (itemImage.dominantColors.isEmpty()) {
                 loader.placeholder(placeholderDrawable)
             }
-            if (itemImage.shouldFit) {
+            if (itemImage.noCrop) {
                 loader.fit()
             }
             loader.into(view)
@@ -166,7 +166,7 @@ class FLMediaViewGroup(context: Context, attrs: AttributeSet?) : ViewGroup(conte
         /** A valid media image.  */
         class ValidImageItem(val validImage: ValidImage) : MediaItem() {
             override val isWide: Boolean
-                get() = validImage.isWide
+                get() = validImage.isTall
         }
 
         /** A static drawable.  */

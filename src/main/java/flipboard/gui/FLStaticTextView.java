@@ -14,7 +14,7 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
-import carousel.CarouselPage;
+import flipboard.gui.CarouselPage;
 import app.util2.AndroidUtils;
 import flipboard.core.R;
 import flipboard.service.FlipboardManager;

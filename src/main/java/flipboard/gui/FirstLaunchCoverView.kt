@@ -32,8 +32,8 @@ class FirstLaunchCoverView(context: Context, attrs: AttributeSet? = null) : Fram
             // A span offset of -1 means the span is not attached. The offsets index the plain text
             // set above.
             if (start != -1 && end != -1) {
-                titleTextView.setUnderlineLowerBound(start)
-                titleTextView.setUnderlineUpperBound(end)
+                titleTextView.underlineLowerBound = start
+                titleTextView.underlineUpperBound = end
             }
         }
     }

@@ -14,5 +14,5 @@ interface Floater<T : View> {
 
     fun onSlide(offset: Float)
 
-    fun setOnFloaterDismissListener(listener: IntSelectionListener)
+    fun setOnFloaterDismissListener(listener: IntSelectionListener?)
 }

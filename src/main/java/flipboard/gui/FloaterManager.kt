@@ -58,7 +58,7 @@ class FloaterManager(containerFrameLayout: FrameLayout, recyclerView: RecyclerVi
 
         private fun animateFloater(info: FloaterInfo, startOffset: Float, floater: Floater<out View>, animator: ValueAnimator) {
             info.offset = startOffset * (1f - animator.animatedFraction)
-            floater.onOffsetChanged(info.offset)
+            floater.onSlide(info.offset)
         }
     }
 
@@ -79,7 +79,7 @@ class FloaterManager(containerFrameLayout: FrameLayout, recyclerView: RecyclerVi
         val info = FloaterInfo(floater)
         floaters[key] = info
         container.addView(floater.view)
-        floater.onFloaterDismissListener = dismissListener
+        floater.setOnFloaterDismissListener(dismissListener)
         layoutFloater(info)
     }
 
@@ -108,7 +108,7 @@ class FloaterManager(containerFrameLayout: FrameLayout, recyclerView: RecyclerVi
         val view = floater.view
         val position = info.position
         info.floater2?.let { info.restY = it.top }
-        if (position != RecyclerView.NO_POSITION && position <= layoutManager.l2() && (position >= layoutManager.i2() || info.floating)) {
+        if (position != RecyclerView.NO_POSITION && position <= layoutManager.findLastVisibleItemPosition() && (position >= layoutManager.findFirstVisibleItemPosition() || info.floating)) {
             val maxOffset = offset
             val minOffset = maxOffset - floater.collapseDistance
             val targetTranslation = (info.targetY - view.top).toFloat()
@@ -118,7 +118,7 @@ class FloaterManager(containerFrameLayout: FrameLayout, recyclerView: RecyclerVi
             }
             if (info.floating) {
                 info.offset = lerp(view.translationY.coerceAtMost(maxOffset), maxOffset, minOffset)
-                floater.onOffsetChanged(info.offset)
+                floater.onSlide(info.offset)
             }
             view.elevation = if (info.floating && view.translationY == minOffset) shadowElevation else 0f
             view.setAccessibilityVisible(contentVisible)
@@ -187,7 +187,7 @@ class FloaterManager(containerFrameLayout: FrameLayout, recyclerView: RecyclerVi
     fun removeFloater(key: Int) {
         floaters[key]?.let {
             val floater = it.floater
-            floater.onFloaterDismissListener = null
+            floater.setOnFloaterDismissListener(null)
 
             val view = floater.view
             view.setAccessibilityVisible(false)
@@ -207,8 +207,8 @@ class FloaterManager(containerFrameLayout: FrameLayout, recyclerView: RecyclerVi
         // Items scrolled out above or below the visible range are moved off screen.
         val targetY: Int
             get() = when {
-                position < layoutManager.i2() -> -AgentInfoHolder.offscreenOffset()
-                position > layoutManager.l2() -> AgentInfoHolder.offscreenOffset()
+                position < layoutManager.findFirstVisibleItemPosition() -> -AgentInfoHolder.offscreenOffset()
+                position > layoutManager.findLastVisibleItemPosition() -> AgentInfoHolder.offscreenOffset()
                 else -> restY
             }
     }

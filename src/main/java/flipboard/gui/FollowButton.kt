@@ -32,8 +32,8 @@ import flipboard.service.SectionRequest
 import flipboard.service.UserSession
 import flipboard.toolbox.usage.UsageEvent
 import ads.ActionBarTracker
-import rm.AlertDialogFragment
-import rm.DialogCallback
+import dialogs.AlertDialogFragment
+import dialog.DialogCallback
 import app.util.ColorUtils
 import app.util.StringFormatter
 import app.util.observeOnComputation
@@ -147,7 +147,7 @@ class FollowButton : FrameLayout {
     }
 
     private fun tryShowPersonalizeSheet(target: Section) {
-        if (target.isTopicFeed && FlipboardManager.instance.currentUser.isFlipboardAccountMissing == false
+        if (target.isTopicFeed() && FlipboardManager.instance.currentUser.isFlipboardAccountMissing == false
             && FavoritesManager.countStaticFeeds() < ConfigSettingStore.config.maxFavoritesCount
         ) {
 
@@ -179,10 +179,10 @@ class FollowButton : FrameLayout {
             followingButtonFlipper.following(following)
         } else if (following && requireAccount && FlipboardManager.instance.currentUser.shouldSyncLocally()) {
             BriefingLauncher.openSectionLink(
-                activity = activity, link = sectionValue.toValidSectionLink(), fromSearch = false,
-                type = from, immseMode = "briefing_plus_follow"
+                activity = activity, sectionLink = sectionValue.toValidSectionLink(), isBrandSafe = false,
+                navFrom = from, campaign = "briefing_plus_follow"
             )
-        } else if (following && SignInManager.hasPendingAccountDetails() && requireAccount) {
+        } else if (following && SignInManager.hasPendingAccountDetails && requireAccount) {
             AccountLoginActivity.startForResult(activity, from, TopicFragment(
                 sectionValue.title
             )) { activityResult ->
@@ -258,7 +258,7 @@ class FollowButton : FrameLayout {
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         if (section != null && onFollowButtonClicked == null) {
-            followingButtonFlipper.following(section!!.isFollowedAuthor)
+            followingButtonFlipper.following(section!!.isFollowedAuthor())
         }
         if (!isInEditMode) {
             UserSession.sectionEvents()
@@ -332,7 +332,7 @@ class FollowButton : FrameLayout {
     fun setSection(value: Section) {
         section = value
         if (onFollowButtonClicked == null) {
-            followingButtonFlipper.following(value.isFollowedAuthor)
+            followingButtonFlipper.following(value.isFollowedAuthor())
         }
     }
 }

@@ -33,11 +33,11 @@ class GridSpacingItemDecoration(
         parent: RecyclerView,
         state: RecyclerView.State
     ) {
-        val position = parent.k0(view)
+        val position = parent.getChildAdapterPosition(view)
         val layoutManager = parent.layoutManager
         if (layoutManager is GridLayoutManager) {
-            val spanRowStart = layoutManager.j3().e(position, spanCount)
-            val spanSize = layoutManager.j3().f(position)
+            val spanRowStart = layoutManager.spanSizeLookup.getSpanIndex(position, spanCount)
+            val spanSize = layoutManager.spanSizeLookup.getSpanSize(position)
             // This is the last column the item covers. The modulo keeps it within 0 to
             // spanCount-1.
             val spanRowEnd = (spanRowStart + spanSize - 1) % spanCount

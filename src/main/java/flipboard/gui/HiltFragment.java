@@ -13,15 +13,15 @@ import android.view.LayoutInflater;
 
 import androidx.lifecycle.ViewModelProvider;
 
-import app.fragment.ContextFixFlag;
-import app.util.functional.ComponentHelper;
-import app.util.functional.ComponentProvider;
 import app.util.functional.Preconditions;
-import components.AddCommentResult;
+import dagger.hilt.android.flags.FragmentGetContextFix;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.android.internal.managers.FragmentComponentManager;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.UnsafeCasts;
 import ui.dialog.ComposeModalDialog;
-import viewmodel.HiltViewModelFactories;
 
-public abstract class HiltFragment extends ComposeModalDialog implements ComponentProvider {
+public abstract class HiltFragment extends ComposeModalDialog implements GeneratedComponentManager<Object> {
     private ContextWrapper componentContext;
     private boolean injected;
 
@@ -41,7 +41,7 @@ public abstract class HiltFragment extends ComposeModalDialog implements Compone
         super.onAttach(activity);
         Preconditions.checkState(
                 componentContext == null
-                        || AddCommentResult.findActivity(componentContext) == activity,
+                        || FragmentComponentManager.findActivity(componentContext) == activity,
                 "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
 
         initContext();
@@ -60,12 +60,12 @@ public abstract class HiltFragment extends ComposeModalDialog implements Compone
     }
 
     /**
-     * Runs once per instance. injected records whether the base context carries ContextFixFlag.
+     * Runs once per instance. injected records whether the base context turns the getContext fix off.
      */
     private void initContext() {
         if (componentContext == null) {
-            componentContext = AddCommentResult.wrapContext(super.getContext(), this);
-            injected = ContextFixFlag.isSet(super.getContext());
+            componentContext = FragmentComponentManager.createContextWrapper(super.getContext(), this);
+            injected = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -74,17 +74,17 @@ public abstract class HiltFragment extends ComposeModalDialog implements Compone
         LayoutInflater inflater = super.onGetLayoutInflater(savedInstanceState);
         // Cloning the inflater into a wrapped context lets inflated views resolve the component
         // too.
-        return inflater.cloneInContext(AddCommentResult.wrapInflaterContext(inflater, this));
+        return inflater.cloneInContext(FragmentComponentManager.createContextWrapper(inflater, this));
     }
 
-    private volatile AddCommentResult componentManager;
+    private volatile FragmentComponentManager componentManager;
     private final Object componentLock = new Object();
     private boolean injectedOnce = false;
 
     /**
      * Returns the component manager for this fragment, creating it on first use.
      */
-    public final AddCommentResult getComponentManager() {
+    public final FragmentComponentManager getComponentManager() {
         // Double-checked locking on a volatile field ensures createComponentManager runs at most
         // once, even across threads.
         if (componentManager == null) {
@@ -97,8 +97,8 @@ public abstract class HiltFragment extends ComposeModalDialog implements Compone
         return componentManager;
     }
 
-    protected AddCommentResult createComponentManager() {
-        return new AddCommentResult(this);
+    protected FragmentComponentManager createComponentManager() {
+        return new FragmentComponentManager(this);
     }
 
     protected void injectIfNeeded() {
@@ -106,7 +106,7 @@ public abstract class HiltFragment extends ComposeModalDialog implements Compone
         // happen only once. The casts require this instance to be a MagazineInfoDialog.
         if (!injectedOnce) {
             injectedOnce = true;
-            ((MagazineInfoDialog__GeneratedInjector) generatedComponent()).onAccept((MagazineInfoDialog) ComponentHelper.cast(this));
+            ((MagazineInfoDialog__GeneratedInjector) generatedComponent()).inject((MagazineInfoDialog) UnsafeCasts.unsafeCast(this));
         }
     }
 
@@ -117,6 +117,6 @@ public abstract class HiltFragment extends ComposeModalDialog implements Compone
 
     @Override
     public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-        return HiltViewModelFactories.create(this, super.getDefaultViewModelProviderFactory());
+        return DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
     }
 }

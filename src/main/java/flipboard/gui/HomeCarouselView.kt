@@ -65,7 +65,7 @@ class HomeCarouselView(
         activity: FlipboardActivity,
         model: HomeCarouselActivity.State,
         savedInstanceState: Bundle?
-) : CarouselPage {
+) : ContentPage {
 
     companion object {
         private var lastRefreshTime = 0L
@@ -253,7 +253,7 @@ class HomeCarouselView(
                                 .doOnNext(CarouselSectionConsumer(info))
                                 .doOnError { it.printStackTrace() }
                     } else {
-                        oo.l_2.d0(Section(info.remoteid, "board", info.title, info.service, null, false))
+                        io.reactivex.rxjava3.core.Observable.d0(Section(info.remoteid, "board", info.title, info.service, null, false))
                     }).flatMap { section: Section ->
                         UsageHelper.createEvent(UsageEvent.EventAction.exit)
                                 .set(UsageEvent.CommonEventData.section_id, section.sectionId())

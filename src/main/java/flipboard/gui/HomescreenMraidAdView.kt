@@ -7,7 +7,7 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import app.ads.WebAdSession
-import carousel.CarouselPage
+import flipboard.gui.CarouselPage
 import app.util.AgentInfoHolder
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R

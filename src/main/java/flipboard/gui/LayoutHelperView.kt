@@ -40,6 +40,10 @@ abstract class LayoutHelperView : ViewGroup {
         measureChildWithMargins(child, parentWidthMeasureSpec, 0, parentHeightMeasureSpec, 0)
     }
 
+    /** Measures [child] with its margins, if it is non-null and not [View.GONE]. */
+    fun measureChildView(child: View?, parentWidthMeasureSpec: Int, parentHeightMeasureSpec: Int) =
+        measureChildWithMargins(child, parentWidthMeasureSpec, 0, parentHeightMeasureSpec, 0)
+
     override fun measureChildWithMargins(
         child: View?,
         parentWidthMeasureSpec: Int,
@@ -62,7 +66,7 @@ abstract class LayoutHelperView : ViewGroup {
         return MarginLayoutParams(p)
     }
 
-    companion object LayoutHelper {
+    companion object {
         /**
          * Measure the given child, only if it is non-null and not [View.GONE].
          */
@@ -344,6 +348,12 @@ abstract class LayoutHelperView : ViewGroup {
             }
             return 0
         }
+
+        @JvmStatic
+        fun outerHeight(child: View?): Int = getOuterHeight(child)
+
+        @JvmStatic
+        fun outerWidth(child: View?): Int = getOuterWidth(child)
 
         fun layoutCentered(
             child: View?,

@@ -27,10 +27,10 @@ import io.reactivex.rxjava3.functions.Consumer
 import java.util.Formatter
 import java.util.Locale
 import java.util.concurrent.TimeUnit
-import rxutil.ObserverAdapter
-import rxutil.bindTo
+import rx.ObserverAdapter
+import rx.bindTo
 import app.util.StringFormatter
-import views.setTextOrHide
+import app.util2.setTextOrHide
 
 class MediaControllerView(
     context: Context,

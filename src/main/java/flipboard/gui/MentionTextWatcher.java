@@ -8,9 +8,9 @@ import app.comments.CommentReplyState;
 import flipboard.model.SearchResultItem;
 import flipboard.service.FlipboardManager;
 
-import schedulers.MainThreadScheduler;
+import scheduler.MainThreadScheduler;
 
-import reactive.Observable;
+import io.reactivex.rxjava3.core.Observable;
 
 import java.util.regex.Matcher;
 

@@ -97,8 +97,8 @@ class MetricBar(context: Context, attrs: AttributeSet) : LinearLayout(context, a
     }
 
     private inner class MetricItemView(context: Context) : LinearLayout(context) {
-        private val nameTextView: TextView by bindAs(R.id.metric_name)
-        private val valueTextView: TextView by bindAs(R.id.metric_value)
+        private val nameTextView: TextView by bindView(R.id.metric_name)
+        private val valueTextView: TextView by bindView(R.id.metric_value)
 
         init {
             LayoutInflater.from(context).inflate(R.layout.profile_metric_bar_item, this)

@@ -12,7 +12,7 @@ import flipboard.service.TopicSectionRequest
 import flipboard.service.UserRequest2
 import flipboard.service.UserSession
 import reactive.bindToLifecycle
-import tools.observeOnComputation
+import app.util.observeOnComputation
 
 object NotificationCountWatcher {
     /**
@@ -25,7 +25,7 @@ object NotificationCountWatcher {
                 .filter { it is TopicSectionRequest || it is UserRequest2 }
                 .bindToLifecycle(activity)
                 .observeOnComputation()
-                .E { event ->
+                .doOnNext { event ->
                     when (event) {
                         is TopicSectionRequest ->
                             GroupMagazineHelper.createBoardForRootTopic(activity, event.section, event.rootTopicId, event.title)
@@ -33,6 +33,6 @@ object NotificationCountWatcher {
                             onNotificationsCountChanged(FlipboardManager.instance.currentUser.unreadNotificationCount)
                     }
                 }
-                .s0()
+                .subscribe()
     }
 }

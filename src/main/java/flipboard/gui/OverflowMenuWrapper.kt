@@ -38,19 +38,19 @@ class OverflowMenuWrapper(
         // A disabled item is still given a handler, even though it cannot be tapped while
         // disabled.
         popupMenu.menu.add(stringResId).setEnabled(enabled).apply {
-            MenuItemCompat.e(this, this.title)
+            MenuItemCompat.setContentDescription(this, this.title)
             itemHandlers[this@apply] = clickHandler
         }
     }
 
     fun addItemWithTitle(title: String, clickHandler: () -> Unit) {
         popupMenu.menu.add(title).apply {
-            MenuItemCompat.e(this, this.title)
+            MenuItemCompat.setContentDescription(this, this.title)
             itemHandlers[this@apply] = clickHandler
         }
     }
 
     fun show() {
-        popupMenu.c()
+        popupMenu.show()
     }
 }

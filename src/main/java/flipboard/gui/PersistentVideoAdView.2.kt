@@ -28,7 +28,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.media3.ui.PlayerView
-import carousel.CarouselPage
+import flipboard.gui.CarouselPage
 import com.google.ads.interactivemedia.v3.api.AdEvent
 import flipboard.core.R
 import flipboard.model.Ad

@@ -9,12 +9,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.Fragment;
 
 import app.util2.AndroidUtils;
 import app.util2.AppQuitKt;
 
-import flipboard.activities.BaseActivity;
+import flipboard.activities.FlipboardActivity;
 import flipboard.activities.BaseFragment;
 import flipboard.activities.LaunchActivity;
 import flipboard.core.R;
@@ -24,7 +24,7 @@ public class PinFragment extends BaseFragment {
     private FLEditText pinInput;
     private boolean pinAccepted;
 
-    public static o_2 newInstance() {
+    public static Fragment newInstance() {
         return new PinFragment();
     }
 
@@ -32,7 +32,7 @@ public class PinFragment extends BaseFragment {
 
     public void submitPin() {
         String pin = String.valueOf(pinInput.getText());
-        BaseActivity activity = getHostActivity();
+        FlipboardActivity activity = getHostActivity();
         if (activity != null && AppManager.getInstance().isPinValid(pin)) {
             AppManager.getInstance().getPreferences().edit().putString("last_used", pin).apply();
             AndroidUtils.showShortToast(activity, "Nicely done");

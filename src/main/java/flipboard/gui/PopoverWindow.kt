@@ -21,18 +21,18 @@ import app.ads2.SnackbarHelper
 import app.ads2.activityOf
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
-import reactive.Consumer
+import io.reactivex.rxjava3.functions.Consumer
 import rx.bindTo
-import ui.getColorById
-import ui.resolveThemeColor
-import ui.setTextOrHide
+import app.util2.getColorById
+import app.util2.resolveThemeColor
+import app.util2.setTextOrHide
 import app.util.ActivityTracker
 import app.util.StringUtils
 import app.util.getRelativeLocation
 import app.util.getStatusBarHeight
 import app.util.isEventInRect
 import app.util.isEventInView
-import util.observeOnComputation
+import app.util.observeOnComputation
 import util.unwrapContext
 import kotlin.math.min
 

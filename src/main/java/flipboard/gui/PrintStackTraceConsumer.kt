@@ -1,8 +1,8 @@
 package flipboard.gui
 
-import ro.e_2
+import io.reactivex.rxjava3.functions.Consumer
 
-internal object PrintStackTraceConsumer : e_2<Throwable> {
+internal object PrintStackTraceConsumer : Consumer<Throwable> {
 
     override fun accept(throwable: Throwable) {
         throwable.printStackTrace()

@@ -11,7 +11,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import serialization.BinaryDecoder
-import events.ConflatedState
+import rx.ConflatedState
 import flipboard.model.ReaderDocument
 
 class ReaderDocumentWebViewClient(private val context: Context) : WebViewClient() {

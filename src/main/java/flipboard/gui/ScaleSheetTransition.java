@@ -13,7 +13,7 @@ import app.util.AgentInfoHolder;
 import app.util2.AndroidUtils;
 import flipboard.core.R;
 import flipboard.service.FlipboardManager;
-import sheet.SheetViewTransformer;
+import com.flipboard.bottomsheet.SheetViewTransformer;
 
 public class ScaleSheetTransition extends SheetViewTransformer {
 

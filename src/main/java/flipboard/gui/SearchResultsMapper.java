@@ -3,11 +3,10 @@ package flipboard.gui;
 import flipboard.model.SearchResultItem;
 import flipboard.model.flapresponse.SectionSearchResponse;
 
-import reactive.Observable;
+import io.reactivex.rxjava3.core.Observable;
 
-import functions.Function2;
-
-class SearchResultsMapper implements Function2<SectionSearchResponse, Observable<SearchResultItem>> {
+import io.reactivex.rxjava3.functions.Function;
+class SearchResultsMapper implements Function<SectionSearchResponse, Observable<SearchResultItem>> {
     final MentionTextWatcher watcher;
 
     SearchResultsMapper(MentionTextWatcher watcher) {

@@ -9,10 +9,10 @@ class SpacingItemDecoration(horizontalSpace: Int, private val edgeSpace: Int = h
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         parent.adapter?.let {
-            val position = parent.k0(view)
+            val position = parent.getChildAdapterPosition(view)
             when (position) {
                 0 -> outRect.set(edgeSpace, 0, halfSpacing, 0)
-                it.s() - 1 -> outRect.set(halfSpacing, 0, edgeSpace, 0)
+                it.itemCount - 1 -> outRect.set(halfSpacing, 0, edgeSpace, 0)
                 else -> outRect.set(halfSpacing, 0, halfSpacing, 0)
             }
         }

@@ -18,7 +18,7 @@ class SpacingItemDecoration2(
         state: RecyclerView.State
     ) {
         outRect.set(
-            0, if (parent.k0(view) < spanCount) spacingHeight else 0, 0, 0
+            0, if (parent.getChildAdapterPosition(view) < spanCount) spacingHeight else 0, 0, 0
         )
     }
 }

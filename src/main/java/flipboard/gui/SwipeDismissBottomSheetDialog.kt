@@ -14,6 +14,6 @@ class SwipeDismissBottomSheetDialog(context: Context, theme: Int = R.style.Botto
 
     fun setSwipeDismissable(isSwipeDismissable: Boolean) {
         swipeDismissable = isSwipeDismissable
-        q().O0(isSwipeDismissable)
+        behavior.isHideable = isSwipeDismissable
     }
 }

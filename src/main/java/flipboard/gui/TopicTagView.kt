@@ -7,7 +7,7 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.MotionEvent
 import app.ads2.PressScaleHelper
-import common.formatHashPrefix
+import app.ads2.formatHashPrefix
 import flipboard.core.R
 import flipboard.gui.section.SectionLauncher
 import flipboard.model.FeedItem
@@ -108,7 +108,7 @@ class TopicTagView(context: Context, attrs: AttributeSet) : FLTextView(context, 
     }
 
     fun setTopicText(topicDisplayName: String) {
-        text = topicDisplayName.toUpperCase(textLocale).formatHashPrefix()
+        text = topicDisplayName.uppercase(textLocale).formatHashPrefix()
     }
 
     fun bindTopic(section: Section?, item: FeedItem, topicSectionLink: FeedSectionLink) {

@@ -22,7 +22,7 @@ import flipboard.toolbox.usage.UsageEvent.PlaybackStartMethodData.manual_previou
 import flipboard.util.ImageLoader
 import rx.DisposableObserver
 import rx.autoDispose
-import views.setTextOrHide
+import app.util2.setTextOrHide
 import java.util.concurrent.TimeUnit
 
 class TvPlayerControlView(context: Context, attrs: AttributeSet) :
@@ -65,7 +65,7 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) :
     private val autoNextCancelButton: View by  member(R.id.tv_player_control_auto_next_cancel_button)
     private val autoNextGroup: View by  member(R.id.tv_player_control_auto_next_group)
     private val autoNextButton: View by  member(R.id.tv_player_control_auto_next_button)
-    private var countdownSubscription: po.c_2? = null
+    private var countdownSubscription: io.reactivex.rxjava3.disposables.Disposable? = null
     private var autoNextCancelled = false
 
     private fun setNextGroupVisible(visible: Boolean) {
@@ -94,16 +94,16 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) :
             )
 
             // Ticks once per second until the countdown reaches zero, then plays the next item
-            countdownSubscription = oo.l_2.b0(
+            countdownSubscription = io.reactivex.rxjava3.core.Observable.b0(
                 0,
                 autoPlayAheadCountdownSeconds + 1,
                 0,
                 1,
                 TimeUnit.SECONDS
             )
-                .h0(no.c_2.e())
+                .h0(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.e())
                 .autoDispose(this)
-                .E(ro.e_2 { time: Long ->
+                .E(io.reactivex.rxjava3.functions.Consumer { time: Long ->
                     autoNextCountDownView.text = StringFormatter.format(
                         ActionTracker.from(this).getString(R.string.up_next_countdown),
                         autoPlayAheadCountdownSeconds - time

@@ -2,9 +2,8 @@ package flipboard.gui;
 
 import flipboard.model.SearchResultItem;
 
-import functions.Function2;
-
-class UserIdExtractor implements Function2<SearchResultItem, String> {
+import io.reactivex.rxjava3.functions.Function;
+class UserIdExtractor implements Function<SearchResultItem, String> {
     final MentionTextWatcher watcher;
 
     UserIdExtractor(MentionTextWatcher watcher) {

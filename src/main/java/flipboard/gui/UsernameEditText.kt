@@ -1,10 +1,12 @@
 package flipboard.gui
 
+import android.content.Context
+import android.util.AttributeSet
 import flipboard.model.flapresponse.CheckUsernameResponse
 import flipboard.service.FlipboardManager
 import java.util.regex.Pattern
 
-class UsernameEditText protected constructor() : FLEditText(null, null) {
+class UsernameEditText(context: Context, attrs: AttributeSet?) : FLEditText(context, attrs) {
     private val colorGray: Int by lazy { context.getColor(flipboard.core.R.color.base_gray) }
     private val colorRed: Int by lazy { context.getColor(flipboard.core.R.color.base_red) }
 
@@ -71,7 +73,7 @@ class UsernameEditText protected constructor() : FLEditText(null, null) {
         /**
          * Matches a public facing username.
          */
-        private val USERNAME_PATTERN: Pattern = Pattern.compile("[a-zA-Z0-9_]{3,15}")
+        val USERNAME_PATTERN: Pattern = Pattern.compile("[a-zA-Z0-9_]{3,15}")
 
         /**
          * Less strict username pattern.

@@ -9,8 +9,8 @@ import flipboard.model.flapresponse.CheckUsernameResponse
 import flipboard.service.FlipboardManager
 import li.a_2
 import observers.SimpleObserver
-import util.observeOnComputation
-import util.subscribeOnIoThread
+import app.util.observeOnComputation
+import app.util.subscribeOnIoThread
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
 

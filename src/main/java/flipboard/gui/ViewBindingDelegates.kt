@@ -56,14 +56,20 @@ fun <V : View> Fragment.bindView(id: Int): ReadOnlyProperty<Any?, V> = ownerView
 
 fun <V : View> RecyclerView.ViewHolder.bindView(id: Int): ReadOnlyProperty<Any?, V> = ownerView(id) { itemView.findViewById(it) }
 
+@JvmName("bindViewOf")
 fun <V : View> bindView(owner: View, id: Int): ReadOnlyProperty<Any?, V> = owner.bindView(id)
 
+@JvmName("bindViewOf")
 fun <V : View> bindView(owner: Activity, id: Int): ReadOnlyProperty<Any?, V> = owner.bindView(id)
 
+@JvmName("bindViewOf")
 fun <V : View> bindView(owner: RecyclerView.ViewHolder, id: Int): ReadOnlyProperty<Any?, V> = owner.bindView(id)
 
 /** Same as [bindView] for an activity. */
 fun <V : View> Activity.viewProperty(id: Int): ReadOnlyProperty<Any?, V> = bindView(id)
+
+/** Same as [bindView] for an activity. */
+fun <V : View> Activity.id(id: Int): ReadOnlyProperty<Any?, V> = bindView(id)
 
 private fun <V> resource(context: () -> Context, read: Context.() -> V): ReadOnlyProperty<Any?, V> =
     OnceProperty { context().read() }

@@ -1,8 +1,8 @@
 package flipboard.gui
 
-import androidx.fragment.app.y0_2
 import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
 
 class ViewModelStoreLookup(private val viewModelByFragmentDelegate: Lazy<*>) : Function0<ViewModelStore> {
-    override fun invoke(): ViewModelStore = y0_2.a(viewModelByFragmentDelegate).viewModelStore
+    override fun invoke(): ViewModelStore = (viewModelByFragmentDelegate.value as ViewModelStoreOwner).viewModelStore
 }

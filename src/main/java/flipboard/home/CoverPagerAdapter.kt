@@ -28,7 +28,7 @@ import profile.ProfileFragment
 import reactive.bind
 import app.sections.TocComponent
 import app.util.StringFormatter
-import util.observeOnComputation
+import app.util.observeOnComputation
 
 /**
  * Adapter for the tablet ToC [flipboard.flip.FlipView]: an optional cover page followed by the

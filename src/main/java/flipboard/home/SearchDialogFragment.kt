@@ -11,7 +11,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import app.util2.AndroidUtils
-import dialog.BaseFragment
+import flipboard.activities.BaseFragment
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import search.SearchPage

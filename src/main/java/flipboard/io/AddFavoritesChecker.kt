@@ -2,8 +2,7 @@ package flipboard.io
 
 import flipboard.model.flapresponse.AddFavoritesResponse
 import flipboard.service.UserStateException
-import functions.Consumer
-
+import io.reactivex.rxjava3.functions.Consumer
 internal object AddFavoritesChecker : Consumer<AddFavoritesResponse> {
     override fun accept(it: AddFavoritesResponse) {
         if (!it.success) {

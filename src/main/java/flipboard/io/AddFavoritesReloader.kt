@@ -1,10 +1,9 @@
 package flipboard.io
 
 import flipboard.model.flapresponse.AddFavoritesResponse
-import reactive.Observable
-import functions.Function2
-
-internal object AddFavoritesReloader : Function2<AddFavoritesResponse, Observable<FavoritesAndOptOuts>> {
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.functions.Function
+internal object AddFavoritesReloader : Function<AddFavoritesResponse, Observable<FavoritesAndOptOuts>> {
     override fun apply(it: AddFavoritesResponse): Observable<FavoritesAndOptOuts> {
         return FavoritesManager.reloadFavorites()
     }

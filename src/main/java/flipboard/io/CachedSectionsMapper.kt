@@ -1,10 +1,9 @@
 package flipboard.io
 
 import flipboard.model.FlapObjectResult
-import oo.o_2
-import ro.f_2
-
-object CachedSectionsMapper : f_2<FlapObjectResult, o_2<out FavoritesAndOptOuts>> {
-    override fun apply(response: FlapObjectResult): o_2<out FavoritesAndOptOuts> =
+import io.reactivex.rxjava3.core.ObservableSource
+import io.reactivex.rxjava3.functions.Function
+object CachedSectionsMapper : Function<FlapObjectResult, ObservableSource<out FavoritesAndOptOuts>> {
+    override fun apply(response: FlapObjectResult): ObservableSource<out FavoritesAndOptOuts> =
             FavoritesManager.reloadFavoritesFrom(FavoritesManager.favoritesCache)
 }

@@ -1,7 +1,7 @@
 package flipboard.io
 
-import threading.observeOnComputation
-import threading.subscribeOnIoThread
+import app.util.observeOnComputation
+import app.util.subscribeOnIoThread
 import app.ads2.DurationFormatter
 import flipboard.model.FeedSection
 import flipboard.model.FlapObjectResult
@@ -11,10 +11,10 @@ import flipboard.model.flapresponse.FavoritesResponse
 import flipboard.service.FlipboardApp
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import reactive.Observable
-import rxutils.ConflatedState
-import rxutils.DisposableObserver
-import rxutils.Optional2
+import io.reactivex.rxjava3.core.Observable
+import rx.ConflatedState
+import rx.DisposableObserver
+import util.Optional2
 import java.util.concurrent.TimeUnit
 
 object FavoritesManager {

@@ -1,10 +1,9 @@
 package flipboard.io
 
-import threading.subscribeOnIoThread
+import app.util.subscribeOnIoThread
 import flipboard.service.FlipboardApp
-import functions.Consumer
-import rxutils.DisposableObserver
-
+import io.reactivex.rxjava3.functions.Consumer
+import rx.DisposableObserver
 internal object FavoritesRefreshConsumer : Consumer<FavoritesManager.FavoritesEvent> {
     override fun accept(it: FavoritesManager.FavoritesEvent) {
         subscribeOnIoThread(FlipboardApp.instance().accountService.refreshBoards()).subscribe(DisposableObserver())

@@ -1,9 +1,8 @@
 package flipboard.io
 
 import flipboard.model.flapresponse.FavoritesResponse
-import functions.Consumer
-import rxutils.DisposableObserver
-
+import io.reactivex.rxjava3.functions.Consumer
+import rx.DisposableObserver
 internal object FavoritesResponseHandler : Consumer<FavoritesResponse> {
     object LoadedPublisher : Consumer<FavoritesAndOptOuts> {
         override fun accept(it: FavoritesAndOptOuts) {

@@ -1,8 +1,7 @@
 package flipboard.io
 
-import functions.Function2
-
-internal object FavoritesWithVersionMapper : Function2<FavoritesWithVersion, FavoritesAndOptOuts> {
+import io.reactivex.rxjava3.functions.Function
+internal object FavoritesWithVersionMapper : Function<FavoritesWithVersion, FavoritesAndOptOuts> {
     override fun apply(it: FavoritesWithVersion): FavoritesAndOptOuts {
         val userFavorites = it.value?.map { section -> FavoritesManager.convertFeedSection(section) } ?: emptyList()
         val optedOutFavorites = it.optOut?.map { section -> FavoritesManager.convertFeedSection(section) } ?: emptyList()

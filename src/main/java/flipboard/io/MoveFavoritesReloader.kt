@@ -1,10 +1,9 @@
 package flipboard.io
 
 import flipboard.model.FlapObjectResult
-import reactive.Observable
-import functions.Function2
-
-internal object MoveFavoritesReloader : Function2<FlapObjectResult, Observable<FavoritesAndOptOuts>> {
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.functions.Function
+internal object MoveFavoritesReloader : Function<FlapObjectResult, Observable<FavoritesAndOptOuts>> {
     override fun apply(it: FlapObjectResult): Observable<FavoritesAndOptOuts> {
         return FavoritesManager.reloadFavorites()
     }

@@ -10,7 +10,7 @@ import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
-import state.ConflatedState
+import rx.ConflatedState
 import app.util.ActivityTracker
 import app.util.AgentInfoHolder
 import java.io.IOException
@@ -65,7 +65,7 @@ class NetworkMonitor(
     val isUsable: Boolean
         get() = isEnabled && !isLowPowerMode
 
-    val states: oo.l_2<NetworkState>
+    val states: io.reactivex.rxjava3.core.Observable<NetworkState>
         get() = conflatedStates.observe()
 
     val isOnDemand: Boolean

@@ -7,12 +7,12 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import json.JsonSerializer
 import java.io.File
-import oo.Observable
+import io.reactivex.rxjava3.core.Observable
 import app.util.AgentInfoHolder
 import app.util.observeOnComputation
 import app.util.subscribeOnIoThread
 import wn.DiskCache
-import yf.TypeReference
+import com.google.gson.reflect.TypeToken as TypeReference
 
 object SectionCache {
     private val itemCache: DiskCache by lazy(ItemCacheFactory())

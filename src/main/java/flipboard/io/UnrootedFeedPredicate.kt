@@ -1,7 +1,6 @@
 package flipboard.io
 
-import functions.Predicate
-
+import io.reactivex.rxjava3.functions.Predicate
 internal object UnrootedFeedPredicate : Predicate<FavoritesManager.FavoritesEvent> {
     override fun test(it: FavoritesManager.FavoritesEvent): Boolean {
         return if (it is FavoritesManager.FavoritesEvent.Loaded) {

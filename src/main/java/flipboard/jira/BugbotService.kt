@@ -5,8 +5,8 @@ import flipboard.jira.model.IssueResponse
 import flipboard.jira.model.SelectedSection
 import flipboard.jira.model.User
 import okhttp3.RequestBody
-import oo.b_2
-import oo.l_2
+import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.core.Observable
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Headers
@@ -21,13 +21,13 @@ interface BugbotService {
 
     @POST("issue")
     @Headers("Content-Type: application/json;charset=UTF-8")
-    fun createIssue(@Body issue: Issue): l_2<IssueResponse>
+    fun createIssue(@Body issue: Issue): Observable<IssueResponse>
 
     @GET("issue/FL-{issueKey}")
     suspend fun getIssue(@Path("issueKey") issueKey: String): Issue
 
     @GET("user/search?username=")
-    fun searchUsers(@Query("query") query: String): l_2<List<User>>
+    fun searchUsers(@Query("query") query: String): Observable<List<User>>
 
     @GET
     suspend fun fetchSelectedSection(@Url url: String): SelectedSection?
@@ -49,5 +49,5 @@ interface BugbotService {
                           @Part("file\"; filename=\"experiments.txt") experiments: RequestBody?,
                           @Part("file\"; filename=\"networkInfo.json") networkInfo: RequestBody?,
                           @Part("file\"; filename=\"config.json") config: RequestBody?,
-                          @Part("file\"; filename=\"logcat.txt") logcat: RequestBody?): b_2
+                          @Part("file\"; filename=\"logcat.txt") logcat: RequestBody?): Completable
 }

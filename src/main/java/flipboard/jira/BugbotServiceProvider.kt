@@ -3,7 +3,7 @@ package flipboard.jira
 import flipboard.service.BaseUrlSettings
 import flipboard.service.FlipboardManager
 import json.JsonMappers
-import lu.h_2
+import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
 import okhttp3.Interceptor
 import okhttp3.Response
 import retrofit2.Retrofit
@@ -23,12 +23,12 @@ class BugbotServiceProvider {
             }
         })
         val client = builder.build()
-        val callAdapterFactory = h_2.d()
+        val callAdapterFactory = RxJava3CallAdapterFactory.d()
         Retrofit.Builder()
                 .baseUrl("https://tracker.example/rest/api/2/")
                 .client(client)
                 .addCallAdapterFactory(callAdapterFactory)
-                .addConverterFactory(mu.a_2.g(JsonMappers.defaultMapper()))
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.g(JsonMappers.defaultMapper()))
                 .build()
                 .create(BugbotService::class.java)
     }

@@ -14,15 +14,15 @@ import json.JsonSerializer
 import okhttp3.MediaType
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
-import oo.d_2
+import io.reactivex.rxjava3.core.CompletableSource
 import pp.n0_2
 import pp.s_2
-import ro.f_2
-import util.toJsonBody
+import io.reactivex.rxjava3.functions.Function
+import app.util.toJsonBody
 
-class IssueAttachmentUploader(private val keyRef: AtomicReference<String?>, private val activity: ReportIssueActivity) : f_2<IssueResponse, d_2> {
+class IssueAttachmentUploader(private val keyRef: AtomicReference<String?>, private val activity: ReportIssueActivity) : Function<IssueResponse, CompletableSource> {
 
-    override fun apply(issueResponse: IssueResponse): d_2 {
+    override fun apply(issueResponse: IssueResponse): CompletableSource {
         keyRef.set(issueResponse.key)
         val requests = s_2.a1(activity.requestLogger.entries, 200)
         val bugbotService = FlipboardManager.instance.jiraClient.service

@@ -17,10 +17,10 @@ import android.widget.TextView
 
 import androidx.core.content.IntentCompat
 
-import dialogs.setTitleResource
-import dialogs.setTitleUpperCase
-import schedulers.observeOnComputation
-import schedulers.subscribeOnIoThread
+import app.ads2.setTitleResource
+import app.ads2.setTitleUpperCase
+import app.util.observeOnComputation
+import app.util.subscribeOnIoThread
 import app.util2.AndroidUtils
 
 import com.google.android.material.chip.Chip
@@ -38,10 +38,10 @@ import flipboard.service.Section
 import flipboard.service.SettingsPrefs
 import flipboard.util.ImageLoader
 
-import rxtools.DisposableObserver
+import rx.DisposableObserver
 import rxtools.SilentObserver
-import rxtools.bindToActivity
-import rxtools.bindToView
+import rx.bindToActivity
+import rx.bindToView
 import serialization.BinaryDecoder
 import serialization.BinaryEncoder
 
@@ -284,7 +284,7 @@ class ReportIssueActivity : BaseReportActivity() {
     val issueKey = AtomicReference<String?>()
     subscribeOnIoThread(FlipboardApp.instance.jiraClient.api.createIssue(issue))
         .S(IssueAttachmentUploader(issueKey, this))
-        .i(no.c_2.e())
+        .i(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.e())
         .g {
           createProgressDialog().setMessage(R.string.uploading_issue_report).setIndeterminate(true).setCancelable(false).show()
         }

@@ -18,13 +18,17 @@ import flipboard.service.Section
 import flipboard.service.SettingsPrefs
 import app.ads2.FirstLaunchUtil
 import app.ads2.IntentLauncher
-import helpers.OnboardingStateTracker
+import app.ads2.OnboardingState as OnboardingStateTracker
 import app.ads2.SignInManager
-import helpers.setTitleResource
+import app.ads2.setTitleResource
 import app.util2.PreferenceDelegates
-import reactive.ConflatedState
-import reactive.ObserverAdapter
-import time.toSeconds
+import rx.ConflatedState
+import rx.ObserverAdapter
+import app.support.toSeconds
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import io.reactivex.rxjava3.subjects.PublishSubject
+import io.reactivex.rxjava3.subjects.Subject
+import serialization.BinaryDecoder
 import app.util.lazyProperty
 import kotlin.math.max
 
@@ -43,7 +47,7 @@ object OnboardingController {
     var topics: List<TopicInfo> = emptyList()
 
     @JvmField
-    var lengthenUrlResponses: lp.e_2<LengthenURLResponse> = lp.c_2.V0<LengthenURLResponse>().T0()
+    var lengthenUrlResponses: Subject<LengthenURLResponse> = PublishSubject.create<LengthenURLResponse>().toSerialized()
 
     var privacyPolicyLastSeenSeconds: Long by lazyProperty {
         PreferenceDelegates.pref(SettingsPrefs.getSettingsPrefs(), "pref_key_privacy_policy_last_seen_seconds", 0L)
@@ -51,12 +55,34 @@ object OnboardingController {
 
     fun getFirstLaunchConfig(): ConfigFirstLaunch? {
         val fm = FlipboardManager.getInstance2()
-        var firstLaunchConfig = fm.loadAssetObject(fm.context, fm.context.getString(R.string.asset_prefix) + "firstLaunchSections.json", ConfigFirstLaunch::class.java)
+        var firstLaunchConfig = loadAssetObject(fm.context, fm.context.getString(R.string.asset_prefix) + "firstLaunchSections.json", ConfigFirstLaunch::class.java)
         // Fall back to the unprefixed first launch config if the prefixed one can't be loaded
         if (firstLaunchConfig == null) {
-            firstLaunchConfig = fm.loadAssetObject(fm.context, "firstLaunchSections.json", ConfigFirstLaunch::class.java)
+            firstLaunchConfig = loadAssetObject(fm.context, "firstLaunchSections.json", ConfigFirstLaunch::class.java)
         }
         return firstLaunchConfig
+    }
+
+    /** Reads a JSON model from the app's assets, or null when the asset is missing or can't be read. */
+    private fun <T> loadAssetObject(context: Context, name: String, type: Class<T>): T? = try {
+        context.assets.open(name).use { BinaryDecoder.decode(it, type) }
+    } catch (e: java.io.IOException) {
+        null
+    }
+
+    /**
+     * @return `true` if the user signed up but has not yet filled in the account details (name, username, bio)
+     */
+    fun isFirstLaunchComplete(): Boolean {
+        val fm = FlipboardManager.getInstance2()
+        return fm.currentUser.isLoggedIn && fm.preferences.getBoolean("pref_pending_account_details", false)
+    }
+
+    fun markFirstLaunchDone() = FlipboardManager.getInstance2().markFirstLaunchDone()
+
+    /** Passes the outcome of the login screen on to whoever follows the onboarding state. */
+    fun handleLoginResult(state: OnboardingState) {
+        _onboardingStateConflatedSubject.emit(state)
     }
 
     /**
@@ -75,7 +101,7 @@ object OnboardingController {
             val sectionsToAdd: MutableList<Section> = mutableListOf()
             for (topic in topics) {
                 val section = Section(topic)
-                section.bypassCache = topic.isFromBranch
+                section.setBypassCache(topic.isFromBranch)
                 sectionsToAdd.add(section)
             }
             for (section in sectionsToAdd) {
@@ -83,7 +109,7 @@ object OnboardingController {
                     sectionsToFavorite.add(section)
                 }
                 var navFrom = "firstlaunch"
-                if (section.bypassCache) {
+                if (section.isBypassCache()) {
                     navFrom = "branch_deep_link"
                 }
                 FlipboardManager.getInstance2().currentUser.addSection(
@@ -109,7 +135,7 @@ object OnboardingController {
                         SignInManager.trackActivation(navFrom)
                     }
                     else {
-                        OnboardingStateTracker.setState(0)
+                        OnboardingStateTracker.state = 0
                     }
                 }
                 else -> {
@@ -122,11 +148,11 @@ object OnboardingController {
                 for (topic in topics) {
                     remoteIds.add(topic.remoteid)
                 }
-                FeedUpdater.refreshSection(coverStories, true, false, remoteIds = remoteIds)
+                FeedUpdater.refreshSection(coverStories, true, false, coverSectionsIds = remoteIds)
             }
         }
         else {
-            OnboardingStateTracker.setState(3)
+            OnboardingStateTracker.state = 3
         }
     }
 
@@ -151,14 +177,14 @@ object OnboardingController {
         val doUpdateCheck = (nowSeconds >= privacyUpdateDateSeconds
                 && privacyUpdateDateSeconds >= max(firstSignInSeconds, privacyPolicyLastSeenSeconds))
         if (doUpdateCheck) {
-            xc.b_2(context)
-                    .y(false)
+            MaterialAlertDialogBuilder(context)
+                    .setCancelable(false)
                     .setTitleResource(R.string.privacy_policy_updated_title)
-                    .C(R.string.privacy_policy_updated)
+                    .setMessage(R.string.privacy_policy_updated)
                     .setPositiveButton(R.string.ok_button, null)
-                    .H(R.string.view_policy_button) { di, which -> openPrivacyPolicy(context, di, which) }
-                    .K { onPrivacyDialogDismissed(it) }
-                    .t()
+                    .setNegativeButton(R.string.view_policy_button) { di, which -> openPrivacyPolicy(context, di, which) }
+                    .setOnDismissListener { onPrivacyDialogDismissed(it) }
+                    .show()
             return true
         }
         return false
@@ -174,9 +200,9 @@ object OnboardingController {
 
     fun showSignIn(activity: FlipboardActivity, navFrom: String) {
         AccountLoginActivity.startForResult(activity, navFrom,
-            firstLaunch = true,
-            isSkipShow = true,
-            isBulkSubscribe = false,) { loginResult ->
+            inFirstLaunch = true,
+            showSkipButton = true,
+            setupAccountAfterLogin = false,) { loginResult ->
             if (loginResult.success) {
                 completeFirstLaunch(loginResult.loggedIntoExistingAccount, navFrom)
                 val intent = LaunchActivity.createIntentForSection(activity, navFrom)
@@ -189,9 +215,9 @@ object OnboardingController {
 
     fun showSignUp(activity: FlipboardActivity, navFrom: String) {
         AccountLoginActivity.startForResult(activity, navFrom,
-            isSignup = true,
-            firstLaunch = true,
-            isBulkSubscribe = false,
+            isLoginOnly = false,
+            inFirstLaunch = true,
+            setupAccountAfterLogin = false,
             requestCode = 123,) { loginResult ->
             if (loginResult.success) {
                 completeFirstLaunch(loginResult.loggedIntoExistingAccount, navFrom)

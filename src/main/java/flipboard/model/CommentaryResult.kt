@@ -2,7 +2,7 @@ package flipboard.model
 
 import base.BaseModel
 import flipboard.model.flapresponse.CommentaryStats
-import util.firstMatching
+import app.util.firstMatching
 
 class CommentaryResult<T>(val items: List<Item<T>> = emptyList()) : FlapObjectResult<Any?>() {
     val profileMetrics: List<Metric>?

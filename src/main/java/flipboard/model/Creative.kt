@@ -1,5 +1,6 @@
 package flipboard.model
 
 import base.BaseModel
+import json.JsonName
 
-class Creative(val Linear: Linear?) : BaseModel()
+class Creative(@JsonName("Linear") val linear: Linear?) : BaseModel()

@@ -1,7 +1,7 @@
 package flipboard.model
 
 import app.ads2.SupportedTypes
-import ads.findMediaContent
+import app.ads3.mediaContentOf
 import android.net.Uri
 import android.text.TextUtils
 import android.util.Patterns
@@ -10,7 +10,7 @@ import com.google.android.gms.ads.MediaContent
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd
 import flipboard.gui.section.item.ItemLayoutStyle
-import flipboard.service.AdMetricsTracker
+import flipboard.service.FeedAdManager
 import flipboard.service.ConfigHolder
 import flipboard.service.ConfigSettingStore
 import flipboard.service.FeedItemValidator
@@ -41,7 +41,7 @@ class FeedItem : ItemFromServer {
 	var positionInFeed: Int? = null
 
 	@Transient
-	var adHolder: AdMetricsTracker.AdSlot? = null
+	var adHolder: FeedAdManager.AdSlot? = null
 
 	@Transient
 	var dfpUnifiedNativeAd: NativeAd? = null
@@ -247,7 +247,7 @@ class FeedItem : ItemFromServer {
 
 	val imageUrl: String?
 		get() {
-			if (isVideo && posterImage != null) return posterImage?.image
+			if (isVideo && posterImage != null) return posterImage?.getImage()
 			return when {
 				isAlbum -> {
 					items?.mapNotNull { it.imageUrl }?.firstOrNull()
@@ -318,7 +318,7 @@ class FeedItem : ItemFromServer {
 
 	val dfpMediaContent: MediaContent?
 		get() = dfpUnifiedNativeAd?.mediaContent
-			?: dfpNativeCustomTemplateAd?.let { findMediaContent(it) }
+			?: dfpNativeCustomTemplateAd?.mediaContentOf()
 
 	val isAdWithWebView: Boolean
 		get() = isMraidAd || isMraidAdx || isNativeAdx || refersTo?.isAdWithWebView ?: false
@@ -361,7 +361,7 @@ class FeedItem : ItemFromServer {
 			|| image?.canShowOnCover() ?: false
 	}
 
-	fun getIdString(): String? {
+	override fun getIdString(): String? {
 		return id?.toString()
 	}
 
@@ -410,8 +410,8 @@ class FeedItem : ItemFromServer {
 			if (account != null) {
 				commentary.setShared(
 					account.service,
-					account.serviceId,
-					account.index,
+					account.userid,
+					account.screenname,
 					account.name,
 					account.profileImageUrl
 				)
@@ -445,7 +445,7 @@ class FeedItem : ItemFromServer {
 		return bestUrl
 	}
 
-	fun getOriginalItem(): FeedItem? {
+	override fun getOriginalItem(): FeedItem? {
 		return original ?: originalFlip
 	}
 
@@ -615,35 +615,35 @@ class FeedItem : ItemFromServer {
 	val adMetricValues: AdMetricValues?
 		get() = metricValues ?: flintAd?.metric_values
 
-	fun getAuthorSectionLink(): FeedSectionLink? {
+	override fun getAuthorSectionLink(): FeedSectionLink? {
 		return getSectionLink("author")
 	}
 
-	fun getMagazineSectionLink(): FeedSectionLink? {
+	override fun getMagazineSectionLink(): FeedSectionLink? {
 		return getSectionLink("magazine")
 	}
 
-	fun getTopicSectionLink(): FeedSectionLink? {
+	override fun getTopicSectionLink(): FeedSectionLink? {
 		return getSectionLink("topic")
 	}
 
-	fun getDetailSectionLink(): FeedSectionLink? {
+	override fun getDetailSectionLink(): FeedSectionLink? {
 		return getSectionLink("link")
 	}
 
-	fun getCommunitySectionLink(): FeedSectionLink? {
+	override fun getCommunitySectionLink(): FeedSectionLink? {
 		return getSectionLink("community")
 	}
 
-	fun getMoreStoriesSectionLink(): FeedSectionLink? {
+	override fun getMoreStoriesSectionLink(): FeedSectionLink? {
 		return getSectionLink("moreStories")
 	}
 
-	fun getMoreStoriesUserSectionLink(): FeedSectionLink? {
+	override fun getMoreStoriesUserSectionLink(): FeedSectionLink? {
 		return getSectionLink("moreStoriesUser")
 	}
 
-	fun getOptOutSectionLink(): FeedSectionLink? {
+	override fun getOptOutSectionLink(): FeedSectionLink? {
 		return sectionLinks?.firstOrNull { it.type == "subsection" && it.linkType == "feature" }
 	}
 
@@ -691,7 +691,7 @@ class FeedItem : ItemFromServer {
 		val account = FlipboardManager.instance.currentUser.findAccountByService(service)
 		return isLikeable() && account != null && commentary.isLiked(
 			account.service,
-			account.serviceId
+			account.userid
 		)
 	}
 
@@ -706,8 +706,8 @@ class FeedItem : ItemFromServer {
 			if (commentary.setLiked(
 					liked,
 					account.service,
-					account.serviceId,
-					account.index,
+					account.userid,
+					account.screenname,
 					account.name,
 					account.profileImageUrl
 				)

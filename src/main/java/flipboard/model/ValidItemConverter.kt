@@ -1,13 +1,13 @@
 package flipboard.model
 
 import app.ads2.CrashlyticsLogger
-import feed.ActivityItem
+import app.feed.ActivityItem
 import app.feed.Author2
-import feed.AlbumItem
+import app.feed.AlbumItem
 import app.feed.FeedItem2
 import app.feed.FeedItem2.ItemSize
-import feed.GroupItem
-import feed.ImageItem
+import app.feed.GroupItem
+import app.feed.ImageItem
 import app.feed.NativeAd2
 import app.feed.PlayableItem
 import app.feed.Post
@@ -20,9 +20,9 @@ import app.feed.StatusItem
 import app.feed.UnknownItem
 import app.feed.UrlItem
 import app.feed.Video
-import feed.VideoItem
-import feed.YoutubeVideoItem
-import util.nullIfBlank
+import app.feed.VideoItem
+import app.feed.YoutubeVideoItem
+import app.util.nullIfBlank
 import util.nullIfEmpty
 import com.flipboard.data.models.ValidImage
 import com.flipboard.data.models.ValidSectionLink
@@ -48,9 +48,9 @@ fun FeedItem.getPostItemCore(): PostItemCore<FeedItem>? {
     return PostItemCore(
         title = title.takeUnless { it.isNullOrBlank() } ?: return null,
         excerpt = strippedExcerptText,
-        webUrl = sourceAMPURL,
-        inlineImages = images,
-        inlineVideos = videos
+        ampUrl = sourceAMPURL,
+        images = images,
+        videos = videos
     )
 }
 
@@ -132,16 +132,16 @@ private fun FeedItem.toValidItemIgnoringAds(isInGroup: Boolean = false): FeedIte
             Post(
                 core = getValidCore(isInGroup) ?: return null,
                 sourceUrl = sourceURL ?: return null,
-                webUrl = webUrl ?: return null,
+                openUrl = webUrl ?: return null,
                 author = getAuthor(),
-                content = getPostItemCore() ?: return null
+                postItemCore = getPostItemCore() ?: return null
             )
         } else {
             SimplePost(
                 core = getValidCore(isInGroup) ?: return null,
                 author = getAuthor(),
-                content = getPostItemCore() ?: return null,
-                webUrl = webUrl ?: return null,
+                postItemCore = getPostItemCore() ?: return null,
+                openUrl = webUrl ?: return null,
                 sourceUrl = sourceURL ?: return null
             )
         }
@@ -160,7 +160,7 @@ private fun FeedItem.toValidItemIgnoringAds(isInGroup: Boolean = false): FeedIte
         image = availableImage?.toValidImage() ?: return null,
         title = title ?: primaryItem.plainText ?: strippedExcerptText ?: urls?.firstOrNull(),
         author = getAuthor(),
-        adMetrics = adMetricValues?.toValidAdMetrics(),
+        adMetrics = adMetricValues,
     )
 
     "video" -> toVideoItem(isInGroup)
@@ -168,20 +168,20 @@ private fun FeedItem.toValidItemIgnoringAds(isInGroup: Boolean = false): FeedIte
     "section" -> SectionItem(
         core = getValidCore(isInGroup) ?: return null,
         sourceUrl = sourceURL ?: "https://flipboard.com",
-        webUrl = webUrl ?: "https://flipboard.com",
+        openUrl = webUrl ?: "https://flipboard.com",
         title = title ?: return null,
         sectionLink = detailSectionLink?.toValidSectionLink() ?: return null,
         feedType = section?.feedType,
-        logoImage = section?.tileImage?.toValidImage(),
+        image = section?.tileImage?.toValidImage(),
         author = getAuthor(),
-        isStoryboard = isStoryboardSection,
-        followCount = section?.followers ?: followers,
+        isStoryboardSection = isStoryboardSection,
+        followers = section?.followers ?: followers,
     )
 
     "feed" -> SectionItem(
         core = getValidCore(isInGroup) ?: return null,
         sourceUrl = sourceURL ?: "https://flipboard.com",
-        webUrl = webUrl ?: "https://flipboard.com",
+        openUrl = webUrl ?: "https://flipboard.com",
         title = title ?: return null,
         // The link points at the section looked up (or created) for this feed's remote id.
         sectionLink = remoteid
@@ -191,18 +191,18 @@ private fun FeedItem.toValidItemIgnoringAds(isInGroup: Boolean = false): FeedIte
             }
             ?.toValidSectionLink() ?: return null,
         feedType = feedType,
-        logoImage = image?.toValidImage(),
+        image = image?.toValidImage(),
         author = getAuthor(),
-        isStoryboard = isStoryboardSection,
-        followCount = section?.followers ?: followers,
+        isStoryboardSection = isStoryboardSection,
+        followers = section?.followers ?: followers,
     )
 
     "selreDex" -> SelreDexItem(
         core = getValidCore(isInGroup) ?: return null,
-        remoteId = section?.remoteid ?: return null,
+        sectionId = section?.remoteid ?: return null,
         title = title ?: return null,
-        logoImage = section?.tileImage?.toValidImage(),
-        attribution = imageAttribution?.nullIfBlank(),
+        image = section?.tileImage?.toValidImage(),
+        imageAttribution = imageAttribution?.nullIfBlank(),
         description = description,
         author = getAuthor()
     )
@@ -253,7 +253,7 @@ private fun FeedItem.toValidItemIgnoringAds(isInGroup: Boolean = false): FeedIte
     else -> UnknownItem(
         core = getValidCore(isInGroup) ?: return null,
         sourceUrl = sourceURL ?: return null,
-        webUrl = webUrl ?: return null,
+        openUrl = webUrl ?: return null,
     ).also {
         CrashlyticsLogger.logException(
             IllegalArgumentException("Trying to convert unknown item type: $type")

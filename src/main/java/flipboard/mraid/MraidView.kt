@@ -21,7 +21,7 @@ import android.widget.RelativeLayout
 import flipboard.ads.OmidAdManager
 import kn.HtmlWrapper
 import app.util.PerformanceCounter
-import un.CarouselPage
+import flipboard.gui.CarouselPage
 
 /**
  * View that holds a WebView to load/display an MRAID ad. This class

@@ -1,8 +1,7 @@
 package flipboard.service
 
-import ro.e_2
-
-internal object ActionInvokerConsumer : e_2<() -> Unit> {
+import io.reactivex.rxjava3.functions.Consumer
+internal object ActionInvokerConsumer : Consumer<() -> Unit> {
     override fun accept(it: () -> Unit) {
         it.invoke()
     }

@@ -6,13 +6,13 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.EditText
 import android.widget.TextView
-import dialogs.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import flipboard.core.R
 import app.util2.PreferenceDelegates
 import app.util.lazyProperty
-import toolkit.nullIfBlank
+import app.util.nullIfBlank
 import toolkit.nullIfEmpty
-import ui.setTitleUpperCase
+import app.ads2.setTitleUpperCase
 
 object AdOverrideSettings {
     private val unitIdOverridePref =

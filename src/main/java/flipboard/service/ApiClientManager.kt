@@ -8,8 +8,8 @@ import app.ads2.SnackbarHelper
 import app.ads2.VideoSourceResolver
 import app.experiments.ExperimentsManager
 import app.util.AgentInfoHolder
-import util.nullIfBlank
-import util.subscribeOnIoThread
+import app.util.nullIfBlank
+import app.util.subscribeOnIoThread
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import flipboard.model.BrandSafetyKeys
@@ -17,7 +17,7 @@ import flipboard.model.FeedItemStream
 import flipboard.model.FlintObject
 import flipboard.util.FlipLog
 import ads.AdHelper
-import privacy.PrivacySettings
+import consent2.PrivacySettings
 import serialization.BinaryDecoder
 import serialization.FlintDebugFormatter
 import retrofit2.Retrofit

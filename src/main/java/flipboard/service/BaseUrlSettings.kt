@@ -7,7 +7,7 @@ import android.view.WindowManager
 import android.widget.EditText
 import android.widget.TextView
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import dialogs.setTitleUpperCase
+import app.ads2.setTitleUpperCase
 import flipboard.core.R
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import app.util.LazyDelegateFactory

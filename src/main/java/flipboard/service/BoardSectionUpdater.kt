@@ -3,8 +3,7 @@ package flipboard.service
 import app.ads2.CrashlyticsLogger
 import serialization.BinaryDecoder
 import flipboard.model.BoardsResponse
-import ro.Consumer
-
+import io.reactivex.rxjava3.functions.Consumer
 internal object BoardSectionUpdater : Consumer<BoardsResponse> {
     override fun accept(boardInfo: BoardsResponse) {
         boardInfo.results.forEach { rawSection ->

@@ -2,8 +2,7 @@ package flipboard.service
 
 import flipboard.model.CommentaryResult
 import flipboard.model.FeedItem
-import ro.Predicate
-
+import io.reactivex.rxjava3.functions.Predicate
 internal object CommentaryNonEmptyFilter : Predicate<CommentaryResult<FeedItem>> {
     override fun test(t: CommentaryResult<FeedItem>): Boolean = t.items.isEmpty().not()
 }

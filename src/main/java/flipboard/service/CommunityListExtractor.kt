@@ -2,8 +2,7 @@ package flipboard.service
 
 import flipboard.model.CommunityListResult
 import flipboard.model.Magazine
-import ro.Function
-
+import io.reactivex.rxjava3.functions.Function
 internal object CommunityListExtractor : Function<CommunityListResult, List<Magazine>> {
     override fun apply(t: CommunityListResult): List<Magazine> = t.communities.orEmpty()
 }

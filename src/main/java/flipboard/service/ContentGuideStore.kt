@@ -11,9 +11,8 @@ import app.di.LocaleManager
 
 import serialization.BinaryDecoder
 
-import oo.l_2
-
-import reactive.ConflatedState
+import io.reactivex.rxjava3.core.Observable
+import rx.ConflatedState
 import reactive.Optional
 
 import java.util.Locale
@@ -23,7 +22,7 @@ object ContentGuideStore {
     val guideSubject = ConflatedState<ContentGuideUpdate>()
 
     @JvmStatic
-    fun fetchContentGuide(): l_2<Optional<ConfigContentGuide>> {
+    fun fetchContentGuide(): Observable<Optional<ConfigContentGuide>> {
         return StaticFileStore.requireFileStore(StaticFileInfo.CONTENT_GUIDE).load()
             .e0 {
                 val bytes = (it as? ByteContentFile)?.fileBytes

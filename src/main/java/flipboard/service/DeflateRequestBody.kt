@@ -1,16 +1,14 @@
 package flipboard.service
 
-import gu.f_2
-import gu.i_2
-import gu.m0_2
-
+import okio.BufferedSink
+import okio.DeflaterSink
+import okio.Okio
 import java.util.zip.Deflater
 
-import st.c0_2
-import st.x_2
-
-class DeflateRequestBody(private val requestBody: c0_2) : c0_2() {
-    override fun b(): x_2? {
+import okhttp3.RequestBody
+import okhttp3.MediaType
+class DeflateRequestBody(private val requestBody: RequestBody) : RequestBody() {
+    override fun b(): MediaType? {
         return requestBody.b()
     }
 
@@ -18,8 +16,8 @@ class DeflateRequestBody(private val requestBody: c0_2) : c0_2() {
         return -1 // We don't know the compressed length in advance!
     }
 
-    override fun i(sink: f_2) {
-        m0_2.c(i_2(sink, Deflater())).use { deflateSink ->
+    override fun i(sink: BufferedSink) {
+        Okio.c(DeflaterSink(sink, Deflater())).use { deflateSink ->
             requestBody.i(deflateSink)
         }
     }

@@ -2,7 +2,7 @@ package flipboard.service
 
 import android.content.Intent
 import androidx.fragment.app.DialogFragment
-import dialog.AlertDialogFragment
+import dialogs.AlertDialogFragment
 import dialog.DialogCallback
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
@@ -12,8 +12,7 @@ import flipboard.toolbox.usage.UsageEvent.CommonEventData.type
 import flipboard.toolbox.usage.UsageEvent.Companion.create
 import flipboard.toolbox.usage.UsageEvent.EventAction
 import flipboard.toolbox.usage.UsageEvent.EventCategory
-import functions.Consumer
-
+import io.reactivex.rxjava3.functions.Consumer
 internal class EmailVerifiedConsumer(private val activity: FlipboardActivity, private val email: String?) : Consumer<FlapObjectResult<String>> {
     override fun accept(result: FlapObjectResult<String>) {
         val alertDialogFragment = AlertDialogFragment()

@@ -14,10 +14,10 @@ import gn.InviteRepository
 import hn.JsonStreamIterator
 import hn.toGsonJsonIterator
 import hn.toJsonIterator
-import io.reactivex.Observable
-import io.reactivex.ObservableEmitter
-import io.reactivex.Observer
-import ku.u_2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.core.Observer
+import retrofit2.HttpException
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.ResponseBody
@@ -28,8 +28,8 @@ import app.util.safeContains
 import app.util.subscribeOnIoThread
 import app.util.subscribeOnMainThread
 import app.util.trimmed
-import xn.ObserverAdapter
-import xn.bindTo
+import rx.ObserverAdapter
+import rx.bindTo
 import app.experiments.ExperimentsManager
 import java.net.SocketException
 import java.net.SocketTimeoutException
@@ -362,7 +362,7 @@ object FeedUpdater {
             changed = changed || tocSection.description != it
             tocSection.description = it
         }
-        newSectionInfo.image?.let {
+        newSectionInfo.image?.getImage()?.let {
             changed = changed || tocSection.imageUrl != it
             tocSection.imageUrl = it
         }
@@ -618,7 +618,7 @@ object FeedUpdater {
     }
 
     private fun isNetworkException(throwable: Throwable): Boolean {
-        return (throwable is u_2
+        return (throwable is HttpException
                 || throwable is UnknownHostException
                 || throwable is SocketException
                 || throwable is SocketTimeoutException
@@ -729,7 +729,7 @@ object FeedUpdater {
         return subscribeOnMainThread(items)
     }
 
-    private fun emitItems(itemIterator: JsonStreamIterator, emitter: ObservableEmitter<FeedItem>) {
+    private fun emitItems(itemIterator: JsonStreamIterator<FeedItem>, emitter: ObservableEmitter<FeedItem>) {
         emitter.setCancellable { closeIterator(itemIterator) }
 
         while (itemIterator.hasNext()) {
@@ -743,7 +743,7 @@ object FeedUpdater {
         emitter.onComplete()
     }
 
-    private fun closeIterator(itemIterator: JsonStreamIterator) {
+    private fun closeIterator(itemIterator: JsonStreamIterator<FeedItem>) {
         itemIterator.close()
     }
 

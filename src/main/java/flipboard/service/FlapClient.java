@@ -9,7 +9,7 @@ import app.util.StringFormatter;
 import app.util.StringUtils;
 import app.util.UrlEncoder;
 import app.experiments.ExperimentsManager;
-import features.FeatureSwitches;
+import app.ngl.FeatureSwitches;
 import flipboard.model.AdMetricValues;
 import flipboard.model.ConfigService;
 import flipboard.model.FeedItem;
@@ -177,9 +177,9 @@ public class FlapClient {
         }
 
         public void start() {
-            oo.l_2.d0(this).w0(kp.a_2.b()).b(new xn.g_2<FlapTask>() {
+            io.reactivex.rxjava3.core.Observable.just(this).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).subscribe(new rx.ObserverAdapter<FlapTask>() {
                 @Override
-                public void e(FlapTask ot) {
+                public void onValue(FlapTask ot) {
                     execute();
                 }});
         }
@@ -192,11 +192,11 @@ public class FlapClient {
 
     void postAndParse(ResultCallback<Map<String, Object>> callback, String url, FlapTask sender, boolean append) {
         try {
-            st.b0_2.a_2 request = FlipboardManager.getFlipboardManager().getNetworkManager().newRequestBuilder().k(url)
-                    .e("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-            st.d0_2 r = FlipboardManager.getFlipboardManager().getNetworkManager().getHttpClient().a(request.b()).b();
-            if (r.h() != 200) {
-                callback.onError("Unexpected response from flap: " + r.D());
+            okhttp3.Request.Builder request = FlipboardManager.getFlipboardManager().getNetworkManager().newRequestBuilder().url(url)
+                    .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+            okhttp3.Response r = FlipboardManager.getFlipboardManager().getNetworkManager().getHttpClient().newCall(request.build()).execute();
+            if (r.code() != 200) {
+                callback.onError("Unexpected response from flap: " + r.message());
                 return;
             }
             Map<String, Object> map = BinaryDecoder.decode(FlipboardManager.getFlipboardManager().getNetworkManager().getResponseBody(r), Map.class);
@@ -354,9 +354,9 @@ public class FlapClient {
 
             log.debug("flap.%s: url=%s?%s", action, getUrl, postBody);
             try {
-                st.b0_2.a_2 request = FlipboardManager.getFlipboardManager().getNetworkManager().newRequestBuilder().k(getUrl).h(st.c0_2.f(postBody.getBytes(), st.x_2.h("application/x-www-form-urlencoded;charset=UTF-8")));
-                st.d0_2 response = FlipboardManager.getFlipboardManager().getNetworkManager().getHttpClient().a(request.b()).b();
-                if (response.h() == 200) {
+                okhttp3.Request.Builder request = FlipboardManager.getFlipboardManager().getNetworkManager().newRequestBuilder().url(getUrl).post(okhttp3.RequestBody.create(postBody.getBytes(), okhttp3.MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8")));
+                okhttp3.Response response = FlipboardManager.getFlipboardManager().getNetworkManager().getHttpClient().newCall(request.build()).execute();
+                if (response.code() == 200) {
                     Map<String, Object> map = BinaryDecoder.decode(FlipboardManager.getFlipboardManager().getNetworkManager().getResponseBody(response), Map.class);
                     if (map != null) {
                         boolean success = StringUtils.getBoolean(map, "success", false);
@@ -369,7 +369,7 @@ public class FlapClient {
                         callback.onError("Unexpected null response from flap");
                     }
                 } else {
-                    callback.onError("Unexpected response from flap: " + response.D());
+                    callback.onError("Unexpected response from flap: " + response.message());
                 }
             } catch (IOException e) {
                 callback.onError(e.getMessage());
@@ -473,11 +473,11 @@ public class FlapClient {
             String url = buildUrl("/v1/flipboard/removeService", account, "service", serviceName);
             log.debug("Flap removeService: %s", url);
             try {
-                st.b0_2.a_2 request = FlipboardManager.getFlipboardManager().getNetworkManager().newRequestBuilder().k(url)
-                        .e("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-                st.d0_2 response = FlipboardManager.getFlipboardManager().getNetworkManager().getHttpClient().a(request.b()).b();
+                okhttp3.Request.Builder request = FlipboardManager.getFlipboardManager().getNetworkManager().newRequestBuilder().url(url)
+                        .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+                okhttp3.Response response = FlipboardManager.getFlipboardManager().getNetworkManager().getHttpClient().newCall(request.build()).execute();
                 if (callback != null) {
-                    if (response.h() == 200) {
+                    if (response.code() == 200) {
                         Map<String, Object> map = BinaryDecoder.decode(FlipboardManager.getFlipboardManager().getNetworkManager().getResponseBody(response), Map.class);
                         if (map != null) {
                             boolean success = StringUtils.getBoolean(map, "success", false);
@@ -490,7 +490,7 @@ public class FlapClient {
                             callback.onError("Unexpected null response from flap");
                         }
                     } else {
-                        callback.onError("Unexpected response from flap: " + response.D());
+                        callback.onError("Unexpected response from flap: " + response.message());
                     }
                 }
             } catch (IOException e) {
@@ -532,10 +532,10 @@ public class FlapClient {
 
             log.debug("flap.share: url=%s", url);
             try {
-                st.b0_2.a_2 request = FlipboardManager.getFlipboardManager().getNetworkManager().newRequestBuilder().k(url)
-                        .e("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-                st.d0_2 response = FlipboardManager.getFlipboardManager().getNetworkManager().getHttpClient().a(request.b()).b();
-                if (response.h() == 200) {
+                okhttp3.Request.Builder request = FlipboardManager.getFlipboardManager().getNetworkManager().newRequestBuilder().url(url)
+                        .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+                okhttp3.Response response = FlipboardManager.getFlipboardManager().getNetworkManager().getHttpClient().newCall(request.build()).execute();
+                if (response.code() == 200) {
                     Map<String, Object> map = BinaryDecoder.decode(FlipboardManager.getFlipboardManager().getNetworkManager().getResponseBody(response), Map.class);
                     if (map != null) {
                         boolean success = StringUtils.getBoolean(map, "success", false);
@@ -553,7 +553,7 @@ public class FlapClient {
                         callback.onError("Unexpected null response from flap");
                     }
                 } else {
-                    callback.onError("Unexpected response from flap: " + response.D());
+                    callback.onError("Unexpected response from flap: " + response.message());
                 }
             } catch (IOException e) {
                 log.error(e);
@@ -651,11 +651,11 @@ public class FlapClient {
                     "oid", item.getSocialActivityId());
             log.debug("flap.%s: url=%s", action, url);
             try {
-                st.b0_2.a_2 request = FlipboardManager.getFlipboardManager().getNetworkManager().newRequestBuilder().k(url)
-                        .e("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-                st.d0_2 response = FlipboardManager.getFlipboardManager().getNetworkManager().getHttpClient().a(request.b()).b();
+                okhttp3.Request.Builder request = FlipboardManager.getFlipboardManager().getNetworkManager().newRequestBuilder().url(url)
+                        .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+                okhttp3.Response response = FlipboardManager.getFlipboardManager().getNetworkManager().getHttpClient().newCall(request.build()).execute();
 
-                if (response.h() == 200) {
+                if (response.code() == 200) {
                     Map<String, Object> map = BinaryDecoder.decode(FlipboardManager.getFlipboardManager().getNetworkManager().getResponseBody(response), Map.class);
                     if (map != null) {
                         boolean success = StringUtils.getBoolean(map, "success", false);
@@ -676,7 +676,7 @@ public class FlapClient {
                         listener.onError("Unexpected null response from flap");
                     }
                 } else {
-                    listener.onError("Unexpected response from flap: " + response.D());
+                    listener.onError("Unexpected response from flap: " + response.message());
                 }
             } catch (IOException e) {
                 log.error(e);
@@ -712,30 +712,30 @@ public class FlapClient {
                 int attempt = 1;
                 while (true) {
                     log.debug("URL %s", url);
-                    st.b0_2.a_2 request = FlipboardManager.getFlipboardManager().getNetworkManager().newRequestBuilder().k(url);
+                    okhttp3.Request.Builder request = FlipboardManager.getFlipboardManager().getNetworkManager().newRequestBuilder().url(url);
                     if (!this.skipDefaults) {
-                        request.e("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-                        st.s_2.a_2 formBuilder = new st.s_2.a_2();
+                        request.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+                        okhttp3.FormBody.Builder formBuilder = new okhttp3.FormBody.Builder();
                         String experimentNames = ExperimentsManager.getAllExperiments();
                         if (!StringUtils.isNullOrEmpty(experimentNames)) {
                             String[] experiments = experimentNames.split(",");
                             for (String experiment : experiments) {
-                                formBuilder.a("ab_test", experiment);
+                                formBuilder.add("ab_test", experiment);
                             }
-                            request.h(formBuilder.c());
+                            request.post(formBuilder.build());
                         }
                     }
 
                     String userAgent = (String) AgentInfoHolder.getAgentInfo(context).first;
                     if (userAgent != null) {
-                        request.e("User-Agent", SnackbarHelper.sanitizeHeaderValue(userAgent));
+                        request.header("User-Agent", SnackbarHelper.sanitizeHeaderValue(userAgent));
                     }
 
-                    st.d0_2 response = FlipboardManager.getFlipboardManager().getNetworkManager().getHttpClient().a(request.b()).b();
+                    okhttp3.Response response = FlipboardManager.getFlipboardManager().getNetworkManager().getHttpClient().newCall(request.build()).execute();
                     attempt++;
                     try {
                         // server errors are retried up to twice, doubling the wait each time
-                        if (response.h() >= 500 && response.h() < 600 && attempt <= 3) {
+                        if (response.code() >= 500 && response.code() < 600 && attempt <= 3) {
                             try {
                                 log.info("RETRY attempt %s after %s ms: %s", attempt, delay, url);
                                 Thread.sleep(delay);
@@ -745,8 +745,8 @@ public class FlapClient {
                             }
                             continue;
                         }
-                        if (response.h() != 200) {
-                            onError("Unexpected response: " + response.D());
+                        if (response.code() != 200) {
+                            onError("Unexpected response: " + response.message());
                             return;
                         }
                         if (this.parseResponse) {
@@ -814,16 +814,16 @@ public class FlapClient {
             log.debug("flap.lists: url=%s", url);
 
             try {
-                st.b0_2.a_2 request = FlipboardManager.getFlipboardManager().getNetworkManager().newRequestBuilder().k(url)
-                        .e("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-                st.d0_2 response = FlipboardManager.getFlipboardManager().getNetworkManager().getHttpClient().a(request.b()).b();
+                okhttp3.Request.Builder request = FlipboardManager.getFlipboardManager().getNetworkManager().newRequestBuilder().url(url)
+                        .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+                okhttp3.Response response = FlipboardManager.getFlipboardManager().getNetworkManager().getHttpClient().newCall(request.build()).execute();
 
 
-                if (response.h() == 200) {
+                if (response.code() == 200) {
                     SectionListResult result = BinaryDecoder.decode(FlipboardManager.getFlipboardManager().getNetworkManager().getResponseBody(response), SectionListResult.class);
                     callback.onSuccess(result);
                 } else {
-                    callback.onError("Unexpected response from flap: " + response.D());
+                    callback.onError("Unexpected response from flap: " + response.message());
                 }
             } catch (IOException e) {
                 log.error(e);

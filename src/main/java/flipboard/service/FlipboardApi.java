@@ -42,8 +42,7 @@ import java.util.Set;
 import retrofit2.Call;
 import retrofit2.Response;
 
-import oo.l_2;
-
+import io.reactivex.rxjava3.core.Observable;
 import retrofit2.http.Body;
 import retrofit2.http.DELETE;
 import retrofit2.http.Field;
@@ -72,29 +71,29 @@ public interface FlipboardApi {
 
     @Headers({"Content-Encoding: deflate", "Content-Type: application/x-www-form-urlencoded;charset=UTF-8"})
     @POST("v1/social/putState/{uid}?type=user")
-    l_2<UserState> putUserState(@Query("userid") long user, @Query(value = "revision") Integer revision, @Body RequestBody zipState);
+    Observable<UserState> putUserState(@Query("userid") long user, @Query(value = "revision") Integer revision, @Body RequestBody zipState);
 
     @FormUrlEncoded
     @POST("v1/flipboard/changePassword/{uid}")
-    l_2<FlipboardBaseResponse> changePassword(
+    Observable<FlipboardBaseResponse> changePassword(
             @Field(value = "password") String oldPassword,
             @Field(value = "newPassword") String newPassword);
 
     @FormUrlEncoded
     @POST("v1/flipboard/updateEmail/{uid}")
-    l_2<FlapObjectResult<String>> updateEmail(@Field("email") String email);
+    Observable<FlapObjectResult<String>> updateEmail(@Field("email") String email);
 
     @FormUrlEncoded
     @POST("v1/flipboard/updateAccount/{uid}")
-    l_2<UserInfo> updateAccount(@Field("email") String email, @Field("password") String password);
+    Observable<UserInfo> updateAccount(@Field("email") String email, @Field("password") String password);
 
     @FormUrlEncoded
     @POST("v1/flipboard/updateAccountProfile/{uid}")
-    l_2<UserInfo> updateAccountPrivacy(@Field(value = "privateProfile") boolean isProfilePrivate);
+    Observable<UserInfo> updateAccountPrivacy(@Field(value = "privateProfile") boolean isProfilePrivate);
 
     @FormUrlEncoded
     @POST("v1/flipboard/updateAccountProfile/{uid}")
-    l_2<UserInfo> updateAccountProfileDetails(
+    Observable<UserInfo> updateAccountProfileDetails(
             @Field(value = "realName") String realNameToChangeTo,
             @Field(value = "image") String imageURLToChangeTo,
             @Field(value = "description") String descriptionToChangeTo,
@@ -103,11 +102,11 @@ public interface FlipboardApi {
     );
 
     @POST("v1/flipboard/logout/{uid}")
-    l_2<Object> logout();
+    Observable<Object> logout();
 
     @FormUrlEncoded
     @POST("v1/flipboard/login/{uid}")
-    l_2<UserInfo> login(
+    Observable<UserInfo> login(
             @Field(value = "username") String email,
             @Field(value = "password") String password,
             @Field(value = "forgetCurrentAccount") Boolean forgetAccount
@@ -115,24 +114,24 @@ public interface FlipboardApi {
 
     @FormUrlEncoded
     @POST("v1/flipboard/loginWithToken/{uid}")
-    l_2<UserInfo> loginWithToken(
+    Observable<UserInfo> loginWithToken(
             @Field(value = "service") String service,
             @Field(value = "access_token") String accessToken,
             @Field(value = "tokenType") String tokenType
     );
 
     @POST("v1/flipboard/requestMagicLink")
-    l_2<FlapObjectResult> requestMagicLink(@Query("email") String email);
+    Observable<FlapObjectResult> requestMagicLink(@Query("email") String email);
 
     @POST("v1/flipboard/loginWithMagicLink/0")
-    l_2<UserInfo> loginWithMagicLink(
+    Observable<UserInfo> loginWithMagicLink(
             @Query("email") String email,
             @Query("token") String token
     );
 
     @FormUrlEncoded
     @POST("{authEndpoint}/{uid}")
-    l_2<UserInfo> loginWithEndpoint(
+    Observable<UserInfo> loginWithEndpoint(
             @Path(value = "authEndpoint", encoded = true) String authEndpoint,
             @FieldMap Map<String, String> credentials,
             @Field(value = "password") String password
@@ -140,7 +139,7 @@ public interface FlipboardApi {
 
     @FormUrlEncoded
     @POST("v1/users/xauthLogin/{uid}")
-    l_2<UserInfo> xauthLogin(
+    Observable<UserInfo> xauthLogin(
             @FieldMap Map<String, String> credentials,
             @Field(value = "password") String password,
             @Field(value = "loginService") String loginService
@@ -148,7 +147,7 @@ public interface FlipboardApi {
 
     @POST("v1/flipboard/loginWithSSOWithToken/{uid}")
     @FormUrlEncoded
-    l_2<UserInfo> loginWithSso(
+    Observable<UserInfo> loginWithSso(
             @Field(value = "service") String service,
             @Field(value = "access_token") String accessToken,
             @Field(value = "tokenType") String tokenType,
@@ -156,14 +155,14 @@ public interface FlipboardApi {
     );
 
     @GET("v1/social/getState/{uid}?type=user")
-    l_2<UserState> getUserState(@Query(value = "revision") Integer revision);
+    Observable<UserState> getUserState(@Query(value = "revision") Integer revision);
 
     @GET("v1/flipboard/userInfo/{uid}?states=user&refreshFlipboard=true")
-    l_2<UserInfo> getUserInfo(@Query(value = "revisions") int revisions);
+    Observable<UserInfo> getUserInfo(@Query(value = "revisions") int revisions);
 
     @FormUrlEncoded
     @POST("v1/flipboard/connect/{uid}")
-    l_2<UserInfo> connectAccount(
+    Observable<UserInfo> connectAccount(
             @Field(value = "email") String email,
             @Field(value = "realName") String realName,
             @Field(value = "password") String password,
@@ -174,7 +173,7 @@ public interface FlipboardApi {
 
     @POST("v1/flipboard/connectWithSSOWithToken/{uid}")
     @FormUrlEncoded
-    l_2<UserInfo> connectWithSso(
+    Observable<UserInfo> connectWithSso(
             @Field(value = "service") String service,
             @Field(value = "access_token") String accessToken,
             @Field(value = "tokenType") String tokenType,
@@ -182,48 +181,48 @@ public interface FlipboardApi {
     );
 
     @GET("v1/flipboard/deleteBoards/{uid}")
-    l_2<FlipboardBaseResponse> deleteBoards(
+    Observable<FlipboardBaseResponse> deleteBoards(
             @Query("boardId") List<String> boardIds
     );
 
     @GET("v1/flipboard/boards/{uid}")
-    l_2<BoardsResponse> getBoards();
+    Observable<BoardsResponse> getBoards();
 
     @GET("v1/flipboard/boards/{uid}")
-    l_2<BoardsResponse> getBoardsByIds(@Query("boardIds") String ids);
+    Observable<BoardsResponse> getBoardsByIds(@Query("boardIds") String ids);
 
     @GET("v1/flipboard/customizeBoard/{uid}")
-    l_2<CustomizeBoardResponse> customizeBoard(@Query("topicId") String topicId);
+    Observable<CustomizeBoardResponse> customizeBoard(@Query("topicId") String topicId);
 
     @GET("v1/flipboard/createBoard/{uid}")
-    l_2<BoardsResponse> createBoardWithTopic(
+    Observable<BoardsResponse> createBoardWithTopic(
             @Query(value = "title") String title,
             @Query(value = "rootTopic") String topic,
             @Query(value = "addSection") List<String> sectionIds);
 
     @FormUrlEncoded
     @POST("v1/flipboard/createBoard/{uid}")
-    l_2<BoardsResponse> createBoard(
+    Observable<BoardsResponse> createBoard(
             @Field(value = "title") String title,
             @Field(value = "description") String description,
             @Field(value = "addSection") List<String> sectionIds);
 
     @GET("v1/flipboard/updateBoard/{uid}")
-    l_2<BoardsResponse> addSectionToBoard(
+    Observable<BoardsResponse> addSectionToBoard(
             @Query(value = "boardId") String boardId,
             @Query(value = "addSection") String sectionId,
             @Query(value = "version") int version
     );
 
     @GET("v1/flipboard/updateBoard/{uid}")
-    l_2<BoardsResponse> addMagazinesToBoard(
+    Observable<BoardsResponse> addMagazinesToBoard(
             @Query(value = "boardId") String boardId,
             @Query(value = "addMagazines") List<String> addMagazines,
             @Query(value = "version") int version
     );
 
     @GET("v1/flipboard/updateBoard/{uid}")
-    l_2<BoardsResponse> updateBoardDetails(
+    Observable<BoardsResponse> updateBoardDetails(
             @Query(value = "boardId") String boardId,
             @Query(value = "title") String title,
             @Query(value = "description") String description,
@@ -231,7 +230,7 @@ public interface FlipboardApi {
     );
 
     @GET("v1/flipboard/updateBoard/{uid}")
-    l_2<BoardsResponse> updateBoardExclusions(
+    Observable<BoardsResponse> updateBoardExclusions(
             @Query(value = "boardId") String boardId,
             @Query(value = "addExclusion") List<String> addExclusion,
             @Query(value = "removeExclusion") List<String> removeExclusion,
@@ -240,21 +239,21 @@ public interface FlipboardApi {
     );
 
     @GET("v1/flipboard/updateBoard/{uid}")
-    l_2<BoardsResponse> removeBoardSection(
+    Observable<BoardsResponse> removeBoardSection(
             @Query(value = "boardId") String boardId,
             @Query(value = "removeSection") String sectionId,
             @Query(value = "version") int version
     );
 
     @GET("v1/flipboard/updateBoard/{uid}")
-    l_2<BoardsResponse> addBoardExclusion(
+    Observable<BoardsResponse> addBoardExclusion(
             @Query(value = "boardId") String boardId,
             @Query(value = "addExclusion") String exclusionId,
             @Query(value = "version") int version
     );
 
     @GET("v1/flipboard/updateBoard/{uid}")
-    l_2<BoardsResponse> removeBoardSections(
+    Observable<BoardsResponse> removeBoardSections(
             @Query(value = "boardId") String boardId,
             @Query(value = "removeSection") List<String> sectionRemoveIds,
             @Query(value = "addExclusion") List<String> sectionExclusionIds,
@@ -262,7 +261,7 @@ public interface FlipboardApi {
     );
 
     @GET("v1/flipboard/updateBoard/{uid}")
-    l_2<BoardsResponse> updateBoardSections(
+    Observable<BoardsResponse> updateBoardSections(
             @Query(value = "boardId") String boardId,
             @Query(value = "addSection") List<String> sectionAddIds,
             @Query(value = "removeSection") List<String> sectionRemoveIds,
@@ -271,7 +270,7 @@ public interface FlipboardApi {
 
     // records, or undoes, a negative preference for an entity
     @GET("v1/flipboard/negativePreferences/{uid}")
-    l_2<FlapObjectResult> negativePreferences(
+    Observable<FlapObjectResult> negativePreferences(
             @Query("type") String type,
             @Query("entity") String entity,
             @Query("context") String context,
@@ -280,23 +279,23 @@ public interface FlipboardApi {
     );
 
     @GET("v1/flipboard/checkUsername/{uid}")
-    l_2<CheckUsernameResponse> checkUsername(
+    Observable<CheckUsernameResponse> checkUsername(
             @Query("username") String desiredUsername
     );
 
     @GET("v1/flipboard/checkEmail/{uid}")
-    l_2<CheckEmailResponse> checkEmail(
+    Observable<CheckEmailResponse> checkEmail(
             @Query("email") String email
     );
 
     // gets the magazines of an owner
     @GET("v1/curator/magazines/{uid}")
-    l_2<MagazineListResult> getMagazines(
+    Observable<MagazineListResult> getMagazines(
             @Query("ownerid") String userId);
 
     // gets contributors for a magazine
     @GET("v1/curator/magazineContributors/{uid}")
-    l_2<ContributorsResponse> getMagazineContributors(
+    Observable<ContributorsResponse> getMagazineContributors(
             @Query("sectionid") String sectionId);
 
     ///////////////////////////////////////////////////////////////////////////
@@ -305,13 +304,13 @@ public interface FlipboardApi {
 
     // get all magazines the user contributes to
     @GET("v1/curator/contributorMagazines/{uid}")
-    l_2<MagazineListResult> getContributorMagazines(
+    Observable<MagazineListResult> getContributorMagazines(
             @Query("contributorid") String contributorId);
 
 
     // edit a magazine meta data
     @GET("v1/curator/editMagazine/{uid}?key=magazineVisibility&key=title&key=description&key=magazineContributorsCanInviteOthers")
-    l_2<FlipboardBaseResponse> editMagazine(
+    Observable<FlipboardBaseResponse> editMagazine(
             @Query("target") String target,
             @Query(value = "value") String magazineVisibility,
             @Query(value = "value") String title,
@@ -319,18 +318,18 @@ public interface FlipboardApi {
             @Query(value = "value") boolean magazineContributorsCanInviteOthers);
 
     @GET("v1/curator/editMagazine/{uid}?key=magazinePinnedItem")
-    l_2<FlipboardBaseResponse> setMagazinePinnedItem(
+    Observable<FlipboardBaseResponse> setMagazinePinnedItem(
             @Query("target") String target,
             @Query(value = "value") String id);
 
 
     @POST("v1/users/updateFeed/{uid}?nostream=1&flushCache=1")
-    l_2<FeedItemStream> updateFeedNoStream(
+    Observable<FeedItemStream> updateFeedNoStream(
             @Query("sections") String sections
     );
 
     @GET("v1/social/getMyFlipboardLists/{uid}?pageKey=local")
-    l_2<NearbyLocationResponse> getNearbyLists(
+    Observable<NearbyLocationResponse> getNearbyLists(
             @Query("lat") double latitude,
             @Query("lon") double longitude
     );
@@ -340,82 +339,82 @@ public interface FlipboardApi {
     ///////////////////////////////////////////////////////////////////////////
 
     @GET("v1/social/commentary/{uid}")
-    l_2<CommentaryResult<FeedItem>> getCommentary(@Query("oid") List<String> oids, @Query("global") boolean includeGlobal);
+    Observable<CommentaryResult<FeedItem>> getCommentary(@Query("oid") List<String> oids, @Query("global") boolean includeGlobal);
 
     @GET("v1/social/comments/{uid}")
-    l_2<CommentaryResult<FeedItem>> getComments(@Query("oid") String oid);
+    Observable<CommentaryResult<FeedItem>> getComments(@Query("oid") String oid);
 
     @GET("v1/social/followers/{uid}?service=flipboard")
-    l_2<UserListResult> getFollowers(@Query("serviceUserid") String serviceUserId, @Query("pageKey") String pageKey);
+    Observable<UserListResult> getFollowers(@Query("serviceUserid") String serviceUserId, @Query("pageKey") String pageKey);
 
     @GET("/v1/users/edu")
-    l_2<UserCommsResponse> getEduUsers();
+    Observable<UserCommsResponse> getEduUsers();
 
     @GET("/v1/users/edu")
-    l_2<UserCommsResponse> getEduUsersByIds(@Query("edu_id") String... eduUserIds);
+    Observable<UserCommsResponse> getEduUsersByIds(@Query("edu_id") String... eduUserIds);
 
 
     @FormUrlEncoded
     @POST("v1/social/activity/{uid}")
-    l_2<CommentaryResult<FeedItem>> getActivityFeed(
+    Observable<CommentaryResult<FeedItem>> getActivityFeed(
             @Field("oid") List<String> oids
     );
 
     @GET("v1/social/getMyThanksLists/{uid}")
-    l_2<MyListResult> getThanksLists(@Query("pageKey") String pageKey);
+    Observable<MyListResult> getThanksLists(@Query("pageKey") String pageKey);
 
     @FormUrlEncoded
     @POST("v1/social/bookmark/{uid}")
-    l_2<FlapObjectResult<Object>> addBookmark(@Field("oid") String oid, @Field("userid") String userId);
+    Observable<FlapObjectResult<Object>> addBookmark(@Field("oid") String oid, @Field("userid") String userId);
 
     @DELETE("v1/social/bookmark/{uid}")
-    l_2<FlapObjectResult<Object>> removeBookmark(@Query("oid") String oid, @Query("userid") String userId);
+    Observable<FlapObjectResult<Object>> removeBookmark(@Query("oid") String oid, @Query("userid") String userId);
 
     @FormUrlEncoded
     @POST("v1/social/shortenURL/{uid}")
-    l_2<ShortenURLResponse> shortenUrl(@Field("url") String url, @Field("oid") String oid);
+    Observable<ShortenURLResponse> shortenUrl(@Field("url") String url, @Field("oid") String oid);
 
     @FormUrlEncoded
     @POST("v1/social/shortenSection/{uid}")
-    l_2<ShortenSectionResponse> shortenSection(@Field("sectionid") String sectionId, @Field("title") String title, @Field("imageURL") String firstImg, @Field("createAction") String createAction, @Field("event_data.rootTopic") String flurryTopic);
+    Observable<ShortenSectionResponse> shortenSection(@Field("sectionid") String sectionId, @Field("title") String title, @Field("imageURL") String firstImg, @Field("createAction") String createAction, @Field("event_data.rootTopic") String flurryTopic);
 
     @FormUrlEncoded
     @POST("v1/social/lengthenURL/{uid}")
-    l_2<LengthenURLResponse> lengthenUrl(@Field("url") String url);
+    Observable<LengthenURLResponse> lengthenUrl(@Field("url") String url);
 
     @GET("v1/social/registerNotification/{uid}")
-    l_2<FlapObjectResult> registerNotification(@Query("registrationId") String registrationId);
+    Observable<FlapObjectResult> registerNotification(@Query("registrationId") String registrationId);
 
     @GET("v1/social/unregisterNotification/{uid}")
-    l_2<FlapObjectResult> unregisterNotification(@Query("userid") String userId, @Query("registrationId") String registrationId);
+    Observable<FlapObjectResult> unregisterNotification(@Query("userid") String userId, @Query("registrationId") String registrationId);
 
     @GET("v1/social/follow/{uid}")
-    l_2<FlapObjectResult> followUsers(@Query("serviceUserid") List<String> serviceUserId, @Query("service") String service, @Query("username") String username);
+    Observable<FlapObjectResult> followUsers(@Query("serviceUserid") List<String> serviceUserId, @Query("service") String service, @Query("username") String username);
 
     @GET("v1/social/unfollow/{uid}")
-    l_2<FlapObjectResult> unfollowUser(@Query("serviceUserid") List<String> serviceUserIds, @Query("service") String service, @Query("username") String username);
+    Observable<FlapObjectResult> unfollowUser(@Query("serviceUserid") List<String> serviceUserIds, @Query("service") String service, @Query("username") String username);
 
     @GET("v1/social/block/{uid}")
-    l_2<FlapObjectResult> blockUsers(@Query("serviceUserid") List<String> serviceUserId, @Query("service") String service);
+    Observable<FlapObjectResult> blockUsers(@Query("serviceUserid") List<String> serviceUserId, @Query("service") String service);
 
     @GET("v1/social/unblock/{uid}")
-    l_2<FlapObjectResult> unblockUsers(@Query("serviceUserid") List<String> serviceUserId, @Query("service") String service);
+    Observable<FlapObjectResult> unblockUsers(@Query("serviceUserid") List<String> serviceUserId, @Query("service") String service);
 
     @GET("v1/social/flagItem/{uid}?type=reportUser")
-    l_2<FlipboardBaseResponse> reportUser(@Query("fuid") String fuid, @Query("section") String section);
+    Observable<FlipboardBaseResponse> reportUser(@Query("fuid") String fuid, @Query("section") String section);
 
     @GET("v1/social/flagItem/{uid}")
-    l_2<FlipboardBaseResponse> flagItem(@Query("oid") String oid, @Query("section") String section, @Query("url") String url, @Query("type") String type, @Query("commentid") String commentId, @Query("fuid") String fuid);
+    Observable<FlipboardBaseResponse> flagItem(@Query("oid") String oid, @Query("section") String section, @Query("url") String url, @Query("type") String type, @Query("commentid") String commentId, @Query("fuid") String fuid);
 
     @GET("v1/social/flagItem/{uid}")
-    l_2<FlipboardBaseResponse> flagItemWithType(@Query("oid") String oid, @Query("section") String section, @Query("url") String url, @Query("type") String type);
+    Observable<FlipboardBaseResponse> flagItemWithType(@Query("oid") String oid, @Query("section") String section, @Query("url") String url, @Query("type") String type);
 
     @GET("v1/social/flagItem/{uid}")
-    l_2<FlipboardBaseResponse> flagItemBySection(@Query("section") String section, @Query("type") String type);
+    Observable<FlipboardBaseResponse> flagItemBySection(@Query("section") String section, @Query("type") String type);
 
     @FormUrlEncoded
     @POST("v1/social/reply/{uid}")
-    l_2<FlapObjectResult<Map<String, Object>>> postReply(
+    Observable<FlapObjectResult<Map<String, Object>>> postReply(
             @Field("oid") String oid,
             @Field("text") String replyText,
             @Field("link") List<MentionLink> mentionLinks,
@@ -425,47 +424,47 @@ public interface FlipboardApi {
 
     @FormUrlEncoded
     @POST("v1/social/replyRemove/{uid}")
-    l_2<FlapObjectResult<Map<String, Object>>> removeReply(@Field("oid") String oid, @Field("target") String commentId);
+    Observable<FlapObjectResult<Map<String, Object>>> removeReply(@Field("oid") String oid, @Field("target") String commentId);
 
     @FormUrlEncoded
     @POST("v1/social/unreadCount/{uid}")
-    l_2<UnreadNotificationsResponse> getUnreadCount(@Field("service") String service);
+    Observable<UnreadNotificationsResponse> getUnreadCount(@Field("service") String service);
 
     @GET("v1/social/blocks/{uid}")
-    l_2<BlockedUsersResponse> getBlockedUsers(@Query("service") String service);
+    Observable<BlockedUsersResponse> getBlockedUsers(@Query("service") String service);
 
     @GET("v1/social/vote/{uid}")
-    l_2<FlapObjectResult> voteItem(@Query("oid") String oid, @Query("vote") String voteIcon);
+    Observable<FlapObjectResult> voteItem(@Query("oid") String oid, @Query("vote") String voteIcon);
 
     @POST("v1/social/like/{uid}")
-    l_2<FlapObjectResult> likeItem(@Query("oid") String oid);
+    Observable<FlapObjectResult> likeItem(@Query("oid") String oid);
 
     @POST("v1/social/unlike/{uid}")
-    l_2<FlapObjectResult> unlikeItem(@Query("oid") String oid);
+    Observable<FlapObjectResult> unlikeItem(@Query("oid") String oid);
 
     @GET("v1/social/share/{uid}")
-    l_2<FlapObjectResult<Object>> getShareInfo(@Query("oid") String oid);
+    Observable<FlapObjectResult<Object>> getShareInfo(@Query("oid") String oid);
 
     @POST("v1/flipboard/uploadImage/{uid}?type=Avatar")
-    l_2<FlapObjectResult<String>> uploadAvatar(@Body RequestBody file);
+    Observable<FlapObjectResult<String>> uploadAvatar(@Body RequestBody file);
 
     @FormUrlEncoded
     @POST("v1/flipboard/updateAccountProfile/{uid}")
-    l_2<UserInfo> updateApEnabled(@Field("apEnabled") boolean apEnabled);
+    Observable<UserInfo> updateApEnabled(@Field("apEnabled") boolean apEnabled);
 
     @GET("v1/flipboard/recommendBoards/{uid}?injectLocal=true")
-    l_2<RecommendedBoards> getRecommendedBoards();
+    Observable<RecommendedBoards> getRecommendedBoards();
 
     @FormUrlEncoded
     @POST("v1/userstate/addCarouselFavorites/{uid}")
-    l_2<AddFavoritesResponse> addCarouselFavoriteSections(
+    Observable<AddFavoritesResponse> addCarouselFavoriteSections(
             @Query("version") int version,
             @Field("sections") List<String> add
     );
 
     @FormUrlEncoded
     @POST("v1/userstate/addCarouselFavorites/{uid}")
-    l_2<AddFavoritesResponse> addCarouselFavorite(
+    Observable<AddFavoritesResponse> addCarouselFavorite(
             @Query("version") int version,
             @Field("sectionId") String sectionId,
             @Field("title") String title,
@@ -474,14 +473,14 @@ public interface FlipboardApi {
 
     @FormUrlEncoded
     @POST("v1/userstate/removeCarouselFavorites/{uid}")
-    l_2<FlapObjectResult> removeCarouselFavoriteSections(
+    Observable<FlapObjectResult> removeCarouselFavoriteSections(
             @Query("version") int version,
             @Field("sections") List<String> remove
     );
 
     @FormUrlEncoded
     @POST("v1/userstate/moveCarouselFavorite/{uid}")
-    l_2<FlapObjectResult> moveCarouselFavorite(
+    Observable<FlapObjectResult> moveCarouselFavorite(
             @Query("version") int version,
             @Field("fromIndex") int fromIndex,
             @Field("toIndex") int toIndex
@@ -489,81 +488,81 @@ public interface FlipboardApi {
 
     @FormUrlEncoded
     @POST("v1/userstate/optoutCarouselFavorite/{uid}")
-    l_2<FavoritesResponse> removeCarouselFavoriteOptOuts(
+    Observable<FavoritesResponse> removeCarouselFavoriteOptOuts(
             @Field("removeSections") Iterable<String> sectionIds
     );
 
     @FormUrlEncoded
     @POST("v1/userstate/optoutCarouselFavorite/{uid}")
-    l_2<FavoritesResponse> addCarouselFavoriteOptOuts(
+    Observable<FavoritesResponse> addCarouselFavoriteOptOuts(
             @Field("addSections") Iterable<String> sectionIds
     );
 
     @GET("v1/userstate/getCarouselFavorites/{uid}")
-    l_2<FavoritesResponse> getCarouselFavorites(@Query("version") int version, @Query("localTime") long localTime);
+    Observable<FavoritesResponse> getCarouselFavorites(@Query("version") int version, @Query("localTime") long localTime);
 
     @GET("v1/social/sectionSearch/{uid}")
-    l_2<ResponseBody> searchSections(
+    Observable<ResponseBody> searchSections(
             @Query("q") String q
     );
 
     @GET("v1/social/sectionSearch/{uid}?categories=medium2")
-    l_2<ResponseBody> searchSectionMedium(
+    Observable<ResponseBody> searchSectionMedium(
             @Query("q") String rawQuery,
             @Query("see_more") String notificationId
     );
 
     @GET("v1/social/sectionSearch/{uid}?categories=medium2&nostream=true")
-    l_2<SearchResultStream> searchSection(
+    Observable<SearchResultStream> searchSection(
             @Query("q") String rawQuery,
             @Query("see_more") String notificationId
     );
 
     @GET("v1/social/sectionSearch/{uid}?categories=medium2&nostream=true")
-    l_2<SearchResultStream> searchSectionCount(
+    Observable<SearchResultStream> searchSectionCount(
             @Query("q") String rawQuery,
             @Query("aggregate_result_count") Integer count
     );
 
     @GET("v1/community/member/{uid}")
-    l_2<CommunityListResult> getCommunityMembership(@Query("ownerid") String communityId);
+    Observable<CommunityListResult> getCommunityMembership(@Query("ownerid") String communityId);
 
     @GET("v1/community/members/{uid}")
-    l_2<ContributorsResponse> getCommunityMembers(@Query("target") String coverSection, @Query("limit") int limit, @Query("pageKey") String pageKey);
+    Observable<ContributorsResponse> getCommunityMembers(@Query("target") String coverSection, @Query("limit") int limit, @Query("pageKey") String pageKey);
 
     @GET("v1/community/members/{uid}?filter=experts")
-    l_2<ContributorsResponse> getCommunityExperts(@Query("target") String coverSection, @Query("limit") int limit, @Query("pageKey") String pageKey);
+    Observable<ContributorsResponse> getCommunityExperts(@Query("target") String coverSection, @Query("limit") int limit, @Query("pageKey") String pageKey);
 
     @GET("v1/community/join/{uid}")
-    l_2<CommunityListResult> joinCommunity(@Query("target") String coverSection);
+    Observable<CommunityListResult> joinCommunity(@Query("target") String coverSection);
 
     @GET("v1/community/unjoin/{uid}")
-    l_2<CommunityListResult> leaveCommunity(@Query("target") String coverSection);
+    Observable<CommunityListResult> leaveCommunity(@Query("target") String coverSection);
 
     @FormUrlEncoded
     @POST("v1/curator/createMagazine/{uid}")
-    l_2<CreateMagazineResponse> createMagazine(
+    Observable<CreateMagazineResponse> createMagazine(
             @Field("title") String magazineTitle,
             @Field("description") String magazineDecription,
             @Field("magazineVisibility") String magazineVisibility
     );
 
     @GET("v1/packages/listPackages/{uid}")
-    l_2<ListStoryboardsResponse> listPackages();
+    Observable<ListStoryboardsResponse> listPackages();
 
     @FormUrlEncoded
     @POST("v1/curator/moveMagazineAfterMagazine/{uid}")
-    l_2<FlapObjectResult> moveMagazineAfter(
+    Observable<FlapObjectResult> moveMagazineAfter(
             @Field("moveId") String movedMagazineSectionId,
             @Field("anchorId") String anchoredMagazineSectionId
     );
 
     @GET("v1/users/updateFeed/{uid}")
-    l_2<ResponseBody> updateFeedSections(@Query("sections") String mutedSectionsStringified);
+    Observable<ResponseBody> updateFeedSections(@Query("sections") String mutedSectionsStringified);
 
     @POST("v1/users/updateFeed/{uid}")
     @Streaming
-    l_2<ResponseBody> updateFeedWithOptions(
+    Observable<ResponseBody> updateFeedWithOptions(
             @Query("sections") String mutedSectionStringified,
             @Query("wasAutoRefresh") boolean wasAutoRefresh,
             @Query("limit") int numHeadlines,
@@ -575,20 +574,20 @@ public interface FlipboardApi {
 
     @POST("v1/users/updateFeed/{uid}")
     @Streaming
-    l_2<ResponseBody> updateFeedPage(
+    Observable<ResponseBody> updateFeedPage(
             @Query("sections") String mutedSectionStringified,
             @Query("limit") int numItems,
             @Query(value = "pageKey", encoded = true) String pageKey,
             @Query("ngl") boolean bugFixesAndImprovements);
 
     @GET("v1/static/contentGuide.json?premium=1")
-    l_2<ConfigContentGuide> getContentGuide();
+    Observable<ConfigContentGuide> getContentGuide();
 
     @GET("v1/flipboard/sectionContentGuide/{uid}")
-    l_2<ContentGuideResponse> getSectionContentGuide(@Query("section") String sectionId);
+    Observable<ContentGuideResponse> getSectionContentGuide(@Query("section") String sectionId);
 
     @GET("v1/static/{fileName}")
-    l_2<Response<ResponseBody>> downloadStaticFileWithHeaders(@Path("fileName") String fileName,
+    Observable<Response<ResponseBody>> downloadStaticFileWithHeaders(@Path("fileName") String fileName,
                                                               @Header("If-None-Match") String IfNoneMatch,
                                                               @Header("If-Modified-Since") String IfModifiedSince,
                                                               @Query("lang") String lang,
@@ -604,7 +603,7 @@ public interface FlipboardApi {
 
     @Multipart
     @PUT
-    l_2<Response<ResponseBody>> uploadAdReport(
+    Observable<Response<ResponseBody>> uploadAdReport(
             @Url String url, @Header("Cookie") Set<String> cookie,
             @Part("screenshot.jpg") RequestBody screenshot,
             @Part("ad.json") RequestBody ad,
@@ -612,7 +611,7 @@ public interface FlipboardApi {
     );
 
     @POST("v1/social/flagAd/{uid}")
-    l_2<AdReportResponse> flagAd(
+    Observable<AdReportResponse> flagAd(
             @Query("queryId") String adQueryId,
             @Query("section") String sectionTrackingID,
             @Query("type") String type,

@@ -6,7 +6,7 @@ import androidx.collection.ArrayMap
 import app.ads2.CrashlyticsLogger
 import app.ads2.SnackbarHelper
 import dialogs.AlertDialogFragment
-import features.FeatureSwitches
+import app.ngl.FeatureSwitches
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.model.BoardsResponse
@@ -30,25 +30,25 @@ import java.util.Locale
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 import serialization.BinaryDecoder
-import ku.Retrofit
+import retrofit2.Retrofit
 import app.di.LocaleManager
-import oo.Observable
-import oo.Single
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.Single
 import rx.ResultFlattener
 import app.settings.InternalToolsFragment
-import st.Interceptor
-import st.MediaType.Companion.toMediaType
-import st.OkHttpClient
-import st.RequestBody.Companion.toRequestBody
-import st.Response
-import st.ResponseBody
+import okhttp3.Interceptor
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+import okhttp3.ResponseBody
 import app.util.AgentInfoHolder
 import app.util.StringFormatter
 import app.util.UrlEncoder
-import util.observeOnComputation
-import util.subscribeOnIoThread
-import util.subscribeOnMainThread
-import yf.TypeToken
+import app.util.observeOnComputation
+import app.util.subscribeOnIoThread
+import app.util.subscribeOnMainThread
+import com.google.gson.reflect.TypeToken
 
 class FlipboardApiClient {
     val deviceInfo: String by lazy(DeviceInfoProvider)
@@ -175,7 +175,7 @@ class FlipboardApiClient {
 
     private fun createRetrofitBuilder(httpClient: OkHttpClient): Retrofit.Builder {
         val converterBuilder = Retrofit.Builder()
-        converterBuilder.a(lu.h_2.d())
+        converterBuilder.a(retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory.d())
         converterBuilder.client(httpClient)
         
         val baseUrl: String = ApiEndpoints.getBaseUrl()
@@ -185,7 +185,7 @@ class FlipboardApiClient {
         }
         
         converterBuilder.baseUrl(url)
-        converterBuilder.b(mu.a_2.g(BinaryDecoder.getGson()))
+        converterBuilder.b(retrofit2.converter.gson.GsonConverterFactory.g(BinaryDecoder.getGson()))
         
         return converterBuilder
     }
@@ -257,7 +257,7 @@ class FlipboardApiClient {
             .doOnError(LikeErrorReverter(contentItem, service, shouldLike))
     }
 
-    fun fetchFileIfModified(fileName: String, storedETag: String?, storedLastModified: String?): Observable<ku.Response<ResponseBody>> {
+    fun fetchFileIfModified(fileName: String, storedETag: String?, storedLastModified: String?): Observable<retrofit2.Response<ResponseBody>> {
         val responseObservable = Observable.just(apiService.downloadStaticFile(fileName, storedETag, storedLastModified, null, null))
         return responseObservable.subscribeOnIoThread()
             .map { BodyExtractor.extractBody(it) }
@@ -363,7 +363,7 @@ class FlipboardApiClient {
                 val requestBody = encodedData.toRequestBody(mediaType)
                 val deflateRequestBody = DeflateRequestBody(requestBody)
                 apiService.putUserState(state.userid, state.getRevision(), deflateRequestBody)
-                    .subscribeOn(kp.a_2.b())
+                    .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.b())
             }
     }
 

@@ -9,6 +9,8 @@ import android.content.res.Resources
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.Typeface
 import android.os.Build
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -19,17 +21,24 @@ import app.identity.UserIdentityRepository
 import com.flipboard.branch.BranchProvider
 import com.google.firebase.analytics.FirebaseAnalytics
 import flipboard.core.R
+import flipboard.activities.LaunchActivity
 import flipboard.io.NetworkMonitor
+import flipboard.model.UserInfo
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.schedulers.Schedulers
+import push.FcmRegistrar
 import flipboard.io.RequestLogger
 import flipboard.model.ConfigService
 import flipboard.model.CrashInfo
 import flipboard.model.FeedItem
 import flipboard.model.FirstRunSection
 import flipboard.model.SectionPageTemplate
+import flipboard.gui.section.SectionPageTemplates
 import flipboard.util.FlipLog
 import okhttp3.Interceptor
 import java.io.File
 import java.util.Locale
+import java.util.Timer
 import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
@@ -180,7 +189,7 @@ class FlipboardManager(
 
     // ---- the user
     @get:JvmName("currentUserValue")
-    var currentUser: UserSession = UserSession("0")
+    lateinit var currentUser: UserSession
         private set
     fun getCurrentUser(): UserSession = currentUser
     @get:JvmName("userValue") val user: UserSession get() = currentUser
@@ -189,19 +198,74 @@ class FlipboardManager(
     fun currentUser(): UserSession = currentUser
     val sections: List<Section> get() = currentUser.sections
     fun hasSection(remoteId: String?): Boolean = currentUser.getSectionByRemoteId(remoteId) != null
-    val isNotLoggedIn: Boolean get() = currentUser.isAnonymous
-    fun isLoggedIn(): Boolean = !currentUser.isAnonymous
+    val isNotLoggedIn: Boolean get() = !currentUser.isLoggedIn
+    fun isLoggedIn(): Boolean = currentUser.isLoggedIn
+    /** The server's services that the current user has an account on. */
+    val servicesWithAccounts: List<ConfigService> get() = configServices.filter { currentUser.hasAccountForService(it.id) }
     private var pendingSync = false
     fun setPendingSync(pending: Boolean) {
         pendingSync = pending
     }
     fun pendingSync(): Boolean = pendingSync
+    val timer = Timer("app-timer", true)
 
-    /** Makes [session] the current user (after sign-in, sign-up or sign-out) and loads its state. */
+    /** Makes [session] the current user (after sign-up or sign-in) and tells the push registrar. */
     fun switchUser(session: UserSession) {
+        val old = if (this::currentUser.isInitialized) currentUser else null
         preferences.edit().putString("uid", session.userId).apply()
         currentUser = session
-        session.load()
+        FcmRegistrar.onUserChanged(session, old)
+    }
+
+    /** Removes a user's rows from the local tables, for a session that is no longer the current one. */
+    fun syncUserTables(session: UserSession) {
+        for (table in listOf("sections", "accounts", "userstate", "magazines")) {
+            queryTable(table, DeleteUserRowsTask(session, this, table))
+        }
+    }
+
+    /** Registers the current user for pushes again once its state (which holds the push settings) is loaded. */
+    fun applyPushSettings(session: UserSession) {
+        if (this::currentUser.isInitialized && session === currentUser) FcmRegistrar.registerCurrentUser()
+    }
+
+    /** Starts from a fresh signed-out user (first launch on tablets). */
+    fun resetUserData() {
+        val old = currentUser
+        syncUserTables(old)
+        preferences.edit().remove("uid").apply()
+        currentUser = UserSession("0")
+        FcmRegistrar.onUserChanged(currentUser, old)
+    }
+
+    /** Signs the user out of the app: tells the server, forgets the user's local data and opens the app anew. */
+    fun logOut(activity: Activity?) {
+        if (currentUser.isLoggedIn) {
+            apiClient.apiService.logout().subscribeOn(Schedulers.io()).subscribe({}, { FlipLog.MAIN.warn("logout failed: %s", it) })
+        }
+        resetUserData()
+        activity?.let {
+            it.startActivity(Intent(it, LaunchActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
+            it.finish()
+        }
+    }
+    fun signOut(activity: Activity?) = logOut(activity)
+    fun logout(activity: Activity?) = logOut(activity)
+
+    /** Sign-up's last step: saves the new account's name, picture, bio and username on the server and here. */
+    fun createAccount(realName: String, imageUrl: String?, bio: String, username: String): Observable<UserInfo> =
+        apiClient.apiService.updateAccountProfileDetails(realName, imageUrl, bio, username, username.isBlank())
+            .doOnNext { info -> info.myServices?.let { currentUser.syncServices(it) } }
+
+    /** Skips the sign-up screen after first launch when somebody is signed in already. */
+    fun shouldSkipLogin(): Boolean = currentUser.isLoggedIn
+
+    /** The account help page (from the server's config), asked for by the current user of this app version. */
+    fun getAccountHelpUrl(baseUrl: String?): String = rewriteUrl(if (baseUrl.isNullOrBlank()) ACCOUNT_HELP_URL else baseUrl)
+    fun rewriteUrl(url: String?): String {
+        val uri = Uri.parse(url ?: return "")
+        return uri.buildUpon().appendQueryParameter("userid", currentUser.userId).appendQueryParameter("ver", versionName)
+            .build().toString()
     }
 
     fun getPreferences(): SharedPreferences = preferences
@@ -241,8 +305,9 @@ class FlipboardManager(
         }
     }
 
-    var sectionPageTemplates: List<SectionPageTemplate> = emptyList()
-    fun findSectionPageTemplate(name: String?): SectionPageTemplate? = sectionPageTemplates.firstOrNull { it.name == name }
+    var sectionPageTemplates: List<SectionPageTemplate> = SectionPageTemplates.templates
+    fun findSectionPageTemplate(name: String?): SectionPageTemplate? =
+        sectionPageTemplates.firstOrNull { it.name == name } ?: SectionPageTemplates.find(name)
 
     // ---- the server's services (services.json)
     var configServices: List<ConfigService> = emptyList()
@@ -315,7 +380,12 @@ class FlipboardManager(
 
     fun queryTable(table: String, handler: DatabaseHandler) = queryTableInternal(table, true, handler)
 
+    init {
+        currentUser = UserSession(preferences.getString("uid", null) ?: "0")
+    }
+
     companion object {
+        private const val ACCOUNT_HELP_URL = "https://help.newsreader.example/account"
         private var instanceRef: FlipboardManager? = null
 
         /** Set for the partner build variant; this build is the full app. */

@@ -41,12 +41,11 @@ import graphics.GraphicsSettings;
 
 import app.notify.NotificationHelper;
 
-import mainthread.MainThreadScheduler;
+import scheduler.MainThreadScheduler;
 
 import net.ParsedUrl;
 
-import observers.DisposableObserver;
-
+import rx.DisposableObserver;
 import schedulers.SchedulerProvider;
 
 import app.util.StringUtils;

@@ -8,10 +8,10 @@ import flipboard.model.FeedItem
 import flipboard.util.FlipLog
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
-import rx.EmptyObserver
-import threading.subscribeOnIoThread
+import rxutil.EmptyObserver
+import app.util.subscribeOnIoThread
 import time.toMillis
-import types.TypeHolder
+import com.google.gson.reflect.TypeToken as TypeHolder
 
 class FranchiseInfo {
     // keeps track of which activity item fetches are currently in flight

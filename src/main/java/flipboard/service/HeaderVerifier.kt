@@ -1,9 +1,8 @@
 package flipboard.service
 
-import ku.Response
-import ro.Consumer
-import st.ResponseBody
-
+import retrofit2.Response
+import io.reactivex.rxjava3.functions.Consumer
+import okhttp3.ResponseBody
 internal object HeaderVerifier : Consumer<Response<ResponseBody>> {
     override fun accept(response: Response<ResponseBody>) = response.headers().names().let {
         if (!it.contains("X-Flipboard-Server") && !it.contains("x-amz-meta-flipboard")) {

@@ -6,12 +6,12 @@ import com.android.installreferrer.api.InstallReferrerClient
 import com.android.installreferrer.api.InstallReferrerStateListener
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FlipLog
-import io.reactivex.disposables.Disposable
+import io.reactivex.rxjava3.disposables.Disposable
 import java.util.concurrent.TimeUnit
-import observers.DisposableObserver
+import rx.DisposableObserver
 import flipboard.login.OnboardingController
 import app.util.ActivityTracker
-import toolkit.subscribeOnIoThread
+import app.util.subscribeOnIoThread
 import web.ParsedUrl
 
 object InstallReferrerTracker {

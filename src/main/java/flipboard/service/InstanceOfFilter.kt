@@ -2,9 +2,8 @@ package flipboard.service
 
 import flipboard.io.NetworkAvailable
 import flipboard.io.NetworkState
-import ro.h_2
-
-internal object InstanceOfFilter : h_2<NetworkState> {
+import io.reactivex.rxjava3.functions.Predicate
+internal object InstanceOfFilter : Predicate<NetworkState> {
     override fun test(it: NetworkState): Boolean {
         return it is NetworkAvailable
     }

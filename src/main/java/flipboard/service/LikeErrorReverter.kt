@@ -1,8 +1,7 @@
 package flipboard.service
 
 import flipboard.model.FeedItem
-import ro.Consumer
-
+import io.reactivex.rxjava3.functions.Consumer
 internal class LikeErrorReverter(private val item: FeedItem, private val service: String, private val like: Boolean) : Consumer<Throwable> {
 
     override fun accept(t: Throwable) {

@@ -5,8 +5,7 @@ import flipboard.model.FeedItem
 import flipboard.model.FlapObjectResult
 import flipboard.toolbox.usage.UsageEvent
 import java.io.IOException
-import ro.Consumer
-
+import io.reactivex.rxjava3.functions.Consumer
 internal class LikeResponseHandler(private val like: Boolean, private val section: Section, private val item: FeedItem, private val promoted: Boolean, private val navFrom: String) : Consumer<FlapObjectResult> {
 
     override fun accept(response: FlapObjectResult) {

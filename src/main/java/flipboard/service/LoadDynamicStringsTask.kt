@@ -26,7 +26,7 @@ internal class LoadDynamicStringsTask(
             val path = manager.storageLocations[storageKey]!!.directory.absolutePath + localeString
             val cacheFile = File(path)
             // anonymous subclass keeps the generic map type for decoding
-            val type = object : yf.a_2<Map<String, Any>>() {}
+            val type = object : com.google.gson.reflect.TypeToken<Map<String, Any>>() {}
             var strings: Map<String, Any>?
             if (!reloadAllLanguages && cacheFile.exists()) {
                 val log = manager.log

@@ -8,9 +8,9 @@ import ads.AdHelper
 import app.ads2.CrashlyticsLogger
 import targeting.buildBrandSafetyTargeting
 import app.util.ActivityTracker
-import toolkit.isNotNullOrEmpty
-import toolkit.observeOnComputation
-import toolkit.subscribeOnIoThread
+import app.util.isNotNullOrEmpty
+import app.util.observeOnComputation
+import app.util.subscribeOnIoThread
 
 import flipboard.model.FeedItem
 import flipboard.toolbox.usage.UsageEvent.PrerollReason
@@ -19,18 +19,16 @@ import flipboard.util.FlipLog
 
 import java.util.concurrent.TimeUnit
 
-import observers.DisposableObserver
-
-import oo.l_2
-import oo.m_2
-import po.c_2
-import zo.d_2
+import rx.DisposableObserver
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.disposables.Disposable
 
 object PrerollAdManager {
     private val log: FlipLog = FlipLog.create("preroll_video_ad_manager")
 
     private var adStarted = false
-    private var pendingFetch: c_2? = null
+    private var pendingFetch: Disposable? = null
     private var lastAdTimeMillis: Long = 0L
     private var playingAdVideo = false
     private var listenersRegistered = false
@@ -78,7 +76,7 @@ object PrerollAdManager {
         }
     }
 
-    fun tryToLoadAd(section: Section, item: FeedItem): l_2<PrerollInfo> {
+    fun tryToLoadAd(section: Section, item: FeedItem): Observable<PrerollInfo> {
         val secondsSinceLastAd = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - lastAdTimeMillis)
         val prerollInfo: PrerollInfo
         var loadAd = false
@@ -118,12 +116,12 @@ object PrerollAdManager {
             }
         }
 
-        return d_2<PrerollInfo> { emitter: m_2<PrerollInfo> ->
+        return Observable.create<PrerollInfo> { emitter: ObservableEmitter<PrerollInfo> ->
             fetchPrerollAd(loadAd, item, section, prerollInfo, emitter)
         }
     }
 
-    private fun fetchPrerollAd(loadAd: Boolean, item: FeedItem, section: Section, prerollInfo: PrerollInfo, emitter: m_2<PrerollInfo>) {
+    private fun fetchPrerollAd(loadAd: Boolean, item: FeedItem, section: Section, prerollInfo: PrerollInfo, emitter: ObservableEmitter<PrerollInfo>) {
         if (loadAd) {
             val brandSafetyTargeting = buildBrandSafetyTargeting(item, AppManager.instance.isBoxerBuild)
             pendingFetch = fetchFlintObject(section.remoteId,

@@ -1,8 +1,7 @@
 package flipboard.service
 
 import flipboard.model.BoardsResponse
-import ro.Consumer
-
+import io.reactivex.rxjava3.functions.Consumer
 internal class RootTopicUpdater(private val section: Section) : Consumer<BoardsResponse> {
     override fun accept(boardInfo: BoardsResponse) {
         section.meta.rootTopic = boardInfo.results.first().rootTopic?.remoteid ?: "no_root_topic-bag_board"

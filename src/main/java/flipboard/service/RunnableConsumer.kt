@@ -1,8 +1,7 @@
 package flipboard.service
 
-import ro.e_2
-
-internal object RunnableConsumer : e_2<Runnable> {
+import io.reactivex.rxjava3.functions.Consumer
+internal object RunnableConsumer : Consumer<Runnable> {
     override fun accept(it: Runnable) {
         it.run()
     }

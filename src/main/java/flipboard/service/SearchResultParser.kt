@@ -3,9 +3,8 @@ package flipboard.service
 import serialization.BinaryDecoder
 import app.json.JsonListReader
 import flipboard.model.SearchResultItem
-import ro.Function
-import st.ResponseBody
-
+import io.reactivex.rxjava3.functions.Function
+import okhttp3.ResponseBody
 internal object SearchResultParser : Function<ResponseBody, List<SearchResultItem>> {
     override fun apply(body: ResponseBody): List<SearchResultItem> = body
         .source()

@@ -33,16 +33,16 @@ import base.BaseModel
 import json.JsonSerializer
 import java.net.URLEncoder
 import java.util.concurrent.atomic.AtomicBoolean
-import oo.l_2
+import io.reactivex.rxjava3.core.Observable
 import rx.ConflatedState
 import rx.IterableFlattener
-import rx.Optional2
+import util.Optional2
 import rx.SilentObserver
 import rx.bindTo
 import util.ContentModel
-import util.observeOnComputation
-import util.observeOnMainThread
-import util.subscribeOnIoThread
+import app.util.observeOnComputation
+import app.util.observeOnMainThread
+import app.util.subscribeOnIoThread
 import util.urlDecode
 
 /**
@@ -163,7 +163,7 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
     constructor(link: FeedSectionLink) : this(TocSection(link.remoteid, link.feedType)) {
         tocSection.title = link.title
         tocSection.sectionTitle = tocSection.title
-        tocSection.imageUrl = link.image
+        tocSection.imageUrl = link.image?.getImage()
         tocSection._private = link._private
         tocSection.isFollowingAuthor = link.isFollowingAuthor
         tocSection.userid = link.userID
@@ -273,10 +273,10 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
     /*
     Emits a start marker, a cached marker, one update per item and an end marker
     */
-    fun observeUpdates(): l_2<FeedUpdate> {
-        val start: l_2<FeedUpdate> = l_2.d0(FeedUpdate.Started(false))
-        val cached: l_2<FeedUpdate> = l_2.d0(FeedUpdate.Cached(false))
-        val mainUpdates: l_2<FeedUpdate> = itemsObservable.e0 { itemsToEmit: List<FeedItem> ->
+    fun observeUpdates(): Observable<FeedUpdate> {
+        val start: Observable<FeedUpdate> = Observable.d0(FeedUpdate.Started(false))
+        val cached: Observable<FeedUpdate> = Observable.d0(FeedUpdate.Cached(false))
+        val mainUpdates: Observable<FeedUpdate> = itemsObservable.e0 { itemsToEmit: List<FeedItem> ->
             if (getTocItem() == null && itemsList.isNotEmpty()) {
                 refreshTocItem()
             }
@@ -293,17 +293,17 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
             updates
         }.O(IterableFlattener<FeedUpdate>())
 
-        val empty: l_2<FeedUpdate> = l_2.d0(FeedUpdate.Empty(false))
-        return l_2.i(listOf(start, cached, mainUpdates, empty))
+        val empty: Observable<FeedUpdate> = Observable.d0(FeedUpdate.Empty(false))
+        return Observable.i(listOf(start, cached, mainUpdates, empty))
     }
 
     /*
     Emits the items of this section, loading them from the cache when none are in memory
    */
-    val itemsObservable: l_2<List<FeedItem>>
+    val itemsObservable: Observable<List<FeedItem>>
         get() {
-            val result: l_2<List<FeedItem>> = if (items.isNotEmpty()) {
-                l_2.d0(items)
+            val result: Observable<List<FeedItem>> = if (items.isNotEmpty()) {
+                Observable.d0(items)
             } else {
                 SectionCache.observeItems(this).E { sectionItems ->
                     setItems(sectionItems)
@@ -609,7 +609,7 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
         return pickedTocItem
     }
 
-    fun observeMetrics(type: String): l_2<Optional2<Metric>> {
+    fun observeMetrics(type: String): Observable<Optional2<Metric>> {
         return sidebarGroupsObservable.observeOnMainThread().e0(MetricTypeFinder(type))
     }
 
@@ -623,11 +623,11 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
     /**
      * @return the sidebar groups, loaded from the cache when none are in memory
      */
-    val sidebarGroupsObservable: l_2<List<SidebarGroup>>
+    val sidebarGroupsObservable: Observable<List<SidebarGroup>>
         get() {
             val groups = sidebarGroups
-            val groupsObservable: l_2<List<SidebarGroup>> = if (groups != null && groups.isNotEmpty()) {
-                l_2.d0(groups).observeOnComputation()
+            val groupsObservable: Observable<List<SidebarGroup>> = if (groups != null && groups.isNotEmpty()) {
+                Observable.d0(groups).observeOnComputation()
             } else {
                 SectionCache.observeSidebar(this).e0 { loadedGroups: List<SidebarGroup> ->
                     sidebarGroups = loadedGroups
@@ -871,8 +871,8 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
     /**
      * @return emits whether the item with the given id is the pinned item, as long as the view is attached
      */
-    fun observeIsPinned(bindToView: View, itemId: String?): l_2<Boolean> {
-        val pinnedEvents: l_2<SectionEvent> = sectionEvents.observe().L { it is SectionEvent.PinnedItem }
+    fun observeIsPinned(bindToView: View, itemId: String?): Observable<Boolean> {
+        val pinnedEvents: Observable<SectionEvent> = sectionEvents.observe().L { it is SectionEvent.PinnedItem }
         return pinnedEvents.bindTo(bindToView).observeOnComputation()
             .r0(SectionEvent.PinnedItem(this, pinnedItemId)).e0(DataIdMatcher(itemId))
     }
@@ -1440,7 +1440,7 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
     }
 
     fun loadContributors() {
-        val contributorsObservable: l_2<ContributorsResponse> =
+        val contributorsObservable: Observable<ContributorsResponse> =
             FlipboardManager.instance.accountService.api.magazineContributors(queryRemoteId())
         contributorsObservable.subscribeOnIoThread()
             .E { contributorsResponse: ContributorsResponse ->

@@ -1,8 +1,7 @@
 package flipboard.service
 
 import flipboard.model.flapresponse.SectionSearchResponse
-import ro.Predicate
-
+import io.reactivex.rxjava3.functions.Predicate
 internal object SectionSearchResultFilter : Predicate<SectionSearchResponse> {
     override fun test(sectionSearchResponse: SectionSearchResponse): Boolean = sectionSearchResponse.searchResultItems.isNullOrEmpty().not()
 }

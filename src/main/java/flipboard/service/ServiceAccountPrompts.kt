@@ -1,6 +1,6 @@
 package flipboard.service
 
-import alerts.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
@@ -9,7 +9,7 @@ import android.content.SharedPreferences
 import android.util.Log
 import androidx.fragment.app.DialogFragment
 import app.util2.AndroidUtils
-import dialog.AlertDialogFragment
+import dialogs.AlertDialogFragment
 import dialog.DialogCallback
 import flipboard.activities.EditProfileActivity
 import flipboard.activities.FlipboardActivity
@@ -26,16 +26,16 @@ import flipboard.toolbox.usage.UsageEvent.Companion.create
 import flipboard.toolbox.usage.UsageEvent.EventAction
 import flipboard.toolbox.usage.UsageEvent.EventCategory
 import flipboard.util.FlipLog
-import functions.Consumer
+import io.reactivex.rxjava3.functions.Consumer
 import helpers.AppRating
 import app.ads2.HelpshiftSupport
-import helpers.setTitleResource
+import app.ads2.setTitleResource
 import java.io.IOException
-import observers.DisposableObserver
+import rx.DisposableObserver
 import time.toMillis
 import app.util.StringFormatter
-import util.observeOnComputation
-import util.subscribeOnIoThread
+import app.util.observeOnComputation
+import app.util.subscribeOnIoThread
 
 object ServiceAccountPrompts {
     @JvmStatic

@@ -15,6 +15,21 @@ private val noBackupSettingsLazy = lazy {
     SharedPreferencesFactory.sharedPreferences(FlipboardApp.instance.appContext, SharedPreferencesFactory.Name.flipboard_settings_no_backup)
 }
 
-val settingsPrefs by settingsLazy
-val userSettingsPrefs by userSettingsLazy
-val noBackupPrefs: SharedPreferences by noBackupSettingsLazy
+@get:JvmName("settingsPrefsValue") val settingsPrefs by settingsLazy
+@get:JvmName("userSettingsPrefsValue") val userSettingsPrefs by userSettingsLazy
+@get:JvmName("noBackupPrefsValue") val noBackupPrefs: SharedPreferences by noBackupSettingsLazy
+
+fun getSettingsPrefs(): SharedPreferences = settingsPrefs
+fun getUserSettingsPrefs(): SharedPreferences = userSettingsPrefs
+
+/** The same preference files under the static name callers write (`SettingsPrefs.getSettingsPrefs()` ...). */
+object SettingsPrefs {
+    @get:JvmName("settingsPrefsValue") val settingsPrefs: SharedPreferences get() = settingsLazy.value
+    @get:JvmName("userSettingsPrefsValue") val userSettingsPrefs: SharedPreferences get() = userSettingsLazy.value
+    @JvmStatic fun getSettingsPrefs(): SharedPreferences = settingsLazy.value
+    @JvmStatic fun getUserSettingsPrefs(): SharedPreferences = userSettingsLazy.value
+    @JvmStatic fun getNoBackupPrefs(): SharedPreferences = noBackupSettingsLazy.value
+    @JvmStatic fun getSharedPreferences(): SharedPreferences = settingsLazy.value
+    @JvmStatic fun getSharedPrefs(): SharedPreferences = settingsLazy.value
+    @JvmStatic fun getInstance(): SharedPreferences = settingsLazy.value
+}

@@ -12,7 +12,7 @@ import kotlin.math.max
 import okio.sink
 import support.toMillis
 import app.util3.sha1
-import util.subscribeOnIoThread
+import app.util.subscribeOnIoThread
 
 internal class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
 

@@ -1,3 +1,3 @@
 package flipboard.service
 
-class StringListType internal constructor() : yf.a_2<List<String>>()
+class StringListType internal constructor() : com.google.gson.reflect.TypeToken<List<String>>()

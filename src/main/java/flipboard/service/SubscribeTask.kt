@@ -1,14 +1,14 @@
 package flipboard.service
 
 import android.os.AsyncTask
-import oo.l_2
-import po.c_2
-import util.subscribeOnMainThread
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
+import app.util.subscribeOnMainThread
 
-class SubscribeTask internal constructor() : AsyncTask<Any, Any, c_2>() {
+class SubscribeTask internal constructor() : AsyncTask<Any, Any, Disposable>() {
 
-    override fun doInBackground(vararg params: Any): c_2 {
-        val empty = l_2.I<Any>()
+    override fun doInBackground(vararg params: Any): Disposable {
+        val empty = Observable.I<Any>()
         return empty.subscribeOnMainThread().s0()
     }
 }

@@ -8,9 +8,9 @@ import flipboard.toolbox.usage.UsageEvent.EventAction
 import flipboard.toolbox.usage.UsageEvent.EventCategory
 import io.reactivex.rxjava3.functions.Consumer
 import kotlin.jvm.functions.Function0
-import observers.DisposableObserver
-import toolkit.observeOnComputation
-import toolkit.subscribeOnIoThread
+import rx.DisposableObserver
+import app.util.observeOnComputation
+import app.util.subscribeOnIoThread
 import app.util2.AndroidUtils
 
 class UpdateEmailAction(

@@ -5,9 +5,9 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 
-import app.Analytics;
+import app.ads2.Analytics;
 import app.ads2.Callback;
-import app.ErrorLogger;
+import app.ads2.ErrorLogger;
 import app.ads2.SignInManager;
 import app.ads2.SnackbarHelper;
 
@@ -64,7 +64,7 @@ import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import rxschedulers.Schedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import retrofit.Response;
 
@@ -72,22 +72,21 @@ import rxandroid.AndroidSchedulers;
 
 import notification.NotificationsRepository;
 
-import rx.Observable;
+import io.reactivex.rxjava3.core.Observable;
 
 import stdlib.Unit;
 
 import push.FcmRegistrar;
 
-import rxfunctions.Consumer;
-import rxfunctions.Function;
-
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Function;
 import okhttp.ResponseBody;
 
-import events.ConflatedState;
-import events.DisposableObserver;
+import rx.ConflatedState;
+import rx.DisposableObserver;
 import events.EventBus;
 
-import gson.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 public class UserSession extends StatefulSession<UserSession, UserSession.SyncStatus, Object> {
     public static final FlipLog log = FlipLog.getLog("service");

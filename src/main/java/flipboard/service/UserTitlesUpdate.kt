@@ -1,3 +1,3 @@
 package flipboard.service
 
-class UserTitlesUpdate @JvmOverloads constructor(user: UserSession, val titlesChanged: Boolean = false) : UserScoped(user)
+class UserTitlesUpdate @JvmOverloads constructor(user: UserSession, val isTitlesChanged: Boolean = false) : UserScoped(user)

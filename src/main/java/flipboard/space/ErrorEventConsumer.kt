@@ -3,7 +3,7 @@ package flipboard.space
 import android.view.View
 import flipboard.core.R
 import flipboard.service.Section
-import ro.e_2
+import io.reactivex.rxjava3.functions.Consumer
 import app.ads2.CrashlyticsLogger
 import app.ads2.SnackbarHelper
 
@@ -11,7 +11,7 @@ internal class ErrorEventConsumer(
     private val view: View,
     private val page: TopicSpacePage
 ) :
-    e_2<Section.SectionItemEvent.Failed> {
+    Consumer<Section.SectionItemEvent.Failed> {
     override fun accept(errorEvent: Section.SectionItemEvent.Failed) {
         SnackbarHelper.showSnackbar(this.view, this.page.activity, R.string.something_wrong_error_message, -1)
         val exception: Throwable? = errorEvent.exception

@@ -1,9 +1,8 @@
 package flipboard.space
 
 import flipboard.service.Section
-import ro.h_2
-
-internal object NotDismissedFilter : h_2<Section.SectionItemEvent> {
+import io.reactivex.rxjava3.functions.Predicate
+internal object NotDismissedFilter : Predicate<Section.SectionItemEvent> {
     override fun test(it: Section.SectionItemEvent): Boolean {
         return !it.isDismissed()
     }

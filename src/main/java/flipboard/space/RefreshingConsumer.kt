@@ -2,10 +2,9 @@ package flipboard.space
 
 import flipboard.gui.ToggleSwipeRefreshLayout
 import flipboard.service.Section
-import ro.e_2
-
+import io.reactivex.rxjava3.functions.Consumer
 internal class RefreshingConsumer(private val swipeRefreshLayout: ToggleSwipeRefreshLayout) :
-    e_2<Section.SectionItemEvent> {
+    Consumer<Section.SectionItemEvent> {
 
     override fun accept(sectionItemEvent: Section.SectionItemEvent) {
         if (sectionItemEvent is Section.SectionItemEvent.Idle) {

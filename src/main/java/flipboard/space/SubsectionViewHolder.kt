@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.core.R
-import util.resolveThemeColor
+import app.util2.resolveThemeColor
 
 internal class SubsectionViewHolder(parent: ViewGroup,
                            private val showUnderline: Boolean,

@@ -13,7 +13,7 @@ import androidx.core.view.updateLayoutParams
 import androidx.recyclerview.widget.RecyclerView
 import com.flipboard.data.models.ValidSectionLink
 import feed.cards.SectionPageView
-import features.FeatureSwitches
+import app.ngl.FeatureSwitches
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.ToggleSwipeRefreshLayout
@@ -31,7 +31,7 @@ import rx.subscribeObserverOn
 import rx.takeUntil
 import app.ads2.SectionStateStore
 import app.usage.UsageEventFactory
-import util.observeOnComputation
+import app.util.observeOnComputation
 
 class TopicSpacePage(
   private val activity: FlipboardActivity,
@@ -115,7 +115,7 @@ class TopicSpacePage(
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
-    val networkProvider = lp.b_2.V0<List<Section>>().toSerialized()
+    val networkProvider = io.reactivex.rxjava3.subjects.BehaviorSubject.V0<List<Section>>().toSerialized()
     networkProvider.subscribeObserverOn(activity)
       .observeOnComputation()
       .E { updateFeedSections ->

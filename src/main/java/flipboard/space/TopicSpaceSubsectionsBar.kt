@@ -21,7 +21,7 @@ import com.flipboard.data.models.ValidSectionLink
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.space.TopicSpacePage.ParcelableState
-import util.resolveThemeColor
+import app.util2.resolveThemeColor
 
 class TopicSpaceSubsectionsBar : ConstraintLayout {
 

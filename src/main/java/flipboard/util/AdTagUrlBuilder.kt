@@ -5,8 +5,8 @@ import android.net.Uri
 import com.google.ads.interactivemedia.v3.api.AdErrorEvent
 import com.google.ads.interactivemedia.v3.api.AdEvent
 import com.google.ads.interactivemedia.v3.api.ImaSdkFactory
-import privacy.PrivacySettings
-import e4.ImaAdsLoader
+import consent2.PrivacySettings
+import androidx.media3.exoplayer.ima.ImaAdsLoader
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.service.AdOverrideSettings
@@ -17,7 +17,7 @@ import java.util.Locale
 import ads.AdHelper
 import ads.BrandSafetyTargetingKeys
 import app.util.UrlEncoder
-import st.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 object AdTagUrlBuilder {
     private val logger = FlipLog.getOrCreate("ima_video_helper")
@@ -50,13 +50,13 @@ object AdTagUrlBuilder {
         feedItem.partnerID?.let {
             custParams.put("publisher_id", it)
         }
-        custParams["video_duration"] = durationBucket(feedItem.duration)
+        custParams["video_duration"] = durationBucket(feedItem.duration.toLong())
 
         custParams["section_id"] = section.remoteId
         custParams["topics"] = feedItem.relatedTopicTags.joinToString(",")
 
         if (ad?.isVast() == true) {
-            ((AdOverrideSettings.getFlcpmOverride2() ?: ad.flcpm))?.run {
+            ((AdOverrideSettings.flcpmOverride ?: ad.flcpm))?.run {
                 custParams.put("FLCPM", this)
             }
             ad.item?.run {
@@ -96,7 +96,7 @@ object AdTagUrlBuilder {
         if (descriptionUrl == "[placeholder]") {
             builder.setQueryParameter("description_url", feedItem.sourceURL ?: descriptionUrl)
         }
-        AdOverrideSettings.getPrerollUnitIdOverride2()?.run {
+        AdOverrideSettings.prerollUnitIdOverride?.run {
             builder.setQueryParameter("iu", this)
         }
         with(PrivacySettings) {

@@ -15,6 +15,9 @@ import io.reactivex.rxjava3.core.Observable
 import java.util.regex.Pattern
 
 object BrandSafetyChecker {
+    /** This object, for callers that write `BrandSafetyChecker.instance.x(..)`. */
+    val instance: BrandSafetyChecker get() = this
+
     private val logger = FlipLog.create("brand safety")
     private val keywordCache = hashMapOf<String, Map<Ad, Boolean>>()
 
@@ -89,7 +92,7 @@ object BrandSafetyChecker {
 
     fun filterBrandSafe(items: List<FeedItem>, ad: Ad, brandSafetyKeys: BrandSafetyKeys): Completable = Completable.merge(
             items.map {
-                subscribeOnMainThread(Observable.just(it))
+                Observable.just(it).subscribeOnMainThread()
                         .doOnNext {
                             if (!isBrandSafe(it, ad, brandSafetyKeys)) {
                                 throw IllegalArgumentException("Blacklisted string has been found")

@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable
 import android.util.Log
 import android.widget.ImageView
 import flipboard.app.flipping.FlippingAnimatable
-import io.reactivex.functions.Consumer
+import io.reactivex.rxjava3.functions.Consumer
 import app.util.AgentInfoHolder
 
 internal class DrawableConsumer(
@@ -24,7 +24,7 @@ internal class DrawableConsumer(
             var active = true
             val mediaView = session.mediaView()
             if (mediaView != null) {
-                active = mediaView.isActive
+                active = mediaView.isActive()
                 AgentInfoHolder.findAncestor(
                         mediaView, FlippingAnimatable::class.java)?.stop()
 

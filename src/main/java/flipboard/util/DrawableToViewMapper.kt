@@ -3,7 +3,7 @@ package flipboard.util
 import android.graphics.drawable.Drawable
 import android.view.View
 import android.widget.ImageView
-import io.reactivex.functions.Function
+import io.reactivex.rxjava3.functions.Function
 
 internal class DrawableToViewMapper(private val imageView: ImageView) : Function<Drawable, View> {
 

@@ -3,10 +3,10 @@ package flipboard.util
 import android.view.View
 import android.widget.ImageView
 import flipboard.core.R
-import io.reactivex.Emitter
-import io.reactivex.Observable
-import io.reactivex.ObservableSource
-import io.reactivex.functions.Function
+import io.reactivex.rxjava3.core.Emitter
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableSource
+import io.reactivex.rxjava3.functions.Function
 import java.util.concurrent.atomic.AtomicReference
 
 internal class EmitterSubscribeMapper(

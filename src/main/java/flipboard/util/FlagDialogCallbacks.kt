@@ -74,7 +74,7 @@ internal class FlagDialogCallbacks(
         onConfirmClick?.onClick(null)
     }
 
-    override fun onNegative(dialog: DialogFragment) {
+    override fun onNegativeClick(dialog: DialogFragment) {
         onCancelClick?.onClick(null)
     }
 

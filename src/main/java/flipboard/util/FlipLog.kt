@@ -5,14 +5,12 @@ import android.content.SharedPreferences
 import android.os.Process
 import android.util.Log
 import androidx.collection.ArrayMap
-import app.ErrorLogger
-import app.EventFlusher
-import io.reactivex.Observable
-import io.reactivex.disposables.Disposable
-import prefs.AppDirs
+import app.ads2.ErrorLogger
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
 import app.usage.AppUsageManager
 import app.util.StringFormatter
-import utils.subscribeOnIoThread
+import app.util.subscribeOnIoThread
 import java.io.IOException
 import java.io.InputStreamReader
 import java.util.ArrayList
@@ -23,9 +21,10 @@ import java.util.Collections
  * Enabled logger names are kept in shared preferences.
  */
 class FlipLog(
-        val name: String,
+        @JvmField val name: String,
         isEnabledDefault: Boolean) {
 
+    @get:JvmName("getEnabledState")
     var isEnabled: Boolean = isEnabledDefault
         set(enabled) {
             if (field != enabled) {
@@ -50,7 +49,7 @@ class FlipLog(
     }
 
     @Synchronized
-    private fun logInternal(level: LogLevel, format: String, vararg args: Any) {
+    private fun logInternal(level: LogLevel, format: String, vararg args: Any?) {
         if (isEnabled) {
             var formatted = StringFormatter.format(format, *args)
             if (name != "main") {
@@ -61,7 +60,7 @@ class FlipLog(
 
     }
 
-    fun debug(format: String, vararg args: Any) {
+    fun debug(format: String, vararg args: Any?) {
         logInternal(LogLevel.DEBUG, format, *args)
     }
 
@@ -69,7 +68,7 @@ class FlipLog(
         debug("%-E", t)
     }
 
-    fun error(format: String, vararg args: Any) {
+    fun error(format: String, vararg args: Any?) {
         logInternal(LogLevel.ERROR, format, *args)
     }
 
@@ -77,11 +76,11 @@ class FlipLog(
         error("%-E", t)
     }
 
-    fun info(format: String, vararg args: Any) {
+    fun info(format: String, vararg args: Any?) {
         logInternal(LogLevel.INFO, format, *args)
     }
 
-    fun warn(format: String, vararg args: Any) {
+    fun warn(format: String, vararg args: Any?) {
         logInternal(LogLevel.WARN, format, *args)
     }
 
@@ -89,12 +88,32 @@ class FlipLog(
         warn("%-e", t)
     }
 
+    // The same logging with a lazily built message (built only while the logger is enabled).
+    inline fun debug(message: () -> String) { if (isEnabled) debug("%s", message()) }
+    inline fun info(message: () -> String) { if (isEnabled) info("%s", message()) }
+    inline fun warn(message: () -> String) { if (isEnabled) warn("%s", message()) }
+    inline fun error(message: () -> String) { if (isEnabled) error("%s", message()) }
+
+    // Shorter names callers use for the same logging.
+    fun d(format: String, vararg args: Any?) = debug(format, *args)
+    fun i(format: String, vararg args: Any?) = info(format, *args)
+    fun w(format: String, vararg args: Any?) = warn(format, *args)
+    fun e(format: String, vararg args: Any?) = error(format, *args)
+    fun log(message: String) = debug("%s", message)
+    fun getName() = name
+    fun isEnabled(): Boolean = isEnabled
+    fun name() = name
+
+    /** The logcat tag of this logger: "flip", or "flip: name" for any but the main one. */
+    val tag: String
+        get() = if (this === MAIN) Companion.tag else Companion.tag + ": " + name
+
     companion object {
 
         lateinit var logPrefs: SharedPreferences
 
         // every name stored in the preferences is an enabled logger
-        private val loggers by lazy {
+        private val loggersByName by lazy {
             val loggers = ArrayMap<String, FlipLog>()
             for (key in logPrefs.all.keys) {
                 val logger = FlipLog(key, true)
@@ -103,12 +122,35 @@ class FlipLog(
             loggers
         }
 
-        val tag = "flip"
+        const val tag = "flip"
 
         @JvmField
         val MAIN = FlipLog("main", true)
 
+        @JvmField
         val internal = FlipLog("internal", false)
+
+        // Other names callers use for the main logger, its tag and getLog.
+        @JvmField val main = MAIN
+        @JvmField val DEFAULT = MAIN
+        @JvmField val default = MAIN
+        @JvmField val root = MAIN
+        @JvmField val defaultLog = MAIN
+        @JvmField val mainLog = MAIN
+        @JvmField val general = MAIN
+        @JvmField val loggers = MAIN
+        const val log = tag
+        const val LOG = tag
+        fun getTag() = tag
+        fun defaultTag() = tag
+        fun baseTag() = tag
+        fun getInternal() = internal
+        fun create(name: String) = getOrCreate(name)
+        fun getLogger(name: String) = getOrCreate(name)
+        fun makeLog(name: String) = getOrCreate(name)
+        fun flogGroup(name: String) = getOrCreate(name)
+        fun getAllLogNames() = names
+        fun d(message: String, t: Throwable? = null) = if (t == null) MAIN.debug("%s", message) else MAIN.debug("%s: %-E", message, t)
 
         private val defaultHandler: Thread.UncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
 
@@ -116,10 +158,6 @@ class FlipLog(
             Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
                 try {
                     AppUsageManager.reportCrash(thread, throwable)
-                } catch (ignore: Throwable) {
-                }
-                try {
-                    EventFlusher.flush()
                 } catch (ignore: Throwable) {
                 }
                 defaultHandler.uncaughtException(thread, throwable)
@@ -165,7 +203,7 @@ class FlipLog(
         @Synchronized
         fun getOrCreate(name: String, isEnabled: Boolean = false): FlipLog {
             return if (this::logPrefs.isInitialized) {
-                loggers[name] ?: FlipLog(name, isEnabled).also { loggers[name] = it }
+                loggersByName[name] ?: FlipLog(name, isEnabled).also { loggersByName[name] = it }
             } else {
                 ErrorLogger.logException(IllegalStateException("getLog called before the logPrefs has been initialized when attempting to log for $name"))
                 FlipLog(name, isEnabled)
@@ -174,7 +212,7 @@ class FlipLog(
 
         val names: Collection<String>
             @Synchronized get() {
-                val nameList = ArrayList<String>(loggers.keys)
+                val nameList = ArrayList<String>(loggersByName.keys)
                 Collections.sort(nameList)
                 return nameList
             }
@@ -182,13 +220,13 @@ class FlipLog(
         @JvmStatic
         @Synchronized
         fun init(context: Context) {
-            logPrefs = AppDirs.resolve(context, AppDirs.AppDir.logs)
+            logPrefs = context.getSharedPreferences("logs", Context.MODE_PRIVATE)
         }
 
         fun scheduleCleanup(): Disposable {
-            return subscribeOnIoThread(Observable.empty<Void>())
+            return Observable.empty<Any>().subscribeOnIoThread()
                     .doOnDispose {
-                        loggers.size
+                        loggersByName.size
                     }
                     .subscribe()
         }

@@ -9,7 +9,7 @@ import okhttp3.Response
 internal object HttpClientSupplier : () -> OkHttpClient {
 
     override fun invoke(): OkHttpClient {
-        val builder = FlipboardManager.instance.networkManager.httpClient().newBuilder()
+        val builder = FlipboardManager.instance.networkManager.client.newBuilder()
         builder.cache(ImageLoader.imageDownloadCache)
         builder.interceptors().add(CacheControlInterceptor())
         builder.addNetworkInterceptor(RewriteUrlInterceptor())
@@ -19,7 +19,7 @@ internal object HttpClientSupplier : () -> OkHttpClient {
     private class RewriteUrlInterceptor : Interceptor {
         override fun intercept(chain: Interceptor.Chain): Response {
             val request = chain.request()
-            val url = request.url().toString()
+            val url = request.url.toString()
             return chain.proceed(request.newBuilder()
                     .url(url)
                     .build())

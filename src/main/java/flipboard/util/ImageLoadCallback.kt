@@ -2,8 +2,8 @@ package flipboard.util
 
 import android.view.View
 import android.widget.ImageView
-import image.Callback
-import io.reactivex.ObservableEmitter
+import com.squareup.picasso.Callback
+import io.reactivex.rxjava3.core.ObservableEmitter
 
 class ImageLoadCallback internal constructor(
         private val emitter: ObservableEmitter<View>,

@@ -21,7 +21,7 @@ import app.ads2.CrashlyticsLogger
 import app.ads2.ImageSaveChecker
 import dialogs.AlertDialogFragment
 import dialogs.BaseDialogFragment
-import dialogs.DialogCallback
+import dialog.DialogCallback
 import dialogs.ProgressDialogFragment
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
@@ -39,7 +39,7 @@ import notifications.BaseNotification
 import okhttp3.ResponseBody
 import okio.sink
 import app.util.PendingIntentFlags
-import rx.SimpleObserver
+import observers.SimpleObserver
 import app.util2.AndroidUtils
 import usage.DetailViewDisplayStyle
 
@@ -338,7 +338,7 @@ object ImageSaver {
             private val section: Section?
         ) :
             DialogCallback() {
-            override fun onRetry(dialog: DialogFragment) =
+            override fun onPositiveClick(dialog: DialogFragment) =
                 doSaveImage(activity, feedItem, section)
         }
     }

@@ -1,7 +1,7 @@
 package flipboard.util
 
 import android.widget.ImageView
-import io.reactivex.functions.Function
+import io.reactivex.rxjava3.functions.Function
 
 internal class ImageViewMapper(private val imageView: ImageView) : Function<Unit, ImageView> {
 

@@ -1,7 +1,7 @@
 package flipboard.util
 
 import android.widget.ImageView
-import io.reactivex.functions.Predicate
+import io.reactivex.rxjava3.functions.Predicate
 
 internal object ImageViewSizeFilter : Predicate<ImageView> {
 

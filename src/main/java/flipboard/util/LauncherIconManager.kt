@@ -17,8 +17,8 @@ import app.util2.PreferenceDelegates
  */
 object LauncherIconManager {
 
-    private var hasInstalledShortcut by PreferenceDelegates.instance.booleanPref(SettingsPrefs.getSettingsPrefs(), "hasInstalledShortcut", false)
-    private var userWantsFlipboardIcon by PreferenceDelegates.instance.booleanPref(SettingsPrefs.getSettingsPrefs(), "userWantsFlipboardIcon", true)
+    private var hasInstalledShortcut by PreferenceDelegates.booleanPref(SettingsPrefs.getSettingsPrefs(), "hasInstalledShortcut", false)
+    private var userWantsFlipboardIcon by PreferenceDelegates.booleanPref(SettingsPrefs.getSettingsPrefs(), "userWantsFlipboardIcon", true)
 
     // Install shortcut on home screen
     private fun installLauncherShortcut(context: Context) {

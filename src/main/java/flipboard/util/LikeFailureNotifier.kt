@@ -1,7 +1,7 @@
 package flipboard.util
 
 import flipboard.activities.FlipboardActivity
-import flipboard.gui.SocialErrorMessages
+import flipboard.gui.SocialCardHelper
 import flipboard.model.ConfigService
 import kotlinx.coroutines.CoroutineScope
 import app.util2.AndroidUtils
@@ -12,7 +12,7 @@ class LikeFailureNotifier(
     private val liked: Boolean
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val message = SocialErrorMessages.likeErrorMsg(activity, service, liked)
+        val message = SocialCardHelper.getActionErrorTitle(activity, service, liked)
         AndroidUtils.showShortToast(activity, message)
     }
 }

@@ -1,7 +1,7 @@
 package flipboard.util
 
 import flipboard.activities.FlipboardActivity
-import flipboard.gui.SocialErrorMessages
+import flipboard.gui.SocialCardHelper
 import flipboard.service.FlipboardManager
 import kotlinx.coroutines.CoroutineScope
 import app.util2.AndroidUtils
@@ -11,7 +11,7 @@ class LikeUnlikeCoroutine(private val activity: FlipboardActivity, private val i
 
     override suspend fun invoke(scope: CoroutineScope) {
         val config = FlipboardManager.instance.getConfigServiceOrDefault("flipboard")
-        val message = SocialErrorMessages.likeErrorMsg(activity, config, isLiked)
+        val message = SocialCardHelper.getActionErrorTitle(activity, config, isLiked)
         AndroidUtils.showShortToast(activity, message)
     }
 }

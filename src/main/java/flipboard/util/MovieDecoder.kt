@@ -3,11 +3,11 @@ package flipboard.util
 import android.graphics.Movie
 import android.util.Log
 import flipboard.gui.MovieDrawable
-import io.reactivex.functions.Function
+import io.reactivex.rxjava3.functions.Function
 import okhttp3.ResponseBody
 import okio.Buffer
 import okio.ForwardingSource
-import okio.Okio
+import okio.buffer
 import app.util.StringUtils
 import java.lang.ref.WeakReference
 
@@ -18,7 +18,7 @@ internal class MovieDecoder(
     override fun apply(result: ResponseBody): MovieDrawable {
         val source = result.source()
         // reports download progress while the movie is decoded from the stream
-        val inputStream = Okio.buffer(object : ForwardingSource(source) {
+        val inputStream = (object : ForwardingSource(source) {
             private var totalBytesRead = 0L
 
             override fun read(sink: Buffer, byteCount: Long): Long {
@@ -27,7 +27,7 @@ internal class MovieDecoder(
                 listener?.onProgress(totalBytesRead.toFloat() / result.contentLength())
                 return bytesRead
             }
-        }).inputStream()
+        }).buffer().inputStream()
         val movie = Movie.decodeStream(inputStream)
         StringUtils.closeQuietly(result)
         if (movie == null || movie.duration() <= 0) {

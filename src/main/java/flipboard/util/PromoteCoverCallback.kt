@@ -1,7 +1,7 @@
 package flipboard.util
 
 import android.util.Log
-import editing.MagazineActions
+import ads.MagazineActions
 import flipboard.service.FlapClient
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent

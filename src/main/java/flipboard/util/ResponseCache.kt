@@ -4,30 +4,28 @@ import android.content.Context
 import android.util.Pair
 import app.ads2.CacheControlInterceptor
 import app.settings.CacheSettingsFragment
-import utils.FileUtils
-import utils.subscribeOnIoThread
+import app.util.subscribeOnIoThread
 import flipboard.service.FlipboardManager
 import java.io.File
 import java.io.IOException
-import oo.Observable
-import st.Cache
-import st.CacheControl
-import st.MediaType
-import st.OkHttpClient
-import st.Request
-import st.Response
-import st.ResponseBody
-import st.Interceptor
-import common.Optional2
-
+import io.reactivex.rxjava3.core.Observable
+import okhttp3.Cache
+import okhttp3.CacheControl
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.ResponseBody
+import okhttp3.Interceptor
+import util.Optional2
 object ResponseCache {
     private val diskCache: Cache by lazy {
         val context: Context = FlipboardManager.instance.appContext
-        val dir = context.getCacheDir("download-cache", true)
+        val dir = getCacheDir(context, "download-cache", true)
         Cache(dir, (32 * 1024 * 1024).toLong())
     }
     private val client: OkHttpClient by lazy {
-        val okHttpClient = FlipboardManager.instance.networkManager.okHttpClient
+        val okHttpClient = FlipboardManager.instance.networkManager.client
         val builder = okHttpClient.newBuilder()
         builder.interceptors().add(CacheControlInterceptor())
         builder.addInterceptor(object : Interceptor {
@@ -70,7 +68,8 @@ object ResponseCache {
         }
     }
 
-    fun Context.getCacheDir(cacheDirName: String, deleteOldCache: Boolean): File {
+    @JvmStatic
+    fun getCacheDir(context: Context, cacheDirName: String, deleteOldCache: Boolean): File = with(context) {
         var cache: File
         val preference = CacheSettingsFragment.location
         cache = getDir(cacheDirName, Context.MODE_PRIVATE)
@@ -86,9 +85,9 @@ object ResponseCache {
         }
         if (deleteOldCache) {
             // the directory not used as cache is removed
-            FlipboardManager.instance.scheduleAction { FileUtils.deleteFile(newCache) }
+            FlipboardManager.instance.scheduleAction { newCache?.deleteRecursively() }
         }
-        return cache
+        cache
     }
 
     private fun downloadBytes(url: String, client: OkHttpClient): Pair<ByteArray, String>? {

@@ -3,7 +3,7 @@ package flipboard.util
 import android.util.Log
 import androidx.lifecycle.lifecycleScope
 import flipboard.activities.FlipboardActivity
-import flipboard.gui.SocialErrorMessages
+import flipboard.gui.SocialCardHelper
 import flipboard.model.ConfigService
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
@@ -60,7 +60,7 @@ class ShareResultCallback(
             )
         }
         activity.lifecycleScope.launch {
-            AndroidUtils.showShortToast(activity, SocialErrorMessages.shareErrorMsg(activity, config))
+            AndroidUtils.showShortToast(activity, SocialCardHelper.getShareErrorTitle(activity, config))
         }
     }
 }

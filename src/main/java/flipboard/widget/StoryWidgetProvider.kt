@@ -35,15 +35,12 @@ import flipboard.widget.StoryWidgetProvider.WidgetAction.ACTION_WIDGET_REFRESH
 
 import java.util.Locale
 
-import kp.Schedulers
-import no.AndroidSchedulers
-
-import oo.Observable
-import oo.ObservableSource
-import oo.Single
-
-import ro.Function
-
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableSource
+import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.functions.Function
 import app.util.px
 import app.util.screenHeight
 import app.util.screenWidth

@@ -7,8 +7,7 @@ package flipboard.widget
 import android.graphics.Bitmap
 import android.widget.RemoteViews
 import flipboard.core.R
-import ro.Consumer
-
+import io.reactivex.rxjava3.functions.Consumer
 /**
  * Sets each received bitmap as the widget's background image.
  */

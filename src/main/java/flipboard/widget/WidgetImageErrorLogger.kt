@@ -6,8 +6,7 @@ package flipboard.widget
 
 import android.util.Log
 import flipboard.util.FlipLog
-import ro.Consumer
-
+import io.reactivex.rxjava3.functions.Consumer
 object WidgetImageErrorLogger : Consumer<Throwable> {
     private fun logError(throwable: Throwable) {
         val log = FlipboardWidgetManager.instance.log

@@ -20,10 +20,9 @@ import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.FlipLog
-import po.Disposable
-import ro.Consumer
-import xn.DisposableObserver
-
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.functions.Consumer
+import rx.DisposableObserver
 internal class WidgetSection(
     private val context: Context,
     val section: Section

@@ -24,7 +24,7 @@ import flipboard.toolbox.usage.UsageEvent.EventCategory
 import flipboard.toolbox.usage.UsageEvent.Filter
 import java.util.concurrent.TimeUnit
 import li.a_2
-import rxutils.observeOnComputation
+import app.util.observeOnComputation
 import app.util2.AndroidUtils
 
 class HistoryActionBar(context: Context) : FrameLayout(context) {

@@ -22,11 +22,11 @@ class SectionCarouselActivity : PickerViewModelBase(), SectionStateStore {
     private var sectionEnabled: MutableMap<Section, Boolean> = LinkedHashMap()
     private var sectionNames: MutableMap<Section, String> = LinkedHashMap()
 
-    override fun getSectionNames(): Map<Section, String> {
+    override fun getSectionNames(): MutableMap<Section, String> {
         return sectionNames
     }
 
-    override fun getSectionEnabled(): Map<Section, Boolean> {
+    override fun getSectionEnabled(): MutableMap<Section, Boolean> {
         return sectionEnabled
     }
 

@@ -19,7 +19,7 @@ import flipboard.media.MediaPlaybackService
 import flipboard.model.FeedItem
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import u3.y0_2
+import androidx.media3.common.util.Util
 
 /**
  * Bridges the main app to the mediaplayback module.
@@ -46,7 +46,7 @@ class MediaPlaybackBridge private constructor(context: Context) {
                 )
             ) {
                 val item = player.currentMediaItem
-                val newPlaying = !y0_2.u1(player)
+                val newPlaying = !Util.shouldShowPlayButton(player)
                 if (currentItemId != item?.mediaId || playing != newPlaying) {
                     currentItemId = item?.mediaId
                     playing = newPlaying

@@ -1,11 +1,16 @@
 package text.input
 
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardCapitalization
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PlatformImeOptions
+
 internal class ImeOptions(
     val singleLine: Boolean = false,
-    val capitalization: KeyboardCapitalization = KeyboardCapitalization.a.b(),
+    val capitalization: KeyboardCapitalization = KeyboardCapitalization.None,
     val autoCorrect: Boolean = true,
-    val keyboardType: KeyboardType = KeyboardType.a.h(),
-    val imeAction: ImeAction = ImeAction.b.a(),
+    val keyboardType: KeyboardType = KeyboardType.Text,
+    val imeAction: ImeAction = ImeAction.Default,
     val platformImeOptions: PlatformImeOptions? = null
 ) {
     override fun equals(other: Any?): Boolean {

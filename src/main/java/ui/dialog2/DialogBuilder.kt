@@ -7,6 +7,7 @@
 package ui.dialog2
 
 import android.app.Dialog
+import dialogs.AlertDialogFragment
 import android.os.Bundle
 import android.view.View
 import android.view.WindowManager

@@ -90,11 +90,11 @@ class TopicPickerDialog private constructor(
     }
 
     fun setAutoSelectFirstChoice(autoSelectFirst: Boolean) {
-        contentView.recyclerAdapter.setAutoSelectFirst(autoSelectFirst)
+        contentView.recyclerAdapter.autoSelectFirst = autoSelectFirst
     }
 
     fun setChoiceLimit(max: Int) {
-        contentView.recyclerAdapter.setMaxSelection(max)
+        contentView.recyclerAdapter.maxSelection = max
     }
 
     /**
@@ -112,7 +112,7 @@ class TopicPickerDialog private constructor(
     }
 
     fun setLimitReachedListener(limitReachedCallback: (String) -> Unit) {
-        contentView.recyclerAdapter.setMaxSelectionReached(limitReachedCallback)
+        contentView.recyclerAdapter.maxSelectionReached = limitReachedCallback
     }
 
     /**

@@ -69,7 +69,7 @@ class TopicPickerView @JvmOverloads constructor(
 
     fun showChoices(choices: List<TopicInfo>) {
         choiceListView.visibility = View.VISIBLE
-        recyclerAdapter.setChoices(choices)
+        recyclerAdapter.submitList(choices)
         // The positive button starts out disabled each time new choices are shown, until the
         // adapter reports a non-empty selection.
         onSelectionChanged(emptySet())
@@ -80,6 +80,6 @@ class TopicPickerView @JvmOverloads constructor(
     }
 
     fun getUserSelectedChoices(): Set<TopicInfo>{
-        return recyclerAdapter.getSelectedTopics()
+        return recyclerAdapter.selectedTopics
     }
 }

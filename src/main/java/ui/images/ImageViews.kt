@@ -22,6 +22,11 @@ import androidx.compose.ui.graphics.painter.ColorPainter
 import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.painter.BitmapPainter
+import androidx.core.graphics.drawable.toBitmap
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.Dp
@@ -110,7 +115,7 @@ fun FeedIconWithBadge(
         var clickableModifier = modifier
             .size(iconSize)
             .clip(shape)
-            .background(if (ignoreBackgroundColor) Color.f() else backgroundColor)
+            .background(if (ignoreBackgroundColor) Color.Transparent else backgroundColor)
 
         if (onClick != null) {
             clickableModifier = clickableModifier.clickable { onClick?.invoke() }
@@ -150,7 +155,7 @@ fun FeedIconWithBadge(
             val badgeSize = 0.4f * iconSize
             Box(
                 modifier = modifier
-                    .align(Alignment.c())
+                    .align(Alignment.BottomEnd)
                     .size(badgeSize)
                     .clip(shape)
                     .background(badgeBackgroundColor)
@@ -191,7 +196,7 @@ fun UserAvatar(
     var clickableModifier = modifier
         .clip(CircleShape)
         .size(size)
-        .background(if (ignoreBackgroundColor) Color.f() else backgroundColor)
+        .background(if (ignoreBackgroundColor) Color.Transparent else backgroundColor)
 
     if (onClick != null) {
         clickableModifier = clickableModifier.clickable { onClick?.invoke() }
@@ -227,7 +232,7 @@ fun UserAvatarWithBadge(
     modifier: Modifier = Modifier,
     badgeUrl: String? = null,
     badgePainter: Painter? = null,
-    badgeIconTint: Color = Color.g(),
+    badgeIconTint: Color = Color.White,
     badgeIconBackgroundColor: Color? = null,
     backgroundColor: Color = colorResource(R.color.divider_primary),
     borderSize: Dp = 1.5.dp,
@@ -238,7 +243,7 @@ fun UserAvatarWithBadge(
         var clickableModifier = modifier
             .size(size)
             .clip(CircleShape)
-            .background(if (ignoreBackgroundColor) Color.f() else backgroundColor)
+            .background(if (ignoreBackgroundColor) Color.Transparent else backgroundColor)
 
         if (onClick != null) {
             clickableModifier = clickableModifier.clickable { onClick?.invoke() }
@@ -264,7 +269,7 @@ fun UserAvatarWithBadge(
             val badgeSize = 0.4f * size
             Box(
                 modifier = modifier
-                    .align(Alignment.c())
+                    .align(Alignment.BottomEnd)
                     .size(badgeSize)
                     .clip(CircleShape)
                     .background(backgroundColor)
@@ -294,4 +299,103 @@ fun UserAvatarWithBadge(
             }
         }
     }
+}
+
+/** The placeholder shown for a user avatar: the app's generated avatar (initials on a colour) for the name. */
+internal object AvatarPlaceholder {
+    @Composable
+    fun painter(userDisplayName: String, size: Dp): Painter {
+        val context = LocalContext.current
+        val px = with(LocalDensity.current) { size.roundToPx() }.coerceAtLeast(1)
+        return remember(userDisplayName, px) {
+            val drawable = flipboard.gui.section.SectionTextHelper.createAvatarDrawable(context, userDisplayName, px)
+            BitmapPainter(drawable.toBitmap(px, px).asImageBitmap())
+        }
+    }
+}
+
+/** An image loaded from [url] (nothing is drawn while there is none). */
+@Composable
+fun NetworkImage(
+    url: String?,
+    contentDescription: String?,
+    modifier: Modifier = Modifier,
+    contentScale: ContentScale = ContentScale.Crop,
+    alignment: Alignment = Alignment.Center,
+) {
+    AsyncImage(
+        model = url,
+        contentDescription = contentDescription,
+        modifier = modifier,
+        contentScale = contentScale,
+        alignment = alignment,
+    )
+}
+
+/** A round avatar of [size]: the image at [imageUrl], or the name's generated placeholder. */
+@Composable
+fun AvatarImage(
+    size: Dp,
+    name: String,
+    imageUrl: String?,
+    modifier: Modifier = Modifier,
+) = UserAvatar(size = size, userDisplayName = name, imageUrl = imageUrl, modifier = modifier)
+
+/** A round avatar showing the icon [iconRes] tinted [iconTint] on [backgroundColor], ringed in [borderColor]. */
+@Composable
+fun IconAvatar(
+    size: Dp,
+    contentDescription: String?,
+    iconRes: Int,
+    modifier: Modifier = Modifier,
+    iconTint: Color = Color.Unspecified,
+    backgroundColor: Color = colorResource(R.color.divider_primary),
+    borderColor: Color = Color.Unspecified,
+    borderSize: Dp = 1.5.dp,
+    onClick: (() -> Unit)? = null,
+) {
+    var boxModifier = modifier
+        .size(size)
+        .clip(CircleShape)
+        .background(if (borderColor == Color.Unspecified) backgroundColor else borderColor)
+    if (onClick != null) {
+        boxModifier = boxModifier.clickable { onClick() }
+    }
+    Box(modifier = boxModifier, contentAlignment = Alignment.Center) {
+        Box(
+            modifier = Modifier
+                .size(size - 2 * borderSize)
+                .clip(CircleShape)
+                .background(backgroundColor),
+            contentAlignment = Alignment.Center
+        ) {
+            Icon(
+                painter = painterResource(iconRes),
+                contentDescription = contentDescription,
+                modifier = Modifier.size(size * 0.6f),
+                tint = iconTint
+            )
+        }
+    }
+}
+
+/** The avatar composables under the name callers write them with (`ImageViews.UserAvatar(..)`). */
+object ImageViews {
+    @Composable
+    fun UserAvatar(
+        size: Dp,
+        name: String,
+        url: String? = null,
+        imageUrl: String? = url,
+        modifier: Modifier = Modifier,
+        backgroundColor: Color = colorResource(R.color.divider_primary),
+        onClick: (() -> Unit)? = null,
+    ) = ui.images.UserAvatar(
+        size = size,
+        userDisplayName = name,
+        imageUrl = imageUrl,
+        modifier = modifier,
+        backgroundColor = backgroundColor,
+        onClick = onClick,
+    )
 }

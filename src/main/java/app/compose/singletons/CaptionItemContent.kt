@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
-import avatar.UserAvatar
+import ui.images.UserAvatar
 import flipboard.core.R
 import app.feed.MentionEditor
 import app.mentions.TextFieldWithMentions

@@ -63,12 +63,12 @@ import app.compose.singletons.SelectMagazinesViewModel.MagazineSortType
 import app.dates.formatDateTime2
 import app.dates.getRelativeTimeLong
 import app.images.AsyncImage
-import app.images.UserAvatar
+import ui.images.UserAvatar
 import app.mentions.TextWithMentions
 import app.mentiontext.MentionsText
 import app.styles.AppTypography.BylineStyles
 import app.styles.AppTypography.HeaderStyles
-import app.styles.AppTypography.TextStyles
+import typography.TextStyles
 import com.flipboard.data.models.Magazine
 import flipboard.core.R
 import com.flipboard.ui.core.R as CoreUiR

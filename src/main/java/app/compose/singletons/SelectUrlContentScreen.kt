@@ -42,7 +42,7 @@ import androidx.compose.ui.unit.sp
 import button.VectorIconButton
 import com.flipboard.ui.core.R
 import java.util.regex.Matcher
-import st.v_2
+import okhttp3.HttpUrl
 import app.ui.webview.ComposeWebView
 
 @Composable
@@ -209,7 +209,7 @@ private fun String.toSearchOrUrl(): String {
     return if (webUrl.find() && webUrl.group() == searchText) {
         searchText
     } else {
-        v_2.a_2()
+        HttpUrl.a_2()
             .w("https")
             .j("www.google.com")
             .b("search")

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.feed.FeedItem2
-import app.rx.SimpleObserver
+import observers.SimpleObserver
 import app.util.observeOnComputation
 import app.util.subscribeOnIoThread
 import com.flipboard.data.models.ValidSectionLink
@@ -127,11 +127,11 @@ internal class TvHomeView constructor(
         val configContentGuideObservable =
             FlipboardManager.instance.accountService.client.fetchPremiumContentGuide().subscribeOnIoThread()
         // Emits the feed sections once the refresh below has updated them
-        val feedSectionsObservable = lp.b_2.V0<List<Section>>().T0()
+        val feedSectionsObservable = io.reactivex.rxjava3.subjects.BehaviorSubject.V0<List<Section>>().T0()
         // Pairs the guide with the refreshed sections. configSections is the guide's premium
         // group's sections, and it is null when that group or its sections are absent, in which
         // case the adapter skips subhead groups.
-        oo.l_2.Q0(
+        io.reactivex.rxjava3.core.Observable.Q0(
             configContentGuideObservable,
             feedSectionsObservable,
             { guide: ConfigContentGuide, sections: List<Section> ->

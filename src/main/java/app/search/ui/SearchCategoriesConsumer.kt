@@ -1,14 +1,13 @@
 package app.search.ui
 
 import flipboard.model.SearchResultCategory
-import ro.e_2
-
+import io.reactivex.rxjava3.functions.Consumer
 internal class SearchCategoriesConsumer(
     private val startTime: Long,
     private val searchView: SearchView2,
     private val query: String,
     private val source: String?
-) : e_2<Any> {
+) : Consumer<Any> {
     fun handleCategories(it: List<SearchResultCategory>) {
         val timeTaken = System.currentTimeMillis() - startTime
         searchView.applySearchResults(query, searchView.submittedQuery, timeTaken, source, it)

@@ -1,5 +1,5 @@
 package app.search.ui
 
-import yf.a_2
+import com.google.gson.reflect.TypeToken
 
-class SearchStringListTypeToken internal constructor() : a_2<List<String>>()
+class SearchStringListTypeToken internal constructor() : TypeToken<List<String>>()

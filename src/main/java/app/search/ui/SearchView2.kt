@@ -9,7 +9,7 @@ import android.widget.ViewFlipper
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import serialization.BinaryDecoder
-import app.rx.ObserverAdapter
+import rx.ObserverAdapter
 import app.rx.SingleObserverAdapter
 import app.rx.takeUntilDetached
 import app.util.ColorUtils

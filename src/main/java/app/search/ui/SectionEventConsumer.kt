@@ -4,14 +4,13 @@ import flipboard.model.FeedItem
 import flipboard.model.toValidItem
 import flipboard.service.Section
 import app.feed.Post
-import ro.e_2
-
+import io.reactivex.rxjava3.functions.Consumer
 internal class SectionEventConsumer(
         private val items: MutableList<Post<FeedItem>>,
         private val searchView: SearchView2,
         private val tabPosition: Int,
         private val section: Section
-) : e_2<Any> {
+) : Consumer<Any> {
     fun handleSectionEvent(event: Section.FeedUpdate) {
         when (event) {
             is Section.FeedUpdate.Started -> {

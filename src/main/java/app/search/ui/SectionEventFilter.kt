@@ -1,9 +1,8 @@
 package app.search.ui
 
 import flipboard.service.Section
-import ro.h_2
-
-internal object SectionEventFilter : h_2<Any> {
+import io.reactivex.rxjava3.functions.Predicate
+internal object SectionEventFilter : Predicate<Any> {
     fun isDisplayableEvent(it: Section.FeedUpdate) =
         it is Section.FeedUpdate.Started ||
                 it is Section.FeedUpdate.Items ||

@@ -23,7 +23,7 @@ import flipboard.service.sharedPrefs
 import serialization.BinaryDecoder
 import rx.bindToView
 import app.util2.PreferenceDelegates
-import yf.a_2
+import com.google.gson.reflect.TypeToken
 
 /**
  * Preference key that holds the recent searches as a JSON list of strings; clearRecentSearches
@@ -89,7 +89,7 @@ class SuggestionsView(
         // state clearRecentSearches leaves behind.
         if (!recentSearchJson.isNullOrBlank()) {
             val recentSearches: List<String> = BinaryDecoder.listFromJson(
-                recentSearchJson, object : a_2<List<String>>() {})
+                recentSearchJson, object : TypeToken<List<String>>() {})
             // An empty decoded list gets no header, so a lone "recent searches" title never
             // appears.
             if (recentSearches.isNotEmpty()) {

@@ -2,13 +2,12 @@ package app.search.ui
 
 import flipboard.model.flapresponse.SectionSearchResponse
 import java.util.concurrent.atomic.AtomicReference
-import ro.e_2
-
+import io.reactivex.rxjava3.functions.Consumer
 internal class TypeaheadResponseHandler(
     private val query: String,
     private val searchView: SearchView2,
     private val flag: AtomicReference<Boolean?>
-) : e_2<Any> {
+) : Consumer<Any> {
     fun handleResponse(it: SectionSearchResponse) {
         SearchRepository.state().update(
             SearchRepository.Event.TypeaheadResults(it.searchResultItems, query)

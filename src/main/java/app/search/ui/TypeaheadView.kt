@@ -17,9 +17,9 @@ import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.model.SearchResultItem
 import rx.bindToView
-import tools.resolveThemeColor
+import app.util2.resolveThemeColor
 import util.getTintFilter
-import util.observeOnComputation
+import app.util.observeOnComputation
 
 class TypeaheadView(activity: FlipboardActivity, private val onItemClick: ((String, String) -> Unit)?) {
     private val adapter = TypeaheadAdapter()

@@ -1,17 +1,17 @@
 package com.flipboard.branch
 
 import app.feed.BranchTopicInfo
-import jo.e_2
+import io.branch.referral.util.LinkProperties
 
-fun BranchTopicInfo.toAnalyticsProperties(): e_2 = buildAnalyticsProperties()
+fun BranchTopicInfo.toAnalyticsProperties(): LinkProperties = buildAnalyticsProperties()
 
-private fun BranchTopicInfo.buildAnalyticsProperties(): e_2 =
-    e_2().also {
-        it.a("remote_id", remoteId)
-        it.a("from_user", fromUser)
-        it.a("from_user_id", fromUserId)
-        it.a("from_user_name", fromUserName)
-        it.a("section_title", sectionTitle)
-        fromUserImage?.let { image -> it.a("from_user_image", image) }
-        desktopUrl?.let { url -> it.a("\$desktop_url", url) }
+private fun BranchTopicInfo.buildAnalyticsProperties(): LinkProperties =
+    LinkProperties().also {
+        it.addControlParameter("remote_id", remoteId)
+        it.addControlParameter("from_user", fromUser)
+        it.addControlParameter("from_user_id", fromUserId)
+        it.addControlParameter("from_user_name", fromUserName)
+        it.addControlParameter("section_title", sectionTitle)
+        fromUserImage?.let { image -> it.addControlParameter("from_user_image", image) }
+        desktopUrl?.let { url -> it.addControlParameter("\$desktop_url", url) }
     }

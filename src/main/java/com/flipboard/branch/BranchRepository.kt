@@ -19,7 +19,10 @@ import kotlinx.coroutines.flow.map
 import kotlinx.serialization.decodeFromString
 import logging.LogTag
 import org.json.JSONObject
-import app.json.settings.JsonSettings
+import app.json.settings.json
+import io.branch.indexing.BranchUniversalObject
+import io.branch.referral.Branch
+import io.branch.referral.BranchError
 
 class BranchRepository @Inject constructor(private val branchHelper: BranchHelper) :
     BranchProvider {
@@ -28,7 +31,7 @@ class BranchRepository @Inject constructor(private val branchHelper: BranchHelpe
 
     init {
         if (LogTag.isDebugEnabled()) Log.d(logger.tag, "[constructor] BranchRepository created")
-        ho.c_2.x(true)
+        Branch.expectDelayedSessionInitialization(true)
     }
 
     /**
@@ -45,17 +48,17 @@ class BranchRepository @Inject constructor(private val branchHelper: BranchHelpe
             logger.tag,
             "[handleDeepLinkLaunch] handling app launch via Branch deep link"
         )
-        ho.c_2.G(activity.applicationContext) // Set up the shared instance before the session starts
-        ho.c_2.l0(activity)
-            .d { referringParams, error ->
+        Branch.getAutoInstance(activity.applicationContext) // Set up the shared instance before the session starts
+        Branch.sessionBuilder(activity)
+            .withCallback { referringParams, error ->
                 handleDeepLinkLaunch(onSessionInitialized, referringParams, error)
             }
-            .e(activity.intent.data)
-            .b()
+            .withData(activity.intent.data)
+            .init()
     }
 
     override fun getReferringParams(context: Context): BranchTopicInfo? {
-        val referringParams = ho.c_2.G(context.applicationContext).N()
+        val referringParams = Branch.getAutoInstance(context.applicationContext).latestReferringParams
         if (LogTag.isDebugEnabled()) Log.d(
             logger.tag,
             "[getReferringParams] latest referring params: $referringParams"
@@ -73,16 +76,16 @@ class BranchRepository @Inject constructor(private val branchHelper: BranchHelpe
         properties: BranchTopicInfo
     ): Flow<Intent> {
         if (LogTag.isDebugEnabled()) Log.d(logger.tag, "[getBranchDeepLink] generating new deep link")
-        ho.c_2.G(context.applicationContext) // Set up the shared instance before generating the link
+        Branch.getAutoInstance(context.applicationContext) // Set up the shared instance before generating the link
         return callbackFlow<String?> {
             val linkProperties = properties.toAnalyticsProperties()
 
             if (LogTag.isDebugEnabled()) Log.d(
                 logger.tag,
-                "[getBranchDeepLink] linkProperties: ${linkProperties.e()}"
+                "[getBranchDeepLink] linkProperties: ${linkProperties.controlParams}"
             )
-            fo.a_2()
-                .a(
+            BranchUniversalObject()
+                .generateShortUrl(
                     context,
                     linkProperties
                 ) { url, error ->
@@ -109,7 +112,7 @@ class BranchRepository @Inject constructor(private val branchHelper: BranchHelpe
     private fun handleDeepLinkLaunch(
         onSessionInitialized: (BranchDeepLinkInfo?) -> Unit,
         referringParams: JSONObject?,
-        error: ho.f_2?
+        error: BranchError?
     ) {
         var properties: BranchDeepLinkInfo? = null
         if (error == null) {
@@ -141,13 +144,13 @@ class BranchRepository @Inject constructor(private val branchHelper: BranchHelpe
     companion object {
         private val logger = LogTag("branch")
 
-        private fun ProducerScope<String?>.handleShortUrl(url: String?, error: ho.f_2?) {
+        private fun ProducerScope<String?>.handleShortUrl(url: String?, error: BranchError?) {
             if (url == null) {
                 if (LogTag.isDebugEnabled()) Log.d(
                     logger.tag,
-                    "[getBranchDeepLink] no URL when generating short URL: ${error?.a()}"
+                    "[getBranchDeepLink] no URL when generating short URL: ${error?.message}"
                 )
-                cancel("There was an error creating a branch deeplink: ${error?.a()}")
+                cancel("There was an error creating a branch deeplink: ${error?.message}")
             }
             trySendBlocking(url).onFailure { throwable ->
                 if (throwable != null) {
@@ -163,7 +166,7 @@ class BranchRepository @Inject constructor(private val branchHelper: BranchHelpe
 
         private fun getBranchPropertiesFromJson(referringParams: JSONObject): BranchProperties? {
             return try {
-                JsonSettings.json.decodeFromString<BranchProperties>(referringParams.toString())
+                json.decodeFromString<BranchProperties>(referringParams.toString())
             } catch (e: IllegalArgumentException) {
                 null
             }

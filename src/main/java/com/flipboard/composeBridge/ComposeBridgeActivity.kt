@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.activity.compose.setContent
 import app.zenrenor.CreateMagazinePresenter
-import util.enableEdgeToEdge
+import app.util.enableEdgeToEdge
 import app.compose.singletons.ItemFlipPresenter
 import app.customfeed.CustomFeedPresenter
 import app.customfeed.CustomFeedTuningPresenter

@@ -2,8 +2,7 @@ package flipboard.gui.board
 
 import flipboard.io.FavoritesAndOptOuts
 import flipboard.model.flapresponse.RecommendedBoards
-import ro.Function
-
+import io.reactivex.rxjava3.functions.Function
 class BoardsProvider(private val boards: RecommendedBoards) : Function<FavoritesAndOptOuts, RecommendedBoards> {
     override fun apply(it: FavoritesAndOptOuts): RecommendedBoards = boards
 }

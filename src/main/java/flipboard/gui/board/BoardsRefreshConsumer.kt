@@ -1,7 +1,6 @@
 package flipboard.gui.board
 
-import ro.Consumer
-
+import io.reactivex.rxjava3.functions.Consumer
 class BoardsRefreshConsumer(private val view: CreateBoardPageView) : Consumer<Any> {
 
     private operator fun invoke(it: Any) {

@@ -1,8 +1,7 @@
 package flipboard.gui.board
 
 import flipboard.service.UserOnlyRequest
-import io.reactivex.functions.Predicate
-
+import io.reactivex.rxjava3.functions.Predicate
 class BoardsTypeFilter : Predicate<Any> {
     override fun test(it: Any): Boolean {
         return it is UserOnlyRequest

@@ -1,8 +1,7 @@
 package flipboard.gui.board
 
 import flipboard.service.UserOnlyRequest
-import ro.Consumer
-
+import io.reactivex.rxjava3.functions.Consumer
 class BoardsUpdatedConsumer(private val view: CreateBoardPageView) : Consumer<UserOnlyRequest> {
 
     private operator fun invoke(it: UserOnlyRequest) {

@@ -23,16 +23,16 @@ import flipboard.service.UserSession
 import flipboard.toolbox.usage.UsageEvent
 import helpers.DeviceInfo2
 import helpers.UsageEventFactory
-import io.reactivex.Observable
+import io.reactivex.rxjava3.core.Observable
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 import reactive.DisposableUtilsSource
-import reactive.ObserverAdapter
+import rx.ObserverAdapter
 import app.util2.AndroidUtils
 import app.util.AgentInfoHolder
 import app.util.interpolate
-import util.observeOnMain
+import app.util.observeOnMainThread
 
 class CreateBoardPageView(
     internal val activity: FlipboardActivity,
@@ -86,7 +86,7 @@ class CreateBoardPageView(
         val sectionsRef = AtomicReference<List<Section>?>(emptyList())
         FlipboardManager.instance.user.sectionsObservable()
             .flatMap(BoardsLoader(sectionsRef))
-            .observeOnMain()
+            .observeOnMainThread()
             .doOnNext {
                 recommendedBoards = it
                 updateBoards(sectionsRef.get()!! + FlipboardManager.instance.user.sections)
@@ -154,7 +154,7 @@ class CreateBoardPageView(
         searchInput.filters = arrayOf<InputFilter>(InputFilter.AllCaps())
         li.a_2.a(searchInput)
             .debounce(250, TimeUnit.MILLISECONDS)
-            .observeOnMain()
+            .observeOnMainThread()
             .flatMap { text ->
                 val trimmedQuery = text.toString().trim()
                 if (trimmedQuery.isNotEmpty()) {
@@ -205,7 +205,7 @@ class CreateBoardPageView(
         updateTransition(0f)
 
         DisposableUtilsSource.get(FavoritesManager.eventSubject.events(), root)
-            .observeOnMain()
+            .observeOnMainThread()
             .doOnNext { userCacheEvent ->
                 when (userCacheEvent) {
                     is FavoritesManager.FavoritesEvent.Loaded -> updateBoards(userCacheEvent.favoritesAndOptOuts.favorites)
@@ -220,11 +220,11 @@ class CreateBoardPageView(
                     .filter(BoardsTypeFilter.INSTANCE)
                     .map(IdentityMapper.INSTANCE)
                 DisposableUtilsSource.get(sectionChanges, root)
-                    .observeOnMain()
+                    .observeOnMainThread()
                     .doOnNext(BoardsUpdatedConsumer(this@CreateBoardPageView))
                     .subscribe()
                 DisposableUtilsSource.get(FlipboardManager.instance.refreshBus.events(), root)
-                    .observeOnMain()
+                    .observeOnMainThread()
                     .doOnNext(BoardsRefreshConsumer(this@CreateBoardPageView))
                     .subscribe()
             }

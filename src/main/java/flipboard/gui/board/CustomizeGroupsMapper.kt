@@ -3,10 +3,9 @@ package flipboard.gui.board
 import flipboard.model.flapresponse.CustomizeBoardResponse
 import flipboard.model.flapresponse.TopicGroup
 import java.util.concurrent.atomic.AtomicReference
-import oo.Observable
-import oo.ObservableSource
-import ro.Function
-
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableSource
+import io.reactivex.rxjava3.functions.Function
 class CustomizeGroupsMapper(
     private val singleGroup: AtomicReference<Boolean?>
 ) : Function<CustomizeBoardResponse, ObservableSource<out TopicGroup>> {

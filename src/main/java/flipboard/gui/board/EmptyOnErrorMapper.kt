@@ -1,10 +1,9 @@
 package flipboard.gui.board
 
 import flipboard.model.TopicInfo
-import io.reactivex.Observable
-import io.reactivex.ObservableSource
-import io.reactivex.functions.Function
-
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableSource
+import io.reactivex.rxjava3.functions.Function
 internal class EmptyOnErrorMapper<T, R> : Function<Throwable, ObservableSource<ArrayList<TopicInfo>>> {
     override fun apply(it: Throwable): ObservableSource<ArrayList<TopicInfo>> {
         return Observable.empty()

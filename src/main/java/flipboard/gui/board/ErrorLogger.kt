@@ -1,8 +1,7 @@
 package flipboard.gui.board
 
 import flipboard.util.FlipLog
-import ro.Consumer
-
+import io.reactivex.rxjava3.functions.Consumer
 object ErrorLogger : Consumer<Throwable> {
     override fun accept(error: Throwable) {
         logError(error)

@@ -4,18 +4,16 @@ import android.view.ViewGroup
 
 import ads.MagazineActions
 
-import dialog.AlertDialogFragment
+import dialogs.AlertDialogFragment
 import dialog.DialogCallback
 
-import rx.Consumer
-
-import rxutil.DisposableObserver
-import rxutil.bind
-
+import io.reactivex.rxjava3.functions.Consumer
+import rx.DisposableObserver
+import reactive.bind
 import lifecycle.viewLifecycle
 
-import util.observeOnComputation
-import util.subscribeOnIoThread
+import app.util.observeOnComputation
+import app.util.subscribeOnIoThread
 
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager

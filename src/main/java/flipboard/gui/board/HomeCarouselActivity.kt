@@ -26,8 +26,8 @@ import flipboard.service.SettingsPrefs
 import flipboard.util.FlipLog
 import app.di.LocaleManager
 import flipboard.login.OnboardingController
-import privacy.PrivacySettings
-import reactive.ObserverAdapter
+import consent2.PrivacySettings
+import rx.ObserverAdapter
 import reactive.bind
 import app.sections.TocComponent
 import app.usage.UsageEventFactory
@@ -104,8 +104,8 @@ class HomeCarouselActivity : FlipboardActivity() {
 
         private fun handleBackPressed(activity: HomeCarouselActivity): Boolean {
             // First check if bottom sheet layout can handle the back press
-            return if (activity.bottomSheetLayout.A()) {
-                activity.bottomSheetLayout.r()
+            return if (activity.bottomSheetLayout.isSheetShowing()) {
+                activity.bottomSheetLayout.dismissSheet()
                 true
             } else {
                 // If bottom sheet didn't handle it, handle it with the bottom nav controller
@@ -134,7 +134,7 @@ class HomeCarouselActivity : FlipboardActivity() {
                     UserCommsManager.markShown("personalize_for_you")
                 } else if (
                     activity.bottomNavUiPresenter.tryShowEducation(
-                        ViewHistoryHelper::tryShowViewHistoryEduOnHome
+                        ViewHistoryHelper::showProfileTabTooltip
                     )
                 ) {
                     FlipLog.d("Showing view history EDU")
@@ -145,7 +145,7 @@ class HomeCarouselActivity : FlipboardActivity() {
 
     private fun showSearchMoreTopicsHint(): Boolean {
         return (
-            SearchMoreTopicsOverrides.isMoreTopicsSearchEnabled() &&
+            SearchMoreTopicsOverrides.isMoreTopicsSearchEnabled &&
                 !UserCommSeenStore.hasSeen("search_more_topics_tooltip")
                 ).also { if (it) homeCarouselPresenter.updateSearchTooltip() }
     }
@@ -159,11 +159,11 @@ class HomeCarouselActivity : FlipboardActivity() {
         return viewModel
     }
 
-    override fun getFeedItems(): List<FeedItem> = bottomNavUiPresenter.getFeedItems()
+    override fun getFeedItems(): List<FeedItem>? = bottomNavUiPresenter.getFeedItems()
 
     override fun getScreenName(): String = bottomNavUiPresenter.getNavPageName()
 
-    override fun getSection(): Section = bottomNavUiPresenter.getSection()
+    override fun getSection(): Section? = bottomNavUiPresenter.getSection()
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -186,7 +186,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         FlipLog.getInternal().debug("Is from first launch: $fromFirstLaunch")
         fromStartup = navFrom == "startup"
         if (FlipboardApp.getFlipboardManager().isFirstLaunch) {
-            if (FlipboardApp.getFlipboardManager().isBoxerBuild()) {
+            if (FlipboardApp.getFlipboardManager().isBoxerBuild) {
                 BriefingLauncher.openBriefing(
                     this,
                     navFrom,
@@ -216,13 +216,13 @@ class HomeCarouselActivity : FlipboardActivity() {
         val subTabId: String? = intent.getStringExtra("extra_target_sub_tab_id")
 
         bottomNavUiPresenter = BottomNavController(this, viewModel, homeCarouselPresenter, subTabId, navFrom)
-        setContentView(bottomNavUiPresenter.view)
+        setContentView(bottomNavUiPresenter.getView())
 
         touchEnabled = false
 
         addOnBackPressedListener({ handleBackPressed(this) })
         if (AndroidUtils.consumeStringExtra(intent, "launch_from") == "widget") {
-            UsageEventFactory.logNavigation(intent, "auth/flipboard/coverstories", null, null)
+            UsageEventFactory.submitWidgetEvent(intent, "auth/flipboard/coverstories", null, null)
         }
         val user = FlipboardApp.getFlipboardManager().currentUser
         if (user.shouldRefreshUserInfo(System.currentTimeMillis())) {
@@ -276,16 +276,16 @@ class HomeCarouselActivity : FlipboardActivity() {
             .seenSubject
             .hide()
             .bind(this)
-            .E { seenId: String ->
+            .doOnNext { seenId: String ->
                 if (seenId == "follow_tab_tip_id") {
                     UserCommsManager.showUserCommById(
                         this@HomeCarouselActivity,
                         "follow_tab_tip_id",
-                        bottomNavUiPresenter.tocView
+                        bottomNavUiPresenter.getTocView()
                     )
                 }
             }
-            .b(ObserverAdapter<String>())
+            .subscribe(ObserverAdapter<String>())
     }
 
     override fun onResumeFragments() {
@@ -304,15 +304,27 @@ class HomeCarouselActivity : FlipboardActivity() {
     class CarouselState : PickerViewModelBase(), SectionStateStore, TocComponent.TocModel {
         private var initialized = false
 
-        override val key: String = "home_carousel"
+        private val sectionViewStates: MutableMap<Section, SectionTracker> = LinkedHashMap()
 
-        override val sectionViewStates: MutableMap<Section, SectionTracker> = LinkedHashMap()
+        private val sectionNames: MutableMap<Section, String> = LinkedHashMap()
 
-        override val sectionNames: MutableMap<Section, String> = LinkedHashMap()
+        private val sectionEnabled: MutableMap<Section, Boolean> = LinkedHashMap()
 
-        override val sectionEnabled: MutableMap<Section, Boolean> = LinkedHashMap()
+        private var active: Boolean = false
 
-        override var isActive: Boolean = false
+        override fun getKey(): String = "home_carousel"
+
+        override fun getSectionViewStates(): MutableMap<Section, SectionTracker> = sectionViewStates
+
+        override fun getSectionNames(): MutableMap<Section, String> = sectionNames
+
+        override fun getSectionEnabled(): MutableMap<Section, Boolean> = sectionEnabled
+
+        override fun isActive(): Boolean = active
+
+        override fun setAllEnabled(enabled: Boolean) {
+            active = enabled
+        }
 
         override var sectionFilter: TocComponent.SectionFilter = TocComponent.SectionFilter.ALL
 

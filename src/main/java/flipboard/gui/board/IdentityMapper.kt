@@ -1,8 +1,7 @@
 package flipboard.gui.board
 
 import flipboard.service.UserOnlyRequest
-import ro.Function
-
+import io.reactivex.rxjava3.functions.Function
 object IdentityMapper : Function<UserOnlyRequest, UserOnlyRequest> {
     override fun apply(it: UserOnlyRequest): UserOnlyRequest {
         return it

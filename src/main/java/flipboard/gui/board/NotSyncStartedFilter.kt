@@ -1,8 +1,7 @@
 package flipboard.gui.board
 
 import flipboard.service.UserSession
-import ro.Predicate
-
+import io.reactivex.rxjava3.functions.Predicate
 object NotSyncStartedFilter : Predicate<UserSession.SyncStatus> {
     fun isNotSyncStarted(status: UserSession.SyncStatus): Boolean {
         return status != UserSession.SyncStatus.SYNC_STARTED

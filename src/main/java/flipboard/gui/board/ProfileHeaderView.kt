@@ -24,7 +24,7 @@ import app.ads2.ArticleTextFormatter
 
 import app.util.lerp
 
-import viewutil.setTextOrHide
+import app.util2.setTextOrHide
 
 import kotlin.math.min
 

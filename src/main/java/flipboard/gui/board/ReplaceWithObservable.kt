@@ -1,10 +1,9 @@
 package flipboard.gui.board
 
 import flipboard.io.FavoritesAndOptOuts
-import oo.Observable
-import oo.ObservableSource
-import ro.Function
-
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableSource
+import io.reactivex.rxjava3.functions.Function
 class ReplaceWithObservable(
     private val observable: Observable<Unit>
 ) : Function<FavoritesAndOptOuts, ObservableSource<out Unit>> {

@@ -5,8 +5,7 @@ import flipboard.model.SearchResultCategory
 import flipboard.model.SearchResultItem
 import flipboard.model.TopicInfo
 import flipboard.service.ConfigSettingStore
-import ro.Function
-
+import io.reactivex.rxjava3.functions.Function
 class SearchCategoryMapper(
     private val presenter: BoardCustomizePresenter
 ) : Function<List<SearchResultCategory>, List<TopicInfo>> {

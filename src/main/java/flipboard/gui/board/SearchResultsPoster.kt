@@ -2,8 +2,7 @@ package flipboard.gui.board
 
 import flipboard.core.R
 import flipboard.model.TopicInfo
-import ro.Consumer
-
+import io.reactivex.rxjava3.functions.Consumer
 class SearchResultsPoster(
     private val presenter: BoardCustomizePresenter
 ) : Consumer<List<TopicInfo>> {

@@ -3,9 +3,9 @@ package flipboard.gui.board
 import flipboard.io.FavoritesManager
 import flipboard.model.SearchResultCategory
 import flipboard.model.TopicInfo
-import io.reactivex.ObservableSource
-import io.reactivex.functions.Function
-import util.observeOnMain
+import io.reactivex.rxjava3.core.ObservableSource
+import io.reactivex.rxjava3.functions.Function
+import app.util.observeOnMainThread
 
 internal class SearchTopicsFlatMapper(
     private val query: String,
@@ -14,7 +14,7 @@ internal class SearchTopicsFlatMapper(
     override fun apply(searchResultCategories: List<SearchResultCategory>): ObservableSource<ArrayList<TopicInfo>> {
         return FavoritesManager.observeFavorites()
             .map(SearchTopicsMapper(searchResultCategories, query, page))
-            .observeOnMain()
+            .observeOnMainThread()
             .doOnNext(BoardsListConsumer(page))
     }
 }

@@ -5,8 +5,7 @@ import flipboard.model.SearchResultCategory
 import flipboard.model.SearchResultItem
 import flipboard.model.TopicInfo
 import flipboard.service.FlipboardManager
-import io.reactivex.functions.Function
-
+import io.reactivex.rxjava3.functions.Function
 internal class SearchTopicsMapper(
     private val searchResultCategories: List<SearchResultCategory>,
     private val query: String,

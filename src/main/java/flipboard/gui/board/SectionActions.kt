@@ -5,7 +5,7 @@ import ads.BoardActions
 import ads.MagazineActions
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
-import flipboard.gui.ActionSheet
+import app.ads2.ActionSheet
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent

@@ -1,10 +1,9 @@
 package flipboard.gui.board
 
 import flipboard.model.TopicInfo
-import oo.Observable
-import oo.ObservableSource
-import ro.Function
-
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableSource
+import io.reactivex.rxjava3.functions.Function
 object SectionSearchErrorSuppressor : Function<Throwable, ObservableSource<out List<TopicInfo>>> {
     fun emptyOnError(error: Throwable): ObservableSource<out List<TopicInfo>> = Observable.I()
     override fun apply(error: Throwable): ObservableSource<out List<TopicInfo>> = emptyOnError(error)

@@ -2,8 +2,7 @@ package flipboard.gui.board
 
 import flipboard.model.TopicInfo
 import flipboard.model.flapresponse.SectionSearchResponse
-import ro.Function
-
+import io.reactivex.rxjava3.functions.Function
 class SectionSearchMapper(
     private val presenter: BoardCustomizePresenter
 ) : Function<SectionSearchResponse, List<TopicInfo>> {

@@ -33,9 +33,8 @@ import app.util.ViewRecycler
 import app.util.flerp
 import app.util2.resolveThemeColor
 import app.util2.setTextOrHide
-import xn.DisposableObserver
-import xn.bindTo
-
+import rx.DisposableObserver
+import rx.bindTo
 /**
  * The custom sliding title layout for gracefully handling paging.
  */

@@ -3,9 +3,9 @@ package flipboard.gui.board
 import flipboard.service.FlipboardManager
 import flipboard.service.UserSession
 import java.util.concurrent.TimeUnit
-import oo.ObservableSource
-import oo.Single
-import ro.Function
+import io.reactivex.rxjava3.core.ObservableSource
+import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.functions.Function
 import app.util.observeOnComputation
 import app.util.subscribeOnIoThread
 

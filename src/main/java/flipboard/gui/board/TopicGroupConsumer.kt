@@ -4,8 +4,7 @@ import flipboard.core.R
 import flipboard.model.flapresponse.TopicGroup
 import java.util.concurrent.atomic.AtomicReference
 import ads.TopicsMagazinesGroup
-import ro.Consumer
-
+import io.reactivex.rxjava3.functions.Consumer
 class TopicGroupConsumer(
     private val presenter: BoardCustomizePresenter,
     private val singleGroup: AtomicReference<Boolean?>

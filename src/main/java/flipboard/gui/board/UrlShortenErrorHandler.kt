@@ -1,7 +1,7 @@
 package flipboard.gui.board
 
 import flipboard.core.R
-import ro.Consumer
+import io.reactivex.rxjava3.functions.Consumer
 import app.util2.AndroidUtils
 
 class UrlShortenErrorHandler(

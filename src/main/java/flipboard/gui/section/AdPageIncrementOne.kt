@@ -1,9 +1,9 @@
 package flipboard.gui.section
 
-import ro.e_2
+import io.reactivex.rxjava3.functions.Consumer
 import flipboard.service.FeedAdManager
 
-internal class AdPageIncrementOne(private val adSlot: FeedAdManager.AdSlot) : e_2<Throwable> {
+internal class AdPageIncrementOne(private val adSlot: FeedAdManager.AdSlot) : Consumer<Throwable> {
     fun advancePageByOne(error: Throwable) {
         adSlot.ad.page = adSlot.ad.page + 1
     }

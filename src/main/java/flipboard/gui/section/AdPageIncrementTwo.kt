@@ -1,9 +1,9 @@
 package flipboard.gui.section
 
-import ro.e_2
+import io.reactivex.rxjava3.functions.Consumer
 import flipboard.service.FeedAdManager
 
-internal class AdPageIncrementTwo(private val adSlot: FeedAdManager.AdSlot) : e_2<Throwable> {
+internal class AdPageIncrementTwo(private val adSlot: FeedAdManager.AdSlot) : Consumer<Throwable> {
     fun advancePageByTwo(error: Throwable) {
         adSlot.ad.page = adSlot.ad.page + 2
     }

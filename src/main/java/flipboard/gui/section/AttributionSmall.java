@@ -114,7 +114,7 @@ public class AttributionSmall extends LinearLayout implements SectionItemView {
             overflowButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ActionDispatcher.show(new ClickEvent(ActionTracker.findActivity(v), section, "layout"), new FeedViewHolder.ClickListener(item, v, true, true, true));
+                    SectionActionDispatcher.dispatchSectionAction(new SectionNavigationArgs(ActionTracker.findActivity(v), section, "layout"), new ActionBarState.ItemActionBarState(item, v, true, true, true));
                 }
             });
         }

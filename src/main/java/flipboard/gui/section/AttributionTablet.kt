@@ -66,7 +66,7 @@ class AttributionTablet(context: Context, attrs: AttributeSet?) : MarginLayout(c
     }
 
     private fun updateSubtitle() {
-        val time = if (!item.hideTimelineDate()) getRelativeTime(item.dateCreated, context, false) else null
+        val time = if (!item.hideTimelineDate()) item.dateCreated.getRelativeTime(context, false) else null
         val service = ItemTextUtils.getServiceName(context, serviceItem).nullIfBlank()
 
         val reason = item.reason
@@ -222,7 +222,7 @@ class AttributionTablet(context: Context, attrs: AttributeSet?) : MarginLayout(c
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         item.primaryItem.findOriginal().addObserver(itemObserver)
-        section.observeItemBinding(this, item.id).t0 { visibility -> pinnedTagView.visibility = if (visibility) VISIBLE else GONE }
+        section.observeItemBinding(this, item.id).subscribe { visibility -> pinnedTagView.visibility = if (visibility) VISIBLE else GONE }
     }
 
     override fun onDetachedFromWindow() {

@@ -47,7 +47,7 @@ import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.section.item.FeedItemView
 import flipboard.gui.section.item.LayoutItemView
 import flipboard.gui.section.item.PageboxView
-import flipboard.gui.section.item.PostItemPhone
+import flipboard.gui.section.item.ItemPostView as PostItemPhone
 import flipboard.gui.section.item.RoundUpItemView
 import flipboard.model.FeedItem
 import flipboard.model.Image
@@ -66,11 +66,10 @@ import hn.toListString
 
 import app.settings.FeatureSettingsFragment
 
-import oo.Observable
+import io.reactivex.rxjava3.core.Observable
 
-import po.Disposable
+import io.reactivex.rxjava3.disposables.Disposable
 
-import pp.s_2
 
 import app.util.ColorUtils
 import app.util.ReusablePool
@@ -80,11 +79,10 @@ import app.util.subscribeOnMainThread
 import app.util2.getAttrColor
 import app.util2.getColorCompat
 
-import un.CarouselPage
+import flipboard.gui.CarouselPage
 
-import xn.ObserverAdapter
-import xn.bindTo
-
+import rx.ObserverAdapter
+import rx.bindTo
 import java.util.concurrent.atomic.AtomicInteger
 
 import kotlin.math.min
@@ -208,7 +206,7 @@ open class BaseSectionView(
                 section,
                 if (isSelreDex) "magazine_header" else "layout_nav_bar"
             )
-            SectionActionDispatcher.dispatchShare(args, ShareSource.FromSection(section))
+            SectionActionDispatcher.dispatchShare(args, SheetOptions.SectionSheetOptions(section))
             true
         } else {
             false
@@ -373,14 +371,14 @@ open class BaseSectionView(
      * items.
      */
     private fun trackItemViews(list: List<Pair<FeedItemView, FeedItem>>) {
-        usageTracker?.trackItemsViewed(
+        usageTracker?.updateVisibleItems(
             list.map { (_, item) ->
                 if (item.isSponsoredStoryboard()) item.refersTo ?: item else item
             },
             section,
             "layout"
         )
-        usageTracker?.trackRoundUpItemsViewed(
+        usageTracker?.markRoundedUp(
             list.filter { it.first is RoundUpItemView }.map { it.second }
         )
     }
@@ -745,7 +743,7 @@ open class BaseSectionView(
 
     /**
      * Resets the count and counts bus events whose ad is the same instance (===) as the flintAd of
-     * s_2.q0(group.items); then logs an impression for the franchise flint ad only if it has a
+     * group.items.firstOrNull(); then logs an impression for the franchise flint ad only if it has a
      * custom template ad, and starts the open-measurement session if one exists.
      */
     override fun startListening() {
@@ -753,7 +751,7 @@ open class BaseSectionView(
         // The subscription is kept so onPageExit can dispose it.
         loadSubscription = FeedAdManager.adEventBus.events()
             .doOnNext { ad ->
-                if (ad === s_2.q0(group.items)?.flintAd) {
+                if (ad === group.items.firstOrNull()?.flintAd) {
                     flintAdEventCount.incrementAndGet()
                 }
             }
@@ -966,22 +964,22 @@ open class BaseSectionView(
         when {
             magazineCover -> shouldCreateNewToolbar = false
             headerOnlyMode -> {
-                headerView.setupHeaderOnlyMode(section, parentSection, navFrom, sectionLinks, stateProvider, sectionSwitchAction)
+                headerView.addSectionInfo(section, parentSection, navFrom, sectionLinks, stateProvider, sectionSwitchAction)
                 shouldCreateNewToolbar = false
             }
             fullTitleMode -> {
-                headerView.setupFullTitle(section)
+                headerView.addProfileHeader(section)
                 shouldCreateNewToolbar = true
             }
             coverMode -> {
-                headerView.setupCoverHeader(section)
+                headerView.addFollowBar(section)
                 invertedMode = true
                 shouldCreateNewToolbar = true
             }
             // A franchise title outranks the plain header and forces a non-inverted toolbar with
             // no divider.
             !group.franchiseMeta?.title.isNullOrBlank() -> {
-                headerView.setupFranchiseHeader(section, group.franchiseMeta)
+                headerView.addFranchiseBar(section, group.franchiseMeta)
                 invertedMode = false
                 hideDivider = true
                 shouldCreateNewToolbar = true
@@ -1013,7 +1011,7 @@ open class BaseSectionView(
                     } else {
                         context.getAttrColor(R.attr.textPrimary)
                     }
-                    headerView.setupSimpleTitle(
+                    headerView.showTopicBar(
                         newTitle,
                         primaryColor,
                         onUpClickListener
@@ -1105,7 +1103,7 @@ open class BaseSectionView(
                 toolbar.clearCoverMode()
             }
 
-            isSelreDex = s_2.q0(group.items)?.isSelreDex() == true
+            isSelreDex = group.items.firstOrNull()?.isSelreDex() == true
 
             val showShareButton = section.isShareable() || coverMode || section.isUserProfile() || section.isTopic()
             toolbar.setMenuActionVisibility(R.id.section_share_button, showShareButton, 0)
@@ -1209,6 +1207,11 @@ open class BaseSectionView(
 
     fun setImagePage(imagePage: Boolean) {
         this.imagePage = imagePage
+    }
+
+    /** Marks the page as one that shows a magazine cover. */
+    fun setSelreDex() {
+        isSelreDex = true
     }
 
     fun setMagazineCoverPage(magazineCover: Boolean) {

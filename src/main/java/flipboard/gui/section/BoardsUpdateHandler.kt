@@ -10,6 +10,6 @@ internal class BoardsUpdateHandler(
 ) : Function1<BoardsResponse, Unit> {
 
     override fun invoke(boardsResponse: BoardsResponse) {
-        fastSectionSwitcher.onSourcesLoaded(boardsResponse)
+        fastSectionSwitcher.buildSourceItems(boardsResponse)
     }
 }

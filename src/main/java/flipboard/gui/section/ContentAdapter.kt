@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import app.util2.AndroidUtils
-import app.util2.AndroidUtils.setTextOrHide
+import app.util2.setTextOrHide
 import flipboard.core.R
 import flipboard.service.FlipboardApp
 import flipboard.util.ImageLoader
@@ -75,35 +75,35 @@ class ContentAdapter : RecyclerView.Adapter<ContentAdapter.ContentViewHolder>() 
 
         private fun bindToItemCard(item: ItemCard) {
             ImageLoader.from(itemView.context)
-                    .placeholder(item.getPlaceholderResId())
-                    .let { if (item.isClipRound()) it.clipRound() else it }
-                    .let { if (item.getValidImage() != null) it.loadValidImage(item.getValidImage())
-                            else it.loadImage(item.getImage())}
+                    .placeholder(item.placeholderResId)
+                    .let { if (item.clipRound) it.clipRound() else it }
+                    .let { if (item.validImage != null) it.loadValidImage(item.validImage)
+                            else it.loadImage(item.image)}
                     .into(iconView)
-            FlipboardApp.getInstance().getServiceIcon(item.getService())?.let {
+            FlipboardApp.getInstance().getServiceIcon(item.service)?.let {
                 badgeView.setBadgeUrl(it)
                 badgeView.visibility = View.VISIBLE
             } ?: run {
                 badgeView.visibility = View.GONE
             }
-            titleView.text = item.getTitle()
-            descriptionView.setTextOrHide(item.getDescription())
-            itemView.setOnClickListener { item.getOpenItem().invoke() }
-            if (item.getActionIconResId() != 0) {
-                AndroidUtils.getDrawableById(itemView.context, item.getActionIconResId())
-                        ?.let { if (item.getActionIconTintColorResId() != 0)
-                                AndroidUtils.tintDrawable(it, AndroidUtils.resolveThemeColor(itemView.context, item.getActionIconTintColorResId()))
+            titleView.text = item.title
+            descriptionView.setTextOrHide(item.description)
+            itemView.setOnClickListener { item.openItem.invoke() }
+            if (item.actionIconResId != 0) {
+                AndroidUtils.getDrawableById(itemView.context, item.actionIconResId)
+                        ?.let { if (item.actionIconTintColorResId != 0)
+                                AndroidUtils.tintDrawable(it, AndroidUtils.resolveThemeColor(itemView.context, item.actionIconTintColorResId))
                                 else it }
                         .also { actionIconView.setImageDrawable(it) }
                 actionIconView.visibility = View.VISIBLE
             } else {
                 actionIconView.visibility = View.GONE
             }
-            actionIconView.setOnClickListener { item.getDoAction()?.invoke() }
+            actionIconView.setOnClickListener { item.doAction?.invoke() }
         }
 
         private fun bindToActionListItem(item: ActionListItem) {
-            iconView.setImageResource(item.getActionIconResId())
+            iconView.setImageResource(item.actionIconResId)
             badgeView.visibility = View.GONE
             titleView.text = item.getActionName()
             descriptionView.setTextOrHide(item.getActionDescription())

@@ -41,11 +41,10 @@ class CoreActionsBar @kotlin.jvm.JvmOverloads constructor(
     override fun Content() {
         FLDarkTheme {
 
-            coreActionsBar(
-                actionStates = coreActionStates,
-                centerAllActions = centerAllActions,
+            CoreActionsBar(
+                coreActionStates = coreActionStates,
                 backgroundAlwaysDark = backgroundAlwaysDark,
-                onCoreActionClick = onCoreActionClick
+                onActionClick = onCoreActionClick
             )
         }
 

@@ -267,5 +267,7 @@ fun getStarAction() = starAction
 fun getCommentAction() = commentAction
 fun getFlipAction() = flipAction
 fun getShareAction() = shareAction
+/** The share button of items of the app's own service. */
+fun getShareActionState() = shareAction
 fun getExternalRepostAction() = externalRepostAction
 fun getMastodonBoostAction() = mastodonBoostAction

@@ -1,8 +1,8 @@
 package flipboard.gui.section
 
 import flipboard.service.Section
-import rxfunctions.Condition
+import io.reactivex.rxjava3.functions.Predicate
 
-object DynamicSectionFilter : Condition<Section.FeedUpdate> {
+object DynamicSectionFilter : Predicate<Section.FeedUpdate> {
     override fun test(it: Section.FeedUpdate) = it is Section.FeedUpdate.Idle
 }

@@ -1,5 +1,6 @@
 package flipboard.gui.section
 
+import io.reactivex.rxjava3.functions.Consumer
 import ads.MagazineActions
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
@@ -14,7 +15,7 @@ internal class EditSourcesErrorHandler(
     private val section: Section,
     private val origin: String,
     private val activity: FlipboardActivity
-) : ro.e_2<Throwable> {
+) : Consumer<Throwable> {
 
     override fun accept(t: Throwable) {
         MagazineActions.logEditEvent(

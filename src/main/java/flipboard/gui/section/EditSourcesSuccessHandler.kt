@@ -1,5 +1,6 @@
 package flipboard.gui.section
 
+import io.reactivex.rxjava3.functions.Consumer
 import ads.MagazineActions
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
@@ -16,7 +17,7 @@ internal class EditSourcesSuccessHandler(
     private val section: Section,
     private val origin: String,
     private val activity: FlipboardActivity
-) : ro.e_2<BoardsResponse> {
+) : Consumer<BoardsResponse> {
 
     override fun accept(boardsResponse: BoardsResponse) {
         callback.invoke(boardsResponse)

@@ -1,9 +1,9 @@
 package flipboard.gui.section
 
 import app.ads2.CrashlyticsLogger
-import ro.e_2
+import io.reactivex.rxjava3.functions.Consumer
 
-internal object ErrorLogger : e_2<Throwable> {
+internal object ErrorLogger : Consumer<Throwable> {
     fun logError(throwable: Throwable) {
         CrashlyticsLogger.logException(throwable, null)
     }

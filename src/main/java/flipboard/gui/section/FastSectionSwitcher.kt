@@ -24,13 +24,13 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import melsarix.MelsaRixMenuItems
 import app.evsafen.EvsaFenSourcesPicker
-import reactive.SimpleObserver
-import text.formatHashPrefix
+import observers.SimpleObserver
+import app.ads2.formatHashPrefix
 import app.usage.UsageEventFactory
 import app.util.StringFormatter
-import util.observeOnComputation
-import util.observeOnMainThread
-import util.subscribeOnIoThread
+import app.util.observeOnComputation
+import app.util.observeOnMainThread
+import app.util.subscribeOnIoThread
 
 /**
  * Bottom sheet showing a section's header and content guide; further views are pushed onto a
@@ -91,7 +91,7 @@ class FastSectionSwitcher(
 
         headerView.setTitle(
             if (this.section.isTopicFeed) {
-                this.section.title?.let { formatHashPrefix(it) }
+                this.section.title?.formatHashPrefix()
             } else {
                 this.section.title
             }
@@ -108,7 +108,7 @@ class FastSectionSwitcher(
             !this.section.meta.dynamicFeed &&
                 (this.section.isPersonalizeShown || isCurrentUserMagazine || !FavoritesManager.containsSection(this.section))
         )
-        headerView.setOnOptionsClick { anchor ->
+        headerView.onOptionsClick = { anchor ->
             val menu = OptionsMenu(activity, anchor)
             when {
                 !FlipboardManager.instance().currentUser.isFlipboardAccountMissing &&
@@ -141,7 +141,7 @@ class FastSectionSwitcher(
         val account = user.findAccountByService("flipboard")
         when {
             this.section.isRootTopicBoard -> {
-                headerView.updateAvatarUrl(
+                headerView.setAvatarUrl(
                     AvatarDisplayType.SMALL_INLINE, account?.profileImageUrl,
                     StringFormatter.format(activity.getString(R.string.toc_magazine_byline), account?.name)
                 )
@@ -156,7 +156,7 @@ class FastSectionSwitcher(
                     .subscribe(SimpleObserver())
             }
             this.section.isBoardFeed -> {
-                headerView.updateAvatar(AvatarDisplayType.HIDDEN)
+                headerView.setAvatar(AvatarDisplayType.HIDDEN)
                 FlipboardManager.instance().accountService.getBoards(this.section)
                     .subscribeOnIoThread()
                     .observeOnComputation()
@@ -201,11 +201,11 @@ class FastSectionSwitcher(
                                     ItemCard(
                                         title = it.title,
                                         description = it.description,
-                                        attributionLogo = it.service,
+                                        service = it.service,
                                         image = it.image,
-                                        fallbackImage = if (isUser) R.drawable.avatar_default else R.drawable.light_gray_box,
-                                        isRounded = isUser,
-                                        action = OpenGuideItemAction(it, this)
+                                        placeholderResId = if (isUser) R.drawable.avatar_default else R.drawable.light_gray_box,
+                                        clipRound = isUser,
+                                        openItem = OpenGuideItemAction(it, this)
                                     ) as ViewTypedItem
                                 }.also { cards ->
                                     items.addAll(cards)
@@ -215,14 +215,14 @@ class FastSectionSwitcher(
                     }
                     .observeOnComputation()
                     .doOnNext { items ->
-                        adapter.setItems(items)
+                        adapter.items = items
                         adapter.notifyDataSetChanged()
                     }
                     .subscribe(SimpleObserver())
             }
             this.section.isMagazine -> {
                 if (this.section.isOwnedBy(user)) {
-                    headerView.updateAvatarUrl(
+                    headerView.setAvatarUrl(
                         AvatarDisplayType.SMALL_INLINE,
                         account?.profileImageUrl,
                         StringFormatter.format(
@@ -231,7 +231,7 @@ class FastSectionSwitcher(
                         )
                     )
                 } else {
-                    headerView.updateAvatar(
+                    headerView.setAvatar(
                         AvatarDisplayType.SMALL_INLINE,
                         this.section.meta.profileSectionLink?.image,
                         StringFormatter.format(
@@ -296,9 +296,9 @@ class FastSectionSwitcher(
                                         ), null, null, null, null, 0, 0, null, null,
                                         null, false
                                     ),
-                                    fallbackImage = R.drawable.avatar_default,
-                                    isRounded = true,
-                                    action = OpenProfileSectionAction(contributor, this)
+                                    placeholderResId = R.drawable.avatar_default,
+                                    clipRound = true,
+                                    openItem = OpenProfileSectionAction(contributor, this)
                                 ) as ViewTypedItem
                             }.also { cards ->
                                 items.addAll(cards)
@@ -312,13 +312,13 @@ class FastSectionSwitcher(
                     }
                     .observeOnComputation()
                     .doOnNext { items ->
-                        adapter.setItems(items)
+                        adapter.items = items
                         adapter.notifyDataSetChanged()
                     }
                     .subscribe(SimpleObserver())
             }
             this.section.isTopicFeed -> {
-                headerView.updateAvatar(AvatarDisplayType.HIDDEN)
+                headerView.setAvatar(AvatarDisplayType.HIDDEN)
                 this.section.observeMetrics("follower")
                     .map { metrics ->
                         metrics.get()?.let { SectionTextHelper.getFollowerText(activity, it) } ?: ""
@@ -329,16 +329,16 @@ class FastSectionSwitcher(
                     }
                     .subscribe(SimpleObserver())
                 if (parentSection != null && subsections != null) {
-                    adapter.setItems(
+                    adapter.items = (
                         subsections.map { sub ->
                             ItemCard(
                                 title = sub.title,
                                 description = null,
-                                attributionLogo = sub.service,
-                                infoImage = sub.image,
-                                fallbackImage = R.drawable.light_gray_box,
-                                isRounded = false,
-                                action = { onSubsectionSelected?.invoke(sub); dialog.dismiss() } as (() -> Unit)
+                                service = sub.service,
+                                validImage = sub.image,
+                                placeholderResId = R.drawable.light_gray_box,
+                                clipRound = false,
+                                openItem = { onSubsectionSelected?.invoke(sub); dialog.dismiss() } as (() -> Unit)
                             ) as ViewTypedItem
                         }
                     )
@@ -347,7 +347,7 @@ class FastSectionSwitcher(
             }
             this.section.isFlipboardProfile -> {
                 val profileSectionLink = this.section.meta.profileSectionLink
-                headerView.updateAvatar(AvatarDisplayType.LARGE_TOP, profileSectionLink?.image)
+                headerView.setAvatar(AvatarDisplayType.LARGE_TOP, profileSectionLink?.image)
                 this.section.observeMetrics("follower")
                     .map(SectionDescriptionProvider(profileSectionLink, this))
                     .observeOnComputation()
@@ -364,7 +364,7 @@ class FastSectionSwitcher(
                     }
                     .observeOnComputation()
                     .doOnNext { items ->
-                        adapter.setItems(items)
+                        adapter.items = items
                         adapter.notifyDataSetChanged()
                     }
                     .subscribe(SimpleObserver())
@@ -372,7 +372,7 @@ class FastSectionSwitcher(
             else -> {
                 val profileSectionLink = this.section.meta.profileSectionLink
                 if (profileSectionLink != null) {
-                    headerView.updateAvatar(
+                    headerView.setAvatar(
                         AvatarDisplayType.SMALL_INLINE,
                         profileSectionLink.image,
                         StringFormatter.format(
@@ -381,7 +381,7 @@ class FastSectionSwitcher(
                         )
                     )
                 } else {
-                    headerView.updateAvatar(AvatarDisplayType.HIDDEN)
+                    headerView.setAvatar(AvatarDisplayType.HIDDEN)
                 }
                 headerView.setDescription(this.section.tocSectionRef.description)
                 this.section.sidebarGroupsObservable
@@ -393,7 +393,7 @@ class FastSectionSwitcher(
                     }
                     .observeOnComputation()
                     .doOnNext { items ->
-                        adapter.setItems(items)
+                        adapter.items = items
                         adapter.notifyDataSetChanged()
                     }
                     .subscribe(SimpleObserver())
@@ -437,15 +437,15 @@ class FastSectionSwitcher(
                         image = sourceSection.topicImage2
                             ?: sourceSection.tocSectionRef.image
                             ?: sourceSection.tocItem?.availableImage,
-                        fallbackImage = if (isUser) R.drawable.avatar_default else R.drawable.light_gray_box,
-                        isRounded = isUser,
-                        action = {
+                        placeholderResId = if (isUser) R.drawable.avatar_default else R.drawable.light_gray_box,
+                        clipRound = isUser,
+                        openItem = {
                             SectionLauncher.fromSection(sourceSection)
                                 .launch(activity, "fast_section_switcher")
                         },
-                        ctaImageResourceId = R.drawable.dismiss,
-                        attrForTint = R.attr.buttonReducedContrast,
-                        secondaryAction = {
+                        actionIconResId = R.drawable.dismiss,
+                        actionIconTintColorResId = R.attr.buttonReducedContrast,
+                        doAction = {
                             editSources(
                                 activity, false, source.remoteid,
                                 section, rootTopicBoard.version,
@@ -458,7 +458,7 @@ class FastSectionSwitcher(
                 items.addAll(sourceItems)
             }
         }
-        adapter.setItems(items)
+        adapter.items = items
         adapter.notifyDataSetChanged()
     }
 
@@ -479,9 +479,9 @@ class FastSectionSwitcher(
                         title = item.title,
                         description = item.description,
                         image = item.image,
-                        fallbackImage = R.drawable.light_gray_box,
-                        isRounded = false,
-                        action = OpenItemSectionAction(item, this@FastSectionSwitcher)
+                        placeholderResId = R.drawable.light_gray_box,
+                        clipRound = false,
+                        openItem = OpenItemSectionAction(item, this@FastSectionSwitcher)
                     ) as ViewTypedItem
                 }.also { itemCards ->
                     addAll(itemCards)

@@ -41,12 +41,10 @@ import flipboard.util.SocialHelper;
 
 import serialization.BinaryDecoder;
 
-import functions.Consumer;
+import io.reactivex.rxjava3.functions.Consumer;
+import scheduler.MainThreadScheduler;
 
-import schedulers.MainThreadScheduler;
-
-import lifecycle.LifecycleUtil;
-
+import rx.LifecycleUtil;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;

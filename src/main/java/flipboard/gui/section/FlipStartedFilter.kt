@@ -2,9 +2,9 @@ package flipboard.gui.section
 
 import flipboard.app.flipping.FlipProgressEvents.FlipEvent
 import flipboard.app.flipping.FlipProgressEvents.FlipEventType
-import ro.h_2
+import io.reactivex.rxjava3.functions.Predicate
 
-internal object FlipStartedFilter : h_2<FlipEvent> {
+internal object FlipStartedFilter : Predicate<FlipEvent> {
     fun isFlipStarted(event: FlipEvent) = event.type == FlipEventType.FLIP_STARTED
 
     override fun test(t: FlipEvent) = isFlipStarted(t)

@@ -4,7 +4,7 @@ import flipboard.flip.FlipView
 
 class FlipViewScrubListener(private val flipView: FlipView) : SectionScrubber.ScrubberListener {
     override fun onPositionChanged(position: Int) {
-        this.flipView.setCurrentPage(position, false)
+        this.flipView.flipToPage(position, false)
     }
 
     override fun onScrubbingFinished() {

@@ -19,7 +19,7 @@ internal class FollowerDescriptionUpdater(
 
         val finalDescription = when {
             followerText == null -> baseDescription
-            baseDescription == null || vs.m_2.A(baseDescription) -> followerText
+            baseDescription == null || baseDescription.isBlank() -> followerText
             else -> "$followerText${fastSectionSwitcher.activity.getString(R.string.attribution_inline_activity_separator)}$baseDescription"
         }
 

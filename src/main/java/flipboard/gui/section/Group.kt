@@ -315,7 +315,7 @@ class Group: Parcelable {
 
     constructor(type: PageType) {
         pageType = type
-        template = PageGroupFactory.getDefaultTemplate()
+        template = PageGroupFactory.templateDefault
         section = null
         pagebox = null
         items = emptyList()
@@ -323,7 +323,7 @@ class Group: Parcelable {
     }
 
     constructor(section: Section, pagebox: SidebarGroup) {
-        template = PageGroupFactory.getDefaultTemplate()
+        template = PageGroupFactory.templateDefault
         this.section = section
         this.pagebox = pagebox
         isPageboxUsed = true
@@ -1044,7 +1044,7 @@ class Group: Parcelable {
 
                 if (item.vast != null) {
                     // Adjust size constraints based on video aspect ratio
-                    val maxRes = pickLargestMp4(mediaFiles(item.vast))
+                    val maxRes = item.vast.mediaFiles().pickLargestMp4()
                     if (maxRes != null && maxRes.width > 0 && maxRes.height > 0) {
                         sizeConstraints.minWidth = Math.min(widthDp, 300)
                         sizeConstraints.maxWidth = Math.min(widthDp, 450)

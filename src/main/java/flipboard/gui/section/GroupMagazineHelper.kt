@@ -10,7 +10,7 @@ import app.util.subscribeOnIoThread
 import app.util2.PreferenceDelegates
 import ads.MagazineActions
 import dialogs.AlertDialogFragment
-import dialogs.DialogCallback
+import dialog.DialogCallback
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
@@ -34,10 +34,12 @@ import invites.InviteRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import observers.DisposableObserver
-import oo.l_2
+import rx.DisposableObserver
+import io.reactivex.rxjava3.core.Observable
 import serialization.BinaryDecoder
-import yf.a_2
+import com.google.gson.reflect.TypeToken
+
+object GroupMagazineHelper {
 
 private const val AUTH_PREFIX = "auth/"
 
@@ -78,13 +80,13 @@ fun acceptInvite(activity: FlipboardActivity, section: Section, inviteId: String
     }
 }
 
-internal fun addMagazinesToBoard(remoteBoardSection: Section, magazineSection: Section, elementId: String): l_2<Int> {
+internal fun addMagazinesToBoard(remoteBoardSection: Section, magazineSection: Section, elementId: String): Observable<Int> {
     val api = FlipboardManager.instance.accountService.flipboardApi
     return api.updateBoardAddMagazines(remoteBoardSection.getBoardId(), listOf(magazineSection.remoteId),
             remoteBoardSection.tocSectionRef.version).subscribeOnIoThread()
-            .e0 { 1 }
-            .k0 { 0 }
-            .E { success ->
+            .map { 1 }
+            .onErrorReturn { 0 }
+            .doOnNext { success ->
                 val event = UsageEvent.create(EventAction.associate_board, EventCategory.magazine)
                 event.set(CommonEventData.type,
                         if (magazineSection.isPrivate) EventDataType.private_mag else EventDataType.public_mag)
@@ -104,7 +106,7 @@ private fun savePromptList(promptList: List<String>) {
 private fun loadPromptList(): MutableList<String> {
     val jsonPromptList = PreferenceDelegates.getString(SettingsPrefs.settingsPrefs, "group_magazine_prompt_list")
     return if (jsonPromptList != null && !jsonPromptList.isBlank())
-        BinaryDecoder.deserialize(jsonPromptList, object : a_2<MutableList<String>>() {})!!
+        BinaryDecoder.deserialize(jsonPromptList, object : TypeToken<MutableList<String>>() {})!!
     else
         arrayListOf()
 }
@@ -117,38 +119,38 @@ private fun loadPromptList(): MutableList<String> {
  */
 fun createBoardForRootTopic(activity: FlipboardActivity,
                             magazineSection: Section, rootTopicId: String, topicTitle: String?) {
-    FlipboardManager.instance.accountService.boards.subscribeOnIoThread().O { r: BoardsResponse ->
+    FlipboardManager.instance.accountService.boards.subscribeOnIoThread().flatMap { r: BoardsResponse ->
         for (tocSection in r.results) {
             if (tocSection.rootTopic?.remoteid == rootTopicId) {
-                return@O addMagazinesToBoard(Section(tocSection),
+                return@flatMap addMagazinesToBoard(Section(tocSection),
                         magazineSection, rootTopicId)
             }
         }
         FlipboardManager.instance.accountService.flipboardApi.createBoardWithTopic(topicTitle, rootTopicId, listOf(rootTopicId))
-                .e0 { response: BoardsResponse -> Section(response.results.first()) }
+                .map { response: BoardsResponse -> Section(response.results.first()) }
                 .subscribeOnComputation()
-                .O { section: Section ->
+                .flatMap { section: Section ->
                     UserSession.post(BoardRequest(FlipboardManager.instance.currentUser, section.remoteId))
                     MagazineActions.logSectionEvent("topical_board",
                             1, "home_carousel", section.tocSectionRef)
                     FavoritesManager.addFavorite2(section, "board_creation")
-                            .b(DisposableObserver())
+                            .subscribe(DisposableObserver())
                     addMagazinesToBoard(
                             section,
                             magazineSection,
                             rootTopicId
                     )
                 }
-                .C {
+                .doOnError {
                     MagazineActions.logSectionEvent(
                             "topical_board", 0,
                             "home_carousel"
                     )
                 }
-    }.z {
+    }.doFinally {
         MagazineActions.openMagazineCreator(activity, magazineSection, rootTopicId,
                 "magazine_create")
-    }.b(DisposableObserver())
+    }.subscribe(DisposableObserver())
 }
 
 internal fun showInviteAcceptedDialog(activity: FlipboardActivity, inviteId: String, magazineSection: Section) {
@@ -261,4 +263,5 @@ fun showGroupPromptIfNeeded(activity: FlipboardActivity, section: Section) {
         promptList.remove(section.remoteId)
         savePromptList(promptList)
     }
+}
 }

@@ -1,10 +1,10 @@
 package flipboard.gui.section
 
-import ro.f_2
+import io.reactivex.rxjava3.functions.Function
 
 /**
  * Simply maps the source event to the result without any conversion.
  */
-object IdentityMapper : f_2<Any, Any> {
+object IdentityMapper : Function<Any, Any> {
   override fun apply(value: Any): Any = value
 }

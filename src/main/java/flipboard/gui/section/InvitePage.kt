@@ -27,11 +27,11 @@ class InvitePage(
     init {
         val selreDex = SelreDexView(context)
         selreDex.bindInvite(section, invite)
-        addItemView(SelreDexItem(selreDex))
+        addItemViewHolder(SelreDexItem(selreDex))
         setMagazineCoverPage(true)
     }
 
-    override fun drawOverlay(canvas: Canvas, textPaint: Paint) {
+    override fun drawScores(canvas: Canvas, textPaint: Paint) {
         // Intentionally empty: this page draws no overlay.
     }
 }

@@ -132,9 +132,9 @@ class ItemActionBar : LinearLayout {
                     AndroidUtils.getColorById(context, R.color.link_blue),
                     null,
                     false,
-                    section.remoteID
+                    section.remoteId
                 ) { sectionLink: ValidSectionLink ->
-                    SectionActionDispatcher.shared.openSectionLink(
+                    SectionActionDispatcher.openSectionLink(
                         context,
                         sectionLink,
                         "layout"
@@ -144,20 +144,20 @@ class ItemActionBar : LinearLayout {
         }
         setCaption(attributionText, caption)
 
-        coreActionsBar.onCoreActionClick = SectionActionDispatcher.shared.createActionHandler(
-            provideNavigationArgs = {
+        coreActionsBar.onCoreActionClick = SectionActionDispatcher.createActionHandler(
+            provideContext = {
                 SectionNavigationArgs(
-                    activity = ActionTracker.findActivity(this),
+                    flipboardActivity = ActionTracker.findActivity(this),
                     section = section,
-                    usageComponent = "layout"
+                    navFrom = "layout"
                 )
             },
-            provideViewParams = {ItemViewParams.ItemViewItemParams(item,null,view)},
-            provideCommentOptions = {CommentOptions.ItemCommentOptions(item,false,item.isStatus)},
-            provideLikedOptions = {SectionItemRequest.ItemSectionItemRequest(item,null,item.topicName)},
-            provideSheetOptions = {SheetOptions.ItemSheetOptions(item)},
-            provideSectionItem = {SectionItemRequest.ItemSectionItemRequest(item,item.service,item.topicName)},
-            provideBackingItem = {FeedItemHolder(item)}
+            provideLikeInfo = {ItemViewParams.ItemViewItemParams(item,null,view)},
+            provideCommentInfo = {CommentOptions.ItemCommentOptions(item,false,item.isStatus)},
+            provideFlipInfo = {SectionItemRequest.FeedItemTarget(item,null,item.topicName)},
+            provideShareInfo = {SheetOptions.ItemSheetOptions(item)},
+            provideExternalRepostInfo = {SectionItemRequest.FeedItemTarget(item,item.service,item.topicName)},
+            provideMastodonBoostInfo = {FeedItemHolder(item)}
         )
 
         moreButton.setOnClickListener {
@@ -220,7 +220,7 @@ class ItemActionBar : LinearLayout {
                 AndroidUtils.getColorById(context, R.color.white)
             else
                 AndroidUtils.resolveThemeColor(context, R.attr.textPrimary)
-            attribution.setInverted(this.inverted)
+            attribution.inverted = this.inverted
             captionView.setTextColor(textColor)
             captionView.setSpanColor(inverted)
             commentBoxDecorationView.setInverted(inverted)
@@ -250,7 +250,7 @@ class ItemActionBar : LinearLayout {
     companion object {
         // openItem — dispatched when the user taps the caption
         private fun openItem(ref: ItemActionBar, section: Section, item: FeedItem, view: View) {
-            SectionActionDispatcher.shared.dispatchCommentWithSocial(
+            SectionActionDispatcher.dispatchCommentWithSocial(
                 SectionNavigationArgs(ActionTracker.findActivity(ref), section, "layout_item"),
                 CommentOptions.ItemCommentOptions(item,false,true)
             )
@@ -262,7 +262,7 @@ class ItemActionBar : LinearLayout {
                 "layout")
             val isSocialMedia = ref.coreActionsBar.coreActionStates.mode == ServiceType.EXTERNAL ||
                 (ref.coreActionsBar.coreActionStates.mode == ServiceType.MASTODON)
-            SectionActionDispatcher.shared.dispatchSectionAction(navArgs,
+            SectionActionDispatcher.dispatchSectionAction(navArgs,
                 ActionBarState.ItemActionBarState(item,view,false,false,isSocialMedia))
             }
     }

@@ -22,8 +22,8 @@ import flipboard.service.Section
 import app.util.StringFormatter
 import app.ads2.StyledTypefaceSpan
 import text.TextHelpers
-import theme.getColorById
-import theme.resolveThemeColor
+import app.util2.getColorById
+import app.util2.resolveThemeColor
 
 class ItemActionBarAttribution(context: Context, attrs: AttributeSet) :
     LinearLayout(context, attrs) {

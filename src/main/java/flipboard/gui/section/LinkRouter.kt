@@ -16,16 +16,19 @@ import flipboard.model.TocSection
 import flipboard.model.toValidSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.User
+import flipboard.service.UserSession as User
 import app.usage.UsageEventFactory
+
+/** The name part of the app uses for [SectionLauncher]. */
+typealias LinkRouter = SectionLauncher
 
 /**
  * Builds the Intent that opens a Section.
  */
-class LinkRouter private constructor(private val section: Section) {
+class SectionLauncher private constructor(private val section: Section) {
 
-    fun buildIntent(context: Context, navFrom: String, feedType: String? = null, title: String? = null, service: String? = null, hideHeader: Boolean = false, configure: ((intent: Intent) -> Unit)? = null): Intent {
-        val id: String = section.getRemoteId()
+    fun buildIntent(context: Context, navFrom: String, navFromSectionId: String? = null, navFromItemId: String? = null, itemIdToOpen: String? = null, closeOtherSections: Boolean = false, configure: ((intent: Intent) -> Unit)? = null): Intent {
+        val id: String = section.remoteId
         val startIntent: Intent
         // Services the user has no account for go through the login screen first
         if (FlipboardManager.getInstance().isServiceKnown(id) && !FlipboardManager.getInstance().getCurrentUser().hasAccountForService(id)) {
@@ -33,7 +36,7 @@ class LinkRouter private constructor(private val section: Section) {
                 .putExtra("service", id)
                 .putExtra("extra_usage_login_opened_from", navFrom)
         } else {
-            startIntent = SectionActivity.createIntent(context, id, navFrom, feedType, title, service, hideHeader)
+            startIntent = SectionActivity.createIntent(context, id, navFrom, navFromSectionId, navFromItemId, itemIdToOpen, closeOtherSections)
             if (context is FlipboardActivity && !context.launchedByFlipboard) {
                 startIntent.putExtra("launched_by_flipboard_activity", false)
             }
@@ -46,23 +49,55 @@ class LinkRouter private constructor(private val section: Section) {
         startActivity(context, navFrom)
     }
 
-    fun startWithTitle(context: Context, navFrom: String, feedType: String?, title: String?) {
-        startActivity(context, navFrom, feedType, title)
+    fun launch(context: Context, navFrom: String) {
+        startActivity(context, navFrom)
     }
 
-    fun startActivity(context: Context, navFrom: String, feedType: String? = null, title: String? = null, service: String? = null, hideHeader: Boolean = false, configure: ((intent: Intent) -> Unit)? = null) {
-        val intent = buildIntent(context, navFrom, feedType, title, service, hideHeader, configure)
+    fun navigate(context: Context, navFrom: String) {
+        startActivity(context, navFrom)
+    }
+
+    /** Opens the section; [itemIdToOpen] is an item of it to open right away. */
+    @JvmOverloads
+    fun open(context: Context, navFrom: String, navInfo1: String? = null, navInfo2: String? = null, subtitle: String? = null, extras: (Intent.() -> Unit)? = null) {
+        context.startActivity(buildIntent(context, navFrom, itemIdToOpen = subtitle) { intent ->
+            if (navInfo1 != null) intent.putExtra("extra_nav_info_1", navInfo1)
+            if (navInfo2 != null) intent.putExtra("extra_nav_info_2", navInfo2)
+            extras?.invoke(intent)
+        })
+    }
+
+    fun openLink(context: Context, navFrom: String) {
+        startActivity(context, navFrom)
+    }
+
+    /** The intent that opens this section, coming from the item [navFromItemId] of the section [navFromSectionId]. */
+    fun buildIntentForLink(context: Context, navFrom: String, navFromSectionId: String?, navFromItemId: String?): Intent {
+        return buildIntent(context, navFrom, navFromSectionId, navFromItemId)
+    }
+
+    fun startWithTitle(context: Context, navFrom: String, navFromSectionId: String?, navFromItemId: String?) {
+        startActivity(context, navFrom, navFromSectionId, navFromItemId)
+    }
+
+    fun startActivity(context: Context, navFrom: String, navFromSectionId: String? = null, navFromItemId: String? = null, itemIdToOpen: String? = null, closeOtherSections: Boolean = false, configure: ((intent: Intent) -> Unit)? = null) {
+        val intent = buildIntent(context, navFrom, navFromSectionId, navFromItemId, itemIdToOpen, closeOtherSections, configure)
         context.startActivity(intent)
     }
 
     companion object Factory {
+
+        /** Callers reach the factory methods also as `SectionLauncher.factory.fromX(...)`. */
+        @JvmStatic
+        val factory: Factory
+            get() = this
 
         private fun applyReferrer(section: Section, referringAd: Ad?, referringSection: Section?) {
             if (referringAd != null) {
                 section.setSortIndex(referringAd.ad_id)
                 section.setSectionName(UsageEventFactory.nameForAd(referringAd))
                 if (referringSection != null) {
-                    section.setSectionDescription(referringSection.getRemoteId())
+                    section.setSectionDescription(referringSection.remoteId)
                 }
                 section.setAdMetrics(referringAd.getMetricValues())
             }
@@ -70,9 +105,20 @@ class LinkRouter private constructor(private val section: Section) {
 
         @JvmStatic
         fun fromSectionLink(sectionLink: ValidSectionLink, referringAd: Ad? = null, referringSection: Section? = null): LinkRouter {
-            val section: Section = Section.fromSectionLink(sectionLink)
+            val section: Section = FlipboardManager.getInstance().getCurrentUser().getOrAddSectionFromLink(sectionLink)
             applyReferrer(section, referringAd, referringSection)
             return LinkRouter(section)
+        }
+
+        @JvmStatic
+        fun fromSectionLink(sectionLink: FeedSectionLink, referringAd: Ad? = null, referringSection: Section? = null): SectionLauncher {
+            return fromFeedLinkWithReferrer(sectionLink, referringAd, referringSection)
+        }
+
+        /** Opens [launcher] coming from the item [itemId] of the section [sectionId]. */
+        @JvmStatic
+        fun launchSectionLink(launcher: SectionLauncher, context: Context, navFrom: String, sectionId: String?, itemId: String?) {
+            launcher.startActivity(context, navFrom, sectionId, itemId)
         }
 
         @JvmStatic
@@ -92,10 +138,15 @@ class LinkRouter private constructor(private val section: Section) {
         }
 
         @JvmStatic
+        fun createSectionLauncherFromFeedLink(sectionLink: FeedSectionLink): SectionLauncher = fromFeedLink(sectionLink)
+
+        @JvmStatic
         fun fromFeedLinkWithReferrer(sectionLink: FeedSectionLink, referringAd: Ad? = null, referringSection: Section? = null): LinkRouter {
             val link: ValidSectionLink = sectionLink.toValidSectionLink()!!
             return fromSectionLink(link, referringAd, referringSection)
         }
+
+        fun fromItem(searchResultItem: SearchResultItem): SectionLauncher = fromSearchResult(searchResultItem)
 
         fun fromSearchResult(searchResultItem: SearchResultItem): LinkRouter {
             val user: User = FlipboardManager.getInstance().getCurrentUser()
@@ -107,6 +158,13 @@ class LinkRouter private constructor(private val section: Section) {
             return LinkRouter(section)
         }
 
+        @JvmStatic
+        fun fromTocSection(tocSection: TocSection): SectionLauncher = fromToc(tocSection)
+
+        @JvmStatic
+        fun forTocSection(tocSection: TocSection): SectionLauncher = fromToc(tocSection)
+
+        @JvmStatic
         fun fromToc(tocSection: TocSection): LinkRouter {
             val user: User = FlipboardManager.getInstance().getCurrentUser()
             var section: Section? = user.findSectionById(tocSection.remoteid)
@@ -120,7 +178,7 @@ class LinkRouter private constructor(private val section: Section) {
         @JvmStatic
         fun fromSection(section: Section): LinkRouter {
             val user: User = FlipboardManager.getInstance().getCurrentUser()
-            if (user.findSectionById(section.getRemoteId()) == null) {
+            if (user.findSectionById(section.remoteId) == null) {
                 user.addHiddenSection(section)
             }
             return LinkRouter(section)
@@ -132,7 +190,14 @@ class LinkRouter private constructor(private val section: Section) {
         }
 
         @JvmStatic
-        fun fromSectionIdWithDetails(sectionId: String, feedType: String?, title: String?, service: String?, imageUrl: String?): LinkRouter {
+        fun fromRemoteId(remoteId: String): SectionLauncher = fromSectionId(remoteId)
+
+        /** The launcher of the section [sectionId]; callers then launch it. */
+        @JvmStatic
+        fun startActivity(sectionId: String): SectionLauncher = fromSectionId(sectionId)
+
+        @JvmStatic
+        fun fromSectionIdWithDetails(sectionId: String, feedType: String?, title: String?, service: String?, imageUrl: String? = null): LinkRouter {
             return fromSectionIdWithUsage(sectionId, feedType, title, service, imageUrl)
         }
 
@@ -142,9 +207,9 @@ class LinkRouter private constructor(private val section: Section) {
         }
 
         @JvmStatic
-        fun fromSectionIdWithUsage(sectionId: String, feedType: String? = null, title: String? = null, service: String? = "flipboard", imageUrl: String? = null, referringAd: Ad? = null, referringSection: Section? = null, additionalUsage: Map<String?, Any?>? = null): LinkRouter {
+        fun fromSectionIdWithUsage(sectionId: String, feedType: String? = null, title: String? = null, service: String? = "flipboard", imageURL: String? = null, referringAd: Ad? = null, referringSection: Section? = null, additionalUsage: Map<String, Any>? = null): LinkRouter {
             val section: Section = FlipboardManager.getInstance().getCurrentUser()
-                .getSectionById(sectionId, feedType, title, service, imageUrl, false)
+                .getSectionById(sectionId, feedType, title, service, imageURL, false)
             applyReferrer(section, referringAd, referringSection)
             section.setExtras(additionalUsage)
             return LinkRouter(section)

@@ -18,8 +18,7 @@ import flipboard.service.Section;
 import melsarix.MelsaRixController;
 import melsarix.MelsaRixItem;
 
-import functions.Consumer;
-
+import io.reactivex.rxjava3.functions.Consumer;
 import java.util.List;
 
 /**

@@ -19,7 +19,7 @@ internal class OpenItemSectionAction(
                 service = item.service,
                 imageURL = item.image?.smallURL
             ).launch(
-                activity = fastSectionSwitcher.activity,
+                context = fastSectionSwitcher.activity,
                 navFrom = "fast_section_switcher"
             )
         }

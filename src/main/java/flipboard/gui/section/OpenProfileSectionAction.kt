@@ -14,14 +14,14 @@ internal class OpenProfileSectionAction(
         val profileSectionLink = if (commentary.type == "owner") {
             fastSectionSwitcher.section.meta.profileSectionLink
         } else {
-            pp.s_2.q0(commentary.sectionLinks)
+            commentary.sectionLinks?.firstOrNull()
         }
 
         profileSectionLink?.let { sectionLink ->
             SectionLauncher.factory.fromFeedLinkWithReferrer(
                 sectionLink = sectionLink
             ).launch(
-                activity = fastSectionSwitcher.activity,
+                context = fastSectionSwitcher.activity,
                 navFrom = "fast_section_switcher"
             )
         }

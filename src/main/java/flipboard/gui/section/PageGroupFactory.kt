@@ -3,7 +3,7 @@ package flipboard.gui.section
 import android.content.Context
 import android.content.res.Configuration
 import app.ads2.CrashlyticsLogger
-import app.common.setTitleUpperCase
+import app.ads2.setTitleUpperCase
 import app.util.AgentInfoHolder
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import flipboard.core.R
@@ -273,7 +273,7 @@ object PageGroupFactory {
                 logger.d("item score: ${item.hashCode()}, $score, ${item.type}, ${item.id}, ${item.title}, $buf")
                 i++
             }
-            logger.d("group score: ${group.getScore()}")
+            logger.d("group score: ${group.score}")
         }
 
         return Pair<Group?, List<FeedItem>>(group, pageItems)
@@ -396,13 +396,13 @@ object PageGroupFactory {
                     height,
                     preserveItemOrderStrictly
                 )
-                logger.d("Trying ${template.name} with ${items.size} items left. Initial score is ${group.getScore()}")
+                logger.d("Trying ${template.name} with ${items.size} items left. Initial score is ${group.score}")
 
                 // Boost the default template on non-tablets when the first item has a caption
                 if (FlipboardManager.instance.isNotTablet && group.template == defaultTemplate) {
                     if (group.items.firstOrNull()?.captionText != null) {
-                        val penalty = group.getScore() + (group.items.firstOrNull()?.captionText?.length ?: 0) * 100
-                        group.setScore(penalty)
+                        val penalty = group.score + (group.items.firstOrNull()?.captionText?.length ?: 0) * 100
+                        group.score = penalty
                     }
                 }
 
@@ -419,12 +419,11 @@ object PageGroupFactory {
                             for (usedItem in prev.template.types) {
                                 if (potentialSame == usedItem) {
                                     // in multi item templates added decay gets divided by number of items
-                                    group.setScore(
-                                        group.getScore() - (
+                                    group.score =
+                                        group.score - (
                                             decay[offset - 1] /
                                                 template.types.size
                                             )
-                                    )
                                 }
                             }
                         }
@@ -434,7 +433,7 @@ object PageGroupFactory {
 
                 //test applying template on next page
                 if (lookAheadNumPages > 0) {
-                    logger.d("Score for ${template.name} without looking ahead: ${group.getScore()}")
+                    logger.d("Score for ${template.name} without looking ahead: ${group.score}")
                     val leftoverItems = ArrayList(items)
                     leftoverItems.removeAll(group.items)
                     val candidatePages = ArrayList<Group>(precedingGroups.size + 1)
@@ -458,15 +457,15 @@ object PageGroupFactory {
                         preserveItemOrderStrictly
                     )
                     if (nextPage != null) {
-                        group.setScore(group.getScore() + nextPage.getScore())
-                        logger.d("Score for ${template.name} after looking ahead: ${group.getScore()}")
+                        group.score = group.score + nextPage.score
+                        logger.d("Score for ${template.name} after looking ahead: ${group.score}")
                     } else {
                         logger.d("Nothing to look ahead to for ${template.name}")
                     }
                 }
-                if (bestGroup == null || bestScore < group.getScore()) {
+                if (bestGroup == null || bestScore < group.score) {
                     bestGroup = group
-                    bestScore = group.getScore()
+                    bestScore = group.score
                 }
             }
         }
@@ -527,5 +526,5 @@ object PageGroupFactory {
     }
 
     private val logger =
-        flipboard.util.Log.getOrCreate("templates")
+        flipboard.util.FlipLog.getOrCreate("templates")
 }

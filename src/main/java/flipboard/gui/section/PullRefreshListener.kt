@@ -3,13 +3,13 @@ package flipboard.gui.section
 import flipboard.flip.FlipView
 import flipboard.service.FeedUpdater
 
-class PullRefreshListener(private val page: PullToRefreshPage, private val sectionPage: SectionPage) : FlipView.PullListener {
+class PullRefreshListener(private val page: PullToRefreshPage, private val sectionPage: SectionPage) : FlipView.OverFlipListener {
 
-    override fun onPullProgress(progress: Float) {
+    override fun onOverFlipMove(progress: Float) {
         page.willRefresh = (progress > 0.9f)
     }
 
-    override fun onPullRelease(progress: Float) {
+    override fun onOverFlipRelease(progress: Float) {
         val refresh = (progress > 0.9f)
         if (refresh) {
             FeedUpdater.refreshSection(sectionPage.section, false, false)

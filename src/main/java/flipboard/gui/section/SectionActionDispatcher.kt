@@ -4,12 +4,13 @@ import android.content.Context
 import app.util2.AndroidUtils
 import com.flipboard.data.models.ValidSectionLink
 import comments.CommentLauncher
+import flipboard.model.FeedItem
 import flipboard.model.ItemFromServer
 import flipboard.service.FlipboardApp
 import flipboard.util.SocialHelper
-import rxobservers.EmptyObserver
-import rxutil.observeOnComputation
-import rxutil.subscribeOnIoThread
+import rxutil.EmptyObserver
+import app.util.observeOnComputation
+import app.util.subscribeOnIoThread
 
 object SectionActionDispatcher {
 
@@ -109,10 +110,11 @@ object SectionActionDispatcher {
     @JvmStatic
     fun dispatchFlipAction(context: SectionNavigationArgs, flipActionInfo: SectionItemRequest) {
         when (flipActionInfo) {
-            is SectionItemRequest.OpenInfo -> SocialHelper.showSectionInfo(context.flipboardActivity, flipActionInfo.section, context.section, context.navFrom)
-            is SectionItemRequest.FlipInfo -> SocialHelper.startShareSheet(context.flipboardActivity, flipActionInfo.source
-                    ?: "flipboard", context.section, flipActionInfo.item, context.navFrom, flipActionInfo.flag, context.isPromotedItem)
-            is SectionItemRequest.RefreshInfo -> SocialHelper.refreshSectionInfo(context.flipboardActivity, flipActionInfo.section, context.navFrom)
+            is SectionItemRequest.FeedItemTarget -> SocialHelper.openFlipItem(context.flipboardActivity, flipActionInfo.externalServiceId
+                    ?: "flipboard", context.section, flipActionInfo.item, context.navFrom, flipActionInfo.topicName)
+            is SectionItemRequest.SectionTarget -> SocialHelper.refreshSectionInfo(context.flipboardActivity, flipActionInfo.section, context.navFrom)
+            is SectionItemRequest.UrlTarget -> SocialHelper.openFlipItem(context.flipboardActivity, "flipboard", context.section,
+                    FeedItem("post").apply { sourceURL = flipActionInfo.url }, context.navFrom, flipActionInfo.topicName)
         }
     }
 }

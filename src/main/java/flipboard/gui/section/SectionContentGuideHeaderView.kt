@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 
-import app.util2.AndroidUtils.setTextOrHide
+import app.util2.setTextOrHide
 import flipboard.core.R
 import flipboard.gui.FollowButton
 import flipboard.gui.LayoutHelperView

@@ -1,5 +1,6 @@
 package flipboard.gui.section
 
+import io.reactivex.rxjava3.functions.Function
 import flipboard.model.FeedSectionLink
 import flipboard.model.Metric
 import flipboard.core.R
@@ -11,7 +12,7 @@ import util.Optional2
 internal class SectionDescriptionProvider(
     private val feedSectionLink: FeedSectionLink?,
     private val fastSectionSwitcher: FastSectionSwitcher
-) : ro.f_2<Optional2<Metric>, String> {
+) : Function<Optional2<Metric>, String> {
 
     override fun apply(optionalMetric: Optional2<Metric>): String {
         val metric = optionalMetric.a()
@@ -24,7 +25,7 @@ internal class SectionDescriptionProvider(
 
         return if (followersText == null) {
             description
-        } else if (!vs.m_2.A(description)) {
+        } else if (!description.isBlank()) {
             "$followersText${fastSectionSwitcher.activity.getString(R.string.attribution_inline_activity_separator)}$description"
         } else {
             followersText

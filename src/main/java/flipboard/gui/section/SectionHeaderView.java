@@ -17,8 +17,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
-import reactive.Consumer;
-
+import io.reactivex.rxjava3.functions.Consumer;
 import ads.BoardActions;
 
 import app.ads2.IntentLauncher;

@@ -29,7 +29,7 @@ import settings.HeaderPackageItem
 import app.usage.UsageEventFactory
 import util.CollectionUtils2
 
-import flipboard.activities.AppActivity
+import flipboard.activities.FlipboardActivity as AppActivity
 import flipboard.core.R
 import flipboard.model.Ad
 import flipboard.model.FeedItem
@@ -37,6 +37,8 @@ import flipboard.service.FeedAdManager
 import flipboard.service.AppManager
 import flipboard.service.Section
 import flipboard.util.SocialHelper
+
+object SectionItemLauncher {
 
 fun openItem(
     item: FeedItem2<FeedItem>,
@@ -129,7 +131,7 @@ private fun dispatchItem(
             // preselection extras nor the roundup usage event; videos take the video branch on
             // every device.
             if (AppManager.instance.isTablet && newItem !is Video) {
-                val intent = IntentLauncher.buildDetailIntent(activity, item.subtitle, section.getRemoteId(), navFrom, openSocialCard)
+                val intent = IntentLauncher.buildDetailIntent(activity, item.subtitle, section.remoteId, navFrom, openSocialCard)
                 startItemIntent(intent!!, item, flintAd, section, positionInRoundUpCarousel, activity, viewToAnimateFrom, isItemPromotedOrAd)
             } else if (newItem is Video) {
                 // The link is the primary section link's remoteId only when the section's meta has
@@ -164,11 +166,11 @@ private fun launchItemActivity(
     navFrom: String, openSocialCard: Boolean,
     isItemPromoted: Boolean
 ) {
-    val intent = IntentLauncher.buildDetailIntent(flipboardActivity, item.subtitle, section.getRemoteId(), navFrom, openSocialCard)
+    val intent = IntentLauncher.buildDetailIntent(flipboardActivity, item.subtitle, section.remoteId, navFrom, openSocialCard)
     // Preselected launches add two extras: the activity's launchedByAppActivity value and
     // opened_from_seneca set to true.
     if (wasPreselected) {
-        intent.putExtra("launched_by_flipboard_activity", flipboardActivity.launchedByAppActivity)
+        intent.putExtra("launched_by_flipboard_activity", flipboardActivity.launchedByFlipboard)
         intent.putExtra("opened_from_seneca", true)
     }
     startItemIntent(intent!!, item, flintAd, section, positionInRoundUpCarousel, flipboardActivity, viewToAnimateFrom, isItemPromoted)
@@ -216,4 +218,5 @@ private fun startItemIntent(
             }
         }
     }
+}
 }

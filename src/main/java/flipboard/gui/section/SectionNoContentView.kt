@@ -17,7 +17,7 @@ class SectionNoContentView(context: Context, section: Section, parentSection: Se
 
     private val noContentView: NoContentView
 
-    override fun isHeaderEnabled(): Boolean {
+    fun isHeaderEnabled(): Boolean {
         return false
     }
 
@@ -28,22 +28,22 @@ class SectionNoContentView(context: Context, section: Section, parentSection: Se
         FlipboardManager.getInstance().runOnUiThread { noContentView.setLoading(false) }
     }
 
-    override fun onTimeSpent(timeSpent: Long) {
+    fun onTimeSpent(timeSpent: Long) {
         // do nothing
     }
 
-    protected override fun drawContent(canvas: Canvas, textPaint: Paint) {
+    protected override fun drawScores(canvas: Canvas, textPaint: Paint) {
         // do nothing
     }
 
-    override fun onRefresh() {
+    fun onRefresh() {
         // do nothing
     }
 
     init {
         setBackgroundColor(AndroidUtils.getThemeColor(context, R.attr.backgroundDefault))
         noContentView = View.inflate(context, R.layout.no_content, null) as NoContentView
-        noContentView.setSection(section)
-        addContentView(noContentView)
+        noContentView.section = section
+        addView(noContentView)
     }
 }

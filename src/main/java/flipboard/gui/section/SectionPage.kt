@@ -28,25 +28,29 @@ import flipboard.service.Section
 import flipboard.service.ServiceAccountPrompts
 import flipboard.service.UserSession
 import flipboard.space.TopicSpacePage
+import flipboard.util.FlipLog
 import flipboard.util.SocialHelper
 import flipboard.util.SocialHelper.ModerationHelper
 import app.ads2.CrashlyticsLogger
 import app.ads2.SnackbarHelper
-import helpers.dismissIfShown
+import app.ads2.dismissIfShown
 import app.ads2.findActivity
 import app.util.ActivityEvent
 import ads.FeedPageActions
-import navigation.SectionNavigator
-import po.c_2
+import app.ads2.IntentLauncher
+import io.reactivex.rxjava3.disposables.Disposable
 import app.util.ActivityTracker
-import rx.observeOnComputation
-import rx.observeOnIoThread
+import app.util.observeOnComputation
+import app.util.observeOnIoThread
 import rxview.untilDetached
 import app.settings.FeatureSettingsFragment
 import app.usage.UsageEventFactory
 import app.util2.AndroidUtils
 import views.setViewActive
 import java.util.concurrent.atomic.AtomicBoolean
+
+/** Log of the section pages. */
+private val sectionLog: FlipLog = FlipLog.getOrCreate("section")
 
 /**
  * Shows a section in a flip view, with a page scrubber on tablets.
@@ -57,7 +61,7 @@ class SectionPage(
     navFromSection: Section?,
     navFromItem: FeedItem?,
     private val showToolbar: Boolean,
-    private val section: Section,
+    internal val section: Section,
     private val subsections: List<ValidSectionLink>? = null,
     private val subsectionsBarState: TopicSpacePage.ParcelableState? = null,
     private val onSubsectionSelected: ((ValidSectionLink) -> Unit)? = null,
@@ -75,7 +79,7 @@ class SectionPage(
     private var snackbar: Snackbar? = null
     private val initialSection: Section = section
 
-    private val subscriptions = mutableListOf<c_2>()
+    private val subscriptions = mutableListOf<Disposable>()
     private var tracking = false
 
     private var loadPending = false
@@ -84,28 +88,28 @@ class SectionPage(
 
     private val trackingStarted = AtomicBoolean(false)
     private val usageTracker = SectionTracker(
-        inCarousel = inHomeCarousel,
+        isInHomeCarousel = inHomeCarousel,
         parentSection = parentSection,
         navFromSection = navFromSection,
-        navFromSectionBackupItem = navFromItem
+        navFromItem = navFromItem
     )
 
     // --------------------------------------------------------------------------------------------
 
     val pager: FlipView
-    private val paginator: SectionPager
+    internal val paginator: SectionPager
     private val contentView: View
     private val scrubber: SectionScrubber?
 
     private val flipStateListener = { state: FlipView.FlipState ->
         if (state == FlipView.FlipState.IDLE) {
-            paginator.updateCurrentPage(pager.currentPageIndex)
+            paginator.onPageLanded(pager.currentPageIndex)
         }
     }
 
     // Sizes the paginator when the pager is laid out
     private val layoutListener = ViewTreeObserver.OnGlobalLayoutListener {
-        paginator.setSize(pager.width, pager.height)
+        paginator.onSizeChanged(pager.width, pager.height)
     }
 
     // --------------------------------------------------------------------------------------------
@@ -124,8 +128,8 @@ class SectionPage(
             flipView.addOnPageSelectedListener { n, _ -> scrubber.setPosition(n) }
 
             scrubber.setScrubberListener(FlipViewScrubListener(flipView))
-            scrubber.setLeftLabelClick { flipView.setCurrentPage(0, true) }
-            scrubber.setRightLabelClick { adapter?.let { flipView.setCurrentPage(it.count - 1, true) } }
+            scrubber.setLeftLabelClick { flipView.flipToPage(0, true) }
+            scrubber.setRightLabelClick { adapter?.let { flipView.flipToPage(it.count - 1, true) } }
 
             pager = flipView
             contentView = scrubberRoot
@@ -139,7 +143,7 @@ class SectionPage(
 
         paginator = SectionPager(
             section,
-            { adapter?.setGroups(it) },
+            { adapter?.groups = it },
             suppressMagazineCover,
             activity,
             inHomeCarousel,
@@ -149,11 +153,11 @@ class SectionPage(
         )
 
         pager.offscreenPageLimit = 2
-        pager.addOnFlipStateChangedListener(flipStateListener)
+        pager.addOnFlipStateListener(flipStateListener)
         pager.addOnPageSelectedListener { index, _ ->
-            paginator.setCurrentPageIndex(index)
+            paginator.onPageChanged(index)
             usageTracker.flipCount++
-            ActivityCache.logPageView(index, paginator.pageKey)
+            ActivityCache.logPageView(index, section.remoteId)
 
             if (index == 1 && section.items.any { !it.isSelreDex }) {
                 GroupMagazineHelper.showGroupPromptIfNeeded(findActivity(pager), section)
@@ -165,15 +169,15 @@ class SectionPage(
 
     private fun startSection() {
         tracking = true
-        paginator.setActive(true)
+        paginator.entered = true
 
         startTracking()
 
-        ActivityCache.logPageView(pager.currentPageIndex, paginator.pageKey)
+        ActivityCache.logPageView(pager.currentPageIndex, section.remoteId)
     }
 
     private fun stopSection() {
-        paginator.setActive(false)
+        paginator.entered = false
 
         tracking = false
 
@@ -198,7 +202,7 @@ class SectionPage(
     private fun openSectionInfo() {
         if (!section.isCoverStories && (!section.isRootTopicBoard || !FeatureSettingsFragment.hideRootTopicInfo())) {
             when {
-                section.isCommunityFeed -> SectionNavigator.open(
+                section.isCommunityFeed -> IntentLauncher.openSectionSettings(
                     activity,
                     section,
                     "fast_section_switcher"
@@ -222,8 +226,8 @@ class SectionPage(
         FlipboardApp.getInstance().crashInfo.breadcrumbs.add("save_state_for_${section.remoteId}")
 
         return when {
-            paginator.isInitialized -> Bundle().apply {
-                putBundle("paginator", paginator.savedState)
+            paginator.groups.isNotEmpty() -> Bundle().apply {
+                putBundle("paginator", paginator.saveState())
                 putInt("section_page_index", pager.currentPageIndex)
             }
             else -> null
@@ -237,18 +241,18 @@ class SectionPage(
     override fun getSection(): Section = initialSection
 
     override fun scrollToPosition(position: Int) {
-        pager.setCurrentPage(position, true)
+        pager.flipToPage(position, true)
     }
 
     override fun scrollToTop(showUndo: Boolean) {
         val previousPage = pager.currentIndex
 
-        pager.setCurrentPage(0, true)
+        pager.flipToPage(0, true)
         snackbar?.dismissIfShown()
         snackbar = null
 
         if (showUndo) {
-            snackbar = makeSnackbar(pager, previousPage)
+            snackbar = showUndoSnackbar(pager, previousPage)
         }
     }
 
@@ -273,7 +277,7 @@ class SectionPage(
             }
         }
 
-        paginator.itemTracker.setVisible(loading)
+        if (!loading) paginator.itemFetcher.cancelSimilarInsertion(true)
     }
 
     override fun refreshFeed() {
@@ -296,13 +300,13 @@ class SectionPage(
 
             val index = if (view is RoundUpItemView) 0 else null
 
-            ItemOpener.open(
+            SectionItemLauncher.openItem(
                 targetItem, itemSection, index, activity, false,
                 view,
                 if (view is RoundUpItemView) "story_roundup" else "layout"
             )
 
-            paginator.itemTracker.onItemTapped(item)
+            paginator.itemFetcher.insertSimilarStories(item)
 
             usageTracker.tapCount++
 
@@ -329,7 +333,7 @@ class SectionPage(
             onSubsectionSelected,
             this,
             this,
-            { scrollToTop() },
+            { returnToTopOfFeed() },
             { openSectionInfo() },
             { usageTracker.flipCount++ },
             navFrom,
@@ -339,7 +343,7 @@ class SectionPage(
             usageTracker,
             inHomeCarousel,
             { group ->
-                paginator.setGroup(group)
+                paginator.removeFinishedAd(group)
             },
         ).also { this.adapter = it }
 
@@ -349,7 +353,7 @@ class SectionPage(
         }
 
         paginator.restoreState(paginatorState)
-        pager.adapter = adapter
+        pager.setAdapter(adapter)
 
         if (savedInstanceState != null) {
             val pageIndex = savedInstanceState.getInt("section_page_index")
@@ -359,7 +363,7 @@ class SectionPage(
                     "Index was $pageIndex, but adapter size was ${adapter.count}"
                 )
             } else {
-                pager.setCurrentPageIndex(pageIndex)
+                pager.currentPageIndex = pageIndex
             }
         }
 
@@ -367,24 +371,24 @@ class SectionPage(
             val pullToRefreshView =
                 LayoutInflater.from(activity).inflate(R.layout.pull_to_refresh, pager, false) as PullToRefreshPage
             val listener = PullRefreshListener(pullToRefreshView, this)
-            pager.setHeaderView(pullToRefreshView, listener)
+            pager.setOverFlipStartPage(pullToRefreshView, listener)
         }
         val loadMoreMode = FlipboardApp.getInstance().networkManager.loadMoreMode
 
         if (loadMoreMode == "disabled") {
             val pullToLoadMoreView =
                 LayoutInflater.from(activity).inflate(R.layout.pull_to_load_more, pager, false) as PullToRefreshPage
-            pullToLoadMoreView.setStateNotOverFlipTextId(R.string.flip_up_to_load_more)
-            pullToLoadMoreView.setStateOverFlipTextId(R.string.release_to_load_more)
+            pullToLoadMoreView.stateNotOverFlipTextId = R.string.flip_up_to_load_more
+            pullToLoadMoreView.stateOverFlipTextId = R.string.release_to_load_more
             val loadMoreListener = PullRefreshWithNextPageListener(pullToLoadMoreView, this)
-            pager.setFooterView(pullToLoadMoreView, loadMoreListener)
+            pager.setOverFlipEndPage(pullToLoadMoreView, loadMoreListener)
         } else {
             // This is header which will appear at end of feed. We are not defining any event handler
             // on that, but this view is just to prevent grey line at end.
             val headerView = View(activity).apply {
                 setBackgroundColor(AndroidUtils.getColorById(activity, R.color.header_grey))
             }
-            pager.setFooterView(headerView, null)
+            pager.setOverFlipEndPage(headerView, null)
         }
 
         scrubber?.setNumberOfPages(adapter.count)
@@ -430,7 +434,7 @@ class SectionPage(
         )
 
         subscriptions.add(
-            SectionTracker.observeTimeSpent()
+            SectionTracker.sharedCache.events()
                 .filter { it.sectionId == section.remoteId }
                 .doOnNext { data ->
                     usageTracker.subActivitiesTime += data.timeSpent
@@ -444,7 +448,7 @@ class SectionPage(
                     when (events) {
                         is UserSession.HiddenItemEvent ->
                             if (events.item.isGroup) {
-                                events.item.id?.also { paginator.updateGroup(it) }
+                                events.item.id?.also { paginator.removeRegularFranchisePages(it) }
                             }
 
                         else -> {}
@@ -484,9 +488,9 @@ class SectionPage(
 
         pager.viewTreeObserver?.removeOnGlobalLayoutListener(layoutListener)
 
-        pager.removeOnFlipStateChangedListener(flipStateListener)
+        pager.removeOnFlipStateListener(flipStateListener)
 
-        subscriptions.forEach(c_2::dispose)
+        subscriptions.forEach(Disposable::dispose)
         subscriptions.clear()
 
         if (tracking) {
@@ -507,7 +511,7 @@ class SectionPage(
                     SectionNavigationArgs(
                         activity, section, "layout"
                     ),
-                    FlipIntoAction.Flip(section)
+                    SectionItemRequest.SectionTarget(section)
                 )
                 return true
             }

@@ -13,8 +13,8 @@
 package flipboard.gui.section
 
 import ads.AdConfig
-import ads.isBrandSafetyAd
-import ads.releaseAdHolder
+import ads.isBrandSafetyApplicable
+import ads.destroyAd
 import android.graphics.Point
 import android.os.Bundle
 import androidx.collection.ArrayMap
@@ -34,7 +34,7 @@ import flipboard.model.FeedItem
 import flipboard.model.toValidItem
 import flipboard.service.FeedAdManager
 import flipboard.service.FeedItemValidator
-import flipboard.service.FeedPositionTracker
+import flipboard.service.FranchiseInfo
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.ItemPrefetcher
@@ -42,21 +42,25 @@ import flipboard.service.Section
 import flipboard.service.SectionPromptHelper
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.BrandSafetyChecker
+import flipboard.util.FlipLog
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
 import items.GroupLayoutType
 import json.JsonHelper
 import kotlinx.coroutines.launch
-import rx.SimpleObserver
+import observers.SimpleObserver
 import rx.bindTo
 import threading.MainThread
 import threading.ioToMain
-import threading.observeOnMain
-import threading.subscribeOnComputation
+import app.util.observeOnMainThread
+import app.util.subscribeOnComputation
 import ui.Toasts
 import app.usage.UsageEventFactory
 import kotlin.reflect.KProperty
+
+/** Log of the pagination of sections. */
+private val paginatorLog: FlipLog = FlipLog.getOrCreate("paginator")
 
 /**
  * Owns pagination for a section, splitting its items into pages.
@@ -119,8 +123,8 @@ class SectionPager(
      * Single shared instances, so the loading and end pages can be found and removed by equality
      * and are never added twice.
      */
-    private val loadingPage: Group = TemplateFactory.createLoadingGroup()
-    private val endPage: Group = TemplateFactory.createEndOfFeedGroup()
+    private val loadingPage: Group = PageGroupFactory.createLoadingGroup()
+    private val endPage: Group = PageGroupFactory.createNoContentGroup()
     /**
      * Given addItem as its callback, so items it inserts go through the same validation and
      * pagination; reset on every fresh fetch.
@@ -293,8 +297,8 @@ class SectionPager(
         return doOnNext { event ->
             paginatorLog.d("Got event of type ${event.javaClass.simpleName} for ${section.title}")
             when (event) {
-                is Section.FeedUpdate.ShowLoading -> addLoadingPage()
-                is Section.FeedUpdate.FetchStarted -> {
+                is Section.FeedUpdate.Cached -> addLoadingPage()
+                is Section.FeedUpdate.Started -> {
                     fetchStarted = true
                     // A fresh fetch removes the end page, keeps old pages visible by setting
                     // awaitingInitialLoad when there are regular or cover pages, clears pending
@@ -304,7 +308,8 @@ class SectionPager(
                         synchronized(this@SectionPager) {
                             groups = groups - endPage
                             awaitingInitialLoad = hasRegularGroups() || hasCoverPage()
-                            itemFetcher.reset()
+                            itemFetcher.cancelSimilarInsertion(true)
+                            itemFetcher.clearInsertedItems()
                             ungroupedItems = listOf()
                             addLoadingPage()
                             adsNeedInit = true
@@ -314,7 +319,7 @@ class SectionPager(
                     }
                 }
                 is Section.FeedUpdate.Idle -> Unit
-                is Section.FeedUpdate.ItemAdded -> {
+                is Section.FeedUpdate.Items -> {
                     // Matches by source URL rather than item equality; skipped while awaiting the
                     // initial load because the old pages will be replaced.
                     val alreadyGrouped = !awaitingInitialLoad && groupedItems.any { it.hasSameSourceUrl(event.item) }
@@ -323,7 +328,7 @@ class SectionPager(
                     }
                 }
                 is Section.FeedUpdate.Failed -> awaitingInitialLoad = false
-                is Section.FeedUpdate.FetchEnded -> {
+                is Section.FeedUpdate.Empty -> {
                     // FetchEnded without a FetchStarted on this stream means the items were never
                     // fed in one by one, so the whole section list is paginated here; a
                     // non-load-more fetch also resets the pages to just the loading page.
@@ -353,7 +358,7 @@ class SectionPager(
                     } else {
                         fetchMoreIfNeeded(currentPageIndex)
                     }
-                    FeedPositionTracker.onFeedLoaded(currentPageIndex, groups)
+                    FranchiseInfo.prefetchAround(currentPageIndex, groups)
                     val firstItem = section.items.firstOrNull()
                     val validItem = firstItem?.toValidItem()
                     // Opens the preselected first item once, on the main thread, with no
@@ -363,8 +368,8 @@ class SectionPager(
                         val preselectedSection = section
                         preselectedItemOpened = true
                         MainThread.post {
-                            ItemOpener.openItem(validItem, preselectedSection, activity = activity, isPreselected = true,
-                                    flipUi = null, navFrom = originalNavFrom, openSocialCard = openSocialCard)
+                            SectionItemLauncher.openItem(validItem, preselectedSection, activity = activity, wasPreselected = true,
+                                    viewToAnimateFrom = null, navFrom = originalNavFrom, openSocialCard = openSocialCard)
                             activity.overridePendingTransition(0, 0)
                             if (preselectedSection.items.size == 1 && preselectedSection.isSingleAuthor) {
                                 activity.finish()
@@ -372,8 +377,8 @@ class SectionPager(
                         }
                     }
                 }
-                is Section.FeedUpdate.PromptRequested -> MainThread.post {
-                    SectionPromptHelper.show(activity, section.contentService, section.remoteId, event.prompt, inHomeCarousel)
+                is Section.FeedUpdate.Message2 -> MainThread.post {
+                    SectionPromptHelper.show(activity, section.contentService, section.remoteId, event.message, inHomeCarousel)
                 }
             }
         }
@@ -387,7 +392,7 @@ class SectionPager(
     @Synchronized
     private fun paginate(numItemsPlacedBeforeAd: Int = if (FlipboardManager.instance.isTablet) 5 else 3) {
         // numbered sections aren't paginated until enough items are loaded
-        if (!section.isSingleAuthor && section.meta.numbered && ungroupedItems.size < TemplateFactory.numberedListTemplate().numberOfItems) return
+        if (!section.isSingleAuthor && section.meta.numbered && ungroupedItems.size < PageGroupFactory.getNumberedTemplateValue().numberOfItems) return
 
         // When awaiting the initial load the new pages are built from nothing while the old ones
         // stay on screen.
@@ -433,7 +438,7 @@ class SectionPager(
                 // replaces that later page.
                 var adGroup: Group? = if (flintAd != null && companionAds?.companion_ad != null && companionAds.isOutsideCarousel) {
                     val bestAsset = flintAd.getBestAssetToDisplay(width, height, false)
-                    val companionGroup = TemplateFactory.createAdGroup(section, FeedAdManager.AdSlot(companionAds.companion_ad, bestAsset))
+                    val companionGroup = PageGroupFactory.createAdGroup(section, FeedAdManager.AdSlot(companionAds.companion_ad, bestAsset))
                     if (companionAds.index == -2) {
                         currentGroups = currentGroups + companionGroup
                         null
@@ -446,7 +451,7 @@ class SectionPager(
 
                 val dfpCompanionAd = flintAd?.dfp_companion_ad
                 if (dfpCompanionAd != null) {
-                    adGroup = TemplateFactory.createAdItemGroup(section, dfpCompanionAd.ad.item)
+                    adGroup = PageGroupFactory.createAdItemGroup(section, dfpCompanionAd.ad.item)
                 }
 
                 when {
@@ -457,10 +462,10 @@ class SectionPager(
                     item.isGroup -> {
                         currentGroups = if (!item.isStoryBoard && !item.isDiscoMod && !GroupLayoutType.isCustomLayout(item.groupType)) {
                             val regularPages = currentGroups.filter { it.pageType == Group.PageType.REGULAR }
-                            val franchisePages = TemplateFactory.splitFranchise(section, item, regularPages, width, height)
+                            val franchisePages = PageGroupFactory.splitFranchise(section, item, regularPages, width, height)
                             (currentGroups + franchisePages) - loadingPage
                         } else {
-                            val groupPage = Group(section, TemplateFactory.fullPageTemplate(), item, Group.PageType.REGULAR)
+                            val groupPage = Group(section, PageGroupFactory.templateDefault, item, Group.PageType.REGULAR)
                             (currentGroups + groupPage) - loadingPage
                         }
                         ungroupedItems = ungroupedItems.drop(1)
@@ -486,7 +491,7 @@ class SectionPager(
                         val regularPages = currentGroups.filter { it.pageType == Group.PageType.REGULAR }
                         // layoutPage picks as many unplaced items as fit on one page and reports
                         // which ones it placed; only those leave ungroupedItems.
-                        val (newGroup, placedItems) = TemplateFactory.layoutPage(section, getUnplacedItems(), regularPages, ArrayList(), width, pageHeight, false)
+                        val (newGroup, placedItems) = PageGroupFactory.layoutPage(section, getUnplacedItems(), regularPages, ArrayList(), width, pageHeight, false)
                         if (newGroup != null) {
                             currentGroups = (currentGroups + newGroup) - loadingPage
                         }
@@ -535,7 +540,7 @@ class SectionPager(
     @Synchronized
     private fun addGroupForAd(adSlot: FeedAdManager.AdSlot) {
         paginatorLog.d("Adding the group on ${adSlot.ad.page}, current page is $currentPageIndex")
-        val group = TemplateFactory.createAdGroup(section, adSlot)
+        val group = PageGroupFactory.createAdGroup(section, adSlot)
         val updatedGroups = groups.toMutableList()
         updatedGroups.add(adSlot.ad.page, group)
         groups = updatedGroups
@@ -548,7 +553,7 @@ class SectionPager(
             spotToInsert++
         }
 
-        val templatedGroup = Group(section, TemplateFactory.fullPageTemplate(), insertedItem, Group.PageType.REGULAR)
+        val templatedGroup = Group(section, PageGroupFactory.templateDefault, insertedItem, Group.PageType.REGULAR)
 
         val updatedGroups = groups.toMutableList().apply {
             add(spotToInsert, templatedGroup)
@@ -571,6 +576,9 @@ class SectionPager(
     fun hasCoverPage(): Boolean = hasHomeCarouselCoverPage(groups)
 
     fun hasRegularGroups(): Boolean = groups.any { it.pageType == Group.PageType.REGULAR }
+
+    /** true if a page follows the current one */
+    fun hasNextPage(): Boolean = currentPageIndex < groups.size - 1
 
     /**
      * Looks for the ad on the landed page: the page's ad slot first, then the first item carrying
@@ -672,7 +680,7 @@ class SectionPager(
         // the main thread and the deferred flag is cleared.
         subscriptions?.add(ConsentManager.consentReadyBus.events()
                 .bindTo(activity)
-                .observeOnMain()
+                .observeOnMainThread()
                 .doOnNext {
                     val pendingConsent = adManager.pendingConsent
                     if (pendingConsent) {
@@ -695,7 +703,7 @@ class SectionPager(
 
         for (group in groups) {
             for (item in group.items.filter { it.isAdWithWebView }) {
-                item.adHolder?.let { releaseAdHolder(it) }
+                item.adHolder?.destroyAd()
             }
         }
 
@@ -748,7 +756,7 @@ class SectionPager(
         }
 
         for (item in adPageToRemove.items.filter { it.isAdWithWebView }) {
-            item.adHolder?.let { releaseAdHolder(it) }
+            item.adHolder?.destroyAd()
         }
     }
 
@@ -996,7 +1004,7 @@ class SectionPager(
                 "(currentPage=$currentPageIndex, lastAdIndex=${adManager.lastAdIndex}, insertIndex = $insertIndex" +
                 ", grouped pages count = ${groups.size}, ungrouped items count = ${ungroupedItems.size})")
         if (insertIndex < groups.size) {
-            val isBrandSafety = isBrandSafetyAd(ad)
+            val isBrandSafety = ad.isBrandSafetyApplicable
             FeedAdManager.log.d("(Is Brand Safety ad? $isBrandSafety)")
             // Brand-safety ads must sit within the range ending at the last page marked
             // isBrandSafetyOk. Example: last 12 and range 4 give first 9, so index 7 moves to 9,
@@ -1027,22 +1035,22 @@ class SectionPager(
                 val canShareGroup = group.items.size <= 1 && group.items.none { it.isGroup } && group.franchiseMeta == null
                 val adGroups: List<Group> = if (!ad.item.isGroup && canShareGroup && !hasFollowDiscovery) {
                     val sharedItems = group.items + listOf(ad.item)
-                    val sharedGroup = TemplateFactory.layoutPage(section, sharedItems, listOf(), ArrayList(), width, height, false).first
+                    val sharedGroup = PageGroupFactory.layoutPage(section, sharedItems, listOf(), ArrayList(), width, height, false).first
                     if (sharedGroup != null && sharedGroup.items.size > 1) {
                         groups = groups.toMutableList().apply { removeAt(insertIndex) }
                         listOf(sharedGroup)
                     } else {
-                        listOf(Group(section, TemplateFactory.fullPageTemplate(), ad.item, Group.PageType.REGULAR))
+                        listOf(Group(section, PageGroupFactory.templateDefault, ad.item, Group.PageType.REGULAR))
                     }
                 } else if (ad.item.isGroup) {
-                    var franchiseGroups = TemplateFactory.splitFranchise(section, ad.item, listOf(), width, height)
+                    var franchiseGroups = PageGroupFactory.splitFranchise(section, ad.item, listOf(), width, height)
                     val dfpCompanionAd = ad.dfp_companion_ad
                     if (dfpCompanionAd != null) {
-                        franchiseGroups = franchiseGroups + TemplateFactory.createAdItemGroup(section, dfpCompanionAd.ad.item)
+                        franchiseGroups = franchiseGroups + PageGroupFactory.createAdItemGroup(section, dfpCompanionAd.ad.item)
                     }
                     franchiseGroups
                 } else {
-                    listOf(Group(section, TemplateFactory.fullPageTemplate(), ad.item, Group.PageType.REGULAR))
+                    listOf(Group(section, PageGroupFactory.templateDefault, ad.item, Group.PageType.REGULAR))
                 }
                 groups = groups.toMutableList().apply { addAll(insertIndex, adGroups) }
                 pendingAd = null
@@ -1053,12 +1061,12 @@ class SectionPager(
             // item prefetched and a full page of their own, followed by a DFP companion page when
             // there is one.
             ItemPrefetcher.prefetch(section, refersTo!!)
-            val adPage = Group(section, TemplateFactory.fullPageTemplate(), ad.item, Group.PageType.REGULAR)
+            val adPage = Group(section, PageGroupFactory.templateDefault, ad.item, Group.PageType.REGULAR)
             groups = groups.toMutableList().apply { add(insertIndex, adPage) }
             pendingAd = null
             val dfpCompanionAd = ad.dfp_companion_ad
             if (dfpCompanionAd != null) {
-                val companionGroup = TemplateFactory.createAdItemGroup(section, dfpCompanionAd.ad.item)
+                val companionGroup = PageGroupFactory.createAdItemGroup(section, dfpCompanionAd.ad.item)
                 groups = groups.toMutableList().apply { add(insertIndex + 1, companionGroup) }
             }
             FeedAdManager.log.d("FSA banner ad/direct native ad is placed at page index $insertIndex")

@@ -12,13 +12,13 @@ internal class SectionSelectionHandler(
 ) : Function1<Section, Unit> {
 
     override fun invoke(selectedSection: Section) {
-        fastSectionSwitcher.resetFlipperAccess()
+        fastSectionSwitcher.resetFlipper()
         val section = selectedSection
         val sectionEditHelper = FastSectionSwitcher
         val activity = fastSectionSwitcher.activity
-        val remoteId = section.getRemoteId()
+        val remoteId = section.remoteId
         val tocVersion = tocSection
-        sectionEditHelper.edit(
+        sectionEditHelper.editSources(
             activity,
             true,
             remoteId,

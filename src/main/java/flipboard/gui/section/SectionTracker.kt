@@ -21,8 +21,7 @@ import flipboard.toolbox.usage.UsageEvent.CommonEventData.*
 import flipboard.toolbox.usage.UsageEvent.EventAction
 import flipboard.toolbox.usage.UsageEvent.EventCategory
 import flipboard.util.FlipLog
-import state.ConflatedState
-
+import rx.ConflatedState
 class SectionTracker(
         private val isScrollingFeed: Boolean = false,
         private val isInHomeCarousel: Boolean = false,
@@ -106,7 +105,7 @@ class SectionTracker(
     @Synchronized
     fun onFeedItemsVisible(currentVisibleItems: List<ListItem>, section: Section, originalNavFrom: String) {
         // a visible actions item marks the end of the feed
-        if (currentVisibleItems.any { it is FeedActionsItem }) setReachedEndOfFeed(true)
+        if (currentVisibleItems.any { it is FeedActionsItem }) reachedEndOfFeed = true
         updateVisibleItems(currentVisibleItems
                 .filter { it !is FeedActionsItem }
                 .flatMap {
@@ -130,15 +129,36 @@ class SectionTracker(
 
     fun getFilter() = sessionValues.filter
 
-    fun getFlipCount() = sessionValues.flipCount
+    fun setFilter(value: UsageEvent.Filter?) {
+        sessionValues.filter = value
+    }
 
-    fun getTapCount() = sessionValues.itemTappedCount
+    var flipCount: Int
+        get() = sessionValues.flipCount
+        set(value) {
+            sessionValues.flipCount = value
+        }
 
-    fun isPaused() = sessionValues.paused
+    var tapCount: Int
+        get() = sessionValues.itemTappedCount
+        set(value) {
+            sessionValues.itemTappedCount = value
+        }
 
-    fun hasReachedEndOfFeed() = sessionValues.reachedEndOfFeed
+    val isPaused: Boolean
+        get() = sessionValues.paused
 
-    fun getSubActivitiesTime() = sessionValues.subActivitiesTime
+    var reachedEndOfFeed: Boolean
+        get() = sessionValues.reachedEndOfFeed
+        set(value) {
+            sessionValues.reachedEndOfFeed = value
+        }
+
+    var subActivitiesTime: Long
+        get() = sessionValues.subActivitiesTime
+        set(value) {
+            sessionValues.subActivitiesTime = value
+        }
 
     fun incrementLoadCount() {
         sessionValues.pageCount++
@@ -194,7 +214,7 @@ class SectionTracker(
                 .set(method, buildEventMethod())
         if (promoted) event.set(CommonEventData.promoted, true)
         if (isScrollingFeed) {
-            event.set(success, if (hasReachedEndOfFeed()) 1 else 0)
+            event.set(success, if (reachedEndOfFeed) 1 else 0)
         }
         if (sessionDuration < 0) {
             if (FlipLog.main.isEnabled) {
@@ -207,15 +227,15 @@ class SectionTracker(
         event.submit()
         navFromItem?.let {
             UsageEventFactory.logItemExit(it, navFromSection,
-                    isScrollingFeed && hasReachedEndOfFeed(),
+                    isScrollingFeed && reachedEndOfFeed,
                     flipOrLoadedItems, 1, sessionDuration,
                     navFrom, promoted = promoted)
         }
         navFromSection = null
         navFromItem = null
 
-        if (hasReachedEndOfFeed() && isScrollingFeed) {
-            UsageEventFactory.createEvent(EventCategory.general, EventAction.end_of_feed, section)
+        if (reachedEndOfFeed && isScrollingFeed) {
+            UsageEventFactory.createSectionEvent(EventCategory.general, EventAction.end_of_feed, section)
                     .set(method, "never_load_more")
                     .submit()
         }
@@ -227,7 +247,7 @@ class SectionTracker(
     fun logSectionEnter(section: Section, navFrom: String) {
         sessionValues.sessionActive = true
         sessionValues.sessionStartTime = elapsedRealtime()
-        UsageEventFactory.createEvent(EventCategory.section, EventAction.enter, section)
+        UsageEventFactory.createSectionEvent(EventCategory.section, EventAction.enter, section)
                 .set(target_id, parentSection?.remoteId)
                 .set(nav_from, navFrom)
                 .set(method, buildEventMethod())
@@ -256,21 +276,6 @@ class SectionTracker(
     }
 
 
-    fun setFilter(value: UsageEvent.Filter?) {
-        sessionValues.filter = value
-    }
-
-    fun setFlipCount(value: Int) {
-        sessionValues.flipCount = value
-    }
-
-    fun setTapCount(value: Int) {
-        sessionValues.itemTappedCount = value
-    }
-
-    fun setReachedEndOfFeed(value: Boolean) {
-        sessionValues.reachedEndOfFeed = value
-    }
 
     @Synchronized
     fun markRoundedUp(roundUpItems: List<FeedItem>) {
@@ -279,9 +284,6 @@ class SectionTracker(
         }
     }
 
-    fun setSubActivitiesTime(value: Long) {
-        sessionValues.subActivitiesTime = value
-    }
 
 
     fun logItemImpression(section: Section?, item: FeedItem, displayStyle: String, type: String, position: Int) {

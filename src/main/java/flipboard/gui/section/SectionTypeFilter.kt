@@ -1,8 +1,8 @@
 package flipboard.gui.section
 
 import flipboard.service.Section
-import rxfunctions.Condition
+import io.reactivex.rxjava3.functions.Predicate
 
-object SectionTypeFilter : Condition<Section.SectionEvent> {
+object SectionTypeFilter : Predicate<Section.SectionEvent> {
     override fun test(it: Section.SectionEvent) = it is Section.SectionEvent.Refresh
 }

@@ -1,11 +1,11 @@
 package flipboard.gui.section
 
 import flipboard.service.Section
-import ro.h_2
+import io.reactivex.rxjava3.functions.Predicate
 
 /**
  * Keeps only section updates of type [Section.FeedUpdate.ItemUpdate].
  */
-internal object SectionUpdateFilter : h_2<Section.FeedUpdate> {
+internal object SectionUpdateFilter : Predicate<Section.FeedUpdate> {
   override fun test(event: Section.FeedUpdate) = event is Section.FeedUpdate.ItemUpdate
 }

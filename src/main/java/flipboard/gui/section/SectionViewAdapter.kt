@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import androidx.appcompat.widget.Toolbar
 import androidx.viewpager.widget.PagerAdapter
-import binding.DisposableUtils
+import rx.DisposableUtils
 import serialization.BinaryDecoder
 import com.flipboard.data.models.ValidSectionLink
 import community.FollowDiscoveryViewHolder
@@ -26,7 +26,7 @@ import flipboard.gui.section.item.AudioView
 import flipboard.gui.section.item.AutoplayVideoItemView
 import flipboard.gui.section.item.DiscoveryModuleWrapper
 import flipboard.gui.section.item.FeedItemView
-import flipboard.gui.section.item.HomeCarouselCoverItemView
+import flipboard.gui.section.item.StoryboardHeroItemView as HomeCarouselCoverItemView
 import flipboard.gui.section.item.ImageItemViewPhone
 import flipboard.gui.section.item.ImageItemViewTablet
 import flipboard.gui.section.item.ItemLayoutStyle
@@ -34,8 +34,8 @@ import flipboard.gui.section.item.ItemPostView
 import flipboard.gui.section.item.LayoutItemView
 import flipboard.gui.section.item.ListItemView
 import flipboard.gui.section.item.MagazineRecCardView
-import flipboard.gui.section.item.MraidAdItemView
-import flipboard.gui.section.item.MraidAdxItemView
+import flipboard.gui.section.item.MraidItemView as MraidAdItemView
+import flipboard.gui.section.item.AdItemView3 as MraidAdxItemView
 import flipboard.gui.section.item.NativeAdItemView
 import flipboard.gui.section.item.PageboxGrid
 import flipboard.gui.section.item.PageboxItemView
@@ -46,13 +46,13 @@ import flipboard.gui.section.item.PostItemEnumeratedView
 import flipboard.gui.section.item.RateMeItemView
 import flipboard.gui.section.item.RoundUpItemView
 import flipboard.gui.section.item.SectionLinkItemView
-import flipboard.gui.section.item.SponsoredStoryboardItemView
+import flipboard.gui.section.item.StoryboardItemView as SponsoredStoryboardItemView
 import flipboard.gui.section.item.StatusItemView
 import flipboard.gui.section.item.StoryboardCoverItemView
 import flipboard.gui.section.item.StoryboardVideoItemView
 import flipboard.gui.section.item.StoryboardView
 import flipboard.gui.section.item.TabletPostItemView
-import flipboard.gui.section.item.VenetiaNotesItemView
+import flipboard.gui.section.item.CommentaryItemView as VenetiaNotesItemView
 import flipboard.gui.section.item.VideoAdItemView
 import flipboard.gui.section.item.VideoItemView
 import flipboard.model.FeedItem
@@ -290,7 +290,7 @@ class SectionViewAdapter(
                     page.setAudioPage(true)
                 }
 
-                val inverted = page.setHeaderLayout(tabletLayout)
+                val inverted = page.setInverted(tabletLayout)
 
                 var audioAllowedOnPage = true
                 val isPortrait = FlipboardManager.instance.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
@@ -335,14 +335,14 @@ class SectionViewAdapter(
                         when (pageboxHints.type) {
                             "pageboxList" -> {
                                 itemView = View.inflate(activity, R.layout.item_pagebox_list, null) as PageboxList
-                                page.setFullBleed(isPhone)
+                                page.fullBleed = isPhone
                             }
                             "pageboxGrid" -> itemView = View.inflate(activity, R.layout.item_pagebox_grid, null) as PageboxGrid
                             in accountTypes -> itemView = PageboxItemView(activity)
                             "pageboxCarousel" -> {
                                 val carousel = View.inflate(activity, R.layout.item_pagebox_paginated_carousel, null) as PageboxPaginatedCarousel
                                 itemView = carousel
-                                page.setFullBleed(true)
+                                page.fullBleed = true
                                 carousel.bind(parentSection, section, null)
                             }
                         }
@@ -367,10 +367,10 @@ class SectionViewAdapter(
 
                         if (item.captionItem != null || item.isStoryboardSection) {
                             // With captions we cannot use edge-to-edge images
-                            page.setFullBleed(false)
+                            page.fullBleed = false
                         } else if (type == "image" || (type == "post" && !hasTitleText && !hasTitle && item.availableImage != null)) {
                             if (!FlipboardManager.instance.isTablet && ImageItemViewPhone.isFullBleedFor(item, area.getWidth(isPortrait), area.getHeight(isPortrait)) && fullBleedOkForCurrentGroup) {
-                                page.setFullBleed(true)
+                                page.fullBleed = true
                             }
                         } else if (type == "post" || type == "promotedAction") {
                             if (!section.meta.numbered) {
@@ -378,7 +378,7 @@ class SectionViewAdapter(
                                 val isSet = item.captionItem != null
 
                                 if (!isVeryTallImage && fullBleedOkForCurrentGroup && item.canShowFullBleedImage(area.getWidth(isPortrait), area.getHeight(isPortrait)) && !isSet) {
-                                    page.setFullBleed(true)
+                                    page.fullBleed = true
                                 }
                             }
                         } else if (item.isAlbum) {
@@ -389,26 +389,26 @@ class SectionViewAdapter(
                             }
                         } else if (type == "audio") {
                             if (!FlipboardManager.instance.isTablet && fullBleedOkForCurrentGroup) {
-                                page.setFullBleed(true)
+                                page.fullBleed = true
                             }
                         } else if (type == "section") {
-                            page.setFullBleed(if (isPhone) fullBleedOkForCurrentGroup else isPhone)
+                            page.fullBleed = if (isPhone) fullBleedOkForCurrentGroup else isPhone
                         } else if (item.isSelreDex) {
                             page.setSelreDex()
                         } else if (item.isMraidFullBleed) {
-                            page.setHeaderLayout(true)
-                            page.setFullBleed(fullBleedOkForCurrentGroup)
+                            page.setInverted(true)
+                            page.fullBleed = fullBleedOkForCurrentGroup
                             page.setSelreDex()
                         } else if (item.isVideoAd) {
                             if (group.template.numberOfItems == 1) {
                                 page.setHeaderBackground(ColorUtils.parseHexColor(item.backgroundColor))
                             }
                         } else if (item.isStoryBoard) {
-                            page.setAlwaysHideSeperator(true)
+                            page.alwaysHideSeperator = true
                         } else if (item.isMraidAd) {
                             if (flags.itemsOnPage == 1) {
-                                page.setFullBleed(true)
-                                page.setHeaderLayout(true)
+                                page.fullBleed = true
+                                page.setInverted(true)
                             } else {
                                 val mraidItemView = itemView as MraidAdItemView
                                 mraidItemView.setLightBackground(true)

@@ -7,8 +7,7 @@ import flipboard.model.FeedItem
 import flipboard.service.Section
 
 class SelreDexItem(private val selreDex: ViewGroup) : FeedItemView {
-    override val item: Nothing?
-        get() = null
+    override fun getItem(): FeedItem? = null
 
     override fun setTopOffset(offset: Int): Boolean = false
 

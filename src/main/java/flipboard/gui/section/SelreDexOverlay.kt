@@ -7,7 +7,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import ads.BoardActions
 import ads.MagazineActions
-import carousel.CarouselPage
+import flipboard.gui.CarouselPage
 import flipboard.core.R
 import flipboard.gui.FLChameleonImageView
 import flipboard.gui.OverflowMenu
@@ -16,7 +16,7 @@ import flipboard.io.FavoritesManager
 import flipboard.service.FlipboardApp
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import rxobservers.EmptyObserver
+import rxutil.EmptyObserver
 import app.ads2.ActionTracker
 import app.ads2.UserCommsManager
 

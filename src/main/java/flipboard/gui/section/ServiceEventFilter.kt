@@ -1,11 +1,11 @@
 package flipboard.gui.section
 
 import flipboard.service.SectionRequest
-import ro.h_2
+import io.reactivex.rxjava3.functions.Predicate
 
 /**
  * Filter that discards everything but [SectionRequest] events.
  */
-object ServiceEventFilter : h_2<Any> {
+object ServiceEventFilter : Predicate<Any> {
   override fun test(event: Any) = event is SectionRequest
 }

@@ -9,6 +9,6 @@ class ShareActionRunner(
         private val activity: FlipboardActivity,
         private val item: FeedItem, private val section: Section, private val navFrom: String, private val topics: List<ItemOverflowMenu.TopicLink>) : (ActionListItemViewHolder) -> Unit {
     override fun invoke(holder: ActionListItemViewHolder) {
-        ItemOverflowMenu.showOffTopicDialogFor(activity, item, section, navFrom, topics)
+        ItemOverflowMenu.showOffTopicDialog(activity, item, section, navFrom, topics)
     }
 }

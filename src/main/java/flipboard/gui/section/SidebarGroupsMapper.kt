@@ -1,5 +1,6 @@
 package flipboard.gui.section
 
+import io.reactivex.rxjava3.functions.Function
 import flipboard.model.SidebarGroup
 
 /**
@@ -8,10 +9,10 @@ import flipboard.model.SidebarGroup
 internal class SidebarGroupsMapper(
     private val fastSectionSwitcher: FastSectionSwitcher,
     private val items: MutableList<ViewTypedItem>
-) : ro.f_2<List<SidebarGroup>, List<ViewTypedItem>> {
+) : Function<List<SidebarGroup>, List<ViewTypedItem>> {
 
     override fun apply(sidebarGroups: List<SidebarGroup>): List<ViewTypedItem> {
-        fastSectionSwitcher.addSidebarItems(items, sidebarGroups)
+        with(fastSectionSwitcher) { items.addSidebarGroups(sidebarGroups) }
         return items
     }
 }

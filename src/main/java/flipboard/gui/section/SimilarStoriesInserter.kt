@@ -10,11 +10,11 @@ import io.reactivex.rxjava3.disposables.Disposable
 import serialization.BinaryDecoder
 import json.JsonStreams
 import rx.ObserverAdapter
-import st.e0_2
+import okhttp3.ResponseBody
 import app.util.PendingIntentFlags
-import toolbox.isNotNullOrEmpty
-import toolbox.observeOnComputation
-import toolbox.subscribeOnIoThread
+import app.util.isNotNullOrEmpty
+import app.util.observeOnComputation
+import app.util.subscribeOnIoThread
 import java.util.HashSet
 import java.util.concurrent.TimeUnit
 
@@ -116,7 +116,7 @@ class SimilarStoriesInserter(private val section: Section, private val articleIn
     }
 
     private object RelatedItemsParser {
-        fun toFeedItems(response: e0_2) = response.a().let { api ->
+        fun toFeedItems(response: ResponseBody) = response.a().let { api ->
             BinaryDecoder.fromJsonStreaming(api, FeedItem::class.java)
                     .let(JsonStreams::toIterable)
                     .let { Observable.fromIterable(it) }

@@ -13,7 +13,7 @@ internal class TopicSectionFilter(
     override fun invoke(section: Section): Boolean {
         val topicsList = topics
         return topicsList.any { topic ->
-            topic.remoteid == section.getRemoteId()
+            topic.remoteid == section.remoteId
         }
     }
 }

@@ -12,13 +12,13 @@ internal class TopicSectionLoader(
 ) : Function1<List<EvsaFenSource>, Unit> {
 
     override fun invoke(sourceList: List<EvsaFenSource>) {
-        fastSectionSwitcher.resetFlipperAccess()
+        fastSectionSwitcher.resetFlipper()
         val sources = sourceList
         val sectionEditHelper = FastSectionSwitcher
         val activity = fastSectionSwitcher.activity
-        val remoteId = pp.s_2.o0(sources).remoteId
+        val remoteId = sources.first().remoteId
         val section = tocSection
-        sectionEditHelper.edit(
+        sectionEditHelper.editSources(
             activity,
             true,
             remoteId,

@@ -105,7 +105,7 @@ class UserListAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View view) {
                     if (item != null) {
-                        LinkRouter.fromFeedLink(item).start(itemView.getContext(), sourceName);
+                        SectionLauncher.fromFeedLink(item).start(itemView.getContext(), sourceName);
                     }
                 }
             });

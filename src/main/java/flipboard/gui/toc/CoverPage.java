@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.TimerTask;
 
-import pager.CarouselPage;
+import flipboard.gui.CarouselPage;
 import app.util.SectionListener;
 import app.util.UrlEncoder;
 

@@ -47,9 +47,9 @@ object ConversionHelper {
     fun feedItemToFeedSectionLink(feedItem: FeedItem): FeedSectionLink = FeedSectionLink().apply {
         remoteid = feedItem.remoteid
         title = feedItem.title
-        image = feedItem.availableImage?.image?.let { Image(null, null, it, null, null, null) }
+        image = feedItem.availableImage?.getImage()?.let { Image(null, null, it, null, null, null) }
         _private = feedItem._private
-        FlipboardApp.getInstance().getUser().getSectionByRemoteId(remoteid)?.let { topic -> isFollowingAuthor = topic.isFollowedAuthor }
+        FlipboardApp.getInstance().getUser().getSectionByRemoteId(remoteid)?.let { topic -> isFollowingAuthor = topic.isFollowedAuthor() }
         userID = feedItem.userid
         description = feedItem.description
         type = feedItem.feedType
@@ -61,8 +61,8 @@ object ConversionHelper {
         remoteid = section.remoteId
         title = section.title
         image = Image(null, null, section.imageUrl, null, null, null)
-        _private = section.isPrivate
-        isFollowingAuthor = section.isFollowedAuthor
+        _private = section.isPrivate()
+        isFollowingAuthor = section.isFollowedAuthor()
         userID = section.userId
         type = feedType
         service = section.service

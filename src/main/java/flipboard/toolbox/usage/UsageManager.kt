@@ -1,7 +1,7 @@
 package flipboard.toolbox.usage
 
 import android.content.Context
-import app.rx.ObserverAdapter
+import rx.ObserverAdapter
 import app.util.UrlEncoder
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers

@@ -24,10 +24,10 @@ import flipboard.gui.MarginLayout;
 import flipboard.model.FlapObjectResult;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.usage.UsageEvent;
-import kp.a_2;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import scheduler.MainThreadScheduler;
-import ui.dialog2.AlertDialogFragment;
-import ui.dialog2.DialogCallback;
+import dialogs.AlertDialogFragment;
+import dialog.DialogCallback;
 import app.util.o_2;
 import xn.g_2;
 
@@ -120,7 +120,7 @@ public class ConfirmEmailHeaderView extends MarginLayout {
         }
         // Results reach the anonymous g_2 observer below: e receives a result and onError a
         // failure. Both callbacks check activity, so a view with no activity shows nothing.
-        FlipboardManager.getFlipboardManager().getAccountService().getClient().confirmEmail(trim).w0(a_2.b()).h0(MainThreadScheduler.mainThread()).b(new g_2<FlapObjectResult<String>>() {
+        FlipboardManager.getFlipboardManager().getAccountService().getClient().confirmEmail(trim).w0(Schedulers.io()).h0(MainThreadScheduler.mainThread()).b(new g_2<FlapObjectResult<String>>() {
             @Override
             public void onComplete() {
             }

@@ -19,7 +19,7 @@ import androidx.core.content.res.ResourcesCompat;
 import app.ads2.VideoIntentFactory;
 import ads.VisibilityHelper;
 
-import colors.ColorUtils;
+import app.util.ColorUtils;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.core.R;
@@ -38,12 +38,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import palette.Palette;
 
-import disposables.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
-import carousel.CarouselPage;
+import flipboard.gui.CarouselPage;
 
-import observers.DisposableObserver;
-
+import rx.DisposableObserver;
 import views.ViewUtils;
 
 public class AdItemView extends FrameLayout implements FeedItemView, CarouselPage, VisibilityHelper.Listener {

@@ -19,12 +19,12 @@ class AdItemView2(private val context: Context, isDfpUnifiedNativeAd: Boolean) :
     private val pageView: NativeAdItemView
     private var omSession: NativeAdSession? = null
     private var pageVisible = false
-    override val item: FeedItem
-        get() = adItem
-    override val view: ViewGroup
+    override fun getItem(): FeedItem = adItem
+    private val rootView: ViewGroup
 
-    override val isFullWidth: Boolean
-        get() = false
+    override fun getView(): ViewGroup = rootView
+
+    override fun isFullWidth(): Boolean = false
 
     private lateinit var adItem: FeedItem
 
@@ -80,7 +80,7 @@ class AdItemView2(private val context: Context, isDfpUnifiedNativeAd: Boolean) :
                 try {
                     adItem.flintAd?.gamOmStarted = true
                     it.displayOpenMeasurement?.also { omSdk ->
-                        omSdk.setView(view)
+                        omSdk.setView(rootView)
                         omSdk.start()
                     }
                 } catch (e: Exception) {
@@ -116,7 +116,7 @@ class AdItemView2(private val context: Context, isDfpUnifiedNativeAd: Boolean) :
         overflowSpacing = context.resources.getDimensionPixelSize(R.dimen.item_space_overflow)
         pageView = NativeAdItemView.create(
             context = context,
-            isScrolling = true
+            shouldHandleVideoPlayAndPause = true
         ).also {
             it.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             if (!isDfpUnifiedNativeAd) {
@@ -132,6 +132,6 @@ class AdItemView2(private val context: Context, isDfpUnifiedNativeAd: Boolean) :
         } else {
             null
         }
-        view = nativeAdView ?: pageView
+        rootView = nativeAdView ?: pageView
     }
 }

@@ -15,10 +15,10 @@ import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.MarginLayout
 import flipboard.model.FeedItem
-import flipboard.service.AdMetricsTracker
+import flipboard.service.FeedAdManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import carousel.CarouselPage
+import flipboard.gui.CarouselPage
 
 class AdItemView3(context: Context) : MarginLayout(context), FeedItemView,
         CarouselPage, AdVisibilityHelper.Listener {
@@ -83,7 +83,7 @@ class AdItemView3(context: Context) : MarginLayout(context), FeedItemView,
     }
 
     override fun trackViewed(viewTime: Long) = feedItem.adMetricValues?.viewed?.let {
-        AdMetricsTracker.logAdMetricWithCount(it, viewTime, null, null, fromBriefing)
+        FeedAdManager.logAdMetricWithCount(it, viewTime, null, null, fromBriefing)
     } ?: Unit
 
     override fun getItem() = feedItem
@@ -116,8 +116,8 @@ class AdItemView3(context: Context) : MarginLayout(context), FeedItemView,
 
     override fun trackImpression() {
         val ad = feedItem.flintAd ?: return
-        AdMetricsTracker.logImpression(
-            ad.impressionValue, AdMetricsTracker.AdEvent2.IMPRESSION,
+        FeedAdManager.logImpression(
+            ad.impressionValue, FeedAdManager.AdEvent2.IMPRESSION,
             ad.impression_tracking_urls,
             ad,
             null

@@ -23,7 +23,7 @@ import flipboard.gui.FLStaticTextView;
 import flipboard.gui.FLTextView;
 import flipboard.gui.TopicTagView;
 import flipboard.gui.section.AttributionTablet;
-import flipboard.gui.section.CarouselPage;
+import flipboard.gui.CarouselPage;
 import flipboard.gui.section.Group;
 import flipboard.gui.section.ItemActionBar;
 import flipboard.gui.section.SectionActionDispatcher;

@@ -24,12 +24,12 @@ import flipboard.service.Section
 import flipboard.util.ImageLoader
 import kotlinx.coroutines.launch
 import media.playback.MediaPlaybackBridge
-import reactive.observeOnComputation
-import reactive.observeOnMainThread
-import streams.DisposableObserver
-import streams.Optional
+import app.util.observeOnComputation
+import app.util.observeOnMainThread
+import rx.DisposableObserver
+import reactive.Optional
 import streams.disposeOnDetach
-import app.util2.AndroidUtils.getColorById
+import app.util2.getColorById
 import app.util2.AndroidUtils.setTintColor
 import androidx.lifecycle.lifecycleScope
 
@@ -82,7 +82,7 @@ internal class AudioView(
 
     override fun bind(container: Section?, section: Section, item: FeedItem) {
         this.item = item
-        validItem = toValidItem<FeedItem>(item, false) as? PlayableItem<FeedItem>
+        validItem = item.toValidItem(false) as? PlayableItem<FeedItem>
         titleView.text = item.title
         val duration = item.duration.takeIf { it > 0 }?.let { DurationFormatter.format(it) }
         durationView.apply {
@@ -112,8 +112,8 @@ internal class AudioView(
                 }
                 .observeOnComputation()
                 .disposeOnDetach(this)
-                .E { background = it.get() }
-                .b(DisposableObserver())
+                .doOnNext { background = it.get() }
+                .subscribe(DisposableObserver())
         }
 
         val hostName = SectionTextHelper.getHostName(item)
@@ -142,7 +142,7 @@ internal class AudioView(
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         MediaPlaybackBridge.getOrCreate(context).addPlaybackStateListener(
-            callback = this::onPlaybackStateChanged
+            onPlaybackStateChanged = this::onPlaybackStateChanged
         )
     }
 

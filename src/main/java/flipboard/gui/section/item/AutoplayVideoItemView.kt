@@ -9,8 +9,8 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 
-import extensions.getColorById
-import extensions.setTextOrHide
+import app.util2.getColorById
+import app.util2.setTextOrHide
 
 import flipboard.core.R
 import flipboard.gui.FLFlippableVideoView
@@ -19,7 +19,7 @@ import flipboard.gui.MarginLayout
 import flipboard.gui.bindDimen
 import flipboard.gui.bindView
 import flipboard.gui.section.AttributionPublisher
-import flipboard.gui.section.CarouselPage
+import flipboard.gui.CarouselPage
 import flipboard.gui.section.ItemActionBar
 import flipboard.gui.section.SectionTracker
 import flipboard.model.FeedItem
@@ -51,8 +51,9 @@ class AutoplayVideoItemView(context: Context) : MarginLayout(context), CarouselP
     var allowAutoPlay: Boolean = true
         get() = field && isTrackingAllowed()
 
-    override lateinit var item: FeedItem
-        private set
+    private lateinit var item: FeedItem
+
+    override fun getItem(): FeedItem = item
     private lateinit var section: Section
 
     var sectionViewUsageTracker: SectionTracker? = null
@@ -62,7 +63,7 @@ class AutoplayVideoItemView(context: Context) : MarginLayout(context), CarouselP
         return true
     }
 
-    override fun onActiveChanged(active: Boolean): Boolean {
+    override fun setActive(active: Boolean): Boolean {
         val parentGroup = item.getParentGroup()
         if (parentGroup == null || !parentGroup.isStoryBoard) {
             if (allowAutoPlay) {
@@ -72,11 +73,9 @@ class AutoplayVideoItemView(context: Context) : MarginLayout(context), CarouselP
         return active
     }
 
-    override val isFullWidth: Boolean
-        get() = true
+    override fun isFullWidth(): Boolean = true
 
-    override val view: AutoplayVideoItemView
-        get() = this
+    override fun getView(): AutoplayVideoItemView = this
 
     init {
         LayoutInflater.from(context).inflate(R.layout.item_autoplay_video, this)

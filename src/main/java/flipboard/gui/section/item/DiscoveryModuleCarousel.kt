@@ -13,7 +13,7 @@ import app.ads2.CenterSnapHelper
 import flipboard.core.R
 import flipboard.gui.SpacingItemDecoration
 import flipboard.model.FeedItem
-import app.util2.AndroidUtils.setTextOrHide
+import app.util2.setTextOrHide
 
 internal class DiscoveryModuleCarousel @JvmOverloads constructor(
     context: Context,
@@ -72,12 +72,12 @@ internal class DiscoveryModuleCarousel @JvmOverloads constructor(
         recyclerView = inflatedView.findViewById(R.id.discovery_module_recycler_view)
         titleView = inflatedView.findViewById(R.id.discovery_module_title_view)
         subtitleView = inflatedView.findViewById(R.id.discovery_module_sub_title_view)
-        recyclerView.j(SpacingItemDecoration(tileSpacing, offset = tileOffset))
+        recyclerView.addItemDecoration(SpacingItemDecoration(tileSpacing, edgeSpace = tileOffset))
 
-        CenterSnapHelper().b(recyclerView)
+        CenterSnapHelper().attachToRecyclerView(recyclerView)
 
-        recyclerView.n(object : RecyclerView.u_2() {
-            override fun a(recyclerView: RecyclerView, newState: Int) {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && active) {
                     reportVisibleItems()
                 }
@@ -92,9 +92,9 @@ internal class DiscoveryModuleCarousel @JvmOverloads constructor(
         if (items.isEmpty()) return
         val lastPosition = items.size - 1
         val firstVisible =
-            layoutManager.i2().coerceIn(0, lastPosition)
+            layoutManager.findFirstVisibleItemPosition().coerceIn(0, lastPosition)
         val lastVisible =
-            layoutManager.l2().coerceIn(
+            layoutManager.findLastVisibleItemPosition().coerceIn(
                 0,
                 lastPosition
             )

@@ -10,7 +10,7 @@ import flipboard.gui.section.SectionTracker
 import flipboard.model.FeedItem
 import flipboard.service.Section
 
-import carousel.CarouselPage
+import flipboard.gui.CarouselPage
 
 abstract class DiscoveryModuleView @JvmOverloads constructor(
   context: Context,
@@ -18,8 +18,7 @@ abstract class DiscoveryModuleView @JvmOverloads constructor(
   defStyleAttr: Int = 0
 ) : ConstraintLayout(context, attrs, defStyleAttr), FeedItemView, CarouselPage {
 
-  override val item: FeedItem
-    get() = feedItem
+  override fun getItem(): FeedItem = feedItem
 
   protected lateinit var feedItem: FeedItem
   protected var section: Section? = null
@@ -33,8 +32,7 @@ abstract class DiscoveryModuleView @JvmOverloads constructor(
     return active
   }
 
-  override val view: View
-    get() = this
+  override fun getView(): View = this
 
   override fun isFullWidth(): Boolean = false
 

@@ -12,7 +12,7 @@ import flipboard.model.FeedItem
 import flipboard.model.SectionPageTemplate
 import flipboard.service.Section
 
-import carousel.CarouselPage
+import flipboard.gui.CarouselPage
 
 class DiscoveryModuleWrapper(
   context: Context,
@@ -21,9 +21,9 @@ class DiscoveryModuleWrapper(
   pageTemplate: SectionPageTemplate?,
   discoveryModuleDisplayStyle: ItemLayoutStyle
 ) : FeedItemView, CarouselPage {
-  override val view: View
-  override val item: FeedItem
-    get() = module.item
+  private val rootView: View
+  override fun getView(): View = rootView
+  override fun getItem(): FeedItem = module.item
 
   private val module: DiscoveryModuleView
 
@@ -33,12 +33,12 @@ class DiscoveryModuleWrapper(
         val layoutResource =
           if (pageTemplate == SectionPageTemplates.getStandardSquareTemplate()) R.layout.standard_square_aspect_disco_mod_carousel
           else R.layout.tall_large_aspect_disco_mod_carousel
-        view = LayoutInflater.from(context).inflate(layoutResource, parent, false)
-        module = view.findViewById(R.id.discovery_module_view)
+        rootView = LayoutInflater.from(context).inflate(layoutResource, parent, false)
+        module = rootView.findViewById(R.id.discovery_module_view)
       }
       ItemLayoutStyle.GRID -> {
-        view = LayoutInflater.from(context).inflate(R.layout.standard_square_aspect_disco_mod_grid, parent, false)
-        module = view.findViewById(R.id.discovery_module_view)
+        rootView = LayoutInflater.from(context).inflate(R.layout.standard_square_aspect_disco_mod_grid, parent, false)
+        module = rootView.findViewById(R.id.discovery_module_view)
 
       }
     }

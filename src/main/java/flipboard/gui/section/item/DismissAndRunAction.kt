@@ -4,11 +4,11 @@
  */
 package flipboard.gui.section.item
 
-import k0.p1_2
+import androidx.compose.runtime.MutableState
 
 internal class DismissAndRunAction(
     private val action: () -> Unit,
-    private val dropDownExpanded: p1_2<Boolean>
+    private val dropDownExpanded: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
         setDropDownExpanded(dropDownExpanded, false)

@@ -32,16 +32,16 @@ import app.util.getScreenWidth
 import flipboard.core.R
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLStaticTextView
-import flipboard.gui.section.CarouselPage
+import flipboard.gui.CarouselPage
 import flipboard.model.FeedItem
 import flipboard.model.OverlayCustomizations
-import flipboard.service.AdMetricsTracker
+import flipboard.service.FeedAdManager
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardUrlHandler
 import flipboard.service.Section
 import flipboard.util.ImageLoader
 import imagefit.fitsSafeZone
-import viewutil.getColorById
+import app.util2.getColorById
 
 class FeedItemOverlayView(context: Context) : FrameLayout(context), ItemView,
     CarouselPage {
@@ -80,8 +80,8 @@ class FeedItemOverlayView(context: Context) : FrameLayout(context), ItemView,
         val flintAd = getItem().getFlintAd()
         if (flintAd != null) {
             val activity = getActivity(this)
-            AdMetricsTracker.openAdLink(activity, section, flintAd, url)
-            AdMetricsTracker.logAdClick(getItem().getClickTrackingUrls(), flintAd)
+            FeedAdManager.openAdLink(activity, section, flintAd, url)
+            FeedAdManager.logAdClick(getItem().getClickTrackingUrls(), flintAd)
         } else if (!FlipboardUrlHandler.handleUrl(
                 context, Uri.parse(url), "advertisement", null
             )
@@ -326,5 +326,11 @@ class FeedItemOverlayView(context: Context) : FrameLayout(context), ItemView,
 
     fun setIndex(index: Int) {
         this.index = index
+    }
+
+    /** Sets the header height above the page and the page's own height, in pixels. */
+    fun setHeights(headerHeight: Int, itemHeight: Int) {
+        this.headerHeight = headerHeight
+        this.itemHeight = itemHeight
     }
 }

@@ -21,6 +21,6 @@ class FeedItemViewHolder(
     override fun bind(packageItem: ListItem, section: Section) {
         // Both casts throw if packageItem is not a GroupablePackageItem or if its inner item is
         // not a FeedItem.
-        view.bind(null, section, (packageItem as GroupablePackageItem).item.item as FeedItem)
+        view.bind(null, section, (packageItem as GroupablePackageItem<*>).item.value as FeedItem)
     }
 }

@@ -2,8 +2,7 @@ package flipboard.gui.section.item
 
 import flipboard.app.flipping.FlipProgressEvents.FlipEvent
 import flipboard.app.flipping.FlipProgressEvents.FlipEventType
-import functions.Predicate
-
+import io.reactivex.rxjava3.functions.Predicate
 // Matches flip events that mark the start of a flip
 internal object FlipStartedPredicate : Predicate<Any> {
     override fun test(event: Any): Boolean {

@@ -24,7 +24,7 @@ import flipboard.gui.component.PaywallIndicatorView
 import flipboard.gui.section.ActionDispatcher
 import flipboard.gui.section.AttributionPublisher
 import flipboard.gui.section.AttributionSmall
-import flipboard.gui.section.CarouselPage
+import flipboard.gui.CarouselPage
 import flipboard.gui.section.CommentOptions
 import flipboard.gui.section.ItemActionBar
 import flipboard.gui.section.SectionNavigationArgs
@@ -38,8 +38,7 @@ import java.util.Locale
  * Post item view that arranges title, excerpt, attributions and media in one of the [ImageLayout]s.
  */
 class ItemPostView(context: Context) : MarginLayout(context), ItemView, PagedView, CarouselPage {
-    override val view: ItemPostView
-        get() = this
+    override fun getView(): ItemPostView = this
     private val pinnedTagView: PinnedItemTag by ViewBindings.bindView(this, R.id.item_post_pinned_tag)
     private val topicTagView: TopicTagView by ViewBindings.bindView(this, R.id.item_post_topic_tag)
 
@@ -118,8 +117,7 @@ class ItemPostView(context: Context) : MarginLayout(context), ItemView, PagedVie
         }
     }
 
-    override val item: FeedItem
-        get() = feedItem
+    override fun getItem(): FeedItem = feedItem
 
     var layout: ImageLayout = ImageLayout.NO_IMAGE
         set(layout) {
@@ -339,9 +337,9 @@ class ItemPostView(context: Context) : MarginLayout(context), ItemView, PagedVie
             if (videoClipURL == null) videoClipURL = data.h264URL
             videoView.setVideoUrl(videoClipURL)
             if (data.width != 0 && data.height != 0) {
-                videoView.setVideoSize(data.width, data.height)
+                videoView.setVideoDimensions(data.width, data.height)
             } else {
-                item.availableImage?.let { videoView.setVideoSize(it.original_width, it.original_height) }
+                item.availableImage?.let { videoView.setVideoDimensions(it.original_width, it.original_height) }
             }
             videoView.setAutoPlay(allowAutoPlay)
 
@@ -380,12 +378,11 @@ class ItemPostView(context: Context) : MarginLayout(context), ItemView, PagedVie
         }
     }
 
-    override val isFullWidth: Boolean
-        get() = layout === ImageLayout.FULL_BLEED
+    override fun isFullWidth(): Boolean = layout === ImageLayout.FULL_BLEED
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        section.observeItemBinding(this, feedItem.id).t0 { pinned ->
+        section.observeItemBinding(this, feedItem.id).subscribe { pinned ->
             pinnedTagView.visibility = if (pinned as Boolean) View.VISIBLE else View.GONE
         }
     }

@@ -5,7 +5,7 @@ import android.view.View;
 import flipboard.model.FeedItem;
 import flipboard.service.Section;
 
-public interface ItemView {
+public interface ItemView extends FeedItemView {
 
     /**
      * Offsets the item's content from its top.

@@ -15,7 +15,7 @@ class MagazineListAdapter(private val section: Section, private val magazineList
         FranchiseCarouselViewHolder.create(section, parent, true)
 
     override fun onBindViewHolder(holder: FranchiseCarouselViewHolder, position: Int) {
-        holder.bind(magazineList[position], "magazine", fillWidth = false)
+        holder.bindPageBox(magazineList[position], "magazine", isSquare = false)
     }
 
     override fun getItemCount(): Int = magazineList.size

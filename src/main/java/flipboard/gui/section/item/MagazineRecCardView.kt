@@ -6,8 +6,8 @@ import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.v_2
-import androidx.recyclerview.widget.z_2
+import androidx.recyclerview.widget.LinearSnapHelper
+import androidx.recyclerview.widget.SnapHelper
 import flipboard.core.R
 import flipboard.gui.FLTextView
 import flipboard.gui.SpacingItemDecoration
@@ -15,10 +15,10 @@ import flipboard.gui.section.SectionTracker
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import ui.CarouselItem
+import flipboard.gui.CarouselPage
 import app.ads2.ActionTracker
 
-class MagazineRecCardView(context: Context) : ConstraintLayout(context), FeedItemView, CarouselItem {
+class MagazineRecCardView(context: Context) : ConstraintLayout(context), FeedItemView, CarouselPage {
     var sectionViewUsageTracker: SectionTracker? = null
     private lateinit var feedItem: FeedItem
     private lateinit var section: Section
@@ -44,9 +44,9 @@ class MagazineRecCardView(context: Context) : ConstraintLayout(context), FeedIte
                     val feedItems = feedItem.getItems() ?: return
                     val maxIndex = feedItems.size - 1
                     val startIndex: Int =
-                        layoutManager.i2().coerceIn(0, maxIndex)
+                        layoutManager.findFirstVisibleItemPosition().coerceIn(0, maxIndex)
                     val endIndex: Int =
-                        layoutManager.l2().coerceIn(0, maxIndex) + 1
+                        layoutManager.findLastVisibleItemPosition().coerceIn(0, maxIndex) + 1
                     val itemsSubset = feedItems.subList(startIndex, endIndex)
                     sectionViewUsageTracker?.addChildRemoteIds(itemsSubset, feedItem)
                 }
@@ -60,7 +60,7 @@ class MagazineRecCardView(context: Context) : ConstraintLayout(context), FeedIte
         commentaryRepository.fetchForItems(itemsBySocialId)
     }
 
-    override fun isOffsetAllowed(offset: Int): Boolean {
+    override fun setTopOffset(offset: Int): Boolean {
         return false
     }
 
@@ -89,15 +89,15 @@ class MagazineRecCardView(context: Context) : ConstraintLayout(context), FeedIte
         this.section = section
         headerView.text = context.getString(R.string.topic_rec_card_value_prop_header)
         subheaderView.text = context.getString(R.string.magazine_recommendation_default_framing_subheader)
-        val snapHelper: z_2 = v_2()
+        val snapHelper: SnapHelper = LinearSnapHelper()
         item.getItems()?.let { cacheItemsBySocialId(it) }
         carouselView.adapter = MagazineListAdapter(this.section, feedItem.getItems() ?: listOf())
-        snapHelper.b(carouselView)
+        snapHelper.attachToRecyclerView(carouselView)
         val spacing = resources.getDimensionPixelSize(R.dimen.spacing_24)
         carouselView.addItemDecoration(SpacingItemDecoration(spacing))
     }
 
-    override fun reset() {}
+    fun reset() {}
     override fun getView(): View = this
 
     override fun getItem() = feedItem

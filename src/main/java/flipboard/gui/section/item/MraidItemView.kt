@@ -31,11 +31,11 @@ import flipboard.gui.MarginLayout
 import flipboard.gui.ViewBindings
 import flipboard.model.FeedItem
 import flipboard.mraid.MraidView
-import flipboard.service.AdMetricsTracker
+import flipboard.service.FeedAdManager
 import flipboard.service.FlipboardApp
 import flipboard.service.Section
 
-import carousel.CarouselPage
+import flipboard.gui.CarouselPage
 
 /**
  * Displays an MRAID view.
@@ -91,7 +91,7 @@ class MraidItemView(context: Context) : MarginLayout(context), FeedItemView,
     /**
      * Read once at construction; decides whether the overflow button is added and shown.
      */
-    private val showOverflowButton = AdHelper.isAdReportButtonEnabled()
+    private val showOverflowButton = AdHelper.isAdReportButtonEnabled
     /**
      * Created only for ads flagged opensdk_preembedded, after the web view reports it has loaded.
      */
@@ -208,7 +208,7 @@ class MraidItemView(context: Context) : MarginLayout(context), FeedItemView,
         mraidView.setMraidNativeFeatureOpenBrowser { url: String ->
             reportClickTracking()
             val activity = ActionTracker.getActivity(this)
-            AdMetricsTracker.openAdLink(
+            FeedAdManager.openAdLink(
                 activity,
                 section,
                 contentItem.flintAd,
@@ -260,14 +260,14 @@ class MraidItemView(context: Context) : MarginLayout(context), FeedItemView,
         // Expanding logs tap_to_expand and registers the Back listener, so Back closes the
         // expanded ad via handleBack.
         mraidView.setMraidViewExpanded {
-            AdMetricsTracker.logAdMetricFlag(
+            FeedAdManager.logAdMetricFlag(
                 getContentItemOf(this).metricValues?.tap_to_expand,
                 getContentItemOf(this).flintAd, true, false
             )
             ActionTracker.getActivity(this).addOnBackPressedListener(onBackPressedListener)
         }
         mraidView.setMraidViewClosed {
-            AdMetricsTracker.logAdMetricFlag(
+            FeedAdManager.logAdMetricFlag(
                 getContentItemOf(this).metricValues?.collapse,
                 getContentItemOf(this).flintAd, true, false
             )
@@ -312,9 +312,9 @@ class MraidItemView(context: Context) : MarginLayout(context), FeedItemView,
         if (flintAd != null) {
             impressionTracker?.close()
             if (!flintAd.impressionLogged) {
-                AdMetricsTracker.logImpression(
+                FeedAdManager.logImpression(
                     flintAd.impressionValue,
-                    AdMetricsTracker.AdEvent2.IMPRESSION,
+                    FeedAdManager.AdEvent2.IMPRESSION,
                     flintAd.impression_tracking_urls,
                     flintAd,
                     this@MraidItemView
@@ -434,7 +434,7 @@ class MraidItemView(context: Context) : MarginLayout(context), FeedItemView,
     private fun reportClickTracking() {
         val clickTracking = contentItem.clickTrackingUrls
         val ad = contentItem.flintAd
-        AdMetricsTracker.performAdClick(
+        FeedAdManager.performAdClick(
             clickTracking,
             ad,
             contentItem.dfpNativeCustomTemplateAd,

@@ -9,7 +9,7 @@ import android.widget.TextView
 import ads.AdHelper
 import admedia.mediaContentOf
 import app.util2.AndroidUtils
-import carousel.CarouselPage
+import flipboard.gui.CarouselPage
 import com.google.android.gms.ads.VideoController
 import com.google.android.gms.ads.nativead.MediaView
 import com.google.android.gms.ads.nativead.NativeAdView
@@ -40,7 +40,7 @@ class NativeAdItemView(
         private val maxHeight: Int?,
 ) : MarginLayout(context), CarouselPage, AdVisibilityObserver.Listener {
     private var shouldHandleVideo = true
-    private val showOverflowButton = AdHelper.isAdReportButtonEnabled()
+    private val showOverflowButton = AdHelper.isAdReportButtonEnabled
 
     init {
         View.inflate(context, layoutResId, this)

@@ -6,7 +6,7 @@
 package flipboard.gui.section.item
 
 import com.flipboard.data.models.Commentary
-import mention.findAuthorSectionLink
+import app.feed.findAuthorSectionLink
 
 internal class OpenFirstSectionLinkAction(
     private val commentary: Commentary,

@@ -6,7 +6,7 @@
 package flipboard.gui.section.item
 
 import com.flipboard.data.models.Commentary
-import mention.findMagazineSectionLink
+import app.feed.findMagazineSectionLink
 
 internal class OpenLastSectionLinkAction(
     private val commentary: Commentary,

@@ -5,13 +5,13 @@
 package flipboard.gui.section.item
 
 import android.content.Context
-import extensions.copyToClipboard
-import k0.p1_2
+import app.util2.copyToClipboard
+import androidx.compose.runtime.MutableState
 
 internal class OpenLinkAndDismissAction(
     private val context: Context,
     private val url: String,
-    private val dropDownExpanded: p1_2<Boolean>
+    private val dropDownExpanded: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
         setDropDownExpanded(dropDownExpanded, false)

@@ -4,20 +4,20 @@
  */
 package flipboard.gui.section.item
 
-import e1.c_2
-import k0.p1_2
+import androidx.compose.ui.graphics.drawscope.ContentDrawScope
+import androidx.compose.runtime.MutableState
 
 internal class OverlayDrawer(
-    private val overlayShown: p1_2<Boolean>
-) : (c_2) -> Unit {
+    private val overlayShown: MutableState<Boolean>
+) : (ContentDrawScope) -> Unit {
     // Draws the content only once the text has been laid out to fit.
-    fun draw(drawWithContent: c_2) {
+    fun draw(drawWithContent: ContentDrawScope) {
         if (CommentaryItemView.isOverlayShown(overlayShown)) {
-            drawWithContent.k1()
+            drawWithContent.drawContent()
         }
     }
 
-    override fun invoke(p1: c_2) {
+    override fun invoke(p1: ContentDrawScope) {
         draw(p1)
     }
 }

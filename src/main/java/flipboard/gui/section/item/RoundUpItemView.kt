@@ -29,19 +29,16 @@ class RoundUpItemView(context: Context) : MarginLayout(context), ItemView, Track
     private var recyclerTop: Int = 0
     private var lastLeft: Int = 0
     lateinit var feedItem: FeedItem
-    private var childViewHolder: ItemView? = null
+    private var childViewHolder: FeedItemView? = null
     var sectionViewUsageTracker: SectionTracker? = null
     var adapter: SimilarStoriesAdapter? = null
     lateinit var section: Section
 
-    override val item: FeedItem
-        get() = feedItem
+    override fun getItem(): FeedItem = feedItem
 
-    override val view: RoundUpItemView
-        get() = this
+    override fun getView(): RoundUpItemView = this
 
-    override val isFullWidth: Boolean
-        get() = false
+    override fun isFullWidth(): Boolean = false
 
     class SpacingItemDecoration(private val spacing: Int) : RecyclerView.ItemDecoration() {
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
@@ -58,7 +55,7 @@ class RoundUpItemView(context: Context) : MarginLayout(context), ItemView, Track
         return false
     }
 
-    override fun onActiveChanged(active: Boolean): Boolean {
+    override fun setActive(active: Boolean): Boolean {
         if (active) {
             getActionTracker(this).start(false, false)
         } else {
@@ -118,7 +115,7 @@ class RoundUpItemView(context: Context) : MarginLayout(context), ItemView, Track
                 View.MeasureSpec.makeMeasureSpec(remainingHeight, View.MeasureSpec.EXACTLY))
     }
 
-    fun setChildView(childViewHolder: ItemView) {
+    fun setChildView(childViewHolder: FeedItemView) {
         this.childViewHolder = childViewHolder
         addView(childViewHolder.view)
     }

@@ -31,8 +31,9 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
     private val contentContainer: ViewGroup by ViewBindings.bindView(this, R.id.section_link_content)
     private val pinnedTagView: PinnedItemTag by ViewBindings.bindView(this, R.id.section_link_pinned_tag)
     private lateinit var section: Section
-    override lateinit var item: FeedItem
-        private set
+    private lateinit var item: FeedItem
+
+    override fun getItem(): FeedItem = item
 
     fun setIsFullBleed(fullBleed: Boolean) {
         val topPadding =
@@ -41,8 +42,7 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
         contentContainer.setPadding(0, topPadding, 0, 0)
     }
 
-    override val view: View
-        get() = this
+    override fun getView(): View = this
 
     override fun setTopOffset(offset: Int): Boolean {
         contentContainer.setPadding(0, offset, 0, 0)
@@ -69,15 +69,15 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
             this.description.visibility = View.GONE
         }
         followButton.followingAlignment = true
-        followButton.isInverted = true
+        followButton.setInverted(true)
         val linkSection = FlipboardApp.instance.getUser().getSectionForLink(detailSectionLink)
         val flintAd = item.flintAd
         if (flintAd != null) {
             linkSection.setAdMetrics(flintAd.metricValues)
         }
-        followButton.section = linkSection
+        followButton.setSection(linkSection)
         followButton.ad = flintAd
-        followButton.feedId = section.getRemoteid()
+        followButton.setFeedId(section.getRemoteid())
         itemActionBar.bind(section, item, this)
         itemActionBar.isInverted = true
         pinnedTagView.visibility = if (item.pinned) View.VISIBLE else View.GONE
@@ -87,7 +87,7 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        section.observeItemBinding(this, item.id).t0 { binding ->
+        section.observeItemBinding(this, item.id).subscribe { binding ->
             pinnedTagView.visibility = if (binding) View.VISIBLE else View.GONE
         }
     }

@@ -21,6 +21,7 @@ import androidx.compose.material.Text
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -93,13 +94,13 @@ private fun AuthorBar(
         Column(modifier = Modifier.weight(1f)) {
             ClickableText(
                 text = AnnotatedString(authorName),
-                style = TextStyles.ReadingStyles.captionStyle()
+                style = TextStyles.ReadingStyles.captionStyle
                     .copy(color = colorResource(com.flipboard.ui.core.R.color.text_primary_reverse)),
                 maxLines = 1,
                 onClick = { triggerAuthorLinkSelected(comment, onAuthorLinkSelected) }
             )
-            val authorLink = comment?.k()?.findAuthorSectionLink()
-            val authorLinkText = authorLink?.j()
+            val authorLink = comment?.sectionLinks?.findAuthorSectionLink()
+            val authorLinkText = authorLink?.title
             if (userRemoved && authorLinkText != null) {
                 Text(
                     text = StyledText.formatWithTint(
@@ -110,14 +111,14 @@ private fun AuthorBar(
                     modifier = Modifier.clickable { onAuthorLinkSelected(authorLink!!) },
                     color = colorResource(com.flipboard.ui.core.R.color.text_secondary_reverse),
                     maxLines = 1,
-                    style = TextStyles.ReadingStyles.captionStyle()
+                    style = TextStyles.ReadingStyles.captionStyle
                 )
             } else {
                 Text(
                     text = commentId,
                     color = colorResource(com.flipboard.ui.core.R.color.text_secondary_reverse),
                     maxLines = 1,
-                    style = TextStyles.ReadingStyles.captionStyle()
+                    style = TextStyles.ReadingStyles.captionStyle
                 )
             }
         }
@@ -138,8 +139,8 @@ private fun triggerAuthorLinkSelected(
     comment: Commentary?,
     onAuthorLinkSelected: (ValidSectionLink) -> Unit
 ) {
-    val linkList = comment?.k() ?: return
-    linkList.firstOrNull { it.n() }?.let {
+    val linkList = comment?.sectionLinks ?: return
+    linkList.firstOrNull { it.isAuthor }?.let {
         onAuthorLinkSelected(it)
     }
 }
@@ -158,7 +159,7 @@ private fun CommentDropDownMenu(
     var flagConfirmShown by remember { mutableStateOf(false) }
     var blockUserConfirmShown by remember { mutableStateOf(false) }
     var hideConfirmShown by remember { mutableStateOf(false) }
-    val isAuthorOfComment = comment.p() == userId
+    val isAuthorOfComment = comment.userId == userId
 
     Box {
         ButtonKt.flIconButtonRes(
@@ -172,7 +173,7 @@ private fun CommentDropDownMenu(
             expanded = dropDownExpanded,
             onDismissRequest = { dropDownExpanded = false }
         ) {
-            comment.n()?.let { url ->
+            comment.text?.let { url ->
                 DropdownMenuItem(onClick = {
                     val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                     clipboard.setPrimaryClip(ClipData.newPlainText(null, url))
@@ -236,7 +237,7 @@ private fun CommentDropDownMenu(
                 blockUser(comment)
             },
             dismissText = stringResource(R.string.cancel_button),
-            title = { Text(stringResource(R.string.block_user_alert_title, comment.c() ?: "")) },
+            title = { Text(stringResource(R.string.block_user_alert_title, comment.authorDisplayName ?: "")) },
             text = {}
         )
     }
@@ -251,7 +252,7 @@ private fun CommentDropDownMenu(
             },
             dismissText = stringResource(R.string.cancel_button),
             title = { Text(stringResource(R.string.hide_confirm_button)) },
-            text = { Text(stringResource(R.string.confirm_mute_user_optional_msg_format, comment.c() ?: "")) }
+            text = { Text(stringResource(R.string.confirm_mute_user_optional_msg_format, comment.authorDisplayName ?: "")) }
         )
     }
 }
@@ -274,14 +275,14 @@ private fun TopBar(
         Spacer(modifier = Modifier.height(16.dp))
 
         // Comment text
-        val commentText = comment.n() ?: ""
+        val commentText = comment.text ?: ""
         if (commentText.isNotEmpty()) {
             val mentionEditor = remember { MentionEditor.fromCommentary(comment) }
             TextWithMentions.textWithMentions(
                 modifier = Modifier.fillMaxWidth(),
                 mentionEditor = mentionEditor,
                 onMentionClick = onMentionClick,
-                style = TextStyles.ReadingStyles.smallCaptionStyle(),
+                style = TextStyles.ReadingStyles.smallCaptionStyle,
                 color = colorResource(com.flipboard.ui.core.R.color.text_primary_reverse),
                 maxLines = 4,
                 expandable = true,
@@ -297,22 +298,22 @@ private fun TopBar(
         ) {
             ImageViews.UserAvatar(
                 size = 40.dp,
-                name = comment.c() ?: "",
-                imageUrl = comment.d()?.k(),
+                name = comment.authorDisplayName ?: "",
+                imageUrl = comment.authorImage?.firstCandidateUrl,
                 backgroundColor = colorResource(R.color.gray_lightest)
             )
             Spacer(modifier = Modifier.width(12.dp))
             Column(modifier = Modifier.fillMaxWidth()) {
                 Text(
-                    text = comment.c() ?: "",
+                    text = comment.authorDisplayName ?: "",
                     modifier = Modifier.clickable { authorNameClick() },
                     color = colorResource(com.flipboard.ui.core.R.color.text_primary_reverse),
                     maxLines = 1,
-                    style = TextStyles.ReadingStyles.bodyStyle12()
+                    style = TextStyles.ReadingStyles.bodyStyle12
                 )
 
                 // Magazine addition text
-                val userRemoved = link.j()
+                val userRemoved = link.title
                 if (userRemoved != null) {
                     val formatString = stringResource(R.string.added_to_magazine_format, userRemoved)
                     // Highlight the magazine title inside the formatted text
@@ -332,7 +333,7 @@ private fun TopBar(
                         modifier = Modifier.clickable { onCommentaryRemoved() },
                         color = colorResource(com.flipboard.ui.core.R.color.text_secondary_reverse),
                         maxLines = 1,
-                        style = TextStyles.ReadingStyles.bodyStyle12()
+                        style = TextStyles.ReadingStyles.bodyStyle12
                     )
                 }
             }
@@ -340,4 +341,22 @@ private fun TopBar(
 
         Spacer(modifier = Modifier.height(16.dp))
     }
+}
+
+// State setters of the comment drop-down menu, used by its menu actions (DismissAnd*Action).
+
+internal fun setDropDownExpanded(dropDownExpanded: MutableState<Boolean>, expanded: Boolean) {
+    dropDownExpanded.value = expanded
+}
+
+internal fun setFlagConfirmShown(flagConfirmShown: MutableState<Boolean>, shown: Boolean) {
+    flagConfirmShown.value = shown
+}
+
+internal fun setBlockUserConfirmShown(blockUserConfirmShown: MutableState<Boolean>, shown: Boolean) {
+    blockUserConfirmShown.value = shown
+}
+
+internal fun setHideConfirmShown(hideConfirmShown: MutableState<Boolean>, shown: Boolean) {
+    hideConfirmShown.value = shown
 }

@@ -35,7 +35,7 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ImageLoader
 import rxutil.EmptyObserver
-import viewutil.setTextOrHide
+import app.util2.setTextOrHide
 
 class StoryboardHeroItemView internal constructor(context: Context) : ConstraintLayout(context),
     ItemView {
@@ -74,7 +74,7 @@ class StoryboardHeroItemView internal constructor(context: Context) : Constraint
      * matches no branch.
      */
     private fun onSectionActionsClick(mainSection: Section, thisApply: ImageView, view: View?) {
-        if (mainSection.isMagazine()) {
+        if (mainSection.isMagazine) {
             val magazine = FlipboardManager.getInstance().currentUser.findMagazine(
                 mainSection.meta.magazineTarget
             )
@@ -88,7 +88,7 @@ class StoryboardHeroItemView internal constructor(context: Context) : Constraint
             BoardActions.showSectionOptions(
                 getActivity(thisApply), mainSection, UsageEvent.MethodEventData.cover, "home_carousel"
             )
-        } else if (mainSection.isCoverStoriesFeed() || mainSection.isTopicFeed() || mainSection.isBoardFeed()) {
+        } else if (mainSection.isCoverStoriesFeed || mainSection.isTopicFeed() || mainSection.isBoardFeed) {
             BoardCustomizePresenter.show(
                 getActivity(
                     thisApply
@@ -98,7 +98,7 @@ class StoryboardHeroItemView internal constructor(context: Context) : Constraint
             // The click listener passes the clicked icon, so view is non-null here; the menu
             // anchors on it.
             val menu = OverflowMenuWrapper(thisApply.context, view!!)
-            menu.addItem(R.string.hide_permanently, action = HideSectionAction(mainSection))
+            menu.addItem(R.string.hide_permanently, clickHandler = HideSectionAction(mainSection))
             menu.show()
         }
     }
@@ -172,14 +172,14 @@ class StoryboardHeroItemView internal constructor(context: Context) : Constraint
         val imageView = sectionActionsIcon
 
         // Section actions are only offered on the home carousel cover
-        if (homeCarouselCover && (referenceSection.isPersonalizeShown() || referenceSection.meta.dynamicFeed || FlipboardManager.getInstance().currentUser
+        if (homeCarouselCover && (referenceSection.isPersonalizeShown || referenceSection.meta.dynamicFeed || FlipboardManager.getInstance().currentUser
                 .canEditSection(referenceSection))
         ) {
             imageView.visibility = VISIBLE
 
             // Because && binds tighter than ||, the root topic board exclusion applies only to
             // board feeds; cover stories and topic feeds always get the personalize icon.
-            if (referenceSection.isCoverStoriesFeed() || referenceSection.isTopicFeed() || referenceSection.isBoardFeed() && !referenceSection.isRootTopicBoard()) {
+            if (referenceSection.isCoverStoriesFeed || referenceSection.isTopicFeed() || referenceSection.isBoardFeed && !referenceSection.isRootTopicBoard()) {
                 imageView.setImageResource(R.drawable.ic_personalize)
                 imageView.setBackgroundResource(R.drawable.semi_transparent_square_overlay)
             } else {

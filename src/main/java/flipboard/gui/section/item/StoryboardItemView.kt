@@ -20,7 +20,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import carousel.CarouselPage
+import flipboard.gui.CarouselPage
 import com.flipboard.data.models.ValidSectionLink
 import com.flipboard.ui.core.tag.PinnedItemTag
 import app.util2.AndroidUtils
@@ -29,7 +29,7 @@ import flipboard.gui.FLMediaView
 import flipboard.gui.section.ItemActionBar
 import flipboard.gui.section.LinkRouter
 import flipboard.model.FeedItem
-import flipboard.service.AdMetricsTracker
+import flipboard.service.FeedAdManager
 import flipboard.service.Section
 import flipboard.util.ImageLoader
 import app.ads2.ActionTracker
@@ -195,9 +195,9 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemView
     override fun trackImpression(added: Boolean): Boolean {
         val ad = item.adHolder?.ad
         if (added && ad != null) {
-            AdMetricsTracker.logImpression(
+            FeedAdManager.logImpression(
                     item.impressionValue,
-                    AdMetricsTracker.AdEvent2.IMPRESSION,
+                    FeedAdManager.AdEvent2.IMPRESSION,
                     ad.impression_tracking_urls,
                     ad,
                     this)
@@ -269,7 +269,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemView
         if (this::section.isInitialized && this::item.isInitialized) {
             // The callback receives the item's current pinned flag and shows or hides the tag to
             // match.
-            section.observeItemBinding(this, item.id).t0 {
+            section.observeItemBinding(this, item.id).subscribe {
                 pinnedTag.visibility = if (it) View.VISIBLE else View.GONE
             }
         }

@@ -11,18 +11,17 @@ import flipboard.gui.FLFlippableVideoView
 import flipboard.gui.FLFlippableVideoView.VideoState
 import flipboard.gui.FLFlippableVideoView.VideoStateMessage
 import flipboard.gui.bindView
-import flipboard.gui.section.CarouselPage
 import flipboard.model.FeedItem
 import flipboard.service.FeedAdManager
 import flipboard.service.Section
 import observers.SimpleObserver
-import ui.CarouselItem
+import flipboard.gui.CarouselPage
 import util.AutoPlayHelper
 import app.ads2.CrashlyticsLogger
 import app.ads2.VideoSourceResolver
-import vast.trackingEvents
+import app.ads.trackingEvents
 
-class StoryboardVideoItemView(context: Context) : FrameLayout(context), CarouselPage, FeedItemView, AutoPlayHelper.Listener, CarouselItem {
+class StoryboardVideoItemView(context: Context) : FrameLayout(context), CarouselPage, FeedItemView, AutoPlayHelper.Listener {
     private val videoView by bindView<FLFlippableVideoView>(R.id.storyboard_video_view)
     private val videoFrame by bindView<FrameLayout>(R.id.storyboard_video_frame)
     val progressBar by bindView<ProgressBar>(R.id.storyboard_progress_bar)
@@ -128,18 +127,22 @@ class StoryboardVideoItemView(context: Context) : FrameLayout(context), Carousel
     }
 
     private fun onDurationChanged(duration: Int) {
-        val trackingEvents = feedItem.VAST.trackingEvents()
+        val trackingEvents = feedItem.vast.trackingEvents()
         AdHelper.trackPlaybackPosition(
-                duration = duration,
-                metricValues = feedItem.metricValues,
-                trackingEvents = trackingEvents,
-                firedEvents = flags,
-                isMuted = false,
-                isFullScreen = false
+                feedItem,
+                duration,
+                feedItem.metricValues,
+                null,
+                videoView.duration.toFloat(),
+                context,
+                trackingEvents,
+                flags,
+                false,
+                false
         )
     }
 
-    override fun isOffsetAllowed(offset: Int): Boolean = true
+    override fun setTopOffset(offset: Int): Boolean = true
 
     override fun setActive(active: Boolean): Boolean {
         autoPlayHelper.onActiveChanged(active)
@@ -159,14 +162,14 @@ class StoryboardVideoItemView(context: Context) : FrameLayout(context), Carousel
             videoView.resetLoopCount()
         }
         feedItem.metricValues?.playback_duration?.let {
-            val currentPlayedVideoPercent = videoView.getTotalWatchedTime()
+            val currentPlayedVideoPercent = videoView.totalWatchedTime
             if (currentPlayedVideoPercent > 1) {
                 FeedAdManager.logTimedAdMetric(it, currentPlayedVideoPercent, feedItem.flintAd, false, null, false)
             }
         }
     }
 
-    override fun reset() {}
+    fun reset() {}
     override fun getView() = this
 
     override fun getItem() = feedItem

@@ -13,22 +13,22 @@ import flipboard.gui.CarouselView
 import flipboard.gui.FLTextIntf
 import flipboard.gui.PanningImageView
 import flipboard.gui.bindView
-import flipboard.gui.section.CarouselPage
+import flipboard.gui.CarouselPage
 import flipboard.gui.section.SectionTracker
 import flipboard.gui.section.SectionViewAdapter
 import flipboard.model.Ad
 import flipboard.model.FeedItem
-import flipboard.service.AdMetricsTracker
+import flipboard.service.FeedAdManager
 import flipboard.service.FlipboardApp
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import lifecycle.ActiveStateAware
-import po.c_2
+import io.reactivex.rxjava3.disposables.Disposable
 import util.clamp
-import util.isNotNullOrEmpty
-import util.subscribeOnComputation
+import app.util.isNotNullOrEmpty
+import app.util.subscribeOnComputation
 import app.ads.NativeAdSession
-import viewscope.bindTo
+import rx.bindTo
 import java.util.concurrent.atomic.AtomicInteger
 
 class StoryboardView(context: Context) : FrameLayout(context), FeedItemView, ActiveStateAware,
@@ -49,7 +49,7 @@ class StoryboardView(context: Context) : FrameLayout(context), FeedItemView, Act
     private var currentPage = -1
     private var viewStartTime: Long = -1
     private val adImpressionCount = AtomicInteger(0)
-    private var impressionSubscription: c_2? = null
+    private var impressionSubscription: Disposable? = null
     private val viewedItems = mutableListOf<FeedItem>()
     var sectionViewUsageTracker: SectionTracker? = null
 
@@ -201,10 +201,10 @@ class StoryboardView(context: Context) : FrameLayout(context), FeedItemView, Act
                 onHorizontalPageChange()
             } else { /* not a page change */
                 if (position != currentPage) {
-                    if (oldView is MultiPageItemView) {
+                    if (oldView is FeedItemOverlayView) {
                         oldView.setCarouselPageActive(false)
                     }
-                    if (newView is MultiPageItemView) {
+                    if (newView is FeedItemOverlayView) {
                         newView.setCarouselPageActive(true)
                     }
                 }
@@ -234,7 +234,7 @@ class StoryboardView(context: Context) : FrameLayout(context), FeedItemView, Act
 
     private fun trackItemView(item: FeedItem) {
         item.metricValues?.display?.let { display ->
-            AdMetricsTracker.logAdMetricFlag(display, null, false, false)
+            FeedAdManager.logAdMetricFlag(display, null, false, false)
             if (!viewedItems.contains(item)) {
                 viewedItems.add(item)
             }
@@ -245,7 +245,7 @@ class StoryboardView(context: Context) : FrameLayout(context), FeedItemView, Act
         carouselItems[position].getAd()?.let { ad ->
             ad.impressionValue?.let {
                 if (!ad.impressionLogged) {
-                    AdMetricsTracker.logImpression(it, AdMetricsTracker.AdEvent.IMPRESSION, ad.impression_tracking_urls, ad, null)
+                    FeedAdManager.logImpression(it, FeedAdManager.AdEvent.IMPRESSION, ad.impression_tracking_urls, ad, null)
                 }
             }
         }
@@ -324,13 +324,13 @@ class StoryboardView(context: Context) : FrameLayout(context), FeedItemView, Act
                 if (index == 0) { /* Set the panning background image if this view is at the beginning of a story */
                     panningImageView.setImage(item.image)
                 }
-                val view = MultiPageItemView(context)
+                val view = FeedItemOverlayView(context)
                 view.setHeights(carouselView.headerHeight, parent.measuredHeight - carouselView.headerHeight)
                 view.setIndex(index)
                 view.bind(containerSection, section, item)
                 return view
             } else if (item.isImage && isNotNullOrEmpty(item.overlayCustomizations)) {
-                val view = MultiPageItemView(context)
+                val view = FeedItemOverlayView(context)
                 view.setHeights(carouselView.headerHeight, parent.measuredHeight - carouselView.headerHeight)
                 view.setIndex(index)
                 view.bind(containerSection, section, item)
@@ -362,7 +362,7 @@ class StoryboardView(context: Context) : FrameLayout(context), FeedItemView, Act
         } ?: run {
             val view = inflate(context, R.layout.item_ad, null) as AdItemView
             val assetToDisplay = ad?.getBestAssetToDisplay(width, height, false)
-            view.bindAd(section, AdMetricsTracker.AdSlot(ad, assetToDisplay))
+            view.bindAd(section, FeedAdManager.AdSlot(ad, assetToDisplay))
             view.bind(containerSection, section, ad?.item)
             return view
         }
@@ -384,7 +384,7 @@ class StoryboardView(context: Context) : FrameLayout(context), FeedItemView, Act
             if (active) {
                 viewStartTime = SystemClock.elapsedRealtime()
                 activatePage(currentPage)
-                if (childView is MultiPageItemView) {
+                if (childView is FeedItemOverlayView) {
                     panningImageView.startPanning()
                 }
                 if (childView is CarouselPage) {
@@ -393,7 +393,7 @@ class StoryboardView(context: Context) : FrameLayout(context), FeedItemView, Act
 
                 // Count the impressions reported for this item's ad while the page is active
                 adImpressionCount.set(0)
-                impressionSubscription = AdMetricsTracker.impressionEvents().doOnNext { ad ->
+                impressionSubscription = FeedAdManager.impressionEvents().doOnNext { ad ->
                     if (ad === feedItem?.flintAd) {
                         adImpressionCount.incrementAndGet()
                     }
@@ -404,13 +404,13 @@ class StoryboardView(context: Context) : FrameLayout(context), FeedItemView, Act
                     item.metricValues?.viewed?.let {
                         if (viewStartTime > 0) {
                             val adViews = adImpressionCount.get()
-                            AdMetricsTracker.logAdMetricWithCount(feedItem?.metricValues?.viewed, SystemClock.elapsedRealtime() - viewStartTime, viewedItems.size, if (adViews != 0) adViews else null, false)
+                            FeedAdManager.logAdMetricWithCount(feedItem?.metricValues?.viewed, SystemClock.elapsedRealtime() - viewStartTime, viewedItems.size, if (adViews != 0) adViews else null, false)
                         }
 
                     }
                     viewStartTime = -1
 
-                    if (childView is MultiPageItemView) {
+                    if (childView is FeedItemOverlayView) {
                         panningImageView.stopPanning()
                     }
                     if (childView is CarouselPage) {

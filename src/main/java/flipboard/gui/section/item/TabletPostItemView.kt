@@ -24,9 +24,9 @@ import flipboard.gui.section.SectionTextHelper
 import flipboard.gui.setMargins
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import ui.getDrawableById
-import ui.resolveThemeColor
-import ui.setTextOrHide
+import app.util2.getDrawableById
+import app.util2.resolveThemeColor
+import app.util2.setTextOrHide
 import util.applyColors
 import app.ads2.findActivity
 import util.layoutDirectionOf

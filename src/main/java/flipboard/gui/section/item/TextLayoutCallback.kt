@@ -4,16 +4,16 @@
  */
 package flipboard.gui.section.item
 
-import k0.p1_2
-import x1.f0_2
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.TextLayoutResult
 
 internal class TextLayoutCallback(
-    private val textSize: p1_2<CommentaryItemView.TextSize>,
-    private val overlayShown: p1_2<Boolean>
-) : (f0_2) -> Unit {
+    private val textSize: MutableState<CommentaryItemView.TextSize>,
+    private val overlayShown: MutableState<Boolean>
+) : (TextLayoutResult) -> Unit {
     // Steps the text size down while the text overflows; shows it once it fits or no smaller size is left.
-    fun onTextLayout(textLayoutResult: f0_2) {
-        if (textLayoutResult.f()) {
+    fun onTextLayout(textLayoutResult: TextLayoutResult) {
+        if (textLayoutResult.hasVisualOverflow) {
             // Each call moves at most one step down; a size whose sizeDown equals itself is
             // treated as the smallest, so the else branch ends the shrinking.
             val sizeDown = CommentaryItemView.readTextSize(textSize).sizeDown
@@ -23,12 +23,12 @@ internal class TextLayoutCallback(
                 CommentaryItemView.writeOverlayShown(overlayShown, true)
             }
         } else {
-            // When f() returns false the current size is kept as it is.
+            // When the text does not overflow the current size is kept as it is.
             CommentaryItemView.writeOverlayShown(overlayShown, true)
         }
     }
 
-    override fun invoke(p1: f0_2) {
+    override fun invoke(p1: TextLayoutResult) {
         onTextLayout(p1)
     }
 }

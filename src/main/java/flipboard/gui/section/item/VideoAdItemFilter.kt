@@ -3,8 +3,7 @@ package flipboard.gui.section.item
 import flipboard.io.NetworkAvailable
 import flipboard.io.NetworkState
 
-import ro.h_2
-
-internal object VideoAdItemFilter : h_2<NetworkState> {
+import io.reactivex.rxjava3.functions.Predicate
+internal object VideoAdItemFilter : Predicate<NetworkState> {
     override fun test(it: NetworkState): Boolean = it is NetworkAvailable
 }

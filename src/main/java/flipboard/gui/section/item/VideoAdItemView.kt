@@ -19,7 +19,7 @@ import app.ads2.ActionTracker
 import app.ads2.CrashlyticsLogger
 import apputil.PlaybackHelper
 import app.ads2.VideoIntentFactory
-import carousel.CarouselPage
+import flipboard.gui.CarouselPage
 import app.util.ColorUtils
 import flipboard.core.R
 import flipboard.gui.FLFlippableVideoView
@@ -34,15 +34,15 @@ import flipboard.service.FeedAdManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageLoader
-import po.c_2
-import rxutil.DisposableObserver
-import rxutil.bindTo
+import io.reactivex.rxjava3.disposables.Disposable
+import rx.DisposableObserver
+import rx.bindTo
 import app.util2.AndroidUtils
 import app.ads.NativeVideoAdSession
-import vastutil.clickThroughUrl
-import vastutil.clickTrackingUrls
-import vastutil.pickLargestMp4
-import vastutil.trackingEvents
+import app.ads.clickThroughUrl
+import app.ads.clickTrackingUrls
+import app.ads.pickLargestMp4
+import app.ads.trackingEvents
 import java.util.concurrent.atomic.AtomicInteger
 
 class VideoAdItemView @JvmOverloads constructor(context: Context, set: AttributeSet? = null, defStyle: Int = 0) : MarginLayout(context, set, defStyle), FeedItemView, CarouselPage, PlaybackHelper.Listener {
@@ -64,7 +64,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, set: Attribute
 
     var section: Section? = null
     var feedItem: FeedItem? = null
-    private var subscription: c_2? = null
+    private var subscription: Disposable? = null
     private var active: Boolean = false
     private var verificationSession: NativeVideoAdSession? = null
     private var videoInfo: Ad.VideoInfo? = null
@@ -184,17 +184,17 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, set: Attribute
         if (!isVast) verificationSession?.start()
         viewCount.set(0)
         // Count the events reported for this item's ad
-        subscription = FeedAdManager.adRegistry.events().E { ad ->
+        subscription = FeedAdManager.adRegistry.events().doOnNext { ad ->
             if (ad === feedItem?.flintAd) {
                 viewCount.incrementAndGet()
             }
-        }.s0()
+        }.subscribe()
     }
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         if (videoUrl != null) {
-            FlipboardManager.instance.networkManager.observeConnectivity().L { it.isConnected }.bindTo(this).t0 { videoView.play() }
+            FlipboardManager.instance.networkManager.observeConnectivity().filter { it.isConnected }.bindTo(this).subscribe { videoView.play() }
         }
     }
 
@@ -209,7 +209,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, set: Attribute
         super.onFinishInflate()
         applyColors()
         callToActionView.paintFlags = callToActionView.paintFlags or Paint.UNDERLINE_TEXT_FLAG
-        videoView.videoStateObservable.E { videoStateMessage ->
+        videoView.videoStateObservable.doOnNext { videoStateMessage ->
             when (videoStateMessage.state) {
                 FLFlippableVideoView.VideoState.Paused -> {
                     updateVisibility()
@@ -236,7 +236,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, set: Attribute
                     updateVisibility()
                 }
             }
-        }.b(DisposableObserver())
+        }.subscribe(DisposableObserver())
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
@@ -285,7 +285,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, set: Attribute
         val w = View.MeasureSpec.getSize(widthMeasureSpec)
         val h = View.MeasureSpec.getSize(heightMeasureSpec)
 
-        val best = pickLargestMp4(feedItem?.vast?.ad?.creatives?.firstOrNull()?.linear?.mediaFiles)
+        val best = feedItem?.vast?.ad?.creatives?.firstOrNull()?.linear?.mediaFiles.pickLargestMp4()
         var force = false
         if (w != measuredWidth || h != measuredHeight) {
             isVertical = isVerticalMedia(best, w, h)
@@ -419,13 +419,13 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, set: Attribute
                     playbackPosition = if (duration > 0 && !seekToEnd) videoView.currentPosition else -1
 
                     VideoIntentFactory.launchVideoForResult(ActionTracker.getActivity(this), this, feedItem, videoUrl, videoInfo?.metric_values, isVertical, playbackPosition, this.quartileReported, section, ExtrasHandler(this))
-                    AdHelper.trackFullscreen(feedItem?.adMetricValues, feedItem?.flintAd, verificationSession, trackingEvents(feedItem?.vast), false)
+                    AdHelper.trackFullscreen(feedItem?.adMetricValues, feedItem?.flintAd, verificationSession, feedItem?.vast.trackingEvents(), false)
                 } else {
                     AndroidUtils.showShortToastRes(context, R.string.network_not_available)
                 }
             }
             videoView.setDurationCallback { currentPosition ->
-                AdHelper.trackPlaybackPosition(feedItem, currentPosition, videoInfo?.metric_values, verificationSession, videoView.duration.toFloat(), context, trackingEvents(feedItem?.vast), quartileReported, false, false)
+                AdHelper.trackPlaybackPosition(feedItem, currentPosition, videoInfo?.metric_values, verificationSession, videoView.duration.toFloat(), context, feedItem?.vast.trackingEvents(), quartileReported, false, false)
                 if (currentPosition == 100) {
                     FlipboardManager.instance.runOnUiThread(ShowVideoAction(this))
                 }
@@ -462,8 +462,8 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, set: Attribute
                 AndroidUtils.setTextOrHide(vastCallToActionButton, if (feedItem!!.cta_text != null) feedItem!!.cta_text else feedItem!!.callToActionText)
                 vastCallToActionButton.setOnClickListener {
                     playbackPosition = if (videoView.duration <= 0) -1 else videoView.currentPosition
-                    FeedAdManager.logAdClick(clickTrackingUrls(feedItem?.vast), feedItem?.flintAd)
-                    FeedAdManager.openAdLink(ActionTracker.getActivity(this), section, feedItem?.flintAd, clickThroughUrl(feedItem?.vast))
+                    FeedAdManager.logAdClick(feedItem?.vast.clickTrackingUrls(), feedItem?.flintAd)
+                    FeedAdManager.openAdLink(ActionTracker.getActivity(this), section, feedItem?.flintAd, feedItem?.vast.clickThroughUrl())
                 }
             } else {
                 title.text = feedItem!!.title

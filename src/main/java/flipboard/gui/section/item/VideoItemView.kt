@@ -15,8 +15,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import extensions.resolveThemeColor
-import extensions.setTextOrHide
+import app.util2.resolveThemeColor
+import app.util2.setTextOrHide
 import flipboard.core.R
 import flipboard.gui.FLMediaViewGroup
 import flipboard.gui.section.ActionBarState
@@ -44,11 +44,9 @@ class VideoItemView(context: Context) : ConstraintLayout(context), FeedItemView 
      */
     private lateinit var videoItem: FeedItem
 
-    override val item: FeedItem
-        get() = videoItem
+    override fun getItem(): FeedItem = videoItem
 
-    override val view: VideoItemView
-        get() = this
+    override fun getView(): VideoItemView = this
 
     override fun isFullWidth() = false
 

@@ -11,8 +11,8 @@ import eb.ActivityType
 import eb.Activity
 import eb.BrandSafetyAware
 import eb.ViewFinders
-import fb.toValidImage
-import fb.toValidSectionLink
+import flipboard.model.toValidImage
+import flipboard.model.toValidSectionLink
 import kotlinx.serialization.Serializable
 import vn.LogTag
 import app.feed.ServiceType

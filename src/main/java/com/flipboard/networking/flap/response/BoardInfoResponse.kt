@@ -10,7 +10,7 @@ import feed.BoardRanking
 import feed.ClickEvent
 import kotlinx.serialization.Serializable
 import logging.LogTag
-import util.nullIfBlank
+import app.util.nullIfBlank
 
 /**
  * The JSON response for boards.

@@ -2,7 +2,7 @@ package com.flipboard.networking.flap.response
 
 import eb.FeedType
 import eb.SectionLinkModel
-import fb.toValidImage
+import flipboard.model.toValidImage
 import app.feed.ServiceType
 import app.util.nullIfBlank
 import vn.LogTag

@@ -8,8 +8,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.AbstractComposeView
 import com.flipboard.ui.core.R
-import mb.TagItem
-import mb.TagView
 import app.ui.theme.FLTheme
 
 class PinnedItemTag @JvmOverloads constructor(

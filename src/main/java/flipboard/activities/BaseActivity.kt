@@ -1,0 +1,4 @@
+package flipboard.activities
+
+/** The name some callers give the app's base activity. */
+typealias BaseActivity = FlipboardActivity

@@ -1,0 +1,7 @@
+package flipboard.model.flapresponse;
+
+/** Whether a username is free. */
+public class CheckUsernameResponse extends FlipboardBaseResponse {
+    public String username;
+    public boolean available;
+}

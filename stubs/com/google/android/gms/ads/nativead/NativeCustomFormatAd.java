@@ -1,0 +1,26 @@
+// A stand-in for the Google Mobile Ads SDK's NativeCustomFormatAd (not available from Maven
+// Central): a native ad of a publisher-defined format, read asset by asset. The app's ad
+// stand-ins never fill, so no instance exists.
+package com.google.android.gms.ads.nativead;
+
+import com.google.android.gms.ads.MediaContent;
+
+import java.util.List;
+
+public interface NativeCustomFormatAd {
+    CharSequence getText(String assetName);
+
+    NativeAd.Image getImage(String assetName);
+
+    List<String> getAvailableAssetNames();
+
+    String getCustomFormatId();
+
+    MediaContent getMediaContent();
+
+    void performClick(String assetName);
+
+    void recordImpression();
+
+    void destroy();
+}
