@@ -19,6 +19,9 @@ for line in open(out + "/build.log", errors="replace"):
     if m:
         p = m.group(1).replace(mirror, "").replace(top + "/", "")
         errs.append(f"{p}:{m.group(2)}:{m.group(3)}: {m.group(4)}")
+    r = re.match(r"(/\S+/res/\S+?):(\d+): error: (.*)", line.rstrip())
+    if r:
+        errs.append(f"{r.group(1).replace(top + '/', '')}:{r.group(2)}:0: {r.group(3)} (aapt: nothing compiles until this is mended)")
 errs = list(dict.fromkeys(errs))
 open(out + "/errors.txt", "w").write("\n".join(errs) + "\n")
 c = collections.Counter(e.split(":")[0] for e in errs)

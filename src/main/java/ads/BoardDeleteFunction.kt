@@ -31,9 +31,9 @@ object BoardDeleteFunction : Function<List<TocSection>, ObservableSource<out Fli
                     relatedBoardsToDelete.mapNotNull { it.boardId })
                     .subscribeOnIoThread()
                     .observeOnComputation()
-                    .E(BoardDeleteConsumer(relatedBoardsToDelete))
+                    .doOnNext(BoardDeleteConsumer(relatedBoardsToDelete))
         } else {
-            Observable.I()
+            Observable.empty()
         }
     }
 

@@ -117,8 +117,8 @@ internal fun showPrivacyDialog(flipboardActivity: FlipboardActivity, section: Se
                 magazine.title, magazine.description ?: "", magazine.magazineContributorsCanInviteOthers)
                 .observeOnComputation()
                 .subscribeOnIoThread()
-                .E(PrivacyEditResponseHandler(privacyChangeFailed, magazine, visibility, flipboardActivity, section, navMethod, navFrom))
-                .C(PrivacyEditErrorHandler(privacyChangeFailed, button, flipboardActivity))
+                .doOnNext(PrivacyEditResponseHandler(privacyChangeFailed, magazine, visibility, flipboardActivity, section, navMethod, navFrom))
+                .doOnError(PrivacyEditErrorHandler(privacyChangeFailed, button, flipboardActivity))
                 .z {
                     if (privacyChangeFailed.element) {
                         logEditEvent(section, EventDataType.edit_privacy, navMethod, navFrom, 0)
@@ -127,7 +127,7 @@ internal fun showPrivacyDialog(flipboardActivity: FlipboardActivity, section: Se
                         progressDialog.dismiss()
                     }
                 }
-                .b(DisposableObserver())
+                .subscribe(DisposableObserver())
     }
     sheet.addCustomView(view)
     sheet.show()
@@ -229,12 +229,12 @@ internal fun showDeleteMagazineDialog(flipboardActivity: FlipboardActivity, sect
                     progressDialogFragment.present(context, " delete_magazine")
                     val done = FavoritesManager.removeFavorite(section, "profile")
                     DisposableUtils.bindToLifecycle(done.observeOnComputation().subscribeOnIoThread(), context)
-                            .C(DeleteErrorHandler(section, navMethod, navFrom, context))
-                            .E(DeleteSuccessHandler(section, navMethod, navFrom, context, magazineTarget))
+                            .doOnError(DeleteErrorHandler(section, navMethod, navFrom, context))
+                            .doOnNext(DeleteSuccessHandler(section, navMethod, navFrom, context, magazineTarget))
                             .z {
                                 progressDialogFragment.dismiss()
                             }
-                            .b(DisposableObserver())
+                            .subscribe(DisposableObserver())
                 } else {
                     MagazineActions.deleteMagazine(context, magazineTarget)
                 }
@@ -270,10 +270,10 @@ internal fun Observable<*>.performMagazineRequest(activity: FlipboardActivity, n
         present(activity, "loading")
     }
     DisposableUtils.bindToLifecycle(observeOnComputation().subscribeOnIoThread(), activity)
-            .E {
+            .doOnNext {
                 logEditEvent(section, eventType, navMethod, navFrom, 1)
             }
-            .C {
+            .doOnError {
                 logEditEvent(section, eventType, navMethod, navFrom, 0)
                 if (showError) {
                     if (it is UserStateException) {
@@ -288,15 +288,15 @@ internal fun Observable<*>.performMagazineRequest(activity: FlipboardActivity, n
                 }
             }
             .z { progressDialogFragment.dismiss() }
-            .b(DisposableObserver())
+            .subscribe(DisposableObserver())
 }
 
 private fun postContributorInvite(activity: FlipboardActivity, accountName: String, magazineRemoteId: String, magazineTitle: String, partnerId: String?, magazineSmartId: String?, navFrom: String) {
-    FlipboardManager.instance.accountService.createInviteLink(activity, magazineRemoteId, magazineTitle, null, true, magazineSmartId).E {
+    FlipboardManager.instance.accountService.createInviteLink(activity, magazineRemoteId, magazineTitle, null, true, magazineSmartId).doOnNext {
         val inviteLink = it.first
         val subject = it.second
         SocialHelper.sendContributorInvite(activity, accountName, magazineTitle, inviteLink, subject, magazineRemoteId, partnerId, navFrom)
-    }.b(DisposableObserver())
+    }.subscribe(DisposableObserver())
 }
 
 internal fun Magazine.shareMagazine(activity: FlipboardActivity, magazineRemoteId: String?, navFrom: String) {
@@ -323,14 +323,14 @@ internal fun openMagazineCreator(activity: FlipboardActivity, isPrivate: Boolean
 }
 
 internal fun openSmartMagazine(activity: FlipboardActivity, section: Section) {
-    fetchMatchedSmartMagazine(section.remoteId).E {
+    fetchMatchedSmartMagazine(section.remoteId).doOnNext {
         val matchedMagazine = it.get()
         if (matchedMagazine != null) {
             SectionLauncher.forTocSection(matchedMagazine).open(activity, "magazine_view")
         } else {
             IntentLauncher.openSectionOrCarousel(activity, "magazine_view")
         }
-    }.b(DisposableObserver())
+    }.subscribe(DisposableObserver())
 }
 
 internal fun resetMagazineCover(flipboardActivity: FlipboardActivity, section: Section, magazine: Magazine, navMethod: MethodEventData, navFrom: String) {
@@ -379,10 +379,10 @@ private fun sendContributorInvitation(activity: FlipboardActivity, magazineRemot
         if (!remoteId.isNullOrBlank()) {
             postContributorInvite(activity, currentAccount.name, magazineRemoteId, magazineTitle, partnerId, remoteId, navFrom)
         } else {
-            fetchMatchedSmartMagazine(magazineRemoteId).E {
+            fetchMatchedSmartMagazine(magazineRemoteId).doOnNext {
                 val magazine = it.get()
                 postContributorInvite(activity, currentAccount.name, magazineRemoteId, magazineTitle, partnerId, magazine?.rootTopic?.remoteid, navFrom)
-            }.b(DisposableObserver())
+            }.subscribe(DisposableObserver())
         }
     }
 }

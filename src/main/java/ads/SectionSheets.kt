@@ -13,7 +13,7 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 
 private fun submitFastSwitcherTap(section: Section) {
-    val usageEvent = UsageEventFactory.instance
+    val usageEvent = UsageEventFactory
         .createSectionEvent(UsageEvent.EventCategory.section, UsageEvent.EventAction.tap_fast_section_switcher,
             section)
     usageEvent.submit()
@@ -24,7 +24,7 @@ fun submitEditEvent(
     navFrom: String,
     topics: List<TopicInfo>? = null
 ) {
-    val usage = UsageEventFactory.instance
+    val usage = UsageEventFactory
         .createSectionEvent(UsageEvent.EventCategory.magazine,
             UsageEvent.EventAction.tap_edit, section)
     usage[UsageEvent.CommonEventData.nav_from] = navFrom

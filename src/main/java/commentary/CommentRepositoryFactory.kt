@@ -1,6 +1,6 @@
 package commentary
 
-import db.FlapService
+import api.client.FlapService
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 import logging.CrashLogger

@@ -1,6 +1,6 @@
 package commentary
 
-import api.ApiResult
+import network.ApiResult
 import app.feed.findMagazineSectionLink
 import app.json.settings.JsonSettings
 import app.util.AgentInfoHolder
@@ -9,7 +9,7 @@ import com.flipboard.data.models.MentionLink
 import com.flipboard.networking.flap.data.CommentaryResult
 import com.flipboard.networking.flap.data.CommentaryResultItem
 import com.flipboard.networking.flap.data.FlapResult
-import db.FlapService
+import api.client.FlapService
 import flipboard.toolbox.usage.UsageEvent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

@@ -43,15 +43,15 @@ class CommunityGroupHeaderView(context: Context) : FrameLayout(context) {
         }
         section.sidebarGroupsObservable
                 .observeOnMainThread()
-                .e0(SidebarGroupFilter)
+                .map(SidebarGroupFilter)
                 .observeOnComputation()
-                .E { sidebarGroups ->
+                .doOnNext { sidebarGroups ->
                     val magazinesGroup = sidebarGroups.firstOrNull {
                         it.metrics?.isNotEmpty() ?: false
                     } ?: return@E
                     metricBar.addMetrics(magazinesGroup.metrics, DisabledMetricClick)
                 }
-                .s0()
+                .subscribe()
         metricBar.onMetricClickListener = { metricType ->
             if (!FlipboardManager.instance.currentUser.isAnonymous() && metricType == "contributors") {
                 ContributorsNavigator.showContributors(ActionTracker.activityOf(this), section, "layout")

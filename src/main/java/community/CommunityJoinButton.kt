@@ -46,13 +46,13 @@ class CommunityJoinButton(
                         .disposedByView(button),
 
                     )
-                    .L {
+                    .filter {
                         it is Section.SectionEvent.Saved && it.section.isSameRemoteSection(section)
                     }
-                    .E {
+                    .doOnNext {
                         updateButtonState(section.meta.isMember())
                     }
-                    .b(DisposableObserver())
+                    .subscribe(DisposableObserver())
             }
 
             public override fun onViewDetachedFromWindow(v: android.view.View) {
@@ -74,14 +74,14 @@ class CommunityJoinButton(
                     observeOnComputation(
                         FlipboardManager.instance.accountService.communities()
                     )
-                        .E {
+                        .doOnNext {
                             updateButtonState(it.any {
                                 val joinTarget = it.magazineTarget
 
                                 joinTarget == section.meta.magazineTarget ?: section.meta.joinTarget
                             })
                         }
-                        .b(DisposableObserver())
+                        .subscribe(DisposableObserver())
                 }
             }
         } else if (section.meta.isMember()) {
@@ -117,12 +117,12 @@ class CommunityJoinButton(
                     val success = Ref.IntRef()
                     val leaveObservable = FlipboardManager.instance.accountService.api()
                         .leaveCommunityGroup(section.meta.joinTarget)
-                        .w0(Schedulers.b())
+                        .subscribeOn(Schedulers.io())
 
                     observeOnComputation(
                         leaveObservable.disposedBy(activity)
                     )
-                        .E {
+                        .doOnNext {
                             success.element = 1
                             section.meta.isMember = false
                             updateButtonState(false)
@@ -130,13 +130,13 @@ class CommunityJoinButton(
                                 UserSession2(FlipboardManager.instance.currentUser)
                             )
                         }
-                        .C {
+                        .doOnError {
                             AndroidUtils.showShortToastRes(activity, R.string.something_wrong_error_message)
                         }
                         .z {
                             logLeaveEvent(section, success)
                         }
-                        .b(DisposableObserver())
+                        .subscribe(DisposableObserver())
                 }
 
                 override fun onNegativeButtonClicked(dialog: DialogFragment?) {

@@ -127,16 +127,16 @@ class JoinGroupProfileView(
                 val success = Ref.IntRef()
                 val updateObservable = flipboardManager.accountService.api()
                     .joinCommunityGroup(section.meta.joinTarget)
-                    .w0(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
 
                 observeOnComputation(
                     updateObservable.disposedBy(activity),
                     )
-                    .E {
+                    .doOnNext {
                         joinSuccess()
                         success.element = 1
                     }
-                    .C {
+                    .doOnError {
                         AndroidUtils.showShortToastRes(activity, R.string.something_wrong_error_message)
                     }
                     .z {
@@ -152,13 +152,13 @@ class JoinGroupProfileView(
                             }
                             .submit()
                     }
-                    .b(DisposableObserver())
+                    .subscribe(DisposableObserver())
             }
-            .C {
+            .doOnError {
                 joinButton.hideLoading()
                 AndroidUtils.showShortToastRes(activity, R.string.updateaccount_failed_title)
             }
-            .b(DisposableObserver())
+            .subscribe(DisposableObserver())
     }
 
     private fun updateJoinButtonState() {

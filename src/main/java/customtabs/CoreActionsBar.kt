@@ -26,6 +26,11 @@ import flipboard.gui.SocialCardHelper
 import flipboard.service.FlipboardManager
 
 object CoreActionsBar {
+    /** The custom tab receiver reaches this object as `CoreActionsBar.instance`. */
+    @JvmStatic
+    val instance: CoreActionsBar
+        get() = this
+
     private var coreActionStates: ActionStates? = null
     private var onCoreActionClick: ((ActionType) -> Unit)? = null
 

@@ -49,6 +49,10 @@ public class AlertDialogBuilder extends MaterialAlertDialogBuilder {
         return setMessage(messageId);
     }
 
+    public AlertDialogBuilder setMessageResource(int messageId) {
+        return setMessage(messageId);
+    }
+
     /** Builds the dialog and shows it (the same as show()). */
     public androidx.appcompat.app.AlertDialog showDialog() {
         return show();

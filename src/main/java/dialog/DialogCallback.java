@@ -48,6 +48,7 @@ public abstract class DialogCallback {
     /** The dialog went away, for whatever reason. */
     public void onDismiss(DialogFragment dialog) {
         onDialogDismissed(dialog);
+        onDismissed(dialog);
     }
 
     public void onPositiveClick(DialogFragment dialog) {
@@ -90,5 +91,8 @@ public abstract class DialogCallback {
     }
 
     public void onDialogDismissed(DialogFragment dialog) {
+    }
+
+    public void onDismissed(DialogFragment dialog) {
     }
 }

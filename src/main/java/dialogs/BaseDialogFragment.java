@@ -53,4 +53,8 @@ public class BaseDialogFragment extends AppCompatDialogFragment {
     public void showOnActivity(Context context, String tag) {
         show(context, tag);
     }
+
+    public void showIn(Context context, String tag) {
+        show(context, tag);
+    }
 }

@@ -1,3 +1,3 @@
 package meldetor
 
-private data class AlertButtonConfig(val label: String, val onClick: () -> Unit)
+internal data class AlertButtonConfig(val label: String, val onClick: () -> Unit)

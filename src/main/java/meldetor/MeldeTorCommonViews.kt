@@ -129,7 +129,7 @@ fun InstanceSelectorScreen(
                     unfocusedLabelColor = colorResource(id = R.color.mastodon_purple_light)
                 ),
                 keyboardOptions = KeyboardOptions.Default.copy(
-                    autoCorrect = false,
+                    autoCorrectEnabled = false,
                     keyboardType = KeyboardType.Uri,
                     imeAction = ImeAction.Go
                 ),
@@ -158,8 +158,7 @@ fun InstanceSelectorScreen(
         footerText?.let {
             Spacer(modifier = Modifier.height(16.dp))
             HtmlText(
-                htmlContent = it,
-                textSize = 17,
+                htmlString = it,
                 textColor = Color.White
             )
         }

@@ -21,6 +21,8 @@ abstract class ContentModel<T, M, O> {
 
     fun hasObservers(): Boolean = observers.isNotEmpty()
 
+    fun observerCount(): Int = observers.size
+
     @Suppress("UNCHECKED_CAST")
     fun notify(what: M, arg: O?) {
         for (observer in observers) {

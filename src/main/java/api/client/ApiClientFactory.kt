@@ -69,7 +69,7 @@ class ApiClientFactory {
         // Build the client with the session cookie jar and the interceptors
         val client = okHttpClient.newBuilder()
             .cookieJar(cookieJar).apply {
-                K().addAll(interceptors)
+                interceptors().addAll(interceptors)
             }.build()
         val builder = Retrofit.Builder()
             .client(client)
@@ -115,20 +115,20 @@ class ApiClientFactory {
             // Adds lang, locale_cg, screensize, variant and app.
             // Request is also tagged with a jobid and a tuuid.
             if (originUrl.queryParameter("lang") == null) {
-                e("lang", localeProvider.getLanguage4())
+                setQueryParameter("lang", localeProvider.getLanguage())
             }
-            e("locale_cg", localeProvider.getContentLocale())
-            e("screensize", displayConfigProvider.getScreenSize())
-            e("variant", displayConfigProvider.getFlippingMode())
-            e("app", appConfigProvider.getAppIdentifier())
+            setQueryParameter("locale_cg", localeProvider.getContentLocale())
+            setQueryParameter("screensize", displayConfigProvider.getScreenSize())
+            setQueryParameter("variant", displayConfigProvider.getFlippingMode())
+            setQueryParameter("app", appConfigProvider.getAppIdentifier())
             if (userId == null) {
-                e("userid", userInfoProvider.getUid())
+                setQueryParameter("userid", userInfoProvider.uid)
             }
-            e("jobid", jobId)
-            e("tuuid", userInfoProvider.getTuuid())
-            if (originUrl.n().indexOf("{uid}") > 0) {
-                val newUid = userId ?: userInfoProvider.getUid()
-                B(originUrl.n().indexOf("{uid}"), newUid)
+            setQueryParameter("jobid", jobId)
+            setQueryParameter("tuuid", userInfoProvider.tuuid)
+            if (originUrl.encodedPath.indexOf("{uid}") > 0) {
+                val newUid = userId ?: userInfoProvider.uid
+                setPathSegment(originUrl.encodedPath.indexOf("{uid}"), newUid)
             }
         }
 
@@ -136,7 +136,7 @@ class ApiClientFactory {
         val newUrl: HttpUrl = builder.build()
         val request: Request.Builder = chain.request().newBuilder().url(newUrl).apply {
             if (flapConfigProvider.isServerTracingEnabled()) {
-                a("jaeger-debug-id", (userInfoProvider.getUdid() + "-" + jobId))
+                addHeader("jaeger-debug-id", (userInfoProvider.udid + "-" + jobId))
             }
         }
         val newRequest = request.build()

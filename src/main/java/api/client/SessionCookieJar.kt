@@ -3,6 +3,7 @@ package api.client
 import okhttp3.Cookie
 import okhttp3.CookieJar
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 class SessionCookieJar : CookieJar {
     /**
@@ -21,6 +22,7 @@ class SessionCookieJar : CookieJar {
     }
 
     private fun isProductionHost(url: HttpUrl): Boolean {
-        return url.host == "prod.service.example" || url.host == "staging.service.example"
+        return url.host == "prod.service.example" || url.host == "staging.service.example" ||
+            url.host == flipboard.service.BaseUrlSettings.baseUrl.toHttpUrlOrNull()?.host
     }
 }

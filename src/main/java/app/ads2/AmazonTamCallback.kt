@@ -18,7 +18,7 @@ class AmazonTamCallback internal constructor(
             Log.d(if (log === FlipLog.main) FlipLog.defaultTag() else FlipLog.defaultTag() + ": " + log.name(),
                     "Amazon TAM request loaded, custom parameters: " + customParams.entries.joinToString { "${it.key}: ${it.value}" })
         }
-        emitter.e(customParams)
+        emitter.onNext(customParams)
         emitter.onComplete()
     }
 
@@ -28,7 +28,7 @@ class AmazonTamCallback internal constructor(
             Log.d(if (log === FlipLog.main) FlipLog.defaultTag() else FlipLog.defaultTag() + ": " + log.name(),
                     "Amazon TAM request failed, error: " + adError.message)
         }
-        emitter.e(emptyMap<String, Any>())
+        emitter.onNext(emptyMap<String, Any>())
         emitter.onComplete()
     }
 }

@@ -48,8 +48,8 @@ object BriefingLauncher {
     ) {
         val usageEvent =
             UsageEvent.create(UsageEvent.EventAction.open_flipboard, UsageEvent.EventCategory.general)
-        usageEvent[UsageEvent.CommonEventData.target_id] = targetId
-        usageEvent[UsageEvent.CommonEventData.nav_from] = navFrom
+        usageEvent.set(UsageEvent.CommonEventData.target_id, targetId)
+        usageEvent.set(UsageEvent.CommonEventData.nav_from, navFrom)
         usageEvent.submit()
     }
 

@@ -1,14 +1,16 @@
 package app.ads2;
 
-import app.http.HttpRequest;
-import app.http.HttpResponse;
-import app.http.RequestInterceptor;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
-public class CacheControlInterceptor implements RequestInterceptor {
+import java.io.IOException;
+
+public class CacheControlInterceptor implements Interceptor {
     @Override
-    public HttpResponse intercept(Chain chain) {
+    public Response intercept(Chain chain) throws IOException {
         final long maxStale = 60 * 60 * 24 * 356;
-        HttpRequest request = chain.request();
+        Request request = chain.request();
         return chain.proceed(request.newBuilder().build())
                 .newBuilder()
                 .header("Cache-Control", "public,max-age=" + maxStale * 1000)

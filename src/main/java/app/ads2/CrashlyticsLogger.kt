@@ -32,3 +32,12 @@ object ErrorLogger : io.reactivex.rxjava3.functions.Consumer<Throwable> {
     @JvmStatic @JvmOverloads
     fun logException(throwable: Throwable, extraInfo: String? = null) = app.ads2.logException(throwable, extraInfo)
 }
+
+/** Reports [throwable] with [extraInfo] (the form usage uploads pass their failures in). */
+fun logToServer(throwable: Throwable, extraInfo: String) = logException(throwable, extraInfo)
+
+/** `Utils.logExceptionWithExtra(..)`: the same report under the name some callers use. */
+object Utils {
+    @JvmStatic
+    fun logExceptionWithExtra(throwable: Throwable, extraInfo: String?) = logException(throwable, extraInfo)
+}

@@ -29,3 +29,6 @@ fun FeedItem.isPhantomFollow(): Boolean {
         Section.matchesRemoteId(section.remoteId, categoryId)
     }
 }
+
+/** The items a list can show (valid types with what each type needs). */
+fun List<FeedItem>.filterDisplayable(): List<FeedItem> = filter { flipboard.service.FeedItemValidator.isValid(it) }

@@ -242,3 +242,6 @@ fun CharSequence.linkifyFeedSectionLinks(
 
 fun String.collapseWhitespace(): String =
     Regex("\\s+").replace(this, " ").trim()
+
+/** A topic title as shown in a section header: with the light "#" prefix. */
+fun CharSequence.toHeaderText(): CharSequence = formatHashPrefix()

@@ -10,7 +10,7 @@ internal class GpsPromptResultHandler(private val source: String, private val ac
     }
 
     fun onResult(success: Boolean) {
-        val exitEvent = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert, source)
+        val exitEvent = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert).set(UsageEvent.CommonEventData.nav_from, source)
         exitEvent.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.gps_prompt_system)
         exitEvent.set(UsageEvent.CommonEventData.success, if (success) 1 else 0)
         exitEvent.submit(true)

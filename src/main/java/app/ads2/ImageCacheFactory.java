@@ -2,15 +2,13 @@ package app.ads2;
 
 import android.app.Application;
 
-import app.functions.TwoArgFunction;
+import dagger.internal.Preconditions;
 
-import app.lang.Unit;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
-import app.inject.ContextSource;
-import app.inject.ContextUnwrapper;
-
-public final class ImageCacheFactory implements ContextSource {
-    public static TwoArgFunction<Application, String, Unit> createCache(CrashReportingSetup module) {
-        return (ContextUnwrapper.createFunction(module.getCrashSetup()));
+public final class ImageCacheFactory {
+    public static Function2<Application, String, Unit> createCache(CrashReportingSetup module) {
+        return (Preconditions.checkNotNullFromProvides(module.getCrashSetup()));
     }
 }

@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicReference
 class LocalCategoryExitListener(private val topic: String, private val pageNum: AtomicReference<Int?>) : TopicPickerListener {
     override fun onDismissed(topicList: List<TopicInfo>, userChoices: Set<TopicInfo>, success: Boolean, isExiting: Boolean) {
         if (isExiting) {
-            val exitEvent = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.general, topic)
+            val exitEvent = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.general).set(UsageEvent.CommonEventData.nav_from, topic)
             exitEvent.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.local_category_selector)
             exitEvent.set(UsageEvent.CommonEventData.number_items, topicList.size)
             exitEvent.set(UsageEvent.CommonEventData.page_num, pageNum.get())

@@ -27,7 +27,7 @@ internal class LocalTopicErrorHandler(private val picker: TopicPickerDialog, pri
             picker.dismiss()
         }
         if (methodException.exception is ResolvableApiException) {
-            val enterEvent = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.alert, topic)
+            val enterEvent = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.alert).set(UsageEvent.CommonEventData.nav_from, topic)
             enterEvent.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.gps_prompt_location_services)
             enterEvent.submit(true)
             (methodException.exception as ResolvableApiException).startResolutionForResult(

@@ -68,7 +68,7 @@ object LocationHelper {
             return false
         }
         prefs.edit().putBoolean(PREF_PROMPT_SHOWN, true).apply()
-        val enterEvent = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.alert, source)
+        val enterEvent = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.alert).set(UsageEvent.CommonEventData.nav_from, source)
         enterEvent.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.gps_prompt_soft)
         enterEvent.submit(true)
         TopicPickerDialog.TopicPickerDialogBuilder(activity, false, R.string.local_topics_prompt_title,
@@ -83,7 +83,7 @@ object LocationHelper {
         if (hasLocationPermission(activity)) {
             startLocationFlow(activity, source)
         } else {
-            val enterEvent = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.alert, source)
+            val enterEvent = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.alert).set(UsageEvent.CommonEventData.nav_from, source)
             enterEvent.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.gps_prompt_system)
             enterEvent.submit(true)
             activity.requestPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -132,7 +132,7 @@ object LocationHelper {
             return
         }
         val success = resultCode == Activity.RESULT_OK
-        val exitEvent = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert, source)
+        val exitEvent = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert).set(UsageEvent.CommonEventData.nav_from, source)
         exitEvent.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.gps_prompt_location_services)
         exitEvent.set(UsageEvent.CommonEventData.success, if (success) 1 else 0)
         exitEvent.submit(true)
@@ -144,7 +144,7 @@ object LocationHelper {
     /** Tells the user the local topics could not be found and offers to try again. */
     @JvmStatic
     fun showLocationErrorFrom(activity: FlipboardActivity, exception: FeedLoadException, topic: String) {
-        val errorEvent = UsageEvent.create(UsageEvent.EventAction.display_error, UsageEvent.EventCategory.general, topic)
+        val errorEvent = UsageEvent.create(UsageEvent.EventAction.display_error, UsageEvent.EventCategory.general).set(UsageEvent.CommonEventData.nav_from, topic)
         errorEvent.set(UsageEvent.CommonEventData.type, exception.errorType.errorString)
         errorEvent.set(UsageEvent.CommonEventData.target_id, UsageEvent.EventDataType.local_category_selector)
         errorEvent.submit(true)

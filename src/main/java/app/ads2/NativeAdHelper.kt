@@ -63,7 +63,7 @@ object NativeAdHelper {
             mediationAdapterClassName = unifiedNativeAd.responseInfo?.mediationAdapterClassName ?: ""
             item = buildNativeFeedItem(unifiedNativeAd, adHolder)
         }
-        adObservable.e(adHolder)
+        adObservable.onNext(adHolder)
         adObservable.onComplete()
     }
 
@@ -261,9 +261,9 @@ object NativeAdHelper {
                                   neighboringUrls: List<String>, section: Section? = null, useSectionUnitUId: Boolean = true,
                                   enableAmazonTam: Boolean = false, adPosition: Int = -1, flintWinAd: Ad? = null,
                                   brandSafetyTargetingKeys: BrandSafetyKeys? = null): Observable<AdSlot> {
-        return Observable.d0(0)
+        return Observable.just(0)
                 .subscribeOnIoThread()
-                .e0 { it }
+                .map { it }
                 .observeOnComputation()
                 .O(AdRequestHandler(ad, adPosition, flintWinAd, section, pageWidthDp, pageHeightDp,
                         adQueryConfig, fromBriefing, isScrolling, canPlaceVideoAd, brandSafetyTargetingKeys,
@@ -310,7 +310,7 @@ object NativeAdHelper {
         }
 
         FeedAdManager.log.d("DFP request info: Unit ID: ${adHolder.ad.item.dfp_unit_id}, Banner ad sizes: ${supportedAdSizes?.joinToString { "${it.width}x${it.height}" }}")
-        val bannerAdObservable = PublishSubject.V0<AdSlot>().T0()
+        val bannerAdObservable = PublishSubject.create<AdSlot>().toSerialized()
         if (supportedAdSizes.isNotNullOrEmpty()) {
             // If ad sizes are given, create an AdManagerAdView and set its ad sizes and ad unit id
             val bannerAdView = AdManagerAdView(FlipboardManager.instance.appContext).apply {
@@ -347,7 +347,7 @@ object NativeAdHelper {
                         bind(null, section, adHolder.ad.item)
                     }
                     prepareAdHolder(adHolder)
-                    bannerAdObservable.e(adHolder)
+                    bannerAdObservable.onNext(adHolder)
                     bannerAdObservable.onComplete()
                 }
 
@@ -373,7 +373,7 @@ object NativeAdHelper {
 
         val timeoutSeconds = ConfigSettingStore.getConfig().dfpMraidAdsTimeoutSeconds.toLong()
         return bannerAdObservable.F0(timeoutSeconds, TimeUnit.SECONDS)
-                .C { t ->
+                .doOnError { t ->
                     if (t is TimeoutException) {
                         CrashlyticsLogger.logException(t, "DFP request timed out after $timeoutSeconds seconds")
                     }
@@ -398,7 +398,7 @@ object NativeAdHelper {
         return buildAdObservable(adToUse, pageWidthDp, pageHeightDp, fromBriefing, canPlaceVideoAd,
                 isScrolling, adQueryConfig, neighboringUrls, section, enableAmazonTam = enableAmazonTam,
                 adPosition = adPosition, flintWinAd = flintWinAd, brandSafetyTargetingKeys = brandSafetyTargetingKeys)
-                .k0 {
+                .onErrorReturn {
                     ads.first().apply {
                         ad_type = "no-ad"
                     }.let { AdSlot(it) }
@@ -420,13 +420,13 @@ object NativeAdHelper {
         for (i in 1 until ads.size) {
             val next = buildAdObservable(ads[i], pageWidthDp, pageHeightDp, fromBriefing, canPlaceVideoAd,
                     isScrolling, adQueryConfig, neighboringUrls, section, true, enableAmazonTam, adPosition, null, brandSafetyTargetingKeys)
-            adsRequestPipeline = adsRequestPipeline.j0 {
+            adsRequestPipeline = adsRequestPipeline.onErrorResumeNext {
                 next
             }
         }
 
         // Fall back to a no-ad
-        return adsRequestPipeline.k0 {
+        return adsRequestPipeline.onErrorReturn {
             ads.first().apply {
                 ad_type = "no-ad"
             }.let { AdSlot(it) }
@@ -466,7 +466,7 @@ object NativeAdHelper {
         }
 
         FeedAdManager.log.d("[ Loading DFP ad using native + banner unified request ... ]")
-        val adObservable = PublishSubject.V0<AdSlot>().T0()
+        val adObservable = PublishSubject.create<AdSlot>().toSerialized()
 
         // Override the ad unit id when allowed and an override is set.
         if (canOverrideDfpUnitId) {
@@ -566,7 +566,7 @@ object NativeAdHelper {
                             if (errorCode == 3) {
                                 flintWinAd.impressionReason = "GAM_nofill_${flintWinAd.flcpm}"
                             }
-                            adObservable.e(it)
+                            adObservable.onNext(it)
                             adObservable.onComplete()
                         }
                     } else if (adObservable.S0()) {
@@ -586,7 +586,7 @@ object NativeAdHelper {
 
         val timeoutSeconds = ConfigSettingStore.getConfig().dfpMraidAdsTimeoutSeconds.toLong()
         return adObservable.F0(timeoutSeconds, TimeUnit.SECONDS)
-                .C { t ->
+                .doOnError { t ->
                 if (t is TimeoutException) {
                     CrashlyticsLogger.logException(t, "DFP request timed out after $timeoutSeconds seconds")
                 }
@@ -608,7 +608,7 @@ object NativeAdHelper {
             item = buildCustomTemplateFeedItem(nativeCustomTemplateAd, adHolder)
             this.lineItemId = lineItemId
         }
-        adObservable.e(adHolder)
+        adObservable.onNext(adHolder)
         adObservable.onComplete()
     }
 
@@ -637,9 +637,9 @@ object NativeAdHelper {
         } else {
             fetchFeedItems(collectionText, lineItemId, filter, lang)
                     .subscribeAndObserveOnIoThread()
-                    .E(PromotedCollectionHandler(adHolder, nativeCustomTemplateAd, lineItemId, fsaUnitIDText, adObservable, pageWidthDp, pageHeightDp))
-                    .C(ErrorForwarder(adObservable))
-                    .b(ObserverAdapter())
+                    .doOnNext(PromotedCollectionHandler(adHolder, nativeCustomTemplateAd, lineItemId, fsaUnitIDText, adObservable, pageWidthDp, pageHeightDp))
+                    .doOnError(ErrorForwarder(adObservable))
+                    .subscribe(ObserverAdapter())
         }
     }
 
@@ -668,9 +668,9 @@ object NativeAdHelper {
         } else {
             fetchFeedItems(storyboardIDText, lineItemId, filter, lang, 1)
                     .subscribeAndObserveOnIoThread()
-                    .E(PromotedStoryboardHandler(adHolder, nativeCustomTemplateAd, lineItemId, fsaUnitIDText, adObservable, pageWidthDp, pageHeightDp))
-                    .C(ErrorDelegate(adObservable))
-                    .b(ObserverAdapter())
+                    .doOnNext(PromotedStoryboardHandler(adHolder, nativeCustomTemplateAd, lineItemId, fsaUnitIDText, adObservable, pageWidthDp, pageHeightDp))
+                    .doOnError(ErrorDelegate(adObservable))
+                    .subscribe(ObserverAdapter())
         }
     }
 
@@ -704,7 +704,7 @@ object NativeAdHelper {
         }
 
         prepareAdHolder(adHolder)
-        adObservable.e(adHolder)
+        adObservable.onNext(adHolder)
         adObservable.onComplete()
     }
 
@@ -725,7 +725,7 @@ object NativeAdHelper {
         flintWinAd.item.dfpNativeCustomTemplateAd = nativeCustomTemplateAd
         AdSlot(flintWinAd).apply {
             prepareAdHolder(this)
-            adObservable.e(this)
+            adObservable.onNext(this)
             adObservable.onComplete()
         }
     }
@@ -753,7 +753,7 @@ object NativeAdHelper {
             item = buildCustomTemplateItem(nativeCustomTemplateAd, adHolder)
             this.lineItemId = lineItemId
         }
-        adObservable.e(adHolder)
+        adObservable.onNext(adHolder)
         adObservable.onComplete()
     }
 
@@ -779,7 +779,7 @@ object NativeAdHelper {
                 bind(null, section, adHolder.ad.item)
             }
             prepareAdHolder(adHolder)
-            adObservable.e(adHolder)
+            adObservable.onNext(adHolder)
             adObservable.onComplete()
         }, *supportedAdSizes.map {
             AdSize(it.width, it.height)

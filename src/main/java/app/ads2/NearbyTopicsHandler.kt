@@ -24,7 +24,7 @@ internal class NearbyTopicsHandler(private val picker: TopicPickerDialog, privat
             noResultsDialog.setCancelable(false)
             noResultsDialog.show()
         } else { // Else we have a valid list of topics. Could be default locations.
-            val enterEvent = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general, topic)
+            val enterEvent = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general).set(UsageEvent.CommonEventData.nav_from, topic)
             enterEvent.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.local_category_selector)
             enterEvent.submit(true)
             val sections = FlipboardManager.instance.currentUser.sections

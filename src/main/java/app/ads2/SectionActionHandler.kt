@@ -277,13 +277,14 @@ class SectionActionHandler(
 
 
     fun optOutSource(groupItem: GroupItem<FeedItem>) {
-        val itemId = groupItem.key
-        val feedSection = groupItem.item.optOutSectionLink
-        if (itemId != null && feedSection != null) {
+        val itemId = groupItem.core.id
+        val groupFeedItem = groupItem.value
+        val feedSection = groupFeedItem?.optOutSectionLink
+        if (groupFeedItem != null && feedSection != null) {
             BoardActions.showHideFranchiseDialog(
                 activity,
                 section,
-                groupItem.item,
+                groupFeedItem,
                 feedSection,
                 itemId
             )

@@ -31,6 +31,11 @@ import java.util.Locale
 /** The app's user agent: [agent] followed by this app's name and version. */
 fun formatFlipboardAndroidUserAgent(agent: String): String = SnackbarHelper.formatFlipboardAndroidUserAgent(agent)
 
+/** Shows the text [messageRes] in a snackbar under [view] (see [SnackbarHelper.showSnackbar]). */
+fun showSnackbarRes(view: View?, activity: Activity?, messageRes: Int, duration: Int?) = SnackbarHelper.showSnackbar(view, activity, messageRes, duration)
+
+fun showSnackbar(view: View?, message: CharSequence, duration: Int?) = SnackbarHelper.showSnackbar(view, message, duration)
+
 object SnackbarHelper {
 
     private const val TAG = "SnackbarHelper"

@@ -55,8 +55,8 @@ object UserCommsManager {
         accountService.api
             .getEdus()
             .observeOnIoThread()
-            .E(ResponseItemCacher)
-            .b(DisposableObserver())
+            .doOnNext(ResponseItemCacher)
+            .subscribe(DisposableObserver())
     }
 
     @Synchronized
@@ -437,18 +437,18 @@ object UserCommsManager {
     ) {
         getItemObservable(userCommId)
             .observeOnComputation()
-            .E(ItemConsumer(onLoaded))
-            .C(ErrorConsumer(onError))
-            .b(DisposableObserver())
+            .doOnNext(ItemConsumer(onLoaded))
+            .doOnError(ErrorConsumer(onError))
+            .subscribe(DisposableObserver())
     }
 
     private fun getItemObservable(userCommId: String): io.reactivex.rxjava3.core.Observable<UserCommsItem> {
         val cachedItem = itemsById[userCommId]
         if (cachedItem != null) {
-            val cachedObservable = io.reactivex.rxjava3.core.Observable.d0(cachedItem)
+            val cachedObservable = io.reactivex.rxjava3.core.Observable.just(cachedItem)
             // refresh the cached item in the background
             fetchRemoteItem(userCommId)
-                .b(DisposableObserver())
+                .subscribe(DisposableObserver())
             return cachedObservable
         }
         return fetchRemoteItem(userCommId)
@@ -459,7 +459,7 @@ object UserCommsManager {
         return instance.accountService
             .fetchUserComm(userCommId)
             .observeOnIoThread()
-            .E(CacheItemConsumer(userCommId))
+            .doOnNext(CacheItemConsumer(userCommId))
     }
 
     @Synchronized

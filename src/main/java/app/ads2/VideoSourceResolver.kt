@@ -90,13 +90,13 @@ object VideoSourceResolver {
         }
             .subscribeOnIoThread()
             .observeOnComputation()
-            .E { domains: Set<String> ->
+            .doOnNext { domains: Set<String> ->
                 val editor = SettingsPrefs.getSettingsPrefs().edit()
                 editor.putStringSet("pref_key_ftv_c_set", domains)
                 editor.putLong("pref_key_ftv_c_last_fetch_timestamp", System.currentTimeMillis())
                 editor.apply()
             }
-            .b(SimpleObserver())
+            .subscribe(SimpleObserver())
     }
 
     /**

@@ -59,11 +59,11 @@ class CommentReplyState(val commentInput: FLMentionEditText) {
             // becomes "ann".
             val nameWithoutAt = searchTerm.substring(1, searchTerm.length) // skip the first character
             val avatarSize = context.resources.getDimensionPixelSize(R.dimen.author_icon_size)
-            io.reactivex.rxjava3.core.Observable.W(comments)
-                .L(CommentAuthorFilter(nameWithoutAt))
-                .e0(CommentToSearchResult(context, avatarSize))
+            io.reactivex.rxjava3.core.Observable.fromIterable(comments)
+                .filter(CommentAuthorFilter(nameWithoutAt))
+                .map(CommentToSearchResult(context, avatarSize))
         } else null
-        return searchResults ?: io.reactivex.rxjava3.core.Observable.I()
+        return searchResults ?: io.reactivex.rxjava3.core.Observable.empty()
     }
 
     fun startReplyToComment(feedItem: FeedItem, comment: Commentary) {

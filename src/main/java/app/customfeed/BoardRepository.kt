@@ -5,7 +5,7 @@ import app.board.BoardRanking2
 import app.board.FilterGroup
 import app.board.FilterMode
 import app.board.FilterSection
-import app.flap.FlapService
+import api.client.FlapService
 import app.network.NetworkResult
 import app.result.map
 import app.util.nullIfBlank

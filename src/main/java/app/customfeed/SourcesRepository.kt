@@ -1,8 +1,8 @@
 package app.customfeed
 
-import api.ApiResult
+import network.ApiResult
 import app.feed.ServiceType
-import flap.FlapService
+import api.client.FlapService
 import flipboard.service.UserSession
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async

@@ -143,8 +143,8 @@ public class ImageDetailView extends FrameLayout {
     @Override
     protected void onAttachedToWindow() {
         ActivityTracker.instance.getEvents()
-                .h(LifecycleUtil.untilDetached(this))
-                .t0(new Consumer<ActivityTracker.ActivityEvent>() {
+                .compose(LifecycleUtil.untilDetached(this))
+                .subscribe(new Consumer<ActivityTracker.ActivityEvent>() {
                     @Override
                     public void accept(final ActivityTracker.ActivityEvent e) {
                         if (e instanceof ActivityTracker.ActivityEvent.Stopped) {

@@ -13,7 +13,7 @@ import app.ads2.CrashReportingSetup;
 import app.ads2.ImageCacheFactory;
 import app.ads3.AdsRepository;
 import app.ads3.AdsRepositoryFactory;
-import app.api.FlapService;
+import api.client.FlapService;
 import app.api.FlapServiceFactory;
 import app.api.StorageModule;
 import app.api.UserStoreInterceptorFactory;

@@ -14,7 +14,7 @@ import com.flipboard.data.models.Magazine
 import com.flipboard.data.models.ValidSectionLink
 import app.customfeed.BoardRepository
 import app.customfeed.SourcesRepository
-import db.FlapService
+import api.client.FlapService
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.TopicItem

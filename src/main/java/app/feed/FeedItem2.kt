@@ -29,7 +29,7 @@ open class FeedItem2<T>(
     open val subtitle: String?
         get() = core.subtitle
 
-    open val value: T?
+    open val value: T
         get() = core.value
 
     open val primarySectionLink: ValidSectionLink?

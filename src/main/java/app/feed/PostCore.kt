@@ -10,7 +10,7 @@ import com.flipboard.data.models.ValidSectionLink
 class PostCore<T>(
     val id: String,
     val positionInFeed: Int?,
-    val value: T?,
+    val value: T,
     val status: StatusItem<T>?,
     val isInGroup: Boolean,
     val service: String?,

@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.withContext
 import mapper.ResponseMapper
-import networking.ApiResult
+import network.ApiResult
 
 class MagazineRepository(private val flapService: FlapService) {
     /**

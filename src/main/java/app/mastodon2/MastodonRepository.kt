@@ -6,7 +6,7 @@ package app.mastodon2
 
 import api.client.FlapService
 import mapping.ResponseMapper
-import result.ApiResult
+import network.ApiResult
 
 class MastodonRepository
     (private val flapService: FlapService) {

@@ -1,7 +1,7 @@
 package app.mentions
 
 import app.feed.Mention
-import db.FlapService
+import api.client.FlapService
 import kotlinx.coroutines.withContext
 import xs.b1_2
 

@@ -1,6 +1,6 @@
 package app.mentions
 
-import db.FlapService
+import api.client.FlapService
 
 object MentionsRepositoryFactory {
     fun createRepository(flapService: FlapService) = MentionsRepository(flapService)

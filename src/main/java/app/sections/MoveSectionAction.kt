@@ -9,6 +9,6 @@ class MoveSectionAction(private val tocComponent: TocComponent, private val tile
         if(!tocComponent.isShowCoverStories){
             to++
         }
-        FlipboardManager.instance().currentUser.moveSection(to, 1, false)
+        FlipboardManager.instance().currentUser.shiftSectionIndexes(to, 1, false)
     }
 }

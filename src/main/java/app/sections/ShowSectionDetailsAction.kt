@@ -6,6 +6,6 @@ import flipboard.service.Section
 class ShowSectionDetailsAction(private val tocComponent: TocComponent,
                                private val section: Section):Function0<Unit>{
     override fun invoke() {
-        CustomFeedPresenter.open(tocComponent.activity, section, tocComponent.navFrom)
+        CustomFeedPresenter.launch(tocComponent.activity, section, tocComponent.navFrom)
     }
 }

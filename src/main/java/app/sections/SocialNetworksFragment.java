@@ -192,7 +192,7 @@ public class SocialNetworksFragment extends BaseTrackedFragment implements Confi
     listView.setOnItemClickListener(this);
     // Rebuild the list when account state changes
     UserSession.sectionEvents.events()
-        .L(new Predicate<UserScoped>() {
+        .filter(new Predicate<UserScoped>() {
           @Override
           public boolean test(UserScoped event) {
             // Returns true only for AccountSession and UserScopedSession events, which stand for
@@ -200,15 +200,15 @@ public class SocialNetworksFragment extends BaseTrackedFragment implements Confi
             return event instanceof AccountSession || event instanceof UserScopedSession;
           }
         })
-        .h(LifecycleUtil.bindToLifecycle(this))
-        .h0(c_2.e())
-        .E(new Consumer<UserScoped>() {
+        .compose(LifecycleUtil.bindToLifecycle(this))
+        .observeOn(c_2.e())
+        .doOnNext(new Consumer<UserScoped>() {
           @Override
           public void accept(UserScoped sectionChangedEvent) {
             // Rebuilds the rows from the services list stored by the last onData call.
             adapter.setItems(buildItems(services));
           }
-        }).s0();
+        }).subscribe();
   }
 
   @Override

@@ -4,6 +4,6 @@ import app.ads2.ActionListItemViewHolder
 
 class UserDefinedSortAction(private val tocComponent: TocComponent): Function1<ActionListItemViewHolder, Unit>{
     override fun invoke(p1: ActionListItemViewHolder) {
-        tocComponent.applySectionFilter(tocComponent.model.filter, tocComponent.model.searchText, TocComponent.SortOrder.USER_DEFINED, true)
+        tocComponent.applySectionFilter(tocComponent.model.sectionFilter, tocComponent.model.searchText, TocComponent.SortOrder.USER_DEFINED, true)
     }
 }

@@ -11,7 +11,7 @@ import app.ads2.setTitleUpperCase
 import dialog.AlertDialogBuilder
 import app.animation.startCancelableShakeAnimation
 import dialogs.AlertDialogFragment
-import app.dialog.DialogBuilder
+import ui.dialog2.DialogBuilder
 import dialog.DialogCallback
 import app.util2.AndroidUtils
 import app.validation.TextValidator

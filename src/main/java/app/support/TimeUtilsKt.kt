@@ -1,3 +1,5 @@
+@file:JvmName("TimeUtilsKt")
+
 package app.support
 
 import android.content.Context
@@ -87,3 +89,6 @@ fun Long.getRelativeTime(context: Context, useShortStrings: Boolean): String {
         else -> getRelativeTimeLong(context)
     }
 }
+
+fun formatRelativeTime(timeSeconds: Long, context: Context, useShortStrings: Boolean): String =
+    timeSeconds.getRelativeTime(context, useShortStrings)

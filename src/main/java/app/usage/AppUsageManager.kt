@@ -3,15 +3,15 @@ package app.usage
 import android.content.Context
 import android.os.Bundle
 import android.telephony.TelephonyManager
-import app.ads2.logToServer
+import app.ads2.logException
 import app.experiments.ExperimentsManager
 import app.ngl.FeatureSwitches
 import serialization.BinaryDecoder
 import app.json.toList
-import app.network.HttpClient
+import okhttp3.OkHttpClient
 import app.util.JsonUtil
 import app.util.StringFormatter
-import app.util2.isInNightMode
+import app.util2.AndroidUtils
 import flipboard.io.NetworkAvailable
 import flipboard.service.ConfigSettingStore
 import flipboard.service.ContentGuideStore
@@ -27,12 +27,12 @@ import java.util.TimerTask
 
 class AppUsageManager(
     appContext: Context,
-    httpClient: HttpClient
+    httpClient: OkHttpClient
 ) : UsageManager(
     appContext = appContext,
     httpClient = httpClient,
     sendToFirebase = Companion::sendToFirebase,
-    logException = ::logToServer
+    logException = ::logException
 ) {
     companion object {
         lateinit var instance: AppUsageManager
@@ -73,10 +73,10 @@ class AppUsageManager(
 
     private val appVersion by lazy {
         constructAppVersionString(
-            majorVersionName = if (FlipboardManager.instance.isBoxerBuild()) "3.4.4" else "4.3.25",
-            majorVersionNumber = if (FlipboardManager.instance.isBoxerBuild()) 3189 else 5445,
-            debug = FlipboardManager.instance.hasInternalPackage(),
-            includeGitHash = false
+            versionName = if (FlipboardManager.instance.isBoxerBuild) "3.4.4" else "4.3.25",
+            versionCode = if (FlipboardManager.instance.isBoxerBuild) 3189 else 5445,
+            isFlipsterBuild = FlipboardManager.instance.hasInternalPackage(),
+            isDebugBuild = false
         )
     }
 
@@ -125,16 +125,16 @@ class AppUsageManager(
     }
 
     override fun getActivatedVersion() = FlipboardManager.instance.installedVersion
-    override fun getAppMode() = FlipboardManager.instance.ioHelper.mode
+    override fun getAppMode() = if (FlipboardManager.instance.isTablet) "apad" else "aphone"
     override fun getContentGuideEdition() =
-        ContentGuideStore.getCurrentEdition()?.locale ?: ContentGuideStore.getLocale()
+        ContentGuideStore.currentEdition?.locale ?: ContentGuideStore.locale
     override fun getFromBriefing(): Boolean? =
         if (FlipboardManager.instance.preferences.getBoolean("from_briefing", false)) true else null
     override fun getNetwork() = FlipboardManager.instance.networkManager.currentNetworkType()
     override fun getNetworkOperatorName(): String =
         (FlipboardManager.instance.appContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).networkOperatorName
     override fun getProductType() =
-        if (FlipboardManager.instance.isBoxerBuild()) UsageEvent.ProductType.briefing_plus else UsageEvent.ProductType.android
+        if (FlipboardManager.instance.isBoxerBuild) UsageEvent.ProductType.briefing_plus else UsageEvent.ProductType.android
     override fun getReferringCampaign(): String? = FlipboardManager.instance.preferences.getString("campaign", null)
     override fun getRunningExperiments() = ExperimentsManager.getAllExperiments()
     override fun getSessionId(): String? = sessionId
@@ -150,7 +150,7 @@ class AppUsageManager(
     override fun getUserId() = FlipboardManager.instance.currentUser.uid.toLong()
     override fun getVariant() = if (FeatureSwitches.isNglVariantEnabled()) "ngl" else null
     override fun getVersion() = appVersion
-    override fun isInDarkTheme() = FlipboardManager.instance.appContext.isInNightMode
+    override fun isInDarkTheme() = AndroidUtils.isInNightMode(FlipboardManager.instance.appContext)
 
     override fun onUsageEventsSent(usageEvents: List<UsageEvent>) {
         if (logger.isEnabled) {

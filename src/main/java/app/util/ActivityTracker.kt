@@ -62,6 +62,16 @@ object ActivityTracker {
 
     fun getEvents() = events.asObservable()
 
+    /** This object, for callers that write `ActivityTracker.instance` / `getInstance()`. */
+    @get:JvmName("instanceValue")
+    val instance: ActivityTracker get() = this
+
+    @JvmStatic
+    fun getInstance(): ActivityTracker = this
+
+    @get:JvmName("isActiveValue")
+    val isActive: Boolean get() = count != 0
+
     fun isActive() = count != 0
 
     private val mainHandler by lazy { android.os.Handler(android.os.Looper.getMainLooper()) }

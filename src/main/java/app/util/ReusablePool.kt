@@ -3,14 +3,17 @@
  */
 package app.util
 
-class ReusablePool(private val maxSize: Int) {
+class ReusablePool<T : Any>(private val maxSize: Int) {
     /**
      * Sized maxSize + 1 because recycle adds before it trims.
      */
-    val pool = ArrayList<Any>(maxSize + 1)
+    val pool = ArrayList<T>(maxSize + 1)
+
+    /** The pooled objects (the same list as [pool]). */
+    val views: ArrayList<T> get() = pool
 
     @Synchronized
-    fun recycle(reusable: Any) {        with(pool) {
+    fun recycle(reusable: T) {        with(pool) {
             add(reusable)
             if (size > maxSize) removeAt(0)
         }

@@ -7,9 +7,9 @@ import toolbox.Observer
  * (the screens use both names); each one defaults to the other.
  */
 interface SectionListener<T, M, O> : Observer<T, M, O> {
-    fun onSectionChanged(section: T, what: M, arg: O?) = onSectionUpdate(section, what, arg)
+    fun onSectionChanged(section: T, what: M, arg: O?): Unit = onSectionUpdate(section, what, arg)
 
-    fun onSectionUpdate(section: T, what: M, arg: O?) = onSectionChanged(section, what, arg)
+    fun onSectionUpdate(section: T, what: M, arg: O?): Unit = onSectionChanged(section, what, arg)
 
     override fun onChanged(sender: T, what: M, arg: O?) = onSectionChanged(sender, what, arg)
 }

@@ -101,3 +101,16 @@ object StringUtils {
 
     private val prettyGson by lazy { GsonBuilder().setPrettyPrinting().serializeNulls().create() }
 }
+
+// The decoded-JSON map readers as top-level functions.
+fun getString(map: Map<String, Any?>?, key: String, default: String?): String? = StringUtils.getString(map, key, default)
+fun getBoolean(map: Map<String, Any?>?, key: String, default: Boolean): Boolean = StringUtils.getBoolean(map, key, default)
+
+/** The nested map stored under [key], or null. */
+@Suppress("UNCHECKED_CAST")
+fun getMap(map: Map<String, Any?>?, key: String): Map<String, Any?>? = map?.get(key) as? Map<String, Any?>
+
+fun String?.safeContains(other: CharSequence): Boolean = this?.contains(other) == true
+
+/** The string without surrounding white space, or null when nothing is left. */
+fun String.trimmed(): String? = trim().takeIf { it.isNotEmpty() }

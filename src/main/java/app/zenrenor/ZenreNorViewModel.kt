@@ -157,7 +157,7 @@ class ZenreNorViewModel(
                 visibility.key
             )
             .subscribeOnIoThread()
-            .e0 { response: CreateMagazineResponse ->
+            .map { response: CreateMagazineResponse ->
                 response.getMagazine()
                     ?: throw IllegalArgumentException("Server sent a null magazine")
             }
@@ -174,18 +174,18 @@ class ZenreNorViewModel(
                             createdMagazine.magazineVisibility === MagazineVisibility.privateMagazine
                         ),
                         "magazine_creation"
-                    ).e0 { createdMagazine }
+                    ).map { createdMagazine }
                 } else {
-                    Observable.d0(createdMagazine)
+                    Observable.just(createdMagazine)
                 }
             }
 
         createMagazineObservable
             .observeOnComputation()
-            .C(CreateErrorHandler(onComplete, visibility, this))
-            .E(CreateSuccessHandler(onComplete, visibility, this))
+            .doOnError(CreateErrorHandler(onComplete, visibility, this))
+            .doOnNext(CreateSuccessHandler(onComplete, visibility, this))
             .z { stopSavingCreate() }
-            .b(EmptyObserver<Magazine>())
+            .subscribe(EmptyObserver<Magazine>())
     }
 
     private fun stopSavingCreate() {
@@ -216,7 +216,7 @@ class ZenreNorViewModel(
 
         editMagazineObservable
             .observeOnComputation()
-            .E(
+            .doOnNext(
                 UpdateResponseHandler(
                     magazineToUpdate,
                     titleText,
@@ -229,12 +229,12 @@ class ZenreNorViewModel(
                     onComplete
                 )
             )
-            .C { throwable: Throwable ->
+            .doOnError { throwable: Throwable ->
                 logEditEvents(activity, 0, isTitleChanged, isPrivacyChanged)
                 onComplete.invoke(null, throwable)
             }
             .z { stopSavingUpdate() }
-            .b(EmptyObserver<FlipboardBaseResponse>())
+            .subscribe(EmptyObserver<FlipboardBaseResponse>())
     }
 
     private fun stopSavingUpdate() {

@@ -28,10 +28,10 @@ fun ListItem.forEachValidItem(index: Int, action: (FeedItem2<FeedItem>) -> Unit)
     }
 }
 
-private fun resolveUndefinedSize(item: FeedItem2<FeedItem>, image: ValidImage, size: ItemSize, parentWidth: Int, parentHeight: Int): ItemSize =
-        when (size) {
-            ItemSize.Undefined -> if (FullBleedChecker.isFullBleed(item, image, parentWidth, parentHeight)) ItemSize.FullPage else SectionFeedAdapter.defaultSize
-            else -> size
+fun resolveSize(item: FeedItem2<FeedItem>, image: ValidImage?, itemSize: ItemSize, maxWidth: Int, maxHeight: Int): ItemSize =
+        when (itemSize) {
+            ItemSize.Undefined -> if (FullBleedChecker.isFullBleed(item, image, maxWidth, maxHeight)) ItemSize.FullPage else SectionFeedAdapter.defaultSize
+            else -> itemSize
         }
 
 fun Collection<ListItem>.flattenFeedItems(): List<FeedItem> =

@@ -28,7 +28,7 @@ import flipboard.gui.lazyResourceIntFromViewHolder
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageLoader
-import items.Article
+import app.feed.YoutubeVideoItem
 import app.feed.AuthorInfo
 import app.feed.PlayableItem
 import app.util2.AndroidUtils
@@ -208,8 +208,8 @@ class GenericItemViewHolder private constructor(
                     AndroidUtils.themeColorAttr(context, R.attr.textPrimary)
                 },
                 FlipboardManager.instance.regularTypeface,
-                genericItem.item is Article,
-                (genericItem.item as? AuthorInfo)?.name,
+                genericItem.item is YoutubeVideoItem,
+                (genericItem.item as? AuthorInfo)?.authorName,
         ) { sectionLink -> actionHandler.openSectionLink(sectionLink) }
 
         // A resource id of 0 removes the drawable, so the bolt icon is cleared on rebinding for

@@ -6,7 +6,7 @@
  */
 package feed.cards
 
-import app.feed.ArticleItem
+import app.feed.AlbumItem
 import app.feed.FeedItem2
 import app.feed.ImageItem
 import app.feed.PlayableItem
@@ -39,7 +39,7 @@ class HomeCarouselCoverItem(
             return item is Post
                 || item is PlayableItem
                 || item is Video
-                || item is ArticleItem
+                || item is AlbumItem
                 || item is ImageItem
                 || item is StatusItem
                 || item is SectionItem

@@ -1,12 +1,12 @@
 package feed.cards
 
 import app.feed.FeedItem2.ItemSize
-import app.feed.FeedItemHolder
+import app.feed.ImageItem
 import com.flipboard.data.models.ValidImage
 import flipboard.model.FeedItem
 
 class ImagePackageItem(
-    item: FeedItemHolder<FeedItem>,
+    item: ImageItem<FeedItem>,
     size: ItemSize,
     isInGroup: Boolean,
     parentWidth: Int,
@@ -20,16 +20,16 @@ class ImagePackageItem(
             maxWidth = parentWidth,
             maxHeight = parentHeight
         )
-) : GroupablePackageItem<FeedItemHolder<FeedItem>>(
+) : GroupablePackageItem<ImageItem<FeedItem>>(
     viewType = viewTypeFor(resolvedSize),
     item = item,
     isInGroup = isInGroup,
     isFullPage = resolvedSize == ItemSize.FullPage
 ) {
     val title = item.title
-    val sectionLink = item.sectionLink
-    val linkUrl = item.linkUrl
-    val description = item.description
+    val sectionLink = item.authorSectionLink
+    val linkUrl = item.sourceUrl
+    val description = item.value?.strippedExcerptText
 
     companion object Factory {
         fun viewTypeFor(size: ItemSize): FeedHeaderViewType =

@@ -1,6 +1,6 @@
 /*
- * Holds a blank placeholder View sized to an ad's view, margins included. It reports that ad's
- * list position as its count.
+ * Holds a blank placeholder View sized to an ad's view, margins included. It reports its own list
+ * position (where the ad floats) as its count.
  */
 package feed.cards
 
@@ -19,12 +19,12 @@ class ItemViewHolder(parent: ViewGroup) : PackageItemViewHolder(View(parent.cont
      */
     override fun bind(packageItem: ListItem, section: Section) {
         item = packageItem as AdShadowItem
-        val view = item.adInfo.adView.view
+        val view = item.adHolder.adView
         itemView.layoutParams = ViewGroup.LayoutParams(
             MarginLayout.HELPER.outerWidth(view),
             MarginLayout.HELPER.outerHeight(view)
         )
     }
 
-    override fun getCount() = item.adInfo.adPosition.position
+    override fun getCount() = bindingAdapterPosition
 }

@@ -17,7 +17,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import app.ads2.ArticleTextFormatter
-import app.ads2.RemoteIdUtil
+import app.getAuthStrippedRemoteId
 import app.ads2.formatHashPrefix
 import app.ads2.getActivity
 import app.feed.BranchTopicInfo
@@ -388,7 +388,7 @@ class PackageActionBar : MarginLayout {
             // The section id has its auth part stripped by RemoteIdUtil before it goes into the
             // link.
             instance.createBranchLink(context, BranchTopicInfo(
-                RemoteIdUtil.getAuthStrippedRemoteId(bindSection.remoteId),
+                getAuthStrippedRemoteId(bindSection.remoteId),
                 sectionTitle,
                 // prefer the profile section id, then the user service, then the account service
                 (sectionAccount.userService?.profileSection?.remoteid

@@ -1,6 +1,6 @@
 package feed.cards
 
-import app.feed.FeedContent
+import app.feed.AlbumItem
 import app.feed.FeedItem2
 import app.feed.FeedItem2.ItemSize
 import app.feed.ImageItem
@@ -11,7 +11,7 @@ import app.feed.SelreDexItem
 import app.feed.SectionItem
 import app.feed.StatusItem
 import app.feed.Video
-import app.feed.WrappedItem
+import app.feed.ActivityItem
 import flipboard.model.FeedItem
 import flipboard.model.NglFeedConfig
 import flipboard.service.FlipboardManager
@@ -31,8 +31,8 @@ object PackageItemFactory {
         number: Int?,
         shouldSuppressMagazineSelreDexImage: Boolean
     ): ListItem? {
-        val feedItem: FeedItem2<FeedItem> = if (validItem is WrappedItem<*>)
-            validItem.unwrap() as FeedItem2<FeedItem>
+        val feedItem: FeedItem2<FeedItem> = if (validItem is ActivityItem<*>)
+            validItem.item as FeedItem2<FeedItem>
         else
             validItem
         val isInGroup = groupItem != null
@@ -92,7 +92,7 @@ object PackageItemFactory {
                         ImagePackageItem(feedItem, size, isInGroup, width, height)
                     } else if (feedItem is Video) {
                         VideoPackageItem(feedItem, size, isInGroup)
-                    } else if (feedItem is PlayableItem || feedItem is FeedContent || feedItem is Post) {
+                    } else if (feedItem is PlayableItem || feedItem is AlbumItem || feedItem is Post) {
                         PostPackageItem(feedItem, size, number, isInGroup, width, height)
                     } else {
                         logException(IllegalArgumentException("Couldn't create package item for item of type ${feedItem.javaClass}"))

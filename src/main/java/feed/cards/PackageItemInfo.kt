@@ -8,14 +8,14 @@ import android.text.format.DateUtils
 import app.ads2.formatHashPrefix
 import app.feed.AuthorInfo
 import app.feed.FeedItem2
-import app.feed.ImageGallery
-import app.feed.PhotoItem
+import app.feed.AlbumItem
+import app.feed.ImageItem
 import app.feed.PlayableItem
 import app.feed.Post
 import app.feed.SectionItem
 import app.feed.StatusItem
-import app.feed.StoryItem
 import app.feed.Video
+import app.feed.VideoItem
 import app.util.nullIfBlank
 import com.flipboard.data.models.ValidImage
 import com.flipboard.data.models.ValidSectionLink
@@ -28,36 +28,36 @@ class PackageItemInfo(val item: FeedItem2<FeedItem>) {
      */
     val image: ValidImage? = when (val v = item) {
         is Post -> v.images?.maxByOrNull { image -> image.originalWidth * image.originalHeight }
-        is PlayableItem -> v.image
-        is Video -> v.image
-        is ImageGallery -> v.images.maxByOrNull { image -> image.originalWidth * image.originalHeight }
-        is PhotoItem -> v.image
-        is SectionItem -> v.getImage()
+        is PlayableItem -> v.artworkUrl
+        is Video -> v.coverImage
+        is AlbumItem -> v.images.maxByOrNull { image -> image.originalWidth * image.originalHeight }
+        is ImageItem -> v.image
+        is SectionItem -> v.image
         else -> null
     }
 
     val sponsored: Boolean = item is Video
 
-    val duration: String? = (item as? Video)?.duration?.let { DateUtils.formatElapsedTime(it.toLong()) }
+    val duration: String? = (item as? VideoItem)?.duration?.let { DateUtils.formatElapsedTime(it.toLong()) }
 
     val title: CharSequence? = when (val v = item) {
         is Post -> v.title
         is PlayableItem -> listOf(v.title, v.subtitle).joinToString(" - ")
         is Video -> v.title
-        is ImageGallery -> v.title
-        is PhotoItem -> v.title
+        is AlbumItem -> v.title
+        is ImageItem -> v.title
         is StatusItem -> v.text
         is SectionItem -> if (v.feedType == "topic") v.title.formatHashPrefix() else v.title
         else -> null
     }
 
-    val sectionLink: ValidSectionLink? = (item as? AuthorInfo)?.sectionLink
+    val sectionLink: ValidSectionLink? = (item as? AuthorInfo)?.authorSectionLink
 
     val authorImage: ValidImage? = (item as? SectionItem)?.authorImage
 
     val source: String? = when (val v = item) {
         is SectionItem -> v.authorName
-        is StoryItem -> v.name
+        is StatusItem -> v.authorName
         else -> sectionLink?.title?.nullIfBlank() ?: item.slug?.nullIfBlank()
     }
 

@@ -13,7 +13,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.ads2.ArticleTextFormatter
 import app.ads2.SectionActionHandler
-import app.feed.SponsoredItem
+import app.feed.YoutubeVideoItem
 import app.support.getRelativeTime
 import app.util2.AndroidUtils
 import flipboard.core.R
@@ -76,7 +76,7 @@ class PackageVideoViewHolder private constructor(
         headerBinder.bindPackageItem(this.videoItem)
 
         // The item source must be a FeedItem; the same cast is repeated below for the price.
-        val feedItem = videoItem.item.source as FeedItem
+        val feedItem = videoItem.item.value as FeedItem
         // Must run before the avatar check, which reads isAuthorShown from this binder.
         metadataBinder.bind(feedItem, videoItem.isInGroup())
 
@@ -106,18 +106,18 @@ class PackageVideoViewHolder private constructor(
 
         val sectionLink = videoItem.sectionLink
         val domain = videoItem.domain
-        val itemPrice = (videoItem.item.source as FeedItem).itemPrice
+        val itemPrice = (videoItem.item.value as FeedItem).itemPrice
         val colorPrimary = AndroidUtils.resolveThemeColor(context, R.attr.textPrimary)
         val typeface = FlipboardManager.instance.regularTypeface
-        val isSponsored = videoItem.item is SponsoredItem
-        val videoLabel = videoItem.item.videoLabel
+        val isSponsored = videoItem.item is YoutubeVideoItem
+        val videoLabel = videoItem.item.authorName
         // The byline combines the link, domain, price, video label and sponsored flag.
         // openSectionLink is passed in as the callback for its section link.
         val byline = ArticleTextFormatter.buildByline(context, sectionLink, domain, itemPrice, colorPrimary, typeface, isSponsored, videoLabel, actionHandler::openSectionLink)
         publisherView.text = byline
         // The start drawable is the red bolt for high-quality items. 0 clears it, so a recycled
         // view drops a stale badge.
-        publisherView.setCompoundDrawablesWithIntrinsicBounds(if (videoItem.isHighQuality) R.drawable.ic_redbolt else 0, 0, 0, 0)
+        publisherView.setCompoundDrawablesWithIntrinsicBounds(if (videoItem.highQuality) R.drawable.ic_redbolt else 0, 0, 0, 0)
 
         val timestamp = videoItem.item.timestamp
         // A missing timestamp sets null text, which clears any time left from a previously bound

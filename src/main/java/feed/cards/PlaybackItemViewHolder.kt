@@ -20,6 +20,7 @@ import media.playback.MediaPlaybackBridge
 import app.feed.PlayableItem
 import app.feed.FeedItem2
 import app.feed.Video
+import app.feed.VideoItem
 import app.util2.AndroidUtils
 
 class PlaybackItemViewHolder(itemView: View, private val actionHandler: SectionActionHandler) {
@@ -102,7 +103,7 @@ class PlaybackItemViewHolder(itemView: View, private val actionHandler: SectionA
 
         // Only video items yield a duration, treated as seconds: 125 becomes "2:05"; audio, other
         // items and null give null.
-        val duration = (item as? Video<*>)?.duration?.run {
+        val duration = (item as? VideoItem<*>)?.duration?.run {
             DateUtils.formatElapsedTime(this.toLong())
         }
 

@@ -14,12 +14,12 @@ import feed.cards.FeedHeaderViewType
 import flipboard.model.FeedItem
 import app.feed.FeedItem2
 import app.feed.FeedItem2.ItemSize
-import items.ItemGroup
+import app.feed.AlbumItem
 import app.feed.PlayableItem
 import app.feed.Post
 import app.feed.Video
 import app.util.nullIfBlank
-import util.nullIfEmpty
+import app.util.nullIfEmpty
 
 /**
  * Default arguments are evaluated left to right, so resolvedSize can use the images already
@@ -57,7 +57,7 @@ class PostPackageItem(
             is Post -> item.title
             is PlayableItem -> listOf(item.artist, item.title).joinToString(" - ")
             is Video -> item.title
-            is ItemGroup -> item.title
+            is AlbumItem -> item.title
             else -> {
                 val className = PostPackageItem::class.java.simpleName
                 throw IllegalStateException("Invalid item type for $className")
@@ -65,9 +65,9 @@ class PostPackageItem(
         }
         byline = when (item) {
             is Post -> item.excerpt
-            is PlayableItem -> item.excerpt
+            is PlayableItem -> item.description
             is Video -> null
-            is ItemGroup -> item.excerpt
+            is AlbumItem -> item.description
             else -> throw IllegalStateException("Invalid item type for ${PostPackageItem::class.java.simpleName}")
         }
         // Only the exact label "high" sets the flag, which the view holder turns into a bolt icon.
@@ -76,7 +76,7 @@ class PostPackageItem(
             is Post -> item.primarySectionLink
             is PlayableItem -> item.primarySectionLink
             is Video -> item.primarySectionLink
-            is ItemGroup -> item.primarySectionLink
+            is AlbumItem -> item.primarySectionLink
             else -> {
                 val className = PostPackageItem::class.java.simpleName
                 throw IllegalStateException("Invalid item type for $className")
@@ -117,12 +117,12 @@ class PostPackageItem(
         private fun findImages(item: FeedItem2<FeedItem>): List<ValidImage>? {
             return when (item) {
                 is Post -> item.images?.take(3)?.nullIfEmpty()
-                is PlayableItem -> item.image?.let { listOf(it) }
-                is Video -> item.image?.let { image ->
+                is PlayableItem -> item.artworkUrl?.let { listOf(it) }
+                is Video -> item.coverImage?.let { image ->
                     val image = if (image.noCrop) null else image
                     image?.let { listOf(it) }
                 }
-                is ItemGroup -> item.images.take(3)
+                is AlbumItem -> item.images.take(3)
                 else -> {
                     val className = PostPackageItem::class.java.simpleName
                     throw IllegalStateException("Invalid item type for $className")

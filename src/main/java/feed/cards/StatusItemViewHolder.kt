@@ -16,7 +16,7 @@ import android.widget.TextView
 import androidx.core.view.isVisible
 import app.ads2.SectionActionHandler
 import app.ads2.linkifySectionLinks
-import app.feed.YouTubeItem
+import app.feed.YoutubeVideoItem
 import app.util2.getColorById
 import app.util2.setTextOrHide
 import flipboard.core.R
@@ -113,7 +113,7 @@ class StatusItemViewHolder private constructor(
             // For YouTube items the source is placed into the on_service string with the YouTube
             // name; a null source becomes an empty string, and trim removes the spacing that would
             // be left around it.
-            val embeddedPublisherName = if (embeddedItem.item is YouTubeItem) {
+            val embeddedPublisherName = if (embeddedItem.item is YoutubeVideoItem) {
                 context.getString(R.string.on_service, embeddedItem.source ?: "", context.getString(R.string.youtube))
                     .trim()
                     .toString()

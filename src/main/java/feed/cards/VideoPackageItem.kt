@@ -31,7 +31,7 @@ class VideoPackageItem(
     init {
         // Yields null when there is no image or the image is marked noCrop. Otherwise it yields a
         // one-element list.
-        images = item.image?.let {
+        images = item.coverImage?.let {
             val image = if (it.noCrop) null else it
             image?.let { listOf(it) }
         }

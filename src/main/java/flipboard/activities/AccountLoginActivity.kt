@@ -40,7 +40,7 @@ import flipboard.gui.InputValidator
 import flipboard.gui.SimpleTextWatcher
 import flipboard.gui.UsernameEditText
 import flipboard.gui.UsernameTextInput
-import flipboard.gui.bind
+import flipboard.gui.bindView as bind
 import flipboard.gui.bindColor
 import flipboard.gui.bindInteger
 import flipboard.gui.bindString
@@ -54,8 +54,8 @@ import flipboard.login.CompletedOnboarding
 import flipboard.login.LoginResult
 import flipboard.login.OnboardingController
 import flipboard.login.SkippedOnboarding
-import rx.ResultObserver
-import rx.bindToLifecycle
+import rx.DisposableObserver as ResultObserver
+import rx.bindTo as bindToLifecycle
 import app.util2.AndroidUtils
 import users.UserManager
 

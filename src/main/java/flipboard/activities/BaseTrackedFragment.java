@@ -10,7 +10,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import views.ViewUtils;
+import viewutil.ViewUtils;
 
 import flipboard.util.FlipLog;
 

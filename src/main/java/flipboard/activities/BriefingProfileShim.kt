@@ -9,7 +9,7 @@ import flipboard.core.R
  * Opens the connected accounts screen for page type 1, otherwise the profile screen, then finishes.
  */
 final class BriefingProfileShim : Activity() {
-    companion object
+    companion object {}
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)

@@ -109,7 +109,7 @@ class ChangeEmailController(private val activity: FlipboardActivity) : GenericAc
         observer
             .subscribeOnIoThread()
             .observeOnComputation()
-            .E { response ->
+            .doOnNext { response ->
                 if (response.success) {
                     FlipboardApp.instance.currentUser.updateServices(response.myServices)
                     val account = FlipboardApp.instance.currentUser.getAccount("flipboard")
@@ -130,8 +130,8 @@ class ChangeEmailController(private val activity: FlipboardActivity) : GenericAc
                     submitButton.hideLoading()
                 }
             }
-            .C { submitButton.hideLoading() }
-            .b(DisposableObserver())
+            .doOnError { submitButton.hideLoading() }
+            .subscribe(DisposableObserver())
     }
 
     private fun applySubmitState(enabled: Boolean) {

@@ -34,6 +34,7 @@ import util.MathUtils;
 import app.util2.AndroidUtils;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
+import com.flipboard.bottomsheet.SheetViewTransformer;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import community.GroupJoinPrompt;
@@ -147,7 +148,7 @@ public final class CommentsActivity extends FlipboardActivity {
                 parentId = parent.parentCommentId != null ? parent.parentCommentId : parent.id;
             }
 
-            FlipboardManager.getFlipboardManager().getAccountService().getApi().postComment(itemFromServer.getSocialActivityId(), String.valueOf(text), mentions, parentId, anyway).w0(io.reactivex.rxjava3.schedulers.Schedulers.b()).h0(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.e()).b(new ObserverAdapter<FlapObjectResult<Map<String, Object>>>() {
+            FlipboardManager.getFlipboardManager().getAccountService().getApi().postComment(itemFromServer.getSocialActivityId(), String.valueOf(text), mentions, parentId, anyway).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new ObserverAdapter<FlapObjectResult<Map<String, Object>>>() {
                 @Override
                 public void onResult(FlapObjectResult<Map<String, Object>> flapObjectResult) {
                     if (flapObjectResult.success) {
@@ -391,10 +392,10 @@ public final class CommentsActivity extends FlipboardActivity {
                 @Override
                 public void run() {
 
-                    sheet.showWithSheetView(CommentsActivity.this.commentsView, new ma.a_2() {
+                    sheet.showWithSheetView(CommentsActivity.this.commentsView, new SheetViewTransformer() {
 
                         @Override
-                        public void b(float stateProgression, float fromY, float toY, BottomSheetLayout parent, View sheet) {
+                        public void transformView(float stateProgression, float fromY, float toY, BottomSheetLayout parent, View sheet) {
                             if (CommentsActivity.this.inputContainer.getVisibility() == View.GONE) {
                                 return;
                             }
@@ -408,13 +409,13 @@ public final class CommentsActivity extends FlipboardActivity {
             });
 
             // Add listener to know when the sheet hides itself
-            sheet.n(new BottomSheetLayout.OnSheetStateChangeListener() {
+            sheet.addOnSheetStateChangeListener(new BottomSheetLayout.OnSheetStateChangeListener() {
 
                 @Override
                 public void onSheetStateChanged(BottomSheetLayout.State state) {
                     if (state == BottomSheetLayout.State.HIDDEN) {
                         finish();
-                        sheet.E(this);
+                        sheet.removeOnSheetStateChangeListener(this);
                     }
                 }
             });
@@ -446,12 +447,12 @@ public final class CommentsActivity extends FlipboardActivity {
         });
 
         final AccelerateInterpolator interpolator = new AccelerateInterpolator();
-        li.a_2.a(inputText).e0(new Function<CharSequence, Boolean>() {
+        li.a_2.a(inputText).map(new Function<CharSequence, Boolean>() {
             @Override
             public Boolean apply(CharSequence charSequence) {
                 return TextUtils.isEmpty(charSequence);
             }
-        }).w().h(LifecycleUtil.bindToLifecycle(this)).t0(new Consumer<Boolean>() {
+        }).w().compose(LifecycleUtil.bindToLifecycle(this)).subscribe(new Consumer<Boolean>() {
             @Override
             public void accept(Boolean isEmpty) {
                 if (isEmpty) {

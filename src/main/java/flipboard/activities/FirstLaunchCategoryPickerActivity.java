@@ -32,7 +32,8 @@ import flipboard.util.FlipLog;
 import flipboard.login.LoginResult;
 import flipboard.login.OnboardingController;
 
-import schedulers.SchedulerProvider;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import scheduler.MainThreadScheduler;
 
@@ -184,11 +185,11 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
 			final long startTime = SystemClock.elapsedRealtime();
 
 			OnboardingController.lengthenUrlResponses.compose(LifecycleUtil.bindLifecycle(this))
-							.subscribeOn(SchedulerProvider.io())
-							.observeOn(MainThreadScheduler.mainThread())
+							.subscribeOn(Schedulers.io())
+							.observeOn(AndroidSchedulers.mainThread())
 							.subscribe(new DisposableObserver<LengthenURLResponse>() {
 								@Override
-								public void onValue(LengthenURLResponse response) {
+								public void onNext(LengthenURLResponse response) {
 									if (SystemClock.elapsedRealtime() - startTime > 2000L) {
 										FlipLog.MAIN.info("FirstLaunchCategoryPickerActivity handle timeout");
 									} else {

@@ -123,11 +123,11 @@ class FirstLaunchCoverActivity : FirstLaunchBaseActivity() {
     private fun submitEnterEvent() {
         val appViewCount = SettingsPrefs.getSettingsPrefs().getInt("app_view_count", 0)
         val events = UsageEvent.create(UsageEvent.EventAction.enter, eventCategory)
-        events[UsageEvent.CommonEventData.type] = "cover"
-        events[UsageEvent.CommonEventData.method] = UsageEvent.MethodEventData.unknown
-        events[UsageEvent.CommonEventData.nav_from] = navFrom
-        events[UsageEvent.CommonEventData.partner_id] = partnerId
-        events[UsageEvent.CommonEventData.view_count] = appViewCount
+        events.set(UsageEvent.CommonEventData.type, "cover")
+        events.set(UsageEvent.CommonEventData.method, UsageEvent.MethodEventData.unknown)
+        events.set(UsageEvent.CommonEventData.nav_from, navFrom)
+        events.set(UsageEvent.CommonEventData.partner_id, partnerId)
+        events.set(UsageEvent.CommonEventData.view_count, appViewCount)
         events.submit()
 
         val bundle = Bundle()
@@ -138,11 +138,11 @@ class FirstLaunchCoverActivity : FirstLaunchBaseActivity() {
 
     private fun submitExitEvent() {
         val events = UsageEvent.create(UsageEvent.EventAction.exit, eventCategory)
-        events[UsageEvent.CommonEventData.type] = "cover"
-        events[UsageEvent.CommonEventData.success] = 1
-        events[UsageEvent.CommonEventData.method] = UsageEvent.MethodEventData.unknown
-        events[UsageEvent.CommonEventData.nav_from] = navFrom
-        events[UsageEvent.CommonEventData.partner_id] = partnerId
+        events.set(UsageEvent.CommonEventData.type, "cover")
+        events.set(UsageEvent.CommonEventData.success, 1)
+        events.set(UsageEvent.CommonEventData.method, UsageEvent.MethodEventData.unknown)
+        events.set(UsageEvent.CommonEventData.nav_from, navFrom)
+        events.set(UsageEvent.CommonEventData.partner_id, partnerId)
         events.submit()
         if (OnboardingController.hasPendingAccountDetails()) {
             OnboardingController.showSignUp(this, navFrom ?: "")

@@ -66,7 +66,7 @@ import flipboard.util.FlipLog;
 import flipboard.app.flipping.FlipCapture;
 import flipboard.app.flipping.Flipper;
 
-import ui.ViewUtils;
+import viewutil.ViewUtils;
 
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableSource;
@@ -158,18 +158,14 @@ public abstract class FlipboardActivity extends ComponentHolderActivity implemen
         }
     }
 
-    /** Visits each live activity of a type (see forEachActivity). */
-    public interface ActivityVisitor<T> {
+    /** Visits each live activity of a type (a Callback for forEachActivity). */
+    public interface ActivityVisitor<T> extends Callback<T> {
         void run(T activity);
-    }
 
-    public static <T extends FlipboardActivity> void forEachActivity(Class<T> type, final ActivityVisitor<T> visitor) {
-        forEachActivity(type, new Callback<T>() {
-            @Override
-            public void onResult(T activity) {
-                visitor.run(activity);
-            }
-        });
+        @Override
+        default void onResult(T activity) {
+            run(activity);
+        }
     }
 
     private ArrayMap<String, Boolean> permissionResults;
@@ -763,7 +759,7 @@ public abstract class FlipboardActivity extends ComponentHolderActivity implemen
             }
         };
         int delay = delayed ? 500 : 0;
-        flipboardManager.postDelayedRunnable(progressRunnable, delay);
+        flipboardManager.postDelayedRunnable(delay, progressRunnable);
         return progressDialog;
     }
 

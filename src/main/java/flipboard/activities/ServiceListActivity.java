@@ -6,7 +6,7 @@ import android.view.View;
 
 import flipboard.core.R;
 
-import servicelist.ServiceListFragment;
+import app.sections.AccountMenuFragment;
 
 public class ServiceListActivity extends FlipboardActivity {
     @Override
@@ -20,12 +20,12 @@ public class ServiceListActivity extends FlipboardActivity {
         setContentView(R.layout.activity_service_list);
         View container = findViewById(R.id.fragment_container);
         Intent intent = getIntent();
-        ServiceListFragment fragment = ServiceListFragment.newInstance(intent.getStringExtra("key_account_id"),
+        AccountMenuFragment fragment = AccountMenuFragment.newInstance(intent.getStringExtra("key_account_id"),
                 intent.getStringExtra("key_pagekey"),
                 intent.getStringExtra("key_title"),
                 intent.getStringExtra("key_section_list_item"));
-        getSupportFragmentManager().q()
-                .c(container.getId(), fragment, "SERVICE_LIST")
-                .i();
+        getSupportFragmentManager().beginTransaction()
+                .add(container.getId(), fragment, "SERVICE_LIST")
+                .commit();
     }
 }

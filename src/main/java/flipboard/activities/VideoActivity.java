@@ -656,7 +656,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
         super.onAttachedToWindow();
         if (videoUrl != null) {
             //noinspection ConstantConditions
-            FlipboardManager.getFlipboardManager().getNetworkManager().getNetworkStates().h(LifecycleUtil.bindToLifecycle(this)).t0(new Consumer<NetworkState>() {
+            FlipboardManager.getFlipboardManager().getNetworkManager().getNetworkStates().compose(LifecycleUtil.bindToLifecycle(this)).subscribe(new Consumer<NetworkState>() {
                 @Override
                 public void accept(NetworkState networkState) {
                     if (networkState instanceof NetworkAvailable) {

@@ -166,12 +166,12 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
 
     spaceView.setOnClickListener { handleBackRequest() }
 
-    li.a_2.a(titleView).e0 { it.isNotEmpty() }
+    li.a_2.a(titleView).map { it.isNotEmpty() }
         .w()
-        .E { pass ->
+        .doOnNext { pass ->
           setCreateButtonTextEnabled(pass)
           titleView.error = null
-        }.s0()
+        }.subscribe()
 
     if (prefillTitle != null) {
       titleView.setText(prefillTitle)
@@ -258,13 +258,13 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
               (boardsResponse.results.first() as TocSection).remoteid))
           when (addToHome) {
             true -> FavoritesManager.addFavorite2(Section(boardsResponse.results.first() as TocSection),
-                "board_creation").e0 { boardsResponse }
-            else -> io.reactivex.rxjava3.core.Observable.d0(boardsResponse)
+                "board_creation").map { boardsResponse }
+            else -> io.reactivex.rxjava3.core.Observable.just(boardsResponse)
           }
         }.let { l2 ->
           l2.observeOnComputation().y {
             createButton.hideLoading()
-          }.C { throwable ->
+          }.doOnError { throwable ->
             logSectionEvent("bag_feed", 0, navFrom)
             val errorMessage = if (throwable is UserStateException) {
               R.string.home_maximum_number_error_message
@@ -276,7 +276,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
               this.setMessageId(errorMessage)
             }.show(this@CreateCustomMagazineActivity, "error_creating_board")
             throwable.printStackTrace()
-          }.E { response ->
+          }.doOnNext { response ->
             (response.results[0] as TocSection).also { newSection ->
               logSectionEvent("bag_feed", 1, navFrom, newSection)
               Intent().let { intent ->
@@ -286,7 +286,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
               }
               finish()
             }
-          }.b(ObserverAdapter())
+          }.subscribe(ObserverAdapter())
         }
       }
     }
@@ -300,7 +300,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
     createButton.showLoading(getString(R.string.create_magazine_progress_text))
     val account = FlipboardManager.instance.accountService
     account.api.createMagazine(titleView.text.toString(), descriptionView.text?.nullIfBlank()?.toString(), visibility.key).let { asset ->
-      asset.subscribeOnIoThread().e0 { response -> response.magazine }
+      asset.subscribeOnIoThread().map { response -> response.magazine }
           .O { newMagazine ->
             FlipboardManager.instance.currentUser.addMagazine(newMagazine)
             when (addToHome) {
@@ -311,12 +311,12 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                     "magazine_creation").
                 e0 { newMagazine }
               }
-              else -> io.reactivex.rxjava3.core.Observable.d0(newMagazine)
+              else -> io.reactivex.rxjava3.core.Observable.just(newMagazine)
             }
           }.let { o ->
             o.observeOnComputation().z {
               createButton.hideLoading()
-            }.C { throwable ->
+            }.doOnError { throwable ->
               submitVisibilityEvent(visibility, 0, navFrom, null, null, null)
               AlertDialogFragment().apply {
                 setTitleId(R.string.compose_upload_failed_title)
@@ -324,7 +324,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
               }.show(this, "error_creating_magazine")
               throwable.printStackTrace()
             }
-                .E { magazine ->
+                .doOnNext { magazine ->
                   if (mode is Page.GroupMagazinePage) {
                     val user = FlipboardManager.instance.currentUser
                     (user.findSectionById(magazine.remoteid) ?: Section(magazine.remoteid, magazine.feedType,
@@ -349,7 +349,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                     setResult(Activity.RESULT_OK, intent)
                   }
                   finish()
-                }.b(ObserverAdapter())
+                }.subscribe(ObserverAdapter())
           }
     }
   }

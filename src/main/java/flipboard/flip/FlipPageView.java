@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 
 import flipboard.app.flipping.FlippingContainer;
 import flipboard.gui.CarouselPage;
+import viewutil.ViewUtils;
 
 public class FlipPageView extends FrameLayout implements CarouselPage, FlippingContainer {
     public View content;
@@ -165,6 +166,8 @@ public class FlipPageView extends FrameLayout implements CarouselPage, FlippingC
     @Override
     public boolean setActive(boolean active) {
         elevated = active;
+        // The page it holds becomes the visible page too (or stops being it).
+        ViewUtils.setActive(content, active);
         return active;
     }
 

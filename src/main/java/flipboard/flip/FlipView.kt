@@ -32,7 +32,7 @@ import android.widget.FrameLayout
 import androidx.core.os.BundleCompat
 import androidx.viewpager.widget.PagerAdapter as FlipAdapter
 import flipboard.app.flipping.FlipProgressEvents
-import paging.ViewUtils
+import viewutil.ViewUtils
 
 /**
  * A view that allows the user to page through screens of information, as in a book or magazine.

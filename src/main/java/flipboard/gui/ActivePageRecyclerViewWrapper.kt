@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.ads2.SnackbarHelper
 import flipboard.core.R
-import im.ViewUtils
+import viewutil.ViewUtils
 import activation.Activatable
 
 /**

@@ -103,12 +103,12 @@ class CommentsView(
             }
             val attributionDate: Long = currentAdapter.attributionDate
             subscribeOnIoThread(
-                io.reactivex.rxjava3.core.Observable.W(
+                io.reactivex.rxjava3.core.Observable.fromIterable(
                     singletonList
                 )
             )
-                .O { postItem -> io.reactivex.rxjava3.core.Observable.W(postItem.commentary.commentary) }
-                .L { commentary ->
+                .O { postItem -> io.reactivex.rxjava3.core.Observable.fromIterable(postItem.commentary.commentary) }
+                .filter { commentary ->
                     commentary.isComment() && commentary.dateCreated > attributionDate
                 }
                 .N0 { commentary, commentary1 ->
@@ -121,7 +121,7 @@ class CommentsView(
                         else -> -1
                     }
                 }
-                .j(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.e())
+                .j(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 .g {
                     if (pendingScroll) {
                         val currentReplyItem = commentaryHandler.replyingToItem()
@@ -136,8 +136,8 @@ class CommentsView(
                 .d {
                     loadingIndicator.visibility = View.GONE
                 }
-                .c(LifecycleUtil.bindToView(this))
-                .b(ResultSubscriber())
+                .compose(LifecycleUtil.bindToView(this))
+                .subscribe(ResultSubscriber())
             currentAdapter.refreshHeader()
         }
     }
@@ -155,7 +155,7 @@ class CommentsView(
     fun loadComments(commentaryRequestId: String?) {
         FlipboardManager.instance.getAccountService(
         ).fetchCommentaryForItems(item)
-            .l(io.reactivex.rxjava3.schedulers.Schedulers.b())
+            .l(io.reactivex.rxjava3.schedulers.Schedulers.io())
             .i { items ->
                 val filteredItems: MutableList<CommentaryResult.Item<FeedItem>> = ArrayList()
                 for ((index, commentaryItem) in items.withIndex()) {
@@ -166,7 +166,7 @@ class CommentsView(
                 }
                 filteredItems
             }
-            .j(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.e())
+            .j(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
             .f {
                 loadingIndicator.visibility = View.VISIBLE
             }
@@ -190,7 +190,7 @@ class CommentsView(
             .e {
                 loadingIndicator.visibility = View.GONE
             }
-            .b(ResultSubscriber())
+            .subscribe(ResultSubscriber())
     }
 
     fun showComments(scrollToDraft: Boolean, commentaryRequestId: String?) {

@@ -179,7 +179,7 @@ class FollowButton : FrameLayout {
             followingButtonFlipper.following(following)
         } else if (following && requireAccount && FlipboardManager.instance.currentUser.shouldSyncLocally()) {
             BriefingLauncher.openSectionLink(
-                activity = activity, sectionLink = sectionValue.toValidSectionLink(), isBrandSafe = false,
+                activity = activity, sectionLink = sectionValue.toValidSectionLink() ?: return, isBrandSafe = false,
                 navFrom = from, campaign = "briefing_plus_follow"
             )
         } else if (following && SignInManager.hasPendingAccountDetails && requireAccount) {

@@ -20,9 +20,9 @@ import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.createMagazine.CreateCustomMagazineActivity
-import flipboard.gui.board.BoardPersonalizer
+import flipboard.gui.board.BoardCustomizePresenter
 import flipboard.gui.board.BoardsRecyclerView
-import flipboard.gui.board.EditHomeDialog
+import flipboard.gui.board.FavoritesReorderSheet
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.board.HomeCarouselAdapter
 import flipboard.gui.board.SlidingTitleLayout
@@ -32,38 +32,34 @@ import flipboard.io.SectionsResult
 import flipboard.model.FeedItem
 import flipboard.model.Magazine
 import flipboard.model.TopicInfo
-import flipboard.service.AppConfig
+import flipboard.service.ConfigSettingStore
+import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
-import flipboard.service.RetryableException
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 
-import helpers.AccountHelper
 import helpers.TooltipHelper
-import helpers.UsageHelper
 
+import ads.shareMagazine
+import app.usage.UsageEventFactory
+import app.util2.AndroidUtils
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.schedulers.Schedulers
+
+import java.io.IOException
 import java.util.concurrent.atomic.AtomicReference
 
-import rxutil.LifecycleBinder
-import rxutil.NoOpObserver
+import lifecycle.LifecycleEvent
 
-import theme.ColorHelper
-
-import timeutil.toMs
-
-import toolkit.ActivityEventBus
-import app.util.Extensions
-
-import tracking.UsageTracker
+import rx.DisposableObserver
 
 import upsell.UpsellActivity
 
-import widgets.MagazineHelper
-import widgets.RetryDialog
-
 class HomeCarouselView(
         activity: FlipboardActivity,
-        model: HomeCarouselActivity.State,
+        model: HomeCarouselActivity.CarouselState,
         savedInstanceState: Bundle?
 ) : ContentPage {
 
@@ -106,7 +102,7 @@ class HomeCarouselView(
 
         if (savedInstanceState != null) {
             val restoreTimestamp = savedInstanceState.getLong("saved_section_id_timestamp")
-            if (SystemClock.elapsedRealtime() - restoreTimestamp < AppConfig.current().maxStateRestoreAgeSeconds.toMs()) {
+            if (SystemClock.elapsedRealtime() - restoreTimestamp < ConfigSettingStore.getSettings().getItemStateRestoreMaximumAgeIntervalMillis()) {
                 restoredSectionId = savedInstanceState.getString("saved_section_id")
                 val sectionPresenterBundle = savedInstanceState.getBundle("section_presenter")
                 if (sectionPresenterBundle != null) {
@@ -118,90 +114,91 @@ class HomeCarouselView(
 
         val toggleState = AtomicReference<Boolean?>(true)
         adapter = HomeCarouselAdapter(activity, model, viewPager, titleSlider, this::onScrollPositionChanged, { info: TopicInfo -> createBoard(info) }, BringToFrontToggle(toggleState, this))
-        adapter.restorePresenterState(sectionPresenterBundleToRestore?.let { bundle -> sectionPresenterPageToRestore?.let { position -> Pair(position, bundle) } })
+        adapter.setRestoreState(sectionPresenterBundleToRestore?.let { bundle -> sectionPresenterPageToRestore?.let { position -> Pair(position, bundle) } })
         viewPager.setAdapter(adapter)
         viewPager.setPageMargin(activity.getResources().getDimensionPixelOffset(R.dimen.item_space))
-        viewPager.setPageMarginDrawable(ColorDrawable(ColorHelper.getThemeColor(activity, R.attr.backgroundDefault)))
+        viewPager.setPageMarginDrawable(ColorDrawable(AndroidUtils.getThemeColor(activity, R.attr.backgroundDefault)))
 
         editHomeButton.setOnClickListener {
             val event = UsageEvent.create(UsageEvent.EventAction.tap_action, UsageEvent.EventCategory.general)
             event.set(UsageEvent.CommonEventData.type, "edit_home")
             event.submit()
-            EditHomeDialog(this.activity, UsageEvent.MethodEventData.home_carousel).show()
+            FavoritesReorderSheet(this.activity, UsageEvent.MethodEventData.home_carousel, null).show()
         }
 
         contentView.post(Runnable { onRestoreSelection(model, restoredSectionId) })
         SectionUiHelper.setupRootView(activity, contentView)
 
         // Reload sections when setup completes
-        LifecycleBinder.bind(SectionsManager.events(), activity).t0 { event ->
-            if (event is SectionsManager.Event.SetupComplete) {
-                reloadSections(onComplete = SetupCompleteAction(this))
-            }
-        }
+        SectionsManager.events()
+                .takeUntil(activity.lifecycleObservable().filter { it == LifecycleEvent.DESTROY })
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { event ->
+                    if (event is SectionsManager.Event.SetupComplete) {
+                        reloadSections(onComplete = SetupCompleteAction(this))
+                    }
+                }
 
         // Refresh at most once every 15 minutes
         val currentTime = SystemClock.elapsedRealtime()
-        if (currentTime - lastRefreshTime > 15 * 60 * 1000 && FlipboardManager.instance().user().isReady()) {
-            SectionsManager.instance.refresh()
+        if (currentTime - lastRefreshTime > 15 * 60 * 1000 && !FlipboardManager.instance.currentUser.isAnonymous) {
+            SectionsManager.refresh()
             lastRefreshTime = currentTime
         }
 
         // Page listener
-        viewPager.c(object : ViewPager.OnPageChangeListener {
+        viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             private var lastPosition: Int = 0
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
             override fun onPageScrollStateChanged(state: Int) {}
             override fun onPageSelected(sectionPosition: Int) {
                 // Notify the presenters that the visible page changed
                 if (lastPosition != sectionPosition) {
-                    adapter.presenterAt(lastPosition)?.setPageVisible(false, false)
-                    adapter.presenterAt(sectionPosition)?.setPageVisible(activity.isInForeground(), false)
+                    adapter.getPageViewAt(lastPosition)?.setLoadingState(false, false)
+                    adapter.getPageViewAt(sectionPosition)?.setLoadingState(activity.isActivityResumed, false)
                     lastPosition = sectionPosition
-                    if (sectionPosition == adapter.createBoardPosition()) {
-                        adapter.createBoardPage()?.onSelected()
+                    if (sectionPosition == adapter.lastPosition) {
+                        adapter.getCurrentPage()?.logEnterEvent()
                     }
                     if (sectionsLoaded) {
-                        if (sectionPosition == adapter.createBoardPosition()) {
-                            model.pageType = "create_board"
-                            model.sectionId = null
+                        if (sectionPosition == adapter.lastPosition) {
+                            model.target = "create_board"
+                            model.targetSectionId = null
                         } else {
-                            model.pageType = "section"
-                            model.sectionId = if (sectionPosition == 0) null else adapter.sectionAt(sectionPosition)?.sectionId()
+                            model.target = "section"
+                            model.targetSectionId = if (sectionPosition == 0) null else adapter.getSectionAt(sectionPosition)?.remoteId
                         }
                     }
-                    TooltipHelper.onPageChanged(activity, titleSlider.getCurrentSelected())
+                    TooltipHelper.onPageChanged(activity, titleSlider.currentSelected)
                 }
             }
         })
 
-        LifecycleBinder.bind(
-                ActivityEventBus.events()
-                        .filter { it.activity() === activity }
-                        .doOnNext { it: ActivityEventBus.Event ->
-                            if (it is ActivityEventBus.Event.Resumed) {
-                                adapter.onResume()
-                                if (wasPaused) {
-                                    adapter
-                                            .presenterAt(adapter.currentPosition())
-                                            ?.refresh()
-                                    wasPaused = false
-                                }
-                            } else if (it is ActivityEventBus.Event.Paused) {
-                                wasPaused = true
-                            }
-                        },
-                activity
-        ).s0()
+        activity.lifecycleObservable()
+                .takeUntil(activity.lifecycleObservable().filter { it == LifecycleEvent.DESTROY })
+                .doOnNext { it: LifecycleEvent ->
+                    if (it == LifecycleEvent.RESUME) {
+                        adapter.refreshIfLoaded()
+                        if (wasPaused) {
+                            adapter
+                                    .getPageViewAt(adapter.getCurrentPosition())
+                                    ?.refreshFeed()
+                            wasPaused = false
+                        }
+                    } else if (it == LifecycleEvent.PAUSE) {
+                        wasPaused = true
+                    }
+                }
+                .subscribe()
 
         view = contentView
     }
 
-    private fun onRestoreSelection(model: HomeCarouselActivity.State, restoredSectionId: String?) {
-        val sectionId = when (model.pageType) {
-            "section" -> model.sectionId
+    private fun onRestoreSelection(model: HomeCarouselActivity.CarouselState, restoredSectionId: String?) {
+        val sectionId = when (model.target) {
+            "section" -> model.targetSectionId
             "create_board" -> {
-                viewPager.setPosition(adapter.createBoardPosition(), false)
+                viewPager.setCurrentItem(adapter.lastPosition, false)
                 null
             }
             else -> restoredSectionId ?: "auth/flipboard/coverstories"
@@ -210,16 +207,16 @@ class HomeCarouselView(
     }
 
     internal fun createBoard(info: TopicInfo) {
-        if (AccountHelper.isAnonymous()) {
-            UsageTracker.trackPromptShown(UsageEvent.EventDataType.create_account, UsageEvent.MethodEventData.anonymous_user)
-            val dialog = PromptDialog.create(activity, R.string.create_account_prompt_title, R.string.create_account_prompt_smart_magazines)
+        if (FlipboardManager.instance.currentUser.isAnonymous) {
+            UsageEventFactory.submitHint(UsageEvent.EventDataType.create_account, UsageEvent.MethodEventData.anonymous_user)
+            val dialog = DialogBuilder.createFromResources(activity, R.string.create_account_prompt_title, R.string.create_account_prompt_smart_magazines)
             dialog.setPositiveButton(R.string.continue_button) {
-                UsageTracker.trackPromptAccepted(UsageEvent.EventDataType.create_account, UsageEvent.MethodEventData.anonymous_user)
+                UsageEventFactory.submitHintTap(UsageEvent.EventDataType.create_account, UsageEvent.MethodEventData.anonymous_user)
                 pendingCallback = ShowTopicAction(this, info)
                 AccountLoginActivity.launch(
                         activity,
                         "boards",
-                        startInSignUp = false,
+                        loginOnly = false,
                         requestCode = 1337,
                         onResult = LoginResultHandler(this)
                 )
@@ -231,13 +228,13 @@ class HomeCarouselView(
             if (FeatureFlags.shouldShowUpsell()) {
                 UpsellActivity.start(activity, "home_carousel")
             } else {
-                CreateCustomMagazineActivity.start(
+                CreateCustomMagazineActivity.launch(
                         activity,
-                        CreateCustomMagazineActivity.Mode.Board,
+                        CreateCustomMagazineActivity.MagazineType.Board,
                         true,
-                        usageAction = "home_carousel",
-                        resultId = 1338,
-                        remoteid = info.remoteid
+                        navFrom = "home_carousel",
+                        requestCode = 1338,
+                        rootTopicId = info.remoteid
                 )
             }
         } else {
@@ -245,26 +242,24 @@ class HomeCarouselView(
             creatingDialog.setMessage(R.string.loading)
             creatingDialog.show(activity, "creating_board")
 
-            Extensions.observeOnMain(
-                    Extensions.subscribeOnIo(if (info.isTopic()) {
-                        FlipboardManager.instance().apiClient().boardsClient()
-                                .createBoard(info.title, info.remoteid, listOf(info.remoteid))
-                                .e0 { Section(it) }
+            (if (info.isTopic()) {
+                        FlipboardManager.instance.accountService.apiService
+                                .createBoardWithTopic(info.title, info.remoteid, listOf(info.remoteid))
+                                .map { Section(it.results.first()) }
                                 .doOnNext(CarouselSectionConsumer(info))
                                 .doOnError { it.printStackTrace() }
                     } else {
-                        io.reactivex.rxjava3.core.Observable.d0(Section(info.remoteid, "board", info.title, info.service, null, false))
-                    }).flatMap { section: Section ->
-                        UsageHelper.createEvent(UsageEvent.EventAction.exit)
-                                .set(UsageEvent.CommonEventData.section_id, section.sectionId())
+                        Observable.just(Section(info.remoteid, "board", info.title, info.service, null, false))
+                    }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).flatMap { section: Section ->
+                        UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.section)
+                                .set(UsageEvent.CommonEventData.section_id, section.remoteId)
                                 .set(UsageEvent.CommonEventData.success, 1)
                                 .submit()
 
-                        section.meta().getRootTopic()?.let { rootTopic ->
-                            FlipboardManager.instance().user().findSection(rootTopic)?.let { pageboardSection ->
-                                if (!pageboardSection.isFollowed()) {
-                                    FlipboardManager.instance().user().followSection(pageboardSection, true, true, "find_your_passion", null, null, null, null)
-                                }
+                        section.meta.rootTopic?.let { rootTopic ->
+                            val user = FlipboardManager.instance.currentUser
+                            if (user.getSectionByRemoteId(rootTopic) == null) {
+                                user.addSection(Section(rootTopic, "topic", null, null, null, false), true, true, "find_your_passion", null, null)
                             }
                         }
 
@@ -272,11 +267,14 @@ class HomeCarouselView(
                                 .doOnNext(AddToHomeSuccessConsumer(this, section, info))
                                 .doOnError(AddToHomeErrorConsumer(section))
                     }
-            )
-                    .y { creatingDialog.dismiss() }
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doFinally { creatingDialog.dismiss() }
                     .doOnError { e: Throwable ->
-                        if (e is RetryableException) {
-                            RetryDialog.show(activity, info.title, RetryShowTopicAction(this, info))
+                        if (e is IOException) {
+                            DialogBuilder.create(activity, info.title, activity.getString(R.string.please_try_again_later))
+                                    .setPositiveButton(R.string.retry_button, RetryShowTopicAction(this, info))
+                                    .setNegativeButton(R.string.cancel_button)
+                                    .show()
                         } else {
                             AlertDialogFragment().let { dialog ->
                                 dialog.setTitle(R.string.compose_upload_failed_title)
@@ -286,38 +284,38 @@ class HomeCarouselView(
                             }
                         }
                     }
-                    .b(NoOpObserver())
+                    .subscribe(DisposableObserver())
         }
     }
 
     internal fun onScrollPositionChanged(position: Float) {
-        editHomeButton.alpha = 1f - Extensions.clamp(position, 0f, 0.8f)
+        editHomeButton.alpha = 1f - position.coerceIn(0f, 0.8f)
         editHomeButton.visibility = if (position >= 0.8f) View.INVISIBLE else View.VISIBLE
     }
 
     private fun reloadSections(sectionId: String? = null, onComplete: (() -> Unit)? = null) {
-        Extensions.observeOnMain(Extensions.subscribeOnIo(SectionsManager.loadSections()))
+        SectionsManager.loadSections().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .doOnNext { (sections): SectionsResult ->
-                    val isOnCreatePage = adapter.currentPosition() == adapter.createBoardPosition()
-                    val section = adapter.sectionAt(adapter.currentPosition())
+                    val isOnCreatePage = adapter.getCurrentPosition() == adapter.lastPosition
+                    val section = adapter.getSectionAt(adapter.getCurrentPosition())
                     adapter.setSections(sections)
                     sectionsLoaded = true
 
                     if (sectionId != null) {
-                        val index: Int = adapter.positionOf(sectionId)
+                        val index: Int = adapter.indexOfSection(sectionId)
                         if (index != -2) {
-                            viewPager.setPosition(index, false)
+                            viewPager.setCurrentItem(index, false)
                         }
                     } else {
                         // Reset the current position if user was on create new page
                         if (isOnCreatePage) {
-                            viewPager.setPosition(adapter.createBoardPosition(), false)
+                            viewPager.setCurrentItem(adapter.lastPosition, false)
                             // Set current position to the same as before
                         } else {
-                            section?.sectionId()?.let { id ->
+                            section?.remoteId?.let { id ->
                                 val index = adapter.indexOfSection(id, false)
                                 if (index in 0 until sections.size) {
-                                    viewPager.setPosition(index, false)
+                                    viewPager.setCurrentItem(index, false)
                                 }
                             }
                         }
@@ -326,21 +324,20 @@ class HomeCarouselView(
                     onComplete?.invoke()
                 }
                 .doOnError { obj: Throwable? -> obj!!.printStackTrace() }
-                .b(NoOpObserver())
+                .subscribe(DisposableObserver())
     }
 
     internal fun handleNewlyAddedSection() {
         newlyAddedSection?.let { (remoteId: String, showOnboarding: Boolean) ->
             newlyAddedSection = null
-            viewPager.setPosition(adapter.createBoardPosition(), false)
-            viewPager.smoothScrollTo(adapter.positionOf(remoteId), 1500) {
-                val section = adapter.sectionAt(viewPager.currentItem)
+            viewPager.setCurrentItem(adapter.lastPosition, false)
+            viewPager.scrollToItem(adapter.indexOfSection(remoteId), 1500) {
+                val section = adapter.getSectionAt(viewPager.currentItem)
                 if (showOnboarding && section != null) {
                     section.setPendingPersonalization(true)
-                    BoardPersonalizer.start(activity, section, UsageEvent.MethodEventData.cover, "find_your_passion")
+                    BoardCustomizePresenter.show(activity, section, UsageEvent.MethodEventData.cover, "find_your_passion")
                 } else if (section?.needsRefresh() == true) {
-                    Extensions.subscribeOnIo(FlipboardManager.instance().apiClient().refreshSection(section))
-                            .b(NoOpObserver())
+                    FeedUpdater.refreshSection(section, false, section.isRefreshable)
                 }
             }
         }
@@ -350,8 +347,8 @@ class HomeCarouselView(
         if (sectionsLoaded) {
             searchTooltipEnabled = false
             // Show tooltip for search
-            if (SectionsManager.instance.searchCount() == 0) {
-                TooltipHelper.show(activity, "search_more_topics_tooltip", titleSlider.titleViewAt(adapter.createBoardPosition())) { }
+            if (SectionsManager.searchCount() == 0) {
+                TooltipHelper.show(activity, "search_more_topics_tooltip", titleSlider.getTitleView(adapter.lastPosition), SearchTooltipAction)
             }
         } else {
             searchTooltipEnabled = true
@@ -365,40 +362,40 @@ class HomeCarouselView(
                 val addToHome = intent.getBooleanExtra("add_to_home", false)
                 val wasGroup = intent.getBooleanExtra("magazine_was_group", false)
                 if (addToHome) {
-                    viewPager.setPosition(adapter.createBoardPosition(), false)
-                    viewPager.smoothScrollTo(adapter.positionOf(magazineId), 1500)
+                    viewPager.setCurrentItem(adapter.lastPosition, false)
+                    viewPager.scrollToItem(adapter.indexOfSection(magazineId), 1500)
                 }
                 if (wasGroup) {
-                    FlipboardManager.instance().user().magazines.find { magazine: Magazine -> magazine.remoteid == magazineId }?.let { magazine ->
-                        MagazineHelper.inviteContributors(magazine, activity, null, "magazine_create")
+                    FlipboardManager.instance.currentUser.magazines.find { magazine: Magazine -> magazine.remoteid == magazineId }?.let { magazine ->
+                        magazine.shareMagazine(activity, null, "magazine_create")
                     }
                 }
             }
         }
     }
 
-    override fun onEnter(application: String?, nav: String?) {
+    override fun onPageEnter(pageId: String?, navFrom: String?) {
         if (!entered) {
             entered = true
             Bundle().let {
-                it.putString("source", nav)
-                FlipboardManager.instance().analytics().logEvent("home_carousel_enter", it)
+                it.putString("source", navFrom)
+                FlipboardManager.instance.analytics.logEvent("home_carousel_enter", it)
             }
-            adapter.setActive(true)
+            viewPager.setActive(true)
         }
     }
 
-    override fun onExit() {
+    override fun onPageExit() {
         if (entered) {
             entered = false
-            adapter.setActive(false)
+            viewPager.setActive(false)
         }
     }
 
     fun onBackPressed(): Boolean {
-        val presenter = adapter.presenterAt(adapter.currentPosition())
-        if (presenter != null && !presenter.isAtRoot()) {
-            presenter.goBack()
+        val presenter = adapter.getPageViewAt(adapter.getCurrentPosition())
+        if (presenter != null && !presenter.canUndo()) {
+            presenter.returnToTopOfFeed()
         } else if (viewPager.currentItem != 0) {
             viewPager.currentItem = 0
         } else {
@@ -408,12 +405,12 @@ class HomeCarouselView(
     }
 
     fun onSaveInstanceState(bundle: Bundle) {
-        bundle.putString("saved_section_id", currentSection?.sectionId())
+        bundle.putString("saved_section_id", currentSection?.remoteId)
         bundle.putLong("saved_section_id_timestamp", SystemClock.elapsedRealtime())
-        val currentIndex = adapter.currentPosition()
-        val presenter = adapter.presenterAt(currentIndex)
-        if (presenter != null && !presenter.isAtRoot()) {
-            bundle.putBundle("section_presenter", presenter.saveState())
+        val currentIndex = adapter.getCurrentPosition()
+        val presenter = adapter.getPageViewAt(currentIndex)
+        if (presenter != null && !presenter.canUndo()) {
+            bundle.putBundle("section_presenter", presenter.getViewState())
             bundle.putInt("section_presenter_page", currentIndex)
         }
     }
@@ -424,13 +421,13 @@ class HomeCarouselView(
     }
 
     val feedItems: List<FeedItem>?
-        get() = adapter.feedItems()
+        get() = adapter.getCurrentFeedItems()
 
     val currentSectionId: String?
-        get() = adapter.sectionIdAt(viewPager.currentItem)
+        get() = adapter.getSectionAt(viewPager.currentItem)?.remoteId
 
     val currentSection: Section?
-        get() = adapter.sectionAt(viewPager.currentItem)
+        get() = adapter.getSectionAt(viewPager.currentItem)
 
     data class NewlyAddedSection(
             val remoteId: String,

@@ -16,12 +16,12 @@ class HomeCarouselViewPager(context: Context, attrs: AttributeSet?) : ViewPager(
     private var endAction: (() -> Unit)? = null
     private var dispatchTouchEnabled = true
     private var interceptTouchEnabled = true
-    var active = false
+    var activeNow = false
 
     init {
         // Swap in a scroller whose duration and easing can be controlled
         try {
-            val scroller = ViewPager::class.java.getDeclaredField("x")
+            val scroller = ViewPager::class.java.getDeclaredField("mScroller")
             scroller.isAccessible = true
             scroller.set(this, CarouselScroller(context, scrollInterpolator))
         } catch (ignored: NoSuchFieldException) {
@@ -92,16 +92,16 @@ class HomeCarouselViewPager(context: Context, attrs: AttributeSet?) : ViewPager(
         }
     }
 
-    override fun onActiveChanged(active: Boolean): Boolean {
-        this.active = active
+    override fun setActive(active: Boolean): Boolean {
+        this.activeNow = active
 
         // Update the state of the current item
         val adapter = adapter
         if (adapter is HomeCarouselAdapter) {
             val homeCarouselAdapter = adapter as HomeCarouselAdapter
-            val currentPosition = homeCarouselAdapter.currentPosition
+            val currentPosition = homeCarouselAdapter.getCurrentPosition()
             if (currentPosition == homeCarouselAdapter.lastPosition) {
-                ViewUtils.setActive(homeCarouselAdapter.currentPage?.view, active)
+                ViewUtils.setActive(homeCarouselAdapter.getCurrentPage()?.root, active)
             } else {
                 homeCarouselAdapter.getPageViewAt(currentPosition)?.setLoadingState(active, true)
             }

@@ -75,6 +75,9 @@ abstract class MarginLayout @JvmOverloads constructor(
             LayoutHelperView.layoutAtTop(view, top, left, right, gravity)
 
         @JvmStatic
+        fun layoutAt(view: View?, top: Int, left: Int, right: Int, gravity: Int): Int = layoutAtTop(view, top, left, right, gravity)
+
+        @JvmStatic
         fun layoutTop(view: View?, top: Int, left: Int, right: Int, gravity: Int): Int = layoutAtTop(view, top, left, right, gravity)
 
         @JvmStatic

@@ -11,7 +11,7 @@ import androidx.core.os.BundleCompat
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import events.FragmentEvent
+import lifecycle.FragmentLifecycleEvent as FragmentEvent
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.actionbar.FLToolbar

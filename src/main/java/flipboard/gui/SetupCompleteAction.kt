@@ -5,9 +5,9 @@ internal class SetupCompleteAction(
 ) : Function0<Unit> {
 
     override fun invoke() {
-        carousel.applyNewlyAddedSection()
+        carousel.handleNewlyAddedSection()
 
-        if (carousel.isSearchTooltipEnabled) {
+        if (carousel.searchTooltipEnabled) {
             carousel.updateSearchTooltip()
         }
     }

@@ -8,6 +8,6 @@ internal class ShowTopicAction(
 ) : Function0<Unit> {
 
     override fun invoke() {
-        carousel.onTopicSelected(topic)
+        carousel.createBoard(topic)
     }
 }

@@ -101,9 +101,9 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) :
                 1,
                 TimeUnit.SECONDS
             )
-                .h0(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.e())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 .autoDispose(this)
-                .E(io.reactivex.rxjava3.functions.Consumer { time: Long ->
+                .doOnNext(io.reactivex.rxjava3.functions.Consumer { time: Long ->
                     autoNextCountDownView.text = StringFormatter.format(
                         ActionTracker.from(this).getString(R.string.up_next_countdown),
                         autoPlayAheadCountdownSeconds - time

@@ -7,7 +7,7 @@ import com.google.android.material.textfield.TextInputLayout
 import flipboard.core.R
 import flipboard.model.flapresponse.CheckUsernameResponse
 import flipboard.service.FlipboardManager
-import li.a_2
+import com.jakewharton.rxbinding4.widget.textChanges
 import observers.SimpleObserver
 import app.util.observeOnComputation
 import app.util.subscribeOnIoThread
@@ -105,21 +105,21 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
 		super.onFinishInflate()
 		val text = editText ?: return
 		text.setImeOptions(EditorInfo.IME_FLAG_FORCE_ASCII)
-		a_2.a(text)
-				.E {
+		text.textChanges()
+				.doOnNext {
 					checkValidity()
 					onStateChanged()
 				}
-				.L { isValidUsername(it) }
-				.o(500L, TimeUnit.MILLISECONDS)
-				.O { input ->
+				.filter { isValidUsername(it) }
+				.debounce(500L, TimeUnit.MILLISECONDS)
+				.flatMap { input ->
 					FlipboardManager.instance.accountService.client
 							.checkUsernameAvailability(input.toString())
 							.subscribeOnIoThread()
 							// Ignore answers for text that has changed since the request
-							.L { response -> text.text.toString() == response.username }
+							.filter { response -> text.text.toString() == response.username }
 							.observeOnComputation()
-							.E { response ->
+							.doOnNext { response ->
 								if (response.success) {
 									lastResponse = response
 								}
@@ -128,7 +128,7 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
 								onStateChanged()
 							}
 				}
-				.b(SimpleObserver())
+				.subscribe(SimpleObserver())
 	}
 
 	companion object {

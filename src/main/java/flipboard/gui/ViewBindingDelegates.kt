@@ -71,6 +71,12 @@ fun <V : View> Activity.viewProperty(id: Int): ReadOnlyProperty<Any?, V> = bindV
 /** Same as [bindView] for an activity. */
 fun <V : View> Activity.id(id: Int): ReadOnlyProperty<Any?, V> = bindView(id)
 
+/** Same as [bindView]. */
+fun <V : View> Activity.bind(id: Int): ReadOnlyProperty<Any?, V> = bindView(id)
+
+/** Same as [bindView]. */
+fun <V : View> View.bind(id: Int): ReadOnlyProperty<Any?, V> = bindView(id)
+
 private fun <V> resource(context: () -> Context, read: Context.() -> V): ReadOnlyProperty<Any?, V> =
     OnceProperty { context().read() }
 

@@ -23,12 +23,12 @@ import flipboard.service.UserRequest2
 import flipboard.service.UserSession
 import flipboard.util.ImageLoader
 import flipboard.login.OnboardingController
-import pager.FlipAdapter
+import androidx.viewpager.widget.PagerAdapter as FlipAdapter
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import profile.ProfileFragment
-import reactive.bind
+import rx.bindTo
 import app.sections.TocComponent
 import app.util.StringFormatter
-import app.util.observeOnComputation
 
 /**
  * Adapter for the tablet ToC [flipboard.flip.FlipView]: an optional cover page followed by the
@@ -57,16 +57,18 @@ internal class CoverPagerAdapter(private val activity: FlipboardActivity, model:
         bindUser(FlipboardManager.instance.currentUser)
         // Rebinds the header on every onboarding state event; like the badge subscription below,
         // it is bound to the root view.
-        observeOnComputation(OnboardingController.getStateSubject().hide())
+        OnboardingController._onboardingStateConflatedSubject.observe()
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext { bindUser(FlipboardManager.instance.currentUser) }
-                .bind(root).subscribe()
+                .bindTo(root).subscribe()
         // Only UserRequest2 events pass. The badge shows when the unread count is above zero, so a
         // count of 0 hides it.
-        observeOnComputation(UserSession.getEventSubject()
+        UserSession.sectionEvents
                 .filter { it is UserRequest2 }
-                .map { it as UserRequest2 })
+                .map { it as UserRequest2 }
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext { notificationsBadge.visibility = if (FlipboardManager.instance.currentUser.unreadNotificationCount > 0) View.VISIBLE else View.GONE }
-                .bind(root).subscribe()
+                .bindTo(root).subscribe()
 
 
         // Bind various buttons to their behaviors.
@@ -125,7 +127,7 @@ internal class CoverPagerAdapter(private val activity: FlipboardActivity, model:
             tilesPageIndex -> tocView
             else -> throw IllegalArgumentException("position doesn't exist: $position")
         }
-        container.addView(page)
+        container.removeView(page)
     }
 
     fun openProfile() {

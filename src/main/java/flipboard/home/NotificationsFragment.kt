@@ -10,13 +10,13 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import app.util2.AndroidUtils
-import flipboard.activities.BaseFragment
+import dialogs.BaseDialogFragment
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import notification.NotificationsPage
 import app.util.AgentInfoHolder
 
-class NotificationsFragment : BaseFragment() {
+class NotificationsFragment : BaseDialogFragment() {
     /**
      * Held only in a field that newInstance sets before the fragment is attached; null means no
      * particular sub-tab.
@@ -30,14 +30,14 @@ class NotificationsFragment : BaseFragment() {
         // the cast throws.
         val ctx = AgentInfoHolder.unwrapActivity(inflater.getContext()) as FlipboardActivity
         presenter = NotificationsPage(ctx)
-        val view = presenter.getView()
+        val view = presenter.view
         view.setBackgroundColor(AndroidUtils.resolveThemeColor(ctx, R.attr.backgroundDefault))
         return view
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        presenter.onPageShown(notificationsTarget, null)
+        presenter.onPageEnter(notificationsTarget, null)
     }
 
     companion object {

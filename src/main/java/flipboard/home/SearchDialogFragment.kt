@@ -11,13 +11,13 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import app.util2.AndroidUtils
-import flipboard.activities.BaseFragment
+import dialogs.BaseDialogFragment
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import search.SearchPage
 import app.util.AgentInfoHolder
 
-class SearchDialogFragment : BaseFragment() {
+class SearchDialogFragment : BaseDialogFragment() {
     private var searchTarget: String? = null
 
     /**
@@ -28,20 +28,20 @@ class SearchDialogFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val ctx = AgentInfoHolder.unwrapActivity(inflater.getContext()) as FlipboardActivity
         presenter = SearchPage(ctx, container)
-        val view = presenter.getView()
+        val view = presenter.view
         view.setBackgroundColor(AndroidUtils.resolveThemeColor(ctx, R.attr.backgroundDefault))
         return view
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        presenter.onPageShown(searchTarget, null)
+        presenter.onPageEnter(searchTarget, null)
     }
 
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
         // The page is closed every time the dialog is dismissed, after the base handling.
-        presenter.close()
+        presenter.onPageExit()
     }
 
     override fun onResume() {

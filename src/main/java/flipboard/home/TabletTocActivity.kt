@@ -61,11 +61,11 @@ class TabletTocActivity : FlipboardActivity() {
     override fun createViewModel(): flipboard.home.TabletTocActivity.TocViewModel = model
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        isBottomSheetEnabled = true
+        setBottomSheetEnabled(true)
         super.onCreate(savedInstanceState)
-        mLaunchedByFlipboard = true
+        launchedByFlipboard = true
 
-        mTouchEnabled = false
+        touchEnabled = false
 
 
 

@@ -6,9 +6,13 @@
  */
 package flipboard.home
 
+import android.os.Bundle
 import android.os.Parcelable
+import android.util.SparseArray
+import androidx.core.os.BundleCompat
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import flipboard.activities.FlipboardActivity
+import flipboard.core.R
 import flipboard.flip.FlipView
 
 /**
@@ -17,7 +21,9 @@ import flipboard.flip.FlipView
  */
 class TocPresenter(activity: FlipboardActivity, private val model: TabletTocActivity.TocViewModel) {
     val view: FlipView = FlipView(activity).apply {
-        setOrientation(FlipView.Orientation.HORIZONTAL)
+        orientation = FlipView.Orientation.HORIZONTAL
+        // A fixed id lets the view's state be saved and restored by saveState/restoreState.
+        id = R.id.tablet_toc_flip_view
     }
 
     /**
@@ -29,7 +35,7 @@ class TocPresenter(activity: FlipboardActivity, private val model: TabletTocActi
     init {
         view.setAdapter(pager)
         if (FirebaseRemoteConfig.getInstance().getString("tablet_toc_cover_type") == "open_on_tiles") {
-            view.setCurrentPageIndex(CoverPagerAdapter.tilesPageIndex)
+            view.currentPageIndex = CoverPagerAdapter.tilesPageIndex
         }
     }
 
@@ -49,10 +55,17 @@ class TocPresenter(activity: FlipboardActivity, private val model: TabletTocActi
     }
 
     fun showTilesPage() {
-        view.setCurrentPageIndex(CoverPagerAdapter.tilesPageIndex)
+        view.currentPageIndex = CoverPagerAdapter.tilesPageIndex
     }
 
-    fun restoreState(state: Parcelable) = view.onRestoreInstanceState(state)
+    fun restoreState(state: Parcelable) {
+        (state as? Bundle)?.let { BundleCompat.getSparseParcelableArray(it, "flip_view", Parcelable::class.java) }
+                ?.let { view.restoreHierarchyState(it) }
+    }
 
-    fun saveState(): Parcelable? = view.onSaveInstanceState()
+    fun saveState(): Parcelable? = Bundle().apply {
+        val states = SparseArray<Parcelable>()
+        view.saveHierarchyState(states)
+        putSparseParcelableArray("flip_view", states)
+    }
 }

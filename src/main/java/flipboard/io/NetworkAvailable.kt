@@ -1,6 +1,8 @@
 package flipboard.io
 
 class NetworkAvailable(private val isWifi: Boolean) : NetworkState() {
+    override val isConnected: Boolean get() = true
+
     override fun equals(other: Any?) = when {
         this === other -> true
         other !is NetworkAvailable -> false

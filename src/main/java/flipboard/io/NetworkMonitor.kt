@@ -27,6 +27,7 @@ class NetworkMonitor(
         networkInterceptors: List<Interceptor>,
         context: Context,
         pingInterval: Long) {
+    @get:JvmName("isConnectedValue")
     var isConnected = true
         private set
     var isMetered = false
@@ -199,7 +200,48 @@ class NetworkMonitor(
         return stream
     }
 
-    companion object {
+    // ---- the names the rest of the app reads this state under
+    fun isConnected(): Boolean = isConnected
+    fun isOnline(): Boolean = isConnected
+    val isNetworkAvailable: Boolean get() = isConnected
+    val isPaused: Boolean get() = isLowPowerMode
+    val isConnectionMetered: Boolean get() = isMetered
+    fun isOnWifi(): Boolean = isWifi
+    val isMobileOnDemand: Boolean get() = isOnDemand
+    /** Wifi is needed (mobile data is set to wifi-only or on demand) but the device is not on wifi. */
+    val isMissingWifi: Boolean get() = !isWifi && ("disabled" == currentMode || "ondemand" == currentMode)
+    val connectionType: String get() = networkType
+    fun currentNetworkType(): String = networkType
 
-    }
+    /** The mobile-data setting: "enabled", "ondemand", "ondemand_video_only" or "disabled". */
+    var mobileDataSetting: String?
+        get() = currentMode
+        set(value) = setMode(value)
+    val mode: String? get() = currentMode
+    fun mobileDataMode(): String? = currentMode
+    /** How a feed loads more items: as mobile data allows off wifi, always on wifi. */
+    val loadMoreMode: String? get() = if (isWifi) "enabled" else currentMode
+
+    /** Set from the advertising id: the user asked apps to limit ad tracking. */
+    @Volatile var isAdTrackingLimited: Boolean = false
+    /** Set from the user's privacy choices: the user opted out of the sale/sharing of data. */
+    @Volatile var isPrivacyOptOut: Boolean = false
+
+    fun networkStates(): io.reactivex.rxjava3.core.Observable<NetworkState> = states
+    fun getNetworkStates(): io.reactivex.rxjava3.core.Observable<NetworkState> = states
+    fun observeConnectivity(): io.reactivex.rxjava3.core.Observable<NetworkState> = states
+
+    val httpClient: OkHttpClient get() = client
+    val clientBuilder: OkHttpClient get() = client
+
+    /** An id of this run of the app, sent with ad requests. */
+    val sessionId: String = createRequestId()
+
+    /** A new id for one request ("jobid" query parameter), to trace it in the server's logs. */
+    fun getJobId(): String = createRequestId()
+
+    fun trackUrl(url: String) = logWebRequest(url)
+
+    @Throws(IOException::class)
+    fun getResponseBody(response: Response?): InputStream = openResponseStream(response)
 }

@@ -1,3 +1,6 @@
 package flipboard.io
 
-sealed class NetworkState
+sealed class NetworkState {
+    /** Whether the network can be used in this state. */
+    abstract val isConnected: Boolean
+}

@@ -1,3 +1,5 @@
 package flipboard.io
 
-class NetworkUnavailable : NetworkState()
+class NetworkUnavailable : NetworkState() {
+    override val isConnected: Boolean get() = false
+}

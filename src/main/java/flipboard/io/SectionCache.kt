@@ -34,7 +34,7 @@ object SectionCache {
     }
 
     @JvmStatic
-    fun clearCacheForSection(section: Section?) {
+    fun clearSection(section: Section?) {
         logCacheOp("ItemCache:clear")
         if (section != null) {
             itemCache.remove(section.remoteId)
@@ -43,8 +43,12 @@ object SectionCache {
         }
     }
 
+    /** Drops a section's cached items, meta and sidebar when the section goes away. */
     @JvmStatic
-    fun getItems(section: Section?): List<FeedItem> {
+    fun removeSection(section: Section?) = clearSection(section)
+
+    @JvmStatic
+    fun readItems(section: Section?): List<FeedItem> {
         return if (section == null) ArrayList() else readItemsFromDisk(section.remoteId)
     }
 
@@ -69,10 +73,10 @@ object SectionCache {
     }
 
     @JvmStatic
-    fun saveItemsToDisk(section: Section?, fromRefresh: Boolean) {
+    fun saveItems(section: Section?, fromRefresh: Boolean) {
         logCacheOp("ItemCache:saveItemsToDisk")
         section?.let {
-            var items = it.getItems()
+            var items = it.items
             if (items.isNotEmpty()) {
                 val maxSavedItemCount = ConfigSettingStore.getConfig().maxSavedItemCount
                 if (fromRefresh) {
@@ -100,7 +104,7 @@ object SectionCache {
     }
 
     @JvmStatic
-    fun saveMetaToDisk(section: Section?) {
+    fun saveMeta(section: Section?) {
         logCacheOp("ItemCache:saveMetaToDisk")
         if (section != null) {
             metaCache.put(section.remoteId, section.meta)
@@ -108,7 +112,7 @@ object SectionCache {
     }
 
     @JvmStatic
-    fun saveSidebarToDisk(section: Section?) {
+    fun saveSidebar(section: Section?) {
         logCacheOp("ItemCache:saveSidebarToDisk")
         if (section != null) {
             sidebarCache.put(section.remoteId, section.sidebarGroups)
@@ -117,7 +121,7 @@ object SectionCache {
 
     private fun fromSectionToItems(section: Observable<Section>): Observable<List<FeedItem>> {
         return section.map { section ->
-            getItems(section)
+            readItems(section)
         }
     }
 

@@ -1,16 +1,16 @@
 package flipboard.io
 
-import cache.DiskCache
-import cache.MemoryCache
+import wn.DiskCache
+import wn.ObjectCache
 import flipboard.service.FlipboardManager
 import json.JsonCacheSerializer
 import java.io.File
 
-val userDataCache: MemoryCache
+val userDataCache: ObjectCache
     get() = cacheLazy.value
 
 private val cacheLazy = lazy {
     val cacheRoot = File(FlipboardManager.instance.appContext.filesDir, "user-data-cache")
     cacheRoot.mkdir()
-    MemoryCache(DiskCache(cacheRoot, JsonCacheSerializer()))
+    ObjectCache(DiskCache(cacheRoot, JsonCacheSerializer()))
 }

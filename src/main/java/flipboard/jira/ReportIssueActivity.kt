@@ -113,7 +113,7 @@ class ReportIssueActivity : BaseReportActivity() {
 
         observeOnComputation(userSearchObservable).doOnNext { result ->
       bindReporterSearchResult(result)
-    }.bindToActivity(this).b(DisposableObserver())
+    }.bindToActivity(this).subscribe(DisposableObserver())
 
     val previousUserStr = SettingsPrefs.settingsPrefs.getString(PREF_KEY_PREVIOUS_SELECTED_REPORTER, null)
     val previousUser = BinaryDecoder.decode(previousUserStr, User::class.java)
@@ -284,7 +284,7 @@ class ReportIssueActivity : BaseReportActivity() {
     val issueKey = AtomicReference<String?>()
     subscribeOnIoThread(FlipboardApp.instance.jiraClient.api.createIssue(issue))
         .S(IssueAttachmentUploader(issueKey, this))
-        .i(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.e())
+        .i(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
         .g {
           createProgressDialog().setMessage(R.string.uploading_issue_report).setIndeterminate(true).setCancelable(false).show()
         }
@@ -318,7 +318,7 @@ class ReportIssueActivity : BaseReportActivity() {
               .t()
         }
         .c { dismissProgressDialog() }
-        .b(SilentObserver())
+        .subscribe(SilentObserver())
   }
 
   private fun setReporter(user: User, fromSharedPref: Boolean = false) {
@@ -343,7 +343,7 @@ class ReportIssueActivity : BaseReportActivity() {
               .fetch(48, 48)
       )
           .doOnNext(AvatarChipUpdater(reporterChip))
-      avatar.bindToView(reporterChip).b(DisposableObserver())
+      avatar.bindToView(reporterChip).subscribe(DisposableObserver())
     }
     reporterChip.text = user.displayName
     reporterChip.isCloseIconVisible = true

@@ -10,10 +10,10 @@ object UserSearchMapper : Function<CharSequence, ObservableSource<out List<User>
     // Blank queries yield no users; failed searches fall back to an empty list
     override fun apply(text: CharSequence): ObservableSource<out List<User>> {
         return if (text.isBlank()) {
-            Observable.d0(emptyList<User>())
+            Observable.just(emptyList<User>())
         } else {
             FlipboardManager.instance.jiraClient.service.searchUsers(text.toString())
-                    .k0 { emptyList<User>() }
+                    .onErrorReturn { emptyList<User>() }
         }
     }
 }

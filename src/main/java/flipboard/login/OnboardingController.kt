@@ -25,7 +25,7 @@ import app.util2.PreferenceDelegates
 import rx.ConflatedState
 import rx.ObserverAdapter
 import app.support.toSeconds
-import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import dialog.AlertDialogBuilder
 import io.reactivex.rxjava3.subjects.PublishSubject
 import io.reactivex.rxjava3.subjects.Subject
 import serialization.BinaryDecoder
@@ -78,7 +78,11 @@ object OnboardingController {
         return fm.currentUser.isLoggedIn && fm.preferences.getBoolean("pref_pending_account_details", false)
     }
 
-    fun markFirstLaunchDone() = FlipboardManager.getInstance2().markFirstLaunchDone()
+    /** Ends the first launch of a user who signed up or skipped: adds the picked topics, then marks it done. */
+    fun markFirstLaunchDone() {
+        applyFirstLaunchSections()
+        FlipboardManager.getInstance2().markFirstLaunchDone()
+    }
 
     /** Passes the outcome of the login screen on to whoever follows the onboarding state. */
     fun handleLoginResult(state: OnboardingState) {
@@ -177,7 +181,7 @@ object OnboardingController {
         val doUpdateCheck = (nowSeconds >= privacyUpdateDateSeconds
                 && privacyUpdateDateSeconds >= max(firstSignInSeconds, privacyPolicyLastSeenSeconds))
         if (doUpdateCheck) {
-            MaterialAlertDialogBuilder(context)
+            AlertDialogBuilder(context)
                     .setCancelable(false)
                     .setTitleResource(R.string.privacy_policy_updated_title)
                     .setMessage(R.string.privacy_policy_updated)

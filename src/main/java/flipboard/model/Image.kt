@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable
 import android.graphics.drawable.ShapeDrawable
 import android.graphics.drawable.shapes.RectShape
 import base.BaseModel
-import st.ParsedUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import app.util.AgentInfoHolder
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -89,7 +89,7 @@ data class Image(
          * Maps an image url, size pair to Pair<String, Size> object
          */
         fun wrap(url: String?, size: Size): Pair<String, Size>? {
-            return if (url != null && ParsedUrl.parse(url) != null) {
+            return if (url != null && url.toHttpUrlOrNull() != null) {
                 Pair<String, Size>(url, size)
             } else {
                 null

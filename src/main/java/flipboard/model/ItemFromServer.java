@@ -91,7 +91,7 @@ public abstract class ItemFromServer extends BaseModel {
     public List<FeedItem> referredByItems;
     public List<FeedItem> similarItems;
     public List<FeedItem> crossPosts;
-    public List<FeedItem> groups;
+    public List<SidebarGroup> groups;
     public List<FeedSectionLink> sectionLinks;
     public List<String> urls;
     public List<String> clickTrackingUrls;
@@ -499,7 +499,7 @@ public abstract class ItemFromServer extends BaseModel {
         return crossPosts;
     }
 
-    public List<FeedItem> getGroups() {
+    public List<SidebarGroup> getGroups() {
         return groups;
     }
 

@@ -4,5 +4,6 @@ import base.BaseModel
 
 /** Feed display settings of the new feed layout. */
 class NglFeedConfig(
+    val remoteIds: List<String> = emptyList(),
     val hideHeaderBrackets: Boolean = false,
 ) : BaseModel()

@@ -20,6 +20,25 @@ public class SidebarGroup extends BaseModel {
     public List<Metric> metrics;
     public List<RenderHints> renderHints = Collections.emptyList();
 
+    public String impressionValue;
+
+    public void clearItems() {
+        items = new java.util.ArrayList<>();
+    }
+
+    public void addItems(List<FeedItem> newItems) {
+        if (newItems != null) {
+            if (items == null) {
+                items = new java.util.ArrayList<>();
+            }
+            items.addAll(newItems);
+        }
+    }
+
+    public void setImpressionValue(String impressionValue) {
+        this.impressionValue = impressionValue;
+    }
+
     public boolean hasItems() {
         return items != null && !items.isEmpty();
     }

@@ -21,15 +21,18 @@ public class TopicInfo extends BaseModel {
     public boolean isQuasiTopic;
     /** Set while the user has this topic picked; not part of the server data. */
     public transient boolean isSelected;
+    /** Set for a topic that came with a Branch link (first launch); not part of the server data. */
+    public transient boolean isFromBranch;
 
     public TopicInfo() {
     }
 
-    public TopicInfo(String remoteid, String title, boolean isSelected) {
+    /** A topic a Branch link brought in ([isFromBranch]) or one made from its id and title alone. */
+    public TopicInfo(String remoteid, String title, boolean isFromBranch) {
         this.remoteid = remoteid;
         this.title = title;
         this.feedType = FEED_TYPE_TOPIC;
-        this.isSelected = isSelected;
+        this.isFromBranch = isFromBranch;
     }
 
     /** A recommendation received as a feed section (topic or magazine). */

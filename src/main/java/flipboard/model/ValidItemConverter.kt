@@ -23,7 +23,7 @@ import app.feed.Video
 import app.feed.VideoItem
 import app.feed.YoutubeVideoItem
 import app.util.nullIfBlank
-import util.nullIfEmpty
+import app.util.nullIfEmpty
 import com.flipboard.data.models.ValidImage
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.model.CustomizationsRenderHints.Size
@@ -43,7 +43,7 @@ fun FeedItem.getPostItemCore(): PostItemCore<FeedItem>? {
     val videos = inlineItems
         ?.filter { it.isVideo }
         ?.mapNotNull { it.toValidItem() }
-        ?.let { it.filterIsInstance(Video::class.java) }
+        ?.filterIsInstance<Video<FeedItem>>()
 
     return PostItemCore(
         title = title.takeUnless { it.isNullOrBlank() } ?: return null,
@@ -124,7 +124,8 @@ fun FeedItem.toValidItem(isInGroup: Boolean = false): FeedItem2<FeedItem>? {
     } else item
 }
 
-private fun FeedItem.toValidItemIgnoringAds(isInGroup: Boolean = false): FeedItem2<FeedItem>? = when (type) {
+private fun FeedItem.toValidItemIgnoringAds(isInGroup: Boolean = false): FeedItem2<FeedItem>? {
+    return when (type) {
     "status" -> toStatusItem(isInGroup)
 
     "post" -> {
@@ -260,8 +261,10 @@ private fun FeedItem.toValidItemIgnoringAds(isInGroup: Boolean = false): FeedIte
         )
     }
 }
+}
 
-fun FeedItem.toVideoItem(isInGroup: Boolean): Video<FeedItem>? = when (sourceDomain) {
+fun FeedItem.toVideoItem(isInGroup: Boolean): Video<FeedItem>? {
+    return when (sourceDomain) {
     "youtube.com" -> YoutubeVideoItem(
         core = getValidCore(isInGroup) ?: return null,
         title = title ?: return null,
@@ -283,6 +286,7 @@ fun FeedItem.toVideoItem(isInGroup: Boolean): Video<FeedItem>? = when (sourceDom
         mimeType = mimeType,
         videoUrl = videoUrl ?: return null
     )
+}
 }
 
 const val CONTENT_QUALITY_DEFAULT = "default"

@@ -18,6 +18,7 @@ internal class AdvertisingIdTracker(
             val advertisingIdInfo = AdvertisingIdClient.getAdvertisingIdInfo(manager.appContext)
             event.set("ads_tracking_id", advertisingIdInfo.id)
             event.set("limit_ads_tracking", advertisingIdInfo.isLimitAdTrackingEnabled)
+            manager.networkManager.isAdTrackingLimited = advertisingIdInfo.isLimitAdTrackingEnabled
         } catch (e: IOException) {
             e.printStackTrace()
         } catch (e: GooglePlayServicesNotAvailableException) {

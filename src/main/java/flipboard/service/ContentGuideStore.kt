@@ -23,8 +23,8 @@ object ContentGuideStore {
 
     @JvmStatic
     fun fetchContentGuide(): Observable<Optional<ConfigContentGuide>> {
-        return StaticFileStore.requireFileStore(StaticFileInfo.CONTENT_GUIDE).load()
-            .e0 {
+        return StaticFileCache.getOrCreate(StaticFileInfo.CONTENT_GUIDE).load()
+            .map {
                 val bytes = (it as? ByteContentFile)?.fileBytes
                 val guide = bytes?.let { bytes ->
                     BinaryDecoder.decode(bytes, ConfigContentGuide::class.java)
@@ -32,7 +32,7 @@ object ContentGuideStore {
                 // A guide without sections or editions counts as missing
                 Optional(if (guide?.sections?.isNullOrEmpty() == false && guide?.editions?.isNullOrEmpty() == false) guide else null)
             }
-            .E {
+            .doOnNext {
                 val guide = it.get()
                 if (guide != null) {
                     editions = guide.editions
@@ -40,8 +40,8 @@ object ContentGuideStore {
                     guideSubject.emit(ContentGuideUpdate(guide))
                 }
             }
-            .C { throwable ->
-                val fileLog = StaticFileStore.log
+            .doOnError { throwable ->
+                val fileLog = StaticFileCache.logger
                 if (fileLog.isEnabled()) {
                     Log.d(
                         if (fileLog == FlipLog.MAIN) FlipLog.tag else FlipLog.tag + ": " + fileLog.name,

@@ -147,7 +147,7 @@ public class FeedItemValidator {
         }
     }
 
-    private static boolean isValidSelreDex(FeedItem item) {
+    static boolean isValidSelreDex(FeedItem item) {
         boolean stringsAreValid = item.isSelreDex();
 
         // a section cover needs a section with a remote id

@@ -256,7 +256,7 @@ object FeedUpdater {
                                 "relogin" -> {
                                     reset()
                                     if (shouldUseTocItemInSharingStrip) {
-                                        updates.onNext(Section.FeedUpdate.Message(feedItem.message?.trimmed()))
+                                        updates.onNext(Section.FeedUpdate.Message2(feedItem.message?.trimmed()))
                                     }
                                 }
                                 "refresh" -> isHidden = true
@@ -720,8 +720,8 @@ object FeedUpdater {
 
     private fun parseFeedItems(responseBody: ResponseBody): Observable<FeedItem> {
         val itemIterator = when (FeatureFlags.current.useGsonJsonReader) {
-            true -> responseBody.a().toGsonJsonIterator(FeedItemTypeToken())
-            else -> responseBody.a().toJsonIterator(FeedItem::class.java)
+            true -> responseBody.byteStream().toGsonJsonIterator(FeedItemTypeToken())
+            else -> responseBody.byteStream().toJsonIterator(FeedItem::class.java)
         }!!
 
         val items = Observable.create<FeedItem> { emitter -> emitItems(itemIterator, emitter) }

@@ -1,3 +1,3 @@
 package flipboard.service
 
-sealed class FileEvent(private val shouldScheduleRefetch: Boolean)
+sealed class FileEvent(val shouldScheduleRefetch: Boolean)

@@ -506,6 +506,18 @@ public interface FlipboardApi {
             @Query("q") String q
     );
 
+    @GET("v1/social/sectionSearch/{uid}")
+    Observable<ResponseBody> sectionSearchByType(
+            @Query("q") String q,
+            @Query("categories") String type
+    );
+
+    @GET("v1/social/sectionSearch/{uid}?nostream=true")
+    Observable<SearchResultStream> sectionSearchSeeMore(
+            @Query("q") String q,
+            @Query("see_more") String type
+    );
+
     @GET("v1/social/sectionSearch/{uid}?categories=medium2")
     Observable<ResponseBody> searchSectionMedium(
             @Query("q") String rawQuery,

@@ -34,7 +34,6 @@ import retrofit2.Retrofit
 import app.di.LocaleManager
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Single
-import rx.ResultFlattener
 import app.settings.InternalToolsFragment
 import okhttp3.Interceptor
 import okhttp3.MediaType.Companion.toMediaType
@@ -175,7 +174,7 @@ class FlipboardApiClient {
 
     private fun createRetrofitBuilder(httpClient: OkHttpClient): Retrofit.Builder {
         val converterBuilder = Retrofit.Builder()
-        converterBuilder.a(retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory.d())
+        converterBuilder.addCallAdapterFactory(retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory.create())
         converterBuilder.client(httpClient)
         
         val baseUrl: String = ApiEndpoints.getBaseUrl()
@@ -185,7 +184,7 @@ class FlipboardApiClient {
         }
         
         converterBuilder.baseUrl(url)
-        converterBuilder.b(retrofit2.converter.gson.GsonConverterFactory.g(BinaryDecoder.getGson()))
+        converterBuilder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create(BinaryDecoder.getGson()))
         
         return converterBuilder
     }
@@ -204,15 +203,15 @@ class FlipboardApiClient {
     fun searchSectionsByType(searchQuery: String, searchType: String): Observable<SectionSearchResponse> {
         return apiService.sectionSearchByType(searchQuery, searchType)
             .subscribeOnIoThread()
-            .map { SectionSearchParser.parseSectionSearchResponses(it) }
-            .flatMap(ResultFlattener())
-            .filter { SectionSearchResultFilter.hasSearchResultItems(it) }
+            .map(SectionSearchParser)
+            .flatMapIterable { it }
+            .filter(SectionSearchResultFilter)
     }
 
     fun searchSectionsSeeMore(searchQuery: String, searchType: String): Observable<List<SearchResultCategory>> {
         return apiService.sectionSearchSeeMore(searchQuery, searchType)
             .subscribeOnIoThread()
-            .map { SeeMoreCategoriesExtractor.extractCategories(it) }
+            .map(NonEmptyCategoriesFilter)
     }
 
     fun shortenSectionUrl(activity: FlipboardActivity, sectionId: String, title: String?, imageUrl: String?, invite: Boolean, rootTopicId: String?): Observable<Pair<String, String>> {
@@ -231,7 +230,7 @@ class FlipboardApiClient {
     }
 
     fun shortenUrl(activity: FlipboardActivity, args: Bundle?, url: String, itemId: String?): Observable<ShortenURLResponse> {
-        return apiService.shortenURL(url, itemId)
+        return apiService.shortenUrl(url, itemId)
             .subscribeOnIoThread()
             .timeout(10L, TimeUnit.SECONDS)
             .doOnError(TimeoutErrorHandler::logTimeout)
@@ -260,14 +259,14 @@ class FlipboardApiClient {
     fun fetchFileIfModified(fileName: String, storedETag: String?, storedLastModified: String?): Observable<retrofit2.Response<ResponseBody>> {
         val responseObservable = Observable.just(apiService.downloadStaticFile(fileName, storedETag, storedLastModified, null, null))
         return responseObservable.subscribeOnIoThread()
-            .map { BodyExtractor.extractBody(it) }
-            .doOnNext { HeaderVerifier.verifyFlipboardHeaders(it) }
+            .map(BodyExtractor)
+            .doOnNext(HeaderVerifier)
     }
 
     fun flagComment2(section: Section, item: FeedItem, commentId: String, commentAuthorId: String, type: String): Observable<FlipboardBaseResponse> {
-        val sectionId = item.getSectionIdToReportWhenFlagged() ?: section.getRemoteId()
+        val sectionId = item.sectionIdToReportWhenFlagged ?: section.getTocSection().remoteid
         
-        return apiService.flagComment(
+        return apiService.flagItem(
             item.getSocialActivityId(),
             sectionId,
             item.getSourceURL(),
@@ -293,14 +292,14 @@ class FlipboardApiClient {
         } else {
             FlipboardApp.getInstance().getAccountService()
                 .apiService
-                .getUserCommunityGroups(FlipboardApp.getInstance().getCurrentUser().userId)
+                .getCommunityMembership(FlipboardApp.getInstance().getCurrentUser().userId)
                 .subscribeOnIoThread()
-                .map { CommunityListExtractor.getCommunities(it) }
+                .map(CommunityListExtractor)
         }
     }
 
     fun getUserComms(userCommsId: String): Observable<UserCommsItem> {
-        return apiService.getUserCommsById(userCommsId)
+        return apiService.getEduUsersByIds(userCommsId)
             .subscribeOnIoThread()
             .map(CommsItemFinder(userCommsId))
             .doOnError(ErrorLogger::logError)
@@ -308,7 +307,7 @@ class FlipboardApiClient {
 
     fun getForYouRecommendations2(topicCount: Int, magazineCount: Int): Observable<FeedItemStream> {
         val url = "auth/flipboard/maestra/PersonalizeForYouRec:magazineMoreFollow.limit=$magazineCount:topicMoreFollow.limit=$topicCount"
-        return apiService.getForYouRecommendations(url)
+        return apiService.updateFeedNoStream(url)
     }
 
     fun fetchCommentaryForItems(vararg items: FeedItem): Single<List<CommentaryResult.Item<FeedItem>>> {
@@ -342,16 +341,16 @@ class FlipboardApiClient {
     }
 
     fun lengthenUrl(url: String): Observable<LengthenURLResponse> {
-        return apiService.lengthenURL(url)
+        return apiService.lengthenUrl(url)
             .subscribeOnIoThread()
             .timeout(10L, TimeUnit.SECONDS)
             .doOnError(TimeoutErrorLogger::logTimeout)
     }
 
     fun searchSections(searchQuery: String, resultCount: Int): Observable<List<SearchResultCategory>> {
-        return apiService.sectionSearch(searchQuery, resultCount)
+        return apiService.searchSectionCount(searchQuery, resultCount)
             .subscribeOnIoThread()
-            .map { TopicAndMagazineFilter.filterTopicsAndMagazines(it) }
+            .map(TopicAndMagazineFilter)
     }
 
     fun updateUserState(newState: UserState): Observable<UserState> {
@@ -363,23 +362,23 @@ class FlipboardApiClient {
                 val requestBody = encodedData.toRequestBody(mediaType)
                 val deflateRequestBody = DeflateRequestBody(requestBody)
                 apiService.putUserState(state.userid, state.getRevision(), deflateRequestBody)
-                    .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.b())
+                    .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
             }
     }
 
     fun fullSearch(searchQuery: String): Single<List<SearchResultItem>> {
-        return apiService.sectionFullSearch(searchQuery)
+        return apiService.searchSections(searchQuery)
             .subscribeOnIoThread()
-            .map { SearchResultParser.parseSearchResults(it) }
-            .flatMap(ResultFlattener())
-            .filter { SearchItemCategoryFilter.hasCategoryTitles(it) }
+            .map(SearchResultParser)
+            .flatMapIterable { it }
+            .filter(SearchItemCategoryFilter)
             .toList()
     }
 
     fun searchSectionsDefault(searchQuery: String): Observable<List<SearchResultCategory>> {
-        return apiService.sectionSearch(searchQuery, null)
+        return apiService.searchSectionCount(searchQuery, null)
             .subscribeOnIoThread()
-            .map { CategoriesWithItemsFilter.filterCategoriesWithItems(it) }
+            .map(CategoriesWithItemsFilter)
     }
 
     private class ResponseTypeToken : TypeToken<ResetUserResponse>()

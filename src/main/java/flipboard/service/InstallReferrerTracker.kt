@@ -12,7 +12,7 @@ import rx.DisposableObserver
 import flipboard.login.OnboardingController
 import app.util.ActivityTracker
 import app.util.subscribeOnIoThread
-import web.ParsedUrl
+import net.ParsedUrl
 
 object InstallReferrerTracker {
 

@@ -38,7 +38,7 @@ object PrerollAdManager {
             return
         }
         ActivityTracker.getEvents()
-            .E { appEvent ->
+            .doOnNext { appEvent ->
                 when (appEvent) {
                     is ActivityTracker.ActivityEvent.Started -> {
                         log.d("app foregrounded")
@@ -47,7 +47,7 @@ object PrerollAdManager {
                     else -> Unit
                 }
             }
-            .s0()
+            .subscribe()
         listenersRegistered = true
     }
 
@@ -143,37 +143,37 @@ object PrerollAdManager {
                     placement = "preroll")
                     .observeOnComputation()
                     .subscribeOnIoThread()
-                    .E {
+                    .doOnNext {
                         if (it.ads.isNotNullOrEmpty().not()) {
                             throw IllegalStateException("No ads in result object")
                         }
                     }
-                    .e0 {
+                    .map {
                         it.ads[0]
                     }
-                    .E { ad ->
+                    .doOnNext { ad ->
                         log.d("[tryToLoadAd] received a flint ad -- type: ${ad.ad_type}, subtype: ${ad.sub_type}")
                         val tagUri = AdTagUrlBuilder.buildAdTagUri(section, item, ad, brandSafetyTargeting)
                         if (tagUri != null) {
                             log.d("[tryToLoadAd] IMA ad tag URI created successfully: $tagUri")
                             prerollInfo.adTagUri = tagUri
-                            emitter.e(prerollInfo)
+                            emitter.onNext(prerollInfo)
                         } else {
                             log.d("[tryToLoadAd] failed to create IMA ad tag URI")
-                            emitter.e(PrerollInfo(PrerollReason.failed_to_create_tag))
+                            emitter.onNext(PrerollInfo(PrerollReason.failed_to_create_tag))
                         }
                         emitter.onComplete()
                     }
-                    .C { throwable ->
+                    .doOnError { throwable ->
                         log.d("[tryToLoadAd] flint ad query failed, fall back to fetch from GAM", throwable)
                         val tagUri = AdTagUrlBuilder.buildAdTagUri(section, item, null, brandSafetyTargeting)
                         if (tagUri != null) {
                             log.d("[tryToLoadAd] fallback IMA ad tag URI created successfully: $tagUri")
                             prerollInfo.adTagUri = tagUri
-                            emitter.e(prerollInfo)
+                            emitter.onNext(prerollInfo)
                         } else {
                             log.d("[tryToLoadAd] failed to create fallback IMA ad tag URI")
-                            emitter.e(PrerollInfo(PrerollReason.failed_to_create_tag))
+                            emitter.onNext(PrerollInfo(PrerollReason.failed_to_create_tag))
                         }
                         emitter.onComplete()
                         CrashlyticsLogger.logException(throwable, "preroll_video_ad_manager: Flint request failed")
@@ -183,7 +183,7 @@ object PrerollAdManager {
                     }
                     .x0(DisposableObserver())
         } else {
-            emitter.e(prerollInfo)
+            emitter.onNext(prerollInfo)
             emitter.onComplete()
         }
     }

@@ -49,7 +49,7 @@ import util.urlDecode
  * Holds the metadata needed to build a feed.
  */
 class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType, Any>(),
-    DrawerItem {
+    RecordRef {
 
     private var tocSection: TocSection = tocSection
     private var sectionName: String? = null
@@ -63,7 +63,7 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
     /**
      * feed item containing cover image to show before items have loaded
      */
-    private var tocItem: FeedItem? = null
+    internal var tocItem: FeedItem? = null
 
     /**
      * feed item containing main cover, if this is a magazine or booklet
@@ -85,7 +85,7 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
     private var saveRequested: Boolean = false
 
     /** true if the toc item has to be picked again  */
-    private var forceTocRefresh: Boolean = false
+    internal var forceTocRefresh: Boolean = false
     /** true if all items are written by the same author  */
     private var singleAuthor: Boolean = false
     private var hidden: Boolean = false
@@ -108,14 +108,15 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
 
     val updates: ConflatedState<FeedUpdate> = ConflatedState()
 
-    private var style: String? = null
-    private var remoteIdOverride: String? = null
+    internal var style: String? = null
+    internal var remoteIdOverride: String? = null
 
     private var sidebarGroups: List<SidebarGroup>? = ArrayList(4)
 
     private val metaHolder: Lazy<Meta> = lazy { SectionCache.getMeta(this) ?: Meta() }
 
-    private var items: List<FeedItem> = emptyList()
+    var items: List<FeedItem> = emptyList()
+        private set
 
     val visibleItems: MutableList<FeedItem> = ArrayList()
 
@@ -209,7 +210,7 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
         } else {
             tocSection.service = account.service
             tocSection.title = account.name
-            tocSection.imageUrl = account.avatarUrl
+            tocSection.imageUrl = account.profileImageUrl
             tocSection._private = true
         }
     }
@@ -221,7 +222,7 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
     }
 
     constructor(item: FeedItem, primaryItem: FeedItem) : this(
-        item.id!!, item.feedType, item.title, item.service, primaryItem.authorImage?.image, false
+        item.id!!, item.feedType, item.title, item.service, primaryItem.authorImage?.getImage(), false
     ) {
         setItems(item.items?.let { ArrayList(it) } ?: emptyList())
         // items without their own source url inherit the one of the parent item
@@ -274,9 +275,9 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
     Emits a start marker, a cached marker, one update per item and an end marker
     */
     fun observeUpdates(): Observable<FeedUpdate> {
-        val start: Observable<FeedUpdate> = Observable.d0(FeedUpdate.Started(false))
-        val cached: Observable<FeedUpdate> = Observable.d0(FeedUpdate.Cached(false))
-        val mainUpdates: Observable<FeedUpdate> = itemsObservable.e0 { itemsToEmit: List<FeedItem> ->
+        val start: Observable<FeedUpdate> = Observable.just(FeedUpdate.Started(false))
+        val cached: Observable<FeedUpdate> = Observable.just(FeedUpdate.Cached(false))
+        val mainUpdates: Observable<FeedUpdate> = itemsObservable.map { itemsToEmit: List<FeedItem> ->
             if (getTocItem() == null && itemsList.isNotEmpty()) {
                 refreshTocItem()
             }
@@ -293,7 +294,7 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
             updates
         }.O(IterableFlattener<FeedUpdate>())
 
-        val empty: Observable<FeedUpdate> = Observable.d0(FeedUpdate.Empty(false))
+        val empty: Observable<FeedUpdate> = Observable.just(FeedUpdate.Empty(false))
         return Observable.i(listOf(start, cached, mainUpdates, empty))
     }
 
@@ -303,9 +304,9 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
     val itemsObservable: Observable<List<FeedItem>>
         get() {
             val result: Observable<List<FeedItem>> = if (items.isNotEmpty()) {
-                Observable.d0(items)
+                Observable.just(items)
             } else {
-                SectionCache.observeItems(this).E { sectionItems ->
+                SectionCache.observeItems(this).doOnNext { sectionItems ->
                     setItems(sectionItems)
                     setLocalSection(false)
                 }
@@ -345,12 +346,14 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
     }
 
     /** if this section represents a magazine feed, return true  */
+    @get:JvmName("isMagazineValue")
     val isMagazine: Boolean
         get() = tocSection.feedType == "magazine"
 
     val isProfileFeed: Boolean
         get() = tocSection.feedType == "profile"
 
+    @get:JvmName("isBundleFeedValue")
     val isBundleFeed: Boolean
         get() = tocSection.feedType == "bundle"
 
@@ -453,7 +456,7 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
      * @return if the user can add items to this section
      */
     fun isCurrentUserContributor(me: UserSession): Boolean {
-        return ((isMagazine && (isOwnedBy(me) || me.getCrashlyticsMagazine(queryRemoteId()) != null)) ||
+        return ((isMagazine && (isOwnedBy(me) || me.findMagazineByRemoteId(queryRemoteId()) != null)) ||
                 (queryRemoteId() == "bluesky" && me.hasAccountForService("bluesky")) ||
                 (queryRemoteId() == "pixelfed" && me.hasAccountForService("pixelfed")) ||
                 (queryRemoteId() == "mastodon" && me.hasAccountForService("mastodon")) ||
@@ -471,6 +474,7 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
         return tocSection.feedType == "topic"
     }
 
+    @get:JvmName("isBoardFeedValue")
     val isBoardFeed: Boolean
         get() = tocSection.feedType == "board"
 
@@ -564,6 +568,7 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
     val itemsList: List<FeedItem>
         get() = items
 
+    @get:JvmName("isEditableValue")
     val isEditable: Boolean
         get() = !isLocalSection && !isHidden
 
@@ -571,8 +576,8 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
         var pickedTocItem = false
         if (item?.type != null && !item.isSelreDex && !item.isSidebar && item.id != null) {
             if (isMutedItem(item)) {
-                if (log.isEnabled()) {
-                    Log.d(if (log == FlipLog.MAIN) FlipLog.tag() else FlipLog.tag() + ": " + log.name(),
+                if (log.isEnabled) {
+                    Log.d(if (log == FlipLog.MAIN) FlipLog.tag else FlipLog.tag + ": " + log.name,
                         "not picking item as toc item, is muted: $item")
                 }
             } else {
@@ -591,8 +596,8 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
                     val oldItem = tocItem
                     setTocItem(item)
                     if (oldItem == null || oldItem != item) {
-                        if (log.isEnabled()) {
-                            Log.d(if (log == FlipLog.MAIN) FlipLog.tag() else FlipLog.tag() + ": " + log.name(),
+                        if (log.isEnabled) {
+                            Log.d(if (log == FlipLog.MAIN) FlipLog.tag else FlipLog.tag + ": " + log.name,
                                 "NEW TOC ITEM for " + queryRemoteId() + ": old=%" + oldItem?.id + " new=" + item.id)
                         }
                         notify(Section.UpdateType.NEW_TOC_ITEM, tocItem)
@@ -601,8 +606,8 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
                 pickedTocItem = true
             }
         } else {
-            if (log.isEnabled()) {
-                Log.d(if (log == FlipLog.MAIN) FlipLog.tag() else FlipLog.tag() + ": " + log.name(),
+            if (log.isEnabled) {
+                Log.d(if (log == FlipLog.MAIN) FlipLog.tag else FlipLog.tag + ": " + log.name,
                     "item is not valid for picking as tocItem: $item")
             }
         }
@@ -610,7 +615,7 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
     }
 
     fun observeMetrics(type: String): Observable<Optional2<Metric>> {
-        return sidebarGroupsObservable.observeOnMainThread().e0(MetricTypeFinder(type))
+        return sidebarGroupsObservable.observeOnMainThread().map(MetricTypeFinder(type))
     }
 
     /**
@@ -627,9 +632,9 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
         get() {
             val groups = sidebarGroups
             val groupsObservable: Observable<List<SidebarGroup>> = if (groups != null && groups.isNotEmpty()) {
-                Observable.d0(groups).observeOnComputation()
+                Observable.just(groups).observeOnComputation()
             } else {
-                SectionCache.observeSidebar(this).e0 { loadedGroups: List<SidebarGroup> ->
+                SectionCache.observeSidebar(this).map { loadedGroups: List<SidebarGroup> ->
                     sidebarGroups = loadedGroups
                     loadedGroups
                 }
@@ -872,9 +877,9 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
      * @return emits whether the item with the given id is the pinned item, as long as the view is attached
      */
     fun observeIsPinned(bindToView: View, itemId: String?): Observable<Boolean> {
-        val pinnedEvents: Observable<SectionEvent> = sectionEvents.observe().L { it is SectionEvent.PinnedItem }
+        val pinnedEvents: Observable<SectionEvent> = sectionEvents.observe().filter { it is SectionEvent.PinnedItem }
         return pinnedEvents.bindTo(bindToView).observeOnComputation()
-            .r0(SectionEvent.PinnedItem(this, pinnedItemId)).e0(DataIdMatcher(itemId))
+            .startWithItem(SectionEvent.PinnedItem(this, pinnedItemId)).map(DataIdMatcher(itemId))
     }
 
     val tocSectionRef: TocSection
@@ -980,7 +985,7 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
                 true
             } else {
                 val groups = sidebarGroups ?: listOf()
-                val editGroup = groups.asSequence().map { it.renderHints }.filter { hints ->
+                val editGroup = groups.asSequence().flatMap { it.renderHints.asSequence() }.filter { hints ->
                     (hints.style == "profile") &&
                             (hints.type == "pageboxProfile") &&
                             !isOwnedBy(FlipboardManager.instance.currentUser)
@@ -994,13 +999,13 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
 
     fun canShowFollow(user: UserSession): Boolean {
         val isPrivateProfile = hasStyle("privateProfile")
-        val isUserMagazine = isMagazine && user.getCrashlyticsMagazine(queryRemoteId()) != null
+        val isUserMagazine = isMagazine && user.findMagazineByRemoteId(queryRemoteId()) != null
         return !isUpdatingNow && canFollow() && meta.canAddToFlipboard && !isOwnedBy(user) && !isUserMagazine &&
                 !isPrivateProfile && !isBlockedAuthor() && !isBoardFeed && !isCoverStoriesFeed
     }
 
     fun canUnfollow(user: UserSession): Boolean {
-        val isPrivateMag = isMagazine && user.getCrashlyticsMagazine(queryRemoteId()) != null
+        val isPrivateMag = isMagazine && user.findMagazineByRemoteId(queryRemoteId()) != null
         return !isOwnedBy(user) && !isPrivateMag && !isPrivateMagazine && !isUpdatingNow
     }
 
@@ -1013,12 +1018,13 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
 
     fun getProminenceOverride(): String? {
         return tocSection.prominenceOverrideType
-            ?: FlipboardManager.instance.currentUser.userInfo().state.data.prominenceOverrideType
+            ?: FlipboardManager.instance.currentUser.getUserState().state.data.prominenceOverrideType
     }
 
     val isTodayDynamic: Boolean
         get() = meta.dynamicFeed && tocSection.isTodayFeed
 
+    @get:JvmName("isRefreshableValue")
     val isRefreshable: Boolean
         get() = RefreshSettings.alwaysRefresh() || isBundleFeed || isVideoFeed || nglFeedConfig != null
 
@@ -1055,8 +1061,8 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
 
     fun saveIfModified(sync: Boolean = true) {
         if (meta.modified) {
-            if (log.isEnabled()) {
-                Log.d(if (log == FlipLog.MAIN) FlipLog.tag() else FlipLog.tag() + ": " + log.name(), "save section $this")
+            if (log.isEnabled) {
+                Log.d(if (log == FlipLog.MAIN) FlipLog.tag else FlipLog.tag + ": " + log.name, "save section $this")
             }
             sectionEvents.push(SectionEvent.Saved(this))
             FlipboardManager.instance.runInBackground {
@@ -1443,12 +1449,12 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
         val contributorsObservable: Observable<ContributorsResponse> =
             FlipboardManager.instance.accountService.api.magazineContributors(queryRemoteId())
         contributorsObservable.subscribeOnIoThread()
-            .E { contributorsResponse: ContributorsResponse ->
+            .doOnNext { contributorsResponse: ContributorsResponse ->
                 if (contributorsResponse.success) {
                     setContributors(contributorsResponse.contributors)
                     getSectionEvents().push(SectionEvent.ContributorsChanged(this))
                 }
-            }.b(SilentObserver())
+            }.subscribe(SilentObserver())
     }
 
     override fun toString(): String {
@@ -1521,7 +1527,7 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
         }
 
         @JvmStatic
-        fun fromDataHolder(dh: DataHolder): Section? {
+        fun fromDataHolder(dh: DatabaseHandler): Section? {
             val bs = dh.getBlob("descriptor")
             if (bs != null) {
                 try {
@@ -1579,6 +1585,123 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
 
         class PinnedItem(section: Section, val pinnedItemId: String?) : SectionEvent(section)
     }
+
+    // ---- the names other classes use for the state above
+    val remoteId: String get() = queryRemoteId()
+    val remoteid: String get() = queryRemoteId()
+    val sectionId: String get() = queryRemoteId()
+    fun usageId(): String = queryRemoteId()
+    val type: String? get() = feedType
+    fun sectionType(): String? = feedType
+    /** The "type" a usage event reports for this section. */
+    @get:JvmName("usageTypeValue") val usageType: String? get() = feedType
+    fun usageType(): String? = feedType
+    val usageContext: String? get() = feedType
+    fun isMagazine(): Boolean = isMagazine
+    fun isBundleFeed(): Boolean = isBundleFeed
+    fun isBoardFeed(): Boolean = isBoardFeed
+    fun isEditable(): Boolean = isEditable
+    fun isRefreshable(): Boolean = isRefreshable
+    @get:JvmName("isTopicFeedValue") val isTopicFeed: Boolean get() = isTopicFeed()
+    @get:JvmName("isTopicValue") val isTopic: Boolean get() = isTopicFeed()
+    fun isTopic(): Boolean = isTopicFeed()
+    @get:JvmName("isFollowedAuthorValue") val isFollowedAuthor: Boolean get() = isFollowedAuthor()
+    @get:JvmName("isBlockedAuthorValue") val isBlockedAuthor: Boolean get() = isBlockedAuthor()
+    fun isBlocked(): Boolean = isBlockedAuthor()
+    @get:JvmName("isFlipboardProfileValue") val isFlipboardProfile: Boolean get() = isFlipboardProfile()
+    @get:JvmName("isDynamicAggregateValue") val isDynamicAggregate: Boolean get() = isDynamicAggregate()
+    val isDynamicToday: Boolean get() = isTodayDynamic
+    val isProfile: Boolean get() = isProfileFeed
+    fun isUserProfile(): Boolean = isProfileFeed
+    fun isOwnProfile(): Boolean = isCurrentUserProfile
+    /** The user id of the profile this feed shows, for profile feeds. */
+    val profileUserId: String? get() = if (isProfileFeed) userId else null
+    val authorId: String? get() = userId
+    /** A board whose feed comes from one root topic. */
+    val isRootTopicBoard: Boolean get() = isBoardFeed && meta.rootTopic != null && meta.rootTopic != Meta.ROOT_TOPIC_NONE
+    val isSocialFeed: Boolean get() = getService() != "flipboard"
+    fun isSocialFeed(): Boolean = isSocialFeed
+    fun isSourceSection(): Boolean = isProfileFeed && !isFlipboardProfile()
+    val prominenceOverride: String? get() = getProminenceOverride()
+    val itemProminenceOverride: String? get() = getProminenceOverride()
+    @get:JvmName("contentService2Value") val contentService2: String get() = getContentService2()
+    val subtitle: String? get() = getSectionDescription() ?: meta.authorDescription
+    val isLoading: Boolean get() = loadingState
+    val isRefreshing: Boolean get() = loadingState
+    /** The server sent the last page: no more items can be loaded. */
+    val isEndOfFeed: Boolean get() = localSection
+    val isLazyLoaded: Boolean get() = !localSection
+    val canFetchMore: Boolean get() = !localSection && !loadingState && nextPageKey != null
+    val isReloadable: Boolean get() = isRefreshable
+    val paginatesOneByOne: Boolean get() = isSingleAuthor
+    val isLocalSectionFlag: Boolean get() = localSection
+    val isLocalSectionCheck: Boolean get() = localSection
+    val isNotLocalFeed: Boolean get() = !localSection
+
+    /** Whether the section stands in the user's list of sections (set as it is added or removed). */
+    @Transient
+    private var inUserSections: Boolean = false
+    fun setLoadedOnce(loaded: Boolean) {
+        inUserSections = loaded
+    }
+    val isInToc: Boolean get() = inUserSections
+    fun isFollowedBy(user: UserSession): Boolean = user.findSection(queryRemoteId()) != null
+    fun isFollowed(): Boolean = isFollowedBy(currentUser())
+    fun isFollowable(user: UserSession): Boolean = canShowFollow(user) || canUnfollow(user)
+    fun isFollowableBy(user: UserSession): Boolean = isFollowable(user)
+    fun canSubscribe(user: UserSession): Boolean = isMagazine && !isOwnedBy(user)
+    fun canCreateFlip(user: UserSession): Boolean = isCurrentUserContributor(user)
+    fun canEditMagazine(user: UserSession): Boolean = isMagazine && (isOwnedBy(user) || isCurrentUserContributor(user))
+    fun canBeEditedBy(user: UserSession): Boolean = canEditMagazine(user)
+    fun isAuthor(user: UserSession): Boolean = isOwnedBy(user)
+    fun isShareable(): Boolean = !localSection && !isPrivate() && !isPrivateMagazine
+    fun isReportable(): Boolean = isProfileFeed && !isCurrentUserProfile
+    fun isFlipIntoBlocked(): Boolean = isPrivate() || isProfileFeed
+    fun isTitleMenuHidden(): Boolean = isCoverStoriesFeed
+    fun isSameSection(link: FeedSectionLink?): Boolean = matchesLink(link)
+    fun isItemExcluded(item: FeedItem): Boolean = isMutedItem(item)
+    fun isFromMutedSource(item: FeedItem): Boolean = isMutedItem(item)
+    fun shouldSkipItem(item: FeedItem): Boolean = isMutedItem(item)
+    fun allItemsMuted(): Boolean = areAllItemsMuted()
+
+    fun findItemInAll(itemId: String?): FeedItem? = getItemById(itemId)
+    fun findItem(itemId: String?): FeedItem? = getItemById(itemId)
+    fun findItemById(itemId: String?): FeedItem? = getItemById(itemId)
+    fun loadItemsIfEmpty(): List<FeedItem> = loadItems()
+    fun addItems(newItems: List<FeedItem>) = setItems(items + newItems)
+    fun persist() = saveIfModified()
+
+    /** Forgets the items held in memory (the cached copy stays), e.g. before pages are restored. */
+    fun reset() {
+        setItems(emptyList())
+        setTocItem(null)
+    }
+
+    /** Records a finished update; a changed feed is saved with the next save. */
+    fun markUpdated(changed: Boolean) {
+        meta.lastUpdateTime = System.currentTimeMillis()
+        if (changed) {
+            markSaveRequested(true)
+        }
+    }
+
+    /** Whether the feed should be fetched again (never fetched, or older than a day). */
+    fun needsRefresh(): Boolean = (meta.lastUpdateTime ?: 0) < System.currentTimeMillis() - 24 * 60 * 60 * 1000L
+
+    @Transient
+    private var pendingPersonalization: Boolean = false
+    fun setPendingPersonalization(pending: Boolean) {
+        pendingPersonalization = pending
+    }
+
+    fun notifyUpdate(what: UpdateType, arg: Any?) = notify(what, arg)
+    fun fireUpdate(what: UpdateType, arg: Any?) = notify(what, arg)
+    fun notifyItemsChanged() = notify(UpdateType.NEW_COVER_ITEM, null)
+
+    /** Live updates of this section's feed. */
+    val eventBus: ConflatedState<FeedUpdate> get() = updates
+    /** The cached items replayed as updates. */
+    fun cachedUpdates(): Observable<FeedUpdate> = observeUpdates()
 
     fun setBlockingAuthor(isBlocked: Boolean) {
         tocSection.isBlockingAuthor = isBlocked

@@ -10,7 +10,7 @@ import java.io.IOException
 import java.util.Locale
 import kotlin.math.max
 import okio.sink
-import support.toMillis
+import app.support.toMillis
 import app.util3.sha1
 import app.util.subscribeOnIoThread
 
@@ -123,7 +123,7 @@ internal class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
 
     private fun getLanguage3() =
             if (staticFileInfo == StaticFileInfo.CONTENT_GUIDE)
-                ContentGuideStore.language2
+                ContentGuideStore.language
             else
                 Locale.getDefault().language
 

@@ -8,7 +8,7 @@ import app.util.subscribeOnMainThread
 class SubscribeTask internal constructor() : AsyncTask<Any, Any, Disposable>() {
 
     override fun doInBackground(vararg params: Any): Disposable {
-        val empty = Observable.I<Any>()
-        return empty.subscribeOnMainThread().s0()
+        val empty = Observable.empty<Any>()
+        return empty.subscribeOnMainThread().subscribe()
     }
 }

@@ -245,7 +245,7 @@ public class UserSession extends StatefulSession<UserSession, UserSession.SyncSt
         }
     }
 
-    private Section findSection(String remoteid) {
+    public Section findSection(String remoteid) {
         if (remoteid != null) {
             for (Section section : sections) {
                 if (remoteid.equals(section.getRemoteId())) {
@@ -359,7 +359,7 @@ public class UserSession extends StatefulSession<UserSession, UserSession.SyncSt
     /**
      * @return true if item is muted
      */
-    private boolean isItemMuted(FeedItem item, boolean hidden) {
+    public boolean isItemMuted(FeedItem item, boolean hidden) {
         String sourceUrl = item.getSourceURL();
         if (sourceUrl != null && userState.isHiddenURL(item.getSourceURL())) {
             return true;
@@ -1260,6 +1260,14 @@ public class UserSession extends StatefulSession<UserSession, UserSession.SyncSt
                 });
     }
 
+    public String getUid() {
+        return userId;
+    }
+
+    public UserState getUserState() {
+        return userState;
+    }
+
     public Magazine findMagazineByRemoteId(String remoteId) {
         List<Magazine> allMagazines = getAllMagazines();
         for (Magazine magazine : allMagazines) {
@@ -2080,6 +2088,10 @@ public class UserSession extends StatefulSession<UserSession, UserSession.SyncSt
         }
         prefs.edit().putInt("local_flip_count", count).apply();
         sectionEvents.post(new FlipboardUserSession(this));
+    }
+
+    public Section addSection(Section section) {
+        return addSection(section, true, true, null, null, null);
     }
 
     public Section addSection(Section section, boolean trackEvent, boolean andSync, String navFrom, String adMetric, String method) {

@@ -87,7 +87,7 @@ class IntentShareActivity : FlipboardActivity() {
     override fun onResume() {
         super.onResume()
         // Close the activity once the share sheet is dismissed
-        bottomSheetLayout.m { finish() }
+        bottomSheetLayout.addOnSheetDismissedListener { finish() }
 
         // onResume runs on every return to the foreground, so the sheet is dispatched again each
         // time.

@@ -11,8 +11,8 @@ internal class ErrorEventConsumer(
     private val view: View,
     private val page: TopicSpacePage
 ) :
-    Consumer<Section.SectionItemEvent.Failed> {
-    override fun accept(errorEvent: Section.SectionItemEvent.Failed) {
+    Consumer<Section.FeedUpdate.Failed> {
+    override fun accept(errorEvent: Section.FeedUpdate.Failed) {
         SnackbarHelper.showSnackbar(this.view, this.page.activity, R.string.something_wrong_error_message, -1)
         val exception: Throwable? = errorEvent.exception
         if (exception != null) {

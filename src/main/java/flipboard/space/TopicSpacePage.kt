@@ -27,14 +27,13 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import app.util2.AndroidUtils
 import rx.DisposableObserver
-import rx.subscribeObserverOn
-import rx.takeUntil
+import rx.bindTo
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import app.ads2.SectionStateStore
 import app.usage.UsageEventFactory
-import app.util.observeOnComputation
 
 class TopicSpacePage(
-  private val activity: FlipboardActivity,
+  internal val activity: FlipboardActivity,
   private val model: SectionStateStore,
   private val section: Section,
   private val navFrom: String,
@@ -115,14 +114,14 @@ class TopicSpacePage(
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
-    val networkProvider = io.reactivex.rxjava3.subjects.BehaviorSubject.V0<List<Section>>().toSerialized()
-    networkProvider.subscribeObserverOn(activity)
-      .observeOnComputation()
-      .E { updateFeedSections ->
+    val networkProvider = io.reactivex.rxjava3.subjects.BehaviorSubject.create<List<Section>>().toSerialized()
+    networkProvider.bindTo(activity)
+      .observeOn(AndroidSchedulers.mainThread())
+      .doOnNext { updateFeedSections ->
         var subsections: List<ValidSectionLink>? = null
         val updateFeedSection = updateFeedSections.getOrNull(0)
         if (updateFeedSection != null) {
-          subsections = updateFeedSection.sidebarGroups?.find { group ->
+          subsections = updateFeedSection.getSidebarGroups()?.find { group ->
             group.renderHints.any { hint -> hint.type == "tabs" }
           }?.items?.mapNotNull(FeedItem::toValidSectionLink)
         }
@@ -134,23 +133,23 @@ class TopicSpacePage(
             || hasMore()
           ) {
             if (isInHomeCarousel) {
-              subsectionsBar.setSubsections(subsections, initialSubsection.getSectionId(), sharedState) { subsection ->
-                val target = FlipboardManager.instance.currentUser.getSectionByLink(subsection)
+              subsectionsBar.bindSubsections(subsections, initialSubsection.remoteId, sharedState) { subsection ->
+                val target = FlipboardManager.instance.currentUser.getOrAddSectionFromLink(subsection)
                 showSection(target, true, true, true)
               }
 
               subsectionsBar.doOnLayout {
-                val target = FlipboardManager.instance.currentUser.getSectionByLink(initialSubsection)
+                val target = FlipboardManager.instance.currentUser.getOrAddSectionFromLink(initialSubsection)
                 showSection(target, true, false, true)
               }
             } else {
               subsectionsBar.setSubsectionBarVisible(false)
-              val target = FlipboardManager.instance.currentUser.getSectionByLink(initialSubsection)
+              val target = FlipboardManager.instance.currentUser.getOrAddSectionFromLink(initialSubsection)
               showSection(target, true, false, true, subsections = subsections)
             }
           } else {
             subsectionsBar.setSubsectionBarVisible(false)
-            val target = FlipboardManager.instance.currentUser.getSectionByLink(initialSubsection)
+            val target = FlipboardManager.instance.currentUser.getOrAddSectionFromLink(initialSubsection)
             showSection(target, true, false, false, subsections = subsections)
           }
         } else {
@@ -158,16 +157,16 @@ class TopicSpacePage(
           loadSection(savedInstanceState)
         }
       }
-      .z {
+      .doFinally {
         loadingView.visibility = View.GONE
         rootView.removeView(loadingView)
       }
-      .b(DisposableObserver())
+      .subscribe(DisposableObserver())
 
     if (savedInstanceState == null) {
       // Request a fetch
       if (FeedUpdater.refreshSections(listOf(section), true, section.isRefreshable, 0,
-          updateFeedSubject = networkProvider, activity = activity)) {
+          updateFeedObserver = networkProvider, activityToBindTo = activity)) {
         return
       }
     } else {
@@ -201,13 +200,13 @@ class TopicSpacePage(
     }
   }
 
-  private fun onPageSelected(position: Int, fromClick: Boolean) {
+  internal fun onPageSelected(position: Int, fromClick: Boolean) {
     if (!fromClick && position == 0) {
       onFlipOpenStateChanged?.invoke(false)
     }
 
     if (position > 0) {
-      activity.setFlipView((currentPage as? SectionPage)?.getPager())
+      activity.setFlipView((currentPage as? SectionPage)?.pager)
     } else {
       activity.setFlipView(null)
     }
@@ -222,7 +221,7 @@ class TopicSpacePage(
     subsections: List<ValidSectionLink>? = null) {
     if (currentSection == targetSection) {
       if (!canUndo()) {
-        scrollToTop()
+        scrollToTop(true)
       }
       return
     }
@@ -235,7 +234,7 @@ class TopicSpacePage(
 
     val newPage: Pair<View, FeedPageActions>
     if (useSubsectionPage) {
-      if (fromParent && subsectionsBar.isSubsectionBarShown()) {
+      if (fromParent && subsectionsBar.isBarVisible) {
         (currentPage as? SectionPageView)?.removeOnScrollListener(scrollListener)
         subsectionsBarOffset = 0f
         subsectionsBar.animate().translationY(0f).setDuration(200).start()
@@ -248,7 +247,7 @@ class TopicSpacePage(
         navFrom
       }, launchedFromOtherApp, isInHomeCarousel, subsectionsBar.height, { subsection ->
         model.getSectionNames().remove(targetSection)
-        val target = FlipboardManager.instance.currentUser.getSectionByLink(subsection)
+        val target = FlipboardManager.instance.currentUser.getOrAddSectionFromLink(subsection)
         showSection(target, true, true, true, subsections = subsections)
       }, if (fromParent) {
         section
@@ -257,15 +256,15 @@ class TopicSpacePage(
       }, subsections, sharedState, navFromSection, navFromItem)
 
       perTabSectionPage.onCreate(null)
-      if (fromParent && subsectionsBar.isSubsectionBarShown()) {
+      if (fromParent && subsectionsBar.isBarVisible) {
         perTabSectionPage.addOnScrollListener(scrollListener)
       }
       newPage = Pair(perTabSectionPage.getRootView(), perTabSectionPage)
     } else {
       (currentPage as? SectionPage)?.let {
-        it.getPager()?.apply {
-          onPageFlipProgressChanged = this@TopicSpacePage::onFlipProgressChanged
-          onPageSelected = this@TopicSpacePage::onPageSelected
+        it.pager.apply {
+          removeOnFlipProgressListener(this@TopicSpacePage::onFlipProgressChanged)
+          removeOnPageSelectedListener(this@TopicSpacePage::onPageSelected)
         }
       }
 
@@ -277,28 +276,28 @@ class TopicSpacePage(
         }, if (fromParent) section else null, navFromSection, navFromItem, true,
         targetSection, subsections, sharedState,
         { subsection ->
-          val target = FlipboardManager.instance.currentUser.getSectionByLink(subsection)
+          val target = FlipboardManager.instance.currentUser.getOrAddSectionFromLink(subsection)
           showSection(target, true, true, false, subsections = subsections)
         }, !isInHomeCarousel && !FlipboardManager.instance.currentUser.isReadOnly(),
         FlipboardManager.instance.isFlipUiEnabled() && !targetSection.isItemSection(),
         launchedFromOtherApp, isInHomeCarousel || fromParent, isInHomeCarousel, openSocialCard, false,
         activity)
 
-      perTabSectionPage.getPager().addFlipProgressListener(::onFlipProgressChanged)
-      perTabSectionPage.getPager().addPageSelectedListener(PageSelectedAdapter(this))
-      perTabSectionPage.getPager().setBlockParentTouchesAfterFirstPage(true)
+      perTabSectionPage.pager.addOnFlipProgressListener(::onFlipProgressChanged)
+      perTabSectionPage.pager.addOnPageSelectedListener(PageSelectedAdapter(this))
+      perTabSectionPage.pager.blockParentTouchesAfterFirstPage = true
       perTabSectionPage.onCreate(savedInstanceState)
 
       if (enabledpadPageFlipOnFirstPage) {
-        activity.setFlipView(perTabSectionPage.getPager())
+        activity.setFlipView(perTabSectionPage.pager)
       }
 
       val pullToRefresh = ToggleSwipeRefreshLayout(activity)
-      pullToRefresh.setProgressOffset(false, topOffset,
+      pullToRefresh.setProgressViewOffset(false, topOffset,
         activity.resources.getDimensionPixelOffset(R.dimen.home_carousel_pull_to_refresh_offset) + topOffset)
       pullToRefresh.setColorSchemeResources(R.color.brand_red)
       pullToRefresh.setOnRefreshListener {
-        val event = UsageEventFactory.create(UsageEvent.EventCategory.section,
+        val event = UsageEventFactory.createSectionEvent(UsageEvent.EventCategory.section,
           UsageEvent.EventAction.reload, targetSection)
         event[UsageEvent.CommonEventData.target_id] = UsageEvent.TargetId.pull_down
         event.submit()
@@ -307,26 +306,26 @@ class TopicSpacePage(
           pullToRefresh.isRefreshing = false
         }
       }
-      pullToRefresh.addView(perTabSectionPage.contentView)
+      pullToRefresh.addView(perTabSectionPage.getContentView())
       targetSection.updates.asObservable()
-          .takeUntil(pullToRefresh)
+          .bindTo(pullToRefresh)
           .filter { update -> update !is Section.FeedUpdate.Failed }
-          .observeOnComputation()
-          .E(RefreshingConsumer(pullToRefresh)).b(DisposableObserver())
+          .observeOn(AndroidSchedulers.mainThread())
+          .doOnNext(RefreshingConsumer(pullToRefresh)).subscribe(DisposableObserver())
 
       newPage = Pair(pullToRefresh,  perTabSectionPage)
     }
       targetSection.updates.asObservable()
-        .takeUntil(newPage.first)
+        .bindTo(newPage.first)
         .filter { update -> update is Section.FeedUpdate.Failed }
         .map { update -> update as Section.FeedUpdate.Failed }
-        .E(
+        .doOnNext(
           ErrorEventConsumer(
             newPage.first,
             this
           )
         )
-        .b(DisposableObserver())
+        .subscribe(DisposableObserver())
 
     sectionContainer.addView(newPage.first, ViewGroup.LayoutParams.MATCH_PARENT,
       ViewGroup.LayoutParams.MATCH_PARENT)

@@ -15,7 +15,7 @@ class BitmapLoadTarget internal constructor(private val emitter: ObservableEmitt
     }
 
     override fun onBitmapFailed(e: Exception, errorDrawable: Drawable?) {
-        emitter.onError(e)
+        emitter.tryOnError(e)
         ImageLoader.targets.remove(this)
     }
 

@@ -93,6 +93,8 @@ class FlipLog(
     inline fun info(message: () -> String) { if (isEnabled) info("%s", message()) }
     inline fun warn(message: () -> String) { if (isEnabled) warn("%s", message()) }
     inline fun error(message: () -> String) { if (isEnabled) error("%s", message()) }
+    inline fun d(message: () -> String) { if (isEnabled) debug("%s", message()) }
+    inline fun i(message: () -> String) { if (isEnabled) info("%s", message()) }
 
     // Shorter names callers use for the same logging.
     fun d(format: String, vararg args: Any?) = debug(format, *args)
@@ -102,6 +104,7 @@ class FlipLog(
     fun log(message: String) = debug("%s", message)
     fun getName() = name
     fun isEnabled(): Boolean = isEnabled
+    val enabled: Boolean get() = isEnabled
     fun name() = name
 
     /** The logcat tag of this logger: "flip", or "flip: name" for any but the main one. */
@@ -142,6 +145,7 @@ class FlipLog(
         const val log = tag
         const val LOG = tag
         fun getTag() = tag
+        fun tag() = tag
         fun defaultTag() = tag
         fun baseTag() = tag
         fun getInternal() = internal
@@ -151,6 +155,8 @@ class FlipLog(
         fun flogGroup(name: String) = getOrCreate(name)
         fun getAllLogNames() = names
         fun d(message: String, t: Throwable? = null) = if (t == null) MAIN.debug("%s", message) else MAIN.debug("%s: %-E", message, t)
+        fun e(message: String, t: Throwable? = null) = if (t == null) MAIN.error("%s", message) else MAIN.error("%s: %-E", message, t)
+        fun d(log: FlipLog, message: String) = log.debug("%s", message)
 
         private val defaultHandler: Thread.UncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
 
@@ -199,6 +205,9 @@ class FlipLog(
         fun getLog(name: String): FlipLog {
             return getOrCreate(name)
         }
+
+        @JvmStatic
+        fun getLog(name: String, isEnabled: Boolean): FlipLog = getOrCreate(name, isEnabled)
 
         @Synchronized
         fun getOrCreate(name: String, isEnabled: Boolean = false): FlipLog {
@@ -264,3 +273,7 @@ class FlipLog(
 
     }
 }
+
+/** The same logger under the names some callers use. */
+typealias AppLog = FlipLog
+typealias Lg = FlipLog

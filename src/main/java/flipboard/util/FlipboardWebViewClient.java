@@ -42,8 +42,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Pattern;
 
-import http.ContentType;
-import http.ParsedUrl;
+import okhttp3.MediaType;
+import net.ParsedUrl;
 
 /**
  * This web view client provides a few features:
@@ -95,7 +95,7 @@ public class FlipboardWebViewClient extends WebViewClient {
         this(context, pageName, item, true);
     }
 
-    private static String getCharsetName(ContentType contentTypeCached) {
+    private static String getCharsetName(MediaType contentTypeCached) {
         if (contentTypeCached != null) {
             Charset charset = contentTypeCached.charset();
             if (charset != null) {
@@ -105,7 +105,7 @@ public class FlipboardWebViewClient extends WebViewClient {
         return null;
     }
 
-    private static String getMimeType(ContentType contentTypeCached) {
+    private static String getMimeType(MediaType contentTypeCached) {
         if (contentTypeCached != null) {
             String type = contentTypeCached.type();
             String subtype = contentTypeCached.subtype();
@@ -149,7 +149,7 @@ public class FlipboardWebViewClient extends WebViewClient {
     }
 
     private WebResourceResponse buildCachedResponse(ParsedUrl url) {
-        Pair<byte[], ContentType> responsePair;
+        Pair<byte[], MediaType> responsePair;
         if (isImageUrl(url)) {
             responsePair = ImageLoader.with(context)
                     .load(url.toString())
@@ -237,7 +237,7 @@ public class FlipboardWebViewClient extends WebViewClient {
     @Override
     public void onLoadResource(WebView view, String url) {
         super.onLoadResource(view, url);
-        FlipboardManager.getFlipboardManager().getNetworkManager().trackUrl(url);
+        FlipboardManager.getFlipboardManager().getNetworkManager().logWebRequest(url);
     }
 
     @Override
@@ -273,7 +273,7 @@ public class FlipboardWebViewClient extends WebViewClient {
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
-        FlipboardManager.getFlipboardManager().getNetworkManager().trackUrl(url);
+        FlipboardManager.getFlipboardManager().getNetworkManager().logWebRequest(url);
 
         if (listener != null) {
             listener.onPageStart(url, !isOriginalUrlExternal(view));
@@ -338,7 +338,7 @@ public class FlipboardWebViewClient extends WebViewClient {
         }
 
         //If user is offline return a cached response if we have it. Otherwise only check the cache if preloaded content or image sharing is allowed.
-        boolean isOffline = !FlipboardManager.getFlipboardManager().getNetworkManager().isOnline();
+        boolean isOffline = !FlipboardManager.getFlipboardManager().getNetworkManager().isEnabled();
         boolean allowProcess = isOffline || allowPreloadedContent || (allowImageSharing && parsedUrl != null && isImageUrl(parsedUrl));
 
         if (!debugEnabled && allowProcess && parsedUrl != null) {

@@ -10,7 +10,7 @@ class ImageLoadCallback internal constructor(
         private val imageView: ImageView) : Callback {
 
     override fun onError(e: Exception) {
-        emitter.onError(e)
+        emitter.tryOnError(e)
     }
 
     override fun onSuccess() {

@@ -13,6 +13,6 @@ class ReportConfirmCallback(
 ) : DialogCallback() {
 
     override fun onPositive(dialog: DialogFragment) {
-        SocialHelper.ModerationHelper.blockAuthor(authorId, section, activity, reason)
+        SocialHelper.ModerationHelper.muteAndBlock(authorId, section, activity, reason)
     }
 }

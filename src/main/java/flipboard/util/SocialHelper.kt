@@ -51,6 +51,7 @@ import app.ads2.ArticleTextFormatter
 import app.ads2.BriefingLauncher
 import app.ads2.CrashlyticsLogger
 import app.ads2.IntentLauncher
+import app.ads2.MagazineActions
 import app.ads2.SignInManager
 import app.ads2.SnackbarHelper
 import app.ads2.UserCommsManager
@@ -116,7 +117,7 @@ object SocialHelper {
         override fun accept(sourceUrlEitherPair: Pair<String, String>) {
             // Set source URL and proceed to share the article
             mItem.sourceURL = sourceUrlEitherPair.first
-            shareFeedItem(mActivity, mItem, mSection, mTitle, mBackstackSize)
+            showShareSheet(mActivity, mItem, mSection, mTitle, mBackstackSize)
         }
     }
 
@@ -288,7 +289,7 @@ object SocialHelper {
         }
         val user = FlipboardManager.instance.currentUser
         if (user.shouldSyncLocally()) {
-            BriefingLauncher.openItem(activity, rootItem, navFrom, "briefing_plus_flip")
+            BriefingLauncher.shareItem(activity, rootItem, navFrom, "briefing_plus_flip")
         } else if (SignInManager.hasPendingAccountDetails) {
             AccountLoginActivity.startForResult(activity, navFrom, TopicItem(topic)) { results ->
                 if (results.isSignUpOrLoginCompleted) {
@@ -374,9 +375,9 @@ object SocialHelper {
         if (item.sourceURL != null) {
             val sourceURL = item.sourceURL
             val isExternalService = targetServiceId != "flipboard"
-            val imageUrl = item.availableImage?.largestAvailableUrl
+            val imageUrl = item.availableImage?.getLargestAvailableUrl()
             val strippedTitle = item.strippedTitle
-            val attributionImageUrl = item.flipAttributionItem?.authorImage?.largestAvailableUrl
+            val attributionImageUrl = item.flipAttributionItem?.authorImage?.getLargestAvailableUrl()
             val attributionName = item.flipAttributionItem?.authorDisplayName
             val attribution = ArticleTextFormatter.buildAttribution(activity,
                 item.authorSectionLink?.title ?: item.sourceDomain, item.authorDisplayName)
@@ -631,7 +632,7 @@ object SocialHelper {
     }
 
     fun muteAuthor(authorUsername: String?, authorID: String?, authorDisplayName: String?, serviceName: String = "flipboard") {
-        val author: UserState.TargetAuthor = UserState.MutedAuthor()
+        val author = UserState.MutedAuthor()
         author.authorUsername = authorUsername
         author.authorDisplayName = authorDisplayName
         author.authorID = authorID
@@ -838,7 +839,7 @@ object SocialHelper {
                 }
                 .doOnError(SocialErrorToast(activity))
                 .subscribe(DisposableObserver())
-            val author: UserState.TargetAuthor = UserState.MutedAuthor()
+            val author = UserState.MutedAuthor()
             author.authorID = authorID
             author.authorUsername = if (authorName == null) section.title else authorName
             author.serviceName = "flipboard"
@@ -866,6 +867,8 @@ object SocialHelper {
             alert.show(activity.supportFragmentManager, "report_user_confirmation_dialog")
         }
     }
+
+    fun toggleBlock(section: Section, activity: FlipboardActivity) = blockAuthorOrToggle(section, activity)
 
     fun blockAuthorOrToggle(section: Section, activity: FlipboardActivity) {
         val authorId = section.authorId ?: return
@@ -923,11 +926,11 @@ object SocialHelper {
     fun Commentary.voteComment2(activity: FlipboardActivity, vote: Commentary.CommentVote,
                                 onFailureToVote: () -> Unit, onSuccess: () -> Unit) {
         if (isFlipboardComment()) {
-            subscribeOnIoThread(FlipboardManager.instance.accountService.apiService
-                .voteComment(this.id, vote.name))
+            FlipboardManager.instance.accountService.apiService
+                .voteComment(this.id, vote.name).subscribeOnIoThread()
                 .doOnNext(SuccessActionHandler(onSuccess))
                 .doOnError(FailureActionHandler(onFailureToVote))
-                .s0()
+                .subscribe()
         } else {
             promptJoinToVote(activity)
         }

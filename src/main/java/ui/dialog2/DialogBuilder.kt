@@ -14,6 +14,7 @@ import android.view.WindowManager
 import flipboard.core.R
 import flipboard.gui.FLEditText
 import textinput.TextChangeListener
+import validation.Validator
 
 class DialogBuilder : AlertDialogFragment() {
 
@@ -24,12 +25,30 @@ class DialogBuilder : AlertDialogFragment() {
     var inputType: Int? = null
     var maxCharacters: Int? = null
     var singleLine: Boolean = false
-    private var hint: CharSequence? = null
+    var hint: CharSequence? = null
     var text: CharSequence? = null
 
     val choiceListeners = mutableListOf<TextChangeListener>()
 
     var maxLines: Int? = null
+
+    /** Rules the text is checked against (FLEditText.validate). */
+    val filters = mutableListOf<Validator>()
+
+    /** The same as [maxCharacters]. */
+    var maxLength: Int?
+        get() = maxCharacters
+        set(value) { maxCharacters = value }
+
+    /** The opposite of [singleLine]. */
+    var isMultiline: Boolean
+        get() = !singleLine
+        set(value) { singleLine = !value }
+
+    /** Sets the input type flags ([inputType]). */
+    fun setFlags(flags: Int) {
+        inputType = flags
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 
@@ -64,6 +83,8 @@ class DialogBuilder : AlertDialogFragment() {
 
         // The list is never cleared, so every rebuild of the dialog attaches all listeners again.
         choiceListeners.forEach { editText.addTextChangeListener(it) }
+
+        filters.forEach { editText.addValidator(it) }
 
         this.maxLines?.let { editText.setMaxLines(it) }
 

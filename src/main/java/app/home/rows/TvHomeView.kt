@@ -127,16 +127,16 @@ internal class TvHomeView constructor(
         val configContentGuideObservable =
             FlipboardManager.instance.accountService.client.fetchPremiumContentGuide().subscribeOnIoThread()
         // Emits the feed sections once the refresh below has updated them
-        val feedSectionsObservable = io.reactivex.rxjava3.subjects.BehaviorSubject.V0<List<Section>>().T0()
+        val feedSectionsObservable = io.reactivex.rxjava3.subjects.BehaviorSubject.create<List<Section>>().toSerialized()
         // Pairs the guide with the refreshed sections. configSections is the guide's premium
         // group's sections, and it is null when that group or its sections are absent, in which
         // case the adapter skips subhead groups.
-        io.reactivex.rxjava3.core.Observable.Q0(
+        io.reactivex.rxjava3.core.Observable.zip(
             configContentGuideObservable,
             feedSectionsObservable,
             { guide: ConfigContentGuide, sections: List<Section> ->
                 guide to sections
-            }).observeOnComputation().E { (contentGuide, sections) ->
+            }).observeOnComputation().doOnNext { (contentGuide, sections) ->
                 adapter.setContents(
                     contents = contents,
                     feedSections = sections,
@@ -144,7 +144,7 @@ internal class TvHomeView constructor(
                 )
             }
             .z { finishRefresh() }
-            .b(SimpleObserver())
+            .subscribe(SimpleObserver())
         // Only groups with a remoteId that the current user already has a section for are
         // refreshed.
         val feedSectionsToRefresh = contents.mapNotNull { section ->

@@ -8,7 +8,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import androidx.browser.customtabs.CustomTabsIntent
-import app.customtabs.CoreActionsBar
+import customtabs.CoreActionsBar
 
 class CustomTabsReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {

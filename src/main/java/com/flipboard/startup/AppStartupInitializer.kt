@@ -5,8 +5,7 @@ import android.content.SharedPreferences
 import androidx.core.content.edit
 import androidx.startup.Initializer
 import com.google.android.gms.ads.MobileAds
-import hb.PrefsFactory
-import hb.PrefsFactory.Prefs
+import storage.SharedPreferencesFactory
 import app.util.lazyPreference
 import app.util2.PreferenceDelegates
 import vn.LogTag
@@ -28,14 +27,14 @@ class AppStartupInitializer : Initializer<Unit> {
     private lateinit var settingsSharedPrefs: SharedPreferences
 
     fun initSettingsAndAds(context: Context) {
-        settingsSharedPrefs = PrefsFactory.open(context, Prefs.flipboard_settings)
+        settingsSharedPrefs = SharedPreferencesFactory.sharedPreferences(context, SharedPreferencesFactory.Name.flipboard_settings)
         LogTag.attach(settingsSharedPrefs)
         // 5445 is the current app version code
         if (latestAppVersionCode != 5445) {
             latestAppVersionCode = 5445
             // The version code changed; clear out the last modified timestamp of the config JSON.
             settingsSharedPrefs.edit {
-                putString("pref_key_config_json_last_modified_timestamp", null)
+                putString("LastModified-config.json", null)
             }
         }
         MobileAds.initialize(context)

@@ -10,6 +10,6 @@ import io.reactivex.rxjava3.functions.Function
 class BoardsLoader(private val sections: AtomicReference<List<Section>?>) : Function<RecommendedBoards, ObservableSource<out RecommendedBoards>> {
     override fun apply(bodyResponse: RecommendedBoards): ObservableSource<out RecommendedBoards> = FavoritesManager
             .fetchFavorites()
-            .E(SectionsSetter(sections))
-            .e0(BoardsProvider(bodyResponse))
+            .doOnNext(SectionsSetter(sections))
+            .map(BoardsProvider(bodyResponse))
 }

@@ -10,10 +10,9 @@ import androidx.viewpager.widget.ViewPager
 import app.ads2.CrashlyticsLogger
 import app.ads2.SectionStateStore
 import app.experiments.SearchMoreTopicsOverrides
-import app.util.observeOnComputation
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import app.util2.AndroidUtils
 import ads.FeedPageActions
-import ads.LogProvider
 import lifecycle.LifecycleEvent
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
@@ -21,14 +20,15 @@ import flipboard.gui.ViewBindings
 import flipboard.io.FavoritesManager
 import flipboard.model.FeedItem
 import flipboard.model.TopicInfo
-import flipboard.model.getSectionTitleBus
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.service.UserSession
+import flipboard.service.UserTitlesUpdate
 import flipboard.space.TopicSpacePage
 import flipboard.util.FlipLog
-import rx.bindToLifecycle
-import settings.NglMode
+import rx.bindTo
+import app.ngl.FeatureSwitches
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
@@ -40,7 +40,7 @@ internal class HomeCarouselAdapter(
     private val onScrollPositionChanged: (Float) -> Unit,
     private var onCreateBoardClickListener: (TopicInfo) -> Unit,
     private val onFlipOpenStateChanged: (isOpen: Boolean) -> Unit,
-) : PagerAdapter(), ViewPager.OnPageChangeListener, SlidingTitleLayout.PageCallbacks {
+) : PagerAdapter(), ViewPager.OnPageChangeListener, SlidingTitleLayout.Elements {
     private val headerBottomMargin = ViewBindings.dimenProperty(activity, R.dimen.home_carousel_header_bottom_margin)
     private val headerBottomMarginPx
         get() = headerBottomMargin.value
@@ -62,15 +62,14 @@ internal class HomeCarouselAdapter(
         viewPager.addOnPageChangeListener(this)
         setSections(listOf())
         // Refresh the titles when a shown section's title changes, at most every 200 ms.
-        getSectionTitleBus()
-            .asObservable()
-            .filter { sectionIds.contains(it.remoteid) }
+        UserSession.sectionEvents
+            .filter { it is UserTitlesUpdate && sectionIds.isNotEmpty() }
             .debounce(200, TimeUnit.MILLISECONDS)
-            .observeOnComputation()
+            .observeOn(AndroidSchedulers.mainThread())
             .doOnNext { _ ->
                 slidingTitleLayout.setElements(this)
             }
-            .bindToLifecycle(activity)
+            .bindTo(activity)
             .subscribe()
 
         activity.lifecycleObservable()
@@ -82,7 +81,7 @@ internal class HomeCarouselAdapter(
 
     override fun getCount() = pages.size
 
-    override fun getPageCount(): Int = count
+    fun getPageCount(): Int = count
 
     val lastPosition: Int
         get() = count - 1
@@ -92,7 +91,7 @@ internal class HomeCarouselAdapter(
     fun getCurrentPosition() = currentPosition
 
     fun getCurrentFeedItems(): List<FeedItem>? = currentPosition
-        .let { getPageViewAt(it)?.feedItems }
+        .let { getPageViewAt(it)?.getFeedItems() }
 
     fun getPageType(position: Int): String = when (pages[position]) {
         is CarouselPage.CreatorItem -> "home_carousel_board_creation"
@@ -111,7 +110,7 @@ internal class HomeCarouselAdapter(
         if (logErrorIfNotFound) {
             val exception = RuntimeException("Section not found in Home Carousel")
             val currentSectionIds = pages
-            val currentSectionIdsInModel = FavoritesManager.all
+            val currentSectionIdsInModel = FavoritesManager.favorites
             CrashlyticsLogger.logException(
                 exception,
                 "Looking for section: $sectionId,\nCurrent pages in adapter: $currentSectionIds,\nCurrent pages in model: $currentSectionIdsInModel",
@@ -125,6 +124,8 @@ internal class HomeCarouselAdapter(
     fun getPageViewAt(index: Int): FeedPageActions? = pages.getOrNull(index)
         ?.let { it as? CarouselPage.SectionCarouselPage }
         ?.holder
+
+    override fun getTitle(position: Int): CharSequence = getPageTitle(position)
 
     override fun getPageTitle(position: Int): CharSequence = when (val boardItem = pages[position]) {
         is CarouselPage.CreatorItem -> FlipboardManager.instance.let {
@@ -140,8 +141,8 @@ internal class HomeCarouselAdapter(
         }
 
         is CarouselPage.SectionCarouselPage -> when {
-            boardItem.section.isDynamicToday ->
-                boardItem.section.authorName
+            boardItem.section.isTodayDynamic ->
+                boardItem.section.getAuthorName()
                     ?: FlipboardManager.instance.appContext.getString(R.string.today_feed_title)
 
             else -> boardItem.section.title?.uppercase(Locale.getDefault()) ?: "…"
@@ -158,7 +159,7 @@ internal class HomeCarouselAdapter(
                 )
                 FrameLayout(container.context).also { frameLayout ->
                     frameLayout.tag = boardItem
-                    frameLayout.addView(createBoardPageView.rootView)
+                    frameLayout.addView(createBoardPageView.root)
                     container.addView(frameLayout)
                     currentPage = createBoardPageView
                 }
@@ -172,18 +173,18 @@ internal class HomeCarouselAdapter(
                     model,
                     boardItem.section,
                     "home_carousel",
-                    canScrollRight = false,
-                    canClose = true,
-                    headerBottomMargin = headerBottomMarginPx + titleBarHeightPx,
-                    isEmbedded = false,
-                    onFlipOpenStateChange = onFlipOpenStateChanged,
+                    launchedFromOtherApp = false,
+                    isInHomeCarousel = true,
+                    topOffset = headerBottomMarginPx + titleBarHeightPx,
+                    enabledpadPageFlipOnFirstPage = false,
+                    onFlipOpenStateChanged = onFlipOpenStateChanged,
                 ).apply { onCreate(restoreState) }
                 boardItem.holder = topicPage
                 topicPage.rootView.tag = boardItem
                 container.addView(topicPage.rootView)
                 topicPage.rootView.also { _ ->
                     if (position == currentPosition) {
-                        topicPage.setVisibleToUser(visible = flipOpen, immediately = false)
+                        topicPage.setLoadingState(flipOpen, false)
                     }
                 }
             }
@@ -228,7 +229,7 @@ internal class HomeCarouselAdapter(
                 val holder = boardItem.holder
                 if (currentIndex == POSITION_NONE) {
                     logDebug { "[getItemPosition] $boardItem : REMOVED" }
-                } else if (holder == null || holder.hasMore() != NglMode.default) {
+                } else if (holder == null || holder.hasMore() != FeatureSwitches.isNglEnabled()) {
                     logDebug {
                         "[getItemPosition] $boardItem : REMOVED (disposing page view because NGL setting was modified)"
                     }
@@ -276,9 +277,9 @@ internal class HomeCarouselAdapter(
         val scrollProgress: Float = if (pos > offset) pos - offset else 0F
         // We need to animate position/translation/alpha of current title
         slidingTitleLayout.setScrollProgress(
-            progress = scrollProgress,
-            alpha = currentPage?.alpha ?: 1F,
-            translation = currentPage?.translationY ?: 0F,
+            fraction = scrollProgress,
+            fromScale = currentPage?.textSizeRatio ?: 1F,
+            translation = currentPage?.iconOffset ?: 0F,
         )
         onScrollPositionChanged.invoke(scrollProgress)
 
@@ -287,12 +288,12 @@ internal class HomeCarouselAdapter(
                 0F,
                 1F,
             )
-        currentPage?.setProgress(pagerProgress)
+        currentPage?.updateTransition(pagerProgress)
     }
 
     override fun onPageScrollStateChanged(state: Int) {}
 
-    override fun getMastheadLogo(position: Int) = when (val boardItem = pages[position]) {
+    override fun getImage(position: Int) = when (val boardItem = pages[position]) {
         is CarouselPage.SectionCarouselPage -> {
             if (AndroidUtils.isInNightMode(activity)) {
                 boardItem.section.meta.mastheadLogoLight
@@ -307,7 +308,7 @@ internal class HomeCarouselAdapter(
         }
     }
 
-    override fun getMastHeadAvatar(position: Int) = when (val boardItem = pages[position]) {
+    override fun getSecondaryImage(position: Int) = when (val boardItem = pages[position]) {
         is CarouselPage.SectionCarouselPage -> boardItem.section.meta.mastHeadAvatarLight
 
         else -> null
@@ -315,9 +316,9 @@ internal class HomeCarouselAdapter(
 
     fun isLastPage(pageIndex: Int) = pageIndex == lastPosition
 
-    override fun isLastPageAt(index: Int) = isLastPage(index)
+    override fun isFixedWidth(position: Int) = isLastPage(position)
 
-    override fun isCreateBoardPage(position: Int) =
+    override fun isDisabled(position: Int) =
         FlipboardManager.instance.isTopicLocale && isLastPage(position)
 
     /**
@@ -328,7 +329,7 @@ internal class HomeCarouselAdapter(
         pages.asSequence()
             .mapNotNull { (it as? CarouselPage.SectionCarouselPage)?.holder }
             .filter { it.canUndo() }
-            .mapNotNull { it.section }
+            .mapNotNull { it.getSection() }
             .filter {
                 // Only sections last updated more than 15 minutes ago are refreshed.
                 val fifteenMinutesInMilliSeconds = 15 * 60 * 1000
@@ -340,8 +341,8 @@ internal class HomeCarouselAdapter(
                 viewPager.post {
                     FeedUpdater.refreshSections(
                         sections,
-                        trackAnalytics = true,
-                        onlyTrackAnalyticsIfFeedUpated = false,
+                        true,
+                        false,
                     )
                 }
             }
@@ -358,7 +359,7 @@ internal class HomeCarouselAdapter(
 
     fun setFlipOpen(value: Boolean) {
         flipOpen = value
-        getPageViewAt(currentPosition)?.setVisibleToUser(value, false)
+        getPageViewAt(currentPosition)?.setLoadingState(value, false)
     }
     /**
      * Will fill a list of favorites to the carousel.
@@ -410,9 +411,13 @@ internal class HomeCarouselAdapter(
     }
 
     private inline fun logDebug(message: () -> String) {
-        val log = LogProvider.log
+        val log = LOG
         if (log.isEnabled) {
             Log.d(if (log === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + log.name, message())
         }
+    }
+
+    companion object {
+        private val LOG = FlipLog.create("home_carousel")
     }
 }

@@ -5,6 +5,6 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableSource
 import io.reactivex.rxjava3.functions.Function
 object SectionSearchErrorSuppressor : Function<Throwable, ObservableSource<out List<TopicInfo>>> {
-    fun emptyOnError(error: Throwable): ObservableSource<out List<TopicInfo>> = Observable.I()
+    fun emptyOnError(error: Throwable): ObservableSource<out List<TopicInfo>> = Observable.empty()
     override fun apply(error: Throwable): ObservableSource<out List<TopicInfo>> = emptyOnError(error)
 }

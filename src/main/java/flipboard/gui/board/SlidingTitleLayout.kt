@@ -364,7 +364,7 @@ class SlidingTitleLayout(context: Context, attrs: AttributeSet?) : FrameLayout(c
         // Maximum title width is the screen width minus the left border, for example 1080 − 32 =
         // 1048 px.
         val titleTextSizeMaxPixels = AgentInfoHolder.getScreenWidth() - scrollItemBorder
-        val count = elements.count
+        val count = elements.getCount()
         for (i in 0 until count) {
             val title = elements.getTitle(i)
             val image = elements.getImage(i)
@@ -504,7 +504,7 @@ class SlidingTitleLayout(context: Context, attrs: AttributeSet?) : FrameLayout(c
      * same indices as the pager's pages.
      */
     interface Elements {
-        val count: Int
+        fun getCount(): Int
         fun getImage(position: Int): Image?
         fun getSecondaryImage(position: Int): Image?
         fun getTitle(position: Int): CharSequence

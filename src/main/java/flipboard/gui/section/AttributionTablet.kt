@@ -48,7 +48,7 @@ class AttributionTablet(context: Context, attrs: AttributeSet?) : MarginLayout(c
 
     init {
         setOnClickListener {
-            ActionDispatcher.dispatch(
+            ActionDispatcher.dispatchCommentWithSocial(
                 SectionNavigationArgs(
                     getFlipboardActivity(),
                     section,

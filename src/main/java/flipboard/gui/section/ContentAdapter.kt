@@ -23,7 +23,7 @@ class ContentAdapter : RecyclerView.Adapter<ContentAdapter.ContentViewHolder>() 
     }
 
     override fun getItemViewType(position: Int): Int {
-        return items[position].getViewType()
+        return items[position].viewType
     }
 
     override fun onBindViewHolder(holder: ContentViewHolder, position: Int) {
@@ -50,9 +50,9 @@ class ContentAdapter : RecyclerView.Adapter<ContentAdapter.ContentViewHolder>() 
 
         override fun bind(item: ViewTypedItem) {
             val headerItem = item as TitledAction
-            titleView.text = headerItem.getTitle()
-            actionView.setTextOrHide(headerItem.getActionName())
-            actionView.setOnClickListener { headerItem.getDoAction().invoke() }
+            titleView.text = headerItem.title
+            actionView.setTextOrHide(headerItem.actionName)
+            actionView.setOnClickListener { headerItem.doAction.invoke() }
         }
     }
 
@@ -103,7 +103,7 @@ class ContentAdapter : RecyclerView.Adapter<ContentAdapter.ContentViewHolder>() 
         }
 
         private fun bindToActionListItem(item: ActionListItem) {
-            iconView.setImageResource(item.actionIconResId)
+            iconView.setImageResource(item.getActionIconResId())
             badgeView.visibility = View.GONE
             titleView.text = item.getActionName()
             descriptionView.setTextOrHide(item.getActionDescription())

@@ -18,12 +18,12 @@ class PinItemCallback(
         if (item.pinned) {
             section.setPinnedItemId(item.id)
         } else {
-            section.clearPinnedItem()
+            section.setPinnedItemId(null)
         }
         AndroidUtils.showShortToastRes(activity, if (item.pinned) R.string.item_pin_message_success else R.string.item_unpin_message_success)
     }
 
-    override fun onFailure() {
+    override fun onError() {
         AndroidUtils.showShortToastRes(activity, R.string.something_wrong_error_message)
     }
 }

@@ -144,7 +144,7 @@ private fun dispatchItem(
                 if (newItem is SimplePost) {
                     // Only SimplePost items submit the story roundup enter event, always with 0 as
                     // the last argument.
-                    UsageEventFactory.instance.submitStoryRoundupEnter(section, item.value, 0)
+                    UsageEventFactory.submitStoryRoundupEnter(section, item.value, 0)
                 }
                 launchItemActivity(activity, section, item, flintAd, positionInRoundUpCarousel, wasPreselected, viewToAnimateFrom, navFrom, openSocialCard, isItemPromotedOrAd)
             }

@@ -71,7 +71,7 @@ class SectionTracker(
 
     private fun recordItemView(section: Section, feedItem: FeedItem, navFrom: String, timeSpent: Long, remoteIds: Set<String>, roundedUp: Boolean) {
         if (sessionValues.displayedItems.add(feedItem)) {
-            UsageEventFactory.logItemView(section, feedItem, navFrom, roundedUp, promoted, timeSpent, remoteIds)
+            UsageEventFactory.submitItemDisplayed(section, feedItem, navFrom, roundedUp, promoted, timeSpent, remoteIds)
             if (feedItem.isRateMe) {
                 val manager = FlipboardManager.instance
                 val displayCount = manager.preferences.getInt("rate_me_shown_count", 0) + 1
@@ -226,10 +226,10 @@ class SectionTracker(
         getFilter()?.let { event.set(filter, it) }
         event.submit()
         navFromItem?.let {
-            UsageEventFactory.logItemExit(it, navFromSection,
+            UsageEventFactory.submitItemViewed(it, navFromSection,
                     isScrollingFeed && reachedEndOfFeed,
                     flipOrLoadedItems, 1, sessionDuration,
-                    navFrom, promoted = promoted)
+                    navFrom, null, isPromoted = promoted)
         }
         navFromSection = null
         navFromItem = null
@@ -257,10 +257,10 @@ class SectionTracker(
                 .submit(true)
 
         navFromItem?.let {
-            UsageEventFactory.logItemEntry(
-                    sourceItem = it,
-                    sectionName = navFromSection,
-                    navFrom = navFrom)
+            UsageEventFactory.createItemEnterEvent(
+                    it,
+                    navFromSection,
+                    navFrom, null, -1, promoted).submit()
             ViewHistoryHelper.createAndInsertViewHistoryItem(it)
         }
 
@@ -288,7 +288,7 @@ class SectionTracker(
 
     fun logItemImpression(section: Section?, item: FeedItem, displayStyle: String, type: String, position: Int) {
         if (sessionValues.shownItems.add(item)) {
-            UsageEventFactory.logItemImpression(section?.remoteId, displayStyle, type, item, position)
+            UsageEventFactory.submitPageboxDisplay(section?.remoteId, displayStyle, type, item, position)
         }
     }
 

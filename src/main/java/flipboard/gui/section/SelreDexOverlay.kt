@@ -47,7 +47,7 @@ class SelreDexOverlay(context: Context, attrs: AttributeSet? = null) : FrameLayo
         actionButton.visibility = if (showActionButton) View.VISIBLE else View.GONE
     }
 
-    override fun onActiveChanged(active: Boolean): Boolean {
+    override fun setActive(active: Boolean): Boolean {
         if (active && showPersonalizeIcon) {
             UserCommsManager.showPersonalizeForYou(ActionTracker.findActivity(this), actionButton)
         }

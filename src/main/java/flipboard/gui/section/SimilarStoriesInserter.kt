@@ -116,7 +116,7 @@ class SimilarStoriesInserter(private val section: Section, private val articleIn
     }
 
     private object RelatedItemsParser {
-        fun toFeedItems(response: ResponseBody) = response.a().let { api ->
+        fun toFeedItems(response: ResponseBody) = response.byteStream().let { api ->
             BinaryDecoder.fromJsonStreaming(api, FeedItem::class.java)
                     .let(JsonStreams::toIterable)
                     .let { Observable.fromIterable(it) }

@@ -25,12 +25,12 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
 
 abstract class UsageManager protected constructor(
-    context: Context,
+    appContext: Context,
     private val httpClient: OkHttpClient,
     private val sendToFirebase: (UsageEvent) -> Unit = {},
-    private val logToServer: (Throwable, String) -> Unit
+    private val logException: (Throwable, String) -> Unit
 ) {
-    private val usageCacheFile = File(context.filesDir, "usage-events.json")
+    private val usageCacheFile = File(appContext.filesDir, "usage-events.json")
     val eventBus: Subject<UsageEvent> = PublishSubject.create<UsageEvent>().toSerialized()
     val utcOffsetMinutes: Int = Calendar.getInstance().let {
         (it[Calendar.ZONE_OFFSET] + it[Calendar.DST_OFFSET]) / 60 / 1000
@@ -48,40 +48,37 @@ abstract class UsageManager protected constructor(
 
     abstract fun readValues(inputStream: InputStream): List<UsageEvent>
 
-    open val sessionId: String? get() = null
+    open fun getSessionId(): String? = null
 
-    open val udid: String? get() = null
+    open fun getUdid(): String? = null
 
-    open val variant: String? get() = null
+    open fun getVariant(): String? = null
 
-    open val network: String? get() = null
+    open fun getNetwork(): String? = null
 
-    open val networkOperatorName: String? get() = null
+    open fun getNetworkOperatorName(): String? = null
 
-    open val referringCampaign: String? get() = null
+    open fun getReferringCampaign(): String? = null
 
-    open val activatedVersion: String? get() = null
+    open fun getActivatedVersion(): String? = null
 
-    open val runningExperiments: String? get() = null
+    open fun getRunningExperiments(): String? = null
 
-    open val contentGuideEdition: String? get() = null
+    open fun getContentGuideEdition(): String? = null
 
-    open val fromBriefing: Boolean? get() = null
+    open fun getFromBriefing(): Boolean? = null
 
-    open val appMode: String? get() = null
+    open fun getAppMode(): String? = null
 
-    open val usageUrl: String
-        get() = throw NotImplementedError("Must implement `usageUrl` and return valid URL!")
+    open fun getUsageUrl(): String? = throw NotImplementedError("Must implement `usageUrl` and return valid URL!")
 
-    open val userId: Long
-        get() = 0
+    open fun getUserId(): Long = 0
 
-    open val isInDarkTheme: Boolean
-        get() = false
+    open fun isInDarkTheme(): Boolean = false
 
-    abstract val productType: UsageEvent.ProductType
+    abstract fun getProductType(): UsageEvent.ProductType
 
-    abstract val version: String
+    abstract fun getVersion(): String
 
     abstract fun serialize(usageEvent: Any, outputStream: OutputStream)
 
@@ -102,7 +99,7 @@ abstract class UsageManager protected constructor(
         } catch (e: IOException) {
             val numEvents = usageEvents.size
             val simpleStrings = usageEvents.map { getSimpleString(it) }
-            logToServer.invoke(e, "Missed $numEvents events: $simpleStrings")
+            logException.invoke(e, "Missed $numEvents events: $simpleStrings")
         }
     }
 
@@ -118,7 +115,9 @@ abstract class UsageManager protected constructor(
     }
 
     private fun upload(usageEvents: List<UsageEvent>, rawData: ByteArray) {
-        if (usageEvents.isEmpty()) {
+        val usageUrl = getUsageUrl()
+        if (usageEvents.isEmpty() || usageUrl == null) {
+            addToCache(usageEvents)
             return
         }
 
@@ -187,6 +186,7 @@ abstract class UsageManager protected constructor(
     }
 
     init {
+        UsageEvent.usageManager = this
         // Events are batched until none has arrived for GROUPING_TIME, then sent together
         eventBus.debounce(GROUPING_TIME, TimeUnit.MILLISECONDS)
             .run {

@@ -13,6 +13,8 @@ public interface MediaContent {
 
     boolean hasVideoContent();
 
+    VideoController getVideoController();
+
     Drawable getMainImage();
 
     void setMainImage(Drawable image);

@@ -28,7 +28,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 import scheduler.MainThreadScheduler;
 import dialogs.AlertDialogFragment;
 import dialog.DialogCallback;
-import app.util.o_2;
+import android.util.Patterns;
 import xn.g_2;
 
 public class ConfirmEmailHeaderView extends MarginLayout {
@@ -112,15 +112,15 @@ public class ConfirmEmailHeaderView extends MarginLayout {
 
     public void sendConfirmEmail() {
         final String trim = this.emailInput.getText().toString().trim();
-        // When o_2.q returns true for the trimmed text, the invalid-email error is shown and no
+        // When the trimmed text is not an e-mail address, the invalid-email error is shown and no
         // request is sent.
-        if (o_2.q(trim)) {
+        if (!Patterns.EMAIL_ADDRESS.matcher(trim).matches()) {
             showError(getResources().getString(R.string.fl_account_reason_invalid_email));
             return;
         }
         // Results reach the anonymous g_2 observer below: e receives a result and onError a
         // failure. Both callbacks check activity, so a view with no activity shows nothing.
-        FlipboardManager.getFlipboardManager().getAccountService().getClient().confirmEmail(trim).w0(Schedulers.io()).h0(MainThreadScheduler.mainThread()).b(new g_2<FlapObjectResult<String>>() {
+        FlipboardManager.getFlipboardManager().getAccountService().getClient().confirmEmail(trim).subscribeOn(Schedulers.io()).observeOn(MainThreadScheduler.mainThread()).b(new g_2<FlapObjectResult<String>>() {
             @Override
             public void onComplete() {
             }

@@ -43,7 +43,7 @@ import io.reactivex.rxjava3.disposables.Disposable;
 import flipboard.gui.CarouselPage;
 
 import rx.DisposableObserver;
-import views.ViewUtils;
+import viewutil.ViewUtils;
 
 public class AdItemView extends FrameLayout implements FeedItemView, CarouselPage, VisibilityHelper.Listener {
     FLMediaView mediaView;

@@ -9,7 +9,7 @@ import flipboard.core.R
 import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import res.DrawableUtil
+import androidx.core.content.ContextCompat
 
 abstract class BaseTileView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleRes: Int = 0
@@ -27,7 +27,7 @@ abstract class BaseTileView @JvmOverloads constructor(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.MATCH_PARENT
         )
-        background = DrawableUtil.getDrawable(context, R.drawable.round_corner_tile_background)
+        background = ContextCompat.getDrawable(context, R.drawable.round_corner_tile_background)
         clipToOutline = true
     }
 }

@@ -10,7 +10,7 @@ import app.util2.AndroidUtils
 
 import flipboard.core.R
 
-import cards.TileBinder
+import feed.cards.SuggestedTileBinder
 
 class DiscoveryModuleGrid @JvmOverloads constructor(
   context: Context,
@@ -32,7 +32,7 @@ class DiscoveryModuleGrid @JvmOverloads constructor(
     AndroidUtils.setTextOrHide(titleView, item.title)
     item.items?.let {
       it.zip(tileViews).forEach { (feedItem, tileView) ->
-        TileBinder(tileView, section, "discovery_module_grid")
+        SuggestedTileBinder(tileView, section, "discovery_module_grid")
           .bind(feedItem)
       }
     }

@@ -106,7 +106,7 @@ class MraidItemView(context: Context) : MarginLayout(context), FeedItemView,
      * Forwards the state to the visibility tracker and returns the requested state as the result.
      */
     override fun setActive(active: Boolean): Boolean {
-        adVisibilityHelper.setActive(active)
+        adVisibilityHelper.isActive = active
         return active
     }
 

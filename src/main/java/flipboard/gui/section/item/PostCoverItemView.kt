@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
 import app.ads2.VideoSourceResolver
-import extensions.ViewUtils
+import viewutil.ViewUtils
 import app.util.AgentInfoHolder
 import app.util2.AndroidUtils
 import flipboard.core.R

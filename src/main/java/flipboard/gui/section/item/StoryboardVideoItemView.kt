@@ -26,7 +26,7 @@ class StoryboardVideoItemView(context: Context) : FrameLayout(context), Carousel
     private val videoFrame by bindView<FrameLayout>(R.id.storyboard_video_frame)
     val progressBar by bindView<ProgressBar>(R.id.storyboard_progress_bar)
     val playButton by bindView<View>(R.id.storyboard_video_play_button)
-    private var overlayView: StoryboardOverlayView? = null
+    private var overlayView: FeedItemOverlayView? = null
     private lateinit var feedItem: FeedItem
     private val autoPlayHelper = AutoPlayHelper(this)
     private val addedViews = mutableListOf<View>()
@@ -112,8 +112,8 @@ class StoryboardVideoItemView(context: Context) : FrameLayout(context), Carousel
         }
 
         if (!item.overlayCustomizations.isNullOrEmpty()) {
-            val overlay = StoryboardOverlayView(context).apply {
-                index = 0
+            val overlay = FeedItemOverlayView(context).apply {
+                setIndex(0)
                 bind(previousSection, section, item)
             }
             videoFrame.addView(overlay)

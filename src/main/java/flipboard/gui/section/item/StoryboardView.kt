@@ -104,9 +104,9 @@ class StoryboardView(context: Context) : FrameLayout(context), FeedItemView, Act
 
         storyboardItem.items?.forEach { item ->
             item.parentGroup = feedItem
-            if (item.getMultiPageSpan() > 0) {
+            if (item.multiPageSpan > 0) {
                 // Expand multipages to all its pages and keep track of the indices so we can compute the parallax effect
-                var span = item.getMultiPageSpan()
+                var span = item.multiPageSpan
                 var index = pageIndex
                 while (span > 0) {
                     if (index == pageIndex) {

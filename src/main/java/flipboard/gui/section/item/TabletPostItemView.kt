@@ -124,7 +124,7 @@ class TabletPostItemView(context: Context) : MarginLayout(context), ItemView {
         overflowButton.setOnClickListener {
             SectionActionDispatcher.dispatchSectionAction(SectionNavigationArgs(findActivity(this), section, "layout"),
                     ActionBarState.ItemActionBarState(
-                            item = item, anchorView = overflowButton, canShowNNTPButton = true))
+                            item = item, anchorView = overflowButton))
         }
     }
 
@@ -251,12 +251,12 @@ class TabletPostItemView(context: Context) : MarginLayout(context), ItemView {
         when (imageLayout) {
             ImageLayout.FULL_BLEED -> {
                 imageView.mediaViewGroupForeground = getDrawableById(context, R.color.image_foreground_darkening)
-                attributionView.inverted = true
+                attributionView.setInverted(true)
                 applyColors(flipButton, true, false)
                 applyColors(overflowButton, true, false)
                 titleTextView.setTextColor(colorTitleInverted)
                 excerptTextView.marginLayoutParams.topMargin = gap
-                setMargins(buttonsContainerView.marginLayoutParams, gap, 0, 0, gap)
+                buttonsContainerView.marginLayoutParams.setMargins(gap, 0, 0, gap)
                 MarginLayout.measureChildSize(imageView, View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height * 4 / 5, View.MeasureSpec.AT_MOST))
                 measureChildView(imageAttributionTextView, widthMeasureSpec, heightMeasureSpec)
                 val y = MarginLayout.outerHeight(imageView) +
@@ -270,7 +270,7 @@ class TabletPostItemView(context: Context) : MarginLayout(context), ItemView {
             }
             ImageLayout.FULL_BLEED_ONE_UP -> {
                 imageView.mediaViewGroupForeground = getDrawableById(context, R.color.image_foreground_darkening)
-                attributionView.inverted = false
+                attributionView.setInverted(false)
                 applyColors(flipButton, true, false)
                 applyColors(overflowButton, true, false)
                 titleTextView.setTextColor(colorTitle)
@@ -292,12 +292,12 @@ class TabletPostItemView(context: Context) : MarginLayout(context), ItemView {
             }
             ImageLayout.IMAGE_TOP -> {
                 imageView.mediaViewGroupForeground = null
-                attributionView.inverted = false
+                attributionView.setInverted(false)
                 applyColors(flipButton, false, false)
                 applyColors(overflowButton, false, false)
                 titleTextView.setTextColor(colorTitle)
                 titleTextView.marginLayoutParams.topMargin = gap
-                setMargins(buttonsContainerView.marginLayoutParams, gap, gap, 0, 0)
+                buttonsContainerView.marginLayoutParams.setMargins(gap, gap, 0, 0)
 
                 MarginLayout.measureChildSize(imageView, View.MeasureSpec.makeMeasureSpec(innerWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(innerHeight * 3 / 5, View.MeasureSpec.AT_MOST))
                 measureChildView(imageAttributionTextView, widthMeasureSpec, heightMeasureSpec)
@@ -313,11 +313,11 @@ class TabletPostItemView(context: Context) : MarginLayout(context), ItemView {
             }
             ImageLayout.IMAGE_RIGHT_FULL_HEIGHT -> {
                 imageView.mediaViewGroupForeground = getDrawableById(context, R.color.image_foreground_darkening)
-                attributionView.inverted = false
+                attributionView.setInverted(false)
                 applyColors(flipButton, true, false)
                 applyColors(overflowButton, true, false)
                 titleTextView.setTextColor(colorTitle)
-                setMargins(buttonsContainerView.marginLayoutParams, 0, gap, gap, 0)
+                buttonsContainerView.marginLayoutParams.setMargins(0, gap, gap, 0)
 
                 measureChildView(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
 
@@ -340,11 +340,11 @@ class TabletPostItemView(context: Context) : MarginLayout(context), ItemView {
             }
             ImageLayout.IMAGE_RIGHT -> {
                 imageView.mediaViewGroupForeground = null
-                attributionView.inverted = false
+                attributionView.setInverted(false)
                 applyColors(flipButton, false, false)
                 applyColors(overflowButton, false, false)
                 titleTextView.setTextColor(colorTitle)
-                setMargins(buttonsContainerView.marginLayoutParams, gap, 0, 0, 0)
+                buttonsContainerView.marginLayoutParams.setMargins(gap, 0, 0, 0)
 
                 measureChildView(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
                 measureChildView(attributionView, widthMeasureSpec, heightMeasureSpec)
@@ -380,11 +380,11 @@ class TabletPostItemView(context: Context) : MarginLayout(context), ItemView {
                 measureChildWithMargins(excerptTextView, widthMeasureSpec, 0, heightMeasureSpec, y)
             }
             ImageLayout.NO_IMAGE -> {
-                attributionView.inverted = false
+                attributionView.setInverted(false)
                 applyColors(flipButton, false, false)
                 applyColors(overflowButton, false, false)
                 titleTextView.setTextColor(colorTitle)
-                setMargins(buttonsContainerView.marginLayoutParams, gap, 0, 0, 0)
+                buttonsContainerView.marginLayoutParams.setMargins(gap, 0, 0, 0)
 
                 measureChildView(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
                 measureChildWithMargins(titleTextView, widthMeasureSpec, MarginLayout.outerWidth(buttonsContainerView), heightMeasureSpec, 0)

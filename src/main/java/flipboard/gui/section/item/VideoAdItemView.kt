@@ -235,6 +235,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, set: Attribute
                 FLFlippableVideoView.VideoState.Playing -> {
                     updateVisibility()
                 }
+                else -> {}
             }
         }.subscribe(DisposableObserver())
     }

@@ -84,7 +84,7 @@ class VideoItemView(context: Context) : ConstraintLayout(context), FeedItemView 
         // "layout" as the third navigation argument.
         ActionDispatcher.dispatchSectionAction(
             args = SectionNavigationArgs(getActivity(), section, "layout"),
-            state = ActionBarState.ItemActionBarState(item, this.view, onHome = true, showReplyAction = true, rectangularIcon = true)
+            state = ActionBarState.ItemActionBarState(item, this.view, true, true, true)
         )
     }
 }

@@ -1,0 +1,17 @@
+/*
+ * Feature switches read at run time. The upsell comes before a custom board for every user who has
+ * not bought the upgrade; this build has no billing, so nothing ever records a purchase and the
+ * upsell stays in force.
+ */
+package config
+
+import flipboard.service.FlipboardManager
+
+object FeatureFlags {
+    /** Preference set once the user has bought the upgrade that unlocks custom boards. */
+    const val PREF_UPGRADE_PURCHASED = "upsell_upgrade_purchased"
+
+    @JvmStatic
+    fun shouldShowUpsell(): Boolean =
+        !FlipboardManager.instance.preferences.getBoolean(PREF_UPGRADE_PURCHASED, false)
+}
