@@ -9,8 +9,10 @@ import flipboard.model.TopicInfo
 class TopicsMagazinesGroup(
     val topicGroupTitle: String?,
     val magazineGroupTitle: String? = null,
-    var expandedTopics: Boolean = false,
-    var expandedMagazines: Boolean = false,
-    val topics: MutableList<TopicInfo> = mutableListOf(),
+    var isTopicsExpanded: Boolean = false,
+    var isMagazinesExpanded: Boolean = false,
+    items: MutableList<TopicInfo> = mutableListOf(),
     val magazines: MutableList<TopicInfo> = mutableListOf()
-)
+) {
+    val topics: MutableList<TopicInfo> = items
+}

@@ -1,13 +1,13 @@
 package commentary
 
-import activity.ActivityItem
+import eb.ActivityItem
 import api.client.FlapService
 import app.feed.ServiceType
 import flipboard.service.FlipboardManager
 import mapping.ResponseMapper
-import result.NetworkResult
-import xs.Dispatchers
-import xs.g
+import network.NetworkResult
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Caches [ActivityItem] instances keyed by social id and keeps their like state
@@ -17,14 +17,14 @@ public class ActivityRepository(
     private val flapService: FlapService,
     private val flipboardManager: FlipboardManager,
 ) {
-    private val activityCache = androidx.collection.r<String, ActivityItem>(500)
+    private val activityCache = androidx.collection.LruCache<String, ActivityItem>(500)
 
     public suspend fun fetchActivity(
         itemIds: List<String>,
     ) {
         val items =
-            g(Dispatchers.b()) {
-                (ResponseMapper.toResult(flapService.postActivity(itemIds)) { it.items } as? NetworkResult.Success<List<ActivityItem>>)
+            withContext(Dispatchers.IO) {
+                (ResponseMapper.toResult(flapService.postActivity(itemIds)) { it.toActivityItems() } as? NetworkResult.Success<List<ActivityItem>>)
                     ?.data
             }
 
@@ -32,21 +32,21 @@ public class ActivityRepository(
     }
 
     public fun isLiked(socialId: String): Boolean {
-        val currentSectionUser = flipboardManager.getCurrentUser().getAccount("flipboard")
-        return currentSectionUser != null &&  activityCache.get(socialId)?.isLikedBy(ServiceType.flipboard,currentSectionUser.serviceId) ?: false
+        val currentSectionUser = flipboardManager.getCurrentUser().findAccountByService("flipboard")
+        return currentSectionUser != null &&  activityCache.get(socialId)?.isLikedBy(ServiceType.flipboard,currentSectionUser.userid) ?: false
     }
 
     public suspend fun setLiked(
         socialId: String,
         isLiked: Boolean,
     ) {
-        val currentSectionUser = flipboardManager.getCurrentUser().getAccount("flipboard") ?: return
+        val currentSectionUser = flipboardManager.getCurrentUser().findAccountByService("flipboard") ?: return
         if (isLiked) flapService.likeItem(socialId) else flapService.unlikeItem(socialId)
         var cachedActivityItem = activityCache.get(socialId)
         if (cachedActivityItem != null) {
            cachedActivityItem.updateLiked(isLiked= isLiked,
                                 serviceName = ServiceType.flipboard,
-                                serviceId = currentSectionUser.serviceId,
+                                serviceId = currentSectionUser.userid,
                                 authorServiceUsername = currentSectionUser.getScreenname(),
                                 authorDisplayName = currentSectionUser.getName(),
                                 authorAvatarImage = currentSectionUser.getProfileImageUrl())

@@ -15,12 +15,12 @@ class BlockCommentCoroutine(
             )
         ).also {
             viewModel.commentToBlock = null
-            viewModel.isBlockDialogVisible = false
+            viewModel.setBlockDialogVisible(false)
         }
 
-        val result = viewModel.getCommentaryRepository().blockUser(userId)
+        val result = viewModel.getCommentaryRepository().block(userId)
 
-        if (result.isSuccess()) {
+        if (result.isSuccess) {
             val deletedUserIds = mutableListOf<String>()
             viewModel.getCommentsStateFrom().value =
                 viewModel.getCommentsStateFrom().value.filterComments(CommentMatcher(userId, deletedUserIds))
@@ -33,6 +33,6 @@ class BlockCommentCoroutine(
             )
         }
         viewModel.commentToBlock = null
-        viewModel.isBlockDialogVisible = false
+        viewModel.setBlockDialogVisible(false)
     }
 }

@@ -4,10 +4,12 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.flipboard.data.models.ValidSectionLink
 import java.util.ArrayList
+import kotlinx.serialization.Serializable
 
 /**
  * This class represents the item that is being commented on.
  */
+@Serializable
 data class CommentContextItem(
     val title: String?,
     val captionText: String?,

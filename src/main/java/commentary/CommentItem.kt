@@ -2,7 +2,9 @@ package commentary
 
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.serialization.Serializable
 
+@Serializable
 data class CommentItem(
     val allowCommenting: Boolean,
     val itemId: String,

@@ -1,12 +1,12 @@
 package commentary
 
-import app.json.settings.JsonSettings
+import app.json.settings.json as appJson
 import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.encodeToJsonElement
 
 internal class CommentItemJsonBuilder constructor(private val item: CommentItem) : (JsonObjectBuilder) -> Unit {
     override fun invoke(builder: JsonObjectBuilder) {
-        val json = JsonSettings.json
+        val json = appJson
         builder.put(item.socialId, json.encodeToJsonElement(item))
     }
 }

@@ -14,6 +14,6 @@ class CommentMatcher(
         val isCurrent = (item.userId == commentaryId).apply {
             if (this) list.add(item.id ?: "")
         }
-        return isCurrent || (item.isReply && list.contains(item.parentCommentId))
+        return isCurrent || (item.hasParentCommentId() && list.contains(item.parentCommentId))
     }
 }

@@ -9,7 +9,7 @@ internal class CommentaryItemsBuilder constructor(
     private val list: List<Commentary>,
     private val item: CommentItem,
     private val presenter: CommentaryPresenter
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {

@@ -8,7 +8,7 @@ import com.flipboard.data.models.Commentary
 internal class CommentaryItemsLambda constructor(
     val list: List<Commentary>,
     val presenter: CommentaryPresenter,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {

@@ -2,7 +2,7 @@ package commentary
 
 import network.ApiResult
 import app.feed.findMagazineSectionLink
-import app.json.settings.JsonSettings
+import app.json.settings.json as appJson
 import app.util.AgentInfoHolder
 import com.flipboard.data.models.Commentary
 import com.flipboard.data.models.MentionLink
@@ -17,8 +17,8 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.putJsonObject
 import logging.CrashLogger
 import mapping.CommentaryMapper
-import responses.ResponseMapper
-import results.NetworkResult
+import mapping.ResponseMapper
+import network.NetworkResult
 
 class CommentaryRepository(
     private val flapService: FlapService,
@@ -30,16 +30,16 @@ class CommentaryRepository(
     companion object
 
     private suspend fun fetchCommentary(socialId: String): CommentaryResult = withContext(Dispatchers.IO) {
-        val response = flapService.getItems(listOf(socialId), false)
+        val response = flapService.getCommentary(listOf(socialId), false)
         val result = ResponseMapper.toNetworkResult(response)
         if (result is NetworkResult.Error) {
             CommentaryResult().apply {
                 isSuccess = false
-                errorMessage = result.error
+                errorMessage = result.message
             }
         } else {
             val commentary = (result as NetworkResult.Success).value
-            commentary.items?.firstOrNull()?.threadIds?.let { activityRepository.refreshActivities(it) }
+            commentary.items?.firstOrNull()?.texts?.let { activityRepository.fetchActivity(it) }
             commentary
         }
     }
@@ -108,15 +108,15 @@ class CommentaryRepository(
         var result: ActionResult = ActionResult.Completed
         var posted: Commentary? = null
         val mentionLinksStrings = mentionLinks.map {
-            JsonSettings.json.encodeToString(MentionLink.serializer(), it)
+            appJson.encodeToString(MentionLink.serializer(), it)
         }
         withContext(Dispatchers.IO) {
-            val response = flapService.postComment(
+            val response = flapService.replyToComment(
                 socialId = commentItem.socialId,
                 commentText = text,
-                mentionLinks = mentionLinksStrings,
-                parentCommentId = parentCommentId,
-                allowPartialFailure = wasForceUpload
+                link = mentionLinksStrings,
+                parentId = parentCommentId,
+                force = wasForceUpload
             )
             when (response) {
                 is ApiResult.Error -> {
@@ -135,14 +135,14 @@ class CommentaryRepository(
                 }
                 is ApiResult.Success -> {
                     response.value.let {
-                        val commentId = it.id
+                        val commentId = it.getId()
                         if (it.isSuccess) {
                             if (commentId != null) {
                                 val commentsResult = loadCommentById(commentId)
                                 // Comment being added is always the first one
-                                commentsResult.items?.firstOrNull()?.items?.firstOrNull()?.let { commentaryItem ->
+                                commentsResult.items?.firstOrNull()?.commentary?.firstOrNull()?.let { commentaryItem ->
                                     posted = CommentaryMapper.toCommentary(commentaryItem).apply {
-                                        setParentCommentId(parentCommentId)
+                                        this.parentCommentId = parentCommentId
                                     }
                                 }
                             }
@@ -198,8 +198,8 @@ class CommentaryRepository(
     suspend fun block(
         socialId: String
     ): FlapResult = withContext(Dispatchers.IO) {
-        val response = flapService.blockUsers(
-            socialIds = listOf(socialId),
+        val response = flapService.getBlocks(
+            userIds = listOf(socialId),
             service = "flipboard"
         )
         when (response) {
@@ -215,9 +215,9 @@ class CommentaryRepository(
         comment: Commentary,
         socialId: String
     ): FlapResult = withContext(Dispatchers.IO) {
-        val response = flapService.deleteComment(
+        val response = flapService.removeReply(
             socialId = socialId,
-            commentId = comment.id
+            commentId = comment.id.orEmpty()
         )
         when (response) {
             is ApiResult.Error -> FlapResult().apply {
@@ -232,13 +232,13 @@ class CommentaryRepository(
         commentItem: CommentItem,
         commentary: Commentary
     ): FlapResult = withContext(Dispatchers.IO) {
-        val response = flapService.reportComment(
+        val response = flapService.flagItem(
             socialId = commentItem.socialId,
             sectionId = commentItem.sectionIdToReportWhenFlagged ?: commentItem.sectionRemoteId,
-            itemUrl = commentary.sourceURL,
-            activityType = "reportComment",
+            source = commentary.sourceURL,
+            type = "reportComment",
             commentId = commentary.id,
-            commentAuthorId = if (commentary.service == "flipboard") {
+            flipboardUserId = if (commentary.service == "flipboard") {
                 commentary.userId
             } else {
                 null
@@ -255,7 +255,7 @@ class CommentaryRepository(
 
     suspend fun getFlips(currentCommentItem: CommentItem): Pair<List<Commentary>, FlapState> {
         val (result, state) = fetchFlips(currentCommentItem)
-        val resultList = result?.items?.filterNotNull()?.map {
+        val resultList = result?.commentary?.filterNotNull()?.map {
             CommentaryMapper.toCommentary(it)
         }?.filter {
             // keep only flips that link to a magazine section
@@ -266,14 +266,14 @@ class CommentaryRepository(
 
     suspend fun getLikes(currentCommentItem: CommentItem): Pair<List<Commentary>, FlapState> {
         val (result, state) = fetchLikes(currentCommentItem)
-        val resultList = result?.items?.filterNotNull()?.map {
+        val resultList = result?.commentary?.filterNotNull()?.map {
             CommentaryMapper.toCommentary(it)
         } ?: listOf()
         return Pair(resultList, state)
     }
 
     private suspend fun fetchFlips(commentItem: CommentItem): Pair<CommentaryResultItem?, FlapState> {
-        val response = flapService.getFlipsFor(listOf(commentItem.socialId))
+        val response = flapService.getShares(listOf(commentItem.socialId))
         if (response is ApiResult.Success) {
             ResponseMapper.toFlapResult(response)?.let {
                 if (it.isSuccess) {
@@ -286,7 +286,7 @@ class CommentaryRepository(
     }
 
     private suspend fun fetchLikes(commentItem: CommentItem): Pair<CommentaryResultItem?, FlapState> {
-        val response = flapService.getLikesFor(listOf(commentItem.socialId))
+        val response = flapService.getLikes(listOf(commentItem.socialId))
         if (response is ApiResult.Success) {
             ResponseMapper.toFlapResult(response)?.let {
                 if (it.isSuccess) {
@@ -300,11 +300,11 @@ class CommentaryRepository(
 
     private fun toCommentThread(itemAndChildren: CommentaryResultItem?): CommentaryThread {
         if (itemAndChildren == null) {
-            return CommentaryThreadOps.getEmptyThread()
+            return emptyThread
         }
 
         val mutedAuthors = getMutedAuthorsFunction()
-        val comments = itemAndChildren.items?.filterNotNull()?.map {
+        val comments = itemAndChildren.commentary?.filterNotNull()?.map {
             CommentaryMapper.toCommentary(it)
         }
             ?.filter {
@@ -315,17 +315,17 @@ class CommentaryRepository(
             }
             ?: emptyList()
 
-        val filteredComments = CommentaryThreadOps.flattenThread(comments)
+        val filteredComments = comments.flattenThread()
 
         return CommentaryThread(
             itemAndChildren.pageKey,
             filteredComments,
-            CommentaryThreadOps.countChildComments(filteredComments)
+            filteredComments.countChildComments()
         )
     }
 
     private suspend fun loadCommentById(socialId: String): CommentaryResult = withContext(Dispatchers.IO) {
-        val response = flapService.getCommentById(socialId)
+        val response = flapService.getComment(socialId)
         when (response) {
             is ApiResult.Error -> CommentaryResult().apply {
                 isSuccess = false
@@ -345,7 +345,7 @@ class CommentaryRepository(
     }
 
     suspend fun refreshCommentActivity(socialId: String): CommentaryResult = withContext(Dispatchers.IO) {
-        when (val apiResult = flapService.refreshActivity(listOf(socialId))) {
+        when (val apiResult = flapService.getActivity(listOf(socialId))) {
             is ApiResult.Error -> {
                 logCommentsFailure(
                     message = "CommentsFailure:refreshCommentActivityError",

@@ -111,5 +111,5 @@ fun List<Commentary>.flattenThread(): List<Commentary> {
             appendWithChildren(threadedComments, this)
         }
     }
-    return Commentary.process(flattened.toList())
+    return with(Commentary) { flattened.toList().filterComments() }
 }

@@ -56,7 +56,7 @@ class CommentaryViewModel(
     private val commentsState: MutableStateFlow<CommentaryThread> = MutableStateFlow(emptyThread)
     private val addCommentStatus: MutableStateFlow<ActionResult> = MutableStateFlow(ActionResult.Unchanged)
     private val pendingAction: MutableState<CommentAuthor?> = mutableStateOf<CommentAuthor?>(null)
-    private var commentToBlock: Commentary? = null
+    internal var commentToBlock: Commentary? = null
     private var commentToDelete: Commentary? = null
     private var commentToReport: Commentary? = null
     private suspend fun updateTotalCommentCount(): Int? {
@@ -83,7 +83,7 @@ class CommentaryViewModel(
         val parentId = commentActionData?.commentary?.parentCommentId
             ?: commentActionData?.commentary?.id
         val (newComment, result) = repository.addComment(
-            mentionsString.trimmedText,
+            mentionsString.getTrimmedText(),
             mentionsString.toMentionLinks(),
             parentId,
             commentItem,
@@ -92,7 +92,7 @@ class CommentaryViewModel(
         addingComment.value = false
         if (result == ActionResult.Completed) {
             if (newComment == null) refreshCommentary(false)
-            else commentsState.value = addComment(commentsState.value, newComment)
+            else commentsState.value = commentsState.value.addComment(newComment)
             updateTotalCommentCount()
             pendingAction.value = null
             addCommentStatus.value = result
@@ -236,7 +236,7 @@ class CommentaryViewModel(
         viewModelScope.launch {
             // Users without a verified e-mail get their account data reloaded
             if (!isCurrentUserEmailVerified()) {
-                userRepository.syncCurrentUser()
+                userRepository.syncUser()
             }
         }
     }
@@ -278,7 +278,7 @@ class CommentaryViewModel(
                 if (result.isSuccess) {
                     commentToDelete = null
                     setDeleteDialogVisible(false)
-                    commentsState.value = removeComment(commentsState.value, commentary)
+                    commentsState.value = commentsState.value.removeComment(commentary)
                     updateTotalCommentCount()
                 } else actionStatus.emit(FlapState.Loaded(result))
             }
@@ -338,7 +338,7 @@ class CommentaryViewModel(
                 )
                 if (actionStatus == FlapState.Idle) {
                     if (data != null) {
-                        results = results.addThread(data)
+                        results = results.appendThread(data)
                         commentsState.value = results
                         updateTotalCommentCount()
                     }
@@ -426,7 +426,7 @@ class CommentaryViewModel(
 
     private suspend fun refreshCommentary(isFirstRequest: Boolean) {
         commentsState.value = emptyThread
-        if (commentItem.magazine) loadMoreSelected()
+        if (commentItem.isMagazine) loadMoreSelected()
         else {
             if (isFirstRequest) {
                 delay(250)
@@ -453,4 +453,11 @@ class CommentaryViewModel(
     fun getCommunityGuidelinesUrl(): () -> String? {
         return communityGuidelinesUrl
     }
+
+    // Accessors for the block coroutine
+    internal fun getCommentsStateFrom(): MutableStateFlow<CommentaryThread> = commentsState
+
+    internal suspend fun updateTotalCommentCountFrom(): Int? = updateTotalCommentCount()
+
+    internal fun getCommentaryRepository(): CommentaryRepository = repository
 }

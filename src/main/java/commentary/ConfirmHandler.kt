@@ -13,7 +13,7 @@ class ConfirmHandler(
 
     private fun handleResult(isConfirmed: Boolean) {
         if (isConfirmed) {
-            viewModel.submitComment(context, mentionEditor, deeplinkContext = true) { onDone() }
+            viewModel.submitComment(context, mentionEditor, shouldForceUpload = true) { onDone() }
         }
     }
 }

@@ -28,14 +28,14 @@ internal class ContentScreenRenderer(
                 }
             }
             CommentaryPresenter.CommentaryScreen.NewComment -> {
-                val mentions = rememberFlow(CommentaryPresenter.getMentionsViewModelOf(presenter).getMentions())
+                val mentions = rememberFlow(CommentaryPresenter.getMentionsViewModelOf(presenter).mentions)
                     .collectAsState(emptyList())
                 presenter.newCommentSheet(
                     CommentaryPresenter.getMentionsViewModelOf(presenter).textFieldValue.value,
-                    CommentaryPresenter.getMentionsViewModelOf(presenter).getMentionsStringState().value,
+                    CommentaryPresenter.getMentionsViewModelOf(presenter).mentionsStringState.value,
                     unwrapCommentList(mentions),
-                    CommentaryPresenter.getCommentaryViewModelOf(presenter).isAddingComment,
-                    CommentaryPresenter.getCommentaryViewModelOf(presenter).pendingAction,
+                    CommentaryPresenter.getCommentaryViewModelOf(presenter).isAddingComment(),
+                    CommentaryPresenter.getCommentaryViewModelOf(presenter).getPendingAction(),
                     { textFieldValue ->
                         CommentaryPresenter.getCommentaryViewModelOf(presenter).onReplyTextChanged(textFieldValue.text)
                         CommentaryPresenter.getMentionsViewModelOf(presenter).onTextFieldValueChanged(textFieldValue)
@@ -48,7 +48,7 @@ internal class ContentScreenRenderer(
                     {
                         CommentaryPresenter.getCommentaryViewModelOf(presenter).submitComment(
                             CommentaryPresenter.getActivity(presenter),
-                            CommentaryPresenter.getMentionsViewModelOf(presenter).getMentionsStringState().value,
+                            CommentaryPresenter.getMentionsViewModelOf(presenter).mentionsStringState.value,
                             false,
                         ) {
                             CommentaryPresenter.getMentionsViewModelOf(presenter).clear()

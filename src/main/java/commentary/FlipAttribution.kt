@@ -4,6 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 
 import com.flipboard.data.models.ValidSectionLink
+import kotlinx.serialization.Serializable
 
 /**
  * Attribution shown on the top line of a flipped item.
@@ -18,6 +19,7 @@ import com.flipboard.data.models.ValidSectionLink
  * @param contextItemIsStatus Whether the context item is a status
  * @param isContextItem Whether this is the context item
  */
+@Serializable
 data class FlipAttribution(
     val service: String?,
     val captionText: String?,

@@ -13,11 +13,11 @@ internal class LoadNextPageAction(
         loading.set(false)
         presenter.commentaryViewModel.submitComment(
             presenter.activity,
-            presenter.mentionsViewModel.mentionEditorState.value as MentionEditor,
+            presenter.mentionsViewModel.mentionsStringState.value,
             true,
             {
                 focusManager.clearFocus()
-                presenter.mentionsViewModel.reset()
+                presenter.mentionsViewModel.clear()
             }
         )
     }

@@ -10,7 +10,7 @@ internal class SubmitCommentHandler(
     private fun onCommentSubmitted(it: Mention) {
         CommentaryPresenter.getMentionsViewModelOf(presenter).selectMention(it)
         CommentaryPresenter.getCommentaryViewModelOf(presenter).onReplyTextChanged(
-            CommentaryPresenter.getMentionsViewModelOf(presenter).getMentionsStringState().value.text
+            CommentaryPresenter.getMentionsViewModelOf(presenter).mentionsStringState.value.text
         )
     }
 }

@@ -4,15 +4,15 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import app.feed.Mention
-import mention.renderMention
+import app.mentions.MentionRow
 
 // Renders one entry of the list, handing clicks to the presenter
-internal class ThreadItemsContent constructor(val list: List<Mention>, val presenter: CommentaryPresenter) : @Composable LazyItemScope.(Int) -> Unit {
+internal class ThreadItemsContent constructor(val list: List<Mention>, val presenter: CommentaryPresenter) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         val mention: Mention = list[index]
-        renderMention(
+        MentionRow(
             Modifier,
             mention,
             SubmitCommentHandler(presenter)

@@ -18,7 +18,7 @@ object CommentLauncher {
                                showKeyboard: Boolean,
                                isMagazineComment: Boolean,
                                alwaysOpen: Boolean) {
-        if(!FeatureSettingsFragment.isCommentsActivityEnabled()) {
+        if(!FeatureSettingsFragment.isLegacyCommentsSheet()) {
             val builder = CommentMapper.buildRequest(activity, item, section, isMagazineComment, navFrom)
             if(builder != null && (alwaysOpen || activity.isVisible)) {
                 val intent =  CommentaryPresenter.buildIntent(activity, item, section,

@@ -36,49 +36,49 @@ object CommentMapper {
             it.toValidSectionLink()
         }
         val contextDescription = originalItem.authorLabel(context)?.nullIfBlank()
-        val contextImage = originalItem.availableImage?.largestAvailableUrl
+        val contextImage = originalItem.availableImage?.getLargestAvailableUrl()
         val sectionIdToReportWhenFlagged = item.sectionIdToReportWhenFlagged
-        val sectionRemoteId = section.remoteID
+        val sectionRemoteId = section.remoteId
         val sectionTitle = section.title
         val itemSectionName = item.section?.remoteid
         val commentContextItem = CommentContextItem(
             title = title,
-            body = body,
-            highlightedTerms = contextHighlightedTerms,
-            description = contextDescription,
-            image = contextImage,
+            captionText = body,
+            sectionLinks = contextHighlightedTerms,
+            attribution = contextDescription,
+            imageUrl = contextImage,
             isStatus = originalItem.isStatus,
-            isOriginal = flipAttributionItem === originalItem
+            isFlipAttribution = flipAttributionItem === originalItem
         )
         val flipAttribution = flipAttributionItem?.let { attributionItem ->
             FlipAttribution(
                 service = attributionItem.service,
-                subject = attributionItem.getText()?.nullIfBlank(),
-                subjectHighlightedTerms = attributionItem.sectionLinks?.mapNotNull { sectionLink ->
+                captionText = attributionItem.getText()?.nullIfBlank(),
+                sectionLinks = attributionItem.sectionLinks?.mapNotNull { sectionLink ->
                     sectionLink.toValidSectionLink()
                 },
-                authorName = attributionItem.authorDisplayName,
-                authorImage = attributionItem.authorImage?.largestAvailableUrl,
-                magazineTitle = attributionItem.magazineSectionLink?.title,
-                timestamp = attributionItem.dateCreated
+                authorDisplayName = attributionItem.authorDisplayName,
+                authorAvatarUrl = attributionItem.authorImage?.getLargestAvailableUrl(),
+                targetMagazineTitle = attributionItem.magazineSectionLink?.title,
+                dateCreated = attributionItem.dateCreated
                     .takeIf { it > 0 },
-                isRichTippable = originalItem.isStatus,
-                canExpandRichTip = attributionItem === originalItem
+                contextItemIsStatus = originalItem.isStatus,
+                isContextItem = attributionItem === originalItem
             )
         }
         return CommentItem(
-            canReply = canReply,
-            commentId = id,
-            socialCommentItemId = socialActivityId,
-            serviceName = service,
-            serviceIcon = accountIcon,
+            allowCommenting = canReply,
+            itemId = id,
+            socialId = socialActivityId,
+            service = service,
+            serviceBadgeUrl = accountIcon,
             contextItem = commentContextItem,
             flipAttribution = flipAttribution,
-            sectionReportIdentifier = sectionIdToReportWhenFlagged,
+            sectionIdToReportWhenFlagged = sectionIdToReportWhenFlagged,
             sectionRemoteId = sectionRemoteId,
             sectionTitle = sectionTitle,
-            isMagazineComment = isMagazineComment,
-            itemSectionName = itemSectionName,
+            isMagazine = isMagazineComment,
+            itemSectionGatewayId = itemSectionName,
             navFrom = navFrom
         )
     }
@@ -99,7 +99,7 @@ object CommentMapper {
             authorUsername = authorUsername,
             authorImage = authorImage?.toValidImage(),
             referredByItems = referredByItems?.map { it.toCommentary() },
-            userid = userid,
+            userId = userid,
             sectionLinks = sectionLinks?.mapNotNull { it.toValidSectionLink() },
             sourceURL = sourceURL,
             isHidden = hidden,
@@ -118,7 +118,7 @@ object CommentMapper {
             authorDescription = authorDescription,
             authorImage = authorImage?.toValidImage(),
             referredByItems = referredByItems?.map { it!!.copyCommentary() },
-            userid = userid,
+            userId = userid,
             sectionLinks = sectionLinks?.mapNotNull { it!!.toValidSectionLink() },
             sourceURL = sourceURL,
             isHidden = hidden,

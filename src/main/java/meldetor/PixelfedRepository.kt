@@ -1,8 +1,8 @@
 package meldetor
 
 import api.client.FlapService
-import gb.ResponseMapper
-import ib.NetworkResult
+import mapping.ResponseMapper
+import network.NetworkResult
 
 class PixelfedRepository(private val flapService: FlapService) {
     suspend fun verifyHost(hostName: String): NetworkResult<Boolean> {

@@ -9,6 +9,10 @@ import app.util.AgentInfoHolder
 
 fun View.getActivity() : FlipboardActivity = AgentInfoHolder.unwrapContext(context) as FlipboardActivity
 
+/** The activity this view shows in, as a property. */
+val View.activity: FlipboardActivity
+    @JvmName("getActivityProperty") get() = getActivity()
+
 /** The static door callers write as `ActionTracker.getActivity(view)` and its aliases. */
 object ActionTracker {
     @JvmStatic fun getActivity(view: View): FlipboardActivity = AgentInfoHolder.unwrapContext(view.context) as FlipboardActivity

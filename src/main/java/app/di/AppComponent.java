@@ -15,7 +15,7 @@ import app.ads3.AdsRepository;
 import app.ads3.AdsRepositoryFactory;
 import api.client.FlapService;
 import app.api.FlapServiceFactory;
-import app.api.StorageModule;
+import api.client.ApiClientFactory;
 import app.api.UserStoreInterceptorFactory;
 import app.feedback.FeedbackFragment;
 import app.feedback.FeedbackFragmentInjector;
@@ -37,23 +37,22 @@ import app.info.UserAgentProvider;
 import app.info.UserAgentProviderFactory;
 import app.mastodon.SettingsFragment;
 import app.mastodon.SettingsFragmentInjector;
-import app.navigation.NavigationHelper;
+import app.mastodon2.MastodonRepository;
 import app.network.ConverterFactoryProvider;
 import app.network.FeedStoreInterceptorFactory;
 import app.network.InterceptorsFactory;
 import app.network.OkHttpClientFactory;
 import app.network.StartupConfigFactory;
-import app.notifications.NotificationListener;
+import core.CoreMagazineRepository;
 import app.prefs.AppPreferencesFactory;
 import app.prefs.SettingsPreferencesFactory;
 import app.prefs.UserPreferencesFactory;
 import app.settings.MagazineSubscriptionFragment;
-import app.settings.MagazineSubscriptionFragmentInjector;
+import app.settings.FragmentFieldInjector;
 import app.settings.PushNotificationsFragment;
-import app.settings.PushNotificationsFragmentInjector;
-import app.status.AppStatus;
-import app.status.AppStatusFactory;
-import app.status.RepositoryModule;
+import app.settings.ActivityFieldInjector;
+import app.magazine.MagazineRepository;
+import app.magazine.MagazineRepositoryFactory;
 import com.flipboard.branch.BranchHelper;
 import com.flipboard.branch.BranchLaunchActivity;
 import com.flipboard.branch.BranchLaunchActivityInjector;
@@ -80,17 +79,36 @@ import flipboard.activities.SectionActivity;
 import flipboard.activities.TopicPickerActivity;
 import flipboard.activities.TopicPickerViewModelFactory;
 import flipboard.activities.TopicPickerViewModelKey;
-import flipboard.activities.b4_2;
-import flipboard.activities.p1_2;
-import flipboard.activities.t3_2;
+import flipboard.activities.BranchInviteHandler;
+import flipboard.activities.BranchViewModel;
+import flipboard.activities.BranchViewModel2;
 import flipboard.app.FlipboardApplication;
 import flipboard.gui.MagazineInfoDialog;
 import flipboard.gui.MagazineInfoViewModelKey;
-import flipboard.gui.k1_2;
+import flipboard.gui.MagazineInfoViewModel;
 import flipboard.io.RequestLogger;
 import flipboard.jira.ReportIssueActivity;
 import flipboard.jira.ReportIssueActivityInjector;
 import flipboard.service.FlipboardManager;
+
+import dagger.hilt.android.ActivityRetainedLifecycle;
+import dagger.hilt.android.ViewModelLifecycle;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories_InternalFactoryFactory_Factory;
+import dagger.hilt.android.internal.managers.ActivityRetainedComponentManager_LifecycleModule_ProvideActivityRetainedLifecycleFactory;
+import dagger.hilt.android.internal.managers.SavedStateHandleHolder;
+import dagger.hilt.android.internal.modules.ApplicationContextModule;
+import dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory;
+import dagger.internal.DoubleCheck;
+import dagger.internal.LazyClassKeyMap;
+import dagger.internal.Preconditions;
+import dagger.internal.Provider;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import retrofit2.Converter;
 
 import java.util.List;
 import java.util.Map;
@@ -100,24 +118,24 @@ public final class AppComponent {
     public static Builder builder() { return new Builder(); }
 
     public static final class Builder {
-        private RepositoryModule repositoryModule;
+        private MagazineRepositoryFactory repositoryModule;
         private CrashReportingSetup viewModelModule;
-        private ul.a_2 applicationModule;
+        private ApplicationContextModule applicationModule;
         private BranchModule activityRetainedModule;
-        private StorageModule storageModule;
+        private ApiClientFactory storageModule;
         private Builder() {}
 
-        public Builder applicationModule(ul.a_2 applicationModule) {
-            this.applicationModule = xl.c_2.b(applicationModule);
+        public Builder applicationModule(ApplicationContextModule applicationModule) {
+            this.applicationModule = Preconditions.checkNotNull(applicationModule);
             return this;
         }
 
         public AppSingletonComponent build() {
-            xl.c_2.a(applicationModule, ul.a_2.class);
+            Preconditions.checkBuilderRequirement(applicationModule, ApplicationContextModule.class);
             if (viewModelModule == null) { this.viewModelModule = new CrashReportingSetup(); }
-            if (storageModule == null) { this.storageModule = new StorageModule(); }
+            if (storageModule == null) { this.storageModule = new ApiClientFactory(); }
             if (activityRetainedModule == null) { this.activityRetainedModule = new BranchModule(); }
-            if (repositoryModule == null) { this.repositoryModule = new RepositoryModule(); }
+            if (repositoryModule == null) { this.repositoryModule = new MagazineRepositoryFactory(); }
             return new AppComponentImpl(applicationModule, viewModelModule, storageModule, activityRetainedModule, repositoryModule);
         }
     }
@@ -127,8 +145,8 @@ public final class AppComponent {
         private final ActivityRetainedComponentImpl activityRetainedComponent;
         private final ViewModelComponentImpl viewModelComponent = this;
         @Override
-        public Map<Class<?>, np.a_2<ViewModel>> getViewModelKeys() {
-            return xl.b_2.a(ImmutableMap.builderWithExpectedSize(16).put(ViewModelClassNames.accountLoginFactory, accountLoginFactorySource).put(ViewModelClassNames.instanceSelectorViewModel, instanceSelectorViewModelSource).put(ViewModelClassNames.commentaryViewModel, commentaryViewModelSource).put(ViewModelClassNames.createFlipViewModel, createFlipViewModelSource).put(ViewModelClassNames.zenreNorViewModel, zenreNorViewModelSource).put(ViewModelClassNames.customFeedTuningViewModel, customFeedTuningViewModelSource).put(ViewModelClassNames.customFeedViewModel, customFeedViewModelSource).put(ViewModelClassNames.branchViewModel, branchViewModelSource).put(ViewModelClassNames.flipsCommentaryViewModel, flipsCommentaryViewModelSource).put(ViewModelClassNames.likesCommentaryViewModel, likesCommentaryViewModelSource).put(ViewModelClassNames.magazineInfoViewModel, magazineInfoViewModelSource).put(ViewModelClassNames.magazinePickerViewModel, magazinePickerViewModelSource).put(ViewModelClassNames.mentionsViewModel, mentionsViewModelSource).put(ViewModelClassNames.branchViewModel2, branchViewModel2Source).put(ViewModelClassNames.branchInviteHandler, branchInviteHandlerSource).put(ViewModelClassNames.topicPickerFactory, topicPickerFactorySource).a());
+        public Map<Class<?>, javax.inject.Provider<ViewModel>> getViewModelKeys() {
+            return LazyClassKeyMap.<javax.inject.Provider<ViewModel>>of((Map) ImmutableMap.builderWithExpectedSize(16).put(ViewModelClassNames.accountLoginFactory, accountLoginFactorySource).put(ViewModelClassNames.instanceSelectorViewModel, instanceSelectorViewModelSource).put(ViewModelClassNames.commentaryViewModel, commentaryViewModelSource).put(ViewModelClassNames.createFlipViewModel, createFlipViewModelSource).put(ViewModelClassNames.zenreNorViewModel, zenreNorViewModelSource).put(ViewModelClassNames.customFeedTuningViewModel, customFeedTuningViewModelSource).put(ViewModelClassNames.customFeedViewModel, customFeedViewModelSource).put(ViewModelClassNames.branchViewModel, branchViewModelSource).put(ViewModelClassNames.flipsCommentaryViewModel, flipsCommentaryViewModelSource).put(ViewModelClassNames.likesCommentaryViewModel, likesCommentaryViewModelSource).put(ViewModelClassNames.magazineInfoViewModel, magazineInfoViewModelSource).put(ViewModelClassNames.magazinePickerViewModel, magazinePickerViewModelSource).put(ViewModelClassNames.mentionsViewModel, mentionsViewModelSource).put(ViewModelClassNames.branchViewModel2, branchViewModel2Source).put(ViewModelClassNames.branchInviteHandler, branchInviteHandlerSource).put(ViewModelClassNames.topicPickerFactory, topicPickerFactorySource).buildOrThrow());
         }
 
         @Override
@@ -138,72 +156,72 @@ public final class AppComponent {
 
         // Class names used as keys of the lazily resolved view model map.
         private static final class ViewModelClassNames {
-            static String createFlipViewModel = "xa.g";
+            static String createFlipViewModel = "app.compose.singletons.CreateFlipViewModel";
 
-            static String accountLoginFactory = "flipboard.activities.AccountLoginActivity$a";
+            static String accountLoginFactory = "flipboard.activities.AccountLoginActivity$LoginState";
 
-            static String branchInviteHandler = "flipboard.activities.b4";
+            static String branchInviteHandler = "flipboard.activities.BranchInviteHandler";
 
-            static String commentaryViewModel = "na.s";
+            static String commentaryViewModel = "commentary.CommentaryViewModel";
 
-            static String instanceSelectorViewModel = "ua.g";
+            static String instanceSelectorViewModel = "meldetor.InstanceSelectorViewModel";
 
-            static String branchViewModel2 = "flipboard.activities.t3";
+            static String branchViewModel2 = "flipboard.activities.BranchViewModel2";
 
-            static String zenreNorViewModel = "em.p";
+            static String zenreNorViewModel = "app.zenrenor.ZenreNorViewModel";
 
-            static String branchViewModel = "flipboard.activities.p1";
+            static String branchViewModel = "flipboard.activities.BranchViewModel";
 
-            static String magazineInfoViewModel = "flipboard.gui.k1";
+            static String magazineInfoViewModel = "flipboard.gui.MagazineInfoViewModel";
 
-            static String magazinePickerViewModel = "xa.o";
+            static String magazinePickerViewModel = "app.compose.singletons.MagazinePickerViewModel";
 
-            static String mentionsViewModel = "bb.f";
+            static String mentionsViewModel = "app.mentions.MentionsViewModel";
 
-            static String customFeedTuningViewModel = "pa.m";
+            static String customFeedTuningViewModel = "app.customfeed.CustomFeedTuningViewModel";
 
-            static String customFeedViewModel = "pa.o";
+            static String customFeedViewModel = "app.customfeed.CustomFeedViewModel";
 
-            static String likesCommentaryViewModel = "na.z";
+            static String likesCommentaryViewModel = "commentary.LikesCommentaryViewModel";
 
-            static String topicPickerFactory = "flipboard.activities.TopicPickerActivity$d";
+            static String topicPickerFactory = "flipboard.activities.TopicPickerActivity$TopicPickerViewModel";
 
-            static String flipsCommentaryViewModel = "na.w";
+            static String flipsCommentaryViewModel = "commentary.FlipsCommentaryViewModel";
         }
 
-        private xl.d_2 accountLoginFactorySource;
+        private Provider accountLoginFactorySource;
 
-        private xl.d_2<ua.g_2> instanceSelectorViewModelSource;
+        private Provider<meldetor.InstanceSelectorViewModel> instanceSelectorViewModelSource;
 
-        private xl.d_2<na.s_2> commentaryViewModelSource;
+        private Provider<commentary.CommentaryViewModel> commentaryViewModelSource;
 
-        private xl.d_2<xa.g_2> createFlipViewModelSource;
+        private Provider<app.compose.singletons.CreateFlipViewModel> createFlipViewModelSource;
 
-        private xl.d_2<em.p_2> zenreNorViewModelSource;
+        private Provider<app.zenrenor.ZenreNorViewModel> zenreNorViewModelSource;
 
-        private xl.d_2<pa.m_2> customFeedTuningViewModelSource;
+        private Provider<app.customfeed.CustomFeedTuningViewModel> customFeedTuningViewModelSource;
 
-        private xl.d_2<pa.o_2> customFeedViewModelSource;
+        private Provider<app.customfeed.CustomFeedViewModel> customFeedViewModelSource;
 
-        private xl.d_2<p1_2> branchViewModelSource;
+        private Provider<BranchViewModel> branchViewModelSource;
 
-        private xl.d_2<na.w_2> flipsCommentaryViewModelSource;
+        private Provider<commentary.FlipsCommentaryViewModel> flipsCommentaryViewModelSource;
 
-        private xl.d_2<na.z_2> likesCommentaryViewModelSource;
+        private Provider<commentary.LikesCommentaryViewModel> likesCommentaryViewModelSource;
 
-        private xl.d_2<k1_2> magazineInfoViewModelSource;
+        private Provider<MagazineInfoViewModel> magazineInfoViewModelSource;
 
-        private xl.d_2<xa.o_2> magazinePickerViewModelSource;
+        private Provider<app.compose.singletons.MagazinePickerViewModel> magazinePickerViewModelSource;
 
-        private xl.d_2<bb.f_2> mentionsViewModelSource;
+        private Provider<app.mentions.MentionsViewModel> mentionsViewModelSource;
 
-        private xl.d_2<t3_2> branchViewModel2Source;
+        private Provider<BranchViewModel2> branchViewModel2Source;
 
-        private xl.d_2<b4_2> branchInviteHandlerSource;
+        private Provider<BranchInviteHandler> branchInviteHandlerSource;
 
-        private xl.d_2 topicPickerFactorySource;
+        private Provider topicPickerFactorySource;
 
-        private void initialize(final SavedStateHandle savedStateHandleParam, final nl.c_2 entryPointParam) {
+        private void initialize(final SavedStateHandle savedStateHandleParam, final ViewModelLifecycle entryPointParam) {
             this.accountLoginFactorySource = new SwitchingProvider<>(this.appComponent, this.activityRetainedComponent, this.viewModelComponent, 0);
             this.instanceSelectorViewModelSource = new SwitchingProvider<>(this.appComponent, this.activityRetainedComponent, this.viewModelComponent, 1);
             this.commentaryViewModelSource = new SwitchingProvider<>(this.appComponent, this.activityRetainedComponent, this.viewModelComponent, 2);
@@ -222,13 +240,13 @@ public final class AppComponent {
             this.topicPickerFactorySource = new SwitchingProvider<>(this.appComponent, this.activityRetainedComponent, this.viewModelComponent, 15);
         }
 
-        private ViewModelComponentImpl(AppComponentImpl appComponent, ActivityRetainedComponentImpl activityRetainedComponent, SavedStateHandle savedStateHandleParam, nl.c_2 entryPointParam) {
+        private ViewModelComponentImpl(AppComponentImpl appComponent, ActivityRetainedComponentImpl activityRetainedComponent, SavedStateHandle savedStateHandleParam, ViewModelLifecycle entryPointParam) {
             this.appComponent = appComponent;
             this.activityRetainedComponent = activityRetainedComponent;
             initialize(savedStateHandleParam, entryPointParam);
         }
 
-        private static final class SwitchingProvider<T> implements xl.d_2<T> {
+        private static final class SwitchingProvider<T> implements Provider<T> {
             private final AppComponentImpl appComponent;
             private final ActivityRetainedComponentImpl activityRetainedComponent;
             private final ViewModelComponentImpl viewModelComponent;
@@ -249,46 +267,46 @@ public final class AppComponent {
                         return (T) AccountLoginViewModelFactory.provide(this.appComponent.branchProviderSource.get());
                     }
                     case 1: {
-                        return (T) new ua.g_2(this.appComponent.provideNavigationHelper(), this.appComponent.provideSectionRepository());
+                        return (T) new meldetor.InstanceSelectorViewModel(this.appComponent.provideNavigationHelper(), this.appComponent.provideSectionRepository());
                     }
                     case 2: {
-                        return (T) new na.s_2(this.appComponent.commentaryRepositorySource.get(), this.appComponent.userIdentityRepositorySource.get(), this.appComponent.commentaryHelperSource.get(), CommentaryConfigFactory.provide(), SharedConfigFactory.provide(), CommentaryOptionsFactory.provide(), CommentaryValuesFactory.provide(), ViewModelSettingsFactory.provide(), CommentaryParamsFactory.provide(), CommentaryDefaultsFactory.provide(), CommentaryStateFactory.provide(), CommentaryInputFactory.provide());
+                        return (T) new commentary.CommentaryViewModel(this.appComponent.commentaryRepositorySource.get(), this.appComponent.userIdentityRepositorySource.get(), this.appComponent.commentaryHelperSource.get(), CommentaryConfigFactory.provide(), SharedConfigFactory.provide(), CommentaryOptionsFactory.provide(), CommentaryValuesFactory.provide(), ViewModelSettingsFactory.provide(), CommentaryParamsFactory.provide(), CommentaryDefaultsFactory.provide(), CommentaryStateFactory.provide(), CommentaryInputFactory.provide());
                     }
                     case 3: {
-                        return (T) new xa.g_2(this.appComponent.getApplicationComponent(), CreateFlipConfigFactory.provide(), this.appComponent.provideStringProvider(), SharedValuesFactory.provide(), this.appComponent.userIdentityRepositorySource.get(), CreateFlipOptionsFactory.provide(), ViewModelSettingsFactory.provide(), this.appComponent.userIdentitySource.get(), ApiSettingsFactory.provide());
+                        return (T) new app.compose.singletons.CreateFlipViewModel(this.appComponent.getApplicationComponent(), CreateFlipConfigFactory.provide(), this.appComponent.provideStringProvider(), SharedValuesFactory.provide(), this.appComponent.userIdentityRepositorySource.get(), CreateFlipOptionsFactory.provide(), ViewModelSettingsFactory.provide(), this.appComponent.userIdentitySource.get(), ApiSettingsFactory.provide());
                     }
                     case 4: {
-                        return (T) new em.p_2(this.appComponent.provideStringProvider(), SharedValuesFactory.provide(), this.appComponent.provideDrawableProvider());
+                        return (T) new app.zenrenor.ZenreNorViewModel(this.appComponent.provideStringProvider(), SharedValuesFactory.provide(), this.appComponent.provideDrawableProvider());
                     }
                     case 5: {
-                        return (T) new pa.m_2(this.appComponent.provideSwitchingDelegate());
+                        return (T) new app.customfeed.CustomFeedTuningViewModel(this.appComponent.provideSwitchingDelegate());
                     }
                     case 6: {
-                        return (T) new pa.o_2(this.appComponent.provideSwitchingDelegate(), this.appComponent.provideAccountRepository(), WebdomainRepositoryFactory.provide(), SharedValuesFactory.provide(), this.appComponent.provideStringProvider());
+                        return (T) new app.customfeed.CustomFeedViewModel(this.appComponent.provideSwitchingDelegate(), this.appComponent.provideAccountRepository(), WebdomainRepositoryFactory.provide(), SharedValuesFactory.provide(), this.appComponent.provideStringProvider());
                     }
                     case 7: {
-                        return (T) new p1_2(this.appComponent.branchProviderSource.get());
+                        return (T) new BranchViewModel(this.appComponent.branchProviderSource.get());
                     }
                     case 8: {
-                        return (T) new na.w_2(this.appComponent.commentaryRepositorySource.get());
+                        return (T) new commentary.FlipsCommentaryViewModel(this.appComponent.commentaryRepositorySource.get());
                     }
                     case 9: {
-                        return (T) new na.z_2(this.appComponent.commentaryRepositorySource.get());
+                        return (T) new commentary.LikesCommentaryViewModel(this.appComponent.commentaryRepositorySource.get());
                     }
                     case 10: {
-                        return (T) new k1_2(this.appComponent.notificationSource.get(), this.appComponent.appStatusSource.get(), SharedConfigFactory.provide());
+                        return (T) new MagazineInfoViewModel(this.appComponent.appStatusSource.get(), this.appComponent.notificationSource.get(), SharedConfigFactory.provide());
                     }
                     case 11: {
-                        return (T) new xa.o_2(MagazinePickerConfigFactory.provide(), MagazinePickerOptionsFactory.provide(), MagazinePickerStateFactory.provide());
+                        return (T) new app.compose.singletons.MagazinePickerViewModel(MagazinePickerConfigFactory.provide(), MagazinePickerOptionsFactory.provide(), MagazinePickerStateFactory.provide());
                     }
                     case 12: {
-                        return (T) new bb.f_2(this.appComponent.mentionsRepositorySource.get());
+                        return (T) new app.mentions.MentionsViewModel(this.appComponent.mentionsRepositorySource.get());
                     }
                     case 13: {
-                        return (T) new t3_2(this.appComponent.branchProviderSource.get());
+                        return (T) new BranchViewModel2(this.appComponent.branchProviderSource.get());
                     }
                     case 14: {
-                        return (T) new b4_2(this.appComponent.branchProviderSource.get(), this.appComponent.flipboardAppSource.get());
+                        return (T) new BranchInviteHandler(this.appComponent.branchProviderSource.get(), this.appComponent.flipboardAppSource.get());
                     }
                     case 15: {
                         return (T) TopicPickerViewModelFactory.provide(this.appComponent.branchProviderSource.get());
@@ -305,22 +323,22 @@ public final class AppComponent {
         private final AppComponentImpl appComponent;
         private final ActivityRetainedComponentImpl activityRetainedComponent = this;
         @Override
-        public rl.a_2 getActivityBuilder() {
+        public dagger.hilt.android.internal.builders.ActivityComponentBuilder getActivityBuilder() {
             return new ActivityComponentBuilder(appComponent, activityRetainedComponent);
         }
 
         @Override
-        public nl.a_2 getActivityScope() {
+        public ActivityRetainedLifecycle getActivityScope() {
             return activityRetainedScopeSource.get();
         }
 
-        private xl.d_2<nl.a_2> activityRetainedScopeSource;
+        private Provider<ActivityRetainedLifecycle> activityRetainedScopeSource;
 
-        private void initialize(final tl.g_2 helperParam) {
-            this.activityRetainedScopeSource = xl.a_2.a(new SwitchingProvider<nl.a_2>(appComponent, activityRetainedComponent, 0));
+        private void initialize(final SavedStateHandleHolder helperParam) {
+            this.activityRetainedScopeSource = DoubleCheck.provider(new SwitchingProvider<ActivityRetainedLifecycle>(appComponent, activityRetainedComponent, 0));
         }
 
-        private static final class SwitchingProvider<T> implements xl.d_2<T> {
+        private static final class SwitchingProvider<T> implements Provider<T> {
             private final AppComponentImpl appComponent;
             private final ActivityRetainedComponentImpl activityRetainedComponent;
             private final int id;
@@ -335,7 +353,7 @@ public final class AppComponent {
             public T get() {
                 switch (id) {
                     case 0: {
-                        return (T) tl.c_2.a();
+                        return (T) ActivityRetainedComponentManager_LifecycleModule_ProvideActivityRetainedLifecycleFactory.provideActivityRetainedLifecycle();
                     }
                     default: {
                         throw new AssertionError(this.id);
@@ -344,7 +362,7 @@ public final class AppComponent {
             }
         }
 
-        private ActivityRetainedComponentImpl(AppComponentImpl appComponent, tl.g_2 helperParam) {
+        private ActivityRetainedComponentImpl(AppComponentImpl appComponent, SavedStateHandleHolder helperParam) {
             this.appComponent = appComponent;
             initialize(helperParam);
         }
@@ -355,47 +373,47 @@ public final class AppComponent {
         private final ActivityRetainedComponentImpl activityRetainedComponent;
         private final ActivityComponentImpl activityComponent = this;
         @Override
-        public sl.a_2.c_2 getFragmentInjectorKeys() {
-            return sl.b_2.a(getInjectorKeys(), new ViewModelComponentBuilder(appComponent, activityRetainedComponent));
+        public DefaultViewModelFactories.InternalFactoryFactory getFragmentInjectorKeys() {
+            return DefaultViewModelFactories_InternalFactoryFactory_Factory.newInstance(getInjectorKeys(), new ViewModelComponentBuilder(appComponent, activityRetainedComponent));
         }
 
         public Map<Class<?>, Boolean> getInjectorKeys() {
-            return xl.b_2.a(ImmutableMap.builderWithExpectedSize(16).put(ActivityClassNames.accountLoginFactory, AccountLoginViewModelKey.provide()).put(ActivityClassNames.instanceSelectorViewModel, meldetor.InstanceSelectorViewModelKey.provide()).put(ActivityClassNames.commentaryViewModel, commentary.CommentaryViewModelKey.provide()).put(ActivityClassNames.createFlipViewModel, app.compose.singletons.CreateFlipViewModelKey.provide()).put(ActivityClassNames.zenreNorViewModel, app.zenrenor.ZenreNorViewModelKey.provide()).put(ActivityClassNames.customFeedTuningViewModel, app.customfeed.CustomFeedTuningViewModelKey.provide()).put(ActivityClassNames.customFeedViewModel, app.customfeed.CustomFeedViewModelKey.provide()).put(ActivityClassNames.branchViewModel, BranchViewModelKey.provide()).put(ActivityClassNames.flipsCommentaryViewModel, commentary.FlipsCommentaryViewModelKey.provide()).put(ActivityClassNames.likesCommentaryViewModel, commentary.LikesCommentaryViewModelKey.provide()).put(ActivityClassNames.magazineInfoViewModel, MagazineInfoViewModelKey.provide()).put(ActivityClassNames.magazinePickerViewModel, app.compose.singletons.MagazinePickerViewModelKey.provide()).put(ActivityClassNames.mentionsViewModel, app.mentions.MentionsViewModelKey.provide()).put(ActivityClassNames.branchViewModel2, BranchViewModel2Key.provide()).put(ActivityClassNames.branchInviteHandler, BranchInviteHandlerKey.provide()).put(ActivityClassNames.topicPickerFactory, TopicPickerViewModelKey.provide()).a());
+            return LazyClassKeyMap.of(ImmutableMap.<String, Boolean>builderWithExpectedSize(16).put(ActivityClassNames.accountLoginFactory, AccountLoginViewModelKey.provide()).put(ActivityClassNames.instanceSelectorViewModel, meldetor.InstanceSelectorViewModelKey.provide()).put(ActivityClassNames.commentaryViewModel, commentary.CommentaryViewModelKey.provide()).put(ActivityClassNames.createFlipViewModel, app.compose.singletons.CreateFlipViewModelKey.provide()).put(ActivityClassNames.zenreNorViewModel, app.zenrenor.ZenreNorViewModelKey.provide()).put(ActivityClassNames.customFeedTuningViewModel, app.customfeed.CustomFeedTuningViewModelKey.provide()).put(ActivityClassNames.customFeedViewModel, app.customfeed.CustomFeedViewModelKey.provide()).put(ActivityClassNames.branchViewModel, BranchViewModelKey.provide()).put(ActivityClassNames.flipsCommentaryViewModel, commentary.FlipsCommentaryViewModelKey.provide()).put(ActivityClassNames.likesCommentaryViewModel, commentary.LikesCommentaryViewModelKey.provide()).put(ActivityClassNames.magazineInfoViewModel, MagazineInfoViewModelKey.provide()).put(ActivityClassNames.magazinePickerViewModel, app.compose.singletons.MagazinePickerViewModelKey.provide()).put(ActivityClassNames.mentionsViewModel, app.mentions.MentionsViewModelKey.provide()).put(ActivityClassNames.branchViewModel2, BranchViewModel2Key.provide()).put(ActivityClassNames.branchInviteHandler, BranchInviteHandlerKey.provide()).put(ActivityClassNames.topicPickerFactory, TopicPickerViewModelKey.provide()).buildOrThrow());
         }
 
         // Class names used as keys of the lazily resolved view model key map.
         private static final class ActivityClassNames {
-            static String magazinePickerViewModel = "xa.o";
+            static String magazinePickerViewModel = "app.compose.singletons.MagazinePickerViewModel";
 
-            static String commentaryViewModel = "na.s";
+            static String commentaryViewModel = "commentary.CommentaryViewModel";
 
-            static String createFlipViewModel = "xa.g";
+            static String createFlipViewModel = "app.compose.singletons.CreateFlipViewModel";
 
-            static String customFeedTuningViewModel = "pa.m";
+            static String customFeedTuningViewModel = "app.customfeed.CustomFeedTuningViewModel";
 
-            static String likesCommentaryViewModel = "na.z";
+            static String likesCommentaryViewModel = "commentary.LikesCommentaryViewModel";
 
-            static String flipsCommentaryViewModel = "na.w";
+            static String flipsCommentaryViewModel = "commentary.FlipsCommentaryViewModel";
 
-            static String mentionsViewModel = "bb.f";
+            static String mentionsViewModel = "app.mentions.MentionsViewModel";
 
-            static String accountLoginFactory = "flipboard.activities.AccountLoginActivity$a";
+            static String accountLoginFactory = "flipboard.activities.AccountLoginActivity$LoginState";
 
-            static String branchInviteHandler = "flipboard.activities.b4";
+            static String branchInviteHandler = "flipboard.activities.BranchInviteHandler";
 
-            static String customFeedViewModel = "pa.o";
+            static String customFeedViewModel = "app.customfeed.CustomFeedViewModel";
 
-            static String branchViewModel = "flipboard.activities.p1";
+            static String branchViewModel = "flipboard.activities.BranchViewModel";
 
-            static String topicPickerFactory = "flipboard.activities.TopicPickerActivity$d";
+            static String topicPickerFactory = "flipboard.activities.TopicPickerActivity$TopicPickerViewModel";
 
-            static String instanceSelectorViewModel = "ua.g";
+            static String instanceSelectorViewModel = "meldetor.InstanceSelectorViewModel";
 
-            static String magazineInfoViewModel = "flipboard.gui.k1";
+            static String magazineInfoViewModel = "flipboard.gui.MagazineInfoViewModel";
 
-            static String branchViewModel2 = "flipboard.activities.t3";
+            static String branchViewModel2 = "flipboard.activities.BranchViewModel2";
 
-            static String zenreNorViewModel = "em.p";
+            static String zenreNorViewModel = "app.zenrenor.ZenreNorViewModel";
         }
 
         private BranchLaunchActivity injectBranchLaunchActivity(BranchLaunchActivity instance) {
@@ -410,12 +428,12 @@ public final class AppComponent {
         }
 
         private DetailActivity injectDetailActivity(DetailActivity instance) {
-            DetailActivityFieldInjector.injectAdsRepository(instance, this.appComponent.adsRepositorySource.get());
+            DetailActivityFieldInjector.setDetailSession(instance, this.appComponent.adsRepositorySource.get());
             return instance;
         }
 
         private FirstLaunchCoverActivity injectFirstLaunchCoverActivity(FirstLaunchCoverActivity instance) {
-            FirstLaunchCoverFieldInjector.injectBranchProvider(instance, this.appComponent.branchProviderSource.get());
+            FirstLaunchCoverFieldInjector.setBranchSession(instance, this.appComponent.branchProviderSource.get());
             return instance;
         }
 
@@ -474,31 +492,31 @@ public final class AppComponent {
         }
 
         @Override
-        public rl.c_2 getFragmentBuilder() {
+        public dagger.hilt.android.internal.builders.FragmentComponentBuilder getFragmentBuilder() {
             return new FragmentComponentBuilder(appComponent, activityRetainedComponent, activityComponent);
         }
 
-        private static final class ViewModelComponentBuilder implements rl.d_2 {
+        private static final class ViewModelComponentBuilder implements dagger.hilt.android.internal.builders.ViewModelComponentBuilder {
             private final AppComponentImpl appComponent;
             private final ActivityRetainedComponentImpl activityRetainedComponent;
             private SavedStateHandle savedStateHandle;
-            private nl.c_2 entryPoint;
+            private ViewModelLifecycle entryPoint;
             @Override
-            public ViewModelComponentBuilder a(SavedStateHandle handle) {
-                this.savedStateHandle = xl.c_2.b(handle);
+            public ViewModelComponentBuilder savedStateHandle(SavedStateHandle handle) {
+                this.savedStateHandle = Preconditions.checkNotNull(handle);
                 return this;
             }
 
             @Override
-            public ViewModelComponentBuilder b(nl.c_2 entryPoint) {
-                this.entryPoint = xl.c_2.b(entryPoint);
+            public ViewModelComponentBuilder viewModelLifecycle(ViewModelLifecycle entryPoint) {
+                this.entryPoint = Preconditions.checkNotNull(entryPoint);
                 return this;
             }
 
             @Override
             public AppViewModelComponent build() {
-                xl.c_2.a(savedStateHandle, SavedStateHandle.class);
-                xl.c_2.a(entryPoint, nl.c_2.class);
+                Preconditions.checkBuilderRequirement(savedStateHandle, SavedStateHandle.class);
+                Preconditions.checkBuilderRequirement(entryPoint, ViewModelLifecycle.class);
                 return new ViewModelComponentImpl(appComponent, activityRetainedComponent, savedStateHandle, entryPoint);
             }
 
@@ -508,20 +526,20 @@ public final class AppComponent {
             }
         }
 
-        private static final class FragmentComponentBuilder implements rl.c_2 {
+        private static final class FragmentComponentBuilder implements dagger.hilt.android.internal.builders.FragmentComponentBuilder {
             private final AppComponentImpl appComponent;
             private final ActivityRetainedComponentImpl activityRetainedComponent;
             private final ActivityComponentImpl activityComponent;
             private Fragment fragment;
             @Override
-            public FragmentComponentBuilder a(Fragment fragment) {
-                this.fragment = xl.c_2.b(fragment);
+            public FragmentComponentBuilder fragment(Fragment fragment) {
+                this.fragment = Preconditions.checkNotNull(fragment);
                 return this;
             }
 
             @Override
             public AppFragmentComponent build() {
-                xl.c_2.a(fragment, Fragment.class);
+                Preconditions.checkBuilderRequirement(fragment, Fragment.class);
                 return new FragmentComponentImpl(appComponent, activityRetainedComponent, activityComponent, fragment);
             }
 
@@ -538,12 +556,12 @@ public final class AppComponent {
             private final ActivityComponentImpl activityComponent;
             private final FragmentComponentImpl fragmentComponent = this;
             @Override
-            public sl.a_2.c_2 getFragmentInjectorKeys() {
+            public DefaultViewModelFactories.InternalFactoryFactory getFragmentInjectorKeys() {
                 return activityComponent.getFragmentInjectorKeys();
             }
 
             private MagazineSubscriptionFragment injectMagazineSubscriptionFragment(MagazineSubscriptionFragment instance) {
-                MagazineSubscriptionFragmentInjector.injectAppStatus(instance, this.appComponent.appStatusSource.get());
+                FragmentFieldInjector.injectField(instance, this.appComponent.appStatusSource.get());
                 return instance;
             }
 
@@ -558,7 +576,7 @@ public final class AppComponent {
             }
 
             private PushNotificationsFragment injectPushNotificationsFragment(PushNotificationsFragment instance) {
-                PushNotificationsFragmentInjector.injectAppStatus(instance, this.appComponent.appStatusSource.get());
+                ActivityFieldInjector.injectField(instance, this.appComponent.appStatusSource.get());
                 return instance;
             }
 
@@ -603,19 +621,19 @@ public final class AppComponent {
         }
     }
 
-    private static final class ActivityComponentBuilder implements rl.a_2 {
+    private static final class ActivityComponentBuilder implements dagger.hilt.android.internal.builders.ActivityComponentBuilder {
         private final AppComponentImpl appComponent;
         private final ActivityRetainedComponentImpl activityRetainedComponent;
         private Activity activity;
         @Override
-        public ActivityComponentBuilder a(Activity activity) {
-            this.activity = xl.c_2.b(activity);
+        public ActivityComponentBuilder activity(Activity activity) {
+            this.activity = Preconditions.checkNotNull(activity);
             return this;
         }
 
         @Override
         public AppActivityComponent build() {
-            xl.c_2.a(activity, Activity.class);
+            Preconditions.checkBuilderRequirement(activity, Activity.class);
             return new ActivityComponentImpl(appComponent, activityRetainedComponent, activity);
         }
 
@@ -625,18 +643,18 @@ public final class AppComponent {
         }
     }
 
-    private static final class ActivityRetainedComponentBuilder implements rl.b_2 {
+    private static final class ActivityRetainedComponentBuilder implements dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder {
         private final AppComponentImpl appComponent;
-        private tl.g_2 helper;
+        private SavedStateHandleHolder helper;
         @Override
         public AppActivityRetainedComponent build() {
-            xl.c_2.a(helper, tl.g_2.class);
+            Preconditions.checkBuilderRequirement(helper, SavedStateHandleHolder.class);
             return new ActivityRetainedComponentImpl(appComponent, helper);
         }
 
         @Override
-        public ActivityRetainedComponentBuilder a(tl.g_2 helper) {
-            this.helper = xl.c_2.b(helper);
+        public ActivityRetainedComponentBuilder savedStateHandleHolder(SavedStateHandleHolder helper) {
+            this.helper = Preconditions.checkNotNull(helper);
             return this;
         }
 
@@ -647,63 +665,63 @@ public final class AppComponent {
 
     private static final class AppComponentImpl extends AppSingletonComponent {
         private final BranchModule activityRetainedModule;
-        private final ul.a_2 applicationModule;
+        private final ApplicationContextModule applicationModule;
         private final CrashReportingSetup viewModelModule;
-        private final StorageModule storageModule;
-        private final RepositoryModule repositoryModule;
+        private final ApiClientFactory storageModule;
+        private final MagazineRepositoryFactory repositoryModule;
         private final AppComponentImpl appComponent = this;
 
-        private xl.d_2<AppStatus> appStatusSource;
+        private Provider<MagazineRepository> appStatusSource;
 
-        private xl.d_2<RequestLogger> requestLoggerSource;
+        private Provider<RequestLogger> requestLoggerSource;
 
-        private xl.d_2<List<st.w_2>> sectionsSource;
+        private Provider<List<Interceptor>> sectionsSource;
 
-        private xl.d_2<BranchHelper> branchHelperSource;
+        private Provider<BranchHelper> branchHelperSource;
 
-        private xl.d_2<SharedPreferences> appPrefsSource;
+        private Provider<SharedPreferences> appPrefsSource;
 
-        private xl.d_2<BranchProvider> branchProviderSource;
+        private Provider<BranchProvider> branchProviderSource;
 
-        private xl.d_2<SharedPreferences> userPrefsSource;
+        private Provider<SharedPreferences> userPrefsSource;
 
-        private xl.d_2<UserIdentityRepository> userIdentityRepositorySource;
+        private Provider<UserIdentityRepository> userIdentityRepositorySource;
 
-        private xl.d_2<FlipboardManager> flipboardAppSource;
+        private Provider<FlipboardManager> flipboardAppSource;
 
-        private xl.d_2<bq.p_2<Application, String, op.l0_2>> applicationInitSource;
+        private Provider<Function2<Application, String, Unit>> applicationInitSource;
 
-        private xl.d_2<st.z_2> featureFlagSource;
+        private Provider<OkHttpClient> featureFlagSource;
 
-        private xl.d_2<ServerSettings> serverSettingsSource;
+        private Provider<ServerSettings> serverSettingsSource;
 
-        private xl.d_2<st.w_2> sectionStoreSource;
+        private Provider<Interceptor> sectionStoreSource;
 
-        private xl.d_2<AppConfigProvider> appConfigSource;
+        private Provider<AppConfigProvider> appConfigSource;
 
-        private xl.d_2<DisplayInfo> displayInfoSource;
+        private Provider<DisplayInfo> displayInfoSource;
 
-        private xl.d_2<DisplayRepository> displayRepositorySource;
+        private Provider<DisplayRepository> displayRepositorySource;
 
-        private xl.d_2<SharedPreferences> settingsPrefsSource;
+        private Provider<SharedPreferences> settingsPrefsSource;
 
-        private xl.d_2<LocaleProvider> localeProviderSource;
+        private Provider<LocaleProvider> localeProviderSource;
 
-        private xl.d_2<LocaleRepository> localeRepositorySource;
+        private Provider<LocaleRepository> localeRepositorySource;
 
-        private xl.d_2<UserIdentity> userIdentitySource;
+        private Provider<UserIdentity> userIdentitySource;
 
-        private xl.d_2<UserAgentProvider> userAgentSource;
+        private Provider<UserAgentProvider> userAgentSource;
 
-        private xl.d_2<AdsRepository> adsRepositorySource;
+        private Provider<AdsRepository> adsRepositorySource;
 
-        private xl.d_2<commentary.CommentaryHelper> commentaryHelperSource;
+        private Provider<commentary.ActivityRepository> commentaryHelperSource;
 
-        private xl.d_2<commentary.CommentaryRepository> commentaryRepositorySource;
+        private Provider<commentary.CommentaryRepository> commentaryRepositorySource;
 
-        private xl.d_2<NotificationListener> notificationSource;
+        private Provider<CoreMagazineRepository> notificationSource;
 
-        private xl.d_2<app.mentions.MentionsRepository> mentionsRepositorySource;
+        private Provider<app.mentions.MentionsRepository> mentionsRepositorySource;
 
         @Override
         public WebdomainRepository getFeedProvider() {
@@ -725,28 +743,28 @@ public final class AppComponent {
         }
 
         @Override
-        public AppStatus getAppStatus() {
+        public MagazineRepository getAppStatus() {
             return appStatusSource.get();
         }
 
-        private st.w_2 provideUserStore() { return UserStoreInterceptorFactory.provide(this.storageModule, this.appConfigSource.get(), this.displayInfoSource.get(), this.localeProviderSource.get(), this.serverSettingsSource.get(), this.userIdentitySource.get()); }
+        private Interceptor provideUserStore() { return UserStoreInterceptorFactory.provide(this.storageModule, this.appConfigSource.get(), this.displayInfoSource.get(), this.localeProviderSource.get(), this.serverSettingsSource.get(), this.userIdentitySource.get()); }
 
-        private st.w_2 provideFeedStore() { return FeedStoreInterceptorFactory.provide(this.appConfigSource.get(), this.localeProviderSource.get(), this.displayInfoSource.get(), this.userAgentSource.get(), this.userIdentitySource.get()); }
+        private Interceptor provideFeedStore() { return FeedStoreInterceptorFactory.provide(this.appConfigSource.get(), this.localeProviderSource.get(), this.displayInfoSource.get(), this.userAgentSource.get(), this.userIdentitySource.get()); }
 
-        private NavigationHelper provideNavigationHelper() { return NavigationHelperFactory.provide(this.getApplicationComponent()); }
+        private MastodonRepository provideNavigationHelper() { return NavigationHelperFactory.provide(this.getApplicationComponent()); }
 
-        private bq.a_2<String> provideStringProvider() { return StringProviderFactory.provide(ul.b_2.a(this.applicationModule)); }
+        private Function0<String> provideStringProvider() { return StringProviderFactory.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.applicationModule)); }
 
-        private bq.p_2<String, Integer, Drawable> provideDrawableProvider() { return DrawableProviderFactory.provide(ul.b_2.a(this.applicationModule)); }
+        private Function2<String, Integer, Drawable> provideDrawableProvider() { return DrawableProviderFactory.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.applicationModule)); }
 
-        private Set<ku.k_2.a_2> provideFeatureSet() { return ImmutableSet.of(ConverterFactoryProvider.provide()); }
+        private Set<Converter.Factory> provideFeatureSet() { return ImmutableSet.of(ConverterFactoryProvider.provide()); }
 
         private meldetor.PixelfedRepository provideSectionRepository() { return PixelfedRepositoryFactory.provide(this.getApplicationComponent()); }
 
         private app.customfeed.SourcesRepository provideAccountRepository() { return SourcesRepositoryFactory.provide(this.getApplicationComponent()); }
 
         @Override
-        public rl.b_2 getActivityRetainedBuilder() {
+        public dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder getActivityRetainedBuilder() {
             return new ActivityRetainedComponentBuilder(appComponent);
         }
 
@@ -762,7 +780,7 @@ public final class AppComponent {
             return instance;
         }
 
-        private static final class SwitchingProvider<T> implements xl.d_2<T> {
+        private static final class SwitchingProvider<T> implements Provider<T> {
             private final AppComponentImpl appComponent;
             private final int id;
 
@@ -776,7 +794,7 @@ public final class AppComponent {
             public T get() {
                 switch (id) {
                     case 0: {
-                        return (T) FlipboardManagerFactory.provide(ul.b_2.a(this.appComponent.applicationModule), this.appComponent.requestLoggerSource.get(), this.appComponent.sectionsSource.get(), this.appComponent.branchProviderSource.get(), this.appComponent.userIdentityRepositorySource.get());
+                        return (T) FlipboardManagerFactory.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appComponent.applicationModule), this.appComponent.requestLoggerSource.get(), this.appComponent.sectionsSource.get(), this.appComponent.branchProviderSource.get(), this.appComponent.userIdentityRepositorySource.get());
                     }
                     case 1: {
                         return (T) RequestLoggerFactory.provide();
@@ -791,19 +809,19 @@ public final class AppComponent {
                         return (T) BranchHelperFactory.provide();
                     }
                     case 5: {
-                        return (T) AppPreferencesFactory.provide(ul.b_2.a(this.appComponent.applicationModule));
+                        return (T) AppPreferencesFactory.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appComponent.applicationModule));
                     }
                     case 6: {
-                        return (T) UserIdentityRepositoryFactory.provide(ul.b_2.a(this.appComponent.applicationModule), this.appComponent.userPrefsSource.get(), UserIdentityExtraFactory.provide());
+                        return (T) UserIdentityRepositoryFactory.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appComponent.applicationModule), this.appComponent.userPrefsSource.get(), UserIdentityExtraFactory.provide());
                     }
                     case 7: {
-                        return (T) UserPreferencesFactory.provide(ul.b_2.a(this.appComponent.applicationModule));
+                        return (T) UserPreferencesFactory.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appComponent.applicationModule));
                     }
                     case 8: {
                         return (T) ImageCacheFactory.createCache(this.appComponent.viewModelModule);
                     }
                     case 9: {
-                        return (T) AppStatusFactory.provide(this.appComponent.repositoryModule, this.appComponent.getApplicationComponent());
+                        return (T) this.appComponent.repositoryModule.create(this.appComponent.getApplicationComponent());
                     }
                     case 10: {
                         return (T) OkHttpClientFactory.provide(this.appComponent.sectionsSource.get());
@@ -821,10 +839,10 @@ public final class AppComponent {
                         return (T) DisplayInfoFactory.provide(this.appComponent.displayRepositorySource.get());
                     }
                     case 15: {
-                        return (T) DisplayRepositoryFactory.provide(ul.b_2.a(this.appComponent.applicationModule), this.appComponent.appConfigSource.get(), this.appComponent.appPrefsSource.get(), this.appComponent.settingsPrefsSource.get());
+                        return (T) DisplayRepositoryFactory.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appComponent.applicationModule), this.appComponent.appConfigSource.get(), this.appComponent.appPrefsSource.get(), this.appComponent.settingsPrefsSource.get());
                     }
                     case 16: {
-                        return (T) SettingsPreferencesFactory.provide(ul.b_2.a(this.appComponent.applicationModule));
+                        return (T) SettingsPreferencesFactory.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appComponent.applicationModule));
                     }
                     case 17: {
                         return (T) LocaleProviderFactory.provide(this.appComponent.localeRepositorySource.get());
@@ -836,22 +854,22 @@ public final class AppComponent {
                         return (T) UserIdentityFactory.provide(this.appComponent.userIdentityRepositorySource.get());
                     }
                     case 20: {
-                        return (T) UserAgentProviderFactory.provide(ul.b_2.a(this.appComponent.applicationModule), this.appComponent.appConfigSource.get());
+                        return (T) UserAgentProviderFactory.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appComponent.applicationModule), this.appComponent.appConfigSource.get());
                     }
                     case 21: {
-                        return (T) AdsRepositoryFactory.provide();
+                        return (T) AdsRepositoryFactory.INSTANCE.createRepository();
                     }
                     case 22: {
-                        return (T) commentary.CommentaryRepositoryFactory.provide(this.appComponent.getApplicationComponent(), this.appComponent.commentaryHelperSource.get(), CommentaryRepositoryConfigFactory.provide(), CommentaryStateFactory.provide(), ApiSettingsFactory.provide());
+                        return (T) commentary.CommentRepositoryFactory.INSTANCE.createCommentController(this.appComponent.getApplicationComponent(), this.appComponent.commentaryHelperSource.get(), CommentaryRepositoryConfigFactory.provide(), CommentaryStateFactory.provide(), ApiSettingsFactory.provide());
                     }
                     case 23: {
-                        return (T) commentary.CommentaryHelperFactory.provide(this.appComponent.getApplicationComponent(), this.appComponent.flipboardAppSource.get());
+                        return (T) commentary.CommentRepositoryFactory.INSTANCE.createActivityRepository(this.appComponent.getApplicationComponent(), this.appComponent.flipboardAppSource.get());
                     }
                     case 24: {
-                        return (T) new NotificationListener();
+                        return (T) new CoreMagazineRepository();
                     }
                     case 25: {
-                        return (T) app.mentions.MentionsRepositoryFactory.provide(this.appComponent.getApplicationComponent());
+                        return (T) app.mentions.MentionsRepositoryFactory.INSTANCE.createRepository(this.appComponent.getApplicationComponent());
                     }
                     default: {
                         throw new AssertionError(this.id);
@@ -860,7 +878,7 @@ public final class AppComponent {
             }
         }
 
-        private AppComponentImpl(ul.a_2 applicationModuleParam, CrashReportingSetup viewModelModuleParam, StorageModule storageModuleParam, BranchModule activityRetainedModuleParam, RepositoryModule repositoryModuleParam) {
+        private AppComponentImpl(ApplicationContextModule applicationModuleParam, CrashReportingSetup viewModelModuleParam, ApiClientFactory storageModuleParam, BranchModule activityRetainedModuleParam, MagazineRepositoryFactory repositoryModuleParam) {
             this.applicationModule = applicationModuleParam;
             this.activityRetainedModule = activityRetainedModuleParam;
             this.viewModelModule = viewModelModuleParam;
@@ -869,33 +887,33 @@ public final class AppComponent {
             initialize(applicationModuleParam, viewModelModuleParam, storageModuleParam, activityRetainedModuleParam, repositoryModuleParam);
         }
 
-        private void initialize(final ul.a_2 applicationModuleParam, final CrashReportingSetup viewModelModuleParam, final StorageModule storageModuleParam, final BranchModule activityRetainedModuleParam, final RepositoryModule repositoryModuleParam) {
-            this.requestLoggerSource = xl.a_2.a(new SwitchingProvider<RequestLogger>(appComponent, 1));
-            this.sectionsSource = xl.a_2.a(new SwitchingProvider<List<st.w_2>>(appComponent, 2));
-            this.branchHelperSource = xl.a_2.a(new SwitchingProvider<BranchHelper>(appComponent, 4));
-            this.appPrefsSource = xl.a_2.a(new SwitchingProvider<SharedPreferences>(appComponent, 5));
-            this.branchProviderSource = xl.a_2.a(new SwitchingProvider<BranchProvider>(appComponent, 3));
-            this.userPrefsSource = xl.a_2.a(new SwitchingProvider<SharedPreferences>(appComponent, 7));
-            this.userIdentityRepositorySource = xl.a_2.a(new SwitchingProvider<UserIdentityRepository>(appComponent, 6));
-            this.flipboardAppSource = xl.a_2.a(new SwitchingProvider<FlipboardManager>(appComponent, 0));
-            this.applicationInitSource = xl.a_2.a(new SwitchingProvider<bq.p_2<Application, String, op.l0_2>>(appComponent, 8));
-            this.appStatusSource = xl.a_2.a(new SwitchingProvider<AppStatus>(appComponent, 9));
-            this.featureFlagSource = xl.a_2.a(new SwitchingProvider<st.z_2>(appComponent, 10));
-            this.serverSettingsSource = xl.a_2.a(new SwitchingProvider<ServerSettings>(appComponent, 11));
-            this.sectionStoreSource = xl.a_2.a(new SwitchingProvider<st.w_2>(appComponent, 12));
-            this.appConfigSource = xl.a_2.a(new SwitchingProvider<AppConfigProvider>(appComponent, 13));
-            this.settingsPrefsSource = xl.a_2.a(new SwitchingProvider<SharedPreferences>(appComponent, 16));
-            this.displayRepositorySource = xl.a_2.a(new SwitchingProvider<DisplayRepository>(appComponent, 15));
-            this.displayInfoSource = xl.a_2.a(new SwitchingProvider<DisplayInfo>(appComponent, 14));
-            this.localeRepositorySource = xl.a_2.a(new SwitchingProvider<LocaleRepository>(appComponent, 18));
-            this.localeProviderSource = xl.a_2.a(new SwitchingProvider<LocaleProvider>(appComponent, 17));
-            this.userIdentitySource = xl.a_2.a(new SwitchingProvider<UserIdentity>(appComponent, 19));
-            this.userAgentSource = xl.a_2.a(new SwitchingProvider<UserAgentProvider>(appComponent, 20));
-            this.adsRepositorySource = xl.a_2.a(new SwitchingProvider<AdsRepository>(appComponent, 21));
-            this.commentaryHelperSource = xl.a_2.a(new SwitchingProvider<commentary.CommentaryHelper>(appComponent, 23));
-            this.commentaryRepositorySource = xl.a_2.a(new SwitchingProvider<commentary.CommentaryRepository>(appComponent, 22));
-            this.notificationSource = xl.a_2.a(new SwitchingProvider<NotificationListener>(appComponent, 24));
-            this.mentionsRepositorySource = xl.a_2.a(new SwitchingProvider<app.mentions.MentionsRepository>(appComponent, 25));
+        private void initialize(final ApplicationContextModule applicationModuleParam, final CrashReportingSetup viewModelModuleParam, final ApiClientFactory storageModuleParam, final BranchModule activityRetainedModuleParam, final MagazineRepositoryFactory repositoryModuleParam) {
+            this.requestLoggerSource = DoubleCheck.provider(new SwitchingProvider<RequestLogger>(appComponent, 1));
+            this.sectionsSource = DoubleCheck.provider(new SwitchingProvider<List<Interceptor>>(appComponent, 2));
+            this.branchHelperSource = DoubleCheck.provider(new SwitchingProvider<BranchHelper>(appComponent, 4));
+            this.appPrefsSource = DoubleCheck.provider(new SwitchingProvider<SharedPreferences>(appComponent, 5));
+            this.branchProviderSource = DoubleCheck.provider(new SwitchingProvider<BranchProvider>(appComponent, 3));
+            this.userPrefsSource = DoubleCheck.provider(new SwitchingProvider<SharedPreferences>(appComponent, 7));
+            this.userIdentityRepositorySource = DoubleCheck.provider(new SwitchingProvider<UserIdentityRepository>(appComponent, 6));
+            this.flipboardAppSource = DoubleCheck.provider(new SwitchingProvider<FlipboardManager>(appComponent, 0));
+            this.applicationInitSource = DoubleCheck.provider(new SwitchingProvider<Function2<Application, String, Unit>>(appComponent, 8));
+            this.appStatusSource = DoubleCheck.provider(new SwitchingProvider<MagazineRepository>(appComponent, 9));
+            this.featureFlagSource = DoubleCheck.provider(new SwitchingProvider<OkHttpClient>(appComponent, 10));
+            this.serverSettingsSource = DoubleCheck.provider(new SwitchingProvider<ServerSettings>(appComponent, 11));
+            this.sectionStoreSource = DoubleCheck.provider(new SwitchingProvider<Interceptor>(appComponent, 12));
+            this.appConfigSource = DoubleCheck.provider(new SwitchingProvider<AppConfigProvider>(appComponent, 13));
+            this.settingsPrefsSource = DoubleCheck.provider(new SwitchingProvider<SharedPreferences>(appComponent, 16));
+            this.displayRepositorySource = DoubleCheck.provider(new SwitchingProvider<DisplayRepository>(appComponent, 15));
+            this.displayInfoSource = DoubleCheck.provider(new SwitchingProvider<DisplayInfo>(appComponent, 14));
+            this.localeRepositorySource = DoubleCheck.provider(new SwitchingProvider<LocaleRepository>(appComponent, 18));
+            this.localeProviderSource = DoubleCheck.provider(new SwitchingProvider<LocaleProvider>(appComponent, 17));
+            this.userIdentitySource = DoubleCheck.provider(new SwitchingProvider<UserIdentity>(appComponent, 19));
+            this.userAgentSource = DoubleCheck.provider(new SwitchingProvider<UserAgentProvider>(appComponent, 20));
+            this.adsRepositorySource = DoubleCheck.provider(new SwitchingProvider<AdsRepository>(appComponent, 21));
+            this.commentaryHelperSource = DoubleCheck.provider(new SwitchingProvider<commentary.ActivityRepository>(appComponent, 23));
+            this.commentaryRepositorySource = DoubleCheck.provider(new SwitchingProvider<commentary.CommentaryRepository>(appComponent, 22));
+            this.notificationSource = DoubleCheck.provider(new SwitchingProvider<CoreMagazineRepository>(appComponent, 24));
+            this.mentionsRepositorySource = DoubleCheck.provider(new SwitchingProvider<app.mentions.MentionsRepository>(appComponent, 25));
         }
     }
 }

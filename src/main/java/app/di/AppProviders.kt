@@ -40,13 +40,13 @@ import app.info.ServerSettings
 import app.info.ServerSettingsStore
 import app.ads2.BranchLinkHandler
 import app.ads2.CrashlyticsLogger
-import mastodon.MastodonRepository
+import app.mastodon2.MastodonRepository
 import app.prefs.PrefsIntStore
-import app.di.ErrorReporter
+import logging.CrashLogger
 import app.compose.singletons.ServiceNameResolver
-import st.w_2
-import storage.PreferenceStore
-import usage.UsageEventFactory
+import okhttp3.Interceptor
+import app.preference.PreferenceStore
+import app.usage.UsageEventFactory
 import app.util.AgentInfoHolder
 
 object AppProviders {
@@ -55,8 +55,8 @@ object AppProviders {
         return BranchLinkHandler
     }
 
-    fun createErrorReporter(): ErrorReporter {
-        return object : ErrorReporter {
+    fun createErrorReporter(): CrashLogger {
+        return object : CrashLogger {
             override fun logException(throwable: Throwable, message: String?) {
                 CrashlyticsLogger.logException(throwable, message)
             }
@@ -78,7 +78,7 @@ object AppProviders {
         return RequestLogger()
     }
 
-    fun createNetworkInterceptor(requestLogger: RequestLogger): w_2 {
+    fun createNetworkInterceptor(requestLogger: RequestLogger): Interceptor {
         return requestLogger.interceptor
     }
 
@@ -197,13 +197,13 @@ object AppProviders {
 
     fun createClientInfo(): AppConfigProvider {
         return AppConfig(
-            flipboardPackage = "flipboard",
-            versionName = "4.3.25",
-            versionCode = 5445,
+            appIdentifier = "flipboard",
+            appVersionName = "4.3.25",
+            appVersionCode = 5445,
             androidVersion = Build.VERSION.RELEASE,
-            sdkInd = Build.VERSION.SDK_INT,
-            device = Build.MANUFACTURER,
-            model = Build.MODEL,
+            androidSdkInt = Build.VERSION.SDK_INT,
+            deviceManufacturer = Build.MANUFACTURER,
+            deviceModel = Build.MODEL,
             false,
             false,
             false,
@@ -213,14 +213,12 @@ object AppProviders {
     fun createService(
         appContext: Context,
         requestLogger: RequestLogger,
-        networkInterceptors: List<w_2>,
+        networkInterceptors: List<Interceptor>,
         branchProvider: BranchProvider,
         userRepository: UserIdentityRepository
     ): FlipboardManager{
         return FlipboardManager(
             appContext,
-            Handler(),
-            Thread.currentThread(),
             requestLogger,
             networkInterceptors,
             branchProvider,

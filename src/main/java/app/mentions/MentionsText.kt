@@ -6,19 +6,18 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.withStyle
 import app.feed.Mention
 import app.feed.MentionEditor
-import c2.c0_2
-import i2.k_2
-import pp.h
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextDecoration
 
 /**
  * Transforms the mentions string into a list of segments
  */
 fun MentionEditor.toSegments(): List<AnnotatedString.Range<String>> {
     val text = this.text
-    val mentionsMap = mentionsByIndex.h()
+    val mentionsMap = mentionsByIndex.toMap()
     return when {
         // No completed mentions, but a mention is being typed
-        mentionsMap.isEmpty() && isTypingMention -> {
+        mentionsMap.isEmpty() && isTypingMention() -> {
             val (partialSegments, endIndex) = segmentPartialMention(this, 0)
             // Add remaining text if any
             if (endIndex < text.length) {
@@ -66,7 +65,7 @@ private fun buildSegments(mentionSequence: Map<Int, Mention>, mentionsString: Me
         val mention = mentionSequence[startIndex]
 
         // Handle partial mention before this completed mention if applicable
-        if (mentionsString.isTypingMention && startIndex > mentionsString.mentionStart) {
+        if (mentionsString.isTypingMention() && startIndex > mentionsString.mentionStart) {
             val (partialSegments, partialEnd) = segmentPartialMention(mentionsString, lastEnd)
             segments.addAll(partialSegments)
             lastEnd = partialEnd
@@ -87,7 +86,7 @@ private fun buildSegments(mentionSequence: Map<Int, Mention>, mentionsString: Me
 
     // If we're actively typing a mention AND it hasn't already been converted to a completed mention
     val typingStart = mentionsString.mentionStart
-    if (mentionsString.isTypingMention && typingStart >= lastEnd) {
+    if (mentionsString.isTypingMention() && typingStart >= lastEnd) {
         val (typingSegments, typingEnd) = segmentPartialMention(mentionsString, lastEnd)
         segments.addAll(typingSegments)
         lastEnd = typingEnd
@@ -113,8 +112,8 @@ fun List<AnnotatedString.Range<String>>.applyStyles(
     val baseStyle = textStyle.copy(color = textColor).toSpanStyle()
     val mentionStyle = textStyle.copy(
         color = mentionColor,
-        fontWeight = c0_2.b.f(),
-        textDecoration = k_2.b.d()
+        fontWeight = FontWeight.Bold,
+        textDecoration = TextDecoration.None
     ).toSpanStyle()
     val partialStyle = if (partialMentionColor != null)
         baseStyle.copy(color = partialMentionColor)

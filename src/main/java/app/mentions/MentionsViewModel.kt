@@ -57,9 +57,9 @@ class MentionsViewModel(
 
         // Validate mentions before updating text
         val adjustedCursor = mentionsString.validateMentions(
-            newText = textFieldValue.text,
-            cursorPosition= currentSelection.start,
-            selectionEnd = currentSelection.end
+            updatedText = textFieldValue.text,
+            updateStartIndex = currentSelection.start,
+            updateEndIndex = currentSelection.end
         )
 
         if (adjustedCursor > -1) {
@@ -75,10 +75,10 @@ class MentionsViewModel(
         } else {
             // Normal text update
             mentionsString.onTextChanged(
-                newText = textFieldValue.text,
-                cursorPosition = currentSelection.start,
-                oldCursorPosition = currentSelection.end,
-                isFlipboard
+                updatedText = textFieldValue.text,
+                updateStartIndex = currentSelection.start,
+                updateEndIndex = currentSelection.end,
+                shouldUpdateQuery = isFlipboard
             )
             this.textFieldValue.value = textFieldValue
             mentionsStringState.value = mentionsString
@@ -86,8 +86,8 @@ class MentionsViewModel(
 
         //Start the search or clear the results
         viewModelScope.launch {
-            if (mentionsString.isTypingMention) {
-                mentionsFlow.value = mentionsRepository.searchMentions(mentionsString.queryName)
+            if (mentionsString.isTypingMention()) {
+                mentionsFlow.value = mentionsRepository.searchMentions(mentionsString.getQueryName())
             } else {
                 mentionsFlow.value = emptyList()
             }

@@ -51,7 +51,7 @@ fun textFieldWithMentions(
                         // Renders the mention segments with their styles; offsets are unchanged.
                         visualTransformation = {
                                 val annotatedString =
-                                        mentionsString.textWithTextSegments()
+                                        mentionsString.toSegments()
                                                 .applyStyles(
                                                         inputStyle,
                                                         onBackgroundPrimary,
@@ -84,3 +84,24 @@ fun textFieldWithMentions(
                 }
         }
 }
+
+/** The mention text field under the parameter names the compose screens use. */
+@Composable
+fun TextFieldWithMentions(
+        modifier: Modifier = Modifier,
+        mentionEditor: MentionEditor,
+        value: TextFieldValue,
+        onValueChange: (TextFieldValue) -> Unit,
+        maxLines: Int = 1,
+        textStyles: TextStyle = TextStyles.ReadingStyles.bodyStyle,
+        hint: String? = null,
+) = textFieldWithMentions(
+        modifier = modifier,
+        mentionsString = mentionEditor,
+        value = value,
+        onValueChange = onValueChange,
+        maxLines = maxLines,
+        inputStyle = textStyles,
+        hint = hint,
+        singleLine = maxLines == 1,
+)

@@ -38,11 +38,11 @@ fun textWithMentions(
         onTextLayout: ((TextLayoutResult) -> Unit)? = null,
 ) {
 
-        val annotatedSegments = mentionsString.textWithTextSegments().applyStyles(style, color, color)
+        val annotatedSegments = mentionsString.toSegments().applyStyles(style, color, color)
 
         // Taps outside a mention are passed on with their character offset.
         val onQuotedTextClickWithOffset: (Int) -> Unit = { offset ->
-                val handled = handleMentionClick(annotatedSegments, offset, mentionsString.getMentions().toList(), onMentionSelected)
+                val handled = handleMentionClick(annotatedSegments, offset, mentionsString.mentions.toList(), onMentionSelected)
 
                 if (!handled) {
                         onClick?.invoke(offset)
@@ -59,17 +59,15 @@ fun textWithMentions(
                                         { offset: Int -> onQuotedTextClickWithOffset(offset) }
                                 }
                         ExpandableText(
-                                quotedText = annotatedSegments,
+                                annotatedString = annotatedSegments,
                                 modifier = modifier,
                                 style = expandableStyle,
-                                normalTextColor = color,
-                                spacing = spacing,
-                                quotedTextMaxLines = maxLines,
+                                color = color,
+                                maxLines = maxLines,
                                 lineHeight = lineHeight,
-                                expand = expand,
-                                collapse = collapse,
+                                showMoreText = expand,
+                                showLessText = collapse,
                                 expanded = expanded,
-                                onQuotedTextClick = onQuotedTextClick,
                                 onClick = onExpand
                         )
                 } else {
@@ -92,4 +90,28 @@ fun textWithMentions(
                         )
                 }
         }
+}
+
+/** The mention text under the name some screens call it by. */
+object TextWithMentions {
+        @Composable
+        fun textWithMentions(
+                modifier: Modifier = Modifier,
+                mentionEditor: MentionEditor,
+                onMentionClick: (Mention) -> Unit,
+                style: TextStyle = TextStyles.ReadingStyles.bodyStyle,
+                color: Color = colorResource(UiR.color.text_primary),
+                maxLines: Int = Int.MAX_VALUE,
+                expandable: Boolean = false,
+                onClick: (() -> Unit)? = null,
+        ) = app.mentions.textWithMentions(
+                modifier = modifier,
+                mentionsString = mentionEditor,
+                onMentionSelected = onMentionClick,
+                style = style,
+                color = color,
+                maxLines = maxLines,
+                enabled = expandable,
+                onClick = onClick?.let { click -> { _: Int -> click() } },
+        )
 }

@@ -9,10 +9,8 @@ object EvsaFenSectionsMapper : Function<BoardsResponse, List<Section>> {
         return t1.results.filter { evsaFen->
             evsaFen.rootTopic?.remoteid == null
         }.map { evsaFen ->
-            FlipboardManager.instance().currentUser.findOrCreateSection(
-                evsaFen.remoteid, evsaFen.feedType, evsaFen.title, evsaFen.service, evsaFen.imageUrl, false
-            ).apply {
-                meta.setRootTopic("no_root_topic-bag_board")
+            (FlipboardManager.instance().currentUser.findSectionById(evsaFen.remoteid) ?: Section(evsaFen)).apply {
+                meta.rootTopic = "no_root_topic-bag_board"
                 save()
             }
         }

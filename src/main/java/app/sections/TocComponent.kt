@@ -203,7 +203,7 @@ class TocComponent(
     fun getSectionCategory(section: Section): SectionFilter = when {
         section.isMagazine -> SectionFilter.MAGAZINES
         section.isProfileFeed -> SectionFilter.PROFILES
-        section.service != null && section.service != "flipboard" -> SectionFilter.SOCIAL_SOURCES
+        section.getService() != "flipboard" -> SectionFilter.SOCIAL_SOURCES
         else -> SectionFilter.ALL
     }
 

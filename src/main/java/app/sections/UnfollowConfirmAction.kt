@@ -25,7 +25,7 @@ class UnfollowConfirmAction(private val tocComponent: TocComponent,
     class UnfollowConfirmListener(private val section: Section,
                                   private val tocComponent: TocComponent):DialogCallback(){
         override fun onConfirm(dialog: DialogFragment) {
-            FlipboardManager.instance().currentUser.unfollowSection(section, true, tocComponent.navFrom, null, null)
+            FlipboardManager.instance().currentUser.unfollowSection(section, true, tocComponent.navFrom, null, null, null)
         }
 
     }

@@ -2,9 +2,9 @@ package flipboard.activities
 
 import app.util.AgentInfoHolder
 import app.ads3.AdQueryConfig
-import ads.AdSizes
+import app.ads3.AdSlotSize
 import app.ads3.AdsRepository
-import ads.createAdTargeting
+import app.ads3.buildBrandSafetyTargeting
 import android.animation.ObjectAnimator
 import android.content.Intent
 import android.content.res.Configuration
@@ -26,7 +26,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import app.ads2.CrashlyticsLogger
 import app.ads2.ImageSaveChecker
 import app.ads2.ReaderEduHelper
-import common.ReaderModeHelper
+import app.ads2.EngagementTracker
 import app.ads2.SectionItemUtils
 import app.detail.ImageDetailView
 import app.detail.WebDetailView
@@ -40,8 +40,8 @@ import flipboard.gui.section.CoreActionsBar
 import flipboard.gui.section.FeedItemHolder
 import flipboard.gui.section.ItemOverflowMenu
 import flipboard.gui.section.ItemViewParams
-import flipboard.gui.section.LikeOptions
 import flipboard.gui.section.SectionActionDispatcher
+import flipboard.gui.section.SectionItemRequest
 import flipboard.gui.section.SectionNavigationArgs
 import flipboard.gui.section.SectionTimeSpent
 import flipboard.gui.section.SectionTracker
@@ -54,12 +54,12 @@ import flipboard.service.ConfigSettingStore
 import flipboard.service.FeedAdManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.socialServiceId
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FlipLog
 import flipboard.util.FlipboardWebViewClient
 import flipboard.util.ImageSaver
 import flipboard.util.SocialHelper
+import it.sephiroth.android.library.imagezoom.ImageViewTouch
 import kotlinx.coroutines.launch
 import net.ParsedUrl
 import prompts.PromptManager
@@ -69,7 +69,7 @@ import app.usage.UsageEventFactory
 
 class DetailActivity : DetailBaseActivity() {
     lateinit var adsRepository: AdsRepository
-    private val adRefreshInterval: Long? by lazy { adsRepository.refreshIntervalMs() }
+    private val adRefreshInterval: Long? by lazy { adsRepository.detailAdRefreshInterval2 }
     private var adRequestCount = 0
 
     internal var feedItem: FeedItem? = null
@@ -110,7 +110,7 @@ class DetailActivity : DetailBaseActivity() {
     private val progressListener = object : WebDetailView.ProgressListener {
         private val resetListener = ProgressResetListener(this@DetailActivity)
 
-        override fun onProgressChanged(progress: Int) {
+        override fun onProgress(progress: Int) {
             with(ObjectAnimator.ofInt(progressBar, "progress", progress)) {
                 duration = 100
                 interpolator = DecelerateInterpolator()
@@ -119,13 +119,14 @@ class DetailActivity : DetailBaseActivity() {
             }
         }
 
-        override fun onProgressReset() {
+        override fun onError() {
             progressBar.progress = 0
         }
     }
 
-    override val sourceItems: List<FeedItem>?
-        get() = feedItem?.let { listOf(it) }
+    override fun getFeedItems(): List<FeedItem>? = feedItem?.let { listOf(it) }
+
+    private var isFromPushNotification = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -147,7 +148,7 @@ class DetailActivity : DetailBaseActivity() {
 
         val sectionId = intent.getStringExtra("extra_section_id")
         if (sectionId != null) {
-            section = FlipboardManager.instance.user.getSectionById(sectionId)
+            section = FlipboardManager.instance.user.findSectionById(sectionId)
         }
         val intentExtras = intent.extras
         if (section == null && (intentExtras == null || intentExtras.size() <= 1)) {
@@ -166,13 +167,13 @@ class DetailActivity : DetailBaseActivity() {
             }
         }
 
-        setFullScreenMode(true)
+        AgentInfoHolder.setFullscreen(this)
 
         openedFromBriefing = intent.getBooleanExtra("opened_from_briefing", openedFromBriefing)
         isItemPromoted = intent.getBooleanExtra("extra_item_promoted", false)
         positionInCarousel = intent.getIntExtra("position_in_round_up_item_carousel", -1)
         val openedFromWidget = intent.getBooleanExtra("extra_opened_from_widget", false)
-        isFromPushNotification = isFromPushNotification && !openedFromWidget
+        isFromPushNotification = intent.getStringExtra("flipboard_nav_from") == "push_notification" && !openedFromWidget
 
         val currentItemId = intent.getStringExtra("extra_current_item")
         section?.let { section ->
@@ -190,7 +191,7 @@ class DetailActivity : DetailBaseActivity() {
             }
 
             if (!isFromPushNotification && openedFromWidget) {
-                UsageEventFactory.trackWidgetOpen(intent, section.sectionId, currentItemId, feedItem)
+                UsageEventFactory.submitWidgetEvent(intent, section.sectionId, currentItemId, feedItem)
             }
         }
 
@@ -199,23 +200,23 @@ class DetailActivity : DetailBaseActivity() {
         if (item == null) {
             // No item is available: build a placeholder item, carrying the referring ad if there is one.
             item = FeedItem("synthetic-client-unknown-item-type")
-            item.setId(currentItemId)
+            item.id = currentItemId
 
             val referringAdvertiserAdId = intent.getIntExtra("extra_referring_ad_id", 0)
             if (referringAdvertiserAdId > 0) {
                 val ad = Ad()
-                ad.ad_id = referringAdvertiserAdId
+                ad.ad_id = referringAdvertiserAdId.toString()
                 ad.ad_type = intent.getStringExtra("extra_referring_ad_type")
-                item.setAdHolder(FeedAdManager.AdHolder(ad))
+                item.adHolder = FeedAdManager.AdHolder(ad)
             }
         }
         markItemRead(item, section)
-        UsageEventFactory.trackItemOpened(item, section, navFrom, null, AgentInfoHolder.getAgentInfo(this), positionInCarousel, isItemPromoted)
-        ViewHistoryHelper.recordItem(item)
+        UsageEventFactory.submitViewItem(item, section, navFrom, null, AgentInfoHolder.getAgentInfo(this).first, positionInCarousel, isItemPromoted)
+        ViewHistoryHelper.createAndInsertViewHistoryItem(item)
 
         val view = View.inflate(
             this,
-            if (FeatureSettingsFragment.isHideOnScrollEnabled()) R.layout.detail_container_hide_on_scroll
+            if (FeatureSettingsFragment.isDetailViewHideOnScroll()) R.layout.detail_container_hide_on_scroll
             else R.layout.detail_container,
             null,
         )
@@ -240,15 +241,15 @@ class DetailActivity : DetailBaseActivity() {
         updateReaderButton(readerModeBubbleEnabled = false)
         readerViewButton.setOnClickListener {
             readerModeTapped = true
-            contentController?.toggleReaderMode()
+            contentController?.openReaderView()
 
             feedItem?.let {
-                val usageEvent = UsageEventFactory.createEvent(
-                    type = UsageEvent.EventCategory.general,
+                val usageEvent = UsageEventFactory.createItemEvent(
+                    eventCat = UsageEvent.EventCategory.general,
                     action = UsageEvent.EventAction.tap_action,
                     section = section,
                     item = it,
-                    socialSource = it.service
+                    associatedService = it.service
                 )
                 usageEvent.set(UsageEvent.CommonEventData.nav_from, "detail")
                 usageEvent.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.reader_mode)
@@ -258,17 +259,17 @@ class DetailActivity : DetailBaseActivity() {
 
         overflowButton.setOnClickListener { showOverflowMenu(it) }
 
-        coreActionsBar.coreActionStates.setServiceType(ServiceType.fromId(feedItem?.socialServiceId() ?: "flipboard"))
-        coreActionsBar.setCenterAllActions(app.shouldCenterCoreActions())
-        coreActionsBar.setBackgroundAlwaysDark(true)
-        coreActionsBar.setOnCoreActionClick { actionType, isLongClick ->
+        coreActionsBar.coreActionStates.mode = ServiceType.fromServiceId(feedItem?.service ?: "flipboard")
+        coreActionsBar.centerAllActions = app.shouldCenterCoreActions()
+        coreActionsBar.backgroundAlwaysDark = true
+        coreActionsBar.onCoreActionClick = { actionType, isLongClick ->
             dispatchCoreAction(actionType, isLongClick)
         }
         updateCoreActions(feedItem, true)
         feedItem?.let { item ->
             item.addObserver(commentaryObserver)
-            if (!app.user.isAnonymous() && intent.getBooleanExtra("extra_open_social_card", false)) {
-                SectionActionDispatcher.openComments(
+            if (!app.user.isAnonymous && intent.getBooleanExtra("extra_open_social_card", false)) {
+                SectionActionDispatcher.dispatchCommentWithSocial(
                     SectionNavigationArgs(this, section, navFrom),
                     CommentOptions.ItemCommentOptions(item),
                 )
@@ -276,7 +277,7 @@ class DetailActivity : DetailBaseActivity() {
         }
         section?.let { loadAd(it, feedItem) }
 
-        ReaderEduHelper.onDetailOpened()
+        EngagementTracker.recordDetailView()
         FirstLaunchLogin.maybePrompt(activity = this)
     }
 
@@ -286,15 +287,15 @@ class DetailActivity : DetailBaseActivity() {
             ActionType.LIKE -> {
                 feedItem?.let { item ->
                     if (isLongClick) {
-                        SectionActionDispatcher.showLikes(args, CommentOptions.ItemCommentOptions(item))
+                        SectionActionDispatcher.dispatchLikeAction(args, CommentOptions.ItemCommentOptions(item))
                     } else {
-                        SectionActionDispatcher.like(args, LikeOptions.ItemLikeOptions(item, anchorView = getRootLayout()))
+                        SectionActionDispatcher.dispatchLikeInfo(args, ItemViewParams.ItemViewItemParams(item, itemView = contentContainer))
                     }
                 }
             }
             ActionType.COMMENT -> {
                 feedItem?.let { item ->
-                    SectionActionDispatcher.openComments(
+                    SectionActionDispatcher.dispatchCommentWithSocial(
                         args,
                         CommentOptions.ItemCommentOptions(item),
                     )
@@ -302,31 +303,31 @@ class DetailActivity : DetailBaseActivity() {
             }
             ActionType.FLIP -> {
                 val item = feedItem
-                val sourceUrl = contentController?.currentUrl()
+                val sourceUrl = contentController?.url
                 when {
-                    isLongClick && item != null -> SectionActionDispatcher.showFlips(args, CommentOptions.ItemCommentOptions(item))
+                    isLongClick && item != null -> SectionActionDispatcher.dispatchReplyAction(args, CommentOptions.ItemCommentOptions(item))
                     item != null && (item.isImage || sourceUrl == item.webUrl) ->
-                        SectionActionDispatcher.flip(args, ItemViewParams.ItemViewItemParams(item, topicName = item.topicName))
+                        SectionActionDispatcher.dispatchFlipAction(args, SectionItemRequest.FeedItemTarget(item, topicName = item.topicName))
                     sourceUrl != null -> {
-                        UsageEventFactory.createFlipUrlEvent(section?.remoteId, "detail").submit()
-                        SectionActionDispatcher.flip(args, ItemViewParams.SectionItemRequest(sourceUrl))
+                        UsageEventFactory.createTapFlipEvent(section?.feedType, "detail").submit()
+                        SectionActionDispatcher.dispatchFlipAction(args, SectionItemRequest.UrlTarget(sourceUrl))
                     }
                 }
             }
             ActionType.SHARE -> {
                 val item = feedItem?.takeIf {
-                    it.isImage || contentController?.currentUrl() == it.webUrl
+                    it.isImage || contentController?.url == it.webUrl
                 } ?: FeedItem().apply {
-                    sourceURL = contentController?.currentUrl()
+                    sourceURL = contentController?.url
                 }
-                SectionActionDispatcher.share(args, SheetOptions.ItemSheetOptions(item))
+                SectionActionDispatcher.dispatchShare(args, SheetOptions.ItemSheetOptions(item))
             }
             ActionType.EXTERNAL_REPOST -> feedItem?.let { item ->
-                SectionActionDispatcher.flip(args, ItemViewParams.ItemViewItemParams(item, item.service, item.topicName))
+                SectionActionDispatcher.dispatchFlipAction(args, SectionItemRequest.FeedItemTarget(item, item.service, item.topicName))
             }
             ActionType.MASTODON_BOOST -> {
                 feedItem?.let { item ->
-                    SectionActionDispatcher.boost(args, FeedItemHolder(item))
+                    SectionActionDispatcher.dispatchMastodonBoost(args, FeedItemHolder(item))
                 }
             }
             else -> Unit
@@ -336,11 +337,11 @@ class DetailActivity : DetailBaseActivity() {
     private fun loadAd(section: Section, item: FeedItem?) {
         val adQueryConfig = AdQueryConfig(
             section.sectionId,
-            section.meta.adHints?.gamAdUnit?.getUnit_id(),
-            FlipboardManager.instance.isTablet,
-            listOf(AdSizes._320x50),
+            section.meta.adHints?.gamAdUnit?.unit_id,
+            FlipboardManager.instance.isBoxerBuild,
+            listOf(AdSlotSize._320x50),
         )
-        if (!isItemPromoted && adsRepository.shouldQueryAd(adQueryConfig)) {
+        if (!isItemPromoted && adsRepository.shouldLoadDetailBannerAd(adQueryConfig)) {
             adContainerView.visibility = View.VISIBLE
             // Query the ad once the container is laid out and its width is known
             adContainerView.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
@@ -382,7 +383,7 @@ class DetailActivity : DetailBaseActivity() {
             containerWidthDp,
             50,
             false,
-            item?.let { createAdTargeting(it, FlipboardManager.instance.isTablet) },
+            item?.buildBrandSafetyTargeting(FlipboardManager.instance.isBoxerBuild),
             adRequestCount++,
         )
         if (newAdView != null) {
@@ -410,7 +411,7 @@ class DetailActivity : DetailBaseActivity() {
         var handled = false
         if (controller != null) {
             // Swiping back is only allowed while the page is not scrolled sideways, or with several pointers
-            swipeBackEnabled = controller.webView() == null || controller.webView()?.scrollX == 0 || ev.pointerCount > 1
+            swipeBackEnabled = controller.webView == null || controller.webView?.scrollX == 0 || ev.pointerCount > 1
         }
         try {
             handled = super.dispatchTouchEvent(ev)
@@ -422,7 +423,7 @@ class DetailActivity : DetailBaseActivity() {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        updateLayoutForConfiguration()
+        updateOrientation()
     }
 
     override fun onDestroy() {
@@ -431,7 +432,7 @@ class DetailActivity : DetailBaseActivity() {
         feedItem?.removeObserver(commentaryObserver)
         super.onDestroy()
         reportItemViewed(feedItem)
-        contentController?.webView()?.loadUrl("about:blank")
+        contentController?.webView?.loadUrl("about:blank")
     }
 
     override fun onDetachedFromWindow() {
@@ -442,8 +443,8 @@ class DetailActivity : DetailBaseActivity() {
     private var timeSpent = 0L
     override fun finish() {
         section?.let {
-            var timeSpentMs = activeTimeMs
-            if (resumeTimeMs > 0) timeSpentMs += System.currentTimeMillis() - resumeTimeMs
+            var timeSpentMs = activeTime
+            if (resumeTime > 0) timeSpentMs += System.currentTimeMillis() - resumeTime
             SectionTracker.events.post(SectionTimeSpent(it.sectionId, timeSpentMs))
         }
         setResult(
@@ -460,7 +461,7 @@ class DetailActivity : DetailBaseActivity() {
         super.onPause()
         adView?.pause()
         timeSpent += SystemClock.elapsedRealtime() - resumeTimestamp
-        contentController?.webViewClient()?.onPause()
+        contentController?.webViewClient?.pause()
 
         // Extra diagnostics for debug users
         val debugUsers = ConfigSettingStore.getSettings().getDebugUsers()
@@ -475,14 +476,14 @@ class DetailActivity : DetailBaseActivity() {
     override fun onResume() {
         super.onResume()
         resumeTimestamp = SystemClock.elapsedRealtime()
-        contentController?.webViewClient()?.onResume()
-        getRootLayout().post { PromptManager.showPending(this) }
+        contentController?.webViewClient?.resume()
+        contentContainer.post { PromptManager.showPending(this) }
         adView?.resume()
     }
 
     override fun onBackPressed() {
         contentController?.let {
-            if (it.handleBackPressed()) {
+            if (it.handleBackPress()) {
                 return
             }
         }
@@ -516,7 +517,7 @@ class DetailActivity : DetailBaseActivity() {
             swipeBackEnabled = false
             isImageItem = true
             ImageDetailView(this, section, item).also { imageDetailView ->
-                imageDetailView.setOnSingleTapListener(ImageDetailView.OnSingleTapListener {
+                imageDetailView.setOnSingleTapListener(ImageViewTouch.OnImageViewTouchSingleTapListener {
                     finish()
                 })
                 findViewById<ViewGroup>(R.id.detail_content_container_image)
@@ -545,7 +546,7 @@ class DetailActivity : DetailBaseActivity() {
                         createWebViewListener(),
                     )
                 }
-                detailOpenUrl?.let { contentController?.loadUrl(detailOpenUrl) }
+                detailOpenUrl?.let { contentController?.loadUrl2(detailOpenUrl) }
 
                 adContainerView.setBackgroundResource(R.color.dark_mode_surface)
                 progressBar.visibility = View.VISIBLE
@@ -554,7 +555,7 @@ class DetailActivity : DetailBaseActivity() {
 
                 if (openedFromBriefing) {
                     // Repeated vertical over-scrolling closes the activity
-                    contentController?.webView()?.overScrollListener = object : FLWebView.OverScrollListener {
+                    contentController?.webView?.overScrollListener = object : FLWebView.OverScrollListener {
                         private var overScrollMaxCount = 0
                         override fun onOverScrolled(scrollX: Int, scrollY: Int, clampedX: Boolean, clampedY: Boolean) {
                             if (clampedY) {
@@ -601,17 +602,18 @@ class DetailActivity : DetailBaseActivity() {
         val coreActionStates = coreActionsBar.coreActionStates
         val showCoreActions = section?.isSocialFeed() == true
         item?.commentary?.let {
-            coreActionStates.like().setCount(if (showCounts) it.likeCount(showCoreActions) else 0)
-            coreActionStates.comment().setCount(if (showCounts) it.commentCount() else 0)
-            coreActionStates.share().setCount(if (showCounts) it.shareCount(showCoreActions) else 0)
+            coreActionStates.like.count = if (showCounts) it.likeCount(showCoreActions) else 0
+            coreActionStates.comment.count = if (showCounts) it.commentCount() else 0
+            coreActionStates.share.count = if (showCounts) it.shareCount(showCoreActions) else 0
         }
-        coreActionsBar.coreActionStates.like().setActive(showCounts && item?.isLiked == true)
-        coreActionStates.like().setEnabled(showCounts && item?.isLikeable == true && !FlipboardManager.instance.user.isReadOnly())
-        coreActionStates.like().setCountVisible(!showCoreActions)
-        coreActionStates.comment().setEnabled(showCounts)
-        coreActionStates.share().setEnabled(item == null || item.getCanShareLink())
-        coreActionStates.share().setCountVisible(!showCoreActions)
-        coreActionStates.flip().setEnabled(item == null || item.canShareUrl())
+        coreActionsBar.coreActionStates.like.active = showCounts && item?.isLiked == true
+        // ActionState.visible makes a button tappable (dimmed otherwise); ActionState.enabled allows its long press
+        coreActionStates.like.visible = showCounts && item?.isLikeable() == true && !FlipboardManager.instance.user.isReadOnly()
+        coreActionStates.like.enabled = !showCoreActions
+        coreActionStates.comment.visible = showCounts
+        coreActionStates.share.visible = item == null || item.getCanShareLink()
+        coreActionStates.share.enabled = !showCoreActions
+        coreActionStates.flip.visible = item == null || item.canShareUrl()
     }
 
     private fun markItemRead(feedItem: FeedItem?, section: Section?) {
@@ -623,14 +625,14 @@ class DetailActivity : DetailBaseActivity() {
 
     private fun reportItemViewed(feedItem: FeedItem?) {
         if (feedItem != null) {
-            var timeSpentMs = (timeSpent - (contentController?.webViewClient()?.linkTimeSpent() ?: 0L))
+            var timeSpentMs = (timeSpent - (contentController?.webViewClient?.totalLoadTime ?: 0L))
             timeSpentMs = if (timeSpentMs > 12 * 60 * 60 * 1000L || timeSpentMs < 0L) {
                 CrashlyticsLogger.logNonFatal(IllegalStateException("time_spent on item_viewed event is too high/low to be accurate"), "time_spent=$timeSpentMs")
                 0L
             } else {
                 timeSpentMs
             }
-            UsageEventFactory.trackItemViewed(feedItem, section, itemViewedPending, 1, 0, timeSpentMs, navFrom, null, readerModeTapped, positionInCarousel, isItemPromoted)
+            UsageEventFactory.submitItemViewed(feedItem, section, itemViewedPending, 1, 0, timeSpentMs, navFrom, null, readerModeTapped, positionInCarousel, isItemPromoted)
             itemViewedPending = false
 
             timeSpent = 0
@@ -639,24 +641,24 @@ class DetailActivity : DetailBaseActivity() {
         }
     }
 
-    override fun usageType() = "item"
+    override fun getScreenName() = "item"
 
-    override fun currentSection(): Section? = section
+    override fun getSection(): Section? = section
 
     private fun showOverflowMenu(anchorView: View) {
-        val overflowMenu = ActionSheet(this, anchorView)
+        val overflowMenu = ActionSheet(this)
         val item = feedItem
-        val url = contentController?.currentUrl() ?: item?.sourceURL
+        val url = contentController?.url ?: item?.sourceURL
         if (url != null && url.isNotBlank()) {
-            overflowMenu.addOption(R.string.view_on_web_popover) {
+            overflowMenu.addActionResId(R.string.view_on_web_popover) {
                 SocialHelper.openInBrowser(this@DetailActivity, Uri.parse(url))
                 item?.let {
-                    val usageEvent = UsageEventFactory.createEvent(
-                        type = UsageEvent.EventCategory.item,
+                    val usageEvent = UsageEventFactory.createItemEvent(
+                        eventCat = UsageEvent.EventCategory.item,
                         action = UsageEvent.EventAction.tap_view_on_web,
                         section = section,
                         item = it,
-                        socialSource = it.service
+                        associatedService = it.service
                     )
                     usageEvent.set(UsageEvent.CommonEventData.nav_from, "detail")
                     usageEvent.submit()
@@ -665,25 +667,25 @@ class DetailActivity : DetailBaseActivity() {
         }
         if (item != null) {
             if (isOnItemPage && ImageSaveChecker.canSave(item)) {
-                overflowMenu.addOption(R.string.save_image_to_device) {
-                    ImageSaver.saveImage(this, item, section)
+                overflowMenu.addActionResId(R.string.save_image_to_device) {
+                    ImageSaver.saveImageWithPermission(this, item, section)
                 }
             }
             section?.let {
                 if (!openedFromBriefing && (item.canMute || FlipboardManager.instance.isShowLessEnabled() && it.isSocialFeed())) {
-                    overflowMenu.addOption(R.string.show_less_like_this) {
-                        ItemOverflowMenu.showMuteOptions(
+                    overflowMenu.addActionResId(R.string.show_less_like_this) {
+                        ItemOverflowMenu.showLessLikeThis(
                             this,
                             item,
                             it,
-                            ItemOverflowMenu.buildMuteOptions(this, item, it, "detail"),
+                            ItemOverflowMenu.buildReasonText(this, item, it, "detail"),
                             "detail",
                         )
                     }
                 }
                 if (!openedFromBriefing) {
-                    overflowMenu.addOption(R.string.flag_inappropriate) {
-                        ItemOverflowMenu.flagItem(this, item, it, "detail")
+                    overflowMenu.addActionResId(R.string.flag_inappropriate) {
+                        ItemOverflowMenu.showReportMenu(this, item, it, "detail")
                     }
                 }
             }
@@ -693,37 +695,37 @@ class DetailActivity : DetailBaseActivity() {
 
     private fun createWebViewListener(): FlipboardWebViewClient.PageListener {
         return object : FlipboardWebViewClient.PageListener {
-            override fun onPageLoaded(url: String, isItemPage: Boolean) {
+            override fun onPageStart(url: String, isItemPage: Boolean) {
                 sourceDomainTextView.text = ParsedUrl.parse(url)?.domain()
                 updateReaderButton(false)
                 isOnItemPage = isItemPage
                 updateCoreActions(feedItem, isItemPage)
             }
 
-            override fun onReaderModeAvailabilityChanged(available: Boolean) {
+            override fun onSlowPageLoad(available: Boolean) {
                 readerModeAvailable = available
-                updateReaderButton(available && ReaderModeHelper.isSupported())
-                ReaderModeHelper.showEducation(this@DetailActivity, readerViewButton)
+                updateReaderButton(available && ReaderEduHelper.isReaderEnabled())
+                ReaderEduHelper.showEduIfNeeded(this@DetailActivity, readerViewButton)
             }
 
-            override fun onWebLinkEntered() {
+            override fun onPageResumed() {
                 feedItem?.let { item ->
-                    val usageEvent = UsageEventFactory.createItemEvent(item, section, navFrom, null, positionInCarousel, isItemPromoted)
+                    val usageEvent = UsageEventFactory.createItemEnterEvent(item, section, navFrom, null, positionInCarousel, isItemPromoted)
                     usageEvent.event_category = UsageEvent.EventCategory.general
                     usageEvent.event_action = UsageEvent.EventAction.link_webenter
                     usageEvent.submit()
-                    ViewHistoryHelper.recordItem(item)
+                    ViewHistoryHelper.createAndInsertViewHistoryItem(item)
                 }
             }
 
-            override fun onWebLinkExited(timeSpentMs: Long) {
+            override fun onPageTimeRecorded(timeSpentMs: Long) {
                 feedItem?.let { item ->
-                    val usageEvent = UsageEventFactory.createItemEvent(item, section, navFrom, null, positionInCarousel, isItemPromoted)
+                    val usageEvent = UsageEventFactory.createItemEnterEvent(item, section, navFrom, null, positionInCarousel, isItemPromoted)
                     usageEvent.event_category = UsageEvent.EventCategory.general
                     usageEvent.event_action = UsageEvent.EventAction.link_webview
                     usageEvent.set(UsageEvent.CommonEventData.time_spent, timeSpentMs)
                     usageEvent.submit()
-                    ViewHistoryHelper.recordItem(item)
+                    ViewHistoryHelper.createAndInsertViewHistoryItem(item)
                 }
             }
         }

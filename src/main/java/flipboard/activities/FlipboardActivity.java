@@ -130,6 +130,10 @@ public abstract class FlipboardActivity extends ComponentHolderActivity implemen
     private long volumeUpTime;
     private long volumeDownTime;
     protected boolean touchEnabled = true;
+    /**
+     * Whether a swipe may close this screen (DetailActivity turns it off while its page is scrolled sideways)
+     */
+    protected boolean swipeBackEnabled = true;
     private FlipView flipView;
     /**
      * Time of the last handled directional key
@@ -535,7 +539,7 @@ public abstract class FlipboardActivity extends ComponentHolderActivity implemen
         if (viewModel.shouldRestoreTouchState() && (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)) {
             restoreTouchState();
         } else if (action == MotionEvent.ACTION_DOWN) {
-            touchTracker = new SwipeTracker(event, FlipboardManager.getFlipboardManager().isSwipeBackEnabled(), touchEnabled);
+            touchTracker = new SwipeTracker(event, FlipboardManager.getFlipboardManager().isSwipeBackEnabled() && swipeBackEnabled, touchEnabled);
         } else if (action == MotionEvent.ACTION_MOVE) {
             if (touchTracker != null) {
                 touchTracker.pointerCount = event.getPointerCount();

@@ -14,7 +14,7 @@ internal class CarouselSectionConsumer(
 ) : Consumer<Section> {
 
     override fun accept(section: Section) {
-        section.meta.setRootTopic(topic.remoteid)
+        section.meta.rootTopic = topic.remoteid
         UserSession.sectionEvents.post(
             BoardRequest(
                 FlipboardManager.getInstance().getCurrentUser(),

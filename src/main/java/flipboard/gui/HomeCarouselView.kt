@@ -74,7 +74,7 @@ class HomeCarouselView(
     internal val headerWrapper: View
     internal val titleSlider: SlidingTitleLayout
     private val editHomeButton: View
-    val adapter: HomeCarouselAdapter
+    internal val adapter: HomeCarouselAdapter
     internal var searchTooltipEnabled = false
     internal var wasPaused = false
 
@@ -141,7 +141,7 @@ class HomeCarouselView(
 
         // Refresh at most once every 15 minutes
         val currentTime = SystemClock.elapsedRealtime()
-        if (currentTime - lastRefreshTime > 15 * 60 * 1000 && !FlipboardManager.instance.currentUser.isAnonymous) {
+        if (currentTime - lastRefreshTime > 15 * 60 * 1000 && FlipboardManager.instance.isLoggedIn()) {
             SectionsManager.refresh()
             lastRefreshTime = currentTime
         }
@@ -207,7 +207,7 @@ class HomeCarouselView(
     }
 
     internal fun createBoard(info: TopicInfo) {
-        if (FlipboardManager.instance.currentUser.isAnonymous) {
+        if (FlipboardManager.instance.isNotLoggedIn) {
             UsageEventFactory.submitHint(UsageEvent.EventDataType.create_account, UsageEvent.MethodEventData.anonymous_user)
             val dialog = DialogBuilder.createFromResources(activity, R.string.create_account_prompt_title, R.string.create_account_prompt_smart_magazines)
             dialog.setPositiveButton(R.string.continue_button) {

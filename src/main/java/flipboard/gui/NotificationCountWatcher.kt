@@ -11,8 +11,8 @@ import flipboard.service.FlipboardManager
 import flipboard.service.TopicSectionRequest
 import flipboard.service.UserRequest2
 import flipboard.service.UserSession
-import reactive.bindToLifecycle
-import app.util.observeOnComputation
+import rx.bindTo
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
 object NotificationCountWatcher {
     /**
@@ -23,8 +23,8 @@ object NotificationCountWatcher {
         // event that reaches it.
         UserSession.sectionEvents
                 .filter { it is TopicSectionRequest || it is UserRequest2 }
-                .bindToLifecycle(activity)
-                .observeOnComputation()
+                .bindTo(activity)
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext { event ->
                     when (event) {
                         is TopicSectionRequest ->

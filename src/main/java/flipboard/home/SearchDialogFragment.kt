@@ -14,7 +14,7 @@ import app.util2.AndroidUtils
 import dialogs.BaseDialogFragment
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
-import search.SearchPage
+import search.SearchPresenter
 import app.util.AgentInfoHolder
 
 class SearchDialogFragment : BaseDialogFragment() {
@@ -23,11 +23,11 @@ class SearchDialogFragment : BaseDialogFragment() {
     /**
      * Assigned in onCreateView; onViewCreated and onDismiss both expect it to be set by then.
      */
-    lateinit var presenter: SearchPage
+    lateinit var presenter: SearchPresenter
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val ctx = AgentInfoHolder.unwrapActivity(inflater.getContext()) as FlipboardActivity
-        presenter = SearchPage(ctx, container)
+        presenter = SearchPresenter(ctx, container)
         val view = presenter.view
         view.setBackgroundColor(AndroidUtils.resolveThemeColor(ctx, R.attr.backgroundDefault))
         return view

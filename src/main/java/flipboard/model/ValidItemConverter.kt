@@ -187,8 +187,8 @@ private fun FeedItem.toValidItemIgnoringAds(isInGroup: Boolean = false): FeedIte
         // The link points at the section looked up (or created) for this feed's remote id.
         sectionLink = remoteid
             ?.let {
-                FlipboardApp.getInstance().getSectionStore()
-                    .getSection(it, feedType, title, service, imageUrl, false)
+                FlipboardApp.getInstance().currentUser
+                    .getOrAddSection(it, feedType, title, service, imageUrl, false)
             }
             ?.toValidSectionLink() ?: return null,
         feedType = feedType,

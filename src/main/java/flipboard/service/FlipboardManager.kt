@@ -22,6 +22,11 @@ import com.flipboard.branch.BranchProvider
 import com.google.firebase.analytics.FirebaseAnalytics
 import flipboard.core.R
 import flipboard.activities.LaunchActivity
+import app.feed.BranchTopicInfo
+import app.settings.AppRestarter
+import flipboard.jira.BugbotServiceProvider
+import flipboard.model.CommentaryResult
+import kotlinx.coroutines.flow.Flow
 import flipboard.io.NetworkMonitor
 import flipboard.model.UserInfo
 import io.reactivex.rxjava3.core.Observable
@@ -137,10 +142,15 @@ class FlipboardManager(
     @get:JvmName("launchTargetValue") val launchTarget: LaunchTarget get() = if (shouldUseTabletLayout()) LaunchTarget.TOC else LaunchTarget.HOME_CAROUSEL
     fun getLaunchTarget(): LaunchTarget = launchTarget
     var navFrom: String? = null
-    val currentNavFrom: String? get() = navFrom
+    var currentNavFrom: String?
+        get() = navFrom
+        set(value) { navFrom = value }
     fun navFrom(): String? = navFrom
     var source: String? = null
-    val currentSource: String? get() = source
+    var currentSource: String?
+        get() = source
+        set(value) { source = value }
+    var advertisingIdUnavailable: Boolean = false
     var isBranchEnabled: Boolean = true
     val isTopicLocale: Boolean get() = Locale.getDefault().language == "en"
     var isBoardTuningEnabled: Boolean = true
@@ -171,7 +181,7 @@ class FlipboardManager(
 
     // ---- network and API clients
     @get:JvmName("networkManagerValue") val networkManager: NetworkMonitor by lazy {
-        NetworkMonitor(preferences, { FlipLog.MAIN.info(it) }, interceptors, emptyList(), appContext, 60_000L)
+        NetworkMonitor(preferences, { FlipLog.MAIN.info(it) }, interceptors, emptyList(), appContext, 60L)
     }
     fun network(): NetworkMonitor = networkManager
     val apiClient: FlipboardApiClient by lazy { FlipboardApiClient() }
@@ -276,12 +286,75 @@ class FlipboardManager(
     fun getUser(): UserSession = currentUser
     fun getBoldTypeface(): Typeface = boldTypeface
 
+    /** Signs the app out of one service account (not out of the app) and forgets that account here. */
+    fun removeServiceAccount(serviceId: String) {
+        flapClient.removeService(currentUser, serviceId, null)
+        currentUser.findAccountByService(serviceId)?.let { currentUser.removeAccounts(listOf(it)) }
+    }
+
+    /** Saves the user's name, picture, bio and username on the server and takes the answer here. */
+    fun updateUserProfile2(realName: String?, imageUrl: String?, bio: String?, username: String?): Observable<UserInfo> =
+        apiClient.apiService.updateAccountProfileDetails(realName, imageUrl, bio, username, false)
+            .doOnNext { info -> info.myServices?.let { currentUser.syncServices(it) } }
+
+    /** The server told the app that this user is gone: start over signed out. */
+    fun resetUserByFlap() = resetUserData()
+
+    /** Forgets everything this install stored (settings, database, caches), signs out and restarts the app. */
+    fun eraseContentAndSettings(activity: Activity?) {
+        resetUserData()
+        for (prefs in listOf(settingsPrefs, userSettingsPrefs, noBackupPrefs)) prefs.edit().clear().commit()
+        appContext.cacheDir.deleteRecursively()
+        sharedDirectory.deleteRecursively()
+        AppRestarter.restartApp(activity ?: appContext)
+    }
+
+    /**
+     * The PIN gate of internal test builds: PINs are handed out to testers by the server and this build holds none,
+     * so every PIN is refused.
+     */
+    fun isPinValid(pin: String?): Boolean = false
+
     // ---- sections and items
     var currentActivity: Activity? = null
         private set
     fun registerActivity(activity: Activity?) {
         currentActivity = activity
     }
+    fun setCurrentActivity(activity: Activity?) {
+        currentActivity = activity
+    }
+    fun unregisterActivity(activity: Activity?) {
+        if (currentActivity === activity) currentActivity = null
+    }
+    fun removeRunnable(r: Runnable) {
+        mainHandler.removeCallbacks(r)
+    }
+
+    /** Fetches the user's account info from the server again. */
+    fun refreshUser() = currentUser.refreshUserInfo(null)
+
+    /** Loads the feeds of sections just added to the user's list. */
+    fun refreshPotentialSections(sections: List<Section>) {
+        FeedUpdater.refreshSections(sections, true, false)
+    }
+
+    /** Takes the sidebar (metrics, groups) that came with a section's items. */
+    fun updateSidebar(section: Section, items: List<FeedItem>) {
+        items.filter { it.isType("sidebar") }.forEach { section.handleSidebarItem(it) }
+    }
+
+    /** Commentary (likes, comments, flips) of items, fetched in batches and cached. */
+    val commentaryFetcher: FranchiseInfo by lazy { FranchiseInfo() }
+    fun getCommentaryFetcher(): FranchiseInfo = commentaryFetcher
+    fun fetchCommentary(ids: Collection<String>, onFetched: (CommentaryResult<FeedItem>) -> Unit) = commentaryFetcher.fetch(ids, onFetched)
+
+    /** An intent that shares an invite link to a topic (made by Branch), as a flow of one. */
+    suspend fun createTopicInviteIntent(context: Context, topic: BranchTopicInfo): Flow<Intent>? =
+        branchProvider?.getBranchDeepLink(context, topic)
+
+    /** The bug reporter's REST client (internal builds). */
+    val jiraClient: BugbotServiceProvider by lazy { BugbotServiceProvider() }
     private var currentTouch: Any? = null
     fun setCurrentTouch(touch: Any?) {
         currentTouch = touch
@@ -319,13 +392,17 @@ class FlipboardManager(
         if (domain == null) null else configServices.firstOrNull { s -> s.domains?.any { domain.endsWith(it) } == true }
     fun isServiceKnown(serviceId: String?): Boolean = getConfigService(serviceId) != null
     fun getServiceIcon(serviceId: String?): String? = getConfigService(serviceId)?.icon
-    /** Server-provided text for [key] in the current language, else the key itself. */
-    val dynamicStrings: MutableMap<String, Map<String, String>> = HashMap()
+    /** Text the server provides for [key] in the current language (dynamicStrings.json), else the key itself. */
+    var dynamicStrings: Map<String, Any>? = null
     fun resolveCustomString(key: String?): String? {
         if (key == null) return null
-        val language = Locale.getDefault().language
-        return dynamicStrings[language]?.get(key) ?: dynamicStrings["en"]?.get(key) ?: key
+        return dynamicStrings?.get(key) as? String ?: key
     }
+    val storageLocations: Map<String, StorageLocation> by lazy {
+        mapOf(DYNAMIC_STRINGS to StorageLocation(File(appContext.filesDir, DYNAMIC_STRINGS).apply { mkdirs() }))
+    }
+    /** Loads a static file of the server (cached) and hands its contents to [listener]. */
+    fun loadRemoteFile(fileName: String, listener: ConfigFile.Listener): ConfigFile = ConfigFile.load(fileName, listener)
 
     // ---- fonts
     private fun font(id: Int, fallback: Typeface): Typeface =
@@ -382,9 +459,11 @@ class FlipboardManager(
 
     init {
         currentUser = UserSession(preferences.getString("uid", null) ?: "0")
+        scheduleAction(LoadDynamicStringsTask(this, DYNAMIC_STRINGS, false, appContext.assets.open("dynamicStrings.json").use { it.readBytes() }))
     }
 
     companion object {
+        private const val DYNAMIC_STRINGS = "dynamicStrings"
         private const val ACCOUNT_HELP_URL = "https://help.newsreader.example/account"
         private var instanceRef: FlipboardManager? = null
 

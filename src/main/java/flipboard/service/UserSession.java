@@ -18,7 +18,7 @@ import app.util.ViewRecycler;
 
 import ads.BoardActions;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
 import com.flipboard.data.models.ValidSectionLink;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -47,7 +47,7 @@ import flipboard.util.FlipLog;
 
 import serialization.BinaryDecoder;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -66,21 +66,21 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import retrofit.Response;
+import retrofit2.Response;
 
-import rxandroid.AndroidSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import notification.NotificationsRepository;
 
 import io.reactivex.rxjava3.core.Observable;
 
-import stdlib.Unit;
+import kotlin.Unit;
 
 import push.FcmRegistrar;
 
 import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.functions.Function;
-import okhttp.ResponseBody;
+import okhttp3.ResponseBody;
 
 import rx.ConflatedState;
 import rx.DisposableObserver;

@@ -279,7 +279,7 @@ class TopicSpacePage(
           val target = FlipboardManager.instance.currentUser.getOrAddSectionFromLink(subsection)
           showSection(target, true, true, false, subsections = subsections)
         }, !isInHomeCarousel && !FlipboardManager.instance.currentUser.isReadOnly(),
-        FlipboardManager.instance.isFlipUiEnabled() && !targetSection.isItemSection(),
+        FlipboardManager.instance.isFlipUiEnabled() && !targetSection.isItemSection,
         launchedFromOtherApp, isInHomeCarousel || fromParent, isInHomeCarousel, openSocialCard, false,
         activity)
 
@@ -299,7 +299,7 @@ class TopicSpacePage(
       pullToRefresh.setOnRefreshListener {
         val event = UsageEventFactory.createSectionEvent(UsageEvent.EventCategory.section,
           UsageEvent.EventAction.reload, targetSection)
-        event[UsageEvent.CommonEventData.target_id] = UsageEvent.TargetId.pull_down
+        event.set(UsageEvent.CommonEventData.target_id, UsageEvent.TargetId.pull_down)
         event.submit()
 
         if (!FeedUpdater.refreshSection(targetSection, false, targetSection.isRefreshable)) {

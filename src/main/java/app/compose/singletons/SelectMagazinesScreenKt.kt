@@ -64,7 +64,7 @@ import app.dates.formatDateTime2
 import app.dates.getRelativeTimeLong
 import app.images.AsyncImage
 import ui.images.UserAvatar
-import app.mentions.TextWithMentions
+import app.feed.MentionEditor as TextWithMentions
 import app.mentiontext.MentionsText
 import app.styles.AppTypography.BylineStyles
 import app.styles.AppTypography.HeaderStyles

@@ -4,7 +4,7 @@ import io.reactivex.rxjava3.functions.Consumer
 class BoardsRefreshConsumer(private val view: CreateBoardPageView) : Consumer<Any> {
 
     private operator fun invoke(it: Any) {
-        view.reloadBoards()
+        view.setLoadingVisible()
     }
 
     override fun accept(t: Any) {

@@ -5,7 +5,7 @@ import io.reactivex.rxjava3.functions.Consumer
 class BoardsUpdatedConsumer(private val view: CreateBoardPageView) : Consumer<UserOnlyRequest> {
 
     private operator fun invoke(it: UserOnlyRequest) {
-        view.reloadBoards()
+        view.setLoadingVisible()
     }
 
     override fun accept(t: UserOnlyRequest) {

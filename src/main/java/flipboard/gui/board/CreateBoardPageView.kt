@@ -22,17 +22,19 @@ import flipboard.service.Section
 import flipboard.service.UserSession
 import flipboard.toolbox.usage.UsageEvent
 import helpers.DeviceInfo2
-import helpers.UsageEventFactory
 import io.reactivex.rxjava3.core.Observable
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
-import reactive.DisposableUtilsSource
+import com.jakewharton.rxbinding4.widget.textChanges
+import flipboard.service.UserOnlyRequest
+import flipboard.service.UserScopedImpl
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import rx.bindTo
 import rx.ObserverAdapter
 import app.util2.AndroidUtils
 import app.util.AgentInfoHolder
 import app.util.interpolate
-import app.util.observeOnMainThread
 
 class CreateBoardPageView(
     internal val activity: FlipboardActivity,
@@ -65,7 +67,7 @@ class CreateBoardPageView(
     internal var currentBoards: List<TopicInfo> = emptyList()
     private var isShowingCurrent: Boolean = true
     private val isLoggedOut = !FlipboardManager.instance.isTopicLocale
-    internal var errorState: TemplateFactory? = null
+    internal var errorState: LoadingFailedViewHolder? = null
     internal var hasText: Boolean = false
     internal var recommendedBoards: RecommendedBoards? = null
     private var lastProgress = 0f
@@ -84,9 +86,9 @@ class CreateBoardPageView(
         errorState?.hide()
         // Filled by the loader with the sections known when the recommendations arrive
         val sectionsRef = AtomicReference<List<Section>?>(emptyList())
-        FlipboardManager.instance.user.sectionsObservable()
+        FlipboardManager.instance.user.getRecommendedBoards()
             .flatMap(BoardsLoader(sectionsRef))
-            .observeOnMainThread()
+            .observeOn(AndroidSchedulers.mainThread())
             .doOnNext {
                 recommendedBoards = it
                 updateBoards(sectionsRef.get()!! + FlipboardManager.instance.user.sections)
@@ -99,7 +101,7 @@ class CreateBoardPageView(
                 loadingIndicator.visibility = View.GONE
                 if (errorState == null) {
                     val view = loadingFailedStub.inflate()
-                    errorState = TemplateFactory(view, ViewClickRefreshLambda(this))
+                    errorState = LoadingFailedViewHolder(view, ViewClickRefreshLambda(this))
                 }
                 errorState?.show()
             }
@@ -141,7 +143,7 @@ class CreateBoardPageView(
             activity,
             if (isLoggedOut) R.attr.textPrimary else R.attr.textTertiary))
         val findString: String =
-            if (SearchMoreTopicsOverrides.isMoreTopicsSearchAltEnabled()) {
+            if (SearchMoreTopicsOverrides.isMoreTopicsSearchAltEnabled) {
                 activity.getString(R.string.find_your_passion_title_more_topics)
             } else {
                 if (isLoggedOut) {
@@ -152,14 +154,14 @@ class CreateBoardPageView(
             }
         searchInput.hint = findString.uppercase(Locale.ROOT)
         searchInput.filters = arrayOf<InputFilter>(InputFilter.AllCaps())
-        li.a_2.a(searchInput)
+        searchInput.textChanges()
             .debounce(250, TimeUnit.MILLISECONDS)
-            .observeOnMainThread()
+            .observeOn(AndroidSchedulers.mainThread())
             .flatMap { text ->
                 val trimmedQuery = text.toString().trim()
                 if (trimmedQuery.isNotEmpty()) {
-                    FlipboardManager.instance.flapClient
-                        .search(trimmedQuery, "vertical")
+                    FlipboardManager.instance.accountService
+                        .searchSectionsSeeMore(trimmedQuery, "vertical")
                         .flatMap(SearchTopicsFlatMapper(trimmedQuery, this@CreateBoardPageView))
                         .onErrorResumeNext(EmptyOnErrorMapper.EMPTY)
                 } else {
@@ -204,8 +206,8 @@ class CreateBoardPageView(
         iconOffset = edgePadding * (1 - textSizeRatio)
         updateTransition(0f)
 
-        DisposableUtilsSource.get(FavoritesManager.eventSubject.events(), root)
-            .observeOnMainThread()
+        FavoritesManager.eventSubject.events().bindTo(root)
+            .observeOn(AndroidSchedulers.mainThread())
             .doOnNext { userCacheEvent ->
                 when (userCacheEvent) {
                     is FavoritesManager.FavoritesEvent.Loaded -> updateBoards(userCacheEvent.favoritesAndOptOuts.favorites)
@@ -218,13 +220,13 @@ class CreateBoardPageView(
                 activity.addOnBackPressedListener(onBackPressed)
                 val sectionChanges = UserSession.sectionEvents
                     .filter(BoardsTypeFilter.INSTANCE)
-                    .map(IdentityMapper.INSTANCE)
-                DisposableUtilsSource.get(sectionChanges, root)
-                    .observeOnMainThread()
+                    .map { it as UserOnlyRequest }
+                sectionChanges.bindTo(root)
+                    .observeOn(AndroidSchedulers.mainThread())
                     .doOnNext(BoardsUpdatedConsumer(this@CreateBoardPageView))
                     .subscribe()
-                DisposableUtilsSource.get(FlipboardManager.instance.refreshBus.events(), root)
-                    .observeOnMainThread()
+                UserSession.sectionEvents.filter { it is UserScopedImpl }.bindTo(root)
+                    .observeOn(AndroidSchedulers.mainThread())
                     .doOnNext(BoardsRefreshConsumer(this@CreateBoardPageView))
                     .subscribe()
             }
@@ -236,7 +238,9 @@ class CreateBoardPageView(
     }
 
     fun logEnterEvent() {
-        UsageEventFactory.create(UsageEvent.EventAction.enter).submit()
+        UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
+            .set(UsageEvent.CommonEventData.type, "home_carousel_board_creation")
+            .submit()
     }
 
     fun updateTransition(progress: Float) {
@@ -277,7 +281,7 @@ class CreateBoardPageView(
     fun showBoards(boardsList: List<TopicInfo>) {
         isShowingCurrent = boardsList === currentBoards
         this.boardsList.setBoards(if (boardsList.isEmpty()) noResultsList else boardsList)
-        this.boardsList.E1(0)
+        this.boardsList.scrollToPosition(0)
     }
 
     internal fun updateBoards(sections: List<Section>) {

@@ -326,7 +326,7 @@ class FavoritesReorderSheet(
             }
         }
 
-        private class HiddenHeaderViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.favorites_reorder_hidden_header, parent, false)) {
+        private inner class HiddenHeaderViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.favorites_reorder_hidden_header, parent, false)) {
             val titleView: TextView = itemView as TextView
         }
     }

@@ -12,7 +12,7 @@ import flipboard.toolbox.usage.UsageEvent
 import app.util.StringFormatter
 
 fun ActionSheet.addSectionMenuItems(flipboardActivity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String, onSelect: () -> Unit) {
-    if (section.isRootTopicBoard()) {
+    if (section.isRootTopicBoard) {
         addItem(StringFormatter.format(flipboardActivity.getString(R.string.action_sheet_edit_section_format), section.title)) {
             onSelect()
             BoardActions.showSectionOptions(flipboardActivity, section, navMethod, navFrom)
@@ -20,7 +20,7 @@ fun ActionSheet.addSectionMenuItems(flipboardActivity: FlipboardActivity, sectio
     } else {
         addItem(R.string.magazine_menu_personalize) {
             onSelect()
-            BoardPersonalizer.show(flipboardActivity, section, navMethod, navFrom) { personalized ->
+            BoardCustomizePresenter.show(flipboardActivity, section, navMethod, navFrom) { personalized ->
                 ActionBarTracker.onPersonalizeResult(flipboardActivity, section, navFrom, personalized)
             }
         }

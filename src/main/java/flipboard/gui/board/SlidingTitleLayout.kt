@@ -143,7 +143,7 @@ class SlidingTitleLayout(context: Context, attrs: AttributeSet?) : FrameLayout(c
 
             // Show either the title text or the image, depending on the media view's state.
             imageLoaderConfigBuilder.bindTo(imageView).doOnNext { o: View? ->
-                if (imageView.isLoadViewVisible) {
+                if (imageView.isLoadViewVisible()) {
                     textView.visibility = VISIBLE
                     imageView.visibility = GONE
                 } else {
@@ -164,13 +164,13 @@ class SlidingTitleLayout(context: Context, attrs: AttributeSet?) : FrameLayout(c
             // 0.5 gives 0.625.
             textView.setTextColor(newColor)
             // Fade out the image for unselected titles.
-            imageView.orCreateImageView.alpha = 0.25f + 0.75f * amount
+            imageView.getOrCreateImageView().alpha = 0.25f + 0.75f * amount
         }
 
         init {
             textView = view.findViewById(R.id.sliding_image_text_view)
             imageView = view.findViewById(R.id.sliding_image_image_view)
-            imageView.scaleType = ImageView.ScaleType.FIT_CENTER
+            imageView.setScaleType(ImageView.ScaleType.FIT_CENTER)
             primaryColor = context.resolveThemeColor(R.attr.textPrimary)
             tertiaryColor = context.resolveThemeColor(R.attr.textTertiary)
         }
@@ -195,7 +195,7 @@ class SlidingTitleLayout(context: Context, attrs: AttributeSet?) : FrameLayout(c
                 AgentInfoHolder.blendColors(tertiaryColor, primaryColor, amount)
             textView.setTextColor(newColor)
             // Fade out the image for unselected titles.
-            imageView.orCreateImageView.alpha = 0.25f + 0.75f * amount
+            imageView.getOrCreateImageView().alpha = 0.25f + 0.75f * amount
         }
 
         fun bind(title: CharSequence, image: Image) {
@@ -205,7 +205,7 @@ class SlidingTitleLayout(context: Context, attrs: AttributeSet?) : FrameLayout(c
 
             // Show either the title text or the image, depending on the media view's state.
             imageLoaderConfigBuilder.bindTo(imageView).doOnNext { o: View? ->
-                if (imageView.isLoadViewVisible) {
+                if (imageView.isLoadViewVisible()) {
                     textView.visibility = VISIBLE
                     imageView.visibility = GONE
                 } else {
@@ -218,7 +218,7 @@ class SlidingTitleLayout(context: Context, attrs: AttributeSet?) : FrameLayout(c
         init {
             textView = view.findViewById(R.id.sliding_composite_text_view)
             imageView = view.findViewById(R.id.sliding_composite_image_view)
-            imageView.scaleType = ImageView.ScaleType.FIT_CENTER
+            imageView.setScaleType(ImageView.ScaleType.FIT_CENTER)
             primaryColor = context.resolveThemeColor(R.attr.textPrimary)
             tertiaryColor = context.resolveThemeColor(R.attr.textTertiary)
         }

@@ -11,9 +11,9 @@ class SlidingTitleLayoutPageListener(private val titleLayout: SlidingTitleLayout
     private var scrollState = ViewPager.SCROLL_STATE_IDLE
 
     override fun onPageScrolled(pos: Int, offset: Float, offsetPixels: Int) {
-        val count = titleLayout.container.childCount
+        val count = SlidingTitleLayout.getContainer(titleLayout).childCount
         if (count != 0 && pos in 0..count - 1) {
-            titleLayout.applyPageScroll(pos, offset)
+            SlidingTitleLayout.applyPageScroll(titleLayout, pos, offset)
         }
     }
 
@@ -26,6 +26,6 @@ class SlidingTitleLayoutPageListener(private val titleLayout: SlidingTitleLayout
      * them; only selections arriving while idle snap the titles to offset zero.
      */
     override fun onPageSelected(pos: Int) {
-        if (scrollState == ViewPager.SCROLL_STATE_IDLE) titleLayout.applyPageScroll(pos, 0F)
+        if (scrollState == ViewPager.SCROLL_STATE_IDLE) SlidingTitleLayout.applyPageScroll(titleLayout, pos, 0F)
     }
 }

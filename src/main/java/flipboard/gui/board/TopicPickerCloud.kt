@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import config.TopicPickerGroup
+import ads.TopicsMagazinesGroup
 import flipboard.core.R
 import flipboard.gui.TopicTagView
 import flipboard.gui.ViewBindings
@@ -89,18 +89,18 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
 
     fun setTopics(topics: List<TopicInfo>, magazines: List<TopicInfo>) = topicPickerList?.setTopicsAndMagazines(topics.filter { it.title?.isNotBlank() == true }, magazines)
 
-    fun addTopicPickerGroup(topicPickerGroup: TopicPickerGroup) = topicPickerList?.addGroup(topicPickerGroup)
+    fun addTopicPickerGroup(topicPickerGroup: TopicsMagazinesGroup) = topicPickerList?.addGroup(topicPickerGroup)
 
     fun refreshAdapter() = adapter?.notifyDataSetChanged()
 
     fun clearTopics() {
         topicPickerList?.commitPendingSelection()
-        v1(0)
+        scrollToPosition(0)
     }
 
     fun showSearchResults(searchResults: List<TopicInfo>, searchQuery: String?, selectedTabTitle: String?) {
         topicPickerList?.showSearchResults(searchResults, searchQuery, selectedTabTitle)
-        v1(0)
+        scrollToPosition(0)
     }
 
     fun setMagazines(magazines: List<TopicInfo>) = topicPickerList?.updateMagazines(magazines)
@@ -125,7 +125,7 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
             else -> {
             }
         }
-        v1(0)
+        scrollToPosition(0)
     }
 
     private fun onTopicClicked(cloud: TopicPickerCloud, view: View) {
@@ -134,7 +134,7 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
             val topicInfo = view.tag as TopicInfo
             topicInfo.isSelected = topicPickerRowModel.toggleTopicSelection(topicInfo)
             cloud.onSelectedTopicsChangedListener?.onSelectedTopicsChanged(
-                    topicPickerRowModel.getSelectedTopicsByRemoteId(),
+                    topicPickerRowModel.selectedTopicsByRemoteId,
                     topicInfo,
                     topicInfo.isSelected)
             view.isSelected = topicInfo.isSelected
@@ -151,7 +151,7 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
         private val checkboxClickListener: (View, TopicInfo) -> Unit = { checkbox: View, topicInfo: TopicInfo ->
             topicPickerList?.let { topicPickerRowModel ->
                 topicInfo.isSelected = topicPickerRowModel.toggleTopicSelection(topicInfo)
-                onSelectedTopicsChangedListener?.onSelectedTopicsChanged(topicPickerRowModel.getSelectedTopicsByRemoteId(), topicInfo, topicInfo.isSelected)
+                onSelectedTopicsChangedListener?.onSelectedTopicsChanged(topicPickerRowModel.selectedTopicsByRemoteId, topicInfo, topicInfo.isSelected)
                 checkbox.visibility = if (topicInfo.isSelected) View.VISIBLE else View.GONE
             }
         }
@@ -162,12 +162,12 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
                 when (getItemViewType(position)) {
                     0 -> {
                         holder as TopicRowViewHolder
-                        val topicTagRow = topicPickerRowModel.rows[position] as TopicPickerList.TopicRow
+                        val topicTagRow = topicPickerRowModel.getRows()[position] as TopicPickerList.TopicTagRow
                         holder.bind(topicTagRow)
                     }
                     1 -> {
                         holder as HeaderViewHolder
-                        val headerRow = topicPickerRowModel.rows[position] as TopicPickerList.HeaderRow
+                        val headerRow = topicPickerRowModel.getRows()[position] as TopicPickerList.HeaderRow
                         holder.headerRowTextView.text = headerRow.title
                         val paddingDim = when {
                             cloud.tileMode && position == 0 -> R.dimen.spacing_24
@@ -179,12 +179,12 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
                     }
                     3 -> {
                         holder as MoreToggleViewHolder
-                        val moreRow = topicPickerRowModel.rows[position] as TopicPickerList.MoreToggleRow
+                        val moreRow = topicPickerRowModel.getRows()[position] as TopicPickerList.MoreRow
                         holder.bind(moreRow)
                     }
                     else -> {
                         holder as MagazineTileViewHolder
-                        val magazineItemRow = topicPickerRowModel.rows[position] as TopicPickerList.MagazineTile
+                        val magazineItemRow = topicPickerRowModel.getRows()[position] as TopicPickerList.TopicItemRow
                         holder.bind(magazineItemRow)
                     }
                 }
@@ -211,11 +211,11 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
         }
 
         override fun getItemCount(): Int {
-            return topicPickerList?.rows?.size ?: 0
+            return topicPickerList?.getRows()?.size ?: 0
         }
 
         override fun getItemViewType(position: Int): Int {
-            return topicPickerList?.rows?.get(position)?.type ?: 0
+            return topicPickerList?.getRows()?.get(position)?.getType() ?: 0
         }
     }
 
@@ -229,7 +229,7 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
             }
         }
 
-        fun bind(topicRow: TopicPickerList.TopicRow) {
+        fun bind(topicRow: TopicPickerList.TopicTagRow) {
             val topics = topicRow.topics
             for ((index, tagView) in topicTagViews.withIndex()) {
                 if (index < topics.size) {
@@ -257,7 +257,7 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
     inner class MoreToggleViewHolder(itemView: View) : ViewHolder(itemView) {
         val textView: TextView by ViewBindings.bindView(this, R.id.board_related_topic_more_toggle)
 
-        fun bind(row: TopicPickerList.MoreToggleRow) {
+        fun bind(row: TopicPickerList.MoreRow) {
             val context = itemView.context
             val iconResId = if (row.hasMoreToShow()) {
                 R.drawable.ic_expand_less_small
@@ -267,12 +267,12 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
             textView.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, AndroidUtils.getDrawableOrThrow(context, iconResId), null)
             textView.text =
                     if (row.hasMoreToShow()) context.getString(R.string.tune_show_less)
-                    else if (row.getGroupType() == "topic" && row.isFollowing) context.getString(R.string.view_all_number_followed_topics, row.getMoreCount().toString())
-                    else if (row.getGroupType() == "topic") context.getString(R.string.more_topics)
-                    else if (row.getGroupType() == "magazine" && row.isFollowing) context.getString(R.string.view_all_number_followed_magazines, row.getMoreCount().toString())
+                    else if (row.groupType == "topic" && row.isFollowing) context.getString(R.string.view_all_number_followed_topics, row.moreCount.toString())
+                    else if (row.groupType == "topic") context.getString(R.string.more_topics)
+                    else if (row.groupType == "magazine" && row.isFollowing) context.getString(R.string.view_all_number_followed_magazines, row.moreCount.toString())
                     else context.getString(R.string.more_magazines)
             itemView.setOnClickListener {
-                if (row.getGroupType() == "topic") {
+                if (row.groupType == "topic") {
                     topicPickerList?.toggleGroupExpanded(row.group)
                 } else {
                     topicPickerList?.toggleGroupFollowing(row.group)
@@ -288,7 +288,7 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
         private val checkbox: ImageView by ViewBindings.bindView(this, R.id.board_related_magazine_checkbox)
         private val followers: TextView by ViewBindings.bindView(this, R.id.board_related_magazine_followers)
 
-        fun bind(topicTile: TopicPickerList.MagazineTile) {
+        fun bind(topicTile: TopicPickerList.TopicItemRow) {
             val topicInfo = topicTile.topicInfo
             itemView.setOnClickListener { onTileClickListener(checkbox, topicInfo) }
             title.text = topicInfo.title

@@ -22,7 +22,7 @@ import flipboard.service.Section
  *     - magazine info
  *   - more row (when a section has more items than are shown)
  */
-class TopicPickerRowModel(private val adapter: TopicPickerCloud.TopicAdapter, maxTopicRowWidth: Int, topicRowLayoutResId: Int, topicTagViewLayoutResId: Int, selectedTopicsHeaderTitle: String?, selectedMagazineHeaderTitle: String?) {
+class TopicPickerList(private val adapter: TopicPickerCloud.TopicAdapter, maxTopicRowWidth: Int, topicRowLayoutResId: Int, topicTagViewLayoutResId: Int, selectedTopicsHeaderTitle: String?, selectedMagazineHeaderTitle: String?) {
     interface RowItem {
         fun getType(): Int
     }
@@ -213,7 +213,7 @@ class TopicPickerRowModel(private val adapter: TopicPickerCloud.TopicAdapter, ma
         var tagWidth = topicWidthCache[topic.title]
         if (tagWidth == null) {
             val topicString = topic.title
-            measureTagView.topicText = topicString
+            measureTagView.setTopicText(topicString)
             measureTagView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
             tagWidth = MarginLayout.HELPER.getMeasuredWidthWithMargins(measureTagView)
             topicWidthCache[topicString] = tagWidth
@@ -323,9 +323,9 @@ class TopicPickerRowModel(private val adapter: TopicPickerCloud.TopicAdapter, ma
     fun commitPendingSelection() {
         if (!searchSelectedTopics.isEmpty()) {
             val selectedTopics = searchSelectedTopics.filter { item -> item.isTopic }
-            val selectedMagazines = searchSelectedTopics.filter { item -> item.isMagazine }
+            val selectedMagazines = searchSelectedTopics.filter { item -> "magazine" == item.feedType }
             val removedTopics = removedSearchTopics.filter { item -> item.isTopic }
-            val removedMagazines = removedSearchTopics.filter { item -> item.isMagazine }
+            val removedMagazines = removedSearchTopics.filter { item -> "magazine" == item.feedType }
             if (isFollowingMode) {
                 // Mark selected items and move them to the front of the first group
                 for (topicAdded in selectedTopics) {
@@ -454,7 +454,7 @@ class TopicPickerRowModel(private val adapter: TopicPickerCloud.TopicAdapter, ma
                 target.author = update.author
             }
             if (target != null) {
-                target.followers = update.followers
+                target.followersFormatted = update.followersFormatted
             }
             if (target != null) {
                 target.tileImage = update.tileImage

@@ -4,6 +4,6 @@ import android.view.View
 
 class ViewClickRefreshLambda(private val view: CreateBoardPageView) : (View) -> Unit {
     override fun invoke(it: View) {
-        view.reloadBoards()
+        view.setLoadingVisible()
     }
 }

@@ -3,7 +3,7 @@
  * section, cross-fading each new image over the last and then zooming or panning it, with the
  * item's title, author, reason and host shown over it. On attach it registers as an observer of
  * that section and rebuilds a shuffled list of eligible items, and it rebuilds again after every
- * finished section update. onPageOffsetChange starts the cycle when the page becomes active and
+ * finished section update. setActive starts the cycle when the page becomes active and
  * tears down images and animations when it leaves. showNextItem shows one item, and each animation
  * posts a delayed showNextItem, so the loop runs until paused is set. When nothing qualifies,
  * bundled drawables are cycled instead.
@@ -86,7 +86,7 @@ public class CoverPage extends RelativeLayout implements CarouselPage, SectionLi
 
 	/**
 	 * True while the cycle is stopped; the delayed runnable in animateCoverImage checks it before
-	 * advancing, and onPageOffsetChange restarts the cycle only when it is set.
+	 * advancing, and setActive restarts the cycle only when it is set.
 	 */
 	boolean paused;
 
@@ -341,7 +341,7 @@ public class CoverPage extends RelativeLayout implements CarouselPage, SectionLi
      */
     public void bindViews() {
     	paused = true;
-        section = FlipboardManager.getFlipboardManager().getCurrentUser().getCoverStoriesSection();
+        section = FlipboardManager.getFlipboardManager().getCurrentUser().getCoverStories();
 
         imageContainer = (ViewGroup) findViewById(R.id.image_container);
         detailsView = findViewById(R.id.item_details);
@@ -354,13 +354,13 @@ public class CoverPage extends RelativeLayout implements CarouselPage, SectionLi
     }
 
 	/**
-	 * Last value passed to onPageOffsetChange; showNextItem does nothing unless it is true.
+	 * Last value passed to setActive; showNextItem does nothing unless it is true.
 	 */
 	private boolean active = false;
 
     @Override
-    public boolean onPageOffsetChange(boolean active) {
-        LOG.debug("onPageOffsetChange active=%s, paused=%s", active, paused);
+    public boolean setActive(boolean active) {
+        LOG.debug("setActive active=%s, paused=%s", active, paused);
         if (!active) {
             if (advanceTask != null) {
                 advanceTask.cancel();

@@ -32,7 +32,7 @@ class AdItemView2(private val context: Context, isDfpUnifiedNativeAd: Boolean) :
         item ?: return
         adItem = item
         val ad = adItem.refersTo ?: return
-        adItem.getDfpUnifiedNativeAd()?.also {
+        adItem.dfpUnifiedNativeAd?.also {
             nativeAdView?.setNativeAd(it)
         }
         pageView.bind(adItem, section)
@@ -52,7 +52,7 @@ class AdItemView2(private val context: Context, isDfpUnifiedNativeAd: Boolean) :
                 )
             }
         }
-        pageView.setOnPageOffsetChanged { isVisible ->
+        pageView.onPageOffsetChanged = { isVisible ->
             omSession?.let {
                 if (!pageVisible && isVisible) {
                     it.close()
@@ -64,10 +64,10 @@ class AdItemView2(private val context: Context, isDfpUnifiedNativeAd: Boolean) :
             }
             pageVisible = isVisible
         }
-        pageView.setOnSessionBegun {
+        pageView.onSessionBegun = {
             nativeAdView?.visibility = View.VISIBLE
             adItem.flintAd?.let {
-                if (adItem.getDfpNativeCustomTemplateAd() != null) {
+                if (adItem.dfpNativeCustomTemplateAd != null) {
                     FeedAdManager.logImpression(it.impressionValue, FeedAdManager.AdEvent2.IMPRESSION, it.impression_tracking_urls, it, pageView)
                 }
             }
@@ -75,7 +75,7 @@ class AdItemView2(private val context: Context, isDfpUnifiedNativeAd: Boolean) :
         if (adItem.flintAd?.sub_type != "facebook" && adItem.flintAd?.sub_type != "native_adx") {
             initVerification()
         }
-        adItem.getDfpNativeCustomTemplateAd()?.let {
+        adItem.dfpNativeCustomTemplateAd?.let {
             if (it.customFormatId != null && it.customFormatId != "11863818") {
                 try {
                     adItem.flintAd?.gamOmStarted = true

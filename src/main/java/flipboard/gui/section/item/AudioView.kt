@@ -64,7 +64,7 @@ internal class AudioView(
     }
 
     private fun onPlaybackStateChanged(currentUri: String?, isPlaying: Boolean) {
-        val isCurrentItem = validItem?.subtitle == currentUri
+        val isCurrentItem = validItem?.id == currentUri
         playOverlay.setImageResource(
             if (isCurrentItem && isPlaying) {
                 R.drawable.audio_pause_button_inverted
@@ -151,16 +151,18 @@ internal class AudioView(
         super.onDetachedFromWindow()
     }
 
-    fun setFullBleedIntoHeader(fullBleedForToolbar: Boolean) {
-        setPadding(
-            0,
-            if (fullBleedForToolbar && FlipboardManager.instance.isNotTablet) {
-                resources.getDimensionPixelSize(R.dimen.action_bar_height)
-            } else {
+    var fullBleedIntoHeader: Boolean = false
+        set(fullBleedForToolbar) {
+            field = fullBleedForToolbar
+            setPadding(
+                0,
+                if (fullBleedForToolbar && FlipboardManager.instance.isNotTablet) {
+                    resources.getDimensionPixelSize(R.dimen.action_bar_height)
+                } else {
+                    0
+                },
+                0,
                 0
-            },
-            0,
-            0
-        )
-    }
+            )
+        }
 }

@@ -64,7 +64,7 @@ class AutoplayVideoItemView(context: Context) : MarginLayout(context), CarouselP
     }
 
     override fun setActive(active: Boolean): Boolean {
-        val parentGroup = item.getParentGroup()
+        val parentGroup = item.parentGroup
         if (parentGroup == null || !parentGroup.isStoryBoard) {
             if (allowAutoPlay) {
                 videoView.setAutoPlay(true)
@@ -103,7 +103,7 @@ class AutoplayVideoItemView(context: Context) : MarginLayout(context), CarouselP
         itemActionBar.bind(section, item, this)
         itemActionBar.isInverted = true
 
-        val image = item.getAvailableImage()
+        val image = item.availableImage
         previewImageView.setBackgroundColor(getColorById(context, R.color.gray_dark))
         if (image != null) {
             ImageLoader.with(context).placeholder(R.color.gray_dark).load(image).into(previewImageView)

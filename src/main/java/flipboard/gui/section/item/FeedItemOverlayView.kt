@@ -77,7 +77,7 @@ class FeedItemOverlayView(context: Context) : FrameLayout(context), ItemView,
      * app's URL handler and fall back to a generic ACTION_VIEW intent only when it returns false.
      */
     private fun onOverlayClick(url: String, view: View) {
-        val flintAd = getItem().getFlintAd()
+        val flintAd = getItem().flintAd
         if (flintAd != null) {
             val activity = getActivity(this)
             FeedAdManager.openAdLink(activity, section, flintAd, url)

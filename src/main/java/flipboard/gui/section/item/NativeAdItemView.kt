@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import ads.AdHelper
-import admedia.mediaContentOf
+import app.ads3.mediaContentOf
 import app.util2.AndroidUtils
 import flipboard.gui.CarouselPage
 import com.google.android.gms.ads.VideoController
@@ -134,7 +134,7 @@ class NativeAdItemView(
 
         overflowButton.visibility = if (showOverflowButton) View.VISIBLE else View.GONE
 
-        val availableImage = contentItem.getAvailableImage()
+        val availableImage = contentItem.availableImage
 
         overflowButton.setOnClickListener {
             AdHelper.showReportDialog(activityOf(), section, item, this)
@@ -252,7 +252,7 @@ class NativeAdItemView(
                         .into(adChoicesIcon)
             }
 
-            contentItem.getLogoUrl()?.let { logoUrl ->
+            contentItem.logoUrl?.let { logoUrl ->
                 ImageLoader.with(context).load(logoUrl).into(publisherLogoView)
                 publisherLogoContainer.visibility = View.VISIBLE
             }
@@ -463,7 +463,7 @@ class NativeAdItemView(
             override fun onVideoEnd() {
                 isVideoPlaying = false
                 playButton.setImageDrawable(AndroidUtils.getDrawableOrThrow(context, R.drawable.ic_play))
-                adItem.getFlintAd()?.position?.let {
+                adItem.flintAd?.position?.let {
                     floaterDismissListener?.onValueSelected(it)
                 }
                 super.onVideoEnd()

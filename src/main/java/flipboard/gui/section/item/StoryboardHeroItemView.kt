@@ -84,7 +84,7 @@ class StoryboardHeroItemView internal constructor(context: Context) : Constraint
                     UsageEvent.MethodEventData.overflow_menu, "home_carousel"
                 )
             }
-        } else if (mainSection.isRootTopicBoard()) {
+        } else if (mainSection.isRootTopicBoard) {
             BoardActions.showSectionOptions(
                 getActivity(thisApply), mainSection, UsageEvent.MethodEventData.cover, "home_carousel"
             )
@@ -179,7 +179,7 @@ class StoryboardHeroItemView internal constructor(context: Context) : Constraint
 
             // Because && binds tighter than ||, the root topic board exclusion applies only to
             // board feeds; cover stories and topic feeds always get the personalize icon.
-            if (referenceSection.isCoverStoriesFeed || referenceSection.isTopicFeed() || referenceSection.isBoardFeed && !referenceSection.isRootTopicBoard()) {
+            if (referenceSection.isCoverStoriesFeed || referenceSection.isTopicFeed() || referenceSection.isBoardFeed && !referenceSection.isRootTopicBoard) {
                 imageView.setImageResource(R.drawable.ic_personalize)
                 imageView.setBackgroundResource(R.drawable.semi_transparent_square_overlay)
             } else {

@@ -22,7 +22,7 @@ import flipboard.service.FeedAdManager
 import flipboard.service.FlipboardApp
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import lifecycle.ActiveStateAware
+import activation.Activatable
 import io.reactivex.rxjava3.disposables.Disposable
 import util.clamp
 import app.util.isNotNullOrEmpty
@@ -31,8 +31,8 @@ import app.ads.NativeAdSession
 import rx.bindTo
 import java.util.concurrent.atomic.AtomicInteger
 
-class StoryboardView(context: Context) : FrameLayout(context), FeedItemView, ActiveStateAware,
-    CarouselView.ViewAdapter<StoryboardView.StoryboardCarouselItem>, ViewPager.OnPageChangeListener {
+class StoryboardView(context: Context) : FrameLayout(context), FeedItemView, Activatable,
+    CarouselView.CarouselViewAdapter<StoryboardView.StoryboardCarouselItem>, ViewPager.OnPageChangeListener {
     var feedItem: FeedItem? = null
     private lateinit var carouselItems: List<StoryboardCarouselItem>
     private var containerSection: Section? = null
@@ -245,7 +245,7 @@ class StoryboardView(context: Context) : FrameLayout(context), FeedItemView, Act
         carouselItems[position].getAd()?.let { ad ->
             ad.impressionValue?.let {
                 if (!ad.impressionLogged) {
-                    FeedAdManager.logImpression(it, FeedAdManager.AdEvent.IMPRESSION, ad.impression_tracking_urls, ad, null)
+                    FeedAdManager.logImpression(it, FeedAdManager.AdEvent2.IMPRESSION, ad.impression_tracking_urls, ad, null)
                 }
             }
         }
@@ -329,7 +329,7 @@ class StoryboardView(context: Context) : FrameLayout(context), FeedItemView, Act
                 view.setIndex(index)
                 view.bind(containerSection, section, item)
                 return view
-            } else if (item.isImage && isNotNullOrEmpty(item.overlayCustomizations)) {
+            } else if (item.isImage && item.overlayCustomizations.isNotNullOrEmpty()) {
                 val view = FeedItemOverlayView(context)
                 view.setHeights(carouselView.headerHeight, parent.measuredHeight - carouselView.headerHeight)
                 view.setIndex(index)
@@ -347,7 +347,7 @@ class StoryboardView(context: Context) : FrameLayout(context), FeedItemView, Act
                         true,
                         false,
                         storyBoardClickListener,
-                        null,
+                        {},
                         false,
                         sectionViewUsageTracker
                 ).apply {
@@ -439,7 +439,7 @@ class StoryboardView(context: Context) : FrameLayout(context), FeedItemView, Act
 
     fun startViewabilityTracking() {
         feedItem?.flintAd?.vendor_verification_scripts?.let {
-            viewabilityTracker = NativeAdSession.createSession(this, context, it)
+            viewabilityTracker = NativeAdSession.create(this, context, it)
         }
     }
 }

@@ -69,7 +69,7 @@ class VideoItemView(context: Context) : ConstraintLayout(context), FeedItemView 
         )
         // Only positive durations are formatted: formatElapsedTime takes seconds, so 125 becomes
         // 02:05, while 0 or a negative value passes null.
-        durationView.setTextOrHide(videoItem.duration.takeIf { it > 0 }?.let { DateUtils.formatElapsedTime(it) })
+        durationView.setTextOrHide(videoItem.duration.takeIf { it > 0 }?.let { DateUtils.formatElapsedTime(it.toLong()) })
         // The listener captures this call's section and item, and a later bind replaces it.
         overflowMenuButton.setOnClickListener { onOverflowClick(section, item, it) }
     }

@@ -3,6 +3,8 @@
 // stand-ins never fill, so no instance exists.
 package com.google.android.gms.ads.nativead;
 
+import android.view.View;
+
 import com.google.android.gms.ads.MediaContent;
 
 import java.util.List;
@@ -23,4 +25,13 @@ public interface NativeCustomFormatAd {
     void recordImpression();
 
     void destroy();
+
+    DisplayOpenMeasurement getDisplayOpenMeasurement();
+
+    /** Open Measurement of the ad's display: the view to measure, then start. */
+    interface DisplayOpenMeasurement {
+        void setView(View view);
+
+        boolean start();
+    }
 }

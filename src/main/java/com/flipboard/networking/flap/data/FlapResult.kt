@@ -15,4 +15,18 @@ open class FlapResult (
         var errorcode: Int = 0,
         var errormessage: String? = null,
         var displaymessage: String? = null
-)
+) {
+    // Accessors under the names the commentary code reads and writes
+    var isSuccess: Boolean
+        get() = success
+        set(value) { success = value }
+    var errorCode: Int
+        get() = errorcode
+        set(value) { errorcode = value }
+    var errorMessage: String?
+        get() = errormessage
+        set(value) { errormessage = value }
+    var displayMessage: String?
+        get() = displaymessage
+        set(value) { displaymessage = value }
+}

@@ -1,0 +1,14 @@
+/*
+ * Keys of the view models the app's view model factory creates (AppComponent lists them).
+ */
+package app.customfeed
+
+object CustomFeedTuningViewModelKey {
+    /** The view model is one the app's factory creates. */
+    @JvmStatic fun provide(): Boolean = true
+}
+
+object CustomFeedViewModelKey {
+    /** The view model is one the app's factory creates. */
+    @JvmStatic fun provide(): Boolean = true
+}

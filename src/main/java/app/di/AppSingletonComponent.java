@@ -1,0 +1,49 @@
+/*
+ * The application-wide component: singletons, the entry points reached through the Application,
+ * and the builder of the per-activity retained components.
+ */
+package app.di;
+
+import api.client.FlapService;
+import app.customfeed.WebdomainHelper;
+import app.fragment.ContextFixFlag;
+import app.magazine.MagazineRepository;
+import com.flipboard.customFeed.WebdomainRepository;
+import dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder;
+import dagger.hilt.android.internal.managers.ActivityRetainedComponentManager;
+import flipboard.app.FlipboardApplication;
+
+import java.util.Set;
+
+public abstract class AppSingletonComponent implements dagger.hilt.internal.GeneratedComponent,
+        ActivityRetainedComponentManager.ActivityRetainedComponentBuilderEntryPoint,
+        ContextFixFlag.FlagSource,
+        WebdomainHelper.CustomFeedStoreHolder {
+
+    public abstract WebdomainRepository getFeedProvider();
+
+    public abstract FlapService getApplicationComponent();
+
+    public abstract Set<Boolean> getDisabledFeatures();
+
+    public abstract MagazineRepository getAppStatus();
+
+    public abstract ActivityRetainedComponentBuilder getActivityRetainedBuilder();
+
+    public abstract void inject(FlipboardApplication flipboardApplication);
+
+    @Override
+    public ActivityRetainedComponentBuilder retainedComponentBuilder() {
+        return getActivityRetainedBuilder();
+    }
+
+    @Override
+    public Set<Boolean> flagValues() {
+        return getDisabledFeatures();
+    }
+
+    @Override
+    public WebdomainRepository getStore() {
+        return getFeedProvider();
+    }
+}

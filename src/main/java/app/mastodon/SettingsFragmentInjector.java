@@ -1,0 +1,15 @@
+/*
+ * Sets the injected FlipboardManager of the fediverse settings fragment (the fragment component calls it).
+ */
+package app.mastodon;
+
+import flipboard.service.FlipboardManager;
+
+public final class SettingsFragmentInjector {
+    private SettingsFragmentInjector() {
+    }
+
+    public static void injectFlipboardManager(SettingsFragment instance, FlipboardManager flipboardManager) {
+        instance.flipboardManager = flipboardManager;
+    }
+}

@@ -1,0 +1,37 @@
+/*
+ * Keys of the view models the app's view model factory creates (AppComponent lists them).
+ */
+package flipboard.activities
+
+object AccountLoginViewModelKey {
+    /** The view model is one the app's factory creates. */
+    @JvmStatic fun provide(): Boolean = true
+}
+
+object BranchInviteHandlerKey {
+    /** The view model is one the app's factory creates. */
+    @JvmStatic fun provide(): Boolean = true
+}
+
+object BranchViewModel2Key {
+    /** The view model is one the app's factory creates. */
+    @JvmStatic fun provide(): Boolean = true
+}
+
+object BranchViewModelKey {
+    /** The view model is one the app's factory creates. */
+    @JvmStatic fun provide(): Boolean = true
+}
+
+object TopicPickerViewModelKey {
+    /** The view model is one the app's factory creates. */
+    @JvmStatic fun provide(): Boolean = true
+}
+
+object AccountLoginViewModelFactory {
+    @JvmStatic fun provide(branchProvider: com.flipboard.branch.BranchProvider) = AccountLoginActivity.LoginState(branchProvider)
+}
+
+object TopicPickerViewModelFactory {
+    @JvmStatic fun provide(branchProvider: com.flipboard.branch.BranchProvider) = TopicPickerActivity.TopicPickerViewModel(branchProvider)
+}

@@ -1,0 +1,9 @@
+/*
+ * Keys of the view models the app's view model factory creates (AppComponent lists them).
+ */
+package flipboard.gui
+
+object MagazineInfoViewModelKey {
+    /** The view model is one the app's factory creates. */
+    @JvmStatic fun provide(): Boolean = true
+}
