@@ -23,7 +23,7 @@ import flipboard.model.AdReportingBody
 import flipboard.model.AdUnit
 import flipboard.model.FeedItem
 import flipboard.model.Tracking
-import flipboard.service.AdMetricsTracker
+import flipboard.service.FeedAdManager
 import flipboard.service.AdOverrideSettings
 import flipboard.service.BoardInfo
 import flipboard.service.ConfigHolder
@@ -117,7 +117,7 @@ object AdHelper {
         if (flintWinAd != null) {
             val flcpm = flintWinAd.flcpm
             if (flcpm != null) {
-                AdMetricsTracker.log.debug {
+                FeedAdManager.log.debug {
                     "flint header bidding: flcpm $flcpm ad_type ${flintWinAd.ad_type} sub_type ${flintWinAd.sub_type} "
                 }
                 if (!flintWinAd.isVast || autoVideoOk) {
@@ -212,7 +212,7 @@ object AdHelper {
     @JvmStatic
     @Synchronized
     fun trackPause(adMetrics: AdMetricValues?, adValues: Ad?, feedItemTrackingUrls: List<Tracking>?, query: Boolean) {
-        AdMetricsTracker.logAdMetricFlag(adMetrics?.pause, adValues, true, query)
+        FeedAdManager.logAdMetricFlag(adMetrics?.pause, adValues, true, query)
         val pauseTrackingUrls = feedItemTrackingUrls?.firstOrNull { it.pause != null }?.pause
         pauseTrackingUrls.sendTrackingUrls()
     }
@@ -265,7 +265,7 @@ object AdHelper {
             if (adMetrics == null) continue
 
             firedQuartileMetrics[quartilePosition] = true
-            AdMetricsTracker.logAdMetricUntimed(adMetrics.getImpressionForPosition(quartilePosition), null, false, query, isNgl)
+            FeedAdManager.logAdMetricUntimed(adMetrics.getImpressionForPosition(quartilePosition), null, false, query, isNgl)
             if (feedItemTrackingUrls != null) {
                 when (quartilePosition) {
                     0 -> {
@@ -281,7 +281,7 @@ object AdHelper {
                             }
                             adItem.vast?.ad?.impression?.let { trackingUrls.addAll(it) }
 
-                            AdMetricsTracker.logImpression(ad.impressionValue, AdMetricsTracker.AdEventType.IMPRESSION, trackingUrls, ad, null)
+                            FeedAdManager.logImpression(ad.impressionValue, FeedAdManager.AdEvent2.IMPRESSION, trackingUrls, ad, null)
 
                             FlipboardManager.instance.runOnUiThread { videoAdSession?.start() }
                         }
@@ -328,7 +328,7 @@ object AdHelper {
     @JvmStatic
     @Synchronized
     fun trackRewind(adMetrics: AdMetricValues?, adValues: Ad?, query: Boolean) {
-        AdMetricsTracker.logAdMetricFlag(adMetrics?.rewind, adValues, true, query)
+        FeedAdManager.logAdMetricFlag(adMetrics?.rewind, adValues, true, query)
     }
 
     @Synchronized
@@ -337,13 +337,13 @@ object AdHelper {
                         videoAdSession: NativeVideoAdSession? = null,
                         feedItemTrackingUrls: List<Tracking>? = null,
                         query: Boolean) {
-        AdMetricsTracker.logAdMetricFlag(adMetrics?.tap_to_expand, adValues, true, query)
+        FeedAdManager.logAdMetricFlag(adMetrics?.tap_to_expand, adValues, true, query)
         videoAdSession?.expand()
         val fullscreenTrackingUrls = feedItemTrackingUrls?.firstOrNull { it.fullscreen != null }?.fullscreen
         fullscreenTrackingUrls.sendTrackingUrls()
     }
 
-    private fun List<String>?.sendTrackingUrls() = this?.let { AdMetricsTracker.fireTrackingUrls(it) }
+    private fun List<String>?.sendTrackingUrls() = this?.let { FeedAdManager.fireTrackingUrls(it) }
 
     fun showReportDialog(
             activity: FlipboardActivity,

@@ -6,6 +6,7 @@
  */
 package ads
 
+import ads.MagazineActions.performMagazineRequest
 import flipboard.activities.FlipboardActivity
 import flipboard.io.FavoritesManager
 import flipboard.service.Section

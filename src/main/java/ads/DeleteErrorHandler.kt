@@ -4,6 +4,8 @@
  */
 package ads
 
+import ads.MagazineActions.logEditEvent
+import ads.MagazineActions.showDeleteFailedToast
 import flipboard.activities.FlipboardActivity
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
@@ -14,6 +16,6 @@ class DeleteErrorHandler(private val section: Section,
                          private val activity: FlipboardActivity) : Consumer<Throwable> {
     override fun accept(it: Throwable) {
         logEditEvent(section, UsageEvent.EventDataType.delete, data, tag, 0)
-        handleDeleteError(activity)
+        showDeleteFailedToast(activity)
     }
 }

@@ -5,12 +5,12 @@
  */
 package ads
 
+import ads.MagazineActions.logEditEvent
 import flipboard.activities.FlipboardActivity
 import flipboard.io.FavoritesAndOptOuts
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.rxjava3.functions.Consumer
-import util.PostDeleteHandler
 
 class DeleteSuccessHandler(private val section: Section,
                            private val data: UsageEvent.MethodEventData,
@@ -19,6 +19,6 @@ class DeleteSuccessHandler(private val section: Section,
                            private val activityName: String) : Consumer<FavoritesAndOptOuts> {
     override fun accept(it: FavoritesAndOptOuts) {
         logEditEvent(section, UsageEvent.EventDataType.delete, data, tag, 1)
-        PostDeleteHandler.onDeleted(activity, activityName)
+        app.ads2.MagazineActions.deleteMagazine(activity, activityName)
     }
 }

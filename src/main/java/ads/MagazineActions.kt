@@ -47,10 +47,13 @@ import dialogs.ProgressDialogFragment
 import rx.DisposableObserver
 import rx.DisposableUtils
 import util.Optional2
+
+/** The magazine actions callers write as `MagazineActions.x(..)`. */
+object MagazineActions {
 val EDIT_DESCRIPTION_RES_ID = flipboard.core.R.string.magazine_editing_edit_description
 
 internal fun logEditEvent(section: Section, type: EventDataType, method: MethodEventData?, navFrom: String, success: Int) {
-    UsageEventFactory.createUsageEvent(EventCategory.magazine, EventAction.edit, section)
+    UsageEventFactory.createSectionEvent(EventCategory.magazine, EventAction.edit, section)
             .set(CommonEventData.type, type)
             .set(CommonEventData.method, method)
             .set(CommonEventData.nav_from, navFrom)
@@ -77,7 +80,7 @@ internal fun showMagazineOptions(flipboardActivity: FlipboardActivity, section: 
             }
         }
         if (showShare && section.isPublicMagazine) {
-            this.addItemRes(flipboard.core.R.string.share_button) {
+            this.addActionResId(flipboard.core.R.string.share_button) {
                 SectionActionDispatcher.dispatchShare(SectionNavigationArgs(context, section, "magazine_header"), SheetOptions.SectionSheetOptions(section))
             }
         }
@@ -100,7 +103,7 @@ internal fun showDeleteFailedToast(activity: FlipboardActivity) {
 internal fun showPrivacyDialog(flipboardActivity: FlipboardActivity, section: Section, magazine: Magazine, navMethod: MethodEventData, navFrom: String) {
     val privacyChangeFailed = Ref.BooleanRef()
     val sheet = ActionSheet.create(flipboardActivity)
-    val view = sheet.inflateItemView(flipboard.core.R.layout.privacy_item)
+    val view = sheet.inflateLayout(flipboard.core.R.layout.privacy_item)
     val privacyToggle = view.findViewById<SwitchCompat>(flipboard.core.R.id.magazine_action_privacy_toggle)
     privacyToggle.isChecked = magazine.isMagazineVisible.not()
     privacyToggle.setOnCheckedChangeListener { button, _ ->
@@ -112,7 +115,7 @@ internal fun showPrivacyDialog(flipboardActivity: FlipboardActivity, section: Se
         progressDialog.setMessageRes(flipboard.core.R.string.editing_magazine_progress_text)
         progressDialog.show(flipboardActivity.supportFragmentManager, "editing_magazine")
         val visibility = if (button.isChecked) MagazineVisibility.privateMagazine else MagazineVisibility.publicMagazine
-        FlipboardManager.instance.accountService.client.updateMagazine(magazine.magazineTarget,
+        FlipboardManager.instance.accountService.apiService.editMagazine(magazine.magazineTarget,
                 visibility.key,
                 magazine.title, magazine.description ?: "", magazine.magazineContributorsCanInviteOthers)
                 .observeOnComputation()
@@ -129,7 +132,7 @@ internal fun showPrivacyDialog(flipboardActivity: FlipboardActivity, section: Se
                 }
                 .subscribe(DisposableObserver())
     }
-    sheet.addCustomView(view)
+    sheet.addView(view)
     sheet.show()
 }
 
@@ -137,7 +140,7 @@ internal fun showMagazineSettingsMenu(flipboardActivity: FlipboardActivity, sect
     val context = flipboardActivity
     ActionSheet.create(context).apply {
         this.addItem(context.getString(flipboard.core.R.string.edit_magazine_title)) {
-            val editIntent = CreateMagazinePresenter.editMagazineIntent(context, section, magazine, navMethod, navFrom)
+            val editIntent = CreateMagazinePresenter.newEditIntent(context, section, magazine, navMethod, navFrom)
             context.startActivity(editIntent)
         }
         this.addItem(context.getString(flipboard.core.R.string.magazine_menu_edit_contributors)) {
@@ -183,7 +186,7 @@ internal fun ActionSheet.addSectionMenuItems(flipboardActivity: FlipboardActivit
             dialogFragment.present(flipboardActivity, "remove_from_home")
         }
     } else {
-        addItemRes(flipboard.core.R.string.action_sheet_add_to_home) {
+        addActionResId(flipboard.core.R.string.action_sheet_add_to_home) {
             val done = FavoritesManager.addFavorite2(section, "toc")
             done.performMagazineRequest(flipboardActivity, "toc", section, EventDataType.add_to_home, navMethod, navFrom)
         }
@@ -228,7 +231,7 @@ internal fun showDeleteMagazineDialog(flipboardActivity: FlipboardActivity, sect
                     }
                     progressDialogFragment.present(context, " delete_magazine")
                     val done = FavoritesManager.removeFavorite(section, "profile")
-                    DisposableUtils.bindToLifecycle(done.observeOnComputation().subscribeOnIoThread(), context)
+                    DisposableUtils.bindTo(done.observeOnComputation().subscribeOnIoThread(), context)
                             .doOnError(DeleteErrorHandler(section, navMethod, navFrom, context))
                             .doOnNext(DeleteSuccessHandler(section, navMethod, navFrom, context, magazineTarget))
                             .z {
@@ -248,7 +251,7 @@ fun fetchMatchedSmartMagazine(remoteId: String): Observable<Optional2<TocSection
     return FlipboardManager.instance.accountService.fetchBoards()
             .observeOnComputation()
             .subscribeOnIoThread()
-            .map { boardsResponse -> Optional2(boardsResponse.results.firstOrNull { it.magazines.any { link -> Section.sameRemoteId(remoteId, link.remoteid) } }) }
+            .map { boardsResponse -> Optional2(boardsResponse.results.firstOrNull { it.magazines.any { link -> Section.isSameRemoteId(remoteId, link.remoteid) } }) }
             .onErrorReturn { Optional2(null) }
 }
 
@@ -269,7 +272,7 @@ internal fun Observable<*>.performMagazineRequest(activity: FlipboardActivity, n
         setMessageRes(flipboard.core.R.string.loading)
         present(activity, "loading")
     }
-    DisposableUtils.bindToLifecycle(observeOnComputation().subscribeOnIoThread(), activity)
+    DisposableUtils.bindTo(observeOnComputation().subscribeOnIoThread(), activity)
             .doOnNext {
                 logEditEvent(section, eventType, navMethod, navFrom, 1)
             }
@@ -277,7 +280,7 @@ internal fun Observable<*>.performMagazineRequest(activity: FlipboardActivity, n
                 logEditEvent(section, eventType, navMethod, navFrom, 0)
                 if (showError) {
                     if (it is UserStateException) {
-                        SignInPrompt.show(activity, section.title, DeferredMagazineAction(section, navFromForFavorite, activity, eventType, navMethod, navFrom, showError))
+                        showFavoritesFullAlert(activity, section.title, DeferredMagazineAction(section, navFromForFavorite, activity, eventType, navMethod, navFrom, showError))
                     } else {
                         AlertDialogFragment().apply {
                             setTitleRes(flipboard.core.R.string.compose_upload_failed_title)
@@ -292,7 +295,7 @@ internal fun Observable<*>.performMagazineRequest(activity: FlipboardActivity, n
 }
 
 private fun postContributorInvite(activity: FlipboardActivity, accountName: String, magazineRemoteId: String, magazineTitle: String, partnerId: String?, magazineSmartId: String?, navFrom: String) {
-    FlipboardManager.instance.accountService.createInviteLink(activity, magazineRemoteId, magazineTitle, null, true, magazineSmartId).doOnNext {
+    FlipboardManager.instance.accountService.shortenSectionUrl(activity, magazineRemoteId, magazineTitle, null, true, magazineSmartId).doOnNext {
         val inviteLink = it.first
         val subject = it.second
         SocialHelper.sendContributorInvite(activity, accountName, magazineTitle, inviteLink, subject, magazineRemoteId, partnerId, navFrom)
@@ -304,15 +307,15 @@ internal fun Magazine.shareMagazine(activity: FlipboardActivity, magazineRemoteI
 }
 
 internal fun openMagazineCreator(activity: FlipboardActivity, isPrivate: Boolean, navFrom: String, initialTitle: String? = null) {
-    if (FeatureSettingsFragment.isCustomFeedsEnabled && FeatureSettingsFragment.isShowCustomFeedsInToc.not()) {
+    if (FeatureSettingsFragment.isCustomFeedsEnabled() && FeatureSettingsFragment.isShowCustomFeedsInToc().not()) {
         ActionSheet(activity).run {
-            this.setHeader(activity.getString(flipboard.core.R.string.custom_feeds_mvp_selector_title).toUpperCase(Locale.ROOT))
-            this.addItemRes(flipboard.core.R.string.make_a_magazine_title, flipboard.core.R.string.make_a_magazine_for_collecting_subtitle) {
+            this.addHeader(activity.getString(flipboard.core.R.string.custom_feeds_mvp_selector_title).uppercase(Locale.ROOT))
+            this.addActionResId(flipboard.core.R.string.make_a_magazine_title, flipboard.core.R.string.make_a_magazine_for_collecting_subtitle) {
                 val editIntent = CreateMagazinePresenter.createMagazineIntent(activity, isPrivate, navFrom, initialTitle)
                 activity.startActivity(editIntent)
             }
-            this.addItemRes(flipboard.core.R.string.custom_feeds_mvp_make_a_feed_title, flipboard.core.R.string.custom_feeds_mvp_make_a_feed_description) {
-                CustomFeedPresenter.start(activity, navFrom)
+            this.addActionResId(flipboard.core.R.string.custom_feeds_mvp_make_a_feed_title, flipboard.core.R.string.custom_feeds_mvp_make_a_feed_description) {
+                CustomFeedPresenter.launchWithoutSection(activity, navFrom)
             }
             this.show()
         }
@@ -334,7 +337,7 @@ internal fun openSmartMagazine(activity: FlipboardActivity, section: Section) {
 }
 
 internal fun resetMagazineCover(flipboardActivity: FlipboardActivity, section: Section, magazine: Magazine, navMethod: MethodEventData, navFrom: String) {
-    val resultCallback = object : FlapClient.ResultCallback<Map<String, Any>>() {
+    val resultCallback = object : FlapClient.ResultCallback<Map<String, Any>> {
         override fun onSuccess(result: Map<String, Any>) {
             val log = MagazineActions.log
             if (log.isEnabled) {
@@ -343,7 +346,7 @@ internal fun resetMagazineCover(flipboardActivity: FlipboardActivity, section: S
             }
 
             logEditEvent(section, EventDataType.change_cover, navMethod, navFrom, 1)
-            flipboardActivity.lifecycleScope.launch(block = ResetCoverNotifyCoroutine(flipboardActivity))
+            flipboardActivity.lifecycleScope.launch { resetCoverNotifyCoroutine(flipboardActivity) }
         }
 
         override fun onError(message: String) {
@@ -355,17 +358,18 @@ internal fun resetMagazineCover(flipboardActivity: FlipboardActivity, section: S
             logEditEvent(section, EventDataType.change_cover, navMethod, navFrom, 0)
         }
     }
-    MagazineActions.resetCover(magazine, resultCallback)
+    MagazineActions.followMagazine(magazine, resultCallback)
 }
 
 internal fun logSectionEvent(type: String, success: Int, navFrom: String?, section: TocSection? = null) {
     createMagazineEvent(type, success, navFrom, section?.remoteid, section?.title, section?.description?.length)
             .set(CommonEventData.section_id, section?.remoteid)
-            .set(CommonEventData.target_id, section?.subsections?.joinToString(",") { it.topicId })
+            .set(CommonEventData.target_id, section?.subsections?.joinToString(",") { it.remoteid })
             .submit()
 }
 
-internal fun shareSection(activity: FlipboardActivity, section: Section, remoteId: String?, navFrom: String) {
+@JvmStatic
+fun shareSection(activity: FlipboardActivity, section: Section, remoteId: String?, navFrom: String) {
     sendContributorInvitation(activity, section.remoteId, section.title, section.partnerId2, remoteId, navFrom)
 }
 
@@ -398,4 +402,20 @@ internal fun logShareEvent(eventAction: EventAction, remoteId: String?, partnerI
 internal fun submitVisibilityEvent(magazineVisibility: MagazineVisibility, success: Int, navFrom: String?, magazineDescriptionLength: Int?, magazineId: String? = null, magazineName: String? = null) {
     createMagazineEvent(if (magazineVisibility == MagazineVisibility.privateMagazine) "private_mag" else "public_mag",
             success, navFrom, magazineId, magazineName, magazineDescriptionLength).submit()
+}
+
+/** [performMagazineRequest] with its defaults, for callers that pass the request first. */
+fun performMagazineRequestDefaults(request: Observable<*>, activity: FlipboardActivity, navFromForFavorite: String, section: Section, eventType: EventDataType, navMethod: MethodEventData, navFrom: String) {
+    request.performMagazineRequest(activity, navFromForFavorite, section, eventType, navMethod, navFrom)
+}
+
+/** [showDeleteMagazineDialog] with the magazine target looked up from the section. */
+fun showDeleteMagazineDialogDefaults(flipboardActivity: FlipboardActivity, section: Section, navMethod: MethodEventData, navFrom: String) {
+    showDeleteMagazineDialog(flipboardActivity, section, navMethod, navFrom)
+}
+
+/** [shareMagazine] for callers that pass the magazine first. */
+fun shareMagazine(magazine: Magazine, activity: FlipboardActivity, magazineRemoteId: String?, navFrom: String) {
+    magazine.shareMagazine(activity, magazineRemoteId, navFrom)
+}
 }

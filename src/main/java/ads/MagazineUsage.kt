@@ -10,7 +10,7 @@ package ads
 import com.flipboard.data.models.Magazine
 import flipboard.io.MagazineTimestampCache
 import flipboard.model.FeedItem
-import flipboard.service.AdMetricsTracker
+import flipboard.service.FeedAdManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
@@ -53,7 +53,7 @@ object MagazineUsage {
             // Only items that carry ad metric values log the flip metric, and the log runs each
             // time the event is built.
             feedItem.adMetricValues?.let {
-                AdMetricsTracker.logAdMetricFlag(it.flip, feedItem.flintAd, true, false)
+                FeedAdManager.logAdMetricFlag(it.flip, feedItem.flintAd, true, false)
             }
 
             // here check if item is default magazine and then log it

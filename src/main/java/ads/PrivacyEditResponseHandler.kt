@@ -7,6 +7,7 @@
  */
 package ads
 
+import ads.MagazineActions.logEditEvent
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.model.Magazine

@@ -5,7 +5,8 @@
  */
 package ads
 
-import androidx.fragment.app.m_2
+import ads.MagazineActions.performMagazineRequest
+import androidx.fragment.app.DialogFragment
 import dialog.DialogCallback
 import flipboard.activities.FlipboardActivity
 import flipboard.io.FavoritesManager
@@ -18,7 +19,7 @@ class RemoveFromHomeAction(
     private val data: UsageEvent.MethodEventData,
     private val tag: String
 ) : DialogCallback() {
-    override fun onRemoveConfirmed(dialog: m_2) {
+    override fun onRemoveConfirmed(dialog: DialogFragment) {
         FavoritesManager.removeFavorite(section, "toc").performMagazineRequest(activity, "toc", section,
                 UsageEvent.EventDataType.remove_from_home, data, tag)
     }

@@ -7,7 +7,7 @@ internal class ApplySelectionAction(
     private val selection: AtomicReference<Boolean?>,
 ) : Function0<Unit> {
     override fun invoke() {
-        presenter.commentaryViewModel.applySelection(selection.get() == true)
+        presenter.commentaryViewModel.trackToxicWarningExit(selection.get() == true)
         presenter.commentaryViewModel.setToxicWarningVisible(false)
     }
 }

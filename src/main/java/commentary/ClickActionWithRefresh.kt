@@ -1,14 +1,13 @@
 package commentary
 
-import a1.f_2
-import a1.g_2
+import androidx.compose.ui.focus.FocusManager
 
 internal class ClickActionWithRefresh(
-    private val state: g_2,
+    private val state: FocusManager,
     private val action: () -> Unit
 ): () -> Unit {
     override fun invoke() {
-        f_2.a(state, false, 1, null)
+        state.clearFocus()
         action()
     }
 }

@@ -11,6 +11,6 @@ internal class CommentCountItem(
 
     @Composable
     private fun renderItem(item: LazyItemScope) {
-        commentCount(count)
+        CommentCount(count)
     }
 }

@@ -60,7 +60,7 @@ fun CommentaryItem(
     onMentionSelected: (Mention) -> Unit,
 ) {
     val mentionEditor = remember {
-        MentionEditor.fromCommentary(commentary)
+        with(MentionEditor) { commentary.fromCommentary() }
     }
 
     Row(
@@ -93,17 +93,17 @@ fun CommentaryItem(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 val authorName = commentary.authorDisplayName.orEmpty()
-                val authorImageUrl = commentary.authorImage?.imageUrl
+                val authorImageUrl = commentary.authorImage?.firstCandidateUrl
                 UserAvatarWithBadge(
-                    authorImageSize = 32.dp,
-                    authorImageContentDescription = authorName,
+                    size = 32.dp,
+                    userDisplayName = authorName,
                     imageUrl = authorImageUrl,
-                    badge = badge,
-                    badgeIconRes = badgeIconRes?.let { painterResource(id = it) },
-                    backgroundColor = colorResource(id = flipboard.core.R.color.white),
-                    borderColor = colorResource(id = R.color.border_stroke),
-                    borderWidth = 0.75.dp,
-                    onClickAuthor = onClickAuthor
+                    badgeUrl = badge,
+                    badgePainter = badgeIconRes?.let { painterResource(id = it) },
+                    badgeIconBackgroundColor = colorResource(id = flipboard.core.R.color.white),
+                    backgroundColor = colorResource(id = R.color.border_stroke),
+                    borderSize = 0.75.dp,
+                    onClick = onClickAuthor
                 )
                 Spacer(modifier = Modifier.width(8.dp))
                 Column(
@@ -211,8 +211,8 @@ fun ReplyContextBanner(
                 style = typography.TextStyles.ReadingStyles.titleStyle,
                 color = colorResource(id = R.color.text_primary),
                 maxLines = 2,
-                moreText = stringResource(id = flipboard.core.R.string.more_button),
-                lessText = stringResource(id = flipboard.core.R.string.less_button)
+                showMoreText = stringResource(id = flipboard.core.R.string.more_button),
+                showLessText = stringResource(id = flipboard.core.R.string.less_button)
             )
         }
     }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
-import androidx.compose.ui.platform.LocalContext
+import app.compose.renderComposable
 import app.feed.Mention
 import app.feed.findAuthorSectionLink
 import com.flipboard.data.models.Commentary
@@ -55,10 +55,10 @@ class CommentaryItemContent(
             val fediverseServiceBadgeIcon =
                 if (commentary.service == "activity") flipboard.core.R.drawable.ic_service_fediverse else null
             val allowCommenting = allowReplies
-            val isGuest = commentary.service == "activity" && !FlipboardManager.instance.currentUser.isLoggedIn
+            val isGuest = commentary.service == "activity" && !FlipboardManager.instance.currentUser.isLoggedIn()
             val isLiked = CommentaryPresenter.readBooleanState(liked)
             val menuItems =
-                presenter.commentaryViewModel.getCommentMenuItems(composer.consume(LocalContext), false, commentary)
+                presenter.commentaryViewModel.getCommentMenuItems(CommentaryPresenter.getActivity(presenter), false, commentary)
             val onReplyAction = {
                 onReplyClick(CommentAuthor.CommentaryAuthor(commentary, commentary.authorDisplayName))
             }
@@ -80,7 +80,8 @@ class CommentaryItemContent(
             val onMentionTap = { mention: Mention ->
                 presenter.addMentionSuggestions(mention, commentary.sectionLinks)
             }
-            commentaryItem(
+            composer.renderComposable {
+            CommentaryItem(
                 commentary,
                 serviceBadge,
                 fediverseServiceBadgeIcon,
@@ -92,10 +93,8 @@ class CommentaryItemContent(
                 onLikeClick,
                 onAuthorClick,
                 onMentionTap,
-                composer,
-                2097160,
-                0
             )
+            }
             composer.endReplaceableGroup()
             if (isTraceInProgress()) {
                 traceEventEnd()

@@ -14,7 +14,7 @@ internal class CommentaryItemsBuilder constructor(
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         val commentary: Commentary = list[index]
-        likesItem(
+        LikesItem(
             commentary,
             item.serviceBadgeUrl,
             CommentaryLinkClickHandler(presenter)

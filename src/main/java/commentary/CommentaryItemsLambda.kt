@@ -13,7 +13,7 @@ internal class CommentaryItemsLambda constructor(
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         val commentary: Commentary = list[index]
-        flipsItem(
+        FlipsItem(
             commentary,
             OpenSectionLinkHandler(presenter)
         )

@@ -3,6 +3,7 @@ package commentary
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.material.FloatingActionButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.res.colorResource
 import flipboard.core.R
 
@@ -18,11 +19,11 @@ internal class CommentsSheetContent(
         val buttonColor = colorResource(R.color.brand_red)
         FloatingActionButton(
             onClick = {
-                val authorItem = item.getFlipAttribution()
+                val authorItem = item.flipAttribution
                 callback(if (authorItem != null) CommentAuthor.AttributionAuthor(authorItem) else null)
             },
             backgroundColor = buttonColor,
-            content = CommentarySingletons.commentIcon,
+            content = { CommentarySingletons.commentIcon(currentComposer, 0) },
         )
     }
 }

@@ -69,7 +69,7 @@ fun FlipsItem(commentary: Commentary, onLinkSelected: (ValidSectionLink) -> Unit
             .fillMaxWidth(),
     ) {
         // Show no magazine image if we can't find one
-        val imageUrl = magazineSectionLink?.image?.url
+        val imageUrl = magazineSectionLink?.image?.firstCandidateUrl
         if (imageUrl == null) {
             Spacer(modifier = Modifier.size(48.dp))
         } else {

@@ -7,6 +7,7 @@ import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import com.flipboard.data.models.Commentary
+import app.compose.renderComposable
 
 internal class FlipsCountContent(
     private val commentaries: State<List<Commentary>>,
@@ -27,7 +28,7 @@ internal class FlipsCountContent(
                     "com.flipboard.commentary.CommentaryPresenter.FlipsSheetContent.<anonymous>.<anonymous>.<anonymous> (CommentaryPresenter.kt:671)"
                 )
             }
-            flipsCountDisplay(CommentaryPresenter.getCommentaryList(commentaries).size, composer, 0)
+            composer.renderComposable { FlipsCountDisplay(CommentaryPresenter.getCommentaryList(commentaries).size) }
             if (isTraceInProgress()) {
                 traceEventEnd()
             }

@@ -6,6 +6,7 @@ import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import app.feed.Mention
+import app.compose.renderComposable
 
 internal class HeaderSheetItemContent(
     private val commentItem: CommentItem,
@@ -28,15 +29,15 @@ internal class HeaderSheetItemContent(
                     "com.flipboard.commentary.CommentaryPresenter.headerSheetContent.<anonymous> (CommentaryPresenter.kt:404)"
                 )
             }
-            contextStatusHeader(
-                commentItem.contextItem,
-                allowReplies,
-                { mention: Mention ->
-                    presenter.addMentionSuggestions(mention, commentItem.contextItem.mentions)
-                },
-                composer,
-                8
-            )
+            composer.renderComposable {
+                ContextStatusHeader(
+                    commentItem.contextItem,
+                    allowReplies,
+                    { mention: Mention ->
+                        presenter.addMentionSuggestions(mention, commentItem.contextItem.sectionLinks)
+                    },
+                )
+            }
             if (isTraceInProgress()) {
                 traceEventEnd()
             }

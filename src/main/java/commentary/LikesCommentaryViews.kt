@@ -53,12 +53,12 @@ fun LikesItem(
 
         UserAvatarWithBadge(
             size = 48.dp,
-            userName = commentary.authorDisplayName ?: "",
-            userImageUrl = commentary.authorImage?.imageUrl,
+            userDisplayName = commentary.authorDisplayName ?: "",
+            imageUrl = commentary.authorImage?.firstCandidateUrl,
             modifier = Modifier.padding(16.dp),
-            placeholderAvatar = authorImageUrl,
-            borderColor = colorResource(UiR.color.border_stroke),
-            avatarBorderWidth = 0.75.dp
+            badgeUrl = authorImageUrl,
+            backgroundColor = colorResource(UiR.color.border_stroke),
+            borderSize = 0.75.dp
         )
 
         Column(

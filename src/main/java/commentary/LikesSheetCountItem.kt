@@ -10,7 +10,7 @@ internal class LikesSheetCountItem constructor(val state: State<List<Commentary>
 
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
-        likesCountDisplay(
+        LikesCountDisplay(
             state.value.size
         )
     }

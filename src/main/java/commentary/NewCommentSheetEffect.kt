@@ -1,12 +1,12 @@
 package commentary
 
-import androidx.compose.ui.focus.k_2
+import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.CoroutineScope
 
 internal class NewCommentSheetEffect(
-    private val focus: k_2,
+    private val focus: FocusRequester,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
-        focus.e()
+        focus.requestFocus()
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
-import androidx.compose.ui.platform.LocalContext
+import app.compose.renderComposable
 import app.feed.Mention
 import app.feed.findAuthorSectionLink
 import app.feed.findMagazineSectionLink
@@ -33,13 +33,14 @@ internal class SectionSheetItemContent(
                     "com.flipboard.commentary.CommentaryPresenter.headerSheetContent.<anonymous>.<anonymous> (CommentaryPresenter.kt:420)"
                 )
             }
-            flipAttributionWithCaption(
+            composer.renderComposable {
+            FlipAttributionWithCaption(
                 attribution,
                 commentItem.serviceBadgeUrl,
                 if (commentItem.service == "activity") flipboard.core.R.drawable.ic_service_fediverse else null,
                 allowReplies,
                 commentItem.allowCommenting,
-                presenter.commentaryViewModel.getCommentMenuItems(composer.consume(LocalContext), true, null),
+                presenter.commentaryViewModel.getCommentMenuItems(CommentaryPresenter.getActivity(presenter), true, null),
                 {
                     onEvent?.invoke(CommentAuthor.AttributionAuthor(attribution))
                 },
@@ -56,9 +57,8 @@ internal class SectionSheetItemContent(
                 { mention: Mention ->
                     presenter.addMentionSuggestions(mention, attribution.sectionLinks)
                 },
-                composer,
-                262152
             )
+            }
             if (isTraceInProgress()) {
                 traceEventEnd()
             }

@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
+import app.compose.renderComposable
 
 internal class StickyHeaderContent(
     private val commentItem: CommentItem,
@@ -25,11 +26,11 @@ internal class StickyHeaderContent(
                     "com.flipboard.commentary.CommentaryPresenter.headerSheetContent.<anonymous> (CommentaryPresenter.kt:414)"
                 )
             }
-            contextItemHeader(
-                commentItem.contextItem,
-                composer,
-                8
-            )
+            composer.renderComposable {
+                ContextItemHeader(
+                    commentItem.contextItem,
+                )
+            }
             if (isTraceInProgress()) {
                 traceEventEnd()
             }

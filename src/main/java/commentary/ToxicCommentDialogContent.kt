@@ -6,6 +6,7 @@ import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.res.stringResource
 import typography.HtmlText
+import app.compose.renderComposable
 
 internal class ToxicCommentDialogContent(
     private val presenter: CommentaryPresenter,
@@ -25,14 +26,11 @@ internal class ToxicCommentDialogContent(
                     "com.flipboard.commentary.CommentaryPresenter.DisplayToxicCommentDialogIfPresent.<anonymous>.<anonymous> (CommentaryPresenter.kt:750)"
                 )
             }
-            HtmlText(
-                stringResource(flipboard.core.R.string.toxic_comment_confirmation_message, arrayOf<Any>(), composer, 64),
-                0,
-                0L,
-                composer,
-                0,
-                6
-            )
+            composer.renderComposable {
+                HtmlText(
+                    stringResource(flipboard.core.R.string.toxic_comment_confirmation_message),
+                )
+            }
             if (isTraceInProgress()) {
                 traceEventEnd()
             }

@@ -24,7 +24,7 @@ import app.feed.BranchTopicInfo
 import settings.SettingsUtils
 
 import app.util.VersionUtils
-import app.util.observeOnComputation
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
 import app.util2.AndroidUtils
 
@@ -87,17 +87,17 @@ class SectionInfoView(context: Context) : ConstraintLayout(context) {
 
         // Keeps only SectionRequest events and casts them, so the event's section is reachable in
         // the handler below.
-        val followingChangedEvents = UserSession.getSectionEvents()
+        val followingChangedEvents = UserSession.sectionEvents
             .filter { it is SectionRequest }
             .map { it as SectionRequest }
         // Refresh the buttons when the follow state of the shown section changes
         DisposableUtils.bindToView(followingChangedEvents, this)
-            .observeOnComputation()
+            .observeOn(AndroidSchedulers.mainThread())
             .doOnNext {
                 val oldSection = section
                 // Matching is by remote id, not identity, so an updated Section object for the
                 // same feed still refreshes the buttons.
-                if (oldSection?.getRemoteId() == it.section.getRemoteId()) {
+                if (oldSection?.remoteId == it.section.remoteId) {
                     updateButtons(it.section)
                 }
             }
@@ -110,14 +110,14 @@ class SectionInfoView(context: Context) : ConstraintLayout(context) {
         ActionTracker.getActivity(this).onBackPressed()
     }
 
-    fun setItem(section: Section, parentSection: Section?, navFrom: String, tabs: List<ValidSectionLink>?, subsectionState: TopicSpacePage.SubsectionState?, onTabClicked: ((ValidSectionLink) -> Unit)?) {
+    fun setItem(section: Section, parentSection: Section?, navFrom: String, tabs: List<ValidSectionLink>?, subsectionState: TopicSpacePage.ParcelableState?, onTabClicked: ((ValidSectionLink) -> Unit)?) {
         // When a parent is given, the title, follower count, personalize and button visibility
         // reflect the parent. Invite, overflow and tab selection still use the child section, e.g.
         // a subsection tab whose header shows its parent topic.
         val value = parentSection ?: section
         this.section = value
 
-        tagText.text = value.title?.let { formatHashPrefix(it) }
+        tagText.text = value.title?.formatHashPrefix()
 
         // A missing follower metric maps to an empty string, which goes to setTextOrHide in place
         // of follower text.
@@ -126,12 +126,12 @@ class SectionInfoView(context: Context) : ConstraintLayout(context) {
                 val metric = optionalMetric.get()
                 metric?.let { SectionTextHelper.getFollowerText(context, it) } ?: ""
             }
-            .observeOnComputation()
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe { followersCount ->
                 AndroidUtils.setTextOrHide(followerCountText, followersCount)
             }
 
-        followButton.setFrom(navFrom)
+        followButton.from = navFrom
 
         personalizeButton.setOnClickListener { onPersonalizeClicked(value, it) }
         // Passes the child section, not value, so the invite targets the tab actually shown.
@@ -144,7 +144,7 @@ class SectionInfoView(context: Context) : ConstraintLayout(context) {
         // bindSubsections which tab is current.
         if (tabs != null && onTabClicked != null) {
             subsectionsBar.setSubsectionBarVisible(true)
-            subsectionsBar.bindSubsections(tabs, section.getRemoteId(), subsectionState) { onTabClicked(it) }
+            subsectionsBar.bindSubsections(tabs, section.remoteId, subsectionState) { onTabClicked(it) }
         } else {
             subsectionsBar.setSubsectionBarVisible(false)
         }
@@ -165,7 +165,7 @@ class SectionInfoView(context: Context) : ConstraintLayout(context) {
             DialogUtils.showLoadingDialog(ActionTracker.getActivity(this))
             GlobalScope.launch(Dispatchers.IO) {
                 val ctx = context
-                val topicKey = getAuthStrippedRemoteId(section.getRemoteId())
+                val topicKey = getAuthStrippedRemoteId(section.remoteId)
 
                 // Publisher falls back in order: the profile section's remoteid, then
                 // userService.service, then the account's own service.
@@ -176,7 +176,7 @@ class SectionInfoView(context: Context) : ConstraintLayout(context) {
                 val user = FlipboardManager.instance.currentUser.uid
                 val profileName = endpointAccount.name
                 val profileImage = endpointAccount.profileImageUrl
-                val sourceURL = section.getMeta().sourceURL
+                val sourceURL = section.meta.sourceURL
                 val branchTopicInfo = BranchTopicInfo(
                     topicKey, topicName, publisherName!!, user, profileName, profileImage, sourceURL
                 )
@@ -201,7 +201,7 @@ class SectionInfoView(context: Context) : ConstraintLayout(context) {
     private fun updateButtons(section: Section) {
         val user = FlipboardManager.instance.currentUser
         // Counts as synced only when the user can follow the section and is not syncing locally.
-        val isSynced = section.isFollowable(user) && !user.shouldSyncLocally
+        val isSynced = section.isFollowable(user) && !user.shouldSyncLocally()
         // Personalize shows either for a synced, followed-author section with a Flipboard account
         // present, or for a root topic board when group styling is enabled.
         val showPersonalize = (isSynced && section.isFollowedAuthor && !user.isFlipboardAccountMissing) ||
@@ -228,9 +228,9 @@ class SectionInfoView(context: Context) : ConstraintLayout(context) {
         if (followButton.visibility == View.VISIBLE) {
             // Prefers the user's own stored copy of the section, matched by remote id, so the
             // button reflects the current follow state. It falls back to the given section.
-            val section = user.findSectionById(section.getRemoteId()) ?: section
+            val section = user.findSectionById(section.remoteId) ?: section
             followButton.setSection(section)
-            followButton.setFeedId(section.getRemoteId())
+            followButton.setFeedId(section.remoteId)
         }
     }
 }

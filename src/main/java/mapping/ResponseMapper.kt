@@ -64,3 +64,22 @@ object ResponseMapper {
         )
     }
 }
+
+/**
+ * The data of a successful call, transformed by [transform]; a null from [transform] (nothing usable
+ * in the body) counts as a failure, as do the failures of [ResponseMapper.toNetworkResult].
+ */
+fun <T, R> ApiResult<T, *>.map(transform: (T) -> R?): NetworkResult<R> =
+    when (val result = ResponseMapper.toNetworkResult(this, transform)) {
+        is NetworkResult.Success -> result.data?.let { NetworkResult.Success(it) }
+            ?: NetworkResult.Error(NetworkError.Generic(), message = "empty result")
+        is NetworkResult.Error -> NetworkResult.Error(result.error, result.code, result.message)
+    }
+
+/** Same as [map], where an exception thrown by [transform] also counts as a failure. */
+fun <T, R> ApiResult<T, *>.mapCatching(transform: (T) -> R?): NetworkResult<R> =
+    try {
+        map(transform)
+    } catch (e: Exception) {
+        NetworkResult.Error(NetworkError.Unknown, message = e.message)
+    }

@@ -8,10 +8,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.ads2.IntentLauncher
-import navigation.activity
+import app.ads2.ActionTracker
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import app.settings.FeatureSettingsFragment
 import app.util.StringFormatter
-import app.util.observeOnComputation
 import app.util.subscribeOnIoThread
 import ads.BoardActions
 import ads.MagazineActions
@@ -72,7 +72,7 @@ class MelsaRixController(
 
     init {
         adapter = MelsaRixAdapter()
-        activity = magazineRecyclerView.activity
+        activity = ActionTracker.getActivity(magazineRecyclerView)
         val context = magazineRecyclerView.context
         screenWidth = if (FlipboardManager.instance.isTablet) {
             activity.resources.getDimensionPixelSize(R.dimen.profile_width)
@@ -97,11 +97,11 @@ class MelsaRixController(
 
         magazineRecyclerView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {
-                UserSession.getSectionEvents()
+                UserSession.sectionEvents
                         .filter { it is SectionSession }
                         .map { it as SectionSession }
                         .bindTo(magazineRecyclerView)
-                        .observeOnComputation()
+                        .observeOn(AndroidSchedulers.mainThread())
                         .doOnNext { event ->
                             when (event) {
                                 is SectionFetchRequest -> removeBoardTile(event.section)
@@ -134,9 +134,9 @@ class MelsaRixController(
     }
 
     private fun refreshBoardTile(section: Section) {
-        FlipboardManager.instance.accountService.flapClient.getBoardInfo(section.boardId)
+        FlipboardManager.instance.accountService.apiService.getBoardsByIds(section.boardId)
                 .subscribeOnIoThread()
-                .observeOnComputation()
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext { blocksObjectResult ->
                     val boardInfo = blocksObjectResult.results.first()
                     val oldTile = items.find { it is BoardTile && it.board.remoteid == section.remoteId }
@@ -155,7 +155,7 @@ class MelsaRixController(
                     item.magazine.author.userid == FlipboardManager.instance.currentUser.userId
 
     private fun showItemMenu(item: MelsaRixItem, adapterPosition: Int, buttonView: View) {
-        val actionSheet = ActionSheet(activity, buttonView)
+        val actionSheet = ActionSheet(activity)
         if (item is HeaderRow || item is CustomFeedInfoRow) {
             // No item menu
             actionSheet.show()
@@ -164,17 +164,17 @@ class MelsaRixController(
         if (item is MagazineTile) {
             val magazine = item.magazine
             if (isMovableMagazine(item) && adapterPosition != 0) {
-                actionSheet.addAction(R.string.action_sheet_move_to_top) {
+                actionSheet.addActionResId(R.string.action_sheet_move_to_top) {
                     items.add(0, items.removeAt(adapterPosition))
                     adapter.notifyItemMoved(adapterPosition, 0)
-                    FlipboardManager.instance.accountService.flapClient
-                            .moveMagazine(magazine.magazineTarget, null)
+                    FlipboardManager.instance.accountService.apiService
+                            .moveMagazineAfter(magazine.magazineTarget, null)
                             .subscribeOnIoThread()
                             .subscribeWith(DisposableObserver())
                 }
             }
             val manager = FlipboardManager
-            val section = manager.instance.currentUser.getSectionById(
+            val section = manager.instance.currentUser.findSectionById(magazine.remoteid) ?: Section(
                     magazine.remoteid,
                     magazine.feedType,
                     magazine.title,
@@ -192,7 +192,7 @@ class MelsaRixController(
                             UsageEvent.MethodEventData.overflow_menu, "profile")
                 }
             }
-            ItemMenu.show(actionSheet, activity, section,
+            SectionMenu.showMenu(actionSheet, activity, section,
                     UsageEvent.MethodEventData.overflow_menu, "profile", false)
         } else if (item is BoardTile) {
             val section = item.board
@@ -209,12 +209,12 @@ class MelsaRixController(
                                 UsageEvent.MethodEventData.overflow_menu, "profile")
                     }
                 } else {
-                    actionSheet.addAction(R.string.magazine_menu_personalize) {
+                    actionSheet.addActionResId(R.string.magazine_menu_personalize) {
                         BoardCustomizePresenter.show(activity, boardSection,
                                 UsageEvent.MethodEventData.overflow_menu, "profile")
                     }
                 }
-                ItemMenu.show(actionSheet, activity, boardSection,
+                SectionMenu.showMenu(actionSheet, activity, boardSection,
                         UsageEvent.MethodEventData.overflow_menu, "profile")
             }
         }
@@ -280,7 +280,7 @@ class MelsaRixController(
             }
         }
         if (boardList.isNotEmpty()) {
-            if (FeatureSettingsFragment.isEnabled()) {
+            if (FeatureSettingsFragment.isShowCustomFeedsInToc()) {
                 if (items.size > 0) {
                     items.add(MelsaRixItem.HeaderRow(FlipboardManager.instance.resources2.getString(R.string.smart_magazines_title)))
                 }
@@ -343,7 +343,7 @@ class MelsaRixController(
                 val draggedModelAfter = items[dropPosition - 1] as MagazineTile
                 afterMagazineTarget = draggedModelAfter.magazine.magazineTarget
             }
-            FlipboardManager.instance.accountService.flapClient.moveMagazine(magazineTarget, afterMagazineTarget)
+            FlipboardManager.instance.accountService.apiService.moveMagazineAfter(magazineTarget, afterMagazineTarget)
                     .doOnComplete { onMoveComplete() }
                     .subscribeOnIoThread()
                     .subscribeWith(DisposableObserver())
@@ -393,8 +393,8 @@ class MelsaRixController(
             fun bind(melsaRixItem: MelsaRixItem, position: Int) {
                 this.melsaRixItem = melsaRixItem
                 this.itemPosition = position
-                val color = ItemMenu.colors[position % ItemMenu.colors.size]
-                tileView.bind(melsaRixItem, contributorMode, hasActionMenu, color)
+                val color = SectionMenu.placeholderColors[position % SectionMenu.placeholderColors.size]
+                tileView.bindGridItem(melsaRixItem, contributorMode, hasActionMenu, color)
             }
 
             private fun onTileClicked(view: View) {

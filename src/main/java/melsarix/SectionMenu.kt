@@ -9,7 +9,7 @@ package melsarix
 
 import ads.BoardActions
 import ads.MagazineActions
-import androidx.fragment.app.m_2
+import androidx.fragment.app.DialogFragment
 import dialogs.AlertDialogFragment
 import dialog.DialogCallback
 import flipboard.activities.FlipboardActivity
@@ -49,7 +49,7 @@ object SectionMenu {
             // all.
             if (showRemove) {
                 val removeTitle = flipboardActivity.getString(R.string.action_sheet_remove_from_home)
-                presenter.addItemWithTitle(
+                presenter.addItem(
                     removeTitle
                 ) {
                     onSelect()
@@ -63,7 +63,7 @@ object SectionMenu {
                         object : DialogCallback() {
                             // Only the positive button starts the removal; the negative button
                             // adds no action of its own here.
-                            override fun onPositiveClick(dialog: m_2) {
+                            override fun onPositiveClick(dialog: DialogFragment) {
                                 // The observable from removeFavorite is passed to
                                 // performMagazineRequestDefaults with the remove_from_home event
                                 // type.
@@ -106,7 +106,7 @@ object SectionMenu {
             (
                 section.isBoardFeed ||
                     FlipboardManager.instance.currentUser
-                        .getMagazine(section.meta.magazineTarget)
+                        .findMagazineByTarget(section.meta.magazineTarget)
                         ?.author?.userid
                         .equals(FlipboardManager.instance.currentUser.userId)
                 )
@@ -116,7 +116,7 @@ object SectionMenu {
              * Delete magazine or board
              */
             val deleteMagString = flipboardActivity.getString(R.string.action_sheet_delete_section)
-            presenter.addItemWithTitle(
+            presenter.addItem(
                 deleteMagString
             ) {
                 onSelect()

@@ -49,7 +49,7 @@ class StoryboardGridView (
     }
 
     fun scrollToTop() {
-        recyclerView.E1(0)
+        recyclerView.scrollToPosition(0)
     }
 
     fun setSections(tocSections:List<TocSection>) {

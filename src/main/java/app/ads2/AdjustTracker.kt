@@ -11,7 +11,6 @@ import com.adjust.sdk.AdjustConfig
 import flipboard.login.OnboardingController
 import flipboard.service.FlipboardManager
 import flipboard.service.getSettingsPrefs
-import flipboard.service.getSharedPrefs
 import flipboard.toolbox.usage.UsageEvent
 
 object AdjustTracker {
@@ -75,7 +74,7 @@ object AdjustTracker {
 
         val promotionId = uri.getQueryParameter("promotion_id")
         if (fromString == "promotion" && promotionId != null) {
-            getSharedPrefs().edit().putString("install_promotion_id", promotionId).apply()
+            getSettingsPrefs().edit().putString("install_promotion_id", promotionId).apply()
         }
         return result
     }

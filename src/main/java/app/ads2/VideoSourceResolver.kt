@@ -51,7 +51,7 @@ object VideoSourceResolver {
         val request = Request.Builder()
             .url(cookieUrl)
             .build()
-        return FlipboardApp.get().accountService.httpClient()
+        return FlipboardApp.get().accountService.httpClient
             .newCall(request)
             .execute().use { response ->
                 response.headers("Set-Cookie")
@@ -85,7 +85,7 @@ object VideoSourceResolver {
             }
         }
 
-        io.reactivex.rxjava3.core.Observable.V {
+        io.reactivex.rxjava3.core.Observable.fromCallable {
             fetchCookieDomains()
         }
             .subscribeOnIoThread()

@@ -57,7 +57,7 @@ internal class AddSourceSections(
                 scope.item(key = "add_rss_feed_footer") {
                     CustomFeedViews.addRssEntryItem(
                         modifier = Modifier.padding(horizontal = 20.dp, vertical = 4.dp),
-                        rssFeedStatusMessage = searchState.query.value,
+                        rssFeedStatus = searchState.rssFeedStatus.value,
                         rssFeedUrl = queryText,
                         onQueryChange = onQueryChange,
                     )

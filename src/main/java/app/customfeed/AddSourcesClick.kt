@@ -2,6 +2,6 @@ package app.customfeed
 
 internal class AddSourcesClick(private val presenter: CustomFeedPresenter) : () -> Unit {
     override fun invoke() {
-        presenter.viewModel.onChangeScreen(CustomFeedPage.AddSources)
+        presenter.viewModel.onChangeScreen(FeedSetupStep.AddSources)
     }
 }

@@ -1,13 +1,13 @@
 package app.customfeed
 
-import app.board.Board
-import app.board.BoardRanking2
-import app.board.FilterGroup
-import app.board.FilterMode
-import app.board.FilterSection
+import eb.Board
+import eb.BoardRanking as BoardRanking2
+import eb.FilterGroup
+import eb.FilterMode
+import eb.FilterSection
 import api.client.FlapService
-import app.network.NetworkResult
-import app.result.map
+import network.NetworkResult
+import mapping.map
 import app.util.nullIfBlank
 import app.util.nullIfEmpty
 import kotlinx.coroutines.Dispatchers
@@ -16,8 +16,8 @@ import kotlinx.coroutines.withContext
 class BoardRepository(
     private val flapService: FlapService
 ) {
-    // Build FilterGroup from FilterSource list
-    private fun buildFilterSpec(filters: List<FilterSource>): FilterGroup {
+    // Build FilterGroup from FilteredFeedSource list
+    private fun buildFilterSpec(filters: List<FilteredFeedSource>): FilterGroup {
         val inclusive =
             filters.filter { it.filterType == FilterType.Inclusive }.map { it.remoteId }
         val exclusive =
@@ -34,7 +34,7 @@ class BoardRepository(
         description: String,
         ranking: BoardRanking2,
         subsectionIds: List<String>,
-        filters: List<FilterSource>
+        filters: List<FilteredFeedSource>
     ): NetworkResult<Board> {
         return flapService.createBoard(
             title,
@@ -43,14 +43,14 @@ class BoardRepository(
             subsectionIds,
             buildFilterSpec(filters).toJson()
         ).map {
-            it.infos.firstOrNull()?.board
+            it.results.firstOrNull()?.toFeed()
         }
     }
 
     suspend fun getExistingBoard(id: String) = withContext(Dispatchers.IO) {
         flapService
-            .getBoard(id)
-            .map { it.infos.firstOrNull()?.board }
+            .getBoards(id)
+            .map { it.results.firstOrNull()?.toFeed() }
     }
 
     suspend fun updateExistingBoard(
@@ -59,7 +59,7 @@ class BoardRepository(
         updatedDescription: String?,
         updatedRanking: BoardRanking2? = null,
         updatedFeedSources: List<FeedSource>,
-        updatedFilterSources: List<FilterSource>
+        updatedFilterSources: List<FilteredFeedSource>
     ) = withContext(Dispatchers.IO) {
 
         val existingFeedSources = existingBoardInfo.feedSources
@@ -78,16 +78,16 @@ class BoardRepository(
             ranking = updatedRanking
                 ?.takeIf { it != existingBoardResult.ranking }
                 ?.name,
-            subsectionIds = updatedFeedSources
+            subsectionIdsToAdd = updatedFeedSources
                 .filter { it !in existingFeedSources }
                 .nullIfEmpty()
                 ?.map { it.remoteId },
-            removedSubsectionIds = existingFeedSources
+            subsectionIdsToRemove = existingFeedSources
                 .filter { it !in updatedFeedSources }
                 .nullIfEmpty()
                 ?.map { it.remoteId },
-            filterSpecJson = buildFilterSpec(updatedFilterSources).toJson()
-        ).map { it.infos.firstOrNull()?.board }
+            filter = buildFilterSpec(updatedFilterSources).toJson()
+        ).map { it.results.firstOrNull()?.toFeed() }
     }
 
 }

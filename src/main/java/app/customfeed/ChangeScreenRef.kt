@@ -1,7 +1,7 @@
 package app.customfeed
 
-internal class ChangeScreenRef(private val viewModel: CustomFeedViewModel) : (CustomFeedPage) -> Unit {
-    override fun invoke(step: CustomFeedPage) {
+internal class ChangeScreenRef(private val viewModel: CustomFeedViewModel) : (FeedSetupStep) -> Unit {
+    override fun invoke(step: FeedSetupStep) {
         viewModel.onChangeScreen(step)
     }
 }

@@ -29,82 +29,82 @@ internal class ContentStateRenderer(
         when (targetState) {
             FeedSetupStep.Landing -> {
                 val context = LocalContext.current
-                val editorState = presenter.viewModel.editorState().collectAsState()
-                LaunchedEffect(readContent(editorState).isLoading(), FinishIfDone(presenter, editorState))
+                val editorState = presenter.viewModel.uiStateFlow.collectAsState()
+                LaunchedEffect(readContent(editorState).isDone, FinishIfDone(presenter, editorState))
                 val showOnExitDialog = remember { mutableStateOf(false) }
-                presenter.landingScreen(
+                presenter.LandingScreen(
                     readContent(editorState),
-                    readContent(editorState).hasChanges(),
-                    presenter.viewModel.title(),
-                    presenter.viewModel.description().orEmpty(),
-                    presenter.viewModel.subtitle(),
-                    presenter.viewModel.ranking(),
+                    readContent(editorState).isSaving,
+                    presenter.viewModel.feedTitle,
+                    presenter.viewModel.currentUserDisplayName,
+                    presenter.viewModel.currentUserImageUrl,
+                    presenter.viewModel.ranking,
                     feedSourcesState.value,
                     filterSourcesState.value,
-                    SelectSourcesAction(presenter.viewModel),
-                    RemoveFeedSourceAction(presenter, context),
-                    AddFiltersAction(presenter.viewModel),
-                    ReviewFiltersAction(presenter.viewModel),
-                    ReviewSourcesAction(presenter.viewModel),
-                    LandingBackAction(presenter, showOnExitDialog),
-                    ExitAction(presenter.viewModel),
+                    ChangeScreenRef(presenter.viewModel),
+                    FeedSourceRemover(presenter, context),
+                    TitleChangedRef(presenter.viewModel),
+                    TitleEnteredRef(presenter.viewModel),
+                    LandingSectionClickRef(presenter.viewModel),
+                    DismissAction(presenter, showOnExitDialog),
+                    LandingCompleteRef(presenter.viewModel),
                 )
 
                 AnimatedVisibility(
                     visible = isDialogShown(showOnExitDialog),
-                    content = ExitDialogHost(presenter, showOnExitDialog),
+                    content = ContentVisibility(presenter, showOnExitDialog),
                 )
             }
 
             FeedSetupStep.ReviewSources -> {
-                presenter.reviewSourcesScreen(
+                presenter.ReviewSourcesScreen(
                     feedSourcesState.value,
-                    ConfirmSourcesAction(presenter),
-                    EditSourcesAction(presenter),
-                    BackAction(presenter),
+                    SourceFilterToggle(presenter),
+                    AddSourcesClick(presenter),
+                    LandingClick(presenter),
                 )
             }
 
             FeedSetupStep.AddSources -> {
-                val sourceSearchState = presenter.viewModel.searchState().collectAsState()
-                val sourceState = presenter.viewModel.selectedSources().collectAsState()
-                presenter.addSourcesScreen(
+                val sourceSearchState = presenter.viewModel.sourceSearchStateFlow.collectAsState()
+                val sourceState = presenter.viewModel.selectedFeedSourcesFlow.collectAsState()
+                presenter.AddSourcesScreen(
                     searchTextState.value,
                     readFilterState(sourceSearchState),
                     readSourceList(sourceState),
                     suggestionsState.value,
-                    SourceSearchCallback(presenter),
-                    ClearSearchAction(presenter.viewModel),
-                    SourceSearchAction(presenter.viewModel),
-                    ToggleSourceAction(presenter.viewModel),
-                    SourceSelectedAction(presenter),
+                    FeedSourceToggle(presenter),
+                    AddRssFeedSelected(presenter.viewModel),
+                    ClearSearchBarText(presenter.viewModel),
+                    SearchBarTextChanged(presenter.viewModel),
+                    CommitEdits(presenter),
                 )
                 LaunchedEffect(Unit, LoadFinishedEffect(presenter))
             }
 
             FeedSetupStep.ReviewFilters -> {
-                presenter.reviewFiltersScreen(
+                presenter.ReviewFiltersScreen(
                     filterSourcesState.value,
-                    presenter.viewModel.ranking(),
-                    RemoveFilterAction(presenter.viewModel),
-                    RankingChangedAction(presenter.viewModel),
-                    FiltersBackAction(presenter.viewModel),
-                    FiltersDoneAction(presenter.viewModel),
+                    presenter.viewModel.ranking,
+                    RankingSelected(presenter.viewModel),
+                    SetFilterSelected(presenter.viewModel),
+                    AddFilterTopic(presenter.viewModel),
+                    SetFilterComplete(presenter.viewModel),
                 )
             }
 
             FeedSetupStep.AddFilters -> {
-                val filterState = presenter.viewModel.filterState().collectAsState()
-                val allFilterItems = presenter.viewModel.filterSelected().collectAsState()
-                presenter.addFiltersScreen(
+                val filterState = presenter.viewModel.filterStateFlow.collectAsState()
+                val allFilterItems = presenter.viewModel.searchResultSourcesFlow.collectAsState()
+                presenter.AddFiltersScreen(
                     readFilters(filterState),
                     readFilterItems(allFilterItems),
                     suggestionsState.value,
                     searchTextState.value,
-                    FilterClearCallback(presenter),
-                    FilterSearchAction(presenter.viewModel),
-                    FilterItemSelectedAction(presenter.viewModel),
-                    SaveFilterAction(presenter),
+                    FilterToggle(presenter),
+                    ClearSearchBarTextCallback(presenter.viewModel),
+                    SearchBarTextChangedCallback(presenter.viewModel),
+                    ReviewFiltersClick(presenter),
                 )
             }
 

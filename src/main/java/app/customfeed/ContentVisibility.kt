@@ -8,11 +8,11 @@ import androidx.compose.runtime.remember
 internal class ContentVisibility(
     private val presenter: CustomFeedPresenter,
     private val flag: MutableState<Boolean>,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
     @Composable
     override fun invoke(receiver: AnimatedVisibilityScope) {
-        val isEditing = presenter.viewModel.isEditing()
-        presenter.contentActions(
+        val isEditing = presenter.viewModel.isEditing
+        presenter.ShowLoseChangesOnExitDialog(
             isEditing,
             remember { ResetFlag(flag) },
             DismissAndFinish(presenter, flag),

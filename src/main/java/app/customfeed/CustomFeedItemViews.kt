@@ -24,6 +24,7 @@ import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.ripple.rememberRipple
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -328,4 +329,22 @@ fun TopicItem(
             style = TextStyles.Title.listNumberStyle,
         )
     }
+}
+
+internal fun domainSelected(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun setDomainSelected(state: MutableState<Boolean>, selected: Boolean) {
+    state.value = selected
+}
+
+internal fun profileSelected(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun setProfileSelected(state: MutableState<Boolean>, selected: Boolean) {
+    state.value = selected
+}
+
+internal fun rssSelected(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun setRssSelected(state: MutableState<Boolean>, selected: Boolean) {
+    state.value = selected
 }

@@ -28,6 +28,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -39,10 +40,14 @@ import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.ViewModelLazy
-import app.support.IntentExtras
+import app.support.IntentExtras.getNavFromExtra
+import app.support.IntentExtras.getSectionExtra
+import app.support.IntentExtras.putNavFromExtra
+import app.support.IntentExtras.putSectionExtra
 import app.ui.theme.FLTheme
-import board.BoardRanking
+import eb.BoardRanking
 import com.flipboard.composeBridge.ComposeBridgeActivity
 import com.flipboard.composeBridge.Presenter
 import com.flipboard.composeBridge.PresenterType
@@ -57,7 +62,7 @@ import ui.button.flIconButton
 import ui.core.textfield.FLTextFieldDefaults
 import ui.dialog.showAlertDialog
 import ui.dialog.DialogButtonStyle
-import ui.image.CircleAvatar
+import ui.images.UserAvatar
 
 /**
  * Presenter for the Custom Feed Wizard
@@ -72,11 +77,11 @@ class CustomFeedPresenter(
         fun createFromIntent(activity: ComponentActivity, intent: Intent): CustomFeedPresenter =
             CustomFeedPresenter(
                 activity = activity,
-                section = IntentExtras.getSectionExtra(intent),
-                navFrom = IntentExtras.getNavFromExtra(intent) ?: "unknown",
+                section = intent.getSectionExtra(),
+                navFrom = intent.getNavFromExtra() ?: "unknown",
             )
 
-        fun launchWithoutSection(context: Context, navFrom: String) {
+        fun start(context: Context, navFrom: String) {
             val intent = getIntent(
                 context = context,
                 section = null,
@@ -96,11 +101,25 @@ class CustomFeedPresenter(
 
         private fun getIntent(context: Context, section: Section?, navFrom: String): Intent {
             val presenterType = PresenterType.CustomFeeds
-            val intent = ComposeBridgeActivity.getIntent(context, presenterType)
+            val intent = ComposeBridgeActivity.createIntent(context, presenterType)
 
-            IntentExtras.putSectionExtra(intent, section)
-            IntentExtras.putNavFromExtra(intent, navFrom)
+            intent.putSectionExtra(section)
+            intent.putNavFromExtra(navFrom)
             return intent
+        }
+
+        /** The "show me content with" section's expanded flag. */
+        internal fun readFlag(state: MutableState<Boolean>): Boolean = state.value
+
+        internal fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
+            state.value = value
+        }
+
+        /** The "don't show me content with" section's expanded flag. */
+        internal fun readFlagAlt(state: MutableState<Boolean>): Boolean = state.value
+
+        internal fun writeFlagAlt(state: MutableState<Boolean>, value: Boolean) {
+            state.value = value
         }
     }
 
@@ -115,23 +134,23 @@ class CustomFeedPresenter(
         section?.let { viewModel.initializeFeedEditing(it) }
     }
 
-    override fun lifecycleObserver(): androidx.lifecycle.f_2 = LifecycleObserverAdapter()
+    override val lifecycleObserver: LifecycleObserver? = LifecycleObserverAdapter()
 
     @Composable
-    override fun content() {
-        val searchBarText = viewModel.searchBarText.collectAsState()
-        val feedSources = viewModel.feedSources.collectAsState()
-        val filterSources = viewModel.filterSources.collectAsState()
-        val filteredSources = viewModel.filteredSources.collectAsState()
+    override fun Content() {
+        val searchBarText = viewModel.searchTextFlow.collectAsState()
+        val feedSources = viewModel.feedSourcesFlow.collectAsState()
+        val filterSources = viewModel.filterSourcesFlow.collectAsState()
+        val filteredSources = viewModel.filteredSourcesFlow.collectAsState()
         FLTheme {
             AnimatedContent(
-                targetState = viewModel.destination,
+                targetState = viewModel.screen,
                 label = "customfeedPageAnimator",
                 content = ContentStateRenderer(
                     this@CustomFeedPresenter,
                     feedSources,
-                    filteredSources,
                     filterSources,
+                    filteredSources,
                     searchBarText,
                 ),
             )
@@ -262,7 +281,7 @@ class CustomFeedPresenter(
 
     @Composable
     internal fun SelectSourcesLoadingContent() {
-        FeedFiltersLoading(
+        SourcesLoadingContent(
             sourceTypes = listOf(FeedSourceType.Topic, FeedSourceType.Magazine, FeedSourceType.Profile),
         )
     }
@@ -283,7 +302,7 @@ class CustomFeedPresenter(
 
     @Composable
     internal fun AddFiltersLoadingContent() {
-        FeedFiltersLoading(
+        SourcesLoadingContent(
             sourceTypes = listOf(FeedSourceType.Topic, FeedSourceType.Domain, FeedSourceType.Profile),
         )
     }
@@ -364,11 +383,11 @@ class CustomFeedPresenter(
         landingPageRanking: BoardRanking,
         sources: List<FeedSource>,
         filters: List<FilteredFeedSource>,
-        onNavigate: (CustomFeedDestination) -> Unit,
+        onNavigate: (FeedSetupStep) -> Unit,
         onSourceSelected: (FeedSource) -> Unit,
         onTitleChanged: (String) -> Unit,
         onTitleSubmitted: () -> Unit,
-        onStepChanged: (FeedSetupStep) -> Unit,
+        onStepChanged: (SelectedSection) -> Unit,
         onBackClicked: () -> Unit,
         onDoneClicked: () -> Unit,
     ) {
@@ -377,7 +396,7 @@ class CustomFeedPresenter(
                 title = "",
                 isLoading = isSaving,
                 doneText = "Finish",
-                isDoneEnabled = feedTitleState.isComplete,
+                isDoneEnabled = feedTitleState.isSaveEnabled,
                 showCloseIcon = true,
                 onBackClick = onBackClicked,
                 onDoneClick = onDoneClicked,
@@ -389,7 +408,7 @@ class CustomFeedPresenter(
 
             Row(verticalAlignment = Alignment.CenterVertically) {
                 val feedTitleTextAll = feedTitle.uppercase(Locale.ROOT)
-                FLTextField(
+                FeedFieldEntry(
                     modifier = Modifier
                         .weight(1f, fill = true)
                         .height(60.dp),
@@ -397,7 +416,7 @@ class CustomFeedPresenter(
                     onValueChange = onTitleChanged,
                     textStyle = TextStyles.Label.regular,
                     colors = FLTextFieldDefaults.textFieldColors(),
-                    hint = "Title",
+                    placeholderText = "Title",
                     focusRequester = feedTitleFocusRequester,
                     onFocusChanged = FocusChangeHandler(
                         feedTitleState,
@@ -413,7 +432,7 @@ class CustomFeedPresenter(
                 )
 
                 // The title is editable while its step is active or while no title is set yet
-                val isEditingTitle = feedTitleState.state == FeedSetupStep.EditTitle || !feedTitleState.hasTitle
+                val isEditingTitle = feedTitleState.selectedSection == SelectedSection.EditTitle || !feedTitleState.hasTitle
                 flButton(
                     text = if (isEditingTitle) "SET" else "EDIT",
                     onClick = TitleEditAction(
@@ -441,12 +460,10 @@ class CustomFeedPresenter(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Spacer(modifier = Modifier.width(16.dp))
-                    CircleAvatar(
+                    UserAvatar(
                         size = 22.dp,
-                        name = authorName,
+                        userDisplayName = authorName,
                         imageUrl = authorImageUrl,
-                        fallbackImageUrl = null,
-                        borderColor = colorResource(com.flipboard.ui.core.R.color.border_stroke),
                     )
                     Spacer(modifier = Modifier.width(4.dp))
                     Column(modifier = Modifier.weight(1f)) {
@@ -509,7 +526,7 @@ class CustomFeedPresenter(
                 }
             }
 
-            if (feedTitleState.state == FeedSetupStep.Sources && sources.isNotEmpty() && sourcesEnabled) {
+            if (feedTitleState.selectedSection == SelectedSection.Sources && sources.isNotEmpty() && sourcesEnabled) {
                 LazyColumn(
                     modifier = Modifier
                         .padding(start = 16.dp)
@@ -571,7 +588,7 @@ class CustomFeedPresenter(
                 }
             }
 
-            if (feedTitleState.state == FeedSetupStep.Filters && filtersEnabled) {
+            if (feedTitleState.selectedSection == SelectedSection.Filters && filtersEnabled) {
                 LazyColumn(
                     modifier = Modifier
                         .padding(start = 16.dp)
@@ -634,9 +651,9 @@ class CustomFeedPresenter(
             )
 
             SearchBar(
-                text = searchBarText,
-                onTextChanged = onSearchBarTextChanged,
-                onCleared = onSearchBarCleared,
+                searchBarText = searchBarText,
+                onValueChanged = onSearchBarTextChanged,
+                onClearClicked = onSearchBarCleared,
             )
 
             Crossfade(
@@ -647,9 +664,9 @@ class CustomFeedPresenter(
                     SourceSearchState.Loading -> SelectSourcesLoadingContent()
                     is SourceSearchState.Error -> SelectSourcesErrorContent("ERROR: ${uiState.message}")
                     is SourceSearchState.Results -> {
-                        val sourceList = if (uiState is SourceSearchState.Suggestions) {
+                        val sourceList = if (uiState is SourceSearchState.Cleared) {
                             sourceSuggestions
-                        } else if (uiState is SourceSearchState.SearchResults) {
+                        } else if (uiState is SourceSearchState.Loaded) {
                             sourceSearchResults
                         } else {
                             emptyList()
@@ -685,7 +702,7 @@ class CustomFeedPresenter(
 
     @Composable
     fun AddFiltersScreen(
-        addFiltersState: AddFiltersState,
+        addFiltersState: FilterState,
         filterSuggestionSources: List<FeedSource>,
         filterSearchSources: List<FeedSource>,
         searchBarText: String,
@@ -710,9 +727,9 @@ class CustomFeedPresenter(
             )
 
             SearchBar(
-                text = searchBarText,
-                onTextChanged = onSearchBarTextChanged,
-                onCleared = onSearchBarCleared,
+                searchBarText = searchBarText,
+                onValueChanged = onSearchBarTextChanged,
+                onClearClicked = onSearchBarCleared,
             )
 
             Crossfade(
@@ -720,10 +737,10 @@ class CustomFeedPresenter(
                 label = "selectFilterTopicScreenAnimation",
             ) { uiState ->
                 when (uiState) {
-                    is AddFiltersState.Loading -> AddFiltersLoadingContent()
-                    is AddFiltersState.Error -> SelectSourcesErrorContent("ERROR: ${uiState.message}")
-                    is AddFiltersState.Results -> {
-                        val sources = if (addFiltersState is AddFiltersState.Suggestions) {
+                    is FilterState.Loading -> AddFiltersLoadingContent()
+                    is FilterState.Error -> SelectSourcesErrorContent("ERROR: ${uiState.message}")
+                    is FilterState.Results -> {
+                        val sources = if (addFiltersState is FilterState.Idle) {
                             filterSuggestionSources
                         } else {
                             filterSearchSources
@@ -828,7 +845,7 @@ class CustomFeedPresenter(
         }
         if (sectionSources.isNotEmpty()) {
             if (sourceType == FeedSourceType.Magazine) {
-                magazineSourcesSection(
+                sourceFlowTwoColumnGrid(
                     title,
                     sectionSources,
                     false,
@@ -839,7 +856,7 @@ class CustomFeedPresenter(
                     onSourceClick = FeedSourceSelectHandler(onSourceClick),
                 )
             } else {
-                feedSourcesSection(
+                sourceFlowGrid(
                     title,
                     sectionSources,
                     false,
@@ -853,7 +870,7 @@ class CustomFeedPresenter(
         }
     }
 
-    internal fun getRankingDescription(ranking: BoardRanking): String {
+    internal fun rankingDescriptionOf(ranking: BoardRanking): String {
         val descriptionRes = when (ranking) {
             BoardRanking.personalized -> R.string.custom_feeds_sort_option_personalized_description
             BoardRanking.age -> R.string.custom_feeds_sort_option_most_recent_description
@@ -861,7 +878,7 @@ class CustomFeedPresenter(
         return activity.getString(descriptionRes)
     }
 
-    internal fun getRankingTitle(ranking: BoardRanking): String {
+    internal fun rankingTitleOf(ranking: BoardRanking): String {
         val titleRes = when (ranking) {
             BoardRanking.personalized -> R.string.custom_feeds_sort_option_personalized_title
             BoardRanking.age -> R.string.custom_feeds_sort_option_most_recent_title

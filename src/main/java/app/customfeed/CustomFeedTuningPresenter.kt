@@ -10,7 +10,12 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.lifecycle.DefaultLifecycleObserver
-import app.support.IntentExtras
+import androidx.lifecycle.LifecycleObserver
+import app.support.IntentExtras.getItemExtra
+import app.support.IntentExtras.getSectionExtra
+import app.support.IntentExtras.putItemExtra
+import app.support.IntentExtras.putNavFromExtra
+import app.support.IntentExtras.putSectionExtra
 import com.flipboard.composeBridge.ComposeBridgeActivity
 import com.flipboard.composeBridge.Presenter
 import com.flipboard.composeBridge.PresenterType
@@ -26,10 +31,10 @@ class CustomFeedTuningPresenter(
 
     private val viewModel: CustomFeedTuningViewModel by activity.viewModels()
 
-    override fun lifecycleObserver(): DefaultLifecycleObserver = object : DefaultLifecycleObserver {}
+    override val lifecycleObserver: LifecycleObserver? = object : DefaultLifecycleObserver {}
 
     @Composable
-    override fun ContentView() {
+    override fun Content() {
         val uiState by viewModel.uiState.collectAsState()
         val filterSources by viewModel.filterSources.collectAsState()
 
@@ -40,7 +45,7 @@ class CustomFeedTuningPresenter(
         TuneCustomFeedScreen(
             uiState = uiState,
             filterSources = filterSources,
-            onSourceClicked = viewModel::setFilterSelected,
+            onSourceClicked = viewModel::setSourceSelected,
             onRetry = { viewModel.loadBoardInfo(feedItem, section) },
             onCloseClicked = { activity.finish() },
             onDoneClicked = viewModel::onDoneClicked,
@@ -56,8 +61,8 @@ class CustomFeedTuningPresenter(
 
     companion object {
         fun fromIntent(activity: ComponentActivity, intent: Intent): CustomFeedTuningPresenter? {
-            val feedItem = IntentExtras.getItemExtra(intent) ?: return null
-            val section = IntentExtras.getSectionExtra(intent) ?: return null
+            val feedItem = intent.getItemExtra() ?: return null
+            val section = intent.getSectionExtra() ?: return null
             return CustomFeedTuningPresenter(
                 activity = activity,
                 section = section,
@@ -69,9 +74,9 @@ class CustomFeedTuningPresenter(
             context.startActivity(
                 ComposeBridgeActivity.createIntent(context, PresenterType.CustomFeedsTuning).apply {
                     FeedItemCache.putItemForSection(section, feedItem)
-                    IntentExtras.putSectionExtra(this, section)
-                    IntentExtras.putItemExtra(this, feedItem)
-                    IntentExtras.putNavFromExtra(this, navFrom)
+                    putSectionExtra(section)
+                    putItemExtra(feedItem)
+                    putNavFromExtra(navFrom)
                 }
             )
         }

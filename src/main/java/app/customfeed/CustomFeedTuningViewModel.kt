@@ -2,7 +2,7 @@ package app.customfeed
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import board.FeedSectionType
+import eb.FeedSectionType
 import flipboard.model.FeedItem
 import flipboard.service.ConfigSettingStore
 import flipboard.service.Section
@@ -59,7 +59,7 @@ class CustomFeedTuningViewModel(
             FilteredFeedSource(
                 remoteId = it.remoteid,
                 title = it.title,
-                type = FeedSourceType.Topic,
+                sourceType = FeedSourceType.Topic,
                 filterType = FilterType.Exclusive
             )
         }
@@ -69,8 +69,8 @@ class CustomFeedTuningViewModel(
             && !ConfigSettingStore.getConfig().muteImmuneDomainList.contains(item.sourceDomain)) {
             resultList.add(
                 FilteredFeedSource(
-                    type = FeedSourceType.Domain,
-                    remoteId = FeedSource.remoteIdForDomain(item.sourceDomain),
+                    sourceType = FeedSourceType.Domain,
+                    remoteId = FeedSource.createTopicId(item.sourceDomain),
                     title = item.sourceDomain,
                     filterType = FilterType.Exclusive
                 )
@@ -94,7 +94,7 @@ class CustomFeedTuningViewModel(
                     FilteredFeedSource(
                         remoteId = authorRemoteId ?: "Bad remote ID",
                         title = authorDisplayText ?: "Bad display text",
-                        type = FeedSourceType.Profile,
+                        sourceType = FeedSourceType.Profile,
                         filterType = FilterType.Exclusive
                     )
                 )
@@ -141,9 +141,9 @@ class CustomFeedTuningViewModel(
             val description = selectedBoard.boardResult.description
 
             when (boardRepository.updateExistingBoard(
-                selection = selectedBoard, title = title,
-                description = description,
-                oldFeedSources = selectedBoard.feedSources, filterSources = sources
+                existingBoardInfo = selectedBoard, updatedTitle = title,
+                updatedDescription = description,
+                updatedFeedSources = selectedBoard.feedSources, updatedFilterSources = sources
             )) {
                 is NetworkResult.Error -> mutableUiState.value = CustomFeedTuningUiState.UpdateFeedError
                 is NetworkResult.Success -> mutableUiState.value = CustomFeedTuningUiState.UpdateFeedComplete

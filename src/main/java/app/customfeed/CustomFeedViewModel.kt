@@ -6,8 +6,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.util.hasSameElements
-import board.BoardRanking2
-import board.FeedSectionType
+import eb.BoardRanking as BoardRanking2
+import eb.FeedSectionType
 import com.flipboard.customFeed.WebdomainRepository
 import com.flipboard.networking.flap.response.SectionLink
 import flipboard.gui.section.SectionLauncher
@@ -114,8 +114,8 @@ class CustomFeedViewModel(
 
   // represents the filters applied to a feed. Every filter source has a
   // filter type associated with it.
-  private val filterSources = MutableStateFlow<List<FilterSource>>(listOf())
-  val filterSourcesFlow: StateFlow<List<FilterSource>> = filterSources
+  private val filterSources = MutableStateFlow<List<FilteredFeedSource>>(listOf())
+  val filterSourcesFlow: StateFlow<List<FilteredFeedSource>> = filterSources
 
   init {
     searchSourcesHandler()
@@ -130,7 +130,7 @@ class CustomFeedViewModel(
    * Applies the current filter sources to the given list.
    */
   private fun filterFeedSources(list: List<FeedSource>, filterType: FilterType): List<FeedSource> {
-    return applyFilter(list, filterType, filterSources.value)
+    return list.filterByType(filterType, filterSources.value)
   }
 
   private fun refilterSourceLists() {
@@ -144,9 +144,9 @@ class CustomFeedViewModel(
    * The source lists are updated to indicate which sources are selected and which are not selected.
    */
   private fun syncSelectionStates() {
-    applySelection(selectedFeedSources.value, feedSources.value)
-    applySelection(availableSources.value, feedSources.value)
-    applySelection(filteredSources.value, feedSources.value)
+    selectedFeedSources.value.selectMatching(feedSources.value)
+    availableSources.value.selectMatching(feedSources.value)
+    filteredSources.value.selectMatching(feedSources.value)
   }
 
 
@@ -165,7 +165,7 @@ class CustomFeedViewModel(
           val domainFeedSources = domains.map {
               sourceName ->
             FeedSource(
-              FeedSource.remoteIdFor(sourceName),
+              FeedSource.createTopicId(sourceName),
               sourceName,
               null,
               FeedSourceType.Domain,
@@ -191,10 +191,10 @@ class CustomFeedViewModel(
     viewModelScope.launch(Dispatchers.Default) {
       val newBoard = boardRepository.createNewBoard(
         title = feedTitle,
-        query = searchQuery,
+        description = searchQuery,
         ranking = ranking,
-        feedSourceRemoteIds = feedSources.value.map { it.remoteId }.toList(),
-        filterSources = filterSources.value.toList()
+        subsectionIds = feedSources.value.map { it.remoteId }.toList(),
+        filters = filterSources.value.toList()
       )
 
       when (newBoard) {
@@ -202,7 +202,7 @@ class CustomFeedViewModel(
           UserSession.sectionEvents.post(
             BoardRequest(
               user = FlipboardManager.instance.currentUser,
-              boardId = newBoard.value.remoteId
+              boardRemoteId = newBoard.value.remoteId
             )
           )
           uiState.value = uiState.value.copy(
@@ -217,7 +217,7 @@ class CustomFeedViewModel(
     screen = FeedSetupStep.Landing
   }
 
-  internal suspend fun querySources(query: String) {
+  internal suspend fun onSearchQueryChanged(query: String) {
     when (screen) {
       FeedSetupStep.AddSources -> sourceSearchState.emit(SourceSearchState.Loading)
       FeedSetupStep.AddFilters -> {
@@ -247,7 +247,7 @@ class CustomFeedViewModel(
             sourceGroup.value.forEach {
               tmpList.addAll(it.topicSources + it.magazineSources + it.profileSources + it.rssFeedSources)
             }
-            filteredSources.value = applySelection(tmpList, feedSources.value)
+            filteredSources.value = tmpList.selectMatching(feedSources.value)
             sourceSearchState.value = SourceSearchState.Loaded
           }
           FeedSetupStep.AddFilters -> {
@@ -255,7 +255,7 @@ class CustomFeedViewModel(
             val domainFeedSources = domains.map {
               sourceName ->
               FeedSource(
-                FeedSource.remoteIdFor(sourceName),
+                FeedSource.createTopicId(sourceName),
                 sourceName,
                 null,
                 FeedSourceType.Domain,
@@ -291,7 +291,7 @@ class CustomFeedViewModel(
   /**
    * Adds or removes a filter source depending on its selected state.
    */
-  fun toggleFilterSource(filterSource: FilterSource, selected: Boolean) {
+  fun setFilterSelected(filterSource: FilteredFeedSource, selected: Boolean) {
     if (selected) addFilter(filterSource.filterType, filterSource)
     else removeFilter(filterSource.filterType, filterSource)
   }
@@ -317,7 +317,7 @@ class CustomFeedViewModel(
             section = boardSectionResult.section
           )
         )
-        FeedUpdater.refreshSection(boardSectionResult.section, true, hasItems = false)
+        FeedUpdater.refreshSection(boardSectionResult.section, true, false)
         uiState.value = uiState.value.copy(isDone = true)
       }
     }
@@ -329,9 +329,9 @@ class CustomFeedViewModel(
    * Syncs and applies the filter to the current filtered sources
    */
   fun addFilter(filterType: FilterType, feedSource: FeedSource) {
-    val outputList = mutableListOf<FilterSource>()
+    val outputList = mutableListOf<FilteredFeedSource>()
     outputList.addAll(filterSources.value)
-    val filter = feedSource.asFilterSource(filterType)
+    val filter = feedSource.withFilterType(filterType)
     filter.selected = true
     outputList.add(filter)
     filterSources.value = outputList.sortedWith(SourceTitleComparator())
@@ -354,7 +354,7 @@ class CustomFeedViewModel(
    * Clears the current search query and the displayed filtered sources, and resets the
    * search state of the current screen.
    */
-  fun clearSearch() {
+  fun clearSearchBarText() {
     searchText.value = ""
     filteredSources.value = emptyList()
     when(screen) {
@@ -367,8 +367,8 @@ class CustomFeedViewModel(
   /**
    * Moves to FeedSetupStep.AddFilters and loads the recommended filter sources for the given filter.
    */
-  fun selectFilter(filter: FilterType) {
-    navigateToScreen(FeedSetupStep.AddFilters)
+  fun goToAddFilterTopicScreen(filter: FilterType) {
+    onChangeScreen(FeedSetupStep.AddFilters)
     updateRecommendedFilterSources(filter)
   }
 
@@ -379,9 +379,8 @@ class CustomFeedViewModel(
     return boardSectionResult?.let { boardSectionResult ->
       boardSectionResult.boardResult.title != feedTitle ||
       boardSectionResult.boardResult.ranking != ranking ||
-      !hasSameElements(boardSectionResult.feedSources, feedSources.value) ||
-      !hasSameElements(
-        boardSectionResult.boardResult.sourcesForGroup,
+      !boardSectionResult.feedSources.hasSameElements(feedSources.value) ||
+      !boardSectionResult.boardResult.sourcesForGroup().hasSameElements(
         filterSources.value
       )
 
@@ -402,12 +401,13 @@ class CustomFeedViewModel(
         isSaveEnabled = true,
         hasSources = true,
         isSaving = false,
-        isDone = false
+        isDone = false,
+        hasTitle = true
       )
       viewModelScope.launch(Dispatchers.Default) {
         feedTitle = section.title ?: ""
         val editingBoard = boardRepository.getExistingBoard(
-          boardId = boardId
+          id = boardId
         )
         when (editingBoard) {
           is NetworkResult.Success -> {
@@ -422,7 +422,7 @@ class CustomFeedViewModel(
               feedSources = sources,
             )
 
-            searchQuery = editingBoard.value.query ?: ""
+            searchQuery = editingBoard.value.description ?: ""
             ranking = editingBoard.value.ranking
             feedSources.value = sources
             filterSources.value = editingBoard.value.sourcesForGroup
@@ -438,7 +438,7 @@ class CustomFeedViewModel(
   /**
    * Adds a custom RSS feed as a feed source.
    */
-  fun addRssFeed(rssFeedUrl: String) {
+  fun onAddRssFeedSelected(rssFeedUrl: String) {
     viewModelScope.launch(Dispatchers.Default) {
       sourceSearchState.value.rssFeedStatus.value = RssFeedStatus.Loading
       val newSource = sourcesRepository.addRssFeedSource(rssFeedUrl)
@@ -446,7 +446,7 @@ class CustomFeedViewModel(
       when (newSource) {
         is NetworkResult.Success -> {
           sourceSearchState.value.rssFeedStatus.value = RssFeedStatus.Success
-          addFeedSource(rssBoardToFeedSource(newSource.value))
+          newSource.value?.let { addFeedSource(it.rssBoardToFeedSource()) }
         }
         is NetworkResult.Error -> {
           sourceSearchState.value.rssFeedStatus.value = RssFeedStatus.Error(
@@ -461,11 +461,11 @@ class CustomFeedViewModel(
     }
   }
 
-  fun navigateToScreen(screen: FeedSetupStep) {
+  fun onChangeScreen(screen: FeedSetupStep) {
     this.screen = screen
   }
 
-  fun saveFeed() {
+  fun onLandingPageComplete() {
     uiState.value = uiState.value.copy(
       isSaving = true,
     )
@@ -473,8 +473,8 @@ class CustomFeedViewModel(
     if (isEditing) updateFeed() else createFeed()
   }
 
-  fun selectSection(selectedSection: SelectedSection2) {
-    val result = if (uiState.value.selectedSection == selectedSection) SelectedSection2.Default else selectedSection
+  fun onLandingPageExpandableSectionClick(selectedSection: SelectedSection) {
+    val result = if (uiState.value.selectedSection == selectedSection) SelectedSection.Default else selectedSection
     uiState.value = uiState.value.copy(
       selectedSection = result
     )
@@ -484,8 +484,8 @@ class CustomFeedViewModel(
     this.ranking = ranking
   }
 
-  fun onSearchTextChanged(newValue: String) {
-    if (newValue.isNotBlank()) searchText.value = newValue else clearSearch()
+  fun onSearchBarTextChanged(newValue: String) {
+    if (newValue.isNotBlank()) searchText.value = newValue else clearSearchBarText()
   }
 
   fun onEditorDismissed() {
@@ -495,14 +495,14 @@ class CustomFeedViewModel(
     resetScreen()
   }
 
-  fun onDismissScreen() {
+  fun onSetFilterComplete() {
     resetScreen()
   }
 
   fun openSourceDetail(context: Context, feedSource: FeedSource) {
     SectionLinkValidator.validate(
       SectionLink(
-        remoteId = feedSource.remoteId,
+        remoteid = feedSource.remoteId,
         feedType = feedSource.sourceType.name
       )
     )?.let {
@@ -518,17 +518,17 @@ class CustomFeedViewModel(
     }
   }
 
-  fun updateSaveEnabled() {
-    uiState.value = uiState.value.copy(isSaveEnabled = !feedTitle.isBlank())
+  fun onTitleEntered() {
+    uiState.value = uiState.value.copy(isSaveEnabled = !feedTitle.isBlank(), hasTitle = feedTitle.isNotBlank())
   }
 
   /**
    * Removes a filter from the current filter sources.
    */
   fun removeFilter(filterType: FilterType, feedSource: FeedSource) {
-    val outputList = mutableListOf<FilterSource>()
+    val outputList = mutableListOf<FilteredFeedSource>()
     outputList.addAll(filterSources.value)
-    val filter = feedSource.asFilterSource(filterType)
+    val filter = feedSource.withFilterType(filterType)
     outputList.remove(filter)
     filterSources.value = outputList.sortedWith(SourceTitleComparatorAlt())
     refilterSourceLists()

@@ -49,6 +49,7 @@ import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.ripple.rememberRipple
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -243,7 +244,7 @@ fun LazyListScope.sourceFlowGrid(
 @Composable
 fun AddRssEntryItem(
     modifier: Modifier = Modifier,
-    addRssFeedState: AddRssState,
+    addRssFeedState: RssFeedStatus,
     initialUrlEntry: String,
     onAddSubmitted: (String) -> Unit
 ) {
@@ -671,12 +672,12 @@ fun TopicLoadingItem(width: Dp) {
 @OptIn(ExperimentalFoundationApi::class, ExperimentalLayoutApi::class)
 fun LazyListScope.filterFlowGrid(
     filterSource: String?,
-    feedFilters: List<FilterSource>,
+    feedFilters: List<FilteredFeedSource>,
     enableExpandableHeader: Boolean,
     shouldExpand: Boolean,
     initFilterQuantity: Int = 10,
     onExpandClick: (() -> Unit)?,
-    onFilterClick: (feedFilter: FilterSource, included: Boolean) -> Unit,
+    onFilterClick: (feedFilter: FilteredFeedSource, included: Boolean) -> Unit,
     onAddClick: (() -> Unit)? = null
 ) {
     stickyHeader {
@@ -756,4 +757,138 @@ fun shimmerBrush(showShimmer: Boolean = true, targetValue: Float = 1000f): Brush
             end = Offset.Zero
         )
     }
+}
+
+@Composable
+fun sourceItemCell(
+    feedSource: FeedSource,
+    modifier: Modifier,
+    allowBrandSelection: Boolean,
+    onSourceClick: (feedSource: FeedSource, inFeed: Boolean) -> Unit
+) {
+    feedSource.Item(modifier, allowBrandSelection, onSourceClick)
+}
+
+@Composable
+fun filterItemCell(
+    feedFilter: FilteredFeedSource,
+    modifier: Modifier,
+    allowBrandSelection: Boolean,
+    onFilterClick: (feedFilter: FilteredFeedSource, included: Boolean) -> Unit
+) {
+    feedFilter.Item(modifier, allowBrandSelection, onFilterClick)
+}
+
+internal fun setFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+internal fun readFeedUrl(state: MutableState<String>): String = state.value
+
+internal fun writeFeedUrl(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+/** The section builders above under the names and parameters the screens use. */
+object CustomFeedViews {
+    fun filterSection(
+        scope: LazyListScope,
+        header: String,
+        sources: List<FeedSource>,
+        feedSources: Boolean,
+        expanded: Boolean,
+        onToggle: () -> Unit,
+        noResultsText: String?,
+        onItemClick: (FeedSource, Boolean) -> Unit,
+        maximumItemsCount: Int = 15,
+    ) = scope.sourceFlowGrid(
+        headerText = header,
+        feedSources = sources,
+        enableExpandableHeader = feedSources,
+        shouldExpand = expanded,
+        topicsCollapsedQuantity = maximumItemsCount,
+        onExpandClick = onToggle,
+        emptyListMessage = noResultsText,
+        onSourceClick = onItemClick,
+    )
+
+    fun magazineSection(
+        scope: LazyListScope,
+        header: String,
+        sources: List<FeedSource>,
+        feedSources: Boolean,
+        expanded: Boolean,
+        onToggle: () -> Unit,
+        noResultsText: String?,
+        onItemClick: (FeedSource, Boolean) -> Unit,
+    ) = scope.sourceFlowTwoColumnGrid(
+        headerText = header,
+        feedSources = sources,
+        enableExpandableHeader = feedSources,
+        shouldExpand = expanded,
+        onExpandClick = onToggle,
+        emptyListMessage = noResultsText,
+        onSourceClick = onItemClick,
+    )
+
+    fun magazineSection(
+        scope: LazyListScope,
+        header: String,
+        sources: List<FeedSource>,
+        isChecked: Boolean,
+        showFilterIcon: Boolean,
+        onClick: (FeedSource, Boolean) -> Unit,
+    ) = scope.sourceFlowTwoColumnGrid(
+        headerText = header,
+        feedSources = sources,
+        enableExpandableHeader = isChecked,
+        shouldExpand = true,
+        topicsExpandedQuantity = sources.size,
+        onExpandClick = null,
+        onSourceClick = onClick,
+    )
+
+    fun sourceSection(
+        scope: LazyListScope,
+        header: String,
+        sources: List<FeedSource>,
+        isChecked: Boolean,
+        showFilterIcon: Boolean,
+        onClick: (FeedSource, Boolean) -> Unit,
+    ) = scope.sourceFlowGrid(
+        headerText = header,
+        feedSources = sources,
+        enableExpandableHeader = isChecked,
+        shouldExpand = true,
+        topicsExpandedQuantity = sources.size,
+        onExpandClick = null,
+        onSourceClick = onClick,
+    )
+
+    fun reviewFilterSection(
+        scope: LazyListScope,
+        header: String,
+        sources: List<FilteredFeedSource>,
+        feedSources: Boolean,
+        expanded: Boolean,
+        onToggle: () -> Unit,
+        onRemove: (FilteredFeedSource, Boolean) -> Unit,
+        onEmpty: () -> Unit,
+    ) = scope.filterFlowGrid(
+        filterSource = header,
+        feedFilters = sources,
+        enableExpandableHeader = feedSources,
+        shouldExpand = expanded,
+        onExpandClick = onToggle,
+        onFilterClick = onRemove,
+        onAddClick = onEmpty,
+    )
+
+    @Composable
+    fun addRssEntryItem(
+        modifier: Modifier,
+        rssFeedStatus: RssFeedStatus,
+        rssFeedUrl: String,
+        onQueryChange: (String) -> Unit,
+    ) = AddRssEntryItem(modifier, rssFeedStatus, rssFeedUrl, onQueryChange)
 }

@@ -8,7 +8,7 @@ internal class DismissAction(
 ) : () -> Unit {
     override fun invoke() {
         // Finish directly while editing without unsaved changes; otherwise raise the flag
-        if (presenter.viewModel.isEditing() && !presenter.viewModel.hasUnsavedChanges()) {
+        if (presenter.viewModel.isEditing && !presenter.viewModel.hasUnsavedChanges()) {
             presenter.activity.finish()
         } else {
             flag.value = true

@@ -1,27 +1,14 @@
 package app.customfeed
 
-import k0.m_2
-import k0.p_2
-import r.g0_2
-import r.i1_2
-import r.k_2
+import androidx.compose.animation.core.FiniteAnimationSpec
+import androidx.compose.animation.core.Transition
+import androidx.compose.animation.core.tween
+import androidx.compose.runtime.Composable
 
-internal object ExpandAnimationSpec : (i1_2.b_2<Boolean>, m_2, Int) -> g0_2<Float> {
-    override fun invoke(segment: i1_2.b_2<Boolean>, composer: m_2, changed: Int): g0_2<Float> {
-        composer.A(689141501)
-        if (p_2.I()) {
-            p_2.U(
-                689141501,
-                changed,
-                -1,
-                "com.flipboard.customFeed.ShowMoreExpandableButton.<anonymous> (CustomFeedViews.kt:534)"
-            )
-        }
-        val spec = k_2.i<Float>(250)
-        if (p_2.I()) {
-            p_2.T()
-        }
-        composer.P()
+internal object ExpandAnimationSpec : @Composable (Transition.Segment<Boolean>) -> FiniteAnimationSpec<Float> {
+    @Composable
+    override fun invoke(segment: Transition.Segment<Boolean>): FiniteAnimationSpec<Float> {
+        val spec = tween<Float>(250)
         return spec
     }
 }

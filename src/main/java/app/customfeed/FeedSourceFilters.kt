@@ -1,17 +1,11 @@
 package app.customfeed
 
 import app.ads2.collapseWhitespace
-import app.boards.Board
-import app.boards.FeedSection2
-import app.boards.FilterGroup
-import app.boards.FilterMode
 import com.flipboard.networking.flap.data.RecommendedFilterItem
-
-val defaultSourceTypes = listOf(
-    FeedSourceType.Topic,
-    FeedSourceType.Profile,
-    FeedSourceType.Domain
-)
+import eb.Board
+import eb.FeedSection2
+import eb.FilterGroup
+import eb.FilterMode
 
 fun Board.sourcesForGroup(): List<FilteredFeedSource> {
     val group = filterGroup
@@ -63,4 +57,18 @@ fun RecommendedFilterItem.fromRecommendedItem(
         sourceType = feedSourceType
     )
     return FilteredFeedSource(filterType, feedSource)
+}
+
+/** The functions above as members, for callers that name the file. */
+object FeedSourceFilters {
+    val defaultSourceTypes = listOf(
+        FeedSourceType.Topic,
+        FeedSourceType.Profile,
+        FeedSourceType.Domain
+    )
+
+    fun sourcesForGroup(board: Board): List<FilteredFeedSource> = board.sourcesForGroup()
+
+    fun fromRecommendedItem(item: RecommendedFilterItem, filterType: FilterType, sourceType: FeedSourceType): FilteredFeedSource =
+        item.fromRecommendedItem(filterType, sourceType)
 }

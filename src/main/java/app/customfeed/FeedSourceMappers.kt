@@ -3,9 +3,8 @@ package app.customfeed
 import app.ads2.collapseWhitespace
 import com.flipboard.networking.flap.data.SearchItemResult
 import eb.FeedSection2
-import eb.RssBoard
+import eb.RssFeed
 import flipboard.service.Section
-import vs.u0
 
 fun SearchItemResult.toFeedSource(): FeedSource {
     val displayInfo: String? = when (feedType) {
@@ -16,32 +15,32 @@ fun SearchItemResult.toFeedSource(): FeedSource {
         else -> null
     }
     return FeedSource(
-        remoteId ?: "Bad RemoteID",
-        title?.let { collapseWhitespace(it) } ?: "Bad Title",
+        remoteid ?: "Bad RemoteID",
+        title?.collapseWhitespace() ?: "Bad Title",
         imageURL,
-        FeedSourceType.fromTypeAndId(feedType, remoteId),
+        FeedSourceType.fromTypeAndId(feedType, remoteid),
         author,
         displayInfo
     )
 }
 
 fun FeedSection2.boardTopicToFeedSource(selected: Boolean = true,): FeedSource {
-    val type = FeedSourceType.fromTypeAndId(type?.name, remoteId)
-    val title = if (type == FeedSourceType.Domain) title.u0("S:") else title
-    val image = image?.k()
-    return FeedSource(remoteId, collapseWhitespace(title), image, type, selected = selected)
+    val type = FeedSourceType.fromTypeAndId(feedType?.name, remoteId)
+    val title = if (type == FeedSourceType.Domain) title.removePrefix("S:") else title
+    val image = image?.firstCandidateUrl
+    return FeedSource(remoteId, title.collapseWhitespace(), image, type, selected = selected)
 }
 
 /**
  * Creates an [FeedSourceType.RssFeed] source from this board.
  */
-fun RssBoard.rssBoardToFeedSource(): FeedSource {
-    return FeedSource(remoteId, title, image?.k(), FeedSourceType.RssFeed)
+fun RssFeed.rssBoardToFeedSource(): FeedSource {
+    return FeedSource(remoteId, title, image?.firstCandidateUrl, FeedSourceType.RssFeed)
 }
 
 fun Section.sectionToFeedSource(): FeedSource? {
     val remoteId = remoteId
-    val title = title?.let { collapseWhitespace(it) } ?: return null
+    val title = title?.collapseWhitespace() ?: return null
     val image = tocItem?.availableImage?.largestAvailableUrl ?: topicImage2?.largestAvailableUrl ?: imageUrl
     val feedSourceType = FeedSourceType.fromTypeAndId(sectionType, remoteId)
     if (feedSourceType == FeedSourceType.Unknown) return null

@@ -3,11 +3,11 @@ package app.customfeed
 class FilteredFeedSource(
     remoteId: String,
     title: String,
-    imageUrl: String?,
+    imageUrl: String? = null,
     sourceType: FeedSourceType,
     val filterType: FilterType,
-    author: String?,
-    metricsDisplay: String?,
+    author: String? = null,
+    metricsDisplay: String? = null,
     selected: kotlin.Boolean = false
 ) : FeedSource(remoteId, title, imageUrl, sourceType, author, metricsDisplay, selected) {
     constructor(

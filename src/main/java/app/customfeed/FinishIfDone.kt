@@ -8,7 +8,7 @@ internal class FinishIfDone(
     private val state: State<FeedEditorState>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        if (state.value.shouldFinish) {
+        if (state.value.isDone) {
             presenter.activity.finish()
         }
     }

@@ -4,7 +4,7 @@ import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.focus.FocusState
 
 internal class FocusChangeHandler(
-    private val state: EditorState,
+    private val state: FeedEditorState,
     private val onSectionSelected: (SelectedSection) -> Unit,
     private val title: String,
     private val onSaveTitle: () -> Unit,

@@ -1,11 +1,11 @@
 package app.customfeed
 
-import androidx.compose.ui.focus.k_2
+import androidx.compose.ui.focus.FocusRequester
 
 internal class FocusErrorHandler(
-    private val focusRequester: k_2,
+    private val focusRequester: FocusRequester,
 ) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {
-        focusRequester.e()
+        focusRequester.requestFocus()
     }
 }

@@ -2,6 +2,7 @@ package app.customfeed
 
 import androidx.room.Dao
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 
 @Dao
@@ -13,7 +14,7 @@ interface HistoryDao {
     @Query("SELECT * FROM webdomain_history WHERE source_domain=:sourceDomain")
     suspend fun findBySourceDomain(sourceDomain: String): List<WebdomainHistoryEntity>
 
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(historyEntity: WebdomainHistoryEntity): Long
 
 }

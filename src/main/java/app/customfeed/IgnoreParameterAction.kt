@@ -1,7 +1,7 @@
 package app.customfeed
 
-import a1.o_2
+import androidx.compose.ui.focus.FocusState
 
-internal object IgnoreParameterAction : (o_2) -> Unit {
-    override fun invoke(ignored: o_2) {}
+internal object IgnoreParameterAction : (FocusState) -> Unit {
+    override fun invoke(ignored: FocusState) {}
 }

@@ -2,6 +2,6 @@ package app.customfeed
 
 internal class LandingClick(private val presenter: CustomFeedPresenter) : () -> Unit {
     override fun invoke() {
-        presenter.viewModel.onChangeScreen(CustomFeedPage.Landing)
+        presenter.viewModel.onChangeScreen(FeedSetupStep.Landing)
     }
 }

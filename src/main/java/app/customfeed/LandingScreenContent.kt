@@ -10,7 +10,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.unit.dp
-import board.BoardRanking
+import eb.BoardRanking
 import com.flipboard.ui.core.R
 import typography.TextStyles.ListStyles
 import typography.TextStyles.ReadingStyles
@@ -63,13 +63,13 @@ internal class LandingScreenContent(
 
 
                 lazyListScope.filterFlowGrid(
-                    prefixText = "Show me content with:",
-                    filters = inclusiveFiltersSources,
-                    showInfoIcon = false,
-                    enabled = true,
+                    filterSource = "Show me content with:",
+                    feedFilters = inclusiveFiltersSources,
+                    enableExpandableHeader = false,
+                    shouldExpand = true,
                     0,
                     null,
-                    onFilterChanged = { filterSource, _ ->
+                    onFilterClick = { filterSource, _ ->
                         onFilterSelected(filterSource)
                     }
                 )
@@ -83,13 +83,13 @@ internal class LandingScreenContent(
             if (exclusionFilterSources.isNotEmpty()) {
 
                 lazyListScope.filterFlowGrid(
-                    prefixText = "Don't show me content with:",
-                    filters = exclusionFilterSources,
-                    showInfoIcon = false,
-                    enabled = true,
+                    filterSource = "Don't show me content with:",
+                    feedFilters = exclusionFilterSources,
+                    enableExpandableHeader = false,
+                    shouldExpand = true,
                     0,
                     null,
-                    onFilterChanged = { filterSource, _ ->
+                    onFilterClick = { filterSource, _ ->
                         onFilterSelected(filterSource)
                     }
                 )

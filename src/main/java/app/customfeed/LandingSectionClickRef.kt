@@ -1,7 +1,7 @@
 package app.customfeed
 
-internal class LandingSectionClickRef(private val viewModel: CustomFeedViewModel) : (LandingPageExpandableSections) -> Unit {
-    override fun invoke(section: LandingPageExpandableSections) {
+internal class LandingSectionClickRef(private val viewModel: CustomFeedViewModel) : (SelectedSection) -> Unit {
+    override fun invoke(section: SelectedSection) {
         viewModel.onLandingPageExpandableSectionClick(section)
     }
 }

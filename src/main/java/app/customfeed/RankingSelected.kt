@@ -1,6 +1,6 @@
 package app.customfeed
 
-import app.networking.BoardRanking
+import eb.BoardRanking
 
 internal class RankingSelected(private val viewModel: CustomFeedViewModel) : (BoardRanking) -> Unit {
     override fun invoke(ranking: BoardRanking) {

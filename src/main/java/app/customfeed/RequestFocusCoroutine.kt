@@ -1,14 +1,14 @@
 package app.customfeed
 
-import androidx.compose.ui.focus.k_2
-import xs.c2_2
-import xs.l0_2
+import androidx.compose.ui.focus.FocusRequester
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.job
 
 internal class RequestFocusCoroutine(
-    private val focusRequester: k_2,
-) : suspend (l0_2) -> Unit {
-    override suspend fun invoke(scope: l0_2) {
+    private val focusRequester: FocusRequester,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Runs the focus handler once the surrounding job completes
-        c2_2.l(scope.coroutineContext).y0(FocusErrorHandler(focusRequester))
+        scope.coroutineContext.job.invokeOnCompletion(FocusErrorHandler(focusRequester))
     }
 }

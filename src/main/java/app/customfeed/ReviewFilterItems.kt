@@ -2,7 +2,7 @@ package app.customfeed
 
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
-import ranking.BoardRanking
+import eb.BoardRanking
 
 internal class ReviewFilterItems(
     private val filters: List<FilteredFeedSource>,
@@ -21,9 +21,9 @@ internal class ReviewFilterItems(
 
     private fun addReviewFilterItems(scope: LazyListScope) {
         scope.item(key = "review_sorting_option") {
-            presenter.landingPageRankingOption(
-                boardRanking = boardRanking,
-                onBoardRankingSelected = onBoardRankingSelected,
+            presenter.LandingPageRankingOption(
+                ranking = boardRanking,
+                onRankingSelected = onBoardRankingSelected,
             )
         }
         val showContent = filters.filter {

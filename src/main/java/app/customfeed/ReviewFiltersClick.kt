@@ -2,7 +2,7 @@ package app.customfeed
 
 internal class ReviewFiltersClick(private val presenter: CustomFeedPresenter) : () -> Unit {
     override fun invoke() {
-        presenter.viewModel.onChangeScreen(CustomFeedPage.ReviewFilters)
+        presenter.viewModel.onChangeScreen(FeedSetupStep.ReviewFilters)
         presenter.viewModel.clearSearchBarText()
     }
 }

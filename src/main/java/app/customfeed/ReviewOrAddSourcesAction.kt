@@ -1,7 +1,7 @@
 package app.customfeed
 
 internal class ReviewOrAddSourcesAction(
-    private val state: EditorState,
+    private val state: FeedEditorState,
     private val onStep: (FeedSetupStep) -> Unit
 ) : () -> Unit {
 

@@ -1,7 +1,7 @@
 package app.customfeed
 
 import com.flipboard.networking.flap.response.RssResponse
-import model.RssFeed
+import eb.RssFeed
 
 // Maps an RSS response to the feed of its first entry, if there is one.
 internal object RssFeedExtractor : (RssResponse) -> RssFeed? {

@@ -1,7 +1,7 @@
 package app.customfeed
 
-internal class SetFilterSelected(private val viewModel: CustomFeedViewModel) : (FilterSource, Boolean) -> Unit {
-    override fun invoke(filter: FilterSource, isSelected: Boolean) {
+internal class SetFilterSelected(private val viewModel: CustomFeedViewModel) : (FilteredFeedSource, Boolean) -> Unit {
+    override fun invoke(filter: FilteredFeedSource, isSelected: Boolean) {
         viewModel.setFilterSelected(filter, isSelected)
     }
 }

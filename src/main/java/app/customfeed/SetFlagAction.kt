@@ -1,9 +1,9 @@
 package app.customfeed
 
-import k0.p1_2
+import androidx.compose.runtime.MutableState
 
 internal class SetFlagAction(
-    private val state: p1_2<Boolean>,
+    private val state: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
         setFlag(state, true)

@@ -9,7 +9,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.withContext
 import mapping.ResponseMapper
-import model.RssFeed
+import eb.RssFeed
 import network.NetworkError
 import network.NetworkResult
 
@@ -22,9 +22,9 @@ class SourcesRepository(private val flapService: FlapService) {
     }
 
     // Transforms the payload of a successful response; any other response becomes a generic error.
-    private inline fun <T, R> convertResult(result: ApiResult<T>, transform: (T) -> R): NetworkResult<R> {
+    private inline fun <T, R> convertResult(result: ApiResult<T, *>, transform: (T) -> R): NetworkResult<R> {
         return if (result is ApiResult.Success) {
-            NetworkResult.Success(transform(result.data))
+            NetworkResult.Success(transform(result.value))
         } else {
             NetworkResult.Error(NetworkError.Generic())
         }
@@ -32,7 +32,7 @@ class SourcesRepository(private val flapService: FlapService) {
 
     private suspend fun getFlipboardFeedSources(query: String): NetworkResult<FeedSourceGroups> {
         return withContext(Dispatchers.IO) {
-            convertResult(flapService.searchCategories(query, limit = 50)) { categoriesResult ->
+            convertResult(flapService.searchCategoriesAggregate(query, 50)) { categoriesResult ->
                 val sources = categoriesResult.stream?.flatMap { category ->
                     category.searchResultItems ?: emptyList()
                 }?.map { result ->
@@ -42,11 +42,11 @@ class SourcesRepository(private val flapService: FlapService) {
                 } ?: emptyList()
                 val grouped = sources.groupBy { source -> source.sourceType }
                 FeedSourceGroups(
-                    serviceType = ServiceType.flipboard,
-                    topics = grouped[FeedSourceType.Topic] ?: emptyList(),
-                    magazines = grouped[FeedSourceType.Magazine] ?: emptyList(),
-                    profiles = grouped[FeedSourceType.Profile] ?: emptyList(),
-                    rssFeeds = grouped[FeedSourceType.RssFeed] ?: emptyList(),
+                    serviceId = ServiceType.flipboard,
+                    topicSources = grouped[FeedSourceType.Topic] ?: emptyList(),
+                    magazineSources = grouped[FeedSourceType.Magazine] ?: emptyList(),
+                    profileSources = grouped[FeedSourceType.Profile] ?: emptyList(),
+                    rssFeedSources = grouped[FeedSourceType.RssFeed] ?: emptyList(),
                 )
             }
         }
@@ -54,15 +54,15 @@ class SourcesRepository(private val flapService: FlapService) {
 
     private suspend fun getFlipboardFeedSourcesAllSections(query: String): NetworkResult<FeedSourceGroups> {
         return withContext(Dispatchers.IO) {
-            convertResult(flapService.searchItems(query, limit = 200)) { itemsResult ->
+            convertResult(flapService.searchSectionItems(query, 200)) { itemsResult ->
                 val rssFeeds = itemsResult.stream?.map { source ->
                     source.toFeedSource()
                 }?.filter { source ->
                     source.sourceType == FeedSourceType.RssFeed
                 } ?: emptyList()
                 FeedSourceGroups(
-                    serviceType = ServiceType.flipboard,
-                    rssFeeds = rssFeeds,
+                    serviceId = ServiceType.flipboard,
+                    rssFeedSources = rssFeeds,
                 )
             }
         }
@@ -71,7 +71,7 @@ class SourcesRepository(private val flapService: FlapService) {
     suspend fun addRssFeedSource(feedUrl: String): NetworkResult<RssFeed?> {
         return withContext(Dispatchers.IO) {
             ResponseMapper.toNetworkResult(
-                flapService.addRssFeed(feedUrl),
+                flapService.findOrAddRssFeed(feedUrl),
                 /* transform = */ RssFeedExtractor,
             )
         }
@@ -82,7 +82,7 @@ class SourcesRepository(private val flapService: FlapService) {
         magazineIds: List<String>,
     ): NetworkResult<List<FilteredFeedSource>> {
         return withContext(Dispatchers.IO) {
-            convertResult(flapService.getRecommendedFilters(magazineIds)) { result ->
+            convertResult(flapService.getBoardFilters(magazineIds)) { result ->
                 buildList {
                     result.results?.forEach { item ->
                         val filterSource = FeedSourceFilters.fromRecommendedItem(
@@ -119,7 +119,7 @@ class SourcesRepository(private val flapService: FlapService) {
 
     fun getSourcesForUser(user: UserSession): List<FeedSource> {
         return user.sections.filterNot { section -> section.isCoverStoriesFeed }.mapNotNull { section ->
-            sectionToFeedSource(section)
+            section.sectionToFeedSource()
         }
     }
 }

@@ -1,9 +1,9 @@
 package app.customfeed
 
-import k0.p1_2
+import androidx.compose.runtime.MutableState
 
 internal class TextInputCallback(
-    private val state: p1_2<String>,
+    private val state: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(text: String) {
         writeFeedUrl(state, text)

@@ -1,10 +1,10 @@
 package app.customfeed
 
-import k0.p1_2
+import androidx.compose.runtime.MutableState
 
 internal class TextInvokeAction(
     private val onChange: (String) -> Unit,
-    private val state: p1_2<String>,
+    private val state: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
         onChange(readFeedUrl(state))

@@ -1,13 +1,13 @@
 package app.customfeed
 
-import b0.x_2
-import k0.p1_2
+import androidx.compose.foundation.text.KeyboardActionScope
+import androidx.compose.runtime.MutableState
 
 internal class TextReceiverCallback(
     private val onChange: (String) -> Unit,
-    private val state: p1_2<String>,
-) : (x_2) -> Unit {
-    override fun invoke(receiver: x_2) {
+    private val state: MutableState<String>,
+) : (KeyboardActionScope) -> Unit {
+    override fun invoke(receiver: KeyboardActionScope) {
         onChange(readFeedUrl(state))
     }
 }

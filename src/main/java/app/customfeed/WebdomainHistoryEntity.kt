@@ -1,10 +1,15 @@
 package app.customfeed
 
 import androidx.recyclerview.widget.DiffUtil
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 
+@Entity(tableName = "webdomain_history")
 data class WebdomainHistoryEntity(
-    val domainSource: String,
-    val hitCount: Long?,
+    @PrimaryKey @ColumnInfo(name = "source_domain") val domainSource: String,
+    @ColumnInfo(name = "hit_count") val hitCount: Long?,
+    @ColumnInfo(name = "timestamp") val timestamp: Long = System.currentTimeMillis(),
 ) {
     companion object {
         private val DiffCallback = object : DiffUtil.ItemCallback<WebdomainHistoryEntity>() {

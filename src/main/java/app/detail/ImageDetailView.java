@@ -23,6 +23,7 @@ import flipboard.service.Section;
 import flipboard.util.ImageLoader;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 
 import io.reactivex.rxjava3.functions.Consumer;
 import app.util.ActivityTracker;
@@ -59,7 +60,7 @@ public class ImageDetailView extends FrameLayout {
         titleView.setText(title);
         titleView.setMaxLines(maxTitleLines);
 
-        imageView.setDisplayType(it.sephiroth.android.library.imagezoom.a_2.e_2.FIT_TO_SCREEN);
+        imageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
         post(new Runnable() {
             @Override
             public void run() {
@@ -106,7 +107,7 @@ public class ImageDetailView extends FrameLayout {
                         newScale = imageView.getScale() / 1.2f;
                         newScale = Math.max(imageView.getMinScale(), newScale);
                     }
-                    imageView.J(newScale, 50);
+                    imageView.zoomTo(newScale, 50);
                     handled = true;
                 }
                 return handled;
@@ -142,7 +143,7 @@ public class ImageDetailView extends FrameLayout {
 
     @Override
     protected void onAttachedToWindow() {
-        ActivityTracker.instance.getEvents()
+        ActivityTracker.INSTANCE.getEvents()
                 .compose(LifecycleUtil.untilDetached(this))
                 .subscribe(new Consumer<ActivityTracker.ActivityEvent>() {
                     @Override
@@ -164,7 +165,7 @@ public class ImageDetailView extends FrameLayout {
         super.onDetachedFromWindow();
     }
 
-    public void setOnSingleTapListener(ImageViewTouch.c_2 singleTapListener) {
+    public void setOnSingleTapListener(ImageViewTouch.OnImageViewTouchSingleTapListener singleTapListener) {
         imageView.setSingleTapListener(singleTapListener);
     }
 }

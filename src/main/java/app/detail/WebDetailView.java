@@ -20,6 +20,7 @@ import flipboard.activities.DetailActivity;
 import flipboard.gui.FLWebView;
 import flipboard.gui.FLWebChromeClient;
 import flipboard.gui.ReaderBottomSheet;
+import flipboard.gui.ReaderDocumentWebViewClient;
 import flipboard.gui.ReaderUrl;
 import flipboard.model.FeedItem;
 import flipboard.model.ReaderDocument;
@@ -39,8 +40,6 @@ import java.nio.charset.StandardCharsets;
 
 import app.feed.FeedItem2;
 import app.feed.UrlItem;
-
-import rf.FeedSource;
 
 import rx.DisposableObserver;
 import rx.LifecycleUtil;
@@ -253,9 +252,9 @@ public class WebDetailView {
             InputStream stream1 = assetManager.open("Readability.js");
             InputStream stream2 = assetManager.open("reader-extract.js");
             InputStream stream3 = assetManager.open("reader.html");
-            String js1 = Okio.d(Okio.l(stream1)).M0().I(StandardCharsets.UTF_8);
-            String js2 = Okio.d(Okio.l(stream2)).M0().I(StandardCharsets.UTF_8);
-            String html = Okio.d(Okio.l(stream3)).M0().I(StandardCharsets.UTF_8);
+            String js1 = Okio.buffer(Okio.source(stream1)).readByteString().string(StandardCharsets.UTF_8);
+            String js2 = Okio.buffer(Okio.source(stream2)).readByteString().string(StandardCharsets.UTF_8);
+            String html = Okio.buffer(Okio.source(stream3)).readByteString().string(StandardCharsets.UTF_8);
             readabilityScript = js1 + "\n" + js2;
             readerHtml = html;
         } catch (IOException e) {
@@ -272,7 +271,7 @@ public class WebDetailView {
                     try {
                         readerDocument = BinaryDecoder.decode(value, ReaderDocument.class);
                         pageCallback.onSlowPageLoad(hasDocumentPayload());
-                    } catch (FeedSource e) {
+                    } catch (RuntimeException e) {
                         LOG.debug("Error parsing the reader json to ReaderDocument class");
                     }
                 }
@@ -295,16 +294,16 @@ public class WebDetailView {
         String referringURL = activity.openedFromSeneca ? activity.getNavFrom() : null;
         // display bottom sheet fragment
         if (item.getId() != null && section != null) {
-            readerFragment = ReaderBottomSheet.newInstance(this.readerDocument, this.readerHtml, item.getId(),
+            readerFragment = ReaderBottomSheet.create(this.readerDocument, this.readerHtml, item.getId(),
                     section.getRemoteId(), fromNotifications, referringURL);
             readerFragment.show(activity.getSupportFragmentManager(), "reader_view_fragment");
         }
 
-        flipboard.gui.ReaderEvents.INSTANCE.getBus().getResults()
-                .E(this::onReaderResult)
-                .C(this::dismissReaderDialog)
-                .h(LifecycleUtil.untilDestroyed(this.readerFragment))
-                .b(new DisposableObserver<>());
+        ReaderDocumentWebViewClient.Companion.getUrlEvents()
+                .doOnNext(this::onReaderResult)
+                .doOnError(this::dismissReaderDialog)
+                .compose(LifecycleUtil.<ReaderUrl>untilDestroyed(this.readerFragment))
+                .subscribe(new DisposableObserver<>());
     }
 
     public void loadUrl2(String url) {
@@ -315,7 +314,7 @@ public class WebDetailView {
 
     public boolean handleBackPress() {
         long now = android.os.SystemClock.uptimeMillis();
-        if (flipboardManager.isCurrentTouchSelected() || now - lastBackPressTime < 400L) {
+        if (flipboardManager.hasTouchActive() || now - lastBackPressTime < 400L) {
             return false;
         }
         lastBackPressTime = now;

@@ -4,7 +4,6 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import extensions.viewContext
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.FLMediaView
@@ -39,7 +38,7 @@ class EvsaFenSourcesPicker(
         .map { section -> EvsaFenSource(
             remoteId = section.remoteId,
             title = section.title ?: "Unknown",
-            subtitle = section.authorName,
+            subtitle = section.getAuthorName(),
             image = section.tocItem?.availableImage
                 ?: section.topicImage2
                 ?: section.imageUrl?.let { imageUrl -> Image(null, imageUrl) },
@@ -51,7 +50,7 @@ class EvsaFenSourcesPicker(
         val recyclerView = rootView.findViewById<RecyclerView>(R.id.bag_board_sources_recyclerview)
         adapter = SourceAdapter(activity)
         recyclerView.adapter = adapter
-        recyclerView.layoutManager = LinearLayoutManager(recyclerView.viewContext())
+        recyclerView.layoutManager = LinearLayoutManager(recyclerView.context)
 
         rootView.findViewById<View>(R.id.bag_board_search_field).setOnClickListener {
             showSearch(this)
@@ -63,7 +62,7 @@ class EvsaFenSourcesPicker(
             .map {s -> EvsaFenSource(
                 remoteId = s.remoteId,
                 title = s.title ?: "Unknown",
-                subtitle = s.authorName,
+                subtitle = s.getAuthorName(),
                 image = s.tocItem?.availableImage
                     ?: s.topicImage2
                     ?: s.imageUrl?.let { Image(null, it) },

@@ -16,7 +16,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.withContext
-import mapper.ResponseMapper
+import flipboard.service.FlipboardManager
+import mapping.ResponseMapper
 import network.ApiResult
 
 class MagazineRepository(private val flapService: FlapService) {
@@ -108,6 +109,31 @@ class MagazineRepository(private val flapService: FlapService) {
                 ErrorResponse()
                 false
             }
+        }
+    }
+
+    /**
+     * The magazine with this target: one of the current user's own or contributed magazines,
+     * else looked up among the magazines the user contributes to on the server. Null when unknown.
+     */
+    suspend fun fetchMagazine(magazineTarget: String): flipboard.model.Magazine? {
+        return withContext(Dispatchers.IO) {
+            val user = FlipboardManager.instance.currentUser
+            user.findMagazineByTarget(magazineTarget) ?: runCatching {
+                FlipboardManager.instance.accountService.apiService.getContributorMagazines(user.uid)
+                    .blockingFirst().magazines
+                    ?.firstOrNull { it.magazineTarget == magazineTarget }
+            }.getOrNull()
+        }
+    }
+
+    /** The contributors of the magazine with this target; empty when they can't be loaded. */
+    suspend fun fetchContributors(magazineTarget: String): List<flipboard.model.Commentary> {
+        return withContext(Dispatchers.IO) {
+            runCatching {
+                FlipboardManager.instance.accountService.apiService.getMagazineContributors(magazineTarget)
+                    .blockingFirst().contributors
+            }.getOrNull().orEmpty()
         }
     }
 }

@@ -47,7 +47,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import scheduler.c_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.functions.Predicate;
 import dialogs.AlertDialogFragment;
@@ -201,7 +201,7 @@ public class SocialNetworksFragment extends BaseTrackedFragment implements Confi
           }
         })
         .compose(LifecycleUtil.bindToLifecycle(this))
-        .observeOn(c_2.e())
+        .observeOn(AndroidSchedulers.mainThread())
         .doOnNext(new Consumer<UserScoped>() {
           @Override
           public void accept(UserScoped sectionChangedEvent) {

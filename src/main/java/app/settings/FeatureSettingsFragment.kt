@@ -131,6 +131,9 @@ class FeatureSettingsFragment : PreferenceFragmentCompat() {
 
         fun isVenetiaMagazineInfoSheet(): Boolean = SettingsPrefs.getSettingsPrefs().getBoolean("pref_key_enable_venetia_magazine_info_sheet", false)
 
+        /** Whether a magazine's info opens the magazine info sheet (the Labs flag above). */
+        fun useMagazineInfoDialog(): Boolean = isVenetiaMagazineInfoSheet()
+
         fun isVenetiaMagazineSubscriptions(): Boolean = SettingsPrefs.getSettingsPrefs().getBoolean("pref_key_enable_venetia_magazine_subscriptions", false)
 
         fun isShowCustomFeedsInToc(): Boolean = isCustomFeedsEnabled() &&

@@ -3,7 +3,9 @@ package app.zenrenor
 import ads.MagazineActions
 import android.graphics.drawable.Drawable
 import androidx.lifecycle.ViewModel
-import d2.o0_2
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.input.TextFieldValue
 import flipboard.createMagazine.CreateMagazineResponse
 import flipboard.io.FavoritesManager
 import flipboard.model.Magazine
@@ -13,7 +15,6 @@ import flipboard.service.FlipboardApp
 import flipboard.service.MagazineVisibility
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import k0.l3_2
 import rxutil.EmptyObserver
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.functions.Consumer
@@ -21,7 +22,6 @@ import app.ads2.SnackbarHelper
 import app.util.nullIfBlank
 import app.util.observeOnComputation
 import app.util.subscribeOnIoThread
-import x1.l0_2
 
 /**
  * ViewModel for editing magazine properties.
@@ -53,16 +53,16 @@ class ZenreNorViewModel(
     private val defaultAvatarUrl: String? = getAvatarUrl(DEFAULT_USER_ID)
 
     // Form state (managed by Compose)
-    private val titleInputState = l3_2.j(o0_2("", l0_2.a(0)))
-    private val descriptionInputState = l3_2.j(o0_2("", l0_2.a(0)))
-    private val privateVisibilityState = l3_2.j(false)
-    private val savingState = l3_2.j(false)
+    private val titleInputState = mutableStateOf(TextFieldValue("", TextRange(0)))
+    private val descriptionInputState = mutableStateOf(TextFieldValue("", TextRange(0)))
+    private val privateVisibilityState = mutableStateOf(false)
+    private val savingState = mutableStateOf(false)
 
     /**
      * Current title input from the form.
      */
-    var titleInput: o0_2
-        get() = titleInputState.value as o0_2
+    var titleInput: TextFieldValue
+        get() = titleInputState.value as TextFieldValue
         set(value) {
             titleInputState.value = value
         }
@@ -70,8 +70,8 @@ class ZenreNorViewModel(
     /**
      * Current description input from the form.
      */
-    var descriptionInput: o0_2
-        get() = descriptionInputState.value as o0_2
+    var descriptionInput: TextFieldValue
+        get() = descriptionInputState.value as TextFieldValue
         set(value) {
             descriptionInputState.value = value
         }
@@ -148,23 +148,23 @@ class ZenreNorViewModel(
     private fun createMagazine(onComplete: (Magazine?, Throwable?) -> Unit) {
         saving = true
         val visibility = if (privateVisibility) MagazineVisibility.privateMagazine else MagazineVisibility.publicMagazine
-        val titleText = titleInput.h
+        val titleText = titleInput.text
 
-        val createMagazineObservable = FlipboardApp.instance.accountService.getApi()
+        val createMagazineObservable = FlipboardApp.instance.accountService.apiService
             .createMagazine(
                 titleText,
-                descriptionInput.h.nullIfBlank(),
+                descriptionInput.text.nullIfBlank(),
                 visibility.key
             )
             .subscribeOnIoThread()
             .map { response: CreateMagazineResponse ->
-                response.getMagazine()
+                response.magazine
                     ?: throw IllegalArgumentException("Server sent a null magazine")
             }
-            .O { createdMagazine: Magazine ->
+            .flatMap { createdMagazine: Magazine ->
                 FlipboardApp.instance.getCurrentUser().addMagazine(createdMagazine)
                 if (shouldFollow) {
-                    FavoritesManager.addFavorite(
+                    FavoritesManager.addFavorite2(
                         Section(
                             createdMagazine.remoteid,
                             "magazine",
@@ -184,7 +184,7 @@ class ZenreNorViewModel(
             .observeOnComputation()
             .doOnError(CreateErrorHandler(onComplete, visibility, this))
             .doOnNext(CreateSuccessHandler(onComplete, visibility, this))
-            .z { stopSavingCreate() }
+            .doFinally { stopSavingCreate() }
             .subscribe(EmptyObserver<Magazine>())
     }
 
@@ -198,13 +198,13 @@ class ZenreNorViewModel(
         onComplete: (Magazine?, Throwable?) -> Unit
     ) {
         saving = true
-        val titleText = titleInput.h
-        val descriptionText = descriptionInput.h
+        val titleText = titleInput.text
+        val descriptionText = descriptionInput.text
         val isTitleChanged = !(titleText == magazineToUpdate.title && descriptionText == magazineToUpdate.description)
         val visibility = if (privateVisibility) MagazineVisibility.privateMagazine else MagazineVisibility.publicMagazine
         val isPrivacyChanged = visibility != magazineToUpdate.magazineVisibility
 
-        val editMagazineObservable = FlipboardApp.instance.accountService.getApi()
+        val editMagazineObservable = FlipboardApp.instance.accountService.apiService
             .editMagazine(
                 magazineToUpdate.magazineTarget,
                 visibility.key,
@@ -233,7 +233,7 @@ class ZenreNorViewModel(
                 logEditEvents(activity, 0, isTitleChanged, isPrivacyChanged)
                 onComplete.invoke(null, throwable)
             }
-            .z { stopSavingUpdate() }
+            .doFinally { stopSavingUpdate() }
             .subscribe(EmptyObserver<FlipboardBaseResponse>())
     }
 
@@ -244,8 +244,8 @@ class ZenreNorViewModel(
     override fun onCleared() {
         super.onCleared()
         // Reset the form state
-        titleInput = o0_2("", l0_2.a(0))
-        descriptionInput = o0_2("", l0_2.a(0))
+        titleInput = TextFieldValue("", TextRange(0))
+        descriptionInput = TextFieldValue("", TextRange(0))
         privateVisibility = false
     }
 
@@ -267,7 +267,7 @@ class ZenreNorViewModel(
     ) : Consumer<Magazine> {
         override fun accept(it: Magazine) {
             onComplete.invoke(it, null)
-            MagazineActions.submitCreatedMagazineEvent(
+            MagazineActions.submitVisibilityEvent(
                 visibility,
                 1,
                 viewModel.moduleName,

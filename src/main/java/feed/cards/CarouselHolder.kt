@@ -85,7 +85,7 @@ class CarouselHolder(parent: ViewGroup, private val actionHandler: SectionAction
 
         // This is a second cast, so the carousel item must also implement FeedItemsProvider or
         // this line throws.
-        sectionLinkItems = (packageItem as FeedItemsProvider).getItems()
+        sectionLinkItems = (packageItem as FeedItemsProvider).items
 
         val hasProfileOrTopic = sectionLinkItems.any { item ->
             item is SectionItem<*> && (item.feedType == "profile" || item.feedType == "topic")

@@ -11,5 +11,5 @@ class HeaderPackageItem(coverItem: SelreDexItem<FeedItem>, val showAuthorFollowB
     /**
      * True for any non-null verifiedType, whatever its value.
      */
-    val authorVerified: Boolean = coverItem.core2.verifiedType != null
+    val authorVerified: Boolean = coverItem.value?.verifiedType != null
 }

@@ -200,8 +200,8 @@ class PackageStoryboardItemViewHolder(
         val context = itemView.context
         val tileImage = when (packageItem) {
             is SectionStoryboardPackage -> {
-                contentItem = packageItem.getReferredItem()
-                useNeutralBackground = packageItem.useNeutralBackground()
+                contentItem = packageItem.referredItem
+                useNeutralBackground = packageItem.isInGroup()
                 packageItem.sectionTileImage
             }
 

@@ -35,7 +35,7 @@ class TopicHeaderHolder(parent: ViewGroup, private val subsectionsBarState: Topi
 
         if (!headerItem.subsections.isNullOrEmpty()) {
             subsectionsBar.setSubsectionBarVisible(true)
-            subsectionsBar.bindSubsections(headerItem.subsections, section.remoteId, subsectionsBarState, actionHandler::onClickSubsection)
+            subsectionsBar.bindSubsections(headerItem.subsections, section.remoteId, subsectionsBarState, actionHandler::selectSubsection)
         } else {
             subsectionsBar.setSubsectionBarVisible(false)
         }

@@ -34,14 +34,14 @@ class BranchInviteHandler(
             if (followTopic && success) {
                 val topic = flipboardManager.currentUser.getSectionById(properties.topicSectionId)
                 topic.tocSectionRef.setFromUserId(properties.fromUserId)
-                flipboardManager.currentUser.followSection(topic, true, true, "branch_deep_link", null, null)
+                flipboardManager.currentUser.followSection(topic, true, true, "branch_deep_link", null, null, null, null)
                 ++numFollows
             }
 
             if (followUser) {
                 val user = flipboardManager.currentUser.getSectionById(properties.userSectionId)
                 user.tocSectionRef.setFromInvite(true)
-                flipboardManager.currentUser.followSection(user, true, true, "branch_deep_link", null, null)
+                flipboardManager.currentUser.followSection(user, true, true, "branch_deep_link", null, null, null, null)
                 ++numFollows
             }
             usageEvent.set(UsageEvent.CommonEventData.num_items, numFollows)
@@ -66,9 +66,9 @@ class BranchInviteHandler(
         val topic = flipboardManager.currentUser.getSectionById(properties.topicSectionId)
         val user = flipboardManager.currentUser.getSectionById(properties.userSectionId)
 
-        if (!topic.getIsFollowedAuthor()) {
+        if (!topic.isFollowedAuthor()) {
             sections[topicName] = true
-            if (!user.getIsFollowedAuthor()) {
+            if (!user.isFollowedAuthor()) {
                 sections[userName] = true
                 val format = context.getString(R.string.branch_invite_dialog_title_multiple)
                 val authorName = userName.split(" ").first()
@@ -78,7 +78,7 @@ class BranchInviteHandler(
                 dialogTitle = String.format(format, topicName)
             }
         } else {
-            if (user.getIsFollowedAuthor()) {
+            if (user.isFollowedAuthor()) {
                 FlipLog.internal.log("Tried to show a branch dialog when the user already followed both sections")
                 return
             }

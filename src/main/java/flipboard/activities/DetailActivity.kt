@@ -178,7 +178,7 @@ class DetailActivity : DetailBaseActivity() {
         val currentItemId = intent.getStringExtra("extra_current_item")
         section?.let { section ->
             feedItem = section.findItem(currentItemId)?.let {
-                SectionItemUtils.getPrimaryItem(it)
+                it.primaryItem
             }
             if (feedItem == null) {
                 if (savedInstanceState != null) {
@@ -268,7 +268,7 @@ class DetailActivity : DetailBaseActivity() {
         updateCoreActions(feedItem, true)
         feedItem?.let { item ->
             item.addObserver(commentaryObserver)
-            if (!app.user.isAnonymous && intent.getBooleanExtra("extra_open_social_card", false)) {
+            if (!app.user.isAnonymous() && intent.getBooleanExtra("extra_open_social_card", false)) {
                 SectionActionDispatcher.dispatchCommentWithSocial(
                     SectionNavigationArgs(this, section, navFrom),
                     CommentOptions.ItemCommentOptions(item),
@@ -445,7 +445,7 @@ class DetailActivity : DetailBaseActivity() {
         section?.let {
             var timeSpentMs = activeTime
             if (resumeTime > 0) timeSpentMs += System.currentTimeMillis() - resumeTime
-            SectionTracker.events.post(SectionTimeSpent(it.sectionId, timeSpentMs))
+            SectionTracker.sharedCache.post(SectionTimeSpent(it.sectionId, timeSpentMs))
         }
         setResult(
             3,
@@ -557,7 +557,7 @@ class DetailActivity : DetailBaseActivity() {
                     // Repeated vertical over-scrolling closes the activity
                     contentController?.webView?.overScrollListener = object : FLWebView.OverScrollListener {
                         private var overScrollMaxCount = 0
-                        override fun onOverScrolled(scrollX: Int, scrollY: Int, clampedX: Boolean, clampedY: Boolean) {
+                        override fun onOverScroll(scrollX: Int, scrollY: Int, clampedX: Boolean, clampedY: Boolean) {
                             if (clampedY) {
                                 if (++overScrollMaxCount >= 5) {
                                     finish()

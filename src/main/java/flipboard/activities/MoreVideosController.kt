@@ -17,8 +17,8 @@ import flipboard.model.FeedItem
 import flipboard.model.toVideoItem
 import flipboard.service.FeedUpdater
 import flipboard.service.Section
-import models.PlayableVideo
-import models.ValidItem
+import app.feed.FeedItem2 as ValidItem
+import app.feed.VideoItem as PlayableVideo
 import io.reactivex.rxjava3.disposables.Disposable
 import rx.DisposableObserver
 import rx.DisposableUtils
@@ -55,13 +55,13 @@ class MoreVideosController(
 		}
 		playerHandler = SectionActionHandler(
 			activity = activity,
-			interestId = null,
+			parentSection = null,
 			section = feedSection,
-			originSection = null,
-			impressionsObserver = null,
-			adsCaches = null,
-			fromNav = "media_player",
-			cachedData = null,
+			model = null,
+			navFromItem = null,
+			notifyMutedSourcesChanged = null,
+			navContext = "media_player",
+			similarArticleHandler = null,
 		)
 		adapter = VideoFeedAdapter(playerHandler, ::onClickVideo)
 		recyclerView.adapter = adapter
@@ -75,21 +75,21 @@ class MoreVideosController(
 			.doOnNext { update ->
 				when (update) {
 					is Section.FeedUpdate.Items -> {
-						if (!update.section) return@doOnNext
+						if (!update.isLoadMore) return@doOnNext
 						if (feedSection.isMutedItem(update.item) || update.item == currentFeedItem) return@doOnNext
 						(update.item.getItems() ?: listOf(update.item))
 							.mapNotNull { it.toPlayableItem() }
 							.forEach(adapter::addItem)
 					}
 					is Section.FeedUpdate.Empty -> {
-						if (update.section) return@doOnNext
+						if (update.isLoadMore) return@doOnNext
 						loadMoreVideos()
 					}
 					else -> Unit
 				}
 			}
-		subscription = DisposableUtils.autoDispose(updates, recyclerView)
-			.x0(DisposableObserver()) as Disposable
+		subscription = DisposableUtils.bindTo(updates, recyclerView)
+			.subscribeWith(DisposableObserver())
 		refresh()
 	}
 
@@ -104,10 +104,10 @@ class MoreVideosController(
 	}
 
 	private fun FeedItem.toPlayableItem(): PlayableVideo<FeedItem>? {
-		val item = toVideoItem(withCard = false) as? PlayableVideo<FeedItem> ?: return null
-		if (item.sourceDomain == "youtube.com") return null
-		val uri = Uri.parse(item.url)
-		if (!VideoSourceResolver.isDirectVideoUri(uri, item.contentType)) return null
+		val item = toVideoItem(isInGroup = false) as? PlayableVideo<FeedItem> ?: return null
+		if (sourceDomain == "youtube.com") return null
+		val uri = Uri.parse(item.videoUrl)
+		if (!VideoSourceResolver.isDirectVideoUri(uri, item.mimeType)) return null
 		return item
 	}
 
@@ -115,7 +115,7 @@ class MoreVideosController(
 		if (feedSection.items.isNotEmpty()) {
 			loadMoreVideos()
 		} else {
-			FeedUpdater.refreshSections(feedSection, false, false)
+			FeedUpdater.refreshSections(listOf(feedSection), false, false)
 		}
 	}
 
@@ -137,8 +137,8 @@ class MoreVideosController(
 	private fun onClickVideo(item: ValidItem<FeedItem>) {
 		VideoIntentFactory.launchVideo(
 			activity,
-			originSection.getRemoteId(),
-			moreVideosSection?.getRemoteId(),
+			originSection.remoteId,
+			moreVideosSection?.remoteId,
 			item.subtitle,
 			item.value,
 			item.value.getVideoUrl(),

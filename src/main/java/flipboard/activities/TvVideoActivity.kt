@@ -39,7 +39,7 @@ import kotlin.math.abs
 import rx.DisposableObserver
 import app.usage.UsageEventFactory
 import app.util.getScreenOrientation
-import util.getTintFilter
+import app.util.ColorUtils
 import app.util.observeOnComputation
 import app.ads2.VideoIntentFactory
 
@@ -53,7 +53,7 @@ class TvVideoActivity : FlipboardActivity() {
     private val backButton: View by viewProperty(R.id.tv_video_back_button)
     private val backTitleGroup: Group by viewProperty(R.id.tv_video_back_title_group)
     private val feedContainer: ViewGroup by viewProperty(R.id.tv_video_feed_container)
-    private var feedCardController: FeedCardController? = null
+    private var feedCardController: MoreVideosController? = null
     private lateinit var videoUrl: String
     private var videoMimeType: String? = null
     private var originSection: Section? = null
@@ -101,7 +101,7 @@ class TvVideoActivity : FlipboardActivity() {
                     playbackComplete = true
                     playerControlView.show()
                 }
-                feedItem?.let { UsageEventFactory.trackVideoProgress(it, originSection, percent.toInt(), segmentsWatched, navFrom) }
+                feedItem?.let { UsageEventFactory.submitQuartile(it, originSection, percent.toInt(), segmentsWatched, navFrom) }
             }
         }
 
@@ -109,7 +109,7 @@ class TvVideoActivity : FlipboardActivity() {
             logger.d("Video total play time $endTimeMs ms")
             feedItem?.let {
                 val quarterCount = segmentsWatched.lastIndexOf(true)
-                UsageEventFactory.trackVideoSessionEnd(it, originSection, endTimeMs, quarterCount, bufferCount, startMethod,
+                UsageEventFactory.submitPlayback(it, originSection, endTimeMs, quarterCount, bufferCount, startMethod,
                         playbackStarted, videoComponent.isAdStarted, navFrom, videoComponent.prerollReason)
             }
         }
@@ -137,9 +137,8 @@ class TvVideoActivity : FlipboardActivity() {
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
             }
         }
-        override fun getCurrentPosition(): Long {
-            return if (playbackComplete) videoComponent.duration else videoComponent.currentPosition
-        }
+        override val currentPosition: Long
+            get() = if (playbackComplete) videoComponent.duration else videoComponent.currentPosition
         override fun play() {
             controlsShown = true
             if (isVideoInProgressCheck()) {
@@ -165,15 +164,15 @@ class TvVideoActivity : FlipboardActivity() {
             val item = feedItem ?: return false
             return section.findNextItemOfType(item, "video")?.videoUrl != null
         }
-        override fun getDuration(): Long {
-            return videoComponent.duration
-        }
-        override fun getNextItem(): FeedItem? {
-            val item = feedItem ?: return null
-            val section = currentSection ?: return null
-            return section.findNextItemOfType(item, "video")
-        }
-        override fun togglePlayPause() {
+        override val duration: Long
+            get() = videoComponent.duration
+        override val nextItem: FeedItem?
+            get() {
+                val item = feedItem ?: return null
+                val section = currentSection ?: return null
+                return section.findNextItemOfType(item, "video")
+            }
+        override fun replay() {
             videoComponent.togglePlayPause()
         }
         override fun playNext(nextMethod: UsageEvent.PlaybackStartMethodData) {
@@ -227,20 +226,20 @@ class TvVideoActivity : FlipboardActivity() {
         logger.d("TvVideoActivity onCreate")
         super.onCreate(savedInstanceState)
         touchEnabled = false
-        bottomSheetEnabled = true
+        setBottomSheetEnabled(true)
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         val intent = intent ?: return
         setContentView(R.layout.tv_video_watch_view)
         videoComponent = InlineVideoPlayer(playerView, loadingView, isLooping = false, controlView = playerControlView)
         updateLayout()
         loadIntentExtras(intent)
-        loadingView.indeterminateDrawable.colorFilter = getTintFilter(Color.WHITE)
+        loadingView.indeterminateDrawable.colorFilter = ColorUtils.getTintFilter(Color.WHITE)
         playerControlView.mediaPlayerController = controlCallback
 
         originSection?.let {
-            feedCardController = FeedCardController(this, it, moreVideosSection, "media_player", feedItem).apply {
+            feedCardController = MoreVideosController(this, it, moreVideosSection, "media_player", feedItem).apply {
                 subscribe()
-                feedContainer.addView(recyclerView)
+                feedContainer.addView(getRecyclerView())
             }
         }
 
@@ -250,7 +249,7 @@ class TvVideoActivity : FlipboardActivity() {
         playerView.setOnTouchListener { _, event ->
             onPlayerTouch(event)
         }
-        playerControlView.setShowHideCallback { show -> backTitleGroup.visibility = if (show) View.VISIBLE else View.GONE }
+        playerControlView.showHideCallback = { show -> backTitleGroup.visibility = if (show) View.VISIBLE else View.GONE }
         object : OrientationEventListener(this) {
             override fun onOrientationChanged(orientation: Int) {
                 if (Settings.System.getInt(contentResolver, Settings.System.ACCELEROMETER_ROTATION, 0) == 1 &&
@@ -354,10 +353,10 @@ class TvVideoActivity : FlipboardActivity() {
         videoUrl = requireNotNull(intent.getStringExtra("extra_video_url"))
         videoMimeType = intent.getStringExtra("extra_video_mime_type")
         originSection = intent.getStringExtra("extra_origin_section_id")?.let {
-            FlipboardManager.instance.currentUser.findSectionByRemoteId(it)
+            FlipboardManager.instance.currentUser.findSectionById(it)
         }
         moreVideosSection = intent.getStringExtra("extra_more_videos_section_id")?.let {
-            FlipboardManager.instance.currentUser.findSectionByRemoteId(it)
+            FlipboardManager.instance.currentUser.findSectionById(it)
         }
 
         currentSection = moreVideosSection ?: originSection
@@ -368,7 +367,7 @@ class TvVideoActivity : FlipboardActivity() {
         startMethod = intent.getStringExtra("extra_start_method")
 
         feedItem?.let {
-            UsageEventFactory.trackItemEnter(it, originSection, navFrom, null, null)
+            UsageEventFactory.submitViewItem(it, originSection, navFrom, null, null)
             ViewHistoryHelper.createAndInsertViewHistoryItem(it)
             titleViewFullscreen.text = it.strippedTitle
         }
@@ -391,7 +390,7 @@ class TvVideoActivity : FlipboardActivity() {
 
     private fun onPlayerTouch(event: MotionEvent): Boolean {
         if (event.action == MotionEvent.ACTION_DOWN) {
-            if (playerControlView.isShowing) {
+            if (playerControlView.isVisible) {
                 playerControlView.hide()
             } else {
                 playerControlView.show()
@@ -406,7 +405,7 @@ class TvVideoActivity : FlipboardActivity() {
             if (resumeTime > 0) {
                 timeSpent += System.currentTimeMillis() - resumeTime
             }
-            SectionTracker.post(SectionTimeSpent(it.remoteId, timeSpent))
+            SectionTracker.sharedCache.post(SectionTimeSpent(it.remoteId, timeSpent))
         }
     }
 
@@ -434,7 +433,7 @@ class TvVideoActivity : FlipboardActivity() {
         if (section != null && item != null && item.adPreRollOk) {
             prerollPending = true
             adManager.subscribeToAppEvents()
-            adManager.tryToLoadAd(section, item).observeOnComputation().E { applyPrerollResult(it) }.b(DisposableObserver())
+            adManager.tryToLoadAd(section, item).observeOnComputation().doOnNext { applyPrerollResult(it) }.subscribe(DisposableObserver())
         } else {
             applyPrerollResult(PrerollInfo(UsageEvent.PrerollReason.invalid_feed_item))
         }
@@ -447,7 +446,7 @@ class TvVideoActivity : FlipboardActivity() {
                 timeSpent += System.currentTimeMillis() - resumeTime
             }
             logger.d("VideoActivity item viewed time spent: $timeSpent ")
-            UsageEventFactory.trackItemViewed(it, originSection, false, 1, 1, activeTime, navFrom, null)
+            UsageEventFactory.submitItemViewed(it, originSection, false, 1, 1, activeTime, navFrom, null)
         }
     }
 }

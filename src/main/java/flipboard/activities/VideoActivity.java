@@ -161,7 +161,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
         openedFromBriefing = intent.getBooleanExtra("opened_from_briefing", openedFromBriefing);
 
         if (sectionId != null) {
-            section = FlipboardManager.getFlipboardManager().getCurrentUser().getSectionById(sectionId);
+            section = FlipboardManager.getFlipboardManager().getCurrentUser().findSectionById(sectionId);
             if (section == null) {
                 section = new Section(sectionId, null, null, null, null, false);
                 flipboardManager.getCurrentUser().addSection(section);
@@ -231,7 +231,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
                         }
                     });
                 }
-                verificationSession.startSession();
+                verificationSession.start();
             }
 
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -248,7 +248,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
             }
             playbackStarted = true;
         } catch (Exception e) {
-            log.logException(e);
+            log.error(e);
         }
     }
 
@@ -267,7 +267,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
         log.debug("VideoActivity activeTime: %s seconds", (activeTime / 1000.0));
         log.debug("VideoActivity: now-lastActivityTime (sec): %s ", ((System.currentTimeMillis() - resumeTime) / 1000.0));
         if (logUsage && feedItem != null) {
-            UsageEventFactory.trackItemExit(feedItem, section, false, 1, 1, videoPlayer.getTotalWatchedTime(), null, null, false, -1, false);
+            UsageEventFactory.submitItemViewed(feedItem, section, false, 1, 1, videoPlayer.getTotalWatchedTime(), null, null, false, -1, false);
         }
     }
 
@@ -288,7 +288,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
         readIntent(intent);
 
         if (logUsage && feedItem != null) {
-            UsageEventFactory.trackItemEnter(feedItem, section, navFrom, null, null, -1, false);
+            UsageEventFactory.submitViewItem(feedItem, section, navFrom, null, null, -1, false);
             ViewHistoryHelper.createAndInsertViewHistoryItem(feedItem);
         }
         setContentView(R.layout.video_landscape);
@@ -576,7 +576,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
         playbackPercent = -1;
         readIntent(intent);
         if (logUsage && feedItem != null) {
-            UsageEventFactory.trackItemEnter(feedItem, section, navFrom, null, null, -1, false);
+            UsageEventFactory.submitViewItem(feedItem, section, navFrom, null, null, -1, false);
             ViewHistoryHelper.createAndInsertViewHistoryItem(feedItem);
         }
     }
@@ -591,7 +591,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
         if (videoControls != null) {
             videoControls.hide();
         }
-        flipboardManager.post(new Runnable() {
+        flipboardManager.postRunnable(new Runnable() {
             @Override
             public void run() {
                 if (videoPlayer != null && videoPlayer.isPlaying()) {
@@ -720,7 +720,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
 
     @Override
     public void onClick(View v) {
-        if (flipboardManager.shouldIgnoreTaps()) {
+        if (flipboardManager.hasTouchActive()) {
             return;
         }
         if (videoControls != null && resumed && !isFinishing()) {

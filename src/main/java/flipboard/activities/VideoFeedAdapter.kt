@@ -5,8 +5,8 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import flipboard.model.FeedItem
 import flipboard.model.toVideoItem
-import models.PlayableVideo
-import models.ValidItem
+import app.feed.FeedItem2 as ValidItem
+import app.feed.VideoItem as PlayableVideo
 
 class VideoFeedAdapter(
 	private val actionHandler: SectionActionHandler,
@@ -21,7 +21,7 @@ class VideoFeedAdapter(
 
 	fun setItems(item: FeedItem?, items: List<PlayableVideo<FeedItem>>, headerTitle: String) {
 		rows.clear()
-		item?.toVideoItem(withCard = false)?.let { rows.add(CurrentVideoItem(it)) }
+		item?.toVideoItem(isInGroup = false)?.let { rows.add(CurrentVideoItem(it)) }
 		rows.add(HeaderItem(headerTitle))
 		if (items.isEmpty()) {
 			rows.add(NoMoreVideosItem())
@@ -50,7 +50,7 @@ class VideoFeedAdapter(
 	}
 
 	override fun getItemViewType(position: Int): Int {
-		return rows[position].getViewType().ordinal
+		return rows[position].viewType.ordinal
 	}
 
 	override fun getItemCount(): Int = rows.size

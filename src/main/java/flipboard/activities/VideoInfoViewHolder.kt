@@ -7,7 +7,9 @@ import android.widget.TextView
 import app.ads2.ArticleTextFormatter
 import app.ads2.SectionActionHandler
 import app.ads2.linkifySectionLinks
-import video.LiveVideo
+import app.feed.YoutubeVideoItem
+import flipboard.model.FeedItem
+import flipboard.model.toValidSectionLink
 import app.util.nullIfBlank
 import app.util2.AndroidUtils
 import feed.cards.FeedItemMetaBinder
@@ -24,7 +26,7 @@ class VideoInfoViewHolder(parent: ViewGroup, private val actionHandler: SectionA
     private val expandIcon = itemView.findViewById<View>(R.id.tv_video_description_expand_collapse_icon)
     private val publisherAvatar = itemView.findViewById<FLMediaView>(R.id.tv_video_publisher_avatar)
     private val publisherName = itemView.findViewById<TextView>(R.id.tv_video_publisher_name)
-    private val itemBinder = FeedItemMetaBinder(itemView, actionHandler, displayAvatar = true, ad = false)
+    private val itemBinder = FeedItemMetaBinder(itemView, actionHandler, true, false)
     private var expanded = false
 
     init {
@@ -47,17 +49,17 @@ class VideoInfoViewHolder(parent: ViewGroup, private val actionHandler: SectionA
     override fun bind(item: TvListItem) {
         val currentVideoItem = item as? CurrentVideoItem ?: return
         val video = currentVideoItem.videoItem ?: return
-        itemBinder.bind(video)
+        itemBinder.bindItem(video)
         val context = itemView.context
 
         titleView.text = video.title
         expandContainer.visibility = View.GONE
 
-        val descriptionText = video.description?.takeIf { it != video.title }
+        val descriptionText = video.excerpt?.takeIf { it != video.title }
         val linked = descriptionText?.let {
             it.linkifySectionLinks(
-                maxWidth = null,
-                textColor = AndroidUtils.resolveThemeColor(context, R.attr.textSecondary),
+                sectionLinks = video.value.sectionLinks?.mapNotNull { link -> link.toValidSectionLink() },
+                color = AndroidUtils.resolveThemeColor(context, R.attr.textSecondary),
                 typeface = FlipboardApp.instance.boldTypeface,
             )
         }
@@ -72,7 +74,7 @@ class VideoInfoViewHolder(parent: ViewGroup, private val actionHandler: SectionA
             }
         }
 
-        video.getSectionLink()?.let { sectionLink ->
+        video.authorSectionLink?.let { sectionLink ->
             sectionLink.image?.let {
                 publisherAvatar.visibility = View.VISIBLE
                 ImageLoader.with(context)
@@ -84,21 +86,21 @@ class VideoInfoViewHolder(parent: ViewGroup, private val actionHandler: SectionA
                 publisherAvatar.visibility = View.GONE
             }
 
-            val publisherTitle = sectionLink.title?.nullIfBlank() ?: video.fallbackTitle?.nullIfBlank()
+            val publisherTitle = sectionLink.title?.nullIfBlank() ?: video.authorName.nullIfBlank()
             publisherName.setText(
                 ArticleTextFormatter.buildByline(
                     context = context,
                     sectionLink = sectionLink,
-                    fallbackTitle = publisherTitle,
-                    price = video.feedItem.itemPrice,
-                    textColor = AndroidUtils.resolveThemeColor(context, R.attr.textTertiary),
+                    section = publisherTitle,
+                    author = video.value.itemPrice,
+                    maxLength = AndroidUtils.resolveThemeColor(context, R.attr.textTertiary),
                     typeface = FlipboardApp.instance.regularTypeface,
-                    showSpecificAuthor = video is LiveVideo,
-                    itemId = video.remoteId(),
-                    onLinkClicked = { actionHandler.openSectionLink(it) },
+                    shouldShowYoutubeIcon = video is YoutubeVideoItem,
+                    youtubeVideoAuthor = video.authorName,
+                    onClickListener = { actionHandler.openSectionLink(it) },
                 )
             )
-            publisherName.setCompoundDrawablesWithIntrinsicBounds(if (video.quality() == "high") R.drawable.ic_redbolt else 0, 0, 0, 0)
+            publisherName.setCompoundDrawablesWithIntrinsicBounds(if (video.value.contentQuality == FeedItem.CONTENT_QUALITY_HIGH) R.drawable.ic_redbolt else 0, 0, 0, 0)
         }
     }
 }

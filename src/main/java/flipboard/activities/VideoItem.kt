@@ -1,6 +1,6 @@
 package flipboard.activities
 
-import feed.PlayableVideo
+import app.feed.VideoItem as PlayableVideo
 import flipboard.model.FeedItem
 
-class VideoItem(val videoItem: PlayableVideo<FeedItem>) : TvListItem(TvListItemType.VIDEO_ITEM)
+class VideoItem(val videoItem: PlayableVideo<FeedItem>) : TvListItem(VideoRowType.VIDEO_ITEM)

@@ -5,9 +5,9 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import dates.getRelativeTime
+import app.support.getRelativeTime
 import app.feed.FeedItem2
-import feed.PlayableVideo
+import app.feed.VideoItem as PlayableVideo
 import flipboard.core.R
 import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem
@@ -34,11 +34,11 @@ class VideoViewHolder(
 
     override fun bind(item: TvListItem) {
         videoItem = (item as VideoItem).videoItem
-        ImageLoader.with(itemView.context).loadUrl(videoItem.getImageUrl()).into(mediaView)
-        titleView.text = videoItem.getTitle()
-        videoItem.getLink().let {
+        ImageLoader.with(itemView.context).load(videoItem.coverImage).into(mediaView)
+        titleView.text = videoItem.title
+        videoItem.authorSectionLink.let {
             publisherView.text = it?.title
-            setTextOrHide(durationView, videoItem.getDuration()?.let { DateUtils.formatElapsedTime(it.toLong()) })
+            setTextOrHide(durationView, videoItem.duration?.let { DateUtils.formatElapsedTime(it.toLong()) })
             if (it?.imageUrl != null) {
                 avatarView.visibility = View.VISIBLE
                 ImageLoader.with(itemView.context).circleCrop().loadUrl(it?.imageUrl).into(avatarView)
@@ -46,6 +46,6 @@ class VideoViewHolder(
                 avatarView.visibility = View.GONE
             }
         }
-        setTextOrHide(timestampView, videoItem.getTimestamp()?.let { getRelativeTime(it, itemView.context, false) })
+        setTextOrHide(timestampView, videoItem.timestamp?.let { it.getRelativeTime(itemView.context, false) })
     }
 }

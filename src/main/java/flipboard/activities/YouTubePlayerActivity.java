@@ -23,9 +23,9 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.util.FlipLog;
 
-import qd.b_2;
-import qd.c_2;
-import qd.d_2;
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
+import com.google.android.youtube.player.YouTubePlayerSupportFragmentX;
 
 /**
  * Plays YouTube videos.<br/><br/>
@@ -34,13 +34,13 @@ import qd.d_2;
  * - a bundle with the youtube_video_id key set,
  * - or the extra_section_id and extra_item_id extras set.
  */
-public class YouTubePlayerActivity extends FlipboardActivity implements c_2.b_2, c_2.a_2 {
+public class YouTubePlayerActivity extends FlipboardActivity implements YouTubePlayer.OnInitializedListener, YouTubePlayer.OnFullscreenListener {
     private static FlipLog log = YouTubeHelper.log;
-    private d_2 playerFragment;
+    private YouTubePlayerSupportFragmentX playerFragment;
     private Dialog errorDialog;
     private String videoId;
     private FeedItem feedItem;
-    private c_2 player;
+    private YouTubePlayer player;
     private Section section;
     /**
      * used to store dispatched event information for use with
@@ -137,14 +137,14 @@ public class YouTubePlayerActivity extends FlipboardActivity implements c_2.b_2,
             activeTime += System.currentTimeMillis() - resumeTime;
         }
         if (section != null) {
-            flipboard.gui.section.SectionTracker.timeSpentBus.post(new flipboard.gui.section.SectionTimeSpent(section.getRemoteId(), activeTime));
+            flipboard.gui.section.SectionTracker.sharedCache.post(new flipboard.gui.section.SectionTimeSpent(section.getRemoteId(), activeTime));
         }
         setResult(3, intent);
         super.finish();
     }
 
     @Override
-    public void i(c_2.d_2 provider, b_2 errorReason) {
+    public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult errorReason) {
         if (errorReason.isUserRecoverableError()) {
             if (errorDialog == null || !errorDialog.isShowing()) {
                 errorDialog = errorReason.getErrorDialog(this, 1);
@@ -157,29 +157,29 @@ public class YouTubePlayerActivity extends FlipboardActivity implements c_2.b_2,
     }
 
     @Override
-    public void j(c_2.d_2 provider, c_2 player, boolean wasRestored) {
+    public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored) {
         this.player = player;
-        player.b(8);
-        player.b(4);
-        player.a(this);
-        player.d(new c_2.c_3() {
+        player.addFullscreenControlFlag(YouTubePlayer.FULLSCREEN_FLAG_ALWAYS_FULLSCREEN_IN_LANDSCAPE);
+        player.addFullscreenControlFlag(YouTubePlayer.FULLSCREEN_FLAG_CUSTOM_LAYOUT);
+        player.setOnFullscreenListener(this);
+        player.setPlaybackEventListener(new YouTubePlayer.PlaybackEventListener() {
             @Override
-            public void a() {
+            public void onPaused() {
 
             }
 
             @Override
-            public void b(boolean b) {
+            public void onBuffering(boolean b) {
 
             }
 
             @Override
-            public void c() {
+            public void onStopped() {
 
             }
 
             @Override
-            public void d() {
+            public void onPlaying() {
                 if(fullscreen2) {
                     AgentInfoHolder.hideSystemUi(YouTubePlayerActivity.this);
                 } else {
@@ -188,17 +188,17 @@ public class YouTubePlayerActivity extends FlipboardActivity implements c_2.b_2,
             }
 
             @Override
-            public void e(int i) {
+            public void onSeekTo(int i) {
 
             }
         });
         if (!wasRestored) {
-            player.c(videoId);
+            player.loadVideo(videoId);
         }
     }
     boolean fullscreen2 = false;
     @Override
-    public void n(boolean b) {
+    public void onFullscreen(boolean b) {
         fullscreen2 = b;
         if(fullscreen2){
             hideToolbar();
@@ -219,7 +219,7 @@ public class YouTubePlayerActivity extends FlipboardActivity implements c_2.b_2,
             }
             errorDialog = null;
             if (playerFragment != null) {
-                playerFragment.L("YOUTUBE_API_KEY_PLACEHOLDER", this);
+                playerFragment.initialize(YouTubeHelper.API_KEY, this);
             }
         }
     }
@@ -235,7 +235,7 @@ public class YouTubePlayerActivity extends FlipboardActivity implements c_2.b_2,
         String feedItemId;
         sectionId = i.getStringExtra("extra_section_id");
         if (sectionId != null) {
-            section = FlipboardManager.getFlipboardManager().getCurrentUser().getSectionById(sectionId);
+            section = FlipboardManager.getFlipboardManager().getCurrentUser().findSectionById(sectionId);
         }
         feedItemId = i.getStringExtra("extra_item_id");
         if (feedItemId != null && section != null) {
@@ -274,15 +274,15 @@ public class YouTubePlayerActivity extends FlipboardActivity implements c_2.b_2,
             logUsage = extras.getBoolean("log_usage", false);
 
             if (logUsage && feedItem != null) {
-                UsageEventFactory.trackItemViewed(feedItem, section, navFrom, null, null, -1, false);
+                UsageEventFactory.submitViewItem(feedItem, section, navFrom, null, null, -1, false);
 
                 flipboard.history.ViewHistoryHelper.createAndInsertViewHistoryItem(feedItem);
             }
         }
 
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().q();
-        fragmentTransaction.b(R.id.video_container, playerFragment);
-        fragmentTransaction.i();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.video_container, playerFragment);
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -293,7 +293,7 @@ public class YouTubePlayerActivity extends FlipboardActivity implements c_2.b_2,
         }
 
         if (logUsage && feedItem != null) {
-            UsageEventFactory.trackItemExited(feedItem, section, false, 1, 1, activeTime, navFrom, null, false, -1, false);
+            UsageEventFactory.submitItemViewed(feedItem, section, false, 1, 1, activeTime, navFrom, null, false, -1, false);
         }
 
         super.onDestroy();

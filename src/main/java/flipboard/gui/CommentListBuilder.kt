@@ -3,7 +3,8 @@ package flipboard.gui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
@@ -11,7 +12,7 @@ import com.flipboard.data.models.Commentary
 import flipboard.activities.FlipboardActivity
 import flipboard.model.Author
 import flipboard.model.toValidSectionLink
-import k0.p1_2
+import app.compose.renderComposable
 import app.settings.FeatureSettingsFragment
 
 internal class CommentListBuilder(
@@ -20,52 +21,46 @@ internal class CommentListBuilder(
     private val author: Author?,
     private val commentaries: List<Commentary>,
     private val dialog: MagazineInfoDialog,
-    private val notificationsState: p1_2<Boolean>,
+    private val notificationsState: MutableState<Boolean>,
     private val inviteState: MagazineInfoViewModel.InviteState,
-    private val contributorToggleState: p1_2<Boolean>
+    private val contributorToggleState: MutableState<Boolean>
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(scope: LazyListScope) = buildContent(scope)
 
     fun buildContent(scope: LazyListScope) {
         if (description.length > 0) {
-            scope.item(key = "description", content = composableLambdaInstance(-1209680022, true, TitleItem(description)))
+            scope.item(key = "description") { MagazineInfoDialog.TitleItem(description).invoke(this, currentComposer, 0) }
         }
         if (followState == MagazineInfoViewModel.FollowState.Owner) {
-            scope.item(key = "ownerActions", content = composableLambdaInstance(-1761361439, true, ActionButtonsItem(dialog)))
+            scope.item(key = "ownerActions") { MagazineInfoDialog.ActionButtonsItem(dialog).invoke(this, currentComposer, 0) }
         }
-        if (FeatureSettingsFragment.instance.isNotificationSectionEnabled()) {
-            scope.item(key = "notificationSection", content = composableLambdaInstance(-664043550, true, ToggleItem(notificationsState, dialog)))
+        if (FeatureSettingsFragment.isVenetiaMagazineSubscriptions()) {
+            scope.item(key = "notificationSection") { MagazineInfoDialog.ToggleItem(notificationsState, dialog).invoke(this, currentComposer, 0) }
         }
         scope.item(
             key = "contributorHeader",
-            content = composableLambdaInstance(
-                2029350927,
-                true,
-                ContributorHeaderItem(followState, inviteState, commentaries, contributorToggleState, dialog)
-            )
-        )
+        ) {
+            ContributorHeaderItem(followState, inviteState, commentaries, contributorToggleState, dialog).invoke(this, currentComposer, 0)
+        }
         author?.let {
-            scope.item(key = "ownerItem", content = composableLambdaInstance(433274339, true, OwnerItem(it, commentaries, dialog)))
+            scope.item(key = "ownerItem") { OwnerItem(it, commentaries, dialog).invoke(this, currentComposer, 0) }
         }
         val commentaryList = commentaries
         scope.items(
             commentaryList.size,
             CommentaryItemLookup(CommentaryKeySelector, commentaryList),
             CommentaryContentTypeLookup(commentaryList),
-            composableLambdaInstance(
-                -1091073711,
-                true,
-                CommentaryItem(commentaryList, author, commentaryList, contributorToggleState, dialog)
-            ) as kotlin.jvm.functions.Function4<LazyItemScope, Int, Composer, Int, Unit>
-        )
-        scope.item(key = "bottomSpacer", content = MagazineInfoDialogComposables.getItemContent())
+        ) { index ->
+            CommentaryItem(commentaryList, author, commentaryList, contributorToggleState, dialog).invoke(this, index, currentComposer, 0)
+        }
+        scope.item(key = "bottomSpacer", content = MagazineInfoDialogComposables.itemContent)
     }
 
     class ContributorHeaderItem(
         private val followState: MagazineInfoViewModel.FollowState,
         private val inviteState: MagazineInfoViewModel.InviteState,
         private val commentaries: List<Commentary>,
-        private val toggleState: p1_2<Boolean>,
+        private val toggleState: MutableState<Boolean>,
         private val dialog: MagazineInfoDialog
     ) : kotlin.jvm.functions.Function3<LazyItemScope, Composer, Int, Unit> {
         override fun invoke(item: LazyItemScope, composer: Composer, changed: Int) {
@@ -96,16 +91,16 @@ internal class CommentListBuilder(
                 composer.updateRememberedValue(toggleNotification)
             }
             composer.endReplaceableGroup()
-            ContributorHeaderEntry(
-                followState,
-                inviteState,
-                hasCommentaries,
-                isToggled,
-                contributorActions,
-                toggleNotification as Function0<Unit>,
-                composer,
-                196608
-            )
+            composer.renderComposable {
+                ContributorHeader(
+                    followState,
+                    inviteState,
+                    hasCommentaries,
+                    isToggled,
+                    contributorActions,
+                    toggleNotification as Function0<Unit>,
+                )
+            }
             if (isTraceInProgress()) {
                 traceEventEnd()
             }
@@ -114,7 +109,7 @@ internal class CommentListBuilder(
         class ContributorActionsLambda(private val state: MagazineInfoViewModel.InviteState, private val dialog: MagazineInfoDialog) : Function0<Unit> {
             override fun invoke() {
                 when (state) {
-                    MagazineInfoViewModel.InviteState.Verify -> MagazineInfoDialog.getViewModelFrom(dialog).openSectionLink(dialog.activity as FlipboardActivity, MagazineInfoDialog.getSection(dialog))
+                    MagazineInfoViewModel.InviteState.Verify -> MagazineInfoDialog.getViewModelFrom(dialog).acceptInvite(dialog.activity as FlipboardActivity, MagazineInfoDialog.getSection(dialog))
                     MagazineInfoViewModel.InviteState.InviteOthers -> MagazineInfoDialog.getViewModelFrom(dialog).showMagazineInfo(dialog.activity as FlipboardActivity, MagazineInfoDialog.getSection(dialog))
                     MagazineInfoViewModel.InviteState.Leave -> MagazineInfoDialog.getViewModelFrom(dialog).setRefreshing(true)
                     else -> Unit
@@ -122,7 +117,7 @@ internal class CommentListBuilder(
             }
         }
 
-        class ToggleNotificationAction(private val state: p1_2<Boolean>) : Function0<Unit> {
+        class ToggleNotificationAction(private val state: MutableState<Boolean>) : Function0<Unit> {
             override fun invoke() {
                 FilterToggles.setOn(state, !FilterToggles.isOn(state))
             }
@@ -148,20 +143,19 @@ internal class CommentListBuilder(
                 )
             }
             val authorName = author.authorDisplayName
-            CommentaryItemEntry(
-                authorName,
-                null,
-                author.authorImage?.getLargestAvailableUrl(),
-                false,
-                true,
-                commentaries.isEmpty(),
-                true,
-                OpenProfileSectionAction(dialog),
-                EmptyAction,
-                composer,
-                102263856,
-                0
-            )
+            composer.renderComposable {
+                ContributorItem(
+                    authorName.orEmpty(),
+                    null,
+                    author.authorImage?.getLargestAvailableUrl(),
+                    false,
+                    true,
+                    commentaries.isEmpty(),
+                    true,
+                    OpenProfileSectionAction(dialog),
+                    EmptyAction,
+                )
+            }
             if (isTraceInProgress()) {
                 traceEventEnd()
             }
@@ -169,7 +163,7 @@ internal class CommentListBuilder(
 
         class OpenProfileSectionAction(private val dialog: MagazineInfoDialog) : Function0<Unit> {
             override fun invoke() {
-                val profileSectionLink = MagazineInfoDialog.getSection(dialog).getMeta().getProfileSectionLink()
+                val profileSectionLink = MagazineInfoDialog.getSection(dialog).meta.profileSectionLink
                 MagazineInfoDialog.openSectionLinkFrom(dialog, profileSectionLink?.toValidSectionLink())
             }
         }
@@ -181,14 +175,14 @@ internal class CommentListBuilder(
 
     object CommentaryKeySelector : kotlin.jvm.functions.Function2<Int, Commentary, String> {
         override fun invoke(index: Int, item: Commentary): String = getCommentaryId(index, item)
-        fun getCommentaryId(@Suppress("UNUSED_PARAMETER") index: Int, item: Commentary): String = item.getUserId() ?: ""
+        fun getCommentaryId(@Suppress("UNUSED_PARAMETER") index: Int, item: Commentary): String = item.userId ?: ""
     }
 
     class FindDefaultSectionLinkAction(private val dialog: MagazineInfoDialog, private val commentary: Commentary) : Function0<Unit> {
         override fun invoke() {
             MagazineInfoDialog.openSectionLinkFrom(
                 dialog,
-                commentary.getSectionLinks()?.firstOrNull { t -> t.isDefault() }
+                commentary.sectionLinks?.firstOrNull { t -> t.isAuthor }
             )
         }
     }
@@ -215,7 +209,7 @@ internal class CommentListBuilder(
         }
     }
 
-    class CommentaryItem(private val commentaries: List<Commentary>, private val author: Author?, private val commentaryList: List<Commentary>, private val toggleState: p1_2<Boolean>, private val dialog: MagazineInfoDialog) : kotlin.jvm.functions.Function4<LazyItemScope, Int, Composer, Int, Unit> {
+    class CommentaryItem(private val commentaries: List<Commentary>, private val author: Author?, private val commentaryList: List<Commentary>, private val toggleState: MutableState<Boolean>, private val dialog: MagazineInfoDialog) : kotlin.jvm.functions.Function4<LazyItemScope, Int, Composer, Int, Unit> {
         override fun invoke(item: LazyItemScope, index: Int, composer: Composer, changed: Int) {
             CommentaryItemContent(item, index, composer, changed)
         }
@@ -244,23 +238,22 @@ internal class CommentListBuilder(
             composer.startReplaceableGroup(2016366265)
             val isFirst = index == 0 && author == null
             val isLast = index == commentaryList.size - 1
-            val name = commentary.getAuthorDisplayName() ?: ""
-            val description = commentary.getAuthorDescription()
-            val image = commentary.getAuthorImage()
-            CommentaryItemEntry(
+            val name = commentary.authorDisplayName ?: ""
+            val description = commentary.authorDescription
+            val image = commentary.authorImage
+            composer.renderComposable {
+            ContributorItem(
                 name,
                 description,
-                image?.getImageUrl(),
+                image?.firstCandidateUrl,
                 FilterToggles.isOn(toggleState),
                 isFirst,
                 isLast,
                 false,
                 FindDefaultSectionLinkAction(dialog, commentary),
                 SelectCommentaryAction(dialog, commentary),
-                composer,
-                0,
-                64
             )
+            }
             composer.endReplaceableGroup()
             if (isTraceInProgress()) {
                 traceEventEnd()

@@ -64,6 +64,13 @@ class FLMediaView : FrameLayout, CarouselPage, View.OnClickListener {
 
     fun getDrawable(): Drawable? = imageView?.drawable
 
+    /** How the image is scaled into this view (centre-cropped unless set). */
+    var scaleType: ImageView.ScaleType
+        get() = getOrCreateImageView().scaleType
+        set(value) {
+            getOrCreateImageView().scaleType = value
+        }
+
     fun getOrCreateImageView(): ImageView {
         var imageView = this.imageView
         if (imageView == null) {

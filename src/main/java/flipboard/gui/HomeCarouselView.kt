@@ -40,7 +40,7 @@ import flipboard.toolbox.usage.UsageEvent
 
 import helpers.TooltipHelper
 
-import ads.shareMagazine
+import ads.MagazineActions.shareMagazine
 import app.usage.UsageEventFactory
 import app.util2.AndroidUtils
 

@@ -4,9 +4,10 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
-import e0.d2_2
+import androidx.compose.material.Text
+import androidx.compose.ui.res.stringResource
+import app.compose.renderComposable
 import flipboard.core.R
-import u1.i_2
 
 internal class LeaveDialogContent(private val title: String) : Function2<Composer, Int, Unit> {
     override fun invoke(composer: Composer, changed: Int) {
@@ -26,11 +27,10 @@ internal class LeaveDialogContent(private val title: String) : Function2<Compose
                 "flipboard.gui.MagazineInfoDialog.displayConfirmLeaveMagazineDialog.<anonymous>.<anonymous> (MagazineInfoDialog.kt:312)"
             )
         }
-        val msg = i_2.b(R.string.community_group_leave_dialog_message, arrayOf<Any>(), composer, 64)
-        d2_2.b(
-            msg, null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null,
-            composer, 0, 0, 131070
-        )
+        composer.renderComposable {
+            val msg = stringResource(R.string.community_group_leave_dialog_message)
+            Text(msg)
+        }
         if (isTraceInProgress()) {
             traceEventEnd()
         }

@@ -60,7 +60,7 @@ import typography.TextStyles.ListStyles
 import typography.TextStyles.BylineStyles
 
 @Composable
-private fun InfoHeader(
+internal fun InfoHeader(
     name: String,
     author: Author?,
     isOwner: Boolean,
@@ -195,7 +195,7 @@ private fun ActionButton(
 }
 
 @Composable
-private fun ContributorHeader(
+internal fun ContributorHeader(
     action: FollowState,
     inviteState: InviteState,
     isOwnerOrVisible: Boolean,
@@ -265,10 +265,10 @@ private fun ContributorHeader(
 }
 
 @Composable
-private fun ContributorItem(
+internal fun ContributorItem(
     name: String,
     description: String?,
-    imageUrl: String,
+    imageUrl: String?,
     canRemove: Boolean,
     isFirst: Boolean = false,
     isLast: Boolean = false,
@@ -341,7 +341,7 @@ private fun ContributorItem(
 }
 
 @Composable
-private fun InfoDescription(text: String) {
+internal fun InfoDescription(text: String) {
     Text(
         text = text,
         modifier = Modifier
@@ -352,7 +352,7 @@ private fun InfoDescription(text: String) {
 }
 
 @Composable
-private fun NotificationsSection(
+internal fun NotificationsSection(
     enabled: Boolean,
     onChanged: (Boolean) -> Unit
 ) {
@@ -418,7 +418,7 @@ private fun NotificationsSection(
 }
 
 @Composable
-private fun OwnerActions(onEdit: () -> Unit, onDelete: () -> Unit) {
+internal fun OwnerActions(onEdit: () -> Unit, onDelete: () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -440,7 +440,7 @@ private fun OwnerActions(onEdit: () -> Unit, onDelete: () -> Unit) {
 }
 
 @Composable
-private fun TopBar(
+internal fun TopBar(
     action: FollowState,
     onBack: () -> Unit,
     onAction: () -> Unit

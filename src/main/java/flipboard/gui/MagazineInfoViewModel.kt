@@ -18,7 +18,7 @@ import flipboard.gui.section.GroupMagazineHelper
 import flipboard.model.Author
 import flipboard.model.invalidInvite
 import invite.InviteRepository
-import repository.MagazineRepository
+import app.magazine.MagazineRepository
 import flipboard.service.FlapClient
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -118,8 +118,8 @@ class MagazineInfoViewModel(
         magazineTarget.value?.let { targetSectionId ->
             section.removeMagazineContributor(
                 targetSectionId, username,
-                object : FlapClient.ResultCallback<Map<String?, Any?>> {
-                    override fun onSuccess(result: Map<String?, Any?>?) {
+                object : FlapClient.ResultCallback<Map<String, Any>> {
+                    override fun onSuccess(result: Map<String, Any>?) {
                         refreshMagazine()
                     }
 
@@ -135,7 +135,7 @@ class MagazineInfoViewModel(
         contributors: List<flipboard.model.Commentary>,
         userId: String,
     ) {
-        val updated = contributors.map { CommentMapper.copyCommentary(it) }
+        val updated = contributors.map { with(CommentMapper) { it.copyCommentary() } }
         commentaries.value = updated
         currentUserCommentary.value = commentaries.value.firstOrNull { commentary ->
             commentary.userId == userId
@@ -158,7 +158,7 @@ class MagazineInfoViewModel(
         FlipboardManager.instance.currentUser.findMagazineTarget(section.meta.magazineTarget)
             ?.let { target ->
                 activityResultLauncher.launch(
-                    CreateMagazinePresenter.newIntent(
+                    CreateMagazinePresenter.newEditIntent(
                         activity, section, target,
                         UsageEvent.MethodEventData.magazine_view, "magazine_view"
                     )
@@ -167,7 +167,7 @@ class MagazineInfoViewModel(
     }
 
     fun subscribeToMagazine(section: Section) {
-        FlipboardManager.instance.currentUser.addSectionFollowed(
+        FlipboardManager.instance.currentUser.addSectionAsync(
             section, true, true, "magazine_view", null,
             null, section.remoteId, null
         )
@@ -195,7 +195,7 @@ class MagazineInfoViewModel(
             val target = magazineTarget.value ?: return@launch
             val magazine = magazineRepository.fetchMagazine(target) ?: return@launch
             title.value = magazine.title.orEmpty()
-            magazine.image?.image?.let { image ->
+            (magazine.image?.getLargestAvailableUrl() ?: magazine.imageURL)?.let { image ->
                 imageUrl.emit(image)
             }
             magazine.description?.let { description ->
@@ -246,7 +246,7 @@ class MagazineInfoViewModel(
                     canFollow.value
                 )
             )
-            updateCommentaries(section.contributors.orEmpty(), currentUser.uid)
+            updateCommentaries(section.getContributors().orEmpty(), currentUser.uid)
             inviteState.emit(resolveInviteState(isOwner.value, this@MagazineInfoViewModel.feedId.value, isContributor.value))
             author.value = buildAuthor(section)
             notificationsEnabled.value = coreMagazineRepository.fetchNotificationsEnabled(feedId)

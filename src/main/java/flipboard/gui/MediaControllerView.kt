@@ -223,11 +223,11 @@ class MediaControllerView(
             // Fill in the card for the next item
             val nextItem = mediaPlayerController.getNextItem()
             if (nextItem != null) {
-                autoNextVideoTitleView.setTextOrHide(nextItem.getStrippedTitle())
+                autoNextVideoTitleView.setTextOrHide(nextItem.strippedTitle)
                 autoNextVideoPublisher.setTextOrHide(nextItem.authorSectionLink?.title)
                 autoNextVideoDuration.setTextOrHide(DurationFormatter.format(nextItem.duration).toString())
                 with(ImageLoader.from(context)) {
-                    load(nextItem.getAvailableImage()).into(autoNextVideoImageView)
+                    load(nextItem.availableImage).into(autoNextVideoImageView)
                 }
             }
         }

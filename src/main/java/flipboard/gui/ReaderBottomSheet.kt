@@ -52,7 +52,7 @@ class ReaderBottomSheet : BottomSheetDialogFragment(), LifecycleEventProvider {
                 it.getBoolean("argument_launched_from_inside_flipboard", launchedFromInsideFlipboard)
             partnerId = it.getString("argument_partner_id", partnerId)
             readerDocument = BundleCompat.getParcelable(it, "reader_document", ReaderDocument::class.java)
-            section = FlipboardManager.instance.currentUser.getSectionById(it.getString("argument_section_id").orEmpty())
+            section = FlipboardManager.instance.currentUser.findSectionById(it.getString("argument_section_id").orEmpty())
             item = section.findItemInAll(it.getString("argument_item_id")) ?: FeedItem()
         }
     }
@@ -151,7 +151,7 @@ class ReaderBottomSheet : BottomSheetDialogFragment(), LifecycleEventProvider {
 
                     SectionActionDispatcher.dispatchFlipAction(
                         args,
-                        SectionItemRequest.ItemRequest(this.item, topicName = this.item.topicName)
+                        SectionItemRequest.FeedItemTarget(this.item, topicName = this.item.topicName)
                     )
 
                     true
@@ -173,9 +173,9 @@ class ReaderBottomSheet : BottomSheetDialogFragment(), LifecycleEventProvider {
         view.findViewById<WebView>(R.id.reader_view_preview).apply {
             webChromeClient = FLWebChromeClient()
             settings.javaScriptEnabled = true
-            val readerWebViewClient = ReaderWebViewClient(view.context)
+            val readerWebViewClient = ReaderDocumentWebViewClient(view.context)
             webViewClient = readerWebViewClient
-            readerDocument?.let { readerWebViewClient.bindDocument(it) }
+            readerDocument?.let { readerWebViewClient.readerDocument = it }
 
             arguments?.getString("reader_html")?.let {
                 loadDataWithBaseURL("", it, "text/html", "UTF-8", "")

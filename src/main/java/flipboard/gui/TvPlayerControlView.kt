@@ -7,7 +7,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.media3.ui.d_2
+import androidx.media3.ui.PlayerControlView
 import app.ads2.ActionTracker
 import app.ads2.DurationFormatter
 import app.util.StringFormatter
@@ -21,12 +21,12 @@ import flipboard.toolbox.usage.UsageEvent.PlaybackStartMethodData.manual_next
 import flipboard.toolbox.usage.UsageEvent.PlaybackStartMethodData.manual_previous
 import flipboard.util.ImageLoader
 import rx.DisposableObserver
-import rx.autoDispose
+import rx.bindTo
 import app.util2.setTextOrHide
 import java.util.concurrent.TimeUnit
 
 class TvPlayerControlView(context: Context, attrs: AttributeSet) :
-    d_2(context, attrs) {
+    PlayerControlView(context, attrs) {
     interface MediaPlayerController {
         val nextItem: FeedItem?
         fun hasNext(): Boolean
@@ -52,19 +52,19 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) :
     lateinit var mediaPlayerController: MediaPlayerController
     var showHideCallback: ((Boolean) -> Unit)? = null
 
-    private val playPauseButton: ImageView by member(R.id.tv_player_control_play_pause)
-    private val fullscreenButton: ImageView by  member(R.id.tv_player_control_fullscreen)
-    private val nextButton: ImageView by  member(R.id.tv_player_control_next)
-    private val previousButton: ImageView by  member(R.id.tv_player_control_previous)
-    private val manualNextGroup: View by  member(R.id.tv_player_control_manual_next_group)
-    private val autoNextVideoTitleView: TextView by  member(R.id.tv_player_control_auto_next_video_title)
-    private val autoNextVideoPublisher: TextView by  member(R.id.tv_player_control_auto_next_video_publisher)
-    private val autoNextVideoDuration: TextView by  member(R.id.tv_player_control_auto_next_video_duration)
-    private val autoNextVideoImageView: FLMediaView by  member(R.id.tv_player_control_auto_next_video_image)
-    private val autoNextCountDownView: TextView by  member(R.id.tv_player_control_auto_next_countdown)
-    private val autoNextCancelButton: View by  member(R.id.tv_player_control_auto_next_cancel_button)
-    private val autoNextGroup: View by  member(R.id.tv_player_control_auto_next_group)
-    private val autoNextButton: View by  member(R.id.tv_player_control_auto_next_button)
+    private val playPauseButton: ImageView by bindView(R.id.tv_player_control_play_pause)
+    private val fullscreenButton: ImageView by bindView(R.id.tv_player_control_fullscreen)
+    private val nextButton: ImageView by bindView(R.id.tv_player_control_next)
+    private val previousButton: ImageView by bindView(R.id.tv_player_control_previous)
+    private val manualNextGroup: View by bindView(R.id.tv_player_control_manual_next_group)
+    private val autoNextVideoTitleView: TextView by bindView(R.id.tv_player_control_auto_next_video_title)
+    private val autoNextVideoPublisher: TextView by bindView(R.id.tv_player_control_auto_next_video_publisher)
+    private val autoNextVideoDuration: TextView by bindView(R.id.tv_player_control_auto_next_video_duration)
+    private val autoNextVideoImageView: FLMediaView by bindView(R.id.tv_player_control_auto_next_video_image)
+    private val autoNextCountDownView: TextView by bindView(R.id.tv_player_control_auto_next_countdown)
+    private val autoNextCancelButton: View by bindView(R.id.tv_player_control_auto_next_cancel_button)
+    private val autoNextGroup: View by bindView(R.id.tv_player_control_auto_next_group)
+    private val autoNextButton: View by bindView(R.id.tv_player_control_auto_next_button)
     private var countdownSubscription: io.reactivex.rxjava3.disposables.Disposable? = null
     private var autoNextCancelled = false
 
@@ -87,14 +87,14 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) :
 
         if (!autoNextCancelled && hasNext && mediaPlayerController.currentPosition == mediaPlayerController.duration) {
             val autoPlayAheadCountdownSeconds: Long =
-                ConfigHolder.get().playerAutoPlayCountDownSeconds
+                ConfigHolder.get().playerAutoPlayCountDownSeconds.toLong()
             autoNextCountDownView.text = StringFormatter.format(
                 ActionTracker.from(this)
                     .getString(R.string.up_next_countdown), autoPlayAheadCountdownSeconds
             )
 
             // Ticks once per second until the countdown reaches zero, then plays the next item
-            countdownSubscription = io.reactivex.rxjava3.core.Observable.b0(
+            countdownSubscription = io.reactivex.rxjava3.core.Observable.intervalRange(
                 0,
                 autoPlayAheadCountdownSeconds + 1,
                 0,
@@ -102,20 +102,20 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) :
                 TimeUnit.SECONDS
             )
                 .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                .autoDispose(this)
+                .bindTo(this)
                 .doOnNext(io.reactivex.rxjava3.functions.Consumer { time: Long ->
                     autoNextCountDownView.text = StringFormatter.format(
                         ActionTracker.from(this).getString(R.string.up_next_countdown),
                         autoPlayAheadCountdownSeconds - time
                     )
                 })
-                .A {
+                .doOnComplete {
                     autoNextCancelled = false
                     mediaPlayerController.playNext(auto_next_countdown)
                     countdownSubscription = null
-                    Y()
+                    hide()
                 }
-                .x0(DisposableObserver<Long>())
+                .subscribeWith(DisposableObserver<Long>())
             setNextGroupVisible(true)
         } else {
             setNextGroupVisible(false)
@@ -140,7 +140,7 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) :
                 previousButton.setOnClickListener {
                     autoNextCancelled = false
                     mediaPlayerController.playPrevious(manual_previous)
-                    Y()
+                    hide()
                 }
             } else {
                 previousButton.alpha = .4f
@@ -153,7 +153,7 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) :
                 nextButton.setOnClickListener {
                     autoNextCancelled = false
                     mediaPlayerController.playNext(manual_next)
-                    Y()
+                    hide()
                 }
             } else {
                 nextButton.alpha = .4f
@@ -179,14 +179,14 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) :
         playPauseButton.setImageResource(playResource)
     }
 
-    public override fun Y() { // hide
+    override fun hide() {
         TransitionManager.beginDelayedTransition(this)
         if (countdownSubscription != null) {
             countdownSubscription?.dispose()
             autoNextCancelled = true
             countdownSubscription = null
         }
-        super.Y()
+        super.hide()
         showHideCallback?.invoke(false)
     }
 
@@ -199,7 +199,7 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) :
         }
     }
 
-    public override fun n0() { // show
+    override fun show() {
         TransitionManager.beginDelayedTransition(this)
 
         updateFullscreenButton()
@@ -207,7 +207,7 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) :
         updateAutoNext()
         updateShowTimeout()
 
-        super.n0()
+        super.show()
         showHideCallback?.invoke(true)
     }
 
@@ -247,7 +247,7 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) :
                 mediaPlayerController.playNext(auto_next_manual)
                 autoNextCancelled = false
             }
-            Y()
+            hide()
         }
     }
 

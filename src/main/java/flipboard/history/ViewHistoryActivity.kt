@@ -4,11 +4,11 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import androidx.lifecycle.ViewModelProvider
-import viewhistory.ViewFinders
+import history.search.SectionCarouselActivity
 import flipboard.activities.FlipboardActivity
 
 class ViewHistoryActivity : FlipboardActivity() {
-    private val viewModel by lazy { ViewModelProvider(this).get(ViewFinders::class.java) }
+    private val viewModel by lazy { ViewModelProvider(this).get(SectionCarouselActivity::class.java) }
     private lateinit var viewHistoryPresenter: ViewHistoryPresenter
 
     override fun createViewModel() = viewModel

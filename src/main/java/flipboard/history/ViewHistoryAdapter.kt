@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import app.ads2.SectionActionHandler
 import flipboard.core.R
 import flipboard.service.Section
-import viewhistory.ViewHistoryViewHolder
+import history.search.ViewHistoryViewHolder
 
 class ViewHistoryAdapter(
     private val actionHandler: SectionActionHandler,

@@ -11,8 +11,8 @@ import androidx.sqlite.db.SupportSQLiteProgram
 import androidx.sqlite.db.SupportSQLiteQuery
 import app.ads2.CrashlyticsLogger
 import app.feed.FeedItem2
-import viewhistory.ValidItemParser
-import viewhistory.ViewHistoryDao
+import history.search.ValidItemConverter
+import history.search.ViewHistoryDao
 import flipboard.model.FeedItem
 import flipboard.service.ConfigSettingStore
 import flipboard.service.FlipboardManager
@@ -73,8 +73,8 @@ abstract class ViewHistoryDatabase : RoomDatabase() {
                 database.setTransactionSuccessful()
                 database.endTransaction()
                 updateAllItems(database) { values, feedItem ->
-                    values.put("title", ViewHistoryHelper.titleOf(feedItem))
-                    values.put("publisher_name", ViewHistoryHelper.publisherNameOf(feedItem))
+                    values.put("title", ViewHistoryHelper.title(feedItem))
+                    values.put("publisher_name", ViewHistoryHelper.publisherName(feedItem))
                     values.put("domain_name", feedItem.slug)
                     values.put("item_type", feedItem.type)
                 }
@@ -84,7 +84,7 @@ abstract class ViewHistoryDatabase : RoomDatabase() {
         private val MIGRATION_2_3 = object : Migration(2, 3) {
             override fun migrate(database: SupportSQLiteDatabase) {
                 updateAllItems(database) { values, feedItem ->
-                    values.put("publisher_name", ViewHistoryHelper.publisherNameOf(feedItem))
+                    values.put("publisher_name", ViewHistoryHelper.publisherName(feedItem))
                 }
             }
         }
@@ -93,14 +93,14 @@ abstract class ViewHistoryDatabase : RoomDatabase() {
             val values = ContentValues()
             db.query(ALL_HISTORY_QUERY).use { cursor ->
                 db.beginTransaction()
-                val parser = ValidItemParser()
+                val parser = ValidItemConverter()
                 val idsToKeep = mutableListOf<String>()
                 while (cursor.moveToNext()) {
                     try {
                         val id = cursor.getString(cursor.getColumnIndexOrThrow("id"))
                         val idWhere = arrayOf(id)
                         val itemJson = cursor.getString(cursor.getColumnIndex("valid_item"))
-                        val feedItem = parser.parse(itemJson)
+                        val feedItem = parser.fromJson(itemJson)
                         values.clear()
                         update(values, feedItem)
                         db.update("view_history", SQLiteDatabase.CONFLICT_IGNORE, values, "id=?", idWhere)

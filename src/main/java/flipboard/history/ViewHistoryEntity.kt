@@ -33,7 +33,7 @@ data class ViewHistoryEntity(
             val validItem = toValidItem(feedItem, false) ?: return null
             if (validItem is Post || validItem is SectionItem || validItem is Video) {
                 return ViewHistoryEntity(
-                    validItem.subtitle,
+                    validItem.core.id,
                     System.currentTimeMillis() / 1000,
                     validItem,
                     ViewHistoryHelper.title(validItem),

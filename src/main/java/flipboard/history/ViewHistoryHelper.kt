@@ -37,7 +37,7 @@ object ViewHistoryHelper {
         GlobalScope.launch {
             ViewHistoryEntity.fromFeedItem(item)?.let {
                 val db = ViewHistoryDatabase.getInstance()
-                db.viewHistoryDao.insert(it)
+                db.viewHistoryDao().insertViewHistory(it)
                 getSettingsPrefs().edit().putBoolean(VIEW_HISTORY_HAS_ITEMS, true).apply()
             }
         }
@@ -126,7 +126,7 @@ object ViewHistoryHelper {
     private fun clearViewHistory(onClearCallback: () -> Unit, historyDatabase: ViewHistoryDatabase, dialog: DialogInterface?, which: Int) {
         onClearCallback()
         FlipboardManager.getInstance().scheduleAction {
-            historyDatabase.clearAll()
+            historyDatabase.clearAllTables()
             getSettingsPrefs().edit().putBoolean(VIEW_HISTORY_HAS_ITEMS, false).apply()
         }
         val eventConfirmClearHistory = UsageEvent.create(EventAction.tap_action, EventCategory.general)

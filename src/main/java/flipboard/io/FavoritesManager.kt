@@ -37,11 +37,9 @@ object FavoritesManager {
 
     @JvmStatic
     fun moveFavorite2(fromIndex: Int, toIndex: Int): Observable<FavoritesAndOptOuts> {
-        return subscribeOnIoThread<FlapObjectResult>(
-            FlipboardApp.instance().accountService.flapClient.moveFavorite(
+        return FlipboardApp.instance().accountService.flapClient.moveFavorite(
                 this.cachedVersion, fromIndex, toIndex
-            )
-        ).flatMap(MoveFavoritesReloader)
+            ).subscribeOnIoThread().flatMap(MoveFavoritesReloader)
     }
 
     internal fun convertFeedSection(section: FeedSection): Section {
@@ -57,7 +55,7 @@ object FavoritesManager {
         }
 
         // the section may be keyed by its todayFeed id, so keep the real feed id as searchQuery
-        s.searchQuery = section.remoteid
+        s.setSearchQuery(section.remoteid)
         s.tocSectionRef.also {
             it.feedType = section.feedType
             it._private = section._private
@@ -121,7 +119,7 @@ object FavoritesManager {
     fun fetchFavorites(): Observable<FavoritesAndOptOuts> {
         var loaded = false
         return if (FlipboardApp.instance().currentUser.isLoggedIn()) {
-            observeOnComputation(subscribeOnIoThread(Observable.fromCallable { this.loadCachedFavorites() }).flatMap { result ->
+            ((Observable.fromCallable { this.loadCachedFavorites() }).subscribeOnIoThread().flatMap { result ->
                 val cached = result.get()
                 when {
                     cached?.value != null && cached.version >= cachedVersion -> Observable.just(cached)
@@ -139,7 +137,7 @@ object FavoritesManager {
                         )
                     }
                 }
-            }).map(FavoritesWithVersionMapper).doOnNext {
+            }).observeOnComputation().map(FavoritesWithVersionMapper).doOnNext {
                 if (loaded) {
                     eventSubject.emit(FavoritesEvent.Loaded(it))
                 }
@@ -168,7 +166,7 @@ object FavoritesManager {
         get() = userDataCache.get("version", Int::class.java) ?: 0
 
     private fun handleAddResponse(observable: Observable<AddFavoritesResponse>): Observable<FavoritesAndOptOuts> {
-        return subscribeOnIoThread(observable).doOnNext(AddFavoritesChecker).flatMap(AddFavoritesReloader)
+        return observable.subscribeOnIoThread().doOnNext(AddFavoritesChecker).flatMap(AddFavoritesReloader)
     }
 
     private fun handleFavoritesResponse(observable: Observable<FavoritesResponse>): Observable<FavoritesResponse> {
@@ -189,7 +187,7 @@ object FavoritesManager {
     }
 
     fun optOutOfCarousel(section: Section): Observable<FavoritesResponse> {
-        return handleFavoritesResponse(subscribeOnIoThread(FlipboardApp.instance().accountService.flapClient.optOutCarouselFavorite(listOf(section.searchQuery))))
+        return handleFavoritesResponse((FlipboardApp.instance().accountService.flapClient.optOutCarouselFavorite(listOf(section.getSearchQuery()))).subscribeOnIoThread())
     }
 
     fun removeFavorite(
@@ -209,11 +207,11 @@ object FavoritesManager {
         val responseObservable = FlipboardApp.instance().accountService.flapClient.removeFavorites(
             cachedVersion, sectionsToRemove.map { it.searchQuery })
 
-        return subscribeOnIoThread(responseObservable).doOnNext(SectionSaveConsumer(sectionsToRemove)).flatMap(CachedSectionsMapper)
+        return responseObservable.subscribeOnIoThread().doOnNext(SectionSaveConsumer(sectionsToRemove)).flatMap(CachedSectionsMapper)
     }
 
     fun restoreCarouselFavorite(section: Section): Observable<FavoritesResponse> {
-        return handleFavoritesResponse(subscribeOnIoThread(FlipboardApp.instance().accountService.flapClient.removeOptOutCarouselFavorite(listOf(section.searchQuery))))
+        return handleFavoritesResponse((FlipboardApp.instance().accountService.flapClient.removeOptOutCarouselFavorite(listOf(section.getSearchQuery()))).subscribeOnIoThread())
     }
 
     fun addFavorites2(sectionsToAdd: List<Section>, originalNavFrom: String): Observable<FavoritesAndOptOuts> {
@@ -233,7 +231,7 @@ object FavoritesManager {
             return
         }
         val responseObservable = FlipboardApp.instance().accountService.flapClient.getFavorites(cachedVersion, DurationFormatter.currentValue())
-        handleFavoritesResponse(subscribeOnIoThread(responseObservable)).subscribe(DisposableObserver())
+        handleFavoritesResponse(responseObservable.subscribeOnIoThread()).subscribe(DisposableObserver())
     }
 
     fun getFavoritesByRootTopic(rootTopicId: String): List<Section> {

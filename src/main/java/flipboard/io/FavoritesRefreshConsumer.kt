@@ -6,6 +6,6 @@ import io.reactivex.rxjava3.functions.Consumer
 import rx.DisposableObserver
 internal object FavoritesRefreshConsumer : Consumer<FavoritesManager.FavoritesEvent> {
     override fun accept(it: FavoritesManager.FavoritesEvent) {
-        subscribeOnIoThread(FlipboardApp.instance().accountService.refreshBoards()).subscribe(DisposableObserver())
+        (FlipboardApp.instance().accountService.refreshBoards()).subscribeOnIoThread().subscribe(DisposableObserver())
     }
 }

@@ -3,7 +3,7 @@ package flipboard.io
 import flipboard.model.FeedSection
 import base.BaseModel
 
-private class FavoritesWithVersion(
+internal class FavoritesWithVersion(
         val value: List<FeedSection>,
         val optOut: List<FeedSection>,
         val version: Int) : BaseModel()

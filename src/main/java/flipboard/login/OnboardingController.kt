@@ -173,7 +173,7 @@ object OnboardingController {
         val userService = flipboardAccount?.userService
         if (flipboardAccount != null && userService != null) {
             // Use the account creation date as the initial last seen date.
-            firstSignInSeconds = userService.createdTime
+            firstSignInSeconds = userService.dateCreated
         }
         val nowSeconds = System.currentTimeMillis().toSeconds()
         val privacyUpdateDateSeconds = ConfigSettingStore.getConfig().privacyPolicyUpdatedTimestamp

@@ -7,6 +7,7 @@ import base.BaseModel;
  * value sent with that event (see AdMetricsTracker.logAdMetric...), null when not reported.
  */
 public class AdMetricValues extends BaseModel {
+    public String display;
     public String viewed;
     public String tap_to_expand;
     public String collapse;
@@ -26,6 +27,10 @@ public class AdMetricValues extends BaseModel {
     public String midpoint;
     public String third_quartile;
     public String completed;
+
+    public String getDisplay() {
+        return display;
+    }
 
     public String getViewed() {
         return viewed;

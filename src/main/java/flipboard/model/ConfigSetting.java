@@ -21,6 +21,11 @@ public class ConfigSetting extends BaseModel {
     public String privacyPolicyURLString;
     public String termsOfUseURLString;
     public String prerollVideoAdTag;
+    /** Pre-roll video ads: the lowest app version that shows them, the shortest video (seconds) that gets one, the least seconds between two and the chance (percent) of asking for one. */
+    public String prerollVideoMinAppVersion;
+    public int prerollVideoAdMinContentDuration;
+    public long prerollVideoAdPacingMinSecondsBetweenAds;
+    public int prerollVideoAdPacingPercentToCallAd = 100;
     public String appDownloadUrlForShareItem;
     public String appDownloadUrlForShareMagazine;
     public String appDownloadUrlForSharePackage;

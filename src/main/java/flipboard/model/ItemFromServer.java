@@ -129,6 +129,10 @@ public abstract class ItemFromServer extends BaseModel {
     public boolean canUnlike;
     public boolean canReply;
     public boolean canRead;
+    /** The item the server wants opened right away when its feed is shown. */
+    public boolean preselected;
+    /** Whether a pre-roll video ad may play before this video. */
+    public boolean adPreRollOk;
     public boolean canFetchCommentary;
     public boolean isRetweetText;
     public boolean hideTimelineDate;
@@ -146,7 +150,7 @@ public abstract class ItemFromServer extends BaseModel {
     public boolean isFromSocialFollowFlip;
     public boolean wantsFullPage;
     public boolean neverLoadMore;
-    public boolean noItemStatus;
+    public int noItemStatus = -1;
     public boolean eos;
     public boolean success;
     public boolean grouped;
@@ -719,7 +723,7 @@ public abstract class ItemFromServer extends BaseModel {
         return neverLoadMore;
     }
 
-    public boolean getNoItemStatus() {
+    public int getNoItemStatus() {
         return noItemStatus;
     }
 

@@ -1,6 +1,9 @@
 package flipboard.model;
 
 import base.BaseModel;
+
+import java.util.ArrayList;
+import java.util.List;
 import json.JsonName;
 
 /**
@@ -20,6 +23,9 @@ public class TocSection extends BaseModel {
     public String boardId;
     public String prominenceOverrideType;
     public TocSection rootTopic;
+    /** A board's topics and its magazines. */
+    public List<TopicInfo> subsections = new ArrayList<>();
+    public List<TopicInfo> magazines = new ArrayList<>();
     public int version;
     @JsonName("private")
     public boolean _private;

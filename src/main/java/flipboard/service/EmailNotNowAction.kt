@@ -4,9 +4,8 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageEvent.CommonEventData
 import flipboard.toolbox.usage.UsageEvent.EventAction
 import flipboard.toolbox.usage.UsageEvent.EventCategory
-import kotlin.jvm.functions.Function0
 
-class EmailNotNowAction(private val sectionId: String, private val navFrom: String) : Function0<Unit> {
+class EmailNotNowAction(private val sectionId: String?, private val navFrom: String?) : () -> Unit {
     override fun invoke() {
         with(UsageEvent.create(EventAction.click, EventCategory.general)) {
             set(CommonEventData.method, "tap_not_now")

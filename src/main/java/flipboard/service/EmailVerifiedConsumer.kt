@@ -18,8 +18,8 @@ internal class EmailVerifiedConsumer(private val activity: FlipboardActivity, pr
         val alertDialogFragment = AlertDialogFragment()
         alertDialogFragment.setTitle(R.string.confirm_email_follow_up_prompt_alert_title)
         alertDialogFragment.messageText = activity.getString(R.string.confirm_email_follow_up_prompt_alert_message, email)
-        alertDialogFragment.positiveButtonText = R.string.verify_email_check_email_button
-        alertDialogFragment.negativeButtonText = R.string.not_now_button
+        alertDialogFragment.setPositiveButton(R.string.verify_email_check_email_button)
+        alertDialogFragment.setNegativeButton(R.string.not_now_button)
         alertDialogFragment.setCallback(EmailPromptDialogListener(alertDialogFragment))
         alertDialogFragment.show(activity, "confirm_success_dialog")
 

@@ -10,7 +10,7 @@ import flipboard.model.TocSection
 import flipboard.model.invalidInvite
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FlipLog
-import gn.InviteRepository
+import invite.InviteRepository
 import hn.JsonStreamIterator
 import hn.toGsonJsonIterator
 import hn.toJsonIterator
@@ -92,7 +92,7 @@ object FeedUpdater {
             val response = api.loadMoreForFeed(section.remoteIdOverride, limit, encodedPageKey, isNgl)
 
             var isFirstItem = true
-            subscribeOnIoThread(response)
+            response.subscribeOnIoThread()
                     .flatMap { parseFeedItems(it) }
                     .filter { isItemProcessable(taskId, it) }
                     .takeUntil { handleResetUser(taskId, it) }
@@ -127,7 +127,7 @@ object FeedUpdater {
 
                         section.notifyUpdate(Section.UpdateType.EXCEPTION, it)
                         section.notifyUpdate(Section.UpdateType.END_UPDATE, false)
-                        section.updates.onNext(Section.FeedUpdate.Failed(isLoadMore = true, throwable = it))
+                        section.updates.onNext(Section.FeedUpdate.Failed(isLoadMore = true, exception = it))
                         sectionUpdateResults.notifiedFetchEnd = true
                     }
                     .doFinally { finishLoadMore(section, user, sectionUpdateResults, taskId) }
@@ -225,7 +225,7 @@ object FeedUpdater {
                         magazineFederatedName = feedSectionInfo.magazineFederatedName
                         canAddToFlipboard = feedSectionInfo.canAddToFlipboard
                         canShare = feedSectionInfo.canShare
-                        member = feedSectionInfo.isMember
+                        isMember = feedSectionInfo.isMember
                         authorDescription = feedSectionInfo.authorDescription
                         joinTarget = feedSectionInfo.joinTarget
                         reason = feedSectionInfo.reason
@@ -246,7 +246,7 @@ object FeedUpdater {
                 if (feedItem.eos) {
                     with(section) {
                         if (!isLoadMore) {
-                            isHidden = false
+                            setHidden(false)
                         }
 
                         if (feedItem.action != null) {
@@ -259,15 +259,15 @@ object FeedUpdater {
                                         updates.onNext(Section.FeedUpdate.Message2(feedItem.message?.trimmed()))
                                     }
                                 }
-                                "refresh" -> isHidden = true
+                                "refresh" -> setHidden(true)
                             }
                         } else {
                             meta.noItemsText = feedItem.noItemsText
 
-                            items = sectionUpdateResults.resultItems
+                            setItems(sectionUpdateResults.resultItems)
 
                             if (feedItem.neverLoadMore || feedItem.noItemStatus != -1 || feedItem.section?.noContentDisplayStyle != null) {
-                                isLocalSection = true
+                                setLocalSection(true)
 
                                 // Clear the TOC item if the section is still empty
                                 if (!hasItems()) {
@@ -495,7 +495,7 @@ object FeedUpdater {
         val api = FlipboardManager.instance.accountService.api
         val response = api.refreshFeeds(sectionUpdateIds, wasAutoRefresh, limit, coverIds, isNgl, extraParams, body)
 
-        val publishedItems = subscribeOnIoThread(response.bindTo(activityToBindTo))
+        val publishedItems = response.bindTo(activityToBindTo).subscribeOnIoThread()
                 .flatMap { parseFeedItems(it) }
                 .map {
                     // An abbreviated item (id without type) stands for an item that is already known
@@ -567,7 +567,7 @@ object FeedUpdater {
 
                         section.notifyUpdate(Section.UpdateType.EXCEPTION, it)
                         section.notifyUpdate(Section.UpdateType.END_UPDATE, true)
-                        section.updates.onNext(Section.FeedUpdate.Failed(isLoadMore = false, throwable = it))
+                        section.updates.onNext(Section.FeedUpdate.Failed(isLoadMore = false, exception = it))
                         sectionUpdateResults.notifiedFetchEnd = true
                     }
                     .doFinally { finishSectionRefresh(section, sectionUpdateResults, updateFeedObserver, updatableSections) }
@@ -726,7 +726,7 @@ object FeedUpdater {
 
         val items = Observable.create<FeedItem> { emitter -> emitItems(itemIterator, emitter) }
 
-        return subscribeOnMainThread(items)
+        return items.subscribeOnMainThread()
     }
 
     private fun emitItems(itemIterator: JsonStreamIterator<FeedItem>, emitter: ObservableEmitter<FeedItem>) {

@@ -542,7 +542,7 @@ public class FlapClient {
                         if (success) {
                             AdMetricValues adMetricValues = item.getAdMetricValues();
                             if (adMetricValues != null) {
-                                AdMetricsTracker.logAdMetricFlag(adMetricValues.getShare(), null, false, false);
+                                FeedAdManager.logAdMetricFlag(adMetricValues.getShare(), null, false, false);
                             }
 
                             callback.onSuccess(map);

@@ -27,7 +27,7 @@ internal class LikeResponseHandler(private val like: Boolean, private val sectio
 
         val metricValues = item.adMetricValues
         if (like && metricValues != null) {
-            AdMetricsTracker.logAdMetricFlag(metricValues.like, item.flintAd, true, false)
+            FeedAdManager.logAdMetricFlag(metricValues.like, item.flintAd, true, false)
         }
 
         AppManager.instance.currentUser.adjustLocalLikeCount(like)

@@ -6,7 +6,7 @@ import com.google.ads.interactivemedia.v3.api.AdEvent.AdEventType
 import ads.AdHelper
 
 import app.ads2.CrashlyticsLogger
-import targeting.buildBrandSafetyTargeting
+import app.ads3.buildBrandSafetyTargeting
 import app.util.ActivityTracker
 import app.util.isNotNullOrEmpty
 import app.util.observeOnComputation
@@ -32,6 +32,7 @@ object PrerollAdManager {
     private var lastAdTimeMillis: Long = 0L
     private var playingAdVideo = false
     private var listenersRegistered = false
+    private val config get() = ConfigSettingStore.config
 
     fun subscribeToAppEvents() {
         if (listenersRegistered) {
@@ -123,8 +124,8 @@ object PrerollAdManager {
 
     private fun fetchPrerollAd(loadAd: Boolean, item: FeedItem, section: Section, prerollInfo: PrerollInfo, emitter: ObservableEmitter<PrerollInfo>) {
         if (loadAd) {
-            val brandSafetyTargeting = buildBrandSafetyTargeting(item, AppManager.instance.isBoxerBuild)
-            pendingFetch = fetchFlintObject(section.remoteId,
+            val brandSafetyTargeting = item.buildBrandSafetyTargeting(AppManager.instance.isBoxerBuild)
+            pendingFetch = ApiClientManager.fetchFlintObject(section.remoteId,
                     0,
                     null,
                     null,
@@ -139,8 +140,7 @@ object PrerollAdManager {
                             0,
                             true,
                             section.meta.adHints?.gamAdUnit,
-                            brandSafetyTargeting),
-                    placement = "preroll")
+                            brandSafetyTargeting) + ("placement" to "preroll"))
                     .observeOnComputation()
                     .subscribeOnIoThread()
                     .doOnNext {
@@ -178,10 +178,10 @@ object PrerollAdManager {
                         emitter.onComplete()
                         CrashlyticsLogger.logException(throwable, "preroll_video_ad_manager: Flint request failed")
                     }
-                    .z {
+                    .doFinally {
                         clearPendingFetch()
                     }
-                    .x0(DisposableObserver())
+                    .subscribeWith(DisposableObserver())
         } else {
             emitter.onNext(prerollInfo)
             emitter.onComplete()

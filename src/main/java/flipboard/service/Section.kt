@@ -52,13 +52,13 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
     RecordRef {
 
     private var tocSection: TocSection = tocSection
-    private var sectionName: String? = null
-    private var sectionDescription: String? = null
+    internal var sectionName: String? = null
+    internal var sectionDescription: String? = null
     private var adMetrics: AdMetricValues? = null
-    private var extras: Map<String, Any>? = null
+    internal var extras: Map<String, Any>? = null
     @Transient
     private var bypassCache: Boolean = false
-    private var searchQuery: String? = null
+    internal var searchQuery: String? = null
 
     /**
      * feed item containing cover image to show before items have loaded
@@ -89,13 +89,13 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
     /** true if all items are written by the same author  */
     private var singleAuthor: Boolean = false
     private var hidden: Boolean = false
-    private var contributors: List<Commentary>? = null
+    internal var contributors: List<Commentary>? = null
 
     // hydrated from DataHolder instead of persisting in json:
     private var numericId: Int = 0
     private var position: Int = 0
 
-    private var sortIndex: Int = 0
+    internal var sortIndex: Int = 0
     private var pinnedItemId: String? = null
     private var flagged: Boolean = false
     private var selected: Boolean = false
@@ -111,7 +111,7 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
     internal var style: String? = null
     internal var remoteIdOverride: String? = null
 
-    private var sidebarGroups: List<SidebarGroup>? = ArrayList(4)
+    internal var sidebarGroups: List<SidebarGroup>? = ArrayList(4)
 
     private val metaHolder: Lazy<Meta> = lazy { SectionCache.getMeta(this) ?: Meta() }
 
@@ -1645,6 +1645,7 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
         inUserSections = loaded
     }
     val isInToc: Boolean get() = inUserSections
+    val isLoadedOnce: Boolean get() = inUserSections
     fun isFollowedBy(user: UserSession): Boolean = user.findSection(queryRemoteId()) != null
     fun isFollowed(): Boolean = isFollowedBy(currentUser())
     fun isFollowable(user: UserSession): Boolean = canShowFollow(user) || canUnfollow(user)

@@ -32,7 +32,7 @@ import app.ads2.HelpshiftSupport
 import app.ads2.setTitleResource
 import java.io.IOException
 import rx.DisposableObserver
-import time.toMillis
+import app.support.toMillis
 import app.util.StringFormatter
 import app.util.observeOnComputation
 import app.util.subscribeOnIoThread
@@ -84,8 +84,8 @@ object ServiceAccountPrompts {
         if (email.isNullOrEmpty()) {
             val dialogFragment = AlertDialogFragment()
             dialogFragment.setMessageText(if (forReason == "comment") R.string.require_email_address_to_comment else R.string.require_email_address_to_post)
-            dialogFragment.positiveButtonText = R.string.settings_contact_support
-            dialogFragment.negativeButtonText = R.string.not_now_button
+            dialogFragment.setPositiveButton(R.string.settings_contact_support)
+            dialogFragment.setNegativeButton(R.string.not_now_button)
             dialogFragment.setCallback(RequireEmailDialogListener(activity))
             dialogFragment.show(activity, "require_email")
 
@@ -119,7 +119,7 @@ object ServiceAccountPrompts {
         val isRateMe = AppRating.canShowRateMe()
 
         // if there is a rate me url configured
-        val settings = config
+        val settings = ConfigSettingStore.config
         if (settings.appRatingURL != null) {
             val rateMeState = store.getString(RATE_MESSAGE_TYPE_KEY, null)
             val rateLaunch = store.getInt(RATE_LAUNCH_KEY, 0)
@@ -240,8 +240,8 @@ object ServiceAccountPrompts {
                     fragment.setCancelable(false)
                     fragment.setCanceledOnTouchOutside(false)
                     fragment.setMessageText(message ?: StringFormatter.format(flipboardManager.appContext.getString(R.string.session_expired_message_format), account.name))
-                    fragment.negativeButtonText = R.string.cancel_button
-                    fragment.positiveButtonText = R.string.ok_button
+                    fragment.setNegativeButton(R.string.cancel_button)
+                    fragment.setPositiveButton(R.string.ok_button)
                     fragment.setCallback(ReloginDialogListener(flipboardManager, finishIfCanceled, activity, service, entrySectionId))
                     fragment.show(activity.supportFragmentManager, "relogin")
                 }
@@ -257,7 +257,7 @@ object ServiceAccountPrompts {
     fun hasExceededRateMeDisplays(sharedPrefs: SharedPreferences): Boolean {
         // if the total number of rate me notices have been sent, don't show anymore
         val rateMeShownCount = sharedPrefs.getInt(RATE_MESSAGES_SHOWN_KEY, 0)
-        return rateMeShownCount >= config.maxTimesToDisplayRateMe
+        return rateMeShownCount >= ConfigSettingStore.config.maxTimesToDisplayRateMe
     }
 
     private object FederationUpdateConsumer : Consumer<UserInfo> {
@@ -390,8 +390,8 @@ object ServiceAccountPrompts {
         val dialogFragment = AlertDialogFragment()
         dialogFragment.setTitle(if (forReason == "comment") R.string.public_profile_to_comment_title else R.string.public_profile_to_post_title)
         dialogFragment.setMessageText(R.string.public_profile_to_comment_message)
-        dialogFragment.positiveButtonText = R.string.public_profile_to_comment_make_public
-        dialogFragment.negativeButtonText = R.string.not_now_button
+        dialogFragment.setPositiveButton(R.string.public_profile_to_comment_make_public)
+        dialogFragment.setNegativeButton(R.string.not_now_button)
         dialogFragment.setCallback(MakeProfilePublicDialogListener(dialogFragment))
         dialogFragment.show(activity, "make_profile_public")
     }

@@ -7,7 +7,6 @@ import flipboard.toolbox.usage.UsageEvent.CommonEventData
 import flipboard.toolbox.usage.UsageEvent.EventAction
 import flipboard.toolbox.usage.UsageEvent.EventCategory
 import io.reactivex.rxjava3.functions.Consumer
-import kotlin.jvm.functions.Function0
 import rx.DisposableObserver
 import app.util.observeOnComputation
 import app.util.subscribeOnIoThread
@@ -16,9 +15,9 @@ import app.util2.AndroidUtils
 class UpdateEmailAction(
     private val email: String,
     private val activity: FlipboardActivity,
-    private val sectionId: String,
-    private val navFrom: String
-) : Function0<Unit> {
+    private val sectionId: String?,
+    private val navFrom: String?
+) : () -> Unit {
     override fun invoke() {
         FlipboardManager.instance.accountService.client.updateEmail(email)
             .observeOnComputation()

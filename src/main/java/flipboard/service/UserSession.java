@@ -1486,6 +1486,10 @@ public class UserSession extends StatefulSession<UserSession, UserSession.SyncSt
         } else {
             userId = uid;
             FirebaseCrashlytics.getInstance().setUserId(uid);
+            if (app.getUserIdentityRepository() != null) {
+                app.getUserIdentityRepository().reset();
+            }
+            prefs.edit().putString("uid", uid).apply();
             app.queryTableInternal("sections", true, new DatabaseHandler() {
                 @Override
                 public void execute() {
@@ -2170,6 +2174,201 @@ public class UserSession extends StatefulSession<UserSession, UserSession.SyncSt
             super(reason);
             this.item = item;
         }
+
+        public FeedbackReason getReason() {
+            return getType();
+        }
+    }
+
+    // ---- the names other classes use for the state and calls above
+
+    public boolean isAnonymous() {
+        return !hasUid();
+    }
+
+    public boolean isLoggedIn() {
+        return hasUid();
+    }
+
+    public boolean isNotLoggedIn() {
+        return !hasUid();
+    }
+
+    /** The user can read but not act (like, comment) until a Flipboard account exists. */
+    public boolean isReadOnly() {
+        return isFlipboardAccountMissing();
+    }
+
+    public boolean isReady() {
+        return hasUserState();
+    }
+
+    public Section getSectionById(String remoteId) {
+        return findSectionById(remoteId);
+    }
+
+    public Section getSection(String remoteId) {
+        return findSectionById(remoteId);
+    }
+
+    public Section findSectionByRemoteId(String remoteId) {
+        return findSectionById(remoteId);
+    }
+
+    public Section findSectionByLink(FeedSectionLink link) {
+        return link == null ? null : findSectionById(link.remoteid);
+    }
+
+    public Section sectionForLink(FeedSectionLink link) {
+        return getOrAddSectionFromFeedLink(link);
+    }
+
+    public Section getSectionFromLink(FeedSectionLink link) {
+        return getOrAddSectionFromFeedLink(link);
+    }
+
+    public Section getOrCreateSection(String remoteId, String feedType, String title, String service, String imageUrl, boolean isPrivate) {
+        Section section = findSectionById(remoteId);
+        if (section == null) {
+            section = new Section(remoteId, feedType, title, service, imageUrl, isPrivate);
+            addHiddenSection(section);
+        }
+        return section;
+    }
+
+    public Section getHomeSection() {
+        return getCoverStories();
+    }
+
+    public Account getAccount(String service) {
+        return findAccountByService(service);
+    }
+
+    public Account getAccountByService(String service) {
+        return findAccountByService(service);
+    }
+
+    public boolean isServiceLoggedIn(String service) {
+        return findAccountByService(service) != null;
+    }
+
+    public boolean isServiceKnown(String service) {
+        return app.isServiceKnown(service);
+    }
+
+    public boolean hasEmail() {
+        return hasFlipboardUsername();
+    }
+
+    public boolean hasVerifiedEmail() {
+        return isFlipboardEmailConfirmed();
+    }
+
+    /** The partner (briefing) variant of the app. */
+    public boolean isBriefingEnabled() {
+        return FlipboardManager.isBoxerBuild;
+    }
+
+    public boolean isBriefingPlus() {
+        return FlipboardManager.isBoxerBuild;
+    }
+
+    public boolean isInternalUser() {
+        return app.hasInternalPackage();
+    }
+
+    public boolean isPrivate() {
+        return privateProfile;
+    }
+
+    public Magazine findMagazine(String magazineTarget) {
+        return findMagazineTarget(magazineTarget);
+    }
+
+    public void saveMagazine(Magazine magazine) {
+        updateMagazine(magazine);
+    }
+
+    public boolean isContributorOf(Section section) {
+        return isContributorSection(section);
+    }
+
+    public boolean isHidden(FeedItem item, boolean checkAuthor) {
+        return isItemHidden(item, checkAuthor);
+    }
+
+    public boolean shouldHideItem(FeedItem item, boolean checkAuthor) {
+        return isItemHidden(item, checkAuthor);
+    }
+
+    public void setUnreadCount(int count) {
+        setUnreadNotificationCount(count);
+    }
+
+    public Map<String, Boolean> getSubscriptionStates() {
+        return getPushNotificationSettings();
+    }
+
+    public void saveSubscriptionStates(Map<String, Boolean> states) {
+        setPushNotificationSettings(states);
+    }
+
+    public void updateServices(List<UserService> myServices) {
+        syncServices(myServices);
+    }
+
+    public void persistSection(Section section) {
+        saveSection(section);
+    }
+
+    /** Fetches the user's state from the server again. */
+    public void refresh() {
+        syncDown();
+    }
+
+    public Section addSectionWithOptions(Section section, boolean trackEvent, boolean persist, String navFrom, String adMetric, Ad ad, String method) {
+        return addSectionAndFollow(section, trackEvent, persist, navFrom, adMetric, ad, method);
+    }
+
+    public void followSection(Section section, boolean trackEvent, boolean persist, String navFrom, String adMetric, Ad ad, String method, Function1<Section, Unit> callback) {
+        addSectionAsync(section, trackEvent, persist, navFrom, adMetric, ad, method, callback);
+    }
+
+    public void addSectionFollowed(Section section, boolean trackEvent, boolean persist, String navFrom, String adMetric, Ad ad, String method, Function1<Section, Unit> callback) {
+        addSectionAsync(section, trackEvent, persist, navFrom, adMetric, ad, method, callback);
+    }
+
+    /** Stops following the section a link points to. */
+    public void removeSectionLink(FeedSectionLink link) {
+        Section section = findSectionByLink(link);
+        if (section != null) {
+            unfollowSectionSimple(section, true, null, null, null);
+        }
+    }
+
+    public boolean canEditSection(Section section) {
+        return section != null && section.isMagazine() && (section.isOwnedBy(this) || isContributorSection(section));
+    }
+
+    public boolean hasCompletedOnboarding() {
+        return hasSections();
+    }
+
+    public void syncUser(FlapClient.ResultCallback callback) {
+        refreshUserInfo(callback);
+    }
+
+    /** The bus of items hidden or sources muted. */
+    public EventBus<HideEvent, HideEvent.HideEventType> getHiddenItemBus() {
+        return hideEventBus;
+    }
+
+    public EventBus<HideEvent, HideEvent.HideEventType> getItemFlagBus() {
+        return hideEventBus;
+    }
+
+    public EventBus<ItemFeedback, FeedbackReason> getFeedbackBus() {
+        return itemFeedbackBus;
     }
 
     public void updateMagazine(Magazine updatedMagazine) {

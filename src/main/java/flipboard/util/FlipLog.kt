@@ -94,6 +94,7 @@ class FlipLog(
     inline fun warn(message: () -> String) { if (isEnabled) warn("%s", message()) }
     inline fun error(message: () -> String) { if (isEnabled) error("%s", message()) }
     inline fun d(message: () -> String) { if (isEnabled) debug("%s", message()) }
+    inline fun d(t: Throwable, message: () -> String) { if (isEnabled) debug("%s: %-E", message(), t) }
     inline fun i(message: () -> String) { if (isEnabled) info("%s", message()) }
 
     // Shorter names callers use for the same logging.

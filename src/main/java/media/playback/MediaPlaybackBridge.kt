@@ -91,8 +91,8 @@ class MediaPlaybackBridge private constructor(context: Context) {
                 UsageEvent.EventCategory.item,
                 UsageEvent.EventAction.playback,
                 section,
-                audioItem.usageId,
-                audioItem.usageType
+                audioItem.id,
+                audioItem.type
             ).submit()
             if (LogTag.isLoggable()) {
                 Log.d(TAG.tag, "[play] PREPARE: ${HashUtils.md5(audioItem.id)} (id=${audioItem.id})")
@@ -138,14 +138,14 @@ class MediaPlaybackBridge private constructor(context: Context) {
                 .setMediaMetadata(
                     MediaMetadata.Builder()
                         .setTitle(audioItem.title)
-                        .setArtist(audioItem.artist ?: audioItem.author?.let {
+                        .setArtist(audioItem.artist ?: audioItem.authorName.takeIf { it.isNotBlank() }?.let {
                             context.getString(R.string.posted_by_format, it)
                         })
-                        .setAlbumTitle(audioItem.album)
+                        .setAlbumTitle(audioItem.program)
                         .apply {
-                            audioItem.image?.let { image ->
+                            audioItem.artworkUrl?.let { image ->
                                 val metrics = context.resources.displayMetrics
-                                image.scaledUrl(
+                                image.getBestUrl(
                                     500,
                                     500,
                                     metrics.xdpi,
@@ -159,7 +159,7 @@ class MediaPlaybackBridge private constructor(context: Context) {
                         }
                         .build()
                 )
-                .setUri(audioItem.uri)
+                .setUri(audioItem.mediaUrl)
                 .build()
         }
     }

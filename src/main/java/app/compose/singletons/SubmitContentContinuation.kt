@@ -7,8 +7,8 @@ import com.flipboard.data.models.MentionLink
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import mappers.mapCatching
-import results.NetworkResult
+import mapping.mapCatching
+import network.NetworkResult
 
 class SubmitContentContinuation(
     private val mentionEditor: MentionEditor,

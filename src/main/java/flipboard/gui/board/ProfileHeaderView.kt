@@ -36,7 +36,7 @@ class ProfileHeaderView(context: Context, attrs: AttributeSet) :
     private val cardView by bindView<View>(R.id.profile_header_card)
     private val nameTextView by bindView<TextView>(R.id.profile_header_name)
     private val usernameAndFollowersCountLayout by bindView<View>(R.id.profile_header_username_and_followers_count)
-    private val usernameTextView by bindView<TextView>(R.id.profile_header_username)
+    internal val usernameTextView by bindView<TextView>(R.id.profile_header_username)
     private val followersCountSeparatorView by bindView<View>(R.id.profile_header_followers_count_separator)
     private val followersCountTextView by bindView<TextView>(R.id.profile_header_followers_count)
     private val bioTextView by bindView<TextView>(R.id.profile_header_bio)
@@ -93,7 +93,7 @@ class ProfileHeaderView(context: Context, attrs: AttributeSet) :
     }
 
     fun bindSection(section: Section) {
-        val name: String? = section.authorName
+        val name: String? = section.getAuthorName()
         val profileSectionLink = section.meta.profileSectionLink
         val profileImage: Image?
         val username: String?

@@ -26,7 +26,7 @@ class SearchCategoryMapper(
                         remoteid = item.remoteid as String
                         title = item.title
                         author = item.magazineAuthor
-                        tileImage = Image(imageURL = item.imageURL)
+                        tileImage = Image(originalURL = item.imageURL)
                     }
                 }
             list.addAll(topicInfoList)

@@ -12,7 +12,7 @@ internal class SearchTopicsFlatMapper(
     private val page: CreateBoardPageView)
         : Function<List<SearchResultCategory>, ObservableSource<ArrayList<TopicInfo>>> {
     override fun apply(searchResultCategories: List<SearchResultCategory>): ObservableSource<ArrayList<TopicInfo>> {
-        return FavoritesManager.observeFavorites()
+        return FavoritesManager.fetchFavorites()
             .map(SearchTopicsMapper(searchResultCategories, query, page))
             .observeOnMainThread()
             .doOnNext(BoardsListConsumer(page))

@@ -12,7 +12,7 @@ internal class SearchTopicsMapper(
     private val page: CreateBoardPageView
 ) : Function<FavoritesAndOptOuts, ArrayList<TopicInfo>> {
     override fun apply(favoritesAndOptOuts: FavoritesAndOptOuts): ArrayList<TopicInfo> {
-        val (favorites) = favoritesAndOptOuts
+        val favorites = favoritesAndOptOuts.favorites
         val results = ArrayList<TopicInfo>()
         val existingBoards = mutableListOf<String>()
         val currentSectionList = favorites + FlipboardManager.instance.user.sections
@@ -27,7 +27,7 @@ internal class SearchTopicsMapper(
             ?.forEach { searchResultItem ->
                 if (!relatedHeaderAdded) {
                     val itemTitle = searchResultItem.title
-                    if (itemTitle != null && !vs.m_2.J(itemTitle, query, true)) {
+                    if (itemTitle != null && !itemTitle.contains(query, true)) {
                         results.add(BoardsRecyclerView.HeaderInfo(page.relatedTitle, true))
                         relatedHeaderAdded = true
                     }

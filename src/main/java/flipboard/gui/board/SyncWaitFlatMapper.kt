@@ -9,8 +9,8 @@ import io.reactivex.rxjava3.functions.Function
 import app.util.observeOnComputation
 import app.util.subscribeOnIoThread
 
-object SyncWaitFlatMapper : Function<Any?, ObservableSource<out UserSession.SyncStatus>> {
-    override fun apply(input: Any?): ObservableSource<out UserSession.SyncStatus> {
+object SyncWaitFlatMapper : Function<Any, ObservableSource<out UserSession.SyncStatus>> {
+    override fun apply(input: Any): ObservableSource<out UserSession.SyncStatus> {
         val user = FlipboardManager.instance.currentUser
         val userObservable = when {
             user.pendingState != null -> {
@@ -19,8 +19,8 @@ object SyncWaitFlatMapper : Function<Any?, ObservableSource<out UserSession.Sync
                     .filter(NotSyncStartedFilter)
                     .subscribeOnIoThread()
                     .observeOnComputation()
-                    .M()
-                    .k(5L, TimeUnit.SECONDS)
+                    .firstOrError()
+                    .timeout(5L, TimeUnit.SECONDS)
             }
             else -> Single.just(UserSession.SyncStatus.SYNC_NOT_REQUIRED)
         }

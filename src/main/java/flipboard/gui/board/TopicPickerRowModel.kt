@@ -153,9 +153,9 @@ class TopicPickerList(private val adapter: TopicPickerCloud.TopicAdapter, maxTop
      * Items that are already in the selected group are left out of the other groups.
      */
     private fun rebuildGroupRows(group: TopicsMagazinesGroup) {
-        val groupTopics: List<TopicInfo> = if (group == selectedGroup) selectedGroup.topics else group.topics.filter { topic -> selectedGroup.topics.firstOrNull { myTopic -> Section.sameRemoteId(myTopic.remoteid, topic.remoteid) } == null }
+        val groupTopics: List<TopicInfo> = if (group == selectedGroup) selectedGroup.topics else group.topics.filter { topic -> selectedGroup.topics.firstOrNull { myTopic -> Section.isSameRemoteId(myTopic.remoteid, topic.remoteid) } == null }
         var firstTopicToDisplay = groupTopics.toMutableList()
-        val groupMagazines: List<TopicInfo> = if (group == selectedGroup) selectedGroup.magazines else group.magazines.filter { magazine -> selectedGroup.magazines.firstOrNull { myMagazine -> Section.sameRemoteId(myMagazine.remoteid, magazine.remoteid) } == null }
+        val groupMagazines: List<TopicInfo> = if (group == selectedGroup) selectedGroup.magazines else group.magazines.filter { magazine -> selectedGroup.magazines.firstOrNull { myMagazine -> Section.isSameRemoteId(myMagazine.remoteid, magazine.remoteid) } == null }
         var firstMagazineToDisplay = groupMagazines.toMutableList()
 
         // Topic rows go straight to the shown list in ORIGINAL_LIST mode, else to the group's own list
@@ -336,13 +336,13 @@ class TopicPickerList(private val adapter: TopicPickerCloud.TopicAdapter, maxTop
                 }
                 val defaultTopicGroups = topicGroups.first()
                 for (t in selectedTopics) {
-                    val existing = defaultTopicGroups.topics.firstOrNull { item -> Section.sameRemoteId(t.remoteid, item.remoteid) }
+                    val existing = defaultTopicGroups.topics.firstOrNull { item -> Section.isSameRemoteId(t.remoteid, item.remoteid) }
                     if (existing != null) {
                         defaultTopicGroups.topics.remove(existing)
                     }
                 }
                 for (m in selectedMagazines) {
-                    val existing = defaultTopicGroups.magazines.firstOrNull { item -> Section.sameRemoteId(m.remoteid, item.remoteid) }
+                    val existing = defaultTopicGroups.magazines.firstOrNull { item -> Section.isSameRemoteId(m.remoteid, item.remoteid) }
                     if (existing != null) {
                         defaultTopicGroups.magazines.remove(existing)
                     }
@@ -352,13 +352,13 @@ class TopicPickerList(private val adapter: TopicPickerCloud.TopicAdapter, maxTop
 
                 // Update our selection list to remove deselected topics
                 for (t in removedTopics) {
-                    val existing = selectedGroup.topics.firstOrNull { item -> Section.sameRemoteId(t.remoteid, item.remoteid) }
+                    val existing = selectedGroup.topics.firstOrNull { item -> Section.isSameRemoteId(t.remoteid, item.remoteid) }
                     if (existing != null) {
                         existing.isSelected = false
                     }
                 }
                 for (m in removedMagazines) {
-                    val existing = selectedGroup.magazines.firstOrNull { item -> Section.sameRemoteId(m.remoteid, item.remoteid) }
+                    val existing = selectedGroup.magazines.firstOrNull { item -> Section.isSameRemoteId(m.remoteid, item.remoteid) }
                     if (existing != null) {
                         existing.isSelected = false
                     }
@@ -404,7 +404,7 @@ class TopicPickerList(private val adapter: TopicPickerCloud.TopicAdapter, maxTop
         val searchItems = ArrayList(searchResults)
         val selections: MutableList<TopicInfo> = ArrayList()
         for (searchItem in searchItems) {
-            if (selectedTopicsByRemoteId.keys.any { selectedTopicId -> Section.sameRemoteId(selectedTopicId, searchItem.remoteid) }) {
+            if (selectedTopicsByRemoteId.keys.any { selectedTopicId -> Section.isSameRemoteId(selectedTopicId, searchItem.remoteid) }) {
                 selections.add(searchItem)
             }
         }

@@ -9,6 +9,6 @@ import app.util2.copyToClipboard
 class UsernameCopyAction(private val profileHeaderView: ProfileHeaderView) : () -> Unit {
     override fun invoke() {
         val context = profileHeaderView.context
-        copyToClipboard(context, "@" + profileHeaderView.usernameView.text)
+        copyToClipboard(context, "@" + profileHeaderView.usernameTextView.text)
     }
 }

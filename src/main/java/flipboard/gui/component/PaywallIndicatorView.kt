@@ -5,9 +5,9 @@ import android.content.res.ColorStateList
 import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.View
-import androidx.appcompat.widget.e0_2
-import androidx.core.view.v0_2
-import androidx.core.widget.k_2
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.core.view.ViewCompat
+import androidx.core.widget.TextViewCompat
 import app.util2.AndroidUtils
 import flipboard.core.R
 import flipboard.gui.PopoverWindow
@@ -21,7 +21,7 @@ import flipboard.toolbox.usage.UsageEvent.EventDataType
 /**
  * View to indicate that the item is behind a paywall.
  */
-class PaywallIndicatorView(context: Context, attrs: AttributeSet?) : e0_2(context, attrs) {
+class PaywallIndicatorView(context: Context, attrs: AttributeSet?) : AppCompatTextView(context, attrs) {
     private val iconSizeRegular by lazy {
         this.context.resources.getDimensionPixelSize(R.dimen.paywall_indicator_icon_size)
     }
@@ -98,7 +98,7 @@ class PaywallIndicatorView(context: Context, attrs: AttributeSet?) : e0_2(contex
                 R.string.hint_dismiss,
                 isAutoShow
             )
-        popover.setDismissOnContentTap(!isAutoShow)
+        popover.dismissOnContentTap = !isAutoShow
         popover.isOutsideTouchable = !isAutoShow
         popover.show()
 
@@ -125,7 +125,7 @@ class PaywallIndicatorView(context: Context, attrs: AttributeSet?) : e0_2(contex
         }
 
         setTextColor(textColor)
-        k_2.j(this, ColorStateList.valueOf(textColor))
+        TextViewCompat.setCompoundDrawableTintList(this, ColorStateList.valueOf(textColor))
 
         val bgColor = if (value) {
             AndroidUtils.getColorById(context, R.color.gray_dark)
@@ -133,7 +133,7 @@ class PaywallIndicatorView(context: Context, attrs: AttributeSet?) : e0_2(contex
             AndroidUtils.resolveThemeColor(context, R.attr.surfaceTertiary)
         }
 
-        v0_2.y0(this, ColorStateList.valueOf(bgColor))
+        ViewCompat.setBackgroundTintList(this, ColorStateList.valueOf(bgColor))
     }
 
     fun showHintIfNeeded() {

@@ -22,7 +22,7 @@ import androidx.core.os.BundleCompat
 import androidx.lifecycle.lifecycleScope
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import common.ErrorReporter
-import common.RateMeHelper
+import helpers.AppRating as RateMeHelper
 import common.excludingItemsIn
 import consent.ConsentManager
 import flipboard.activities.FlipboardActivity

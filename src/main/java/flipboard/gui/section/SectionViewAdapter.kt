@@ -65,7 +65,7 @@ import flipboard.service.UserSession
 import flipboard.space.TopicSpacePage
 import flipboard.space.TopicSpaceSubsectionsBar
 import flipboard.util.FlipLog
-import invites.InviteRepository
+import invite.InviteRepository
 import app.selredex.SelreDexView
 import app.util.AgentInfoHolder
 import app.util.ColorUtils

@@ -13,9 +13,9 @@ class UsageEvent {
     @JvmField var prop: Properties? = null
 
     /** Sets one detail of the event; a null value leaves the detail out. */
-    fun set(key: CommonEventData, value: Any?): UsageEvent = set(key.name, value)
+    operator fun set(key: CommonEventData, value: Any?): UsageEvent = set(key.name, value)
 
-    fun set(key: String, value: Any?): UsageEvent {
+    operator fun set(key: String, value: Any?): UsageEvent {
         val data = event_data ?: LinkedHashMap<String, Any?>().also { event_data = it }
         if (value == null) data.remove(key) else data[key] = value
         return this

@@ -113,7 +113,7 @@ internal class DiscoveryModuleCarousel @JvmOverloads constructor(
 
         items = item.items ?: emptyList()
         items.forEach { item -> item.parentGroup = feedItem }
-        discoveryModuleCarouselAdapter.X(items)
+        discoveryModuleCarouselAdapter.submitList(items)
         recyclerView.adapter = discoveryModuleCarouselAdapter
 
         recyclerView.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {

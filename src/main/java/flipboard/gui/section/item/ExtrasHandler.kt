@@ -6,8 +6,8 @@ internal class ExtrasHandler(private val view: VideoAdItemView) : (Intent?) -> U
 
     fun handleExtras(intent: Intent?) {
         intent?.extras?.also { extras ->
-            extras.getBooleanArray("video_fired_imp")?.let(view::setQuartileReported)
-            view.setPlaybackPosition(extras.getInt("vast_seek_to"))
+            extras.getBooleanArray("video_fired_imp")?.let { view.quartileReported = it }
+            view.playbackPosition = extras.getInt("vast_seek_to")
         }
     }
 

@@ -741,7 +741,7 @@ class ItemPostView(context: Context) : MarginLayout(context), ItemView, PagedVie
             }
         }
         if (imageView.visibility == View.VISIBLE) {
-            imageView.onPageActiveChanged(active)
+            imageView.setActive(active)
         }
     }
 

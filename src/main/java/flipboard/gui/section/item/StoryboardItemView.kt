@@ -192,7 +192,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemView
      * true is returned then. Otherwise added is echoed, so a page without an ad reports true on
      * add and false on removal.
      */
-    override fun trackImpression(added: Boolean): Boolean {
+    override fun setActive(added: Boolean): Boolean {
         val ad = item.adHolder?.ad
         if (added && ad != null) {
             FeedAdManager.logImpression(

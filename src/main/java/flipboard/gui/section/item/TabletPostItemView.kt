@@ -108,7 +108,7 @@ class TabletPostItemView(context: Context) : MarginLayout(context), ItemView {
                 croppableImages, clickListener, longClickListener
             )
             imageView.visibility = View.VISIBLE
-            imageAttributionTextView.setTextOrHide(item.imageAttribution?.toUpperCase())
+            imageAttributionTextView.setTextOrHide(item.imageAttribution?.uppercase())
         } else {
             imageView.visibility = View.GONE
             imageAttributionTextView.visibility = View.GONE
@@ -119,7 +119,7 @@ class TabletPostItemView(context: Context) : MarginLayout(context), ItemView {
         flipButton.visibility = if (item.canShareLink) View.VISIBLE else View.GONE
         flipButton.setOnClickListener {
             SectionActionDispatcher.dispatchFlipAction(SectionNavigationArgs(findActivity(this), section, "layout"),
-                    SectionItemRequest.Item(item, topicName = item.topicName))
+                    SectionItemRequest.FeedItemTarget(item, topicName = item.topicName))
         }
         overflowButton.setOnClickListener {
             SectionActionDispatcher.dispatchSectionAction(SectionNavigationArgs(findActivity(this), section, "layout"),

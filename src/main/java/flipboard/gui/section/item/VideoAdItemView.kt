@@ -51,6 +51,9 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, set: Attribute
     private val videoFrame: FrameLayout by bindView(R.id.promoted_video_frame)
     private val videoText: LinearLayout by bindView(R.id.promoted_video_text)
     private val playButton: ImageView by bindView(R.id.promoted_video_play_button)
+
+    /** The play button over the video (shown again when the video comes back from full screen). */
+    internal fun peekPlayButton(): ImageView = playButton
     private val videoView: FLFlippableVideoView by bindView(R.id.promoted_video_video_view)
     private val progressBar: ProgressBar by bindView(R.id.promoted_video_progress_bar)
     private val fallbackImage: FLMediaView by bindView(R.id.promoted_video_fallback_image)
@@ -72,12 +75,12 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, set: Attribute
     private var isVertical: Boolean = false
     private var videoUrl: String? = null
     // Which playback quartiles have already been reported
-    private var quartileReported = booleanArrayOf(false, false, false, false, false)
+    internal var quartileReported = booleanArrayOf(false, false, false, false, false)
     private val playbackHelper: PlaybackHelper = PlaybackHelper(this)
     private var viewCount = AtomicInteger(0)
     private var isBlend: Boolean = false
     // Position to resume at once the video is prepared, or -1
-    private var playbackPosition = -1
+    internal var playbackPosition = -1
     private val bufferingListener = MediaPlayer.OnBufferingUpdateListener { mp, percent ->
         if (percent >= 100) {
             verificationSession?.initialize(true)
@@ -441,7 +444,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, set: Attribute
                     videoInfo?.let { info ->
                         VideoIntentFactory.launchAdVideo(context, info, section)
                     }
-                    AdHelper.trackFullscreen(feedItem?.adMetricValues, feedItem?.flintAd, autoPlay = false)
+                    AdHelper.trackFullscreen(feedItem?.adMetricValues, feedItem?.flintAd, query = false)
                 }
             }
 

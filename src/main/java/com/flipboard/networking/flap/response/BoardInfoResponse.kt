@@ -5,9 +5,9 @@
  */
 package com.flipboard.networking.flap.response
 
-import feed.Board
-import feed.BoardRanking
-import feed.ClickEvent
+import eb.Board
+import eb.BoardRanking
+import eb.SectionLinkModel as ClickEvent
 import kotlinx.serialization.Serializable
 import logging.LogTag
 import app.util.nullIfBlank

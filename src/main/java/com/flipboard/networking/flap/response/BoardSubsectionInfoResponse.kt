@@ -5,8 +5,8 @@
 package com.flipboard.networking.flap.response
 
 import kotlinx.serialization.Serializable
-import section.FeedSection
-import section.LinkType
+import eb.FeedSection2 as FeedSection
+import eb.FeedSectionType as LinkType
 import util.BrandSafetyAware
 
 @Serializable
