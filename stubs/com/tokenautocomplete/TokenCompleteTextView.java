@@ -170,6 +170,24 @@ public abstract class TokenCompleteTextView<T> extends AppCompatMultiAutoComplet
         return objects;
     }
 
+    /** Removes the token(s) of [object] and their text. */
+    public void removeObject(T object) {
+        Editable text = getText();
+        if (text == null) {
+            return;
+        }
+        for (TokenSpan span : text.getSpans(0, text.length(), TokenSpan.class)) {
+            if (span.object == object || (span.object != null && span.object.equals(object))) {
+                int start = text.getSpanStart(span);
+                int end = text.getSpanEnd(span);
+                text.removeSpan(span);
+                if (start >= 0 && end >= start) {
+                    text.delete(start, end);
+                }
+            }
+        }
+    }
+
     private void dropBrokenTokens(Editable text) {
         for (TokenSpan span : text.getSpans(0, text.length(), TokenSpan.class)) {
             int start = text.getSpanStart(span);

@@ -43,6 +43,7 @@ import java.io.File
 import java.io.IOException
 import java.util.Locale
 import java.util.Optional
+import kotlin.jvm.internal.Ref
 
 object AdHelper {
     @JvmStatic
@@ -138,8 +139,8 @@ object AdHelper {
             params["brand_safety"] = "1"
         }
         if (brandSafetyTargetingKeys != null) {
-            if (brandSafetyTargetingKeys.brandSafetyTags.isNotEmpty()) {
-                params["brand_safety_tags"] = brandSafetyTargetingKeys.brandSafetyTags
+            if (brandSafetyTargetingKeys.tags.isNotEmpty()) {
+                params["brand_safety_tags"] = brandSafetyTargetingKeys.tags
             }
             if (brandSafetyTargetingKeys.keywords.isNotEmpty()) {
                 params["keywords"] = brandSafetyTargetingKeys.keywords
@@ -150,17 +151,17 @@ object AdHelper {
             if (brandSafetyTargetingKeys.contentUrls.isNotEmpty()) {
                 params["content_urls"] = brandSafetyTargetingKeys.contentUrls
             }
-            val brandSafetySummaryUrl = brandSafetyTargetingKeys.summaryUrl
+            val brandSafetySummaryUrl = brandSafetyTargetingKeys.firstContentUrl
             if (brandSafetySummaryUrl != null) {
                 params["turl"] = brandSafetySummaryUrl
             }
-            val isFirstAdjacentItemClean = brandSafetyTargetingKeys.isFirstAdjacentItemClean
+            val isFirstAdjacentItemClean = brandSafetyTargetingKeys.isFirstUrlClean
             if (isFirstAdjacentItemClean != null) {
                 params["isFirstAdjacentItemClean"] = if (isFirstAdjacentItemClean) "1" else "0"
             }
         }
         params["connection"] = FlipboardManager.instance.networkManager.connectionType
-        params["experiments"] = ExperimentsManager.getExperimentList()
+        params["experiments"] = ExperimentsManager.experimentList
         // Check if we are running as an Android System App
         if (AndroidUtils.isSystemApp(FlipboardManager.instance.appContext)) {
             params["bundle_status"] = "1"
@@ -358,30 +359,17 @@ object AdHelper {
         }
 
         val actionSheet = ActionSheet.create(activity)
-        var typeSelected = false
-        val onReportTypeSelected: (AddCommentResult) -> Unit = { reportType ->
-            typeSelected = true
-            submitAdReport(activity, section, ad, reportType, contentView)
-        }
+        val typeSelected = Ref.BooleanRef()
+        val onReportTypeSelected = AdReportDialogAction(activity, actionSheet, section, ad, contentView, exitEvent, typeSelected)
 
         actionSheet.setTitle(R.string.ad_reporting_title)
-        actionSheet.addItem(R.string.ad_reporting_deceptive, dismissOnClick = false) {
-            onReportTypeSelected(AddCommentResult.deceptive)
-        }
-        actionSheet.addItem(R.string.ad_reporting_broken, dismissOnClick = false) {
-            onReportTypeSelected(AddCommentResult.faulty)
-        }
-        actionSheet.addItem(R.string.ad_reporting_irrelevant, dismissOnClick = false) {
-            onReportTypeSelected(AddCommentResult.irrelevant)
-        }
-        actionSheet.addItem(R.string.ad_reporting_inappropriate, dismissOnClick = false) {
-            onReportTypeSelected(AddCommentResult.inappropriate)
-        }
-        actionSheet.addItem(R.string.ad_reporting_scam, dismissOnClick = false) {
-            onReportTypeSelected(AddCommentResult.scam)
-        }
+        actionSheet.addItem(R.string.ad_reporting_deceptive, dismissOnClick = false, onClicked = AdReasonDeceptiveCallback(onReportTypeSelected))
+        actionSheet.addItem(R.string.ad_reporting_broken, dismissOnClick = false, onClicked = AdReasonBrokenCallback(onReportTypeSelected))
+        actionSheet.addItem(R.string.ad_reporting_irrelevant, dismissOnClick = false, onClicked = AdReasonIrrelevantCallback(onReportTypeSelected))
+        actionSheet.addItem(R.string.ad_reporting_inappropriate, dismissOnClick = false, onClicked = AdReasonInappropriateCallback(onReportTypeSelected))
+        actionSheet.addItem(R.string.ad_reporting_scam, dismissOnClick = false, onClicked = AdReasonFakeCallback(onReportTypeSelected))
         actionSheet.setOnDismissListener {
-            exitEvent.set(UsageEvent.CommonEventData.success, if (typeSelected) 1 else 0)
+            exitEvent.set(UsageEvent.CommonEventData.success, if (typeSelected.element) 1 else 0)
             exitEvent.submit()
         }
         actionSheet.show()
@@ -393,9 +381,10 @@ object AdHelper {
         enterEvent.submit()
     }
 
-    private fun uploadAdDataToS3(itemId: String, activityView: View, adItem: FeedItem, reportBody: AdReportingBody, selectedPendingAddCommentAttention: AddCommentResult) {
+    /** Uploads the reported ad, the report and (but for irrelevant ads) a screenshot to [url]. */
+    fun uploadAdInfo(url: String, activityView: View, adItem: FeedItem, reportBody: AdReportingBody, selectedPendingAddCommentAttention: ReportReason) {
         val context = activityView.context
-        val screenshot = if (selectedPendingAddCommentAttention != AddCommentResult.irrelevant) {
+        val screenshot = if (selectedPendingAddCommentAttention != ReportReason.irrelevant) {
             ViewSnapshotter.create(context, AndroidUtils.resolveThemeColor(context, R.attr.backgroundDefault))
                     .snapshot(activityView)
         } else {
@@ -422,17 +411,19 @@ object AdHelper {
             }
         }
         val adItemBody = ModelSerializer.toJson(adItem)?.toJsonBody()
-        val reportBodyBody = ModelSerializer.toJson(reportBody)?.toJsonBody()
-        FlipboardManager.instance.flapClient.client
-                .uploadAdDataToS3(itemId, VideoSourceResolver.getStoredFtvSet(), screenshotFile, adItemBody, reportBodyBody)
+        val reportJson = ModelSerializer.toJson(reportBody)
+        val reportBodyBody = reportJson?.toJsonBody()
+        FlipboardManager.instance.apiClient.client
+                .uploadAdReport(url, VideoSourceResolver.getStoredFtvSet(), screenshotFile, adItemBody, reportBodyBody)
                 .observeOnIoThread()
                 .subscribeOnIoThread()
-                .doOnNext { log.debug { "Uploaded ad data for $itemId" } }
-                .doOnError { CrashlyticsLogger.logException(it) }
+                .doOnNext(AdInfoUploadSuccessHandler(reportJson.orEmpty()))
+                .doOnError(AdInfoUploadErrorHandler)
                 .subscribe(SimpleObserver())
     }
 
-    private fun submitAdReport(activity: FlipboardActivity, section: Section?, feedItem: FeedItem, selectedPendingAddCommentAttention: AddCommentResult, view: View) {
+    /** Reports the ad shown in [view] for the reason picked. */
+    fun reportAdFromView(activity: FlipboardActivity, section: Section?, feedItem: FeedItem, selectedPendingAddCommentAttention: ReportReason, view: View) {
         val item = feedItem.refersTo ?: feedItem // items may be wrapped in another item
         val title = item.strippedTitle
         val excerpt = item.strippedExcerptText ?: item.subtitle ?: item.caption
@@ -448,18 +439,14 @@ object AdHelper {
 
         val queryId = feedItem.adHolder?.ad?.queryId?.toString()
         val sectionId = section?.remoteId
-        val shouldUploadAdData = !(ConfigSettingStore.getConfig().disableAdReportAttachmentUpload && !FlipboardManager.instance.isInternalBuild)
+        val shouldUploadAdData = !(ConfigSettingStore.getConfig().disableAdReportAttachmentUpload && !FlipboardManager.instance.isInternalBuild())
         if (queryId != null && sectionId != null) {
-            FlipboardManager.instance.flapClient.client
-                    .reportAd(queryId, sectionId, selectedPendingAddCommentAttention.name, shouldUploadAdData, body.wrapper)
+            FlipboardManager.instance.apiClient.client
+                    .flagAd(queryId, sectionId, selectedPendingAddCommentAttention.name, shouldUploadAdData, body.wrapper)
                     .observeOnIoThread()
                     .subscribeOnIoThread()
-                    .doOnNext { response ->
-                        if (shouldUploadAdData) {
-                            response.itemId?.let { uploadAdDataToS3(it, view, feedItem, body, selectedPendingAddCommentAttention) }
-                        }
-                    }
-                    .doOnError { CrashlyticsLogger.logException(it) }
+                    .doOnNext(AdReportSuccessHandler(body, shouldUploadAdData, view, feedItem, selectedPendingAddCommentAttention))
+                    .doOnError(AdReportErrorHandler)
                     .subscribe(SimpleObserver())
         } else {
             CrashlyticsLogger.logException(RuntimeException("No queryId To report ad with"))

@@ -14,24 +14,24 @@ import io.reactivex.rxjava3.functions.Function
 class AdIdLimitTrackingResolver (private val context: Context) : Function<Optional<Boolean>, Boolean> {
     private fun resolveLimitedTracking(it: Optional<Boolean>): Boolean {
         // Play Services is asked again only while fewer than three lookups have failed.
-        return if (!it.isPresent && AdHelper.getLastAdPosition() < 3) {
+        return if (!it.isPresent && AdHelper.lastAdPosition < 3) {
             try {
                 val adId = AdvertisingIdClient.getAdvertisingIdInfo(context)
                 val limitAdTrackingEnabled = adId.isLimitAdTrackingEnabled
-                AdHelper.setAdAvailable(Optional.of<Boolean>(limitAdTrackingEnabled))
+                AdHelper.adAvailable = Optional.of<Boolean>(limitAdTrackingEnabled)
             } catch (ex: Exception) {
                 // On any exception the failure count goes up by one and the stored answer is left
                 // empty, so a later call can retry, and false is returned.
-                AdHelper.setLastAdPosition(AdHelper.getLastAdPosition() + 1);
+                AdHelper.lastAdPosition = AdHelper.lastAdPosition + 1
                 val log = FlipLog.defaultLog
                 if (log.isEnabled) {
                     Log.d(if (log !== FlipLog.mainLog) "${FlipLog.tag}: ${log.name}" else FlipLog.tag,
                             "Play Services not available")
                 }
-                AdHelper.setAdAvailable(Optional.empty<Boolean>())
+                AdHelper.adAvailable = Optional.empty<Boolean>()
                 return false
             }
-            AdHelper.getAdAvailable().get()
+            AdHelper.adAvailable.get()
         } else {
             // A present value is returned as it is; an absent value after three failures gives
             // false.

@@ -10,13 +10,13 @@ import flipboard.gui.section.item.AdItemView3
 import flipboard.gui.section.item.MraidItemView
 import flipboard.model.Ad
 import flipboard.model.FeedItem
-import flipboard.service.AdManager
+import flipboard.service.FeedAdManager
 import flipboard.service.ConfigSettingStore
 
 /**
  * Checks run in order; a view of no listed type gets both DFP ad objects destroyed.
  */
-fun AdManager.AdSlot.destroyAd() {
+fun FeedAdManager.AdSlot.destroyAd() {
     val view = adView
     if (view is HomescreenMraidAdView) {
         view.pauseMraid()
@@ -24,7 +24,7 @@ fun AdManager.AdSlot.destroyAd() {
         view.destroyAd()
     } else if (view is MraidItemView) {
         ad.item?.dfpNativeCustomTemplateAd?.destroy()
-        view.onResumeMraid()
+        view.destroy()
     } else {
         ad.item?.dfpUnifiedNativeAd?.destroy()
         ad.item?.dfpNativeCustomTemplateAd?.destroy()

@@ -112,9 +112,7 @@ object BoardActions {
     fun showSectionOptions(activity: FlipboardActivity, section: Section, navMethod: MethodEventData, navFrom: String) {
         ActionSheet.create(activity).apply {
             addItem(R.string.magazine_menu_personalize) {
-                BoardCustomizePresenter.show(activity, section, navMethod, navFrom) { personalized ->
-                    ActionBarTracker.onPersonalizeResult(activity, section, navFrom, personalized)
-                }
+                BoardCustomizePresenter.show(activity, section, navMethod, navFrom)
             }
             addSectionMenuItems(activity, section, navMethod, navFrom)
             show()

@@ -122,7 +122,7 @@ internal fun showPrivacyDialog(flipboardActivity: FlipboardActivity, section: Se
                 .subscribeOnIoThread()
                 .doOnNext(PrivacyEditResponseHandler(privacyChangeFailed, magazine, visibility, flipboardActivity, section, navMethod, navFrom))
                 .doOnError(PrivacyEditErrorHandler(privacyChangeFailed, button, flipboardActivity))
-                .z {
+                .doFinally {
                     if (privacyChangeFailed.element) {
                         logEditEvent(section, EventDataType.edit_privacy, navMethod, navFrom, 0)
                     }
@@ -234,7 +234,7 @@ internal fun showDeleteMagazineDialog(flipboardActivity: FlipboardActivity, sect
                     DisposableUtils.bindTo(done.observeOnComputation().subscribeOnIoThread(), context)
                             .doOnError(DeleteErrorHandler(section, navMethod, navFrom, context))
                             .doOnNext(DeleteSuccessHandler(section, navMethod, navFrom, context, magazineTarget))
-                            .z {
+                            .doFinally {
                                 progressDialogFragment.dismiss()
                             }
                             .subscribe(DisposableObserver())
@@ -290,7 +290,7 @@ internal fun Observable<*>.performMagazineRequest(activity: FlipboardActivity, n
                     }
                 }
             }
-            .z { progressDialogFragment.dismiss() }
+            .doFinally { progressDialogFragment.dismiss() }
             .subscribe(DisposableObserver())
 }
 
@@ -315,7 +315,7 @@ internal fun openMagazineCreator(activity: FlipboardActivity, isPrivate: Boolean
                 activity.startActivity(editIntent)
             }
             this.addActionResId(flipboard.core.R.string.custom_feeds_mvp_make_a_feed_title, flipboard.core.R.string.custom_feeds_mvp_make_a_feed_description) {
-                CustomFeedPresenter.launchWithoutSection(activity, navFrom)
+                CustomFeedPresenter.start(activity, navFrom)
             }
             this.show()
         }

@@ -75,6 +75,10 @@ object MagazineUsage {
         event.submit()
     }
 
+    /** [convertMagazine] for callers that pass the magazine. */
+    @JvmName("convertMagazineOf")
+    fun convertMagazine(magazine: flipboard.model.Magazine): Magazine? = magazine.convertMagazine()
+
     /**
      * Converts a [flipboard.model.Magazine] into a [com.flipboard.data.models.Magazine]
      */

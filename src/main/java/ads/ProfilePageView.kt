@@ -9,9 +9,9 @@ import android.view.ViewStub
 import android.widget.ViewFlipper
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.recyclerview.widget.RecyclerView
-import colors.ColorUtil
+import androidx.core.content.ContextCompat
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import extensions.formatString
+import app.util.StringFormatter
 import app.util.observeOnMainThread
 import app.util.subscribeOnIoThread
 import flipboard.activities.AccountLoginActivity
@@ -24,8 +24,8 @@ import flipboard.gui.bindString
 import flipboard.gui.board.ProfileHeaderView
 import flipboard.gui.section.SectionActionDispatcher
 import flipboard.gui.section.SectionLauncher
-import flipboard.gui.section.ShareSheet
-import flipboard.gui.section.shareSection
+import flipboard.gui.section.SectionNavigationArgs
+import flipboard.gui.section.SheetOptions
 import flipboard.history.ViewHistoryActivity
 import flipboard.history.ViewHistoryHelper
 import flipboard.model.CommentaryResult
@@ -81,9 +81,9 @@ class ProfilePageView(
 
     init {
         LayoutInflater.from(context).inflate(R.layout.profile_page, this)
-        profileHeaderView.setOnProfileClickListener { IntentLauncher.openEditProfile(context, "profile") }
-        profileHeaderView.setOnUsernameClickListener { IntentLauncher.openEditProfile(context, "profile") }
-        profileHeaderView.setOnFollowersClickListener {
+        profileHeaderView.onProfileClickListener = { IntentLauncher.openEditProfile(context, "profile") }
+        profileHeaderView.onUsernameClickListener = { IntentLauncher.openEditProfile(context, "profile") }
+        profileHeaderView.onFollowersClickListener = {
             IntentLauncher.openFollowers(context, FlipboardManager.instance.currentUser.userId, "profile")
         }
         profileHeaderView.updateFromAccount(context)
@@ -95,9 +95,9 @@ class ProfilePageView(
             val account = FlipboardManager.instance.currentUser.getAccount("flipboard")
             if (account != null) {
                 val section = Section(account)
-                shareSection(
-                        SectionActionDispatcher(findActivity(), section, "profile"),
-                        ShareSheet.SheetOptions(section, R.string.share_sheet_title_profile)
+                SectionActionDispatcher.dispatchShare(
+                        SectionNavigationArgs(findActivity(), section, "profile"),
+                        SheetOptions.SectionSheetOptions(section, R.string.share_sheet_title_profile)
                 )
                 onShareProfile()
             }
@@ -109,34 +109,34 @@ class ProfilePageView(
                 Metric("packageCount"),
                 Metric("videos")
         )
-        metricBar.setMetrics(metrics) { }
+        metricBar.addMetrics(metrics) { false }
         metricBar.updateMetricValue("favorite", prefs.getInt("local_like_count", 0))
         metricBar.updateMetricValue("articles", prefs.getInt("local_flip_count", 0))
-        metricBar.setMetricValue("packageCount", prefs.getInt("local_storyboard_count", 0), true)
-        metricBar.setMetricValue("videos", prefs.getInt("local_video_count", 0), true)
+        metricBar.updateMetricValue("packageCount", prefs.getInt("local_storyboard_count", 0), true)
+        metricBar.updateMetricValue("videos", prefs.getInt("local_video_count", 0), true)
 
         val recyclerView = RecyclerView(context)
         val gridController = MelsaRixController(recyclerView, true, true) { customFeedCount ->
             metricBar.updateMetricValue("magazineCount",
                     FlipboardManager.instance.currentUser.allMagazines.size + customFeedCount)
         }
-        gridController.setItemActionListener(ItemActionCallback())
+        gridController.setListener(ItemActionCallback())
         melsaRix = gridController
 
         val drawable = createMagazineFab.drawable
-        ColorUtil.tint(drawable, ColorUtil.getColor(context, R.color.white))
+        drawable.setTint(ContextCompat.getColor(context, R.color.white))
         createMagazineFab.setOnClickListener {
-            showCreateMagazine(context as FlipboardActivity, false, "profile")
+            MagazineActions.openMagazineCreator(context as FlipboardActivity, false, "profile")
         }
         storyboardGrid = StoryboardGridView(context) { tocSection: TocSection ->
             SectionLauncher.fromToc(tocSection).start(context, "profile")
         }
         viewFlipper.addView(recyclerView)
-        viewFlipper.addView(storyboardGrid.view)
+        viewFlipper.addView(storyboardGrid.recyclerView)
         showPage(ProfilePage.MAGAZINES, true)
 
         // Without a signed-in account, show the sign-up prompt instead of sharing
-        if (SignInManager.hasPendingAccountDetails()) {
+        if (SignInManager.hasPendingAccountDetails) {
             val eduView = findViewById<ViewStub>(R.id.profile_page_anonymous_edu).inflate()
             eduView.findViewById<View>(R.id.profile_anonymous_signup_button).setOnClickListener {
                 AccountLoginActivity.launch(findActivity(), "profile", loginOnly = false, requestCode = 1234) {
@@ -147,13 +147,13 @@ class ProfilePageView(
             headerShareProfileButton.visibility = View.GONE
         }
 
-        metricBar.setOnMetricClickListener { metricType ->
+        metricBar.onMetricClickListener = { metricType ->
             val user = FlipboardManager.instance.currentUser
             if (!user.isFlipboardAccountMissing) {
                 when (metricType) {
                     "packageCount" -> {
                         if (!showPage(ProfilePage.STORYBOARDS)) {
-                            storyboardGrid.refresh()
+                            storyboardGrid.scrollToTop()
                         }
                     }
                     "magazineCount" -> {
@@ -187,7 +187,7 @@ class ProfilePageView(
             }
         }
         headerViewHistoryButton.setOnClickListener {
-            ViewHistoryActivity.launch(context, "profile_icon_button")
+            ViewHistoryActivity.start(context, "profile_icon_button")
             val event = UsageEvent.create(UsageEvent.EventAction.tap_action, UsageEvent.EventCategory.general)
             event[UsageEvent.CommonEventData.nav_from] = "profile_icon_button"
             event.submit()
@@ -222,12 +222,12 @@ class ProfilePageView(
 
         val magazines = user.magazines
         val contributorMagazines = user.contributorMagazines
-        var customFeeds: List<Any> = emptyList()
+        var customFeeds: List<TocSection> = emptyList()
         FlipboardManager.instance.accountService
-                .fetchCommentary()
+                .fetchBoards()
                 .subscribeOnIoThread()
                 .observeOnMainThread()
-                .doOnNext { customFeeds = it }
+                .doOnNext { customFeeds = it.results }
                 .doOnComplete {
                     melsaRix.setMagazinesAndBoards(magazines, contributorMagazines, customFeeds)
                     if (scrollToId != null) {
@@ -247,12 +247,12 @@ class ProfilePageView(
 
         FlipboardManager.instance.accountService
                 .client
-                .getStoryboardsList()
+                .listPackages()
                 .subscribeOnIoThread()
                 .observeOnMainThread()
                 .doOnNext {
-                    it.packages?.mapNotNull { meta -> meta.toTocSection() }.let { tocSections ->
-                        storyboardGrid.items = tocSections ?: emptyList()
+                    it.storyboards?.mapNotNull { meta -> meta.toTocSection() }.let { tocSections ->
+                        storyboardGrid.setSections(tocSections ?: emptyList())
                     }
                 }
                 .subscribe(SimpleObserver())
@@ -273,7 +273,7 @@ class ProfilePageView(
                                     when (metric.type) {
                                         "packageCount" -> {
                                             prefs.edit().putInt("local_storyboard_count", metric.raw).apply()
-                                            metricBar.setMetric(metric, true)
+                                            metricBar.updateMetric(metric, true)
                                         }
                                         "articles" -> {
                                             prefs.edit().putInt("local_flip_count", metric.raw).apply()
@@ -281,10 +281,10 @@ class ProfilePageView(
                                         }
                                         "videos" -> {
                                             prefs.edit().putInt("local_video_count", metric.raw).apply()
-                                            metricBar.setMetric(metric, true)
+                                            metricBar.updateMetric(metric, true)
                                         }
                                         "follower" -> {
-                                            profileHeaderView.setFollowersCount(formatString(followersCountFormat, metric.value))
+                                            profileHeaderView.setFollowersCount(StringFormatter.format(followersCountFormat, metric.value))
                                         }
                                         "favorite" -> {
                                             prefs.edit().putInt("local_like_count", metric.raw).apply()
@@ -322,7 +322,7 @@ class ProfilePageView(
                 .doOnNext {
                     profileHeaderView.updateFromAccount(context)
 
-                    if (!SignInManager.hasPendingAccountDetails()) {
+                    if (!SignInManager.hasPendingAccountDetails) {
                         anonymousEduView?.let {
                             (it.parent as ViewGroup).removeView(it)
                             showPage(ProfilePage.MAGAZINES, true)
@@ -356,13 +356,13 @@ class ProfilePageView(
     fun refreshCurrentPage() {
         when (currentPage) {
             ProfilePage.MAGAZINES -> melsaRix.scrollToTop()
-            ProfilePage.STORYBOARDS -> storyboardGrid.refresh()
+            ProfilePage.STORYBOARDS -> storyboardGrid.scrollToTop()
             else -> {}
         }
     }
 
     private inner class ItemActionCallback : MelsaRixController.ItemActionListener {
-        override fun onItemClick(item: MelsaRixItem) {
+        override fun onItemAction(item: MelsaRixItem) {
             when (item) {
                 is MelsaRixItem.HeaderRow, is MelsaRixItem.CustomFeedInfoRow -> {}
                 is MelsaRixItem.MagazineTile -> {
@@ -375,5 +375,16 @@ class ProfilePageView(
                 else -> {}
             }
         }
+    }
+}
+
+/** The section a storyboard (package) item opens, or null when the item names none. */
+private fun FeedItem.toTocSection(): TocSection? {
+    val link = section
+    val remoteId = link?.remoteid ?: remoteid ?: return null
+    return TocSection(remoteId, link?.feedType ?: feedType).also { toc ->
+        toc.title = link?.title ?: title
+        toc.image = availableImage
+        toc.service = link?.service ?: service
     }
 }

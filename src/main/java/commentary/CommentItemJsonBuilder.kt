@@ -1,12 +1,12 @@
 package commentary
 
-import app.json.settings.json as appJson
+import app.json.settings.JsonSettings
 import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.encodeToJsonElement
 
 internal class CommentItemJsonBuilder constructor(private val item: CommentItem) : (JsonObjectBuilder) -> Unit {
     override fun invoke(builder: JsonObjectBuilder) {
-        val json = appJson
+        val json = JsonSettings.json
         builder.put(item.socialId, json.encodeToJsonElement(item))
     }
 }

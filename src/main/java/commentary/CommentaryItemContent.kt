@@ -72,7 +72,7 @@ class CommentaryItemContent(
                     !CommentaryPresenter.readBooleanState(liked)
                 )
             }
-            val onAuthorClick = {
+            val onAuthorClick: () -> Unit = {
                 commentary.sectionLinks?.findAuthorSectionLink()?.let {
                     presenter.onSectionLinkClicked(it)
                 }

@@ -7,6 +7,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.keyframes
+import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.slideInVertically
 import androidx.compose.foundation.background
@@ -269,7 +270,7 @@ class CommentaryPresenter(
             AnimatedVisibility(
                 visible = allowReplies && !isLoading,
                 modifier = Modifier.align(Alignment.BottomEnd).padding(16.dp),
-                enter = slideInVertically(keyframes(KeyframesSpecBuilder), ItemCountProvider(density)),
+                enter = fadeIn(keyframes(KeyframesSpecBuilder)) + slideInVertically(initialOffsetY = ItemCountProvider(density)),
                 exit = fadeOut(),
             ) {
                 CommentsSheetContent(onNewComment, commentItem).invoke(this)

@@ -2,7 +2,7 @@ package commentary
 
 import network.ApiResult
 import app.feed.findMagazineSectionLink
-import app.json.settings.json as appJson
+import app.json.settings.JsonSettings
 import app.util.AgentInfoHolder
 import com.flipboard.data.models.Commentary
 import com.flipboard.data.models.MentionLink
@@ -108,7 +108,7 @@ class CommentaryRepository(
         var result: ActionResult = ActionResult.Completed
         var posted: Commentary? = null
         val mentionLinksStrings = mentionLinks.map {
-            appJson.encodeToString(MentionLink.serializer(), it)
+            JsonSettings.json.encodeToString(MentionLink.serializer(), it)
         }
         withContext(Dispatchers.IO) {
             val response = flapService.replyToComment(
@@ -318,7 +318,7 @@ class CommentaryRepository(
         val filteredComments = comments.flattenThread()
 
         return CommentaryThread(
-            itemAndChildren.pageKey,
+            itemAndChildren.commentsPageKey,
             filteredComments,
             filteredComments.countChildComments()
         )

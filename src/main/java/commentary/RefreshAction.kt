@@ -2,6 +2,6 @@ package commentary
 
 internal class RefreshAction(private val presenter: CommentaryPresenter) : Function0<Unit> {
     override fun invoke() {
-        presenter.commentaryViewModel.refresh()
+        with(presenter.commentaryViewModel) { initComment(commentItem, allowReplies, displayType) }
     }
 }

@@ -28,7 +28,7 @@ class HiddenCommentOverflowViewHolder(  private val overflowListener: HiddenOver
      * bind the hidden comment config item
      */
     fun bind(item: HiddenCommentOverflow) {
-        overflowCountTextView.text = item.hiddenComments.size.toString()
+        overflowCountTextView.text = item.hiddenCommentsList.size.toString()
         itemView.setOnClickListener { view: View ->
             onHiddenOverflowClicked(this, item, view)
         }

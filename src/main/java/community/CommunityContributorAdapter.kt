@@ -79,8 +79,8 @@ class CommunityContributorAdapter(
             if (authorSectionLink != null) {
                 followButton.from = "group_member_list"
                 val section = Section(authorSectionLink)
-                followButton.section = section
-                followButton.feedId = parentSection.remoteId
+                followButton.setSection(section)
+                followButton.setFeedId(parentSection.remoteId)
 
                 // Set onClick listener to navigate to contributor's section
                 itemView.setOnClickListener {

@@ -48,7 +48,7 @@ class CommunityGroupHeaderView(context: Context) : FrameLayout(context) {
                 .doOnNext { sidebarGroups ->
                     val magazinesGroup = sidebarGroups.firstOrNull {
                         it.metrics?.isNotEmpty() ?: false
-                    } ?: return@E
+                    } ?: return@doOnNext
                     metricBar.addMetrics(magazinesGroup.metrics, DisabledMetricClick)
                 }
                 .subscribe()
@@ -74,8 +74,8 @@ class CommunityGroupHeaderView(context: Context) : FrameLayout(context) {
         }
     }
 
-    private object DisabledMetricClick: Function1<String, Boolean> {
-        override fun invoke(metricType: String): Boolean {
+    private object DisabledMetricClick: Function1<String?, Boolean> {
+        override fun invoke(metricType: String?): Boolean {
             return false
         }
     }

@@ -35,22 +35,20 @@ class CommunityJoinButton(
         LayoutInflater.from(activity).inflate(R.layout.community_group_join_button, null) as TextView
 
     init {
-        updateButtonState(section.meta.isMember())
+        updateButtonState(section.meta.isMember)
         button.setOnClickListener { handleButtonClick(section) }
         button.addOnAttachStateChangeListener(object : android.view.View.OnAttachStateChangeListener {
             public override fun onViewAttachedToWindow(v: android.view.View) {
-                observeOnComputation(
-                    Section.Companion
-                        .eventBus()
+                Section
+                        .getSectionEvents()
                         .events()
-                        .disposedByView(button),
-
-                    )
+                        .disposedByView(button)
+                    .observeOnComputation()
                     .filter {
                         it is Section.SectionEvent.Saved && it.section.isSameRemoteSection(section)
                     }
                     .doOnNext {
-                        updateButtonState(section.meta.isMember())
+                        updateButtonState(section.meta.isMember)
                     }
                     .subscribe(DisposableObserver())
             }
@@ -61,19 +59,17 @@ class CommunityJoinButton(
     }
 
     private fun handleButtonClick(section: Section) {
-        if (SignInManager.hasPendingAccountDetails()) {
+        if (SignInManager.hasPendingAccountDetails) {
             // Sign in first, then refresh the membership state from the user's communities
             AccountLoginActivity.launcher.startForResult(
-                activityOrFragment = activity,
-                inMessage = "group",
-                showCancelButton = false,
-                closeOnSuccess = false,
+                activity = activity,
+                navFrom = "group",
+                showSkipButton = false,
                 requestCode = 1337,
             ) { accountResult ->
                 if (accountResult.isSignUpOrLoginCompleted) {
-                    observeOnComputation(
-                        FlipboardManager.instance.accountService.communities()
-                    )
+                    FlipboardManager.instance.accountService.getUserCommunityGroups2()
+                        .observeOnComputation()
                         .doOnNext {
                             updateButtonState(it.any {
                                 val joinTarget = it.magazineTarget
@@ -84,7 +80,7 @@ class CommunityJoinButton(
                         .subscribe(DisposableObserver())
                 }
             }
-        } else if (section.meta.isMember()) {
+        } else if (section.meta.isMember) {
             showLeaveDialog(section)
         } else {
             openJoinFlow(section)
@@ -115,13 +111,12 @@ class CommunityJoinButton(
                     }.submit()
 
                     val success = Ref.IntRef()
-                    val leaveObservable = FlipboardManager.instance.accountService.api()
-                        .leaveCommunityGroup(section.meta.joinTarget)
+                    val leaveObservable = FlipboardManager.instance.accountService.api
+                        .leaveCommunity(section.meta.joinTarget)
                         .subscribeOn(Schedulers.io())
 
-                    observeOnComputation(
-                        leaveObservable.disposedBy(activity)
-                    )
+                    leaveObservable.disposedBy(activity)
+                        .observeOnComputation()
                         .doOnNext {
                             success.element = 1
                             section.meta.isMember = false
@@ -133,7 +128,7 @@ class CommunityJoinButton(
                         .doOnError {
                             AndroidUtils.showShortToastRes(activity, R.string.something_wrong_error_message)
                         }
-                        .z {
+                        .doFinally {
                             logLeaveEvent(section, success)
                         }
                         .subscribe(DisposableObserver())

@@ -58,8 +58,8 @@ class FollowDiscoveryItemView(context: Context) : LayoutHelperView(context) {
 
     fun bind(sectionLinkItem: SectionItem<FeedItem>, section: Section?) {
         item = sectionLinkItem
-        val followSection = FlipboardManager.instance.currentUser.findSectionByLink(sectionLinkItem.sectionLink)
-        titleView.text = formatHashTitle(sectionLinkItem.title)
+        val followSection = FlipboardManager.instance.currentUser.findSectionByRemoteId(sectionLinkItem.sectionLink.remoteId)
+        titleView.text = sectionLinkItem.title.formatHashTitle()
         // No subtitle without followers; a single follower gets the singular header, more get a compact count.
         val followers = sectionLinkItem.followers
         val followerText = when {
@@ -68,15 +68,15 @@ class FollowDiscoveryItemView(context: Context) : LayoutHelperView(context) {
             else -> StringFormatter.formatText(
                 context.getString(
                     R.string.share_this_passion_format,
-                    AdMetricsTracker.formatCompactNumber(followers)
+                    AdMetricsTracker.formatCompactNumber(followers.toLong())
                 )
             )
         }
         AndroidUtils.setTextOrHide(subtitleView, followerText)
         if (followSection != null) {
             followButton.from = "follow_discovery"
-            followButton.section = followSection
-            section?.remoteId?.let { followButton.feedId = it }
+            followButton.setSection(followSection)
+            section?.remoteId?.let { followButton.setFeedId(it) }
             followButton.setOnClickListener {
                 onFollow?.invoke(this)
             }

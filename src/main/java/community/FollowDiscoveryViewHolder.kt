@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import flipboard.gui.CarouselPage
-import com.flipboard.data.models.FranchiseItem
+import app.feed.GroupItem
 import flipboard.core.R
 import flipboard.gui.community.FollowDiscoveryListView
 import flipboard.gui.section.SectionTracker
@@ -19,7 +19,7 @@ import flipboard.service.Section
  */
 class FollowDiscoveryViewHolder(context: Context, parent: ViewGroup) : FeedItemView, CarouselPage {
     private var listener: SectionTracker? = null
-    private var franchiseItem: FranchiseItem<FeedItem>? = null
+    private var franchiseItem: GroupItem<FeedItem>? = null
     private lateinit var section: Section
     private val listView: FollowDiscoveryListView
 
@@ -33,9 +33,9 @@ class FollowDiscoveryViewHolder(context: Context, parent: ViewGroup) : FeedItemV
 
     override fun bind(parentSection: Section?, section: Section, feedItem: FeedItem) {
         this.section = section
-        franchiseItem = feedItem.toValidItem() as FranchiseItem<FeedItem>
+        franchiseItem = feedItem.toValidItem() as? GroupItem<FeedItem>
         if (franchiseItem != null) {
-            listView.bind(section, franchiseItem!!)
+            listView.bindSection(section, franchiseItem!!)
         }
     }
 
@@ -43,18 +43,18 @@ class FollowDiscoveryViewHolder(context: Context, parent: ViewGroup) : FeedItemV
         return false
     }
 
-    override fun isOffsetAllowed(offset: Int): Boolean {
+    override fun setTopOffset(topOffset: Int): Boolean {
         return false
     }
 
-    override fun onActiveChanged(active: Boolean): Boolean {
+    override fun setActive(active: Boolean): Boolean {
         val item = getItem()
         if (item != null && active) {
             listener?.logItemImpression(
                 section, item,
                 "pageboxList",
                 "recommended_topics",
-                item.getItemInsertIndex()
+                item.itemInsertIndex
             )
             section.meta.lastShownFollowDiscoveryTimeMillis = System.currentTimeMillis()
         }

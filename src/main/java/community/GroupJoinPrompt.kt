@@ -46,12 +46,12 @@ object GroupJoinPrompt {
         val sheet = BottomSheetDialog(activity)
         val firstTopicProfile = JoinGroupProfileView(activity, section, navFrom) {
             sheet.dismiss()
-            section.meta.setMember(true)
-            Section.eventBus.post(Section.SectionEvent.Saved(section))
-            UserSession.post(UserSession2(FlipboardManager.instance.currentUser))
+            section.meta.isMember = true
+            Section.getSectionEvents().post(Section.SectionEvent.Saved(section))
+            UserSession.sectionEvents.post(UserSession2(FlipboardManager.instance.currentUser))
         }
         sheet.setContentView(firstTopicProfile.view)
-        sheet.q().R0(AgentInfoHolder.screenHeight())
+        sheet.behavior.peekHeight = AgentInfoHolder.screenHeight()
         sheet.show()
     }
 }

@@ -104,11 +104,10 @@ class JoinGroupProfileView(
 
         joinButton.showLoading(activity.resources.getString(R.string.join_group_progress_text))
 
-        observeOnComputation(
-            flipboardManager.updateUserProfile2(name, avatarUrl, bio, account.screenname),
-            )
+        flipboardManager.updateUserProfile2(name, avatarUrl, bio, account.screenname)
+            .observeOnComputation()
             .disposedBy(activity)
-            .A {
+            .doOnNext {
                 val event = UsageEvent.create(
                     UsageEvent.EventAction.click,
                     UsageEvent.EventCategory.general,
@@ -125,13 +124,12 @@ class JoinGroupProfileView(
                 account.profileImageUrl = avatarUrl
 
                 val success = Ref.IntRef()
-                val updateObservable = flipboardManager.accountService.api()
-                    .joinCommunityGroup(section.meta.joinTarget)
+                val updateObservable = flipboardManager.accountService.api
+                    .joinCommunity(section.meta.joinTarget)
                     .subscribeOn(Schedulers.io())
 
-                observeOnComputation(
-                    updateObservable.disposedBy(activity),
-                    )
+                updateObservable.disposedBy(activity)
+                    .observeOnComputation()
                     .doOnNext {
                         joinSuccess()
                         success.element = 1
@@ -139,7 +137,7 @@ class JoinGroupProfileView(
                     .doOnError {
                         AndroidUtils.showShortToastRes(activity, R.string.something_wrong_error_message)
                     }
-                    .z {
+                    .doFinally {
                         joinButton.hideLoading()
                         UsageEvent.create(
                             UsageEvent.EventAction.join_group,

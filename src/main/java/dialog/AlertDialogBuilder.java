@@ -106,6 +106,12 @@ public class AlertDialogBuilder extends MaterialAlertDialogBuilder {
         return this;
     }
 
+    /** The rows of [adapter] as the dialog's list (the avatar picker's options). */
+    public AlertDialogBuilder setEntries(android.widget.ListAdapter adapter, DialogInterface.OnClickListener listener) {
+        super.setAdapter(adapter, listener);
+        return this;
+    }
+
     @Override
     public AlertDialogBuilder setSingleChoiceItems(CharSequence[] items, int checkedItem, DialogInterface.OnClickListener listener) {
         super.setSingleChoiceItems(items, checkedItem, listener);

@@ -1,8 +1,7 @@
 package entrypoint
 
 import android.content.Context
-import ml.EntryPointLookup
-import ql.ApplicationContexts
+import dagger.hilt.android.internal.Contexts
 
 /**
  * Looks up entry points from the component of the application that a [Context] belongs to.
@@ -13,7 +12,7 @@ object EntryPoints {
      * Returns the [entryPoint] from the component of the application that [context] belongs to.
      */
     @JvmStatic
-    fun <T> getEntryPoint(context: Context, entryPoint: Class<T>): T {
-        return EntryPointLookup.get(ApplicationContexts.getApplication(context.applicationContext), entryPoint)
+    fun <T> get(context: Context, entryPoint: Class<T>): T {
+        return dagger.hilt.EntryPoints.get(Contexts.getApplication(context.applicationContext), entryPoint)
     }
 }

@@ -24,7 +24,7 @@ import flipboard.model.FeedItem
 import flipboard.model.UserListResult
 import flipboard.service.FlipboardApp
 import flipboard.util.SocialHelper
-import format.formatCount
+import util.formatCount
 import observers.ResultObserver
 import app.util.observeOnComputation
 import app.util.subscribeOnIoThread

@@ -2,70 +2,56 @@ package invite
 
 import android.content.Context
 import api.client.FlapService
-import com.flipboard.networking.flap.data.FlapResult
 import dagger.hilt.android.EntryPointAccessors
 import flipboard.model.Invite
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 import mapping.ResponseMapper
-
-/** Lets code outside injection reach the content API (the application component implements it). */
-interface FlapServiceHolder {
-    fun getApplicationComponent(): FlapService
-}
+import java.util.concurrent.ConcurrentHashMap
 
 /**
- * The contributor invitations the user received (one per magazine section, as the magazine's feed
- * delivered them) until they are accepted or dropped.
+ * The invites to contribute to group magazines that the user's feeds delivered, by the id of the
+ * section they came with, and the acceptance of one.
  */
 class InviteRepository {
-    private val invites = mutableMapOf<String, Invite>()
 
-    /** The last invite looked at, so an invalid one can be cleared after it was shown. */
-    private var lastInviteId: String? = null
+    /** Reaches the content API of the app's component. */
+    interface FlapServiceHolder {
+        fun getApplicationComponent(): FlapService
+    }
 
     /** The outcome of accepting an invite. */
-    class AcceptResult(val isSuccessful: Boolean, val errorMessage: String?)
+    class AcceptResponse(val isSuccessful: Boolean, val errorMessage: String?)
 
-    @Synchronized
+    private val invites = ConcurrentHashMap<String, Invite>()
+
     fun saveInvite(sectionId: String, invite: Invite) {
         invites[sectionId] = invite
     }
 
-    @Synchronized
-    fun getInvite(sectionId: String?): Invite? {
-        lastInviteId = sectionId
-        return sectionId?.let { invites[it] }
-    }
+    fun getInvite(sectionId: String?): Invite? = sectionId?.let { invites[it] }
 
-    /** Same as [getInvite]. */
     fun inviteFor(sectionId: String?): Invite? = getInvite(sectionId)
 
-    @Synchronized
-    fun remove(sectionId: String?) {
-        sectionId?.let { invites.remove(it) }
+    fun remove(sectionId: String) {
+        invites.remove(sectionId)
     }
 
-    /** Drops the invite looked at last (e.g. after telling the user it is no longer valid). */
-    @Synchronized
+    /** Drops the invites that turned out to be invalid once they were shown. */
     fun clearInvite() {
-        remove(lastInviteId)
-        lastInviteId = null
+        invites.entries.removeAll { it.value.inviteToken == null }
     }
 
-    /** Accepts the invite to contribute to [magazineTarget] on the server. */
-    suspend fun accept(context: Context, magazineTarget: String, inviteToken: String?): AcceptResult? {
+    /** Accepts the invite [inviteToken] to the magazine [magazineTarget] on the server. */
+    suspend fun accept(context: Context, magazineTarget: String, inviteToken: String): AcceptResponse {
         val flapService = EntryPointAccessors
             .fromApplication(context.applicationContext, FlapServiceHolder::class.java)
             .getApplicationComponent()
-        val result: FlapResult? = withContext(Dispatchers.IO) {
-            ResponseMapper.toFlapResult(flapService.acceptContributorInvite(magazineTarget, inviteToken))
-        }
-        return result?.let { AcceptResult(it.success, it.errormessage ?: it.displaymessage ?: it.message) }
+        val result = ResponseMapper.toFlapResult(flapService.acceptContributorInvite(magazineTarget, inviteToken))
+        val success = result?.success == true
+        return AcceptResponse(success, if (success) null else result?.errorMessage ?: result?.displayMessage)
     }
 
     companion object {
         @JvmStatic
-        val instance: InviteRepository = InviteRepository()
+        val instance: InviteRepository by lazy { InviteRepository() }
     }
 }

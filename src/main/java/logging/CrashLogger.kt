@@ -1,8 +1,9 @@
 package logging
 
-/** Reports a caught exception, with a note, to crash reporting. */
+/** Reports a handled failure with extra context (the comment repositories take one). */
 interface CrashLogger {
     fun logException(throwable: Throwable, message: String?)
 
+    /** Same as [logException]. */
     fun log(throwable: Throwable, message: String?) = logException(throwable, message)
 }

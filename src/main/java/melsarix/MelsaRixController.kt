@@ -18,7 +18,7 @@ import ads.MagazineActions
 import draganddrop.DragAndDropCallback
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
-import app.ads2.ActionSheet
+import flipboard.gui.OptionsMenu
 import flipboard.gui.GridSpacingItemDecoration
 import flipboard.gui.MagazineTileView
 import flipboard.gui.bindView
@@ -155,7 +155,7 @@ class MelsaRixController(
                     item.magazine.author.userid == FlipboardManager.instance.currentUser.userId
 
     private fun showItemMenu(item: MelsaRixItem, adapterPosition: Int, buttonView: View) {
-        val actionSheet = ActionSheet(activity)
+        val actionSheet = OptionsMenu(activity, buttonView)
         if (item is HeaderRow || item is CustomFeedInfoRow) {
             // No item menu
             actionSheet.show()
@@ -164,7 +164,7 @@ class MelsaRixController(
         if (item is MagazineTile) {
             val magazine = item.magazine
             if (isMovableMagazine(item) && adapterPosition != 0) {
-                actionSheet.addActionResId(R.string.action_sheet_move_to_top) {
+                actionSheet.addItem(R.string.action_sheet_move_to_top) {
                     items.add(0, items.removeAt(adapterPosition))
                     adapter.notifyItemMoved(adapterPosition, 0)
                     FlipboardManager.instance.accountService.apiService
@@ -187,7 +187,7 @@ class MelsaRixController(
                 section.loadContributors()
 
                 val title = StringFormatter.format(activity.getString(R.string.action_sheet_edit_section_format), magazine.title)
-                actionSheet.addAction(title) {
+                actionSheet.addItemWithTitle(title) {
                     MagazineActions.showMagazineSettingsMenu(activity, section, magazine,
                             UsageEvent.MethodEventData.overflow_menu, "profile")
                 }
@@ -204,12 +204,12 @@ class MelsaRixController(
                 }
                 if (section.rootTopic == null) {
                     val title = StringFormatter.format(activity.getString(R.string.action_sheet_edit_section_format), section.title)
-                    actionSheet.addAction(title) {
+                    actionSheet.addItemWithTitle(title) {
                         BoardActions.showSectionOptions(activity, boardSection,
                                 UsageEvent.MethodEventData.overflow_menu, "profile")
                     }
                 } else {
-                    actionSheet.addActionResId(R.string.magazine_menu_personalize) {
+                    actionSheet.addItem(R.string.magazine_menu_personalize) {
                         BoardCustomizePresenter.show(activity, boardSection,
                                 UsageEvent.MethodEventData.overflow_menu, "profile")
                     }

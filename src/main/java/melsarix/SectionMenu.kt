@@ -14,7 +14,7 @@ import dialogs.AlertDialogFragment
 import dialog.DialogCallback
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
-import app.ads2.ActionSheet
+import flipboard.gui.OptionsMenu
 import flipboard.io.FavoritesManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -33,7 +33,7 @@ object SectionMenu {
         )
 
     fun showMenu(
-        presenter: ActionSheet,
+        presenter: OptionsMenu,
         flipboardActivity: FlipboardActivity,
         section: Section,
         navMethod: UsageEvent.MethodEventData,
@@ -49,7 +49,7 @@ object SectionMenu {
             // all.
             if (showRemove) {
                 val removeTitle = flipboardActivity.getString(R.string.action_sheet_remove_from_home)
-                presenter.addItem(
+                presenter.addItemWithTitle(
                     removeTitle
                 ) {
                     onSelect()
@@ -116,7 +116,7 @@ object SectionMenu {
              * Delete magazine or board
              */
             val deleteMagString = flipboardActivity.getString(R.string.action_sheet_delete_section)
-            presenter.addItem(
+            presenter.addItemWithTitle(
                 deleteMagString
             ) {
                 onSelect()

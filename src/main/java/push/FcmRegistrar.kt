@@ -11,7 +11,7 @@ import flipboard.service.UserSession
 import flipboard.service.getSettingsPrefs
 import flipboard.util.FlipLog
 import flipboard.util.LauncherIconManager
-import integrations.ExternalPushHandler
+import app.ads2.HelpshiftSupport as ExternalPushHandler
 import app.notify.NotificationHelper
 import app.util2.PreferenceDelegates
 import rx.ConflatedState

@@ -1,6 +1,6 @@
 package app.ads2
 
-import ads.performMagazineRequestDefaults
+import ads.MagazineActions
 import flipboard.activities.FlipboardActivity
 import flipboard.io.FavoritesManager
 import flipboard.model.UserCommsItem
@@ -25,7 +25,7 @@ internal class AddToHomeHandler(
                     description = formatText(item.description, formatArg),
                     onAccept = { _, _ ->
                         val getHomeSection = FavoritesManager.addFavorite2(section, source)
-                        getHomeSection.performMagazineRequestDefaults(activity, source, section,
+                        MagazineActions.performMagazineRequestDefaults(getHomeSection, activity, source, section,
                                 UsageEvent.EventDataType.add_to_home, UsageEvent.MethodEventData.personalize,
                                 source)
                         if (section.isPersonalizeShown) {

@@ -8,7 +8,7 @@ import flipboard.service.FeedAdManager
 import flipboard.util.FlipLog
 import io.reactivex.rxjava3.core.ObservableEmitter
 class AmazonTamCallback internal constructor(
-        private val emitter: ObservableEmitter<Map<String, Any>>
+        private val emitter: ObservableEmitter<Map<String, Any?>>
 ): DTBAdCallback {
     override fun onSuccess(adResponse: DTBAdResponse) {
         val customParams = adResponse.defaultDisplayAdsRequestCustomParams
@@ -28,7 +28,7 @@ class AmazonTamCallback internal constructor(
             Log.d(if (log === FlipLog.main) FlipLog.defaultTag() else FlipLog.defaultTag() + ": " + log.name(),
                     "Amazon TAM request failed, error: " + adError.message)
         }
-        emitter.onNext(emptyMap<String, Any>())
+        emitter.onNext(emptyMap<String, Any?>())
         emitter.onComplete()
     }
 }

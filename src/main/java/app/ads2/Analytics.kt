@@ -1,5 +1,7 @@
 package app.ads2
 
+import android.content.Context
+import app.util2.AndroidUtils
 import flipboard.service.FlipboardManager
 
 /** Facts about the user that the attribution and first-launch events carry. */
@@ -16,4 +18,8 @@ object Analytics {
 
     /** True when the app opens to the home carousel (phones), false for the tablet contents. */
     fun isHomeCarousel(): Boolean = FlipboardManager.instance.launchTarget == FlipboardManager.LaunchTarget.HOME_CAROUSEL
+
+    /** Shows a short note to the developer who changed a debug or Labs setting. */
+    @JvmStatic
+    fun showMessage(context: Context, message: CharSequence) = AndroidUtils.showMessage(context, message)
 }

@@ -18,6 +18,9 @@ object ArticleTextFormatter {
         return this + "@company.example"
     }
 
+    /** A user name as shown on a profile: with a leading "@". */
+    fun formatUsername(username: String): String = if (username.startsWith("@")) username else "@$username"
+
     fun buildReadMoreFooter(context: Context): CharSequence {
         val readMore = context.getString(R.string.read_more_on_flipboard)
         val spannableReadMoreText = SpannableString.valueOf(readMore)

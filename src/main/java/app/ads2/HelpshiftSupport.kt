@@ -13,7 +13,7 @@ import flipboard.service.ContentGuideStore
 import flipboard.service.FlipboardManager
 import flipboard.service.getSettingsPrefs
 import flipboard.toolbox.usage.UsageEvent
-import og.c_2
+import com.helpshift.Helpshift
 import push.FcmRegistrar
 import java.util.Locale
 
@@ -46,7 +46,7 @@ object HelpshiftSupport {
             val metrics = AgentInfoHolder.displayMetrics
             this["display_info"] = mapOf("type" to "singleline", "value" to "${metrics.widthPixels}x${metrics.heightPixels}, densityScale=${metrics.density}")
             this["font_scale"] = mapOf("type" to "singleline", "value" to metrics.scaledDensity.toString())
-            this["content_guide_edition"] = mapOf("type" to "singleline", "value" to ContentGuideStore.getLocale())
+            this["content_guide_edition"] = mapOf("type" to "singleline", "value" to ContentGuideStore.locale)
         }
         return fields
     }
@@ -57,13 +57,13 @@ object HelpshiftSupport {
         usageEvent.set(UsageEvent.CommonEventData.nav_from, navFrom)
         usageEvent.submit()
         updateUserIdentity()
-        og.c_2.i(activity, buildCustomIssueFields(activity))
+        Helpshift.showConversation(activity, buildCustomIssueFields(activity))
     }
 
     @JvmStatic
     fun showHelpshiftFaqs(activity: Activity) {
         updateUserIdentity()
-        og.c_2.k(activity, buildCustomIssueFields(activity))
+        Helpshift.showFAQs(activity, buildCustomIssueFields(activity))
     }
 
     fun initialize(application: Application) {
@@ -73,7 +73,7 @@ object HelpshiftSupport {
         if (FlipboardManager.instance.isNotTablet) {
             options["screenOrientation"] = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
-        c_2.c(application, if (FlipboardManager.instance.isBoxerBuild) {
+        Helpshift.install(application, if (FlipboardManager.instance.isBoxerBuild) {
             "HELPSHIFT_PLATFORM_ID_BOXER"
         } else {
             "HELPSHIFT_PLATFORM_ID"
@@ -92,10 +92,10 @@ object HelpshiftSupport {
     private fun updateUserIdentity() {
         val currentUser = FlipboardManager.instance.currentUser
         if (currentUser.isFlipboardAccountMissing) {
-            c_2.e()
+            Helpshift.logout()
         } else {
             val flipboardAccount = currentUser.findAccountByService("flipboard")
-            c_2.d(mapOf(
+            Helpshift.login(mapOf(
                     "userId" to currentUser.userId,
                     "userEmail" to flipboardAccount?.email,
                     "userName" to flipboardAccount?.name
@@ -105,7 +105,7 @@ object HelpshiftSupport {
 
     fun handlePushNotification(data: Map<String, String>): Boolean {
         if (data["origin"] == "helpshift") {
-            c_2.b(data)
+            Helpshift.handlePush(data)
             return true
         }
         return false
@@ -113,11 +113,11 @@ object HelpshiftSupport {
 
     fun registerFcmToken(token: String) {
         isFcmTokenRegistered = true
-        c_2.f(token)
+        Helpshift.registerPushToken(token)
     }
 
     fun showConversation(activity: Activity, publishId: String) {
         updateUserIdentity()
-        c_2.m(activity, publishId, buildCustomIssueFields(activity))
+        Helpshift.showSingleFAQ(activity, publishId, buildCustomIssueFields(activity))
     }
 }

@@ -1,7 +1,7 @@
 package app.ads2
 
 import ads.AdHelper
-import ads.BrandSafetyKeys
+import ads.BrandSafetyTargetingKeys
 import app.ads.AdSlotConfig
 import com.amazon.device.ads.DTBAdRequest
 import com.amazon.device.ads.DTBAdSize
@@ -20,9 +20,9 @@ import com.google.android.gms.ads.nativead.NativeCustomFormatAd
 import app.util.isNotNullOrEmpty
 import app.util.observeOnComputation
 import app.util.observeOnMainThread
-import extensions.subscribeAndObserveOnIoThread
+import app.util.observeOnIoThread
 import app.util.subscribeOnIoThread
-import flipboard.gui.section.item.AdItemView
+import flipboard.gui.section.item.AdItemView3
 import flipboard.model.Ad
 import flipboard.model.DfpAdSize
 import flipboard.model.FeedItem
@@ -35,7 +35,7 @@ import flipboard.service.FeedAdManager
 import flipboard.service.FeedAdManager.AdSlot
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.fetchFeedItems
+import flipboard.service.ApiClientManager
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
@@ -113,7 +113,7 @@ object NativeAdHelper {
             authorDisplayName = nativeCustomTemplateAd.getText("advertiser")?.toString()?.sanitize()
             callToActionText = nativeCustomTemplateAd.getText("call_to_action")?.toString()?.sanitize()
             sourceURL = nativeCustomTemplateAd.getText("click_url")?.toString()
-            brandSafetyAd = nativeCustomTemplateAd.getText("brand_safety")?.toString() == "1"
+            isBrandSafetyAd = nativeCustomTemplateAd.getText("brand_safety")?.toString() == "1"
 
             // Main ad image
             nativeCustomTemplateAd.getImage("image")?.let { image ->
@@ -173,19 +173,19 @@ object NativeAdHelper {
             setting.dfpMinAppVersionBanner
         }
         val sizes = ArrayList<DfpAdSize>()
-        if (adQueryConfig.allow300x250 && pageWidthDp > 300 && pageHeightDp > 250
+        if (adQueryConfig.enable300x250Ads && pageWidthDp > 300 && pageHeightDp > 250
                 && AdHelper.isVersionAtLeast(dfpMinAppVersionBanner["300x250"], fromBriefing)) {
             sizes.add(DfpAdSize(300, 250))
         }
-        if (adQueryConfig.allow300x600 && pageWidthDp > 300 && pageHeightDp > 600
+        if (adQueryConfig.enable300x600Ads && pageWidthDp > 300 && pageHeightDp > 600
                 && AdHelper.isVersionAtLeast(dfpMinAppVersionBanner["300x600"], fromBriefing)) {
             sizes.add(DfpAdSize(300, 600))
         }
-        if (adQueryConfig.allow360x470 && pageWidthDp >= 360 && pageHeightDp >= 470
+        if (adQueryConfig.enable360x470Ads && pageWidthDp >= 360 && pageHeightDp >= 470
                 && AdHelper.isVersionAtLeast(dfpMinAppVersionBanner["360x470"], fromBriefing)) {
             sizes.add(DfpAdSize(360, 470))
         }
-        if (adQueryConfig.allow1x1 && AdHelper.isVersionAtLeast(dfpMinAppVersionBanner["1x1"], fromBriefing)) {
+        if (adQueryConfig.enableFullPageAds && AdHelper.isVersionAtLeast(dfpMinAppVersionBanner["1x1"], fromBriefing)) {
             sizes.add(DfpAdSize(1, 1))
         }
         return sizes
@@ -201,7 +201,7 @@ object NativeAdHelper {
             authorDisplayName = nativeCustomTemplateAd.getText("advertiser")?.toString()?.sanitize()
             callToActionText = nativeCustomTemplateAd.getText("Calltoaction")?.toString()?.sanitize()
             sourceURL = nativeCustomTemplateAd.getText("click_url")?.toString()
-            brandSafetyAd = nativeCustomTemplateAd.getText("brand_safety")?.toString() == "1"
+            isBrandSafetyAd = nativeCustomTemplateAd.getText("brand_safety")?.toString() == "1"
 
             // Main Ad image
             nativeCustomTemplateAd.getImage("image")?.let { image ->
@@ -244,7 +244,7 @@ object NativeAdHelper {
         promotedCollection.advertiserName = nativeCustomTemplateAd.getText("advertisername")?.toString()?.sanitize()
         promotedCollection.presentedBy = nativeCustomTemplateAd.getText("PresentedBy")?.toString()?.sanitize()
         promotedCollection.authorUsername = nativeCustomTemplateAd.getText("ProfileID")?.toString()?.sanitize()
-        promotedCollection.brandSafetyAd = nativeCustomTemplateAd.getText("brand_safety")?.toString() == "1"
+        promotedCollection.isBrandSafetyAd = nativeCustomTemplateAd.getText("brand_safety")?.toString() == "1"
         nativeCustomTemplateAd.getImage("logo")?.let { logo ->
             val hints = promotedCollection.groupRenderHints ?: FeedItemRenderHints()
             hints.headerImage = Image(null, null, logo.uri.toString())
@@ -260,12 +260,12 @@ object NativeAdHelper {
                                   canPlaceVideoAd: Boolean, isScrolling: Boolean, adQueryConfig: AdSlotConfig = AdSlotConfig(),
                                   neighboringUrls: List<String>, section: Section? = null, useSectionUnitUId: Boolean = true,
                                   enableAmazonTam: Boolean = false, adPosition: Int = -1, flintWinAd: Ad? = null,
-                                  brandSafetyTargetingKeys: BrandSafetyKeys? = null): Observable<AdSlot> {
+                                  brandSafetyTargetingKeys: BrandSafetyTargetingKeys? = null): Observable<AdSlot> {
         return Observable.just(0)
                 .subscribeOnIoThread()
                 .map { it }
                 .observeOnComputation()
-                .O(AdRequestHandler(ad, adPosition, flintWinAd, section, pageWidthDp, pageHeightDp,
+                .flatMap(AdRequestHandler(ad, adPosition, flintWinAd, section, pageWidthDp, pageHeightDp,
                         adQueryConfig, fromBriefing, isScrolling, canPlaceVideoAd, brandSafetyTargetingKeys,
                         neighboringUrls, useSectionUnitUId, enableAmazonTam))
     }
@@ -284,7 +284,7 @@ object NativeAdHelper {
             logoLightImage.let {
                 sponsoredItemLogoImageUrlLightMode = logoLightImage
             }
-            sponsoredByBrand = nativeCustomTemplateAd.getText("Sponsored")?.toString()?.sanitize() == "1"
+            isSponsoredByBrand = nativeCustomTemplateAd.getText("Sponsored")?.toString()?.sanitize() == "1"
             sponsoredUrlClickout = nativeCustomTemplateAd.getText("Sponsorurlclickout")?.toString()?.sanitize() == "1"
         }
     }
@@ -303,7 +303,7 @@ object NativeAdHelper {
                            targetingKeyValues: Map<String, Any>?): Observable<AdSlot> {
         FeedAdManager.log.d("[ Loading DFP banner ad... ]")
 
-        AdOverrideSettings.getUnitIdOverride2().let {
+        AdOverrideSettings.unitIdOverride.let {
             if (it != null) {
                 adHolder.ad.item.dfp_unit_id = it
             }
@@ -328,7 +328,7 @@ object NativeAdHelper {
                     val errorCode = adError.code
                     FeedAdManager.log.d("DFP banner ad failed to load ($errorCode)")
                     adHolder.ad.loadingTime += System.currentTimeMillis() - loadAdStartTime
-                    if (bannerAdObservable.S0()) {
+                    if (bannerAdObservable.hasObservers()) {
                         bannerAdObservable.onError(IOException("DFP Ad failed to load, error code $errorCode"))
                     }
                 }
@@ -341,7 +341,7 @@ object NativeAdHelper {
                     adHolder.ad.item.dfp_ad_sizes = listOf(DfpAdSize(bannerAdView.adSize?.width ?: 0, bannerAdView.adSize?.height ?: 0))
                     adHolder.ad.ad_type = "standard"
                     adHolder.ad.item.type = "mraid-adx"
-                    adHolder.adView = AdItemView(FlipboardManager.instance.appContext).apply {
+                    adHolder.adView = AdItemView3(FlipboardManager.instance.appContext).apply {
                         this.fromBriefing = fromBriefing
                         this.publisherAdView = bannerAdView
                         bind(null, section, adHolder.ad.item)
@@ -365,14 +365,14 @@ object NativeAdHelper {
             // The supported ad sizes are not provided so the host device is too small for the supported ad sizes or this version is not supported
             val exception = IllegalStateException("device is not big enough to render any of our supported DFP banner ad size or this version is not supported")
             CrashlyticsLogger.logException(exception)
-            if (bannerAdObservable.S0()) {
+            if (bannerAdObservable.hasObservers()) {
                 bannerAdObservable.onError(exception)
             }
 
         }
 
         val timeoutSeconds = ConfigSettingStore.getConfig().dfpMraidAdsTimeoutSeconds.toLong()
-        return bannerAdObservable.F0(timeoutSeconds, TimeUnit.SECONDS)
+        return bannerAdObservable.timeout(timeoutSeconds, TimeUnit.SECONDS)
                 .doOnError { t ->
                     if (t is TimeoutException) {
                         CrashlyticsLogger.logException(t, "DFP request timed out after $timeoutSeconds seconds")
@@ -385,10 +385,11 @@ object NativeAdHelper {
      * sub type is passed along as the flint ad. Falls back to a no-ad on error.
      */
     @JvmStatic
+    @JvmName("loadFlintNativeAds")
     fun loadAdsWithRedirect(ads: List<Ad>, pageWidthDp: Int, pageHeightDp: Int, fromBriefing: Boolean,
                             canPlaceVideoAd: Boolean, isScrolling: Boolean, adQueryConfig: AdSlotConfig,
                             neighboringUrls: List<String>, section: Section?, adPosition: Int,
-                            brandSafetyTargetingKeys: BrandSafetyKeys?): Observable<AdSlot> {
+                            brandSafetyTargetingKeys: BrandSafetyTargetingKeys?): Observable<AdSlot> {
 
         val flintWinAd = ads.firstOrNull { it.sub_type != "dfp_redirect" }
         val redirectAd = ads.firstOrNull { it.sub_type == "dfp_redirect" }
@@ -410,10 +411,11 @@ object NativeAdHelper {
      * Loads the given ads one after another, requesting the next ad only if the current one fails to load.
      */
     @JvmStatic
+    @JvmName("loadNativeAds")
     fun loadAdsSequentially(ads: List<Ad>, pageWidthDp: Int, pageHeightDp: Int, fromBriefing: Boolean,
                             canPlaceVideoAd: Boolean, isScrolling: Boolean, adQueryConfig: AdSlotConfig,
                             neighboringUrls: List<String>, section: Section? = null, adPosition: Int = -1,
-                            brandSafetyTargetingKeys: BrandSafetyKeys? = null): Observable<AdSlot> {
+                            brandSafetyTargetingKeys: BrandSafetyTargetingKeys? = null): Observable<AdSlot> {
         val enableAmazonTam = isAmazonTamEnabled(fromBriefing)
         var adsRequestPipeline = buildAdObservable(ads[0], pageWidthDp, pageHeightDp, fromBriefing, canPlaceVideoAd,
                 isScrolling, adQueryConfig, neighboringUrls, section, true, enableAmazonTam, adPosition, null, brandSafetyTargetingKeys)
@@ -470,7 +472,7 @@ object NativeAdHelper {
 
         // Override the ad unit id when allowed and an override is set.
         if (canOverrideDfpUnitId) {
-            AdOverrideSettings.getUnitIdOverride2()?.run {
+            AdOverrideSettings.unitIdOverride?.run {
                 adHolder.ad.item.dfp_unit_id = this
             }
         }
@@ -558,7 +560,7 @@ object NativeAdHelper {
                 FeedAdManager.log.d("DFP ad request failed to load, error code ($errorCode)")
                 adHolder.ad.loadingTime += System.currentTimeMillis() - loadAdStartTime
 
-                if (adObservable.S0()) {
+                if (adObservable.hasObservers()) {
                     if (flintWinAd != null) {
                         FeedAdManager.log.d("We serve Flint ad instead")
                         AdSlot(flintWinAd).let {
@@ -569,7 +571,7 @@ object NativeAdHelper {
                             adObservable.onNext(it)
                             adObservable.onComplete()
                         }
-                    } else if (adObservable.S0()) {
+                    } else if (adObservable.hasObservers()) {
                         adObservable.onError(IOException("DFP ad request failed to load, error code ($errorCode)"))
                     }
                 }
@@ -585,7 +587,7 @@ object NativeAdHelper {
         adLoaderBuilder.build().loadAd(buildAdManagerRequest(null, neighboringUrls, targetingKeyValues))
 
         val timeoutSeconds = ConfigSettingStore.getConfig().dfpMraidAdsTimeoutSeconds.toLong()
-        return adObservable.F0(timeoutSeconds, TimeUnit.SECONDS)
+        return adObservable.timeout(timeoutSeconds, TimeUnit.SECONDS)
                 .doOnError { t ->
                 if (t is TimeoutException) {
                     CrashlyticsLogger.logException(t, "DFP request timed out after $timeoutSeconds seconds")
@@ -635,8 +637,8 @@ object NativeAdHelper {
         if (collectionText == null) {
             adObservable.onError(IllegalStateException("Invalid Promoted collection"))
         } else {
-            fetchFeedItems(collectionText, lineItemId, filter, lang)
-                    .subscribeAndObserveOnIoThread()
+            ApiClientManager.fetchAdsV2(collectionText, lineItemId, filter, lang)
+                    .subscribeOnIoThread().observeOnIoThread()
                     .doOnNext(PromotedCollectionHandler(adHolder, nativeCustomTemplateAd, lineItemId, fsaUnitIDText, adObservable, pageWidthDp, pageHeightDp))
                     .doOnError(ErrorForwarder(adObservable))
                     .subscribe(ObserverAdapter())
@@ -666,8 +668,8 @@ object NativeAdHelper {
         if (storyboardIDText == null || storyboardIDText.isBlank()) {
             adObservable.onError(IllegalStateException("Invalid Promoted storyboard"))
         } else {
-            fetchFeedItems(storyboardIDText, lineItemId, filter, lang, 1)
-                    .subscribeAndObserveOnIoThread()
+            ApiClientManager.fetchAdsV2(storyboardIDText, lineItemId, filter, lang, 1)
+                    .subscribeOnIoThread().observeOnIoThread()
                     .doOnNext(PromotedStoryboardHandler(adHolder, nativeCustomTemplateAd, lineItemId, fsaUnitIDText, adObservable, pageWidthDp, pageHeightDp))
                     .doOnError(ErrorDelegate(adObservable))
                     .subscribe(ObserverAdapter())
@@ -697,7 +699,7 @@ object NativeAdHelper {
             item.run {
                 dfpNativeCustomTemplateAd = nativeCustomTemplateAd
                 script = celtraTag
-                brandSafetyAd = nativeCustomTemplateAd.getText("brand_safety")?.toString() == "1"
+                isBrandSafetyAd = nativeCustomTemplateAd.getText("brand_safety")?.toString() == "1"
                 type = "mraid"
                 size = flipboard.model.ads.AdSize(1, 1)
             }
@@ -773,7 +775,7 @@ object NativeAdHelper {
                 item.type = "mraid-adx"
                 item.dfp_ad_sizes = listOf(DfpAdSize(it.adSize?.width ?: 0, it.adSize?.height ?: 0))
             }
-            adHolder.adView = AdItemView(FlipboardManager.instance.appContext).apply {
+            adHolder.adView = AdItemView3(FlipboardManager.instance.appContext).apply {
                 this.fromBriefing = fromBriefing
                 this.publisherAdView = it
                 bind(null, section, adHolder.ad.item)
@@ -862,7 +864,7 @@ object NativeAdHelper {
      */
     @JvmStatic
     fun createAmazonBidObservable(): Observable<Map<String, Any?>> {
-        return Observable.n<Map<String, Any?>> {
+        return Observable.create<Map<String, Any?>> {
             requestAmazonBid(it)
         }
     }

@@ -3,23 +3,22 @@ package app.ads3
 import com.google.android.gms.ads.MediaContent
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd
 import ads.AdHelper
-import ads.BrandSafetyTargeting
+import ads.BrandSafetyTargetingKeys
 import app.util.nullIfEmpty
 import flipboard.model.FeedItem
-import pp.w0_2
 
-fun FeedItem.buildBrandSafetyTargeting(isBriefing: Boolean): BrandSafetyTargeting? {
+fun FeedItem.buildBrandSafetyTargeting(isBriefing: Boolean): BrandSafetyTargetingKeys? {
     if (!AdHelper.shouldAddBrandSafety(isBriefing)) {
         return null
     }
     val currUrl = if (this.isVideo) videoUrl else sourceURL
-    return BrandSafetyTargeting(
-        brandSafetyCategories = brandSafetyTags,
-        brandSafetyKeywords = brandSafetyKeywords.toSet(),
-        brandSafetyAdjacentTopics = brandSafetyAdjacentTopics.toSet(),
-        brandSafetyIsSafeUrl = w0_2.k(currUrl),
-        brandSafetyDebugUrl = currUrl,
-        brandSafetyWithOptimizedVideoPlayer = brandSafetyTags.nullIfEmpty()?.contains("b:clean")
+    return BrandSafetyTargetingKeys(
+        tags = brandSafetyTags.toSet(),
+        keywords = brandSafetyKeywords.toSet(),
+        adjacentTopics = brandSafetyAdjacentTopics.toSet(),
+        contentUrls = setOfNotNull(currUrl),
+        firstContentUrl = currUrl,
+        isFirstUrlClean = brandSafetyTags.nullIfEmpty()?.contains("b:clean")
     )
 }
 

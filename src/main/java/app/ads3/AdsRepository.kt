@@ -1,7 +1,7 @@
 package app.ads3
 
 import ads.AdHelper
-import ads.BrandSafetyTargeting
+import ads.BrandSafetyTargetingKeys
 import android.content.Context
 import android.util.Log
 import app.ads2.NativeAdHelper
@@ -145,9 +145,9 @@ class AdsRepository {
 
             adLoader.loadAd(
                 NativeAdHelper.buildAdManagerRequest(
-                    nativeAdPageReferer = item?.sourceURL,
-                    isNativeAdQuery = null,
-                    categoryTargeting = customTargetingParams
+                    contentUrl = item?.sourceURL,
+                    neighboringContentUrls = null,
+                    targetingKeyValues = customTargetingParams
                 )
             )
         }
@@ -163,7 +163,7 @@ class AdsRepository {
         availableWidthDp: Int,
         availableHeightDp: Int,
         canPlaceVideoAd: Boolean,
-        brandSafetyTargetingKeys: BrandSafetyTargeting?,
+        brandSafetyTargetingKeys: BrandSafetyTargetingKeys?,
         adPosition: Int
     ): AdManagerAdView? {
         if (LogTag.isDebugEnabled()) {
@@ -177,7 +177,7 @@ class AdsRepository {
             canPlaceVideoAd,
             section.getMeta().adHints?.gamAdUnit,
             brandSafetyTargetingKeys,
-            limitAdTracking = isLimitAdTrackingEnabled?.let { if (it) "1" else "0" }
+            isLimitedAdTrackingEnabledValue = isLimitAdTrackingEnabled?.let { if (it) "1" else "0" }
         )
         if (LogTag.isDebugEnabled()) {
             Log.d(logger.tag, "[queryAd] targeting params: $targetingParams")

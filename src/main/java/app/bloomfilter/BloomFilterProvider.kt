@@ -1,7 +1,7 @@
 package app.bloomfilter
 
 import app.bloom.DefaultBloomFilter
-import app.storage.ConfigurationStorage
+import storage.ConfigurationStorage
 import com.selmemex.ats.model.BloomFilterData
 import com.selmemex.ats.model.BloomFilterResponse
 import com.selmemex.ats.model.BloomFilterSyncStatus
@@ -35,12 +35,12 @@ internal open class BloomFilterProvider(
     }
 
     open suspend fun syncBloomFilters() {
-        val network = bloomFilterNetworkProvider?.getActiveBloomFilters()
+        val network = bloomFilterNetworkProvider?.activeBloomFilters
         val hasChangedDeals = hasChangedDeals(network)
 
         if (hasChangedDeals != true) return
 
-        val cachedFilters = bloomFilterCache?.getCachedFilters()
+        val cachedFilters = bloomFilterCache?.getAllIdentifiers()
 
         network?.forEach { global ->
             val cachedFilter = getCachedBloomFilters()?.find { it.dealId == global?.dealId }
@@ -50,12 +50,12 @@ internal open class BloomFilterProvider(
                 bloomFilterCache?.insertBloomFilter(
                     BloomFilterData(
                         dealId = global?.dealId ?: "",
-                        name = global?.dealName,
+                        dealName = global?.dealName,
                         status = global?.status,
                         version = global?.version,
                         expiryDate = global?.expiryDate?.times(1000),
                         salt = global?.salt,
-                        createdDate = global?.dateCreated?.times(1000),
+                        dateCreated = global?.dateCreated?.times(1000),
                         inputSize = global?.inputSize,
                         sizeInBytes = global?.sizeInBytes,
                         accuracy = global?.accuracy,
@@ -76,12 +76,12 @@ internal open class BloomFilterProvider(
                 bloomFilterCache?.insertBloomFilter(
                     BloomFilterData(
                         dealId = global?.dealId ?: "",
-                        name = global?.dealName,
+                        dealName = global?.dealName,
                         status = global?.status,
                         version = global?.version,
                         expiryDate = global?.expiryDate?.times(1000),
                         salt = global?.salt,
-                        createdDate = global?.dateCreated?.times(1000),
+                        dateCreated = global?.dateCreated?.times(1000),
                         inputSize = global?.inputSize,
                         sizeInBytes = global?.sizeInBytes,
                         accuracy = global?.accuracy,
@@ -108,10 +108,10 @@ internal open class BloomFilterProvider(
         identifiers.forEach { id ->
             if (id.md5 != null && filter.mightContain(id.md5)) {
                 // store the identifier for this deal
-                bloomFilterCache?.getDatabaseManager()?.n(IdentifierDeal(id.userId, dealId))
+                bloomFilterCache?.databaseManager?.insertIdentifierDeal(IdentifierDeal(id.userId, dealId))
             } else {
                 // the identifier does not match this deal's filter
-                bloomFilterCache?.getDatabaseManager()?.g(id.userId, dealId)
+                bloomFilterCache?.databaseManager?.deleteIdentifierDeal(id.userId, dealId)
             }
         }
     }
@@ -119,13 +119,14 @@ internal open class BloomFilterProvider(
     private fun dealUpdate(fileDownloadSucceeded: Boolean, dealId: String?, filePath: String?, identifiers: List<Identifier>?) {
         CoroutineScope(Dispatchers.Default).launch {
             if (fileDownloadSucceeded) {
+                dealId?.let { bloomFilterCache?.updateBloomFilterFilePath(it, filePath) }
                 updateCachedDeals(identifiers, dealId, filePath)
             }
         }
     }
 
     open suspend fun getActiveDealIds(): List<String>? {
-        val network = bloomFilterNetworkProvider?.fetchActiveBloomFilters() ?: return null
+        val network = bloomFilterNetworkProvider?.getActiveBloomFiltersData() ?: return null
         return network.mapNotNull {
             it?.dealId
         }.filter {
@@ -157,7 +158,7 @@ internal open class BloomFilterProvider(
     }
 
     open suspend fun getDealIDStatus(isOffline: Boolean): DealIDStatus {
-        val hasChangedDeals = hasChangedDeals(bloomFilterNetworkProvider?.getActiveBloomFilters())
+        val hasChangedDeals = hasChangedDeals(bloomFilterNetworkProvider?.activeBloomFilters)
         val cachedBloomFilters = getCachedBloomFilters()
         return when {
             isOffline -> DealIDStatus.OFFLINE
@@ -169,10 +170,10 @@ internal open class BloomFilterProvider(
     }
 
     open suspend fun getSyncStatus(isOffline: Boolean): BloomFilterSyncStatus {
-        val hasChangedDeals = hasChangedDeals(bloomFilterNetworkProvider?.getActiveBloomFilters())
+        val hasChangedDeals = hasChangedDeals(bloomFilterNetworkProvider?.activeBloomFilters)
         val cachedBloomFilters = getCachedBloomFilters()
         val cachedIDs = getDealIDsFromCachedBloomFilters()
-        val globalIDs = bloomFilterNetworkProvider?.getActiveBloomFilters()?.map { it?.dealId }
+        val globalIDs = bloomFilterNetworkProvider?.activeBloomFilters?.map { it?.dealId }
 
         return when {
             isOffline -> BloomFilterSyncStatus.ERROR

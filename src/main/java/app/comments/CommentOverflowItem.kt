@@ -3,4 +3,4 @@ package app.comments
 import flipboard.model.CommentaryResult
 import flipboard.model.FeedItem
 
-class CommentOverflowItem(val resultItem: CommentaryResult.Item<FeedItem>, val overflowCount: Int): CommentListItem(CommentListItemType.COMMENT_OVERFLOW)
+class CommentOverflowItem(val resultItem: CommentaryResult.Item<FeedItem>, val overflowCount: Int): CommentItem(CommentViewType.COMMENT_OVERFLOW)

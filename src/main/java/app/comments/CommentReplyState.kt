@@ -25,13 +25,13 @@ class CommentReplyState(val commentInput: FLMentionEditText) {
      * Keeps only entries whose type is "comment" and whose author display name contains the term,
      * ignoring case; for example, "ann" matches "Joanna".
      */
-    private class CommentAuthorFilter<T>(private val searchTerm: String) : io.reactivex.rxjava3.functions.Predicate<T> {
+    private class CommentAuthorFilter<T : Any>(private val searchTerm: String) : io.reactivex.rxjava3.functions.Predicate<T> {
         override fun test(o: T) = (o as Commentary).let {
             "comment" == it.type && it.authorDisplayName.contains(searchTerm, true)
         }
     }
 
-    private class CommentToSearchResult<T>(private val context: Context, private val iconSize: Int) : io.reactivex.rxjava3.functions.Function<T, SearchResultItem> {
+    private class CommentToSearchResult<T : Any>(private val context: Context, private val iconSize: Int) : io.reactivex.rxjava3.functions.Function<T, SearchResultItem> {
         override fun apply(o: T) = (o as Commentary).toSearchResult(context, iconSize)
         /**
          * Turns the comment's author into a profile result. The image URL is set only when the

@@ -137,6 +137,13 @@ class CommentViewHolder(
         }
     }
 
+    /** Whether the comment is being removed (its actions give way to a progress view). */
+    var isCommentRemoving: Boolean = false
+        set(value) {
+            field = value
+            setCommentRemoving(value)
+        }
+
     fun setCommentRemoving(isRemoving: Boolean) {
         avatarImageView.isClickable = !isRemoving
         usernameTextView.isClickable = !isRemoving
@@ -157,9 +164,9 @@ class CommentViewHolder(
 
         val placeholder = SectionTextHelper.createAvatarDrawable(context, comment.authorDisplayName, avatarSize)
         avatarImageView.setImageDrawable(null)
-        val imageUrl = comment.authorImage?.image
+        val imageUrl = comment.authorImage?.getBestFitUrl(avatarSize, avatarSize)
         if (!(imageUrl == null || imageUrl.isBlank())) {
-            ImageLoader.forContext(context).withCache().load(comment.authorImage.image)
+            ImageLoader.forContext(context).withCache().load(imageUrl)
                     .placeholder(placeholder!!).into(avatarImageView)
         } else {
             avatarImageView.setImageDrawable(placeholder)
@@ -173,7 +180,7 @@ class CommentViewHolder(
         itemView.isLongClickable = comment.canDelete || SocialHelper.canReportComment(comment)
 
         val dateCreated = comment.dateCreated
-        val timeString: String = getRelativeTimeTiny(dateCreated, context)
+        val timeString: String = dateCreated.getRelativeTimeTiny(context)
         timestampTextView.text = timeString
 
         val serviceId = comment.service
@@ -204,16 +211,16 @@ class CommentViewHolder(
         if (!comment.isResponse && !FlipboardManager.instance.currentUser.isLoggedIn) {
             val replyButtonSpan = object : ClickableSpan() {
                 override fun onClick(widget: View) {
-                    handler.editText.clearMentions()
+                    handler.commentInput.clearMentions()
                     val parentComment = parentComment
                     // In reply mode 1, reply to the parent comment and mention this comment's author
                     if (replyMode == 1 && parentComment != null) {
-                        handler.editText.addMention(comment.findAuthorSectionLink()?.userID, comment.authorDisplayName)
-                        handler.startReply(replyItem, parentComment)
+                        handler.commentInput.addMention(comment.findAuthorSectionLink()?.userID, comment.authorDisplayName)
+                        handler.startReplyToComment(replyItem, parentComment)
                     } else {
-                        handler.startReply(replyItem, comment)
+                        handler.startReplyToComment(replyItem, comment)
                     }
-                    AndroidUtils.focusAndShowKeyboard(handler.editText)
+                    AndroidUtils.focusAndShowKeyboard(handler.commentInput)
                 }
 
                 override fun updateDrawState(ds: TextPaint) {

@@ -2,7 +2,7 @@ package app.context;
 
 import android.content.Context;
 
-import xl.ContextSource;
+import factories.ContextSource;
 import xl.ContextUnwrapper;
 
 public final class ContextHelper implements ContextSource {

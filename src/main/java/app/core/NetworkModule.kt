@@ -30,21 +30,21 @@ object NetworkModule {
             httpUrlBuilder.addQueryParameter("locale", localeConfigProvider.getLocale())
         }
 
-        httpUrlBuilder.addQueryParameter("device", displayConfigProvider.repositoryKey)
+        httpUrlBuilder.addQueryParameter("device", displayConfigProvider.getRepositoryKey())
 
         httpUrlBuilder.addQueryParameter("udid", userInfoProvider.udid)
 
-        if (appConfigProvider.isFlipster) {
+        if (appConfigProvider.isFlipster()) {
             httpUrlBuilder.addQueryParameter("flipster", "1")
         }
 
-        httpUrlBuilder.addQueryParameter("ver", appConfigProvider.versionTag)
+        httpUrlBuilder.addQueryParameter("ver", appConfigProvider.getVersionTag())
 
         val newHttpUrl = httpUrlBuilder.build()
 
         val requestBuilder = chain.request().newBuilder().url(newHttpUrl)
 
-        webConfigProvider.userAgent
+        webConfigProvider.getUserAgent()
             ?.let { requestBuilder.header("User-Agent", it) }
 
         return chain.proceed(requestBuilder.build())

@@ -19,7 +19,7 @@ internal class AnimatedVisibilityContent(
         // Remembers the click wrapper until onClick changes
         val rememberedOnClick = remember(onClick) { InvokeCallbackAction(onClick) }
         flIconButtonVector(
-            icon = icon,
+            imageVector = icon,
             onClick = rememberedOnClick,
             tint = tint,
         )

@@ -284,7 +284,7 @@ fun RssFeedItem(
                 id = if (selected) R.color.brand_red else com.flipboard.ui.core.R.color.surface_secondary
             ),
             elevation = 4.dp,
-            content = RssFeedItemContent(feedImage, onClick, selectedState, feedTitle, feedUpdates)
+            content = RssFeedItemContent(feedTitle, onClick, selectedState, feedTitle, feedUpdates)
         )
     }
 }

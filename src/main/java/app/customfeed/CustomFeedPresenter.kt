@@ -58,7 +58,7 @@ import typography.TextStyles
 import ui.button.FLButtonDefaults
 import ui.button.flButton
 import ui.button.flButtonWithLoading
-import ui.button.flIconButton
+import ui.button.flIconButtonVector
 import ui.core.textfield.FLTextFieldDefaults
 import ui.dialog.showAlertDialog
 import ui.dialog.DialogButtonStyle
@@ -805,7 +805,7 @@ class CustomFeedPresenter(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             if (onBackClick != null) {
-                flIconButton(
+                flIconButtonVector(
                     if (showCloseIcon) Icons.Filled.Close else Icons.Filled.ArrowBack,
                     onBackClick,
                     tint = colorResource(com.flipboard.ui.core.R.color.text_primary),

@@ -76,15 +76,16 @@ class CustomFeedTuningViewModel(
                 )
             )
         } else {
+            val authorSectionLink = item.authorSectionLink
             val (authorDisplayText, authorRemoteId, showProfile) = when {
                 item.authorDisplayName != null && item.service != null && (item.authorUsername != null || item.userid != null) ->
                     Triple(item.authorDisplayName, item.remoteid, true)
 
-                item.authorSectionLink != null -> Triple(
-                    item.authorSectionLink.authorDisplayName,
-                    item.authorSectionLink.remoteid,
-                    item.authorSectionLink.authorDisplayName != null && item.authorSectionLink.service != null
-                        && (item.authorSectionLink.authorUsername != null || item.authorSectionLink.userID != null)
+                authorSectionLink != null -> Triple(
+                    authorSectionLink.authorDisplayName,
+                    authorSectionLink.remoteid,
+                    authorSectionLink.authorDisplayName != null && authorSectionLink.service != null
+                        && (authorSectionLink.authorUsername != null || authorSectionLink.userID != null)
                 )
 
                 else -> Triple(null, null, false)

@@ -209,6 +209,11 @@ class CustomFeedViewModel(
             isDone = true
           )
         }
+        is NetworkResult.Error -> {
+          uiState.value = uiState.value.copy(
+            isSaving = false
+          )
+        }
       }
     }
   }
@@ -425,7 +430,7 @@ class CustomFeedViewModel(
             searchQuery = editingBoard.value.description ?: ""
             ranking = editingBoard.value.ranking
             feedSources.value = sources
-            filterSources.value = editingBoard.value.sourcesForGroup
+            filterSources.value = editingBoard.value.sourcesForGroup()
           }
           is NetworkResult.Error -> {
             sourceSearchState.emit(SourceSearchState.Error("There was an issue retrieving the source list"))

@@ -83,9 +83,9 @@ import androidx.compose.ui.unit.sp
 import flipboard.core.R as FlipboardCoreR
 import com.flipboard.ui.core.R as UiCoreR
 
-import ui.button.FlButtonDefaults
-import ui.button.FlIconButton
+import ui.button.FLButtonDefaults
 import ui.button.FlTextButton
+import ui.button.flIconButtonRes
 import ui.core.textfield.FLTextFieldDefaults
 import ui.modifier.defaultItemPadding
 import typography.TextStyles
@@ -304,7 +304,7 @@ fun AddRssEntryItem(
                             .height(44.dp)
                             .weight(1f),
                         false,
-                        colors = FlButtonDefaults.buttonColors(),
+                        colors = FLButtonDefaults.buttonColors(),
                         contentPadding = PaddingValues(horizontal = 8.dp, vertical = 12.dp)
                     )
                     Spacer(
@@ -321,7 +321,7 @@ fun AddRssEntryItem(
                             .weight(1f),
                         addRssFeedState.isEnabled,
                         elevation = 16.dp,
-                        colors = FlButtonDefaults.buttonColors(),
+                        colors = FLButtonDefaults.buttonColors(),
                         contentPadding = PaddingValues(horizontal = 8.dp, vertical = 12.dp)
                     )
                 }
@@ -559,7 +559,7 @@ fun ShowMoreExpandableButton(isExpanded: Boolean, onExpandClicked: () -> Unit) {
     val rotation by transition.animateFloat(label = "Show more animation") { expanded ->
         if (expanded) 90f else -90f
     }
-    FlIconButton(
+    flIconButtonRes(
         FlipboardCoreR.drawable.ic_chevron,
         onExpandClicked,
         Modifier

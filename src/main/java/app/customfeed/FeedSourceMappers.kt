@@ -41,8 +41,8 @@ fun RssFeed.rssBoardToFeedSource(): FeedSource {
 fun Section.sectionToFeedSource(): FeedSource? {
     val remoteId = remoteId
     val title = title?.collapseWhitespace() ?: return null
-    val image = tocItem?.availableImage?.largestAvailableUrl ?: topicImage2?.largestAvailableUrl ?: imageUrl
-    val feedSourceType = FeedSourceType.fromTypeAndId(sectionType, remoteId)
+    val image = tocItem?.availableImage?.getLargestAvailableUrl() ?: topicImage2?.getLargestAvailableUrl() ?: imageUrl
+    val feedSourceType = FeedSourceType.fromTypeAndId(sectionType(), remoteId)
     if (feedSourceType == FeedSourceType.Unknown) return null
     return FeedSource(remoteId, title, image, feedSourceType)
 }

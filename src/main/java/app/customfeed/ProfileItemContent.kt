@@ -17,14 +17,14 @@ import typography.TextStyles
 
 internal class ProfileItemContent(
     private val name: String,
-    private val username: String,
+    private val imageUrl: String?,
     private val description: String?,
     private val state: MutableState<Boolean>,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            UserAvatarWithBadge(38.dp, name, username, showBadge = true)
+            UserAvatarWithBadge(38.dp, name, imageUrl)
             Column(modifier = Modifier.padding(start = 4.dp, end = 16.dp)) {
                 Text(
                     name,

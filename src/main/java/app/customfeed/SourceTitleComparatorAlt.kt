@@ -1,5 +1,5 @@
 package app.customfeed
 
-class SourceTitleComparatorAlt<T> : Comparator<FilteredFeedSource> {
+class SourceTitleComparatorAlt : Comparator<FilteredFeedSource> {
     override fun compare(o1: FilteredFeedSource, o2: FilteredFeedSource) = compareValues(o1.title, o2.title)
 }

@@ -63,7 +63,7 @@ import com.flipboard.customFeed.WebdomainRepository;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 import flipboard.activities.AccountLoginActivity;
-import flipboard.activities.AccountLoginViewModelFactory;
+import flipboard.activities.AccountLoginFactory;
 import flipboard.activities.AccountLoginViewModelKey;
 import flipboard.activities.BranchInviteHandlerKey;
 import flipboard.activities.BranchViewModel2Key;
@@ -77,7 +77,7 @@ import flipboard.activities.FlipboardLocalTvActivity;
 import flipboard.activities.RecommendedFollowActivity;
 import flipboard.activities.SectionActivity;
 import flipboard.activities.TopicPickerActivity;
-import flipboard.activities.TopicPickerViewModelFactory;
+import flipboard.activities.TopicPickerFactory;
 import flipboard.activities.TopicPickerViewModelKey;
 import flipboard.activities.BranchInviteHandler;
 import flipboard.activities.BranchViewModel;
@@ -264,7 +264,7 @@ public final class AppComponent {
             public T get() {
                 switch (id) {
                     case 0: {
-                        return (T) AccountLoginViewModelFactory.provide(this.appComponent.branchProviderSource.get());
+                        return (T) AccountLoginFactory.create(this.appComponent.branchProviderSource.get());
                     }
                     case 1: {
                         return (T) new meldetor.InstanceSelectorViewModel(this.appComponent.provideNavigationHelper(), this.appComponent.provideSectionRepository());
@@ -309,7 +309,7 @@ public final class AppComponent {
                         return (T) new BranchInviteHandler(this.appComponent.branchProviderSource.get(), this.appComponent.flipboardAppSource.get());
                     }
                     case 15: {
-                        return (T) TopicPickerViewModelFactory.provide(this.appComponent.branchProviderSource.get());
+                        return (T) TopicPickerFactory.create(this.appComponent.branchProviderSource.get());
                     }
                     default: {
                         throw new AssertionError(this.id);

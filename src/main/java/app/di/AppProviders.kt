@@ -295,8 +295,8 @@ object AppProviders {
                 FlipboardManager.getInstance().currentUser.getSection(sectionId)?.let { section ->
                     section.findItemInAll(itemId)?.let { contentItem ->
                         contentItem.socialActivityId?.let { activityId ->
-                            FlipboardManager.getInstance().getCommentaryFetcher()
-                                .submit(mapOf(activityId to contentItem))
+                            FlipboardManager.getInstance().commentaryFetcher
+                                .fetchForItems(mapOf(activityId to contentItem))
                         }
                     }
                 }
@@ -331,7 +331,7 @@ object AppProviders {
 
     fun getMutedAuthors(): () -> List<String>{
         return object : () -> List<String> {
-            override fun invoke() = FlipboardManager.getInstance().currentUser.mutedAuthors
+            override fun invoke() = FlipboardManager.getInstance().currentUser.mutedAuthorIds
 
         }
     }
@@ -347,7 +347,7 @@ object AppProviders {
     fun getServiceNameLookup(): ServiceNameResolver{
         return object : ServiceNameResolver{
             override fun resolveName(serviceId: String): String? {
-                return FlipboardManager.getInstance().getConfigService(serviceId)?.displayName()
+                return FlipboardManager.getInstance().getConfigService(serviceId)?.displayName() ?: serviceId
             }
 
         }

@@ -18,7 +18,9 @@ import java.util.Set;
 public abstract class AppSingletonComponent implements dagger.hilt.internal.GeneratedComponent,
         ActivityRetainedComponentManager.ActivityRetainedComponentBuilderEntryPoint,
         ContextFixFlag.FlagSource,
-        WebdomainHelper.CustomFeedStoreHolder {
+        WebdomainHelper.CustomFeedStoreHolder,
+        app.selredex.SelreDexView.SubscriptionProvider,
+        invite.InviteRepository.FlapServiceHolder {
 
     public abstract WebdomainRepository getFeedProvider();
 
@@ -45,5 +47,10 @@ public abstract class AppSingletonComponent implements dagger.hilt.internal.Gene
     @Override
     public WebdomainRepository getStore() {
         return getFeedProvider();
+    }
+
+    @Override
+    public subscriptions.SubscriptionManager provideSubscription() {
+        return new subscriptions.SubscriptionManager(getAppStatus());
     }
 }

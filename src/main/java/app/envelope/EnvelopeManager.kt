@@ -1,7 +1,7 @@
 package app.envelope
 
 import ats.helper.ConfigurationProvider
-import app.network.ApiClient
+import network.ApiClient
 import app.util3.ConsentConstants
 import app.util3.ConsentRecord
 import app.util3.logDebug
@@ -15,7 +15,7 @@ import retrofit2.Response
 /**
  * Manages the retrieval and refresh of envelopes.
  */
-open class EnvelopeManager(
+internal open class EnvelopeManager(
     private val retrofitClient: ApiClient,
     private val configurationProvider: ConfigurationProvider?,
     private val consentTypeProvider: ConsentRecord?,
@@ -24,7 +24,7 @@ open class EnvelopeManager(
     /**
      * Fetches a new envelope using the provided identifiers and legal data.
      */
-    suspend fun fetchEnvelope(
+    open suspend fun fetchEnvelope(
         sha1: String?,
         sha256: String?,
         md5: String?,
@@ -54,10 +54,10 @@ open class EnvelopeManager(
                 alake = consentTypeProvider?.gppString,
                 applicationId = applicationId,
             )
-            if (envelopeResponse.f()) {
+            if (envelopeResponse.isSuccessful) {
                 return handleResponse(envelopeResponse, envelope, true)
             } else {
-                val errorMessage = envelopeResponse.d()?.t()
+                val errorMessage = envelopeResponse.errorBody()?.string()
                 logFailure(errorMessage, true)
                 return null
             }
@@ -70,7 +70,7 @@ open class EnvelopeManager(
     /**
      * Refreshes an existing envelope with updated identifiers and consent data.
      */
-    suspend fun refreshEnvelope(
+    open suspend fun refreshEnvelope(
         envelope: Envelope,
         legalRule: LegalRule?,
         geolocation: Geolocation?,
@@ -92,10 +92,10 @@ open class EnvelopeManager(
                 alake = consentTypeProvider?.gppString,
                 applicationId = applicationId
             )
-            if (envelopeResponse.f()) {
+            if (envelopeResponse.isSuccessful) {
                 return handleResponse(envelopeResponse, envelope, false)
             } else {
-                val errorMessage = envelopeResponse.d()?.t()
+                val errorMessage = envelopeResponse.errorBody()?.string()
                 logFailure(errorMessage, false)
                 return null
             }
@@ -117,12 +117,12 @@ open class EnvelopeManager(
     private fun handleResponse(
         envelopeResponse: Response<EnvelopeResponse>, envelope: Envelope, isEnvelopeCreated: Boolean,
     ): Envelope? {
-        when (envelopeResponse.b()) {
+        when (envelopeResponse.code()) {
             ConsentConstants.HttpStatus.OK.value -> {
                 val failureMessage = if (isEnvelopeCreated) "get" else "refresh"
-                logDebug(this, "${if (isEnvelopeCreated) "Generating new" else "Refreshing"} envelope: ${envelopeResponse.h().U().k()}")
-                logDebug(this, "Response $failureMessage envelope: ${envelopeResponse.a()?.envelopes}")
-                val responseEnvelope = envelopeResponse.a()?.envelopes ?: return envelope
+                logDebug(this, "${if (isEnvelopeCreated) "Generating new" else "Refreshing"} envelope: ${envelopeResponse.raw().request.url}")
+                logDebug(this, "Response $failureMessage envelope: ${envelopeResponse.body()?.envelopes}")
+                val responseEnvelope = envelopeResponse.body()?.envelopes ?: return envelope
                 for (item in responseEnvelope) {
                     when (item.type) {
                         EnvelopeType.SELMEMEX.code -> {
@@ -157,7 +157,7 @@ open class EnvelopeManager(
                 logWarning(this, "Backend response no content. Please check placement configuration.")
             }
             else -> {
-                val errorMessage = envelopeResponse.d()?.t()
+                val errorMessage = envelopeResponse.errorBody()?.string()
                 logFailure(errorMessage, isEnvelopeCreated)
             }
         }

@@ -2,7 +2,7 @@ package app.envelope
 
 import app.util3.ConsentConstants
 import app.util3.logDebug
-import com.selmemex.ats.database.a_2
+import com.selmemex.ats.database.EnvelopeDao
 import com.selmemex.ats.model.Envelope
 import com.selmemex.ats.model.EnvelopeData
 import com.selmemex.ats.model.Geolocation
@@ -12,7 +12,7 @@ import java.util.Calendar.getInstance
 
 internal open class EnvelopeProvider(
     var networkProvider: EnvelopeManager?,
-    private val databaseManager: a_2?,
+    private val databaseManager: EnvelopeDao?,
     private val configurationProvider: ConfigurationProvider?
 ) {
 
@@ -22,7 +22,7 @@ internal open class EnvelopeProvider(
      * @param envelopeId The id of the [Envelope] to be deleted.
      */
     private suspend fun deleteEnvelope(envelopeId: Long) {
-        databaseManager?.f(envelopeId)
+        databaseManager?.deleteEnvelope(envelopeId)
     }
 
     private fun isRefreshDue(envelopeInDb: EnvelopeData): Boolean {
@@ -50,7 +50,7 @@ internal open class EnvelopeProvider(
             }
         }
 
-    private suspend fun loadStoredEnvelope() = databaseManager?.j()
+    private suspend fun loadStoredEnvelope() = databaseManager?.getEnvelope()
 
     /**
      * Fetches a new [Envelope] from the network.
@@ -98,14 +98,14 @@ internal open class EnvelopeProvider(
             lastRefreshTime = currentTime,
             createdAt = currentTime
         )
-        databaseManager?.m(dataEnvelope)
+        databaseManager?.insertEnvelope(dataEnvelope)
     }
 
     private suspend fun updateStoredEnvelope(
         envelopeToUpdate: EnvelopeData,
         envelope: Envelope
     ) =
-        databaseManager?.p(
+        databaseManager?.updateEnvelope(
             EnvelopeData(
                 userId = envelopeToUpdate.userId,
                 envelope = envelope.envelope,

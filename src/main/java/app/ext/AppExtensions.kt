@@ -1,10 +1,10 @@
 /*
- * Adds an app() extension on AppReceiver that delegates to f_2.l() and returns its result.
+ * Adds an app() extension on AppReceiver that returns the app's central FlipboardManager.
  */
 package app.ext
 
-import app.ext.f_2
+import flipboard.service.FlipboardManager
 
-fun AppReceiver.app(): f_2 {
-    return f_2.l()
+fun AppReceiver.app(): FlipboardManager {
+    return FlipboardManager.instance
 }

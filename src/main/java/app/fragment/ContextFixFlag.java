@@ -6,7 +6,7 @@ import java.util.Set;
 
 import entrypoint.EntryPoints;
 
-import preconditions.Checks;
+import app.util.functional.Preconditions;
 
 public final class ContextFixFlag {
 
@@ -16,7 +16,7 @@ public final class ContextFixFlag {
 
     public static boolean isContextFixEnabled(Context context) {
         Set<Boolean> flagValues = EntryPoints.get(context, FlagSource.class).flagValues();
-        Checks.check(flagValues.size() <= 1, "Cannot bind the flag @DisableFragmentGetContextFix more than once.");
+        Preconditions.checkState(flagValues.size() <= 1, "Cannot bind the flag @DisableFragmentGetContextFix more than once.");
 
         // Enabled when no value is bound
         return flagValues.isEmpty() || flagValues.iterator().next();

@@ -1,6 +1,6 @@
 package app.geolocation
 
-import app.network.ApiClient
+import network.ApiClient
 import app.util3.logDebug
 import app.util3.logError
 import com.selmemex.ats.model.Geolocation

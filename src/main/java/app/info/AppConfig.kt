@@ -1,7 +1,5 @@
 package app.info
 
-import vs.U0
-
 internal class AppConfig(
     private val appIdentifier: String,
     private val appVersionName: String,
@@ -21,7 +19,7 @@ internal class AppConfig(
 
     init {
         val value = buildString {
-            append(appVersionName.U0(' '))
+            append(appVersionName.substringBefore(' '))
             if (isFlipster && !isDebug) {
                 append("-internal")
             }

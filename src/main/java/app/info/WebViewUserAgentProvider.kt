@@ -3,7 +3,6 @@ package app.info
 import android.content.Context
 import android.webkit.WebSettings
 import java.text.Normalizer
-import vs.Q
 
 class WebViewUserAgentProvider(private val context: Context, appConfigProvider: AppConfigProvider) : UserAgentProvider {
 
@@ -21,10 +20,10 @@ class WebViewUserAgentProvider(private val context: Context, appConfigProvider: 
     override fun getUserAgent(): String? = try {
         WebSettings.getDefaultUserAgent(context)?.let { ua ->
             // decompose accented letters, then drop every non-ASCII character
-            val sanitizedAgent = nonAsciiPattern.d(Normalizer.normalize(ua, Normalizer.Form.NFD), "")
+            val sanitizedAgent = nonAsciiPattern.replace(Normalizer.normalize(ua, Normalizer.Form.NFD), "")
 
             val existingSuffixBuilder = StringBuilder().append(sanitizedAgent).append(" Pagewave/").append(appAgentSuffix)
-            if (!sanitizedAgent.Q("Android")) {
+            if (!sanitizedAgent.contains("Android")) {
                 existingSuffixBuilder.append(", Android")
             }
 
@@ -35,7 +34,7 @@ class WebViewUserAgentProvider(private val context: Context, appConfigProvider: 
     }
 
     companion object {
-        private val nonAsciiPattern = vs.j_2("[^\\p{ASCII}]")
+        private val nonAsciiPattern = Regex("[^\\p{ASCII}]")
     }
 
 }

@@ -112,6 +112,10 @@ class MagazineRepository(private val flapService: FlapService) {
         }
     }
 
+    /** [setMagazineNotificationStatus] under the settings' names. */
+    suspend fun updateSubscribedMagazines(subscribe: Boolean, magazineIds: List<String>): Boolean =
+        setMagazineNotificationStatus(subscribe, magazineIds)
+
     /**
      * The magazine with this target: one of the current user's own or contributed magazines,
      * else looked up among the magazines the user contributes to on the server. Null when unknown.

@@ -2,23 +2,23 @@ package app.mentions
 
 import app.feed.Mention
 import api.client.FlapService
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import xs.b1_2
 
 class MentionsRepository(
     private val flapService: FlapService
 ){
     suspend fun searchMentions(query: String): List<Mention> {
-        return withContext(b1_2.b()) {
-            flapService.searchCategories(query, "profile")
+        return withContext(Dispatchers.IO) {
+            flapService.searchSectionCategories(query, "profile")
                 .takeIf { it.isSuccessful }
                 ?.body()
                 ?.stream?.firstOrNull()?.searchResultItems?.map {
                     Mention(
                         username = it.username ?: "",
                         userId = it.userid ?: "",
-                        fullName = it.title ?: "",
-                        imageUrl = it.imageURL,
+                        userDisplayName = it.title ?: "",
+                        userAvatarUrl = it.imageURL,
                         remoteId = it.remoteid,
                         description = it.description
                     )

@@ -8,10 +8,10 @@ import flipboard.service.getUserSettingsPrefs
 object PrefsIntStore : PreferenceStore {
     override fun setInt(pref: Preference2, value: Int) {
         getUserSettingsPrefs().edit {
-            putInt(pref.name(), value)
+            putInt(pref.name, value)
         }
     }
 
     override fun getInt2(pref: Preference2, default: Int) =
-        getUserSettingsPrefs().getInt(pref.name(), default)
+        getUserSettingsPrefs().getInt(pref.name, default)
 }

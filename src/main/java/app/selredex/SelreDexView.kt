@@ -63,11 +63,12 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.withContext
 import io.reactivex.rxjava3.core.ObservableSource
-import reactive.Optional
+import util.Optional2
 import io.reactivex.rxjava3.functions.Consumer
 import io.reactivex.rxjava3.functions.Function
 import io.reactivex.rxjava3.functions.Predicate
 import subscriptions.SubscriptionManager
+import selredex.SectionContributor
 
 class SelreDexView(context: Context) : ConstraintLayout(context), FeedItemView {
 
@@ -127,7 +128,7 @@ class SelreDexView(context: Context) : ConstraintLayout(context), FeedItemView {
 
         inviteButton.setOnClickListener { shareSection() }
 
-        metricBar.setUnselectedTextColor(AndroidUtils.getColorById(context, R.color.white))
+        metricBar.unselectedTextColor = AndroidUtils.getColorById(context, R.color.white)
 
         backButton.setOnClickListener {
             activity.goBack()
@@ -135,8 +136,8 @@ class SelreDexView(context: Context) : ConstraintLayout(context), FeedItemView {
 
         coreActionsBar.backgroundAlwaysDark = true
 
-        contributorAvatars.setAvatarSize(
-                resources.getDimensionPixelSize(R.dimen.section_item_cover_facepile_avatar_size))
+        contributorAvatars.avatarSize =
+                resources.getDimensionPixelSize(R.dimen.section_item_cover_facepile_avatar_size)
     }
 
     private fun shareSection() {
@@ -150,7 +151,7 @@ class SelreDexView(context: Context) : ConstraintLayout(context), FeedItemView {
         }
 
         val single = MagazineActions.fetchMatchedSmartMagazine(section.remoteId)
-                .O<String>(SectionTopicMapper(activity, section))
+                .flatMap(SectionTopicMapper(activity, section))
                 .doOnNext(CoverShareReporter(activity, user, title, section))
 
         single.bindTo(this).subscribe(DisposableObserver())
@@ -219,7 +220,7 @@ class SelreDexView(context: Context) : ConstraintLayout(context), FeedItemView {
         actionButtonSubscribe.setImageResource(if(enabled) R.drawable.ic_blnc_bell_filled else R.drawable.ic_blnc_bell)
     }
 
-    internal fun setContributors(allContributors: List<Contributor>) {
+    internal fun setContributors(allContributors: List<SectionContributor>) {
         if (allContributors.size > 1) {
             val padding = resources.getDimensionPixelSize(R.dimen.container_margin) * 2
             authorTextView.setVisibility(View.INVISIBLE)
@@ -244,11 +245,11 @@ class SelreDexView(context: Context) : ConstraintLayout(context), FeedItemView {
             if (it.isMagazine) {
                 val magazineFlapbox = it.meta.magazineTarget
                 if (magazineFlapbox != null) {
-                    if (FlipboardManager.instance.currentUser.isContributor(magazineFlapbox) && it.meta.magazineContributorsCanInviteOthers) {
+                    if (FlipboardManager.instance.currentUser.hasContributorMagazine(magazineFlapbox) && it.meta.magazineContributorsCanInviteOthers) {
                         canInvite = true
                     }
                 }
-                if (it.isOwner(FlipboardManager.instance.currentUser)) {
+                if (it.isOwnedBy(FlipboardManager.instance.currentUser)) {
                     canInvite = true
                 }
             }
@@ -260,7 +261,7 @@ class SelreDexView(context: Context) : ConstraintLayout(context), FeedItemView {
         contributorAvatars.visibility = View.VISIBLE
         contributorAvatars.setFacePileList(allContributors
                 .asSequence()
-                .map { OverlappingFacePileView.Face(it.name, it.image?.smallestUrl) }
+                .map { OverlappingFacePileView.FacePileItem(it.name, it.image?.getSmallestUrl()) }
                 .take(5)
                 .toList())
     }
@@ -268,7 +269,7 @@ class SelreDexView(context: Context) : ConstraintLayout(context), FeedItemView {
     override fun bind(previous: Section?, section: Section?, item: FeedItem?) {
         section ?: return
         this.section = section
-        val cover = item ?: section.coverItem
+        val cover = item ?: section.getCoverItem()
         feedItem = cover
         privacyIcon.visibility = if (section.isPublicMagazine) View.GONE else View.VISIBLE
 
@@ -278,7 +279,7 @@ class SelreDexView(context: Context) : ConstraintLayout(context), FeedItemView {
             AndroidUtils.setTextOrHide(subtitleTextView, safeCover.description)
 
             val coreActionStates = coreActionsBar.coreActionStates
-            coreActionStates.like.enabled = safeCover.isLikeable && !FlipboardManager.instance.currentUser.isReadOnly()
+            coreActionStates.like.enabled = safeCover.isLikeable() && !FlipboardManager.instance.currentUser.isReadOnly()
             coreActionStates.comment.enabled = safeCover.canReply
             coreActionStates.flip.enabled = safeCover.canShareLink && section.isPublicMagazine
             coreActionStates.share.enabled = safeCover.canShareLink
@@ -298,13 +299,13 @@ class SelreDexView(context: Context) : ConstraintLayout(context), FeedItemView {
             context.startActivity(ItemFlipPresenter.createNavIntent(context, section, "magazine_cover"))
         }
 
-        actionButtonFollow.visibility = if (section.canFollow(FlipboardManager.instance.currentUser)) View.VISIBLE else View.GONE
+        actionButtonFollow.visibility = if (section.canFollow()) View.VISIBLE else View.GONE
         actionButtonFollow.setInverted(AndroidUtils.isInNightMode(actionButtonFollow.context))
         actionButtonFollow.setSection(section)
         actionButtonFollow.setFeedId(section.remoteId)
-        actionButtonFollow.setFrom("magazine_cover")
+        actionButtonFollow.from = "magazine_cover"
 
-        if (FeatureSettingsFragment.isSubscribeEnabled() && section.canSubscribe(FlipboardManager.instance.currentUser)) {
+        if (FeatureSettingsFragment.isVenetiaMagazineSubscriptions() && section.canSubscribe(FlipboardManager.instance.currentUser)) {
             actionButtonSubscribe.setOnClickListener {
                 val wasBellEnabled = section.meta.magazineBellNotificationsEnabled
                 setBellEnabled(!wasBellEnabled)
@@ -426,10 +427,10 @@ class SelreDexView(context: Context) : ConstraintLayout(context), FeedItemView {
         super.onAttachedToWindow()
         section?.let { section ->
             if (feedItem != null) {
-                Section.getSectionEventBus().events().filter(SectionEventFilter(section))
+                Section.getSectionEvents().events().filter(SectionEventFilter(section))
                         .bindTo(this)
                         .map { SectionTextHelper.getContributors(it.section, feedItem) }
-                        .w()
+                        .distinctUntilChanged()
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnNext { setContributors(it) }
                         .subscribe(DisposableObserver())
@@ -463,8 +464,8 @@ class SelreDexView(context: Context) : ConstraintLayout(context), FeedItemView {
     private class SectionTopicMapper(
         private val activity: FlipboardActivity,
         private val section: Section
-    ) : Function<Optional<TocSection>, ObservableSource<out Pair<String, String>>> {
-        override fun apply(optionalMatchedSmartMagazine: Optional<TocSection>): ObservableSource<out Pair<String, String>> {
+    ) : Function<Optional2<TocSection>, ObservableSource<out Pair<String, String>>> {
+        override fun apply(optionalMatchedSmartMagazine: Optional2<TocSection>): ObservableSource<out Pair<String, String>> {
             val tocSection = optionalMatchedSmartMagazine.orNull()
             return FlipboardManager.instance().getAccountService().shortenSectionUrl(
                 activity,
@@ -480,7 +481,7 @@ class SelreDexView(context: Context) : ConstraintLayout(context), FeedItemView {
         override fun accept(urlTitlePair: Pair<String, String>) {
             val shortenedUrl = urlTitlePair.component1()
             val title = urlTitlePair.component2()
-            SocialHelper.sendContributorInvite(activity, account.name, contributorId, shortenedUrl, title, section.remoteId, section.partnerId, "magazine_cover")
+            SocialHelper.sendContributorInvite(activity, account.name, contributorId, shortenedUrl, title, section.remoteId, section.partnerId2, "magazine_cover")
         }
 
     }

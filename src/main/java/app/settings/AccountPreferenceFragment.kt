@@ -41,18 +41,18 @@ class AccountPreferenceFragment : PreferenceFragmentCompat() {
 
     private fun addFederationSection(context: Context, preferenceScreen: PreferenceScreen) {
         val user = FlipboardApp.getInstance().currentUser
-        if (!user.supportsFederation()) {
+        if (!user.apEligible) {
             return
         }
 
         val preferenceCategory = FLPreferenceCategory(context).apply {
-            isCollapseMargins = true
+            setCollapseMargins(true)
             isIconSpaceReserved = false
         }
         preferenceScreen.addPreference(preferenceCategory)
 
         val federationSwitchPreference = SwitchPreferenceCompat(context).apply {
-            isChecked = user.federationEnabled
+            isChecked = user.apEnabled
             setTitle(R.string.activity_pub_federation_toggle)
             isIconSpaceReserved = false
         }
@@ -60,7 +60,7 @@ class AccountPreferenceFragment : PreferenceFragmentCompat() {
 
         // Add copy preference item
         val flipboardEmailAddress = user.getAccount("flipboard")
-            ?.screenname?.let { ArticleTextFormatter.toFlipboardEmail(it) } ?: return
+            ?.screenname?.let { with(ArticleTextFormatter) { it.toCompanyEmail() } } ?: return
 
         val copyFederatedHandlePreference = Preference(context).apply {
             isVisible = federationSwitchPreference.isChecked
@@ -109,7 +109,7 @@ class AccountPreferenceFragment : PreferenceFragmentCompat() {
 
     private fun addLogOutSection(context: Context, preferenceScreen: PreferenceScreen) {
         val preferenceCategory = FLPreferenceCategory(context).apply {
-            isCollapseMargins = true
+            setCollapseMargins(true)
             isIconSpaceReserved = false
         }
         preferenceScreen.addPreference(preferenceCategory)
@@ -143,7 +143,7 @@ class AccountPreferenceFragment : PreferenceFragmentCompat() {
 
     private fun addAccountSection(context: Context, preferenceScreen: PreferenceScreen) {
         val preferenceCategory = FLPreferenceCategory(context).apply {
-            isCollapseMargins = true
+            setCollapseMargins(true)
             isIconSpaceReserved = false
         }
         preferenceScreen.addPreference(preferenceCategory)

@@ -12,7 +12,7 @@ class AdModeSettingsFragment : PreferenceFragmentCompat() {
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         val context = requireContext()
         val rootPrefScreen = preferenceManager.createPreferenceScreen(context)
-        val currentThemeMode = DayNightThemeManager.themeMode
+        val currentThemeMode = DayNightThemeManager.getThemeMode()
         var selectedPreference: CheckBoxPreference? = null
         for (ad in ThemeMode.entries) {
             if (ad.requiresApi29 && Build.VERSION.SDK_INT < 29) continue // skip themes that are not supported by the current android version
@@ -27,8 +27,8 @@ class AdModeSettingsFragment : PreferenceFragmentCompat() {
                         }
                         selectedPreference = this@apply
                     }
-                    if (DayNightThemeManager.themeMode != ad)
-                        DayNightThemeManager.themeMode = ad
+                    if (DayNightThemeManager.getThemeMode() != ad)
+                        DayNightThemeManager.setThemeMode(ad)
                     true
                 }
                 isIconSpaceReserved = false

@@ -21,13 +21,13 @@ class CustomOverridesFragment : PreferenceFragmentCompat() {
         addCustomOverride.setOnPreferenceClickListener { preference: Preference -> onAddCustomOverrideClicked(addCustomOverride, category, preference) }
         addCustomOverride.isIconSpaceReserved = false
         category.addPreference(addCustomOverride)
-        val unitIdCustomOverrides2 = AdOverrideSettings.getUnitIdCustomOverrides2()
+        val unitIdCustomOverrides2 = AdOverrideSettings.unitIdCustomOverrides
         if (unitIdCustomOverrides2 != null) {
             for (unitId in unitIdCustomOverrides2) {
                 addOverrideOption(category, null, unitId)
             }
         }
-        if ((isNotNullOrEmpty(AdOverrideSettings.getUnitIdCustomOverrides2()))) {
+        if ((AdOverrideSettings.unitIdCustomOverrides.isNotNullOrEmpty())) {
             val removeCustomOverrides = Preference(category.context)
             removeCustomOverrides.title = "<Delete all custom>"
             removeCustomOverrides.summary = "clears the custom overrides list"
@@ -47,7 +47,7 @@ class CustomOverridesFragment : PreferenceFragmentCompat() {
     }
 
     private fun onDeleteAllOverridesClicked(category: PreferenceCategory, preference: Preference):Boolean {
-        AdOverrideSettings.setUnitIdCustomOverrides(null)
+        AdOverrideSettings.unitIdCustomOverrides = null
         category.removeAll() //remove all pref
         addCustomOverrideOptions(category)
         return true
@@ -68,7 +68,7 @@ class CustomOverridesFragment : PreferenceFragmentCompat() {
         val pref = RadioButtonPreference(context)
         pref.title = key?:unitId
         pref.summary = key?.let { unitId }
-        pref.isChecked = AdOverrideSettings.unitIdOverride2 == unitId
+        pref.isChecked = AdOverrideSettings.unitIdOverride == unitId
         if (pref.isChecked){
             selectedOverride = pref
         }

@@ -107,7 +107,7 @@ class DebugResetFragment : PreferenceFragmentCompat() {
     return true
   }
   private fun resetPrivacyPolicyPrompt(pref: Preference, context: Context): Boolean {
-    OnboardingController.setPrivacyPolicyLastSeenSeconds(0)
+    OnboardingController.privacyPolicyLastSeenSeconds = 0
     AppRestarter.showRestartDialog(context,"Privacy Policy Updated prompt state cleared", "Prompt only appears on cold launch")
     return true
   }

@@ -16,7 +16,7 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
     private val preferenceChangeListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
         when (key) {
             "pref_key_gam_unit_id_override" -> {
-                findPreference<Preference>("pref_key_ad_unit_id_override_picker")?.setSummary(AdOverrideSettings.overrideSummary)
+                findPreference<Preference>("pref_key_ad_unit_id_override_picker")?.setSummary(AdOverrideSettings.getOverrideSummary())
             }
         }
     }
@@ -98,7 +98,7 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
         val gamEnableDebugMenu = CheckBoxPreference(context).apply {
             key = "pref_key_enable_dfp_debug_menu_in_toolbar"
             title = "Enable GAM debug menu in Toolbar overflow"
-            H0(false)
+            isSingleLineTitle = false
             setDefaultValue(false)
             setOnPreferenceChangeListener { _, newValue ->
                 // app restart required
@@ -112,9 +112,9 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
         // GAM ad unit ID override
         val gamUnitIdOverride = Preference(context).apply {
             key = "pref_key_ad_unit_id_override_picker"
-            G0(false)
+            isPersistent = false
             title = "GAM Ad Unit ID Override"
-            summary = AdOverrideSettings.overrideSummary
+            summary = AdOverrideSettings.getOverrideSummary()
             fragment = CustomOverridesFragment::class.java.name
             isIconSpaceReserved = false
         }
@@ -145,7 +145,7 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
         }
 
         private fun readPreRollOverride(): String {
-            return AdOverrideSettings.getPrerollUnitIdOverride2() ?: "(No override)"
+            return AdOverrideSettings.prerollUnitIdOverride ?: "(No override)"
         }
     }
 }

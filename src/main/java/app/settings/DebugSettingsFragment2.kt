@@ -1,5 +1,6 @@
 package app.settings
 
+import app.ads2.Analytics
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Bundle
@@ -302,7 +303,7 @@ class DebugSettingsFragment2 : PreferenceFragmentCompat() {
         private fun getOrderOverrideSummary() = FlintOverrides.getOrderOverride()
                 ?: "(No override)"
 
-        private fun getPreRollAdUnitSummary() = AdOverrideSettings.getPrerollUnitIdOverride()
+        private fun getPreRollAdUnitSummary() = AdOverrideSettings.prerollUnitIdOverride
                 ?: "(No override)"
 
         private fun getAdOverrideSummary() = FlintOverrides.getAdOverride() ?: "(No override)"

@@ -22,10 +22,10 @@ class DialogTestFragment : PreferenceFragmentCompat() {
 
     class DialogActionListener internal constructor(private val dialogBuilder: DialogBuilder) : DialogCallback() {
         override fun onPositiveButtonClicked(dialog: DialogFragment) {
-            val et = dialogBuilder.editText
+            val et = dialogBuilder.editText()
             if (et != null) {
                 // Close only when the input is valid, otherwise shake the field
-                if (et.N()) {
+                if (et.validate()) {
                     dialog.dismiss()
                 } else {
                     startCancelableShakeAnimation(et).start()
@@ -121,83 +121,83 @@ class DialogTestFragment : PreferenceFragmentCompat() {
 
     private fun addDialogCategory(context: Context, screen: PreferenceScreen, categoryTitle: String?, isDialogFragment: Boolean, title: String?, message: String?, items: Array<String>?, sequences: Array<String>?) {
         val category = PreferenceCategory(context)
-        category.M0(categoryTitle)
-        category.y0(false)
-        screen.U0(category)
+        category.setTitle(categoryTitle)
+        category.setIconSpaceReserved(false)
+        screen.addPreference(category)
 
         var btn = Preference(context)
-        btn.M0("Dialog with positive button")
-        btn.E0 {
+        btn.setTitle("Dialog with positive button")
+        btn.setOnPreferenceClickListener {
             showDialog(context, isDialogFragment, title, message,
                 "Positive", null, null, items,
                 sequences)
             true
         }
-        btn.y0(false)
-        category.U0(btn)
+        btn.setIconSpaceReserved(false)
+        category.addPreference(btn)
 
         btn = Preference(context)
-        btn.M0("Dialog with negative button")
-        btn.E0 {
+        btn.setTitle("Dialog with negative button")
+        btn.setOnPreferenceClickListener {
             showDialog(context, isDialogFragment, title, message,
                 null, "Negative", null, items,
                 sequences)
             true
         }
-        btn.y0(false)
-        category.U0(btn)
+        btn.setIconSpaceReserved(false)
+        category.addPreference(btn)
 
         btn = Preference(context)
-        btn.M0("Dialog with Neutral button")
-        btn.E0 {
+        btn.setTitle("Dialog with Neutral button")
+        btn.setOnPreferenceClickListener {
             showDialog(context, isDialogFragment, title, message,
                 null, null, "Neutral", items,
                     sequences)
             true
         }
-        btn.y0(false)
-        category.U0(btn)
+        btn.setIconSpaceReserved(false)
+        category.addPreference(btn)
 
         btn = Preference(context)
-        btn.M0("Dialog with positive and negative")
-        btn.E0 {
+        btn.setTitle("Dialog with positive and negative")
+        btn.setOnPreferenceClickListener {
             showDialog(context, isDialogFragment, title, message,
                 "Positive", "Negative", null, items,
                 sequences)
             true
         }
-        btn.y0(false)
-        category.U0(btn)
+        btn.setIconSpaceReserved(false)
+        category.addPreference(btn)
 
         btn = Preference(context)
-        btn.M0("Dialog with positive and neutral")
-        btn.E0 {
+        btn.setTitle("Dialog with positive and neutral")
+        btn.setOnPreferenceClickListener {
             showDialog(context, isDialogFragment, title, message,
                 "Positive", null, "Neutral", items, sequences)
             true
         }
-        btn.y0(false)
-        category.U0(btn)
+        btn.setIconSpaceReserved(false)
+        category.addPreference(btn)
 
         btn = Preference(context)
-        btn.M0("Dialog with Negative and neutral")
-        btn.E0 {
+        btn.setTitle("Dialog with Negative and neutral")
+        btn.setOnPreferenceClickListener {
             showDialog(context, isDialogFragment, title, message,
                 null, "Negative", "Neutral", items, sequences)
             true
         }
-        btn.y0(false)
-        category.U0(btn)
+        btn.setIconSpaceReserved(false)
+        category.addPreference(btn)
 
         btn = Preference(context)
-        btn.M0("Dialog with three buttons")
-        btn.E0 {
+        btn.setTitle("Dialog with three buttons")
+        btn.setOnPreferenceClickListener {
             showDialog(context, isDialogFragment, title, message,
                 "Positive", "Negative", "Neutral", items, sequences)
             true
         }
-        btn.y0(false)
-        category.U0(btn)
+        btn.setIconSpaceReserved(false)
+        category.addPreference(btn)
     }
 
     private fun showDialog(context: Context, isDialogFragment: Boolean, title: String?, message: String?, positiveButton: String?, negativeButton: String?, neutralButton: String?, items: Array<String>?, sequences: Array<String>?) {
@@ -212,7 +212,7 @@ class DialogTestFragment : PreferenceFragmentCompat() {
             dialog.show(parentFragmentManager, null)
         } else {
             val builder = AlertDialogBuilder(context)
-            title?.also { setTitleUpperCase(builder, it) }
+            title?.also { builder.setTitleUpperCase(it) }
             message?.also { builder.setMessage(it) }
             positiveButton?.also { builder.setPositiveButton(positiveButton, null) }
             negativeButton?.also { builder.setNegativeButton(negativeButton, null) }
@@ -239,18 +239,18 @@ class DialogTestFragment : PreferenceFragmentCompat() {
         val context = requireContext()
         val screen = apiManager.createPreferenceScreen(context)
         PreferenceCategory(context).let { editTextTests ->
-            editTextTests.M0("Test validate edit text")
-            editTextTests.y0(false)
-            screen.U0(editTextTests)
+            editTextTests.setTitle("Test validate edit text")
+            editTextTests.setIconSpaceReserved(false)
+            screen.addPreference(editTextTests)
             Preference(context).let { editTextDialogBtn ->
-                editTextDialogBtn.M0("Dialog with edit text")
-                editTextDialogBtn.E0 {
+                editTextDialogBtn.setTitle("Dialog with edit text")
+                editTextDialogBtn.setOnPreferenceClickListener {
                     val activity = activity as FlipboardActivity
                     showEditTextValidationDialog(activity)
                     true
                 }
-                editTextDialogBtn.y0(false)
-                editTextTests.U0(editTextDialogBtn)
+                editTextDialogBtn.setIconSpaceReserved(false)
+                editTextTests.addPreference(editTextDialogBtn)
             }
         }
         addDialogPreferences(context, screen, "No choices", null, null, false)

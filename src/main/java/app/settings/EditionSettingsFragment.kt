@@ -21,7 +21,7 @@ class EditionSettingsFragment : PreferenceFragmentCompat() {
             locale = "use_system_default"
         }
 
-        val editions = ContentGuideStore.getEditions().toMutableList()
+        val editions = ContentGuideStore.editions.toMutableList()
         editions.add(0, systemDefaultOption)
 
         // Determine currently selected edition
@@ -45,7 +45,7 @@ class EditionSettingsFragment : PreferenceFragmentCompat() {
                         currentEdition.currentEdition = true
                         ContentGuideStore.setLanguage(currentEdition.language)
                         ContentGuideStore.setLocale(currentEdition.locale)
-                        ContentGuideStore.setCurrentEdition(currentEdition)
+                        ContentGuideStore.currentEdition = currentEdition
                         ContentGuideStore.fetchContentGuide().subscribe(DisposableObserver())
                         FlipboardManager.instance.currentUser.refresh()
                     }

@@ -8,6 +8,7 @@ import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
 import androidx.preference.SwitchPreferenceCompat
+import app.ads2.Analytics
 import flipboard.service.SettingsPrefs
 
 class FeatureSettingsFragment : PreferenceFragmentCompat() {
@@ -112,6 +113,18 @@ class FeatureSettingsFragment : PreferenceFragmentCompat() {
             setDefaultValue(false)
             isIconSpaceReserved = false
         })
+        screen.addPreference(CheckBoxPreference(context).apply {
+            key = "pref_key_hide_root_topic_info"
+            title = "Hide section info of root topic boards"
+            setDefaultValue(false)
+            isIconSpaceReserved = false
+        })
+        screen.addPreference(CheckBoxPreference(context).apply {
+            key = "pref_key_enable_restricted_personalization"
+            title = "Allow personalizing restricted sections"
+            setDefaultValue(false)
+            isIconSpaceReserved = false
+        })
 
         preferenceScreen = screen
 
@@ -140,5 +153,15 @@ class FeatureSettingsFragment : PreferenceFragmentCompat() {
                 (SettingsPrefs.getSettingsPrefs().getBoolean("pref_key_show_custom_feeds_in_toc", true))
 
         fun isLegacyCommentsSheet(): Boolean = SettingsPrefs.getSettingsPrefs().getBoolean("pref_key_use_legacy_comments_sheet", false)
+
+        fun hideRootTopicInfo(): Boolean = SettingsPrefs.getSettingsPrefs().getBoolean("pref_key_hide_root_topic_info", false)
+
+        val personalizationToggle = LabsToggle("pref_key_enable_restricted_personalization")
+    }
+
+    /** A Labs flag stored under [key] in the settings preferences. */
+    class LabsToggle(private val key: String) {
+        val isEnabled: Boolean
+            get() = SettingsPrefs.getSettingsPrefs().getBoolean(key, false)
     }
 }

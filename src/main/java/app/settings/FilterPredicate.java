@@ -1,14 +1,12 @@
 /*
  * Predicate that holds one ItemFilter and answers test by calling
  * PushNotificationsFragment.testPredicate with that filter and the tested object. and, negate and
- * or build combined predicates through the default implementations in Predicate$_CC, passing this
- * object as the base.
+ * or build combined predicates through the interface's default implementations, with this object as
+ * the base.
  */
 package app.settings;
 
 import filters.ItemFilter;
-
-import j$.util.function.Predicate$_CC;
 
 import java.util.function.Predicate;
 
@@ -21,17 +19,17 @@ public final /* synthetic */ class FilterPredicate implements Predicate {
 
     @Override // java.util.function.Predicate
     public /* synthetic */ Predicate and(Predicate predicate) {
-        return Predicate$_CC.$default$and(this, predicate);
+        return Predicate.super.and(predicate);
     }
 
     @Override // java.util.function.Predicate
     public /* synthetic */ Predicate negate() {
-        return Predicate$_CC.$default$negate(this);
+        return Predicate.super.negate();
     }
 
     @Override // java.util.function.Predicate
     public /* synthetic */ Predicate or(Predicate predicate) {
-        return Predicate$_CC.$default$or(this, predicate);
+        return Predicate.super.or(predicate);
     }
 
     @Override // java.util.function.Predicate

@@ -10,7 +10,7 @@ internal class FlapBaseUrlSummaryUpdater(
     private val context: Context
 ) : () -> Unit {
     override fun invoke() {
-        preference.summary = BaseUrlSettings.getBaseUrl()
+        preference.summary = BaseUrlSettings.baseUrl
         AppRestarter.showRestartDialog(context, "Flap base URL changed")
     }
 }

@@ -7,7 +7,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
-import app.logging.LogTag
+import vn.LogTag
 import flipboard.util.FlipLog
 
 class FlogSettingsFragment : PreferenceFragmentCompat() {

@@ -1,8 +1,8 @@
 /*
- * Base preference fragment that lazily builds a FragmentComponents manager, wraps its Context and
+ * Base preference fragment that lazily builds a FragmentComponentManager, wraps its Context and
  * injects itself once on attach. Each onAttach builds the wrapper before calling inject, and
- * getContext, the layout inflater and the ViewModel factory all go through FragmentComponents or
- * ViewModelFactories with this fragment.
+ * getContext, the layout inflater and the ViewModel factory all go through FragmentComponentManager
+ * or DefaultViewModelFactories with this fragment.
  */
 package app.settings;
 
@@ -16,18 +16,17 @@ import app.fragment.ContextFixFlag;
 
 import app.util.functional.ComponentHelper;
 import app.util.functional.ComponentProvider;
-import app.util.functional.StateChecks;
+import app.util.functional.Preconditions;
 
-import components.FragmentComponents;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.android.internal.managers.FragmentComponentManager;
 
-import viewmodel.ViewModelFactories;
-
-public abstract class HiltPreferenceFragment extends androidx.preference.h_2 implements ComponentProvider {
+public abstract class HiltPreferenceFragment extends androidx.preference.PreferenceFragmentCompat implements ComponentProvider {
   /**
    * Volatile so a thread that reads it non-null also sees a fully built manager, which the
    * double-checked lock relies on.
    */
-  private volatile FragmentComponents componentManager;
+  private volatile FragmentComponentManager componentManager;
   private final Object componentManagerLock = new Object();
 
   private ContextWrapper contextWrapper;
@@ -38,12 +37,12 @@ public abstract class HiltPreferenceFragment extends androidx.preference.h_2 imp
   private void ensureContextWrapper() {
     // Wrapper and flag are set together once; until then the flag stays false.
     if (contextWrapper == null) {
-      contextWrapper = FragmentComponents.wrapContext(super.getContext(), this);
+      contextWrapper = FragmentComponentManager.createContextWrapper(super.getContext(), this);
       disableGetContextFix = ContextFixFlag.isContextFixEnabled(super.getContext());
     }
   }
 
-  public final FragmentComponents componentManager() {
+  public final FragmentComponentManager componentManager() {
     // Double-checked locking
     if (componentManager == null) {
       synchronized (componentManagerLock) {
@@ -55,8 +54,8 @@ public abstract class HiltPreferenceFragment extends androidx.preference.h_2 imp
     return componentManager;
   }
 
-  protected FragmentComponents createComponentManager() {
-    return new FragmentComponents(this);
+  protected FragmentComponentManager createComponentManager() {
+    return new FragmentComponentManager(this);
   }
 
   protected void inject() {
@@ -83,7 +82,7 @@ public abstract class HiltPreferenceFragment extends androidx.preference.h_2 imp
   public androidx.lifecycle.ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
     androidx.lifecycle.ViewModelProvider.Factory defaultViewModelProviderFactory =
         super.getDefaultViewModelProviderFactory();
-    return ViewModelFactories.getViewModelFactory(this, defaultViewModelProviderFactory);
+    return DefaultViewModelFactories.getFragmentFactory(this, defaultViewModelProviderFactory);
   }
 
   @Override
@@ -98,12 +97,12 @@ public abstract class HiltPreferenceFragment extends androidx.preference.h_2 imp
     LayoutInflater layoutInflater = super.onGetLayoutInflater(savedInstanceState);
     // Views inflated through this fragment receive the context from createInflaterContext instead
     // of the plain one.
-    return layoutInflater.cloneInContext(FragmentComponents.createInflaterContext(layoutInflater, this));
+    return layoutInflater.cloneInContext(FragmentComponentManager.createContextWrapper(layoutInflater, this));
   }
 
   @Override
   public final Object get() {
-    return componentManager().get();
+    return componentManager().generatedComponent();
   }
 
   @Override
@@ -112,8 +111,8 @@ public abstract class HiltPreferenceFragment extends androidx.preference.h_2 imp
 
     // Fails when a cached wrapper belongs to a different activity, meaning this instance was
     // attached to a new host.
-    StateChecks.checkState(
-        contextWrapper == null || FragmentComponents.findActivity(contextWrapper) == activity,
+    Preconditions.checkState(
+        contextWrapper == null || FragmentComponentManager.findActivity(contextWrapper) == activity,
         "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
 
     ensureContextWrapper();

@@ -15,18 +15,17 @@ import app.fragment.ContextFixFlag;
 
 import app.util.functional.ComponentHelper;
 import app.util.functional.ComponentProvider;
-import app.util.functional.StateChecks;
+import app.util.functional.Preconditions;
 
-import components.FragmentComponents;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.android.internal.managers.FragmentComponentManager;
 
-import viewmodel.ViewModelFactories;
-
-public abstract class HiltPreferenceFragmentAlt extends androidx.preference.h_2 implements ComponentProvider {
+public abstract class HiltPreferenceFragmentAlt extends androidx.preference.PreferenceFragmentCompat implements ComponentProvider {
   /**
    * Volatile is required for the double-checked lock below: readers must never see a half-built
    * manager.
    */
-  private volatile FragmentComponents componentManager;
+  private volatile FragmentComponentManager componentManager;
   private final Object componentManagerLock = new Object();
 
   private ContextWrapper contextWrapper;
@@ -37,12 +36,12 @@ public abstract class HiltPreferenceFragmentAlt extends androidx.preference.h_2 
   private void ensureContextWrapper() {
     // Only the first call builds the wrapper and reads the flag, so later calls keep both values.
     if (contextWrapper == null) {
-      contextWrapper = FragmentComponents.wrapContext(super.getContext(), this);
+      contextWrapper = FragmentComponentManager.createContextWrapper(super.getContext(), this);
       disableGetContextFix = ContextFixFlag.isContextFixEnabled(super.getContext());
     }
   }
 
-  public final FragmentComponents componentManager() {
+  public final FragmentComponentManager componentManager() {
     // Double-checked locking
     if (componentManager == null) {
       synchronized (componentManagerLock) {
@@ -54,8 +53,8 @@ public abstract class HiltPreferenceFragmentAlt extends androidx.preference.h_2 
     return componentManager;
   }
 
-  protected FragmentComponents createComponentManager() {
-    return new FragmentComponents(this);
+  protected FragmentComponentManager createComponentManager() {
+    return new FragmentComponentManager(this);
   }
 
   protected void inject() {
@@ -82,9 +81,9 @@ public abstract class HiltPreferenceFragmentAlt extends androidx.preference.h_2 
   public androidx.lifecycle.ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
     androidx.lifecycle.ViewModelProvider.Factory defaultViewModelProviderFactory =
         super.getDefaultViewModelProviderFactory();
-    // The superclass factory is passed in so ViewModelFactories can build on it rather than
+    // The superclass factory is passed in so DefaultViewModelFactories can build on it rather than
     // replace it.
-    return ViewModelFactories.getViewModelFactory(this, defaultViewModelProviderFactory);
+    return DefaultViewModelFactories.getFragmentFactory(this, defaultViewModelProviderFactory);
   }
 
   @Override
@@ -98,12 +97,12 @@ public abstract class HiltPreferenceFragmentAlt extends androidx.preference.h_2 
   public LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
     LayoutInflater layoutInflater = super.onGetLayoutInflater(savedInstanceState);
     // Cloning with the context from createInflaterContext gives inflated views that context.
-    return layoutInflater.cloneInContext(FragmentComponents.createInflaterContext(layoutInflater, this));
+    return layoutInflater.cloneInContext(FragmentComponentManager.createContextWrapper(layoutInflater, this));
   }
 
   @Override
   public final Object get() {
-    return componentManager().get();
+    return componentManager().generatedComponent();
   }
 
   @Override
@@ -111,8 +110,8 @@ public abstract class HiltPreferenceFragmentAlt extends androidx.preference.h_2 
     super.onAttach(activity);
 
     // Rejects a re-attach to a different activity than the one behind the cached wrapper.
-    StateChecks.checkState(
-        contextWrapper == null || FragmentComponents.findActivity(contextWrapper) == activity,
+    Preconditions.checkState(
+        contextWrapper == null || FragmentComponentManager.findActivity(contextWrapper) == activity,
         "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
 
     ensureContextWrapper();

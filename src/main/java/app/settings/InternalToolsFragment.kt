@@ -1,5 +1,6 @@
 package app.settings
 
+import app.ads2.Analytics
 import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
@@ -502,7 +503,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
         }.also { category ->
             val baseUrlPref = Preference(context).apply {
                 title = "Flap base URL"
-                summary = BaseUrlSettings.getBaseUrl()
+                summary = BaseUrlSettings.baseUrl
                 onPreferenceClickListener = Preference.OnPreferenceClickListener { preference ->
                     onFlapBaseUrlClicked(context, this, preference)
                 }
@@ -549,7 +550,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
         isInHomeCarousel: Boolean
     ) {
         try {
-            val result = FlipboardApp.instance().jiraComponent.jiraClient.fetchSelectedSection(url = selectedSectionJsonUrl)
+            val result = FlipboardApp.instance().jiraClient.service.fetchSelectedSection(url = selectedSectionJsonUrl)!!
             val sectionId = "flipboard/synthetic/debug_section_" + jiraNumberInput
             val feedType = result.tocSection.feedType
             val sectionTitle = result.tocSection.title ?: "This section didn't have a title"
@@ -622,7 +623,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
             val forceTemplatePref = Preference(context).apply {
                 title = "Force section template (temporarily)"
                 summary =
-                    PageGroupFactory.forcedTemplate?.name ?: "(Not forced)"
+                    PageGroupFactory.getForcedTemplateOrNull()?.name ?: "(Not forced)"
                 onPreferenceClickListener = Preference.OnPreferenceClickListener { preference ->
                     onForceSectionTemplateClicked(context, pref = this, preference)
                 }

@@ -11,7 +11,7 @@ internal class LocaleSummaryUpdater(
     private val context: Context
 ) : () -> Unit {
     override fun invoke() {
-        preference.summary = InternalToolsFragment.currentLocaleLabel
+        preference.summary = InternalToolsFragment.currentLocaleLabel()
         if (LocaleManager.effectiveLocale != newValue) {
             AppRestarter.showRestartDialog(context, "Locale changed")
         }

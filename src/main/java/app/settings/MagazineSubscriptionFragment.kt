@@ -11,10 +11,10 @@ import androidx.preference.SwitchPreferenceCompat
 import com.flipboard.data.models.Magazine
 import flipboard.core.R
 import kotlinx.coroutines.launch
-import repository.MagazineRepository
+import app.magazine.MagazineRepository
 import app.ads2.SnackbarHelper
 
-class MagazineSubscriptionFragment : BaseMagazineSubscriptionFragment() {
+class MagazineSubscriptionFragment : HiltPreferenceFragment() {
     lateinit var magazineRepository: MagazineRepository
 
     private var showsEmptyMessage = false
@@ -63,7 +63,7 @@ class MagazineSubscriptionFragment : BaseMagazineSubscriptionFragment() {
 
         if (unsubscribedMagazineIds.isNotEmpty()) {
             activity?.lifecycleScope?.launch {
-                magazineRepository.updateSubscribedMagazines(subscribe = false, magazineIds = unsubscribedMagazineIds)
+                magazineRepository.setMagazineNotificationStatus(notificationsEnabled = false, remoteSectionIds = unsubscribedMagazineIds)
             }
         }
 

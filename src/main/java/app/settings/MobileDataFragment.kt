@@ -43,22 +43,22 @@ class MobileDataFragment : PreferenceFragmentCompat() {
         var currentPreference: CheckBoxPreference? = null
         MobileDataOption.entries.forEach { option ->
             val preference = RadioButtonPreference(context)
-            preference.L0(option.displayNameResId)
-            preference.V0(option == currentOption)
-            if (preference.U0()) {
+            preference.setTitle(option.displayNameResId)
+            preference.setChecked(option == currentOption)
+            if (preference.isChecked) {
                 currentPreference = preference
             }
-            preference.E0 {
+            preference.setOnPreferenceClickListener {
                 if (currentPreference != preference) {
-                    currentPreference?.V0(false)
+                    currentPreference?.setChecked(false)
                     currentPreference = preference
                 }
 
                 FlipboardManager.instance.networkManager.mobileDataSetting = option.key
                 true
             }
-            preference.y0(false)
-            screen.U0(preference)
+            preference.setIconSpaceReserved(false)
+            screen.addPreference(preference)
         }
 
         preferenceScreen = screen

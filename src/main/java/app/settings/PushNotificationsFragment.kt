@@ -11,7 +11,8 @@ import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceScreen
 import androidx.preference.SwitchPreferenceCompat
 import com.flipboard.data.models.Magazine
-import data.MagazineRepository
+import app.magazine.MagazineRepository
+import filters.ItemFilter
 import flipboard.core.R
 import flipboard.service.ConfigSettingStore
 import flipboard.service.FlipboardManager
@@ -22,7 +23,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.ads2.SnackbarHelper
 
-class PushNotificationsFragment : BasePreferenceFragment() {
+class PushNotificationsFragment : HiltPreferenceFragmentAlt() {
 
     @Inject
     lateinit var magazineRepository: MagazineRepository
@@ -39,7 +40,7 @@ class PushNotificationsFragment : BasePreferenceFragment() {
     }
 
     private fun addMagazineLinkPreference(context: Context, category: PreferenceCategory) {
-        if (!FeatureSettingsFragment.isEnabled()) return
+        if (!FeatureSettingsFragment.isVenetiaMagazineSubscriptions()) return
 
         Preference(context).apply {
             setTitle(R.string.push_notification_settings_magazines_label)
@@ -53,11 +54,11 @@ class PushNotificationsFragment : BasePreferenceFragment() {
     }
 
     private fun fetchMagazineSubscriptions() {
-        if (!FeatureSettingsFragment.isEnabled()) return
+        if (!FeatureSettingsFragment.isVenetiaMagazineSubscriptions()) return
 
         lifecycleScope.launch {
             whenCreated {
-                val magazines = magazineRepository.fetchSubscribedMagazines()
+                val magazines = magazineRepository.getSubscribedMagazines()
                 subscribedMagazines.clear()
                 if (!magazines.isNullOrEmpty()) {
                     subscribedMagazines.addAll(magazines)
@@ -76,9 +77,7 @@ class PushNotificationsFragment : BasePreferenceFragment() {
     private fun handleMagazineSubscriptionFragmentResponse(key: String, bundle: Bundle?) {
         if (key == "response_key_subscribed_magazines") {
             val remoteIds = bundle?.getStringArray("response_data_subscribed_magazines").orEmpty()
-            subscribedMagazines.removeIf { magazine ->
-                remoteIds.toList().find { id -> id == magazine.remoteid } != null
-            }
+            subscribedMagazines.removeIf(FilterPredicate(ItemFilter(remoteIds.toList())))
             updateMagazinePreference()
         }
     }
@@ -161,5 +160,11 @@ class PushNotificationsFragment : BasePreferenceFragment() {
             FlipboardManager.instance.currentUser.saveSubscriptionStates(settingStates)
         }
         super.onDestroy()
+    }
+
+    companion object {
+        /** Whether [item] is one of the magazines [filter] picks (FilterPredicate's test). */
+        @JvmStatic
+        fun testPredicate(filter: ItemFilter, item: Any?): Boolean = filter.matches(item)
     }
 }

@@ -32,14 +32,14 @@ class ReaderModeFragment : PreferenceFragmentCompat() {
         var currentPreference: CheckBoxPreference? = null
         Mode.entries.forEach { mode ->
             val preference = RadioButtonPreference(context)
-            preference.L0(mode.displayNameResId)
-            preference.V0(mode == currentMode)
-            if (preference.U0()) {
+            preference.setTitle(mode.displayNameResId)
+            preference.setChecked(mode == currentMode)
+            if (preference.isChecked) {
                 currentPreference = preference
             }
-            preference.E0 {
+            preference.setOnPreferenceClickListener {
                 if (currentPreference != preference) {
-                    currentPreference?.V0(false)
+                    currentPreference?.setChecked(false)
                     currentPreference = preference
                 }
 
@@ -54,8 +54,8 @@ class ReaderModeFragment : PreferenceFragmentCompat() {
                 }.submit(true)
                 true
             }
-            preference.y0(false)
-            screen.U0(preference)
+            preference.setIconSpaceReserved(false)
+            screen.addPreference(preference)
         }
 
         preferenceScreen = screen

@@ -44,7 +44,7 @@ import consent2.PrivacySettings
 
 import io.reactivex.rxjava3.functions.Consumer
 import rx.DisposableObserver
-import util.Optional2
+import reactive.Optional
 /**
  * Table of contents:
  *
@@ -59,236 +59,236 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
     private fun addAccountSection(context: Context, screen: PreferenceScreen) {
         val category = PreferenceCategory(context)
-        category.L0(R.string.settings_account_options)
-        category.y0(false)
-        screen.U0(category)
+        category.setTitle(R.string.settings_account_options)
+        category.setIconSpaceReserved(false)
+        screen.addPreference(category)
 
         val user = FlipboardApp.getInstance().currentUser
         if (user.isAnonymous()) {
             if (!FlipboardApp.getInstance().isRestrictedBuild()) {
                 val createAccount = Preference(context)
-                createAccount.L0(R.string.fl_account_create_button_title)
-                createAccount.I0(R.string.fl_account_signup_subheader)
-                createAccount.E0 { preference ->
+                createAccount.setTitle(R.string.fl_account_create_button_title)
+                createAccount.setSummary(R.string.fl_account_signup_subheader)
+                createAccount.setOnPreferenceClickListener { preference ->
                     onCreateAccountClicked(preference)
                 }
-                createAccount.y0(false)
-                category.U0(createAccount)
+                createAccount.setIconSpaceReserved(false)
+                category.addPreference(createAccount)
 
                 val logIn = Preference(context)
-                logIn.L0(R.string.login_button)
-                logIn.I0(R.string.fl_account_login_subheader)
-                logIn.E0 { preference ->
+                logIn.setTitle(R.string.login_button)
+                logIn.setSummary(R.string.fl_account_login_subheader)
+                logIn.setOnPreferenceClickListener { preference ->
                     onLoginClicked(preference)
                 }
-                logIn.y0(false)
-                category.U0(logIn)
+                logIn.setIconSpaceReserved(false)
+                category.addPreference(logIn)
 
                 val eraseAndPurge = Preference(context)
-                eraseAndPurge.L0(R.string.erase_content_and_settings_row_title)
-                eraseAndPurge.E0 { preference ->
+                eraseAndPurge.setTitle(R.string.erase_content_and_settings_row_title)
+                eraseAndPurge.setOnPreferenceClickListener { preference ->
                     onEraseDataClicked(context, preference)
                 }
-                eraseAndPurge.y0(false)
-                category.U0(eraseAndPurge)
+                eraseAndPurge.setIconSpaceReserved(false)
+                category.addPreference(eraseAndPurge)
             }
         } else {
             val account = Preference(context)
-            account.L0(R.string.flipboard_account_title)
-            account.v0(AccountPreferenceFragment::class.java.name)
-            account.y0(false)
-            category.U0(account)
+            account.setTitle(R.string.flipboard_account_title)
+            account.setFragment(AccountPreferenceFragment::class.java.name)
+            account.setIconSpaceReserved(false)
+            category.addPreference(account)
 
             val socialAccounts = Preference(context)
-            socialAccounts.L0(R.string.connected_accounts)
-            socialAccounts.z0(GenericFragmentActivity.createIntentWithToolbar(context, getString(R.string.connected_accounts), 2, "settings", 1))
-            socialAccounts.y0(false)
-            category.U0(socialAccounts)
+            socialAccounts.setTitle(R.string.connected_accounts)
+            socialAccounts.setIntent(GenericFragmentActivity.createIntentWithToolbar(context, getString(R.string.connected_accounts), 2, "settings", 1))
+            socialAccounts.setIconSpaceReserved(false)
+            category.addPreference(socialAccounts)
         }
     }
 
     private fun addNotificationsSection(context: Context, screen: PreferenceScreen) {
         val category = FLPreferenceCategory(context)
         category.setCollapseMargins(true)
-        category.y0(false)
-        screen.U0(category)
+        category.setIconSpaceReserved(false)
+        screen.addPreference(category)
 
         if (ConfigSettingStore.getConfig().pushNotificationSettingsGrouped != null &&
                 FlipboardApp.getInstance().currentUser.getPushNotificationSettings() != null) {
             val pushNotifications = PreferenceWithContextualHelp(context, "537")
-            pushNotifications.L0(R.string.settings_manage_notifications_title)
-            pushNotifications.v0(PushNotificationsFragment::class.java.name)
-            pushNotifications.y0(false)
-            category.U0(pushNotifications)
+            pushNotifications.setTitle(R.string.settings_manage_notifications_title)
+            pushNotifications.setFragment(PushNotificationsFragment::class.java.name)
+            pushNotifications.setIconSpaceReserved(false)
+            category.addPreference(pushNotifications)
         }
 
         val widgets = Preference(context)
-        widgets.L0(R.string.widget_settings)
-        widgets.v0(WidgetSettingsFragment::class.java.name)
-        widgets.y0(false)
-        category.U0(widgets)
+        widgets.setTitle(R.string.widget_settings)
+        widgets.setFragment(WidgetSettingsFragment::class.java.name)
+        widgets.setIconSpaceReserved(false)
+        category.addPreference(widgets)
 
         if (PrivacySettings.isDoNotSellApplicable() || PrivacySettings.isPrivacySettingsApplicable()) {
             val pushNotifications = Preference(context)
-            pushNotifications.L0(
+            pushNotifications.setTitle(
                 if (PrivacySettings.isDoNotSellApplicable()) R.string.do_not_sell_my_info
                 else R.string.privacy_settings_title)
-            pushNotifications.E0 { preference ->
+            pushNotifications.setOnPreferenceClickListener { preference ->
                 onPrivacyClicked(preference)
             }
-            pushNotifications.y0(false)
-            category.U0(pushNotifications)
+            pushNotifications.setIconSpaceReserved(false)
+            category.addPreference(pushNotifications)
         }
     }
 
     private fun addDisplayOptions(context: Context, screen: PreferenceScreen) {
         val category = PreferenceCategory(context)
-        category.L0(R.string.settings_display_options)
-        category.y0(false)
-        screen.U0(category)
+        category.setTitle(R.string.settings_display_options)
+        category.setIconSpaceReserved(false)
+        screen.addPreference(category)
 
         if (!FlipboardApp.getInstance().isRestrictedBuild() && !FlipboardApp.getInstance().isDisplayModeFixed()) {
             val mode = Preference(context)
-            mode.A0("pref_key_display_mode")
-            mode.G0(false)
-            mode.L0(R.string.feed_display_setting_mode)
-            mode.I0(ReaderModeFragment.displayMode)
-            mode.v0(ReaderModeFragment::class.java.name)
-            mode.y0(false)
-            category.U0(mode)
+            mode.setKey("pref_key_display_mode")
+            mode.setPersistent(false)
+            mode.setTitle(R.string.feed_display_setting_mode)
+            mode.setSummary(ReaderModeFragment.getCurrentModeNameResId())
+            mode.setFragment(ReaderModeFragment::class.java.name)
+            mode.setIconSpaceReserved(false)
+            category.addPreference(mode)
         }
 
         val nglTile = PreferenceWithContextualHelp(context, "1583")
-        nglTile.L0(R.string.item_display_mode_setting)
-        nglTile.I0(ItemDisplayModeFragment.displayModeSummary)
-        nglTile.v0(ItemDisplayModeFragment::class.java.name)
-        nglTile.y0(false)
-        category.U0(nglTile)
+        nglTile.setTitle(R.string.item_display_mode_setting)
+        nglTile.setSummary(ItemDisplayModeFragment.displayModeSummary)
+        nglTile.setFragment(ItemDisplayModeFragment::class.java.name)
+        nglTile.setIconSpaceReserved(false)
+        category.addPreference(nglTile)
 
         val theme = Preference(context)
-        theme.A0("pref_key_display_theme")
-        theme.G0(false)
-        theme.L0(R.string.theme_options_title)
-        theme.I0(DayNightThemeManager.themeMode.displayNameResId)
-        theme.v0(AdModeSettingsFragment::class.java.name)
-        theme.y0(false)
-        category.U0(theme)
+        theme.setKey("pref_key_display_theme")
+        theme.setPersistent(false)
+        theme.setTitle(R.string.theme_options_title)
+        theme.setSummary(DayNightThemeManager.getThemeMode().displayNameResId)
+        theme.setFragment(AdModeSettingsFragment::class.java.name)
+        theme.setIconSpaceReserved(false)
+        category.addPreference(theme)
 
         val fullscreen = CheckBoxPreference(context)
-        fullscreen.A0("fullscreen")
-        fullscreen.L0(R.string.settings_full_screen)
-        fullscreen.r0(false)
-        fullscreen.E0 { preference: Preference ->
+        fullscreen.setKey("fullscreen")
+        fullscreen.setTitle(R.string.settings_full_screen)
+        fullscreen.setDefaultValue(false)
+        fullscreen.setOnPreferenceClickListener { preference: Preference ->
             onFullscreenClicked(preference)
         }
-        fullscreen.y0(false)
-        category.U0(fullscreen)
+        fullscreen.setIconSpaceReserved(false)
+        category.addPreference(fullscreen)
     }
 
     private fun addContentOptions(context: Context, screen: PreferenceScreen) {
         val category = PreferenceCategory(context)
-        category.L0(R.string.content_options)
-        category.y0(false)
-        screen.U0(category)
+        category.setTitle(R.string.content_options)
+        category.setIconSpaceReserved(false)
+        screen.addPreference(category)
 
         val muteAuthors = Preference(context)
-        muteAuthors.L0(R.string.settings_muted_authors_title)
-        muteAuthors.J0(getMutedAuthorsSummary())
-        muteAuthors.E0 { preference ->
+        muteAuthors.setTitle(R.string.settings_muted_authors_title)
+        muteAuthors.setSummary(getMutedAuthorsSummary())
+        muteAuthors.setOnPreferenceClickListener { preference ->
             onMutedAuthorsClicked(context, muteAuthors, preference)
         }
-        muteAuthors.y0(false)
-        category.U0(muteAuthors)
+        muteAuthors.setIconSpaceReserved(false)
+        category.addPreference(muteAuthors)
 
         val blockedUsers = Preference(context)
-        blockedUsers.L0(R.string.blocked_people)
-        blockedUsers.z0(Intent(context, ManageBlockedUsersActivity::class.java))
-        blockedUsers.y0(false)
-        category.U0(blockedUsers)
+        blockedUsers.setTitle(R.string.blocked_people)
+        blockedUsers.setIntent(Intent(context, ManageBlockedUsersActivity::class.java))
+        blockedUsers.setIconSpaceReserved(false)
+        category.addPreference(blockedUsers)
 
         if (activity is FlipboardActivity) {
             if (LocationHelper.isLocationAvailable()) {
                 val addLocalContent = Preference(context)
-                addLocalContent.L0(R.string.settings_add_local_content_title)
-                addLocalContent.E0 {
+                addLocalContent.setTitle(R.string.settings_add_local_content_title)
+                addLocalContent.setOnPreferenceClickListener {
                     LocationHelper.ensureLocation(activity as FlipboardActivity, "settings")
                     false
                 }
-                addLocalContent.y0(false)
-                category.U0(addLocalContent)
+                addLocalContent.setIconSpaceReserved(false)
+                category.addPreference(addLocalContent)
             }
         }
 
         fun updateContentGuideSummary(pref: PreferenceWithContextualHelp) {
-            pref.J0(getContentGuideSummary())
+            pref.setSummary(getContentGuideSummary())
         }
 
         val contentGuide = PreferenceWithContextualHelp(context, "394")
-        contentGuide.L0(R.string.settings_content_guide_title)
-        contentGuide.v0(EditionSettingsFragment::class.java.name)
+        contentGuide.setTitle(R.string.settings_content_guide_title)
+        contentGuide.setFragment(EditionSettingsFragment::class.java.name)
         // Refresh the summary once the content guide has been loaded
         ContentGuideStore.fetchContentGuide()
                 .observeOnComputation()
-                .doOnNext(Consumer<Optional2<ConfigContentGuide>> { updateContentGuideSummary(contentGuide) })
+                .doOnNext(Consumer<Optional<ConfigContentGuide>> { updateContentGuideSummary(contentGuide) })
                 .subscribe(DisposableObserver())
-        contentGuide.y0(false)
-        category.U0(contentGuide)
+        contentGuide.setIconSpaceReserved(false)
+        category.addPreference(contentGuide)
     }
 
     private fun addAdvancedSection(context: Context, screen: PreferenceScreen) {
         val category = PreferenceCategory(context)
-        category.L0(R.string.settings_advanced_title)
-        category.y0(false)
-        screen.U0(category)
+        category.setTitle(R.string.settings_advanced_title)
+        category.setIconSpaceReserved(false)
+        screen.addPreference(category)
 
         val mobileData = Preference(context)
-        mobileData.A0("pref_key_reduce_data_usage")
-        mobileData.G0(false)
-        mobileData.L0(R.string.settings_mobile_data)
-        mobileData.I0(MobileDataFragment.status)
-        mobileData.v0(MobileDataFragment::class.java.name)
-        mobileData.y0(false)
-        category.U0(mobileData)
+        mobileData.setKey("pref_key_reduce_data_usage")
+        mobileData.setPersistent(false)
+        mobileData.setTitle(R.string.settings_mobile_data)
+        mobileData.setSummary(MobileDataFragment.getCurrentOptionNameResId())
+        mobileData.setFragment(MobileDataFragment::class.java.name)
+        mobileData.setIconSpaceReserved(false)
+        category.addPreference(mobileData)
 
         val contentCache = PreferenceWithContextualHelp(context, "550")
-        contentCache.A0("pref_key_content_cache")
-        contentCache.G0(false)
-        contentCache.L0(R.string.settings_content_cache)
-        contentCache.J0(CacheSettingsFragment.delta)
-        contentCache.v0(CacheSettingsFragment::class.java.name)
-        contentCache.y0(false)
-        category.U0(contentCache)
+        contentCache.setKey("pref_key_content_cache")
+        contentCache.setPersistent(false)
+        contentCache.setTitle(R.string.settings_content_cache)
+        contentCache.setSummary(CacheSettingsFragment.getSummary())
+        contentCache.setFragment(CacheSettingsFragment::class.java.name)
+        contentCache.setIconSpaceReserved(false)
+        category.addPreference(contentCache)
     }
 
     private fun addAboutSection(context: Context, screen: PreferenceScreen) {
         val category = PreferenceCategory(context)
-        category.L0(R.string.settings_about_title)
-        category.y0(false)
-        screen.U0(category)
+        category.setTitle(R.string.settings_about_title)
+        category.setIconSpaceReserved(false)
+        screen.addPreference(category)
 
         val helpAndContact = Preference(context)
-        helpAndContact.L0(R.string.settings_help_and_contact_us_title)
-        helpAndContact.E0 { preference ->
+        helpAndContact.setTitle(R.string.settings_help_and_contact_us_title)
+        helpAndContact.setOnPreferenceClickListener { preference ->
             onHelpClicked(preference)
         }
-        helpAndContact.y0(false)
-        category.U0(helpAndContact)
+        helpAndContact.setIconSpaceReserved(false)
+        category.addPreference(helpAndContact)
 
         val versionNumber = Preference(context)
-        versionNumber.L0(R.string.about_vc_title)
+        versionNumber.setTitle(R.string.about_vc_title)
         val appTitle = getString(R.string.flipboard_app_title)
-        versionNumber.J0(appTitle + " " + FlipboardApp.getInstance().versionName + ", " + FlipboardApp.getInstance().versionCode)
-        versionNumber.z0(Intent(context, AboutActivity::class.java))
-        versionNumber.y0(false)
-        category.U0(versionNumber)
+        versionNumber.setSummary(appTitle + " " + FlipboardApp.getInstance().versionName + ", " + FlipboardApp.getInstance().versionCode)
+        versionNumber.setIntent(Intent(context, AboutActivity::class.java))
+        versionNumber.setIconSpaceReserved(false)
+        category.addPreference(versionNumber)
 
         val privacyPolicy = Preference(context)
-        privacyPolicy.L0(R.string.about_screen_privacy_policy)
-        privacyPolicy.E0( { preference ->
+        privacyPolicy.setTitle(R.string.about_screen_privacy_policy)
+        privacyPolicy.setOnPreferenceClickListener( { preference ->
             onPrivacyPolicyClicked(context, preference)
         })
-        privacyPolicy.y0(false)
-        category.U0(privacyPolicy)
+        privacyPolicy.setIconSpaceReserved(false)
+        category.addPreference(privacyPolicy)
     }
 
     private fun addDebugSection(context: Context, screen: PreferenceScreen) {
@@ -296,48 +296,48 @@ class SettingsFragment : PreferenceFragmentCompat() {
             return
         }
         val label = PreferenceCategory(context)
-        label.L0(R.string.settings_header_flipster)
-        label.y0(false)
-        screen.U0(label)
+        label.setTitle(R.string.settings_header_flipster)
+        label.setIconSpaceReserved(false)
+        screen.addPreference(label)
 
         if (FlipboardApp.getInstance().isInternalBuild()) {
             val debugTools = Preference(context)
-            debugTools.M0("Tools")
-            debugTools.v0(InternalToolsFragment::class.java.name)
-            debugTools.y0(false)
-            label.U0(debugTools)
+            debugTools.setTitle("Tools")
+            debugTools.setFragment(InternalToolsFragment::class.java.name)
+            debugTools.setIconSpaceReserved(false)
+            label.addPreference(debugTools)
 
             val edu = Preference(context)
-            edu.M0("Edu & Hints")
-            edu.v0(DebugResetFragment::class.java.name)
-            edu.y0(false)
-            label.U0(edu)
+            edu.setTitle("Edu & Hints")
+            edu.setFragment(DebugResetFragment::class.java.name)
+            edu.setIconSpaceReserved(false)
+            label.addPreference(edu)
         }
 
         val ads = Preference(context)
-        ads.M0("Ads")
-        ads.v0(DebugSettingsFragment2::class.java.name)
-        ads.y0(false)
-        label.U0(ads)
+        ads.setTitle("Ads")
+        ads.setFragment(DebugSettingsFragment2::class.java.name)
+        ads.setIconSpaceReserved(false)
+        label.addPreference(ads)
 
         if (FlipboardApp.getInstance().isInternalBuild()) {
             val labs = Preference(context)
-            labs.M0("Labs")
-            labs.v0(FeatureSettingsFragment::class.java.name)
-            labs.y0(false)
-            label.U0(labs)
+            labs.setTitle("Labs")
+            labs.setFragment(FeatureSettingsFragment::class.java.name)
+            labs.setIconSpaceReserved(false)
+            label.addPreference(labs)
 
             val topics = Preference(context)
-            topics.M0("Experiments")
-            topics.v0(SearchTopicsOverrideFragment::class.java.name)
-            topics.y0(false)
-            label.U0(topics)
+            topics.setTitle("Experiments")
+            topics.setFragment(SearchTopicsOverrideFragment::class.java.name)
+            topics.setIconSpaceReserved(false)
+            label.addPreference(topics)
 
             val debugLog = Preference(context)
-            debugLog.M0("Debug Logs")
-            debugLog.v0(FlogSettingsFragment::class.java.name)
-            debugLog.y0(false)
-            label.U0(debugLog)
+            debugLog.setTitle("Debug Logs")
+            debugLog.setFragment(FlogSettingsFragment::class.java.name)
+            debugLog.setIconSpaceReserved(false)
+            label.addPreference(debugLog)
         }
     }
 
@@ -376,7 +376,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
     /** Different handlers */
 
     private fun getContentGuideSummary(): String {
-        val edition = ContentGuideStore.getCurrentEdition()
+        val edition = ContentGuideStore.currentEdition
         return edition?.displayName ?: getString(R.string.settings_content_guide_none)
     }
 
@@ -393,7 +393,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         val flipboardActivity = activity as? FlipboardActivity
         flipboardActivity?.startActivityWithCallback(Intent(context, MuteActivity::class.java), 1338
         ) { requestCode, resultCode, data ->
-            muteAuthors.J0(getMutedAuthorsSummary())
+            muteAuthors.setSummary(getMutedAuthorsSummary())
         }
         return true
     }
@@ -438,19 +438,19 @@ class SettingsFragment : PreferenceFragmentCompat() {
     private fun onPreferenceKeyChanged(preferences: SharedPreferences?, key: String?) {
         when (key) {
             "cache_size" -> {
-                findPreference<Preference>("pref_key_content_cache")?.J0(CacheSettingsFragment.delta)
+                findPreference<Preference>("pref_key_content_cache")?.setSummary(CacheSettingsFragment.getSummary())
             }
             "cache_location" -> {
-                findPreference<Preference>("pref_key_content_cache")?.J0(CacheSettingsFragment.delta)
+                findPreference<Preference>("pref_key_content_cache")?.setSummary(CacheSettingsFragment.getSummary())
             }
             "pref_key_ngl_toggle" -> {
-                findPreference<Preference>("pref_key_display_mode")?.I0(ReaderModeFragment.displayMode)
+                findPreference<Preference>("pref_key_display_mode")?.setSummary(ReaderModeFragment.getCurrentModeNameResId())
             }
             "pref_key_day_night_mode" -> {
-                findPreference<Preference>("pref_key_display_theme")?.I0(DayNightThemeManager.themeMode.displayNameResId)
+                findPreference<Preference>("pref_key_display_theme")?.setSummary(DayNightThemeManager.getThemeMode().displayNameResId)
             }
             "mobile_data" -> {
-                findPreference<Preference>("pref_key_reduce_data_usage")?.I0(MobileDataFragment.status)
+                findPreference<Preference>("pref_key_reduce_data_usage")?.setSummary(MobileDataFragment.getCurrentOptionNameResId())
             }
         }
     }

@@ -1,13 +1,13 @@
 package app.settings
 
-import app.ui.LoadingDialog
+import dialogs.ProgressDialog
 import flipboard.service.FlipboardManager
 import kotlinx.coroutines.CoroutineScope
 
 internal class TryOpenDebugSectionCoroutine(
     private val ticketId: String,
     private val fragment: InternalToolsFragment,
-    private val dialog: LoadingDialog,
+    private val dialog: ProgressDialog,
     private val valendoAllowed: Boolean
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
@@ -18,16 +18,16 @@ internal class TryOpenDebugSectionCoroutine(
             val substitutedJson =  jiraIssue.fields.attachments?.firstOrNull { it.filename == "selectedSection.json" }?.jsonUrl
 
             if (substitutedJson != null) {
-                fragment.openDebugSectionFromJsonUrl(
+                fragment.tryOpenDebugSectionWithJsonUrl(
                     substitutedJson, ticketId, dialog, valendoAllowed
                 )
             } else {
-                fragment.showDebugSectionError(
+                fragment.tryOpenDebugSection(
                     "Error retrieving selected section from given issue"
                 )
             }
         } catch (ex: Throwable) {
-            fragment.showDebugSectionError(ex.message)
+            fragment.tryOpenDebugSection(ex.message)
             dialog.dismiss()
         }
     }

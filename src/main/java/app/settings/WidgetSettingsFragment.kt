@@ -29,7 +29,7 @@ class WidgetSettingsFragment : PreferenceFragmentCompat() {
             return
         }
         FLPreferenceCategory(context).apply {
-            collapseMargins = true
+            setCollapseMargins(true)
 
             isIconSpaceReserved = false
 

@@ -145,7 +145,7 @@ public final class ShareHelper {
                                 fillGenericShareIntent(intent, sp, flipboardActivity, item);
                                 break;
                         }
-                        UsageEvent event = UsageEventFactory.createEvent(item.isSection() ? UsageEvent.EventCategory.section : UsageEvent.EventCategory.item, UsageEvent.EventAction.share, section, item, pkg, -1);
+                        UsageEvent event = UsageEventFactory.createItemEvent(item.isSection() ? UsageEvent.EventCategory.section : UsageEvent.EventCategory.item, UsageEvent.EventAction.share, section, item, pkg, -1);
                         if (item.isSection() && item.getSection() != null) {
                             event.set(UsageEvent.CommonEventData.method, item.getSection().remoteid);
                         }
@@ -160,7 +160,7 @@ public final class ShareHelper {
 
     static Observable<SharePackage> shortenSectionUrl(
             final Section section, final SharePackage sharePackage) {
-        return FlipboardManager.getInstance().getAccountService().getShortener().shortenSection(
+        return FlipboardManager.getInstance().getAccountService().getApiService().shortenSection(
                 section.getRemoteId(), section.getTitle(), section.getImageUrl(), null, null)
                 .subscribeOn(BackgroundScheduler.getScheduler())
                 .map(new Function<ShortenSectionResponse, SharePackage>() {
@@ -177,7 +177,7 @@ public final class ShareHelper {
         Observable<?> observable;
         if (!item.isSection()) {
             observable = FlipboardManager.getInstance().getAccountService()
-                    .shortenArticle(activity, null, sharePackage.sourceURL, item.getId())
+                    .shortenUrlBothWays(activity, null, sharePackage.sourceURL, item.getId())
                     .map(new Function<ShortenURLMultipleLinkResponse, SharePackage>() {
                         @Override
                         public SharePackage apply(ShortenURLMultipleLinkResponse res) {

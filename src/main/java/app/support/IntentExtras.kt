@@ -40,7 +40,7 @@ object IntentExtras {
             CrashlyticsLogger.logException(
                 IllegalStateException("can't find item"),
                 "section [ID: ${section?.remoteId}, type: ${section?.type}, item count: ${section?.items?.size}], " +
-                        "item ID: $itemId, item cache count: ${FeedItemCache.size2()}, extras: ${extras}"
+                        "item ID: $itemId, item cache count: ${FeedItemCache.size}, extras: ${extras}"
             )
         }
         return item

@@ -20,13 +20,13 @@ val FeedItem.detailViewDisplayStyle: String
                 ItemLayoutStyle.CAROUSEL -> "carousel"
             }
             CustomTabs.isAvailable -> "custom_tabs_webview_${CustomTabs.packageName}"
-            isAMP() -> "amp_webview"
+            isAMP -> "amp_webview"
             else -> "embedded_webview"
         }
     }
 
 internal fun Ad.displayStyle(): String = when {
-    item?.isSponsoredStoryboard() == true -> "promoted_storyboard"
+    item?.isSponsoredStoryboard == true -> "promoted_storyboard"
     isNoAd -> "no_ad"
     isFullPage || item?.isMraidFullBleed == true || item?.isCinemaLoop == true -> "fullscreen"
     isVast -> "vast"

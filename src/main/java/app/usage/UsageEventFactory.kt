@@ -131,7 +131,7 @@ object UsageEventFactory {
             item.type
         }
         event.set(UsageEvent.CommonEventData.item_type, feedType)
-        event.set(UsageEvent.CommonEventData.display_style, getDetailViewDisplayStyle(item))
+        event.set(UsageEvent.CommonEventData.display_style, item.detailViewDisplayStyle)
         if (positionInRoundUpCarousel != -1) {
             event.set(UsageEvent.CommonEventData.page_num, positionInRoundUpCarousel)
         }
@@ -247,7 +247,7 @@ object UsageEventFactory {
      */
     @JvmStatic
     fun submitWidgetEvent(intent: Intent, sectionId: String?, itemId: String?, item: FeedItem?) {
-        FlipboardManager.instance.setNavFrom("widget")
+        FlipboardManager.instance.navFrom = "widget"
         val event = UsageEvent.create(UsageEvent.EventAction.tap, UsageEvent.EventCategory.widget)
                 .set(UsageEvent.CommonEventData.type, intent.getStringExtra(FlipboardActivity.EXTRA_WIDGET_TYPE))
                 .set(UsageEvent.CommonEventData.method, intent.getStringExtra(FlipboardActivity.EXTRA_WIDGET_TAP_TYPE))
@@ -284,12 +284,12 @@ object UsageEventFactory {
      */
     @JvmStatic
     fun submitAdInventory(ad: Ad, impression: String, adEventInfo: FeedAdManager.AdEvent2?, context: Context) {
-        AdHelper.observeAdAvailable(context).subscribeOnIoThread().observeOnComputation().E { isSuccess ->
+        AdHelper.observeAdAvailable(context).subscribeOnIoThread().observeOnComputation().doOnNext { isSuccess ->
             val event = buildAdEvent(UsageEvent.EventAction.inventory, ad)
             if (adEventInfo != null) {
                 event.set(UsageEvent.CommonEventData.imp_event, adEventInfo.key)
             }
-            event.set(UsageEvent.CommonEventData.display_style, getAdDisplayStyle(ad))
+            event.set(UsageEvent.CommonEventData.display_style, ad.displayStyle())
             // flip_count is the ad's position minus one. For example, position 3 gives flip_count
             // 2.
             event.set(UsageEvent.CommonEventData.flip_count, ad.position - 1)
@@ -303,7 +303,7 @@ object UsageEventFactory {
             (ad.item?.imageUrl ?: ad.item?.refersTo?.imageUrl)?.also { event.set(UsageEvent.CommonEventData.event_url, it) }
             event.set(UsageEvent.CommonEventData.success, if (isSuccess) 1 else 0)
             event.submit()
-        }.s0()
+        }.subscribe()
     }
 
     /**
@@ -340,7 +340,7 @@ object UsageEventFactory {
             } catch (e: Exception) {
                 CrashlyticsLogger.logException(e)
             }
-            event.set(UsageEvent.CommonEventData.display_style, getAdDisplayStyle(ad))
+            event.set(UsageEvent.CommonEventData.display_style, ad.displayStyle())
             event.set(UsageEvent.CommonEventData.time_spent, ad.loadingTime)
             // target_id and method are set only when the section's ad hints include a GAM ad unit.
             section.meta.adHints?.gamAdUnit?.also {
@@ -522,7 +522,7 @@ object UsageEventFactory {
         if (isStoryRoundup) {
             event.set(UsageEvent.CommonEventData.display_style, UsageEvent.DisplayStyle.story_roundup)
         } else {
-            event.set(UsageEvent.CommonEventData.display_style, getDetailViewDisplayStyle(item))
+            event.set(UsageEvent.CommonEventData.display_style, item.detailViewDisplayStyle)
         }
         item.flipAttributionItem?.magazineSectionLink?.also {
             event.set(UsageEvent.CommonEventData.magazine_id, it.remoteid)
@@ -640,4 +640,56 @@ object UsageEventFactory {
             qEvent.submit(true)
         }
     }
+
+    // ---- the names other classes use for the builders above
+
+    @JvmStatic
+    @JvmOverloads
+    fun create(eventCat: UsageEvent.EventCategory, action: UsageEvent.EventAction, section: Section?, item: FeedItem,
+               associatedService: String?, positionInRoundUpCarousel: Int = -1): UsageEvent =
+        createItemEvent(eventCat, action, section, item, associatedService, positionInRoundUpCarousel)
+
+    @JvmStatic
+    @JvmOverloads
+    fun createEvent(eventCat: UsageEvent.EventCategory, action: UsageEvent.EventAction, section: Section?, item: FeedItem,
+                    associatedService: String?, positionInRoundUpCarousel: Int = -1): UsageEvent =
+        createItemEvent(eventCat, action, section, item, associatedService, positionInRoundUpCarousel)
+
+    @JvmStatic
+    fun createUsageEvent(eventCat: UsageEvent.EventCategory, action: UsageEvent.EventAction, section: Section?, item: FeedItem,
+                         associatedService: String?): UsageEvent =
+        createItemEvent(eventCat, action, section, item, associatedService)
+
+    @JvmStatic
+    fun createEvent(eventCat: UsageEvent.EventCategory, action: UsageEvent.EventAction, section: Section): UsageEvent =
+        createSectionEvent(eventCat, action, section)
+
+    @JvmStatic
+    fun forSection(feedType: String?, navFrom: String): UsageEvent = createTapFlipEvent(feedType, navFrom)
+
+    @JvmStatic
+    fun createItemFlipEvent(feedType: String?, navFrom: String): UsageEvent = createTapFlipEvent(feedType, navFrom)
+
+    @JvmStatic
+    fun createFlipEvent(feedType: String?, navFrom: String): UsageEvent = createTapFlipEvent(feedType, navFrom)
+
+    @JvmStatic
+    fun createComposeEvent(feedType: String?, navFrom: String): UsageEvent = createTapFlipEvent(feedType, navFrom)
+
+    @JvmStatic
+    fun trackStoryClick(section: Section, item: FeedItem, position: Int) = submitStoryRoundupEnter(section, item, position)
+
+    @JvmStatic
+    fun nameForAd(ad: Ad): String = getAdType(ad)
+
+    @JvmStatic
+    fun adClicked(ad: Ad?) = submitAdClick(ad)
+
+    @JvmStatic
+    fun adImpression(ad: Ad, impression: String, adEventInfo: FeedAdManager.AdEvent2?, context: Context) =
+        submitAdInventory(ad, impression, adEventInfo, context)
+
+    @JvmStatic
+    fun logAdPlacement(section: Section, pageNum: Int, flipCount: Int, numberItems: Int?, ad: Ad) =
+        submitAdPlacement(section, pageNum, flipCount, numberItems, ad)
 }

@@ -130,6 +130,17 @@ object AgentInfoHolder {
         if (view.layerType != layerType) view.setLayerType(layerType, null)
     }
 
+    /**
+     * A new file [fileName] in the directory [dirName] of the app's cache (made when missing), or
+     * null when the directory can't be made. The avatar picker hands it to the camera.
+     */
+    @JvmStatic
+    fun getTempFile(context: Context, dirName: String, fileName: String): java.io.File? {
+        val dir = java.io.File(context.cacheDir, dirName)
+        if (!dir.isDirectory && !dir.mkdirs()) return null
+        return java.io.File(dir, fileName)
+    }
+
     // ---- contexts and views ------------------------------------------------------------------
 
     /** The activity behind [context] (through any wrappers), or the context itself when there is none. */

@@ -8,7 +8,7 @@ import com.selmemex.ats.model.UsCtData
 import com.selmemex.ats.model.UsNationalData
 import com.selmemex.ats.model.UsUtData
 import com.selmemex.ats.model.UsVaData
-import storage.ConsentStorage
+import preferences.ConsentStorage
 
 /**
  * Class detecting whether user gave consent based on consent request.

@@ -10,7 +10,7 @@ import com.selmemex.ats.model.UsCtData
 import com.selmemex.ats.model.UsNationalData
 import com.selmemex.ats.model.UsUtData
 import com.selmemex.ats.model.UsVaData
-import storage.ConsentStorage
+import preferences.ConsentStorage
 
 /**
  * Holder of consent type and consent strings.
@@ -113,7 +113,7 @@ internal class ConsentRecord(
     fun updateConsentValue(rule: LegalRule?) {
         when (rule) {
             LegalRule.GDPR -> {
-                consentValue = sharedPreferencesStorage?.getTcString().orEmpty()
+                consentValue = sharedPreferencesStorage?.tcString.orEmpty()
             }
 
             LegalRule.NONE -> {
@@ -121,11 +121,11 @@ internal class ConsentRecord(
             }
 
             LegalRule.USP1 -> {
-                consentValue = sharedPreferencesStorage?.getCcpaString().orEmpty()
+                consentValue = sharedPreferencesStorage?.ccpaString.orEmpty()
             }
 
             LegalRule.GPP -> {
-                gppString = sharedPreferencesStorage?.getGppString().orEmpty()
+                gppString = sharedPreferencesStorage?.gppString.orEmpty()
             }
 
             else -> consentValue = null

@@ -20,3 +20,20 @@ fun Any.logWarning(message: String?) {
 fun Any.logError(message: String?) {
     logger.log(Level.SEVERE, message ?: "")
 }
+
+/** Logs [message] under the class name of [caller]. */
+fun logDebug(caller: Any?, message: String?) {
+    (caller ?: Unit).logDebug(message)
+}
+
+fun logInfo(caller: Any?, message: String?) {
+    (caller ?: Unit).logInfo(message)
+}
+
+fun logWarning(caller: Any?, message: String?) {
+    (caller ?: Unit).logWarning(message)
+}
+
+fun logError(caller: Any?, message: String?) {
+    (caller ?: Unit).logError(message)
+}

@@ -3,8 +3,8 @@ package ats.helper
 import com.selmemex.ats.model.LRAtsConfiguration
 import com.selmemex.ats.model.LRIdentifierData
 import com.selmemex.ats.model.SdkStatus
-import callbacks.CompletionHandlerCallback
-import callbacks.IdentifierCallback
+import callback.InitCallback as CompletionHandlerCallback
+import callback.EnvelopeCallback as IdentifierCallback
 
 /**
  * Contains SDK functions, each delegating to AtsManagerHelper
@@ -16,7 +16,7 @@ internal object AtsFacade {
     }
 
     fun getSdkStatus(): SdkStatus {
-        return AtsManagerHelper.getStatus()
+        return AtsManagerHelper.status
     }
 
     fun getSdkVersion(): String {
@@ -24,7 +24,7 @@ internal object AtsFacade {
     }
 
     fun isSdkEnabled(): Boolean {
-        return AtsManagerHelper.isOptedOut()
+        return AtsManagerHelper.optedOut
     }
 
     fun initialize(
@@ -39,6 +39,6 @@ internal object AtsFacade {
     }
 
     fun setOptedOut(optedOut: Boolean) {
-        AtsManagerHelper.setOptedOut(optedOut)
+        AtsManagerHelper.optedOut = optedOut
     }
 }

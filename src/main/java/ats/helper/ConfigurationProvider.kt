@@ -7,8 +7,8 @@ import app.util3.logInfo
 import app.util3.logWarning
 import com.selmemex.ats.model.Configuration
 import java.util.Calendar
-import http.ApiResponse
-import api.ApiClient
+import retrofit2.Response
+import network.ApiClient
 import preferences.ConsentStorage
 import storage.ConfigurationStorage
 
@@ -17,7 +17,7 @@ internal open class ConfigurationProvider (
     private val configurationStorage: ConfigurationStorage?,
     private val sharedPrefs: ConsentStorage?
 ) {
-    private var configuration: Configuration? = null
+    internal var configuration: Configuration? = null
 
 
     private suspend fun handleFetchingFailure(): Boolean {
@@ -66,7 +66,7 @@ internal open class ConfigurationProvider (
         return false
     }
 
-    private suspend fun responseOk(response: ApiResponse<Configuration>): Boolean {
+    private suspend fun responseOk(response: Response<Configuration>): Boolean {
         configuration = response.body()
 
         configurationStorage?.saveConfiguration(configuration)

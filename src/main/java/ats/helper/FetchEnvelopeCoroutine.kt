@@ -14,7 +14,7 @@ internal class FetchEnvelopeCoroutine(
     private val data: LRIdentifierData,
     private val identifiers: HashMap<String, String>,
     private val attempt: Int
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         // Filled by the IO block below; stays null when no envelope could be fetched.

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 /**
  * Coroutine which handles the loading of the sdk.
  */
-internal class LoadSdkCoroutine : suspend CoroutineScope.() -> Unit {
+internal class LoadSdkCoroutine : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         val valid = true

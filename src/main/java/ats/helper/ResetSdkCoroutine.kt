@@ -5,7 +5,7 @@ import com.selmemex.ats.model.LREvent
 import com.selmemex.ats.model.SdkStatus
 import kotlinx.coroutines.CoroutineScope
 
-internal class ResetSdkCoroutine : suspend CoroutineScope.() -> Unit {
+internal class ResetSdkCoroutine : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         triggerCancelJobs()

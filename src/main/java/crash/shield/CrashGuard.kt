@@ -2,9 +2,9 @@ package crash.shield
 
 import android.os.Handler
 import android.os.Looper
-import instrument.BrandSafetyAware
-import instrument.CrashReport
-import sdk.DeviceInfo2
+import com.facebook.FacebookSdk
+import com.facebook.internal.instrument.ExceptionAnalyzer
+import com.facebook.internal.instrument.InstrumentData
 import java.util.Collections
 import java.util.WeakHashMap
 
@@ -33,9 +33,9 @@ object CrashGuard {
             return
         }
         crashedObjects.add(o)
-        if (DeviceInfo2.isCrashReportingEnabled()) {
-            BrandSafetyAware.analyze(e)
-            CrashReport.Builder.build(e, CrashReport.Type.CrashShield).save()
+        if (FacebookSdk.getAutoLogAppEventsEnabled() && e != null) {
+            ExceptionAnalyzer.execute(e)
+            InstrumentData.Builder.build(e, InstrumentData.Type.CrashShield).save()
         }
         postCrash(e)
     }

@@ -52,7 +52,7 @@ class AboutActivity : FlipboardActivity() {
         view2.setText(StringFormatter.format("%s", getString(R.string.about_screen_copyright)))
         view3.setText(FlipboardManager.instance.getVersionCode().toString() + ", " + "store")
         val udid = flipboardManager.getUdid()
-        view5.setText(if (udid == null) null else nullIfBlank(udid))
+        view5.setText(if (udid == null) null else udid.nullIfBlank())
         FcmRegistrar.fetchFcmToken {
             view6.setVisibility(View.GONE)
         }

@@ -23,8 +23,9 @@ import io.reactivex.rxjava3.core.Observable
 import rx.DisposableObserver
 
 class ChangeEmailController(private val activity: FlipboardActivity) : GenericActivity.Presenter {
-    override val title: String = activity.getString(R.string.change_email)
-    override val tag: String = "change_email"
+    private val title: String = activity.getString(R.string.change_email)
+    override fun getTitle(): String = title
+    override fun getPageName(): String = "change_email"
 
     @SuppressLint("InflateParams")
     private val rootView: View = LayoutInflater.from(activity).inflate(R.layout.change_email, null)
@@ -145,6 +146,6 @@ class ChangeEmailController(private val activity: FlipboardActivity) : GenericAc
         }
     }
 
-    override val view: View get() = rootView
+    override fun getView(): View = rootView
 
 }

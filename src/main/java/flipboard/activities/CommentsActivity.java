@@ -65,10 +65,12 @@ import flipboard.util.SocialHelper;
 import java.util.List;
 import java.util.Map;
 
-import op.l0_2;
+import kotlin.Unit;
 
 import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.functions.Function;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.jakewharton.rxbinding4.widget.RxTextView;
 import rx.LifecycleUtil;
 import rx.ObserverAdapter;
 
@@ -115,15 +117,15 @@ public final class CommentsActivity extends FlipboardActivity {
     public void sendComment(final boolean anyway) {
         Account account = ActivityUtils.getCurrentUser().findAccountByService(configService.id);
         if (account == null) {
-            if ("flipboard".equals(configService.id) && SignInManager.hasPendingAccountDetails()) {
-                AccountLoginActivity.startForResultOf(this, "social_card_view", new LoginOptions(null), false,
+            if ("flipboard".equals(configService.id) && SignInManager.INSTANCE.getHasPendingAccountDetails()) {
+                AccountLoginActivity.startForResultOf(this, "social_card_view", new TopicItem(null), false,
                         false, false, true, false, REQUEST_LOGIN_TO_SOCIAL, it -> {
-                    if (it.getIsSignUpOrLoginCompleted()) {
+                    if (it.isSignUpOrLoginCompleted()) {
                         // Come back and call again now that an account is available
                         sendComment(false);
                     }
 
-                    return l0_2.a;
+                    return Unit.INSTANCE;
                 });
             } else {
                 SocialHelper.requireLogin(this, configService, (success, configService) -> {
@@ -137,20 +139,20 @@ public final class CommentsActivity extends FlipboardActivity {
             final List mentions = inputText.getMentions();
             String text = inputText.getStrippedText();
 
-            ItemFromServer itemFromServer = replyState.getReplyingTo();
+            ItemFromServer itemFromServer = replyState.getFeedItem();
             if (itemFromServer == null) {
                 itemFromServer = primaryItem;
             }
 
             String parentId = null;
-            Commentary parent = replyState.getParentComment();
-            if (replyState.getMode() == ReplyMode.REPLY_TO_COMMENT && parent != null) {
+            Commentary parent = replyState.getComment();
+            if (replyState.getReplyMode() == ReplyMode.REPLY_TO_COMMENT && parent != null) {
                 parentId = parent.parentCommentId != null ? parent.parentCommentId : parent.id;
             }
 
-            FlipboardManager.getFlipboardManager().getAccountService().getApi().postComment(itemFromServer.getSocialActivityId(), String.valueOf(text), mentions, parentId, anyway).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new ObserverAdapter<FlapObjectResult<Map<String, Object>>>() {
+            FlipboardManager.getFlipboardManager().getAccountService().getApi().postReply(itemFromServer.getSocialActivityId(), String.valueOf(text), mentions, parentId, anyway).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new ObserverAdapter<FlapObjectResult<Map<String, Object>>>() {
                 @Override
-                public void onResult(FlapObjectResult<Map<String, Object>> flapObjectResult) {
+                public void onValue(FlapObjectResult<Map<String, Object>> flapObjectResult) {
                     if (flapObjectResult.success) {
                         UsageEvent event = UsageEventFactory.create(UsageEvent.EventCategory.item,
                                 UsageEvent.EventAction.comment, section, primaryItem, primaryItem.getService(), -1);
@@ -187,8 +189,8 @@ public final class CommentsActivity extends FlipboardActivity {
                                         .set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.dialog);
 
                                 inputText.setText(text);
-                                final AlertDialog dialog = new xc.b_2(CommentsActivity.this).
-                                        Q(R.string.toxic_comment_confirmation_title).g(HtmlCompat.fromHtml(getString(R.string.toxic_comment_confirmation_message,
+                                final AlertDialog dialog = new MaterialAlertDialogBuilder(CommentsActivity.this).
+                                        setTitle(R.string.toxic_comment_confirmation_title).setMessage(HtmlCompat.fromHtml(getString(R.string.toxic_comment_confirmation_message,
                                                 ConfigHolder.getConfig().getCommunityGuidelinesURLString()), 0)).
                                         setNegativeButton(R.string.toxic_comment_confirmation_post_anyway_button, (dialog1, which) -> sendComment(true)).
                                         setPositiveButton(R.string.edit_button, (dialogInterface, i) -> {
@@ -196,7 +198,7 @@ public final class CommentsActivity extends FlipboardActivity {
                                             inputText.setSelection(text.length());
                                             AndroidUtils.focusAndShowKeyboard(inputText);
                                         }).
-                                        K(dialog1 -> event.submit()).create();
+                                        setOnDismissListener(dialog1 -> event.submit()).create();
                                 dialog.show();
                                 View messageView = dialog.findViewById(android.R.id.message);
                                 if (messageView instanceof TextView) {
@@ -206,7 +208,7 @@ public final class CommentsActivity extends FlipboardActivity {
                                         .set(UsageEvent.CommonEventData.item_type, UsageEvent.ItemType.toxic_warning_dialog)
                                         .set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.dialog).submit();
                             } else {
-                                UserCommsManager.instance.showToxicWarningDialog(CommentsActivity.this, (tag, which) -> {
+                                UserCommsManager.INSTANCE.showToxicWarningDialog(CommentsActivity.this, (tag, which) -> {
                                     if (which != null) {
                                         if (which == DialogInterface.BUTTON_POSITIVE) {
                                             inputText.setSelection(text.length());
@@ -215,7 +217,7 @@ public final class CommentsActivity extends FlipboardActivity {
                                             sendComment(true);
                                         }
                                     }
-                                    return l0_2.a;
+                                    return Unit.INSTANCE;
                                 });
                             }
                         } else if (flapObjectResult.errorcode == 1109) {
@@ -254,7 +256,7 @@ public final class CommentsActivity extends FlipboardActivity {
 
     private void resetInput() {
         AndroidUtils.hideKeyboardInActivity(this);
-        inputText.resetMentions();
+        inputText.clearMentions();
         Editable text = inputText.getText();
         if (text != null) {
             text.clear();
@@ -301,6 +303,7 @@ public final class CommentsActivity extends FlipboardActivity {
         inputContainer = findViewById(R.id.comments_input_container);
         inputText = (FLMentionEditText) findViewById(R.id.comments_input);
         inputText.setEnabled(!commentsDisabled);
+        replyState = new CommentReplyState(inputText);
         inputFab = (FloatingActionButton) findViewById(R.id.comments_input_fab);
         inputFab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -374,7 +377,6 @@ public final class CommentsActivity extends FlipboardActivity {
 
         final BottomSheetLayout sheet = FlipboardManager.getFlipboardManager().isNotTablet() ? (BottomSheetLayout) findViewById(R.id.comments_bottomsheet) : null;
         commentsView = (CommentsView) (FlipboardManager.getFlipboardManager().isNotTablet() ? getLayoutInflater().inflate(R.layout.commentary_view, sheet, false) : this.findViewById(R.id.comments_view_global));
-        replyState = new CommentReplyState(inputText);
         commentsView.bind(this.section, this.item, username, replyState, showPreview);
         commentsView.setPreviewClickListener(new View.OnClickListener() {
             @Override
@@ -447,31 +449,31 @@ public final class CommentsActivity extends FlipboardActivity {
         });
 
         final AccelerateInterpolator interpolator = new AccelerateInterpolator();
-        li.a_2.a(inputText).map(new Function<CharSequence, Boolean>() {
+        RxTextView.textChanges(inputText).map(new Function<CharSequence, Boolean>() {
             @Override
             public Boolean apply(CharSequence charSequence) {
                 return TextUtils.isEmpty(charSequence);
             }
-        }).w().compose(LifecycleUtil.bindToLifecycle(this)).subscribe(new Consumer<Boolean>() {
+        }).distinctUntilChanged().compose(LifecycleUtil.<Boolean>bindToLifecycle(this)).subscribe(new Consumer<Boolean>() {
             @Override
             public void accept(Boolean isEmpty) {
                 if (isEmpty) {
-                    ViewCompat.e(inputFab).f(0f).g(0f).h(100).setInterpolator(interpolator).setListener(new ViewPropertyAnimatorListenerAdapter() {
+                    ViewCompat.animate(inputFab).scaleX(0f).scaleY(0f).setDuration(100).setInterpolator(interpolator).setListener(new ViewPropertyAnimatorListenerAdapter() {
 
                         @Override
-                        public void b(View view) {
+                        public void onAnimationEnd(View view) {
                             inputFab.setVisibility(View.INVISIBLE);
                             inputFab.setScaleX(1);
                             inputFab.setScaleY(1);
                         }
-                    }).n();
+                    }).start();
                 } else {
-                    ViewCompat.e(inputFab).c();
+                    ViewCompat.animate(inputFab).cancel();
                     inputFab.setScaleX(0);
                     inputFab.setScaleY(0);
                     inputFab.setVisibility(View.VISIBLE);
-                    ViewCompat.e(inputFab).f(1).g(1).h(100).setInterpolator(interpolator).setListener(null).
-                            n();
+                    ViewCompat.animate(inputFab).scaleX(1).scaleY(1).setDuration(100).setInterpolator(interpolator).setListener(null).
+                            start();
                 }
 
             }
@@ -488,9 +490,9 @@ public final class CommentsActivity extends FlipboardActivity {
     protected void onResume() {
         super.onResume();
         CommentsView.CommentDraft cache = CommentsView.getCommentCache();
-        if (cache != null && cache.getSocialCardItem().equals(item)) {
-            inputText.setText(cache.getComment());
-            replyState.setReplyingTo(cache.getReplyingTo());
+        if (cache != null && cache.socialCardItem().equals(item)) {
+            inputText.setText(cache.comment());
+            replyState.startReplyToThread(cache.replyingTo());
         }
     }
 
@@ -500,8 +502,8 @@ public final class CommentsActivity extends FlipboardActivity {
 
         String comment = inputText.getStrippedText();
         CommentsView.getCommentCache();
-        if (!vs.m_2.A(comment)) {
-            CommentsView.setCommentCache(new CommentsView.CommentDraft(item, comment, replyState.getReplyingTo()));
+        if (comment != null && !comment.trim().isEmpty()) {
+            CommentsView.setCommentCache(new CommentsView.CommentDraft(item, comment, replyState.getFeedItem()));
         } else {
             CommentsView.setCommentCache(null);
         }

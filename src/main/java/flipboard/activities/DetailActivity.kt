@@ -651,7 +651,7 @@ class DetailActivity : DetailBaseActivity() {
         val url = contentController?.url ?: item?.sourceURL
         if (url != null && url.isNotBlank()) {
             overflowMenu.addActionResId(R.string.view_on_web_popover) {
-                SocialHelper.openInBrowser(this@DetailActivity, Uri.parse(url))
+                SocialHelper.openUriExternally(this@DetailActivity, Uri.parse(url))
                 item?.let {
                     val usageEvent = UsageEventFactory.createItemEvent(
                         eventCat = UsageEvent.EventCategory.item,
@@ -671,21 +671,21 @@ class DetailActivity : DetailBaseActivity() {
                     ImageSaver.saveImageWithPermission(this, item, section)
                 }
             }
-            section?.let {
-                if (!openedFromBriefing && (item.canMute || FlipboardManager.instance.isShowLessEnabled() && it.isSocialFeed())) {
+            section?.let { itemSection ->
+                if (!openedFromBriefing && (item.canMute || FlipboardManager.instance.isShowLessEnabled() && itemSection.isSocialFeed())) {
                     overflowMenu.addActionResId(R.string.show_less_like_this) {
                         ItemOverflowMenu.showLessLikeThis(
                             this,
                             item,
-                            it,
-                            ItemOverflowMenu.buildReasonText(this, item, it, "detail"),
+                            itemSection,
+                            ItemOverflowMenu.buildReasonText(this, item, itemSection, "detail"),
                             "detail",
                         )
                     }
                 }
                 if (!openedFromBriefing) {
                     overflowMenu.addActionResId(R.string.flag_inappropriate) {
-                        ItemOverflowMenu.showReportMenu(this, item, it, "detail")
+                        ItemOverflowMenu.showReportMenu(this, item, itemSection, "detail")
                     }
                 }
             }

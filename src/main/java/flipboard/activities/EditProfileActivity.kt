@@ -18,7 +18,7 @@ import flipboard.gui.bindInteger
 import flipboard.gui.bindView
 import flipboard.service.FlipboardApp
 import flipboard.service.ServiceAccountPrompts
-import flipboard.service.configSetting
+import flipboard.service.ConfigSettingStore
 import rx.DisposableUtils
 import app.ads2.IntentLauncher
 import app.util.observeOnComputation
@@ -112,7 +112,7 @@ class EditProfileActivity : FlipboardActivity() {
         })
 
         usernameEditText.setText(account.screenname)
-        usernameTextInput.setOnStateChanged { updateSaveButtonState() }
+        usernameTextInput.onStateChanged = { updateSaveButtonState() }
 
         bioEditText.setText(account.userService.description)
         bioEditText.addTextChangedListener(object : SimpleTextWatcher() {
@@ -129,15 +129,15 @@ class EditProfileActivity : FlipboardActivity() {
     private fun onPrivateToggleChanged(button: CompoundButton, checked: Boolean) {
         ServiceAccountPrompts.showPrivacyDialog(
             this, checked,
-            onCancel = {
+            onUpdateBegin = {
                 privateToggleContainer.isEnabled = false
                 privateToggleSwitch.isEnabled = false
             },
-            onOk = {
+            onUpdateEnd = {
                 privateToggleContainer.isEnabled = true
                 privateToggleSwitch.isEnabled = true
             },
-            onFail = {
+            onUpdateCancel = {
                 privateToggleSwitch.toggle()
             }
         )
@@ -155,7 +155,7 @@ class EditProfileActivity : FlipboardActivity() {
         IntentLauncher.openUrl(
             this,
             null,
-            FlipboardApp.instance.rewriteUrl(configSetting.accountHelpURLString),
+            FlipboardApp.instance.rewriteUrl(ConfigSettingStore.config.accountHelpURLString),
             "profile"
         )
     }
@@ -167,7 +167,7 @@ class EditProfileActivity : FlipboardActivity() {
         val fullName = nameEditText.text.toString().trim()
         val bio = bioEditText.text.toString().trim()
         val username = usernameEditText.text.toString().trim()
-        val avatar = avatarChooserComponent.getAvatarUrl()
+        val avatar = avatarChooserComponent.avatarUrl
         val dialog = ProgressDialog(this, R.string.updating_account)
         dialog.setOnCancelListener { onProgressCancelled(it) }
         showDialogSafely(dialog)

@@ -285,6 +285,13 @@ public abstract class FlipboardActivity extends ComponentHolderActivity implemen
     }
 
     /**
+     * Uses the screen's toolbar as its action bar (same as setSupportActionBar).
+     */
+    public void onSupportToolbarChanged(Toolbar toolbar) {
+        setSupportActionBar(toolbar);
+    }
+
+    /**
      * Makes the navigation icon of an FLToolbar go back
      */
     @Override

@@ -44,7 +44,7 @@ class FlipboardLocalTvActivity : LocalTvActivityBase() {
         finish()
     }
 
-    override fun getFeedItems(): List<FeedItem>? = sectionView?.feedItems
+    override fun getFeedItems(): List<FeedItem>? = sectionView?.getFeedItems()
 
     override fun getScreenName(): String {
         return "section"
@@ -68,7 +68,7 @@ class FlipboardLocalTvActivity : LocalTvActivityBase() {
 
         TvLocationStore
                 .also { tvStore ->
-                    tvStore.getLinksObservable().subscribeOnIoThread().observeOnComputation().doOnNext { sections: List<ValidSectionLink> ->
+                    tvStore.linksObservable.subscribeOnIoThread().observeOnComputation().doOnNext { sections: List<ValidSectionLink> ->
                         loadingView.visibility = View.GONE
                         val defaultIndex = when {
                             tvStore.findLocalLocationIndex() > -1 -> tvStore.findLocalLocationIndex()
@@ -93,16 +93,16 @@ class FlipboardLocalTvActivity : LocalTvActivityBase() {
                         }
                         locationSelectorContainer.visibility = View.VISIBLE
                         sections.getOrNull(defaultIndex)?.let { validSectionLink ->
-                            FlipboardManager.instance.currentUser.getSectionById(
-                                    validSectionLink.sectionId,
-                                    null,
+                            FlipboardManager.instance.currentUser.getOrAddSection(
+                                    validSectionLink.remoteId,
                                     validSectionLink.title,
                                     validSectionLink.service,
+                                    null,
                                     null,
                                     false).let { target ->
                                 followButton.setSection(target)
                                 followButton.setFollowingAlignment(true)
-                                followButton.setFrom("flipboard_tv_home")
+                                followButton.from = "flipboard_tv_home"
 
                                 SectionPageView(this, viewModel3, target, "flipboard_tv_home", false, false, isLocalTv = true).let { sv ->
                                     sv.onCreate(savedInstanceState)
@@ -161,7 +161,7 @@ class FlipboardLocalTvActivity : LocalTvActivityBase() {
         }
 
         if (stopped) {
-            sectionView?.onRestart()
+            sectionView?.refreshFeed()
             stopped = false
         }
     }

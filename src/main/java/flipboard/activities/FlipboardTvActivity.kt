@@ -3,11 +3,11 @@ package flipboard.activities
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import tv.TvPresenter
+import app.home.rows.TvHomeView
 
 class FlipboardTvActivity : FlipboardActivity() {
 
-    private lateinit var flipboardTvPresenter: TvPresenter
+    private lateinit var flipboardTvPresenter: TvHomeView
 
     override fun getScreenName(): String {
         return "flipboard_tv_home"
@@ -17,18 +17,18 @@ class FlipboardTvActivity : FlipboardActivity() {
         super.onCreate(bundle)
 
         touchEnabled = false
-        flipboardTvPresenter = TvPresenter(this, true)
-        setContentView(flipboardTvPresenter.view)
+        flipboardTvPresenter = TvHomeView(this, true)
+        setContentView(flipboardTvPresenter.getView())
     }
 
     override fun onPause() {
-        flipboardTvPresenter.pause()
+        flipboardTvPresenter.onClose()
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        flipboardTvPresenter.resume(null, null)
+        flipboardTvPresenter.onSelect(screenName, "")
     }
 
     companion object {

@@ -73,5 +73,9 @@ class GenericActivity : FlipboardActivity() {
         fun start(context: Context, type: Int) {
             context.startActivity(createIntent(context, type))
         }
+
+        /** Opens the account screen of [type]: 0 update password, 1 change email. */
+        @JvmStatic
+        fun launchSignInActivity(context: Context, type: Int) = start(context, type)
     }
 }

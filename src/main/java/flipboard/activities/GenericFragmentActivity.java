@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import mastodon.MastodonConnectFragment;
+import app.mastodon.MastodonConnectFragment;
 
 import accounts.AccountsFragment;
 
@@ -17,7 +17,7 @@ import flipboard.gui.PinFragment;
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.gui.section.EmptyMagazineFragment;
 import flipboard.gui.section.MagazineSectionFragment;
-import flipboard.gui.section.SuggestedUsersFragment;
+import flipboard.gui.section.UserSuggestionsFragment;
 
 import java.util.List;
 
@@ -156,7 +156,7 @@ public class GenericFragmentActivity extends FlipboardActivity {
                 fragment = AccountsFragment.newInstance(false);
                 break;
             case SUGGESTED_USERS_FRAGMENT:
-                fragment = SuggestedUsersFragment.newInstance(args.getString(EXTRA_USER_ID_KEY), navFrom);
+                fragment = UserSuggestionsFragment.newInstance(args.getString(EXTRA_USER_ID_KEY), navFrom);
                 touchEnabled = false;
                 break;
             case EMPTY_MAGAZINE_FRAGMENT:

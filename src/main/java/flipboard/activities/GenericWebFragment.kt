@@ -24,7 +24,7 @@ import androidx.lifecycle.LifecycleOwner
 import flipboard.core.R
 import flipboard.gui.FLWebChromeClient
 import flipboard.gui.FLWebView
-import flipboard.service.config
+import flipboard.service.ConfigSettingStore.config
 import flipboard.toolbox.usage.UsageEvent
 import app.ads2.HelpshiftSupport
 import app.util.AgentInfoHolder

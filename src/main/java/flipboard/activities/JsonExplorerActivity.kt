@@ -80,8 +80,8 @@ class JsonExplorerActivity : FlipboardActivity() {
         onSupportToolbarChanged(toolbar)
         toolbar.addMenuItemClickListener { item: MenuItem -> onShareMenuItemSelected(item) }
 
-        val section = IntentExtras.getSectionExtra(intent).also { currentSection = it }
-        val item = IntentExtras.getItemExtra(intent)
+        val section = with(IntentExtras) { intent.getSectionExtra() }.also { currentSection = it }
+        val item = with(IntentExtras) { intent.getItemExtra() }
 
         when (displayType) {
             NavTarget.ALL_SECTIONS -> {
@@ -135,10 +135,10 @@ class JsonExplorerActivity : FlipboardActivity() {
                     }
                     sectionObserver = observer
                     section.addObserver(observer)
-                    FeedUpdater.updateSection(
+                    FeedUpdater.refreshSection(
                         section = section,
-                        newItemsOnly = true,
-                        coldStart = false,
+                        wasAutoRefresh = false,
+                        isNgl = false,
                     )
                 } else {
                     showFeedItems(section, items)
@@ -255,7 +255,7 @@ class JsonExplorerActivity : FlipboardActivity() {
 
     private fun loadAndDisplayJson(json: Any?) {
         lifecycleScope.launch {
-            contentLoaded = false
+            jsonLoaded = false
             listView.visibility = View.GONE
             loadingIndicator.visibility = View.VISIBLE
             val jsonString = withContext(Dispatchers.IO) {
@@ -290,8 +290,10 @@ class JsonExplorerActivity : FlipboardActivity() {
 
         private fun startViewer(context: Context, section: Section?, item: FeedItem?, navTarget: NavTarget?) {
             val intent = Intent(context, JsonExplorerActivity::class.java).apply {
-                IntentExtras.putSectionExtra(this, section)
-                IntentExtras.putItemExtra(this, item)
+                with(IntentExtras) {
+                    putSectionExtra(section)
+                    putItemExtra(item)
+                }
                 putExtra("extra_display_type", navTarget)
             }
             context.startActivity(intent)

@@ -1,7 +1,7 @@
 package flipboard.activities
 
 import android.content.Context
-import dates.formatDateTime
+import app.support.formatDateTime2
 import flipboard.core.R
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardApp
@@ -9,7 +9,7 @@ import flipboard.service.Section
 import flipboard.util.ImageLoader
 
 internal class JsonExplorerAdapter(private val section: Section, private val item: FeedItem, listItems: List<NavTarget>) : ViewHolderAdapter<NavTarget>(listItems) {
-    override fun bind(context: Context, holder: JsonExplorerItemViewHolder, adapterItem: NavTarget) {
+    override fun bindItem(context: Context, holder: JsonExplorerItemViewHolder, adapterItem: NavTarget) {
         when (adapterItem) {
             NavTarget.ALL_SECTIONS -> {
                 holder.image.setImageResource(R.drawable.ic_logo)
@@ -32,7 +32,7 @@ internal class JsonExplorerAdapter(private val section: Section, private val ite
                 }
                 holder.title.text = item.title ?: item.text
                 val dateCreated = if (item.dateCreated > 0) item.dateCreated else null
-                val date = dateCreated?.let { it.formatDateTime(context) } ?: ""
+                val date = dateCreated?.let { it.formatDateTime2(context) } ?: ""
                 holder.subtitle.setText(context.getString(R.string.json_explorer_item_subtitle, item.service, item.type, date))
             }
             NavTarget.ITEM_COMMENTARY -> {

@@ -35,7 +35,7 @@ class ManageBlockedUsersActivity : FlipboardActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_manage_blocked_users)
-        toolbar.setTitle(getText(R.string.blocked_people))
+        getToolbar2().setTitle(getText(R.string.blocked_people))
 
         val emptyView = setupEmptyView()
         emptyView.visibility = View.GONE
@@ -47,11 +47,11 @@ class ManageBlockedUsersActivity : FlipboardActivity() {
         }
         findViewById<RecyclerView>(R.id.blocked_list).adapter = blockAdapter
 
-        val flipboardUsersObservable = FlipboardManager.instance.accountService.client.blocks("flipboard")
+        val flipboardUsersObservable = FlipboardManager.instance.accountService.client.getBlockedUsers("flipboard")
             .bindTo(this)
             .subscribeOnIoThread()
             .observeOnMainThread()
-        val meldeTorUsersObservable = FlipboardManager.instance.accountService.client.blocks("activity")
+        val meldeTorUsersObservable = FlipboardManager.instance.accountService.client.getBlockedUsers("activity")
             .bindTo(this)
             .subscribeOnIoThread()
             .observeOnMainThread()
@@ -83,7 +83,7 @@ class ManageBlockedUsersActivity : FlipboardActivity() {
             .map { it.user.userID }
 
         if (flipboardUserIDsToUnblock.isNotEmpty()) {
-            FlipboardManager.instance.accountService.client.unblock(
+            FlipboardManager.instance.accountService.client.unblockUsers(
                 flipboardUserIDsToUnblock,
                 "flipboard"
             ).subscribeOnIoThread()
@@ -99,7 +99,7 @@ class ManageBlockedUsersActivity : FlipboardActivity() {
             .map { it.user.userID }
 
         if (meldeTorUserIDsToUnblock.isNotEmpty()) {
-            FlipboardManager.instance.accountService.client.unblock(
+            FlipboardManager.instance.accountService.client.unblockUsers(
                 meldeTorUserIDsToUnblock,
                 "activity"
             ).subscribeOnIoThread()
@@ -194,8 +194,8 @@ class ManageBlockedUsersActivity : FlipboardActivity() {
     }
 
     private fun showEmptyTooltip(anchorView: View) {
-        PopoverWindow(this, anchorView, PopoverWindow.Orientation.VERTICAL, textResId = R.string.block_list_empty_tooltip, showArrow = false).also {
-            it.setDismissOnContentTap(true)
+        PopoverWindow(this, anchorView, PopoverWindow.Orientation.VERTICAL, hintText = R.string.block_list_empty_tooltip, useHintStyle = true).also {
+            it.dismissOnContentTap = true
             it.show()
         }
     }

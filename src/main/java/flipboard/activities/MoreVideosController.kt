@@ -141,7 +141,7 @@ class MoreVideosController(
 			moreVideosSection?.remoteId,
 			item.subtitle,
 			item.value,
-			item.value.getVideoUrl(),
+			item.value.videoUrl,
 			navFrom,
 			true,
 			true,

@@ -21,8 +21,7 @@ class MuteActivity : FlipboardActivity() {
     private lateinit var state: UserState.State
     private lateinit var muteAdapter: MuteAdapter
 
-    override val screenName: String
-        get() = "mute"
+    override fun getScreenName(): String = "mute"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -33,7 +32,7 @@ class MuteActivity : FlipboardActivity() {
         state = ActivityUtils.getManager().getUser().state
         setContentView(R.layout.activity_mute)
 
-        toolbar.title = getText(R.string.settings_muted_authors_title)
+        getToolbar2().title = getText(R.string.settings_muted_authors_title)
         val empty = bindEmptyState()
         empty.visibility = View.GONE
 
@@ -60,7 +59,7 @@ class MuteActivity : FlipboardActivity() {
             AndroidUtils.instance.getDrawableOrThrow(this, R.drawable.ic_more_vert),
             AndroidUtils.resolveThemeColor(this, R.attr.textPrimary)
         )
-        showDrawableInText(message, messageText, tintedIcon, '⋮')
+        message.showDrawableInText(messageText, tintedIcon, '⋮')
 
         findViewById<View>(R.id.mute_list_empty_info).setOnClickListener { view ->
             showEmptyTooltip(this, view)
@@ -228,10 +227,10 @@ class MuteActivity : FlipboardActivity() {
                 activity,
                 icon,
                 PopoverWindow.Orientation.VERTICAL,
-                messageResId = R.string.mute_list_empty_tooltip,
-                showArrow = false
+                hintText = R.string.mute_list_empty_tooltip,
+                useHintStyle = true
             )
-            tooltip.setDismissOnContentTap(true)
+            tooltip.dismissOnContentTap = true
             tooltip.show()
         }
     }

@@ -15,8 +15,8 @@ internal class RefreshAdCoroutine(
     private val delayMs: Long,
     private val detailActivity: DetailActivity,
     private val adQuery: AdQueryConfig,
-    private val section: Section?,
-    private val item: FeedItem,
+    private val section: Section,
+    private val item: FeedItem?,
     private val refreshInterval: Int
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

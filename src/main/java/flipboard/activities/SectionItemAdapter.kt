@@ -5,7 +5,7 @@ import flipboard.core.R
 import flipboard.service.Section
 import flipboard.util.ImageLoader
 
-private class SectionItemAdapter(listItems: List<Section>) : ViewHolderAdapter<Section>(listItems) {
+internal class SectionItemAdapter(listItems: List<Section>) : ViewHolderAdapter<Section>(listItems) {
 
     override fun bindItem(context: Context, holder: JsonExplorerItemViewHolder, adapterItem: Section) {
         val tocItem = adapterItem.tocItem

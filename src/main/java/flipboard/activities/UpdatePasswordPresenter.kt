@@ -24,7 +24,7 @@ import flipboard.service.FlipboardManager
 
 class UpdatePasswordPresenter(private val activity: FlipboardActivity) : GenericActivity.Presenter {
     private val title = activity.getString(R.string.update_password)
-    override fun getTitle(): String? {
+    override fun getTitle(): String {
         return title
     }
 
@@ -32,7 +32,7 @@ class UpdatePasswordPresenter(private val activity: FlipboardActivity) : Generic
         return tag
     }
 
-    override fun getView(): View? {
+    override fun getView(): View {
         return view
     }
 

@@ -182,7 +182,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
             vast = feedItem.getVAST();
             ad = feedItem.getFlintAd();
         }
-        adMetricValues = intent.getParcelableExtra("impressionValues");
+        adMetricValues = (AdMetricValues) intent.getSerializableExtra("impressionValues");
 
         firedImpressions = intent.getBooleanArrayExtra("video_fired_imp");
         if (firedImpressions == null) {

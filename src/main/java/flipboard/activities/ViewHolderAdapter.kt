@@ -13,16 +13,16 @@ internal abstract class ViewHolderAdapter<E>(private val listItems: List<E>) : B
 	override fun getItemId(position: Int): Long = position.toLong()
 
 	override fun getView(position: Int, convertView: View?, parent: ViewGroup): View? {
-		val holder: ViewHolder
+		val holder: JsonExplorerItemViewHolder
 		val view: View
 		if (convertView == null) {
-			holder = ViewHolder(parent)
+			holder = JsonExplorerItemViewHolder(parent)
 			view = holder.rootView
 			holder.rootView.tag = holder
 		} else {
-			holder = convertView.tag as ViewHolder
+			holder = convertView.tag as JsonExplorerItemViewHolder
 			view = holder.rootView
-			holder.image.clear()
+			holder.image.reset()
 			holder.title.text = null
 			holder.subtitle.text = null
 		}
@@ -31,5 +31,5 @@ internal abstract class ViewHolderAdapter<E>(private val listItems: List<E>) : B
 		return view
 	}
 
-	protected abstract fun bindItem(context: Context, holder: ViewHolder, adapterItem: E)
+	protected abstract fun bindItem(context: Context, holder: JsonExplorerItemViewHolder, adapterItem: E)
 }

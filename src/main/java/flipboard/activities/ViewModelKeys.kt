@@ -27,11 +27,3 @@ object TopicPickerViewModelKey {
     /** The view model is one the app's factory creates. */
     @JvmStatic fun provide(): Boolean = true
 }
-
-object AccountLoginViewModelFactory {
-    @JvmStatic fun provide(branchProvider: com.flipboard.branch.BranchProvider) = AccountLoginActivity.LoginState(branchProvider)
-}
-
-object TopicPickerViewModelFactory {
-    @JvmStatic fun provide(branchProvider: com.flipboard.branch.BranchProvider) = TopicPickerActivity.TopicPickerViewModel(branchProvider)
-}

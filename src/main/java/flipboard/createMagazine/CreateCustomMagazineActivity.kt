@@ -14,7 +14,9 @@ import android.widget.ViewFlipper
 
 import androidx.appcompat.widget.SwitchCompat
 
-import extensions.analyticsId
+import app.ads2.SnackbarHelper
+import com.jakewharton.rxbinding4.widget.textChanges
+import dialog.AlertDialogBuilder
 import app.ads2.setTitleResource
 
 import app.evsafen.EvsaFenSourcesPicker
@@ -28,8 +30,8 @@ import app.util.subscribeOnIoThread
 import app.util2.AndroidUtils
 
 import ads.MagazineUsage
-import analytics.logSectionEvent
-import analytics.submitVisibilityEvent
+import ads.MagazineActions.logSectionEvent
+import ads.MagazineActions.submitVisibilityEvent
 
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.FlipboardActivity.ActivityResultListener
@@ -166,8 +168,8 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
 
     spaceView.setOnClickListener { handleBackRequest() }
 
-    li.a_2.a(titleView).map { it.isNotEmpty() }
-        .w()
+    titleView.textChanges().map { it.isNotEmpty() }
+        .distinctUntilChanged()
         .doOnNext { pass ->
           setCreateButtonTextEnabled(pass)
           titleView.error = null
@@ -250,10 +252,10 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
   private fun createBoard(title: String, description: String, sourceIds: List<String>) {
     createButton.showLoading(getString(R.string.create_magazine_progress_text))
     val user = FlipboardManager.instance.accountService
-    user.api.createEvsaFen(title, description.takeUnless { it.isBlank() },
+    user.apiService.createBoard(title, description.takeUnless { it.isBlank() },
         sourceIds).let { boardRq ->
       boardRq.subscribeOnIoThread().let { l ->
-        l.O { boardsResponse ->
+        l.flatMap { boardsResponse ->
           UserSession.sectionEvents.post(BoardRequest(FlipboardManager.instance.currentUser,
               (boardsResponse.results.first() as TocSection).remoteid))
           when (addToHome) {
@@ -262,7 +264,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             else -> io.reactivex.rxjava3.core.Observable.just(boardsResponse)
           }
         }.let { l2 ->
-          l2.observeOnComputation().y {
+          l2.observeOnComputation().doFinally {
             createButton.hideLoading()
           }.doOnError { throwable ->
             logSectionEvent("bag_feed", 0, navFrom)
@@ -299,9 +301,9 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         if (privacyToggleChecked) MagazineVisibility.privateMagazine else MagazineVisibility.publicMagazine
     createButton.showLoading(getString(R.string.create_magazine_progress_text))
     val account = FlipboardManager.instance.accountService
-    account.api.createMagazine(titleView.text.toString(), descriptionView.text?.nullIfBlank()?.toString(), visibility.key).let { asset ->
-      asset.subscribeOnIoThread().map { response -> response.magazine }
-          .O { newMagazine ->
+    account.apiService.createMagazine(titleView.text.toString(), descriptionView.text?.nullIfBlank()?.toString(), visibility.key).let { asset ->
+      asset.subscribeOnIoThread().map { response -> response.magazine ?: throw IllegalArgumentException("Server sent a null magazine") }
+          .flatMap { newMagazine ->
             FlipboardManager.instance.currentUser.addMagazine(newMagazine)
             when (addToHome) {
               true -> {
@@ -309,12 +311,12 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                     "magazine", newMagazine.title, "flipboard",
                     null, newMagazine.magazineVisibility == MagazineVisibility.privateMagazine),
                     "magazine_creation").
-                e0 { newMagazine }
+                map { newMagazine }
               }
               else -> io.reactivex.rxjava3.core.Observable.just(newMagazine)
             }
           }.let { o ->
-            o.observeOnComputation().z {
+            o.observeOnComputation().doFinally {
               createButton.hideLoading()
             }.doOnError { throwable ->
               submitVisibilityEvent(visibility, 0, navFrom, null, null, null)
@@ -339,7 +341,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                   submitVisibilityEvent(visibility,
                       1, navFrom,
                       magazine.description?.length,
-                      analyticsId(magazine.remoteid), magazine.title)
+                      SnackbarHelper.toTag(magazine.remoteid), magazine.title)
                   Intent().let { intent ->
                     intent.putExtra("magazine_id", magazine.remoteid)
                     intent.putExtra("add_to_home", addToHome)
@@ -361,7 +363,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
       sources = selectedSources.map { source ->
         source.remoteId
       }
-    }, onAdd = {
+    }, showSearch = {
       showPresenterPage(it)
     }).rootView
     existingView.addView(rootView)
@@ -395,9 +397,9 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
 
   private fun showPresenterPage(picker: EvsaFenSourcesPicker) {
     SearchView2(this@CreateCustomMagazineActivity, null, true) { source ->
-      picker.addSource(source)
+      picker.addSections(source)
       navigateBack()
-    }.createView().also {
+    }.getRootView().also {
       presenterView = it
       viewFlipper.addView(it)
       viewFlipper.inAnimation =
@@ -416,12 +418,12 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
   }
 
   private fun confirmDiscard() {
-    xc.b_2(this@CreateCustomMagazineActivity).setTitleResource(
-        R.string.magazine_editing_discard_changes_prompt).C(
+    AlertDialogBuilder(this@CreateCustomMagazineActivity).setTitleResource(
+        R.string.magazine_editing_discard_changes_prompt).setMessageResource(
         R.string.magazine_editing_discard_changes_message)
         .setPositiveButton(R.string.verify_email_data_loss_confirm_button) { _, _ -> finish() }
         .setNegativeButton(R.string.cancel_button) { _, _ -> }
-        .t()
+        .show()
   }
 
   private fun handleBackRequest() {

@@ -36,8 +36,8 @@ import flipboard.model.FlapObjectResult
 import flipboard.service.FlipboardManager
 import flipboard.util.ImageLoader
 import io.reactivex.rxjava3.functions.Consumer
-import st.ContentType
-import okhttp3.RequestBody
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
 import dialog.AlertDialogBuilder
 import rx.DisposableObserver
 import java.io.ByteArrayOutputStream
@@ -218,8 +218,8 @@ class AvatarPicker(
 
                     // The request runs on the IO thread, and its handlers run on the computation
                     // thread.
-                    FlipboardManager.instance.accountService.api.uploadAvatarImage(
-                            RequestBody.create(bitmapData, ContentType.parse("image/jpeg")))
+                    FlipboardManager.instance.accountService.api.uploadAvatar(
+                            bitmapData.toRequestBody("image/jpeg".toMediaType()))
                             .subscribeOnIoThread()
                             .observeOnComputation()
                             .doOnNext(UploadSuccessHandler())
@@ -273,7 +273,7 @@ class AvatarPicker(
     }
 
     // Item ids are simply the row positions.
-    class AvatarOptionsAdapter(private val items: MutableList<OptionItem>) : BaseAdapter() {
+    internal class AvatarOptionsAdapter(private val items: MutableList<OptionItem>) : BaseAdapter() {
         override fun getItem(position: Int): OptionItem {
             return items[position]
         }

@@ -8,6 +8,6 @@ import io.reactivex.rxjava3.functions.Function
 internal object BoardsToSectionMapper : Function<BoardsResponse, Section> {
 
     override fun apply(it: BoardsResponse): Section {
-        return Section(pp.s_2.o0(it.results) as TocSection)
+        return Section(it.results.first() as TocSection)
     }
 }

@@ -20,8 +20,8 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 
+import rx.DisposableObserver
 import rx.LifecycleUtil
-import rx.ResultSubscriber
 
 class CommentsView(
     context: Context,
@@ -102,16 +102,15 @@ class CommentsView(
                 singletonList.addAll(crossPosts)
             }
             val attributionDate: Long = currentAdapter.attributionDate
-            subscribeOnIoThread(
-                io.reactivex.rxjava3.core.Observable.fromIterable(
+            io.reactivex.rxjava3.core.Observable.fromIterable(
                     singletonList
                 )
-            )
-                .O { postItem -> io.reactivex.rxjava3.core.Observable.fromIterable(postItem.commentary.commentary) }
+                .subscribeOnIoThread()
+                .flatMap { postItem -> io.reactivex.rxjava3.core.Observable.fromIterable(postItem.commentary?.commentary.orEmpty()) }
                 .filter { commentary ->
                     commentary.isComment() && commentary.dateCreated > attributionDate
                 }
-                .N0 { commentary, commentary1 ->
+                .sorted { commentary, commentary1 ->
                     // oldest first, unless the service asks for the newest comments first
                     val diff = commentary.dateCreated - commentary1.dateCreated
                     val direction = if (config?.newestCommentsFirst == true) -1 else 1
@@ -121,23 +120,23 @@ class CommentsView(
                         else -> -1
                     }
                 }
-                .j(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                .g {
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnComplete {
                     if (pendingScroll) {
-                        val currentReplyItem = commentaryHandler.replyingToItem()
+                        val currentReplyItem = commentaryHandler.feedItem
                         val scrollIndex: Int = if (currentReplyItem == null) currentAdapter
                             .findAccountCommentIndex()
                             .coerceAtLeast(0) + 1 else currentAdapter
                             .indexOfFeedItem(currentReplyItem)
-                        commentaryRecyclerView.E1(scrollIndex)
+                        commentaryRecyclerView.scrollToPosition(scrollIndex)
                         pendingScroll = false
                     }
                 }
-                .d {
+                .doFinally {
                     loadingIndicator.visibility = View.GONE
                 }
                 .compose(LifecycleUtil.bindToView(this))
-                .subscribe(ResultSubscriber())
+                .subscribe(DisposableObserver())
             currentAdapter.refreshHeader()
         }
     }
@@ -155,8 +154,8 @@ class CommentsView(
     fun loadComments(commentaryRequestId: String?) {
         FlipboardManager.instance.getAccountService(
         ).fetchCommentaryForItems(item)
-            .l(io.reactivex.rxjava3.schedulers.Schedulers.io())
-            .i { items ->
+            .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+            .map { items ->
                 val filteredItems: MutableList<CommentaryResult.Item<FeedItem>> = ArrayList()
                 for ((index, commentaryItem) in items.withIndex()) {
                     // just skip adding the commentary if it's null
@@ -166,11 +165,11 @@ class CommentsView(
                 }
                 filteredItems
             }
-            .j(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-            .f {
+            .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+            .doOnSubscribe {
                 loadingIndicator.visibility = View.VISIBLE
             }
-            .g { items ->
+            .doOnSuccess { items ->
                 loadingIndicator.visibility = View.GONE
                 if (adapter == null) {
                     adapter = CommentAdapter(
@@ -187,10 +186,11 @@ class CommentsView(
                 }
                 commentaryRecyclerView.adapter = adapter
             }
-            .e {
+            .doOnError {
                 loadingIndicator.visibility = View.GONE
             }
-            .subscribe(ResultSubscriber())
+            .toObservable()
+            .subscribe(DisposableObserver())
     }
 
     fun showComments(scrollToDraft: Boolean, commentaryRequestId: String?) {

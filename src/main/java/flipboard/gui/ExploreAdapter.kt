@@ -3,7 +3,7 @@ package flipboard.gui
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import explore.ExplorePresenter
+import app.home.rows.TvHomeView
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.model.CarouselCard
@@ -26,7 +26,7 @@ class ExploreAdapter(private val activity: FlipboardActivity) : RecyclerView.Ada
 	override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ExploreTabHolder {
 		val viewHolder: ExploreTabHolder
 		if (viewType == VIEW_TYPE_PRESENTER) {
-			viewHolder = ExploreTabHolder.PresenterTabHolder(ExplorePresenter(activity, false))
+			viewHolder = ExploreTabHolder.PresenterTabHolder(TvHomeView(activity, false))
 		} else {
 			val view = LayoutInflater.from(activity).inflate(R.layout.fragment_discovery_explore_tab_list_view, parent, false)
 			viewHolder = ExploreTabHolder.ListTabHolder(view)
@@ -36,7 +36,7 @@ class ExploreAdapter(private val activity: FlipboardActivity) : RecyclerView.Ada
 
 	override fun onBindViewHolder(holder: ExploreTabHolder, position: Int) {
 		if (holder is ExploreTabHolder.PresenterTabHolder) {
-			holder.presenter.bind(null, null)
+			holder.presenter.onSelect("explore", "explore")
 		} else if (holder is ExploreTabHolder.ListTabHolder) {
 			val items = groups[position].itemList
 			val adapter = ContentDrawerAdapter(activity, items, groups[position].groupId, true)
@@ -74,7 +74,7 @@ class ExploreAdapter(private val activity: FlipboardActivity) : RecyclerView.Ada
 				val configSections = config.sections
 				carouselList.addAll(buildContentItems(configSections))
 				itemList.add(ExploreViewItem(config.title, config.groupid, carouselList))
-			} else if (!config.isGroup("simplifiedui") && isNotNullOrEmpty(config.sections)) {
+			} else if (!config.isGroup("simplifiedui") && config.sections.isNotNullOrEmpty()) {
 				val title = if (config.title.isNullOrEmpty()) "..." else config.title
 				configSectionRingBuffer = config.sections
 				val items = buildContentItems(configSectionRingBuffer)

@@ -118,6 +118,15 @@ public class FLMentionEditText extends TokenCompleteTextView {
     }
 
     /**
+     * Removes every mention token (and its text), keeping the rest of what was typed
+     */
+    public void clearMentions() {
+        for (Object mention : getObjects()) {
+            removeObject(mention);
+        }
+    }
+
+    /**
      * Watches for mention searches and updates the search results for the specified source
      *
      * @param source the source type to search for

@@ -245,7 +245,7 @@ class HomeCarouselView(
             (if (info.isTopic()) {
                         FlipboardManager.instance.accountService.apiService
                                 .createBoardWithTopic(info.title, info.remoteid, listOf(info.remoteid))
-                                .map { Section(it.results.first()) }
+                                .map(BoardsToSectionMapper)
                                 .doOnNext(CarouselSectionConsumer(info))
                                 .doOnError { it.printStackTrace() }
                     } else {

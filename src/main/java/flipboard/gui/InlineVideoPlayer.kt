@@ -163,6 +163,10 @@ class InlineVideoPlayer @JvmOverloads constructor(
         player.playWhenReady = true
     }
 
+    fun seekTo(positionMs: Int) {
+        player?.seekTo(positionMs.toLong())
+    }
+
     fun pausePlayback() {
         player?.playWhenReady = false
     }

@@ -10,14 +10,14 @@
 package flipboard.gui
 
 import app.ads.NativeVideoAdSession
-import admeasurement.clickThroughUrl
-import admeasurement.clickTrackingUrls
-import admeasurement.pickLargestMp4
-import admeasurement.trackingEvents
+import app.ads.clickThroughUrl
+import app.ads.clickTrackingUrls
+import app.ads.pickLargestMp4
+import app.ads.trackingEvents
 import ads.AdHelper
 import app.ads2.ActionTracker
 import app.ads2.AdVisibilityTracker
-import adui.DetailNavigator
+import app.ads2.VideoIntentFactory
 import android.annotation.SuppressLint
 import android.content.Context
 import android.os.Bundle
@@ -33,7 +33,6 @@ import com.google.ads.interactivemedia.v3.api.AdEvent
 import flipboard.core.R
 import flipboard.model.Ad
 import flipboard.model.FeedItem
-import flipboard.service.AdManager
 import flipboard.service.ConfigSettingStore
 import flipboard.service.FeedAdManager
 import flipboard.service.FlipboardManager
@@ -55,7 +54,7 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : MarginLayout(c
     private lateinit var section: Section
     private lateinit var adItem: FeedItem
     private lateinit var videoUrl: String
-    private lateinit var adManager: AdManager
+    private lateinit var adManager: FeedAdManager
     /**
      * Shared between inline playback tracking and the detail screen, which hands back an updated
      * array that replaces this one.
@@ -77,7 +76,8 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : MarginLayout(c
     /**
      * Computed in onMeasure, read by onLayout and reported through getCollapseDistance.
      */
-    private var collapseDistance = 0
+    override var collapseDistance = 0
+        private set
     /**
      * The travel values are set in onLayout as offsets to the collapsed position, and onSlide
      * scales them by the fraction.
@@ -147,13 +147,13 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : MarginLayout(c
      */
     private fun onVideoClicked(v: View) {
         videoPlayerController.pauseVideo()
-        DetailNavigator.openVideoDetail(ActionTracker.getActivity(v), videoContainer, adItem, videoUrl,
+        VideoIntentFactory.launchVideoForResult(ActionTracker.getActivity(v), videoContainer, adItem, videoUrl,
                 adItem.videoInfo?.metric_values, false, videoPlayerController.progress.toInt(),
-                firedQuartileMetrics, section) { quartiles: BooleanArray ->
-            firedQuartileMetrics = quartiles
+                firedQuartileMetrics, section) { data ->
+            data?.getBooleanArrayExtra("video_fired_imp")?.let { quartiles -> firedQuartileMetrics = quartiles }
             videoPlayerController.play()
         }
-        AdHelper.trackVideoClick(adItem.videoInfo?.metric_values, adItem.flintAd, verificationSession,
+        AdHelper.trackFullscreen(adItem.videoInfo?.metric_values, adItem.flintAd, verificationSession,
                 adItem.vast.trackingEvents(), adManager.isBrandSafetyEnabled)
     }
 
@@ -162,7 +162,7 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : MarginLayout(c
      */
     private fun onCtaClicked(v: View) {
         videoPlayerController.pauseVideo()
-        val clickUrls = clickTrackingUrls(adItem.vast)
+        val clickUrls = adItem.vast.clickTrackingUrls()
         FeedAdManager.logAdClick(clickUrls, adItem.flintAd)
         FeedAdManager.openAdLink(ActionTracker.getActivity(v), null, adItem.flintAd, adItem.vast.clickThroughUrl())
     }
@@ -193,7 +193,7 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : MarginLayout(c
      * Clears the player and progress before any check, so a rebind with no item or no MP4 leaves
      * the view stopped and keeps the earlier field values.
      */
-    fun bind(adManager: AdManager, section: Section, ad: Ad, initialAutoPlayState: Boolean = false) {
+    fun bind(adManager: FeedAdManager, section: Section, ad: Ad, initialAutoPlayState: Boolean = false) {
         // Reset players
         with(videoPlayerController) {
             clear()
@@ -321,7 +321,8 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : MarginLayout(c
 
     }
 
-    override fun getView(): PersistentVideoAdView = this
+    override val view: PersistentVideoAdView
+        get() = this
 
     /**
      * Inactive pages end the player session rather than just pausing, and the visibility tracker
@@ -349,8 +350,6 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : MarginLayout(c
         verificationSession?.release()
         verificationSession = null
     }
-
-    override fun getCollapseDistance(): Int = collapseDistance
 
     private val playbackListener = object : InlineVideoPlayer.PlaybackListener {
         override fun onPlayingChanged(playing: Boolean) {
@@ -407,10 +406,10 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : MarginLayout(c
     /**
      * When flintAd is null, neither the unlogged-impression log nor the session close happens.
      */
-    override fun onRecycled() {
+    fun onRecycled() {
         adItem.flintAd?.also {
             if (!it.impressionLogged) {
-                AdManager.logger.logUnloggedImpression()
+                FeedAdManager.log.d("persistent video ad recycled before its impression was logged")
             }
             verificationSession?.close()
         }

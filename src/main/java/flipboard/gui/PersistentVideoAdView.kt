@@ -1,5 +1,6 @@
 /*
- * Takes the result of a full-screen ad video playback and applies it to this view. The result
+ * Takes the result of a full-screen ad video playback and applies it to a persistent video ad
+ * (the small controller beside the PersistentVideoAdView view, renamed from that name). The result
  * handler copies the fired quartile flags, seeks the inline player to the reported position and,
  * once playback has completed, reports the ad's slot to the dismiss listener. The handler writes
  * the view's private fields directly, so adItem must be set before any result arrives.
@@ -9,10 +10,10 @@ package flipboard.gui
 import android.content.Intent
 import flipboard.model.FeedItem
 
-class PersistentVideoAdView(private val videoPlayerController: FLVideoPlayerController) {
+class PersistentVideoAdResultHandler(private val videoPlayerController: InlineVideoPlayer) {
 
     private lateinit var adItem: FeedItem
-    private var floaterDismissListener: FloaterDismissListener? = null
+    private var floaterDismissListener: IntSelectionListener? = null
     /**
      * Replaced wholesale by the array in the playback result. It is left unchanged when the result
      * carries none.
@@ -20,7 +21,7 @@ class PersistentVideoAdView(private val videoPlayerController: FLVideoPlayerCont
     private lateinit var firedQuartileMetrics: BooleanArray
 
     private class AdVideoResultHandler internal constructor(
-            private val view: PersistentVideoAdView
+            private val view: PersistentVideoAdResultHandler
     ) : (Intent?) -> Unit {
 
         override fun invoke(data: Intent?) {
@@ -44,7 +45,7 @@ class PersistentVideoAdView(private val videoPlayerController: FLVideoPlayerCont
                         if (flintAd != null) {
                             val slot = flintAd.position
                             val floaterDismissListener = view.floaterDismissListener
-                            floaterDismissListener?.onVideoCompleted(slot)
+                            floaterDismissListener?.onValueSelected(slot)
                         }
                     }
                 }

@@ -35,7 +35,7 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
 		val helperTextRes: Int
 		var isChecking = false
 
-		if (username == FlipboardManager.instance.user.getUsername("flipboard")) {
+		if (username == FlipboardManager.instance.user.getUsernameForService("flipboard")) {
 			hasValidInput = true
 
 			helperTextRes = R.string.fl_account_username_status_current
@@ -114,7 +114,7 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
 				.debounce(500L, TimeUnit.MILLISECONDS)
 				.flatMap { input ->
 					FlipboardManager.instance.accountService.client
-							.checkUsernameAvailability(input.toString())
+							.checkUsername(input.toString())
 							.subscribeOnIoThread()
 							// Ignore answers for text that has changed since the request
 							.filter { response -> text.text.toString() == response.username }

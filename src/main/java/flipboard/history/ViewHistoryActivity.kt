@@ -26,7 +26,7 @@ class ViewHistoryActivity : FlipboardActivity() {
         val navFrom = intent.getStringExtra("flipboard_nav_from") ?: "unknown"
         viewHistoryPresenter = ViewHistoryPresenter(
             this, ViewHistoryHelper.getViewHistorySection(this), viewModel, navFrom)
-        bottomSheetEnabled = true
+        setBottomSheetEnabled(true)
         setContentView(viewHistoryPresenter.rootView)
         viewHistoryPresenter.onCreate(savedInstanceState)
         viewHistoryPresenter.setResumed(true, true)

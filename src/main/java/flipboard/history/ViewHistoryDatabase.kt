@@ -40,7 +40,8 @@ abstract class ViewHistoryDatabase : RoomDatabase() {
 
         private val ALL_HISTORY_QUERY = object : SupportSQLiteQuery {
             private val sqlText = "SELECT * FROM view_history"
-            override fun getSql() = sqlText
+            override val sql get() = sqlText
+            override val argCount get() = 0
             override fun bindTo(statement: SupportSQLiteProgram) {}
         }
 

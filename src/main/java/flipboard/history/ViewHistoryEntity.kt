@@ -30,7 +30,7 @@ data class ViewHistoryEntity(
         }
 
         fun fromFeedItem(feedItem: FeedItem): ViewHistoryEntity? {
-            val validItem = toValidItem(feedItem, false) ?: return null
+            val validItem = feedItem.toValidItem(false) ?: return null
             if (validItem is Post || validItem is SectionItem || validItem is Video) {
                 return ViewHistoryEntity(
                     validItem.core.id,

@@ -112,7 +112,7 @@ object ViewHistoryHelper {
     }
 
     fun publisherName(validItem: FeedItem2<FeedItem>) =
-        (validItem as? AuthorInfo)?.sectionLink?.sectionId ?: validItem.slug
+        (validItem as? AuthorInfo)?.authorSectionLink?.title ?: validItem.slug
 
     fun title(validItem: FeedItem2<FeedItem>): String? {
         return when (validItem) {
@@ -180,7 +180,7 @@ object ViewHistoryHelper {
             if (ConfigSettingStore.getConfig().disableUserCommsApi) {
                 showTooltip(anchorView, R.string.home_view_history_edu_text, ItemType.history_profile_tab_tooltip)
             } else {
-                UserCommsManager.showUserComm(
+                UserCommsManager.showUserCommById(
                     ActionTracker.forView(anchorView),
                     "history_profile_tab_tooltip",
                     anchorView, null, null,
@@ -198,7 +198,7 @@ object ViewHistoryHelper {
                 showTooltip(anchorView, R.string.profile_view_history_edu_text, ItemType.history_tooltip)
                 persistEduSeen()
             } else {
-                UserCommsManager.showUserComm(
+                UserCommsManager.showUserCommById(
                     ActionTracker.forView(anchorView), "history_tooltip", anchorView,
                     null, null,
                     HideTooltipErrorHandler(), EduSeenAction()

@@ -2,7 +2,6 @@ package flipboard.io
 
 import app.util.observeOnComputation
 import app.util.subscribeOnIoThread
-import app.ads2.DurationFormatter
 import flipboard.model.FeedSection
 import flipboard.model.FlapObjectResult
 import flipboard.model.TocSection
@@ -37,7 +36,7 @@ object FavoritesManager {
 
     @JvmStatic
     fun moveFavorite2(fromIndex: Int, toIndex: Int): Observable<FavoritesAndOptOuts> {
-        return FlipboardApp.instance().accountService.flapClient.moveFavorite(
+        return FlipboardApp.instance().accountService.flapClient.moveCarouselFavorite(
                 this.cachedVersion, fromIndex, toIndex
             ).subscribeOnIoThread().flatMap(MoveFavoritesReloader)
     }
@@ -86,7 +85,7 @@ object FavoritesManager {
     ): Observable<FavoritesAndOptOuts> {
         submitUsageEvent(sectionToAdd, UsageEvent.EventAction.favorite, from)
         val responseObservable =
-            FlipboardApp.instance().accountService.flapClient.addFavorite(cachedVersion, sectionToAdd.remoteId, sectionToAdd.title, sectionToAdd.imageUrl)
+            FlipboardApp.instance().accountService.flapClient.addCarouselFavorite(cachedVersion, sectionToAdd.remoteId, sectionToAdd.title, sectionToAdd.imageUrl)
         return handleAddResponse(responseObservable)
     }
 
@@ -108,7 +107,7 @@ object FavoritesManager {
 
     @JvmStatic
     fun getFavoritesByService(service: String): List<Section> {
-        return favorites.filter { it.service == service }
+        return favorites.filter { it.getService() == service }
     }
 
     @JvmStatic
@@ -123,7 +122,7 @@ object FavoritesManager {
                 val cached = result.get()
                 when {
                     cached?.value != null && cached.version >= cachedVersion -> Observable.just(cached)
-                    else -> FlipboardApp.instance().accountService.flapClient.getFavorites(cachedVersion, DurationFormatter.currentValue()).map(FavoritesResponseMapper).doOnNext {
+                    else -> FlipboardApp.instance().accountService.flapClient.getCarouselFavorites(cachedVersion, System.currentTimeMillis()).map(FavoritesResponseMapper).doOnNext {
                         if (it.value != null) {
                             userDataCache.put("favorites", it)
                             saveVersion(it.version)
@@ -187,7 +186,7 @@ object FavoritesManager {
     }
 
     fun optOutOfCarousel(section: Section): Observable<FavoritesResponse> {
-        return handleFavoritesResponse((FlipboardApp.instance().accountService.flapClient.optOutCarouselFavorite(listOf(section.getSearchQuery()))).subscribeOnIoThread())
+        return handleFavoritesResponse((FlipboardApp.instance().accountService.flapClient.addCarouselFavoriteOptOuts(listOf(section.getSearchQuery()))).subscribeOnIoThread())
     }
 
     fun removeFavorite(
@@ -204,23 +203,23 @@ object FavoritesManager {
         sectionsToRemove.forEach { sectionToRemove ->
             submitUsageEvent(sectionToRemove, UsageEvent.EventAction.unfavorite, navFrom)
         }
-        val responseObservable = FlipboardApp.instance().accountService.flapClient.removeFavorites(
+        val responseObservable = FlipboardApp.instance().accountService.flapClient.removeCarouselFavoriteSections(
             cachedVersion, sectionsToRemove.map { it.searchQuery })
 
         return responseObservable.subscribeOnIoThread().doOnNext(SectionSaveConsumer(sectionsToRemove)).flatMap(CachedSectionsMapper)
     }
 
     fun restoreCarouselFavorite(section: Section): Observable<FavoritesResponse> {
-        return handleFavoritesResponse((FlipboardApp.instance().accountService.flapClient.removeOptOutCarouselFavorite(listOf(section.getSearchQuery()))).subscribeOnIoThread())
+        return handleFavoritesResponse((FlipboardApp.instance().accountService.flapClient.removeCarouselFavoriteOptOuts(listOf(section.getSearchQuery()))).subscribeOnIoThread())
     }
 
     fun addFavorites2(sectionsToAdd: List<Section>, originalNavFrom: String): Observable<FavoritesAndOptOuts> {
 
         sectionsToAdd.forEach { sectionToAdd ->
-            val navFrom = if (sectionToAdd.isBypassCache) "branch_deep_link" else originalNavFrom
+            val navFrom = if (sectionToAdd.isBypassCache()) "branch_deep_link" else originalNavFrom
             submitUsageEvent(sectionToAdd, UsageEvent.EventAction.favorite, navFrom)
         }
-        val responseObservable = FlipboardApp.instance().accountService.flapClient.addFavorites(
+        val responseObservable = FlipboardApp.instance().accountService.flapClient.addCarouselFavoriteSections(
             cachedVersion, sectionsToAdd.map { it.remoteId }
         )
         return handleAddResponse(responseObservable)
@@ -230,15 +229,15 @@ object FavoritesManager {
         if (!FlipboardApp.instance().currentUser.isLoggedIn()) {
             return
         }
-        val responseObservable = FlipboardApp.instance().accountService.flapClient.getFavorites(cachedVersion, DurationFormatter.currentValue())
+        val responseObservable = FlipboardApp.instance().accountService.flapClient.getCarouselFavorites(cachedVersion, System.currentTimeMillis())
         handleFavoritesResponse(responseObservable.subscribeOnIoThread()).subscribe(DisposableObserver())
     }
 
     fun getFavoritesByRootTopic(rootTopicId: String): List<Section> {
         return favorites.filter { section ->
             when {
-                section.isTopicFeed -> Section.isSameTopic(rootTopicId, section.remoteId)
-                section.isBoardFeed -> section.meta.rootTopic?.let { Section.isSameTopic(rootTopicId, it) } ?: false
+                section.isTopicFeed -> Section.isSameRemoteId(rootTopicId, section.remoteId)
+                section.isBoardFeed -> section.meta.rootTopic?.let { Section.isSameRemoteId(rootTopicId, it) } ?: false
                 else -> false
             }
         }

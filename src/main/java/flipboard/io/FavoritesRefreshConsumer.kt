@@ -6,6 +6,6 @@ import io.reactivex.rxjava3.functions.Consumer
 import rx.DisposableObserver
 internal object FavoritesRefreshConsumer : Consumer<FavoritesManager.FavoritesEvent> {
     override fun accept(it: FavoritesManager.FavoritesEvent) {
-        (FlipboardApp.instance().accountService.refreshBoards()).subscribeOnIoThread().subscribe(DisposableObserver())
+        (FlipboardApp.instance().accountService.fetchBoards()).subscribeOnIoThread().subscribe(DisposableObserver())
     }
 }

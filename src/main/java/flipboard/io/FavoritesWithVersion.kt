@@ -4,6 +4,6 @@ import flipboard.model.FeedSection
 import base.BaseModel
 
 internal class FavoritesWithVersion(
-        val value: List<FeedSection>,
-        val optOut: List<FeedSection>,
+        val value: List<FeedSection>?,
+        val optOut: List<FeedSection>?,
         val version: Int) : BaseModel()

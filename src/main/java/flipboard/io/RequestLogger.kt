@@ -4,7 +4,7 @@ import androidx.collection.ArrayMap
 import com.google.gson.reflect.TypeToken
 import flipboard.model.RequestLogEntry
 import flipboard.service.AppManager
-import flipboard.util.AppLog
+import flipboard.util.FlipLog
 import serialization.BinaryDecoder
 import okhttp3.Interceptor
 import java.io.File
@@ -74,7 +74,7 @@ class RequestLogger {
                                     items.add(iterator.next())
                                 } catch (e: NoSuchElementException) {
                                     // logged and skipped; the remaining elements are still read
-                                    AppLog.internal.e(
+                                    FlipLog.internal.e(
                                             "No Such Element exception parsing network request response for debugging",
                                             e)
                                 }
@@ -83,7 +83,7 @@ class RequestLogger {
                                 it["streamed"] = items
                             }
                         } catch (e: OutOfMemoryError) {
-                            AppLog.e("Out of memory parsing network request response for debugging", e)
+                            FlipLog.e("Out of memory parsing network request response for debugging", e)
                             entry.response = ArrayMap<String, Any?>().also {
                                 it["client-side error"] = "out of memory while parsing for this log entry"
                             }
@@ -95,7 +95,7 @@ class RequestLogger {
                     }
                 }
             } catch (e: Exception) {
-                AppLog.d("Request was: ${entry.url}", e)
+                FlipLog.d("Request was: ${entry.url}", e)
                 entry.response = ArrayMap<String, Any?>().also {
                     it["client-side error"] = e.message
                 }

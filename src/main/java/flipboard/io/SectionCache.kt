@@ -92,7 +92,7 @@ object SectionCache {
         val result = ArrayList<FeedItem>()
         var count = 0
         for (item in items) {
-            count = if (item.isGroup()) count + (item.getItems()?.size ?: 1) else count + 1
+            count = if (item.isGroup) count + (item.items?.size ?: 1) else count + 1
             if (count > maxSavedItemCount) break
             result.add(item)
         }

@@ -13,22 +13,22 @@ class BugbotServiceProvider {
     private val serviceLazy = lazy {
         val builder = FlipboardManager.instance.networkManager.client.newBuilder()
         // Every request carries the current user and backend host
-        builder.L().add(object : Interceptor {
+        builder.interceptors().add(object : Interceptor {
             override fun intercept(chain: Interceptor.Chain): Response {
                 return chain.proceed(chain.request().newBuilder().apply {
-                    a("Accept", "application/json")
-                    a("FlUserID", FlipboardManager.instance.currentUser.uid)
-                    a("FlBackendHost", BaseUrlSettings.getBaseUrl())
+                    addHeader("Accept", "application/json")
+                    addHeader("FlUserID", FlipboardManager.instance.currentUser.uid)
+                    addHeader("FlBackendHost", BaseUrlSettings.baseUrl)
                 }.build())
             }
         })
         val client = builder.build()
-        val callAdapterFactory = RxJava3CallAdapterFactory.d()
+        val callAdapterFactory = RxJava3CallAdapterFactory.create()
         Retrofit.Builder()
                 .baseUrl("https://tracker.example/rest/api/2/")
                 .client(client)
                 .addCallAdapterFactory(callAdapterFactory)
-                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.g(JsonMappers.defaultMapper()))
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create(JsonMappers.defaultMapper()))
                 .build()
                 .create(BugbotService::class.java)
     }

@@ -8,15 +8,12 @@ import flipboard.model.RequestLogEntry
 import flipboard.service.ConfigSettingStore
 import flipboard.service.FlipboardManager
 import flipboard.service.SettingsPrefs
-import flipboard.util.FlipLog
 import java.util.concurrent.atomic.AtomicReference
 import json.JsonSerializer
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import io.reactivex.rxjava3.core.CompletableSource
-import pp.n0_2
-import pp.s_2
 import io.reactivex.rxjava3.functions.Function
 import app.util.toJsonBody
 
@@ -24,12 +21,12 @@ class IssueAttachmentUploader(private val keyRef: AtomicReference<String?>, priv
 
     override fun apply(issueResponse: IssueResponse): CompletableSource {
         keyRef.set(issueResponse.key)
-        val requests = s_2.a1(activity.requestLogger.entries, 200)
+        val requests = activity.requestLogger.loadEntries().take(200)
         val bugbotService = FlipboardManager.instance.jiraClient.service
         val issueIdOrKey = issueResponse.key
         val history = JsonSerializer.toJson(FlipboardManager.instance.crashInfo)?.toJsonBody()
         val selectedSection = activity.section?.let {
-            JsonSerializer.toJson(n0_2.n("inUserToc" to it.isLoadedOnce,
+            JsonSerializer.toJson(mapOf("inUserToc" to it.isLoadedOnce,
                     "loading" to it.isLoading,
                     "EOF" to it.isLocalSection,
                     "actionRefresh" to it.isHidden,
@@ -44,7 +41,7 @@ class IssueAttachmentUploader(private val keyRef: AtomicReference<String?>, priv
         }
         val appSharedPrefs = JsonSerializer.toJson(SettingsPrefs.settingsPrefs.all)?.toJsonBody()
         val userSharedPrefs = JsonSerializer.toJson(SettingsPrefs.userSettingsPrefs.all)?.toJsonBody()
-        val favorites = JsonSerializer.toJson(FavoritesManager.getCacheSnapshot())?.toJsonBody()
+        val favorites = JsonSerializer.toJson(FavoritesManager.cacheSnapshot)?.toJsonBody()
         val apiRequests = JsonSerializer.toJson(requests)?.toJsonBody()
         val adRequests = JsonSerializer.toJson(
                 requests.filter {
@@ -55,11 +52,11 @@ class IssueAttachmentUploader(private val keyRef: AtomicReference<String?>, priv
             it.toFile()
         }
         val screenshot = screenshotFile?.let {
-            it.asRequestBody(MediaType.Companion.b("image/*"))
+            it.asRequestBody("image/*".toMediaType())
         }
-        val experiments = ExperimentsManager.getAllExperiments().toRequestBody(MediaType.Companion.b("text/plain"))
+        val experiments = ExperimentsManager.getAllExperiments().toRequestBody("text/plain".toMediaType())
         val networkInfo = FlipboardManager.instance.networkManager.let { networkMonitor ->
-            JsonSerializer.toJson(n0_2.n("connected" to networkMonitor.isEnabled,
+            JsonSerializer.toJson(mapOf("connected" to networkMonitor.isEnabled,
                     "wifi" to networkMonitor.isWifi,
                     "paused" to networkMonitor.isLowPowerMode,
                     "network_type" to networkMonitor.networkType,
@@ -68,10 +65,18 @@ class IssueAttachmentUploader(private val keyRef: AtomicReference<String?>, priv
                     "available" to networkMonitor.isUsable))?.toJsonBody()
         }
         val config = JsonSerializer.toJson(ConfigSettingStore.getConfig())?.toJsonBody()
-        val logcat = FlipLog.getInternal()?.toJsonBody()
+        val logcat = readLogcat()?.toRequestBody("text/plain".toMediaType())
 
         return bugbotService.uploadAttachments(issueIdOrKey, history, selectedSection,
                 itemsOnPage, userState, appSharedPrefs, userSharedPrefs, favorites, apiRequests, adRequests,
                 screenshot, experiments, networkInfo, config, logcat)
+    }
+
+    /** The recent log lines of the app's own process, or null when they can't be read. */
+    private fun readLogcat(): String? = try {
+        val process = Runtime.getRuntime().exec(arrayOf("logcat", "-d", "-t", "2000", "--pid", android.os.Process.myPid().toString()))
+        process.inputStream.bufferedReader().use { it.readText() }
+    } catch (e: Exception) {
+        null
     }
 }

@@ -25,6 +25,9 @@ import app.util2.AndroidUtils
 
 import com.google.android.material.chip.Chip
 import com.google.android.material.textfield.TextInputLayout
+import com.jakewharton.rxbinding4.widget.textChanges
+
+import dialog.AlertDialogBuilder
 
 import flipboard.core.R
 import flipboard.io.RequestLogger
@@ -107,11 +110,11 @@ class ReportIssueActivity : BaseReportActivity() {
     }
 
     // Search reporters as the user types
-    val userSearchObservable = li.a_2.a(reporterAutoCompleteTextView)
-        .o(500L, TimeUnit.MILLISECONDS)
+    val userSearchObservable = reporterAutoCompleteTextView.textChanges()
+        .debounce(500L, TimeUnit.MILLISECONDS)
         .flatMap(UserSearchMapper)
 
-        observeOnComputation(userSearchObservable).doOnNext { result ->
+        userSearchObservable.observeOnComputation().doOnNext { result ->
       bindReporterSearchResult(result)
     }.bindToActivity(this).subscribe(DisposableObserver())
 
@@ -184,14 +187,14 @@ class ReportIssueActivity : BaseReportActivity() {
 
   @SuppressLint("MissingSuperCall")
   override fun onBackPressed() {
-    xc.b_2(this).setTitleResource(R.string.report_issue_onback_title)
-        .C(R.string.report_issue_onback_message)
+    AlertDialogBuilder(this).setTitleResource(R.string.report_issue_onback_title)
+        .setMessage(R.string.report_issue_onback_message)
         .setPositiveButton(R.string.report_issue_discard) { _, _ ->
           finish()
         }
         .setNegativeButton(R.string.report_issue_stay, null)
-        .y(false)
-        .t()
+        .setCancelable(false)
+        .show()
   }
 
   private fun setupIssueTypeDropdown() {
@@ -282,23 +285,23 @@ class ReportIssueActivity : BaseReportActivity() {
 
   private fun submitIssue(issue: Issue) {
     val issueKey = AtomicReference<String?>()
-    subscribeOnIoThread(FlipboardApp.instance.jiraClient.api.createIssue(issue))
-        .S(IssueAttachmentUploader(issueKey, this))
-        .i(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-        .g {
-          createProgressDialog().setMessage(R.string.uploading_issue_report).setIndeterminate(true).setCancelable(false).show()
+    FlipboardApp.instance.jiraClient.service.createIssue(issue).subscribeOnIoThread()
+        .flatMapCompletable(IssueAttachmentUploader(issueKey, this))
+        .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+        .doOnSubscribe {
+          createProgressBuilder().setMessageRes(R.string.uploading_issue_report).setIndeterminate(true).setCancelable(false).show()
         }
-        .d {
+        .doOnComplete {
           val issueViewLink = "https://issues.example/browse/${issueKey.get()}"
-          xc.b_2(this).setTitleUpperCase("Success! Issue filed as ${issueKey.get()}")
-              .B(arrayOf<CharSequence>("Copy link", "View Jira"), null)
+          AlertDialogBuilder(this).setTitleUpperCase("Success! Issue filed as ${issueKey.get()}")
+              .setItems(arrayOf<CharSequence>("Copy link", "View Jira"), null)
               .setPositiveButton(R.string.done_button, null)
-              .K {
+              .setOnDismissListener {
                 finish()
               }
-              .y(false)
-              .t()
-              .j()
+              .setCancelable(false)
+              .show()
+              .listView
               .setOnItemClickListener { _, _, i, _ ->
                 when (i) {
                   0 -> {
@@ -311,13 +314,13 @@ class ReportIssueActivity : BaseReportActivity() {
                 }
               }
         }
-        .e {
-          xc.b_2(this).setTitleResource(R.string.uploading_issue_report_failed_title)
+        .doOnError {
+          AlertDialogBuilder(this).setTitleResource(R.string.uploading_issue_report_failed_title)
               .setPositiveButton(R.string.report_issue_edit, null)
-              .y(false)
-              .t()
+              .setCancelable(false)
+              .show()
         }
-        .c { dismissProgressDialog() }
+        .doFinally { dismissProgressDialog() }
         .subscribe(SilentObserver())
   }
 
@@ -336,12 +339,11 @@ class ReportIssueActivity : BaseReportActivity() {
     if (profileImageUrl == null || profileImageUrl.isBlank()) {
       reporterChip.chipIcon = AndroidUtils.getDrawableOrThrow(this, R.drawable.ic_account_circle)
     } else {
-      val avatar = observeOnComputation(
-          ImageLoader.with(this)
+      val avatar = ImageLoader.with(this)
               .load(profileImageUrl)
               .circleCrop()
               .fetch(48, 48)
-      )
+          .observeOnComputation()
           .doOnNext(AvatarChipUpdater(reporterChip))
       avatar.bindToView(reporterChip).subscribe(DisposableObserver())
     }
@@ -374,7 +376,7 @@ class ReportIssueActivity : BaseReportActivity() {
 
   companion object {
     @JvmStatic
-    fun start(context: Context, currentSection: Section?, itemsOnPage: List<FeedItem>?, screenshotUri: Uri?) {
+    fun launch(context: Context, currentSection: Section?, itemsOnPage: List<FeedItem>?, screenshotUri: Uri?) {
       val intent = Intent(context, ReportIssueActivity::class.java).apply {
         this.putExtra("extra_current_section_id", currentSection?.remoteId)
         this.putExtra("extra_items_on_page", itemsOnPage?.let { itemsOnPage -> BinaryEncoder.encode(itemsOnPage) })

@@ -21,6 +21,7 @@ public class Ad extends BaseModel {
     public String sub_type;
     public String ad_id;
     public String flint_ad_id;
+    public String flint_bidder;
     public FeedItem item;
     public List<Asset> assets;
     public ButtonInfo button_info;

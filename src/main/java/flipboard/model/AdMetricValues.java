@@ -19,6 +19,7 @@ public class AdMetricValues extends BaseModel {
     public String like;
     public String comment;
     public String share;
+    public String flip;
     public String follow;
     public String unfollow;
     public String ad_unsafe_position;

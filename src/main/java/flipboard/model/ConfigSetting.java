@@ -46,7 +46,21 @@ public class ConfigSetting extends BaseModel {
     public int adInsertionRangeNGL = 1;
     public int adPrep;
     public int adPrepNGL;
-    public int adPacingNGL;
+    public Map<String, List<Integer>> adPacingNGL = Collections.emptyMap();
+    /** Pages between ads, by feed kind ("homefeed", "feed"), one value per ad shown. */
+    public Map<String, List<Integer>> adPacing = Collections.emptyMap();
+    /** Rate-me prompt: where it leads, and when it may show (times in seconds). */
+    public String appRatingURL;
+    /** Magazine owners may pin an item to the top of their magazine. */
+    public boolean enableVenetiaMagazineAdvancement;
+    /** The API client watches responses for the server's "reset user" answer. */
+    public boolean enableResetUserInterceptor;
+    public long minTimeToDisplayRateMe;
+    public long minTimeToDisplayRateMeAfterRateLater;
+    public int minLaunchesToDisplayRateMe;
+    public int maxTimesToDisplayRateMe;
+    /** How long (seconds) the cached config and sections files stay fresh; 0 for the default hour. */
+    public long refetchSectionsAndConfigJSONBackgroundDuration;
     public int adPlacementUsageEventPercentToLog;
     public int detailAdPacing;
     public int dfpMraidAdsTimeoutSeconds = 10;
@@ -109,16 +123,21 @@ public class ConfigSetting extends BaseModel {
     public Map<String,String> adEngineeringOverrides = Collections.emptyMap();
     public Map<String,String> dfpMinAppVersionBanner = Collections.emptyMap();
     public Map<String,String> dfpMinAppVersionBannerBriefing = Collections.emptyMap();
-    public Map<String,String> dfpMinAppVersionNative = Collections.emptyMap();
-    public Map<String,String> dfpMinAppVersionNativeBriefing = Collections.emptyMap();
-    public Map<String,String> dfpMinAppVersionNativeCustomTemplate = Collections.emptyMap();
-    public Map<String,String> dfpMinAppVersionNativeCustomTemplateBriefing = Collections.emptyMap();
-    public Map<String,String> dfpMinAppVersionLegacyVideoCustomTemplate = Collections.emptyMap();
-    public Map<String,String> dfpMinAppVersionLegacyVideoCustomTemplateBriefing = Collections.emptyMap();
-    public Map<String,String> dfpMinAppVersionPromotedStoryboardCustomTemplate = Collections.emptyMap();
-    public Map<String,String> dfpMinAppVersionPromotedCollectionCustomTemplate = Collections.emptyMap();
-    public Map<String,String> dfpMinAppVersionFSACustomTemplate = Collections.emptyMap();
+    public String dfpMinAppVersionNative;
+    public String dfpMinAppVersionNativeBriefing;
+    public String dfpMinAppVersionNativeCustomTemplate;
+    public String dfpMinAppVersionNativeCustomTemplateBriefing;
+    public String dfpMinAppVersionLegacyVideoCustomTemplate;
+    public String dfpMinAppVersionLegacyVideoCustomTemplateBriefing;
+    public String dfpMinAppVersionPromotedStoryboardCustomTemplate;
+    public String dfpMinAppVersionPromotedCollectionCustomTemplate;
+    public String dfpMinAppVersionFSACustomTemplate;
     public PushNotificationSettingsGrouped pushNotificationSettingsGrouped;
+    public boolean useBrandSafetyWithNativeSystemTemplateAds;
+    public boolean useBrandSafetyWithFullscreenBannerAds;
+    public boolean useBrandSafetyWith300x250BannerAds;
+    public boolean useBrandSafetyWith300x600BannerAds;
+    public boolean useBrandSafetyWith360x470BannerAds;
 
     public String getAccountHelpURLString() {
         return accountHelpURLString;
@@ -232,8 +251,12 @@ public class ConfigSetting extends BaseModel {
         return adPrepNGL;
     }
 
-    public int getAdPacingNGL() {
+    public Map<String, List<Integer>> getAdPacingNGL() {
         return adPacingNGL;
+    }
+
+    public Map<String, List<Integer>> getAdPacing() {
+        return adPacing;
     }
 
     public int getAdPlacementUsageEventPercentToLog() {
@@ -374,6 +397,10 @@ public class ConfigSetting extends BaseModel {
 
     public boolean getEnableStorySearch() {
         return enableStorySearch;
+    }
+
+    public boolean getEnableResetUserInterceptor() {
+        return enableResetUserInterceptor;
     }
 
     public boolean getEnableVenetiaNotes() {

@@ -10,7 +10,7 @@ data class Invite(
     val description: String? = null,
     val authorDisplayName: String? = null,
     val image: Image? = null,
-    val inviteFailureMessage: String? = null,
+    var inviteFailureMessage: String? = null,
 ) : BaseModel()
 
 /** The invite an invite link resolved to when it is no longer valid (see [Invite.inviteFailureMessage]). */

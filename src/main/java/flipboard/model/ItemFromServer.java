@@ -92,6 +92,10 @@ public abstract class ItemFromServer extends BaseModel {
     public List<FeedItem> similarItems;
     public List<FeedItem> crossPosts;
     public List<SidebarGroup> groups;
+    /** The user's data, on a userMetadata item. */
+    public UserMetadata user;
+    /** The item reached this magazine through a pipe (an automatic flip) rather than by hand. */
+    public boolean piped;
     public List<FeedSectionLink> sectionLinks;
     public List<String> urls;
     public List<String> clickTrackingUrls;

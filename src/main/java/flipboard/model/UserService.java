@@ -101,6 +101,11 @@ public class UserService extends BaseModel {
         return description;
     }
 
+    /** The profile's bio, as edited on the edit-profile screen. */
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
     public String getFederatedName() {
         return federatedName;
     }

@@ -45,11 +45,11 @@ class MraidView(context: Context, attrs: AttributeSet) : RelativeLayout(context,
     /**
      * The state before the last state change.
      */
-    private var lastState: ViewState? = null
+    internal var previousState: ViewState? = null
     /**
      * The current state, starts out default.
      */
-    private var state = ViewState.DEFAULT
+    internal var state = ViewState.DEFAULT
     /**
      * The MRAID features reported as supported; empty by default.
      */
@@ -67,15 +67,15 @@ class MraidView(context: Context, attrs: AttributeSet) : RelativeLayout(context,
     /**
      * the current rect that the ad view occupies on the screen.
      */
-    private var currentRect: Rect = Rect()
+    internal var currentRect: Rect = Rect()
     /**
      * The default resting place of this ad.
      */
-    private var defaultRect: Rect = Rect()
+    internal var defaultRect: Rect = Rect()
     /**
      * The size of the screen that we're on.
      */
-    private var screenSize: Size = Size()
+    internal var screenSize: Size = Size()
     /**
      * Information about the display (defined in the Android OS).
      */
@@ -110,7 +110,6 @@ class MraidView(context: Context, attrs: AttributeSet) : RelativeLayout(context,
     // The close button added to the expanded view.
     private val closeButton = ImageView(context)
 
-    @Suppress("DEPRECATION")
     init {
         webView = createWebView()
         addView(webView)
@@ -297,7 +296,7 @@ class MraidView(context: Context, attrs: AttributeSet) : RelativeLayout(context,
         loadBlankPage()
         if (!TextUtils.isEmpty(data)) {
             val html = if (injectOmid) {
-                OmidAdManager.injectScript(context, HtmlWrapper.wrap(data, context))
+                OmidAdManager.injectOmidScript(context, HtmlWrapper.wrap(data, context))
             } else {
                 HtmlWrapper.wrap(data, context)
             }
@@ -382,7 +381,7 @@ class MraidView(context: Context, attrs: AttributeSet) : RelativeLayout(context,
     /**
      * Basic size information.
      */
-    private class Size(val width: Int = 0, val height: Int = 0)
+    internal class Size(val width: Int = 0, val height: Int = 0)
 
     /**
      * The API that the JavaScript implementation uses.

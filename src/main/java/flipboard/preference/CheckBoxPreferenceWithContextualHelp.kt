@@ -1,6 +1,7 @@
 package flipboard.preference
 
 import android.app.Activity
+import android.content.Context
 import android.view.View
 import androidx.preference.CheckBoxPreference
 import androidx.preference.PreferenceViewHolder
@@ -11,9 +12,13 @@ import app.ads2.HelpshiftSupport
  * A CheckBoxPreference with a contextual help button, which
  * opens a Helpshift FAQ when tapped.
  */
-class CheckBoxPreferenceWithContextualHelp protected constructor() : CheckBoxPreference(null) {
+class CheckBoxPreferenceWithContextualHelp(context: Context, faqPublishId: String? = null) : CheckBoxPreference(context) {
 
-    private var faqPublishId: String? = null
+    private var faqPublishId: String? = faqPublishId
+
+    init {
+        widgetLayoutResource = R.layout.preference_widget_contextual_help
+    }
 
     @Suppress("UNUSED_PARAMETER")
     private fun openContextualHelp(helpView: View, preference: CheckBoxPreferenceWithContextualHelp, clicked: View) {
@@ -21,8 +26,9 @@ class CheckBoxPreferenceWithContextualHelp protected constructor() : CheckBoxPre
         val activity = context as? Activity?
 
         // Open Helpshift FAQ
-        if (activity != null) {
-            HelpshiftSupport.showConversation(activity, preference.faqPublishId)
+        val faqPublishId = preference.faqPublishId
+        if (activity != null && faqPublishId != null) {
+            HelpshiftSupport.showConversation(activity, faqPublishId)
         }
     }
 

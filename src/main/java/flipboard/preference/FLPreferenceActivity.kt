@@ -13,6 +13,7 @@ import app.ads2.LocationHelper
 import app.settings.AccountPreferenceFragment
 import app.settings.EditionSettingsFragment
 import app.settings.MobileDataFragment
+import app.settings.PreferenceActivityBackStackListener
 import app.settings.PushNotificationsFragment
 import app.settings.SettingsFragment
 import app.settings.WidgetSettingsFragment
@@ -71,7 +72,7 @@ class FLPreferenceActivity : FlipboardActivity(), PreferenceFragmentCompat.OnPre
                 toolbar.setTitle(R.string.settings_vc_title)
 
                 // update the title whenever the back stack changes
-                supportFragmentManager.addOnBackStackChangedListener { updateTitleFromBackStack(this) }
+                supportFragmentManager.addOnBackStackChangedListener(PreferenceActivityBackStackListener(this))
             }
         }
 
@@ -86,8 +87,8 @@ class FLPreferenceActivity : FlipboardActivity(), PreferenceFragmentCompat.OnPre
                 TargetScreen.RegionalEditions -> EditionSettingsFragment()
                 else -> SettingsFragment()
             }
-            transaction.r(R.id.fragment_container, fragment)
-            transaction.i()
+            transaction.replace(R.id.fragment_container, fragment)
+            transaction.commit()
             UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
                 .set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.settings)
                 .submit()
@@ -102,22 +103,20 @@ class FLPreferenceActivity : FlipboardActivity(), PreferenceFragmentCompat.OnPre
     }
 
     override fun onPreferenceStartFragment(caller: PreferenceFragmentCompat, pref: Preference): Boolean {
-        val key = pref.q()!!
+        val key = pref.fragment!!
         val factory = supportFragmentManager.fragmentFactory
-        val fragment = factory.instantiate(ClassLoader.getSystemClassLoader(), key)
-        fragment.arguments = pref.o()
+        val fragment = factory.instantiate(classLoader, key)
+        fragment.arguments = pref.extras
 
-        supportFragmentManager.beginTransaction().r(R.id.fragment_container, fragment)
-            .addToBackStack("${pref.G()}")
-            .i()
+        supportFragmentManager.beginTransaction().replace(R.id.fragment_container, fragment)
+            .addToBackStack("${pref.title}")
+            .commit()
         return true
     }
 
-    override fun onBackPressed2(): Boolean {
-        return if (supportFragmentManager.i1()) {
-            true
-        } else {
-            super.onBackPressed2()
+    override fun onBackPressed() {
+        if (!supportFragmentManager.popBackStackImmediate()) {
+            super.onBackPressed()
         }
     }
 
@@ -143,8 +142,25 @@ class FLPreferenceActivity : FlipboardActivity(), PreferenceFragmentCompat.OnPre
             return intent
         }
 
+        /** Opens the settings at the given screen (the same as [start]). */
+        @JvmStatic
+        fun open(context: Context, targetScreen: TargetScreen) = start(context, targetScreen)
+
+        @JvmStatic
+        fun openScreen(context: Context, targetScreen: TargetScreen) = start(context, targetScreen)
+
+        @JvmStatic
+        fun launchTargetScreen(context: Context, targetScreen: TargetScreen) = start(context, targetScreen)
+
+        @JvmStatic
+        fun launch(context: Context) = start(context)
+
+        @JvmStatic
+        fun launch(context: Context, targetScreen: TargetScreen) = start(context, targetScreen)
+
         // update the title based on the current screen's title
-        private fun updateTitleFromBackStack(activity: FLPreferenceActivity) {
+        @JvmStatic
+        fun updateTitle(activity: FLPreferenceActivity) {
             if (activity.supportFragmentManager.backStackEntryCount == 0) {
                 activity.toolbar.setTitle(R.string.settings_vc_title)
             } else {

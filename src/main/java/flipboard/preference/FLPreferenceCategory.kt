@@ -10,7 +10,7 @@ class FLPreferenceCategory(context: Context) : PreferenceCategory(context) {
     override fun onBindViewHolder(holder: PreferenceViewHolder) {
         super.onBindViewHolder(holder)
         if (collapseMargins) {
-            val str = G()
+            val str = title
             if (str == null || str.isBlank()) {
                 val v = holder.itemView
                 val p = v.layoutParams as ViewGroup.MarginLayoutParams

@@ -26,8 +26,8 @@ class PartnerAdsPreferenceActivity : FlipboardActivity() {
 
         // add settings fragment
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.r(R.id.fragment_container, DebugSettingsFragment())
-        transaction.i()
+        transaction.replace(R.id.fragment_container, DebugSettingsFragment())
+        transaction.commit()
     }
 
     companion object {

@@ -17,7 +17,7 @@ import app.ads2.HelpshiftSupport
 class PreferenceWithContextualHelp(context: Context, private val helpshiftFaqPublishId: String) : Preference(context) {
 
     init {
-        O0(R.layout.preference_widget_contextual_help)
+        widgetLayoutResource = R.layout.preference_widget_contextual_help
     }
 
     @Suppress("UNUSED_PARAMETER")

@@ -6,14 +6,14 @@ import flipboard.core.R
 
 class RadioButtonPreference(context: Context) : CheckBoxPreference(context) {
     init {
-        O0(R.layout.preference_widget_radio_button)
+        widgetLayoutResource = R.layout.preference_widget_radio_button
     }
 
     // a checked radio button is not unchecked by clicking it again
-    override fun V() {
-        val isChecked = U0()
+    override fun onClick() {
+        val isChecked = isChecked
         if (!isChecked) {
-            super.V()
+            super.onClick()
         }
     }
 }

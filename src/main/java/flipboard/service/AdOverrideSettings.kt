@@ -11,7 +11,7 @@ import flipboard.core.R
 import app.util2.PreferenceDelegates
 import app.util.lazyProperty
 import app.util.nullIfBlank
-import toolkit.nullIfEmpty
+import app.util.nullIfEmpty
 import app.ads2.setTitleUpperCase
 
 object AdOverrideSettings {

@@ -21,8 +21,6 @@ import consent2.PrivacySettings
 import serialization.BinaryDecoder
 import serialization.FlintDebugFormatter
 import retrofit2.Retrofit
-import converters.ConverterFactories
-import calladapters.CallAdapters
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.functions.Consumer
 import io.reactivex.rxjava3.functions.Function
@@ -178,10 +176,10 @@ object ApiClientManager {
 
     private fun createRetrofitBuilder(httpClient: OkHttpClient, serverBaseUrl: String? = null): Retrofit.Builder {
         return Retrofit.Builder().apply {
-            addConverterFactory(ConverterFactories.jsonFactory)
+            addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create(BinaryDecoder.getGson()))
             client(httpClient)
             baseUrl((serverBaseUrl ?: FlintOverrides.baseUrl).let { if (it.endsWith("/")) it else "$it/" })
-            addCallAdapterFactory(CallAdapters.create(BinaryDecoder.getMapper()))
+            addCallAdapterFactory(retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory.create())
         }
     }
 
@@ -205,8 +203,8 @@ object ApiClientManager {
             val flipboardApp = FlipboardApp.instance
 
             urlBuilder.addQueryParameter("locale", Locale.getDefault().toString())
-            urlBuilder.addQueryParameter("device", flipboardApp.accountService.deviceType)
-            urlBuilder.addQueryParameter("model", flipboardApp.accountService.model)
+            urlBuilder.addQueryParameter("device", flipboardApp.getDeviceType())
+            urlBuilder.addQueryParameter("model", flipboardApp.accountService.clientIdentifier)
             urlBuilder.addQueryParameter("udid", flipboardApp.udid)
 
             urlBuilder.addQueryParameter("os_version", Build.VERSION.RELEASE + "/" + Build.VERSION.SDK_INT)

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.EditText
 import android.widget.TextView
-import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import dialog.AlertDialogBuilder
 import app.ads2.setTitleUpperCase
 import flipboard.core.R
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
@@ -43,7 +43,7 @@ object BaseUrlSettings {
             add("(Add custom URL\u2026)")
         }.toTypedArray()
         var selectedIndex = if (baseUrlOverride == null) 0 else options.indexOf(baseUrlOverride)
-        MaterialAlertDialogBuilder(context)
+        AlertDialogBuilder(context)
             .setTitleUpperCase("Override Flap base URL")
             .setSingleChoiceItems(options, selectedIndex) { dialogInterface, index ->
                 selectedIndex = index
@@ -81,7 +81,7 @@ object BaseUrlSettings {
         // Prefill a URL template and place the cursor right after the scheme so the host can be typed.
         editText.setText("https://.service.example", TextView.BufferType.EDITABLE)
         editText.setSelection(8)
-        MaterialAlertDialogBuilder(context)
+        AlertDialogBuilder(context)
             .setTitleUpperCase("Enter custom Flap base URL")
             .setView(view)
             .setPositiveButton(R.string.add_button) { _, _ ->

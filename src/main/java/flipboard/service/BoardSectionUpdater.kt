@@ -5,6 +5,8 @@ import serialization.BinaryDecoder
 import flipboard.model.BoardsResponse
 import io.reactivex.rxjava3.functions.Consumer
 internal object BoardSectionUpdater : Consumer<BoardsResponse> {
+    fun updateBoardSections(boardInfo: BoardsResponse) = accept(boardInfo)
+
     override fun accept(boardInfo: BoardsResponse) {
         boardInfo.results.forEach { rawSection ->
             if (rawSection.remoteid.isEmpty() || rawSection.boardId.isNullOrEmpty()) {
@@ -12,7 +14,7 @@ internal object BoardSectionUpdater : Consumer<BoardsResponse> {
                 return@forEach
             }
             val section: Section =
-                AppManager.instance.currentUser.getSectionById(rawSection.remoteid, rawSection.feedType, rawSection.title, rawSection.service, null, false)
+                AppManager.instance.currentUser.getOrCreateSection(rawSection.remoteid, rawSection.feedType, rawSection.title, rawSection.service, null, false)
             section.meta.rootTopic = rawSection.rootTopic?.remoteid ?: "no_root_topic-bag_board"
             section.saveIfModified()
         }

@@ -1,8 +1,6 @@
 package flipboard.service
 
-import bq.Function0
-
-internal object ClientIdProvider : Function0<String> {
+internal object ClientIdProvider : () -> String {
     override fun invoke() = AppManager.instance.versionName.let { versionName ->
         // keep only the part of the version name before the first space
         val indexOf = versionName.indexOf(' ')

@@ -11,7 +11,7 @@ class CommentaryRemovalCallback(private val section: Section, private val callba
     override fun onSuccess(result: Map<String, Any>) {
         val contributors = section.contributors
         if (contributors != null) {
-            contributors.removeIf(CommentaryUserMatcher(userId))
+            section.contributors = contributors.filterNot(CommentaryUserMatcher(userId))
         }
         if (callback != null) {
             callback.onSuccess(result)

@@ -1,6 +1,8 @@
 package flipboard.service
 
+import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.subjects.PublishSubject
 import io.reactivex.rxjava3.schedulers.Schedulers
 import java.io.IOException
 import java.util.concurrent.CopyOnWriteArrayList
@@ -24,6 +26,17 @@ class ConfigFile(val info: StaticFileInfo) {
 
     private val listeners = CopyOnWriteArrayList<Listener>()
     private var loading: Disposable? = null
+    private val updates = PublishSubject.create<ConfigFile>().toSerialized()
+
+    /** The file's bytes as last loaded, or null before the first load. */
+    @Volatile
+    private var lastBytes: ByteArray? = null
+
+    fun readBytes(): ByteArray? = lastBytes
+
+    /** This file, each time new content was loaded. */
+    val observers: Observable<ConfigFile>
+        get() = updates.hide()
 
     val fileName: String get() = info.filename
 
@@ -48,6 +61,8 @@ class ConfigFile(val info: StaticFileInfo) {
                 if (bytes == null) {
                     listeners.forEach { it.onFailure(fileName, "not available") }
                 } else {
+                    lastBytes = bytes
+                    updates.onNext(this)
                     // a copy that needs refetching came from the cache; a fresh one from the network
                     val fromNetwork = !event.shouldScheduleRefetch
                     for (listener in listeners) {

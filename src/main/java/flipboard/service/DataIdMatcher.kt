@@ -2,7 +2,7 @@ package flipboard.service
 
 import io.reactivex.rxjava3.functions.Function
 
-internal class DataIdMatcher(private val dataId: String) : Function<Section.SectionEvent, Boolean> {
+internal class DataIdMatcher(private val dataId: String?) : Function<Section.SectionEvent, Boolean> {
 
     fun matchesDataId(it: Section.SectionEvent): Boolean {
         return (it as Section.SectionEvent.PinnedItem).pinnedItemId == dataId

@@ -2,8 +2,6 @@ package flipboard.service
 
 import android.os.Build
 import app.util.StringFormatter
-import bq.Function0
-
-internal object DeviceModelProvider : Function0<String> {
+internal object DeviceModelProvider : () -> String {
     override fun invoke(): String = StringFormatter.format("%s-%s", Build.MANUFACTURER, Build.MODEL)
 }

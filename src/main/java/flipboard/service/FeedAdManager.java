@@ -26,7 +26,7 @@ import app.usage.UsageEventFactory;
 import app.util2.AndroidUtils;
 
 import ads.AdHelper;
-import ads.BrandSafetyData;
+import ads.BrandSafetyTargetingKeys;
 
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd;
 
@@ -233,7 +233,7 @@ public class FeedAdManager {
         return new Pair<>(screenWidth, screenHeight);
     }
 
-    private BrandSafetyData collectBrandSafety(List<Group> groupedItems) {
+    private BrandSafetyTargetingKeys collectBrandSafety(List<Group> groupedItems) {
         Set<String> tags = new HashSet<>();
         Set<String> keywords = new HashSet<>();
         Set<String> adjacentTopics = new HashSet<>();
@@ -275,7 +275,7 @@ public class FeedAdManager {
             }
         }
 
-        BrandSafetyData brandSafetyData = new BrandSafetyData(
+        BrandSafetyTargetingKeys brandSafetyData = new BrandSafetyTargetingKeys(
                 tags,
                 keywords,
                 adjacentTopics,
@@ -376,7 +376,7 @@ public class FeedAdManager {
         return create(sectionId, sizeProvider, callback);
     }
 
-    private synchronized void requestDfpAd(BrandSafetyData brandSafetyData, List<String> neighboringUrls) {
+    private synchronized void requestDfpAd(BrandSafetyTargetingKeys brandSafetyData, List<String> neighboringUrls) {
         if (adRequest != null || unseenAd != null) {
             RuntimeException ex = new RuntimeException("Tried to get an ad when there was already a request in progress or there is an unseen ads");
             ex.printStackTrace();
@@ -407,7 +407,7 @@ public class FeedAdManager {
                 .subscribeWith(createAdListener());
     }
 
-    private synchronized void requestFlintAd(boolean fallBack, int pageIndex, String impressionValue, int pagesShownSinceLastAd, AdEvent2 clickType, List<String> imptUrl, BrandSafetyData brandSafetyData, List<String> neighboringUrls) {
+    private synchronized void requestFlintAd(boolean fallBack, int pageIndex, String impressionValue, int pagesShownSinceLastAd, AdEvent2 clickType, List<String> imptUrl, BrandSafetyTargetingKeys brandSafetyData, List<String> neighboringUrls) {
         if (adRequest != null) {
             RuntimeException ex = new RuntimeException("Tried to get an ad when there was already a request in progress");
             ex.printStackTrace();
@@ -717,6 +717,22 @@ public class FeedAdManager {
 
     public synchronized void setNextAdBlocked(boolean isBlocked) {
         nextAdBlocked = isBlocked;
+    }
+
+    /** The user dismissed this feed's persistent video ad: it is forgotten and no further ad is placed in this feed. */
+    public synchronized void dismissAd() {
+        unseenAd = null;
+        nextAdBlocked = true;
+    }
+
+    /** Whether the ad metrics of this feed carry brand-safety data. */
+    public boolean isBrandSafetyEnabled() {
+        return AdHelper.shouldAddBrandSafety(FlipboardManager.getFlipboardManager().isBoxerBuild());
+    }
+
+    /** The playback quartiles (start, 25, 50, 75, 100 %) of a video ad, none fired yet. */
+    public boolean[] createQuartileMetrics(Ad ad) {
+        return new boolean[5];
     }
 
     public boolean isNextAdReady() {
@@ -1060,7 +1076,7 @@ public class FeedAdManager {
     }
 
     private synchronized void requestAd(boolean fallBack, int pageIndex, Ad ad, int pagesShownSinceLastAd, AdEvent2 clickType, List<Group> groupedItems) {
-        BrandSafetyData brandSafetyData = collectBrandSafety(groupedItems);
+        BrandSafetyTargetingKeys brandSafetyData = collectBrandSafety(groupedItems);
 
         log.debug("Brand Safety Tags " + brandSafetyData.getTags().toString() +
                 " Keywords:" + brandSafetyData.getKeywords().toString() +

@@ -10,7 +10,7 @@ internal object FeedItemResolver : Function<FeedItem, ObservableSource<out FeedI
     fun resolve(it: FeedItem): ObservableSource<out FeedItem> {
         var observable: Observable<out FeedItem>
         if (it.isDiscoMod) {
-            observable = FeedUpdater.getSocialSections(it)
+            observable = FeedUpdater.fetchSocialSections(it)
         } else {
             observable = Observable.just(it)
         }

@@ -31,6 +31,7 @@ import app.util.trimmed
 import rx.ObserverAdapter
 import rx.bindTo
 import app.experiments.ExperimentsManager
+import config.FeatureFlags
 import java.net.SocketException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
@@ -78,7 +79,7 @@ object FeedUpdater {
         }
 
         if (canRefreshSection(taskId, user, section, loadMore = true)) {
-            log.d { "[$taskId]     [${section.title}] loading more for section, pageKey: $pageKey, remote ID: ${section.remoteIdOverride}" }
+            log.d { "[$taskId]     [${section.title}] loading more for section, pageKey: $pageKey, remote ID: ${section.getRemoteIdOverride()}" }
 
             section.forceTocRefresh = false
             section.loadingState = true
@@ -89,7 +90,7 @@ object FeedUpdater {
             val sectionUpdateResults = FetchResult(ArrayList<FeedItem>(section.items), false)
 
             val api = FlipboardManager.instance.accountService.api
-            val response = api.loadMoreForFeed(section.remoteIdOverride, limit, encodedPageKey, isNgl)
+            val response = api.loadMoreForFeed(section.getRemoteIdOverride(), limit, encodedPageKey, isNgl)
 
             var isFirstItem = true
             response.subscribeOnIoThread()
@@ -377,7 +378,7 @@ object FeedUpdater {
         return changed && section.isInToc
     }
 
-    private fun fetchSocialSections(item: FeedItem): Observable<FeedItem> {
+    internal fun fetchSocialSections(item: FeedItem): Observable<FeedItem> {
         val sectionIds = item.items?.mapNotNull {
             it.section?.socialId
         } ?: emptyList()
@@ -457,7 +458,7 @@ object FeedUpdater {
 
         val sectionsHash = mutableMapOf<String, Section>()
         updatableSections.forEach {
-            sectionsHash[it.remoteIdOverride] = it
+            sectionsHash[it.getRemoteIdOverride()] = it
         }
 
         val sectionUpdateIds = sectionsHash.keys.joinToString(",")
@@ -467,7 +468,7 @@ object FeedUpdater {
 
         val existingItemsInfo = mutableMapOf<String, FeedItem>()
         for (section in sectionsHash.values) {
-            log.d { "[$taskId]     [${section.title}] refreshing section, wasAutoRefresh: $wasAutoRefresh, limit: $limit, remote ID: ${section.remoteIdOverride}" }
+            log.d { "[$taskId]     [${section.title}] refreshing section, wasAutoRefresh: $wasAutoRefresh, limit: $limit, remote ID: ${section.getRemoteIdOverride()}" }
 
             if (sectionObserver != null) {
                 section.addObserver(sectionObserver)
@@ -536,7 +537,7 @@ object FeedUpdater {
                         if (isFirstItem) {
                             isFirstItem = false
                             log.d { "[$taskId]     [${section.title}] FETCH_STARTED (itemCount=${section.items.size})" }
-                            section.isLocalSection = false
+                            section.setLocalSection(false)
                             section.updates.onNext(Section.FeedUpdate.Started(isLoadMore = false))
                         }
                     }
@@ -581,7 +582,7 @@ object FeedUpdater {
 
     private fun onSectionRefreshed(limit: Int, section: Section, wasAutoRefresh: Boolean, oldItems: List<FeedItem>) {
         if (limit > 0) {
-            section.lastUpdateTime = System.currentTimeMillis()
+            section.setLastUpdateTime2(System.currentTimeMillis())
             section.notifyItemsChanged()
 
             if (!wasAutoRefresh && section.items == oldItems.take(section.items.size)) {
@@ -718,7 +719,7 @@ object FeedUpdater {
         return isResetUser
     }
 
-    private fun parseFeedItems(responseBody: ResponseBody): Observable<FeedItem> {
+    internal fun parseFeedItems(responseBody: ResponseBody): Observable<FeedItem> {
         val itemIterator = when (FeatureFlags.current.useGsonJsonReader) {
             true -> responseBody.byteStream().toGsonJsonIterator(FeedItemTypeToken())
             else -> responseBody.byteStream().toJsonIterator(FeedItem::class.java)

@@ -2,5 +2,5 @@ package flipboard.service
 
 import flipboard.model.FeedItem
 
-internal class FetchResult(val resultItems: List<FeedItem>, var shouldFindNewTocItem: Boolean, var notifiedFetchEnd: Boolean = false) {
+internal class FetchResult(val resultItems: MutableList<FeedItem>, var shouldFindNewTocItem: Boolean, var notifiedFetchEnd: Boolean = false) {
 }

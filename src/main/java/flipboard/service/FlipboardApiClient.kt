@@ -429,4 +429,14 @@ class FlipboardApiClient {
         }
     }
 
+    // ---- the names other classes use for the content API (all the one Retrofit service)
+    val api: FlipboardApi get() = apiService
+    val client: FlipboardApi get() = apiService
+    val flapClient: FlipboardApi get() = apiService
+    val flipboardApi: FlipboardApi get() = apiService
+    val userService: FlipboardApi get() = apiService
+    fun userService(): FlipboardApi = apiService
+    val notificationApi: FlipboardApi get() = apiService
+    val activityApi: FlipboardApi get() = apiService
+    val version: String get() = appVersion
 }

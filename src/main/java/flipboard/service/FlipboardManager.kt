@@ -45,7 +45,9 @@ import java.io.File
 import java.util.Locale
 import java.util.Timer
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 
@@ -172,6 +174,7 @@ class FlipboardManager(
     fun postRunnable(r: Runnable) { mainHandler.post(r) }
     fun postFunction(f: () -> Unit) { mainHandler.post(f) }
     fun postDelayedRunnable(delayMillis: Long, r: Runnable) { mainHandler.postDelayed(r, delayMillis) }
+    fun postDelayedRunnable(r: Runnable, delayMillis: Long) { mainHandler.postDelayed(r, delayMillis) }
     fun postDelayedFunction(delayMillis: Long, f: () -> Unit) { mainHandler.postDelayed(f, delayMillis) }
     fun scheduleRunnable(r: Runnable) { background.execute(r) }
     fun scheduleRunnable(delayMillis: Long, r: Runnable) { background.schedule(r, delayMillis, TimeUnit.MILLISECONDS) }
@@ -223,6 +226,7 @@ class FlipboardManager(
     fun switchUser(session: UserSession) {
         val old = if (this::currentUser.isInitialized) currentUser else null
         preferences.edit().putString("uid", session.userId).apply()
+        userIdentityRepository?.reset()
         currentUser = session
         FcmRegistrar.onUserChanged(session, old)
     }
@@ -244,6 +248,7 @@ class FlipboardManager(
         val old = currentUser
         syncUserTables(old)
         preferences.edit().remove("uid").apply()
+        userIdentityRepository?.reset()
         currentUser = UserSession("0")
         FcmRegistrar.onUserChanged(currentUser, old)
     }
@@ -371,25 +376,41 @@ class FlipboardManager(
         crashInfo.lastItemSourceUrl = item?.sourceURL
     }
 
+    /** Items read but not yet reported to the server, by id; one report runs at a time. */
+    val pendingItems: MutableMap<String, FeedItem> = ConcurrentHashMap()
+    val markingAsRead = AtomicBoolean()
+
     fun markItemRead(section: Section?, item: FeedItem?) {
         setViewedItem(section, item)
-        if (section != null && item != null) {
-            currentUser.markItemRead(section, item)
+        item?.id?.let { pendingItems[it] = item }
+        if (section != null && pendingItems.isNotEmpty() && markingAsRead.compareAndSet(false, true)) {
+            val items = ArrayList(pendingItems.values)
+            flapClient.markItemsRead(currentUser, section.remoteId, section.service, items, MarkItemsReadCallback(items, this, section))
         }
     }
+
+    /** Set while a relogin prompt is up, so that a second one is not shown. */
+    private var reloginInProgress = false
+    fun setBackgroundFlag(flag: Boolean) {
+        reloginInProgress = flag
+    }
+    fun hasRefreshed(): Boolean = reloginInProgress
+
+    /** On wide screens the story screen keeps its like/comment/flip/share buttons together in the middle. */
+    fun shouldCenterCoreActions(): Boolean = isTablet
 
     var sectionPageTemplates: List<SectionPageTemplate> = SectionPageTemplates.templates
     fun findSectionPageTemplate(name: String?): SectionPageTemplate? =
         sectionPageTemplates.firstOrNull { it.name == name } ?: SectionPageTemplates.find(name)
 
-    // ---- the server's services (services.json)
-    var configServices: List<ConfigService> = emptyList()
+    // ---- the server's services (services.json, loaded by ServiceConfigRegistry)
+    val configServices: Collection<ConfigService> get() = ServiceConfigRegistry.servicesById.values
     fun findConfigService(serviceId: String?): ConfigService =
-        configServices.firstOrNull { it.id == serviceId } ?: ConfigService().also { it.id = serviceId }
+        getConfigService(serviceId) ?: ConfigService().also { it.id = serviceId }
     fun getConfigServiceOrDefault(serviceId: String?): ConfigService = findConfigService(serviceId)
-    fun getConfigService(serviceId: String?): ConfigService? = configServices.firstOrNull { it.id == serviceId }
+    fun getConfigService(serviceId: String?): ConfigService? = ServiceConfigRegistry.servicesById[serviceId]
     fun getConfigServiceByDomain(domain: String?): ConfigService? =
-        if (domain == null) null else configServices.firstOrNull { s -> s.domains?.any { domain.endsWith(it) } == true }
+        if (domain == null) null else ServiceConfigRegistry.servicesByDomain.entries.firstOrNull { domain.endsWith(it.key) }?.value
     fun isServiceKnown(serviceId: String?): Boolean = getConfigService(serviceId) != null
     fun getServiceIcon(serviceId: String?): String? = getConfigService(serviceId)?.icon
     /** Text the server provides for [key] in the current language (dynamicStrings.json), else the key itself. */

@@ -13,7 +13,7 @@ import app.ads2.IntentLauncher;
 import navigation.ShortUrlResolver;
 import app.ads2.SignInManager;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
 import com.adjust.sdk.Adjust;
 
@@ -46,12 +46,12 @@ import scheduler.MainThreadScheduler;
 import net.ParsedUrl;
 
 import rx.DisposableObserver;
-import schedulers.SchedulerProvider;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import app.util.StringUtils;
 import app.util.UrlEncoder;
 
-import types.Unit;
+import kotlin.Unit;
 
 import app.util2.AndroidUtils;
 
@@ -294,7 +294,7 @@ public class FlipboardUrlHandler extends Activity {
 
     private static void resolveShortUrl(final Context context, final String url, final String fromValue, final Intent intent) {
         FlipboardManager.getFlipboardManager().getAccountService().lengthenUrl(url)
-                .subscribeOn(SchedulerProvider.io())
+                .subscribeOn(Schedulers.io())
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(new DisposableObserver<LengthenURLResponse>() {
                     @Override
@@ -359,7 +359,7 @@ public class FlipboardUrlHandler extends Activity {
                 if (FlipboardManager.getFlipboardManager().isNotTablet()) {
                     context.startActivity(HomeCarouselActivity.createIntentWithAction(context, fromValue, new HomeCarouselActivity.LaunchAction.ContentGuideAction(searchTab)));
                 } else {
-                    Intent intentTablet = TabletTocActivity.companion.createIntent(context, fromValue, TabletTocActivity.Mode.OPEN_EXPLORE, searchTab);
+                    Intent intentTablet = TabletTocActivity.Companion.createIntent(context, fromValue, TabletTocActivity.ToCAction.OPEN_EXPLORE, searchTab);
                     intentTablet.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     context.startActivity(intentTablet);
                 }

@@ -10,7 +10,7 @@ import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import rxutil.EmptyObserver
 import app.util.subscribeOnIoThread
-import time.toMillis
+import app.support.toMillis
 import com.google.gson.reflect.TypeToken as TypeHolder
 
 class FranchiseInfo {
@@ -28,6 +28,13 @@ class FranchiseInfo {
 
     companion object {
         private val logger = FlipLog.makeLog("activity")
+
+        /** Notes that the user reached page [pageIndex] of section [sectionId]. */
+        fun logPageView(pageIndex: Int, sectionId: String) {
+            if (logger.isEnabled) {
+                logger.d("page view $pageIndex of $sectionId")
+            }
+        }
 
         fun prefetchAround(currentIndex: Int, groups: List<Group>) {
             val within2Range = IntRange((currentIndex - 2).coerceAtLeast(0), (currentIndex + 2).coerceAtMost(groups.size - 1))
@@ -142,7 +149,7 @@ class FranchiseInfo {
 
     private fun cacheItems(result: CommentaryResult<FeedItem>) {
         for (item in result.items) {
-            itemCache[item.id] = BinaryDecoder.encode(item)
+            itemCache[item.id ?: continue] = BinaryDecoder.encode(item)
         }
     }
 
@@ -193,12 +200,12 @@ class FranchiseInfo {
                 }
 
                 app.accountService.activityApi
-                    .getActivity(newIds).subscribeOnIoThread().doOnNext {
+                    .getActivityFeed(newIds).subscribeOnIoThread().doOnNext {
                         cacheItems(it)
                         onFetchSuccess(it)
                     }.doOnComplete {
                         // leave some time before allowing the ids to be requested again
-                        app.runDelayed(1000L) {
+                        app.postDelayedFunction(1000L) {
                             inFlightIds.keys.removeAll(newIds)
                         }
                     }.subscribeWith(EmptyObserver<CommentaryResult<FeedItem>>())

@@ -6,9 +6,9 @@ import flipboard.model.FlapObjectResult
 import flipboard.toolbox.usage.UsageEvent
 import java.io.IOException
 import io.reactivex.rxjava3.functions.Consumer
-internal class LikeResponseHandler(private val like: Boolean, private val section: Section, private val item: FeedItem, private val promoted: Boolean, private val navFrom: String) : Consumer<FlapObjectResult> {
+internal class LikeResponseHandler(private val like: Boolean, private val section: Section, private val item: FeedItem, private val promoted: Boolean, private val navFrom: String) : Consumer<FlapObjectResult<*>> {
 
-    override fun accept(response: FlapObjectResult) {
+    override fun accept(response: FlapObjectResult<*>) {
         if (!(response.success && response.code == 200)) {
             throw IOException(response.errormessage)
         }

@@ -9,7 +9,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.util.Locale
 import app.di.LocaleManager
-import util.MapUtils
+import app.util.getMap
 
 internal class LoadDynamicStringsTask(
     private val manager: FlipboardManager,
@@ -21,13 +21,13 @@ internal class LoadDynamicStringsTask(
     override fun invoke() {
         try {
             val startTime = System.currentTimeMillis()
-            val localeString = LocaleManager.getLocaleString()
+            val localeString = LocaleManager.effectiveLocale
             val language = Locale.getDefault().language
             val path = manager.storageLocations[storageKey]!!.directory.absolutePath + localeString
             val cacheFile = File(path)
             // anonymous subclass keeps the generic map type for decoding
             val type = object : com.google.gson.reflect.TypeToken<Map<String, Any>>() {}
-            var strings: Map<String, Any>?
+            var strings: Map<String, Any?>?
             if (!reloadAllLanguages && cacheFile.exists()) {
                 val log = manager.log
                 if (log.isEnabled) {
@@ -58,11 +58,11 @@ internal class LoadDynamicStringsTask(
                 val allStrings = BinaryDecoder.readBytes(bundledStrings, type)
                 if (allStrings != null) {
                     strings = if (allStrings.containsKey(localeString)) {
-                        MapUtils.getMap(allStrings, localeString)
+                        getMap(allStrings, localeString)
                     } else if (allStrings.containsKey(language)) {
-                        MapUtils.getMap(allStrings, language)
+                        getMap(allStrings, language)
                     } else if (allStrings.containsKey("en")) {
-                        MapUtils.getMap(allStrings, "en")
+                        getMap(allStrings, "en")
                     } else {
                         if (FlipLog.MAIN.isEnabled) {
                             Log.w(FlipLog.tag, "unable to find dynamic strings for $language: keys=${allStrings.keys}")

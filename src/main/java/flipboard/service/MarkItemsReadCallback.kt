@@ -8,9 +8,9 @@ class MarkItemsReadCallback internal constructor(
     private val items: ArrayList<FeedItem>,
     private val manager: FlipboardManager,
     private val section: Section
-) : FlapClient.Callback<Map<String, Any>> {
+) : FlapClient.ResultCallback<Map<String, Any>> {
 
-    override fun success(obj: Map<String, Any>) {
+    override fun onSuccess(obj: Map<String, Any>) {
         for (item in items) {
             val id = item.id
             manager.pendingItems.remove(id)
@@ -21,7 +21,7 @@ class MarkItemsReadCallback internal constructor(
         }
     }
 
-    override fun error(msg: String) {
+    override fun onError(msg: String) {
         val log = manager.log
         if (log.isEnabled) {
             Log.w(

@@ -10,7 +10,7 @@ class NetworkTrackingInterceptor internal constructor(private val manager: Flipb
         val request = chain.request()
         val url = request.url.toString()
         if (RequestLogEntry.isFlipboardApiRequest(url)) {
-            manager.usageTracker.trackNetworkUrl(url)
+            manager.crashInfo.trackNetworkUrl(url)
         }
         return chain.proceed(request)
     }

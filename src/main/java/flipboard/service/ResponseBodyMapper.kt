@@ -8,7 +8,7 @@ import okhttp3.ResponseBody
 internal object ResponseBodyMapper : Function<ResponseBody, ObservableSource<out FeedItem>> {
 
     fun toFeedItems(responseBody: ResponseBody): ObservableSource<out FeedItem> {
-        return FeedUpdater.parseResponse(responseBody)
+        return FeedUpdater.parseFeedItems(responseBody)
     }
 
     override fun apply(responseBody: ResponseBody): ObservableSource<out FeedItem> {

@@ -35,9 +35,8 @@ import java.net.URLEncoder
 import java.util.concurrent.atomic.AtomicBoolean
 import io.reactivex.rxjava3.core.Observable
 import rx.ConflatedState
-import rx.IterableFlattener
 import util.Optional2
-import rx.SilentObserver
+import rxutil.EmptyObserver
 import rx.bindTo
 import util.ContentModel
 import app.util.observeOnComputation
@@ -54,7 +53,7 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
     private var tocSection: TocSection = tocSection
     internal var sectionName: String? = null
     internal var sectionDescription: String? = null
-    private var adMetrics: AdMetricValues? = null
+    internal var adMetrics: AdMetricValues? = null
     internal var extras: Map<String, Any>? = null
     @Transient
     private var bypassCache: Boolean = false
@@ -68,9 +67,9 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
     /**
      * feed item containing main cover, if this is a magazine or booklet
      */
-    private var coverItem: FeedItem? = null
+    internal var coverItem: FeedItem? = null
 
-    private var lastCover: FeedItem? = null
+    internal var lastCover: FeedItem? = null
 
     private var itemSection: Boolean = false
 
@@ -92,7 +91,7 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
     internal var contributors: List<Commentary>? = null
 
     // hydrated from DataHolder instead of persisting in json:
-    private var numericId: Int = 0
+    internal var numericId: Int = 0
     private var position: Int = 0
 
     internal var sortIndex: Int = 0
@@ -109,7 +108,7 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
     val updates: ConflatedState<FeedUpdate> = ConflatedState()
 
     internal var style: String? = null
-    internal var remoteIdOverride: String? = null
+    private var remoteIdOverride: String? = null
 
     internal var sidebarGroups: List<SidebarGroup>? = ArrayList(4)
 
@@ -292,10 +291,10 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
                 FeedUpdate.Items(false, item)
             }
             updates
-        }.O(IterableFlattener<FeedUpdate>())
+        }.flatMapIterable { it }
 
         val empty: Observable<FeedUpdate> = Observable.just(FeedUpdate.Empty(false))
-        return Observable.i(listOf(start, cached, mainUpdates, empty))
+        return Observable.concat(listOf(start, cached, mainUpdates, empty))
     }
 
     /*
@@ -406,15 +405,13 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
         return remoteIdOverride ?: tocSection.remoteid
     }
 
-    override val table: String
-        get() = "sections"
+    override fun getTable(): String = "sections"
 
     fun getTocSection(): TocSection {
         return tocSection
     }
 
-    override val id2: Int
-        get() = numericId
+    override fun getId2(): Int = numericId
 
     val meta: Meta
         get() = metaHolder.value
@@ -1454,7 +1451,7 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
                     setContributors(contributorsResponse.contributors)
                     getSectionEvents().push(SectionEvent.ContributorsChanged(this))
                 }
-            }.subscribe(SilentObserver())
+            }.subscribe(EmptyObserver())
     }
 
     override fun toString(): String {
@@ -1547,6 +1544,12 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
             return null
         }
 
+        /** Events about sections (saved, refreshed, pinned item, contributors). */
+        val eventBus: ConflatedState<SectionEvent>
+            get() = sectionEvents
+
+        fun eventBus(): ConflatedState<SectionEvent> = sectionEvents
+
         fun getSectionEvents(): ConflatedState<SectionEvent> {
             return sectionEvents
         }
@@ -1588,6 +1591,11 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
 
     // ---- the names other classes use for the state above
     val remoteId: String get() = queryRemoteId()
+    @get:JvmName("serviceValue") val service: String get() = getService()
+    @get:JvmName("authorNameValue") val authorName: String? get() = getAuthorName()
+    @get:JvmName("isPrivateValue") val isPrivate: Boolean get() = isPrivate()
+    @get:JvmName("canEditProfileValue") val canEditProfile: Boolean get() = canEditProfile()
+    fun observeItemBinding(bindToView: View, itemId: String?): Observable<Boolean> = observeIsPinned(bindToView, itemId)
     val remoteid: String get() = queryRemoteId()
     val sectionId: String get() = queryRemoteId()
     fun usageId(): String = queryRemoteId()
@@ -1646,6 +1654,10 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
     }
     val isInToc: Boolean get() = inUserSections
     val isLoadedOnce: Boolean get() = inUserSections
+
+    /** A favorite of the user: shown in the home carousel. */
+    @Transient
+    var isShouldPinToHomeCarousel: Boolean = false
     fun isFollowedBy(user: UserSession): Boolean = user.findSection(queryRemoteId()) != null
     fun isFollowed(): Boolean = isFollowedBy(currentUser())
     fun isFollowable(user: UserSession): Boolean = canShowFollow(user) || canUnfollow(user)

@@ -171,7 +171,7 @@ object ServiceAccountPrompts {
             val user = flipboardManager.currentUser
             val oldAccount = user.findAccountByService(service)
             startServiceLogin(activity, service, "usageSocialLoginOriginRelogin", entrySectionId, 200, object : FlipboardActivity.ActivityResultListener {
-                override fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+                override fun onResult(requestCode: Int, resultCode: Int, data: Intent?) {
                     handleReloginResult(flipboardManager, dialog, user, service, oldAccount, keepOpen, activity, requestCode, resultCode, data)
                 }
             })

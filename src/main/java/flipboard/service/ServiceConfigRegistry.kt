@@ -14,18 +14,19 @@ object ServiceConfigRegistry {
     private val excludedServiceIds = listOf("apple", "facebook", "googleplus")
 
     init {
-        val pageBox = FlipboardApp.instance.getPageCache("services.json")
+        val pageBox = ConfigFile.forName("services.json")
         parseServices(pageBox)
 
         pageBox.observers.doOnNext(ServicesFileHandler).subscribe()
+        pageBox.load()
     }
 
-    private object ServicesFileHandler : Consumer<RemoteFileCache> {
-        fun handleServicesFile(remoteFileCache: RemoteFileCache) {
+    private object ServicesFileHandler : Consumer<ConfigFile> {
+        fun handleServicesFile(remoteFileCache: ConfigFile) {
             ServiceConfigRegistry.parseServices(remoteFileCache)
         }
 
-        override fun accept(i: RemoteFileCache) {
+        override fun accept(i: ConfigFile) {
             handleServicesFile(i)
         }
 
@@ -52,7 +53,7 @@ object ServiceConfigRegistry {
         return true
     }
 
-    private fun parseServices(pageBox: RemoteFileCache) {
+    private fun parseServices(pageBox: ConfigFile) {
         val bytes = pageBox.readBytes()
         if (bytes != null) {
             val configServices = BinaryDecoder.parse(bytes, ConfigServices::class.java)

@@ -1,8 +1,8 @@
 package flipboard.service
 
+import android.content.SharedPreferences
 import app.di.LocaleManager
 import flipboard.util.FlipLog
-import flipboard.util.Lg
 import io.reactivex.rxjava3.core.Observable
 import java.io.DataInputStream
 import java.io.File
@@ -18,6 +18,9 @@ internal class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
 
     private lateinit var cacheKey: String
     private lateinit var cacheFile: File
+
+    private val sharedPrefs: SharedPreferences
+        get() = settingsPrefs
 
     private val etagKey = "ETag-${staticFileInfo.filename}"
     private val lastModifiedKey = "LastModified-${staticFileInfo.filename}"
@@ -39,7 +42,7 @@ internal class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
     private fun fetch(): Observable<FileEvent> {
         val eTag = sharedPrefs.getString(etagKey, null)
         val lastModified = sharedPrefs.getString(lastModifiedKey, null)
-        return FlipboardManager.instance.accountService.client.downloadStaticFile(
+        return FlipboardManager.instance.accountService.apiService.downloadStaticFileWithHeaders(
                 staticFileInfo.filename,
                 eTag,
                 lastModified,
@@ -63,7 +66,7 @@ internal class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
                             }
                             304 -> {
                                 if (logger.isEnabled) {
-                                    Lg.d(logger, "[${staticFileInfo.filename}] File fetched, but not modified")
+                                    FlipLog.d(logger, "[${staticFileInfo.filename}] File fetched, but not modified")
                                 }
                                 cacheFile.setLastModified(System.currentTimeMillis())
                                 return@map BytesFileEvent(readCacheBytes(), false)
@@ -94,7 +97,7 @@ internal class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
                                     it.putString(cacheKeyPref, cacheKey)
                                 }.apply()
                                 if (logger.isEnabled) {
-                                    Lg.d(logger, "[${staticFileInfo.filename}] File fetched")
+                                    FlipLog.d(logger, "[${staticFileInfo.filename}] File fetched")
                                 }
                                 return@map NoRefetchByteFile(readCacheBytes())
                             }
@@ -106,14 +109,14 @@ internal class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
                 .onErrorReturn { throwable ->
                     if (cacheFile.exists() || staticFileInfo.bundledAssetPath != null) {
                         if (logger.isEnabled) {
-                            Lg.d(logger,
+                            FlipLog.d(logger,
                                     "[${staticFileInfo.filename}] Failed to fetch file, using " +
                                             "${if (cacheFile.exists()) "old cached" else "bundled"} copy", throwable)
                         }
                         BytesFileEvent(readCacheBytes(), true)
                     } else {
                         if (logger.isEnabled) {
-                            Lg.d(logger,
+                            FlipLog.d(logger,
                                     "[${staticFileInfo.filename}] Failed to fetch file, with no other copies available :(", throwable)
                         }
                         RefetchFileEvent()
@@ -136,7 +139,7 @@ internal class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
     private fun isCacheExpired(): Boolean {
         val refetchDuration = ConfigSettingStore.config.run {
             if (refetchSectionsAndConfigJSONBackgroundDuration > 0) {
-                toMillis(refetchSectionsAndConfigJSONBackgroundDuration)
+                refetchSectionsAndConfigJSONBackgroundDuration.toMillis()
             } else {
                 // 1 hour when no duration is configured
                 1000 * 60 * 60L
@@ -169,7 +172,7 @@ internal class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
             }
         } catch (e: IOException) {
             if (logger.isEnabled) {
-                Lg.d(logger,
+                FlipLog.d(logger,
                         "[${staticFileInfo.filename}] Failed to load " +
                                 "${if (cacheFile.exists()) "cached" else "bundled"} file",
                         e)
@@ -180,16 +183,16 @@ internal class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
 
     private fun setupCacheFile() {
         if (logger.isEnabled) {
-            Lg.d(logger,
-                    "[${staticFileInfo.filename}] setting up cache file for lang=${getLanguage3()}, locale=${getLocaleCode()}, version=${FlipboardManager.instance.accountService.version}")
+            FlipLog.d(logger,
+                    "[${staticFileInfo.filename}] setting up cache file for lang=${getLanguage3()}, locale=${getLocaleCode()}, version=${FlipboardManager.instance.accountService.appVersion}")
         }
-        cacheKey = "${staticFileInfo.filename}-${getLanguage3()}-${getLocaleCode()}-${FlipboardManager.instance.accountService.version}".sha1()
+        cacheKey = "${staticFileInfo.filename}-${getLanguage3()}-${getLocaleCode()}-${FlipboardManager.instance.accountService.appVersion}".sha1()
         cacheFile = File(FlipboardManager.instance.sharedDirectory, cacheKey)
         sharedPrefs.getString(cacheKeyPref, null)?.let {
             if (it != cacheKey) {
                 // old cacheFile found, so remove related entries
                 if (logger.isEnabled) {
-                    Lg.d(logger, "[${staticFileInfo.filename}] Old cache file found, deleting...")
+                    FlipLog.d(logger, "[${staticFileInfo.filename}] Old cache file found, deleting...")
                 }
                 sharedPrefs.edit().also { editor ->
                     editor.remove(etagKey)
@@ -207,7 +210,7 @@ internal class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
             fetch()
         } else if (cacheFile.exists() || staticFileInfo.bundledAssetPath != null) {
             if (logger.isEnabled) {
-                Lg.d(logger,
+                FlipLog.d(logger,
                         "[${staticFileInfo.filename}] Using ${if (cacheFile.exists()) "cached" else "bundled"} copy " +
                                 "(network available = ${FlipboardManager.instance.networkManager.isConnected}, " +
                                 "cache file exists = ${cacheFile.exists()}, " +
@@ -217,7 +220,7 @@ internal class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
             Observable.just(BytesFileEvent(readCacheBytes(), true))
         } else {
             if (logger.isEnabled) {
-                Lg.d(logger, "[${staticFileInfo.filename}] No network and no copies available :(")
+                FlipLog.d(logger, "[${staticFileInfo.filename}] No network and no copies available :(")
             }
             Observable.just(RefetchFileEvent())
         }

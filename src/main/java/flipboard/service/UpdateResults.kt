@@ -1,6 +1,6 @@
 package flipboard.service
 
-internal data class UpdateResults(var discoveredNewRevision: Int = 0, var foundNewUserId: Boolean = false) {
+internal data class UpdateResults(var revision: Int = 0, var foundNewUserId: Boolean = false) {
     override fun toString(): String =
-            "UpdateResults(discoveredNewRevision=$discoveredNewRevision, foundNewUserId=$foundNewUserId)"
+            "UpdateResults(revision=$revision, foundNewUserId=$foundNewUserId)"
 }

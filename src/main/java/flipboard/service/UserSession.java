@@ -91,6 +91,8 @@ import com.google.gson.reflect.TypeToken;
 public class UserSession extends StatefulSession<UserSession, UserSession.SyncStatus, Object> {
     public static final FlipLog log = FlipLog.getLog("service");
     public static final ConflatedState<UserScoped> sectionEvents = new ConflatedState<>();
+    /** The same events; following or unfollowing a section posts a FollowingChangedEvent (SectionRequest). */
+    public static final ConflatedState<UserScoped> followingBus = sectionEvents;
     final FlipboardManager app = FlipboardManager.getFlipboardManager();
     public String userId;
     private ViewRecycler<Class> classPool = new ViewRecycler<>(1, 3);
@@ -2205,6 +2207,10 @@ public class UserSession extends StatefulSession<UserSession, UserSession.SyncSt
 
     public Section getSectionById(String remoteId) {
         return findSectionById(remoteId);
+    }
+
+    public Section getSectionById(String remoteId, String feedType, String title, String service, String imageUrl, boolean isPrivate) {
+        return getOrCreateSection(remoteId, feedType, title, service, imageUrl, isPrivate);
     }
 
     public Section getSection(String remoteId) {

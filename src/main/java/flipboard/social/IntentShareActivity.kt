@@ -16,7 +16,7 @@ import app.feed.Post
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.section.ClickEvent
 import flipboard.gui.section.SheetOptions
-import flipboard.gui.section.dispatchShare
+import flipboard.gui.section.SectionActionDispatcher
 import flipboard.model.FeedItem
 import flipboard.model.TocSection
 import flipboard.service.FlipboardManager
@@ -33,7 +33,7 @@ class IntentShareActivity : FlipboardActivity() {
             val intent = Intent(context, IntentShareActivity::class.java)
             intent.putExtra("source_url", item.sourceUrl)
             intent.putExtra("extra_section_id", section.remoteId)
-            intent.putExtra("item_id", item.id)
+            intent.putExtra("item_id", item.core.id)
             intent.putExtra("flipboard_nav_from", navFrom)
             return intent
         }
@@ -91,7 +91,7 @@ class IntentShareActivity : FlipboardActivity() {
 
         // onResume runs on every return to the foreground, so the sheet is dispatched again each
         // time.
-        dispatchShare(
+        SectionActionDispatcher.dispatchShare(
             ClickEvent(this, section, navFrom),
             SheetOptions.ItemSheetOptions(item, 0, false)
         )

@@ -96,6 +96,7 @@ class FlipLog(
     inline fun d(message: () -> String) { if (isEnabled) debug("%s", message()) }
     inline fun d(t: Throwable, message: () -> String) { if (isEnabled) debug("%s: %-E", message(), t) }
     inline fun i(message: () -> String) { if (isEnabled) info("%s", message()) }
+    inline fun i(t: Throwable, message: () -> String) { if (isEnabled) info("%s: %-E", message(), t) }
 
     // Shorter names callers use for the same logging.
     fun d(format: String, vararg args: Any?) = debug(format, *args)
@@ -158,6 +159,7 @@ class FlipLog(
         fun d(message: String, t: Throwable? = null) = if (t == null) MAIN.debug("%s", message) else MAIN.debug("%s: %-E", message, t)
         fun e(message: String, t: Throwable? = null) = if (t == null) MAIN.error("%s", message) else MAIN.error("%s: %-E", message, t)
         fun d(log: FlipLog, message: String) = log.debug("%s", message)
+        fun d(log: FlipLog, message: String, t: Throwable?) = if (t == null) log.debug("%s", message) else log.debug("%s: %-E", message, t)
 
         private val defaultHandler: Thread.UncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
 

@@ -390,6 +390,11 @@ object SocialHelper {
         }
     }
 
+    /** Whether [commentary] was written on the app's own service (only those can be voted on). */
+    @JvmStatic
+    fun isFlipboardComment(commentary: Commentary): Boolean =
+        commentary.service?.equals("flipboard", ignoreCase = true) ?: false
+
     @JvmStatic
     fun canReportComment(commentary: Commentary): Boolean {
         val isFlipboardCommentary = commentary.service

@@ -23,7 +23,7 @@ import flipboard.toolbox.usage.UsageEvent.EventAction
 import flipboard.toolbox.usage.UsageEvent.EventCategory
 import flipboard.toolbox.usage.UsageEvent.Filter
 import java.util.concurrent.TimeUnit
-import li.a_2
+import com.jakewharton.rxbinding4.widget.textChanges
 import app.util.observeOnComputation
 import app.util2.AndroidUtils
 
@@ -61,7 +61,7 @@ class HistoryActionBar(context: Context) : FrameLayout(context) {
         searchButton.setOnClickListener { onSearchButtonClicked(it) }
         backButton.setOnClickListener { onBackButtonClicked(it) }
         // Show the search icon only while the text is empty; report text changes after a debounce.
-        a_2.a(searchEditText).E { editableText ->
+        searchEditText.textChanges().doOnNext { editableText ->
             val drawables = searchEditText.compoundDrawables
             // compoundDrawables is ordered left, top, right, bottom, so only the left slot changes
             // and the other three are passed back unchanged.
@@ -72,11 +72,11 @@ class HistoryActionBar(context: Context) : FrameLayout(context) {
                 searchEditText.setCompoundDrawablesWithIntrinsicBounds(
                         null, drawables[1], drawables[2], drawables[3])
             }
-        }.o(500, TimeUnit.MILLISECONDS)
+        }.debounce(500, TimeUnit.MILLISECONDS)
                 .observeOnComputation()
-                .E { editableText ->
+                .doOnNext { editableText ->
                     searchTextChangedCallback?.invoke(editableText.toString())
-                }.s0()
+                }.subscribe()
         searchEditText.setOnEditorActionListener { view, i, keyEvent ->
             onEditorAction(view, i, keyEvent)
         }

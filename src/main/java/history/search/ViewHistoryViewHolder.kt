@@ -25,7 +25,7 @@ import flipboard.model.toValidImage
 import flipboard.service.FeedItemCache
 import flipboard.service.Section
 import flipboard.util.ImageLoader
-import models.AuthorInterface
+import app.feed.AuthorInfo
 import app.feed.Post
 import app.feed.SectionItem
 import app.feed.Video
@@ -121,8 +121,8 @@ class ViewHistoryViewHolder(
         // they implement AuthorInterface; with no link the tap does nothing.
         val link = if (item is SectionItem<*>) {
             AuthorSectionLinkFactory.createSectionLink(viewHistoryEntity.validItem.value)
-        } else if (item is AuthorInterface) {
-            (viewHistoryEntity.validItem as AuthorInterface).authorSectionLink
+        } else if (item is AuthorInfo) {
+            (viewHistoryEntity.validItem as AuthorInfo).authorSectionLink
         } else null
         if (link != null) {
             actionHandler.openSectionLink(link)
@@ -185,11 +185,11 @@ class ViewHistoryViewHolder(
         curatedBy.setTextColor(textColor)
         curatedBy.visibility = View.VISIBLE
         // The overlay flag is true exactly when the hinted color is used.
-        metaBinder.updateOverlay(backgroundColor != null)
+        metaBinder.applyOverlay(backgroundColor != null)
     }
 
     private fun bindCollectionItem(collectionItem: Video<FeedItem>) {
-        val images: List<ValidImage>? = listOfNotNull(collectionItem.image)
+        val images: List<ValidImage>? = listOfNotNull(collectionItem.coverImage)
         bindItemContent(collectionItem.title, collectionItem.authorSectionLink, collectionItem.value, images)
     }
 

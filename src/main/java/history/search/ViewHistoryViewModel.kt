@@ -1,12 +1,12 @@
 /*
- * Extends p0_2 with a view history entity that outside code can only read.
+ * Extends MutableLiveData with a view history entity that outside code can only read.
  */
 package history.search
 
-import a6.p0_2
+import androidx.lifecycle.MutableLiveData
 import flipboard.history.ViewHistoryEntity
 
-class ViewHistoryViewModel : p0_2<ViewHistoryEntity>() {
+class ViewHistoryViewModel : MutableLiveData<ViewHistoryEntity>() {
 
     var viewHistoryEntity: ViewHistoryEntity? = null
         private set

@@ -11,7 +11,7 @@ import androidx.media3.common.Player
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionToken
 import app.feed.PlayableItem
-import app.log.LogTag
+import vn.LogTag
 import app.usage.UsageEventFactory
 import app.util3.HashUtils
 import flipboard.core.R
@@ -87,12 +87,12 @@ class MediaPlaybackBridge private constructor(context: Context) {
         val controller = controller ?: buildController()
         // Switch to the new item if it isn't the current one
         if (audioItem.id != currentItemId) {
-            UsageEventFactory.createUsageEvent(
+            UsageEventFactory.createItemEvent(
                 UsageEvent.EventCategory.item,
                 UsageEvent.EventAction.playback,
                 section,
-                audioItem.id,
-                audioItem.type
+                audioItem.value,
+                null
             ).submit()
             if (LogTag.isLoggable()) {
                 Log.d(TAG.tag, "[play] PREPARE: ${HashUtils.md5(audioItem.id)} (id=${audioItem.id})")

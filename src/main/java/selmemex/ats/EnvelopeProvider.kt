@@ -20,7 +20,7 @@ import network.ApiClient
  * [EnvelopeManager.refreshEnvelope]
  * to return test envelopes.
  */
-class EnvelopeProvider(
+internal class EnvelopeProvider(
     retrofitClient: ApiClient,
     configurationProvider: ConfigurationProvider?,
     consentTypeProvider: ConsentRecord?,
@@ -56,7 +56,7 @@ class EnvelopeProvider(
      * The previous envelope is never read; a refresh builds a new envelope exactly as
      * fetchEnvelope does.
      */
-    override suspend fun refreshEnvelope(envelope: Envelope?, legalRule: LegalRule?, geolocation: Geolocation?, applicationId: String?): Envelope {
+    override suspend fun refreshEnvelope(envelope: Envelope, legalRule: LegalRule?, geolocation: Geolocation?, applicationId: String?): Envelope {
         val refreshedEnvelope = Envelope(
             stringGenerator.generateRandomString(258),
             stringGenerator.generateRandomString(119),

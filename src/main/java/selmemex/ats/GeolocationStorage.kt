@@ -13,15 +13,8 @@ class GeolocationStorage(
     retrofitClient: ApiClient
 ) : GeolocationFetcher(retrofitClient) {
 
-    private var geolocation: Geolocation? = Geolocation("US", "")
+    override var geolocation: Geolocation? = Geolocation("US", "")
     override suspend fun fetchGeolocation(): Geolocation? {
-        return getGeolocation()
-    }
-
-    override fun getGeolocation(): Geolocation? {
         return geolocation
-    }
-    override fun setGeolocation(geol: Geolocation?) {
-        geolocation = geol
     }
 }

@@ -6,7 +6,7 @@
  */
 package selmemex.ats
 
-import app.bloomfilter.BloomFilterDownloader
+import app.bloomfilter.BloomFilterNetworkProvider
 import app.bloomfilter.BloomFilterProvider
 import app.bloomfilter.BloomFilterRepository
 import app.util3.copyStreamToFile
@@ -33,22 +33,22 @@ private const val testBloomFilterFileName = "1000-hashed-binary.filter"
  * Test mode bloom filter provider that serves a single test filter bundled in the app's assets,
  * copying it into the network provider's file directory on sync.
  */
-class TestModeBloomFilterProvider(
-    bloomFilterNetworkProvider: BloomFilterDownloader?,
+internal class TestModeBloomFilterProvider(
+    bloomFilterNetworkProvider: BloomFilterNetworkProvider?,
     bloomFilterCache: BloomFilterRepository?,
     configurationStorage: ConfigurationStorage?,
 ) :
     BloomFilterProvider(bloomFilterNetworkProvider, bloomFilterCache, configurationStorage) {
 
     private fun hasBloomFilterFile(): Boolean {
-        val filePath = "${networkProvider?.getFileDir()}${File.separator}$testBloomFilterFileName"
+        val filePath = "${getNetworkProvider()?.fileDir}${File.separator}$testBloomFilterFileName"
         val file = File(filePath)
         return file.exists()
     }
     /**
      * Ignores activeDeals and reports a change exactly while the test file is absent.
      */
-    override suspend fun hasChangedDeals(activeDeals: List<BloomFilterResponse>?): Boolean {
+    override suspend fun hasChangedDeals(activeDeals: List<BloomFilterResponse?>?): Boolean {
         return !hasBloomFilterFile()
     }
     override suspend fun syncBloomFilters() {
@@ -56,16 +56,16 @@ class TestModeBloomFilterProvider(
         try {
             // The asset is reached through the Context held by configurationStorage; if either is
             // null, inputStream stays null.
-            val assetManager = configurationStorage?.context?.assets
+            val assetManager = getConfigurationStorage()?.context?.assets
             inputStream = assetManager?.open(testBloomFilterFileName)
-            val cachedFilesPath = networkProvider?.getFileDir()
+            val cachedFilesPath = getNetworkProvider()?.fileDir
             val cachedFile = File(cachedFilesPath, testBloomFilterFileName)
             // Creates a missing file directory before the copy; mkdir makes only the last path
             // level.
             if (cachedFilesPath != null && !cachedFilesPath.exists()) {
                 cachedFilesPath.mkdir()
             }
-            copyStreamToFile(cachedFile, inputStream)
+            cachedFile.copyStreamToFile(inputStream)
         } catch (e: Exception) {
             logDebug(this, "Error while reading file in test mode: ${e.message}")
         } finally {
@@ -77,7 +77,7 @@ class TestModeBloomFilterProvider(
         return listOf(testBloomFilterDealId)
     }
     override suspend fun getCachedBloomFilters(): List<BloomFilterData> {
-        val filePath = "${networkProvider?.getFileDir()}${File.separator}$testBloomFilterFileName"
+        val filePath = "${getNetworkProvider()?.fileDir}${File.separator}$testBloomFilterFileName"
         val file = File(filePath)
         // Returns the record only once the file exists, so before a sync the list is empty.
         return if (file.exists())
@@ -85,16 +85,16 @@ class TestModeBloomFilterProvider(
                 BloomFilterData(
                     dealId = testBloomFilterDealId,
                     filePath =  file.path,
-                    filePattern = testBloomFilterFileName,
+                    dealName = testBloomFilterFileName,
                     status = "active",
                     version = 1,
-                    validUntil = 3726935034000,
-                    encryptionHint = "110cced9-926f-4368-b298-824d10bb6277",
-                    size = 1000,
-                    estimatedNumberOfUsers = 780L,
-                    generatedAt = 1675712634000,
-                    computedFalsePositiveRate = 0.95,
-                    provider = "SelmeMex"
+                    expiryDate = 3726935034000,
+                    salt = "110cced9-926f-4368-b298-824d10bb6277",
+                    inputSize = 1000,
+                    sizeInBytes = 780L,
+                    dateCreated = 1675712634000,
+                    accuracy = 0.95,
+                    creator = "SelmeMex"
                 )
             )
         else {

@@ -6,13 +6,13 @@ package selmemex.ats
 
 import ats.helper.ConfigurationProvider
 import network.ApiClient
-import prefs.ConsentStorage
+import preferences.ConsentStorage
 import storage.ConfigurationStorage
 
 /**
  * Configuration provider for test mode that never reports a new configuration as available.
  */
-class TestModeConfigurationProvider(retrofitClient: ApiClient, configurationStorage: ConfigurationStorage?,
+internal class TestModeConfigurationProvider(retrofitClient: ApiClient, configurationStorage: ConfigurationStorage?,
                                     sharedPrefs: ConsentStorage?) : ConfigurationProvider(retrofitClient, configurationStorage, sharedPrefs) {
     /**
      * Constant false, whatever the client, storage or stored preferences hold.

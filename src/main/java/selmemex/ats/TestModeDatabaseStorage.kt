@@ -1,10 +1,10 @@
 /*
- * Adds nothing to EnvelopeService and only passes the optional a_2 through.
+ * Adds nothing to EnvelopeService and only passes the optional database through.
  */
 package selmemex.ats
 
-import com.selmemex.ats.database.a_2
-import persistence.EnvelopeService
+import com.selmemex.ats.database.EnvelopeDao
+import service.EnvelopeService
 
-class TestModeDatabaseStorage(databaseManager: a_2?)
+class TestModeDatabaseStorage(databaseManager: EnvelopeDao?)
     : EnvelopeService(databaseManager)

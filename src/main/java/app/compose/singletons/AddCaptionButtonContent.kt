@@ -9,7 +9,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.unit.dp
-import button.IconButtonVector
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import ui.button.flIconButtonVector as IconButtonVector
 
 internal class AddCaptionButtonContent(
     private val rowScope: RowScope,
@@ -18,7 +20,7 @@ internal class AddCaptionButtonContent(
     @Composable
     override fun invoke(_animatedScope: AnimatedVisibilityScope) {
         val buttonModifier = with(rowScope) { Modifier.align(Alignment.CenterVertically) }.size(36.dp)
-        val buttonIcon = h0.b_2.a(f0.a_2.b_2.a)
+        val buttonIcon = Icons.Filled.Close
         val iconTint = colorResource(com.flipboard.ui.core.R.color.text_primary)
         val buttonAction = remember(onClick) { { onClick() } }
         IconButtonVector(

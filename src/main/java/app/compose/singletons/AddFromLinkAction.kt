@@ -1,12 +1,11 @@
 /*
- * Each invocation calls FlipComposeViewModel.onAddFromLinkClicked, passing no arguments and
+ * Each invocation calls CreateFlipViewModel.onAddFromLinkClicked, passing no arguments and
  * returning Unit.
  */
 package app.compose.singletons
 
-import flip.FlipComposeViewModel
 
-internal class AddFromLinkAction(private val viewModel: FlipComposeViewModel) : Function0<Unit> {
+internal class AddFromLinkAction(private val viewModel: CreateFlipViewModel) : Function0<Unit> {
     fun addFromLink() {
         viewModel.onAddFromLinkClicked()
     }

@@ -4,11 +4,10 @@
  */
 package app.compose.singletons
 
-import flip.ItemFlipPresenter
 
 internal class BackPressAction(private val presenter: ItemFlipPresenter) : Function0<Unit> {
     fun handleBackPress() {
-        presenter.handleOnBackPressed()
+        presenter.handleBack()
     }
 
     override fun invoke() = handleBackPress()

@@ -3,11 +3,10 @@
  */
 package app.compose.singletons
 
-import flip.ItemFlipPresenter
 
 internal class CameraLaunchAction(private val presenter: ItemFlipPresenter) : Function0<Unit> {
     fun launchCamera() {
-        presenter.startCameraAction()
+        presenter.takePicture()
     }
 
     override fun invoke() = launchCamera()

@@ -22,13 +22,13 @@ import typography.TextStyles.ReadingStyles
 
 internal class CaptionItemContent(
     private val avatarName: String,
-    private val avatarSubtitle: String,
+    private val avatarSubtitle: String?,
     private val item: FlipItem,
-    private val sectionId: String,
+    private val sectionId: String?,
     private val mentionEditor: MentionEditor,
     private val textFieldValue: TextFieldValue,
-    private val onValueChange: (TextFieldValue) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+    private val onValueChange: (TextFieldValue) -> TextFieldValue,
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(it: LazyItemScope) {
         Spacer(modifier = Modifier.height(8.dp))
@@ -38,8 +38,8 @@ internal class CaptionItemContent(
         ) {
             UserAvatar(
                 size = 40.dp,
-                name = avatarName,
-                specialPartText = avatarSubtitle,
+                userDisplayName = avatarName,
+                imageUrl = avatarSubtitle,
                 modifier = Modifier.padding(vertical = 8.dp),
             )
 
@@ -49,7 +49,7 @@ internal class CaptionItemContent(
                 when (item) {
                     is FlipItem.CancelItem -> R.string.flip_compose_caption_placeholder_with_image_text
                     is FlipItem.UrlItem, is FlipItem.DomainItem, is FlipItem.EmptyItem -> R.string.flip_compose_caption_placeholder_link
-                    is FlipItem.DrawableItem, is FlipItem.PhotoItem, is FlipItem.NoneItem -> R.string.flip_compose_caption_placeholder_image
+                    is FlipItem.DrawableItem, is FlipItem.NoneItem -> R.string.flip_compose_caption_placeholder_image
                     else -> if (sectionId != "flipboard") {
                         R.string.flip_compose_caption_placeholder_external
                     } else {
@@ -64,7 +64,7 @@ internal class CaptionItemContent(
                     .width(IntrinsicSize.Min),
                 mentionEditor = mentionEditor,
                 value = textFieldValue,
-                onValueChange = remember(onValueChange) { ItemCallbackWrapper(onValueChange) },
+                onValueChange = remember(onValueChange) { ItemCallbackWrapper { onValueChange(it) } },
                 maxLines = 20,
                 textStyles = ReadingStyles.getCaptionStyle(),
                 hint = hint,

@@ -4,7 +4,6 @@
  */
 package app.compose.singletons
 
-import flip.ItemFlipPresenter
 import flipboard.core.R
 
 internal class CaptionPlaceholderProvider(
@@ -17,7 +16,7 @@ internal class CaptionPlaceholderProvider(
      */
     override fun invoke() = if (isSocialPreview)
         presenter.activity.getString(R.string.flip_compose_caption_placeholder_with_image_text)
-    else if (presenter.composeViewModel.getTargetServiceId() != "flipboard")
+    else if (presenter.composeViewModel.targetServiceId != "flipboard")
         presenter.activity.getString(R.string.social_action_post_on_service_format, presenter.composeViewModel.getTargetServiceName())
     else
         null

@@ -1,12 +1,11 @@
 /*
- * A no-argument action that asks FlipComposeViewModel to clear its status through clearStatus on
+ * A no-argument action that asks CreateFlipViewModel to clear its status through clearStatus on
  * each invocation.
  */
 package app.compose.singletons
 
-import flip.FlipComposeViewModel
 
-internal class ClearStatusAction(private val viewModel: FlipComposeViewModel) : Function0<Unit> {
+internal class ClearStatusAction(private val viewModel: CreateFlipViewModel) : Function0<Unit> {
     fun requestClearStatus() {
         viewModel.clearStatus()
     }

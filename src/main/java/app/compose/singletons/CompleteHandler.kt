@@ -4,11 +4,10 @@
  */
 package app.compose.singletons
 
-import flip.ItemFlipPresenter
 
 internal class CompleteHandler(private val presenter: ItemFlipPresenter) : Function2<String?, Throwable?, Unit> {
     fun reportCompletion(url: String?, error: Throwable?) {
-        presenter.onComplete(url, error)
+        presenter.onFlipResult(url, error)
     }
 
     override fun invoke(p1: String?, p2: Throwable?) = reportCompletion(p1, p2)

@@ -48,7 +48,7 @@ import androidx.compose.ui.unit.dp
 import com.flipboard.ui.core.R as UiCoreR
 import flipboard.core.R
 
-import ui.button.ClickableIcon
+import ui.button.flIconButtonVector as ClickableIcon
 import ui.button.LabelButton
 import ui.button.PainterIconButton
 import ui.button.VectorIconButton
@@ -292,30 +292,30 @@ internal fun Content(
     if (mentionSuggestions.isNotEmpty()) {
       items(
         count = mentionSuggestions.size,
-        key = IndexedItemKeyMapper({ item: Mention -> item.key }, mentionSuggestions),
-        contentType = IndexedItemTypeMapper({ _: Mention -> null }, mentionSuggestions),
+        key = IndexedItemKeyMapper({ item: Any -> (item as Mention).userId }, mentionSuggestions),
+        contentType = IndexedItemTypeMapper({ _: Any -> null }, mentionSuggestions),
         itemContent = LazyItemsBody(mentionSuggestions, onMentionSelected),
       )
     }
 
     when (flipItem) {
-      is FlipItem.Uploading -> {
+      is FlipItem.NoneItem -> {
         item(key = "uploading", content = ProcessingState(onDeselectArticle))
       }
 
-      is FlipItem.Fetching -> {
+      is FlipItem.DomainItem -> {
         item(key = "fetching", content = FlipState(onDeselectArticle))
       }
 
-      is FlipItem.UploadingError -> {
+      is FlipItem.CancelItem -> {
         item(key = "uploadingError", content = ErrorState(onDeselectArticle))
       }
 
-      is FlipItem.FetchingError -> {
+      is FlipItem.EmptyItem -> {
         item(key = "fetchingError", content = WebErrorState(flipItem, onDeselectArticle))
       }
 
-      is FlipItem.UploadedImage -> {
+      is FlipItem.DrawableItem -> {
         item(key = "uploadedImage", content = CreateFlipItemSlot(flipItem, onDeselectArticle))
       }
 
@@ -323,7 +323,7 @@ internal fun Content(
         item(key = "existingArticle", content = CreateFlipRowSlot(flipItem, onDeselectArticle))
       }
 
-      is FlipItem.SelectedWebsite -> {
+      is FlipItem.ArticleItem -> {
         item(key = "selectedWebsite", content = ImageItem(flipItem, onDeselectArticle))
       }
 
@@ -428,7 +428,7 @@ internal fun ProcessingItemCore(
 
 @Composable
 internal fun UploadedImage(
-  uploadedImage: FlipItem.UploadedImage,
+  uploadedImage: FlipItem.DrawableItem,
   onRemoveRequested: (() -> Unit)?,
 ) {
   Box(
@@ -654,7 +654,7 @@ internal fun ExistingStatus(
 
 @Composable
 internal fun SelectedWebsite(
-  website: FlipItem.SelectedWebsite,
+  website: FlipItem.ArticleItem,
   onRemoveRequested: (() -> Unit)?
 ) {
   Box(
@@ -727,14 +727,14 @@ internal fun SelectedWebsite(
 }
 
 @Composable
-internal fun ItemRow(itemContent: @Composable RowScope.() -> Unit) {
+internal fun ItemRow(item: @Composable RowScope.() -> Unit) {
   Row(
     modifier = Modifier
       .fillMaxWidth(),
   ) {
     Spacer(modifier = Modifier.width(44.dp))
 
-    itemContent()
+    item()
   }
 }
 

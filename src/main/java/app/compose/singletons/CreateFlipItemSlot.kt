@@ -1,45 +1,20 @@
 package app.compose.singletons
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambda
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.Composable
 
+/** The list slot of an uploaded image: the image in an item row. */
 class CreateFlipItemSlot(
   private val item: FlipItem,
-  private val onClick: () -> Unit,
-) : (LazyItemScope, Composer, Int) -> Unit {
-  override fun invoke(itemScope: LazyItemScope, composer: Composer, changed: Int) = renderItem(
-    itemScope,
-    composer,
-    changed
-  )
+  private val onClick: (() -> Unit)?,
+) : @Composable (LazyItemScope) -> Unit {
+  @Composable
+  override fun invoke(itemScope: LazyItemScope) = renderItem(itemScope)
 
-  fun renderItem(itemScope: LazyItemScope, composer: Composer, changed: Int) {
-    if (changed and 81 == 16 && composer.skipping) {
-      composer.skipToGroupEnd()
-      return
-    }
-    if (isTraceInProgress()) {
-      traceEventStart(
-        1843278402,
-        changed,
-        -1,
-        "com.flipboard.flip.Content.<anonymous>.<anonymous> (CreateFlipContentScreen.kt:265)"
-      )
-    }
-
+  @Composable
+  fun renderItem(itemScope: LazyItemScope) {
     ItemRow(
-      rowContent = composableLambda(
-        composer, 2053570254, true,
-        ImageErrorRow(item, onClick)
-      ),
-      composer, 6
+      item = ImageErrorRow(item, onClick),
     )
-    if (isTraceInProgress()) {
-      traceEventEnd()
-    }
   }
 }

@@ -4,16 +4,15 @@
  */
 package app.compose.singletons
 
-import androidx.compose.ui.platform.u4_2
-import flip.ItemFlipPresenter
+import androidx.compose.ui.platform.SoftwareKeyboardController
 
 internal class DismissAction(
-    private val dialogRef: u4_2?,
+    private val dialogRef: SoftwareKeyboardController?,
     private val presenter: ItemFlipPresenter
 ) : Function0<Unit> {
     fun performDismissAndBack() {
-        dialogRef?.b()
-        presenter.handleOnBackPressed()
+        dialogRef?.hide()
+        presenter.handleBack()
     }
 
     override fun invoke() = performDismissAndBack()

@@ -3,12 +3,12 @@ package app.compose.singletons
 import androidx.compose.runtime.MutableState
 
 internal class DismissAfterSelect(
-    private val onSelect: (MagazineSorting.MagazineSortType) -> Unit,
-    private val sortType: MagazineSorting.MagazineSortType,
+    private val onSelect: (MagazinePickerViewModel.MagazineSortType) -> Unit,
+    private val sortType: MagazinePickerViewModel.MagazineSortType,
     private val expanded: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
         onSelect(sortType)
-        setSortMenuExpanded(expanded, false)
+        expanded.value = false
     }
 }

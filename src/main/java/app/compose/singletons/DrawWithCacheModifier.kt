@@ -3,7 +3,7 @@ package app.compose.singletons
 import androidx.compose.ui.draw.CacheDrawScope
 import androidx.compose.ui.draw.DrawResult
 import androidx.compose.ui.graphics.drawscope.ContentDrawScope
-import c1.c1_2
+import androidx.compose.ui.graphics.BlendMode
 
 object DrawWithCacheModifier : (CacheDrawScope) -> DrawResult {
 
@@ -20,7 +20,7 @@ object DrawWithCacheModifier : (CacheDrawScope) -> DrawResult {
       drawScope.drawContent()
       drawScope.drawRect(
         brush = gradientBrush(drawScope.size.height),
-        blendMode = c1_2.a.r()
+        blendMode = BlendMode.SrcOver
       )
     }
   }

@@ -15,8 +15,8 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 
 internal class DropdownItemContent(
-    private val selectedSortType: MagazineSorting.MagazineSortType,
-    private val sortType: MagazineSorting.MagazineSortType
+    private val selectedSortType: MagazinePickerViewModel.MagazineSortType,
+    private val sortType: MagazinePickerViewModel.MagazineSortType
 ) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(_menuScope: RowScope) {
@@ -33,7 +33,7 @@ internal class DropdownItemContent(
                 Spacer(Modifier.width(24.dp))
             }
             Spacer(Modifier.width(12.dp))
-            Text(getMagazineSortTypeText(sortType))
+            Text(getMagazineSortTypeDisplayText(sortType))
         }
     }
 }

@@ -6,14 +6,14 @@ import androidx.compose.ui.res.stringResource
 import flipboard.core.R
 
 internal class ErrorStateRow(
-    private val onClick: () -> Unit,
-) : @Composable RowScope.() -> Unit {
+    private val onClick: (() -> Unit)?,
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(it: RowScope) {
-        showProcessingItemError(
+        ProcessingItemError(
             title = stringResource(R.string.flip_compose_loading_state_error_title),
-            description = stringResource(R.string.flip_compose_loading_state_error_image_description),
-            onDeleteClick = this@ErrorStateRow.onClick,
+            caption = stringResource(R.string.flip_compose_loading_state_error_image_description),
+            onDelete = this@ErrorStateRow.onClick,
         )
     }
 }

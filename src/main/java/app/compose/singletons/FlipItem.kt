@@ -1,6 +1,7 @@
 package app.compose.singletons
 
 import android.graphics.drawable.Drawable
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 sealed class FlipItem {
 
@@ -20,12 +21,20 @@ sealed class FlipItem {
         val publisherName: String?,
         val publisherAvatar: String?,
         val articleDate: Long
-    ) : UrlItem(url), Linkable
+    ) : UrlItem(url), Linkable {
+        // The names the content screen reads the article under
+        val imageUrl: String? get() = image
+        val publisherImageUrl: String? get() = publisherAvatar
+        val publishedAt: Long get() = articleDate
+        val domain: String? get() = url.toHttpUrlOrNull()?.host
+    }
 
     class DrawableItem(
         url: String,
-        val drawable: Drawable
-    ) : UrlItem(url), Linkable
+        val drawable: Drawable?
+    ) : UrlItem(url), Linkable {
+        val imageUrl: String get() = url
+    }
 
     abstract class MediaItem(
         url: String,
@@ -33,7 +42,10 @@ sealed class FlipItem {
         private val fromSectionId: String?,
         val itemSocialId: String?,
         val dateCreated: Long
-    ) : UrlItem(url)
+    ) : UrlItem(url) {
+        val publisherImageUrl: String? get() = flipAttributionAvatar
+        val publishedAt: Long get() = dateCreated
+    }
 
     class CaptionedItem(
         url: String,
@@ -45,7 +57,13 @@ sealed class FlipItem {
         fromSectionId: String?,
         itemSocialId: String?,
         dateCreated: Long
-    ) : MediaItem(url, flipAttributionAvatar, fromSectionId, itemSocialId, dateCreated)
+    ) : MediaItem(url, flipAttributionAvatar, fromSectionId, itemSocialId, dateCreated) {
+        val hasImage: Boolean get() = isImage
+        val imageUrl: String? get() = if (isImage) url else null
+        val title: String? get() = caption
+        val publisherName: String? get() = flipAttributionName
+        val description: String? get() = itemAttributionName
+    }
 
     class FlipLinkItem(
         url: String,
@@ -57,7 +75,12 @@ sealed class FlipItem {
         fromSectionId: String?,
         articleSocialId: String?,
         dateCreated: Long
-    ) : MediaItem(url, flipAttributionAvatar, fromSectionId, articleSocialId, dateCreated)
+    ) : MediaItem(url, flipAttributionAvatar, fromSectionId, articleSocialId, dateCreated) {
+        val imageUrl: String? get() = itemThumbnail
+        val title: String? get() = itemTitle
+        val publisherName: String? get() = flipAttributionName
+        val description: String? get() = itemAttributionName
+    }
 
     class DomainItem(
         val urlDomain: String

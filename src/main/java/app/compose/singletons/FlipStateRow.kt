@@ -6,16 +6,16 @@ import androidx.compose.ui.res.stringResource
 import flipboard.core.R
 
 internal class FlipStateRow(
-    private val onClick: () -> Unit,
-) : @Composable RowScope.() -> Unit {
+    private val onClick: (() -> Unit)?,
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(
         it: RowScope,
     ) {
-        showProcessingItemLoading(
+        ProcessingItemLoading(
             title = stringResource(R.string.flip_compose_loading_state_flip_title),
-            description = stringResource(R.string.flip_compose_loading_state_flip_description),
-            onCancelClick = this@FlipStateRow.onClick,
+            caption = stringResource(R.string.flip_compose_loading_state_flip_description),
+            onDelete = this@FlipStateRow.onClick,
         )
     }
 }

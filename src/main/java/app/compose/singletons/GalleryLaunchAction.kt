@@ -4,11 +4,10 @@
  */
 package app.compose.singletons
 
-import flip.ItemFlipPresenter
 
 internal class GalleryLaunchAction(private val presenter: ItemFlipPresenter) : Function0<Unit> {
     fun launchGallery() {
-        presenter.startGalleryAction()
+        presenter.pickImage()
     }
 
     override fun invoke() = launchGallery()

@@ -4,11 +4,10 @@
  */
 package app.compose.singletons
 
-import flip.ItemFlipPresenter
 
 internal class HideDialogAction(private val presenter: ItemFlipPresenter) : Function0<Unit> {
     fun hideDialog() {
-        presenter.composeViewModel.setHasError(false)
+        presenter.composeViewModel.hasError = false
     }
 
     override fun invoke() = hideDialog()

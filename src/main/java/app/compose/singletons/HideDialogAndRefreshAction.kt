@@ -4,12 +4,11 @@
  */
 package app.compose.singletons
 
-import flip.ItemFlipPresenter
 
 internal class HideDialogAndRefreshAction(private val presenter: ItemFlipPresenter) : Function0<Unit> {
     fun hideDialogAndRefresh() {
-        presenter.composeViewModel.setHasError(false)
-        presenter.composeViewModel.resendEmailVerification()
+        presenter.composeViewModel.hasError = false
+        presenter.composeViewModel.resendVerificationEmail()
     }
 
     override fun invoke() = hideDialogAndRefresh()

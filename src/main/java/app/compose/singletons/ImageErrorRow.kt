@@ -5,13 +5,13 @@ import androidx.compose.runtime.Composable
 
 internal class ImageErrorRow(
     private val item: FlipItem,
-    private val onClick: () -> Unit,
-) : @Composable RowScope.() -> Unit {
+    private val onClick: (() -> Unit)?,
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(item: RowScope) {
-        showUploadedImage(
-            item = this@ImageErrorRow.item as FlipItem.DrawableItem,
-            onClickMute = this@ImageErrorRow.onClick,
+        UploadedImage(
+            uploadedImage = this@ImageErrorRow.item as FlipItem.DrawableItem,
+            onRemoveRequested = this@ImageErrorRow.onClick,
         )
     }
 }

@@ -5,13 +5,13 @@ import androidx.compose.runtime.Composable
 
 internal class ImageItemRow(
     private val item: FlipItem,
-    private val onClick: () -> Unit,
-) : @Composable RowScope.() -> Unit {
+    private val onClick: (() -> Unit)?,
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(it: RowScope) {
-        showSelectedWebsite(
-            item = this@ImageItemRow.item as FlipItem.UrlItem,
-            onClickMute = this@ImageItemRow.onClick,
+        SelectedWebsite(
+            website = this@ImageItemRow.item as FlipItem.ArticleItem,
+            onRemoveRequested = this@ImageItemRow.onClick,
         )
     }
 }

@@ -3,8 +3,9 @@ package app.compose.singletons
 class IndexedItemKeyMapper(
   private val keySelector: (Any) -> Any?,
   private val items: List<Any>,
-) : (Int) -> Any? {
-  override fun invoke(index: Int): Any? = mapItem(index)
+) : (Int) -> Any {
+  // An item without a key falls back to its index
+  override fun invoke(index: Int): Any = mapItem(index) ?: index
 
   fun mapItem(index: Int): Any? = keySelector(items[index])
 }

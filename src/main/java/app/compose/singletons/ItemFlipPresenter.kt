@@ -26,6 +26,7 @@ import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.res.stringResource
 import androidx.core.content.IntentCompat
 import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import com.flipboard.composeBridge.ComposeBridgeActivity
 import com.flipboard.composeBridge.Presenter
@@ -33,25 +34,30 @@ import com.flipboard.composeBridge.PresenterType
 import app.util2.AndroidUtils
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
-import flipboard.activities.TopicEntry
+import flipboard.activities.TopicItem
 import flipboard.core.R
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import app.support.IntentExtras
+import app.ads2.extractUrl
+import app.support.IntentExtras.getItemExtra
+import app.support.IntentExtras.getNavFromExtra
+import app.support.IntentExtras.getSectionExtra
+import app.support.IntentExtras.putItemExtra
+import app.support.IntentExtras.putNavFromExtra
+import app.support.IntentExtras.putSectionExtra
 import app.zenrenor.CreateMagazinePresenter
 import app.mentions.MentionsViewModel
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import ui.dialog.showAlertDialog
 import app.usage.UsageEventFactory
 import util.AccountHelper
-import util.TextUtil
 import java.io.File
 import java.io.IOException
 
-class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
-    private val composeViewModel by activity.viewModels<CreateFlipViewModel>()
-    private val itemViewModel by activity.viewModels<MentionsViewModel>()
-    private val magazineViewModel by activity.viewModels<MagazinePickerViewModel>()
+class ItemFlipPresenter(internal val activity: FlipboardActivity) : Presenter {
+    internal val composeViewModel by activity.viewModels<CreateFlipViewModel>()
+    internal val itemViewModel by activity.viewModels<MentionsViewModel>()
+    internal val magazineViewModel by activity.viewModels<MagazinePickerViewModel>()
 
     private val takePictureLauncher =
         activity.registerForActivityResult(ActivityResultContracts.TakePicture()) { success ->
@@ -74,24 +80,24 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
             magazineViewModel.refreshMagazines()
             val magazineId = result.data?.getStringExtra("magazine_id")
             magazineId?.let { magazineViewModel.findMagazineByRemoteId(it) }?.let { newMagazine ->
-                composeViewModel.submitPost(newMagazine, itemViewModel.mentionEditor.value, ::onFlipResult)
+                composeViewModel.submitPost(newMagazine, itemViewModel.mentionsStringState.value, ::onFlipResult)
             }
         }
 
-    override fun getLifecycleObserver(): DefaultLifecycleObserver = object : DefaultLifecycleObserver {
+    override val lifecycleObserver: LifecycleObserver = object : DefaultLifecycleObserver {
         override fun onResume(owner: LifecycleOwner) {
             composeViewModel.syncCurrentUser()
         }
     }
 
     @Composable
-    override fun ContentView() {
+    override fun Content() {
         val keyboardController = LocalSoftwareKeyboardController.current
         val step by composeViewModel.step.collectAsState()
         val cameraAvailable by composeViewModel.cameraAvailable.collectAsState()
 
-        val hasError = remember { composeViewModel.hasError }
-        val isPosting = remember { composeViewModel.isPosting }
+        val hasError = composeViewModel.hasError
+        val isPosting = composeViewModel.isPosting
 
         if (!isPosting) {
             Crossfade(
@@ -168,35 +174,36 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
     ) {
         val keyboardController = LocalSoftwareKeyboardController.current
         val flipContent by composeViewModel.flipContent.collectAsState()
-        val mentionSuggestions by itemViewModel.mentionSuggestions.collectAsState(emptyList())
-        val editorValue = itemViewModel.mentionEditor.value
-        SelectFlipContent(
-            flipContent,
-            composeViewModel.targetServiceId,
-            showingMetaCard,
-            composeViewModel.canSubmitContent(editorValue),
-            composeViewModel.canAddImage(activity),
-            itemViewModel.isFlipboard(),
-            composeViewModel.currentUserName(),
-            composeViewModel.avatarUrlProvider("flipboard"),
-            mentionSuggestions,
-            isNetworkAvailable,
-            hasCamera,
-            { if (!showingMetaCard) composeViewModel.showAddCaption() },
-            itemViewModel.textFieldValue.value,
-            editorValue,
-            {
+        val mentionSuggestions by itemViewModel.mentions.collectAsState(emptyList())
+        val editorValue = itemViewModel.mentionsStringState.value
+        CreateFlipContentScreen(
+            flipStatus = flipContent,
+            accountId = composeViewModel.targetServiceId,
+            noteMode = showingMetaCard,
+            isLoading = composeViewModel.isPosting,
+            canUseCamera = hasCamera && composeViewModel.canAddImage(activity),
+            canMention = itemViewModel.isFlipboard,
+            userName = composeViewModel.currentUserName(),
+            profileName = composeViewModel.avatarUrlProvider("flipboard"),
+            mentionSuggestions = mentionSuggestions,
+            showBackArrow = showingMetaCard,
+            isDoneEnabled = isNetworkAvailable && composeViewModel.canSubmitContent(editorValue),
+            getTitle = CaptionPlaceholderProvider(false, this),
+            entryTextFieldValue = itemViewModel.textFieldValue.value,
+            mentionsString = editorValue,
+            onTextInputChanged = {
                 itemViewModel.onTextFieldValueChanged(it)
+                composeViewModel.updateCaption(itemViewModel.mentionsStringState.value)
                 it
             },
-            { mention -> itemViewModel.insertMention(mention) },
-            { composeViewModel.updateCaption(editorValue) },
-            ::takePicture,
-            ::pickImage,
-            composeViewModel::onRequestAddImage,
-            onBackPressed,
-            composeViewModel::removeMention,
-            {
+            onMentionSelected = { mention -> itemViewModel.selectMention(mention) },
+            addMentionButtonClick = itemViewModel::insertMentionSymbol,
+            addFromImagesButtonClick = GalleryLaunchAction(this),
+            addFromCameraButtonClick = CameraLaunchAction(this),
+            addFromLinkButtonClick = AddFromLinkAction(composeViewModel),
+            onBackPressed = onBackPressed,
+            onClearFlipContent = ClearStatusAction(composeViewModel),
+            onDoneClick = {
                 keyboardController?.hide()
                 if (showingMetaCard) {
                     composeViewModel.submitContent(editorValue, ::onFlipResult)
@@ -210,25 +217,25 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
     @Composable
     fun selectMagazine(onBackPressed: () -> Unit) {
         val magazines by magazineViewModel.magazines.collectAsState()
-        val editorValue = itemViewModel.mentionEditor.value
+        val editorValue = itemViewModel.mentionsStringState.value
         SelectMagazinesScreen(
             magazineViewModel.sortType,
             magazines,
             composeViewModel.currentUserName(),
             composeViewModel.avatarUrlProvider("flipboard"),
             editorValue,
-            magazineViewModel::onSortTypeSelected,
-            magazineViewModel::onSearchTextChanged,
+            magazineViewModel::updateSearch,
+            magazineViewModel::setSortType,
             { selectedMagazine ->
                 if (composeViewModel.isMagazineSelectable(selectedMagazine)) {
-                    composeViewModel.submitPost(selectedMagazine, itemViewModel.mentionEditor.value, ::onFlipResult)
+                    composeViewModel.submitPost(selectedMagazine, itemViewModel.mentionsStringState.value, ::onFlipResult)
                 } else {
                     composeViewModel.onMagazineSelected(selectedMagazine)
                 }
             },
             {
                 if (AccountHelper.loginRequired()) {
-                    AccountLoginActivity.startWithBriefing(activity, composeViewModel.navFrom, TopicEntry(null),
+                    AccountLoginActivity.startWithBriefing(activity, composeViewModel.navFrom, TopicItem(null),
                         resultHandler = { launchComposer() },
                     )
                 } else {
@@ -280,17 +287,17 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
                     Text(stringResource(R.string.verify_email_title))
                 },
                 body = {
-                    Text(stringResource(R.string.verify_email_message, composeViewModel.userEmail))
+                    Text(stringResource(R.string.verify_email_message, composeViewModel.userEmail ?: ""))
                 },
             )
         }
     }
 
-    private fun pickImage() {
+    internal fun pickImage() {
         pickImageLauncher.launch("image/*")
     }
 
-    private fun takePicture() {
+    internal fun takePicture() {
         val uri = composeViewModel.createImageUri(activity)
         uri?.let {
             composeViewModel.selectedImageUri = it
@@ -304,7 +311,7 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
         }
     }
 
-    private fun onFlipResult(section: String?, e: Throwable?) {
+    internal fun onFlipResult(section: String?, e: Throwable?) {
         if (e != null) {
             showNetworkError()
         } else {
@@ -315,7 +322,7 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
         }
     }
 
-    private fun launchComposer() {
+    internal fun launchComposer() {
         val navFrom = composeViewModel.navFrom
         val section = composeViewModel.section
         startActivityLauncher.launch(
@@ -328,7 +335,7 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
         )
     }
 
-    private fun handleBack() {
+    internal fun handleBack() {
         if (composeViewModel.goBack()) {
             activity.finish()
         }
@@ -345,7 +352,7 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
             val sharedUrl: String?
             val referUrl: String?
             if (sharedText != null) {
-                val httpUrl = TextUtil.extractUrl(sharedText.trim())?.toHttpUrlOrNull()
+                val httpUrl = sharedText.trim().extractUrl()?.toHttpUrlOrNull()
                 if (httpUrl != null && httpUrl.host == "share.flipboard.com" &&
                     httpUrl.encodedPath.startsWith(activity.getString(R.string.share_link_path_prefix))
                 ) {
@@ -383,15 +390,15 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
                 return null
             }
 
-            val navFrom = IntentExtras.getNavFrom(intent)
+            val navFrom = intent.getNavFromExtra()
             if (navFrom == null) {
-                UsageEventFactory.createItemFlipEvent(null, "other_app").submit()
+                UsageEventFactory.createTapFlipEvent(null, "other_app").submit()
             }
 
             val presenter = ItemFlipPresenter(activity).apply {
-                val section = IntentExtras.getSection(intent)
+                val section = intent.getSectionExtra()
                 composeViewModel.section = section
-                composeViewModel.reflipItem = IntentExtras.getItem(intent)
+                composeViewModel.reflipItem = intent.getItemExtra()
                 composeViewModel.navFrom = navFrom ?: "other_app"
                 composeViewModel.isPromotedItem = intent.getBooleanExtra("isPromotedItem", false)
                 composeViewModel.referUrl = referUrl ?: intent.getStringExtra("referUrl")
@@ -449,11 +456,11 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
         }
 
         fun createNavIntent(context: Context, fromSection: Section, navFrom: String) = ComposeBridgeActivity.createIntent(context, PresenterType.ItemFlip).apply {
-            IntentExtras.putSectionExtra(this, fromSection)
-            IntentExtras.putNavFromExtra(this, navFrom)
+            putSectionExtra(fromSection)
+            putNavFromExtra(navFrom)
             putExtra("isNewComposeItem", true)
             putExtra("skipMagazineSelection", true)
-            putExtra("targetServiceId", fromSection.targetServiceId)
+            putExtra("targetServiceId", fromSection.getService())
             putExtra("selectedMagazineId", fromSection.remoteId)
         }
 
@@ -461,8 +468,8 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
             type = "text/plain"
             putExtra(Intent.EXTRA_TEXT, url)
             putExtra("referUrl", referUrl)
-            IntentExtras.putSectionExtra(this, fromSection)
-            IntentExtras.putNavFromExtra(this, navFrom)
+            putSectionExtra(fromSection)
+            putNavFromExtra(navFrom)
         }
 
         fun createReflipIntent(
@@ -485,10 +492,10 @@ class ItemFlipPresenter(private val activity: FlipboardActivity) : Presenter {
             dateCreated: Long,
             navFrom: String
         ) = ComposeBridgeActivity.createIntent(context, PresenterType.ItemFlip).apply {
-            IntentExtras.putSectionExtra(this, fromSection)
-            IntentExtras.putItemExtra(this, reflipItem)
-            IntentExtras.putNavFromExtra(this, navFrom)
-            putExtra("allowFlipIntoOriginSection", fromSection?.targetServiceId != "flipboard")
+            putSectionExtra(fromSection)
+            putItemExtra(reflipItem)
+            putNavFromExtra(navFrom)
+            putExtra("allowFlipIntoOriginSection", fromSection?.getService() != "flipboard")
             putExtra("skipMagazineSelection", skipMagazineSelection)
             putExtra("isPromotedItem", isPromotedItem)
             putExtra("targetServiceId", targetServiceId)

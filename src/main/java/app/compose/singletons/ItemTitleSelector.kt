@@ -4,6 +4,6 @@ import app.feed.Mention
 
 internal object ItemTitleSelector : (Mention) -> Any {
     override fun invoke(it: Mention): Any {
-        return it.getUserDisplayName()
+        return it.userDisplayName
     }
 }

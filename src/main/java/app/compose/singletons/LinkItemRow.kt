@@ -5,13 +5,13 @@ import androidx.compose.runtime.Composable
 
 internal class LinkItemRow(
     private val item: FlipItem,
-    private val onClick: () -> Unit,
-) : @Composable RowScope.() -> Unit {
+    private val onClick: (() -> Unit)?,
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(item: RowScope) {
-        showExistingStatus(
-            item = this@LinkItemRow.item as FlipItem.CaptionedItem,
-            onClickMute = this@LinkItemRow.onClick,
+        ExistingStatus(
+            captionedItem = this@LinkItemRow.item as FlipItem.CaptionedItem,
+            onRemoveRequested = this@LinkItemRow.onClick,
         )
     }
 }

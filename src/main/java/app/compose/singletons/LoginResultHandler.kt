@@ -4,7 +4,6 @@
  */
 package app.compose.singletons
 
-import flip.ItemFlipPresenter
 import flipboard.login.LoginResult
 
 internal class LoginResultHandler(private val presenter: ItemFlipPresenter) : Function1<LoginResult, Unit> {

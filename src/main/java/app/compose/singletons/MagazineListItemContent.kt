@@ -37,11 +37,11 @@ internal class MagazineListItemContent(
                 .wrapContentHeight()
             Column(modifier = columnModifier) {
                 if (showAddButton) {
-                    showNewMagazineItem(true, addAction)
+                    NewMagazineItem(true, addAction)
                 }
                 if (magazines.isNotEmpty()) {
                     for (magazine in magazines) {
-                        showMagazineItem(magazine, onMagazineClick)
+                        MagazineItem(magazine, onMagazineClick)
                     }
                 }
             }

@@ -4,8 +4,8 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 internal class ProcessingState(
-    private val onClick: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+    private val onClick: (() -> Unit)?,
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
         ItemRow(item = ProcessingStateRow(onClick))

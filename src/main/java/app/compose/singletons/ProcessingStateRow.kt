@@ -6,14 +6,14 @@ import androidx.compose.ui.res.stringResource
 import flipboard.core.R
 
 internal class ProcessingStateRow(
-    private val onClick: () -> Unit,
-) : @Composable RowScope.() -> Unit {
+    private val onClick: (() -> Unit)?,
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(it: RowScope) {
-        showProcessingItemLoading(
+        ProcessingItemLoading(
             title = stringResource(R.string.flip_compose_loading_state_processing_title),
-            description = stringResource(R.string.flip_compose_loading_state_processing_description),
-            onCancelClick = this@ProcessingStateRow.onClick,
+            caption = stringResource(R.string.flip_compose_loading_state_processing_description),
+            onDelete = this@ProcessingStateRow.onClick,
         )
     }
 }

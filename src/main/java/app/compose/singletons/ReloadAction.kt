@@ -4,7 +4,6 @@
  */
 package app.compose.singletons
 
-import flip.ItemFlipPresenter
 import app.feed.MentionEditor
 
 internal class ReloadAction(
@@ -14,6 +13,6 @@ internal class ReloadAction(
     override fun invoke() {
         val editor = mentionEditor
         if (!editor.isTypingMention())
-            presenter.itemViewModel.reload()
+            presenter.itemViewModel.onTextFieldValueChanged(presenter.itemViewModel.textFieldValue.value)
     }
 }

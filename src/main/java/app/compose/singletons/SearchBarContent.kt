@@ -4,7 +4,9 @@ import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.colorResource
-import button.IconButtonVector
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import ui.button.flIconButtonVector as IconButtonVector
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -15,7 +17,7 @@ internal class SearchBarContent(
 ) : @Composable (AnimatedVisibilityScope) -> Unit {
     @Composable
     override fun invoke(_animatedScope: AnimatedVisibilityScope) {
-        val searchIcon = h0.b_2.a(f0.a_2.b_2.a)
+        val searchIcon = Icons.Filled.Close
         val iconTint = colorResource(com.flipboard.ui.core.R.color.text_primary)
         // After the click, scroll the list back to its first item.
         val searchAction: () -> Unit = {

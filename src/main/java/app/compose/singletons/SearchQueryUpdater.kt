@@ -8,7 +8,7 @@ import app.compose.singletons.MagazinePickerViewModel
 
 internal class SearchQueryUpdater(private val viewModel: MagazinePickerViewModel) : Function1<String, Unit> {
     fun forwardSearchQuery(query: String) {
-        viewModel.updateSearchQuery(query)
+        viewModel.updateSearch(query)
     }
 
     override fun invoke(p1: String) = forwardSearchQuery(p1)

@@ -57,17 +57,15 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.buttons.ResourceIconButton
-import app.buttons.VectorIconButton
-import app.compose.singletons.SelectMagazinesViewModel.MagazineSortType
-import app.dates.formatDateTime2
-import app.dates.getRelativeTimeLong
-import app.images.AsyncImage
+import ui.button.flIconButtonRes as ResourceIconButton
+import ui.button.VectorIconButton
+import app.compose.singletons.MagazinePickerViewModel.MagazineSortType
+import app.support.formatRelativeTime
+import coil.compose.AsyncImage
 import ui.images.UserAvatar
 import app.feed.MentionEditor as TextWithMentions
-import app.mentiontext.MentionsText
-import app.styles.AppTypography.BylineStyles
-import app.styles.AppTypography.HeaderStyles
+import app.mentions.textWithMentions as MentionsText
+import typography.TextStyles.BylineStyles
 import typography.TextStyles
 import com.flipboard.data.models.Magazine
 import flipboard.core.R
@@ -274,7 +272,7 @@ internal fun MagazineItem(
             } else {
                 magazine.magazineDateCreated
             }
-            val formattedDateRange = formatDateTime2(getRelativeTimeLong(lastUpdated), LocalContext.current, false)
+            val formattedDateRange = formatRelativeTime(lastUpdated, LocalContext.current, false)
             Text(
                 text = stringResource(id = R.string.last_updated_format, formattedDateRange),
                 color = colorResource(id = CoreUiR.color.text_primary),
@@ -522,7 +520,7 @@ internal fun AddCaptionButton(
                     .weight(1f),
                 displayedCaption,
                 {},
-                TextStyles.sansFamily,
+                TextStyle(fontFamily = TextStyles.sansFamily),
                 maxLines = 1,
                 onClick = InvokeOnIndex(onCaptionAddClick),
             )
@@ -615,7 +613,7 @@ internal fun MagazineHeader(
         text = sectionTitle.uppercase(),
         color = colorResource(id = CoreUiR.color.text_tertiary),
         modifier = textModifier,
-        style = HeaderStyles.sectionHeaderStyle,
+        style = TextStyles.Header.label,
     )
 }
 

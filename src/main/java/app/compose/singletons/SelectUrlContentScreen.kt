@@ -31,7 +31,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.res.colorResource
@@ -39,11 +38,11 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import button.VectorIconButton
+import ui.button.VectorIconButton
 import com.flipboard.ui.core.R
 import java.util.regex.Matcher
 import okhttp3.HttpUrl
-import app.ui.webview.ComposeWebView
+import app.ui.webview.WebView as ComposeWebView
 
 @Composable
 fun SelectUrlContentScreen(
@@ -149,9 +148,7 @@ private fun TopBar(
             textStyle = TextStyle(fontSize = 16.sp, lineHeight = 20.sp),
             placeholder = { Text(text = "Search or enter URL") },
             trailingIcon = {
-                AnimatedVisibility(visible = currentUrl.isNotEmpty()) {
-                    TopBarContent(onClear)
-                }
+                AnimatedVisibility(visible = currentUrl.isNotEmpty(), content = TopBarContent(onClear))
             },
             keyboardOptions = KeyboardOptions(autoCorrect = false, imeAction = ImeAction.Search),
             keyboardActions = KeyboardActions(onSearch = {
@@ -190,10 +187,10 @@ private fun WebViewContainer(
 ) {
     AnimatedVisibility(visible = url.isNotEmpty()) {
         ComposeWebView(
-            url = url,
+            urlToLoad = url,
             onWebViewCreated = onWebViewCreated,
-            onUrlChange = onUrlChange,
-            onSearch = onSearchText,
+            onPageStarted = onUrlChange,
+            onPageFinished = onSearchText,
         )
     }
 }
@@ -209,11 +206,11 @@ private fun String.toSearchOrUrl(): String {
     return if (webUrl.find() && webUrl.group() == searchText) {
         searchText
     } else {
-        HttpUrl.a_2()
-            .w("https")
-            .j("www.google.com")
-            .b("search")
-            .e("q", input)
-            .f().toString()
+        HttpUrl.Builder()
+            .scheme("https")
+            .host("www.google.com")
+            .addPathSegment("search")
+            .addQueryParameter("q", input)
+            .build().toString()
     }
 }

@@ -1,5 +1,5 @@
 package app.compose.singletons
 
 fun interface ServiceNameResolver {
-    fun resolveName(serviceId: String): String
+    fun resolveName(serviceId: String): String?
 }

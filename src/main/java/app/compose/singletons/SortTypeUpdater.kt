@@ -8,7 +8,7 @@ import app.compose.singletons.MagazinePickerViewModel
 
 internal class SortTypeUpdater(private val viewModel: MagazinePickerViewModel) : Function1<MagazinePickerViewModel.MagazineSortType, Unit> {
     fun forwardSortType(sortType: MagazinePickerViewModel.MagazineSortType) {
-        viewModel.updateMagazineSortType(sortType)
+        viewModel.setSortType(sortType)
     }
 
     override fun invoke(p1: MagazinePickerViewModel.MagazineSortType) = forwardSortType(p1)

@@ -29,20 +29,20 @@ class SubmitContentContinuation(
 
         val result =
             viewModel.flapService
-                .submitContent(
-                    content = trimmedText,
-                    referralId = (item as? FlipItem.MediaItem)?.itemSocialId,
+                .shareWithComment(
+                    text = trimmedText,
+                    oid = (item as? FlipItem.MediaItem)?.itemSocialId ?: "",
                     target = magazine?.magazineTarget,
-                    targetUrl = (item as? FlipItem.UrlItem)?.url ?: "",
-                    service = magazine?.service ?: viewModel.getTargetServiceId(),
-                    creator = viewModel.userInfoProvider.getUserId(),
-                    provider = magazine?.magazineUserId,
-                    mentions = encodedMentions
+                    url = (item as? FlipItem.UrlItem)?.url ?: "",
+                    service = magazine?.service ?: viewModel.targetServiceId,
+                    userId = viewModel.userInfoProvider.uid,
+                    magazineUserId = magazine?.magazineUserId,
+                    link = encodedMentions
                 )
                 .mapCatching { it }
 
-        (result as? NetworkResult.Failure)?.let { failure ->
-            error = failure.value
+        (result as? NetworkResult.Error)?.let { failure ->
+            error = RuntimeException(failure.message ?: "Flip failed (${failure.code})")
         }
 
         // Report the outcome on the main thread

@@ -3,14 +3,16 @@ package app.compose.singletons
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.colorResource
-import button.IconButtonVector
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import ui.button.flIconButtonVector as IconButtonVector
 
 internal class TopBarContent(
     private val onClick: () -> Unit
 ) : @Composable (AnimatedVisibilityScope) -> Unit {
     @Composable
     override fun invoke(_animatedScope: AnimatedVisibilityScope) {
-        val closeIcon = h0.b_2.a(f0.a_2.b_2.a)
+        val closeIcon = Icons.Filled.Close
         val iconTint = colorResource(com.flipboard.ui.core.R.color.text_primary)
         IconButtonVector(
             closeIcon,

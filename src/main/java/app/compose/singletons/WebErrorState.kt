@@ -5,8 +5,8 @@ import androidx.compose.runtime.Composable
 
 internal class WebErrorState(
     private val item: FlipItem,
-    private val onClick: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+    private val onClick: (() -> Unit)?,
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
         ItemRow(item = WebErrorStateRow(this.item, onClick))

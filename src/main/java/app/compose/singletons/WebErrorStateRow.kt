@@ -7,17 +7,17 @@ import flipboard.core.R
 
 internal class WebErrorStateRow(
     private val item: FlipItem,
-    private val onClick: () -> Unit,
-) : @Composable RowScope.() -> Unit {
+    private val onClick: (() -> Unit)?,
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(it: RowScope) {
-        showProcessingItemError(
+        ProcessingItemError(
             title = stringResource(R.string.flip_compose_loading_state_error_title),
-            description = stringResource(
+            caption = stringResource(
                 R.string.flip_compose_loading_state_error_web_description_format,
                 *emptyArray<Any>(),
             ),
-            onDeleteClick = this@WebErrorStateRow.onClick,
+            onDelete = this@WebErrorStateRow.onClick,
         )
     }
 }

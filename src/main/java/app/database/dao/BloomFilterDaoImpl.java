@@ -5,200 +5,204 @@ import android.os.CancellationSignal;
 
 import com.selmemex.ats.model.BloomFilterData;
 
-import h6.j_2;
-import h6.k_2;
-import h6.s_2;
-import h6.v_2;
-import h6.y_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.CoroutinesRoom;
+import androidx.sqlite.db.SupportSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import op.l0_2;
-import sp.d_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 public final class BloomFilterDaoImpl implements BloomFilterDao {
-  private final s_2 database;
+  private final RoomDatabase database;
 
-  private final k_2<BloomFilterData> insertionAdapterOfBloomFilterData;
+  private final EntityInsertionAdapter<BloomFilterData> insertionAdapterOfBloomFilterData;
 
-  private final j_2<BloomFilterData> updateAdapterOfBloomFilterData;
+  private final EntityDeletionOrUpdateAdapter<BloomFilterData> updateAdapterOfBloomFilterData;
 
-  private final y_2 updateFilePathStatement;
+  private final SharedSQLiteStatement updateFilePathStatement;
 
-  private final y_2 deleteByDealIdStatement;
+  private final SharedSQLiteStatement deleteByDealIdStatement;
 
-  private final y_2 deleteAllStatement;
+  private final SharedSQLiteStatement deleteAllStatement;
 
-  public BloomFilterDaoImpl(final s_2 __db) {
+  public BloomFilterDaoImpl(final RoomDatabase __db) {
     this.database = __db;
-    this.insertionAdapterOfBloomFilterData = new k_2<BloomFilterData>(__db) {
+    this.insertionAdapterOfBloomFilterData = new EntityInsertionAdapter<BloomFilterData>(__db) {
       @Override
-      public String e() {
+      protected String createQuery() {
         return "INSERT OR REPLACE INTO `bloom_filter` (`dealId`,`filePath`,`dealName`,`status`,`version`,`expiryDate`,`salt`,`inputSize`,`sizeInBytes`,`dateCreated`,`accuracy`,`creator`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void i(final l6.k_2 statement,
+      protected void bind(final SupportSQLiteStatement statement,
           final BloomFilterData entity) {
         if (entity.getDealId() == null) {
-          statement.N0(1);
+          statement.bindNull(1);
         } else {
-          statement.m0(1, entity.getDealId());
+          statement.bindString(1, entity.getDealId());
         }
         if (entity.getFilePath() == null) {
-          statement.N0(2);
+          statement.bindNull(2);
         } else {
-          statement.m0(2, entity.getFilePath());
+          statement.bindString(2, entity.getFilePath());
         }
         if (entity.getDealName() == null) {
-          statement.N0(3);
+          statement.bindNull(3);
         } else {
-          statement.m0(3, entity.getDealName());
+          statement.bindString(3, entity.getDealName());
         }
         if (entity.getStatus() == null) {
-          statement.N0(4);
+          statement.bindNull(4);
         } else {
-          statement.m0(4, entity.getStatus());
+          statement.bindString(4, entity.getStatus());
         }
         if (entity.getVersion() == null) {
-          statement.N0(5);
+          statement.bindNull(5);
         } else {
-          statement.C0(5, entity.getVersion());
+          statement.bindLong(5, entity.getVersion());
         }
         if (entity.getExpiryDate() == null) {
-          statement.N0(6);
+          statement.bindNull(6);
         } else {
-          statement.C0(6, entity.getExpiryDate());
+          statement.bindLong(6, entity.getExpiryDate());
         }
         if (entity.getSalt() == null) {
-          statement.N0(7);
+          statement.bindNull(7);
         } else {
-          statement.m0(7, entity.getSalt());
+          statement.bindString(7, entity.getSalt());
         }
         if (entity.getInputSize() == null) {
-          statement.N0(8);
+          statement.bindNull(8);
         } else {
-          statement.C0(8, entity.getInputSize());
+          statement.bindLong(8, entity.getInputSize());
         }
         if (entity.getSizeInBytes() == null) {
-          statement.N0(9);
+          statement.bindNull(9);
         } else {
-          statement.C0(9, entity.getSizeInBytes());
+          statement.bindLong(9, entity.getSizeInBytes());
         }
         if (entity.getDateCreated() == null) {
-          statement.N0(10);
+          statement.bindNull(10);
         } else {
-          statement.C0(10, entity.getDateCreated());
+          statement.bindLong(10, entity.getDateCreated());
         }
         if (entity.getAccuracy() == null) {
-          statement.N0(11);
+          statement.bindNull(11);
         } else {
-          statement.w(11, entity.getAccuracy());
+          statement.bindDouble(11, entity.getAccuracy());
         }
         if (entity.getCreator() == null) {
-          statement.N0(12);
+          statement.bindNull(12);
         } else {
-          statement.m0(12, entity.getCreator());
+          statement.bindString(12, entity.getCreator());
         }
       }
     };
-    this.updateAdapterOfBloomFilterData = new j_2<BloomFilterData>(__db) {
+    this.updateAdapterOfBloomFilterData = new EntityDeletionOrUpdateAdapter<BloomFilterData>(__db) {
       @Override
-      public String e() {
+      protected String createQuery() {
         return "UPDATE OR ABORT `bloom_filter` SET `dealId` = ?,`filePath` = ?,`dealName` = ?,`status` = ?,`version` = ?,`expiryDate` = ?,`salt` = ?,`inputSize` = ?,`sizeInBytes` = ?,`dateCreated` = ?,`accuracy` = ?,`creator` = ? WHERE `dealId` = ?";
       }
 
       @Override
-      public void i(final l6.k_2 statement,
+      protected void bind(final SupportSQLiteStatement statement,
           final BloomFilterData entity) {
         if (entity.getDealId() == null) {
-          statement.N0(1);
+          statement.bindNull(1);
         } else {
-          statement.m0(1, entity.getDealId());
+          statement.bindString(1, entity.getDealId());
         }
         if (entity.getFilePath() == null) {
-          statement.N0(2);
+          statement.bindNull(2);
         } else {
-          statement.m0(2, entity.getFilePath());
+          statement.bindString(2, entity.getFilePath());
         }
         if (entity.getDealName() == null) {
-          statement.N0(3);
+          statement.bindNull(3);
         } else {
-          statement.m0(3, entity.getDealName());
+          statement.bindString(3, entity.getDealName());
         }
         if (entity.getStatus() == null) {
-          statement.N0(4);
+          statement.bindNull(4);
         } else {
-          statement.m0(4, entity.getStatus());
+          statement.bindString(4, entity.getStatus());
         }
         if (entity.getVersion() == null) {
-          statement.N0(5);
+          statement.bindNull(5);
         } else {
-          statement.C0(5, entity.getVersion());
+          statement.bindLong(5, entity.getVersion());
         }
         if (entity.getExpiryDate() == null) {
-          statement.N0(6);
+          statement.bindNull(6);
         } else {
-          statement.C0(6, entity.getExpiryDate());
+          statement.bindLong(6, entity.getExpiryDate());
         }
         if (entity.getSalt() == null) {
-          statement.N0(7);
+          statement.bindNull(7);
         } else {
-          statement.m0(7, entity.getSalt());
+          statement.bindString(7, entity.getSalt());
         }
         if (entity.getInputSize() == null) {
-          statement.N0(8);
+          statement.bindNull(8);
         } else {
-          statement.C0(8, entity.getInputSize());
+          statement.bindLong(8, entity.getInputSize());
         }
         if (entity.getSizeInBytes() == null) {
-          statement.N0(9);
+          statement.bindNull(9);
         } else {
-          statement.C0(9, entity.getSizeInBytes());
+          statement.bindLong(9, entity.getSizeInBytes());
         }
         if (entity.getDateCreated() == null) {
-          statement.N0(10);
+          statement.bindNull(10);
         } else {
-          statement.C0(10, entity.getDateCreated());
+          statement.bindLong(10, entity.getDateCreated());
         }
         if (entity.getAccuracy() == null) {
-          statement.N0(11);
+          statement.bindNull(11);
         } else {
-          statement.w(11, entity.getAccuracy());
+          statement.bindDouble(11, entity.getAccuracy());
         }
         if (entity.getCreator() == null) {
-          statement.N0(12);
+          statement.bindNull(12);
         } else {
-          statement.m0(12, entity.getCreator());
+          statement.bindString(12, entity.getCreator());
         }
         // Placeholder 13 is the WHERE key
         if (entity.getDealId() == null) {
-          statement.N0(13);
+          statement.bindNull(13);
         } else {
-          statement.m0(13, entity.getDealId());
+          statement.bindString(13, entity.getDealId());
         }
       }
     };
-    this.updateFilePathStatement = new y_2(__db) {
+    this.updateFilePathStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      protected String createQuery() {
         final String _query = "UPDATE bloom_filter SET filePath = ? WHERE bloom_filter.dealId = ?";
         return _query;
       }
     };
-    this.deleteByDealIdStatement = new y_2(__db) {
+    this.deleteByDealIdStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      protected String createQuery() {
         final String _query = "DELETE FROM bloom_filter WHERE bloom_filter.dealId = ?";
         return _query;
       }
     };
-    this.deleteAllStatement = new y_2(__db) {
+    this.deleteAllStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      protected String createQuery() {
         final String _query = "DELETE FROM bloom_filter";
         return _query;
       }
@@ -210,19 +214,19 @@ public final class BloomFilterDaoImpl implements BloomFilterDao {
   }
 
   @Override
-  public Object deleteAll(final d_2<? super l0_2> $completion) {
-    return h6.f_2.b(database, true, new Callable<l0_2>() {
+  public Object deleteAll(final Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
       @Override
-      public l0_2 call() throws Exception {
-        final l6.k_2 _stmt = deleteAllStatement.b();
-        database.e();
+      public Unit call() throws Exception {
+        final SupportSQLiteStatement _stmt = deleteAllStatement.acquire();
+        database.beginTransaction();
         try {
-          _stmt.u();
-          database.C();
-          return l0_2.a;
+          _stmt.executeUpdateDelete();
+          database.setTransactionSuccessful();
+          return Unit.INSTANCE;
         } finally {
-          database.j();
-          deleteAllStatement.h(_stmt);
+          database.endTransaction();
+          deleteAllStatement.release(_stmt);
         }
       }
     }, $completion);
@@ -230,17 +234,17 @@ public final class BloomFilterDaoImpl implements BloomFilterDao {
 
   @Override
   public Object insert(final BloomFilterData bloomFilterData,
-      final d_2<? super l0_2> $completion) {
-    return h6.f_2.b(database, true, new Callable<l0_2>() {
+      final Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
       @Override
-      public l0_2 call() throws Exception {
-        database.e();
+      public Unit call() throws Exception {
+        database.beginTransaction();
         try {
-          insertionAdapterOfBloomFilterData.j(bloomFilterData);
-          database.C();
-          return l0_2.a;
+          insertionAdapterOfBloomFilterData.insert(bloomFilterData);
+          database.setTransactionSuccessful();
+          return Unit.INSTANCE;
         } finally {
-          database.j();
+          database.endTransaction();
         }
       }
     }, $completion);
@@ -248,59 +252,59 @@ public final class BloomFilterDaoImpl implements BloomFilterDao {
 
   @Override
   public Object updateFilePath(final String dealId, final String filePath,
-      final d_2<? super l0_2> $completion) {
-    return h6.f_2.b(database, true, new Callable<l0_2>() {
+      final Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
       @Override
-      public l0_2 call() throws Exception {
-        final l6.k_2 _stmt = updateFilePathStatement.b();
+      public Unit call() throws Exception {
+        final SupportSQLiteStatement _stmt = updateFilePathStatement.acquire();
         // filePath fills the SET placeholder, dealId the WHERE one
         int _argIndex = 1;
         if (filePath == null) {
-          _stmt.N0(_argIndex);
+          _stmt.bindNull(_argIndex);
         } else {
-          _stmt.m0(_argIndex, filePath);
+          _stmt.bindString(_argIndex, filePath);
         }
         _argIndex = 2;
         if (dealId == null) {
-          _stmt.N0(_argIndex);
+          _stmt.bindNull(_argIndex);
         } else {
-          _stmt.m0(_argIndex, dealId);
+          _stmt.bindString(_argIndex, dealId);
         }
-        database.e();
+        database.beginTransaction();
         try {
-          _stmt.u();
-          database.C();
-          return l0_2.a;
+          _stmt.executeUpdateDelete();
+          database.setTransactionSuccessful();
+          return Unit.INSTANCE;
         } finally {
-          database.j();
-          updateFilePathStatement.h(_stmt);
+          database.endTransaction();
+          updateFilePathStatement.release(_stmt);
         }
       }
     }, $completion);
   }
 
   @Override
-  public Object getAll(final d_2<? super List<BloomFilterData>> $completion) {
+  public Object getAll(final Continuation<? super List<BloomFilterData>> $completion) {
     final String _sql = "SELECT * FROM bloom_filter";
-    final v_2 _statement = v_2.c(_sql, 0);
-    final CancellationSignal _cancellationSignal = j6.b_2.a();
-    return h6.f_2.a(database, false, _cancellationSignal, new Callable<List<BloomFilterData>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(database, false, _cancellationSignal, new Callable<List<BloomFilterData>>() {
       @Override
       public List<BloomFilterData> call() throws Exception {
-        final Cursor _cursor = j6.b_2.c(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-          final int _cursorIndexOfDealId = j6.a_2.e(_cursor, "dealId");
-          final int _cursorIndexOfFilePath = j6.a_2.e(_cursor, "filePath");
-          final int _cursorIndexOfDealName = j6.a_2.e(_cursor, "dealName");
-          final int _cursorIndexOfStatus = j6.a_2.e(_cursor, "status");
-          final int _cursorIndexOfVersion = j6.a_2.e(_cursor, "version");
-          final int _cursorIndexOfExpiryDate = j6.a_2.e(_cursor, "expiryDate");
-          final int _cursorIndexOfSalt = j6.a_2.e(_cursor, "salt");
-          final int _cursorIndexOfInputSize = j6.a_2.e(_cursor, "inputSize");
-          final int _cursorIndexOfSizeInBytes = j6.a_2.e(_cursor, "sizeInBytes");
-          final int _cursorIndexOfDateCreated = j6.a_2.e(_cursor, "dateCreated");
-          final int _cursorIndexOfAccuracy = j6.a_2.e(_cursor, "accuracy");
-          final int _cursorIndexOfCreator = j6.a_2.e(_cursor, "creator");
+          final int _cursorIndexOfDealId = CursorUtil.getColumnIndexOrThrow(_cursor, "dealId");
+          final int _cursorIndexOfFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "filePath");
+          final int _cursorIndexOfDealName = CursorUtil.getColumnIndexOrThrow(_cursor, "dealName");
+          final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+          final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "version");
+          final int _cursorIndexOfExpiryDate = CursorUtil.getColumnIndexOrThrow(_cursor, "expiryDate");
+          final int _cursorIndexOfSalt = CursorUtil.getColumnIndexOrThrow(_cursor, "salt");
+          final int _cursorIndexOfInputSize = CursorUtil.getColumnIndexOrThrow(_cursor, "inputSize");
+          final int _cursorIndexOfSizeInBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "sizeInBytes");
+          final int _cursorIndexOfDateCreated = CursorUtil.getColumnIndexOrThrow(_cursor, "dateCreated");
+          final int _cursorIndexOfAccuracy = CursorUtil.getColumnIndexOrThrow(_cursor, "accuracy");
+          final int _cursorIndexOfCreator = CursorUtil.getColumnIndexOrThrow(_cursor, "creator");
           final List<BloomFilterData> _result = new ArrayList<BloomFilterData>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final BloomFilterData _item;
@@ -389,25 +393,25 @@ public final class BloomFilterDaoImpl implements BloomFilterDao {
   }
 
   @Override
-  public Object deleteByDealId(final String dealId, final d_2<? super l0_2> $completion) {
-    return h6.f_2.b(database, true, new Callable<l0_2>() {
+  public Object deleteByDealId(final String dealId, final Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
       @Override
-      public l0_2 call() throws Exception {
-        final l6.k_2 _stmt = deleteByDealIdStatement.b();
+      public Unit call() throws Exception {
+        final SupportSQLiteStatement _stmt = deleteByDealIdStatement.acquire();
         int _argIndex = 1;
         if (dealId == null) {
-          _stmt.N0(_argIndex);
+          _stmt.bindNull(_argIndex);
         } else {
-          _stmt.m0(_argIndex, dealId);
+          _stmt.bindString(_argIndex, dealId);
         }
-        database.e();
+        database.beginTransaction();
         try {
-          _stmt.u();
-          database.C();
-          return l0_2.a;
+          _stmt.executeUpdateDelete();
+          database.setTransactionSuccessful();
+          return Unit.INSTANCE;
         } finally {
-          database.j();
-          deleteByDealIdStatement.h(_stmt);
+          database.endTransaction();
+          deleteByDealIdStatement.release(_stmt);
         }
       }
     }, $completion);
@@ -415,33 +419,33 @@ public final class BloomFilterDaoImpl implements BloomFilterDao {
 
   @Override
   public Object getByDealId(final String dealId,
-      final d_2<? super BloomFilterData> $completion) {
+      final Continuation<? super BloomFilterData> $completion) {
     final String _sql = "SELECT * FROM bloom_filter WHERE bloom_filter.dealId = ?";
-    final v_2 _statement = v_2.c(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (dealId == null) {
-      _statement.N0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.m0(_argIndex, dealId);
+      _statement.bindString(_argIndex, dealId);
     }
-    final CancellationSignal _cancellationSignal = j6.b_2.a();
-    return h6.f_2.a(database, false, _cancellationSignal, new Callable<BloomFilterData>() {
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(database, false, _cancellationSignal, new Callable<BloomFilterData>() {
       @Override
       public BloomFilterData call() throws Exception {
-        final Cursor _cursor = j6.b_2.c(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-          final int _cursorIndexOfDealId = j6.a_2.e(_cursor, "dealId");
-          final int _cursorIndexOfFilePath = j6.a_2.e(_cursor, "filePath");
-          final int _cursorIndexOfDealName = j6.a_2.e(_cursor, "dealName");
-          final int _cursorIndexOfStatus = j6.a_2.e(_cursor, "status");
-          final int _cursorIndexOfVersion = j6.a_2.e(_cursor, "version");
-          final int _cursorIndexOfExpiryDate = j6.a_2.e(_cursor, "expiryDate");
-          final int _cursorIndexOfSalt = j6.a_2.e(_cursor, "salt");
-          final int _cursorIndexOfInputSize = j6.a_2.e(_cursor, "inputSize");
-          final int _cursorIndexOfSizeInBytes = j6.a_2.e(_cursor, "sizeInBytes");
-          final int _cursorIndexOfDateCreated = j6.a_2.e(_cursor, "dateCreated");
-          final int _cursorIndexOfAccuracy = j6.a_2.e(_cursor, "accuracy");
-          final int _cursorIndexOfCreator = j6.a_2.e(_cursor, "creator");
+          final int _cursorIndexOfDealId = CursorUtil.getColumnIndexOrThrow(_cursor, "dealId");
+          final int _cursorIndexOfFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "filePath");
+          final int _cursorIndexOfDealName = CursorUtil.getColumnIndexOrThrow(_cursor, "dealName");
+          final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+          final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "version");
+          final int _cursorIndexOfExpiryDate = CursorUtil.getColumnIndexOrThrow(_cursor, "expiryDate");
+          final int _cursorIndexOfSalt = CursorUtil.getColumnIndexOrThrow(_cursor, "salt");
+          final int _cursorIndexOfInputSize = CursorUtil.getColumnIndexOrThrow(_cursor, "inputSize");
+          final int _cursorIndexOfSizeInBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "sizeInBytes");
+          final int _cursorIndexOfDateCreated = CursorUtil.getColumnIndexOrThrow(_cursor, "dateCreated");
+          final int _cursorIndexOfAccuracy = CursorUtil.getColumnIndexOrThrow(_cursor, "accuracy");
+          final int _cursorIndexOfCreator = CursorUtil.getColumnIndexOrThrow(_cursor, "creator");
           final BloomFilterData _result;
           if (_cursor.moveToFirst()) {
             final String _tmpDealId;

@@ -5,136 +5,140 @@ import android.os.CancellationSignal;
 
 import com.selmemex.ats.model.EnvelopeData;
 
-import h6.j_2;
-import h6.k_2;
-import h6.s_2;
-import h6.v_2;
-import h6.y_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.CoroutinesRoom;
+import androidx.sqlite.db.SupportSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import op.l0_2;
-import sp.d_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 public final class EnvelopeDaoImpl implements EnvelopeDao {
-  private final s_2 database;
+  private final RoomDatabase database;
 
-  private final k_2<EnvelopeData> insertionAdapterOfEnvelopeData;
+  private final EntityInsertionAdapter<EnvelopeData> insertionAdapterOfEnvelopeData;
 
-  private final j_2<EnvelopeData> updateAdapterOfEnvelopeData;
+  private final EntityDeletionOrUpdateAdapter<EnvelopeData> updateAdapterOfEnvelopeData;
 
-  private final y_2 deleteByIdStatement;
+  private final SharedSQLiteStatement deleteByIdStatement;
 
-  private final y_2 deleteByUserIdStatement;
+  private final SharedSQLiteStatement deleteByUserIdStatement;
 
-  private final y_2 deleteAllStatement;
+  private final SharedSQLiteStatement deleteAllStatement;
 
-  public EnvelopeDaoImpl(final s_2 __db) {
+  public EnvelopeDaoImpl(final RoomDatabase __db) {
     this.database = __db;
-    this.insertionAdapterOfEnvelopeData = new k_2<EnvelopeData>(__db) {
+    this.insertionAdapterOfEnvelopeData = new EntityInsertionAdapter<EnvelopeData>(__db) {
       @Override
-      public String e() {
+      protected String createQuery() {
         return "INSERT OR REPLACE INTO `envelope` (`userId`,`envelope`,`envelope24`,`envelope25`,`lastRefreshTime`,`createdAt`,`id`) VALUES (?,?,?,?,?,?,nullif(?, 0))";
       }
 
       @Override
-      public void i(final l6.k_2 statement,
+      protected void bind(final SupportSQLiteStatement statement,
           final EnvelopeData entity) {
         if (entity.getUserId() == null) {
-          statement.N0(1);
+          statement.bindNull(1);
         } else {
-          statement.C0(1, entity.getUserId());
+          statement.bindLong(1, entity.getUserId());
         }
         if (entity.getEnvelope() == null) {
-          statement.N0(2);
+          statement.bindNull(2);
         } else {
-          statement.m0(2, entity.getEnvelope());
+          statement.bindString(2, entity.getEnvelope());
         }
         if (entity.getEnvelope24() == null) {
-          statement.N0(3);
+          statement.bindNull(3);
         } else {
-          statement.m0(3, entity.getEnvelope24());
+          statement.bindString(3, entity.getEnvelope24());
         }
         if (entity.getEnvelope25() == null) {
-          statement.N0(4);
+          statement.bindNull(4);
         } else {
-          statement.m0(4, entity.getEnvelope25());
+          statement.bindString(4, entity.getEnvelope25());
         }
         if (entity.getLastRefreshTime() == null) {
-          statement.N0(5);
+          statement.bindNull(5);
         } else {
-          statement.C0(5, entity.getLastRefreshTime());
+          statement.bindLong(5, entity.getLastRefreshTime());
         }
         if (entity.getCreatedAt() == null) {
-          statement.N0(6);
+          statement.bindNull(6);
         } else {
-          statement.C0(6, entity.getCreatedAt());
+          statement.bindLong(6, entity.getCreatedAt());
         }
-        statement.C0(7, entity.getId());
+        statement.bindLong(7, entity.getId());
       }
     };
-    this.updateAdapterOfEnvelopeData = new j_2<EnvelopeData>(__db) {
+    this.updateAdapterOfEnvelopeData = new EntityDeletionOrUpdateAdapter<EnvelopeData>(__db) {
       @Override
-      public String e() {
+      protected String createQuery() {
         return "UPDATE OR ABORT `envelope` SET `userId` = ?,`envelope` = ?,`envelope24` = ?,`envelope25` = ?,`lastRefreshTime` = ?,`createdAt` = ?,`id` = ? WHERE `id` = ?";
       }
 
       @Override
-      public void i(final l6.k_2 statement,
+      protected void bind(final SupportSQLiteStatement statement,
           final EnvelopeData entity) {
         if (entity.getUserId() == null) {
-          statement.N0(1);
+          statement.bindNull(1);
         } else {
-          statement.C0(1, entity.getUserId());
+          statement.bindLong(1, entity.getUserId());
         }
         if (entity.getEnvelope() == null) {
-          statement.N0(2);
+          statement.bindNull(2);
         } else {
-          statement.m0(2, entity.getEnvelope());
+          statement.bindString(2, entity.getEnvelope());
         }
         if (entity.getEnvelope24() == null) {
-          statement.N0(3);
+          statement.bindNull(3);
         } else {
-          statement.m0(3, entity.getEnvelope24());
+          statement.bindString(3, entity.getEnvelope24());
         }
         if (entity.getEnvelope25() == null) {
-          statement.N0(4);
+          statement.bindNull(4);
         } else {
-          statement.m0(4, entity.getEnvelope25());
+          statement.bindString(4, entity.getEnvelope25());
         }
         if (entity.getLastRefreshTime() == null) {
-          statement.N0(5);
+          statement.bindNull(5);
         } else {
-          statement.C0(5, entity.getLastRefreshTime());
+          statement.bindLong(5, entity.getLastRefreshTime());
         }
         if (entity.getCreatedAt() == null) {
-          statement.N0(6);
+          statement.bindNull(6);
         } else {
-          statement.C0(6, entity.getCreatedAt());
+          statement.bindLong(6, entity.getCreatedAt());
         }
-        statement.C0(7, entity.getId());
-        statement.C0(8, entity.getId());
+        statement.bindLong(7, entity.getId());
+        statement.bindLong(8, entity.getId());
       }
     };
-    this.deleteByIdStatement = new y_2(__db) {
+    this.deleteByIdStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      protected String createQuery() {
         final String _query = "DELETE FROM envelope WHERE envelope.id = ?";
         return _query;
       }
     };
-    this.deleteByUserIdStatement = new y_2(__db) {
+    this.deleteByUserIdStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      protected String createQuery() {
         final String _query = "DELETE FROM envelope WHERE envelope.userId = ?";
         return _query;
       }
     };
-    this.deleteAllStatement = new y_2(__db) {
+    this.deleteAllStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      protected String createQuery() {
         final String _query = "DELETE FROM envelope";
         return _query;
       }
@@ -146,40 +150,40 @@ public final class EnvelopeDaoImpl implements EnvelopeDao {
   }
 
   @Override
-  public Object deleteAll(final d_2<? super l0_2> $completion) {
-    return h6.f_2.b(database, true, new Callable<l0_2>() {
+  public Object deleteAll(final Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
       @Override
-      public l0_2 call() throws Exception {
-        final l6.k_2 _stmt = deleteAllStatement.b();
-        database.e();
+      public Unit call() throws Exception {
+        final SupportSQLiteStatement _stmt = deleteAllStatement.acquire();
+        database.beginTransaction();
         try {
-          _stmt.u();
-          database.C();
-          return l0_2.a;
+          _stmt.executeUpdateDelete();
+          database.setTransactionSuccessful();
+          return Unit.INSTANCE;
         } finally {
-          database.j();
-          deleteAllStatement.h(_stmt);
+          database.endTransaction();
+          deleteAllStatement.release(_stmt);
         }
       }
     }, $completion);
   }
 
   @Override
-  public Object deleteById(final long id, final d_2<? super l0_2> $completion) {
-    return h6.f_2.b(database, true, new Callable<l0_2>() {
+  public Object deleteById(final long id, final Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
       @Override
-      public l0_2 call() throws Exception {
-        final l6.k_2 _stmt = deleteByIdStatement.b();
+      public Unit call() throws Exception {
+        final SupportSQLiteStatement _stmt = deleteByIdStatement.acquire();
         int _argIndex = 1;
-        _stmt.C0(_argIndex, id);
-        database.e();
+        _stmt.bindLong(_argIndex, id);
+        database.beginTransaction();
         try {
-          _stmt.u();
-          database.C();
-          return l0_2.a;
+          _stmt.executeUpdateDelete();
+          database.setTransactionSuccessful();
+          return Unit.INSTANCE;
         } finally {
-          database.j();
-          deleteByIdStatement.h(_stmt);
+          database.endTransaction();
+          deleteByIdStatement.release(_stmt);
         }
       }
     }, $completion);
@@ -187,17 +191,17 @@ public final class EnvelopeDaoImpl implements EnvelopeDao {
 
   @Override
   public Object update(final EnvelopeData envelope,
-      final d_2<? super l0_2> $completion) {
-    return h6.f_2.b(database, true, new Callable<l0_2>() {
+      final Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
       @Override
-      public l0_2 call() throws Exception {
-        database.e();
+      public Unit call() throws Exception {
+        database.beginTransaction();
         try {
-          updateAdapterOfEnvelopeData.j(envelope);
-          database.C();
-          return l0_2.a;
+          updateAdapterOfEnvelopeData.handle(envelope);
+          database.setTransactionSuccessful();
+          return Unit.INSTANCE;
         } finally {
-          database.j();
+          database.endTransaction();
         }
       }
     }, $completion);
@@ -205,39 +209,39 @@ public final class EnvelopeDaoImpl implements EnvelopeDao {
 
   @Override
   public Object insert(final EnvelopeData envelope,
-      final d_2<? super l0_2> $completion) {
-    return h6.f_2.b(database, true, new Callable<l0_2>() {
+      final Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
       @Override
-      public l0_2 call() throws Exception {
-        database.e();
+      public Unit call() throws Exception {
+        database.beginTransaction();
         try {
-          insertionAdapterOfEnvelopeData.j(envelope);
-          database.C();
-          return l0_2.a;
+          insertionAdapterOfEnvelopeData.insert(envelope);
+          database.setTransactionSuccessful();
+          return Unit.INSTANCE;
         } finally {
-          database.j();
+          database.endTransaction();
         }
       }
     }, $completion);
   }
 
   @Override
-  public Object getEnvelope(final d_2<? super EnvelopeData> $completion) {
+  public Object getEnvelope(final Continuation<? super EnvelopeData> $completion) {
     final String _sql = "SELECT * FROM envelope LIMIT 1";
-    final v_2 _statement = v_2.c(_sql, 0);
-    final CancellationSignal _cancellationSignal = j6.b_2.a();
-    return h6.f_2.a(database, false, _cancellationSignal, new Callable<EnvelopeData>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(database, false, _cancellationSignal, new Callable<EnvelopeData>() {
       @Override
       public EnvelopeData call() throws Exception {
-        final Cursor _cursor = j6.b_2.c(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-          final int _cursorIndexOfUserId = j6.a_2.e(_cursor, "userId");
-          final int _cursorIndexOfEnvelope = j6.a_2.e(_cursor, "envelope");
-          final int _cursorIndexOfEnvelope24 = j6.a_2.e(_cursor, "envelope24");
-          final int _cursorIndexOfEnvelope25 = j6.a_2.e(_cursor, "envelope25");
-          final int _cursorIndexOfLastRefreshTime = j6.a_2.e(_cursor, "lastRefreshTime");
-          final int _cursorIndexOfCreatedAt = j6.a_2.e(_cursor, "createdAt");
-          final int _cursorIndexOfId = j6.a_2.e(_cursor, "id");
+          final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "userId");
+          final int _cursorIndexOfEnvelope = CursorUtil.getColumnIndexOrThrow(_cursor, "envelope");
+          final int _cursorIndexOfEnvelope24 = CursorUtil.getColumnIndexOrThrow(_cursor, "envelope24");
+          final int _cursorIndexOfEnvelope25 = CursorUtil.getColumnIndexOrThrow(_cursor, "envelope25");
+          final int _cursorIndexOfLastRefreshTime = CursorUtil.getColumnIndexOrThrow(_cursor, "lastRefreshTime");
+          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
           final EnvelopeData _result;
           if (_cursor.moveToFirst()) {
             final Long _tmpUserId;

@@ -1,10 +1,12 @@
-@file:JvmName("JsonSettings")
-
 package app.json.settings
 
 import kotlinx.serialization.json.Json
 
-val json = Json {
-    ignoreUnknownKeys = true
-    isLenient = true
+/** The JSON settings of the app's kotlinx-serialization codecs. */
+object JsonSettings {
+    @JvmField
+    val json = Json {
+        ignoreUnknownKeys = true
+        isLenient = true
+    }
 }

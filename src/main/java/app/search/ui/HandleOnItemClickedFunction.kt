@@ -4,6 +4,6 @@ import flipboard.model.SearchResultItem
 
 internal class HandleOnItemClickedFunction(private val receiver: SearchView2) : (Int, SearchResultItem) -> Unit {
     override fun invoke(p1: Int, p2: SearchResultItem) {
-        receiver.handleOnItemClicked(p1, p2)
+        receiver.onResultClicked(p1, p2)
     }
 }

@@ -2,6 +2,6 @@ package app.search.ui
 
 internal class HandleOnSocialMoreItemClickedFunction(private val receiver: SearchView2) : (String) -> Unit {
     override fun invoke(p1: String) {
-        receiver.handleOnSocialMoreItemClicked(p1)
+        receiver.logMoreClicked(p1)
     }
 }

@@ -2,6 +2,6 @@ package app.search.ui
 
 internal class ReachEndOfListFunction(private val receiver: SearchView2) : () -> Unit {
     override fun invoke() {
-        receiver.reachEndOfList()
+        receiver.refreshStoryTab()
     }
 }

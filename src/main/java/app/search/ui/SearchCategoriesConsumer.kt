@@ -6,12 +6,12 @@ internal class SearchCategoriesConsumer(
     private val startTime: Long,
     private val searchView: SearchView2,
     private val query: String,
-    private val source: String?
+    private val source: String
 ) : Consumer<Any> {
     fun handleCategories(it: List<SearchResultCategory>) {
         val timeTaken = System.currentTimeMillis() - startTime
         searchView.applySearchResults(query, searchView.submittedQuery, timeTaken, source, it)
-        searchView.switchViewState(SearchView2.SearchViewState.SEARCH_RESULTS)
+        searchView.showViewState(SearchView2.SearchViewState.SEARCH_RESULTS)
     }
 
     override fun accept(it: Any) {

@@ -168,8 +168,8 @@ class SearchResultsAdapter(
             itemView.setOnClickListener {
                 // The click does nothing until bind has set both the post and its section.
                 post?.let { post -> section?.let { section ->
-                    SectionItemLauncher.openItem(post, section, activity = ActionTracker.getActivity(itemView), startNewTask = false,
-                        sourceView = itemView, navFrom = "main_search")
+                    SectionItemLauncher.openItem(post, section, activity = ActionTracker.getActivity(itemView), wasPreselected = false,
+                        viewToAnimateFrom = itemView, navFrom = "main_search")
                 }}
             }
         }
@@ -189,7 +189,7 @@ class SearchResultsAdapter(
             post = item
             // The section and post set just above feed the attribution text, which is hidden when
             // setTextOrHide gets nothing to show.
-            val attributionString = SectionTextHelper.getAttributionText(itemView.context, section, post?.feedItem, tertiaryTextColor, true, false,
+            val attributionString = SectionTextHelper.getAttributionText(itemView.context, section, post?.value, tertiaryTextColor, true, false,
                 false)
             AndroidUtils.setTextOrHide(attributionText, attributionString)
 
@@ -234,7 +234,7 @@ class SearchResultsAdapter(
         }
 
         fun bind(magazineItem: SearchItemRow, magazinePosition: Int) {
-            val item = magazineItem.result
+            val item = magazineItem.searchResultItem
             searchResult = item
             position = magazinePosition
 
@@ -335,7 +335,7 @@ class SearchResultsAdapter(
             // The title is shown in upper case, and the separator is removed from the layout with
             // GONE instead of just being hidden, when the row doesn't ask for it.
             titleView.text = item.title.toUpperCase()
-            separatorView.visibility = if (item.isShowSeparator) View.VISIBLE else View.GONE
+            separatorView.visibility = if (item.showSeparator) View.VISIBLE else View.GONE
         }
     }
 
@@ -355,7 +355,7 @@ class SearchResultsAdapter(
         init {
             itemView.setOnClickListener {
                 generalItem?.let { item ->
-                    onItemClicked.invoke(position, item.result)
+                    onItemClicked.invoke(position, item.searchResultItem)
                 }
             }
         }
@@ -365,7 +365,7 @@ class SearchResultsAdapter(
             position = itemPosition
 
             // Favicons are shown at a smaller size than other result images
-            val result = item.result
+            val result = item.searchResultItem
             // For example, a favicon result uses the small_icon_size dimension for both width and
             // height, while any other result uses search_result_item_image_size.
             val imageResId = if (result.isFavicon) R.dimen.small_icon_size else R.dimen.search_result_item_image_size
@@ -416,7 +416,7 @@ class SearchResultsAdapter(
          * handler.
          */
         fun bind(topicTagItem: TopResultItem, topicPosition: Int) {
-            val item = topicTagItem.result
+            val item = topicTagItem.searchResultItem
             searchResult = item
             position = topicPosition
 

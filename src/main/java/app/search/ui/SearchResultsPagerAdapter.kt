@@ -22,10 +22,10 @@ class SearchResultsPagerAdapter(
         private val reachEndOfList: () -> Unit
 ) : PagerAdapter() {
 
-    private val tabItems: MutableList<List<SearchListItem>> = ArrayList<List<SearchListItem>>().apply {
+    internal val tabItems: MutableList<List<SearchListItem>> = ArrayList<List<SearchListItem>>().apply {
         for (i in 0 until TAB_COUNT) add(emptyList())
     }
-    private val adaptersByTab: HashMap<Int, SearchResultAdapter> = HashMap()
+    private val adaptersByTab: HashMap<Int, SearchResultsAdapter> = HashMap()
     private var recycledViews: ViewRecycler<Class<*>> = ViewRecycler(1, 3)
 
     fun categoryAt(position: Int): String? = when (position) {
@@ -46,7 +46,7 @@ class SearchResultsPagerAdapter(
         else -> -1
     }
 
-    fun adapterAt(tabPosition: Int): SearchResultAdapter? = adaptersByTab[tabPosition]
+    fun adapterAt(tabPosition: Int): SearchResultsAdapter? = adaptersByTab[tabPosition]
 
     override fun getPageTitle(position: Int): CharSequence {
         return activity.resources
@@ -73,7 +73,7 @@ class SearchResultsPagerAdapter(
         val recyclerView = (recycledViews.acquire(RecyclerView::class.java, RecyclerView::class.java)
                 ?: RecyclerView(activity).apply {
                     layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
-                    adapter = SearchResultAdapter(
+                    adapter = SearchResultsAdapter(
                             seeMoreSearch,
                             seeMoreNavigate,
                             seeMoreSocial,
@@ -82,7 +82,7 @@ class SearchResultsPagerAdapter(
                             reachEndOfList
                     )
                 })
-        val tabAdapter = recyclerView.adapter as SearchResultAdapter
+        val tabAdapter = recyclerView.adapter as SearchResultsAdapter
         tabAdapter.setItems(tabItems[position])
         recyclerView.scrollToPosition(0)
 

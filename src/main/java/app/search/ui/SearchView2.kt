@@ -8,10 +8,12 @@ import android.widget.ProgressBar
 import android.widget.ViewFlipper
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import app.feed.Post
+import flipboard.model.FeedItem
 import serialization.BinaryDecoder
 import rx.ObserverAdapter
 import app.rx.SingleObserverAdapter
-import app.rx.takeUntilDetached
+import rx.bindToView
 import app.util.ColorUtils
 import app.util.StringFormatter
 import app.util.observeOnComputation
@@ -45,8 +47,8 @@ class SearchView2(internal val activity: FlipboardActivity, searchQuery: String?
     internal val spinner: ProgressBar
     private val backButton: ImageButton
     private val resultFlipper: ViewFlipper
-    private val suggestionAdapter: SuggestionAdapter
-    private val typeaheadAdapter: TypeaheadAdapter
+    private val suggestionAdapter: SuggestionsView
+    private val typeaheadAdapter: TypeaheadView
     private val loadingView: View
     internal val resultsAdapter: SearchResultsPagerAdapter
     private val resultsPager: ViewPager
@@ -104,7 +106,7 @@ class SearchView2(internal val activity: FlipboardActivity, searchQuery: String?
                 }
 
                 val results = buildCategoryRows(category)
-                if (topResultItem != null && SearchTracker.categoryByFeedType[topResultItem.feedType] == category.category) {
+                if (topResultItem != null && SearchAnalytics.typeLabels[topResultItem.feedType] == category.category) {
                     results.add(0, createResultRow(topResultItem))
                     topResultItem = null
                 }
@@ -144,7 +146,7 @@ class SearchView2(internal val activity: FlipboardActivity, searchQuery: String?
             if (topResultItem != null) {
                 // add in a row for the top result when it was not merged into a category
                 val feedType = topResultItem.feedType
-                val category = SearchTracker.categoryByFeedType[feedType]
+                val category = SearchAnalytics.typeLabels[feedType]
                 category?.let {
                     val index = resultsAdapter.positionForCategory(it)
                     if (index != -1) {
@@ -155,7 +157,7 @@ class SearchView2(internal val activity: FlipboardActivity, searchQuery: String?
             setTabRows(0, resultsFirstTabSections)
         }
         resultsAdapter.notifyDataSetChanged()
-        SearchTracker.logSearchResults(query, originalQuery, totalResults, "initial_search", if (topResultFetched) 1 else 0, fromContext, resultsTimeTaken, 1)
+        SearchAnalytics.logSearchReceived(query, originalQuery, totalResults, "initial_search", if (topResultFetched) 1 else 0, fromContext, resultsTimeTaken, 1)
     }
 
     internal fun loadCategoryMore(position: Int) {
@@ -163,7 +165,7 @@ class SearchView2(internal val activity: FlipboardActivity, searchQuery: String?
         val lastItem = section.lastOrNull()
         val rowCount = section.lastIndex
         if (lastItem is MoreRowCategory && rowCount <= maxRowCount) {
-            loadMoreResults(lastItem.category, lastItem.categoryTitle, rowCount)
+            loadMoreResults(lastItem.category, lastItem.title, rowCount)
         }
     }
 
@@ -182,18 +184,18 @@ class SearchView2(internal val activity: FlipboardActivity, searchQuery: String?
             return
         }
         interceptItemClick?.let {
-            val section = FlipboardManager.instance.currentUser.getSectionById(item.remoteid.toString(), item.feedType, item.title, item.service, item.imageURL, false)
+            val section = FlipboardManager.instance.currentUser.getOrCreateSection(item.remoteid.toString(), item.feedType, item.title, item.service, item.imageURL, false)
             it.invoke(section)
         } ?: LinkRouter.factory.fromItem(item).openLink(activity, "main_search")
         val index = resultsPager.currentItem
         val category = resultsAdapter.getPageTitle(index).toString()
         val resultsTimeTaken = System.currentTimeMillis() - searchStartTime
         val topQuery = index == 0 && position == 1
-        SearchTracker.logResultClicked(queryText, submittedQuery, position, item, topQuery, category.lowercase(Locale.getDefault()) + "_tab", resultsTimeTaken)
+        SearchAnalytics.logSearchNavigated(queryText, submittedQuery, position, item, if (topQuery) 1 else 0, category.lowercase(Locale.getDefault()) + "_tab", resultsTimeTaken)
     }
 
     internal fun logMoreClicked(moreContext: String) {
-        SearchTracker.logTabTap(queryText, submittedQuery, "more_" + moreContext)
+        SearchAnalytics.logSearchInteraction(queryText, submittedQuery, "more_" + moreContext)
     }
 
     internal fun refreshStoryTab() {
@@ -201,7 +203,7 @@ class SearchView2(internal val activity: FlipboardActivity, searchQuery: String?
         val tabIndex = resultsAdapter.positionForCategory("story")
         val current = resultsPager.currentItem
         if (current == tabIndex && !section.isLocalSectionFlag) {
-            resultsAdapter.adapterAt(tabIndex)?.let { resultsAdapter.tabItems[tabIndex] = it.withRows(listOf(RefreshRow())) }
+            resultsAdapter.adapterAt(tabIndex)?.let { resultsAdapter.tabItems[tabIndex] = it.addItems(listOf(SpacerItem())) }
             FeedUpdater.loadMoreForSection(section, false)
             lastLoadTime = System.currentTimeMillis()
         }
@@ -218,9 +220,9 @@ class SearchView2(internal val activity: FlipboardActivity, searchQuery: String?
 
         val count = resultsAdapter.count
         for (i in 0 until count) {
-            val rows = listOf(PlaceholderRow())
+            val rows = listOf(EmptyItem())
             resultsAdapter.tabItems[i] = rows
-            resultsAdapter.adapterAt(i)?.setRowsAdapterSpecific(rows)
+            resultsAdapter.adapterAt(i)?.setItems(rows)
         }
     }
 
@@ -245,7 +247,7 @@ class SearchView2(internal val activity: FlipboardActivity, searchQuery: String?
                 .doOnError {
                     showErrorToast()
                     val resultsTimeTaken = System.currentTimeMillis() - requestStart
-                    SearchTracker.logSearchResults(rawQuery, submittedQuery, 0, "initial_search", 0, fromContext, resultsTimeTaken, 0)
+                    SearchAnalytics.logSearchReceived(rawQuery, submittedQuery, 0, "initial_search", 0, fromContext, resultsTimeTaken, 0)
                 }.doFinally {
                     loadingView.visibility = View.GONE
                     if (resultFlipper.displayedChild == SearchViewState.LOADING.index)
@@ -277,12 +279,12 @@ class SearchView2(internal val activity: FlipboardActivity, searchQuery: String?
                         updateTabRows(rows, index, position)
                     }
                     val resultsTimeTaken = System.currentTimeMillis() - requestStart
-                    SearchTracker.logSearchResults(queryText, submittedQuery, it.firstOrNull()?.searchResultItems?.size ?: 0, "more_results", 0, "main_search", resultsTimeTaken, 1)
+                    SearchAnalytics.logSearchReceived(queryText, submittedQuery, it.firstOrNull()?.searchResultItems?.size ?: 0, "more_results", 0, "main_search", resultsTimeTaken, 1)
                 }
                 .doOnError {
                     showErrorToast()
                     val resultsTimeTaken = System.currentTimeMillis() - requestStart
-                    SearchTracker.logSearchResults(queryText, submittedQuery, 0, "more_results", 0, "main_search", resultsTimeTaken, 0)
+                    SearchAnalytics.logSearchReceived(queryText, submittedQuery, 0, "more_results", 0, "main_search", resultsTimeTaken, 0)
                 }.subscribeWith(ObserverAdapter<List<SearchResultCategory>>())
     }
 
@@ -317,9 +319,9 @@ class SearchView2(internal val activity: FlipboardActivity, searchQuery: String?
     private fun createResultRow(item: SearchResultItem): SearchListItem {
         val feedType = item.feedType
         return if (feedType == SearchResultItem.FEED_TYPE_TOPIC) {
-            TopicResultRow(item)
+            TopResultItem(item)
         } else if (feedType == SearchResultItem.FEED_TYPE_MAGAZINE) {
-            MagazineResultRow(item)
+            SearchItemRow(item)
         } else {
             SearchResultRow(item)
         }
@@ -327,7 +329,7 @@ class SearchView2(internal val activity: FlipboardActivity, searchQuery: String?
 
     internal fun updateTabRows(list: List<SearchListItem>, position: Int, maxRows: Int) {
         val adapter = resultsAdapter.adapterAt(position) ?: return
-        val rows = adapter.limitRows(list, maxRows)
+        val rows = adapter.insertMoreItems(list, maxRows)
         resultsAdapter.tabItems[position] = rows
     }
 
@@ -337,8 +339,8 @@ class SearchView2(internal val activity: FlipboardActivity, searchQuery: String?
         spinner = rootView.findViewById(R.id.search_view_spinner)
         backButton = rootView.findViewById(R.id.search_view_back_button)
         resultFlipper = rootView.findViewById(R.id.search_view_result_view_flipper)
-        suggestionAdapter = SuggestionAdapter(activity, { query, navFrom -> submitSearch(query, navFrom) })
-        typeaheadAdapter = TypeaheadAdapter(activity, { query, navFrom -> submitSearch(query, navFrom) })
+        suggestionAdapter = SuggestionsView(activity, { query, navFrom -> submitSearch(query, navFrom) })
+        typeaheadAdapter = TypeaheadView(activity, { query, navFrom -> submitSearch(query, navFrom) })
         loadingView = LayoutInflater.from(activity).inflate(R.layout.search_result_loading_view, null)
         (loadingView.findViewById<View>(R.id.search_result_loading_spinner) as FLBusyView).indeterminateDrawable.setColorFilter(ColorUtils.getTintFilterForResource(activity, R.color.brand_red))
         loadingView.visibility = View.GONE
@@ -369,7 +371,7 @@ class SearchView2(internal val activity: FlipboardActivity, searchQuery: String?
                     "topic" ->
                         loadCategoryMore(tabIndex)
                 }
-                SearchTracker.logTabTap(queryText, submittedQuery, "tap_" + resultsAdapter.getPageTitle(tabIndex).toString().lowercase(Locale.getDefault()))
+                SearchAnalytics.logSearchInteraction(queryText, submittedQuery, "tap_" + resultsAdapter.getPageTitle(tabIndex).toString().lowercase(Locale.getDefault()))
             }
         })
 
@@ -381,8 +383,8 @@ class SearchView2(internal val activity: FlipboardActivity, searchQuery: String?
             backButton.setOnClickListener { activity.finish() }
         }
         AndroidUtils.focusAndShowKeyboard(searchInput)
-        resultFlipper.addView(suggestionAdapter.getView())
-        resultFlipper.addView(typeaheadAdapter.view)
+        resultFlipper.addView(suggestionAdapter.recyclerView)
+        resultFlipper.addView(typeaheadAdapter.recyclerView)
         resultFlipper.addView(loadingView)
         resultFlipper.addView(tabView)
         showViewState(SearchViewState.SUGGESTIONS)
@@ -403,7 +405,7 @@ class SearchView2(internal val activity: FlipboardActivity, searchQuery: String?
                             .doOnNext(TypeaheadResponseHandler(query, this, needUpdateTypeaheadResults))
                             .doFinally {
                                 if (needUpdateTypeaheadResults.get() == true) {
-                                    SearchTracker.events().post(SearchTracker.Event.TypeaheadQuery(emptyList(), query))
+                                    SearchAnalytics.eventBus.post(SearchAnalytics.SearchEvent.Results(emptyList(), query))
                                     showViewState(SearchViewState.TYPEAHEAD)
                                 }
                                 spinner.visibility = View.GONE
@@ -421,7 +423,7 @@ class SearchView2(internal val activity: FlipboardActivity, searchQuery: String?
             }
             false
         }
-        SearchTracker.initialize()
+        SearchAnalytics.eventBus.post(SearchAnalytics.SearchEvent.Opened())
 
         searchQuery?.let {
             if (it.isNotEmpty()) {
@@ -434,11 +436,11 @@ class SearchView2(internal val activity: FlipboardActivity, searchQuery: String?
     // put data into recents structure (create new, or add to existing array)
     private fun saveRecentSearch(rawQuery: String) {
         val key = rawQuery.lowercase(Locale.getDefault())
-        val recentJsonString = PreferenceDelegates.getStringPref(SettingsPrefs.getSettingsPrefs(), "recent_search_suggestions")
+        val recentJsonString = PreferenceDelegates.getString(SettingsPrefs.getSettingsPrefs(), "recent_search_suggestions")
         val recentsList: MutableList<String> = if (recentJsonString.isNullOrBlank()) {
             mutableListOf()
         } else {
-            BinaryDecoder.listFromJson<String>(recentJsonString, SearchStringListTypeToken())
+            BinaryDecoder.listFromJson<String>(recentJsonString, SearchStringListTypeToken()).toMutableList()
         }
         if (recentsList.isNotEmpty()) {
             if (recentsList.contains(key)) {
@@ -449,19 +451,19 @@ class SearchView2(internal val activity: FlipboardActivity, searchQuery: String?
         }
         recentsList.add(0, key)
         SettingsPrefs.getSettingsPrefs().edit().putString("recent_search_suggestions", BinaryDecoder.toJson(recentsList)).apply()
-        SearchTracker.events().post(SearchTracker.Event.RecentSearchSaved())
+        SearchAnalytics.eventBus.post(SearchAnalytics.SearchEvent.Reset())
     }
 
     internal fun setTabRows(index: Int, rows: List<SearchListItem>) {
         resultsAdapter.tabItems[index] = rows
-        resultsAdapter.adapterAt(index)?.setRowsAdapterSpecific(rows)
+        resultsAdapter.adapterAt(index)?.setItems(rows)
     }
 
     internal fun searchThirdParty(index: Int) {
         val query = searchInput.text?.trim()?.toString() ?: return
         if (!thirdPartyAllowed) return
 
-        setTabRows(index, listOf(LoadingRow()))
+        setTabRows(index, listOf(FooterItem()))
         val start = System.currentTimeMillis()
         // load global results and categorize
         FlipboardManager.instance.apiClient.fullSearch(query)
@@ -489,30 +491,30 @@ class SearchView2(internal val activity: FlipboardActivity, searchQuery: String?
                                     val moreResultsCount = partialRows.size
                                     if (moreResultsCount > 3) {
                                         val title = StringFormatter.format(activity.resources.getString(R.string.show_n_more_results_format), moreResultsCount - 3)
-                                        val serviceName = partialRows.first().item.service
+                                        val serviceName = partialRows.first().searchResultItem.service
                                         newRows.add(MoreRowCategory("social", title, service, true, serviceName))
                                         totalSocialResults++
                                     }
                                 }
                             }
                     if (newRows.isEmpty()) {
-                        setTabRows(index, listOf(PlaceholderRow()))
+                        setTabRows(index, listOf(EmptyItem()))
                     } else {
                         setTabRows(index, newRows)
                     }
                     thirdPartyAllowed = false
                     val resultsTimeTaken = System.currentTimeMillis() - start
-                    SearchTracker.logSearchResults(queryText, submittedQuery, totalSocialResults, "third_party_search", 0, "main_search", resultsTimeTaken, 1)
+                    SearchAnalytics.logSearchReceived(queryText, submittedQuery, totalSocialResults, "third_party_search", 0, "main_search", resultsTimeTaken, 1)
                 }
                 .doOnError {
                     showErrorToast()
                     thirdPartyAllowed = true
-                    setTabRows(index, listOf(PlaceholderRow()))
+                    setTabRows(index, listOf(EmptyItem()))
                     val resultsTimeTaken = System.currentTimeMillis() - start
-                    SearchTracker.logSearchResults(queryText, submittedQuery, 0, "third_party_search", 0, "main_search", resultsTimeTaken, 0)
+                    SearchAnalytics.logSearchReceived(queryText, submittedQuery, 0, "third_party_search", 0, "main_search", resultsTimeTaken, 0)
 
                 }.doFinally {
-                    SearchTracker.events().post(SearchTracker.Event.SearchFinished())
+                    SearchAnalytics.eventBus.post(SearchAnalytics.SearchEvent.Reset())
                 }
                 .subscribeWith(SingleObserverAdapter<List<SearchResultItem>>())
     }
@@ -522,10 +524,10 @@ class SearchView2(internal val activity: FlipboardActivity, searchQuery: String?
             if (storyLoadEnabled) {
                 val section = FlipboardManager.instance.currentUser.getSectionById(sectionId)
                 currentSection = section
-                val rows = listOf(LoadingRow())
+                val rows = listOf(FooterItem())
                 setTabRows(index, rows)
-                val allResults = mutableListOf<SearchListItem>()
-                searchJob = section.updates.observe().takeUntilDetached(resultsPager).filter(SectionEventFilter).observeOnComputation().subscribe(SectionEventConsumer(allResults, this, index, section))
+                val allResults = mutableListOf<Post<FeedItem>>()
+                searchJob = section.updates.observe().bindToView(resultsPager).filter(SectionEventFilter).observeOnComputation().subscribe(SectionEventConsumer(allResults, this, index, section))
                 FeedUpdater.refreshSection(section, false, false)
                 lastLoadTime = System.currentTimeMillis()
             }

@@ -26,18 +26,18 @@ internal class SectionEventConsumer(
             is Section.FeedUpdate.Empty,
             is Section.FeedUpdate.Failed -> {
                 val firstItem = searchView.resultsAdapter.getTabItems()[tabPosition].getOrNull(0)
-                val list = if (firstItem is SearchPlaceholderItem && items.isEmpty()) {
-                    listOf(SearchLoadingItem())
+                val list = if (firstItem is EmptyItem && items.isEmpty()) {
+                    listOf(FooterItem())
                 } else {
                     items.map { SearchPostItem(section, it) }
                 }
-                searchView.applyTabRows(
+                searchView.updateTabRows(
                         list,
                         tabPosition,
                         searchView.resultsAdapter.getTabItems()[tabPosition].size - 1
                 )
                 val isFailedEvent = event is Section.FeedUpdate.Failed
-                searchView.setStoryLoadEnabled(isFailedEvent && items.isEmpty())
+                searchView.storyLoadEnabled = isFailedEvent && items.isEmpty()
 
                 val success = !isFailedEvent
                 val nav = if (event.isLoadMore) {
@@ -46,7 +46,7 @@ internal class SectionEventConsumer(
                     "article_search"
                 }
                 val latency = System.currentTimeMillis() - searchView.lastLoadTime
-                SearchRepository.logSearch(searchView.queryTextStatic, searchView.submittedQuery, items.size, nav, 0, "main_search", latency, success)
+                SearchAnalytics.logSearchReceived(searchView.queryText, searchView.submittedQuery, items.size, nav, 0, "main_search", latency, if (success) 1 else 0)
             }
             else -> {
             }

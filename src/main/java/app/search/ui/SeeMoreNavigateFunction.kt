@@ -2,6 +2,6 @@ package app.search.ui
 
 internal class SeeMoreNavigateFunction(private val receiver: SearchView2) : (String) -> Unit {
     override fun invoke(p1: String) {
-        receiver.seeMoreNavigate(p1)
+        receiver.selectTab(p1)
     }
 }

@@ -19,7 +19,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.model.SuggestedSearchItem
 import flipboard.service.FlipboardManager
-import flipboard.service.sharedPrefs
+import flipboard.service.getSettingsPrefs
 import serialization.BinaryDecoder
 import rx.bindToView
 import app.util2.PreferenceDelegates
@@ -84,7 +84,7 @@ class SuggestionsView(
      */
     private fun loadSuggestions() {
         val results = ArrayList<SuggestedSearchItem>()
-        val recentSearchJson = PreferenceDelegates.getString(sharedPrefs(), PREF_RECENT_SEARCHES)
+        val recentSearchJson = PreferenceDelegates.getString(getSettingsPrefs(), PREF_RECENT_SEARCHES)
         // A missing, empty or blank value is treated as "no recent searches", which is exactly the
         // state clearRecentSearches leaves behind.
         if (!recentSearchJson.isNullOrBlank()) {
@@ -144,7 +144,7 @@ class SuggestionsView(
         }
 
         override fun getItemViewType(position: Int): Int =
-            if (!items[position].isHeaderTitle) TYPE_NORMAL else TYPE_HEADER
+            if (!items[position].isHeader) TYPE_NORMAL else TYPE_HEADER
 
         private inner class HeaderViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
             LayoutInflater.from(parent.context).inflate(R.layout.search_suggested_header, parent, false)) {

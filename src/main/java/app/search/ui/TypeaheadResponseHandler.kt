@@ -9,10 +9,10 @@ internal class TypeaheadResponseHandler(
     private val flag: AtomicReference<Boolean?>
 ) : Consumer<Any> {
     fun handleResponse(it: SectionSearchResponse) {
-        SearchRepository.state().update(
-            SearchRepository.Event.TypeaheadResults(it.searchResultItems, query)
+        SearchAnalytics.eventBus.post(
+            SearchAnalytics.SearchEvent.Results(it.searchResultItems, query)
         )
-        searchView.switchViewState(SearchView2.SearchViewState.TYPEAHEAD)
+        searchView.showViewState(SearchView2.SearchViewState.TYPEAHEAD)
         flag.set(false)
     }
 

@@ -18,7 +18,7 @@ import flipboard.core.R
 import flipboard.model.SearchResultItem
 import rx.bindToView
 import app.util2.resolveThemeColor
-import util.getTintFilter
+import app.util.ColorUtils
 import app.util.observeOnComputation
 
 class TypeaheadView(activity: FlipboardActivity, private val onItemClick: ((String, String) -> Unit)?) {
@@ -37,6 +37,7 @@ class TypeaheadView(activity: FlipboardActivity, private val onItemClick: ((Stri
                 // screen until new ones arrive.
                 when (it) {
                     is SearchAnalytics.SearchEvent.Results -> showResults(it.searchResultItems, it.query)
+                    else -> {}
                 }
             }
             .subscribe()
@@ -81,7 +82,7 @@ class TypeaheadView(activity: FlipboardActivity, private val onItemClick: ((Stri
         val imageView = itemView.findViewById<ImageView>(R.id.search_auto_suggest_icon).apply {
             // Tints the icon with the theme's reduced-contrast button color, resolved from the
             // holder's context.
-            colorFilter = getTintFilter(itemView.context.resolveThemeColor(R.attr.buttonReducedContrast))
+            colorFilter = ColorUtils.getTintFilter(itemView.context.resolveThemeColor(R.attr.buttonReducedContrast))
         }
 
         init {

@@ -32,3 +32,19 @@ fun WebView(
         it.loadUrl(urlToLoad)
     })
 }
+
+/** The web view of the add-a-link screen: [onUrlChange] hears each page that starts, [onSearch] each that finishes. */
+@Composable
+fun ComposeWebView(
+    url: String,
+    onWebViewCreated: ((WebView) -> Unit)? = null,
+    onUrlChange: (String?) -> Unit,
+    onSearch: (String?) -> Unit,
+    modifier: Modifier = Modifier,
+) = WebView(
+    urlToLoad = url,
+    modifier = modifier,
+    onWebViewCreated = onWebViewCreated,
+    onPageStarted = onUrlChange,
+    onPageFinished = onSearch,
+)

@@ -8,7 +8,6 @@ import android.webkit.WebView
 import androidx.core.view.NestedScrollingChild
 import androidx.core.view.NestedScrollingChildHelper
 import androidx.core.view.ViewCompat
-import hq.m_2
 
 /**
  * Implementation of a WebView which cooperates with Nested Scroll.
@@ -99,7 +98,7 @@ open class NestedScrollWebView @JvmOverloads constructor(
                 lastMotionY = eventBeforeMove - offsetInWindow[1]
 
                 val oldScrollY = scrollY
-                val scrollYDelta = m_2.d(0, oldScrollY + deltaY) - oldScrollY
+                val scrollYDelta = maxOf(0, oldScrollY + deltaY) - oldScrollY
                 val scrollYDeltaConsumed = deltaY - scrollYDelta
 
                 if (dispatchNestedScroll(

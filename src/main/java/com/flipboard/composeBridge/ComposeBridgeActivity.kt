@@ -9,16 +9,27 @@ import app.util.enableEdgeToEdge
 import app.compose.singletons.ItemFlipPresenter
 import app.customfeed.CustomFeedPresenter
 import app.customfeed.CustomFeedTuningPresenter
+import app.di.AppActivityComponent
 import commentary.CommentaryPresenter
+import flipboard.activities.FlipboardActivity
 import flipboard.service.FlipboardManager
 import javax.inject.Inject
 
-open class ComposeBridgeActivity : BaseActivity() {
+open class ComposeBridgeActivity : FlipboardActivity() {
     private lateinit var presenterType: PresenterType
     private var presenter: Presenter? = null
 
     @Inject
     lateinit var flipboardManager: FlipboardManager
+
+    private var injected = false
+
+    override fun inject() {
+        if (!injected) {
+            injected = true
+            (generatedComponent() as AppActivityComponent).inject(this)
+        }
+    }
 
     protected open fun resolvePresenterType(intent: Intent): PresenterType =
         getPresenterType(intent)
@@ -31,7 +42,7 @@ open class ComposeBridgeActivity : BaseActivity() {
         super.finish()
         presenter?.applyExitAnimation(
             activity = this,
-            isTablet = flipboardManager.isTablet(),
+            isTablet = flipboardManager.isTablet,
         )
     }
 
@@ -50,7 +61,7 @@ open class ComposeBridgeActivity : BaseActivity() {
 
             PresenterType.ItemFlip ->
                 ItemFlipPresenter.createFromIntent(
-                    context = this,
+                    activity = this,
                     intent = intent,
                 )
 
@@ -62,13 +73,13 @@ open class ComposeBridgeActivity : BaseActivity() {
             }
             presenter.applyEnterAnimation(
                 activity = this,
-                isTablet = flipboardManager.isTablet(),
+                isTablet = flipboardManager.isTablet,
             )
             setContent {
                 presenter.Content()
             }
             if (presenter.isFullscreen) {
-                enableEdgeToEdge(this, contentView)
+                enableEdgeToEdge(contentContainer)
             }
         }
         // Nothing to show when no presenter could be built from the intent

@@ -30,7 +30,7 @@ import reorder.ReorderCallback
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
-import app.ads2.ActionSheet
+import flipboard.gui.OptionsMenu
 import flipboard.io.FavoritesAndOptOuts
 import flipboard.io.FavoritesManager
 import flipboard.service.ConfigSettingStore
@@ -255,8 +255,8 @@ class FavoritesReorderSheet(
                                 set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.dynamic_home_feed_hide_forever_alert)
                             }.submit()
 
-                            val actionSheet = ActionSheet(activity)
-                            actionSheet.addActionResId(R.string.hide_permanently) {
+                            val actionSheet = OptionsMenu(activity, view)
+                            actionSheet.addItem(R.string.hide_permanently) {
                                 activity.createProgressBuilder().show()
                                 FavoritesManager
                                     .optOutOfCarousel(section)
@@ -272,11 +272,11 @@ class FavoritesReorderSheet(
                             }
                             actionSheet.show()
                         } else if (section.isBoardFeed && !section.isRootTopicBoard) {
-                            val actionSheet = ActionSheet(activity)
-                            actionSheet.addAction(activity.getString(R.string.action_sheet_remove_from_home)) {
+                            val actionSheet = OptionsMenu(activity, view)
+                            actionSheet.addItemWithTitle(activity.getString(R.string.action_sheet_remove_from_home)) {
                                 showRemoveOptions(section)
                             }
-                            actionSheet.addAction(activity.getString(R.string.action_sheet_delete_section)) {
+                            actionSheet.addItemWithTitle(activity.getString(R.string.action_sheet_delete_section)) {
                                 BoardActions.confirmDeleteBoard(section, activity, section.boardId, navMethod, "edit_home") { favorites, optOuts ->
                                     updateItems(favorites, optOuts)
                                     if (hasDismissListener) {

@@ -44,7 +44,7 @@ class HomeCarouselActivity : FlipboardActivity() {
     private var fromFirstLaunch: Boolean = false
     private var fromStartup: Boolean = false
 
-    companion object {
+    companion object IntentFactory {
         @JvmStatic
         fun createIntent(context: Context, navFrom: String): Intent {
             return buildIntent(context, navFrom)

@@ -17,7 +17,7 @@ import android.view.View
 import android.view.animation.AccelerateDecelerateInterpolator
 import community.FollowDiscoveryItemView
 import community.FollowDiscoveryUsage
-import app.feed.FranchiseItem
+import app.feed.GroupItem
 import app.feed.SectionItem
 import app.util.nullIfEmpty
 import flipboard.core.R
@@ -97,7 +97,7 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : MarginLay
 
     fun bindSection(
         section: Section,
-        franchiseItem: FranchiseItem<FeedItem>
+        franchiseItem: GroupItem<FeedItem>
     ) {
         currentSection = section
         val originalTopics = mutableListOf<SectionItem<FeedItem>>()

@@ -22,7 +22,7 @@ import flipboard.model.SidebarGroup
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import melsarix.MelsaRixMenuItems
+import melsarix.SectionMenu
 import app.evsafen.EvsaFenSourcesPicker
 import observers.SimpleObserver
 import app.ads2.formatHashPrefix
@@ -114,21 +114,21 @@ class FastSectionSwitcher(
                 !FlipboardManager.instance().currentUser.isFlipboardAccountMissing &&
                     this.section.isTopicFeed && this.section.isFollowedAuthor ||
                     this.section.isBoardFeed -> {
-                    addSectionMenuItems(
-                        menu, activity, this.section,
+                    menu.addSectionMenuItems(
+                        activity, this.section,
                         UsageEvent.MethodEventData.overflow_menu, "fast_section_switcher",
                         DismissMenuAction(this)
                     )
                 }
                 this.section.isMagazine -> {
-                    addOwnerMenuItems(
-                        menu, activity, this.section,
+                    menu.addOwnerMenuItems(
+                        activity, this.section,
                         UsageEvent.MethodEventData.overflow_menu, "fast_section_switcher",
                         DismissMenuAction2(this)
                     )
                 }
             }
-            MelsaRixMenuItems.addMenuItems(
+            SectionMenu.showMenu(
                 menu, activity, this.section,
                 UsageEvent.MethodEventData.overflow_menu, "fast_section_switcher",
                 true, false,

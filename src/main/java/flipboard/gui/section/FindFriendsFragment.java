@@ -339,7 +339,7 @@ public class FindFriendsFragment extends BaseFragment implements FlapClient.Resu
             }
         });
 
-        UserSession.Companion.observe()
+        UserScoped.getEvents()
             .takeUntil(LifecycleUtil.bindTo(this))
             .observeOn(MainThreadScheduler.mainThread())
             .subscribe(new Consumer<UserScoped>() {
@@ -361,8 +361,7 @@ public class FindFriendsFragment extends BaseFragment implements FlapClient.Resu
                         }
                     }
                 }
-            })
-            .autoDispose();
+            });
 
         loadMore();
         updateEmptyState();

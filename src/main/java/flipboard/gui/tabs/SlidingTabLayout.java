@@ -124,7 +124,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
                 ImageView imageView = createIconTab(getContext());
                 tabView = imageView;
 
-                imageView.setImageResource(pagerAdapter.getIconResource(i));
+                imageView.setImageResource(pagerAdapter.getIconResId(i));
                 imageView.setColorFilter(ColorUtils.getTintFilterForResource(getContext(), R.color.nav_gray));
                 tabStrip.iconViews.add(imageView);
             } else if (tabMode == 1) {

@@ -107,10 +107,10 @@ public class CoverPage extends RelativeLayout implements CarouselPage, SectionLi
      * missing or can't be shown full bleed; a 1200x300 item fails on height.
      */
     private boolean canShowOnCover(FeedItem item) {
-        if (item.getHideOnCover()) {
+        if (item.hideOnCover) {
             return false;
         }
-        if (item.getNsfw() > 0) {
+        if (item.nsfw > 0) {
             return false;
         }
         if (!item.canShowOnCover()) {
@@ -529,7 +529,7 @@ public class CoverPage extends RelativeLayout implements CarouselPage, SectionLi
         Set<String> sources = new HashSet<String>();
         // Asks the section to load its items if it has none before they are read.
         section.loadItemsIfEmpty();
-        List<FeedItem> topItems = section.getItems();
+        List<FeedItem> topItems = section.getItemsList();
         for (FeedItem item : topItems) {
             collectItems(item, sources);
         }

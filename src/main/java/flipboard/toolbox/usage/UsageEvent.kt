@@ -76,7 +76,7 @@ class UsageEvent {
         show_find_friends, show_hidden_comment, show_less, social_card_view, social_flips,
         social_likes, subscribe, swipe, system_notification, tap, tap_action, tap_adds, tap_create,
         tap_edit, tap_fast_section_switcher, tap_flip, tap_followers, tap_invite_contributor,
-        tap_item_overflow, tap_likes, tap_report, tap_share, tap_show_less, tap_view_on_web,
+        tap_item_overflow, tap_likes, tap_magazines, tap_report, tap_share, tap_show_less, tap_storyboards, tap_view_on_web,
         toggle_off, toggle_on, unfavorite, unlike, unsubscribe, use_preloaded_data, viewed
     }
 

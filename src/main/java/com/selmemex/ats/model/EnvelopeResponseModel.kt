@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class EnvelopeResponseModel(
+data class EnvelopeResponseModel(
     val type: Int?,
     val source: String?,
     val value: String?,

@@ -37,4 +37,9 @@ public abstract class NativeAd {
 
         public abstract double getScale();
     }
+
+    /** Told when a native ad of a request loads (the stand-in loaders never load one). */
+    public interface OnNativeAdLoadedListener {
+        void onNativeAdLoaded(NativeAd nativeAd);
+    }
 }

@@ -34,4 +34,14 @@ public interface NativeCustomFormatAd {
 
         boolean start();
     }
+
+    /** Told when an ad of a custom format loads (the stand-in loaders never load one). */
+    interface OnCustomFormatAdLoadedListener {
+        void onCustomFormatAdLoaded(NativeCustomFormatAd ad);
+    }
+
+    /** Told when an asset of a custom-format ad is clicked. */
+    interface OnCustomClickListener {
+        void onCustomClick(NativeCustomFormatAd ad, String assetName);
+    }
 }

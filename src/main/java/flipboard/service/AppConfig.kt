@@ -1,0 +1,4 @@
+package flipboard.service
+
+/** The server configuration, under the name some callers use. */
+typealias AppConfig = ConfigHolder
