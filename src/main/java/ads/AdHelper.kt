@@ -204,7 +204,7 @@ object AdHelper {
     }
 
     fun Map<String, Any>.toQueryString(): String {
-        return joinToString("&") { "${it.key}=${it.value}" }
+        return entries.joinToString("&") { "${it.key}=${it.value}" }
     }
 
     val isAdReportButtonEnabled: Boolean
@@ -429,7 +429,7 @@ object AdHelper {
         val excerpt = item.strippedExcerptText ?: item.subtitle ?: item.caption
         val advertiserName = feedItem.dfpUnifiedNativeAd?.advertiser ?: feedItem.advertiserName
         val mediationAdapterClassName = feedItem.adHolder?.ad?.mediationAdapterClassName ?: feedItem.dfpUnifiedNativeAd?.responseInfo?.mediationAdapterClassName
-        val imageUrl = item.image?.image ?: item.availableImage?.image
+        val imageUrl = item.image?.getImage() ?: item.availableImage?.getImage()
         val clickValue = feedItem.clickValue
         val impressionValue = feedItem.impressionValue
         val flintId = feedItem.flintAd?.flint_ad_id

@@ -36,6 +36,7 @@ public class AlertDialogFragment extends BaseDialogFragment {
     private boolean singleChoice;
     private View customView;
     private DialogCallback callback;
+    private boolean canceledOnTouchOutside = true;
 
     private CharSequence text(CharSequence text, int res) {
         if (text != null) {
@@ -339,7 +340,14 @@ public class AlertDialogFragment extends BaseDialogFragment {
             }
             builder.setView(customView);
         }
-        return builder.create();
+        Dialog dialog = builder.create();
+        dialog.setCanceledOnTouchOutside(canceledOnTouchOutside);
+        return dialog;
+    }
+
+    /** Whether a tap outside the dialog cancels it (applied when the dialog is built). */
+    public void setCanceledOnTouchOutside(boolean cancel) {
+        canceledOnTouchOutside = cancel;
     }
 
     @Override

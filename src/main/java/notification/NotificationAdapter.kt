@@ -36,7 +36,7 @@ import flipboard.util.ImageLoader
 import flipboard.util.SocialHelper
 import app.ads2.CrashlyticsLogger
 import app.ads2.StyledTypefaceSpan
-import timeformat.getRelativeTimeTiny
+import app.support.getRelativeTimeTiny
 import app.usage.UsageEventFactory
 
 class NotificationAdapter(private var flActivity: FlipboardActivity) :
@@ -145,7 +145,7 @@ class NotificationAdapter(private var flActivity: FlipboardActivity) :
         view: View = LayoutInflater.from(context).inflate(R.layout.notifications_network_error, group, false)
     ) : RecyclerView.ViewHolder(view)
 
-    private abstract class NotificationViewHolder(
+    abstract class NotificationViewHolder(
         val activity: FlipboardActivity,
         parent: ViewGroup,
         view: View = LayoutInflater.from(activity).inflate(R.layout.notification_item, parent, false)
@@ -167,7 +167,7 @@ class NotificationAdapter(private var flActivity: FlipboardActivity) :
             private set
 
         init {
-            followButton.setFrom("notification_list")
+            followButton.from = "notification_list"
         }
 
         override fun bind(
@@ -186,7 +186,7 @@ class NotificationAdapter(private var flActivity: FlipboardActivity) :
             bindText(context, feedItem)
             bindCaption(context, feedItem)
             bindMedia(context, feedItem)
-            val isFromMeldeTor = feedItem.notificationType?.isFromMeldeTor ?: false
+            val isFromMeldeTor = feedItem.notificationType?.isFromMeldeTor() ?: false
             bindAttribution(isFromMeldeTor)
             bindContent(context, feedItem, section, isFromMeldeTor)
         }
@@ -271,23 +271,23 @@ class NotificationAdapter(private var flActivity: FlipboardActivity) :
             overflowButton.visibility = View.VISIBLE
             overflowButton.setOnClickListener { view ->
                 val context = itemView.context
-                val actionSheet = ActionSheet(context, view)
+                val actionSheet = ActionSheet(context)
                 val authorSectionLink = item.authorSectionLink
                 if (authorSectionLink != null) {
                     actionSheet.addItem(
                         R.string.show_less_mute_user,
-                        onClick = OpenSectionLinkAction(this, authorSectionLink)
+                        onClicked = { OpenSectionLinkAction(this, authorSectionLink)() }
                     )
                     if (authorSectionLink.authorDisplayName != null &&
                         authorSectionLink.userID != null &&
                         authorSectionLink.service != null
                     ) {
-                        actionSheet.addItemWithText(
+                        actionSheet.addItem(
                             itemView.context.getString(
                                 R.string.block_user_with_name,
                                 authorSectionLink.authorDisplayName
                             ),
-                            BlockUserAction(this, authorSectionLink, view)
+                            onClicked = { BlockUserAction(this, authorSectionLink, view)() }
                         )
                     }
                 }
@@ -295,11 +295,11 @@ class NotificationAdapter(private var flActivity: FlipboardActivity) :
                 item.referredByItems?.firstOrNull()?.let { referredByItem ->
                     actionSheet.addItem(
                         R.string.flag_inappropriate,
-                        onClick = ReportContentAction(
+                        onClicked = { ReportContentAction(
                             section,
                             referredByItem,
                             this
-                        )
+                        )() }
                     )
                 }
                 actionSheet.show()
@@ -307,9 +307,9 @@ class NotificationAdapter(private var flActivity: FlipboardActivity) :
         }
 
         fun FeedItem.openItem(section: Section?, showComments: Boolean) {
-            SectionActionDispatcher.showItemDetail(
+            SectionActionDispatcher.dispatchCommentWithSocial(
                 SectionNavigationArgs(activity, section, "notification_list"),
-                CommentOptions.Item(this, showComments)
+                CommentOptions.ItemCommentOptions(this, showComments)
             )
         }
 
@@ -393,7 +393,7 @@ class NotificationAdapter(private var flActivity: FlipboardActivity) :
                 if (indexOfAuthor != -1) {
                     val indexOfAuthorEnd = indexOfAuthor + authorName.length
                     spannableText.setSpan(
-                        StyledTypefaceSpan(FlipboardManager.getInstance().getTypeface("bold")),
+                        StyledTypefaceSpan(FlipboardManager.getInstance().boldTypeface),
                         indexOfAuthor,
                         indexOfAuthorEnd,
                         Spannable.SPAN_INCLUSIVE_EXCLUSIVE
@@ -456,13 +456,13 @@ class NotificationAdapter(private var flActivity: FlipboardActivity) :
         }
 
         internal fun showReportDialog(activity: FlipboardActivity, item: FeedItem, section: Section?, targetId: String) {
-            SocialHelper.Moderation.showReportDialog(activity, section, item, targetId, false,
+            SocialHelper.ModerationHelper.flagInappropriate(activity, section, item, targetId, false,
                 { logReportEvent(item, section, true, targetId) },
                 { logReportEvent(item, section, false, targetId) }
             )
         }
 
-        internal fun logReportEvent(item: FeedItem, section: Section?, success: Boolean, targetId: String) {
+        internal fun logReportEvent(item: FeedItem, section: Section?, success: Boolean, targetId: String?) {
             val event = UsageEventFactory.create(
                 UsageEvent.EventCategory.item,
                 UsageEvent.EventAction.report,
@@ -509,7 +509,7 @@ class NotificationAdapter(private var flActivity: FlipboardActivity) :
                 favoriteButton.setOnClickListener {
                     SectionActionDispatcher.dispatchLikeInfo(
                         SectionNavigationArgs(activity, section, "notification_list"),
-                        ItemViewParams.Item(item, "flipboard", null)
+                        ItemViewParams.ItemViewItemParams(item, "flipboard", null)
                     )
                 }
             } else {
@@ -663,18 +663,18 @@ class NotificationAdapter(private var flActivity: FlipboardActivity) :
             val links = feedItem.sectionLinks?.takeIf { it.isNotEmpty() }
             if (links != null) {
                 followButton.visibility = View.VISIBLE
-                followButton.setSection(FlipboardManager.getInstance().getUser().getSectionByLink(links[0]))
+                followButton.setSection(FlipboardManager.getInstance().getUser().getOrAddSectionFromFeedLink(links[0]))
             } else {
                 followButton.visibility = View.GONE
             }
         }
     }
 
-    private interface Bindable {
+    interface Bindable {
         fun bind(context: Context, feedItem: FeedItem, section: Section?, newestReadTimestamp: Long)
     }
 
-    private interface ClickBindable {
+    interface ClickBindable {
         fun bindClickAction(context: Context, section: Section?, feedItem: FeedItem, block: () -> Unit)
     }
 

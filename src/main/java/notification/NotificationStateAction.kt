@@ -18,6 +18,6 @@ class NotificationStateAction(
             return
         }
         adapter.updateNewestReadTimestamp(item.dateCreated)
-        adapter.refreshItem(position)
+        adapter.notifyItemChanged(position)
     }
 }

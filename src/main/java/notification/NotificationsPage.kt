@@ -30,10 +30,10 @@ class NotificationsPage(private val activity: FlipboardActivity) : ContentPage {
         viewPager = view.findViewById(R.id.notification_pager)
         viewPager.adapter = NotificationsPagerAdapter(activity)
         TabLayoutMediator(tabLayout, viewPager) { tab, position ->
-            tab.r(NotificationTab.entries[position].tabTitleResId)
-        }.a()
+            tab.setText(NotificationTab.entries[position].tabTitleResId)
+        }.attach()
 
-        tabLayout.h(object : TabLayout.OnTabSelectedListener {
+        tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             private fun track(
                 tabPositionSelected: Int,
                 tabPositionUnselected: Int,
@@ -55,16 +55,16 @@ class NotificationsPage(private val activity: FlipboardActivity) : ContentPage {
                     .submit()
             }
 
-            override fun a(tab: TabLayout.Tab) {
-                track(tab.g(), tabLayout.selectedTabPosition, true)
+            override fun onTabSelected(tab: TabLayout.Tab) {
+                track(tab.position, tabLayout.selectedTabPosition, true)
             }
 
-            override fun b(tab: TabLayout.Tab) {
+            override fun onTabUnselected(tab: TabLayout.Tab) {
                 // no-op
             }
 
-            override fun c(tab: TabLayout.Tab) {
-                track(tab.g(), tabLayout.selectedTabPosition, false)
+            override fun onTabReselected(tab: TabLayout.Tab) {
+                track(tab.position, tabLayout.selectedTabPosition, false)
                 (ViewPager2Helper.findCurrentViewHolder(viewPager) as NotificationsPageHolder?)?.scrollToTop()
             }
         })
@@ -83,9 +83,9 @@ class NotificationsPage(private val activity: FlipboardActivity) : ContentPage {
     override fun onPageEnter(tabID: String?, navFrom: String?) {
         EntryHandler.onEnter(activity)
         if (navFrom == "push_notification") {
-            tabLayout.K(
+            tabLayout.selectTab(
                 tabLayout.getTabAt(
-                    NotificationTab.toIndex(tabID).ordinal
+                    NotificationTab.findByTabId(tabID).ordinal
                 )
             )
         }
@@ -117,7 +117,7 @@ class NotificationsPage(private val activity: FlipboardActivity) : ContentPage {
     fun selectTab(tabID: String?) {
         if (tabID != null) {
             tabLayout
-                .K(tabLayout.getTabAt(NotificationTab.toIndex(tabID).ordinal))
+                .selectTab(tabLayout.getTabAt(NotificationTab.findByTabId(tabID).ordinal))
         } else {
             (ViewPager2Helper.findCurrentViewHolder(viewPager) as NotificationsPageHolder?)?.scrollToTop()
         }

@@ -44,7 +44,7 @@ internal class NotificationsPageHolder(
             }
     private val layoutManager = LinearLayoutManager(activity)
     private val adapter: NotificationAdapter = NotificationAdapter(activity).also { notificationAdapter ->
-        notificationAdapter.Q(object : RecyclerView.AdapterDataObserver() {
+        notificationAdapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
             override fun onChanged() {
                 emptyView.visibility = if (notificationAdapter.itemCount == 0) View.VISIBLE else View.GONE
             }
@@ -58,7 +58,7 @@ internal class NotificationsPageHolder(
         itemView.findViewById<RecyclerView>(R.id.notifications_list).apply {
             layoutManager = this@NotificationsPageHolder.layoutManager
             adapter = this@NotificationsPageHolder.adapter
-            n(pageScrollListener)
+            addOnScrollListener(pageScrollListener)
         }
 
     private var type: NotificationTab? = null
@@ -89,9 +89,9 @@ internal class NotificationsPageHolder(
 
     fun getSection(): Section? = type?.let { NotificationsRepository.getInstance().getSection(it) }
 
-    fun getFeedItems(): List<FeedItem> = adapter.items
-        .map { it.getFeedItem() }
-        .subList(layoutManager.i2(), layoutManager.l2())
+    fun getFeedItems(): List<FeedItem> = adapter.getItems()
+        .map { it.feedItem }
+        .subList(layoutManager.findFirstVisibleItemPosition(), layoutManager.findLastVisibleItemPosition())
         .filterNotNull()
 
     fun updateLastSeen() {
@@ -101,11 +101,11 @@ internal class NotificationsPageHolder(
             ?.let { adapter.updateNewestReadTimestamp(it.dateCreated) }
     }
 
-    fun scrollToTop() = recyclerView.E1(0)
+    fun scrollToTop() = recyclerView.scrollToPosition(0)
 
     private fun applyState(state: FeedRefreshState) {
-        swipeRefresh.isRefreshing = state.refreshing
-        if (state.refreshing) {
+        swipeRefresh.isRefreshing = state.isRefreshing
+        if (state.isRefreshing) {
             pageScrollListener.reset()
             scrollToTop()
         }
@@ -118,13 +118,13 @@ internal class NotificationsPageHolder(
             feedItems
                 .map { it.referredByItems?.firstOrNull() ?: it }
                 .associateBy { it.socialActivityId!! }
-                .also { FlipboardManager.getInstance().commentaryFetcher.addItems(it) }
+                .also { FlipboardManager.getInstance().commentaryFetcher.fetchForItems(it) }
             feedItems
                 .map { NotificationListItem.from(it) }
                 .let {
                     if (it.isEmpty() && !FlipboardManager.getInstance().networkManager.isConnected()) {
                         listOf(NotificationListItem.NetworkCellError)
-                    } else if (!isEndOfFeed() && it.isNotEmpty() && FlipboardManager.getInstance().networkManager.isConnected()) {
+                    } else if (!isEndOfFeed && it.isNotEmpty() && FlipboardManager.getInstance().networkManager.isConnected()) {
                         it + NotificationListItem.LoadingIndicator
                     } else {
                         it

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 import observers.SimpleObserver
 import flipboard.login.OnboardingController
-import rxext.onMainThread
+import scheduler.MainThreadScheduler
 
 /**
  * Holds [Section]s and [FeedRefreshState]s for the different [NotificationTab]s
@@ -56,15 +56,15 @@ class NotificationsRepository(
 
     init {
         userId = flipboardManager.currentUser.uid
-        OnboardingController.stateSubject.events()
-            .E {
+        OnboardingController._onboardingStateConflatedSubject.events()
+            .doOnNext {
                 val newUserId = flipboardManager.currentUser.uid
                 if (userId != newUserId) {
                     userId = newUserId
                     refreshAll()
                 }
             }
-            .b(SimpleObserver())
+            .subscribe(SimpleObserver())
     }
 
     /**
@@ -73,13 +73,13 @@ class NotificationsRepository(
     private fun createSection(notificationType: NotificationTab) =
         Section(notificationType.feedId, null, null, "flipboard", null, false).apply {
             setFlagged(true)
-            getUpdates()
+            updates
                 .asObservable()
-                .onMainThread()
-                .E {
+                .observeOn(MainThreadScheduler.mainThread())
+                .doOnNext {
                     when (it) {
                         is Section.FeedUpdate.Idle ->
-                            if (!it.isLoadingMore) {
+                            if (!it.isLoadMore) {
                                 setStateForType(notificationType, true)
                             }
                         is Section.FeedUpdate.Empty -> {
@@ -98,7 +98,7 @@ class NotificationsRepository(
                         }
                     }
                 }
-                .b(SimpleObserver())
+                .subscribe(SimpleObserver())
         }
 
     /**
@@ -107,7 +107,7 @@ class NotificationsRepository(
     fun findSection(feedId: String): Section? =
         NotificationTab.entries
             .firstOrNull {
-                Section.feedIdsMatch(it.feedId, feedId) || Section.feedIdsMatch(it.alternativeFeedId, feedId)
+                Section.isSameRemoteId(it.feedId, feedId) || Section.isSameRemoteId(it.alternativeFeedId, feedId)
             }
             ?.let { getSection(it) }
 
@@ -131,7 +131,7 @@ class NotificationsRepository(
     fun refreshIfStale(notificationType: NotificationTab) {
         val section: Section = getSection(notificationType)
         if (section.hasItems()) {
-            FeedUpdater.loadMore(section, false)
+            FeedUpdater.loadMoreForSection(section, false)
         }
     }
 
@@ -156,7 +156,7 @@ class NotificationsRepository(
         return if (section.hasItems() && onlyRefreshIfEmpty) {
             false
         } else {
-            FeedUpdater.refresh(
+            FeedUpdater.refreshSection(
                 section,
                 false,
                 false,

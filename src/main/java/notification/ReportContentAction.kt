@@ -26,15 +26,15 @@ class ReportContentAction(
         val actionSheetDialog = ActionSheet.create(viewHolder.activity).apply {
             setTitle(R.string.report_inappropriate_title)
             addItem(R.string.report_content_type_offensive) {
-                viewHolder.report(viewHolder.activity, item, section, "offensive")
+                viewHolder.showReportDialog(viewHolder.activity, item, section, "offensive")
             }
             addItem(R.string.report_content_type_explicit) {
-                viewHolder.report(viewHolder.activity, item, section, "nsfw")
+                viewHolder.showReportDialog(viewHolder.activity, item, section, "nsfw")
             }
             addItem(R.string.report_content_type_objectionable) {
-                viewHolder.report(viewHolder.activity, item, section, "objectionable")
+                viewHolder.showReportDialog(viewHolder.activity, item, section, "objectionable")
             }
-            setOnCancel { viewHolder.refreshAfterReport(item, section, false, null) }
+            setOnCancel { viewHolder.logReportEvent(item, section, false, null) }
         }
         actionSheetDialog.show()
     }

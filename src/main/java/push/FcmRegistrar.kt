@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Log
 import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.FirebaseMessaging
-import concurrency.SchedulerProvider
+import io.reactivex.rxjava3.schedulers.Schedulers
 import flipboard.model.NotificationMessage
 import flipboard.service.FlipboardManager
 import flipboard.service.UserSession
@@ -100,8 +100,8 @@ object FcmRegistrar {
                         }
 
                         FlipboardManager.instance.accountService.notificationApi.registerNotification(token!!)
-                            .subscribeOn(SchedulerProvider.background())
-                            .doOnSuccess { onFlapRegistered() }
+                            .subscribeOn(Schedulers.io())
+                            .doOnNext { onFlapRegistered() }
                             .doOnError { logRegisterError(it) }
                             .doFinally { resetRegisteringFlag() }
                             .subscribeWith(DisposableObserver())
@@ -138,8 +138,8 @@ object FcmRegistrar {
                     user.userId,
                     token
                 )
-                    .subscribeOn(SchedulerProvider.background())
-                    .doOnSuccess { logUnregistered(user) }
+                    .subscribeOn(Schedulers.io())
+                    .doOnNext { logUnregistered(user) }
                     .doOnError { logUnregisterError(it) }
                     .subscribeWith(DisposableObserver())
             }

@@ -1,42 +1,42 @@
 package app.ads
 
 import flipboard.ads.OmidAdManager
-import xh.a_2
-import xh.b_2
+import omid.adsession.AdEvents
+import omid.adsession.AdSession as OmidAdSession
 
 // Each call returns null when the SDK throws; the error goes to the manager's error handler.
 sealed class AdSession {
-    abstract val adSession: b_2
+    abstract val adSession: OmidAdSession
     protected var started = false
-    protected val tracker: a_2 by lazy { a_2.a(adSession) }
+    protected val tracker: AdEvents by lazy { AdEvents.createAdEvents(adSession) }
 
     fun start(): Unit? {
         return try {
             if (!started) {
-                tracker.c()
+                tracker.loaded()
                 started = true
             }
-            tracker.b()
+            tracker.impressionOccurred()
         } catch (e: Exception) {
-            OmidAdManager.errorHandler(e, null)
+            OmidAdManager.logToServer(e, null)
             null
         }
     }
 
     fun close(): Unit? {
         return try {
-            adSession.d()
+            adSession.start()
         } catch (e: Exception) {
-            OmidAdManager.errorHandler(e, null)
+            OmidAdManager.logToServer(e, null)
             null
         }
     }
 
     open fun release(): Unit? {
         return try {
-            adSession.b()
+            adSession.finish()
         } catch (e: Exception) {
-            OmidAdManager.errorHandler(e, null)
+            OmidAdManager.logToServer(e, null)
             null
         }
     }

@@ -4,10 +4,10 @@ import android.content.Context
 import android.view.View
 import flipboard.ads.OmidAdManager
 import flipboard.model.VendorVerification
-import xh.b_2
+import omid.adsession.AdSession as OmidAdSession
 
 open class NativeAdSession(nativeAdView: View, adContext: Context, scripts: List<VendorVerification>, isVideo: Boolean) : AdSession() {
-    override val adSession: b_2 = OmidAdManager.createNativeAdSession(nativeAdView, adContext, scripts, isVideo)
+    override val adSession: OmidAdSession = OmidAdManager.createNativeAdSession(nativeAdView, adContext, scripts, isVideo)
 
     companion object {
         fun create(nativeAdView: View, adContext: Context, scripts: List<VendorVerification>, isVideo: Boolean = false): NativeAdSession? {
@@ -16,7 +16,7 @@ open class NativeAdSession(nativeAdView: View, adContext: Context, scripts: List
                     return NativeAdSession(nativeAdView, adContext, scripts, isVideo)
                 }
             } catch (e: Exception) {
-                OmidAdManager.errorHandler(e, null)
+                OmidAdManager.logToServer(e, null)
             }
             return null
         }

@@ -4,13 +4,13 @@ import android.content.Context
 import android.view.View
 import flipboard.ads.OmidAdManager
 import flipboard.model.VendorVerification
-import yh.a_2
-import yh.b_2
-import yh.c_2
-import yh.d_2
+import omid.adsession.media.MediaEvents
+import omid.adsession.media.PlayerState
+import omid.adsession.media.Position
+import omid.adsession.media.VastProperties
 
 class NativeVideoAdSession private constructor(nativeAdView: View, adContext: Context, scripts: List<VendorVerification>) : NativeAdSession(nativeAdView, adContext, scripts, true) {
-    private var player: a_2? = a_2.d(adSession)
+    private var player: MediaEvents? = MediaEvents.createMediaEvents(adSession)
 
     /**
      * Start tracking of video ad session.
@@ -18,13 +18,13 @@ class NativeVideoAdSession private constructor(nativeAdView: View, adContext: Co
     fun initialize(autoPlay: Boolean): Unit? {
         return try {
             if (!started) {
-                val properties = d_2.b(autoPlay, c_2.STANDALONE)
-                tracker.d(properties)
+                val properties = VastProperties.createVastPropertiesForNonSkippableMedia(autoPlay, Position.STANDALONE)
+                tracker.loaded(properties)
                 started = true
             }
             Unit
         } catch (e: Exception) {
-            OmidAdManager.errorHandler(e, null)
+            OmidAdManager.logToServer(e, null)
             null
         }
     }
@@ -34,9 +34,9 @@ class NativeVideoAdSession private constructor(nativeAdView: View, adContext: Co
      */
     fun play(): Unit? {
         return try {
-            player?.a()
+            player?.complete()
         } catch (e: Exception) {
-            OmidAdManager.errorHandler(e, null)
+            OmidAdManager.logToServer(e, null)
             null
         }
     }
@@ -46,9 +46,9 @@ class NativeVideoAdSession private constructor(nativeAdView: View, adContext: Co
      */
     fun pause(): Unit? {
         return try {
-            player?.e()
+            player?.firstQuartile()
         } catch (e: Exception) {
-            OmidAdManager.errorHandler(e, null)
+            OmidAdManager.logToServer(e, null)
             null
         }
     }
@@ -58,9 +58,9 @@ class NativeVideoAdSession private constructor(nativeAdView: View, adContext: Co
      */
     fun resume(): Unit? {
         return try {
-            player?.f()
+            player?.midpoint()
         } catch (e: Exception) {
-            OmidAdManager.errorHandler(e, null)
+            OmidAdManager.logToServer(e, null)
             null
         }
     }
@@ -70,9 +70,9 @@ class NativeVideoAdSession private constructor(nativeAdView: View, adContext: Co
      */
     fun skip(): Unit? {
         return try {
-            player?.g()
+            player?.pause()
         } catch (e: Exception) {
-            OmidAdManager.errorHandler(e, null)
+            OmidAdManager.logToServer(e, null)
             null
         }
     }
@@ -82,9 +82,9 @@ class NativeVideoAdSession private constructor(nativeAdView: View, adContext: Co
      */
     fun collapse(): Unit? {
         return try {
-            player?.h(b_2.COLLAPSED)
+            player?.playerStateChange(PlayerState.COLLAPSED)
         } catch (e: Exception) {
-            OmidAdManager.errorHandler(e, null)
+            OmidAdManager.logToServer(e, null)
             null
         }
     }
@@ -94,9 +94,9 @@ class NativeVideoAdSession private constructor(nativeAdView: View, adContext: Co
      */
     fun expand(): Unit? {
         return try {
-            player?.h(b_2.EXPANDED)
+            player?.playerStateChange(PlayerState.EXPANDED)
         } catch (e: Exception) {
-            OmidAdManager.errorHandler(e, null)
+            OmidAdManager.logToServer(e, null)
             null
         }
     }
@@ -106,9 +106,9 @@ class NativeVideoAdSession private constructor(nativeAdView: View, adContext: Co
      */
     fun mute(): Unit? {
         return try {
-            player?.i()
+            player?.resume()
         } catch (e: Exception) {
-            OmidAdManager.errorHandler(e, null)
+            OmidAdManager.logToServer(e, null)
             null
         }
     }
@@ -118,9 +118,9 @@ class NativeVideoAdSession private constructor(nativeAdView: View, adContext: Co
      */
     fun updateProgress(duration: Float, volume: Float): Unit? {
         return try {
-            player?.j(duration, volume)
+            player?.start(duration, volume)
         } catch (e: Exception) {
-            OmidAdManager.errorHandler(e, null)
+            OmidAdManager.logToServer(e, null)
             null
         }
     }
@@ -130,9 +130,9 @@ class NativeVideoAdSession private constructor(nativeAdView: View, adContext: Co
      */
     fun finishAd(): Unit? {
         return try {
-            player?.k()
+            player?.thirdQuartile()
         } catch (e: Exception) {
-            OmidAdManager.errorHandler(e, null)
+            OmidAdManager.logToServer(e, null)
             null
         }
     }
@@ -142,7 +142,7 @@ class NativeVideoAdSession private constructor(nativeAdView: View, adContext: Co
             player = null
             super.release()
         } catch (e: Exception) {
-            OmidAdManager.errorHandler(e, null)
+            OmidAdManager.logToServer(e, null)
             null
         }
     }
@@ -154,7 +154,7 @@ class NativeVideoAdSession private constructor(nativeAdView: View, adContext: Co
                     return NativeVideoAdSession(nativeAdView, adContext, scripts)
                 }
             } catch (e: Exception) {
-                OmidAdManager.errorHandler(e, null)
+                OmidAdManager.logToServer(e, null)
             }
             return null
         }

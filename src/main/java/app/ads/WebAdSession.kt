@@ -2,10 +2,10 @@ package app.ads
 
 import android.webkit.WebView
 import flipboard.ads.OmidAdManager
-import xh.b_2
+import omid.adsession.AdSession as OmidAdSession
 
 class WebAdSession private constructor(adWebView: WebView) : AdSession() {
-    override val adSession: b_2 = OmidAdManager.createWebAdSession(adWebView)
+    override val adSession: OmidAdSession = OmidAdManager.createWebAdSession(adWebView)
 
     companion object {
         fun create(adWebView: WebView): WebAdSession? {
@@ -14,7 +14,7 @@ class WebAdSession private constructor(adWebView: WebView) : AdSession() {
                     return WebAdSession(adWebView)
                 }
             } catch (e: Exception) {
-                OmidAdManager.errorHandler(e, null)
+                OmidAdManager.logToServer(e, null)
             }
             return null
         }

@@ -7,12 +7,12 @@ import java.util.concurrent.atomic.AtomicReference
 internal class AcceptActionRunner(
     private val activity: Activity,
     private val item: UserCommsItem,
-    private val text: String,
-    private val onResult: (String, Int?) -> Unit,
+    private val text: String?,
+    private val onResult: ((String?, Int?) -> Unit)?,
     private val accepted: AtomicReference<Boolean?>
 ) : () -> Unit {
     override fun invoke() {
-        UserCommsHelper.runAction(
+        UserCommsManager.runAction(
             activity,
             item.acceptButtonAction,
             text,

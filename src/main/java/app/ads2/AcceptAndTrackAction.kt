@@ -6,17 +6,17 @@ import flipboard.toolbox.usage.UsageEvent
 
 internal class AcceptAndTrackAction(
     private val item: UserCommsItem,
-    private val transformEvent: (UsageEvent, Boolean) -> UsageEvent,
+    private val transformEvent: ((UsageEvent, Boolean) -> UsageEvent?)?,
     private val activity: Activity,
-    private val onResult: (text: String, arg: Int?) -> Unit
+    private val onResult: ((text: String?, arg: Int?) -> Unit)?
 ) : () -> Unit {
     override fun invoke() {
-        UserCommsHelper.submitExitEvent(
+        UserCommsManager.submitExitEvent(
             item = item,
             accepted = false,
             transformEvent = transformEvent
         )
 
-        UserCommsHelper.runAction(activity, item.acceptButtonAction, onResult = onResult)
+        UserCommsManager.runAction(activity, item.acceptButtonAction, onResult = onResult)
     }
 }

@@ -18,7 +18,7 @@ internal class AddToHomeHandler(
     }
 
     fun showAddToHome(item: UserCommsItem) {
-        with(UserCommsHelper) {
+        with(UserCommsManager) {
             item.presentItem(
                     activity = activity,
                     title = formatText(item.title, formatArg),
@@ -29,9 +29,9 @@ internal class AddToHomeHandler(
                                 UsageEvent.EventDataType.add_to_home, UsageEvent.MethodEventData.personalize,
                                 source)
                         if (section.isPersonalizeShown) {
-                            UserCommsHelper.showTopicAddedCheckItOut(activity, section, source)
+                            UserCommsManager.showTopicAddedCheckItOut(activity, section, source)
                         } else if (source == "follow_button") {
-                            UserCommsHelper.markShown("follow_tab_tip_id")
+                            UserCommsManager.markShown("follow_tab_tip_id")
                         }
                     }
             )

@@ -8,6 +8,6 @@ internal class CacheItemConsumer(private val key: String) : Consumer<UserCommsIt
     }
 
     fun cacheItem(item: UserCommsItem) {
-        UserCommsHelper.items[key] = item
+        UserCommsManager.items[key] = item
     }
 }

@@ -11,6 +11,6 @@ internal class DismissAndRemoveAction(
     override fun invoke() {
         popover.show()
         onDismissed?.invoke()
-        UserCommsHelper.notifyEnter(item)
+        UserCommsManager.notifyEnter(item)
     }
 }

@@ -18,12 +18,12 @@ internal class FollowSectionHandler(
     }
 
     fun showFollowSection(item: UserCommsItem) {
-        val formattedAcceptValue = item.acceptButtonAction?.value?.let { UserCommsHelper.formatText(it, link.remoteid) }
-        val formattedTitle = UserCommsHelper.formatText(item.title, link.title)
+        val formattedAcceptValue = item.acceptButtonAction?.value?.let { UserCommsManager.formatText(it, link.remoteid) }
+        val formattedTitle = UserCommsManager.formatText(item.title, link.title)
 
         if (formattedAcceptValue?.isBlank() != false || formattedTitle?.isBlank() != false) return
 
-        with(UserCommsHelper) {
+        with(UserCommsManager) {
             item.presentItem(
                     activity = activity,
                     view = view,

@@ -9,10 +9,10 @@ internal class GroupMagazinesHandler(private val activity: FlipboardActivity) : 
     }
 
     fun showGroupMagazines(item: UserCommsItem) {
-        with(UserCommsHelper) {
+        with(UserCommsManager) {
             item.presentItem(
                     activity = activity,
-                    markSeen = { UserCommsPrefs.setSeen("launch_group_magazines", true) },
+                    markSeen = { UserCommSeenStore.setSeen("launch_group_magazines", true) },
                     onAction = { activity, s -> IntentLauncher.openProfile(activity, s) }
             )
         }

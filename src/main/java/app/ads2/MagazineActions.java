@@ -12,7 +12,8 @@ import flipboard.util.FlipLog;
 
 import java.util.Map;
 
-import app.ui.ToastHelper;
+import app.util2.AndroidUtils;
+import flipboard.core.R;
 
 public class MagazineActions {
     public static final FlipLog log = FlipboardActivity.LOG;
@@ -34,7 +35,7 @@ public class MagazineActions {
                 FlipboardManager.getFlipboardManager().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        ToastHelper.showDeleteFailedToast(activity);
+                        AndroidUtils.showShortToastRes(activity, R.string.flip_error_delete_failed);
                     }
                 });
                 log.d("deleting magazine failed %s", errorReason);

@@ -701,7 +701,7 @@ object NativeAdHelper {
                 script = celtraTag
                 isBrandSafetyAd = nativeCustomTemplateAd.getText("brand_safety")?.toString() == "1"
                 type = "mraid"
-                size = flipboard.model.ads.AdSize(1, 1)
+                size = DfpAdSize(1, 1)
             }
         }
 

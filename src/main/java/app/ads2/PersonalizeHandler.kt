@@ -13,12 +13,12 @@ internal class PersonalizeHandler(
     }
 
     fun showPersonalize(item: UserCommsItem) {
-        with(UserCommsHelper) {
+        with(UserCommsManager) {
             item.presentItem(
                     activity = activity,
                     view = view,
-                    onAccept = { _, _ -> UserCommsHelper.markShown("follow_tab_tip_id") },
-                    markSeen = { UserCommsPrefs.setSeen("personalize_for_you", true) }
+                    onAccept = { _, _ -> UserCommsManager.markShown("follow_tab_tip_id") },
+                    markSeen = { UserCommSeenStore.setSeen("personalize_for_you", true) }
             )
         }
     }

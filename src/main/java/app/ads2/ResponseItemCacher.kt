@@ -9,7 +9,7 @@ internal object ResponseItemCacher : Consumer<UserCommsResponse> {
 
     fun cacheResponseItems(response: UserCommsResponse) {
         response.results.forEach {
-            UserCommsHelper.items[it.id] = it
+            UserCommsManager.items[it.id] = it
         }
     }
 }

@@ -7,17 +7,17 @@ import flipboard.model.UserCommsItem
 
 internal class ShowItemHandler(
         private val activity: Activity,
-        private val view: View,
-        private val onAccept: ((String, Int?) -> Unit)?,
+        private val view: View?,
+        private val onAccept: ((String?, Int?) -> Unit)?,
         private val markSeen: (() -> Unit)?,
-        private val onAction: ((FlipboardActivity, String) -> Unit)?
+        private val onAction: ((FlipboardActivity, String?) -> Unit)?
 ) : (UserCommsItem) -> Unit {
     override fun invoke(item: UserCommsItem) {
         showItem(item)
     }
 
     fun showItem(item: UserCommsItem) {
-        with(UserCommsHelper) {
+        with(UserCommsManager) {
             item.presentItem(
                     activity = activity,
                     view = view,

@@ -13,11 +13,11 @@ internal class ShowTopicHandler(
     }
 
     fun showTopic(item: UserCommsItem) {
-        with(UserCommsHelper) {
+        with(UserCommsManager) {
             item.presentItem(
                     activity = activity,
                     view = view,
-                    title = formatText(item.title, UserCommsHelper.currentSection?.title ?: "")
+                    title = formatText(item.title, UserCommsManager.currentSection?.title ?: "")
             )
         }
     }

@@ -8,10 +8,10 @@ import java.util.concurrent.atomic.AtomicReference
 class SnackbarDismissCallback internal constructor(
     private val item: UserCommsItem,
     private val accepted: AtomicReference<Boolean?>,
-    private val transformEvent: ((UsageEvent, Boolean) -> UsageEvent)?
+    private val transformEvent: ((UsageEvent, Boolean) -> UsageEvent?)?
 ) : Snackbar.Callback() {
     override fun onDismissed(transientBottomBar: Snackbar?, event: Int) {
         super.onDismissed(transientBottomBar, event)
-        UserCommsHelper.submitExitEvent(item, accepted.get() == true, transformEvent = transformEvent)
+        UserCommsManager.submitExitEvent(item, accepted.get() == true, transformEvent = transformEvent)
     }
 }

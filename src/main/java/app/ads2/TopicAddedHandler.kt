@@ -15,16 +15,16 @@ internal class TopicAddedHandler(
     }
 
     fun showTopicAdded(item: UserCommsItem) {
-        UserCommsHelper.currentSection = section
+        UserCommsManager.currentSection = section
 
-        with(UserCommsHelper) {
+        with(UserCommsManager) {
             item.presentItem(
                     activity = activity,
                     view = activity.contentContainer,
                     onAccept = { _, _ ->
                         activity.startActivity(HomeCarouselActivity.IntentFactory.buildIntent(activity, source, HomeCarouselActivity.LaunchAction.SectionAction(section.remoteId)))
                     },
-                    markSeen = { UserCommsPrefs.setSeen("topic_added_to_home_check_it_out", true) }
+                    markSeen = { UserCommSeenStore.setSeen("topic_added_to_home_check_it_out", true) }
             )
         }
     }

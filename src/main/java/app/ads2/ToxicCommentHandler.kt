@@ -9,14 +9,14 @@ import flipboard.toolbox.usage.UsageEvent
 
 internal class ToxicCommentHandler(
         private val activity: FlipboardActivity,
-        private val onAccept: ((String, Int?) -> Unit)?
+        private val onAccept: ((String?, Int?) -> Unit)?
 ) : (UserCommsItem) -> Unit {
     override fun invoke(item: UserCommsItem) {
         showToxicComment(item)
     }
 
     fun showToxicComment(item: UserCommsItem) {
-        with(UserCommsHelper) {
+        with(UserCommsManager) {
             item.presentItem(
                     activity = activity,
                     description = HtmlCompat.fromHtml(

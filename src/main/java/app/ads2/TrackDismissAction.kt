@@ -7,10 +7,10 @@ import java.util.concurrent.atomic.AtomicReference
 internal class TrackDismissAction(
     private val item: UserCommsItem,
     private val accepted: AtomicReference<Boolean?>,
-    private val transformEvent: ((UsageEvent, Boolean) -> UsageEvent)?
+    private val transformEvent: ((UsageEvent, Boolean) -> UsageEvent?)?
 ) : () -> Unit {
     override fun invoke() {
-        UserCommsHelper.submitExitEvent(
+        UserCommsManager.submitExitEvent(
             item,
             accepted.get() == true,
             transformEvent = transformEvent

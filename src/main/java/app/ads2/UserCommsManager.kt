@@ -44,7 +44,7 @@ object UserCommsManager {
 
     private val pendingCallbacks = mutableMapOf<String?, (FlipboardActivity, String?) -> Unit>()
 
-    internal val itemsById = mutableMapOf<String, UserCommsItem>()
+    internal val items = mutableMapOf<String, UserCommsItem>()
     private val shownIds = mutableSetOf<String>()
 
     fun fetchUserComms() {
@@ -52,8 +52,8 @@ object UserCommsManager {
             return
         }
         val accountService = FlipboardManager.instance.accountService
-        accountService.api
-            .getEdus()
+        accountService.apiService
+            .getEduUsers()
             .observeOnIoThread()
             .doOnNext(ResponseItemCacher)
             .subscribe(DisposableObserver())
@@ -61,37 +61,37 @@ object UserCommsManager {
 
     @Synchronized
     fun dismiss(userCommId: String) {
-        itemsById[userCommId]?.let {
+        items[userCommId]?.let {
             submitExitEvent(it, false)
         }
     }
 
     @Synchronized
-    fun accept(userCommId: String, callingActivity: FlipboardActivity, uiTitle: String?) {
-        itemsById[userCommId]?.let {
+    fun accept(userCommId: String, activity: FlipboardActivity, fromSection: String?) {
+        items[userCommId]?.let {
             submitExitEvent(it, true)
         }
-        pendingCallbacks[userCommId]?.invoke(callingActivity, uiTitle)
+        pendingCallbacks[userCommId]?.invoke(activity, fromSection)
     }
 
     internal fun submitExitEvent(
-        userCommsItem: UserCommsItem,
-        actionTaken: Boolean,
+        item: UserCommsItem,
+        accepted: Boolean,
         pagesSeen: Int? = null,
-        modifyExitUsageEvent: ((event: UsageEvent, actionTaken: Boolean) -> UsageEvent?)? = null,
+        transformEvent: ((event: UsageEvent, actionTaken: Boolean) -> UsageEvent?)? = null,
     ) {
         var event = UsageEvent.create(EventAction.exit, EventCategory.user_comm)
-        event.set(CommonEventData.type, userCommsItem.type.toString())
-        userCommsItem.displayStyleType?.let { event.set(CommonEventData.display_style, it.toString()) }
-        event.set(CommonEventData.item_type, userCommsItem.id)
-        if (actionTaken) {
+        event.set(CommonEventData.type, item.type.toString())
+        item.displayStyleType?.let { event.set(CommonEventData.display_style, it.toString()) }
+        event.set(CommonEventData.item_type, item.id)
+        if (accepted) {
             event.set(CommonEventData.target_id, CommonEventData.accept)
         }
         if (pagesSeen != null) {
             event.set(CommonEventData.page_num, pagesSeen)
         }
-        event = modifyExitUsageEvent?.let { modifyEvent ->
-            modifyEvent.invoke(event, actionTaken)
+        event = transformEvent?.let { modifyEvent ->
+            modifyEvent.invoke(event, accepted)
         } ?: event
         event.submit()
     }
@@ -173,8 +173,8 @@ object UserCommsManager {
     }
 
     fun loadItems(context: Context) {
-        if (itemsById.isEmpty()) {
-            itemsById.putAll(
+        if (items.isEmpty()) {
+            items.putAll(
                 UserCommsCatalog.buildUserComms(context),
             )
         }
@@ -228,7 +228,7 @@ object UserCommsManager {
                             }
                             .show()
                         onShown?.invoke()
-                        submitEnterEvent(item)
+                        notifyEnter(item)
                     }
 
                     UserCommsDisplayType.FULL_SCREEN -> {
@@ -244,7 +244,7 @@ object UserCommsManager {
                             item.id in setOf("launch_group_magazines"),
                         )
                         onShown?.invoke()
-                        submitEnterEvent(item)
+                        notifyEnter(item)
                     }
 
                     else -> {
@@ -257,25 +257,25 @@ object UserCommsManager {
             UserCommsType.DIALOG -> {
                 title?.let {
                     DialogHelper.setTitle(AlertDialogBuilder(activity), it)
-                        .g(description)
-                        .o(item.acceptButtonTitle) { _, which ->
-                            handleAction(
+                        .setMessage(description)
+                        .setPositiveButton(item.acceptButtonTitle) { _, which ->
+                            runAction(
                                 activity = activity,
                                 action = item.acceptButtonAction,
                                 deepLink = deepLink,
                                 which = which,
-                                actionCallback = actionCallback,
+                                onResult = actionCallback,
                             )
                             actionTaken.set(true)
                         }
-                        .i(item.closeButtonTitle, null)
-                        .K { _ ->
-                            submitExitEvent(item, actionTaken.get() == true, modifyExitUsageEvent = modifyExitUsageEvent)
+                        .setNegativeButton(item.closeButtonTitle, null)
+                        .setOnDismissListener { _ ->
+                            submitExitEvent(item, actionTaken.get() == true, transformEvent = modifyExitUsageEvent)
                         }
-                        .t()
+                        .show()
                         .also {
                             onShown?.invoke()
-                            submitEnterEvent(item)
+                            notifyEnter(item)
                             it.findViewById<View>(R.id.message)?.let { messageTextView ->
                                 if (messageTextView is TextView) {
                                     messageTextView.movementMethod = LinkMovementMethod.getInstance()
@@ -295,7 +295,7 @@ object UserCommsManager {
                         item.acceptButtonAction != null -> item.acceptButtonTitle
                         else -> item.closeButtonTitle ?: ""
                     }
-                    val orientation: PopoverWindow.Orientation? = item.orientation
+                    val orientation: PopoverWindow.Orientation = item.orientation ?: PopoverWindow.Orientation.VERTICAL
                     val backgroundColor = AndroidUtils.getColorById(activity, android.R.color.transparent)
                     val isPersisted = (item.displayStyleType == UserCommsDisplayType.HINT)
                     val onTapListener = AcceptAndTrackAction(
@@ -319,7 +319,7 @@ object UserCommsManager {
                         null,
                     )
                     snackbar.isOutsideTouchable = true
-                    snackbar.isDismissOnContentTap = true
+                    snackbar.dismissOnContentTap = true
 
                     val instance = FlipboardManager.instance
                     instance.postFunction(
@@ -344,27 +344,27 @@ object UserCommsManager {
                                 it,
                             )
                         }
-                        submitEnterEvent(item)
+                        notifyEnter(item)
                     }
 
                     UserCommsDisplayType.SNACKBAR -> {
                         if (!title.isNullOrEmpty() && view != null) {
-                            Snackbar.make(view, title, item.duration)
+                            Snackbar.make(view, title, item.displayMs)
                                 .setAction(item.acceptButtonTitle) { _ ->
-                                    handleAction(
+                                    runAction(
                                         activity = activity,
                                         action = item.acceptButtonAction,
                                         deepLink = deepLink,
                                         // same code as DialogInterface.BUTTON_NEUTRAL
                                         which = -3,
-                                        actionCallback = actionCallback,
+                                        onResult = actionCallback,
                                     )
                                     actionTaken.set(true)
                                 }
                                 .addCallback(SnackbarDismissCallback(item, actionTaken, modifyExitUsageEvent))
                                 .show()
                             onShown?.invoke()
-                            submitEnterEvent(item)
+                            notifyEnter(item)
                         } else {
                             val errorMessage = "Tried to show a snackbar without an anchor view or a title: ${item.id}"
                             CrashlyticsLogger.logException(IllegalStateException(errorMessage))
@@ -382,7 +382,26 @@ object UserCommsManager {
         }
     }
 
-    internal fun handleAction(activity: Activity, action: UserCommsAction?, deepLink: String? = null, which: Int? = null, actionCallback: ((responseValue: String?, which: Int?) -> Unit)? = null) {
+    /** Shows this item; the handlers' form of [showUserComm]. */
+    internal fun UserCommsItem.presentItem(
+        activity: Activity,
+        view: View? = null,
+        acceptValue: String? = acceptButtonAction?.value,
+        title: String? = this.title,
+        description: CharSequence? = this.description,
+        onAccept: ((responseValue: String?, which: Int?) -> Unit)? = null,
+        markSeen: (() -> Unit)? = null,
+        onAction: ((callingActivity: FlipboardActivity, uiTitle: String?) -> Unit)? = null,
+        transformEvent: ((event: UsageEvent, actionTaken: Boolean) -> UsageEvent?)? = null,
+    ) = showUserComm(this, activity, view, acceptValue, title, description, onAccept, markSeen, onAction, transformEvent)
+
+    /** Shows the item [userCommId] over [activity]'s content; [onAccept] runs when its action is taken. */
+    fun acceptAndTrack(activity: Activity?, userCommId: String, onAccept: (responseValue: String?, which: Int?) -> Unit) {
+        activity ?: return
+        showUserCommById(activity, userCommId, activity.findViewById(android.R.id.content), actionCallback = onAccept)
+    }
+
+    internal fun runAction(activity: Activity, action: UserCommsAction?, deepLink: String? = null, which: Int? = null, onResult: ((responseValue: String?, which: Int?) -> Unit)? = null) {
         when (action?.type) {
             UserCommsActionType.URL -> {
                 deepLink?.let { link ->
@@ -404,7 +423,7 @@ object UserCommsManager {
             }
             else -> {}
         }
-        actionCallback?.invoke(action?.value, which)
+        onResult?.invoke(action?.value, which)
     }
 
     fun showTopicAddedToHomeTip(activity: FlipboardActivity, sectionView: View) {
@@ -421,7 +440,7 @@ object UserCommsManager {
     fun showTopicAddedPersonalizeTip(activity: FlipboardActivity, personalizeButtonView: View, section: Section) {
         if (currentSection?.title.isNullOrBlank() == false) {
             val topicSection = currentSection
-            if (topicSection != null && topicSection.numericId == section.numericId && shownIds.contains("topic_added_personalize_tip")) {
+            if (topicSection != null && topicSection.getNumericId() == section.getNumericId() && shownIds.contains("topic_added_personalize_tip")) {
                 loadItem(
                     userCommId = "topic_added_personalize_tip",
                     onLoaded = TopicSectionHandler(activity, personalizeButtonView),
@@ -443,7 +462,7 @@ object UserCommsManager {
     }
 
     private fun getItemObservable(userCommId: String): io.reactivex.rxjava3.core.Observable<UserCommsItem> {
-        val cachedItem = itemsById[userCommId]
+        val cachedItem = items[userCommId]
         if (cachedItem != null) {
             val cachedObservable = io.reactivex.rxjava3.core.Observable.just(cachedItem)
             // refresh the cached item in the background
@@ -457,7 +476,7 @@ object UserCommsManager {
     private fun fetchRemoteItem(userCommId: String): io.reactivex.rxjava3.core.Observable<UserCommsItem> {
         val instance = FlipboardManager.instance
         return instance.accountService
-            .fetchUserComm(userCommId)
+            .getUserComms(userCommId)
             .observeOnIoThread()
             .doOnNext(CacheItemConsumer(userCommId))
     }
@@ -467,7 +486,7 @@ object UserCommsManager {
         shownIds.remove(userCommId)
     }
 
-    internal fun formatString(template: String?, arg: String): String? {
+    internal fun formatText(template: String?, arg: String?): String? {
         return if (template.isNullOrEmpty()) {
             null
         } else {
@@ -475,7 +494,7 @@ object UserCommsManager {
         }
     }
 
-    internal fun submitEnterEvent(item: UserCommsItem) {
+    internal fun notifyEnter(item: UserCommsItem) {
         UsageEvent.create(EventAction.enter, EventCategory.user_comm).apply {
             set(CommonEventData.type, item.type.toString())
             item.displayStyleType?.let { set(CommonEventData.display_style, it.toString()) }

@@ -175,7 +175,7 @@ class AdsRepository {
             adQueryConfig.isBriefingApp,
             adPosition,
             canPlaceVideoAd,
-            section.getMeta().adHints?.gamAdUnit,
+            section.meta.adHints?.gamAdUnit,
             brandSafetyTargetingKeys,
             isLimitedAdTrackingEnabledValue = isLimitAdTrackingEnabled?.let { if (it) "1" else "0" }
         )

@@ -49,6 +49,13 @@ class CacheSettingsFragment : PreferenceFragmentCompat() {
       return CacheSize.entries.find { it.displayName == sizeStr } ?: CacheSize.MB_128
     }
 
+    /** The cache settings the image download cache is sized by. */
+    fun getSettings(): CacheSize = getCacheSize()
+
+    /** Where the response caches are kept. */
+    val location: CacheLocation
+      get() = getCacheLocation()
+
     fun getSummary(): String {
       val location = FlipboardManager.instance.appContext.getString(getCacheLocation().displayNameResId)
       val size = getCacheSize().displayName

@@ -18,6 +18,7 @@ import flipboard.service.AdOverrideSettings
 import flipboard.service.ConfigSettingStore
 import flipboard.service.FlintOverrides
 import flipboard.service.SettingsPrefs
+import flipboard.util.FlipLog
 
 class DebugSettingsFragment2 : PreferenceFragmentCompat() {
 
@@ -308,5 +309,11 @@ class DebugSettingsFragment2 : PreferenceFragmentCompat() {
 
         private fun getAdOverrideSummary() = FlintOverrides.getAdOverride() ?: "(No override)"
         private fun getFlcpmOverrideSummary() = AdOverrideSettings.flcpmOverride ?: "(No override)"
+
+        /** The ad debug log (turned on under Debug Logs): ad report uploads write what they sent here. */
+        private val adDebugLog by lazy { FlipLog.getOrCreate("ad_debug") }
+
+        @JvmStatic
+        fun log(message: String) = adDebugLog.info("%s", message)
     }
 }

@@ -95,7 +95,7 @@ public abstract class HiltPreferenceFragment extends androidx.preference.Prefere
   @Override
   public LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
     LayoutInflater layoutInflater = super.onGetLayoutInflater(savedInstanceState);
-    // Views inflated through this fragment receive the context from createInflaterContext instead
+    // Views inflated through this fragment receive the context from createContextWrapper instead
     // of the plain one.
     return layoutInflater.cloneInContext(FragmentComponentManager.createContextWrapper(layoutInflater, this));
   }

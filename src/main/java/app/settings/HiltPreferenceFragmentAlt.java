@@ -96,7 +96,7 @@ public abstract class HiltPreferenceFragmentAlt extends androidx.preference.Pref
   @Override
   public LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
     LayoutInflater layoutInflater = super.onGetLayoutInflater(savedInstanceState);
-    // Cloning with the context from createInflaterContext gives inflated views that context.
+    // Cloning with the context from createContextWrapper gives inflated views that context.
     return layoutInflater.cloneInContext(FragmentComponentManager.createContextWrapper(layoutInflater, this));
   }
 

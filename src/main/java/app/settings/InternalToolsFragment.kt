@@ -338,6 +338,9 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
             val prefs = SettingsPrefs.settingsPrefs
             return prefs.getBoolean("force_enable_server_tracing", false)
         }
+
+        /** The API client's name for [isServerTracingEnabled]. */
+        fun isDebugTracingEnabled(): Boolean = isServerTracingEnabled()
     }
 
     private fun addDebugPreferences(context: Context, preferenceScreen: PreferenceScreen) {

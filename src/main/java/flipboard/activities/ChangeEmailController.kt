@@ -41,7 +41,7 @@ class ChangeEmailController(private val activity: FlipboardActivity) : GenericAc
     private val redColor = AndroidUtils.getColorById(activity, R.color.brand_red)
     private val whiteColor = AndroidUtils.getColorById(activity, R.color.white)
     private val white30Color = AndroidUtils.getColorById(activity, R.color.white_30)
-    private val loginHelper: SmartLockHelper? = if (FeatureFlags.smartLock.isEnabled(activity)) SmartLockHelper(activity) else null
+    private val loginHelper: SmartLockHelper? = if (FeatureFlags.isAvailable(activity)) SmartLockHelper(activity) else null
     private val currentEmail = FlipboardApp.instance.currentUser.getAccount("flipboard")?.email
 
     init {
@@ -106,7 +106,7 @@ class ChangeEmailController(private val activity: FlipboardActivity) : GenericAc
         val observer: Observable<UserInfo> = FlipboardApp.instance
             .accountService
             .userService()
-            .updateUserEmail(newEmailInput.text.toString(), password)
+            .updateAccount(newEmailInput.text.toString(), password)
         observer
             .subscribeOnIoThread()
             .observeOnComputation()

@@ -14,7 +14,7 @@ import androidx.core.text.HtmlCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import app.ads2.UserCommsManager
-import app.getFlipboardActivity
+import app.ads2.getFlipboardActivity
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import flipboard.core.R
@@ -90,7 +90,7 @@ class EduFullScreenActivity : FlipboardActivity() {
             }
 
         findViewById<IconButton>(R.id.edu_full_screen_sheet_action_primary).apply {
-            text = readActionButtonTitle(intent)
+            setText(readActionButtonTitle(intent))
             setOnClickListener {
                 onPrimaryActionClicked(this@EduFullScreenActivity, intent, it)
             }
@@ -269,7 +269,7 @@ class EduFullScreenActivity : FlipboardActivity() {
 
                 if (isLast) {
                     actionButton.apply {
-                        text = actionText
+                        setText(actionText)
 
                         setOnClickListener {
                             openPrimaryAction(holder = this@PageViewHolder, view = it)

@@ -172,6 +172,9 @@ class FlipboardLocalTvActivity : LocalTvActivityBase() {
     }
 
     companion object {
+        /** This companion, for callers that write `FlipboardLocalTvActivity.launcher.launch(...)`. */
+        val launcher get() = this
+
         /**
          * Creates an intent and launches the [FlipboardLocalTvActivity], asking it to finish other instances.
          */

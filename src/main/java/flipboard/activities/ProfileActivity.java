@@ -29,8 +29,8 @@ public class ProfileActivity extends FlipboardActivity {
         View container = findViewById(R.id.fragment_container);
         Fragment fragment = new ContentGuideFragment();
         fragment.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().q()
-                .c(container.getId(), fragment, "PROFILE")
-                .i();
+        getSupportFragmentManager().beginTransaction()
+                .add(container.getId(), fragment, "PROFILE")
+                .commit();
     }
 }

@@ -113,7 +113,7 @@ class ExploreAdapter(private val activity: FlipboardActivity) : RecyclerView.Ada
 			if (group != null) {
 				val filtered = group.filter { it.remoteid != null }
 				if (filtered.isNotEmpty()) {
-					contentItems.add(ContentDrawerListItemHeader(key.toUpperCase(), null))
+					contentItems.add(ContentDrawerListItemHeader(key.uppercase(), null))
 					contentItems.addAll(filtered)
 				}
 			}
@@ -123,7 +123,7 @@ class ExploreAdapter(private val activity: FlipboardActivity) : RecyclerView.Ada
 			val filtered = values.filter { it.remoteid != null }
 			if (filtered.isNotEmpty()) {
 				if (key != null && key.length > 0) {
-					contentItems.add(ContentDrawerListItemHeader(key.toUpperCase(), null))
+					contentItems.add(ContentDrawerListItemHeader(key.uppercase(), null))
 				}
 				contentItems.addAll(filtered)
 			}

@@ -13,13 +13,13 @@ import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.model.FeedItem
 import flipboard.mraid.MraidView
-import flipboard.service.AdMetrics
+import flipboard.service.FeedAdManager as AdMetrics
 import flipboard.service.FeedAdManager
 import flipboard.service.FlipboardManager
-import util.VisibilityTracker
+import common.AdVisibilityHelper as VisibilityTracker
 import app.ads2.formatFlipboardAndroidUserAgent
 import app.ads2.getActivity
-import util.openItem
+import app.ads2.VideoIntentFactory
 
 class HomescreenMraidAdView(context: Context, private val maxHeight: Int?) : MarginLayout(context), CarouselPage, VisibilityTracker.Listener {
     private val mraidView: MraidView by ViewBindings.bindView(this, R.id.homescreen_mraid_ad_container)
@@ -54,16 +54,16 @@ class HomescreenMraidAdView(context: Context, private val maxHeight: Int?) : Mar
 
     override fun setActive(active: Boolean) = active.also { visibilityTracker.setActive(it) }
 
-    override fun onHidden(visibleTime: Long) {
+    override fun trackViewed(visibleTime: Long) {
         contentItem.adMetricValues?.viewed?.also { AdMetrics.logAdMetricWithCount(it, visibleTime, null, null, true) }
         webViewHandle?.release()
         webViewHandle = null
     }
 
-    override fun onShown() {
+    override fun trackImpression() {
         webViewHandle?.close()
         contentItem.flintAd?.apply {
-            adManager.sendAdEvent(this, impression_tracking_urls, AdMetrics.AdEventType.IMPRESSION, webViewHandle, this@HomescreenMraidAdView)
+            adManager.sendAdEvent(this, impression_tracking_urls, AdMetrics.AdEvent2.IMPRESSION, webViewHandle, this@HomescreenMraidAdView)
         }
     }
 
@@ -168,7 +168,7 @@ class HomescreenMraidAdView(context: Context, private val maxHeight: Int?) : Mar
                 item.type = "video"
                 item.dateCreated = System.currentTimeMillis()
             }
-            openItem(getActivity(), videoItem, "layout")
+            VideoIntentFactory.launchVideo(getActivity(), null, null, videoItem.id, videoItem, url, "layout", true, false)
         }
 
         mraidView.setMraidViewLoaded {
@@ -190,11 +190,11 @@ class HomescreenMraidAdView(context: Context, private val maxHeight: Int?) : Mar
             true
         }
         mraidView.setMraidViewExpanded {
-            AdMetrics.logAdMetric(contentItem.metricValues?.tap_to_expand, contentItem.flintAd, true, true)
+            AdMetrics.logAdMetricFlag(contentItem.metricValues?.tap_to_expand, contentItem.flintAd, true, true)
             getActivity().addOnBackPressedListener(backPressListener)
         }
         mraidView.setMraidViewClosed {
-            AdMetrics.logAdMetric(contentItem.metricValues?.collapse, contentItem.flintAd, true, true)
+            AdMetrics.logAdMetricFlag(contentItem.metricValues?.collapse, contentItem.flintAd, true, true)
             getActivity().removeOnBackPressedListener(backPressListener)
         }
 

@@ -44,9 +44,9 @@ class MentionTextWatcher extends SimpleTextWatcher {
 
                 String searchTerm = matcher.group(1);
                 FlipboardManager.getFlipboardManager().getAccountService()
-                        .searchUsers(searchTerm, "profile")
+                        .searchSectionsByType(searchTerm, "profile")
                         .flatMap(new SearchResultsMapper(this))
-                        .startWith(replyState == null? Observable.<SearchResultItem>empty() : replyState.loadMentions(context, searchTerm))
+                        .startWith(replyState == null? Observable.<SearchResultItem>empty() : replyState.searchMentions(context, searchTerm))
                         .distinctUntilChanged(new UserIdExtractor(this))
                         .doOnNext(new SearchTermSetter(this, searchTerm))
                         .toList()

@@ -11,6 +11,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.paging.LoadState
 import androidx.paging.Pager
 import androidx.paging.PagingConfig
+import androidx.paging.PagingData
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.ads2.SectionActionHandler
@@ -76,7 +77,11 @@ class ViewHistoryPresenter(
         actionBar.onClickBack = { activity.finish() }
         actionBar.searchTextChangedCallback = { text -> loadHistory(text.trim().ifEmpty { null }) }
         actionBar.clearButton.setOnClickListener {
-            ViewHistoryHelper.confirmClearHistory(activity, ViewHistoryDatabase.getInstance()) { adapter.refresh() }
+            ViewHistoryHelper.confirmClearHistory(activity, ViewHistoryDatabase.getInstance()) {
+                // The rows are deleted in the background right after this: show the emptied list now.
+                pagingJob?.cancel()
+                adapter.submitData(activity.lifecycle, PagingData.empty())
+            }
         }
         adapter.addLoadStateListener { loadStates ->
             emptyView.visibility = if (loadStates.refresh is LoadState.NotLoading && adapter.itemCount == 0) View.VISIBLE else View.GONE

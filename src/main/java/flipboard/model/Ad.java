@@ -73,6 +73,11 @@ public class Ad extends BaseModel {
         return "no-ad".equals(ad_type);
     }
 
+    /** An Ad Manager (DFP) ad whose media is a video. */
+    public boolean isDfpVideoAd() {
+        return item != null && item.getDfpMediaContent() != null && item.getDfpMediaContent().hasVideoContent();
+    }
+
     public boolean isVast() {
         return item != null && item.VAST != null;
     }

@@ -44,7 +44,7 @@ public abstract class ItemFromServer extends BaseModel {
     public String actionURL;
     public String caption;
     public String textNoCaption;
-    public String notificationType;
+    public notification.NotificationType notificationType;
     public String contentQuality;
     public String contentTitle;
     public String h264URL;
@@ -129,6 +129,8 @@ public abstract class ItemFromServer extends BaseModel {
     public long dateCreated;
     public Long timestamp;
     public boolean canShareLink = true;
+    /** Whether the server lets the user save this item's image. */
+    public boolean canSaveImage = true;
     public boolean canLike;
     public boolean canUnlike;
     public boolean canReply;
@@ -319,7 +321,7 @@ public abstract class ItemFromServer extends BaseModel {
         return textNoCaption;
     }
 
-    public String getNotificationType() {
+    public notification.NotificationType getNotificationType() {
         return notificationType;
     }
 

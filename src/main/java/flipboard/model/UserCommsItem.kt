@@ -19,8 +19,8 @@ class UserCommsItem(
     secondaryButton: String?,
     val pages: List<UserCommsPage>?,
     hintDirection: PopoverWindow.Orientation? = null,
-    /** Snackbar duration (Snackbar.LENGTH_LONG when not given). */
-    val duration: Int = 0
+    /** Snackbar duration in ms (Snackbar.LENGTH_LONG when not given). */
+    val displayMs: Int = 0
 ) : BaseModel() {
     val description: String? = message
     val displayStyleType: UserCommsDisplayType? = displayType

@@ -53,7 +53,11 @@ class MraidView(context: Context, attrs: AttributeSet) : RelativeLayout(context,
     /**
      * The MRAID features reported as supported; empty by default.
      */
-    var supportedFeatures = emptyList<MraidFeature>()
+    internal var supportedFeatures = emptyList<MraidFeature>()
+
+    fun setSupportedFeatures(features: Collection<MraidFeature>) {
+        supportedFeatures = features.toList()
+    }
     /**
      * The bridge between the JavaScript and native code (the MRAID API implementation). It is
      * exposed to the JavaScript in `webView` as `FlipboardMRAIDBridge`.
@@ -91,17 +95,26 @@ class MraidView(context: Context, attrs: AttributeSet) : RelativeLayout(context,
      */
     private val emptyStringAction: (String) -> Unit = {}
 
-    var mraidNativeFeatureCallTel: (String) -> Unit = emptyStringAction
+    private var mraidNativeFeatureCallTel: (String) -> Unit = emptyStringAction
 
-    var mraidNativeFeatureOpenBrowser: (String) -> Unit = emptyStringAction
+    private var mraidNativeFeatureOpenBrowser: (String) -> Unit = emptyStringAction
 
-    var mraidNativeFeatureSendSms: (String) -> Unit = emptyStringAction
+    private var mraidNativeFeatureSendSms: (String) -> Unit = emptyStringAction
 
-    var mraidNativeFeaturePlayVideo: (String) -> Unit = emptyStringAction
+    private var mraidNativeFeaturePlayVideo: (String) -> Unit = emptyStringAction
 
-    var mraidViewExpanded: () -> Unit = emptyAction
-    var mraidViewClosed: () -> Unit = emptyAction
-    var mraidViewLoaded: () -> Unit = emptyAction
+    private var mraidViewExpanded: () -> Unit = emptyAction
+    private var mraidViewClosed: () -> Unit = emptyAction
+    private var mraidViewLoaded: () -> Unit = emptyAction
+
+    // The ad's requests and state changes are handed to the host through these callbacks.
+    fun setMraidNativeFeatureCallTel(action: (String) -> Unit) { mraidNativeFeatureCallTel = action }
+    fun setMraidNativeFeatureOpenBrowser(action: (String) -> Unit) { mraidNativeFeatureOpenBrowser = action }
+    fun setMraidNativeFeatureSendSms(action: (String) -> Unit) { mraidNativeFeatureSendSms = action }
+    fun setMraidNativeFeaturePlayVideo(action: (String) -> Unit) { mraidNativeFeaturePlayVideo = action }
+    fun setMraidViewExpanded(action: () -> Unit) { mraidViewExpanded = action }
+    fun setMraidViewClosed(action: () -> Unit) { mraidViewClosed = action }
+    fun setMraidViewLoaded(action: () -> Unit) { mraidViewLoaded = action }
 
     // A viewgroup that holds the webview and allows us to transition from normal
     // and expanded mode.
@@ -282,9 +295,13 @@ class MraidView(context: Context, attrs: AttributeSet) : RelativeLayout(context,
         bridge.close()
     }
 
+    fun closeBridge() = close()
+
     /**
      * Destroys the internal webview.
      */
+    fun destroyWebView() = destroy()
+
     fun destroy() {
         webView.destroy()
     }

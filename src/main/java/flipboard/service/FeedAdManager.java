@@ -980,6 +980,17 @@ public class FeedAdManager {
         adRegistry.push(ad);
     }
 
+    /**
+     * Logs an event (such as the impression) of an ad shown outside the section pages, then starts
+     * the ad's measurement session when it has one.
+     */
+    public void sendAdEvent(Ad ad, List<String> trackingUrls, AdEvent2 eventType, app.ads.AdSession measurementSession, View adView) {
+        logImpression(ad.impressionValue, eventType, trackingUrls, ad, adView);
+        if (measurementSession != null) {
+            measurementSession.start();
+        }
+    }
+
     public static void logImpression(String impressionId, final AdEvent2 clickType, List<String> impressionTrackingUrls, Ad ad, View adView) {
         if (ad.impressionLogged) {
             return;

@@ -390,6 +390,11 @@ object FeedUpdater {
         return socialSections
     }
 
+    /** Fetches a section's feed (the name some callers use for [refreshSection]). */
+    @JvmStatic
+    fun updateFeed(section: Section, wasAutoRefresh: Boolean, isNgl: Boolean): Boolean =
+        refreshSection(section, wasAutoRefresh, isNgl)
+
     @JvmStatic
     fun refreshSection(
             section: Section,

@@ -288,6 +288,14 @@ public class FlapClient {
         }
     }
 
+    public void deleteMagazine(UserSession account, String magazineId, ResultCallback<Map<String, Object>> callback) {
+        new DeleteMagazineTask(account).runDelete(magazineId, callback);
+    }
+
+    public void removeItemFromMagazine(UserSession account, String magazineId, FeedItem item, ResultCallback<Map<String, Object>> callback) {
+        new RemoveItemTask(account).runRemoveItem(magazineId, item, callback);
+    }
+
     public void setMagazineCover(UserSession account, String magazineId, FeedItem item, ResultCallback<Map<String, Object>> callback) {
         EditMagazineCoverTask task = new EditMagazineCoverTask(account);
         task.runSetCover(magazineId, item, callback);

@@ -93,6 +93,10 @@ public interface FlipboardApi {
 
     @FormUrlEncoded
     @POST("v1/flipboard/updateAccountProfile/{uid}")
+    Observable<UserInfo> updateMeldeTorFederation(@Field(value = "apEnabled") boolean apEnabled);
+
+    @FormUrlEncoded
+    @POST("v1/flipboard/updateAccountProfile/{uid}")
     Observable<UserInfo> updateAccountProfileDetails(
             @Field(value = "realName") String realNameToChangeTo,
             @Field(value = "image") String imageURLToChangeTo,

@@ -77,7 +77,8 @@ internal class LoadDynamicStringsTask(
                     }.start()
                 }
             }
-            manager.dynamicStrings = strings
+            @Suppress("UNCHECKED_CAST")
+            manager.dynamicStrings = strings as Map<String, Any>?
             val log = manager.log
             if (log.isEnabled) {
                 Log.d(

@@ -255,6 +255,7 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
         }
 
     /** strip off prefix string and return the remaining part of the string as board id  */
+    @get:JvmName("boardIdValue")
     val boardId: String
         get() = tocSection.boardId ?: urlDecode(tocSection.remoteid.removePrefix("auth/flipboard/board%2F"))
 
@@ -413,6 +414,7 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
 
     override fun getId2(): Int = numericId
 
+    @get:JvmName("metaValue")
     val meta: Meta
         get() = metaHolder.value
 
@@ -786,6 +788,8 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
     fun isOwnedBy(user: UserSession): Boolean {
         return isOwnUserId(user.userId)
     }
+
+    fun isOwnedBy(userId: String?): Boolean = isOwnUserId(userId)
 
     fun isOwnUserId(userId: String?): Boolean {
         return userId != null && userId != "0" && userId == tocSection.userid
@@ -1550,6 +1554,27 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
 
         fun eventBus(): ConflatedState<SectionEvent> = sectionEvents
 
+        val globalEventBus: ConflatedState<SectionEvent>
+            get() = sectionEvents
+
+        fun buildUserRemoteId(userId: String, service: String): String = getRemoteIdForUserId(userId, service)
+
+        fun remoteIdForUserid(userId: String, service: String): String = getRemoteIdForUserId(userId, service)
+
+        fun remoteIdForUsername(username: String, service: String): String = getRemoteIdForUsername(username, service)
+
+        /** The profile feed of a user of a service. */
+        @JvmStatic
+        fun fromUser(userId: String, service: String): Section =
+            Section(getRemoteIdForUserId(userId, service), "profile", null, service, null, false)
+
+        fun feedIdsMatch(first: String?, second: String?): Boolean =
+            first != null && second != null && isSameRemoteId(first, second)
+
+        fun sameRemoteId(first: String?, second: String?): Boolean = feedIdsMatch(first, second)
+
+        fun matchesRemoteId(first: String?, second: String?): Boolean = feedIdsMatch(first, second)
+
         fun getSectionEvents(): ConflatedState<SectionEvent> {
             return sectionEvents
         }
@@ -1590,13 +1615,24 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
     }
 
     // ---- the names other classes use for the state above
-    val remoteId: String get() = queryRemoteId()
+    @get:JvmName("remoteIdValue") val remoteId: String get() = queryRemoteId()
+    fun getRemoteId(): String = queryRemoteId()
+    fun getRemoteid(): String = queryRemoteId()
+    fun getMeta(): Meta = meta
+    fun getBoardId(): String = boardId
+    val contentService: String get() = getContentService2()
+    val sectionLinkId: String get() = queryRemoteId()
+    /** The feed's settings as the server sent them (video icon, masthead ...). */
+    val settings: Meta get() = meta
+    fun isEditableBy(user: UserSession): Boolean = canEditMagazine(user)
+    /** Fetches the feed again. */
+    fun refresh(): Boolean = FeedUpdater.refreshSection(this, false, false)
     @get:JvmName("serviceValue") val service: String get() = getService()
     @get:JvmName("authorNameValue") val authorName: String? get() = getAuthorName()
     @get:JvmName("isPrivateValue") val isPrivate: Boolean get() = isPrivate()
     @get:JvmName("canEditProfileValue") val canEditProfile: Boolean get() = canEditProfile()
     fun observeItemBinding(bindToView: View, itemId: String?): Observable<Boolean> = observeIsPinned(bindToView, itemId)
-    val remoteid: String get() = queryRemoteId()
+    @get:JvmName("remoteidValue") val remoteid: String get() = queryRemoteId()
     val sectionId: String get() = queryRemoteId()
     fun usageId(): String = queryRemoteId()
     val type: String? get() = feedType
@@ -1653,6 +1689,8 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
         inUserSections = loaded
     }
     val isInToc: Boolean get() = inUserSections
+    /** A magazine the user contributes to (not one they own or follow). */
+    val isContributorSection: Boolean get() = currentUser().isContributorSection(this)
     val isLoadedOnce: Boolean get() = inUserSections
 
     /** A favorite of the user: shown in the home carousel. */

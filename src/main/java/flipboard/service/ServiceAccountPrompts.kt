@@ -370,7 +370,7 @@ object ServiceAccountPrompts {
             if (isMakePrivate) R.string.private_account_confirm_button else R.string.ok_button
         ) { _: DialogInterface, _: Int ->
             onUpdateBegin()
-            flipboardManager.accountService.userService.updateUserProfilePrivacy(isMakePrivate)
+            flipboardManager.accountService.userService.updateAccountPrivacy(isMakePrivate)
                 .subscribeOnIoThread()
                 .observeOnComputation()
                 .doOnNext(PrivacyUpdateConsumer)

@@ -93,6 +93,14 @@ public class UserSession extends StatefulSession<UserSession, UserSession.SyncSt
     public static final ConflatedState<UserScoped> sectionEvents = new ConflatedState<>();
     /** The same events; following or unfollowing a section posts a FollowingChangedEvent (SectionRequest). */
     public static final ConflatedState<UserScoped> followingBus = sectionEvents;
+
+    public static ConflatedState<UserScoped> getSectionEvents() {
+        return sectionEvents;
+    }
+
+    public static void post(UserScoped event) {
+        sectionEvents.post(event);
+    }
     final FlipboardManager app = FlipboardManager.getFlipboardManager();
     public String userId;
     private ViewRecycler<Class> classPool = new ViewRecycler<>(1, 3);
@@ -1462,7 +1470,7 @@ public class UserSession extends StatefulSession<UserSession, UserSession.SyncSt
         if (changeList.size() > 0) {
             sectionEvents.post(new UserTitlesUpdate(this));
             log.info("Syncing state: %d moved", changeList.size());
-            app.runRunnableDelayed(1000, new SavePositionsRunnable(this, changeList));
+            app.scheduleRunnable(1000, new SavePositionsRunnable(this, changeList));
         } else {
             if (andPost) {
                 sectionEvents.post(new UserTitlesUpdate(this));

@@ -15,7 +15,7 @@ import android.view.View
 import android.widget.RemoteViews
 
 import app.ads2.CrashlyticsLogger
-import app.ads2.createVideoIntent
+import app.ads2.VideoIntentFactory.createVideoIntent
 import app.ads2.getDetailIntent
 
 import flipboard.activities.FlipboardActivity

@@ -222,7 +222,7 @@ internal fun BottomBar(
         size = buttonSize,
         iconSize = iconSize,
         cornerRadius = cornerRadius,
-        disabled = isBlank,
+        disabled = !isBlank,
         tint = colorResource(id = UiCoreR.color.text_primary),
       )
       if (canUseCamera) {
@@ -235,7 +235,7 @@ internal fun BottomBar(
           size = buttonSize,
           iconSize = iconSize,
           cornerRadius = cornerRadius,
-          disabled = isBlank,
+          disabled = !isBlank,
           tint = colorResource(id = UiCoreR.color.text_primary),
         )
       }
@@ -249,7 +249,7 @@ internal fun BottomBar(
         size = buttonSize,
         iconSize = iconSize,
         cornerRadius = cornerRadius,
-        disabled = isBlank,
+        disabled = !isBlank,
         tint = colorResource(id = UiCoreR.color.text_primary),
       )
     }

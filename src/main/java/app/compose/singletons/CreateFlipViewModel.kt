@@ -132,8 +132,7 @@ class CreateFlipViewModel(
     }
 
     /** Whether picking [magazine] posts at once: there is content (or a caption) ready to flip. */
-    fun isMagazineSelectable(magazine: Magazine): Boolean =
-        hasInitialContent || canSubmitContent(caption)
+    fun isMagazineSelectable(magazine: Magazine): Boolean = canSubmitContent(caption)
 
     // ---- content
 

@@ -106,7 +106,7 @@ class ItemFlipPresenter(internal val activity: FlipboardActivity) : Presenter {
                 label = "item flip content animation"
             ) { targetState ->
                 when (targetState) {
-                    CreateFlipViewModel.Step.SelectMagazines -> selectMagazine({ composeViewModel.goBack() })
+                    CreateFlipViewModel.Step.SelectMagazines -> selectMagazine({ handleBack() })
                     CreateFlipViewModel.Step.SelectContent ->
                         selectFlipContent(
                             showingMetaCard = false,
@@ -114,11 +114,20 @@ class ItemFlipPresenter(internal val activity: FlipboardActivity) : Presenter {
                             hasCamera = cameraAvailable,
                             onBackPressed = {
                                 keyboardController?.hide()
-                                composeViewModel.goBack()
+                                handleBack()
                             }
                         )
-                    CreateFlipViewModel.Step.SelectUrl -> selectUrlContent({ composeViewModel.goBack() })
-                    CreateFlipViewModel.Step.AddCaption -> {}
+                    CreateFlipViewModel.Step.SelectUrl -> selectUrlContent({ handleBack() })
+                    CreateFlipViewModel.Step.AddCaption ->
+                        selectFlipContent(
+                            showingMetaCard = true,
+                            isNetworkAvailable = !hasError,
+                            hasCamera = cameraAvailable,
+                            onBackPressed = {
+                                keyboardController?.hide()
+                                handleBack()
+                            }
+                        )
                     else -> {}
                 }
             }
@@ -128,7 +137,7 @@ class ItemFlipPresenter(internal val activity: FlipboardActivity) : Presenter {
                 enter = fadeIn(tween(600)),
                 exit = fadeOut(tween(600)),
             ) {
-                selectMagazine({ composeViewModel.goBack() })
+                selectMagazine({ handleBack() })
             }
 
             AnimatedVisibility(
@@ -146,7 +155,7 @@ class ItemFlipPresenter(internal val activity: FlipboardActivity) : Presenter {
                     hasCamera = cameraAvailable,
                     onBackPressed = {
                         keyboardController?.hide()
-                        composeViewModel.goBack()
+                        handleBack()
                     }
                 )
             }
@@ -156,7 +165,7 @@ class ItemFlipPresenter(internal val activity: FlipboardActivity) : Presenter {
                 enter = fadeIn(tween(600)),
                 exit = fadeOut(tween(600)),
             ) {
-                selectUrlContent({ composeViewModel.goBack() })
+                selectUrlContent({ handleBack() })
             }
         }
 

@@ -334,7 +334,7 @@ class SearchResultsAdapter(
         fun bind(item: SectionHeaderRow) {
             // The title is shown in upper case, and the separator is removed from the layout with
             // GONE instead of just being hidden, when the row doesn't ask for it.
-            titleView.text = item.title.toUpperCase()
+            titleView.text = item.title.uppercase()
             separatorView.visibility = if (item.showSeparator) View.VISIBLE else View.GONE
         }
     }

@@ -13,7 +13,7 @@ import android.content.Intent;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.DialogFragment;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.core.R;
@@ -29,7 +29,7 @@ import scheduler.MainThreadScheduler;
 import dialogs.AlertDialogFragment;
 import dialog.DialogCallback;
 import android.util.Patterns;
-import xn.g_2;
+import rx.DisposableObserver;
 
 public class ConfirmEmailHeaderView extends MarginLayout {
     FlipboardActivity activity;
@@ -118,9 +118,9 @@ public class ConfirmEmailHeaderView extends MarginLayout {
             showError(getResources().getString(R.string.fl_account_reason_invalid_email));
             return;
         }
-        // Results reach the anonymous g_2 observer below: e receives a result and onError a
+        // Results reach the anonymous observer below: onNext receives a result and onError a
         // failure. Both callbacks check activity, so a view with no activity shows nothing.
-        FlipboardManager.getFlipboardManager().getAccountService().getClient().confirmEmail(trim).subscribeOn(Schedulers.io()).observeOn(MainThreadScheduler.mainThread()).b(new g_2<FlapObjectResult<String>>() {
+        FlipboardManager.getFlipboardManager().getAccountService().getClient().updateEmail(trim).subscribeOn(Schedulers.io()).observeOn(MainThreadScheduler.mainThread()).subscribe(new DisposableObserver<FlapObjectResult<String>>() {
             @Override
             public void onComplete() {
             }
@@ -133,7 +133,7 @@ public class ConfirmEmailHeaderView extends MarginLayout {
             }
 
             @Override
-            public void e(FlapObjectResult<String> flapObjectResult) {
+            public void onNext(FlapObjectResult<String> flapObjectResult) {
                 if (ConfirmEmailHeaderView.this.activity != null) {
                     // A result with success set false is not an exception; its displaymessage is
                     // shown through showError further down.
@@ -147,7 +147,7 @@ public class ConfirmEmailHeaderView extends MarginLayout {
                         alertDialogFragment.setPositiveButtonRes(R.string.open_mail_button);
                         alertDialogFragment.setCallback(new DialogCallback() {
                             @Override
-                            public void onNegativeButtonClicked(m_2 dialog) {
+                            public void onNegativeButtonClicked(DialogFragment dialog) {
                                 UsageEvent create = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert);
                                 create.set("type", "confirm_email_prompt");
                                 create.set("method", "not_now");
@@ -155,7 +155,7 @@ public class ConfirmEmailHeaderView extends MarginLayout {
                             }
 
                             @Override
-                            public void onPositiveButtonClicked(m_2 dialog) {
+                            public void onPositiveButtonClicked(DialogFragment dialog) {
                                 UsageEvent create = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert);
                                 create.set("type", "confirm_email_prompt");
                                 create.set("method", "open_mail");
@@ -177,7 +177,7 @@ public class ConfirmEmailHeaderView extends MarginLayout {
                         // If the confirmed address differs from the stored account email, the
                         // account data is cleared; both branches then return.
                         if (!trim.equals(e)) {
-                            FlipboardManager.getFlipboardManager().getCurrentUser().setAccountData(null);
+                            FlipboardManager.getFlipboardManager().getCurrentUser().refreshUserInfo(null);
                             return;
                         }
                         return;

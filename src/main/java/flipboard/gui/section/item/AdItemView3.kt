@@ -64,7 +64,7 @@ class AdItemView3(context: Context) : MarginLayout(context), FeedItemView,
 
     private fun onOverflowClick(section: Section?, item: FeedItem?, view: View) {
         val flipboardActivity = (parent as? View)?.context as? FlipboardActivity ?: return
-        AdHelper.showReportDialog(flipboardActivity, section, item, this)
+        AdHelper.showReportDialog(flipboardActivity, section, item ?: return, this)
     }
 
     override fun setTopOffset(offset: Int): Boolean {

@@ -307,15 +307,14 @@ class NativeAdItemView(
     private var promotedScale = 1f
     private var imageTranslationScale = 0f
 
-    fun createFloater(): Floater<NativeAdItemView> {
-        return object : Floater<NativeAdItemView> {
+    fun createFloater(): Floater<ViewGroup> {
+        return object : Floater<ViewGroup> {
             override val view: ViewGroup = nativeAdView ?: this@NativeAdItemView
 
-            override fun getCollapseDistance(): Int {
-                return this@NativeAdItemView.collapseDistance
-            }
+            override val collapseDistance: Int
+                get() = this@NativeAdItemView.collapseDistance
 
-            override fun applyCollapseProgress(pageOffset: Float) {
+            override fun onSlide(pageOffset: Float) {
                 this@NativeAdItemView.applyCollapseProgress(pageOffset)
             }
 
