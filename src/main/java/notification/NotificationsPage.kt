@@ -5,7 +5,7 @@ import android.widget.FrameLayout
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
-import entry.EntryHandler
+import app.notify.NotificationHelper
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.ContentPage
@@ -81,7 +81,7 @@ class NotificationsPage(private val activity: FlipboardActivity) : ContentPage {
     }
 
     override fun onPageEnter(tabID: String?, navFrom: String?) {
-        EntryHandler.onEnter(activity)
+        NotificationHelper.clearAll(activity)
         if (navFrom == "push_notification") {
             tabLayout.selectTab(
                 tabLayout.getTabAt(

@@ -35,7 +35,7 @@ import app.info.LocaleRepositoryFactory;
 import app.info.ServerSettings;
 import app.info.UserAgentProvider;
 import app.info.UserAgentProviderFactory;
-import app.mastodon.SettingsFragment;
+import app.settings.SettingsFragment;
 import app.mastodon.SettingsFragmentInjector;
 import app.mastodon2.MastodonRepository;
 import app.network.ConverterFactoryProvider;

@@ -4,7 +4,7 @@
 package app.di;
 
 import app.feedback.FeedbackFragment;
-import app.mastodon.SettingsFragment;
+import app.settings.SettingsFragment;
 import app.settings.ActivityInjector;
 import app.settings.FragmentInjector;
 import app.settings.MagazineSubscriptionFragment;

@@ -3,6 +3,7 @@
  */
 package app.mastodon;
 
+import app.settings.SettingsFragment;
 import flipboard.service.FlipboardManager;
 
 public final class SettingsFragmentInjector {

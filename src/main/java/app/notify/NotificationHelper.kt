@@ -17,8 +17,8 @@ import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FlipLog
 import serialization.ObjectSerializer
-import storage.BloomFilterCache
-import storage.CacheStore
+import wn.DiskCache
+import java.io.File
 import app.util.PendingIntentFlags
 import app.util.nullIfBlank
 
@@ -26,9 +26,9 @@ object NotificationHelper {
     private val cacheLazy = lazy {
         val cacheDir = FlipboardManager.instance.appContext.cacheDir
         val serializer = ObjectSerializer()
-        BloomFilterCache(cacheDir, serializer)
+        DiskCache(File(cacheDir, "notifications"), serializer)
     }
-    private val cache: CacheStore by cacheLazy
+    private val cache: DiskCache by cacheLazy
 
     fun clearAll(context: Context) {
         cache.clear()
@@ -103,7 +103,7 @@ object NotificationHelper {
             else -> 6
         }
 
-        val messages: ArrayList<NotificationMessage> = cache[cacheKey(id), CacheMessageListType()] ?: ArrayList()
+        val messages: ArrayList<NotificationMessage> = cache.get(cacheKey(id), CacheMessageListType()) ?: ArrayList()
 
         var channel = "general_flipboard"
         val item: NotificationItem = when {

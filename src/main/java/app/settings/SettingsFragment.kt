@@ -52,6 +52,10 @@ import reactive.Optional
  * - create the views
  */
 class SettingsFragment : PreferenceFragmentCompat() {
+    /** Set by the fragment component (app/di/AppComponent.java) when it injects this screen. */
+    @JvmField
+    var flipboardManager: flipboard.service.FlipboardManager? = null
+
     /** preference changes **/
     private val preferenceListener = SharedPreferences.OnSharedPreferenceChangeListener { prefs, key ->
         onPreferenceKeyChanged(prefs, key)

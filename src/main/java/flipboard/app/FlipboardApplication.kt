@@ -4,6 +4,7 @@ import android.app.Application
 import app.ads2.AdjustTracker
 import app.ads2.HelpshiftSupport
 import app.ads2.logException
+import ats.helper.AtsEnvelopeSource
 import app.di.AppComponent
 import app.di.AppSingletonComponent
 import app.experiments.ExperimentsManager
@@ -63,5 +64,6 @@ class FlipboardApplication : Application(), GeneratedComponentManager<Any>, Comp
         ServiceConfigRegistry.servicesById // loads services.json
         flipboardManager.scheduleAction(AdvertisingIdTracker("launch", flipboardManager))
         FcmRegistrar.registerCurrentUser()
+        AtsEnvelopeSource.start(this, flipboardManager.currentUser.findAccountByService("flipboard")?.email)
     }
 }

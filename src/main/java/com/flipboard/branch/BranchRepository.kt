@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.decodeFromString
-import logging.LogTag
+import vn.LogTag
 import org.json.JSONObject
 import app.json.settings.json
 import io.branch.indexing.BranchUniversalObject

@@ -9,7 +9,7 @@ import eb.Board
 import eb.BoardRanking
 import eb.SectionLinkModel as ClickEvent
 import kotlinx.serialization.Serializable
-import logging.LogTag
+import vn.LogTag
 import app.util.nullIfBlank
 
 /**
