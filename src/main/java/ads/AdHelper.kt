@@ -186,6 +186,13 @@ object AdHelper {
                 .map { available -> available.orElse(false) }
     }
 
+    /** The ad parameters as a url query (`key=value&...`, both encoded), sent to the ad server as one value. */
+    @JvmStatic
+    fun toQueryString(params: Map<String, Any>): String =
+        params.entries.joinToString("&") { (key, value) ->
+            java.net.URLEncoder.encode(key, "UTF-8") + "=" + java.net.URLEncoder.encode(value.toString(), "UTF-8")
+        }
+
     @JvmStatic
     fun shouldAddBrandSafety(fromBriefing: Boolean = false): Boolean {
         val isUS = Locale.getDefault().language == Locale.US.language && Locale.getDefault().country == Locale.US.country

@@ -17,7 +17,7 @@ import flipboard.service.Section
 /**
  * Pagebox card that hosts the follow discovery list.
  */
-class FollowDiscoveryViewHolder(context: Context, parent: ViewGroup) : FeedItemView, CarouselPage {
+class FollowDiscoveryViewHolder(context: Context, parent: ViewGroup?) : FeedItemView, CarouselPage {
     private var listener: SectionTracker? = null
     private var franchiseItem: GroupItem<FeedItem>? = null
     private lateinit var section: Section

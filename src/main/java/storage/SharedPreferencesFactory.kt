@@ -7,7 +7,7 @@ import android.content.SharedPreferences
 object SharedPreferencesFactory {
     /** The preference files the app keeps; the constant's name is the file's name. */
     @Suppress("EnumEntryName")
-    enum class Name { flipboard_settings, user_settings, flipboard_settings_no_backup }
+    enum class Name { flipboard_settings, user_settings, flipboard_settings_no_backup, widget_state }
 
     @JvmStatic
     fun sharedPreferences(context: Context, name: Name): SharedPreferences =

@@ -29,9 +29,9 @@ object TvLocationStore {
             if (currentLinks != null) {
                 return Observable.just(currentLinks)
             } else {
-                return FlipboardManager.instance.mediaService.client
-                        .getMyThanksLists("local").let {
-                            subscribeOnIoThread(it)
+                return FlipboardManager.instance.accountService.client
+                        .getThanksLists("local").let {
+                            it.subscribeOnIoThread()
                         }.map { myListResult: MyListResult ->
                             val links = myListResult
                                     .items

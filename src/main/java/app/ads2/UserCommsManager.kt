@@ -40,7 +40,10 @@ object UserCommsManager {
 
     internal var currentSection: Section? = null
 
+    @get:JvmName("seenSubjectValue")
     val seenSubject = ConflatedState<String>()
+
+    fun getSeenSubject(): ConflatedState<String> = seenSubject
 
     private val pendingCallbacks = mutableMapOf<String?, (FlipboardActivity, String?) -> Unit>()
 

@@ -10,3 +10,6 @@ fun Context.getDeviceType(): DeviceType {
         else -> DeviceType.MOBILE
         }
 }
+
+/** The kind of device the consent messages are requested for (TV or phone/tablet). */
+enum class DeviceType { OTT, MOBILE }

@@ -1,6 +1,6 @@
 package app.conversions
 
-import app.privacy.GppConfig
+import app.privacy.SpGppConfig as GppConfig
 import mapping.GppPrivacyMapper
 import model.FranchiseInfo
 import app.conversions.PrivacyConfig
@@ -13,3 +13,10 @@ fun FranchiseInfo.toPrivacyConfig() : PrivacyConfig? {
     val effectiveGppConfig = if (consents.hasCcpaConsent()) gppConfig else null
     return effectiveGppConfig?.let { GppPrivacyMapper.map(it) }
 }
+
+/** The GPP options sent with a consent message request, by their wire values ("yes", "no", "na"). */
+data class PrivacyConfig(
+    val coveredTransaction: String?,
+    val optOutOptionMode: String?,
+    val serviceProviderMode: String?,
+)

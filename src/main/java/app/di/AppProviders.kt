@@ -251,7 +251,7 @@ object AppProviders {
     fun getAvatarProvider(context: Context): (String, Int) -> Drawable {
         return object : (String, Int) -> Drawable {
             override fun invoke(name: String, second: Int): Drawable {
-                return SectionTextHelper.generateDefaultAvatar(context, name, second)
+                return SectionTextHelper.createAvatarDrawable(context, name, second)
             }
         }
     }
@@ -307,7 +307,7 @@ object AppProviders {
     fun getDialogAction(): (String?, String?, String?) -> Unit{
         return object : (String?, String?, String?) -> Unit {
             override fun invoke(first: String?, second: String?, third: String?) {
-                SocialHelper.showDialog(first, second, third)
+                SocialHelper.muteAuthor(first, second, third)
             }
         }
     }

@@ -171,6 +171,11 @@ public class FlipPageView extends FrameLayout implements CarouselPage, FlippingC
         return active;
     }
 
+    @Override
+    public int getPageIndex() {
+        return getParent() instanceof FlipView ? ((FlipView) getParent()).pageIndexOf(this) : 0;
+    }
+
     public float getEndAngle() {
         return endAngle;
     }

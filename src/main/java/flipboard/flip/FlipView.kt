@@ -922,6 +922,16 @@ class FlipView : FrameLayout, Activatable {
         return null
     }
 
+    /** The adapter position of the loaded page [page], or the current index when it holds no loaded item. */
+    fun pageIndexOf(page: FlipPageView): Int {
+        for (i in 0 until items.size()) {
+            if (findWrapper(items.valueAt(i)) === page) {
+                return items.keyAt(i)
+            }
+        }
+        return currentIndex
+    }
+
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         val keyCode = event.keyCode
         // Acts on key release, using the D-pad keys along the current orientation; other keys and

@@ -8,6 +8,12 @@ public class ConfigSection extends ContentDrawerListItemSection {
     public ConfigBrick brick;
     public boolean videoIcon;
 
+    /** Whether this section is listed under the group [groupSubhead]; no subhead counts as "". */
+    public boolean isInSubheadGroup(String groupSubhead) {
+        String own = subhead == null ? "" : subhead;
+        return own.equals(groupSubhead);
+    }
+
     @Override
     public int getItemType() {
         return 4;

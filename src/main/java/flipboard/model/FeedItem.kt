@@ -105,6 +105,9 @@ class FeedItem : ItemFromServer {
 	@Transient
 	var hideCaptionInAttribution = false
 
+	/** Whether the current user bookmarked this item on its (fediverse) service; the overflow menu toggles it. */
+	var isBookmarked: Boolean = false
+
 	@delegate:Transient
 	var commentary: CommentaryResult.Item<FeedItem> by ValueDelegate { CommentaryResult.Item<FeedItem>() }
 
@@ -366,7 +369,7 @@ class FeedItem : ItemFromServer {
 	}
 
 	fun canFetchActivity(): Boolean {
-		return FeedItemValidator.contains(type) && canFetchCommentary
+		return FeedItemValidator.validItemTypes.contains(type) && canFetchCommentary
 	}
 
 	fun setActivity(activity: CommentaryResult.Item<FeedItem>?, expires: Long) {
@@ -732,7 +735,7 @@ class FeedItem : ItemFromServer {
 	}
 
 	fun isFromMeldeTor(): Boolean {
-		return SupportedTypes.instance.getTypes().contains(this.service)
+		return SupportedTypes.types.contains(this.service)
 	}
 
 	fun isFromBluesky(): Boolean {

@@ -91,6 +91,12 @@ public class FeedAdManager {
     public static final ConflatedState<Ad> adRegistry = new ConflatedState<>();
     /** The same stream of ads under the name page views listen on. */
     public static final ConflatedState<Ad> adEventBus = adRegistry;
+    /** Ads whose impression was just logged. */
+    private static final ConflatedState<Ad> impressionBus = new ConflatedState<>();
+
+    public static io.reactivex.rxjava3.core.Observable<Ad> impressionEvents() {
+        return impressionBus.events();
+    }
     /** Set while an ad fetch waits for the user's consent; the pager fetches once consent is ready. */
     public boolean pendingConsent;
     private AdSlotStore slots;
@@ -727,7 +733,7 @@ public class FeedAdManager {
 
     /** Whether the ad metrics of this feed carry brand-safety data. */
     public boolean isBrandSafetyEnabled() {
-        return AdHelper.shouldAddBrandSafety(FlipboardManager.getFlipboardManager().isBoxerBuild());
+        return AdHelper.INSTANCE.shouldAddBrandSafety(FlipboardManager.getFlipboardManager().isBoxerBuild());
     }
 
     /** The playback quartiles (start, 25, 50, 75, 100 %) of a video ad, none fired yet. */
@@ -1037,6 +1043,7 @@ public class FeedAdManager {
         if (impressionId != null) {
             ad.impressionLogged = true;
             UsageEventFactory.adImpression(ad, impressionId, clickType, adView != null ? adView.getContext() : FlipboardManager.getFlipboardManager().getAppContext());
+            impressionBus.post(ad);
 
             if (clickType == AdEvent2.IMPRESSION && impressionTrackingUrls != null && !impressionTrackingUrls.isEmpty()) {
                 fireTrackingUrls(impressionTrackingUrls);
@@ -1116,7 +1123,7 @@ public class FeedAdManager {
     }
 
     private Pair<Integer, Integer> getInsertionRange(int groupedItemsSize) {
-        if (!AdHelper.shouldAddBrandSafety(false)) {
+        if (!AdHelper.INSTANCE.shouldAddBrandSafety(false)) {
             return null;
         }
 

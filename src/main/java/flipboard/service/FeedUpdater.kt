@@ -90,7 +90,7 @@ object FeedUpdater {
             val sectionUpdateResults = FetchResult(ArrayList<FeedItem>(section.items), false)
 
             val api = FlipboardManager.instance.accountService.api
-            val response = api.loadMoreForFeed(section.getRemoteIdOverride(), limit, encodedPageKey, isNgl)
+            val response = api.updateFeedPage(section.getRemoteIdOverride(), limit, encodedPageKey, isNgl)
 
             var isFirstItem = true
             response.subscribeOnIoThread()
@@ -499,7 +499,7 @@ object FeedUpdater {
         val updateResults = UpdateResults()
 
         val api = FlipboardManager.instance.accountService.api
-        val response = api.refreshFeeds(sectionUpdateIds, wasAutoRefresh, limit, coverIds, isNgl, extraParams, body)
+        val response = api.updateFeedWithOptions(sectionUpdateIds, wasAutoRefresh, limit, coverIds, isNgl, extraParams, body)
 
         val publishedItems = response.bindTo(activityToBindTo).subscribeOnIoThread()
                 .flatMap { parseFeedItems(it) }

@@ -100,7 +100,7 @@ public class FlapClient {
         sb.append(baseUrl).append(endpoint).append("/").append(userId)
                 .append(StringFormatter.format("?userid=%s&udid=%s&tuuid=%s&ver=%s&device=%s&lang=%s&locale=%s&screensize=%.1f&locale_cg=%s&app=%s",
                         userId, app.getUdid(), app.getTuuid(), FlipboardManager.getFlipboardManager().getAccountService().getAppVersion(),
-                        UrlEncoder.encode(FlipboardManager.getFlipboardManager().getAccountService().getDeviceName()), UrlEncoder.encode(appLocale), UrlEncoder.encode(locale), FlipboardManager.getFlipboardManager().getDisplayDensity(),
+                        UrlEncoder.encode(FlipboardManager.getFlipboardManager().getAccountService().getDeviceInfo()), UrlEncoder.encode(appLocale), UrlEncoder.encode(locale), FlipboardManager.getFlipboardManager().getDisplayDensity(),
                         UrlEncoder.encode(cgLocale), appString));
         sb.append(String.format("&jobid=%s", jobId));
         if (FeatureSwitches.INSTANCE.isNglVariantEnabled()) {
@@ -155,7 +155,7 @@ public class FlapClient {
         String appLocale = Locale.getDefault().getLanguage();
         sb.append(StringFormatter.format("?udid=%s&tuuid=%s&ver=%s&device=%s&lang=%s&locale=%s&screensize=%.1f",
                 app.getUdid(), app.getTuuid(),
-                FlipboardManager.getFlipboardManager().getAccountService().getAppVersion(), UrlEncoder.encode(FlipboardManager.getFlipboardManager().getAccountService().getDeviceName()), UrlEncoder.encode(appLocale), UrlEncoder.encode(locale), 
+                FlipboardManager.getFlipboardManager().getAccountService().getAppVersion(), UrlEncoder.encode(FlipboardManager.getFlipboardManager().getAccountService().getDeviceInfo()), UrlEncoder.encode(appLocale), UrlEncoder.encode(locale), 
                 FlipboardManager.getFlipboardManager().getDisplayDensity()));
         if (!account.isFlipboardAccountMissing()) {
             sb.append("&userid=").append(account.userId);
@@ -286,14 +286,6 @@ public class FlapClient {
             log.debug("flap.editMagazine: url=%s", url);
             sendRequest(callback, url, this);
         }
-    }
-
-    public void deleteMagazine(UserSession account, String magazineId, ResultCallback<Map<String, Object>> callback) {
-        new DeleteMagazineTask(account).runDelete(magazineId, callback);
-    }
-
-    public void removeItemFromMagazine(UserSession account, String magazineId, FeedItem item, ResultCallback<Map<String, Object>> callback) {
-        new RemoveItemTask(account).runRemoveItem(magazineId, item, callback);
     }
 
     public void setMagazineCover(UserSession account, String magazineId, FeedItem item, ResultCallback<Map<String, Object>> callback) {

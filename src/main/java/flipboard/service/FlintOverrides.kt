@@ -47,7 +47,7 @@ object FlintOverrides {
     fun getOrderOverride2(): String? = getOrderOverride()
 
     val orderOverride2: String?
-        get() = getOrderOverride()
+        @JvmName("orderOverride2Value") get() = getOrderOverride()
 
     fun showBaseUrlDialog(context: Context, onChanged: () -> Unit) =
         showOverrideDialog(context, "Override ad server base URL", PREF_BASE_URL, baseUrl, isUrl = true, onChanged = onChanged)

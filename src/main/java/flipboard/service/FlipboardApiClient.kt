@@ -57,7 +57,7 @@ class FlipboardApiClient {
     val httpClient: OkHttpClient by lazy {
         val builder = FlipboardApp.getInstance()
             .getNetworkManager()
-            .getHttpClient()
+            .httpClient
             .newBuilder()
         
         builder.interceptors().apply {
@@ -69,7 +69,7 @@ class FlipboardApiClient {
     }
 
     val apiService: FlipboardApi by lazy {
-        val builder = FlipboardApp.getInstance().getNetworkManager().getHttpClient().newBuilder()
+        val builder = FlipboardApp.getInstance().getNetworkManager().httpClient.newBuilder()
         
         // Add interceptors
         builder.interceptors().apply {
@@ -93,14 +93,14 @@ class FlipboardApiClient {
             setQueryParameter("device", deviceInfo)
             
             if (originalUrl.queryParameter("locale") == null) {
-                setQueryParameter("locale", LocaleManager.getEffectiveLocale())
+                setQueryParameter("locale", LocaleManager.effectiveLocale)
             }
             
             if (originalUrl.queryParameter("lang") == null) {
                 setQueryParameter("lang", Locale.getDefault().language)
             }
             
-            setQueryParameter("locale_cg", ContentGuideStore.getLocale())
+            setQueryParameter("locale_cg", ContentGuideStore.locale)
             setQueryParameter("screensize", StringFormatter.format("%.1f", FlipboardApp.getInstance().getDisplayDensity()))
             setQueryParameter("app", appType)
             
@@ -138,9 +138,9 @@ class FlipboardApiClient {
             urlBuilder.setQueryParameter("udid", FlipboardApp.getInstance().getUdid())
             urlBuilder.setQueryParameter("tuuid", FlipboardApp.getInstance().getTuuid())
             
-            if (originalUrl.encodedPath.indexOf("{uid}") > 0) {
+            if (originalUrl.pathSegments.indexOf("{uid}") > 0) {
                 val userIdToUse = originalUserId ?: currentUserId
-                val uidIndex = originalUrl.encodedPath.indexOf("{uid}")
+                val uidIndex = originalUrl.pathSegments.indexOf("{uid}")
                 urlBuilder.setPathSegment(uidIndex, userIdToUse)
             }
             
@@ -302,7 +302,7 @@ class FlipboardApiClient {
         return apiService.getEduUsersByIds(userCommsId)
             .subscribeOnIoThread()
             .map(CommsItemFinder(userCommsId))
-            .doOnError(ErrorLogger::logError)
+            .doOnError(ErrorLogger)
     }
 
     fun getForYouRecommendations2(topicCount: Int, magazineCount: Int): Observable<FeedItemStream> {
@@ -315,7 +315,7 @@ class FlipboardApiClient {
             return Single.just(emptyList())
         }
         
-        val articleMap = ArrayMap<String, ItemFromServer>()
+        val articleMap = ArrayMap<String, FeedItem>()
         val articleIds = ArrayList<String>()
         
         for (item in items) {
@@ -334,8 +334,8 @@ class FlipboardApiClient {
         
         return apiService.getCommentary(articleIds, true)
             .subscribeOnIoThread()
-            .filter { CommentaryNonEmptyFilter.hasCommentaryItems(it) }
-            .flatMap { CommentaryItemFlattener.flattenCommentaryItems(it) }
+            .filter(CommentaryNonEmptyFilter)
+            .flatMap(CommentaryItemFlattener)
             .doOnNext(CommentaryUpdater(articleMap))
             .toList()
     }
@@ -344,7 +344,7 @@ class FlipboardApiClient {
         return apiService.lengthenUrl(url)
             .subscribeOnIoThread()
             .timeout(10L, TimeUnit.SECONDS)
-            .doOnError(TimeoutErrorLogger::logTimeout)
+            .doOnError(TimeoutErrorLogger)
     }
 
     fun searchSections(searchQuery: String, resultCount: Int): Observable<List<SearchResultCategory>> {

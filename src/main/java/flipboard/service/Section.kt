@@ -1448,7 +1448,7 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
 
     fun loadContributors() {
         val contributorsObservable: Observable<ContributorsResponse> =
-            FlipboardManager.instance.accountService.api.magazineContributors(queryRemoteId())
+            FlipboardManager.instance.accountService.api.getMagazineContributors(queryRemoteId())
         contributorsObservable.subscribeOnIoThread()
             .doOnNext { contributorsResponse: ContributorsResponse ->
                 if (contributorsResponse.success) {
@@ -1663,10 +1663,10 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
     val authorId: String? get() = userId
     /** A board whose feed comes from one root topic. */
     val isRootTopicBoard: Boolean get() = isBoardFeed && meta.rootTopic != null && meta.rootTopic != Meta.ROOT_TOPIC_NONE
-    val isSocialFeed: Boolean get() = getService() != "flipboard"
+    @get:JvmName("isSocialFeedValue") val isSocialFeed: Boolean get() = getService() != "flipboard"
     fun isSocialFeed(): Boolean = isSocialFeed
     fun isSourceSection(): Boolean = isProfileFeed && !isFlipboardProfile()
-    val prominenceOverride: String? get() = getProminenceOverride()
+    @get:JvmName("prominenceOverrideValue") val prominenceOverride: String? get() = getProminenceOverride()
     val itemProminenceOverride: String? get() = getProminenceOverride()
     @get:JvmName("contentService2Value") val contentService2: String get() = getContentService2()
     val subtitle: String? get() = getSectionDescription() ?: meta.authorDescription

@@ -94,6 +94,10 @@ public class UserSession extends StatefulSession<UserSession, UserSession.SyncSt
     /** The same events; following or unfollowing a section posts a FollowingChangedEvent (SectionRequest). */
     public static final ConflatedState<UserScoped> followingBus = sectionEvents;
 
+    public static ConflatedState<UserScoped> sectionEvents() {
+        return sectionEvents;
+    }
+
     public static ConflatedState<UserScoped> getSectionEvents() {
         return sectionEvents;
     }
@@ -2362,6 +2366,11 @@ public class UserSession extends StatefulSession<UserSession, UserSession.SyncSt
 
     public boolean canEditSection(Section section) {
         return section != null && section.isMagazine() && (section.isOwnedBy(this) || isContributorSection(section));
+    }
+
+    /** Sends the user's changed sections to the server now rather than after the usual delay. */
+    public void updateSections() {
+        resyncIfNeeded();
     }
 
     public boolean hasCompletedOnboarding() {

@@ -16,7 +16,7 @@ import android.widget.RemoteViews
 
 import app.ads2.CrashlyticsLogger
 import app.ads2.VideoIntentFactory.createVideoIntent
-import app.ads2.getDetailIntent
+import app.ads2.IntentLauncher
 
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.LaunchActivity
@@ -44,10 +44,7 @@ import io.reactivex.rxjava3.functions.Function
 import app.util.px
 import app.util.screenHeight
 import app.util.screenWidth
-import app.util.withMutability
-
-import xn.WidgetDisposableObserver
-import xn.WidgetSectionObserver
+import app.util.PendingIntentFlags.withMutability
 
 /**
  * Base class for the widget providers.
@@ -128,11 +125,11 @@ abstract class StoryWidgetProvider : AppWidgetProvider() {
         var itemId = manager.preferences.getString(widgetId.toString() + "ItemId", "")
 
         if (widgetSection.items.isEmpty()) {
-            widgetSection.load()
+            widgetSection.reloadItems()
         }
         val items = widgetSection.items
         if (items.isEmpty()) {
-            manager.manager.logger.e { "flattenItems is empty." }
+            manager.logger.error { "flattenItems is empty." }
             return null
         }
 
@@ -247,7 +244,7 @@ abstract class StoryWidgetProvider : AppWidgetProvider() {
             if (FlipboardManager.instance.currentUser.isLoggedIn &&
                 (action == ACTION_NEXT_ITEM || action == ACTION_PREVIOUS_ITEM)
             ) {
-                FeedUpdater.refreshSections(widgetSection.section, false, false)
+                FeedUpdater.refreshSection(widgetSection.section, false, false)
             }
             return
         }
@@ -271,12 +268,12 @@ abstract class StoryWidgetProvider : AppWidgetProvider() {
                 item,
                 item.videoUrl,
                 "widget",
-                directPlay = true,
-                entersDetailOnReturn = false
+                logUsage = true,
+                singleTop = false
             )
         } else {
             // Opens the item's detail view.
-            getDetailIntent(context, item.id, widgetSection.section.sectionId, "widget").apply {
+            IntentLauncher.getDetailIntent(context, item.id, widgetSection.section.sectionId, "widget").apply {
                 putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(appWidgetId))
                 putExtra("extra_opened_from_widget", true)
                 putExtra(FlipboardActivity.EXTRA_WIDGET_TYPE, sizeInfo.size.value)
@@ -386,12 +383,9 @@ abstract class StoryWidgetProvider : AppWidgetProvider() {
             }
 
             val singleImageRequest = ImageLoader.with(context).load(largestImage)
-            if (!singleImageRequest.isSizeCached(targetWidth, targetHeight)) {
-                // Show the widget right away while the image is loading
-                manager.updateAppWidget(appWidgetId, views)
-            }
-            singleImageRequest.bitmap()
-                .size(targetWidth, targetHeight)
+            // Show the widget right away while the image is loading
+            manager.updateAppWidget(appWidgetId, views)
+            singleImageRequest.fetch(targetWidth, targetHeight)
                 .doOnNext { bitmap -> views.setImageViewBitmap(R.id.widget_background_image, bitmap) }
                 .onErrorResumeNext(
                     Function<Throwable, ObservableSource<out Bitmap>> { _ ->
@@ -416,7 +410,7 @@ abstract class StoryWidgetProvider : AppWidgetProvider() {
         action: WidgetAction,
         appWidgetId: Int,
     ) {
-        Single.wrap(FlipboardWidgetManager.instance.manager.loadSection(context, appWidgetId))
+        Single.wrap(FlipboardWidgetManager.instance.loadSection(context, appWidgetId))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSuccess { flipboardWidgetSection ->
@@ -435,7 +429,7 @@ abstract class StoryWidgetProvider : AppWidgetProvider() {
     }
 
     override fun onDeleted(context: Context, appWidgetIds: IntArray) {
-        FlipboardWidgetManager.instance.manager.logger.d { "onDeleted" }
+        FlipboardWidgetManager.instance.logger.d { "onDeleted" }
         super.onDeleted(context, appWidgetIds)
         for (appWidgetId in appWidgetIds) {
             FlipboardWidgetManager.instance.run {
@@ -444,18 +438,18 @@ abstract class StoryWidgetProvider : AppWidgetProvider() {
             }
         }
 
-        FlipboardWidgetManager.instance.manager.removeWidgets(appWidgetIds)
+        FlipboardWidgetManager.instance.removeWidgets(appWidgetIds)
     }
 
     override fun onDisabled(context: Context) {
-        FlipboardWidgetManager.instance.manager.logger.d { "onDisabled" }
+        FlipboardWidgetManager.instance.logger.d { "onDisabled" }
         super.onDisabled(context)
     }
 
     override fun onEnabled(context: Context?) {
-        FlipboardWidgetManager.instance.manager.logger.d { "onEnabled" }
+        FlipboardWidgetManager.instance.logger.d { "onEnabled" }
         super.onEnabled(context)
-        FlipboardWidgetManager.instance.manager.start()
+        FlipboardWidgetManager.instance.start()
     }
 
     override fun onReceive(context: Context?, intent: Intent?) {
@@ -467,7 +461,7 @@ abstract class StoryWidgetProvider : AppWidgetProvider() {
                 return
             }
             else -> {
-                FlipboardWidgetManager.instance.manager.logger.d { "onReceived, $intent" }
+                FlipboardWidgetManager.instance.logger.d { "onReceived, $intent" }
 
                 val action: WidgetAction = when (intent.action) {
                     ACTION_NEXT_ITEM.keyValue -> ACTION_NEXT_ITEM

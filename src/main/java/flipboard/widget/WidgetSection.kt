@@ -117,7 +117,7 @@ internal class WidgetSection(
                         is Section.FeedUpdate.Items -> {
                             // Only the first item batch of a fetch sends the loading broadcast,
                             // because later batches find loading already true.
-                            if (!feedUpdate.section && !loading) {
+                            if (!feedUpdate.isLoadMore && !loading) {
                                 // fetch start
                                 sendUpdateToAll(StoryWidgetProvider.WidgetAction.ACTION_WIDGET_LOADING.keyValue)
                                 loading = true
@@ -126,7 +126,7 @@ internal class WidgetSection(
                         is Section.FeedUpdate.Empty, is Section.FeedUpdate.Failed -> {
                             // Empty and Failed both end the fetch, so widgets leave the loading
                             // state either way.
-                            if (!feedUpdate.section) {
+                            if (!feedUpdate.isLoadMore) {
                                 // fetch end
                                 if (log.isEnabled()) {
                                     Log.d(if (log == FlipLog.MAIN) FlipLog.tag() else FlipLog.tag() + ": " + log.name(), "widgetSection, fetch end")
@@ -149,12 +149,13 @@ internal class WidgetSection(
                                 loading = false
                             }
                         }
+                        else -> {}
                     }
                 }).subscribeWith(DisposableObserver())
 
             // Started after the event subscription so that the fetch's start and end events are
             // observed.
-            FeedUpdater.updateFeed(section, true, false)
+            FeedUpdater.refreshSection(section, true, false)
 
             section.itemsObservable.observeOnComputation()
                 .doOnNext { newItems ->

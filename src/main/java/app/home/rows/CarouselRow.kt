@@ -18,8 +18,10 @@ import androidx.core.view.isVisible
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.feed.Video
-import app.home.rows.ViewType.ITEM_CAROUSEL_LARGE
-import app.home.rows.ViewType.ITEM_CAROUSEL_SMALL
+import app.feed.VideoItem
+import app.home.rows.TvHomeAdapter.Companion.ViewType
+import app.home.rows.TvHomeAdapter.Companion.ViewType.ITEM_CAROUSEL_LARGE
+import app.home.rows.TvHomeAdapter.Companion.ViewType.ITEM_CAROUSEL_SMALL
 import app.support.getRelativeTime
 import app.util2.AndroidUtils
 import flipboard.core.R
@@ -31,9 +33,9 @@ import flipboard.util.ImageLoader
  * The RecyclerView created by default from the parent's context becomes this holder's itemView, so
  * the row is nothing more than the scrolling list.
  */
-class CarouselRow(
+internal class CarouselRow(
 	parent: ViewGroup,
-	private val eventHandler: TvHomeListener,
+	private val eventHandler: TvHomeView.Listener,
 	private val viewType: ViewType,
 	recyclerView: RecyclerView = RecyclerView(parent.context)
 ) : RowViewHolder(
@@ -156,14 +158,14 @@ class CarouselRow(
 			videoItem = item
 
 			ImageLoader.newBuilder(itemView.context)
-				.loadValidImage(item.image)
+				.loadValidImage(item.coverImage)
 				.into(image)
 			title.text = item.title
-			publisherTitle.text = item.link?.title
+			publisherTitle.text = item.authorSectionLink?.title
 
 			// The duration is formatted as elapsed seconds, for example 125 becomes "02:05". A
 			// null or blank result hides the view, and a value shows it again after recycling.
-			item.duration
+			(item as? VideoItem)?.duration
 				?.let { DateUtils.formatElapsedTime(it.toLong()) }
 				.takeUnless { it.isNullOrBlank() }?.let {
 					duration.isVisible = true
@@ -173,7 +175,7 @@ class CarouselRow(
 			// The avatar is shown and loaded with cleared loader options only when the link has an
 			// image. Otherwise it is removed from layout.
 			avatar?.let { avatarView ->
-				item.link?.image?.let {
+				item.authorSectionLink?.image?.let {
 					avatarView.isVisible = true
 					ImageLoader.newBuilder(itemView.context)
 						.clearOptions()
@@ -184,7 +186,7 @@ class CarouselRow(
 
 			// A missing timestamp passes null text to setTextOrHide.
 			timestamp?.let {
-				AndroidUtils.setTextOrHide(it, item.timestamp?.let { getRelativeTime(it, itemView.context, false) })
+				AndroidUtils.setTextOrHide(it, item.timestamp?.let { it.getRelativeTime(itemView.context, false) })
 			}
 		}
 	}

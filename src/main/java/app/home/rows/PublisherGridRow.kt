@@ -16,7 +16,7 @@ import flipboard.util.ImageLoader
  * in init and look up sectionLinks at click time, so they follow the latest bind. getOrNull
  * ignores clicks on empty slots.
  */
-class PublisherGridRow(parent: ViewGroup, eventHandler: TvHomeListener) : RowViewHolder(
+internal class PublisherGridRow(parent: ViewGroup, eventHandler: TvHomeView.Listener) : RowViewHolder(
 	LayoutInflater.from(parent.context).inflate(R.layout.flipboard_tv_home_publisher_grid_row, parent, false)
 ) {
 

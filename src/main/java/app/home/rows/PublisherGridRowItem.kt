@@ -5,4 +5,4 @@ package app.home.rows
 
 import com.flipboard.data.models.ValidSectionLink
 
-class PublisherGridRowItem(val sectionLinks: List<ValidSectionLink>) : RowItem(ViewType.PUBLISHER_GRID_ROW)
+internal class PublisherGridRowItem(val sectionLinks: List<ValidSectionLink>) : RowItem(TvHomeAdapter.Companion.ViewType.PUBLISHER_GRID_ROW)

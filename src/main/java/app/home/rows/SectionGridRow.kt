@@ -17,7 +17,7 @@ import flipboard.util.ImageLoader
  * listeners are set once in init and read sectionLinks at click time, and getOrNull ignores empty
  * slots.
  */
-class SectionGridRow(parent: ViewGroup, eventHandler: TvHomeListener) : RowViewHolder(
+internal class SectionGridRow(parent: ViewGroup, eventHandler: TvHomeView.Listener) : RowViewHolder(
 	LayoutInflater.from(parent.context).inflate(R.layout.flipboard_tv_home_section_grid_row, parent, false)
 ) {
 

@@ -5,4 +5,4 @@ package app.home.rows
 
 import com.flipboard.data.models.ValidSectionLink
 
-class SectionGridRowItem(val sectionLinks: List<ValidSectionLink>) : RowItem(ViewType.SECTION_GRID_ROW)
+internal class SectionGridRowItem(val sectionLinks: List<ValidSectionLink>) : RowItem(TvHomeAdapter.Companion.ViewType.SECTION_GRID_ROW)

@@ -1,11 +1,11 @@
 /*
- * Row item carrying an optional section link and no view type.
+ * Row item carrying an optional section link, shown as a section row.
  */
 package app.home.rows
 
 import com.flipboard.data.models.ValidSectionLink
 
-class SectionLinkItem protected constructor() : RowItem(null) {
+internal class SectionLinkItem protected constructor() : RowItem(TvHomeAdapter.Companion.ViewType.SECTION_ROW) {
 	var link: ValidSectionLink? = null
 		private set
 }

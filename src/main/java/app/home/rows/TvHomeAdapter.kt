@@ -88,17 +88,17 @@ internal class TvHomeAdapter(private val context: Context, private val eventHand
                     feedSections.firstOrNull { s -> s.matchesRemoteId(section.remoteId) }?.let { sectionObject ->
                         val videoItems = sectionObject.items.asSequence().filter { item ->
                             item.isVideo && !videoIds.contains(item.sourceURL) && item.sourceDomain != "youtube.com"
-                        }.map { it.toVideoItem(false) }.take(ConfigSettingStore.getConfig().flipboardTVMaxItemsToShow)
+                        }.mapNotNull { it.toVideoItem(false) }.take(ConfigSettingStore.getConfig().flipboardTVMaxItemsToShow)
                             .toList()
                         // Videos from youtube.com or already used are filtered out and the rest
                         // capped at flipboardTVMaxItemsToShow; an empty result drops the whole
                         // group, header included.
                         if (videoItems.isNotEmpty()) {
-                            videoIds.addAll(videoItems.map { video -> video.sourceURL })
+                            videoIds.addAll(videoItems.mapNotNull { video -> video.value.sourceURL })
                             val title = sectionObject.title ?: context.getString(R.string.placeholder_title)
                             // Giving the header a link makes its view-all control visible.
                             val link = ValidSectionLink(
-                                targetRemoteId = sectionObject.remoteId,
+                                remoteId = sectionObject.remoteId,
                                 title = title
                             )
                             items.add(
@@ -138,10 +138,10 @@ internal class TvHomeAdapter(private val context: Context, private val eventHand
                                 categories.chunked(3) { sections: List<ConfigSection> ->
                                     val gridSections = sections.map { section ->
                                         ValidSectionLink(
-                                            targetRemoteId = section.remoteid.toString(),
+                                            remoteId = section.remoteid.toString(),
                                             title = section.title,
                                             image = section.brick?.imageURL?.let { imageUrl ->
-                                                ValidImage.create(source = imageUrl)
+                                                ValidImage.create(largeURL = imageUrl)
                                             }
                                         )
                                     }
@@ -161,10 +161,10 @@ internal class TvHomeAdapter(private val context: Context, private val eventHand
                                         (section.remoteid as? String)?.takeIf { it.isNotBlank() }
                                             ?.let { remoteId ->
                                                 ValidSectionLink(
-                                                    targetRemoteId = remoteId,
+                                                    remoteId = remoteId,
                                                     title = section.title
                                                         ?: context.getString(R.string.placeholder_title),
-                                                    image = ValidImage.create(source = section.imageURL)
+                                                    image = ValidImage.create(largeURL = section.imageURL)
                                                 )
                                             }
                                     }

@@ -78,8 +78,8 @@ internal class TvHomeView constructor(
                     item,
                     section,
                     activity = activity,
-                    isFromCarousel = false,
-                    sourceView = itemView,
+                    wasPreselected = false,
+                    viewToAnimateFrom = itemView,
                     navFrom = "flipboard_tv_home"
                 )
             }
@@ -87,7 +87,7 @@ internal class TvHomeView constructor(
             override fun onSectionLinkClick(sectionLink: ValidSectionLink) {
                 // A link whose remote id equals the configured local TV remote id opens its own
                 // activity instead of a normal section.
-                if (sectionLink.getRemoteId() == ConfigSettingStore.getConfig().flipboardTvLocalRemoteId) {
+                if (sectionLink.remoteId == ConfigSettingStore.getConfig().flipboardTvLocalRemoteId) {
                     FlipboardLocalTvActivity.launcher.launch(activity)
                 } else {
                     val launcher: SectionLauncher = SectionLauncher.factory.fromSectionLink(sectionLink)
@@ -125,7 +125,7 @@ internal class TvHomeView constructor(
         val contents = ConfigSettingStore.getConfig().flipboardTvHomeContentsNoSub
 
         val configContentGuideObservable =
-            FlipboardManager.instance.accountService.client.fetchPremiumContentGuide().subscribeOnIoThread()
+            FlipboardManager.instance.accountService.client.getContentGuide().subscribeOnIoThread()
         // Emits the feed sections once the refresh below has updated them
         val feedSectionsObservable = io.reactivex.rxjava3.subjects.BehaviorSubject.create<List<Section>>().toSerialized()
         // Pairs the guide with the refreshed sections. configSections is the guide's premium
@@ -143,7 +143,7 @@ internal class TvHomeView constructor(
                     configSections = contentGuide.sections?.find { s -> s.isGroup("premium") }?.sections
                 )
             }
-            .z { finishRefresh() }
+            .doFinally { finishRefresh() }
             .subscribe(SimpleObserver())
         // Only groups with a remoteId that the current user already has a section for are
         // refreshed.
@@ -154,7 +154,7 @@ internal class TvHomeView constructor(
         }
         // Receives the subject created above, which already exists when this call starts, so the
         // refreshed sections reach the combine step.
-        FeedUpdater.refreshSections(feedSectionsToRefresh, true, false, 30, sectionsSubject = feedSectionsObservable)
+        FeedUpdater.refreshSections(feedSectionsToRefresh, true, false, 30, updateFeedObserver = feedSectionsObservable)
     }
 
     private fun finishRefresh() {

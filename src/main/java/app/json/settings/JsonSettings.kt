@@ -10,3 +10,6 @@ object JsonSettings {
         isLenient = true
     }
 }
+
+/** The same codec for callers importing it as a top-level value. */
+val json: Json get() = JsonSettings.json

@@ -42,7 +42,8 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 
 class SearchView2(internal val activity: FlipboardActivity, searchQuery: String?, hideBackButton: Boolean, private val interceptItemClick: ((Section) -> Unit)?) {
-    private val rootView: View
+    @get:JvmName("rootView")
+    val rootView: View
     private val searchInput: FLSearchEditText
     internal val spinner: ProgressBar
     private val backButton: ImageButton

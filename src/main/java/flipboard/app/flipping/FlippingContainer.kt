@@ -6,4 +6,7 @@ package flipboard.app.flipping
 interface FlippingContainer {
     /** the container's opacity, which overlays drawn for the page follow */
     val alpha: Float
+
+    /** the adapter position of the page it holds (the scrubber draws at it) */
+    val pageIndex: Int
 }

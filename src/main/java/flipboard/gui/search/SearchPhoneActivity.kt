@@ -16,7 +16,7 @@ class SearchPhoneActivity : FlipboardActivity() {
         super.onCreate(savedInstanceState)
         touchEnabled = false
         val searchTerm = intent.getStringExtra("search_term")
-        setContentView(SearchView2(this, searchTerm, false, null).getRootView())
+        setContentView(SearchView2(this, searchTerm, false, null).rootView)
     }
 
     companion object {

@@ -328,8 +328,8 @@ open class BaseSectionView(
 
         // Personalize is hidden for a non-topic section that is not personalizable, or is
         // restricted while the personalization toggle is off; topics always get the button set up.
-        if (!sectionToUse.isTopic() && (!sectionToUse.isPersonalizable()
-                    || sectionToUse.isPersonalizationRestricted() && !FeatureSettingsFragment.personalizationToggle.isEnabled)
+        if (!sectionToUse.isTopic() && (!sectionToUse.isPersonalizeShown
+                    || sectionToUse.isCoverStoriesFeed && !FeatureSettingsFragment.personalizationToggle.isEnabled)
         ) {
             toolbar?.hidePersonalizeButton()
         } else {
@@ -373,7 +373,7 @@ open class BaseSectionView(
     private fun trackItemViews(list: List<Pair<FeedItemView, FeedItem>>) {
         usageTracker?.updateVisibleItems(
             list.map { (_, item) ->
-                if (item.isSponsoredStoryboard()) item.refersTo ?: item else item
+                if (item.isSponsoredStoryboard) item.refersTo ?: item else item
             },
             section,
             "layout"
@@ -412,7 +412,7 @@ open class BaseSectionView(
                 }
                 // The offset uses the header's measured height whenever a header exists, even if
                 // it is GONE; with no header it is 0.
-                holder.setHeaderOffset(headerView?.measuredHeight ?: 0)
+                holder.setTopOffset(headerView?.measuredHeight ?: 0)
             }
             val x = (area.getX(isWideLayout) * width).toInt()
             val y = (area.getY(isWideLayout) * height).toInt()
@@ -527,7 +527,7 @@ open class BaseSectionView(
             if (items1.size > 1) {
                 for (i in 0 until viewCount) {
                     val item = items1[0]
-                    if (!fullBleed && !item.isImage() && !item.isVideo()) continue
+                    if (!fullBleed && !item.isImage && !item.isVideo) continue
                     val area = template.getAreas(portrait)[i]
                     val view = itemViewHolders[i].view
                     val oldLeft = view.paddingLeft
@@ -548,13 +548,13 @@ open class BaseSectionView(
                 val view = itemViewHolders[i].view
                 val area = template.getAreas(portrait)[i]
                 val item = items1[i]
-                if (FlipboardManager.instance.isFreeFormLayout() && (item.getType() == null || item.isImage())) {
+                if (FlipboardManager.instance.isFreeFormLayout() && (item.getType() == null || item.isImage)) {
                     view.setPadding(0, 0, 0, 0)
                 } else if (area.fullBleedLandscape || area.fullBleedPortrait) {
-                    if (item.getType() == null || item.isImage()) {
+                    if (item.getType() == null || item.isImage) {
                         view.setPadding(0, 0, 0, 0)
                     }
-                } else if (item.isVideo() && FlipboardManager.instance.isFreeFormLayout() || item.isSection() || item.isAudio()) {
+                } else if (item.isVideo && FlipboardManager.instance.isFreeFormLayout() || item.isSection || item.isAudio) {
                     view.setPadding(0, 0, 0, 0)
                 } else {
                     // Outer edges (x == 0, or x + width == 1.0) get aroundItem and inner edges
@@ -572,7 +572,7 @@ open class BaseSectionView(
             // On a full-bleed page whose first item is typed and not a post, the first view loses
             // all padding, overriding the loop above.
             if (fullBleed && items1.isNotEmpty()
-                && items1[0].getType() != null && !items1[0].isPost()
+                && items1[0].getType() != null && !items1[0].isPost
             ) {
                 val viewToPad = itemViewHolders[0].view
                 viewToPad.setPadding(0, 0, 0, 0)
@@ -607,14 +607,14 @@ open class BaseSectionView(
     }
 
     /**
-     * Draws the page and then the scrubber at the flipping container's alpha; the parent must be a
+     * Draws the page and then the scrubber at the flipping container's page index; the parent must be a
      * FlippingContainer or the cast throws.
      */
     override fun drawForFlip(canvas: Canvas, pageTop: Int) {
         draw(canvas)
 
         val flippingContainer = parent as FlippingContainer
-        scrubber?.drawForPage(canvas, flippingContainer.alpha)
+        scrubber?.drawForPage(canvas, flippingContainer.pageIndex)
     }
 
     override fun dispatchDraw(canvas: Canvas) {
@@ -644,7 +644,7 @@ open class BaseSectionView(
 
             // zip stops at the shorter list, so holders and items are paired only up to the
             // smaller count; the pairs reach trackItemViews on the main thread.
-            subscribeOnMainThread(Observable.just(itemViewHolders.zip(itemsOnPage)))
+            Observable.just(itemViewHolders.zip(itemsOnPage)).subscribeOnMainThread()
                 .doOnNext { list -> trackItemViews(list) }
                 .subscribe(ObserverAdapter())
 
@@ -766,8 +766,8 @@ open class BaseSectionView(
             }
         }
         openMeasurementSession?.apply {
-            startTracking()
-            trackImpression()
+            close()
+            start()
         }
     }
 
@@ -783,11 +783,11 @@ open class BaseSectionView(
             .bindTo(this)
             .subscribe { event ->
                 if (event is UserSession.HiddenItemEvent) {
-                    flagItem(event.item, event.messageRes)
+                    flagItem(event.item, event.labelResId)
                 } else if (event is UserSession.SourceMutedEvent) {
                     // Flags every item of the group that the section now counts as from a muted
                     // source, each with the event's message.
-                    group.items.filter { section.isFromMutedSource(it) }.forEach { flagItem(it, event.messageRes) }
+                    group.items.filter { section.isFromMutedSource(it) }.forEach { flagItem(it, event.labelResId) }
                 }
             }
 
@@ -816,7 +816,7 @@ open class BaseSectionView(
 
         section.eventBus.events()
             .bindTo(this)
-            .filter { it.isItemUpdate }
+            .filter { it is Section.FeedUpdate.Items }
             .subscribeOnComputation()
             .subscribe {
                 val title =
@@ -947,7 +947,7 @@ open class BaseSectionView(
         onUpClickListener: View.OnClickListener,
         isFreeForm: Boolean,
         canShowFollow: Boolean,
-        toolbarPool: ReusablePool?,
+        toolbarPool: ReusablePool<Toolbar>?,
         sectionLinks: List<ValidSectionLink>?,
         stateProvider: TopicSpacePage.ParcelableState?,
         sectionSwitchAction: ((ValidSectionLink) -> Unit)?
@@ -1084,7 +1084,7 @@ open class BaseSectionView(
                 // The prominence-override item shows the current density label unless the page is
                 // free-form or the manager hides it.
                 if (!isFreeForm && !manager.isProminenceOverrideHidden()) {
-                    val overrideProminence = SettingsDensityActivity.getDensityLabel(section.itemProminenceOverride, true)
+                    val overrideProminence = SettingsDensityActivity.getOverrideLabel(section.itemProminenceOverride, true)
                     val prominenceText =
                         mgr.appContext.getString(R.string.prominence_override_density_display) + ": " + overrideProminence
                     toolbar.setMenuItemTitle(R.id.section_item_prominence_override, prominenceText)
@@ -1103,7 +1103,7 @@ open class BaseSectionView(
                 toolbar.clearCoverMode()
             }
 
-            isSelreDex = group.items.firstOrNull()?.isSelreDex() == true
+            isSelreDex = group.items.firstOrNull()?.isSelreDex == true
 
             val showShareButton = section.isShareable() || coverMode || section.isUserProfile() || section.isTopic()
             toolbar.setMenuActionVisibility(R.id.section_share_button, showShareButton, 0)
@@ -1161,7 +1161,7 @@ open class BaseSectionView(
                         if (section.isTitleMenuHidden()) {
                             visibility = View.GONE
                         } else {
-                            colorFilter = ColorUtils.createColorFilter(
+                            colorFilter = ColorUtils.getTintFilter(
                                 if (invertedMode) Color.WHITE else toolbarTitle.context.getAttrColor(R.attr.buttonDefault)
                             )
                             setOnClickListener {
@@ -1176,7 +1176,7 @@ open class BaseSectionView(
             // Follow is allowed on non-free-form pages, or in full-title mode on free-form ones,
             // and never on section covers.
             val followAllowedForLayout = !isFreeForm || fullTitleMode
-            followEnabled = canShowFollow && followAllowedForLayout && section.canFollow(userSession) && !isSelreDex
+            followEnabled = canShowFollow && followAllowedForLayout && section.canFollow() && !isSelreDex
             updateToolbarFollow(toolbar, section)
             headerView.setToolbar(toolbar)
         }
@@ -1286,7 +1286,7 @@ open class BaseSectionView(
             val builder = StringBuilder()
             canvas.drawText(
                 "Score: "
-                        + Group.computeScore(
+                        + Group.scoreItem(
                     width,
                     height,
                     template.getAreas(isWideLayout)[i],

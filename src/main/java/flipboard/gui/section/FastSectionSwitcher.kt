@@ -56,11 +56,11 @@ class FastSectionSwitcher(
             navFrom: String,
             onSuccess: (BoardsResponse) -> Unit
         ) {
-            activity.progressIndicator.setMessage(R.string.editing_magazine_progress_text).setCancelable(false).show()
+            activity.progressIndicator.setMessageRes(R.string.editing_magazine_progress_text).setCancelable(false).show()
             val observable = if (isAdd) {
                 FlipboardManager.instance().accountService.api.addSectionToBoard(section.boardId, remoteid, version)
             } else {
-                FlipboardManager.instance().accountService.api.removeSectionFromBoard(section.boardId, remoteid, version)
+                FlipboardManager.instance().accountService.api.removeBoardSection(section.boardId, remoteid, version)
             }
             observable
                 .subscribeOnIoThread()
@@ -145,7 +145,7 @@ class FastSectionSwitcher(
                     AvatarDisplayType.SMALL_INLINE, account?.profileImageUrl,
                     StringFormatter.format(activity.getString(R.string.toc_magazine_byline), account?.name)
                 )
-                FlipboardManager.instance().accountService.getBoards(this.section)
+                FlipboardManager.instance().accountService.fetchBoardsForSection(this.section)
                     .subscribeOnIoThread()
                     .observeOnComputation()
                     .doOnNext { response ->
@@ -157,7 +157,7 @@ class FastSectionSwitcher(
             }
             this.section.isBoardFeed -> {
                 headerView.setAvatar(AvatarDisplayType.HIDDEN)
-                FlipboardManager.instance().accountService.getBoards(this.section)
+                FlipboardManager.instance().accountService.fetchBoardsForSection(this.section)
                     .subscribeOnIoThread()
                     .observeOnComputation()
                     .doOnNext { response ->
@@ -188,7 +188,7 @@ class FastSectionSwitcher(
                         )
                     }
                     .subscribe(SimpleObserver())
-                FlipboardManager.instance().accountService.api.getContentGuide(this.section.remoteId)
+                FlipboardManager.instance().accountService.api.getSectionContentGuide(this.section.remoteId)
                     .subscribeOnIoThread()
                     .observeOnMainThread()
                     .map { guideResponse ->
@@ -247,7 +247,7 @@ class FastSectionSwitcher(
                         FollowerDescriptionUpdater(description, this)
                     )
                 } ?: headerView.setDescription(description)
-                FlipboardManager.instance().accountService.api.magazineContributors(this.section.remoteId)
+                FlipboardManager.instance().accountService.api.getMagazineContributors(this.section.remoteId)
                     .subscribeOnIoThread()
                     .observeOnMainThread()
                     .map { contributorsResponse ->
@@ -522,7 +522,7 @@ class FastSectionSwitcher(
             setCanceledOnTouchOutside(true)
             show()
         }
-        UsageEventFactory.create(
+        UsageEventFactory.createSectionEvent(
             UsageEvent.EventCategory.section,
             UsageEvent.EventAction.tap_fast_section_switcher,
             section

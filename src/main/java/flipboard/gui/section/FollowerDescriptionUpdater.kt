@@ -10,9 +10,9 @@ import flipboard.model.FeedItem
 internal class FollowerDescriptionUpdater(
     private val baseDescription: String?,
     private val fastSectionSwitcher: FastSectionSwitcher
-) : Function1<CommentaryResult<FeedItem?>, Unit> {
+) : Function1<CommentaryResult<FeedItem>, Unit> {
 
-    override fun invoke(result: CommentaryResult<FeedItem?>) {
+    override fun invoke(result: CommentaryResult<FeedItem>) {
         val followerText = result.profileMetrics?.firstOrNull { it.type == "follower" }?.let { metric ->
             SectionTextHelper.getFollowerText(fastSectionSwitcher.activity, metric)
         }

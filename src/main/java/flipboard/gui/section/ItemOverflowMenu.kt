@@ -91,7 +91,7 @@ object ItemOverflowMenu {
                 val serviceIcon = service.getServiceIcon(flipAttributionItem.service)
 
                 // Add option for boosting via MeldeTor.
-                if (item.isFromMeldeTor) {
+                if (item.isFromMeldeTor()) {
                     val boostTitle = activity.getString(R.string.social_action_boost_on_service_format,
                             thirdPartyServiceName)
                     sheet.addItem(boostTitle,
@@ -102,7 +102,7 @@ object ItemOverflowMenu {
                 }
 
                 // Add option for bookmarking via MeldeTor.
-                if (item.isFromMeldeTor) {
+                if (item.isFromMeldeTor()) {
                     val isBookmarked = flipAttributionItem.isBookmarked
                     val bookmarkedStringId = if (isBookmarked) {
                         R.string.social_action_bookmarked_on_service_format
@@ -115,16 +115,16 @@ object ItemOverflowMenu {
                             icon = AndroidUtils.getDrawableById(activity, iconRes),
                             iconUrl = serviceIcon) {
                         if (isBookmarked) {
-                            FlipboardApp.getInstance().apiService.client
-                                    .unbookmarkItem(flipAttributionItem.socialActivityId,
+                            FlipboardApp.getInstance().accountService.client
+                                    .removeBookmark(flipAttributionItem.socialActivityId,
                                             FlipboardApp.getInstance().currentUser.userId)
                                     .doOnComplete {
                                         flipAttributionItem.isBookmarked = false
                                     }
                                     .subscribeOnIoThread().subscribe(ObserverAdapter())
                         } else {
-                            FlipboardApp.getInstance().apiService.client
-                                    .bookmarkItem(flipAttributionItem.socialActivityId,
+                            FlipboardApp.getInstance().accountService.client
+                                    .addBookmark(flipAttributionItem.socialActivityId,
                                             FlipboardApp.getInstance().currentUser.userId)
                                     .doOnComplete {
                                         flipAttributionItem.isBookmarked = true
@@ -135,7 +135,7 @@ object ItemOverflowMenu {
                 }
 
                 // Add option for following via MeldeTor, bluesky.
-                if (item.isFromBluesky || item.isFromMeldeTor) {
+                if (item.isFromBluesky() || item.isFromMeldeTor()) {
                     val original = flipAttributionItem.findOriginal()
                     original.authorSectionLink?.let { sectionLink ->
                         val followString = activity.getString(R.string.social_action_follow_user_on_service_format,
@@ -144,8 +144,8 @@ object ItemOverflowMenu {
                         sheet.addItem(followString,
                                 icon = AndroidUtils.getDrawableById(activity, R.drawable.find_friends),
                                 iconUrl = serviceIcon) {
-                            FlipboardApp.getInstance().apiService.client
-                                    .follow(listOf(sectionLink.userID), item.service, null)
+                            FlipboardApp.getInstance().accountService.client
+                                    .followUsers(listOf(sectionLink.userID), item.service, null)
                                     .subscribeOnIoThread().subscribe(ObserverAdapter())
                         }
                     }
@@ -156,7 +156,7 @@ object ItemOverflowMenu {
 
         // Add an option to like this item.
         val isUserAuthenticated = !service.currentUser.isNotLoggedIn
-        if (showLikeOption && item.isLikeable && isUserAuthenticated) {
+        if (showLikeOption && item.isLikeable() && isUserAuthenticated) {
             val isLiked = item.isLiked
             val likeStringId = if (isLiked) R.string.item_was_liked_state else R.string.like_button
             val iconResId = if (isLiked) R.drawable.ic_blnc_heart_filled else R.drawable.ic_blnc_heart
@@ -192,20 +192,20 @@ object ItemOverflowMenu {
         // Add an option to pin this item.
         if (AppConfig.config.enableVenetiaMagazineAdvancement
             && section.isMagazine
-            && section.isEditable(service.currentUser)) {
+            && section.isEditableBy(service.currentUser)) {
             sheet.addItem(
                 if (item.pinned) R.string.item_action_unpin else R.string.item_action_pin,
                 iconRes = if (item.pinned) R.drawable.ic_blnc_pinned_filled else R.drawable.ic_blnc_pin) {
                 val callback = PinItemCallback(item, section, activity)
                 if (!item.pinned) {
-                    FlipboardApp.getInstance().currentUser.pinItem(
-                        section.tocItem.magazineTarget,
+                    FlipboardApp.getInstance().currentUser.flagItem(
+                        section.meta.magazineTarget,
                         item.id,
                         callback
                     )
                 } else {
-                    FlipboardApp.getInstance().currentUser.unpinItem(
-                        section.tocItem.magazineTarget,
+                    FlipboardApp.getInstance().currentUser.dismissRecommendation(
+                        section.meta.magazineTarget,
                         callback
                     )
                 }
@@ -256,7 +256,7 @@ object ItemOverflowMenu {
         // Add an option to save the image for this item, if available.
         if (ImageSaveChecker.canSave(item)) {
             sheet.addItem(R.string.save_image_to_device, iconRes = R.drawable.icon_download) {
-                ImageSaver.saveImage(activity, item, section)
+                ImageSaver.saveImageWithPermission(activity, item, section)
             }
         }
 
@@ -266,9 +266,9 @@ object ItemOverflowMenu {
         }
 
         // Add an option to remove this item, if allowed.
-        val isEditable = section.isEditable(service.currentUser)
+        val isEditable = section.isEditableBy(service.currentUser)
         val isAuthor = item.isAuthor(service.currentUser)
-        val removeTarget = imageAttributionDomain(section, item)
+        val removeTarget = SnackbarHelper.findMagazineId(section, item)
         if ((isEditable || isAuthor) && removeTarget != null) {
             val removeStringId = if (section.isCommunityFeed) {
                 R.string.action_sheet_remove_from_group
@@ -276,14 +276,14 @@ object ItemOverflowMenu {
                 R.string.action_sheet_remove
             }
             sheet.addItem(removeStringId, iconRes = R.drawable.ic_remove_circle_outline) {
-                SocialHelper.openItemInfo(activity, item, section)
+                SocialHelper.removeFromMagazine(activity, item, section)
             }
 
             // Add an option to promote this image to the cover, if allowed.
             if (isEditable && item.isStatus.not()) {
                 val promoteStringId = R.string.action_sheet_promote_to_cover
                 sheet.addItem(promoteStringId, iconRes = R.drawable.ic_add_photo_alternate) {
-                    SocialHelper.openSectionItem(item, section, UsageEvent.MethodEventData.overflow_menu, "layout_overflow")
+                    SocialHelper.markRead(item, section, UsageEvent.MethodEventData.overflow_menu, "layout_overflow")
                 }
             }
         }
@@ -389,7 +389,7 @@ object ItemOverflowMenu {
                 topicsToMute.forEach { topic ->
                     val shareTargetType = if (section.isCommunityFeed) "reportGroupPost" else "offtopic"
                     FlipboardApp.getInstance()
-                        .apiService
+                        .accountService
                         .client
                         .flagItem(item.socialActivityId, topic.remoteId, item.sourceURL, shareTargetType)
                         .subscribeOnIoThread()
@@ -488,8 +488,9 @@ object ItemOverflowMenu {
         if (boardLink != null && hasTopicLink) {
             sheet.setLoading(true)
             FlipboardApp.getInstance()
-                    .apiService
-                    .userBoards()
+                    .accountService
+                    .client
+                    .getBoards()
                     .subscribeOnIoThread()
                     .observeOnMainThread()
                     .doOnNext(SubsectionRemovalHandler(sheet, boardVersion, matchedBoardId, displayedSectionLinks, boardLink,
@@ -504,9 +505,9 @@ object ItemOverflowMenu {
             val service = FlipboardApp.getInstance()
             if (service.isBoardTuningEnabled) {
                 sheet.setLoading(true)
-                service.apiService
+                service.accountService
                         .client
-                        .getBoardInfo(section.boardId)
+                        .getBoardsByIds(section.boardId)
                         .subscribeOnIoThread()
                         .observeOnMainThread()
                         .doOnNext(SectionLoadCallback(sheet, matchedBoardId, section, boardVersion, displayedSectionLinks,
@@ -581,7 +582,7 @@ object ItemOverflowMenu {
         if (section1 != null) {
             var sectionTitle: CharSequence? = link.title
             if (section1.isLikesFeed) {
-                sectionTitle = capitalizeWords(link.title)
+                sectionTitle = link.title?.capitalizeWords()
             }
             sheet.addView(addOption(activity,
                     sheet,
@@ -610,7 +611,7 @@ object ItemOverflowMenu {
         additionalLinks.forEach {
             sheet.addView(addOption(activity,
                     sheet,
-                    capitalizeWords(it.title),
+                    it.title.orEmpty().capitalizeWords(),
                     R.string.tune_show_less,
                     R.string.undo_button,
                     showAsCheckbox,
@@ -764,9 +765,9 @@ object ItemOverflowMenu {
             val mutes = mutedTopics.map { it.remoteid }
             if (subsections.isNotEmpty() || mutes.isNotEmpty()) {
                 FlipboardApp.getInstance()
-                        .apiService
+                        .accountService
                         .client
-                        .updateBoardRemoveSectionsAndAddExclusions(boardId, subsections, mutes, boardVersion)
+                        .removeBoardSections(boardId, subsections, mutes, boardVersion)
                         .subscribeOnIoThread()
                         .subscribe(ObserverAdapter())
             }
@@ -781,7 +782,7 @@ object ItemOverflowMenu {
         // Mark topics as disinterested if any are checked
         selectedTopics.forEach { topic ->
             FlipboardApp.getInstance()
-                    .apiService
+                    .accountService
                     .client
                     .negativePreferences("topic",
                             topic.remoteid,
@@ -807,7 +808,7 @@ object ItemOverflowMenu {
 
         // Mark the item itself as not interested
         FlipboardApp.getInstance()
-                .apiService
+                .accountService
                 .client
                 .negativePreferences("url",
                         item.sourceURL,
@@ -911,16 +912,16 @@ object ItemOverflowMenu {
         }
 
         // Use the item reason, or default to the section reason if not provided.
-        val reason = item.reason ?: section.tocItem.reason
+        val reason = item.reason ?: section.tocItem?.reason
 
         return if (reason != null) {
             val note = reason.text ?: return null
             val linkColor = AndroidUtils.resolveThemeColor(activity, R.attr.textPrimary)
             return note.linkifySectionLinks(
                     sectionLinks = reason.sectionLinks?.mapNotNull { it.toValidSectionLink() },
-                    linkColor = linkColor,
-                    linkifyUnknown = true,
-                    selectionListener = { link ->
+                    color = linkColor,
+                    includeAllSectionLinks = true,
+                    onClick = { link ->
                         SectionActionDispatcher.openSectionLink(activity, link, navFrom)
                     }
             )
@@ -959,14 +960,14 @@ object ItemOverflowMenu {
 
         fun flagPaywall(it: ActionListItemViewHolder) {
             val app = FlipboardApp.getInstance()
-            val api = app.accountService.getFlipboardApi()
+            val api = app.accountService.client
             api.flagItem(item.socialActivityId, item.sectionIdToReportWhenFlagged ?: section.remoteId, item.sourceURL, "paywall").subscribeOnIoThread().subscribe(DisposableObserver<FlipboardBaseResponse>())
             logShowLess(item, section, true, "paywall", null, referrer)
             app.currentUser.itemFeedbackBus.post(UserSession.ItemFeedback(UserSession.FeedbackReason.REPORT_PAYWALL, item))
         }
     }
 
-    internal class FeedbackResultHandler<T> constructor(private val view: View, private val activity: FlipboardActivity, private val userSession: UserSession) : Consumer<T> {
+    internal class FeedbackResultHandler<T : Any> constructor(private val view: View, private val activity: FlipboardActivity, private val userSession: UserSession) : Consumer<T> {
         override fun accept(p1: T) {
             onFeedbackResult(p1 as UserSession.ItemFeedback)
         }
@@ -1042,7 +1043,7 @@ object ItemOverflowMenu {
         }
     }
 
-    internal class SubsectionRemovalHandler<T> constructor(private val actionSheet: ActionSheet, private val versionRef: Ref.IntRef, private val boardIdRef: Ref.ObjectRef<String?>, private val links: List<FeedSectionLink>, private val link: FeedSectionLink, private val activity: FlipboardActivity, private val sections: MutableSet<Section>, private val selectedLinks: MutableSet<FeedSectionLink>) : Consumer<T> {
+    internal class SubsectionRemovalHandler<T : Any> constructor(private val actionSheet: ActionSheet, private val versionRef: Ref.IntRef, private val boardIdRef: Ref.ObjectRef<String?>, private val links: List<FeedSectionLink>, private val link: FeedSectionLink, private val activity: FlipboardActivity, private val sections: MutableSet<Section>, private val selectedLinks: MutableSet<FeedSectionLink>) : Consumer<T> {
         override fun accept(p1: T) {
             onBoardsLoaded(p1 as BoardsResponse)
         }
@@ -1126,7 +1127,7 @@ object ItemOverflowMenu {
         }
     }
 
-    internal class SectionLoadCallback<T> constructor(private val actionSheet: ActionSheet, private val boardIdRef: Ref.ObjectRef<String?>, private val section: Section, private val versionRef: Ref.IntRef, private val links: List<FeedSectionLink>, private val activity: FlipboardActivity, private val item: FeedItem, private val selectedLinks: MutableSet<FeedSectionLink>, private val unselectedLinks: MutableSet<FeedSectionLink>, private val sections: MutableSet<Section>, private val flagged: Ref.BooleanRef, private val muted: Ref.BooleanRef) : Consumer<T> {
+    internal class SectionLoadCallback<T : Any> constructor(private val actionSheet: ActionSheet, private val boardIdRef: Ref.ObjectRef<String?>, private val section: Section, private val versionRef: Ref.IntRef, private val links: List<FeedSectionLink>, private val activity: FlipboardActivity, private val item: FeedItem, private val selectedLinks: MutableSet<FeedSectionLink>, private val unselectedLinks: MutableSet<FeedSectionLink>, private val sections: MutableSet<Section>, private val flagged: Ref.BooleanRef, private val muted: Ref.BooleanRef) : Consumer<T> {
         override fun accept(p1: T) {
             onSectionLoaded(p1 as BoardsResponse)
         }

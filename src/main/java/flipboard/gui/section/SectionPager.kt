@@ -271,12 +271,12 @@ class SectionPager(
                         // loads is never placed.
                         if (adSlot.ad.item?.isMraidAd == true) {
                             val adView = MraidItemView(activity)
-                            adView.setOnMraidViewLoaded {
+                            adView.onMraidViewLoaded = {
                                 pendingAd = adSlot
                                 placePendingAd()
                             }
                             adView.bind(null, section, adSlot.ad.item)
-                            adSlot.mraidView = adView
+                            adSlot.adView = adView
                         } else {
                             pendingAd = adSlot
                             placePendingAd()
@@ -594,7 +594,7 @@ class SectionPager(
             paginatorLog.d("Ad here: ${adModel?.ad_id}")
             adManager.sendLanding(page, adModel, activity, groups) { landedAd ->
                 val ad = landedAd!!
-                usageTracker.trackAdPlaced(ad)
+                usageTracker.addAd(ad)
                 // Full-page ads use their inserted page; native ads use the landed page. Example:
                 // lastAdIndex 3 and placement 9 give 5 content pages in between, and
                 // min_items_before_shown 4 gives a drift of 1.

@@ -108,7 +108,7 @@ class SectionViewAdapter(
         DisposableUtils.bindToActivity(FlipboardManager.instance.currentUser.hideEventBus.observable, activity)
                 .subscribe { hideEvent ->
                     if (hideEvent is UserSession.HiddenItemEvent) {
-                        hideEvent.section.id?.let {
+                        hideEvent.item.id?.let {
                             hiddenItemSet.add(it)
                         }
                     }
@@ -180,19 +180,19 @@ class SectionViewAdapter(
         (parentSection ?: section).also {
             when (position) {
                 0 -> when {
-                    it.isTopicFeed -> page.setTopicPage()
+                    it.isTopicFeed -> page.setupTilePage()
                     it.isMagazine -> page.setMagazineCoverPage(true)
-                    it.canEditProfile -> page.setProfilePage()
-                    it.isCommunityFeed -> page.setCommunityPage()
+                    it.canEditProfile -> page.setupHeaderPage()
+                    it.isCommunityFeed -> page.setupSpecialPage()
                 }
             }
         }
 
-        page.firstPageInFeed = position == 0
+        page.setFirstPageInFeed(position == 0)
 
         val thisPage: View = if (inHomeCarousel && position == 0) {
             val topicSpaceSubsectionsBar = TopicSpaceSubsectionsBar(activity).also {
-                it.isSubsectionBarVisible = subsections?.isNotEmpty() ?: false
+                it.setSubsectionBarVisible(subsections?.isNotEmpty() ?: false)
             }
 
             val homeCarouselContainer = FrameLayout(activity)
@@ -204,7 +204,7 @@ class SectionViewAdapter(
                 if (subsections != null) {
                     topicSpaceSubsectionsBar.setShowUnderline(false)
 
-                    topicSpaceSubsectionsBar.bind(
+                    topicSpaceSubsectionsBar.bindSubsections(
                             subsections,
                             section.remoteId,
                             subsectionsBarState
@@ -226,15 +226,15 @@ class SectionViewAdapter(
             }
         } else if (!(parentSection ?: section).isMagazine || position != 0 || group.pageType != Group.PageType.LOADING) {
             // We don't want a toolbar on the loading page of magazines
-            page.setListeners(mastheadClickListener, onMenuItemClickListener, onUpClickListener, launchedFromOtherApp, followButtonEnabled, recycledToolbars,
+            page.updateHeader(mastheadClickListener, onMenuItemClickListener, onUpClickListener, launchedFromOtherApp, followButtonEnabled, recycledToolbars,
                     subsections, subsectionsBarState, onSubsectionSelected)
             page
         } else {
             page
         }
 
-        page.prepareView()
-        mFlipContainerView.addPage(thisPage, !(inHomeCarousel && position == 0))
+        page.refreshItems()
+        mFlipContainerView.addView(thisPage, !(inHomeCarousel && position == 0))
         return thisPage
     }
 
@@ -270,7 +270,7 @@ class SectionViewAdapter(
                     adItemView.bindAd(section, group.ad)
                     adItemView.setVideoInfo(adPage.ad)
                     adPage.attachAdView(adItemView)
-                    adPage.setFullBleed(true)
+                    adPage.fullBleed = true
                     return adPage
                 }
 
@@ -352,7 +352,7 @@ class SectionViewAdapter(
 
                         val contentItem = when {
                             item.isVideo -> item
-                            item.isPost -> item.getInlineH264VideoItem()
+                            item.isPost -> item.inlineH264VideoItem
                             item.isNativeAd -> item.refersTo?.inlineH264VideoItem
                             else -> null
                         }
@@ -385,7 +385,7 @@ class SectionViewAdapter(
                             // When there is only one album in a group, use the full margin.
                             val list = item.getItems()
                             if (list != null && list.isNotEmpty() && i == 0 && group.items.size == 1) {
-                                page.setFullMargin(true)
+                                page.fullMargin = true
                             }
                         } else if (type == "audio") {
                             if (!FlipboardManager.instance.isTablet && fullBleedOkForCurrentGroup) {
@@ -422,7 +422,7 @@ class SectionViewAdapter(
                         }
 
                         itemView.view.setOnClickListener(onClickListener)
-                        page.addItemView(itemView)
+                        page.addItemViewHolder(itemView)
                     }
 
                 }
@@ -462,10 +462,10 @@ class SectionViewAdapter(
                         && discoItems.size >= 4)
 
                 item.discoModStyle = when {
-                    FlipboardManager.instance.hasInternalPackage && useGrid -> ItemLayoutStyle.GRID
+                    FlipboardManager.instance.hasInternalPackage() && useGrid -> ItemLayoutStyle.GRID
                     else -> ItemLayoutStyle.CAROUSEL
                 }
-                feedItemView = DiscoveryModuleWrapper(inflater.context, parent, sectionViewUsageTracker = sectionViewUsageTracker, sectionPageTemplate = group?.template, itemLayoutStyle = item.discoModStyle)
+                feedItemView = DiscoveryModuleWrapper(inflater.context, parent, sectionViewUsageTracker = sectionViewUsageTracker, pageTemplate = group?.template, discoveryModuleDisplayStyle = item.discoModStyle)
             } else if (item.isStoryBoard) {
                 feedItemView = StoryboardView(inflater.context).also {
                     it.sectionViewUsageTracker = sectionViewUsageTracker

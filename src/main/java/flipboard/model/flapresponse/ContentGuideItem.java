@@ -8,6 +8,7 @@ public class ContentGuideItem extends BaseModel {
     public String remoteid;
     public String feedType;
     public String title;
+    public String description;
     public String service;
     public Image image;
 }

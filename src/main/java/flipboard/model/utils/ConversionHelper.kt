@@ -8,12 +8,12 @@ import flipboard.model.Magazine
 import flipboard.service.FlipboardApp
 import flipboard.service.MagazineVisibility
 import flipboard.service.Section
-import flipboard.service.SettingsReader
+import flipboard.service.DatabaseHandler
 import serialization.BinaryDecoder
 
 object ConversionHelper {
     @JvmStatic
-    fun databaseHandlerToMagazine(handler: SettingsReader): Magazine? {
+    fun databaseHandlerToMagazine(handler: DatabaseHandler): Magazine? {
         val bytes = handler.getBlob("descriptor")
         return bytes?.let { BinaryDecoder.decode(it, Magazine::class.java) }
     }

@@ -29,7 +29,7 @@ data class ActivityItemResponse(
         val commentaryActivity = commentary.mapNotNull { it.toActivity() }
         // Builds only when LogTag.IO.wtfOrNull hands back a non-null id; the three lists filter
         // the same commentary independently, so one entry can appear in several.
-        return LogTag.IO.wtfOrNull(id) { "id is null" }?.let { id ->
+        return LogTag.validate(id) { "id is null" }?.let { id ->
             ActivityItem(
                 id,
                 subscribersCount,

@@ -4,7 +4,7 @@ import eb.FilterGroup
 import eb.FilterMode
 import eb.FilterSection
 import kotlinx.serialization.Serializable
-import vn.Assertions
+import vn.LogTag
 
 @Serializable
 data class BoardFilterResponse(
@@ -14,7 +14,7 @@ data class BoardFilterResponse(
     val arguments: List<String>? = null,
 ) {
     fun toFilter(): FilterGroup? {
-        val type = Assertions.expectNotNull(
+        val type = LogTag.validate(
             type?.takeUnless { it.isBlank() }
                 ?.let { filterModeType -> FilterMode.values().firstOrNull { it.name == filterModeType } }
         ) { "invalid type: $type" } ?: return null

@@ -40,8 +40,8 @@ public data class BoardInfoResponse(
         }
         // A null from convert aborts the board before any other field is checked.
         val boardMeta: ClickEvent = convert() ?: return null
-        val boardId = LogTag.valueOrLog(boardId?.nullIfBlank(), BlankBoardIdMessage) ?: return null
-        val version = LogTag.valueOrLog(version, NullVersionMessage) ?: return null
+        val boardId = LogTag.validate(boardId?.nullIfBlank(), BlankBoardIdMessage) ?: return null
+        val version = LogTag.validate(version, NullVersionMessage) ?: return null
         val ranking = ranking
         // A missing or blank ranking falls back to personalized; an unknown name yields null.
         val rankingEnum = if (ranking != null && !ranking.isBlank()) {
@@ -51,7 +51,7 @@ public data class BoardInfoResponse(
         } else {
             BoardRanking.personalized
         }
-        val boardRanking = LogTag.valueOrLog(rankingEnum) { "invalid ranking: ${this.ranking}" } ?: return null
+        val boardRanking = LogTag.validate(rankingEnum) { "invalid ranking: ${this.ranking}" } ?: return null
         // Subsections whose link can't be resolved are dropped one by one instead of rejecting the
         // board.
         val subsections = subsections.mapNotNull { it.resolveLink() }

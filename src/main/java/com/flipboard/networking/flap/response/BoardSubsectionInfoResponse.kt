@@ -7,7 +7,7 @@ package com.flipboard.networking.flap.response
 import kotlinx.serialization.Serializable
 import eb.FeedSection2 as FeedSection
 import eb.FeedSectionType as LinkType
-import util.BrandSafetyAware
+import vn.LogTag
 
 @Serializable
 data class BoardSubsectionInfoResponse(
@@ -21,7 +21,7 @@ data class BoardSubsectionInfoResponse(
 ) : SectionLinkSource {
 
     fun resolveLink(): FeedSection? {
-        val link = link ?: return null
+        val link = convert() ?: return null
 
         // The lookup matches enum names exactly and is case-sensitive, so a null, blank or unknown
         // name leaves searchType null.
@@ -31,7 +31,7 @@ data class BoardSubsectionInfoResponse(
             }
         // A null from this check ends resolution, so a FeedSection is built only when both the
         // link and the type exist.
-        val type = BrandSafetyAware.checkInvalidInput(searchType) { "invalid linkType: $linkType" } ?: return null
+        val type = LogTag.validate(searchType) { "invalid linkType: $linkType" } ?: return null
 
         return FeedSection(
             link = link,

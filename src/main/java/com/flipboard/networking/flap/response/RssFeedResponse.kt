@@ -16,11 +16,11 @@ data class RssFeedResponse(
 
     fun toRssFeed(): RssFeed? {
         if (feedType != "rss") {
-            LogTag.LOG.warn { "incorrect feedType: $feedType" }
+            LogTag.log { "incorrect feedType: $feedType" }
             return null
         }
 
-        val sectionLink = feed ?: return null
+        val sectionLink = convert() ?: return null
 
         return RssFeed(sectionLink)
     }

@@ -9,7 +9,7 @@ import vn.LogTag
 
 interface SectionLinkSource {
 
-  val remoteId: String?
+  val remoteid: String?
 
   val feedType: String?
 
@@ -21,16 +21,18 @@ interface SectionLinkSource {
 
   val title: String?
 
+  fun convert(): SectionLinkModel? = Converter.convert(this)
+
   object Converter {
     @JvmStatic
     fun convert(source: SectionLinkSource): SectionLinkModel? {
-      val remoteId = LogTag.validate(source.remoteId?.nullIfBlank) { "remoteid is blank" } ?: return null
+      val remoteId = LogTag.validate(source.remoteid?.nullIfBlank()) { "remoteid is blank" } ?: return null
       val feedType = source.feedType?.takeIf { !it.isBlank() }
         ?.let { type -> FeedType.values().firstOrNull { it.name == type } }
       val serviceType = source.service?.takeIf { !it.isBlank() }
         ?.let { type -> ServiceType.values().firstOrNull { it.name == type } }
       val service = LogTag.validate(serviceType) { "invalid service: ${source.service}" } ?: return null
-      val title = LogTag.validate(source.title?.nullIfBlank) { "title is blank" } ?: return null
+      val title = LogTag.validate(source.title?.nullIfBlank()) { "title is blank" } ?: return null
       val description = source.description
       val image = source.image?.toValidImage()
       return SectionLinkModel(
