@@ -126,9 +126,9 @@ class ApiClientFactory {
             }
             setQueryParameter("jobid", jobId)
             setQueryParameter("tuuid", userInfoProvider.tuuid)
-            if (originUrl.encodedPath.indexOf("{uid}") > 0) {
+            if (originUrl.pathSegments.indexOf("{uid}") >= 0) {
                 val newUid = userId ?: userInfoProvider.uid
-                setPathSegment(originUrl.encodedPath.indexOf("{uid}"), newUid)
+                setPathSegment(originUrl.pathSegments.indexOf("{uid}"), newUid)
             }
         }
 

@@ -3,6 +3,7 @@ package flipboard.app
 import android.app.Application
 import app.ads2.AdjustTracker
 import app.ads2.HelpshiftSupport
+import app.ads2.UserCommsManager
 import app.ads2.logException
 import ats.helper.AtsEnvelopeSource
 import app.di.AppComponent
@@ -52,6 +53,8 @@ class FlipboardApplication : Application(), GeneratedComponentManager<Any>, Comp
         startupConfig(this)
 
         ConfigSettingStore.load()
+        UserCommsManager.loadItems(this)
+        UserCommsManager.fetchUserComms()
         AppUsageManager(this, flipboardManager.networkManager.client)
         ExperimentsManager.loadExperiments(settingsPrefs)
         RemoteConfigFlags.fetchRemoteConfig()

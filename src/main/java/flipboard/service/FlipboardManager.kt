@@ -119,7 +119,11 @@ class FlipboardManager(
     fun getDisplayDensity(): Float = appResources.displayMetrics.density
     fun prefersShortAnimations(): Boolean =
         Settings.Global.getFloat(appContext.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 1f) < 1f
+    /** The full app lets the user change the item display mode and density; nothing fixes them here. */
     fun isDisplayModeFixed(): Boolean = false
+    fun isProminenceOverrideHidden(): Boolean = isDisplayModeFixed()
+    /** Search is part of the full app; the partner build has no search screen. */
+    fun isSearchEnabled(): Boolean = !isBoxerBuild
     fun parseVersionCode(version: String?): Int =
         version?.split('.', '-', ' ')?.mapNotNull { it.toIntOrNull() }?.fold(0) { acc, part -> acc * 100 + part } ?: 0
 
@@ -350,6 +354,7 @@ class FlipboardManager(
     }
 
     /** Commentary (likes, comments, flips) of items, fetched in batches and cached. */
+    @get:JvmName("commentaryFetcherValue")
     val commentaryFetcher: FranchiseInfo by lazy { FranchiseInfo() }
     fun getCommentaryFetcher(): FranchiseInfo = commentaryFetcher
     fun fetchCommentary(ids: Collection<String>, onFetched: (CommentaryResult<FeedItem>) -> Unit) = commentaryFetcher.fetch(ids, onFetched)

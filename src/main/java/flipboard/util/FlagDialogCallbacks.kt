@@ -36,15 +36,15 @@ internal class FlagDialogCallbacks(
         val action = when {
             item.isSelreDex -> {
                 FlipboardManager.instance.accountService.flapClient
-                    .reportSelreDex(sectionId, reason)
+                    .flagItemBySection(sectionId, reason)
             }
             section != null && section.isCommunityFeed -> {
                 FlipboardManager.instance.accountService.flapClient
-                    .reportItem(activityId, sectionId, item.getSourceURL(), "reportGroupPost")
+                    .flagItemWithType(activityId, sectionId, item.getSourceURL(), "reportGroupPost")
             }
             else -> {
                 FlipboardManager.instance.accountService.flapClient
-                    .reportItem(activityId, sectionId, item.getSourceURL(), reason)
+                    .flagItemWithType(activityId, sectionId, item.getSourceURL(), reason)
             }
         }
         action

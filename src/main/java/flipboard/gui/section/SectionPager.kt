@@ -21,10 +21,10 @@ import androidx.collection.ArrayMap
 import androidx.core.os.BundleCompat
 import androidx.lifecycle.lifecycleScope
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import common.ErrorReporter
+import app.ads2.CrashlyticsLogger
 import helpers.AppRating as RateMeHelper
 import common.excludingItemsIn
-import consent.ConsentManager
+import consent2.PrivacySettings
 import flipboard.activities.FlipboardActivity
 import flipboard.app.flipping.FlipHelper
 import flipboard.core.R
@@ -51,11 +51,11 @@ import json.JsonHelper
 import kotlinx.coroutines.launch
 import observers.SimpleObserver
 import rx.bindTo
-import threading.MainThread
-import threading.ioToMain
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 import app.util.observeOnMainThread
 import app.util.subscribeOnComputation
-import ui.Toasts
+import app.util2.AndroidUtils
 import app.usage.UsageEventFactory
 import kotlin.reflect.KProperty
 
@@ -149,7 +149,7 @@ class SectionPager(
             val distinctItems = value.distinct()
             val dupeCount = value.size - distinctItems.size
             if (dupeCount > 0) {
-                ErrorReporter.reportWithDetails(IllegalStateException("Duplicate ungrouped items in paginator"),
+                CrashlyticsLogger.logException(IllegalStateException("Duplicate ungrouped items in paginator"),
                         "There were $dupeCount duplicate items. Section is ${section.remoteId}")
             }
 
@@ -175,7 +175,7 @@ class SectionPager(
                         }
                     }
 
-                    ErrorReporter.reportWithDetails(IllegalStateException("Ungrouped items in paginator that were already grouped"),
+                    CrashlyticsLogger.logException(IllegalStateException("Ungrouped items in paginator that were already grouped"),
                             "There were ${groupedItemsMatchingUngroupedItems.size} duplicate items. Section is ${section.remoteId}")
                 }
                 field = itemsNotAlreadyGrouped
@@ -263,7 +263,7 @@ class SectionPager(
                     val itemIsHidden = FlipboardManager.instance.userSession.isItemHidden(adSlot.ad.item, false)
                     if (!itemIsHidden) {
                         if (pendingAd != null) {
-                            ErrorReporter.reportWithDetails(IllegalStateException("Trying to place a new ad when we still had an ad to place"),
+                            CrashlyticsLogger.logException(IllegalStateException("Trying to place a new ad when we still had an ad to place"),
                                     "Existing ad is:\n ${JsonHelper.toJson(pendingAd)}\n\nNew ad is:\n${JsonHelper.toJson(adSlot.ad)}\n\nSame: ${pendingAd === adSlot}")
                         }
                         // The MRAID view is created, bound and kept on the slot, but pendingAd is
@@ -367,7 +367,7 @@ class SectionPager(
                     if (firstItem != null && validItem != null && firstItem.preselected && !preselectedItemOpened) {
                         val preselectedSection = section
                         preselectedItemOpened = true
-                        MainThread.post {
+                        FlipboardManager.instance.postFunction {
                             SectionItemLauncher.openItem(validItem, preselectedSection, activity = activity, wasPreselected = true,
                                     viewToAnimateFrom = null, navFrom = originalNavFrom, openSocialCard = openSocialCard)
                             activity.overridePendingTransition(0, 0)
@@ -377,7 +377,7 @@ class SectionPager(
                         }
                     }
                 }
-                is Section.FeedUpdate.Message2 -> MainThread.post {
+                is Section.FeedUpdate.Message2 -> FlipboardManager.instance.postFunction {
                     SectionPromptHelper.show(activity, section.contentService, section.remoteId, event.message, inHomeCarousel)
                 }
             }
@@ -436,7 +436,7 @@ class SectionPager(
                 // A companion ad shown outside the carousel becomes its own ad page: index -2 puts
                 // it before the item's page, and any other index puts it after. A DFP companion ad
                 // replaces that later page.
-                var adGroup: Group? = if (flintAd != null && companionAds?.companion_ad != null && companionAds.isOutsideCarousel) {
+                var adGroup: Group? = if (flintAd != null && companionAds?.companion_ad != null && companionAds.isOutsideCarousel()) {
                     val bestAsset = flintAd.getBestAssetToDisplay(width, height, false)
                     val companionGroup = PageGroupFactory.createAdGroup(section, FeedAdManager.AdSlot(companionAds.companion_ad, bestAsset))
                     if (companionAds.index == -2) {
@@ -678,7 +678,7 @@ class SectionPager(
         pageSubscription = itemsUpdateObservable.handleSectionEvents().bindTo(activity).subscribe()
         // When consent becomes ready and adManager had deferred a fetch, the fetch is retried on
         // the main thread and the deferred flag is cleared.
-        subscriptions?.add(ConsentManager.consentReadyBus.events()
+        subscriptions?.add(PrivacySettings.consentStatusState.events()
                 .bindTo(activity)
                 .observeOnMainThread()
                 .doOnNext {
@@ -738,7 +738,7 @@ class SectionPager(
             val nonAdItems = adPageToRemove.items.filterNot { it.isAdWithWebView }
             val matchingTemplate = FlipboardManager.instance.sectionPageTemplates.find { it.numberOfItems == nonAdItems.size }
             if (matchingTemplate == null) {
-                ErrorReporter.report(IllegalStateException("Couldn't find template for group with ${nonAdItems.size} items"))
+                CrashlyticsLogger.logException(IllegalStateException("Couldn't find template for group with ${nonAdItems.size} items"))
                 groups -= adPageToRemove
             } else {
                 val toMap = groups.map {
@@ -765,7 +765,7 @@ class SectionPager(
         groups = groups.filter { id != it.franchiseMeta?.item?.id }
         paginate()
         activity.lifecycleScope.launch {
-            Toasts.show(activity, R.string.hidden_item_text_hidden)
+            AndroidUtils.showShortToastRes(activity, R.string.hidden_item_text_hidden)
         }
     }
 
@@ -856,7 +856,7 @@ class SectionPager(
             }
         } else if (ungroupedItems.size < 10 && groups.size - currentPage < minPagesAhead && section.canFetchMore && !section.isSingleAuthor) {
             paginatorLog.d("Fetching more")
-            FeedUpdater.fetchMore(section, false)
+            FeedUpdater.loadMoreForSection(section, false)
             if (section.isLoading) {
                 addLoadingPage()
             }
@@ -872,7 +872,7 @@ class SectionPager(
     private fun maybeFetchAd() {
         val fetchOk = !(AdConfig.isBrandSafetyEnabled() && ungroupedItems.isEmpty())
         if (entered && adsNeedInit && hasRegularGroups() && fetchOk) {
-            if (ConsentManager.isConsentPending()) {
+            if (PrivacySettings.isConsentPending) {
                 FeedAdManager.log.d("[${section.title}] Waiting for consent status to fetch ads")
                 adManager.pendingConsent = true
             } else {
@@ -958,17 +958,18 @@ class SectionPager(
                     // the ad is only placed if the pages around it pass the brand safety checks
                     val brandSafetyChecks = listOfNotNull(
                             nextPageItems?.let {
-                                BrandSafetyChecker.check(it, adSlot.ad, adSlot.brandSafetyKeys).doOnError {
+                                BrandSafetyChecker.filterBrandSafe(it, adSlot.ad, adSlot.brandSafetyKeys).doOnError {
                                     FeedAdManager.log.d("[AD-PLACING] Brand safety check failed for page after ad at ${adSlot.ad.page}")
                                 }
                             },
                             previousPageItems?.let {
-                                BrandSafetyChecker.check(it, adSlot.ad, adSlot.brandSafetyKeys).doOnError {
+                                BrandSafetyChecker.filterBrandSafe(it, adSlot.ad, adSlot.brandSafetyKeys).doOnError {
                                     FeedAdManager.log.d("[AD-PLACING] Brand safety check failed for page before ad at ${adSlot.ad.page}")
                                 }
                             })
                     Completable.merge(brandSafetyChecks).toObservable<Any>()
-                            .ioToMain()
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .doOnComplete {
                                 adManager.markAdPlaced(adSlot)
                                 addGroupForAd(adSlot)

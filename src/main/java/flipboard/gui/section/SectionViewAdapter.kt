@@ -469,7 +469,7 @@ class SectionViewAdapter(
             } else if (item.isStoryBoard) {
                 feedItemView = StoryboardView(inflater.context).also {
                     it.sectionViewUsageTracker = sectionViewUsageTracker
-                    it.viewFlags = itemViewFlags
+                    it.setViewFlags(itemViewFlags)
                     it.setClickListeners(onClickListener, onHorizontalPageChange)
                 }
             } else if (FlipboardManager.instance.isNotTablet && group?.items?.size == 1 && !nestedInRoundup && item.isRoundUp && !isFavoriteCover) {
@@ -528,7 +528,7 @@ class SectionViewAdapter(
                 feedItemView = if (useHomeCarousel) {
                     if (itemViewFlags.positionInGroup == 0) {
                         HomeCarouselCoverItemView(inflater.context).also {
-                            it.homeCarouselCover = (group?.pageType == Group.PageType.FAVORITE_COVER)
+                            it.setHomeCarouselCover(group?.pageType == Group.PageType.FAVORITE_COVER)
                             it.view.tag = item
                         }
                     } else {
@@ -545,13 +545,13 @@ class SectionViewAdapter(
                 feedItemView = if (FlipboardManager.instance.isNotTablet && group?.template == SectionPageTemplates.HOME_CAROUSEL) {
                     PostCoverItemView(inflater.context).also {
                         it.allowAutoPlay = autoplayVideo
-                        it.homeCarouselCover = (group!!.pageType == Group.PageType.FAVORITE_COVER)
+                        it.setHomeCarouselCover(group!!.pageType == Group.PageType.FAVORITE_COVER)
                         it.view.tag = item
                     }
                 } else if (FlipboardManager.instance.isNotTablet && group != null && isFavoriteCover) {
                     PostCoverItemView(inflater.context).also {
                         it.allowAutoPlay = autoplayVideo
-                        it.homeCarouselCover = (group.pageType == Group.PageType.FAVORITE_COVER)
+                        it.setHomeCarouselCover(group.pageType == Group.PageType.FAVORITE_COVER)
                         it.view.tag = item
                     }
                 } else if (section.meta.numbered) {
@@ -628,7 +628,7 @@ class SectionViewAdapter(
                     nestedItem.view.tag = item.refersTo
                 }
             } else if (item.isNativeAd && item.flintAd?.sub_type != "magazine") {
-                feedItemView = NativeAdItemView(inflater.context, item.dfpUnifiedNativeAd != null)
+                feedItemView = NativeAdItemView.create(inflater.context, shouldHandleVideoPlayAndPause = item.dfpUnifiedNativeAd != null)
             } else if (item.isMraidAd) {
                 val adHolder = item.adHolder
                 val adView = adHolder?.adView!! as MraidAdItemView
@@ -640,7 +640,7 @@ class SectionViewAdapter(
                 val adHolder = item.adHolder
                 val adView = adHolder?.adView!! as MraidAdxItemView
                 feedItemView = adView
-                adView.isFlipping = true
+                adView.flipping = true
                 (adView.view.parent as? ViewGroup)?.let { parent ->
                     parent.removeView(adView.view)
                 }

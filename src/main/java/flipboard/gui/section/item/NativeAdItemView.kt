@@ -38,7 +38,7 @@ class NativeAdItemView(
         layoutResId: Int,
         private val sponsoredSlugOnTop: Boolean,
         private val maxHeight: Int?,
-) : MarginLayout(context), CarouselPage, AdVisibilityObserver.Listener {
+) : MarginLayout(context), CarouselPage, AdVisibilityObserver.Listener, FeedItemView {
     private var shouldHandleVideo = true
     private val showOverflowButton = AdHelper.isAdReportButtonEnabled
 
@@ -97,6 +97,18 @@ class NativeAdItemView(
     var shouldResumeVideo = true
 
     private var nativeAdView: NativeAdView? = null
+
+    override fun getView(): View = this
+
+    override fun getItem(): FeedItem? = if (this::adItem.isInitialized) adItem else null
+
+    override fun bind(section: Section?, sourceSection: Section?, item: FeedItem?) {
+        item?.let { bind(it, section) }
+    }
+
+    override fun setTopOffset(topOffset: Int): Boolean = false
+
+    override fun isFullWidth(): Boolean = false
 
     fun bind(item: FeedItem, section: Section?) {
         adItem = item
