@@ -1,3 +1,5 @@
+@file:JvmName("MathUtils")
+
 package util
 
 /** [value] limited to the range [min]..[max]. */

@@ -31,7 +31,7 @@ import push.FcmRegistrar
  * The Application that the manifest names: builds the app's component (app/di/AppComponent.java), which injects
  * FlipboardManager and the start-up hooks into it, and starts the services that the rest of the app expects to run.
  */
-class FlipboardApplication : Application(), GeneratedComponentManager<Any>, ComponentApplication<Any> {
+open class FlipboardApplication : Application(), GeneratedComponentManager<Any>, ComponentApplication<Any> {
     lateinit var flipboardManager: FlipboardManager
     lateinit var appInitializer: (Application, String) -> Unit
     lateinit var startupConfig: (Application) -> Unit

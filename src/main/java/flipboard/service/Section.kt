@@ -666,6 +666,21 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
 
     fun setLastUpdateTime2(lastUpdateTime2: Long) {
         meta.lastUpdateTime = lastUpdateTime2
+        metaEventBus.post(MetaEvent(this))
+    }
+
+    /** Changes of this feed's meta (new content fetched). */
+    @Transient
+    val metaEventBus: ConflatedState<MetaEvent> = ConflatedState()
+
+    class MetaEvent(val section: Section) {
+        /** The feed's content is made on the server for each fetch (today / edition feeds). */
+        val isDynamicSection: Boolean get() = section.meta.dynamicFeed
+    }
+
+    /** An item of a section was shown, hidden or dismissed by the user. */
+    class SectionItemEvent(val section: Section, val item: FeedItem, private val dismissed: Boolean) {
+        fun isDismissed(): Boolean = dismissed
     }
 
     val lastUpdateTime2: Long
@@ -1554,6 +1569,10 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
 
         fun eventBus(): ConflatedState<SectionEvent> = sectionEvents
 
+        @JvmStatic
+        val sectionEventBus: ConflatedState<SectionEvent>
+            @JvmName("sectionEventBusValue") get() = sectionEvents
+
         val globalEventBus: ConflatedState<SectionEvent>
             get() = sectionEvents
 
@@ -1604,6 +1623,8 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
     }
 
     sealed class SectionEvent(val section: Section) {
+        /** A manual refresh found the feed already up to date. */
+        val isDynamic: Boolean get() = this is Refresh
 
         class ContributorsChanged(section: Section) : SectionEvent(section)
 

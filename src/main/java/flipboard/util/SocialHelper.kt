@@ -440,14 +440,14 @@ object SocialHelper {
         failureRef = WeakReference(failureCallback)
 
         val primary = contentItem.primaryItem
-        primary.isLiked = like
+        primary.setLiked(like)
         val resultCallback = object : ServiceReloginHandler() {
             override fun getActivity(): FlipboardActivity {
                 return activity
             }
 
             override fun showServiceRelogin(service: String, errorMessage: String) {
-                primary.isLiked = !like
+                primary.setLiked(!like)
                 failureRef.get()?.showServiceRelogin(service, errorMessage)
             }
 
@@ -471,7 +471,7 @@ object SocialHelper {
             }
 
             override fun onError(msg: String) {
-                primary.isLiked = !like
+                primary.setLiked(!like)
                 failureRef.get()?.onError(msg)
             }
 
@@ -488,7 +488,7 @@ object SocialHelper {
         val shouldLike = !liked
         val service = flipboardManager.getConfigServiceOrDefault(primary.socialServiceName())
         if (!FlipboardManager.instance.networkManager.isEnabled) {
-            primary.isLiked = liked
+            primary.setLiked(liked)
             activity.lifecycleScope.launch {
                 AndroidUtils.showShortToastRes(activity, R.string.network_not_available)
             }
@@ -500,13 +500,13 @@ object SocialHelper {
             dialog.setMessageText(StringFormatter.format(activity.getString(R.string.unlike_error_unsupported_format), service.name))
             dialog.setPositiveButtonRes(R.string.ok_button)
             dialog.show(activity.supportFragmentManager, "error_like")
-            primary.isLiked = true
+            primary.setLiked(true)
             return
         }
 
         if (flipboardManager.currentUser.findAccountByService(service.id) == null) {
             if (!shouldLike){
-                primary.isLiked = false
+                primary.setLiked(false)
                 return
             }
             val alert = AlertDialogFragment()
@@ -527,18 +527,18 @@ object SocialHelper {
                             if (resultCode == Activity.RESULT_OK) {
                                 performLike(service, contentItem, shouldLike, activity, section, navFrom)
                             } else {
-                                primary.isLiked = !shouldLike
+                                primary.setLiked(!shouldLike)
                             }
                         }
                     }
                 }
 
                 override fun onCancel(dialog: DialogFragment) {
-                    primary.isLiked = !shouldLike
+                    primary.setLiked(!shouldLike)
                 }
 
                 override fun onDismiss(dialog: DialogFragment) {
-                    primary.isLiked = !shouldLike
+                    primary.setLiked(!shouldLike)
                 }
 
             })

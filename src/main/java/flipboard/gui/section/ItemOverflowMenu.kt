@@ -391,7 +391,7 @@ object ItemOverflowMenu {
                     FlipboardApp.getInstance()
                         .accountService
                         .client
-                        .flagItem(item.socialActivityId, topic.remoteId, item.sourceURL, shareTargetType)
+                        .flagItemWithType(item.socialActivityId, topic.remoteId, item.sourceURL, shareTargetType)
                         .subscribeOnIoThread()
                         .subscribe(ObserverAdapter())
                 }
@@ -961,7 +961,7 @@ object ItemOverflowMenu {
         fun flagPaywall(it: ActionListItemViewHolder) {
             val app = FlipboardApp.getInstance()
             val api = app.accountService.client
-            api.flagItem(item.socialActivityId, item.sectionIdToReportWhenFlagged ?: section.remoteId, item.sourceURL, "paywall").subscribeOnIoThread().subscribe(DisposableObserver<FlipboardBaseResponse>())
+            api.flagItemWithType(item.socialActivityId, item.sectionIdToReportWhenFlagged ?: section.remoteId, item.sourceURL, "paywall").subscribeOnIoThread().subscribe(DisposableObserver<FlipboardBaseResponse>())
             logShowLess(item, section, true, "paywall", null, referrer)
             app.currentUser.itemFeedbackBus.post(UserSession.ItemFeedback(UserSession.FeedbackReason.REPORT_PAYWALL, item))
         }

@@ -35,14 +35,14 @@ import app.ads2.CrashlyticsLogger
 import app.ads2.SnackbarHelper
 import app.ads2.dismissIfShown
 import app.ads2.findActivity
-import app.util.ActivityEvent
+import lifecycle.LifecycleEvent
 import ads.FeedPageActions
 import app.ads2.IntentLauncher
 import io.reactivex.rxjava3.disposables.Disposable
 import app.util.ActivityTracker
 import app.util.observeOnComputation
 import app.util.observeOnIoThread
-import rxview.untilDetached
+import rx.bindTo
 import app.settings.FeatureSettingsFragment
 import app.usage.UsageEventFactory
 import app.util2.AndroidUtils
@@ -407,8 +407,8 @@ class SectionPage(
                 .doOnNext { event ->
                     if (tracking) {
                         when (event) {
-                            is ActivityTracker.Event.Started -> startTracking()
-                            is ActivityTracker.Event.Stopped -> endTracking("background")
+                            is ActivityTracker.ActivityEvent.Started -> startTracking()
+                            is ActivityTracker.ActivityEvent.Stopped -> endTracking("background")
                             else -> {}
                         }
                     }
@@ -425,8 +425,8 @@ class SectionPage(
             activity.lifecycleObservable()
                 .doOnNext { event ->
                     when (event) {
-                        ActivityEvent.PAUSE -> usageTracker.pause()
-                        ActivityEvent.RESUME -> usageTracker.resume()
+                        LifecycleEvent.PAUSE -> usageTracker.pause()
+                        LifecycleEvent.RESUME -> usageTracker.resume()
                         else -> {}
                     }
                 }
@@ -458,9 +458,9 @@ class SectionPage(
         )
 
         subscriptions.add(
-            Section.sectionEventBus.events()
-                .untilDetached(contentView)
-                .filter { it.isDynamic }
+            Section.eventBus.events()
+                .bindTo(contentView)
+                .filter { it is Section.SectionEvent.Refresh }
                 .doOnNext { sectionTypeEvent ->
                     if (section == sectionTypeEvent.section) {
                         SnackbarHelper.showSnackbar(getContentView(), activity, R.string.your_feed_is_up_to_date, -1)
@@ -470,9 +470,9 @@ class SectionPage(
         )
 
         subscriptions.add(
-            section.metaEventBus.events()
-                .untilDetached(contentView)
-                .filter { it.isDynamicSection }
+            section.eventBus.events()
+                .bindTo(contentView)
+                .filter { it is Section.FeedUpdate.Items }
                 .observeOnComputation()
                 .doOnNext {
                     snackbar?.dismissIfShown()
@@ -484,7 +484,7 @@ class SectionPage(
 
     override fun onDestroy() {
         snackbar = null
-        paginator.release()
+        paginator.destroy()
 
         pager.viewTreeObserver?.removeOnGlobalLayoutListener(layoutListener)
 
@@ -507,7 +507,7 @@ class SectionPage(
                 return true
             }
             id == R.id.section_flip_into -> {
-                dispatchFlipAction(
+                SectionActionDispatcher.dispatchFlipAction(
                     SectionNavigationArgs(
                         activity, section, "layout"
                     ),
@@ -534,7 +534,7 @@ class SectionPage(
                         return true
                     }
                 }
-                val intent = ItemFlipPresenter.createComposeIntent(activity, section, "flip_compose")
+                val intent = ItemFlipPresenter.createNavIntent(activity, section, "flip_compose")
                 activity.startActivity(intent)
                 return true
             }
@@ -556,7 +556,7 @@ class SectionPage(
                 return true
             }
             id == R.id.section_report_user -> {
-                section.userId?.let { ModerationHelper.reportUser(activity, it, section.meta.getAuthorUsername(), section) }
+                section.userId?.let { ModerationHelper.reportUser(activity, it, section.meta.authorUsername, section) }
                 return true
             }
             id == R.id.section_mute_user -> {

@@ -1,0 +1,26 @@
+package flipboard.app
+
+import android.content.Context
+import server.ContentServer
+
+/**
+ * The Application of the tests and of the start command: Robolectric takes a class named Test + the manifest's
+ * Application. It starts the stand-in content server (stubs/server) on a loopback port and points the app's
+ * base-URL setting at it, then starts the app as the manifest's Application does.
+ */
+class TestFlipboardApplication : FlipboardApplication() {
+    override fun onCreate() {
+        server?.stop()
+        val started = ContentServer.start(0)
+        server = started
+        getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE).edit()
+            .putString("pref_key_flap_base_url_override", started.baseUrl())
+            .commit()
+        super.onCreate()
+    }
+
+    companion object {
+        /** The server of the running app. */
+        var server: ContentServer? = null
+    }
+}
