@@ -86,7 +86,7 @@ class CommentaryItemContent(
                 serviceBadge,
                 fediverseServiceBadgeIcon,
                 allowCommenting,
-                isGuest,
+                !isGuest,
                 isLiked,
                 menuItems,
                 onReplyAction,

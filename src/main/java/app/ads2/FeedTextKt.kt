@@ -13,7 +13,7 @@ import android.text.style.ImageSpan
 import android.util.Patterns
 import android.view.View
 import android.widget.TextView
-import flipboard.model.Author
+import selredex.SectionContributor
 import app.util.StringFormatter
 import app.util.nullIfBlank
 import com.flipboard.data.models.ValidSectionLink
@@ -39,7 +39,7 @@ fun String.toFormattedTopicTitle(titleTextColor: Long): AnnotatedString {
     return AnnotatedString("# $annotatedTitle", listOf(AnnotatedString.Range(b0, 0, 1)))
 }
 
-fun List<Author>.authorNamesLabel(context: Context): CharSequence? =
+fun List<SectionContributor>.authorNamesLabel(context: Context): CharSequence? =
     map { it.name }.let {
         when (size) {
             0 -> null

@@ -29,6 +29,9 @@ open class FeedItem2<T>(
     open val subtitle: String?
         get() = core.subtitle
 
+    open val service: String?
+        get() = core.service
+
     open val value: T
         get() = core.value
 

@@ -10,4 +10,7 @@ class NativeAd2<T, R>(
   core = item.core,
   sourceUrl = item.sourceUrl,
   openUrl = item.openUrl
-)
+) {
+  /** The address the ad opens when tapped. */
+  val clickUrl: String? get() = clickValue
+}

@@ -40,7 +40,7 @@ class MagazineHeaderViewHolder(
     private lateinit var coverItem: SelreDexItem<FeedItem>
 
     init {
-        metricBar.setUnselectedTextColor(AndroidUtils.resolveThemeColor(itemView.context, R.attr.textQuaternaryOld))
+        metricBar.unselectedTextColor = AndroidUtils.resolveThemeColor(itemView.context, R.attr.textQuaternaryOld)
 
         author.setOnClickListener {
             actionHandler.openMagazineCover()
@@ -51,7 +51,7 @@ class MagazineHeaderViewHolder(
                 Section.eventBus().events().filter { event ->
                     event is Section.SectionEvent.ContributorsChanged && event.section.remoteId == coverItem.sectionId
                 }.distinctUntilChanged().map { event ->
-                    SectionTextHelper.getContributorsList(event.section, coverItem.value)
+                    SectionTextHelper.getContributors(event.section, coverItem.value)
                 }.observeOnComputation()
                     .doOnNext {
                         AndroidUtils.setTextOrHide(author, it.authorNamesLabel(itemView.context))
@@ -83,7 +83,7 @@ class MagazineHeaderViewHolder(
         title.text = packageItem.title
         AndroidUtils.setTextOrHide(subtitle, packageItem.description)
 
-        val contributors = SectionTextHelper.getContributorsList(section, coverItem.value)
+        val contributors = SectionTextHelper.getContributors(section, coverItem.value)
         AndroidUtils.setTextOrHide(author, contributors.authorNamesLabel(itemView.context))
 
         (coverItem.value.commentary.profileMetrics?.takeIf { !coverItem.value.shouldFetchActivity(System.currentTimeMillis()) } ?: coverItem.value.socialActivityId?.let {

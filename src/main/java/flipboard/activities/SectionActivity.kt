@@ -30,7 +30,7 @@ import flipboard.service.UserSyncRequest
 import flipboard.space.TopicSpacePage
 import io.reactivex.rxjava3.disposables.Disposable
 import rx.DisposableObserver
-import rxlifecycle.autoDispose
+import rx.bindTo
 
 class SectionActivity : SectionActivityBase() {
 
@@ -186,7 +186,7 @@ class SectionActivity : SectionActivityBase() {
                 if (event is Section.FeedUpdate.Empty || event is Section.FeedUpdate.Failed) {
                     initSection(savedInstanceState)
                 }
-            }.autoDispose(this).subscribeWith(DisposableObserver()))
+            }.bindTo(this).subscribeWith(DisposableObserver()))
             FeedUpdater.refreshSection(section, false, section.isRefreshable(),
                 if (isSingleUrlSection) 1 else 0)
         }
@@ -194,7 +194,7 @@ class SectionActivity : SectionActivityBase() {
         // Close this section on a user sync or a fetch event for this section.
         UserSession.getSectionEvents().filter { event ->
             event is UserSyncRequest || event is SectionFetchRequest && event.section.remoteId == sectionId
-        }.autoDispose(this).observeOnComputation().doOnNext {
+        }.bindTo(this).observeOnComputation().doOnNext {
             finish()
         }.subscribe()
     }
@@ -243,7 +243,7 @@ class SectionActivity : SectionActivityBase() {
     }
 
     override fun onSearchRequested(): Boolean {
-        SearchPhoneActivity.launch(this, null)
+        SearchPhoneActivity.start(this, null)
         return true
     }
 
@@ -253,7 +253,7 @@ class SectionActivity : SectionActivityBase() {
         if (AndroidUtils.consumeBooleanExtra(intent, "should_finish_other_section_activities", false)) {
             // Finish all other section activities after a short delay.
             FlipboardManager.instance.postDelayedFunction(300) {
-                ActivityTracker.forEachActivity(SectionActivity::class.java) { other ->
+                FlipboardActivity.forEachActivity(SectionActivity::class.java) { other ->
                     if (other !== this) {
                         other.finish()
                     }

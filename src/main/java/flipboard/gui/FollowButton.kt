@@ -38,7 +38,7 @@ import app.util.ColorUtils
 import app.util.StringFormatter
 import app.util.observeOnComputation
 import app.util2.AndroidUtils
-import xn.bindToLifecycle
+import rx.bindTo
 
 /**
  * Show a "Follow" button or "Following" image, depending on current follow state.
@@ -157,12 +157,10 @@ class FollowButton : FrameLayout {
             BoardCustomizePresenter.show(
                 activity = this@FollowButton.activity,
                 section = target,
-                method = UsageEvent.MethodEventData.personalize,
-                from = "follow_button",
-                R.string.done_button,
-                R.string.not_now_button
+                navMethod = UsageEvent.MethodEventData.personalize,
+                navFrom = "follow_button"
             ) { didSavePersonalization ->
-                ActionBarTracker.trackPersonalizeResult(
+                ActionBarTracker.openFollowedTopic(
                     this@FollowButton.activity,
                     target,
                     "follow_button",
@@ -264,7 +262,7 @@ class FollowButton : FrameLayout {
             UserSession.sectionEvents()
                 .filter { it is SectionRequest }
                 .map { it as SectionRequest }
-                .bindToLifecycle(this)
+                .bindTo(this)
                 .observeOnComputation()
                 .doOnNext { event ->
                     val updatedSection = event.section

@@ -108,6 +108,9 @@ class FeedItem : ItemFromServer {
 	/** Whether the current user bookmarked this item on its (fediverse) service; the overflow menu toggles it. */
 	var isBookmarked: Boolean = false
 
+	/** The id of the post this (third-party service) post replies to, if it is a reply. */
+	var inReplyToID: String? = null
+
 	@delegate:Transient
 	var commentary: CommentaryResult.Item<FeedItem> by ValueDelegate { CommentaryResult.Item<FeedItem>() }
 

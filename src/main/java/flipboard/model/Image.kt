@@ -224,6 +224,9 @@ data class Image(
 
     fun getSmallestAvailableUrl() = this.sortedAvailableImages.firstOrNull()?.first
 
+    @get:JvmName("smallestAvailableUrlValue")
+    val smallestAvailableUrl: String? get() = getSmallestAvailableUrl()
+
     fun getSmallestUrl() = getSmallestAvailableUrl()
 
     fun getNumPixels() = this.original_width * this.original_height

@@ -6,4 +6,6 @@ import base.BaseModel
 class NglFeedConfig(
     val remoteIds: List<String> = emptyList(),
     val hideHeaderBrackets: Boolean = false,
+    /** The description the feed's header (and its share sheet) shows. */
+    val headerDescription: String? = null,
 ) : BaseModel()

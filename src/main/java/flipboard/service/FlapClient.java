@@ -34,6 +34,10 @@ public class FlapClient {
     private final FlipboardManager app = FlipboardManager.getFlipboardManager();
     public final String deviceId;
 
+    FlapClient() {
+        this(FlipboardManager.getFlipboardManager().getAppContext());
+    }
+
     FlapClient(Context context) {
         this.context = context;
         this.deviceId = FlipboardManager.getFlipboardManager().getDeviceType();

@@ -449,6 +449,10 @@ public interface FlipboardApi {
     @GET("v1/social/share/{uid}")
     Observable<FlapObjectResult<Object>> getShareInfo(@Query("oid") String oid);
 
+    // shares (boosts) the item on its service
+    @GET("v1/social/share/{uid}")
+    Observable<FlapObjectResult<Object>> share(@Query("oid") String oid);
+
     @POST("v1/flipboard/uploadImage/{uid}?type=Avatar")
     Observable<FlapObjectResult<String>> uploadAvatar(@Body RequestBody file);
 
@@ -575,6 +579,10 @@ public interface FlipboardApi {
 
     @GET("v1/users/updateFeed/{uid}")
     Observable<ResponseBody> updateFeedSections(@Query("sections") String mutedSectionsStringified);
+
+    // the stream of the "more stories" section of an item
+    @GET("v1/users/updateFeed/{uid}")
+    Observable<ResponseBody> getRelatedStories(@Query("sections") String sectionId);
 
     @POST("v1/users/updateFeed/{uid}")
     @Streaming

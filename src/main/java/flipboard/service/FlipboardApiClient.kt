@@ -439,4 +439,8 @@ class FlipboardApiClient {
     val notificationApi: FlipboardApi get() = apiService
     val activityApi: FlipboardApi get() = apiService
     val version: String get() = appVersion
+    fun apiClient(): FlipboardApi = apiService
+    val boards: Observable<BoardsResponse> get() = fetchBoards()
+    fun fetchSectionShareUrl(activity: FlipboardActivity, sectionId: String, title: String?, imageUrl: String?, invite: Boolean, rootTopicId: String?) =
+        shortenSectionUrl(activity, sectionId, title, imageUrl, invite, rootTopicId)
 }

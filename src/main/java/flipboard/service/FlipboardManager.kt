@@ -205,9 +205,13 @@ class FlipboardManager(
     val log: FlipLog get() = FlipLog.MAIN
 
     // ---- the user
+    private var currentUserOrNull: UserSession? = null
     @get:JvmName("currentUserValue")
-    lateinit var currentUser: UserSession
-        private set
+    var currentUser: UserSession
+        get() = currentUserOrNull ?: throw IllegalStateException("the user is loaded when FlipboardManager is made")
+        private set(value) {
+            currentUserOrNull = value
+        }
     fun getCurrentUser(): UserSession = currentUser
     @get:JvmName("userValue") val user: UserSession get() = currentUser
     fun user(): UserSession = currentUser
@@ -228,7 +232,7 @@ class FlipboardManager(
 
     /** Makes [session] the current user (after sign-up or sign-in) and tells the push registrar. */
     fun switchUser(session: UserSession) {
-        val old = if (this::currentUser.isInitialized) currentUser else null
+        val old = currentUserOrNull
         preferences.edit().putString("uid", session.userId).apply()
         userIdentityRepository?.reset()
         currentUser = session
@@ -244,7 +248,7 @@ class FlipboardManager(
 
     /** Registers the current user for pushes again once its state (which holds the push settings) is loaded. */
     fun applyPushSettings(session: UserSession) {
-        if (this::currentUser.isInitialized && session === currentUser) FcmRegistrar.registerCurrentUser()
+        if (session === currentUserOrNull) FcmRegistrar.registerCurrentUser()
     }
 
     /** Starts from a fresh signed-out user (first launch on tablets). */

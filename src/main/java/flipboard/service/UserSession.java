@@ -2208,6 +2208,34 @@ public class UserSession extends StatefulSession<UserSession, UserSession.SyncSt
         return !hasUid();
     }
 
+    /** The server config of the Flipboard service asks to hide like counts in social cards. */
+    public boolean shouldHideLikes() {
+        return FlipboardManager.getFlipboardManager().getConfigServiceOrDefault("flipboard").hideLikesInSocialCard;
+    }
+
+    /** The user chose to show their user name instead of their email address on their profile. */
+    public boolean isEmailHidden() {
+        return prefs.getBoolean("hide_email_" + userId, false);
+    }
+
+    public void setEmailHidden(boolean hidden) {
+        prefs.edit().putBoolean("hide_email_" + userId, hidden).apply();
+    }
+
+    /** The user chose to hide their follower count on their profile. */
+    public boolean isFollowersHidden() {
+        return prefs.getBoolean("hide_followers_" + userId, false);
+    }
+
+    public void setFollowersHidden(boolean hidden) {
+        prefs.edit().putBoolean("hide_followers_" + userId, hidden).apply();
+    }
+
+    /** The id the people-to-follow screen lists followings for: this user's. */
+    public String getSectionLink() {
+        return userId;
+    }
+
     /** The user can read but not act (like, comment) until a Flipboard account exists. */
     public boolean isReadOnly() {
         return isFlipboardAccountMissing();

@@ -9,7 +9,7 @@ class ReportConfirmCallback(
     private val authorId: String,
     private val section: Section,
     private val activity: FlipboardActivity,
-    private val reason: String
+    private val reason: String?
 ) : DialogCallback() {
 
     override fun onPositive(dialog: DialogFragment) {

@@ -107,7 +107,7 @@ object SocialHelper {
         }
     }
 
-    private class SourceUrlConsumer<T>(
+    private class SourceUrlConsumer(
         private val mItem: FeedItem,
         private val mActivity: FlipboardActivity,
         private val mSection: Section,
@@ -121,7 +121,7 @@ object SocialHelper {
         }
     }
 
-    private class ShareErrorConsumer<T>(private val mActivity: FlipboardActivity) : Consumer<Throwable> {
+    private class ShareErrorConsumer(private val mActivity: FlipboardActivity) : Consumer<Throwable> {
         override fun accept(throwable: Throwable) {
             AndroidUtils.showShortToastRes(mActivity, R.string.share_error_title)
         }
@@ -631,7 +631,7 @@ object SocialHelper {
     }
 
     fun refreshSectionInfo(activity: FlipboardActivity, section: Section, navFrom: String) {
-        FlipboardManager.instance.accountService.fetchSectionShareUrl(activity, section.remoteId, section.title, section.imageUrl, false, null)
+        FlipboardManager.instance.accountService.shortenSectionUrl(activity, section.remoteId, section.title, section.imageUrl, false, null)
             .doOnNext(ReshareLinkHandler(section, activity, navFrom))
             .subscribe(DisposableObserver())
     }
@@ -706,7 +706,7 @@ object SocialHelper {
             item.sourceURL = itemImage
             showShareSheet(activity, item, section, navFrom, titleRes)
         } else {
-            val request = FlipboardManager.instance.accountService.fetchSectionShareUrl(activity,
+            val request = FlipboardManager.instance.accountService.shortenSectionUrl(activity,
                 section.remoteId,
                 title,
                 section.imageUrl,
@@ -932,7 +932,7 @@ object SocialHelper {
                                 onFailureToVote: () -> Unit, onSuccess: () -> Unit) {
         if (isFlipboardComment()) {
             FlipboardManager.instance.accountService.apiService
-                .voteComment(this.id, vote.name).subscribeOnIoThread()
+                .voteItem(this.id, vote.name).subscribeOnIoThread()
                 .doOnNext(SuccessActionHandler(onSuccess))
                 .doOnError(FailureActionHandler(onFailureToVote))
                 .subscribe()

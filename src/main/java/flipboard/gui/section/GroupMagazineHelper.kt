@@ -70,7 +70,7 @@ fun acceptInvite(activity: FlipboardActivity, section: Section, inviteId: String
     }
     val invite = InviteRepository.instance.getInvite(inviteId)
     if (invite != null) {
-        if (SignInManager.hasPendingAccountDetails()) {
+        if (SignInManager.hasPendingAccountDetails) {
             showLoggedOutInviteDialog(activity, invite) {
                 acceptContributorInvite(activity, section, invite, successAction)
             }
@@ -82,7 +82,7 @@ fun acceptInvite(activity: FlipboardActivity, section: Section, inviteId: String
 
 internal fun addMagazinesToBoard(remoteBoardSection: Section, magazineSection: Section, elementId: String): Observable<Int> {
     val api = FlipboardManager.instance.accountService.flipboardApi
-    return api.updateBoardAddMagazines(remoteBoardSection.getBoardId(), listOf(magazineSection.remoteId),
+    return api.addMagazinesToBoard(remoteBoardSection.getBoardId(), listOf(magazineSection.remoteId),
             remoteBoardSection.tocSectionRef.version).subscribeOnIoThread()
             .map { 1 }
             .onErrorReturn { 0 }
@@ -148,7 +148,7 @@ fun createBoardForRootTopic(activity: FlipboardActivity,
                     )
                 }
     }.doFinally {
-        MagazineActions.openMagazineCreator(activity, magazineSection, rootTopicId,
+        MagazineActions.shareSection(activity, magazineSection, rootTopicId,
                 "magazine_create")
     }.subscribe(DisposableObserver())
 }
@@ -204,8 +204,8 @@ private fun showLoggedOutInviteDialog(activity: FlipboardActivity, invite: Invit
             activity.getString(R.string.accept_invite_logged_out_title),
             activity.getString(R.string.accept_invite_logged_out_description, invite.title ?: ""), false)
     dialog.setPositiveButton(R.string.continue_button) {
-        AccountLoginActivity.startForResult(activity, "invite", signUpMode = false, forResult = true, requestCode = 10026) { result ->
-            if (result.isSuccess) {
+        AccountLoginActivity.startForResult(activity, "invite", isLoginOnly = true, requestCode = 10026) { result ->
+            if (result.success) {
                 onSuccess?.invoke()
             }
         }
@@ -242,7 +242,7 @@ fun tryRemoveSelfFromContributors(activity: FlipboardActivity, section: Section)
         dialog.setPositiveButtonRes(R.string.remove_button)
         dialog.setNegativeButtonRes(R.string.cancel_button)
         val finalContributor = contributor
-        dialog.setCallback(object : DialogCallback {
+        dialog.setCallback(object : DialogCallback() {
             override fun positivePressed(dialog: DialogFragment) {
                 section.removeContributorFromMagazine(magazineTarget, finalContributor,
                         SectionLoadCallback(finalMagazine, section, activity))
@@ -256,7 +256,7 @@ fun showGroupPromptIfNeeded(activity: FlipboardActivity, section: Section) {
     val promptList = loadPromptList()
     if (promptList.any { it == section.remoteId }) {
         SnackbarHelper.showWithAction(activity.snackbarContainer, activity, R.string.group_magazine_prompt_message, R.string.view) { view: View ->
-            MagazineActions.showDeleteMagazineDialog(activity, section)
+            MagazineActions.openSmartMagazine(activity, section)
             MagazineActions.logMagazineView(section)
         }
 

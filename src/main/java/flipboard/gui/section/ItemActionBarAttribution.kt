@@ -21,7 +21,9 @@ import flipboard.service.FlipboardApp
 import flipboard.service.Section
 import app.util.StringFormatter
 import app.ads2.StyledTypefaceSpan
-import text.TextHelpers
+import android.text.TextUtils
+import app.ads2.SpanUtils
+import app.ads2.TextFitUtils
 import app.util2.getColorById
 import app.util2.resolveThemeColor
 
@@ -39,13 +41,13 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) :
     init {
         LayoutInflater.from(context).inflate(R.layout.attribution_item_action_bar, this)
         orientation = HORIZONTAL
-        avatarView.setAvatarSize(resources.getDimensionPixelSize(R.dimen.section_item_cover_facepile_avatar_size))
+        avatarView.avatarSize = resources.getDimensionPixelSize(R.dimen.section_item_cover_facepile_avatar_size)
     }
 
     private fun formatClickableSpan(
         str: String,
         authorName: String,
-        clickSpan: TextHelpers.ClickSpan
+        clickSpan: SpanUtils.LinkSpan
     ): SpannableStringBuilder {
         val maybeDeveloperTextName = str.indexOf("%s")
         val authorLabelWithNames = StringFormatter.format(str, authorName)
@@ -76,7 +78,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) :
         return spannableSb
     }
 
-    private fun buildFacePileList(items: List<FeedItem>): List<OverlappingFacePileView.FaceItem> {
+    private fun buildFacePileList(items: List<FeedItem>): List<OverlappingFacePileView.FacePileItem> {
         val repostItem: ItemFromServer? =
             items
                 .firstOrNull { it.isRetweetText }
@@ -86,7 +88,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) :
         if (repostItem != null) {
             repostItem.authorDisplayName?.let {
                 return listOf(
-                    OverlappingFacePileView.FaceItem(
+                    OverlappingFacePileView.FacePileItem(
                         it,
                         repostItem.authorImage?.smallestAvailableUrl,
                     ),
@@ -96,7 +98,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) :
 
         return items.mapNotNull { item ->
             item.authorDisplayName?.let { name ->
-                OverlappingFacePileView.FaceItem(
+                OverlappingFacePileView.FacePileItem(
                     name,
                     item.authorImage?.smallestAvailableUrl,
                 )
@@ -199,7 +201,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) :
                 context.resources.getString(R.string.liked_this_story)
             }
 
-            subtitleItem.isFromBluesky || subtitleItem.isFromMeldeTor -> {
+            subtitleItem.isFromBluesky() || subtitleItem.isFromMeldeTor() -> {
                 context.getString(R.string.posted_this_story)
             }
 
@@ -239,7 +241,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) :
                 } else {
                     context.resolveThemeColor(R.attr.textSecondary)
                 }
-            return TextHelpers.buildClickableAuthorText(
+            return TextFitUtils.linkifySectionLinks(
                 feedItem.authorDisplayName,
                 listOf(sectionLink),
                 section,
@@ -263,7 +265,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) :
             when {
                 item.isAttributionAdd -> AttributionBadgeView.AttributionType.ADD
                 item.isAttributionLike -> AttributionBadgeView.AttributionType.LIKE
-                item.isFromMeldeTor -> AttributionBadgeView.AttributionType.SERVICE_FEDIVERSE
+                item.isFromMeldeTor() -> AttributionBadgeView.AttributionType.SERVICE_FEDIVERSE
                 else -> null
             }
 
@@ -420,10 +422,12 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) :
                 }
 
             titleView.text = buildTitle(collapsedItems)
-            TextHelpers.fitLines(titleView, 1)
+            titleView.maxLines = 1
+            titleView.ellipsize = TextUtils.TruncateAt.END
             val subtitle: CharSequence? = buildSubtitle(collapsedItems)
             if (subtitle is SpannedString) {
-                TextHelpers.fitLines(subtitleView, 1)
+                subtitleView.maxLines = 1
+                subtitleView.ellipsize = TextUtils.TruncateAt.END
             }
             subtitleView.text = subtitle
             avatarView.setFacePileList(buildFacePileList(collapsedItems))

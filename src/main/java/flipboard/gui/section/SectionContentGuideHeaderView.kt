@@ -13,6 +13,7 @@ import app.util2.setTextOrHide
 import flipboard.core.R
 import flipboard.gui.FollowButton
 import flipboard.gui.LayoutHelperView
+import flipboard.gui.MarginLayout.HELPER
 import flipboard.model.Image
 import flipboard.service.FlipboardApp
 import flipboard.service.Section
@@ -60,8 +61,8 @@ class SectionContentGuideHeaderView(context: Context, attrs: AttributeSet) : Lay
                 val boundSection = mySection ?: section
                 setSection(boundSection)
                 setFeedId(boundSection.remoteId)
-                setFrom("fast_section_switcher")
-                setOnShowPersonalizeSheet(onShowPersonalizeSheet)
+                from = "fast_section_switcher"
+                this.onShowPersonalizeSheet = onShowPersonalizeSheet
             }
         }
     }

@@ -15,7 +15,7 @@ import android.view.View
 import app.ads2.IntentLauncher
 import app.ads2.VideoIntentFactory
 import customtabs.CustomTabHelper
-import feed.Album
+import app.feed.AlbumItem
 import feed.ExpandableItem
 import app.feed.FeedItem2
 import app.feed.NativeAd2
@@ -27,7 +27,6 @@ import app.feed.StatusItem
 import app.feed.Video
 import settings.HeaderPackageItem
 import app.usage.UsageEventFactory
-import util.CollectionUtils2
 
 import flipboard.activities.FlipboardActivity as AppActivity
 import flipboard.core.R
@@ -77,19 +76,20 @@ private fun dispatchItem(
     // A native ad is unwrapped only when its flintAd is an Ad: the click is logged, then either
     // the ad's click URL is opened and the method returns, or the wrapped item replaces newItem so
     // the type checks below see the ad's content.
-    if (newItem is NativeAd2) {
-        val nativeAd = newItem as NativeAd2
+    if (newItem is NativeAd2<*, *>) {
+        val nativeAd = newItem as NativeAd2<*, *>
         val ad = nativeAd.flintAd
         if (ad is Ad) {
             flintAd = ad
             FeedAdManager.logAdClick(nativeAd.clickTrackingUrls, flintAd)
             // With deeplink_clicks set, nothing else runs: no item detail is started and
             // isItemPromotedOrAd is never used.
-            if (flintAd.deeplink_clicks) {
+            if (!flintAd.deeplink_clicks.isNullOrEmpty()) {
                 activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(nativeAd.clickUrl)))
                 return
             }
-            newItem = (item as NativeAd2).item
+            @Suppress("UNCHECKED_CAST")
+            newItem = (item as NativeAd2<FeedItem, *>).item
         }
     }
 
@@ -117,7 +117,7 @@ private fun dispatchItem(
                 newItem.subtitle
             )
         }
-        is Album -> {
+        is AlbumItem<*> -> {
             SocialHelper.openItem(item.value, activity, "item-album")
         }
         is StatusItem -> {
@@ -198,7 +198,7 @@ private fun startItemIntent(
 
     // Make the item known to the section if it isn't there yet
     if (section.findItemInAll(item.subtitle) == null) {
-        section.addKnownItems(CollectionUtils2.asItemList(item.value))
+        section.addKnownItems(listOf(item.value))
     }
     // Both start paths use request code 20034; the scale-up animation starts from the view's own
     // bounds, origin 0,0 with its full width and height.

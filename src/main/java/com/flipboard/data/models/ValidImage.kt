@@ -88,6 +88,9 @@ class ValidImage private constructor(
      */
     val firstCandidateUrl: String? get() = candidates.lastOrNull()?.url
 
+    /** The largest URL this image has. */
+    val url: String? get() = firstCandidateUrl
+
     /**
      * Caps each DPI at 210 and scales the desired size to match. For example, 1080x1920 at 420 dpi
      * becomes 540x960. It returns the smallest candidate that covers both dimensions, or else the

@@ -28,7 +28,7 @@ import app.util.observeOnComputation
 import app.util.observeOnMainThread
 import rx.DisposableObserver
 import reactive.Optional
-import streams.disposeOnDetach
+import rx.bindTo
 import app.util2.getColorById
 import app.util2.AndroidUtils.setTintColor
 import androidx.lifecycle.lifecycleScope
@@ -93,10 +93,10 @@ internal class AudioView(
 
         // Blur the image if it's available
         item.availableImage?.let { availableImage ->
-            ImageLoader.forContext(context).load(availableImage).observeInto(imageView)
+            ImageLoader.forContext(context).load(availableImage).observeInto(imageView.getOrCreateImageView())
                 .observeOnMainThread()
                 .map {
-                    val blurredDrawable: BitmapDrawable? = with(imageView.drawable ?: return@map Optional<BitmapDrawable>(null)) {
+                    val blurredDrawable: BitmapDrawable? = with(imageView.getDrawable() ?: return@map Optional<BitmapDrawable>(null)) {
                         val bitmap: Bitmap = Bitmap.createBitmap(intrinsicWidth, intrinsicHeight, Bitmap.Config.ARGB_8888)
                         draw(Canvas(bitmap))
                         SectionTextHelper.blur(this@AudioView.context, bitmap, 250)
@@ -111,7 +111,7 @@ internal class AudioView(
                     Optional(blurredDrawable)
                 }
                 .observeOnComputation()
-                .disposeOnDetach(this)
+                .bindTo(this)
                 .doOnNext { background = it.get() }
                 .subscribe(DisposableObserver())
         }

@@ -40,12 +40,13 @@ import com.flipboard.data.models.ValidSectionLink
 import flipboard.core.R
 import flipboard.gui.section.ActionStates
 import flipboard.gui.section.ActionType
-import flipboard.gui.section.CoreActionsBarKt
+import flipboard.gui.section.CoreActionsBar
 import app.feed.Mention
 import app.feed.MentionEditor
 import app.feed.findAuthorSectionLink
 import ui.dialog.AlertDialogKt
-import ui.button.ButtonKt
+import ui.button.flIconButtonVector
+import androidx.compose.foundation.layout.size
 import ui.images.ImageViews
 import typography.TextStyles
 import qb.StyledText
@@ -57,9 +58,8 @@ private fun ActionBarSection(
     onActionClick: (ActionType, Boolean) -> Unit
 ) {
     Spacer(modifier = Modifier.height(12.dp))
-    CoreActionsBarKt.coreActionsBar(
-        actionStates = actionStates,
-        useMeTabReactionsIconList = true,
+    CoreActionsBar(
+        coreActionStates = actionStates,
         onActionClick = onActionClick
     )
     Spacer(modifier = Modifier.height(12.dp))
@@ -162,11 +162,10 @@ private fun CommentDropDownMenu(
     val isAuthorOfComment = comment.userId == userId
 
     Box {
-        ButtonKt.flIconButtonRes(
+        flIconButtonVector(
             imageVector = Icons.Default.MoreVert,
             onClick = { dropDownExpanded = !dropDownExpanded },
-            backgroundColor = Color.Transparent,
-            size = 24.dp,
+            modifier = Modifier.size(24.dp),
             tint = colorResource(com.flipboard.ui.core.R.color.text_primary_reverse)
         )
         DropdownMenu(
@@ -277,7 +276,7 @@ private fun TopBar(
         // Comment text
         val commentText = comment.text ?: ""
         if (commentText.isNotEmpty()) {
-            val mentionEditor = remember { MentionEditor.fromCommentary(comment) }
+            val mentionEditor = remember { with(MentionEditor) { comment.fromCommentary() } }
             TextWithMentions.textWithMentions(
                 modifier = Modifier.fillMaxWidth(),
                 mentionEditor = mentionEditor,
