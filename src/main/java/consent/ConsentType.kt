@@ -1,8 +1,6 @@
 package consent
 
-/** The privacy laws a consent campaign is run for. */
-enum class ConsentType {
-    GDPR,
-    CCPA,
-    USNAT,
-}
+import com.sourcepoint.cmplibrary.exception.CampaignType
+
+/** The privacy laws a consent campaign is run for: the consent library's campaign types. */
+typealias ConsentType = CampaignType

@@ -25,15 +25,14 @@ object AuthorSectionLinkFactory {
         val reportedSectionId = buildAuthorSectionId(feedItem) ?: return null
 
         return ValidSectionLink(
-            sectionId = reportedSectionId,
+            remoteId = reportedSectionId,
             type = "author",
             feedType = feedItem.feedType,
-            title = feedItem.title,
+            title = feedItem.authorDisplayName,
             description = feedItem.description,
-            authorImage = feedItem.authorImage?.toValidImage(),
+            image = feedItem.authorImage?.toValidImage(),
             service = feedItem.service,
-            isPrivate = feedItem._private,
-            authorDisplayName = feedItem.authorDisplayName
+            isPrivate = feedItem._private
         )
     }
 }

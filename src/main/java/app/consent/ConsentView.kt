@@ -5,9 +5,10 @@
 package app.consent
 
 import android.view.View
-import consent.ConsentAction
+import com.sourcepoint.cmplibrary.NativeMessageController as ConsentDependencies
+import com.sourcepoint.cmplibrary.core.nativemessage.MessageStructure as NativeMessage
+import com.sourcepoint.cmplibrary.model.ConsentAction
 import model.ClickEvent
-import nativemessage.NativeMessage
 
 interface ConsentView {
     /**

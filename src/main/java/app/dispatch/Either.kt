@@ -1,6 +1,6 @@
 package app.dispatch
 
 sealed class Either<out R> {
-    data class Left(val t: Throwable) : Either<Nothing>()
-    data class Right<out R>(val r: R) : Either<R>()
+    data class Left(val error: Throwable) : Either<Nothing>()
+    data class Right<out R>(val value: R) : Either<R>()
 }

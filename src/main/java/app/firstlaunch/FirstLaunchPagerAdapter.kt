@@ -20,7 +20,7 @@ import flipboard.gui.firstrun.SelectCategoriesGrid
 import flipboard.gui.section.SectionTextHelper
 import flipboard.model.ConfigFirstLaunch
 import flipboard.service.FlipboardManager
-import pager.FlipAdapter
+import androidx.viewpager.widget.PagerAdapter as FlipAdapter
 
 class FirstLaunchPagerAdapter(
     activity: FlipboardActivity,

@@ -3,7 +3,7 @@
  */
 package app.privacy2
 
-import config.FranchiseInfo
+import model.FranchiseInfo
 import storage.DataStorage
 
 fun PrivacyManager.PmIdResolver.createConsentManager(

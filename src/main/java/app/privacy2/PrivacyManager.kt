@@ -7,9 +7,9 @@
 package app.privacy2
 
 import app.dispatch.Either
-import campaign.CampaignType
-import config.FranchiseInfo
-import consent.ConsentCampaign
+import com.sourcepoint.cmplibrary.exception.CampaignType
+import model.FranchiseInfo
+import model.ConsentEntry as ConsentCampaign
 import consent.ConsentData
 import consent.ConsentTab
 import consent.ConsentViewParams
@@ -18,7 +18,7 @@ import kotlinx.serialization.json.JsonObject
 import model.ActionListener
 import model.MessageListener
 import model.MessageRequest
-import model.PrivacyConfig
+import app.conversions.PrivacyConfig
 import model.PrivacyListener
 import org.json.JSONObject
 

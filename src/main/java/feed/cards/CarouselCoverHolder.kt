@@ -187,7 +187,7 @@ class CarouselCoverHolder(
         init {
             rootView.setOnClickListener { view -> actionHandler.onItemClick(item.item, view, "layout") }
             overflow.setOnClickListener { view -> actionHandler.showItemOverflow(item.item.value, view, true, true, true) }
-            paywallIndicator.setUseSmallVariant(true)
+            paywallIndicator.useSmallVariant = true
         }
 
         fun bind(item: PackageItemInfo) {
@@ -237,7 +237,7 @@ class CarouselCoverHolder(
         }
     }
 
-    private class PersonalizeTipListener<T> constructor(
+    private class PersonalizeTipListener<T : Any> constructor(
             private val group: ViewGroup,
             private val holder: CarouselCoverHolder,
             private val section: Section

@@ -8,14 +8,18 @@ package feed.cards
 import android.view.View
 import androidx.recyclerview.widget.OrientationHelper
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.q_2
+import androidx.recyclerview.widget.LinearSnapHelper
 
-class CenterSnapHelper(private val canSnapToChild: (View) -> Boolean) : q_2() {
+class CenterSnapHelper(private val canSnapToChild: (View) -> Boolean) : LinearSnapHelper() {
     private var orientationHelper: OrientationHelper? = null
 
     private fun getOrientationHelper(layoutManager: RecyclerView.LayoutManager): OrientationHelper {
         if (orientationHelper == null || orientationHelper?.layoutManager != layoutManager) {
-            orientationHelper = OrientationHelper.c(layoutManager)
+            orientationHelper = if (layoutManager.canScrollHorizontally()) {
+                OrientationHelper.createHorizontalHelper(layoutManager)
+            } else {
+                OrientationHelper.createVerticalHelper(layoutManager)
+            }
         }
         return orientationHelper!!
     }

@@ -23,7 +23,7 @@ import flipboard.model.SidebarGroup
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageLoader
-import xn.NoOpObserver
+import rx.ObserverAdapter
 
 class CommunityHeaderViewHolder(parent: ViewGroup, private val actionHandler: SectionActionHandler) :
     FeedViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.feed_header_community, parent, false)), ActivePageRecyclerViewWrapper.ActivePage {
@@ -40,7 +40,7 @@ class CommunityHeaderViewHolder(parent: ViewGroup, private val actionHandler: Se
             selectedTextColor = AndroidUtils.getColorById(itemView.context, R.color.white)
             unselectedTextColor = AndroidUtils.getColorById(itemView.context, R.color.white)
             onMetricClickListener = { metricType ->
-                if (!FlipboardManager.instance.currentUser.isCoverStories && metricType == "contributors") {
+                if (!FlipboardManager.instance.currentUser.isNotLoggedIn && metricType == "contributors") {
                     actionHandler.openLayout()
                 }
             }
@@ -85,7 +85,7 @@ class CommunityHeaderViewHolder(parent: ViewGroup, private val actionHandler: Se
                     }
                 }
             }
-            .subscribe(NoOpObserver<List<SidebarGroup>>())
+            .subscribe(ObserverAdapter<List<SidebarGroup>>())
     }
 
     override fun isActivePage(): Boolean {

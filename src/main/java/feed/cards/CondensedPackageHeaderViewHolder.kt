@@ -91,7 +91,7 @@ class CondensedPackageHeaderViewHolder(
         // author text.
         authorView.text = packageHeader.sectionLink?.title
         val user = packageHeader.sectionLink?.let {
-            FlipboardManager.instance.currentUser.sectionForLink(it)
+            FlipboardManager.instance.currentUser.getOrAddSectionFromLink(it)
         }
         // The button shows only when the header asks for it, the author's Section resolves and the
         // user does not already follow that author; every other case hides it, which also resets

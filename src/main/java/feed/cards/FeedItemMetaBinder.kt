@@ -107,7 +107,7 @@ class FeedItemMetaBinder(
         feedItem = item
 
         shareButton.isVisible = item.canShareUrl()
-        if (!feedItem.isLikeable || FlipboardManager.instance.getUser().isLikeHidden()) {
+        if (!feedItem.isLikeable() || FlipboardManager.instance.getUser().shouldHideLikes()) {
             likeButton.isVisible = false
         } else {
             likeButton.isVisible = true

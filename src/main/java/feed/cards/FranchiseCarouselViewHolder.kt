@@ -195,7 +195,7 @@ class FranchiseCarouselViewHolder(
         val metricFollower = profileMetrics.firstOrNull { it.type == "follower" }
 
         val followersText = if (metricFollower != null) {
-            SectionTextHelper.formatMetric(
+            SectionTextHelper.getFollowerText(
                 itemView.context,
                 metricFollower
             )

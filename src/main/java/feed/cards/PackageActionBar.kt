@@ -387,7 +387,7 @@ class PackageActionBar : MarginLayout {
             val context = actionBar.context
             // The section id has its auth part stripped by RemoteIdUtil before it goes into the
             // link.
-            instance.createBranchLink(context, BranchTopicInfo(
+            instance.createTopicInviteIntent(context, BranchTopicInfo(
                 getAuthStrippedRemoteId(bindSection.remoteId),
                 sectionTitle,
                 // prefer the profile section id, then the user service, then the account service

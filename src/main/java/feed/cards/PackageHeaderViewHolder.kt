@@ -84,8 +84,8 @@ class PackageHeaderViewHolder(parent: ViewGroup, private val actionHandler: Sect
         val textColorPrimary = AndroidUtils.resolveThemeColor(context, R.attr.textSecondaryOld)
         author.setCompoundDrawablesRelativeWithIntrinsicBounds(
             0, 0, if (item.verifiedType != null) R.drawable.ic_verified_checkmark else 0, 0)
-        AndroidUtils.setTextOrHide(author, authorByline(
-            item, context, textColorPrimary, FlipboardManager.instance.mediumTypeface))
+        AndroidUtils.setTextOrHide(author, item.authorByline(
+            context, textColorPrimary, FlipboardManager.instance.mediumTypeface))
 
         // Hide timestamp
         timestamp.visibility = View.GONE

@@ -24,7 +24,6 @@ import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem
 import flipboard.service.Section
 import flipboard.util.ImageLoader
-import pp.CollectionUtils
 import app.util.StringUtils
 
 /**
@@ -141,11 +140,11 @@ class SponsoredItemActions(
                 reason == null -> null
                 // A reason whose first section link matches this section is dropped, so it does
                 // not repeat the section the user is already viewing.
-                section.matchesLink(reason.sectionLinks?.let { CollectionUtils.firstOrNull(it) }) -> null
+                section.matchesLink(reason.sectionLinks?.firstOrNull()) -> null
                 else -> {
                     // If there is a topic, show the reason text but mark the topic name
                     // If it's just text, show the text
-                    val link = reason.sectionLinks?.let { CollectionUtils.firstOrNull(it) }
+                    val link = reason.sectionLinks?.firstOrNull()
                     // Only a first link of type "topic" gets its title marked inside the reason
                     // text; any other link leaves the text plain.
                     if (link?.type == "topic") {
@@ -229,7 +228,7 @@ class SponsoredItemActions(
             // An icon is chosen only if a non-blank reason is visible. MeldeTor is checked
             // first, so it wins over the tweet and YouTube flags.
             reasonText != null && !StringUtils.isBlank(reasonText) -> when {
-                item.primaryItem.isFromMeldeTor -> R.drawable.ic_service_fediverse
+                item.primaryItem.isFromMeldeTor() -> R.drawable.ic_service_fediverse
                 item.primaryItem.isAttributionTweet -> R.drawable.ic_service_twitter
                 item.primaryItem.isAttributionYouTube -> R.drawable.ic_service_youtube
                 else -> null

@@ -33,7 +33,7 @@ class SuggestedTileBinder(
     fun bind(tileItem: FeedItem) {
         // The derived section, which may be null, and the item are stored on the tile for the
         // click handler.
-        val section = SectionItemUtils.sectionFromItem(tileItem)
+        val section = with(SectionItemUtils) { tileItem.sectionFromItem() }
         tile.suggestedSection = section
         tile.tileItem = tileItem
         AndroidUtils.setTextOrHide(tile.titleView, formatTitle(tileItem.title, section?.feedType))

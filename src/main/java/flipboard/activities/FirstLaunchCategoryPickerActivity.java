@@ -210,16 +210,16 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
 		flipView2.setOrientation(FlipView.Orientation.HORIZONTAL);
 		View topView = new View(this);
 		topView.setBackgroundColor(AndroidUtils.getColorById(this, R.color.header_grey));
-		flipView2.addHeaderView(topView, null);
+		flipView2.setOverFlipStartPage(topView, null);
 		View bottomView = new View(this);
 		bottomView.setBackgroundColor(AndroidUtils.getColorById(this, R.color.header_grey));
-		flipView2.addFooterView(bottomView, null);
+		flipView2.setOverFlipEndPage(bottomView, null);
 		setFlipView(flipView2);
 
-		flipView2.setOnScrollStateChangedListener(new Function1<FlipView.ScrollState, Unit>() {
+		flipView2.addOnFlipStateListener(new Function1<FlipView.FlipState, Unit>() {
 			@Override
-			public Unit invoke(FlipView.ScrollState scrollState) {
-				if (scrollState == FlipView.ScrollState.IDLE) {
+			public Unit invoke(FlipView.FlipState scrollState) {
+				if (scrollState == FlipView.FlipState.IDLE) {
 					PickerPage currentPage = getCurrentPageType();
 					if (currentPageType != currentPage) {
 						UsageEvent exitEvent = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.firstlaunch);
@@ -295,7 +295,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
 
 		int flip_position = (savedInstanceState != null ? savedInstanceState.getInt("flip_position") : intent.getIntExtra("extra_first_launch_start_page", -1));
 		if (flip_position >= 0) {
-			flipView2.setCurrentPage(flip_position, false);
+			flipView2.flipToPage(flip_position, false);
 		}
 		categoryAdapter.setDoneEnabled(FlipboardManager.getInstance().getFirstRunSections().size() >= minSelectedSections);
 		setContentView(flipView2);

@@ -16,7 +16,7 @@ import flipboard.app.flipping.FlipProgressEvents
 import flipboard.core.R
 import flipboard.util.ImageLoader
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import viewlifecycle.autoDispose
+import rx.bindTo
 
 class FLMediaView : FrameLayout, CarouselPage, View.OnClickListener {
     private var imageView: ImageView? = null
@@ -94,7 +94,7 @@ class FLMediaView : FrameLayout, CarouselPage, View.OnClickListener {
                         drawable.stop()
                     }
                 }
-                .autoDispose(this)
+                .bindTo(this)
                 .subscribe()
         }
     }

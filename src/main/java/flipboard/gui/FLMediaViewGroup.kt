@@ -28,6 +28,13 @@ class FLMediaViewGroup(context: Context, attrs: AttributeSet?) : ViewGroup(conte
 
     private var layout = arrayOf<RectF>()
 
+    /** Drawn over all the media (e.g. a darkening under text laid on top); null for none. */
+    var mediaViewGroupForeground: Drawable?
+        get() = foreground
+        set(value) {
+            foreground = value
+        }
+
     private fun bindItem(view: FLMediaView, item: MediaItem) {
         if (item is MediaItem.ValidImageItem) {
             val itemImage = item.validImage

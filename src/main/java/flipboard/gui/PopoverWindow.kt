@@ -33,7 +33,7 @@ import app.util.getStatusBarHeight
 import app.util.isEventInRect
 import app.util.isEventInView
 import app.util.observeOnComputation
-import util.unwrapContext
+import app.util.AgentInfoHolder.unwrapContext
 import kotlin.math.min
 
 class PopoverWindow(

@@ -122,7 +122,7 @@ public abstract class ItemFromServer extends BaseModel {
     public int height = -1;
     public int nsfw;
     public int duration;
-    public int prominence;
+    public float prominence;
     public int followers;
     public int totalCount;
     public int unreadCount;
@@ -617,7 +617,7 @@ public abstract class ItemFromServer extends BaseModel {
         return duration;
     }
 
-    public int getProminence() {
+    public float getProminence() {
         return prominence;
     }
 

@@ -498,7 +498,7 @@ public class FlipboardUrlHandler extends Activity {
                 FLPreferenceActivity.openScreen(context, FLPreferenceActivity.TargetScreen.PushNotifications);
                 break;
             case "showverifyemail":
-                ConfirmEmailHeaderView.clearPending();
+                ConfirmEmailHeaderView.bypassConfirmEmailPrompt();
                 IntentLauncher.openProfile((Activity) context, fromValue);
                 break;
             case "showsignup":

@@ -481,6 +481,9 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
     val isRootlessBoard: Boolean
         get() = tocSection.feedType == "board" && meta.rootTopic == Meta.ROOT_TOPIC_NONE
 
+    /** The feed has no root topic of its own (a custom mix), so ads can't be targeted at one. */
+    fun isCustom(): Boolean = meta.rootTopic == null || meta.rootTopic == Meta.ROOT_TOPIC_NONE
+
     val isEditionFeed: Boolean
         get() = (queryRemoteId().contains("flipboard/edition") || queryRemoteId().contains("flipboard/currentedition"))
 
@@ -662,6 +665,11 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
             notify(Section.UpdateType.NEW_SIDEBAR_DATA, null)
             SectionCache.saveSidebar(this)
         }
+    }
+
+    /** Tells the pages to lay out the sidebar groups again (after the prominence override changed). */
+    fun reapplySidebar() {
+        notify(Section.UpdateType.NEW_SIDEBAR_DATA, null)
     }
 
     fun setLastUpdateTime2(lastUpdateTime2: Long) {
@@ -1581,6 +1589,10 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
         fun remoteIdForUserid(userId: String, service: String): String = getRemoteIdForUserId(userId, service)
 
         fun remoteIdForUsername(username: String, service: String): String = getRemoteIdForUsername(username, service)
+
+        /** The remote id of a user's profile feed, found by user name. */
+        @JvmStatic
+        fun profileSectionId(username: String, service: String): String = getRemoteIdForUsername(username, service)
 
         /** The profile feed of a user of a service. */
         @JvmStatic

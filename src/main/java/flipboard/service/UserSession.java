@@ -1522,7 +1522,7 @@ public class UserSession extends StatefulSession<UserSession, UserSession.SyncSt
             createUserStateRow();
             saveUserState();
             refreshNotificationCount();
-            if (Analytics.getLaunchCount() == 0) {
+            if (FlipboardManager.getFlipboardManager().getLaunchCount() == 0) {
                 SignInManager.trackActivation("firstlaunch");
             }
         }

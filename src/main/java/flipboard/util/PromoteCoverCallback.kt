@@ -5,7 +5,7 @@ import ads.MagazineActions
 import flipboard.service.FlapClient
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import magazine.MagazineHelper
+import app.ads2.MagazineActions as MagazineHelper
 
 class PromoteCoverCallback(
     private val section: Section,

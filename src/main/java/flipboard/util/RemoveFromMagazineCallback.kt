@@ -8,7 +8,7 @@ import flipboard.service.FlapClient
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.UserSession
-import magazine.MagazineHelper
+import app.ads2.MagazineActions as MagazineHelper
 import app.util2.AndroidUtils
 
 class RemoveFromMagazineCallback(

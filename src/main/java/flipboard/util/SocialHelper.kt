@@ -134,7 +134,7 @@ object SocialHelper {
         }
     }
 
-    private class ComposeUploadErrorConsumer<T>(private val mActivity: FlipboardActivity) : Consumer<Throwable> {
+    private class ComposeUploadErrorConsumer(private val mActivity: FlipboardActivity) : Consumer<Throwable> {
         override fun accept(throwable: Throwable) {
             AndroidUtils.showShortToastRes(mActivity, R.string.compose_upload_failed_title)
         }

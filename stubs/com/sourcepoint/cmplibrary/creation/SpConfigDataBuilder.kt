@@ -7,6 +7,7 @@ import com.sourcepoint.cmplibrary.SpClient
 import com.sourcepoint.cmplibrary.data.network.util.CampaignsEnv
 import com.sourcepoint.cmplibrary.exception.CampaignType
 import com.sourcepoint.cmplibrary.model.exposed.SpConfig
+import model.ConsentEntry
 
 class SpConfigDataBuilder {
     var accountId: Int = 0
@@ -19,7 +20,13 @@ class SpConfigDataBuilder {
         campaigns.add(this)
     }
 
-    fun build(): SpConfig = SpConfig(accountId, propertyId, propertyName, campaignsEnv, campaigns.toList())
+    fun build(): SpConfig = SpConfig(
+        consents = campaigns.map { ConsentEntry(it) },
+        accountId = accountId,
+        propertyId = propertyId,
+        propertyName = propertyName,
+        campaignsEnv = campaignsEnv,
+    )
 }
 
 fun config(block: SpConfigDataBuilder.() -> Unit): SpConfig = SpConfigDataBuilder().apply(block).build()

@@ -4,12 +4,9 @@ package com.sourcepoint.cmplibrary.model
 
 import com.sourcepoint.cmplibrary.exception.CampaignType
 import com.sourcepoint.cmplibrary.model.exposed.ActionType
+import consent.ConsentTab
 
 class ConsentAction(val actionType: ActionType, val campaignType: CampaignType)
 
-enum class PMTab(val key: String) {
-    DEFAULT(""),
-    PURPOSES("purposes"),
-    VENDORS("vendors"),
-    FEATURES("features"),
-}
+/** The privacy manager's tabs: the app's tree holds them as consent.ConsentTab. */
+typealias PMTab = ConsentTab

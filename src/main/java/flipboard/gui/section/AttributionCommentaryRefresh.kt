@@ -2,6 +2,6 @@ package flipboard.gui.section
 
 internal class AttributionCommentaryRefresh(private val tablet: AttributionTablet) : () -> Unit {
     override fun invoke() {
-        tablet.refreshSubtitle()
+        tablet.updateSubtitle()
     }
 }

@@ -14,7 +14,7 @@ class AttributionPublisher(context: Context, attrs: AttributeSet) : FLTextView(c
     private var section: Section? = null
     private var inverted = false
 
-    private val highQualityIcon: Drawable by lazy { RedboltDrawableProvider(this)() }
+    private val highQualityIcon: Drawable? by lazy { RedboltDrawableProvider(this)() }
 
     init {
         compoundDrawablePadding = resources.getDimensionPixelSize(R.dimen.item_space_small)

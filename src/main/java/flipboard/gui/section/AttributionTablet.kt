@@ -16,7 +16,6 @@ import flipboard.core.R
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLStaticTextView
 import flipboard.gui.FLTextView
-import flipboard.gui.ItemTextUtils
 import flipboard.gui.MarginLayout
 import flipboard.gui.TopicTagView
 import flipboard.gui.ViewBindings
@@ -65,9 +64,9 @@ class AttributionTablet(context: Context, attrs: AttributeSet?) : MarginLayout(c
         flippedTitleTextView.setTextColor(color)
     }
 
-    private fun updateSubtitle() {
+    internal fun updateSubtitle() {
         val time = if (!item.hideTimelineDate()) item.dateCreated.getRelativeTime(context, false) else null
-        val service = ItemTextUtils.getServiceName(context, serviceItem).nullIfBlank()
+        val service = FlipboardManager.instance.getConfigService(serviceItem.service)?.displayName()?.nullIfBlank()
 
         val reason = item.reason
         val sectionLink = reason?.sectionLinks?.getOrNull(0)
@@ -144,7 +143,7 @@ class AttributionTablet(context: Context, attrs: AttributeSet?) : MarginLayout(c
                         )
                     }
                 } else {
-                    val retweetAuthor = if (item.isStatus()) item else serviceItem
+                    val retweetAuthor = if (item.isStatus) item else serviceItem
                     retweetAuthorTextView.visibility = VISIBLE
                     retweetAuthorTextView.text = retweetAuthor.authorDisplayName
                     retweetIconView.visibility = VISIBLE
@@ -152,7 +151,7 @@ class AttributionTablet(context: Context, attrs: AttributeSet?) : MarginLayout(c
                 }
             }
 
-            val imageURL: String? = serviceItem.authorImage?.image
+            val imageURL: String? = serviceItem.authorImage?.getImage()
             if (imageURL != null) {
                 ImageLoader.with(context)
                     .circleCrop()
@@ -206,7 +205,7 @@ class AttributionTablet(context: Context, attrs: AttributeSet?) : MarginLayout(c
             relatedTopicTagView.bindTopic(section, item, topicSectionLink)
             relatedTopicTagView.visibility = VISIBLE
         }
-        pinnedTagView.setTabletColorScheme(true)
+        pinnedTagView.tabletColorScheme = true
         pinnedTagView.visibility = if (item.pinned) VISIBLE else GONE
         if (item.hideAvatar) {
             avatarImageView.visibility = GONE

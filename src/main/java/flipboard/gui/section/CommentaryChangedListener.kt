@@ -8,7 +8,7 @@ internal class CommentaryChangedListener(
 ) : FeedItem.CommentaryChangedObserver {
     override fun onCommentaryChanged(item: FeedItem) {
         FlipboardManager.instance.runOnUiThread {
-            itemActionBar.refreshCounts(item)
+            itemActionBar.updateCounts(item)
         }
     }
 }

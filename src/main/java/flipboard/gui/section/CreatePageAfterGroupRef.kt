@@ -8,6 +8,6 @@ internal class CreatePageAfterGroupRef(private val pager: SectionPager) : (FeedI
     }
 
     fun createPageAfterCurrentGroup2(item: FeedItem) {
-        pager.createPageAfterCurrentGroup(item);
+        pager.insertUngroupedItem(item);
     }
 }

@@ -203,7 +203,7 @@ class Group: Parcelable {
                             val w = (width * area.width).toInt()
                             val h = (height * area.height).toInt()
                             val isTopOfPageArea = area.getY(portrait) == 0f && area.getWidth(portrait) == 1f && areas.size >= 3
-                            val layout = ItemPostView.LAYOUT_PICKER.chooseLayout(
+                            val layout = ItemPostView.LayoutPicker.chooseLayout(
                                 w, h, h, item,
                                 shouldFullBleedForPhone(item, area),
                                 isTopOfPageArea,
@@ -678,7 +678,7 @@ class Group: Parcelable {
                 hasCaptionWithProminence = item.prominence >= MINIMUM_PROMINENCE_TO_CONSIDER_CAPTION
             }
 
-            val firstItem = SectionItemUtils.unwrapActivityItem(item)
+            val firstItem = with(SectionItemUtils) { item.unwrapActivityItem() }
 
             if (ConfigSettingStore.currentConfig().enableVenetiaNotes && !firstItem.isFromThirdPartyService && firstItem.isStatus) {
                 // Item is a Venetia Note
@@ -1065,8 +1065,8 @@ class Group: Parcelable {
                 val adSize = item.getSize()
 
                 if (adSize != null) {
-                    sizeConstraints.minHeight = adSize.getHeight() + 50
-                    sizeConstraints.maxHeight = adSize.getHeight() + 100
+                    sizeConstraints.minHeight = adSize.height + 50
+                    sizeConstraints.maxHeight = adSize.height + 100
                 }
 
                 score += scoreSizeConstraints(widthDp, heightDp, sizeConstraints, reason, item.type)

@@ -49,7 +49,7 @@ class ItemActionBar : LinearLayout {
         val coreActionStates = coreActionsBar.coreActionStates
         val commentary = item.commentary
         coreActionStates.like.count= commentary.likeCount((section?.isSpecialFeed == true))
-        coreActionStates.like.isActive = item.isLiked
+        coreActionStates.like.active = item.isLiked
         coreActionStates.comment.count = commentary.commentCount()
         coreActionStates.flip.count = commentary.shareCount(section?.isSpecialFeed == true)
     }
@@ -72,7 +72,7 @@ class ItemActionBar : LinearLayout {
         coreActionStates.mode = ServiceType.fromServiceId(accountId)
 
         coreActionStates.like.visible =
-            (item.isLikeable && !FlipboardManager.shared.currentUser.shouldHideLikes())
+            (item.isLikeable() && !FlipboardManager.shared.currentUser.shouldHideLikes())
         coreActionStates.like.enabled = !section.isSpecialFeed
         coreActionStates.comment.visible = true
         coreActionStates.flip.visible = item.getCanShareLink()
@@ -223,7 +223,7 @@ class ItemActionBar : LinearLayout {
             attribution.inverted = this.inverted
             captionView.setTextColor(textColor)
             captionView.setSpanColor(inverted)
-            commentBoxDecorationView.setInverted(inverted)
+            commentBoxDecorationView.inverted = inverted
         }
     }
 

@@ -94,7 +94,7 @@ class SectionLauncher private constructor(private val section: Section) {
 
         private fun applyReferrer(section: Section, referringAd: Ad?, referringSection: Section?) {
             if (referringAd != null) {
-                section.setSortIndex(referringAd.ad_id)
+                section.setSortIndex(referringAd.ad_id?.toIntOrNull() ?: 0)
                 section.setSectionName(UsageEventFactory.nameForAd(referringAd))
                 if (referringSection != null) {
                     section.setSectionDescription(referringSection.remoteId)

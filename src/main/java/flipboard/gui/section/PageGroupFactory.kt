@@ -6,6 +6,7 @@ import app.ads2.CrashlyticsLogger
 import app.ads2.setTitleUpperCase
 import app.util.AgentInfoHolder
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import dialog.AlertDialogBuilder
 import flipboard.core.R
 import flipboard.gui.ViewBindings
 import flipboard.model.FeedItem
@@ -511,7 +512,7 @@ object PageGroupFactory {
         val templateNames: Array<String> = Array(1) { _ -> "(Not forced)" } +
             FlipboardManager.instance.sectionPageTemplates.map { it.name }
 
-        MaterialAlertDialogBuilder(context)
+        AlertDialogBuilder(context)
             .setTitleUpperCase("Force section template\n(applies until app killed)")
             .setItems(templateNames) { _, which ->
                 val name = templateNames[which]

@@ -64,7 +64,7 @@ object SectionActionDispatcher {
     fun dispatchSectionAction(context: SectionNavigationArgs, item: ActionBarState) {
         if (item is ActionBarState.ItemActionBarState) {
             val section = context.section ?: return
-            ItemOverflowMenu.showItemActionOptions(context.flipboardActivity, item.anchorView, item.item, section, item.showFlip, item.showLike, item.showShare, context.isScrolling, context.isPromotedItem)
+            ItemOverflowMenu.showItemOverflow(context.flipboardActivity, item.anchorView, item.item, section, item.showLike, item.showFlip, item.showShare, context.isScrolling, context.isPromotedItem)
         }
     }
 
@@ -76,7 +76,7 @@ object SectionActionDispatcher {
     fun dispatchShare(context: SectionNavigationArgs, sheetOptions: SheetOptions) {
         when (sheetOptions) {
             is SheetOptions.ItemSheetOptions -> SocialHelper.showShareSheet(context.flipboardActivity, sheetOptions.item, context.section, context.navFrom, sheetOptions.sheetTitleResId, sheetOptions.useTemporaryBackground, context.isPromotedItem)
-            is SheetOptions.SectionSheetOptions -> SocialHelper.shareSection(context.flipboardActivity, sheetOptions.section, context.navFrom, sheetOptions.sheetTitleResId)
+            is SheetOptions.SectionSheetOptions -> SocialHelper.showAddedToMagazine(context.flipboardActivity, sheetOptions.section, context.navFrom, sheetOptions.sheetTitleResId)
         }
     }
 

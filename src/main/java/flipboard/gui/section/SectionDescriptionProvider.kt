@@ -15,7 +15,7 @@ internal class SectionDescriptionProvider(
 ) : Function<Optional2<Metric>, String> {
 
     override fun apply(optionalMetric: Optional2<Metric>): String {
-        val metric = optionalMetric.a()
+        val metric = optionalMetric.get()
         val followersText = if (metric != null) {
             SectionTextHelper.getFollowerText(fastSectionSwitcher.activity, metric)
         } else {

@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 class SectionLoadCallback(private val magazine: Magazine, private val section: Section, private val activity: FlipboardActivity) : FlapClient.ResultCallback<Map<String, Any>> {
 
     override fun onSuccess(result: Map<String, Any>) {
-        FlipboardManager.instance.currentUser.loadTrendingSearches()
+        FlipboardManager.instance.currentUser.fetchMagazines()
         if (magazine.isMagazineVisible) {
             FeedUpdater.refreshSection(section, false, false)
         } else if (activity.isResumed) {

@@ -129,7 +129,7 @@ class SectionPager(
      * Given addItem as its callback, so items it inserts go through the same validation and
      * pagination; reset on every fresh fetch.
      */
-    val itemFetcher: SimilarStoriesInserter = SimilarStoriesInserter(section, ::addItem)
+    val itemFetcher: SimilarStoriesInserter = SimilarStoriesInserter(section, CreatePageAfterGroupRef(this))
     /**
      * Setting either delegated flag to true calls maybeFetchAd, which needs entered to be true and
      * adsNeedInit to be true before it starts an ad cycle.
@@ -993,6 +993,15 @@ class SectionPager(
         // Reached when there are no pages, for example index 0 with a size of 0.
         FeedAdManager.log.d("Index $currentPageIndex is outside 0..${groups.size - 1}")
     }
+
+    /** Keeps [adSlot] as the native ad waiting for a page (see [placePendingAd]). */
+    @Synchronized
+    internal fun loadAdSlot(adSlot: FeedAdManager.AdSlot) {
+        pendingAd = adSlot
+    }
+
+    /** Places the waiting native ad, if any. */
+    internal fun refreshPager() = placePendingAd()
 
     @Synchronized
     private fun placePendingAd() {

@@ -34,7 +34,7 @@ class SectionTracker(
         val sharedCache = ConflatedState<SectionTimeSpent>()
     }
 
-    private val promoted = navFromItem?.isSponsoredStoryboard() == true
+    private val promoted = navFromItem?.isSponsoredStoryboard == true
     private var sessionValues = SessionValues()
 
     private fun updateItemValues(currentVisibleItems: List<FeedItem>, section: Section, originalNavFrom: String, previousItems: Set<ItemValues>): Set<ItemValues> {
@@ -111,7 +111,7 @@ class SectionTracker(
                 .flatMap {
                     when (it) {
                         is FeedItemsProvider -> it.items.map { it.value }
-                        is GroupablePackageItem -> listOf(it.item.value)
+                        is GroupablePackageItem<*> -> listOf(it.item.value)
                         is AdStoryboardCard -> listOf(it.item)
                         else -> emptyList()
                     }

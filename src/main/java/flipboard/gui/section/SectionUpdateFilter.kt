@@ -4,8 +4,8 @@ import flipboard.service.Section
 import io.reactivex.rxjava3.functions.Predicate
 
 /**
- * Keeps only section updates of type [Section.FeedUpdate.ItemUpdate].
+ * Keeps only section updates of type [Section.FeedUpdate.Items].
  */
 internal object SectionUpdateFilter : Predicate<Section.FeedUpdate> {
-  override fun test(event: Section.FeedUpdate) = event is Section.FeedUpdate.ItemUpdate
+  override fun test(event: Section.FeedUpdate) = event is Section.FeedUpdate.Items
 }

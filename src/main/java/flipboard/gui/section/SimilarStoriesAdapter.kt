@@ -38,7 +38,7 @@ class SimilarStoriesAdapter(
             item.toValidItem()?.let { validItem->
                 val view = holder.similarStoryView
                 val activity = ActionTracker.activityFor(view)
-                StoryClickTracker.trackClick(validItem, section, position, activity, false, view, "story_roundup")
+                SectionItemLauncher.openItem(validItem, section, position, activity, false, view, "story_roundup")
             }
             UsageEventFactory.trackStoryClick(section,item,position)
         }

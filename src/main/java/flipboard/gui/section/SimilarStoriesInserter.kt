@@ -59,7 +59,7 @@ class SimilarStoriesInserter(private val section: Section, private val articleIn
             return
         }
 
-        val delaySeconds = RemoteConfigFlags.getInsertSimilarArticleDelaySeconds()
+        val delaySeconds = RemoteConfigFlags.insertSimilarArticleDelaySeconds
 
         if (delaySeconds < 0 || wasInserted(feedItem)) {
             // configured behavior is to not insert, or we've already inserted similar articles

@@ -19,6 +19,6 @@ internal class TocSectionHandler(
             true,
             SectionSelectionHandler(fastSectionSwitcher, tocSection)
         )
-        fastSectionSwitcher.show(searchView2.rootView)
+        fastSectionSwitcher.pushView(searchView2.rootView, true)
     }
 }

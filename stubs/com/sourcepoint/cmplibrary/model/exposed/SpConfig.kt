@@ -2,16 +2,10 @@
 // serves the library).
 package com.sourcepoint.cmplibrary.model.exposed
 
-import com.sourcepoint.cmplibrary.data.network.util.CampaignsEnv
-import com.sourcepoint.cmplibrary.exception.CampaignType
+import model.FranchiseInfo
 
-class SpConfig(
-    val accountId: Int,
-    val propertyId: Int,
-    val propertyName: String,
-    val campaignsEnv: CampaignsEnv,
-    val campaigns: List<CampaignType>,
-)
+/** The app's tree holds the configuration as model.FranchiseInfo (with its GPP options). */
+typealias SpConfig = FranchiseInfo
 
 enum class ActionType {
     ACCEPT_ALL,

@@ -29,7 +29,7 @@ import flipboard.util.ImageLoader
 
 import rx.ObserverAdapter
 
-import toolbox.isTrackingAllowed
+import app.ads2.VideoSourceResolver
 import app.ads2.logException
 
 import tracking.TrackableView
@@ -49,7 +49,7 @@ class AutoplayVideoItemView(context: Context) : MarginLayout(context), CarouselP
     private val itemActionBar by bindView<ItemActionBar>(R.id.autoplay_video_action_bar)
 
     var allowAutoPlay: Boolean = true
-        get() = field && isTrackingAllowed()
+        get() = field && VideoSourceResolver.isTrackingAllowed()
 
     private lateinit var item: FeedItem
 
@@ -101,7 +101,7 @@ class AutoplayVideoItemView(context: Context) : MarginLayout(context), CarouselP
 
         publisherAttributionView.bind(section, item)
         itemActionBar.bind(section, item, this)
-        itemActionBar.isInverted = true
+        itemActionBar.setInverted(true)
 
         val image = item.availableImage
         previewImageView.setBackgroundColor(getColorById(context, R.color.gray_dark))

@@ -184,7 +184,7 @@ class CommentaryItemView(context: Context) : FrameLayout(context), FeedItemView 
         /** Opens the comments of the note. */
         fun showCommentary(view: CommentaryItemView) {
             val section = view.section ?: return
-            SectionActionDispatcher.dispatchComment(
+            SectionActionDispatcher.dispatchCommentWithSocial(
                 SectionNavigationArgs(ActionTracker.getActivity(view), section, NAV_FROM),
                 CommentOptions.ItemCommentOptions(view.feedItem)
             )

@@ -9,7 +9,7 @@ import flipboard.util.SocialHelper
 
 internal object CommentaryShareAction : (Commentary) -> Unit {
     fun share(commentary: Commentary) {
-        SocialHelper.shareComment(commentary.authorUsername, commentary.userId, commentary.authorDisplayName)
+        SocialHelper.muteAuthor(commentary.authorUsername, commentary.userId, commentary.authorDisplayName)
     }
 
     override fun invoke(p1: Commentary) {

@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.ads2.ActionTracker
+import toolbox.getActionTracker
 import app.ads2.CenterSnapHelper
 import flipboard.core.R
 import flipboard.gui.SpacingItemDecoration
@@ -128,9 +129,9 @@ internal class DiscoveryModuleCarousel @JvmOverloads constructor(
         super.setActive(active)
         this.active = active
         if (active) {
-            ActionTracker.activityOf(this).activate(startRepeating = false, checkModules = false)
+            getActionTracker(this).activate(startRepeating = false, checkModules = false)
         } else {
-            ActionTracker.activityOf(this).deactivate()
+            getActionTracker(this).deactivate()
         }
         return active
     }

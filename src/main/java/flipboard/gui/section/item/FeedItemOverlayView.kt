@@ -122,7 +122,7 @@ class FeedItemOverlayView(context: Context) : FrameLayout(context), ItemView,
                         FlipboardManager.getInstance().getFontByWeightAndType(typeface, typefaceType)
                     )
                 }
-                textView.lineSpacingMultiplier = customization.lineHeightMultiple
+                textView.setLineSpacingMultiplier(customization.lineHeightMultiple)
                 textView.setTextColor(getColorById(context, R.color.text_white))
                 textView.setTextSize(
                     TypedValue.COMPLEX_UNIT_DIP, (customization.fontSize.toDouble() * fontScale).toInt()

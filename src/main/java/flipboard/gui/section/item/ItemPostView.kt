@@ -89,7 +89,7 @@ class ItemPostView(context: Context) : MarginLayout(context), ItemView, PagedVie
             val actualImageHeightDp = actualImageHeight / density
 
             val widthIsBigEnough = imageWidth > widthDp / 1.3
-            if (canFullBleed && actualImageHeightDp / fullBleedDp > 0.7 && widthIsBigEnough && (!availableImage.isGraphic || item.inlineH264VideoItem != null)) {
+            if (canFullBleed && actualImageHeightDp / fullBleedDp > 0.7 && widthIsBigEnough && (!availableImage.isGraphic() || item.inlineH264VideoItem != null)) {
                 return ImageLayout.FULL_BLEED
             }
 
@@ -141,7 +141,7 @@ class ItemPostView(context: Context) : MarginLayout(context), ItemView, PagedVie
             }
             titleView.setTextColor(if (fullBleed) AndroidUtils.getColorById(context, R.color.white) else AndroidUtils.resolveThemeColor(getContext(), R.attr.textPrimary))
             if (layout !== ImageLayout.IMAGE_RIGHT) {
-                excerptView.setCornerCutout(null, 0, 0)
+                excerptView.setCorner(null, 0, 0)
             }
             imageOrVideoView.visibility = if (layout === ImageLayout.NO_IMAGE) View.GONE else View.VISIBLE
             paywallIndicatorView.setOverlay(layout === ImageLayout.FULL_BLEED)
@@ -149,7 +149,7 @@ class ItemPostView(context: Context) : MarginLayout(context), ItemView, PagedVie
         }
 
     var allowAutoPlay = false
-        get() = field && VideoSourceResolver.isTrackingAllowed
+        get() = field && VideoSourceResolver.isTrackingAllowed()
     var canShowTopicTag = true
     private val paywallIndicatorView: PaywallIndicatorView by ViewBindings.bindView(this, R.id.item_post_paywall_indicator)
     private val playbackDurationTextView: TextView by ViewBindings.bindView(this, R.id.item_post_playback_duration)
@@ -244,7 +244,7 @@ class ItemPostView(context: Context) : MarginLayout(context), ItemView, PagedVie
     }
 
     private fun onLayoutButtonClicked(section: Section, item: FeedItem) {
-        ActionDispatcher.open(
+        ActionDispatcher.dispatchCommentWithSocial(
                 SectionNavigationArgs(
                         ActionTracker.findActivity(this),
                         section,
@@ -572,7 +572,7 @@ class ItemPostView(context: Context) : MarginLayout(context), ItemView, PagedVie
                 currentHeight += wrHelper.outerHeight(titleView)
 
                 if (height - currentHeight > excerptView.lineHeight * excerptView.minLines) {
-                    excerptView.setCornerCutout(null, 0, 0)
+                    excerptView.setCorner(null, 0, 0)
                     measureChildWithMargins(excerptView, widthMeasureSpec, 0, heightMeasureSpec, currentHeight)
                 } else {
                     excerptView.visibility = View.GONE
@@ -635,7 +635,7 @@ class ItemPostView(context: Context) : MarginLayout(context), ItemView, PagedVie
                 if (height - currentHeight > excerptView.lineHeight * excerptView.minLines) {
                     val layoutHeight = wrHelper.outerHeight(imageOrVideoView) + wrHelper.outerHeight(imageAttributionView) - wrHelper.outerHeight(publisherAttributionView)
                     val excerptMargins = excerptView.layoutParams as MarginLayoutParams
-                    excerptView.setCornerCutout(FLStaticTextView.Corner.TOP_RIGHT,
+                    excerptView.setCorner(FLStaticTextView.Corner.TOP_RIGHT,
                             width - excerptSkip - excerptMargins.leftMargin - excerptMargins.rightMargin, layoutHeight)
                     measureChildWithMargins(excerptView, widthMeasureSpec, 0, heightMeasureSpec, currentHeight)
                 } else {
@@ -675,14 +675,14 @@ class ItemPostView(context: Context) : MarginLayout(context), ItemView, PagedVie
                 }
 
                 if (height - currentHeight > excerptView.lineHeight * excerptView.minLines) {
-                    excerptView.setCornerCutout(null, 0, 0)
+                    excerptView.setCorner(null, 0, 0)
                     measureChildWithMargins(excerptView, widthMeasureSpec, 0, heightMeasureSpec, currentHeight)
                 } else {
 
                     //then get rid of the topic tag if needed
                     if (topicTagView.visibility == View.VISIBLE && (height - currentHeight) + topicTagExtraHeight > excerptView.lineHeight * excerptView.minLines) {
                         topicTagView.visibility = View.GONE
-                        excerptView.setCornerCutout(null, 0, 0)
+                        excerptView.setCorner(null, 0, 0)
                         measureChildWithMargins(excerptView, widthMeasureSpec, 0, heightMeasureSpec, currentHeight)
                     } else {
                         excerptView.visibility = View.GONE

@@ -17,6 +17,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.gui.CarouselPage
 import app.ads2.ActionTracker
+import toolbox.getActionTracker
 
 class MagazineRecCardView(context: Context) : ConstraintLayout(context), FeedItemView, CarouselPage {
     var sectionViewUsageTracker: SectionTracker? = null
@@ -77,9 +78,9 @@ class MagazineRecCardView(context: Context) : ConstraintLayout(context), FeedIte
                 "recommended_topic_magazines",
                 feedItem.itemInsertIndex
             )
-            ActionTracker.from(this).start(false, false)
+            getActionTracker(this).start(false, false)
         } else {
-            ActionTracker.from(this).stop()
+            getActionTracker(this).stop()
         }
         return active
     }

@@ -72,7 +72,7 @@ class PostCoverItemView(context: Context) : MarginLayout(context), ItemView {
                 paywallLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
             }
             paywallIndicatorView.setOverlay(isFullBleed)
-            paywallIndicatorView.setUseSmallVariant(!isFullBleed)
+            paywallIndicatorView.useSmallVariant = !isFullBleed
             titleView.setTextColor(if (isFullBleed) AndroidUtils.getColor(context, R.color.white) else AndroidUtils.resolveThemeColor(context, R.attr.textPrimary))
             val app = FlipboardApp.getInstance()
             titleView.typeface = if (isFullBleed) app.boldSerifTypeface else app.boldTypeface
@@ -135,7 +135,7 @@ class PostCoverItemView(context: Context) : MarginLayout(context), ItemView {
             View.GONE
         smallAttributionView.bind(section, item)
         smallAttributionView.setOnClickListener {
-            ActionDispatcher.dispatch(ClickEvent(ViewUtils.findActivity(this), section, "layout_button"), CommentOptions.ItemCommentOptions(item))
+            ActionDispatcher.dispatchCommentWithSocial(ClickEvent(ViewUtils.findActivity(this), section, "layout_button"), CommentOptions.ItemCommentOptions(item))
         }
 
         var hasTitle = false

@@ -68,9 +68,9 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
         } else {
             this.description.visibility = View.GONE
         }
-        followButton.followingAlignment = true
+        followButton.setFollowingAlignment(true)
         followButton.setInverted(true)
-        val linkSection = FlipboardApp.instance.getUser().getSectionForLink(detailSectionLink)
+        val linkSection = FlipboardApp.instance.getUser().sectionForLink(detailSectionLink)
         val flintAd = item.flintAd
         if (flintAd != null) {
             linkSection.setAdMetrics(flintAd.metricValues)
@@ -79,7 +79,7 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
         followButton.ad = flintAd
         followButton.setFeedId(section.getRemoteid())
         itemActionBar.bind(section, item, this)
-        itemActionBar.isInverted = true
+        itemActionBar.setInverted(true)
         pinnedTagView.visibility = if (item.pinned) View.VISIBLE else View.GONE
     }
 

@@ -22,7 +22,7 @@ import com.flipboard.data.models.ValidSectionLink
 import flipboard.core.R
 import flipboard.gui.FLMediaView
 import flipboard.gui.section.ActionDispatcher
-import flipboard.gui.section.FeedViewHolder
+import flipboard.gui.section.ActionBarState
 import flipboard.gui.section.LinkRouter
 import flipboard.gui.section.SectionNavigationArgs
 import flipboard.model.FeedItem
@@ -131,10 +131,11 @@ class StoryboardCoverItemView(context: Context): ConstraintLayout(context), Feed
          * click listener for this item and card to the section action dispatcher.
          */
         private fun openItemMenu(storyboardCoverItemView: StoryboardCoverItemView, section: Section?, feedItem: FeedItem?, view: View) {
+            feedItem ?: return
             ActionDispatcher.dispatchSectionAction(
                 SectionNavigationArgs(ActionTracker.getActivity(storyboardCoverItemView),
                     section, "layout"),
-                FeedViewHolder.ClickListener(feedItem, storyboardCoverItemView.getView(), true, true, true))
+                ActionBarState.ItemActionBarState(feedItem, storyboardCoverItemView.getView(), true, true, true))
         }
     }
 }

@@ -119,6 +119,7 @@ class StoryboardHeroItemView internal constructor(context: Context) : Constraint
     }
 
     private fun onOverflowClick(owner: StoryboardHeroItemView, section: Section?, item: FeedItem?, view: View) {
+        item ?: return
         val args = SectionNavigationArgs(
             getActivity(owner),
             section,

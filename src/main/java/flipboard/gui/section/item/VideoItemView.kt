@@ -22,7 +22,7 @@ import flipboard.gui.FLMediaViewGroup
 import flipboard.gui.section.ActionBarState
 import flipboard.gui.section.ActionDispatcher
 import flipboard.gui.section.SectionNavigationArgs
-import flipboard.gui.section.getAttributionText
+import flipboard.gui.section.SectionTextHelper
 import flipboard.model.FeedItem
 import flipboard.service.Section
 import app.ads2.getActivity
@@ -60,11 +60,9 @@ class VideoItemView(context: Context) : ConstraintLayout(context), FeedItemView 
         item.availableImage?.let { image -> mediaView.setImages(listOf(image), null, null) }
         titleView.setTextOrHide(videoItem.strippedTitle)
         attributionView.setTextOrHide(
-            getAttributionText(
+            SectionTextHelper.getAttributionText(
                 context, section, item, context.resolveThemeColor(R.attr.textTertiary),
-                showAttribution = true,
-                showSocialContext = true,
-                showTime = true
+                true, true, true
             )
         )
         // Only positive durations are formatted: formatElapsedTime takes seconds, so 125 becomes
@@ -83,8 +81,8 @@ class VideoItemView(context: Context) : ConstraintLayout(context), FeedItemView 
         // Opens the item action bar with the home, reply and rectangular-icon flags set, passing
         // "layout" as the third navigation argument.
         ActionDispatcher.dispatchSectionAction(
-            args = SectionNavigationArgs(getActivity(), section, "layout"),
-            state = ActionBarState.ItemActionBarState(item, this.view, true, true, true)
+            SectionNavigationArgs(getActivity(), section, "layout"),
+            ActionBarState.ItemActionBarState(item, this.view, true, true, true)
         )
     }
 }
