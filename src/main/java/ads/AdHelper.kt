@@ -15,7 +15,7 @@ import app.util.subscribeOnIoThread
 import app.util.toJsonBody
 import flipboard.activities.FlipboardActivity
 import flipboard.ads.OmidAdManager
-import flipboard.app.flipping.ViewSnapshotter
+import flipboard.app.flipping.Flipper
 import flipboard.core.R
 import flipboard.model.Ad
 import flipboard.model.AdMetricValues
@@ -210,6 +210,7 @@ object AdHelper {
         return FlipboardManager.instance.parseVersionCode(checkVersion) <= FlipboardManager.instance.parseVersionCode(brandSafetyOptionalNglAvailableVersion)
     }
 
+    @JvmName("mapToQueryString")
     fun Map<String, Any>.toQueryString(): String {
         return entries.joinToString("&") { "${it.key}=${it.value}" }
     }
@@ -392,8 +393,8 @@ object AdHelper {
     fun uploadAdInfo(url: String, activityView: View, adItem: FeedItem, reportBody: AdReportingBody, selectedPendingAddCommentAttention: ReportReason) {
         val context = activityView.context
         val screenshot = if (selectedPendingAddCommentAttention != ReportReason.irrelevant) {
-            ViewSnapshotter.create(context, AndroidUtils.resolveThemeColor(context, R.attr.backgroundDefault))
-                    .snapshot(activityView)
+            Flipper.create(context, AndroidUtils.resolveThemeColor(context, R.attr.backgroundDefault))
+                    .capture(activityView)
         } else {
             null
         }
@@ -410,7 +411,7 @@ object AdHelper {
             try {
                 file.createNewFile()
                 SnackbarHelper.saveBitmapToFile(screenshot.bitmap, file)
-                ViewSnapshotter.recycle(screenshot)
+                Flipper.release(screenshot)
                 file.asRequestBody("image/jpeg".toMediaType())
             } catch (ex: IOException) {
                 CrashlyticsLogger.logException(ex, "Failed to upload ad info to S3")

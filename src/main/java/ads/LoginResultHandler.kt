@@ -9,8 +9,8 @@ import flipboard.login.LoginResult
 class LoginResultHandler(private val profilePage: ProfilePageView) : Function1<LoginResult, Unit> {
     private fun onLoginResult(loginResult: LoginResult) {
         if (loginResult.isSignUpOrLoginCompleted) {
-            profilePage.switchPage(ProfilePage.MAGAZINES, true)
-            profilePage.refreshProfile()
+            profilePage.showPage(ProfilePage.MAGAZINES, true)
+            profilePage.loadProfile()
         }
     }
 

@@ -196,7 +196,7 @@ class ProfilePageView(
 
     private val self: ProfilePageView = this
 
-    private fun showPage(page: ProfilePage, force: Boolean = false): Boolean {
+    internal fun showPage(page: ProfilePage, force: Boolean = false): Boolean {
         if (!force && currentPage == page) return false
 
         if (currentPage != page) {
@@ -258,7 +258,7 @@ class ProfilePageView(
                 .subscribe(SimpleObserver())
     }
 
-    private fun loadProfile() {
+    internal fun loadProfile() {
         val prefsUser = FlipboardManager.instance
         val userId = prefsUser.currentUser.userId
 

@@ -37,6 +37,7 @@ class ApiClient(private val baseUrl: String) {
 
     private val atsService: AtsService by lazy { retrofit.create(AtsService::class.java) }
     private val bloomFilterService: BloomFilterService by lazy { retrofit.create(BloomFilterService::class.java) }
+    @get:JvmName("lazyGeolocationApi")
     private val geolocationApi: GeolocationApi by lazy { retrofit.create(GeolocationApi::class.java) }
 
     /** The placement configuration and the envelope endpoints. */

@@ -15,6 +15,9 @@ abstract class StatefulSession<T, M, O> : ContentModel<T, M, O>() {
         notify(status, arg)
     }
 
+    /** Tells [callback] the current status at once when the session has announced one already. */
+    protected fun runIfReady(callback: SessionCallback<T, M, O>) = invokeCallback(callback)
+
     /** Tells one callback the current status. */
     @Suppress("UNCHECKED_CAST")
     protected fun invokeCallback(callback: SessionCallback<T, M, O>) {

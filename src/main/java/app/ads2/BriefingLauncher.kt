@@ -74,7 +74,7 @@ object BriefingLauncher {
             SectionActionDispatcher.dispatchFlipAction(
                 SectionNavigationArgs(
                     activity, null, navFrom
-                ), SectionItemRequest.Item(item)
+                ), SectionItemRequest.FeedItemTarget(item)
             )
         }
     }

@@ -11,6 +11,7 @@ import flipboard.service.ConfigSettingStore
 import flipboard.service.FlipboardApp
 import flipboard.service.SettingsPrefs
 import app.util2.PreferenceDelegates
+import app.di.LocaleManager
 
 object EngagementTracker {
     private var restartPending: Boolean = false
@@ -38,7 +39,7 @@ object EngagementTracker {
         // 86400000 ms = one day
         return System.currentTimeMillis() - lastCrashTimestamp >= config.happyUserMinimumDaysSinceLastCrash * 86400000L
                 && preferences.getInt("happy_user_key_detail_views_since_last_crash", 0) >= config.happyUserMinimumDetailViewsSinceLastCrash
-                && (!config.happyUserHasOwnLocale || LayoutHelperView.hasOwnLocale())
+                && (!config.happyUserHasOwnLocale || LocaleManager.hasOwnLocale())
                 && getActiveAppLaunchCount() >= config.activeUserMinimumAppUsesLastPeriod
     }
 

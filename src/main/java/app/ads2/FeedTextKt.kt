@@ -1,3 +1,5 @@
+@file:JvmName("FeedTextKt")
+
 package app.ads2
 
 import android.content.Context

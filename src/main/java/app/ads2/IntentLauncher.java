@@ -292,7 +292,7 @@ public class IntentLauncher {
     /** Shows the followers of a user in a bottom sheet. */
     public static void openFollowers(Context context, String userId, String from) {
         BottomSheetDialog dialog = new BottomSheetDialog(context);
-        dialog.setContentView(new FollowersSheetContent(context, userId).createView());
+        dialog.setContentView(new FollowersSheetContent(context, userId).getRootView());
         dialog.show();
     }
 

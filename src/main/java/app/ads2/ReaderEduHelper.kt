@@ -25,7 +25,7 @@ object ReaderEduHelper {
                 R.string.reader_view_edu_text, null, true, null, { popupWindow: PopupWindow -> popupWindow.dismiss() })
 
         popoverWindow.setOutsideTouchable(true)
-        popoverWindow.setDismissOnContentTap(true)
+        popoverWindow.dismissOnContentTap = true
         popoverWindow.show()
 
         val editor = getSettingsPrefs().edit()

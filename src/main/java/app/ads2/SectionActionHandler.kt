@@ -187,7 +187,7 @@ class SectionActionHandler(
 
 
     fun refresh() {
-        FeedUpdater.refreshSection(section, true)
+        FeedUpdater.refreshSection(section, true, false)
     }
 
     fun openLayout() {

@@ -25,6 +25,7 @@ public class SwipeTracker {
     private float totalDeltaY;
 
     public int dragState;
+    public int pointerCount;
 
     public SwipeTracker(MotionEvent event, boolean allowsSwipe, boolean allowsFling) {
         this.allowsSwipe = allowsSwipe;

@@ -139,6 +139,7 @@ class CommentViewHolder(
 
     /** Whether the comment is being removed (its actions give way to a progress view). */
     var isCommentRemoving: Boolean = false
+        @JvmName("assignCommentRemoving")
         set(value) {
             field = value
             setCommentRemoving(value)

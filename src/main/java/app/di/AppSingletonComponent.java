@@ -10,13 +10,13 @@ import app.fragment.ContextFixFlag;
 import app.magazine.MagazineRepository;
 import com.flipboard.customFeed.WebdomainRepository;
 import dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder;
-import dagger.hilt.android.internal.managers.ActivityRetainedComponentManager;
+import dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedComponentBuilderEntryPoint;
 import flipboard.app.FlipboardApplication;
 
 import java.util.Set;
 
 public abstract class AppSingletonComponent implements dagger.hilt.internal.GeneratedComponent,
-        ActivityRetainedComponentManager.ActivityRetainedComponentBuilderEntryPoint,
+        HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedComponentBuilderEntryPoint,
         ContextFixFlag.FlagSource,
         WebdomainHelper.CustomFeedStoreHolder,
         app.selredex.SelreDexView.SubscriptionProvider,

@@ -64,6 +64,10 @@ object LocaleManager {
         }
     }
 
+    /** Whether the app has an edition of its own for the system locale (one of [supportedLocales]). */
+    @JvmStatic
+    fun hasOwnLocale(): Boolean = supportedLocales.contains(defaultLocale)
+
     @JvmStatic
     fun isSystemLanguageEnglish(): Boolean {
         val systemLanguage = Locale.getDefault().language

@@ -49,6 +49,10 @@ object RemoteConfigFlags {
         return getBooleanFlag("enable_ads_partner_settings", true)
     }
 
+    /** Whether popups and mail links of web pages open inside the app (else in an external viewer). */
+    @JvmStatic
+    fun isInAppUrlHandlingEnabled(): Boolean = getBooleanFlag("enable_in_app_url_handling", true)
+
     val insertSimilarArticleDelaySeconds: Long
         get() = getLongFlag("insert_similar_article_delay_seconds", -1)
 

@@ -8,5 +8,5 @@ fun List<ValidSectionLink>.magazineSectionLink() = find { it.isMagazine }
 
 fun List<ValidSectionLink>.findAuthorSectionLink() = authorSectionLink()
 fun List<ValidSectionLink>.findMagazineSectionLink() = magazineSectionLink()
-fun findAuthorSectionLink(links: List<ValidSectionLink>): ValidSectionLink? = links.authorSectionLink()
-fun findMagazineSectionLink(links: List<ValidSectionLink>): ValidSectionLink? = links.magazineSectionLink()
+@JvmName("findAuthorSectionLinkIn") fun findAuthorSectionLink(links: List<ValidSectionLink>): ValidSectionLink? = links.authorSectionLink()
+@JvmName("findMagazineSectionLinkIn") fun findMagazineSectionLink(links: List<ValidSectionLink>): ValidSectionLink? = links.magazineSectionLink()

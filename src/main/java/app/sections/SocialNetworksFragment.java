@@ -170,7 +170,7 @@ public class SocialNetworksFragment extends BaseTrackedFragment implements Confi
   }
 
   @Override
-  public void onError(String error) {
+  public void onFailure(String fileName, String error) {
     // A load failure is only logged; the list keeps whatever rows it already has.
     FlipLog.MAIN.debug("Loading services failed");
   }

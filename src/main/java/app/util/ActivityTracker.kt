@@ -18,6 +18,7 @@ object ActivityTracker {
 
     private var count = 0
 
+    @get:JvmName("eventState")
     val events = ConflatedState<ActivityEvent>()
 
     private fun onDelayedRelease() {

@@ -22,18 +22,22 @@ fun Any.logError(message: String?) {
 }
 
 /** Logs [message] under the class name of [caller]. */
+@JvmName("logDebugFor")
 fun logDebug(caller: Any?, message: String?) {
     (caller ?: Unit).logDebug(message)
 }
 
+@JvmName("logInfoFor")
 fun logInfo(caller: Any?, message: String?) {
     (caller ?: Unit).logInfo(message)
 }
 
+@JvmName("logWarningFor")
 fun logWarning(caller: Any?, message: String?) {
     (caller ?: Unit).logWarning(message)
 }
 
+@JvmName("logErrorFor")
 fun logError(caller: Any?, message: String?) {
     (caller ?: Unit).logError(message)
 }

@@ -521,14 +521,14 @@ public abstract class FlipboardActivity extends ComponentHolderActivity implemen
             boolean repeat = event.getRepeatCount() > 0 && delay < 800L;
             if ((keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && !vertical) || (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && vertical)) {
                 if (!repeat) {
-                    flipView.showNext();
+                    flipView.flipNext();
                     lastKeyTime = SystemClock.elapsedRealtime();
                 }
                 return true;
             }
             if ((keyCode == KeyEvent.KEYCODE_DPAD_LEFT && !vertical) || (keyCode == KeyEvent.KEYCODE_DPAD_UP && vertical)) {
                 if (!repeat) {
-                    flipView.showPrevious();
+                    flipView.flipPrevious();
                     lastKeyTime = SystemClock.elapsedRealtime();
                 }
                 return true;
@@ -559,22 +559,22 @@ public abstract class FlipboardActivity extends ComponentHolderActivity implemen
             if (action != MotionEvent.ACTION_UP) {
                 if (action == MotionEvent.ACTION_MOVE) {
                     if (touchTracker != null) {
-                        if (touchTracker.handled) {
+                        if (touchTracker.completed) {
                             return true;
                         }
-                        if (touchTracker.isSwipeBack(event) && touchEnabled) {
+                        if (touchTracker.onTouchMove(event) && touchEnabled) {
                             if (handleNavigationClick()) {
                                 MotionEvent cancelEvent = MotionEvent.obtain(event);
                                 cancelEvent.setAction(MotionEvent.ACTION_CANCEL);
                                 super.dispatchTouchEvent(cancelEvent);
                                 return true;
                             }
-                            touchTracker.handled = false;
+                            touchTracker.completed = false;
                         }
                     }
                 }
             } else {
-                if (touchTracker != null && touchTracker.handled) {
+                if (touchTracker != null && touchTracker.completed) {
                     return true;
                 }
                 touchTracker = null;
@@ -916,7 +916,7 @@ public abstract class FlipboardActivity extends ComponentHolderActivity implemen
             FlipboardManager.getFlipboardManager().postRunnable(new Runnable() {
                 @Override
                 public void run() {
-                    SimpleArrayMap<String, Boolean> permissionResults = new ArrayMap<>();
+                    ArrayMap<String, Boolean> permissionResults = new ArrayMap<>();
                     permissionResults.put(permission, Boolean.TRUE);
                     permissionResultsSubject.onNext(permissionResults);
                 }

@@ -29,7 +29,7 @@ import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
 
 import flipboard.core.R;
-import flipboard.gui.DrawerItem;
+import flipboard.gui.TextDisplay;
 import flipboard.gui.FLMediaView;
 import flipboard.gui.FollowButton;
 import flipboard.gui.actionbar.FLToolbar;
@@ -303,8 +303,8 @@ public class MagazineContributorsFragment extends BaseFragment {
          * whatever commentary bind last set.
          */
         class ContributorViewHolder implements View.OnClickListener, View.OnLongClickListener {
-            DrawerItem topText;
-            DrawerItem bottomText;
+            TextDisplay topText;
+            TextDisplay bottomText;
             FLMediaView icon;
             FollowButton followButton;
             private Commentary commentary;
@@ -376,7 +376,7 @@ public class MagazineContributorsFragment extends BaseFragment {
         }
 
         class HeaderViewHolder {
-            DrawerItem title;
+            TextDisplay title;
 
             HeaderViewHolder(View convertView) {
                 title = convertView.findViewById(R.id.title);

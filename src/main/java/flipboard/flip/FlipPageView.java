@@ -242,7 +242,7 @@ public class FlipPageView extends FrameLayout implements CarouselPage, FlippingC
         if (crossingHalf) {
             FlipView flipView = (FlipView) getParent();
             if (flipView != null) {
-                flipView.onPageFlippedPastMiddle();
+                flipView.updateDrawingOrder();
             }
         }
     }

@@ -68,7 +68,7 @@ public class CarouselView extends MarginLayout implements ViewPager.OnPageChange
 
             this.items.clear();
             this.items.addAll(items);
-            t();
+            notifyDataSetChanged();
         }
 
         void setViewAdapter2(CarouselViewAdapter viewAdapter) {
@@ -94,7 +94,7 @@ public class CarouselView extends MarginLayout implements ViewPager.OnPageChange
         }
 
         @Override
-        public final void k(ViewGroup container, int position, Object object) {
+        public final void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
             viewsByPosition.remove(position);
             viewCache.recycle(viewAdapter.getItemViewType(getItemAt(position), position), object);
@@ -188,7 +188,7 @@ public class CarouselView extends MarginLayout implements ViewPager.OnPageChange
         if (needsAdapter) {
             viewPager.setAdapter(adapter);
         }
-        adapter.t();
+        adapter.notifyDataSetChanged();
     }
 
     public void clearHeaderBackground() {
@@ -364,16 +364,16 @@ public class CarouselView extends MarginLayout implements ViewPager.OnPageChange
     }
 
     @Override
-    public void m(int state) {
+    public void onPageScrollStateChanged(int state) {
         if (pageChangeListener != null) {
-            pageChangeListener.m(state);
+            pageChangeListener.onPageScrollStateChanged(state);
         }
     }
 
     @Override
-    public void n(int position) {
+    public void onPageSelected(int position) {
         if (pageChangeListener != null) {
-            pageChangeListener.n(position);
+            pageChangeListener.onPageSelected(position);
         }
 
         if (chevron != null) {
@@ -423,7 +423,7 @@ public class CarouselView extends MarginLayout implements ViewPager.OnPageChange
             indicator.setIndicatorCount(adapter.getCount());
             indicator.setScrollPosition(0, 0f);
         }
-        n(0);
+        onPageSelected(0);
     }
 
     public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
@@ -438,7 +438,7 @@ public class CarouselView extends MarginLayout implements ViewPager.OnPageChange
 
     public void addChevron() {
         chevron = new ImageView(getContext());
-        Drawable drawable = ResourcesCompat.e(getResources(), R.drawable.ic_chevron, null);
+        Drawable drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_chevron, null);
         chevron.setImageDrawable(drawable);
         chevron.setLayoutParams(new MarginLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         addView(chevron);

@@ -434,7 +434,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
                         holder.secondTile.setVisibility(View.GONE);
                         holder.thirdTile.setVisibility(View.GONE);
                     }
-                } else if (configSection.brick.isTripleBrick()) {
+                } else if (configSection.brick instanceof TripleBrick) {
                     rowView.setOnClickListener(null);
                     final TripleBrick tripleBrick = (TripleBrick) configSection.brick;
 

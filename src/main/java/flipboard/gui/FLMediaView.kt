@@ -67,6 +67,7 @@ class FLMediaView : FrameLayout, CarouselPage, View.OnClickListener {
     /** How the image is scaled into this view (centre-cropped unless set). */
     var scaleType: ImageView.ScaleType
         get() = getOrCreateImageView().scaleType
+        @JvmName("assignScaleType")
         set(value) {
             getOrCreateImageView().scaleType = value
         }

@@ -28,11 +28,12 @@ class FLMediaViewGroup(context: Context, attrs: AttributeSet?) : ViewGroup(conte
 
     private var layout = arrayOf<RectF>()
 
-    /** Drawn over all the media (e.g. a darkening under text laid on top); null for none. */
-    var mediaViewGroupForeground: Drawable?
-        get() = foreground
+    /** Drawn over each of the media (e.g. a darkening under text laid on top); null for none. */
+    var mediaViewGroupForeground: Drawable? = null
+        @JvmName("assignMediaViewGroupForeground")
         set(value) {
-            foreground = value
+            field = value
+            setMediaViewGroupForeground(value)
         }
 
     private fun bindItem(view: FLMediaView, item: MediaItem) {

@@ -193,9 +193,9 @@ public class FLMentionEditText extends TokenCompleteTextView {
         if (results == null) {
             SearchResultItem loadingResult = new SearchResultItem();
             loadingResult.feedType = SearchResultItem.FEED_TYPE_LOADING;
-            adapter.add(loadingResult);
+            adapter.addItem(loadingResult);
         } else {
-            adapter.addAll(results);
+            adapter.addAllItems(results);
         }
         showDropDown();
     }

@@ -808,7 +808,6 @@ public class FLStaticTextView extends View implements CarouselPage, TextDisplay 
         }
     }
 
-    @Override
     public boolean isRtl(boolean rtl) {
         return rtl;
     }

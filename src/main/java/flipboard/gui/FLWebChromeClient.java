@@ -116,8 +116,8 @@ public class FLWebChromeClient extends WebChromeClient {
 
     @Override
     public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-        if (consoleMessage.messageLevel() == ConsoleMessage.MessageLevel.ERROR && ConfigHolder.getConfig().getDebugUsers().contains(AppManager.getInstance().getCurrentUser().uid)) {
-            FirebaseCrashlytics.getInstance().c(String.format("FLWebChromeClient - onConsoleMessage - %s", consoleMessage.message()));
+        if (consoleMessage.messageLevel() == ConsoleMessage.MessageLevel.ERROR && ConfigHolder.getConfig().getDebugUsers().contains(AppManager.getInstance().getCurrentUser().getUid())) {
+            FirebaseCrashlytics.getInstance().log(String.format("FLWebChromeClient - onConsoleMessage - %s", consoleMessage.message()));
         }
 
         return super.onConsoleMessage(consoleMessage);

@@ -33,7 +33,7 @@ import app.util.getStatusBarHeight
 import app.util.isEventInRect
 import app.util.isEventInView
 import app.util.observeOnComputation
-import app.util.AgentInfoHolder.unwrapContext
+import app.util.AgentInfoHolder
 import kotlin.math.min
 
 class PopoverWindow(
@@ -137,7 +137,7 @@ class PopoverWindow(
         }
         isFocusable = false
         super.dismiss()
-        val activity = unwrapContext(anchorView.context)
+        val activity = AgentInfoHolder.unwrapContext(anchorView.context)
         if (activity is FlipboardActivity) {
             activity.removeOnBackPressedListener(this)
         }
@@ -145,7 +145,7 @@ class PopoverWindow(
     }
 
     fun show() {
-        val activity = unwrapContext(anchorView.context)
+        val activity = AgentInfoHolder.unwrapContext(anchorView.context)
         if (activity is Activity) {
             if (activity.isFinishing) {
                 return

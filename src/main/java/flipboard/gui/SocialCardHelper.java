@@ -79,7 +79,7 @@ public class SocialCardHelper {
                 sb.append(StringFormatter.format(count == 1 ? key.substring(0, slashPosition) : key.substring(slashPosition + 1), count));
             } else {
                 // Keys without a slash are logged and contribute no text.
-                FlipboardManager.getFlipboardManager() . getLogger() . log("invalid activity counts key format: %s", key);
+                FlipboardManager.getFlipboardManager().getLogger().warn("invalid activity counts key format: %s", key);
             }
         }
         return sb.toString();

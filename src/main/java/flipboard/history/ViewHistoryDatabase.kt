@@ -22,6 +22,7 @@ abstract class ViewHistoryDatabase : RoomDatabase() {
     abstract fun viewHistoryDao(): ViewHistoryDao
 
     companion object {
+        @get:JvmName("lazyInstance")
         private val instance: ViewHistoryDatabase by lazy {
             Room.databaseBuilder(FlipboardManager.instance.appContext, ViewHistoryDatabase::class.java, "view_history_database")
                     .addCallback(TRIGGER_RESET_CALLBACK)

@@ -39,6 +39,7 @@ public class ConfigSetting extends BaseModel {
     public long noDynamicHomeMinimumUidV2;
     public long privacyPolicyUpdatedTimestamp;
     public long detailAdRefreshInterval;
+    public long usageSessionRefreshInterval = 1800000;
     public long itemStateRestoreMaximumAgeIntervalMillis = 3600000;
     public long webViewClearCacheTimeout;
     public int webViewClearCacheProgressLimit;
@@ -116,6 +117,7 @@ public class ConfigSetting extends BaseModel {
     public List<String> photoSaveDomainBlacklist = Collections.emptyList();
     public List<String> domainsToAllowAutoPlayInWebView = Collections.emptyList();
     public List<String> webViewAppIntentBlacklist = Collections.emptyList();
+    public List<String> readerLocaleBlacklist = Collections.emptyList();
     public List<FlipboardTvContentGroup> flipboardTvHomeContentsNoSub = Collections.emptyList();
     public List<NglFeedConfig> NGLFeedConfigs = Collections.emptyList();
     public Map<String,List<String>> adBrandSafetyUselessWords = Collections.emptyMap();
@@ -217,6 +219,10 @@ public class ConfigSetting extends BaseModel {
 
     public long getPrivacyPolicyUpdatedTimestamp() {
         return privacyPolicyUpdatedTimestamp;
+    }
+
+    public long getUsageSessionRefreshInterval() {
+        return usageSessionRefreshInterval;
     }
 
     public long getDetailAdRefreshInterval() {
@@ -511,39 +517,39 @@ public class ConfigSetting extends BaseModel {
         return dfpMinAppVersionBannerBriefing;
     }
 
-    public Map<String,String> getDfpMinAppVersionNative() {
+    public String getDfpMinAppVersionNative() {
         return dfpMinAppVersionNative;
     }
 
-    public Map<String,String> getDfpMinAppVersionNativeBriefing() {
+    public String getDfpMinAppVersionNativeBriefing() {
         return dfpMinAppVersionNativeBriefing;
     }
 
-    public Map<String,String> getDfpMinAppVersionNativeCustomTemplate() {
+    public String getDfpMinAppVersionNativeCustomTemplate() {
         return dfpMinAppVersionNativeCustomTemplate;
     }
 
-    public Map<String,String> getDfpMinAppVersionNativeCustomTemplateBriefing() {
+    public String getDfpMinAppVersionNativeCustomTemplateBriefing() {
         return dfpMinAppVersionNativeCustomTemplateBriefing;
     }
 
-    public Map<String,String> getDfpMinAppVersionLegacyVideoCustomTemplate() {
+    public String getDfpMinAppVersionLegacyVideoCustomTemplate() {
         return dfpMinAppVersionLegacyVideoCustomTemplate;
     }
 
-    public Map<String,String> getDfpMinAppVersionLegacyVideoCustomTemplateBriefing() {
+    public String getDfpMinAppVersionLegacyVideoCustomTemplateBriefing() {
         return dfpMinAppVersionLegacyVideoCustomTemplateBriefing;
     }
 
-    public Map<String,String> getDfpMinAppVersionPromotedStoryboardCustomTemplate() {
+    public String getDfpMinAppVersionPromotedStoryboardCustomTemplate() {
         return dfpMinAppVersionPromotedStoryboardCustomTemplate;
     }
 
-    public Map<String,String> getDfpMinAppVersionPromotedCollectionCustomTemplate() {
+    public String getDfpMinAppVersionPromotedCollectionCustomTemplate() {
         return dfpMinAppVersionPromotedCollectionCustomTemplate;
     }
 
-    public Map<String,String> getDfpMinAppVersionFSACustomTemplate() {
+    public String getDfpMinAppVersionFSACustomTemplate() {
         return dfpMinAppVersionFSACustomTemplate;
     }
 

@@ -33,6 +33,7 @@ fun Image.toValidImage(): ValidImage? = ValidImage.create(
 )
 
 /** Same as [Image.toValidImage], for callers holding a possibly-null image. */
+@JvmName("toValidImageOrNull")
 fun toValidImage(image: Image?): ValidImage? = image?.toValidImage()
 
 fun FlapImage.toValidImage(): ValidImage? = ValidImage.create(

@@ -197,7 +197,7 @@ public class Account implements RecordRef, ContentDrawerListItem {
         FlipboardManager.getFlipboardManager().scheduleRunnable(new Runnable() {
             @Override
             public void run() {
-                Account.getAccountStore(Account.this).updateAccount(Account.this);
+                Account.getAccountStore(Account.this).saveAccount(Account.this);
                 Account.this.meta.modified = false;
             }
         });

@@ -469,7 +469,7 @@ public class FeedAdManager {
                         if (flintAd == null && !"dfp_redirect".equals(onlineAd.sub_type)) {
                             flintAd = onlineAd;
                         }
-                        onlineAd.setLoadingTime(System.currentTimeMillis() - startTime);
+                        onlineAd.loadingTime = System.currentTimeMillis() - startTime;
                     }
                     if (flintAd != null && flintAd.flcpm != null) {
                         return NativeAdHelper.loadFlintNativeAds(flintObject.ads, screenWidth, screenHeight, false, true, false, getAdParams(FeedAdManager.this), neighboringUrls, section, getPageCounter(FeedAdManager.this) + 1, brandSafetyData);
@@ -844,7 +844,7 @@ public class FeedAdManager {
         if (urlstring != null) {
             HttpUrl url = HttpUrl.parse(urlstring);
 
-            if (ad.deeplink_clicks || urlstring.startsWith("market:")) {
+            if ((ad.deeplink_clicks != null && !ad.deeplink_clicks.isEmpty()) || urlstring.startsWith("market:")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlstring));
                 intent.putExtra("flipboard_nav_from", "advertisement");
                 activity.startActivity(intent);

@@ -506,7 +506,7 @@ public class FlipboardUrlHandler extends Activity {
                     context.startActivity(IntentLauncher.getFirstLaunchIntent(context, fromValue));
                 } else if (FlipboardManager.getFlipboardManager().getCurrentUser().isBriefingPlus()) {
                     BriefingLauncher.openBriefing(context, "push_notification", "briefing_plus_show_sign_up");
-                } else if (SignInManager.hasPendingAccountDetails()) {
+                } else if (SignInManager.getHasPendingAccountDetails()) {
                     AccountLoginActivity.startWithBriefingOf(context, false, false, "push_notification", new TopicItem(null));
                 } else {
                     IntentLauncher.openLaunchActivity(context, fromValue);

@@ -271,7 +271,7 @@ public class UserSession extends StatefulSession<UserSession, UserSession.SyncSt
                     return section;
                 }
             }
-            Section section = NotificationsRepository.getInstance().findSectionByFeedId(remoteid);
+            Section section = NotificationsRepository.getInstance().findSection(remoteid);
             if (section != null) {
                 return section;
             }
@@ -860,7 +860,7 @@ public class UserSession extends StatefulSession<UserSession, UserSession.SyncSt
             return;
         }
         updateSyncStatus(SyncStatus.SYNC_STARTED);
-        FlapApi api = FlipboardManager.getFlipboardManager().getAccountService().getApiService();
+        FlipboardApi api = FlipboardManager.getFlipboardManager().getAccountService().getApiService();
         api.getUserState((this.userState == null) ? -1 : this.userState.getRevision())
                 .subscribeOn(Schedulers.io())
                 .doOnNext(new Consumer<UserState>() {

@@ -102,6 +102,7 @@ class FlipLog(
     fun d(format: String, vararg args: Any?) = debug(format, *args)
     fun i(format: String, vararg args: Any?) = info(format, *args)
     fun w(format: String, vararg args: Any?) = warn(format, *args)
+    fun w(t: Throwable) = warn(t)
     fun e(format: String, vararg args: Any?) = error(format, *args)
     fun log(message: String) = debug("%s", message)
     fun getName() = name
@@ -161,7 +162,7 @@ class FlipLog(
         fun d(log: FlipLog, message: String) = log.debug("%s", message)
         fun d(log: FlipLog, message: String, t: Throwable?) = if (t == null) log.debug("%s", message) else log.debug("%s: %-E", message, t)
 
-        private val defaultHandler: Thread.UncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
+        private val defaultHandler: Thread.UncaughtExceptionHandler? = Thread.getDefaultUncaughtExceptionHandler()
 
         init {
             Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
@@ -169,7 +170,7 @@ class FlipLog(
                     AppUsageManager.reportCrash(thread, throwable)
                 } catch (ignore: Throwable) {
                 }
-                defaultHandler.uncaughtException(thread, throwable)
+                defaultHandler?.uncaughtException(thread, throwable)
             }
         }
 

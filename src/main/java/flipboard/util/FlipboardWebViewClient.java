@@ -455,7 +455,7 @@ public class FlipboardWebViewClient extends WebViewClient {
     }
 
     private FlipboardWebViewClient(Context context, String pageName, final FeedItem item, boolean showErrors) {
-        debugEnabled = ConfigHolder.getConfig().getDebugUsers().contains(FlipboardManager.getFlipboardManager().getCurrentUser().uid);
+        debugEnabled = ConfigHolder.getConfig().getDebugUsers().contains(FlipboardManager.getFlipboardManager().getCurrentUser().getUid());
         this.context = context;
         this.showErrors = showErrors;
         this.pageName = pageName;

@@ -392,6 +392,7 @@ object SocialHelper {
 
     /** Whether [commentary] was written on the app's own service (only those can be voted on). */
     @JvmStatic
+    @JvmName("isFlipboardServiceComment")
     fun isFlipboardComment(commentary: Commentary): Boolean =
         commentary.service?.equals("flipboard", ignoreCase = true) ?: false
 

@@ -36,6 +36,7 @@ class MagazinePickerViewModel(
     )
     var sortType: MagazineSortType
         get() = _sortType
+        @JvmName("assignSortType")
         set(value) {
             _sortType = value
         }

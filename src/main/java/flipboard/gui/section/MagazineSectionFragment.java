@@ -48,7 +48,7 @@ public class MagazineSectionFragment extends BaseFragment {
             navFrom = getArguments().getString("argument_nav_from");
             String sectionId = getArguments().getString("argument_section_id");
             FlipboardManager flipboardManager = FlipboardManager.getFlipboardManager();
-            section = flipboardManager.getCurrentUser().getSection(sectionId, null, null, null, null, false);
+            section = flipboardManager.getCurrentUser().getSectionById(sectionId, null, null, null, null, false);
         }
     }
 

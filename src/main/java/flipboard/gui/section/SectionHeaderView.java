@@ -28,7 +28,7 @@ import community.CommunityGroupHeaderView;
 
 import followers.FollowersSheetContent;
 
-import sectioninfo.SectionInfoView;
+import header.SectionInfoView;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.core.R;
@@ -138,7 +138,7 @@ public class SectionHeaderView extends MarginLayout {
             public Unit invoke() {
                 final Context context = getContext();
                 BottomSheetDialog dialog = new BottomSheetDialog(context);
-                dialog.setContentView(new FollowersSheetContent(context, section.getUserId()).createView());
+                dialog.setContentView(new FollowersSheetContent(context, section.getUserId()).getRootView());
                 dialog.show();
                 return null;
             }
@@ -154,7 +154,7 @@ public class SectionHeaderView extends MarginLayout {
 
     public void addSectionInfo(Section section, Section currentSectionWP, String link, List<ValidSectionLink> activityLinks, TopicSpacePage.ParcelableState scrollState, Function1<ValidSectionLink, Unit> listener) {
         SectionInfoView sectionInfoView = new SectionInfoView(getContext());
-        sectionInfoView.bind(section, currentSectionWP, link, activityLinks, scrollState, listener);
+        sectionInfoView.setItem(section, currentSectionWP, link, activityLinks, scrollState, listener);
         addView(sectionInfoView);
         bottomLine.setVisibility(VISIBLE);
         headerContent = sectionInfoView;

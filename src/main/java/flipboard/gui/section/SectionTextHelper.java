@@ -44,7 +44,7 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.util.ImageLoader;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.math.RoundingMode;
 import java.text.NumberFormat;
@@ -303,7 +303,7 @@ public class SectionTextHelper {
 
                     if ("contributor".equals(author.type) && !StringUtils.isBlank(commentTitle)) {
                         SectionContributor contributor = new SectionContributor(commentTitle, commentImage);
-                        if (FlipboardManager.getFlipboardManager().getCurrentUser().uid.equals(author.userid)) {
+                        if (FlipboardManager.getFlipboardManager().getCurrentUser().getUid().equals(author.userid)) {
                             contributorList.add(0, contributor);
                         } else {
                             contributorList.add(contributor);

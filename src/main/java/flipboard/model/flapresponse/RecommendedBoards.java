@@ -8,4 +8,9 @@ import flipboard.model.TopicInfo;
 public class RecommendedBoards extends FlipboardBaseResponse {
     public List<TopicInfo> recommendedResults;
     public List<TopicInfo> editorialResults;
+
+    /** Whether the answer succeeded and carries boards worth keeping. */
+    public boolean isValid() {
+        return success && (recommendedResults != null || editorialResults != null);
+    }
 }

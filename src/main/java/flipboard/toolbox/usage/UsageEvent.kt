@@ -11,6 +11,8 @@ class UsageEvent {
     @JvmField var event_category: EventCategory? = null
     @JvmField var event_data: MutableMap<String, Any?>? = null
     @JvmField var prop: Properties? = null
+    /** The product the event is counted for when it is not the app itself (e.g. a notification email); null for the app. */
+    @JvmField var product_type: ProductType? = null
 
     /** Sets one detail of the event; a null value leaves the detail out. */
     operator fun set(key: CommonEventData, value: Any?): UsageEvent = set(key.name, value)
@@ -34,6 +36,7 @@ class UsageEvent {
         event_category = null
         event_data = null
         prop = null
+        product_type = null
     }
 
     companion object {
@@ -52,6 +55,11 @@ class UsageEvent {
             event.event_category = category
             return event
         }
+
+        /** An event counted for [productType] rather than for the app itself. */
+        @JvmStatic
+        fun create(action: EventAction, category: EventCategory, productType: ProductType): UsageEvent =
+            create(action, category).also { it.product_type = productType }
 
         /** Returns sent events to the pool that [create] draws from. */
         @JvmStatic

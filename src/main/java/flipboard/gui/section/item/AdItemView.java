@@ -36,7 +36,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import palette.Palette;
+import androidx.palette.graphics.Palette;
+import app.util2.AndroidUtils;
 
 import io.reactivex.rxjava3.disposables.Disposable;
 
@@ -154,7 +155,7 @@ public class AdItemView extends FrameLayout implements FeedItemView, CarouselPag
                 if (asset.drawable instanceof BitmapDrawable) {
                     // Background color taken from the image, dark gray as fallback.
                     BitmapDrawable bitmapDrawable = (BitmapDrawable) asset.drawable;
-                    int defaultColor = ColorUtils.getColorById(getContext(), R.color.gray_dark);
+                    int defaultColor = AndroidUtils.getColorById(getContext(), R.color.gray_dark);
                     int color = Palette.from(bitmapDrawable.getBitmap()).generate().getDominantColor(defaultColor);
                     drawableImage.setBackgroundColor(color);
                 }
@@ -186,7 +187,7 @@ public class AdItemView extends FrameLayout implements FeedItemView, CarouselPag
         clickTrackingUrls = ad.click_tracking_urls;
         Ad.ButtonInfo buttonInfo = ad.getButtonInfo();
         if (buttonInfo != null) {
-            buttonGroup.bind(section, buttonInfo, clickTrackingUrls);
+            buttonGroup.setButtons(section, buttonInfo, clickTrackingUrls);
             buttonGroup.setVideoInfo(adBundle.ad);
             buttonGroup.setVisibility(View.VISIBLE);
         } else {
@@ -196,7 +197,7 @@ public class AdItemView extends FrameLayout implements FeedItemView, CarouselPag
 
     public void startVerification() {
         if (adBundle.ad.vendor_verification_scripts != null) {
-            verificationSession = NativeAdSession.Companion.createSession(getView(), getContext(), adBundle.ad.vendor_verification_scripts, false);
+            verificationSession = NativeAdSession.Companion.create(getView(), getContext(), adBundle.ad.vendor_verification_scripts, false);
         }
     }
 
@@ -213,7 +214,7 @@ public class AdItemView extends FrameLayout implements FeedItemView, CarouselPag
         }
 
         viewedCount.set(0);
-        adSubscription = FeedAdManager.adRegistry.getAdUpdates().subscribe(new DisposableObserver<Ad>() {
+        adSubscription = FeedAdManager.adRegistry.events().subscribeWith(new DisposableObserver<Ad>() {
             @Override
             public void onNext(Ad eventAd) {
                 if (eventAd == ad) {

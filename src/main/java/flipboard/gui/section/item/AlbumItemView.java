@@ -92,7 +92,7 @@ public class AlbumItemView extends ViewGroup implements FeedItemView, CarouselPa
     }
 
     private static void openAlbumItem(FlipboardActivity activity, Section section, FeedItem item, View view) {
-        SectionItemRequest.ItemParams params = new SectionItemRequest.ItemParams(item, null, item.getTopicName());
+        SectionItemRequest.FeedItemTarget params = new SectionItemRequest.FeedItemTarget(item, null, item.getTopicName());
         SectionActionDispatcher.dispatchFlipAction(new SectionNavigationArgs(activity, section, "layout"), params);
     }
 
@@ -133,7 +133,7 @@ public class AlbumItemView extends ViewGroup implements FeedItemView, CarouselPa
             if (primaryItem.isStatus()) {
                 for (FeedItem inner : item.getItems()) {
                     if (inner != null && inner.getReferredByItems() == null) {
-                        inner.setReferredByItems(Collections.singletonList(primaryItem));
+                        inner.referredByItems = Collections.singletonList(primaryItem);
                     }
                 }
             }

@@ -62,12 +62,12 @@ public class PageboxItemView extends GenericItemView<String> implements PageboxV
 
     @Override
     public void onClick(View v) {
-        if (data == null) {
+        if (item == null) {
             return;
         }
 
         logTapEvent();
-        switch (data) {
+        switch (item) {
             case "pageboxCreateAccount":
                 if (FlipboardManager.getFlipboardManager().isBoxerBuild()) {
                     BriefingLauncher.openBriefing(getContext(), "pagebox", "briefing_plus_pagebox_create_account_edu");
@@ -98,14 +98,14 @@ public class PageboxItemView extends GenericItemView<String> implements PageboxV
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        backgroundImage.setOnClickListener(this);
-        actionButton.setOnClickListener(this);
+        backgroundView.setOnClickListener(this);
+        buttonView.setOnClickListener(this);
     }
 
     @Override
-    protected void updateContent() {
+    protected void bindItem() {
         int actionResId = 0;
-        switch (data) {
+        switch (item) {
             case "pageboxCreateAccount":
                 actionResId = R.string.edu_create_an_account_button;
                 break;
@@ -120,17 +120,17 @@ public class PageboxItemView extends GenericItemView<String> implements PageboxV
                 break;
         }
         titleView.setText(sidebarGroup.title);
-        descriptionView.setText(sidebarGroup.description);
-        actionButton.setText(actionResId);
-        ImageLoader.from(getContext()).load(renderHints.backgroundImage).into(backgroundImage);
-        logoView.setImageResource(R.drawable.ic_logo);
+        bodyView.setText(sidebarGroup.description);
+        buttonView.setText(actionResId);
+        ImageLoader.from(getContext()).load(renderHints.backgroundImage).into(backgroundView);
+        headerIconView.setImageResource(R.drawable.ic_logo);
     }
 
     @Override
     public void setPagebox(SidebarGroup sidebarGroup) {
         this.sidebarGroup = sidebarGroup;
         renderHints = sidebarGroup.getPageboxHints();
-        setStyle(renderHints.type);
+        setItem(renderHints.type);
     }
 
     private void logTapEvent() {

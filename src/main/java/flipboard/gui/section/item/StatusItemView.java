@@ -11,7 +11,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 
-import callbacks.CallbackResult;
+import kotlin.Unit;
 
 import com.flipboard.data.models.ValidSectionLink;
 
@@ -132,7 +132,7 @@ public class StatusItemView extends MarginLayout implements ItemView {
         layoutChildAt(actionBar, bottom, childLeft, childRight, Gravity.CENTER_HORIZONTAL);
     }
 
-    private CallbackResult openLink(FeedItem item, Section section, ValidSectionLink sectionLink) {
+    private Unit openLink(FeedItem item, Section section, ValidSectionLink sectionLink) {
         if (FlipboardManager.getFlipboardManager().isBoxerBuild()) {
             BriefingLauncher.openSectionLink((Activity) AgentInfoHolder.findActivity(getContext()), sectionLink,
                     true, "layout", null, null, item.getFlintAd(), section,
@@ -140,7 +140,7 @@ public class StatusItemView extends MarginLayout implements ItemView {
         } else {
             SectionLauncher.fromSectionLink(sectionLink, item.getFlintAd(), section).start(getContext(), "layout");
         }
-        return null;
+        return Unit.INSTANCE;
     }
 
     @Override

@@ -19,6 +19,7 @@ open class FlapResult (
     // Accessors under the names the commentary code reads and writes
     var isSuccess: Boolean
         get() = success
+        @JvmName("assignIsSuccess")
         set(value) { success = value }
     var errorCode: Int
         get() = errorcode
