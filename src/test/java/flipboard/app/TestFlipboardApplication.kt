@@ -10,6 +10,12 @@ import server.ContentServer
  */
 class TestFlipboardApplication : FlipboardApplication() {
     override fun onCreate() {
+        // An uncaught exception on a background thread would make the crash reporter end the process, here the
+        // test JVM: keep it for the tests to see instead.
+        Thread.setDefaultUncaughtExceptionHandler { _, e ->
+            e.printStackTrace()
+            uncaught.add(e)
+        }
         server?.stop()
         val started = ContentServer.start(0)
         server = started
@@ -22,5 +28,8 @@ class TestFlipboardApplication : FlipboardApplication() {
     companion object {
         /** The server of the running app. */
         var server: ContentServer? = null
+
+        /** Exceptions that escaped the app's threads. */
+        val uncaught: MutableList<Throwable> = java.util.Collections.synchronizedList(ArrayList())
     }
 }

@@ -1,0 +1,64 @@
+package jobs
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import flipboard.app.TestFlipboardApplication
+import flipboard.service.FlipboardManager
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import server.ContentServer
+
+/**
+ * Drives the app in the tests the way the system would: starts activities from intents (resolved through the
+ * manifest), runs the main looper while the app's background work (network to the stand-in server, database)
+ * goes on, and follows the activities that a screen starts.
+ */
+object AppDriver {
+    val app: TestFlipboardApplication get() = RuntimeEnvironment.getApplication() as TestFlipboardApplication
+    val manager: FlipboardManager get() = FlipboardManager.instance
+    val server: ContentServer get() = TestFlipboardApplication.server!!
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper until [condition] holds, failing after [timeoutMs]. */
+    fun waitUntil(timeoutMs: Long = 15_000, what: String = "condition", condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    /** Starts the activity the manifest resolves [intent] to, through create/start/resume. */
+    fun start(intent: Intent): Activity {
+        val info = app.packageManager.resolveActivity(intent, 0) ?: throw AssertionError("no activity for $intent")
+        val name = info.activityInfo.targetActivity ?: info.activityInfo.name
+        val cls = Class.forName(name).asSubclass(Activity::class.java)
+        val activity = Robolectric.buildActivity(cls, intent).setup().get()
+        idle()
+        return activity
+    }
+
+    /** The launcher's intent for this app. */
+    fun launcherIntent(): Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+
+    /** The next activity that [activity] started, if any. */
+    fun nextStarted(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
+
+    /** Starts [intent] and then every activity each screen starts, up to [hops]; returns the last one that stays. */
+    fun follow(intent: Intent, hops: Int = 5): Activity {
+        var next: Intent? = intent
+        var shown: Activity? = null
+        var n = 0
+        while (next != null && n++ < hops) {
+            val activity = start(next)
+            if (!activity.isFinishing) shown = activity
+            next = nextStarted(activity)
+        }
+        return shown ?: throw AssertionError("every activity finished itself")
+    }
+}
