@@ -206,7 +206,8 @@ public final class ContentServer {
         String group = seg.size() > 1 ? seg.get(1) : "";
         String name = seg.size() > 2 ? seg.get(2) : "";
         if (group.equals("static")) {
-            return staticFile(name);
+            // the premium guide (video hub) is its own file
+            return staticFile(r.has("premium") && name.equals("contentGuide.json") ? "contentGuidePremium.json" : name);
         }
         switch (group + "/" + name) {
             // account
@@ -295,7 +296,7 @@ public final class ContentServer {
             case "social/imageURL": return storeImage(r);
             case "social/getMyFlipboardLists":
                 return json(withFields(Shapes.ok(), "results", new JsonArray(), "defaultLocations", true));
-            case "social/getMyThanksLists": return json(withFields(Shapes.ok(), "items", new JsonArray()));
+            case "social/getMyThanksLists": return thanksLists(r);
             case "social/verifyMastodonHost":
             case "social/verifyPixelfedHost":
                 return json(Shapes.error(1100, "This server can't reach " + r.p("host")));
@@ -316,11 +317,10 @@ public final class ContentServer {
             case "userstate/moveCarouselFavorite": return moveFavorite(r);
             case "userstate/optoutCarouselFavorite": return optOutFavorites(r);
             // communities, bells, packages, link previews
-            case "community/member":
-            case "community/join":
-            case "community/unjoin":
-                return json(withFields(Shapes.ok(), "communities", new JsonArray()));
-            case "community/members": return json(withFields(Shapes.ok(), "contributors", new JsonArray()));
+            case "community/member": return communities(r, null);
+            case "community/join": return communities(r, true);
+            case "community/unjoin": return communities(r, false);
+            case "community/members": return communityMembers(r);
             case "bellnotifications/subscriptions": return bellSubscriptions(r);
             case "bellnotifications/status": return bellStatus(r);
             case "packages/listPackages": return json(withFields(Shapes.ok(), "storyboards", new JsonArray()));
@@ -1177,11 +1177,67 @@ public final class ContentServer {
     private Reply blocks(Request r) {
         User u = account(r);
         JsonArray items = new JsonArray();
-        if (u != null) {
+        String service = r.text("service");
+        // only the app's own service's blocks are kept here (none from other services)
+        if (u != null && (service == null || ContentStore.SERVICE.equals(service))) {
             for (Long id : u.blocked) {
                 User other = store.user(id);
                 if (other != null) {
                     items.add(Shapes.userLink(other));
+                }
+            }
+        }
+        return json(withFields(Shapes.ok(), "items", items));
+    }
+
+    /** Joins ([join] true) or leaves the community group named by "target", then lists the user's communities. */
+    private Reply communities(Request r, Boolean join) {
+        User u = account(r);
+        if (u == null) {
+            return json(notSignedIn());
+        }
+        String target = r.text("target");
+        if (join != null) {
+            Section group = target == null ? null : store.section(target);
+            if (group == null || !"community".equals(group.feedType)) {
+                return json(Shapes.error(1100, "No such group"));
+            }
+            if (join) {
+                u.communities.add(ContentStore.key(target));
+            } else {
+                u.communities.remove(ContentStore.key(target));
+            }
+        }
+        JsonArray groups = new JsonArray();
+        for (Section s : store.sections.values()) {
+            if (u.communities.contains(ContentStore.key(s.id))) {
+                groups.add(Shapes.obj("remoteid", s.id, "magazineTarget", s.id, "title", s.title,
+                        "feedType", s.feedType, "service", ContentStore.SERVICE));
+            }
+        }
+        return json(withFields(Shapes.ok(), "communities", groups));
+    }
+
+    /** The members of the community group "target". */
+    private Reply communityMembers(Request r) {
+        String k = r.text("target") == null ? "" : ContentStore.key(r.text("target"));
+        JsonArray members = new JsonArray();
+        for (User u : store.users.values()) {
+            if (u.communities.contains(k)) {
+                members.add(Shapes.userLink(u));
+            }
+        }
+        return json(withFields(Shapes.ok(), "contributors", members));
+    }
+
+    /** The lists of the "my lists" page; pageKey "local" gives the local TV stations, the nearest (rank 1) first. */
+    private Reply thanksLists(Request r) {
+        JsonArray items = new JsonArray();
+        if ("local".equals(r.text("pageKey"))) {
+            int rank = 1;
+            for (Section s : store.sections.values()) {
+                if ("localtv".equals(s.feedType)) {
+                    items.add(withFields(Shapes.topicLink(s), "proximityRank", rank++));
                 }
             }
         }

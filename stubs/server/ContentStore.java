@@ -78,6 +78,8 @@ public final class ContentStore {
         final Set<String> readItems = new LinkedHashSet<>();
         final Set<String> pushRegistrations = new LinkedHashSet<>();
         final Set<String> bellSections = new LinkedHashSet<>();
+        /** The community groups (section keys) the user has joined. */
+        final Set<String> communities = new LinkedHashSet<>();
         long notificationsSeen;
 
         String profileId() {
@@ -112,6 +114,10 @@ public final class ContentStore {
         String magazineId;
         long flippedBy;
         String caption;
+        /** "video" or "audio" for media items (else a post), with the media file and its type. */
+        String type;
+        String media;
+        String mimeType;
 
         boolean isFlip() {
             return magazineId != null;
@@ -273,6 +279,9 @@ public final class ContentStore {
             it.image = str(o, "image");
             it.author = str(o, "author");
             it.created = num(o, "created");
+            it.type = str(o, "type");
+            it.media = str(o, "media");
+            it.mimeType = str(o, "mimeType");
             store.items.put(it.id, it);
         }
         for (JsonElement e : array(seed, "coverStories")) {
@@ -314,6 +323,9 @@ public final class ContentStore {
             }
             for (JsonElement f : array(o, "favorites")) {
                 u.favorites.add(f.getAsString());
+            }
+            for (JsonElement f : array(o, "communities")) {
+                u.communities.add(key(f.getAsString()));
             }
         }
         for (JsonElement e : array(seed, "magazines")) {
@@ -823,6 +835,9 @@ public final class ContentStore {
         f.domain = source.domain;
         f.image = source.image;
         f.author = source.author;
+        f.type = source.type;
+        f.media = source.media;
+        f.mimeType = source.mimeType;
         f.created = time;
         f.magazineId = m.id;
         f.flippedBy = user;

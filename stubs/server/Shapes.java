@@ -311,6 +311,10 @@ final class Shapes {
             put(o, "tileImage", image(s.image, 600, 600));
             put(o, "canAddToFlipboard", true);
             put(o, "followers", store.sectionFollowers(sectionId));
+            if ("community".equals(s.feedType)) {
+                put(o, "joinTarget", s.id);
+                put(o, "isMember", viewer != null && viewer.communities.contains(k));
+            }
             return o;
         }
         if (k.startsWith("flipboard/topic/s:")) {
@@ -327,13 +331,22 @@ final class Shapes {
 
     /** A story or flip as a feed item ("post") of the section [sectionId]. */
     static JsonObject item(ContentStore store, Item it, String sectionId, User viewer) {
-        JsonObject o = obj("type", "post", "id", it.id, "sectionID", sectionId, "title", it.title,
+        JsonObject o = obj("type", it.type == null ? "post" : it.type, "id", it.id, "sectionID", sectionId, "title", it.title,
                 "excerptText", it.text, "sourceURL", it.url, "webUrl", it.url, "sourceDomain", it.domain,
                 "service", SERVICE, "socialActivityId", it.id, "flipboardSocialId", it.id,
                 "dateCreated", it.created, "image", image(it.image, 1200, 800),
                 "authorDisplayName", it.author, "contentQuality", "high",
-                "canLike", true, "canUnlike", true, "canReply", true, "canShareLink", true,
+                "canLike", true, "canUnlike", true, "canReply", true, "canShareLink", true, "canRead", true,
                 "canFetchCommentary", true, "isRead", viewer != null && viewer.readItems.contains(it.id));
+        if ("video".equals(it.type)) {
+            put(o, "h264URL", it.media);
+            put(o, "mimeType", it.mimeType);
+            put(o, "posterImage", image(it.image, 1280, 720));
+        } else if ("audio".equals(it.type)) {
+            put(o, "audioURL", it.media);
+            put(o, "mimeType", it.mimeType);
+            put(o, "artist", it.author);
+        }
         JsonArray links = new JsonArray();
         Section topic = it.sectionId == null ? null : store.section(it.sectionId);
         if (topic != null) {
@@ -477,6 +490,16 @@ final class Shapes {
                 User u = store.user(e.getKey());
                 if (u != null) {
                     entries.add(activity("share", "share-" + oid + "-" + u.id, u, e.getValue()));
+                }
+            }
+            // flips of the item into public magazines, each linking the flipper and the magazine
+            for (Item f : store.items.values()) {
+                Magazine m = f.isFlip() && oid.equals(f.originalId) ? store.magazines.get(f.magazineId) : null;
+                User u = m == null || !m.isPublic() ? null : store.user(f.flippedBy);
+                if (u != null) {
+                    JsonObject flip = activity("share", "flip-" + f.id, u, f.created);
+                    flip.getAsJsonArray("sectionLinks").add(magazineLink(store, m));
+                    entries.add(flip);
                 }
             }
         }

@@ -9,6 +9,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.Icon
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
@@ -25,7 +26,7 @@ import typography.TextStyles
 
 // Composable lambdas of the commentary screen, created once and shared.
 object CommentarySingletons {
-    val lambda_1: (LazyItemScope, Composer, Int) -> Unit = composableLambdaInstance(609502557, false) { _: LazyItemScope, composer: Composer, changed: Int ->
+    val lambda_1: ComposableLambda = composableLambdaInstance(609502557, false) { _: LazyItemScope, composer: Composer, changed: Int ->
         if ((changed and 0x51) == 16 && composer.skipping) {
             composer.skipToGroupEnd()
         } else {
@@ -42,9 +43,9 @@ object CommentarySingletons {
                 traceEventEnd()
             }
         }
-    } as (LazyItemScope, Composer, Int) -> Unit
+    }
 
-    val lambda_2: (LazyItemScope, Composer, Int) -> Unit = composableLambdaInstance(-1549653394, false) { _: LazyItemScope, composer: Composer, changed: Int ->
+    val lambda_2: ComposableLambda = composableLambdaInstance(-1549653394, false) { _: LazyItemScope, composer: Composer, changed: Int ->
         if ((changed and 0x51) == 16 && composer.skipping) {
             composer.skipToGroupEnd()
         } else {
@@ -57,9 +58,9 @@ object CommentarySingletons {
                 traceEventEnd()
             }
         }
-    } as (LazyItemScope, Composer, Int) -> Unit
+    }
 
-    val lambda_3: (LazyItemScope, Composer, Int) -> Unit = composableLambdaInstance(1573622546, false) { _: LazyItemScope, composer: Composer, changed: Int ->
+    val lambda_3: ComposableLambda = composableLambdaInstance(1573622546, false) { _: LazyItemScope, composer: Composer, changed: Int ->
         if ((changed and 0x51) == 16 && composer.skipping) {
             composer.skipToGroupEnd()
         } else {
@@ -79,7 +80,7 @@ object CommentarySingletons {
                 traceEventEnd()
             }
         }
-    } as (LazyItemScope, Composer, Int) -> Unit
+    }
 
     val lambda_4: (Composer, Int) -> Unit = composableLambdaInstance(-1542574183, false) { composer: Composer, changed: Int ->
         if ((changed and 0xb) == 2 && composer.skipping) {

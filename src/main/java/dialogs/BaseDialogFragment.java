@@ -8,6 +8,8 @@ package dialogs;
 import android.content.Context;
 import android.content.ContextWrapper;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -36,6 +38,23 @@ public class BaseDialogFragment extends AppCompatDialogFragment {
             return;
         }
         show(manager, tag);
+    }
+
+    /** Whether a show reached the fragment manager (the show above may skip it). */
+    private boolean shown;
+
+    @Override
+    public void show(@NonNull FragmentManager manager, @Nullable String tag) {
+        shown = true;
+        super.show(manager, tag);
+    }
+
+    /** Closes the dialog; when showing was skipped there is nothing to close. */
+    @Override
+    public void dismiss() {
+        if (shown) {
+            super.dismiss();
+        }
     }
 
     public void present(Context context, String tag) {

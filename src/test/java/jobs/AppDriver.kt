@@ -6,6 +6,7 @@ import android.os.Looper
 import flipboard.app.TestFlipboardApplication
 import flipboard.service.FlipboardManager
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import server.ContentServer
@@ -38,9 +39,25 @@ object AppDriver {
         val info = app.packageManager.resolveActivity(intent, 0) ?: throw AssertionError("no activity for $intent")
         val name = info.activityInfo.targetActivity ?: info.activityInfo.name
         val cls = Class.forName(name).asSubclass(Activity::class.java)
-        val activity = Robolectric.buildActivity(cls, intent).setup().get()
+        val controller = Robolectric.buildActivity(cls, intent)
+        started.add(controller)
+        val activity = controller.setup().get()
         idle()
         return activity
+    }
+
+    private val started = ArrayList<ActivityController<out Activity>>()
+
+    /**
+     * Ends every activity this test started (pause, stop, destroy), as leaving the app would, so their views and
+     * subscriptions to the app's static event buses don't live on into the next test of the same JVM.
+     */
+    fun closeAll() {
+        for (controller in started.reversed()) {
+            if (!controller.get().isDestroyed) controller.pause().stop().destroy()
+        }
+        started.clear()
+        idle()
     }
 
     /** The launcher's intent for this app. */

@@ -52,7 +52,7 @@ internal class ContentStateRenderer(
 
                 AnimatedVisibility(
                     visible = isDialogShown(showOnExitDialog),
-                    content = ContentVisibility(presenter, showOnExitDialog),
+                    content = { ContentVisibility(presenter, showOnExitDialog)(this) },
                 )
             }
 

@@ -125,7 +125,7 @@ fun DomainItem(
                 id = if (selected) R.color.brand_red else com.flipboard.ui.core.R.color.surface_secondary
             ),
             elevation = 4.dp,
-            content = DomainItemContent(domain, selectedState)
+            content = { DomainItemContent(domain, selectedState)() }
         )
     }
 }
@@ -254,7 +254,7 @@ fun ProfileItem(
                 id = if (selected) R.color.brand_red else com.flipboard.ui.core.R.color.surface_secondary
             ),
             elevation = 4.dp,
-            content = ProfileItemContent(profileName, profileImage, followerUpdates, selectedState)
+            content = { ProfileItemContent(profileName, profileImage, followerUpdates, selectedState)() }
         )
     }
 }
@@ -284,7 +284,7 @@ fun RssFeedItem(
                 id = if (selected) R.color.brand_red else com.flipboard.ui.core.R.color.surface_secondary
             ),
             elevation = 4.dp,
-            content = RssFeedItemContent(feedTitle, onClick, selectedState, feedTitle, feedUpdates)
+            content = { RssFeedItemContent(feedTitle, onClick, selectedState, feedTitle, feedUpdates)() }
         )
     }
 }

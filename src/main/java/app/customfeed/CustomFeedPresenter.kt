@@ -146,13 +146,13 @@ class CustomFeedPresenter(
             AnimatedContent(
                 targetState = viewModel.screen,
                 label = "customfeedPageAnimator",
-                content = ContentStateRenderer(
+                content = { step -> ContentStateRenderer(
                     this@CustomFeedPresenter,
                     feedSources,
                     filterSources,
                     filteredSources,
                     searchBarText,
-                ),
+                )(this, step) },
             )
         }
     }
@@ -368,7 +368,7 @@ class CustomFeedPresenter(
                 expanded = expanded.value,
                 onExpandedChange = remember { ToggleFlagAction(expanded) },
                 modifier = Modifier.fillMaxWidth(),
-                content = RankingDropdown(expanded, this@CustomFeedPresenter, ranking, onRankingSelected),
+                content = { RankingDropdown(expanded, this@CustomFeedPresenter, ranking, onRankingSelected)(this) },
             )
         }
     }
@@ -783,7 +783,7 @@ class CustomFeedPresenter(
             dismissText = "EXIT",
             onDismissClick = onExitClicked,
             buttonStyle = DialogButtonStyle.standard(),
-            content = ExitDialogContent(isEditMode),
+            content = { ExitDialogContent(isEditMode)() },
         )
     }
 

@@ -54,7 +54,7 @@ internal class RankingDropdown(
         scope.ExposedDropdownMenu(
             expanded = expanded,
             onDismissRequest = dismissAction,
-            content = RankingMenuContent(onSelected, sortingOpen, presenter),
+            content = { RankingMenuContent(onSelected, sortingOpen, presenter)(this) },
         )
     }
 }

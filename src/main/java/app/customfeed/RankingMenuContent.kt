@@ -34,10 +34,10 @@ internal class RankingMenuContent(
             DropdownMenuItem(
                 onClick = dismissAction,
                 modifier = itemModifier,
-                content = RankingItemContent(
+                content = { RankingItemContent(
                     presenter = presenter,
                     option = option,
-                ),
+                )(this) },
             )
         }
     }

@@ -157,6 +157,7 @@ class TocComponent(
         }
 
         setSectionsFrom(appManager.currentUser.sections, false)
+        refreshSectionTiles(false)
 
         UserSession.sectionEvents
             .filter(FeedUpdateFilter)
@@ -173,6 +174,7 @@ class TocComponent(
             .submit()
         onTabChanged(pageId)
         setSectionsFrom(appManager.currentUser.sections, false)
+        refreshSectionTiles(false)
     }
 
     override fun onPageExit() {

@@ -60,7 +60,8 @@ fun getStatusBarHeight(context: Context): Int {
 /** The current orientation as an ActivityInfo.SCREEN_ORIENTATION_* value (reverse ones included). */
 fun getScreenOrientation(activity: Activity): Int {
     @Suppress("DEPRECATION")
-    val rotation = if (Build.VERSION.SDK_INT >= 30) activity.display?.rotation ?: Surface.ROTATION_0
+    // the activity's window manager names its display (a test host's activity context has no display of its own)
+    val rotation = if (Build.VERSION.SDK_INT >= 30) activity.windowManager.defaultDisplay?.rotation ?: Surface.ROTATION_0
     else activity.windowManager.defaultDisplay.rotation
     val portrait = activity.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
     val flipped = rotation == Surface.ROTATION_180 || rotation == Surface.ROTATION_270

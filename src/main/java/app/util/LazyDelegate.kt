@@ -5,12 +5,18 @@
  */
 package app.util
 
+import flipboard.service.FlipboardManager
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
 class LazyDelegate<T : ReadWriteProperty<in Any?, V>, V>(private val initializer: () -> T) : ReadWriteProperty<Any?, V> {
-    private val lazy = kotlin.lazy { initializer() }
-    private val lazyValue get() = lazy.value
+    // Built once per app: the test host runs one app after another in the same process
+    private var built: Pair<Any?, T>? = null
+    private val lazyValue: T
+        @Synchronized get() {
+            val app = runCatching { FlipboardManager.instance }.getOrNull()
+            return built?.takeIf { it.first === app }?.second ?: initializer().also { built = app to it }
+        }
 
     override fun getValue(thisRef: Any?, property: KProperty<*>): V {
         return lazyValue.getValue(thisRef, property)

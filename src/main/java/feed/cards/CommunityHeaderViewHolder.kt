@@ -11,7 +11,9 @@ package feed.cards
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
+import app.ads2.ActionTracker
 import app.ads2.SectionActionHandler
+import community.CommunityJoinButton
 import app.util.observeOnComputation
 import app.util.observeOnMainThread
 import app.util2.AndroidUtils
@@ -32,6 +34,7 @@ class CommunityHeaderViewHolder(parent: ViewGroup, private val actionHandler: Se
     private val titleView = itemView.findViewById<TextView>(R.id.feed_header_community_title)
     private val subtitleView = itemView.findViewById<TextView>(R.id.feed_header_community_subtitle)
     private val metricBar = itemView.findViewById<MetricBar>(R.id.feed_header_community_metric_bar)
+    private val joinContainer = itemView.findViewById<ViewGroup>(R.id.feed_header_community_join_container)
 
     init {
         with(metricBar) {
@@ -58,6 +61,8 @@ class CommunityHeaderViewHolder(parent: ViewGroup, private val actionHandler: Se
         titleView.text = section.title
 
         AndroidUtils.setTextOrHide(subtitleView, section.meta.authorDescription)
+        joinContainer.removeAllViews()
+        joinContainer.addView(CommunityJoinButton(ActionTracker.activityOf(itemView), section, "layout").button)
 
         // The filtered list is handed to doOnNext, and subscribe uses a NoOpObserver. A group must
         // pass all three checks in the filter, and a null items list excludes the group even when

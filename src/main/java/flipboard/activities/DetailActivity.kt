@@ -618,8 +618,8 @@ class DetailActivity : DetailBaseActivity() {
 
     private fun markItemRead(feedItem: FeedItem?, section: Section?) {
         if (feedItem != null && feedItem.canRead && !feedItem.isRead) {
-            FlipboardManager.instance.setViewedItem(section, feedItem)
-            FlipboardManager.instance.setViewedItem(section, null)
+            FlipboardManager.instance.markItemRead(section, feedItem)
+            FlipboardManager.instance.markItemRead(section, null)
         }
     }
 

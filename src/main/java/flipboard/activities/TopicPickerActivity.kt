@@ -14,7 +14,6 @@ import ads.TopicRowLayout as TopicList
 import ads.TopicTagViewLayout as TopicRowView
 import app.ads2.CrashlyticsLogger
 import app.util.observeOnComputation
-import app.util.observeOnMainThread
 import app.util.subscribeOnIoThread
 import app.util2.AndroidUtils
 import com.flipboard.branch.BranchProvider
@@ -191,7 +190,7 @@ open class TopicPickerActivity : TopicPickerActivityBase() {
         adapter.showLoading()
 
         recommendedTopics
-                .observeOnMainThread()
+                .observeOnComputation()
                 .doOnNext { topics ->
                 var mainListTopics: List<TopicInfo>? = topics
 

@@ -39,6 +39,7 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 
 import helpers.TooltipHelper
+import util.AccountHelper
 
 import ads.MagazineActions.shareMagazine
 import app.usage.UsageEventFactory
@@ -207,7 +208,7 @@ class HomeCarouselView(
     }
 
     internal fun createBoard(info: TopicInfo) {
-        if (FlipboardManager.instance.isNotLoggedIn) {
+        if (AccountHelper.isAnonymous()) {
             UsageEventFactory.submitHint(UsageEvent.EventDataType.create_account, UsageEvent.MethodEventData.anonymous_user)
             val dialog = DialogBuilder.createFromResources(activity, R.string.create_account_prompt_title, R.string.create_account_prompt_smart_magazines)
             dialog.setPositiveButton(R.string.continue_button) {

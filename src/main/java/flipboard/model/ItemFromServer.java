@@ -70,7 +70,7 @@ public abstract class ItemFromServer extends BaseModel {
     public String script;
     public String backgroundColor;
     public String textColor;
-    public String hashCode;
+    public @androidx.annotation.Nullable String hashCode;
     public Vast VAST;
     public String clickValue;
     public String impressionValue;

@@ -218,7 +218,7 @@ class FlipboardManager(
     val userSession: UserSession get() = currentUser
     fun currentUser(): UserSession = currentUser
     val sections: List<Section> get() = currentUser.sections
-    fun hasSection(remoteId: String?): Boolean = currentUser.getSectionByRemoteId(remoteId) != null
+    fun hasSection(remoteId: String?): Boolean = currentUser.findSectionById(remoteId) != null
     val isNotLoggedIn: Boolean get() = !currentUser.isLoggedIn
     fun isLoggedIn(): Boolean = currentUser.isLoggedIn
     /** The server's services that the current user has an account on. */
@@ -233,8 +233,8 @@ class FlipboardManager(
     /** Makes [session] the current user (after sign-up or sign-in) and tells the push registrar. */
     fun switchUser(session: UserSession) {
         val old = currentUserOrNull
-        preferences.edit().putString("uid", session.userId).apply()
         userIdentityRepository?.reset()
+        preferences.edit().putString("uid", session.userId).apply()
         currentUser = session
         FcmRegistrar.onUserChanged(session, old)
     }

@@ -1042,7 +1042,7 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
 
     fun getProminenceOverride(): String? {
         return tocSection.prominenceOverrideType
-            ?: FlipboardManager.instance.currentUser.getUserState().state.data.prominenceOverrideType
+            ?: FlipboardManager.instance.currentUser.getUserState()?.state?.data?.prominenceOverrideType
     }
 
     val isTodayDynamic: Boolean

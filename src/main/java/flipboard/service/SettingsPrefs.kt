@@ -3,17 +3,17 @@ package flipboard.service
 import android.content.SharedPreferences
 import storage.SharedPreferencesFactory
 
-private val settingsLazy = lazy {
-    SharedPreferencesFactory.sharedPreferences(FlipboardApp.instance.appContext, SharedPreferencesFactory.Name.flipboard_settings)
+/** A preference file of the running app, opened anew each time (the test host makes a new app per test, in one process). */
+private class PrefsOf(private val name: SharedPreferencesFactory.Name) : Lazy<SharedPreferences> {
+    override val value: SharedPreferences get() = SharedPreferencesFactory.sharedPreferences(FlipboardApp.instance.appContext, name)
+    override fun isInitialized() = true
 }
 
-private val userSettingsLazy = lazy {
-    SharedPreferencesFactory.sharedPreferences(FlipboardApp.instance.appContext, SharedPreferencesFactory.Name.user_settings)
-}
+private val settingsLazy = PrefsOf(SharedPreferencesFactory.Name.flipboard_settings)
 
-private val noBackupSettingsLazy = lazy {
-    SharedPreferencesFactory.sharedPreferences(FlipboardApp.instance.appContext, SharedPreferencesFactory.Name.flipboard_settings_no_backup)
-}
+private val userSettingsLazy = PrefsOf(SharedPreferencesFactory.Name.user_settings)
+
+private val noBackupSettingsLazy = PrefsOf(SharedPreferencesFactory.Name.flipboard_settings_no_backup)
 
 @get:JvmName("settingsPrefsValue") val settingsPrefs by settingsLazy
 @get:JvmName("userSettingsPrefsValue") val userSettingsPrefs by userSettingsLazy

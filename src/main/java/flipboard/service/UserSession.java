@@ -374,6 +374,9 @@ public class UserSession extends StatefulSession<UserSession, UserSession.SyncSt
      * @return true if item is muted
      */
     public boolean isItemMuted(FeedItem item, boolean hidden) {
+        if (userState == null) {
+            return false;
+        }
         String sourceUrl = item.getSourceURL();
         if (sourceUrl != null && userState.isHiddenURL(item.getSourceURL())) {
             return true;
@@ -2197,7 +2200,7 @@ public class UserSession extends StatefulSession<UserSession, UserSession.SyncSt
     // ---- the names other classes use for the state and calls above
 
     public boolean isAnonymous() {
-        return !hasUid();
+        return isFlipboardAccountMissing();
     }
 
     public boolean isLoggedIn() {

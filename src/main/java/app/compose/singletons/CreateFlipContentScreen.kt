@@ -278,7 +278,7 @@ internal fun Content(
   ) {
     item(
       key = "Input",
-      content = CaptionItemContent(
+      content = { CaptionItemContent(
         userName,
         profileName,
         flipItem,
@@ -286,7 +286,7 @@ internal fun Content(
         mentionsString,
         textFieldValue,
         onTextInputChanged,
-      ),
+      )(this) },
     )
     item(key = "contentSpacer") { Spacer(modifier = Modifier.height(ThumbnailSize)) }
     if (mentionSuggestions.isNotEmpty()) {
@@ -294,41 +294,41 @@ internal fun Content(
         count = mentionSuggestions.size,
         key = IndexedItemKeyMapper({ item: Any -> (item as Mention).userId }, mentionSuggestions),
         contentType = IndexedItemTypeMapper({ _: Any -> null }, mentionSuggestions),
-        itemContent = LazyItemsBody(mentionSuggestions, onMentionSelected),
+        itemContent = { index -> LazyItemsBody(mentionSuggestions, onMentionSelected)(this, index) },
       )
     }
 
     when (flipItem) {
       is FlipItem.NoneItem -> {
-        item(key = "uploading", content = ProcessingState(onDeselectArticle))
+        item(key = "uploading", content = { ProcessingState(onDeselectArticle)(this) })
       }
 
       is FlipItem.DomainItem -> {
-        item(key = "fetching", content = FlipState(onDeselectArticle))
+        item(key = "fetching", content = { FlipState(onDeselectArticle)(this) })
       }
 
       is FlipItem.CancelItem -> {
-        item(key = "uploadingError", content = ErrorState(onDeselectArticle))
+        item(key = "uploadingError", content = { ErrorState(onDeselectArticle)(this) })
       }
 
       is FlipItem.EmptyItem -> {
-        item(key = "fetchingError", content = WebErrorState(flipItem, onDeselectArticle))
+        item(key = "fetchingError", content = { WebErrorState(flipItem, onDeselectArticle)(this) })
       }
 
       is FlipItem.DrawableItem -> {
-        item(key = "uploadedImage", content = CreateFlipItemSlot(flipItem, onDeselectArticle))
+        item(key = "uploadedImage", content = { CreateFlipItemSlot(flipItem, onDeselectArticle)(this) })
       }
 
       is FlipItem.FlipLinkItem -> {
-        item(key = "existingArticle", content = CreateFlipRowSlot(flipItem, onDeselectArticle))
+        item(key = "existingArticle", content = { CreateFlipRowSlot(flipItem, onDeselectArticle)(this) })
       }
 
       is FlipItem.ArticleItem -> {
-        item(key = "selectedWebsite", content = ImageItem(flipItem, onDeselectArticle))
+        item(key = "selectedWebsite", content = { ImageItem(flipItem, onDeselectArticle)(this) })
       }
 
       is FlipItem.CaptionedItem -> {
-        item(key = "existingStatus", content = LinkItem(flipItem, onDeselectArticle))
+        item(key = "existingStatus", content = { LinkItem(flipItem, onDeselectArticle)(this) })
       }
 
       else -> Unit

@@ -14,7 +14,7 @@ class CreateFlipItemSlot(
   @Composable
   fun renderItem(itemScope: LazyItemScope) {
     ItemRow(
-      item = ImageErrorRow(item, onClick),
+      item = { ImageErrorRow(item, onClick)(this) },
     )
   }
 }

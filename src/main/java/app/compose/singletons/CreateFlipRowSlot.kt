@@ -16,7 +16,7 @@ class CreateFlipRowSlot(
   @Composable
   fun renderRowItem(itemScope: LazyItemScope) {
     ItemRow(
-      item = CreateFlipRowContent(item, onClick),
+      item = { CreateFlipRowContent(item, onClick)(this) },
     )
   }
 

@@ -8,6 +8,6 @@ internal class ErrorState(
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
-        ItemRow(item = ErrorStateRow(onClick = onClick))
+        ItemRow(item = { ErrorStateRow(onClick = onClick)(this) })
     }
 }

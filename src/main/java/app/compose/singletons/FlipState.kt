@@ -8,6 +8,6 @@ internal class FlipState(
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
-        ItemRow(item = FlipStateRow(onClick = onClick))
+        ItemRow(item = { FlipStateRow(onClick = onClick)(this) })
     }
 }

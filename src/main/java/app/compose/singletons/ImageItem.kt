@@ -10,7 +10,7 @@ internal class ImageItem(
     @Composable
     override fun invoke(item: LazyItemScope) {
         ItemRow(
-            item = ImageItemRow(this.item, onClick),
+            item = { ImageItemRow(this@ImageItem.item, onClick)(this) },
         )
     }
 }

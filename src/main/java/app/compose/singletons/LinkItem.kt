@@ -10,7 +10,7 @@ internal class LinkItem(
     @Composable
     override fun invoke(item: LazyItemScope) {
         ItemRow(
-            item = LinkItemRow(this.item, onClick),
+            item = { LinkItemRow(this@LinkItem.item, onClick)(this) },
         )
     }
 }

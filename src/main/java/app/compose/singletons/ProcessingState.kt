@@ -8,6 +8,6 @@ internal class ProcessingState(
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
-        ItemRow(item = ProcessingStateRow(onClick))
+        ItemRow(item = { ProcessingStateRow(onClick)(this) })
     }
 }

@@ -197,7 +197,7 @@ internal fun ColumnScope.MagazineList(
                     MagazineSortType.entries.forEach { sortType ->
                         DropdownMenuItem(
                             onClick = DismissAfterSelect(onUpdateMagazineSortType, sortType, showSortMenu),
-                            content = DropdownItemContent(currentMagazineSortType, sortType),
+                            content = { DropdownItemContent(currentMagazineSortType, sortType)(this) },
                         )
                     }
                 }
@@ -224,7 +224,7 @@ internal fun ColumnScope.MagazineList(
             }
             item(
                 key = "all_magazines_list",
-                content = MagazineListItemContent(isQueryEmpty, onNewMagazineClicked, allMagazines, onMagazineSelected),
+                content = { MagazineListItemContent(isQueryEmpty, onNewMagazineClicked, allMagazines, onMagazineSelected)(this) },
             )
         }
     }
@@ -528,7 +528,7 @@ internal fun AddCaptionButton(
             Spacer(modifier = Modifier.size(8.dp))
             AnimatedVisibility(
                 visible = caption.text.isNotEmpty(),
-                content = AddCaptionButtonContent(this, onCaptionClearClick),
+                content = { AddCaptionButtonContent(this@Row, onCaptionClearClick)(this) },
             )
         }
     }
@@ -581,7 +581,7 @@ internal fun SearchBar(
         trailingIcon = {
             AnimatedVisibility(
                 visible = query.isNotEmpty(),
-                content = SearchBarContent(onClear, coroutineScope, listState),
+                content = { SearchBarContent(onClear, coroutineScope, listState)(this) },
             )
         },
         keyboardOptions = KeyboardOptions(autoCorrect = false, imeAction = ImeAction.Search),

@@ -148,7 +148,7 @@ private fun TopBar(
             textStyle = TextStyle(fontSize = 16.sp, lineHeight = 20.sp),
             placeholder = { Text(text = "Search or enter URL") },
             trailingIcon = {
-                AnimatedVisibility(visible = currentUrl.isNotEmpty(), content = TopBarContent(onClear))
+                AnimatedVisibility(visible = currentUrl.isNotEmpty(), content = { TopBarContent(onClear)(this) })
             },
             keyboardOptions = KeyboardOptions(autoCorrect = false, imeAction = ImeAction.Search),
             keyboardActions = KeyboardActions(onSearch = {

@@ -9,6 +9,6 @@ internal class WebErrorState(
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
-        ItemRow(item = WebErrorStateRow(this.item, onClick))
+        ItemRow(item = { WebErrorStateRow(this@WebErrorState.item, onClick)(this) })
     }
 }
