@@ -1,0 +1,129 @@
+package jobs
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import app.ads2.SignInManager
+import app.zenrenor.CreateMagazinePresenter
+import com.flipboard.composeBridge.ComposeBridgeActivity
+import com.flipboard.composeBridge.PresenterType
+import flipboard.activities.GenericFragmentActivity
+import flipboard.core.R
+import flipboard.service.FeedUpdater
+import com.flipboard.flip.ItemFlipActivity
+import flipboard.activities.AccountLoginActivity
+import jobs.AppDriver.manager
+import jobs.AppDriver.nextStarted
+import jobs.AppDriver.start
+import jobs.AppDriver.waitUntil
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import users.UserManager
+import java.time.Duration
+
+/** What a user does on the screens: sign in, tap and type on Compose screens, and let frames and animations run. */
+object UserActions {
+    private val http = OkHttpClient()
+
+    /** Signs in as the sign-in screen does with an email and password, then switches the app to the user. */
+    fun signIn(email: String, password: String) {
+        var result: String? = null
+        SignInManager.signIn(email, password, null, true, object : SignInManager.SignInResultListener {
+            override fun onFailure(errorMessage: String?, credentials: SignInManager.Credentials?) {
+                result = "failed: $errorMessage"
+            }
+
+            override fun onSuccess(signInMethod: SignInManager.SignInMethod, isLogging: Boolean, credentials: SignInManager.Credentials?) {
+                result = "ok"
+            }
+        })
+        waitUntil(what = "sign-in") { result != null }
+        assertEquals("ok", result)
+        UserManager.switchUser(manager.currentUser.uid, true)
+        AppDriver.idle()
+    }
+
+    /** A GET on the stand-in server, as another client would read it. */
+    fun get(path: String): String =
+        http.newCall(Request.Builder().url(AppDriver.server.baseUrl() + path).build()).execute().use { it.body!!.string() }
+
+    /** A form POST on the stand-in server, as another client (another device of the user) would send it. */
+    fun post(path: String, vararg form: Pair<String, String>): String {
+        val body = okhttp3.FormBody.Builder().apply { form.forEach { add(it.first, it.second) } }.build()
+        return http.newCall(Request.Builder().url(AppDriver.server.baseUrl() + path).post(body).build()).execute().use { it.body!!.string() }
+    }
+
+    /** Runs the main looper through [ms] of app time: frames, animations and delayed work. */
+    fun settle(ms: Long = 1000) {
+        var left = ms
+        while (left > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            left -= 16
+        }
+    }
+
+    private fun composeRoots(view: View, into: MutableList<ViewRootForTest>) {
+        if (view is ViewRootForTest) into.add(view)
+        if (view is ViewGroup) for (i in 0 until view.childCount) composeRoots(view.getChildAt(i), into)
+    }
+
+    /** The semantics nodes of the activity's Compose content. */
+    fun nodes(activity: Activity): List<SemanticsNode> {
+        val roots = ArrayList<ViewRootForTest>()
+        composeRoots(activity.window.decorView, roots)
+        return roots.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+    }
+
+    private fun SemanticsNode.texts(): List<String> =
+        (config.getOrNull(SemanticsProperties.Text)?.map(AnnotatedString::text) ?: emptyList()) +
+            (config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList()) +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
+
+    fun hasText(activity: Activity, text: String): Boolean = nodes(activity).any { n -> n.texts().any { it.contains(text) } }
+
+    private fun click(node: SemanticsNode) {
+        var n: SemanticsNode? = node
+        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+        val action = n?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: throw AssertionError("nothing to tap at $node")
+        action.invoke()
+        AppDriver.idle()
+    }
+
+    /** Taps the Compose element showing [text] (the tappable one when several hold it). */
+    fun tapText(activity: Activity, text: String) {
+        val holding = nodes(activity).filter { n -> n.texts().any { it.contains(text) } }
+        val node = holding.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null } ?: holding.firstOrNull()
+            ?: throw AssertionError("no \"$text\" on screen: ${nodes(activity).flatMap { it.texts() }}")
+        click(node)
+    }
+
+    /** Taps the right-most tappable element of the top row (a toolbar's action button). */
+    fun tapTopRightButton(activity: Activity) {
+        val tappable = nodes(activity).filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
+        val top = tappable.minOf { it.boundsInRoot.top }
+        click(tappable.filter { it.boundsInRoot.top == top }.maxBy { it.boundsInRoot.right })
+    }
+
+    /** Types [text] into the [index]th text field of the screen (top to bottom). */
+    fun typeInto(activity: Activity, index: Int, text: String) {
+        val fields = nodes(activity).filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+            .sortedBy { it.boundsInRoot.top }
+        val action = fields[index].config[SemanticsActions.SetText].action!!
+        action.invoke(AnnotatedString(text))
+        AppDriver.idle()
+    }
+}
