@@ -1828,7 +1828,9 @@ public final class ContentServer {
     }
 
     private Reply customizeBoard(Request r) {
-        Section topic = store.section(r.text("topicId"));
+        Board board = r.text("topicId") == null ? null : store.board(r.text("topicId"));
+        // a board the app knows no root topic of is asked for by its own id: answer for its root topic
+        Section topic = store.section(board != null && board.rootTopic != null ? board.rootTopic : r.text("topicId"));
         if (topic == null) {
             return json(Shapes.error(1100, "No such topic"));
         }

@@ -408,8 +408,9 @@ final class Shapes {
         if (n.magazine != null) {
             links.add(magazineLink(store, n.magazine));
         }
-        JsonObject o = obj("type", "status", "id", "notice-" + n.kind + "-" + n.actor + "-" + n.time
-                        + (n.item == null ? "" : "-" + n.item.id) + (n.comment == null ? "" : "-" + n.comment.id),
+        String id = "notice-" + n.kind + "-" + n.actor + "-" + n.time
+                + (n.item == null ? "" : "-" + n.item.id) + (n.comment == null ? "" : "-" + n.comment.id);
+        JsonObject o = obj("type", "status", "id", id, "socialActivityId", id,
                 "sectionID", sectionId, "notificationType", n.kind, "text", text, "title", text,
                 "dateCreated", n.time, "service", SERVICE, "userid", actor == null ? null : String.valueOf(actor.id),
                 "authorDisplayName", name, "authorUsername", actor == null ? null : actor.username,

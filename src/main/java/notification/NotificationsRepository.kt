@@ -177,11 +177,13 @@ class NotificationsRepository(
     }
 
     companion object {
-        private val instanceHolder = lazy {
-            NotificationsRepository(FlipboardManager.getInstance())
-        }
+        // Built once per app: the test host runs one app after another in the same process
+        private var instanceHolder: NotificationsRepository? = null
 
         @JvmStatic
-        fun getInstance() = instanceHolder.value
+        @Synchronized
+        fun getInstance() = FlipboardManager.getInstance().let { app ->
+            instanceHolder?.takeIf { it.flipboardManager === app } ?: NotificationsRepository(app).also { instanceHolder = it }
+        }
     }
 }

@@ -1,5 +1,7 @@
 package serialization
 
+import com.google.gson.ExclusionStrategy
+import com.google.gson.FieldAttributes
 import com.google.gson.FieldNamingStrategy
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
@@ -33,6 +35,12 @@ object BinaryDecoder {
 
     private val fieldNaming = FieldNamingStrategy { field: Field ->
         field.getAnnotation(JsonName::class.java)?.value ?: field.name
+    }
+
+    private object DelegateExclusion : ExclusionStrategy {
+        override fun shouldSkipField(f: FieldAttributes): Boolean = f.name.endsWith("\$delegate")
+
+        override fun shouldSkipClass(clazz: Class<*>): Boolean = false
     }
 
     /** Enum values are written/read by their [JsonName] (or SerializedName, or constant name). */
@@ -80,6 +88,9 @@ object BinaryDecoder {
     private val gsonInstance: Gson by lazy {
         GsonBuilder()
             .setFieldNamingStrategy(fieldNaming)
+            // Kotlin property delegates (by lazy, ...) are the class's own state, not model data: a
+            // document holding them could not be decoded again (their types are interfaces).
+            .setExclusionStrategies(DelegateExclusion)
             .registerTypeAdapterFactory(EnumAdapterFactory)
             .serializeSpecialFloatingPointValues()
             .create()

@@ -5,11 +5,13 @@ import android.content.Intent
 import android.os.Looper
 import flipboard.app.TestFlipboardApplication
 import flipboard.service.FlipboardManager
+import flipboard.service.UserSession
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import server.ContentServer
+import java.util.TimerTask
 
 /**
  * Drives the app in the tests the way the system would: starts activities from intents (resolved through the
@@ -53,11 +55,24 @@ object AppDriver {
      * subscriptions to the app's static event buses don't live on into the next test of the same JVM.
      */
     fun closeAll() {
-        for (controller in started.reversed()) {
-            if (!controller.get().isDestroyed) controller.pause().stop().destroy()
-        }
+        val controllers = started.reversed()
         started.clear()
+        for (controller in controllers) {
+            // Activities of an earlier test (one whose class didn't close them) are left alone: Robolectric already
+            // reset their environment (receivers, main looper queue), so destroying them now would fail.
+            if (controller.get().application === app && !controller.get().isDestroyed) controller.pause().stop().destroy()
+        }
         idle()
+    }
+
+    /**
+     * Ends this test's app as the end of its process would: its user's state sync, still waiting on the app's timer,
+     * doesn't fire later into the next test's server (with this test's revision and sections).
+     */
+    fun endProcess() {
+        val user = AppDriver.manager.currentUser
+        val syncTimer = UserSession::class.java.getDeclaredField("syncTimer").apply { isAccessible = true }
+        (syncTimer.get(user) as TimerTask?)?.cancel()
     }
 
     /** The launcher's intent for this app. */

@@ -86,6 +86,30 @@ class OnboardingJobsTest : JobTest() {
         assertFalse(manager.isFirstLaunch)
     }
 
+    /** Job 41: on the first launch a reader who has an account signs in on the sign-up screen with e-mail and password; the app switches to the account and opens home. */
+    @Test
+    fun existingReaderSignsInDuringOnboarding() {
+        val cover = follow(launcherIntent()) as FirstLaunchCoverActivity
+        cover.findViewById<View>(R.id.first_launch_get_started_button).performClick()
+        val picker = start(nextStarted(cover)!!) as TopicPickerActivity
+        waitForViews(picker, "topics from the server") { it is TopicTagView && it.tag is TopicInfo }.take(3).forEach { it.performClick() }
+        picker.findViewById<View>(R.id.topic_picker_continue_button).performClick()
+        val signUpIntent = nextStarted(picker)!!
+        val login = start(signUpIntent) as AccountLoginActivity
+        login.findViewById<View>(R.id.account_login_email_button).performClick()
+        login.findViewById<EditText>(R.id.account_login_username_or_email).setText("reader@example.invalid")
+        login.findViewById<View>(R.id.account_login_email_next_button).performClick()
+        val passwordLayout = login.findViewById<View>(R.id.account_login_password_input_layout)
+        waitUntil(what = "the password step") { passwordLayout.visibility == View.VISIBLE }
+        login.findViewById<EditText>(R.id.account_login_password).setText("reader-pass-1")
+        login.findViewById<View>(R.id.account_login_email_next_button).performClick()
+        waitUntil(what = "the login screen to finish") { login.isFinishing }
+        returnResult(picker, signUpIntent, login)
+        assertTrue(manager.currentUser.isLoggedIn)
+        assertEquals("1001", manager.currentUser.uid)
+        assertEquals(HomeCarouselActivity::class.java.name, nextStarted(picker)?.component?.className)
+    }
+
     // ---- helpers ----
 
     /** Signs up on the login screen with e-mail, password and full name, as the user types them. */

@@ -18,6 +18,7 @@ import java.util.Set;
 public abstract class AppSingletonComponent implements dagger.hilt.internal.GeneratedComponent,
         HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedComponentBuilderEntryPoint,
         ContextFixFlag.FlagSource,
+        dagger.hilt.android.flags.FragmentGetContextFix.FragmentGetContextFixEntryPoint,
         WebdomainHelper.CustomFeedStoreHolder,
         app.selredex.SelreDexView.SubscriptionProvider,
         invite.InviteRepository.FlapServiceHolder {
@@ -41,6 +42,11 @@ public abstract class AppSingletonComponent implements dagger.hilt.internal.Gene
 
     @Override
     public Set<Boolean> flagValues() {
+        return getDisabledFeatures();
+    }
+
+    @Override
+    public Set<Boolean> getDisableFragmentGetContextFix() {
         return getDisabledFeatures();
     }
 

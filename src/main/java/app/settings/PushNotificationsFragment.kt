@@ -117,6 +117,7 @@ class PushNotificationsFragment : HiltPreferenceFragmentAlt() {
     private fun updateMagazinePreference() {
         preferenceScreen.findPreference<Preference>("pref_key_magazine_page_link")?.apply {
             isEnabled = true
+            isSelectable = true
 
             if (subscribedMagazines.isNotEmpty()) {
                 fragment = MagazineSubscriptionFragment::class.java.name

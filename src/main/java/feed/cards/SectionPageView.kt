@@ -23,7 +23,6 @@ import app.feed.GroupItem
 import app.feed.SectionItem
 import app.usage.UsageEventFactory
 import app.util.AgentInfoHolder
-import app.util.observeOnMainThread
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
@@ -55,6 +54,7 @@ import flipboard.util.SocialHelper
 import ads.ActionBarTracker
 import ads.BrandSafetyTargetingKeys
 import ads.MagazineActions
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.functions.Consumer
 import io.reactivex.rxjava3.functions.Function
 import io.reactivex.rxjava3.functions.Predicate
@@ -410,7 +410,7 @@ class SectionPageView(
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         subscriptions += boundSection.updates.events()
-            .observeOnMainThread()
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ update -> onFeedUpdate(update) }, ErrorLogger)
         showItems(boundSection.itemsList)
         if (boundSection.itemsList.isEmpty() && !boundSection.isUpdatingNow) {
@@ -463,15 +463,15 @@ class SectionPageView(
 
     private fun onFeedUpdate(update: Section.FeedUpdate) {
         when (update) {
-            is Section.FeedUpdate.Started -> if (!update.isLoadMore) refreshing = true
+            // Idle comes when a fetch is triggered, Cached when the section's metadata came: neither ends the load
+            is Section.FeedUpdate.Started, is Section.FeedUpdate.Idle -> if (!update.isLoadMore) refreshing = true
             is Section.FeedUpdate.Items -> Unit
-            is Section.FeedUpdate.Failed, is Section.FeedUpdate.Empty, is Section.FeedUpdate.Cached, is Section.FeedUpdate.Idle -> {
-                val wasLoading = refreshing || loadingMore
+            is Section.FeedUpdate.Cached -> showItems(boundSection.itemsList)
+            is Section.FeedUpdate.Failed, is Section.FeedUpdate.Empty -> {
+                // also when the load began before this page listened (the section was already updating)
                 if (update.isLoadMore) loadingMore = false else refreshing = false
                 listWrapper.swipeRefreshLayout.isRefreshing = false
-                if (wasLoading || update is Section.FeedUpdate.Cached) {
-                    showItems(boundSection.itemsList)
-                }
+                showItems(boundSection.itemsList)
             }
             is Section.FeedUpdate.Message2 -> update.message?.let {
                 Toast.makeText(activity, it, Toast.LENGTH_SHORT).show()

@@ -84,7 +84,7 @@ class FlipboardLocalTvActivity : LocalTvActivityBase() {
                         spinner.adapter = adapter
                         spinner.setSelection(defaultIndex)
                         spinner.onItemSelectedListener = object : NoOpItemSelectedListener() {
-                            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+                            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                                 if (position != defaultIndex) {
                                     tvStore.saveLocalLocation(position)
                                     launch(this@FlipboardLocalTvActivity, true)

@@ -19,6 +19,7 @@ import flipboard.model.FeedSectionLink
 import flipboard.model.flapresponse.BlockedUsersResponse
 import flipboard.service.FlipboardManager
 import flipboard.util.ImageLoader
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import app.util.observeOnMainThread
 import app.util.subscribeOnIoThread
@@ -50,11 +51,11 @@ class ManageBlockedUsersActivity : FlipboardActivity() {
         val flipboardUsersObservable = FlipboardManager.instance.accountService.client.getBlockedUsers("flipboard")
             .bindTo(this)
             .subscribeOnIoThread()
-            .observeOnMainThread()
+            .observeOn(AndroidSchedulers.mainThread())
         val meldeTorUsersObservable = FlipboardManager.instance.accountService.client.getBlockedUsers("activity")
             .bindTo(this)
             .subscribeOnIoThread()
-            .observeOnMainThread()
+            .observeOn(AndroidSchedulers.mainThread())
 
         Observable.zip(
             flipboardUsersObservable,

@@ -1,0 +1,170 @@
+package jobs
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import app.ads2.SignInManager
+import app.zenrenor.CreateMagazinePresenter
+import com.flipboard.composeBridge.ComposeBridgeActivity
+import com.flipboard.composeBridge.PresenterType
+import flipboard.activities.GenericFragmentActivity
+import flipboard.core.R
+import flipboard.service.FeedUpdater
+import com.flipboard.flip.ItemFlipActivity
+import flipboard.activities.AccountLoginActivity
+import jobs.AppDriver.manager
+import jobs.AppDriver.nextStarted
+import jobs.AppDriver.start
+import jobs.AppDriver.waitUntil
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import users.UserManager
+import java.time.Duration
+
+class MagazineJobsTest : JobTest() {
+    private val link = "https://news.example.invalid/story/1"
+
+    private fun shareLink(): Intent = Intent(Intent.ACTION_SEND).setType("text/plain")
+        .putExtra(Intent.EXTRA_TEXT, "Look at this $link")
+        .setPackage(AppDriver.app.packageName)
+
+    /** Job 18: a link shared into the app by a signed-out user opens the magazine picker, whose "new magazine" asks to sign in. */
+    @Test
+    fun sharedLinkAsksSignedOutUserToSignInBeforeMakingAMagazine() {
+        val flip = start(shareLink())
+        assertTrue(flip is ItemFlipActivity)
+        UserActions.settle()
+        UserActions.tapText(flip, "Start a new magazine")
+        UserActions.settle()
+        val next = nextStarted(flip)
+        assertEquals(AccountLoginActivity::class.java.name, next?.component?.className)
+    }
+
+    /** Job 18: signed in, a shared link is flipped into the magazine the user picks, and the flip is on the server. */
+    @Test
+    fun sharedLinkIsFlippedIntoPickedMagazine() {
+        UserActions.signIn("reader@example.invalid", "reader-pass-1")
+        val flip = start(shareLink())
+        waitUntil(what = "the user's magazines in the picker") {
+            UserActions.settle(100)
+            UserActions.hasText(flip, "MORNING READS")
+        }
+        UserActions.tapText(flip, "MORNING READS")
+        val vm = androidx.lifecycle.ViewModelProvider(flip as androidx.activity.ComponentActivity)[app.compose.singletons.CreateFlipViewModel::class.java]
+        try {
+            waitUntil(what = "the flip to finish") { UserActions.settle(100); flip.isFinishing }
+        } catch (e: AssertionError) {
+            val m = androidx.lifecycle.ViewModelProvider(flip)[app.compose.singletons.MagazinePickerViewModel::class.java].magazines.value.first { it.title == "Morning Reads" }
+            val res = kotlinx.coroutines.runBlocking { vm.flapService.shareWithComment("", "", m.magazineTarget, link, m.service, vm.userInfoProvider.uid, m.magazineUserId, emptyList()) }
+            throw AssertionError("${vm.step.value} ${vm.status.value} err=${vm.hasError} posting=${vm.isPosting} dialog=${vm.showResendEmailDialog} target=${m.magazineTarget} service=${m.service} uid=${vm.userInfoProvider.uid} res=$res toast=${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()}", e)
+        }
+        val feed = UserActions.get("/v1/users/updateFeed/1001?sections=flipboard%2Fmagazine%252F2001&userid=1001")
+        assertTrue("the magazine's feed holds the flipped link: $feed", feed.contains(link))
+    }
+
+    /** Job 19: a signed-in user names a new magazine and saves it; it is created on the server and added to the user. */
+    @Test
+    fun newMagazineIsCreatedOnServer() {
+        UserActions.signIn("reader@example.invalid", "reader-pass-1")
+        val editor = start(CreateMagazinePresenter.createMagazineIntent(AppDriver.app, false, "profile", null))
+        UserActions.settle()
+        UserActions.typeInto(editor, 0, "Weekend Projects")
+        UserActions.settle()
+        UserActions.tapTopRightButton(editor)
+        waitUntil(what = "the magazine to be saved") { UserActions.settle(100); editor.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).resultCode)
+        assertNotNull(manager.currentUser.magazines.firstOrNull { it.title == "Weekend Projects" })
+        val mine = UserActions.get("/v1/curator/magazines?userid=1001")
+        assertTrue(mine, mine.contains("Weekend Projects"))
+    }
+
+    /** Job 20: the owner removes a contributor from the magazine's people screen; the server drops the contributor. */
+    @Test
+    fun ownerRemovesContributor() {
+        UserActions.signIn("editor@example.invalid", "editor-pass-2")
+        val magazine = manager.currentUser.getOrCreateSection("flipboard/magazine%2F2002", "magazine", null, null, null, false)
+        FeedUpdater.refreshSection(magazine, false, false)
+        magazine.loadContributors()
+        waitUntil(what = "the magazine and its people") { magazine.meta.magazineTarget != null && !magazine.getContributors().isNullOrEmpty() }
+        // what the magazine's settings menu opens (IntentLauncher.openSection)
+        val people = start(GenericFragmentActivity.createIntent(AppDriver.app, null, 16, "magazine_settings").putExtra("extra_section_id", magazine.remoteId))
+        UserActions.settle()
+        val row = Views.withText(people, "Riley Reader").singleOrNull() ?: throw AssertionError("no row: " +
+            Views.all(people).map { "${it.javaClass.simpleName}:${(it as? android.widget.TextView)?.text}:${it.isShown}:${it.width}x${it.height}" } +
+            " contributors=${magazine.getContributors()?.map { it.authorDisplayName }}")
+        var v: View? = row
+        while (v != null && !v.isLongClickable) v = v.parent as? View
+        assertTrue(v!!.performLongClick())
+        AppDriver.idle()
+        Views.tap(Views.withText(people, AppDriver.app.getString(R.string.remove_button)).single())
+        // leaving the screen (pause) sends the removal still waiting for undo
+        people.finish()
+        AppDriver.closeAll()
+        waitUntil(what = "the contributor removed on the server") {
+            !UserActions.get("/v1/curator/magazineContributors?sectionid=flipboard%2Fmagazine%252F2002&userid=1002").contains("Riley Reader")
+        }
+    }
+
+    /** Job 24: a named custom feed is saved as a board on the server. */
+    @Test
+    fun customFeedIsSavedAsBoard() {
+        UserActions.signIn("reader@example.invalid", "reader-pass-1")
+        // what the new-feed choice of the create menu opens (CustomFeedPresenter.start)
+        val wizard = start(ComposeBridgeActivity.createIntent(AppDriver.app, PresenterType.CustomFeeds))
+        UserActions.settle()
+        UserActions.typeInto(wizard, 0, "Morning Science")
+        UserActions.settle()
+        UserActions.tapText(wizard, "SET")
+        UserActions.settle()
+        pump("Finish to be enabled") {
+            UserActions.nodes(wizard).any { n ->
+                n.config.getOrNull(SemanticsProperties.Disabled) == null &&
+                    (n.config.getOrNull(SemanticsProperties.Text)?.map(AnnotatedString::text) ?: emptyList()).contains("Finish")
+            }
+        }
+        // while saving, the screen shows an endless progress animation: run the looper task by task
+        tapOnly(wizard, "Finish")
+        try {
+            pump("the feed to be saved") { wizard.isFinishing }
+        } catch (e: AssertionError) {
+            throw AssertionError("uncaught=${flipboard.app.TestFlipboardApplication.uncaught} " + UserActions.nodes(wizard).map { n -> n.config.toString().replace(Regex("AccessibilityAction\\([^)]*\\)"), "") }.toString(), e)
+        }
+        val boards = UserActions.get("/v1/flipboard/boards?userid=1001")
+        assertTrue(boards, boards.contains("Morning Science", ignoreCase = true))
+    }
+
+    /** Taps the Compose element holding [text] (or its nearest tappable parent) without running the looper. */
+    private fun tapOnly(activity: Activity, text: String) {
+        val holding = UserActions.nodes(activity).filter { n ->
+            (n.config.getOrNull(SemanticsProperties.Text)?.map(AnnotatedString::text) ?: emptyList()).any { it.contains(text) }
+        }
+        var n: SemanticsNode? = holding.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null } ?: holding.firstOrNull()
+        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+        n?.config?.getOrNull(SemanticsActions.OnClick)?.action?.invoke() ?: throw AssertionError("nothing to tap holds \"$text\"")
+    }
+
+    /** Runs the main looper one task at a time (an endless animation never lets it go idle) until [condition] holds. */
+    private fun pump(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            repeat(20) { looper.runOneTask() }
+            Thread.sleep(10)
+        }
+    }
+}

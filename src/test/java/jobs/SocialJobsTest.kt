@@ -1,0 +1,234 @@
+package jobs
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import app.ads2.IntentLauncher
+import app.feed.MentionEditor
+import com.flipboard.composeBridge.ComposeBridgeActivity
+import commentary.CommentaryViewModel
+import commentary.FlipsCommentaryViewModel
+import commentary.LikesCommentaryViewModel
+import kotlinx.coroutines.flow.StateFlow
+import flipboard.activities.DetailActivity
+import flipboard.activities.EditProfileActivity
+import flipboard.activities.GenericFragmentActivity
+import flipboard.activities.ManageBlockedUsersActivity
+import flipboard.activities.ProfileActivity
+import flipboard.core.R
+import flipboard.gui.section.ActionType
+import flipboard.gui.section.CoreActionsBar
+import jobs.AppDriver.app
+import jobs.AppDriver.manager
+import jobs.AppDriver.start
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import app.settings.FeatureSettingsFragment
+import flipboard.gui.MagazineInfoDialog
+import flipboard.gui.MagazineInfoViewModel
+import flipboard.service.SettingsPrefs
+
+class SocialJobsTest : JobTest() {
+    @Before
+    fun newProcess() = Group3.startAsNewProcess()
+
+    private fun texts(root: View): List<String> =
+        Group3.all(root).filterIsInstance<TextView>().map { it.text.toString() }
+
+    /** Job 25: from an item's detail screen the user reads its comments, writes one (stored, count updates) and deletes it. */
+    @Test
+    fun commentIsReadWrittenAndDeleted() {
+        Group3.signIn("reader@example.invalid", "reader-pass-1")
+        val section = Group3.loadSection("flipboard/topic%2Fnews")
+        val item = Group3.item(section, "news-1")
+        val detail = start(IntentLauncher.getDetailIntent(app, item.id, section.remoteId, "section")) as DetailActivity
+        detail.findViewById<CoreActionsBar>(R.id.detail_core_actions_bar).onCoreActionClick!!(ActionType.COMMENT, false)
+        val sheet = start(shadowOf(detail).nextStartedActivity) as ComposeBridgeActivity
+        val comments = ViewModelProvider(sheet)[CommentaryViewModel::class.java]
+        try {
+            Group3.waitFor("comments of news-1") { comments.getCommentsStateFrom().value.thread.any { it.text == "Can't wait to walk there." } }
+        } catch (e: AssertionError) {
+            throw AssertionError("${e.message}: ${comments.actionStatus.value} ${comments.getCommentsStateFrom().value}", e)
+        }
+
+        comments.submitComment(sheet, MentionEditor("A park by the water, at last."), false) {}
+        try {
+            Group3.waitFor("comment stored") { Group3.ask("v1/social/comments/1001?oid=news-1", 1001).contains("at last.") }
+        } catch (e: AssertionError) {
+            val repo = comments.getCommentaryRepository()
+            val svc = repo.javaClass.getDeclaredField("flapService").apply { isAccessible = true }.get(repo) as api.client.FlapService
+            val probe = kotlinx.coroutines.runBlocking { svc.replyToComment("news-1", "probe", emptyList(), null, false) }
+            throw AssertionError("${e.message}: probe=$probe ${(probe as? network.ApiResult.Error<*>)?.error?.stackTraceToString()?.take(3000)} ${comments.actionStatus.value} toast=${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()} " +
+                "next=${shadowOf(sheet).peekNextStartedActivity()} loggedIn=${manager.currentUser.isServiceLoggedIn("flipboard")} known=${manager.isServiceKnown("flipboard")}", e)
+        }
+        Group3.waitFor("count updated") { comments.commentCountState.value == 3 }
+
+        val mine = comments.getCommentsStateFrom().value.thread.first { it.text == "A park by the water, at last." }
+        assertTrue(comments.isCurrentUserComment(mine))
+        comments.requestDeleteComment(mine)
+        comments.deleteSelectedComment()
+        Group3.waitFor("comment removed") { !Group3.ask("v1/social/comments/1001?oid=news-1", 1001).contains("at last.") }
+        Group3.waitFor("count back") { comments.commentCountState.value == 2 }
+    }
+
+    /** Job 31: the profile screen shows the signed-in user's name and magazines and opens find-friends. */
+    @Test
+    fun profileShowsUserAndMagazines() {
+        Group3.signIn("reader@example.invalid", "reader-pass-1")
+        val profile = start(Intent(app, ProfileActivity::class.java))
+        assertEquals("Riley Reader", profile.findViewById<TextView>(R.id.profile_header_name).text.toString())
+        val grid = Group3.all(profile.findViewById(R.id.profile_page_content_container)).filterIsInstance<RecyclerView>().first()
+        Group3.waitFor("magazines on the profile") { (grid.adapter?.itemCount ?: 0) > 0 }
+        try {
+            Group3.waitFor("magazine tile") { texts(profile.window.decorView).contains("Morning Reads") }
+        } catch (e: AssertionError) {
+            throw AssertionError("${e.message}: grid ${grid.width}x${grid.height} children=${grid.childCount} items=${grid.adapter?.itemCount} shown=${grid.isShown} texts=${texts(profile.window.decorView)}", e)
+        }
+        profile.findViewById<View>(R.id.profile_page_header_find_friends).performClick()
+        val next = shadowOf(profile).nextStartedActivity
+        assertEquals(GenericFragmentActivity::class.java.name, next.component?.className)
+        assertEquals(5, next.getIntExtra(GenericFragmentActivity.EXTRA_GENERIC_FRAGMENT_TYPE, 0))
+    }
+
+    /** Job 32: edit profile saves the new name and bio on the server. */
+    @Test
+    fun editProfileSavesOnServer() {
+        Group3.signIn("reader@example.invalid", "reader-pass-1")
+        val profile = start(Intent(app, ProfileActivity::class.java))
+        profile.findViewById<View>(R.id.profile_header_name).performClick()
+        val edit = start(shadowOf(profile).nextStartedActivity) as EditProfileActivity
+        assertEquals("Riley Reader", edit.findViewById<EditText>(R.id.edit_profile_name_edit_text).text.toString())
+        edit.findViewById<EditText>(R.id.edit_profile_name_edit_text).setText("Riley R. Reader")
+        edit.findViewById<EditText>(R.id.edit_profile_bio_edit_text).setText("Tea now, not coffee.")
+        edit.findViewById<View>(R.id.edit_profile_save_button).performClick()
+        Group3.waitFor("profile saved") { edit.isFinishing }
+        val info = Group3.ask("v1/flipboard/userInfo/1001", 1001)
+        assertTrue(info, info.contains("Riley R. Reader") && info.contains("Tea now, not coffee."))
+        assertEquals("Riley R. Reader", manager.currentUser.getAccount("flipboard")!!.name)
+    }
+
+    /** Job 32: a username someone else has is refused (save disabled) until a free one is typed. */
+    @Test
+    fun takenUsernameBlocksSave() {
+        Group3.signIn("reader@example.invalid", "reader-pass-1")
+        val edit = start(Intent(app, EditProfileActivity::class.java))
+        val username = edit.findViewById<EditText>(R.id.edit_profile_username_edit_text)
+        val save = edit.findViewById<View>(R.id.edit_profile_save_button)
+        username.setText("eddie")
+        Group3.waitFor("taken name checked") { !save.isEnabled && edit.getString(R.string.fl_account_reason_taken) == (edit.findViewById<com.google.android.material.textfield.TextInputLayout>(R.id.edit_profile_username_text_input).error?.toString()) }
+        username.setText("riley_r")
+        Group3.waitFor("free name checked") { save.isEnabled }
+    }
+
+    /** Job 33: find people lists suggested users and following one is stored on the server. */
+    @Test
+    fun findPeopleFollowsSuggestedUser() {
+        Group3.signIn("reader@example.invalid", "reader-pass-1")
+        val profile = start(Intent(app, ProfileActivity::class.java))
+        profile.findViewById<View>(R.id.profile_page_header_find_friends).performClick()
+        val host = start(shadowOf(profile).nextStartedActivity)
+        Group3.waitFor("suggested users") { texts(host.window.decorView).contains("Casey Curator") }
+        val row = Group3.all(host.window.decorView).first { it is TextView && it.text.toString() == "Casey Curator" }
+        var rowRoot: View = row
+        while ((rowRoot.parent as? View) !is RecyclerView) rowRoot = rowRoot.parent as View
+        rowRoot.findViewById<View>(R.id.follow_button_internal).performClick()
+        Group3.waitFor("follow stored") { Group3.ask("v1/social/followers/1003?serviceUserid=1003", 1003).contains("Riley Reader") }
+    }
+
+    /** Job 38: a blocked person listed in "blocked people" is unblocked on the server when the user leaves. */
+    @Test
+    fun blockedPersonIsUnblockedOnLeaving() {
+        Group3.signIn("reader@example.invalid", "reader-pass-1")
+        manager.accountService.client.blockUsers(listOf("1002"), "flipboard").blockingFirst()
+        val screen = start(Intent(app, ManageBlockedUsersActivity::class.java))
+        try {
+            Group3.waitFor("blocked list") { texts(screen.window.decorView).contains("Eddie Editor") }
+        } catch (e: AssertionError) {
+            throw AssertionError("${e.message}: server=${Group3.ask("v1/social/blocks/1001?service=flipboard", 1001).take(500)} " +
+                "texts=${texts(screen.window.decorView)}", e)
+        }
+        assertEquals(1, texts(screen.window.decorView).count { it == "Eddie Editor" })
+        Group3.all(screen.window.decorView).first { it is Button && it.id == R.id.mute_list_item_mute }.performClick()
+        Group3.leave(screen)
+        Group3.waitFor("unblocked on the server") { !Group3.ask("v1/social/blocks/1001?service=flipboard", 1001).contains("Eddie") }
+    }
+
+    /** Job 26: long-pressing like and flip on the detail screen lists who liked the item and the magazines it was flipped into. */
+    @Test
+    fun likesAndFlipsListsShowPeopleAndMagazines() {
+        Group3.signIn("reader@example.invalid", "reader-pass-1")
+        val section = Group3.loadSection("flipboard/topic%2Fnews")
+        val detail = start(IntentLauncher.getDetailIntent(app, "news-1", section.remoteId, "section")) as DetailActivity
+        val bar = detail.findViewById<CoreActionsBar>(R.id.detail_core_actions_bar)
+
+        bar.onCoreActionClick!!(ActionType.LIKE, true)
+        val likesSheet = start(shadowOf(detail).nextStartedActivity) as ComposeBridgeActivity
+        val likes = ViewModelProvider(likesSheet)[LikesCommentaryViewModel::class.java]
+        Group3.waitFor("the people who liked it") { (likes.commentaries as StateFlow).value.orEmpty().any { it.authorDisplayName == "Eddie Editor" } }
+
+        bar.onCoreActionClick!!(ActionType.FLIP, true)
+        val flipsSheet = start(shadowOf(detail).nextStartedActivity) as ComposeBridgeActivity
+        val flips = ViewModelProvider(flipsSheet)[FlipsCommentaryViewModel::class.java]
+        Group3.waitFor("the magazines it was flipped into") {
+            (flips.commentaries as StateFlow).value.orEmpty().any { flip -> flip.sectionLinks.orEmpty().any { it.title == "Morning Reads" } }
+        }
+    }
+
+    /** Job 23: a reader who likes a post of a group they have not joined is asked to join; joining from the sheet adds the member on the server. */
+    @Test
+    fun joinCommunityGroupFromJoinPrompt() {
+        Group3.signIn("reader@example.invalid", "reader-pass-1")
+        val feed = Group3.openSection(GARDENERS)
+        val section = feed.getSection()
+        assertFalse(section.meta.isMember)
+        // what the like button of a post does
+        flipboard.util.SocialHelper.updateLike(feed, section, Group3.item(section, "gardeners-1"), "layout", null)
+        AppDriver.idle()
+        val prompt = ShadowDialog.getLatestDialog()
+        prompt.findViewById<View>(android.R.id.button1).performClick()
+        AppDriver.idle()
+        val sheet = ShadowDialog.getLatestDialog()
+        assertTrue(sheet !== prompt)
+        sheet.findViewById<View>(R.id.community_group_join_button).performClick()
+        try {
+            Group3.waitFor("membership on the server") { Group3.ask("v1/community/member/1001", 1001).contains("City Gardeners") }
+        } catch (e: AssertionError) {
+            throw AssertionError("${e.message}: enabled=${sheet.findViewById<View>(R.id.community_group_join_button).isEnabled} " +
+                "texts=${Group3.all(sheet.window!!.decorView).filterIsInstance<TextView>().map { it.text }}", e)
+        }
+        Group3.waitFor("the joined state") { section.meta.isMember }
+    }
+
+    /** Job 21: with the Labs flag on, a magazine's info sheet shows its title, curator and follow action; following is kept. */
+    @Test
+    fun magazineInfoSheetShowsMagazineAndFollows() {
+        Group3.signIn("editor@example.invalid", "editor-pass-2")
+        SettingsPrefs.getSettingsPrefs().edit().putBoolean("pref_key_enable_venetia_magazine_info_sheet", true).commit()
+        assertTrue(FeatureSettingsFragment.useMagazineInfoDialog())
+        val magazine = Group3.openSection("flipboard/magazine%2F2001")
+        val section = magazine.getSection()
+        MagazineInfoDialog.newInstance(section).show(magazine.supportFragmentManager, "Magazine Info")
+        Group3.waitFor("the sheet") { magazine.supportFragmentManager.findFragmentByTag("Magazine Info")?.view != null }
+        val info = MagazineInfoDialog.getViewModelFrom(magazine.supportFragmentManager.findFragmentByTag("Magazine Info") as MagazineInfoDialog)
+        Group3.waitFor("the magazine's details") { info.title.value == "Morning Reads" && info.author.value?.authorDisplayName == "Riley Reader" }
+        assertEquals(MagazineInfoViewModel.FollowState.Follow, info.followState.value)
+        info.subscribeToMagazine(section)
+        Group3.waitFor("the follow in the synced state", 20_000) {
+            Group3.ask("v1/social/getState/1002", 1002).contains("magazine%2F2001")
+        }
+    }
+
+    private companion object {
+        const val GARDENERS = "flipboard/community%2Fgardeners"
+    }
+}
