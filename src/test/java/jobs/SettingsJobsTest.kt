@@ -175,7 +175,7 @@ class SettingsJobsTest : JobTest() {
         val about = start(nextStarted(settings)!!)
         assertTrue(about is AboutActivity)
         val version = about.findViewById<TextView>(R.id.about_flipboard_version).text.toString()
-        assertTrue(version, version.endsWith("4.3.25"))
+        assertEquals("News Reader 4.3.25", version)
         about.findViewById<android.view.View>(R.id.about_licenses).performClick()
         val licences = start(nextStarted(about)!!) as GenericFragmentActivity
         assertTrue(licences.supportFragmentManager.fragments.any { it is LicensesFragment })
