@@ -9,5 +9,5 @@ object MetricFormatter {
 
     /** "follower_count" -> "Follower count". */
     internal fun typeLabel(type: String): String =
-        type.replace('_', ' ').trim().replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.getDefault()) else it.toString() }
+        type.removeSuffix("Count").replace('_', ' ').trim().replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.getDefault()) else it.toString() }
 }

@@ -94,6 +94,7 @@ class SocialJobsTest : JobTest() {
         } catch (e: AssertionError) {
             throw AssertionError("${e.message}: grid ${grid.width}x${grid.height} children=${grid.childCount} items=${grid.adapter?.itemCount} shown=${grid.isShown} texts=${texts(profile.window.decorView)}", e)
         }
+        assertTrue(texts(profile.window.decorView).toString(), texts(profile.window.decorView).contains("Magazines"))
         profile.findViewById<View>(R.id.profile_page_header_find_friends).performClick()
         val next = shadowOf(profile).nextStartedActivity
         assertEquals(GenericFragmentActivity::class.java.name, next.component?.className)
