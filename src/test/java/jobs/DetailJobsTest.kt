@@ -215,6 +215,7 @@ class DetailJobsTest : JobTest() {
     fun genericHostsShowLicencesWebPageAndAccountScreen() {
         val licences = start(GenericFragmentActivity.createIntent(app, "Licences", GenericFragmentActivity.LICENSES_FRAGMENT, "settings"))
         assertNotNull((licences as GenericFragmentActivity).supportFragmentManager.findFragmentByTag("generic_fragment_type")?.view)
+        assertEquals("Licences", licences.findViewById<androidx.appcompat.widget.Toolbar>(flipboard.core.R.id.toolbar).title)
 
         val terms = "https://help.example.invalid/terms"
         IntentLauncher.openUrl(licences, "Terms", terms, "settings")

@@ -217,7 +217,7 @@ public class GenericFragmentActivity extends FlipboardActivity {
 
         if (title != null) {
             if (toolbar != null) {
-                toolbar.setTitle(title);
+                setTitle(title);
             }
         }
 
