@@ -26,5 +26,5 @@ class PostCore<T>(
     val primarySectionLink: ValidSectionLink? = moreStoriesSectionLink,
     val count: Int? = null,
     val imageUrl: String? = null,
-    val slug: String? = null,
+    val slug: String? = sourceDomain,
 )
