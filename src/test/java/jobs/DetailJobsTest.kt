@@ -295,7 +295,7 @@ class DetailJobsTest : JobTest() {
         val local = start(Intent(app, FlipboardLocalTvActivity::class.java))
         Group3.waitForStationFeed("the nearest station's feed", "flipboard/localtv%2Fharbor-city", "Harbor City: ferry schedule changes")
         Group3.waitFor("the video's byline") {
-            Group3.all(local.window.decorView).any { it.id == flipboard.core.R.id.package_item_video_publisher_name && (it as TextView).text.startsWith("localtv.example.invalid") }
+            Group3.all(local.window.decorView).any { it.id == flipboard.core.R.id.package_item_video_publisher_name && (it as TextView).text.toString() == "localtv.example.invalid" }
         }
         val spinner = local.findViewById<android.widget.Spinner>(flipboard.core.R.id.local_tv_location_spinner)
         assertEquals("Harbor City 7 News", spinner.selectedItem)

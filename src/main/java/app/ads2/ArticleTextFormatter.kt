@@ -88,7 +88,7 @@ object ArticleTextFormatter {
             val bylineText = buildList {
                 add(section)
                 add(author)
-            }.joinToString(context.getString(R.string.dot_separator))
+            }.filterNotNull().joinToString(context.getString(R.string.dot_separator))
             if(sectionLink != null) bylineText.linkifySectionLinks(
                 listOf(
                 sectionLink
