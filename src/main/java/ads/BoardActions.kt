@@ -10,7 +10,7 @@ import ads.MagazineActions.showDeleteFailedToast
 import androidx.fragment.app.DialogFragment
 import app.ads2.ActionSheet
 import app.util.StringFormatter
-import app.util.observeOnComputation
+import app.util.observeOnMainThread
 import app.util.subscribeOnIoThread
 import app.util2.AndroidUtils
 import dialog.DialogCallback
@@ -91,7 +91,7 @@ object BoardActions {
                     Observable.just(flipboard.io.FavoritesAndOptOuts(emptyList(), emptyList()))
                 }
             }
-            .observeOnComputation()
+            .observeOnMainThread()
             .doOnNext {
                 FlipboardManager.instance.currentUser.unfollowSectionSimple(section, false, navFrom, null, null)
                 logEditEvent(section, EventDataType.delete, navMethod, navFrom, 1)
@@ -148,7 +148,7 @@ object BoardActions {
         FlipboardManager.instance.accountService.apiService
             .addBoardExclusion(section.boardId, exclusionId, section.tocSectionRef.version)
             .subscribeOnIoThread()
-            .observeOnComputation()
+            .observeOnMainThread()
             .doOnNext { response ->
                 response.results.firstOrNull()?.let { section.tocSectionRef.version = it.version }
                 FeedUpdater.refreshSection(section, true, false)

@@ -1,12 +1,12 @@
 /*
  * Deletes a list of boards through the account service API and, when the server reports success,
  * pushes a section fetch request for each board so the current user's matching sections reload.
- * The request runs on the IO thread, and its response is observed on the computation thread before
+ * The request runs on the IO thread, and its response is observed on the main thread before
  * BoardDeleteConsumer sees it.
  */
 package ads
 
-import app.util.observeOnComputation
+import app.util.observeOnMainThread
 import app.util.subscribeOnIoThread
 import flipboard.model.TocSection
 import flipboard.model.flapresponse.FlipboardBaseResponse
@@ -30,7 +30,7 @@ object BoardDeleteFunction : Function<List<TocSection>, ObservableSource<out Fli
             FlipboardManager.instance.accountService.api.deleteBoards(
                     relatedBoardsToDelete.mapNotNull { it.boardId })
                     .subscribeOnIoThread()
-                    .observeOnComputation()
+                    .observeOnMainThread()
                     .doOnNext(BoardDeleteConsumer(relatedBoardsToDelete))
         } else {
             Observable.empty()

@@ -12,7 +12,7 @@ import app.zenrenor.CreateMagazinePresenter
 import app.settings.FeatureSettingsFragment
 import app.usage.UsageEventFactory
 import app.util.StringFormatter
-import app.util.observeOnComputation
+import app.util.observeOnMainThread
 import app.util.subscribeOnIoThread
 import app.util2.AndroidUtils
 import flipboard.activities.FlipboardActivity
@@ -118,7 +118,7 @@ internal fun showPrivacyDialog(flipboardActivity: FlipboardActivity, section: Se
         FlipboardManager.instance.accountService.apiService.editMagazine(magazine.magazineTarget,
                 visibility.key,
                 magazine.title, magazine.description ?: "", magazine.magazineContributorsCanInviteOthers)
-                .observeOnComputation()
+                .observeOnMainThread()
                 .subscribeOnIoThread()
                 .doOnNext(PrivacyEditResponseHandler(privacyChangeFailed, magazine, visibility, flipboardActivity, section, navMethod, navFrom))
                 .doOnError(PrivacyEditErrorHandler(privacyChangeFailed, button, flipboardActivity))
@@ -231,7 +231,7 @@ internal fun showDeleteMagazineDialog(flipboardActivity: FlipboardActivity, sect
                     }
                     progressDialogFragment.present(context, " delete_magazine")
                     val done = FavoritesManager.removeFavorite(section, "profile")
-                    DisposableUtils.bindTo(done.observeOnComputation().subscribeOnIoThread(), context)
+                    DisposableUtils.bindTo(done.observeOnMainThread().subscribeOnIoThread(), context)
                             .doOnError(DeleteErrorHandler(section, navMethod, navFrom, context))
                             .doOnNext(DeleteSuccessHandler(section, navMethod, navFrom, context, magazineTarget))
                             .doFinally {
@@ -249,7 +249,7 @@ internal fun showDeleteMagazineDialog(flipboardActivity: FlipboardActivity, sect
 
 fun fetchMatchedSmartMagazine(remoteId: String): Observable<Optional2<TocSection>> {
     return FlipboardManager.instance.accountService.fetchBoards()
-            .observeOnComputation()
+            .observeOnMainThread()
             .subscribeOnIoThread()
             .map { boardsResponse -> Optional2(boardsResponse.results.firstOrNull { it.magazines.any { link -> Section.isSameRemoteId(remoteId, link.remoteid) } }) }
             .onErrorReturn { Optional2(null) }
@@ -272,7 +272,7 @@ internal fun Observable<*>.performMagazineRequest(activity: FlipboardActivity, n
         setMessageRes(flipboard.core.R.string.loading)
         present(activity, "loading")
     }
-    DisposableUtils.bindTo(observeOnComputation().subscribeOnIoThread(), activity)
+    DisposableUtils.bindTo(observeOnMainThread().subscribeOnIoThread(), activity)
             .doOnNext {
                 logEditEvent(section, eventType, navMethod, navFrom, 1)
             }

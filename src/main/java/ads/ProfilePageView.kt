@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.core.content.ContextCompat
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import app.util.StringFormatter
-import app.util.observeOnComputation
+import app.util.observeOnMainThread
 import app.util.subscribeOnIoThread
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
@@ -226,7 +226,7 @@ class ProfilePageView(
         FlipboardManager.instance.accountService
                 .fetchBoards()
                 .subscribeOnIoThread()
-                .observeOnComputation()
+                .observeOnMainThread()
                 .doOnNext { customFeeds = it.results }
                 .doOnComplete {
                     melsaRix.setMagazinesAndBoards(magazines, contributorMagazines, customFeeds)
@@ -249,7 +249,7 @@ class ProfilePageView(
                 .client
                 .listPackages()
                 .subscribeOnIoThread()
-                .observeOnComputation()
+                .observeOnMainThread()
                 .doOnNext {
                     it.storyboards?.mapNotNull { meta -> meta.toTocSection() }.let { tocSections ->
                         storyboardGrid.setSections(tocSections ?: emptyList())
@@ -318,7 +318,7 @@ class ProfilePageView(
         AccountManager
                 .accountState
                 .changes()
-                .observeOnComputation()
+                .observeOnMainThread()
                 .doOnNext {
                     profileHeaderView.updateFromAccount(context)
 
@@ -335,7 +335,7 @@ class ProfilePageView(
                 .subscribe()
         UserScoped
                 .getEvents()
-                .observeOnComputation()
+                .observeOnMainThread()
                 .doOnNext {
                     when (it) {
                         is BoardRequest -> loadMagazines(it.boardRemoteId)

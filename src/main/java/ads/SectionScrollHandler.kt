@@ -13,7 +13,7 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.snackbar.Snackbar
-import app.util.observeOnComputation
+import app.util.observeOnMainThread
 import app.ads2.SectionStateStore
 import app.ads2.dismissIfShown
 import flipboard.gui.section.SectionTracker
@@ -190,7 +190,7 @@ abstract class SectionScrollHandler(
         subscriptions += boundSection.updates.events()
             .bindTo(getRootView())
             .filter { it is Section.FeedUpdate.Idle }
-            .observeOnComputation()
+            .observeOnMainThread()
             .doOnNext {
                 pendingSnackbar?.dismissIfShown()
                 pendingSnackbar = null

@@ -42,9 +42,9 @@ class CommunityGroupHeaderView(context: Context) : FrameLayout(context) {
             ImageLoader.from(context).load(it).into(backgroundImageView)
         }
         section.sidebarGroupsObservable
-                .observeOnMainThread()
-                .map(SidebarGroupFilter)
                 .observeOnComputation()
+                .map(SidebarGroupFilter)
+                .observeOnMainThread()
                 .doOnNext { sidebarGroups ->
                     val magazinesGroup = sidebarGroups.firstOrNull {
                         it.metrics?.isNotEmpty() ?: false

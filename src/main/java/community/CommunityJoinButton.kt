@@ -21,7 +21,7 @@ import rxutil.disposedByView
 import app.ads2.SignInManager
 import app.util2.AndroidUtils
 import app.util.StringFormatter
-import app.util.observeOnComputation
+import app.util.observeOnMainThread
 
 /** Join/leave button for a community group section. Its appearance follows the
  * section's membership state, refreshed from the section event bus while attached. */
@@ -43,7 +43,7 @@ class CommunityJoinButton(
                         .getSectionEvents()
                         .events()
                         .disposedByView(button)
-                    .observeOnComputation()
+                    .observeOnMainThread()
                     .filter {
                         it is Section.SectionEvent.Saved && it.section.isSameRemoteSection(section)
                     }
@@ -69,7 +69,7 @@ class CommunityJoinButton(
             ) { accountResult ->
                 if (accountResult.isSignUpOrLoginCompleted) {
                     FlipboardManager.instance.accountService.getUserCommunityGroups2()
-                        .observeOnComputation()
+                        .observeOnMainThread()
                         .doOnNext {
                             updateButtonState(it.any {
                                 val joinTarget = it.magazineTarget
@@ -116,7 +116,7 @@ class CommunityJoinButton(
                         .subscribeOn(Schedulers.io())
 
                     leaveObservable.disposedBy(activity)
-                        .observeOnComputation()
+                        .observeOnMainThread()
                         .doOnNext {
                             success.element = 1
                             section.meta.isMember = false

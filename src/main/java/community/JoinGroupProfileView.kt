@@ -20,7 +20,7 @@ import rx.DisposableObserver
 import rxutil.disposedBy
 import app.util2.AndroidUtils
 import app.util.StringFormatter
-import app.util.observeOnComputation
+import app.util.observeOnMainThread
 import validation.Validator
 
 class JoinGroupProfileView(
@@ -105,7 +105,7 @@ class JoinGroupProfileView(
         joinButton.showLoading(activity.resources.getString(R.string.join_group_progress_text))
 
         flipboardManager.updateUserProfile2(name, avatarUrl, bio, account.screenname)
-            .observeOnComputation()
+            .observeOnMainThread()
             .disposedBy(activity)
             .doOnNext {
                 val event = UsageEvent.create(
@@ -129,7 +129,7 @@ class JoinGroupProfileView(
                     .subscribeOn(Schedulers.io())
 
                 updateObservable.disposedBy(activity)
-                    .observeOnComputation()
+                    .observeOnMainThread()
                     .doOnNext {
                         joinSuccess()
                         success.element = 1

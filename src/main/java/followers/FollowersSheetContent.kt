@@ -26,7 +26,7 @@ import flipboard.service.FlipboardApp
 import flipboard.util.SocialHelper
 import util.formatCount
 import observers.ResultObserver
-import app.util.observeOnComputation
+import app.util.observeOnMainThread
 import app.util.subscribeOnIoThread
 import app.util2.AndroidUtils.getQuantityStringFormatted
 import app.util2.setTextOrHide
@@ -190,11 +190,11 @@ class FollowersSheetContent(
 
     private fun fetchFollowers() {
         // Requests the page for nextPageKey. The call is subscribed on the IO thread and its
-        // results are observed on the computation scheduler.
+        // results are observed on the main thread.
         FlipboardApp.app().accountService.client
             .getFollowers(userId, nextPageKey)
             .subscribeOnIoThread()
-            .observeOnComputation()
+            .observeOnMainThread()
             .subscribe(
                 object : ResultObserver<UserListResult>() {
                     override fun onResult(result: UserListResult) {

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.ListView
-import app.util.observeOnComputation
+import app.util.observeOnMainThread
 import app.util.subscribeOnIoThread
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import flipboard.activities.BaseFragment
@@ -40,7 +40,7 @@ class RequestLogFragment : BaseFragment() {
         val logger = FlipboardManager.instance.requestLogger ?: return
         loading = Observable.fromCallable { logger.loadEntries() }
             .subscribeOnIoThread()
-            .observeOnComputation()
+            .observeOnMainThread()
             .subscribe({ entries -> showEntries(entries) }, { })
     }
 

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
-import app.util.observeOnComputation
+import app.util.observeOnMainThread
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import flipboard.activities.FlipboardActivity
@@ -38,7 +38,7 @@ class SearchPresenter(private val activity: FlipboardActivity, parent: ViewGroup
         // A new edition (settings) or a reloaded guide replaces the tabs.
         ContentGuideStore.guideSubject.observe()
             .bindToView(view)
-            .observeOnComputation()
+            .observeOnMainThread()
             .doOnNext { update -> showGuide(update.guide.sections.orEmpty()) }
             .subscribe()
     }
@@ -54,7 +54,7 @@ class SearchPresenter(private val activity: FlipboardActivity, parent: ViewGroup
         loading = true
         loadingView.visibility = View.VISIBLE
         ContentGuideStore.fetchContentGuide()
-            .observeOnComputation()
+            .observeOnMainThread()
             .doOnNext { result -> result.get()?.let { guide -> showGuide(guide.sections.orEmpty()) } }
             .doFinally {
                 loading = false

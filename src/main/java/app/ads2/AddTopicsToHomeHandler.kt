@@ -1,6 +1,6 @@
 package app.ads2
 
-import app.util.observeOnComputation
+import app.util.observeOnMainThread
 import app.util.subscribeOnIoThread
 import flipboard.io.FavoritesManager
 import flipboard.model.TopicInfo
@@ -13,6 +13,6 @@ internal class AddTopicsToHomeHandler(private val userSession: UserSession) : (S
 
     fun addSectionsToHome(addToHomeChoices: Set<TopicInfo>) {
         val sections = addToHomeChoices.map { userSession.getSectionById(it.remoteid) }
-        FavoritesManager.addFavorites2(sections, "local_prompt").subscribeOnIoThread().observeOnComputation().subscribe()
+        FavoritesManager.addFavorites2(sections, "local_prompt").subscribeOnIoThread().observeOnMainThread().subscribe()
     }
 }

@@ -264,7 +264,7 @@ object NativeAdHelper {
         return Observable.just(0)
                 .subscribeOnIoThread()
                 .map { it }
-                .observeOnComputation()
+                .observeOnMainThread()
                 .flatMap(AdRequestHandler(ad, adPosition, flintWinAd, section, pageWidthDp, pageHeightDp,
                         adQueryConfig, fromBriefing, isScrolling, canPlaceVideoAd, brandSafetyTargetingKeys,
                         neighboringUrls, useSectionUnitUId, enableAmazonTam))
@@ -404,7 +404,7 @@ object NativeAdHelper {
                         ad_type = "no-ad"
                     }.let { AdSlot(it) }
                 }
-                .observeOnMainThread()
+                .observeOnComputation()
     }
 
     /**
@@ -432,7 +432,7 @@ object NativeAdHelper {
             ads.first().apply {
                 ad_type = "no-ad"
             }.let { AdSlot(it) }
-        }.observeOnMainThread()
+        }.observeOnComputation()
     }
 
     /**

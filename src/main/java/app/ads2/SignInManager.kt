@@ -2,7 +2,7 @@ package app.ads2
 
 import android.os.Bundle
 import app.experiments.ExperimentsManager
-import app.util.observeOnComputation
+import app.util.observeOnMainThread
 import app.util.subscribeOnIoThread
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustEvent
@@ -306,7 +306,7 @@ object SignInManager {
     fun requestMagicLink2(email: String, onRequestFinish: (errorMessage: String?) -> Unit) {
         val resultObservable = FlipboardManager.instance.accountService.apiService.requestMagicLink(email)
                 .subscribeOnIoThread()
-                .observeOnComputation()
+                .observeOnMainThread()
         resultObservable.doOnNext(LoginResultCallback(onRequestFinish))
                 .doOnError(LoginErrorCallback(onRequestFinish))
                 .subscribe(DisposableObserver())

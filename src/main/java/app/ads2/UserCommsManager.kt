@@ -9,7 +9,7 @@ import android.text.method.LinkMovementMethod
 import android.view.View
 import android.widget.TextView
 import app.util.addIfNotNull
-import app.util.observeOnComputation
+import app.util.observeOnMainThread
 import app.util.observeOnIoThread
 import app.util2.AndroidUtils
 import com.google.android.material.R
@@ -458,7 +458,7 @@ object UserCommsManager {
         onLoaded: ((item: UserCommsItem) -> Unit)?,
     ) {
         getItemObservable(userCommId)
-            .observeOnComputation()
+            .observeOnMainThread()
             .doOnNext(ItemConsumer(onLoaded))
             .doOnError(ErrorConsumer(onError))
             .subscribe(DisposableObserver())

@@ -1,7 +1,7 @@
 package app.ads2
 
 import android.net.Uri
-import app.util.observeOnComputation
+import app.util.observeOnMainThread
 import app.util.subscribeOnIoThread
 import flipboard.service.ConfigSettingStore
 import flipboard.service.FlipboardApp
@@ -89,7 +89,7 @@ object VideoSourceResolver {
             fetchCookieDomains()
         }
             .subscribeOnIoThread()
-            .observeOnComputation()
+            .observeOnMainThread()
             .doOnNext { domains: Set<String> ->
                 val editor = SettingsPrefs.getSettingsPrefs().edit()
                 editor.putStringSet("pref_key_ftv_c_set", domains)

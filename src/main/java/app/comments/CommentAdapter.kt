@@ -17,7 +17,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import app.util.StringFormatter
-import app.util.observeOnComputation
+import app.util.observeOnMainThread
 import app.util.subscribeOnIoThread
 import app.util2.copyToClipboard
 import app.util2.showShortToast
@@ -224,7 +224,7 @@ class CommentAdapter(
         comment.vote = voteState.name.lowercase()
         FlipboardManager.instance.accountService.apiService.voteItem(comment.id, comment.vote)
             .subscribeOnIoThread()
-            .observeOnComputation()
+            .observeOnMainThread()
             .doOnError {
                 comment.vote = previousVote
                 VoteErrorLogger(comment).invoke()
@@ -265,7 +265,7 @@ class CommentAdapter(
         val userId = comment.userid ?: return
         FlipboardManager.instance.accountService.apiService.blockUsers(listOf(userId), comment.service ?: "flipboard")
             .subscribeOnIoThread()
-            .observeOnComputation()
+            .observeOnMainThread()
             .doOnNext {
                 resultItems.forEach { resultItem ->
                     resultItem.commentary.filter { it.userid == userId }.forEach { resultItem.removeComment(it) }
@@ -283,7 +283,7 @@ class CommentAdapter(
         commentViewHolder.isCommentRemoving = true
         FlipboardManager.instance.accountService.apiService.removeReply(socialId, comment.id)
             .subscribeOnIoThread()
-            .observeOnComputation()
+            .observeOnMainThread()
             .doOnNext {
                 resultItem?.removeComment(comment)
                 rebuild()

@@ -17,7 +17,7 @@ import app.ads2.HelpshiftSupport
 import app.ads2.IntentLauncher
 import app.ads2.LocationHelper
 import app.ads2.setTitleResource
-import app.util.observeOnComputation
+import app.util.observeOnMainThread
 
 import dialog.AlertDialogBuilder
 
@@ -232,7 +232,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         contentGuide.setFragment(EditionSettingsFragment::class.java.name)
         // Refresh the summary once the content guide has been loaded
         ContentGuideStore.fetchContentGuide()
-                .observeOnComputation()
+                .observeOnMainThread()
                 .doOnNext(Consumer<Optional<ConfigContentGuide>> { updateContentGuideSummary(contentGuide) })
                 .subscribe(DisposableObserver())
         contentGuide.setIconSpaceReserved(false)

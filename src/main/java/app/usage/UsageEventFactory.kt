@@ -15,7 +15,7 @@ import android.os.Bundle
 import androidx.collection.arrayMapOf
 import app.ads2.CrashlyticsLogger
 import app.ads2.isPhantomFollow
-import app.util.observeOnComputation
+import app.util.observeOnMainThread
 import app.util.subscribeOnIoThread
 import app.util.StringFormatter
 import ads.AdHelper
@@ -284,7 +284,7 @@ object UsageEventFactory {
      */
     @JvmStatic
     fun submitAdInventory(ad: Ad, impression: String, adEventInfo: FeedAdManager.AdEvent2?, context: Context) {
-        AdHelper.observeAdAvailable(context).subscribeOnIoThread().observeOnComputation().doOnNext { isSuccess ->
+        AdHelper.observeAdAvailable(context).subscribeOnIoThread().observeOnMainThread().doOnNext { isSuccess ->
             val event = buildAdEvent(UsageEvent.EventAction.inventory, ad)
             if (adEventInfo != null) {
                 event.set(UsageEvent.CommonEventData.imp_event, adEventInfo.key)

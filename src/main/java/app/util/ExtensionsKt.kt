@@ -67,17 +67,17 @@ inline fun Float.lerp(startValue: Float, endValue: Float) = startValue + this * 
  */
 inline fun Float.inverseLerp(initialValue: Float, finalValue: Float) = (this - initialValue) / (finalValue - initialValue)
 
-inline fun <T : Any> Observable<T>.observeOnMainThread(): Observable<T> = observeOn(Schedulers.computation())
+inline fun <T : Any> Observable<T>.observeOnMainThread(): Observable<T> = observeOn(MainThreadScheduler.mainThread())
 
 inline fun <T : Any> Observable<T>.observeOnIoThread(): Observable<T> = observeOn(Schedulers.io())
 
-inline fun <T : Any> Observable<T>.observeOnComputation(): Observable<T> = observeOn(MainThreadScheduler.mainThread())
+inline fun <T : Any> Observable<T>.observeOnComputation(): Observable<T> = observeOn(Schedulers.computation())
 
-inline fun <T : Any> Observable<T>.subscribeOnMainThread(): Observable<T> = subscribeOn(Schedulers.computation())
+inline fun <T : Any> Observable<T>.subscribeOnMainThread(): Observable<T> = subscribeOn(MainThreadScheduler.mainThread())
 
 inline fun <T : Any> Observable<T>.subscribeOnIoThread(): Observable<T> = subscribeOn(Schedulers.io())
 
-inline fun <T : Any> Observable<T>.subscribeOnComputation(): Observable<T> = subscribeOn(MainThreadScheduler.mainThread())
+inline fun <T : Any> Observable<T>.subscribeOnComputation(): Observable<T> = subscribeOn(Schedulers.computation())
 
 fun String.toJsonBody(): RequestBody = toRequestBody("text/json".toMediaType())
 

@@ -20,7 +20,7 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.functions.Consumer
 import app.ads2.SnackbarHelper
 import app.util.nullIfBlank
-import app.util.observeOnComputation
+import app.util.observeOnMainThread
 import app.util.subscribeOnIoThread
 
 /**
@@ -181,7 +181,7 @@ class ZenreNorViewModel(
             }
 
         createMagazineObservable
-            .observeOnComputation()
+            .observeOnMainThread()
             .doOnError(CreateErrorHandler(onComplete, visibility, this))
             .doOnNext(CreateSuccessHandler(onComplete, visibility, this))
             .doFinally { stopSavingCreate() }
@@ -215,7 +215,7 @@ class ZenreNorViewModel(
             .subscribeOnIoThread()
 
         editMagazineObservable
-            .observeOnComputation()
+            .observeOnMainThread()
             .doOnNext(
                 UpdateResponseHandler(
                     magazineToUpdate,

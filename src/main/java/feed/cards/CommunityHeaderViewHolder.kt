@@ -68,7 +68,7 @@ class CommunityHeaderViewHolder(parent: ViewGroup, private val actionHandler: Se
         // pass all three checks in the filter, and a null items list excludes the group even when
         // it has metrics.
         section.sidebarGroupsObservable
-            .observeOnMainThread()
+            .observeOnComputation()
             .map { sidebarGroups: List<SidebarGroup> ->
                 sidebarGroups.filter {
                     // make sure it is a magazine group
@@ -79,7 +79,7 @@ class CommunityHeaderViewHolder(parent: ViewGroup, private val actionHandler: Se
                             it.items != null
                 }
             }
-            .observeOnComputation()
+            .observeOnMainThread()
             .doOnNext { sidebarGroups: List<SidebarGroup> ->
                 sidebarGroups.firstOrNull { !it.metrics.isNullOrEmpty() }?.let { sidebarGroup ->
                     sidebarGroup.metrics?.let { metrics ->

@@ -9,7 +9,7 @@ import app.ads2.authorNamesLabel
 import app.feed.SelreDexItem
 import rx.DisposableObserver
 import rx.bindTo
-import app.util.observeOnComputation
+import app.util.observeOnMainThread
 import app.util2.AndroidUtils
 import flipboard.core.R
 import flipboard.gui.ActivePageRecyclerViewWrapper
@@ -52,7 +52,7 @@ class MagazineHeaderViewHolder(
                     event is Section.SectionEvent.ContributorsChanged && event.section.remoteId == coverItem.sectionId
                 }.distinctUntilChanged().map { event ->
                     SectionTextHelper.getContributors(event.section, coverItem.value)
-                }.observeOnComputation()
+                }.observeOnMainThread()
                     .doOnNext {
                         AndroidUtils.setTextOrHide(author, it.authorNamesLabel(itemView.context))
                     }
@@ -73,7 +73,7 @@ class MagazineHeaderViewHolder(
         if (!packageItem.shouldSuppressMagazineSelreDexImage && packageItem.image != null) {
             imageContainer.visibility = View.VISIBLE
             ImageLoader.with(context).load(packageItem.image).into(image).bindTo(itemView)
-                .observeOnComputation().doOnError {
+                .observeOnMainThread().doOnError {
                 image.setImageResource(R.drawable.light_gray_box)
             }.subscribe(DisposableObserver())
         } else {

@@ -23,6 +23,7 @@ import app.feed.GroupItem
 import app.feed.SectionItem
 import app.usage.UsageEventFactory
 import app.util.AgentInfoHolder
+import app.util.observeOnMainThread
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
@@ -54,7 +55,6 @@ import flipboard.util.SocialHelper
 import ads.ActionBarTracker
 import ads.BrandSafetyTargetingKeys
 import ads.MagazineActions
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.functions.Consumer
 import io.reactivex.rxjava3.functions.Function
 import io.reactivex.rxjava3.functions.Predicate
@@ -410,7 +410,7 @@ class SectionPageView(
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         subscriptions += boundSection.updates.events()
-            .observeOn(AndroidSchedulers.mainThread())
+            .observeOnMainThread()
             .subscribe({ update -> onFeedUpdate(update) }, ErrorLogger)
         showItems(boundSection.itemsList)
         if (boundSection.itemsList.isEmpty() && !boundSection.isUpdatingNow) {

@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.ads2.SectionActionHandler
 import app.ads2.formatHashPrefix
-import app.util.observeOnComputation
+import app.util.observeOnMainThread
 import app.util2.AndroidUtils
 import flipboard.core.R
 import flipboard.gui.ActivePageRecyclerViewWrapper
@@ -48,7 +48,7 @@ class TopicHeaderHolder(parent: ViewGroup, private val subsectionsBarState: Topi
         // An absent metric maps to an empty string rather than to follower text.
         headlineSection.observeMetrics("follower").map {
             it.orNull()?.let { SectionTextHelper.getFollowerText(itemView.context, it) } ?: ""
-        }.observeOnComputation().doOnNext {
+        }.observeOnMainThread().doOnNext {
             AndroidUtils.setTextOrHide(followersCountView, it)
         }.disposeIn(itemView).subscribeWith(EmptyObserver<String>())
     }

@@ -30,7 +30,7 @@ import common.SignInTracker
 import app.ads2.setTitleUpperCase
 import dialog.AlertDialogBuilder
 import app.util.StringFormatter
-import app.util.observeOnComputation
+import app.util.observeOnMainThread
 import app.util.subscribeOnIoThread
 import flipboard.core.R
 import flipboard.gui.AvatarPicker
@@ -478,7 +478,7 @@ class AccountLoginActivity : AccountLoginBaseActivity(), SignInManager.SignInRes
                     .subscribeOnIoThread()
                     // Ignore if user modified email input
                     .filter { usernameOrEmailEditText.text.toString() == usernameOrEmail }
-                    .observeOnComputation()
+                    .observeOnMainThread()
                     .doOnNext { checkEmailResponse ->
                         if (isLoginOnly || !checkEmailResponse.valid) {
                             if (checkEmailResponse.errorcode == 3109) {
@@ -498,7 +498,7 @@ class AccountLoginActivity : AccountLoginBaseActivity(), SignInManager.SignInRes
             FlipboardApp.instance.accountService.apiService.checkUsername(usernameOrEmail)
                     .subscribeOnIoThread()
                     .filter { usernameOrEmailEditText.text.toString() == usernameOrEmail }
-                    .observeOnComputation()
+                    .observeOnMainThread()
                     .doOnNext { checkUsernameResponse ->
                         if (checkUsernameResponse.available) {
                             usernameOrEmailInputLayout.error = invalidEmailMessage
@@ -605,7 +605,7 @@ class AccountLoginActivity : AccountLoginBaseActivity(), SignInManager.SignInRes
         val userBio = userBioEditText.text.toString()
 
         FlipboardApp.instance.createAccount(fullName, avatarUrl, userBio, username)
-                .observeOnComputation()
+                .observeOnMainThread()
                 .bindToLifecycle(this)
                 .subscribe(object : ResultObserver<UserInfo>() {
                     override fun onComplete() {

@@ -11,7 +11,7 @@ import android.widget.TextView
 import com.google.android.material.textfield.TextInputLayout
 import app.auth.FeatureFlags
 import app.auth.SmartLockHelper
-import app.util.observeOnComputation
+import app.util.observeOnMainThread
 import app.util.subscribeOnIoThread
 import app.util2.AndroidUtils
 import flipboard.core.R
@@ -109,7 +109,7 @@ class ChangeEmailController(private val activity: FlipboardActivity) : GenericAc
             .updateAccount(newEmailInput.text.toString(), password)
         observer
             .subscribeOnIoThread()
-            .observeOnComputation()
+            .observeOnMainThread()
             .doOnNext { response ->
                 if (response.success) {
                     FlipboardApp.instance.currentUser.updateServices(response.myServices)

@@ -21,7 +21,7 @@ import flipboard.service.ServiceAccountPrompts
 import flipboard.service.ConfigSettingStore
 import rx.DisposableUtils
 import app.ads2.IntentLauncher
-import app.util.observeOnComputation
+import app.util.observeOnMainThread
 import app.util2.AndroidUtils
 
 class EditProfileActivity : FlipboardActivity() {
@@ -173,7 +173,7 @@ class EditProfileActivity : FlipboardActivity() {
         showDialogSafely(dialog)
         DisposableUtils.disposableOf(
             FlipboardApp.instance.updateUserProfile2(fullName, avatar, bio, username)
-                .observeOnComputation()
+                .observeOnMainThread()
                 .doOnComplete { applyProfileUpdate(dialog, username, fullName, bio, avatar) }
                 .doOnError { onError(dialog) },
             this

@@ -19,7 +19,7 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import observers.SimpleObserver
-import app.util.observeOnComputation
+import app.util.observeOnMainThread
 import app.util.subscribeOnIoThread
 import app.ads2.TvLocationStore
 import app.util2.AndroidUtils
@@ -68,7 +68,7 @@ class FlipboardLocalTvActivity : LocalTvActivityBase() {
 
         TvLocationStore
                 .also { tvStore ->
-                    tvStore.linksObservable.subscribeOnIoThread().observeOnComputation().doOnNext { sections: List<ValidSectionLink> ->
+                    tvStore.linksObservable.subscribeOnIoThread().observeOnMainThread().doOnNext { sections: List<ValidSectionLink> ->
                         loadingView.visibility = View.GONE
                         val defaultIndex = when {
                             tvStore.findLocalLocationIndex() > -1 -> tvStore.findLocalLocationIndex()

@@ -19,7 +19,6 @@ import flipboard.model.FeedSectionLink
 import flipboard.model.flapresponse.BlockedUsersResponse
 import flipboard.service.FlipboardManager
 import flipboard.util.ImageLoader
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import app.util.observeOnMainThread
 import app.util.subscribeOnIoThread
@@ -51,11 +50,11 @@ class ManageBlockedUsersActivity : FlipboardActivity() {
         val flipboardUsersObservable = FlipboardManager.instance.accountService.client.getBlockedUsers("flipboard")
             .bindTo(this)
             .subscribeOnIoThread()
-            .observeOn(AndroidSchedulers.mainThread())
+            .observeOnMainThread()
         val meldeTorUsersObservable = FlipboardManager.instance.accountService.client.getBlockedUsers("activity")
             .bindTo(this)
             .subscribeOnIoThread()
-            .observeOn(AndroidSchedulers.mainThread())
+            .observeOnMainThread()
 
         Observable.zip(
             flipboardUsersObservable,

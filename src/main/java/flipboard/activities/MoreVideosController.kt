@@ -25,7 +25,7 @@ import rx.DisposableUtils
 import app.util2.AndroidUtils
 import app.util.StringFormatter
 import app.util.nullIfBlank
-import app.util.observeOnComputation
+import app.util.observeOnMainThread
 
 /**
  * Shows the current video and more videos from a section in a [RecyclerView].
@@ -71,7 +71,7 @@ class MoreVideosController(
 
 	fun subscribe() {
 		val updates = feedSection.updates.asObservable()
-			.observeOnComputation()
+			.observeOnMainThread()
 			.doOnNext { update ->
 				when (update) {
 					is Section.FeedUpdate.Items -> {

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.lifecycle.ViewModelProvider
 import ads.FeedPageActions
 import app.feed.FeedItem2
-import app.util.observeOnComputation
+import app.util.observeOnMainThread
 import app.util2.AndroidUtils
 import consent2.PrivacySettings
 import flipboard.core.R
@@ -182,7 +182,7 @@ class SectionActivity : SectionActivityBase() {
             initSection(savedInstanceState)
         } else {
             // If the section's items have not been downloaded yet, wait for the items to arrive.
-            sectionSubscriptions.add(section.updates.events().observeOnComputation().doOnNext { event ->
+            sectionSubscriptions.add(section.updates.events().observeOnMainThread().doOnNext { event ->
                 if (event is Section.FeedUpdate.Empty || event is Section.FeedUpdate.Failed) {
                     initSection(savedInstanceState)
                 }
@@ -194,7 +194,7 @@ class SectionActivity : SectionActivityBase() {
         // Close this section on a user sync or a fetch event for this section.
         UserSession.getSectionEvents().filter { event ->
             event is UserSyncRequest || event is SectionFetchRequest && event.section.remoteId == sectionId
-        }.bindTo(this).observeOnComputation().doOnNext {
+        }.bindTo(this).observeOnMainThread().doOnNext {
             finish()
         }.subscribe()
     }

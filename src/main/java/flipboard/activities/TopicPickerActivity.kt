@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import ads.TopicRowLayout as TopicList
 import ads.TopicTagViewLayout as TopicRowView
 import app.ads2.CrashlyticsLogger
-import app.util.observeOnComputation
+import app.util.observeOnMainThread
 import app.util.subscribeOnIoThread
 import app.util2.AndroidUtils
 import com.flipboard.branch.BranchProvider
@@ -111,7 +111,7 @@ open class TopicPickerActivity : TopicPickerActivityBase() {
         get() {
             val recommendedTopics = FlipboardManager.instance.accountService.apiService.getRecommendedBoards()
             return recommendedTopics.subscribeOnIoThread()
-                .observeOnComputation()
+                .observeOnMainThread()
                 .map { it.editorialResults ?: emptyList() }
         }
 
@@ -190,7 +190,7 @@ open class TopicPickerActivity : TopicPickerActivityBase() {
         adapter.showLoading()
 
         recommendedTopics
-                .observeOnComputation()
+                .observeOnMainThread()
                 .doOnNext { topics ->
                 var mainListTopics: List<TopicInfo>? = topics
 

@@ -40,7 +40,7 @@ import rx.DisposableObserver
 import app.usage.UsageEventFactory
 import app.util.getScreenOrientation
 import app.util.ColorUtils
-import app.util.observeOnComputation
+import app.util.observeOnMainThread
 import app.ads2.VideoIntentFactory
 
 class TvVideoActivity : FlipboardActivity() {
@@ -433,7 +433,7 @@ class TvVideoActivity : FlipboardActivity() {
         if (section != null && item != null && item.adPreRollOk) {
             prerollPending = true
             adManager.subscribeToAppEvents()
-            adManager.tryToLoadAd(section, item).observeOnComputation().doOnNext { applyPrerollResult(it) }.subscribe(DisposableObserver())
+            adManager.tryToLoadAd(section, item).observeOnMainThread().doOnNext { applyPrerollResult(it) }.subscribe(DisposableObserver())
         } else {
             applyPrerollResult(PrerollInfo(UsageEvent.PrerollReason.invalid_feed_item))
         }

@@ -12,7 +12,7 @@ import app.auth.FeatureFlags
 import app.auth.SmartLockHelper
 import io.reactivex.rxjava3.functions.Consumer
 import rx.DisposableObserver
-import app.util.observeOnComputation
+import app.util.observeOnMainThread
 import app.util.subscribeOnIoThread
 import app.util2.AndroidUtils
 import com.google.android.material.textfield.TextInputLayout
@@ -127,7 +127,7 @@ class UpdatePasswordPresenter(private val activity: FlipboardActivity) : Generic
                 .changePassword(existingPasswordInput.text.toString(), newPassword)
 
         observable.subscribeOnIoThread()
-                .observeOnComputation()
+                .observeOnMainThread()
                 .doOnNext(Consumer {
                     if (it.success) {
                         AndroidUtils.hideKeyboardForView(newPasswordInput)

@@ -24,7 +24,7 @@ import app.evsafen.EvsaFenSourcesPicker
 import app.search.ui.SearchView2
 
 import app.util.nullIfBlank
-import app.util.observeOnComputation
+import app.util.observeOnMainThread
 import app.util.subscribeOnIoThread
 
 import app.util2.AndroidUtils
@@ -264,7 +264,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             else -> io.reactivex.rxjava3.core.Observable.just(boardsResponse)
           }
         }.let { l2 ->
-          l2.observeOnComputation().doFinally {
+          l2.observeOnMainThread().doFinally {
             createButton.hideLoading()
           }.doOnError { throwable ->
             logSectionEvent("bag_feed", 0, navFrom)
@@ -316,7 +316,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
               else -> io.reactivex.rxjava3.core.Observable.just(newMagazine)
             }
           }.let { o ->
-            o.observeOnComputation().doFinally {
+            o.observeOnMainThread().doFinally {
               createButton.hideLoading()
             }.doOnError { throwable ->
               submitVisibilityEvent(visibility, 0, navFrom, null, null, null)

@@ -216,12 +216,12 @@ class AvatarPicker(
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 85, bos)
                     val bitmapData = bos.toByteArray()
 
-                    // The request runs on the IO thread, and its handlers run on the computation
+                    // The request runs on the IO thread, and its handlers run on the main
                     // thread.
                     FlipboardManager.instance.accountService.api.uploadAvatar(
                             bitmapData.toRequestBody("image/jpeg".toMediaType()))
                             .subscribeOnIoThread()
-                            .observeOnComputation()
+                            .observeOnMainThread()
                             .doOnNext(UploadSuccessHandler())
                             .doOnError(UploadErrorHandler())
                             .subscribe(DisposableObserver())

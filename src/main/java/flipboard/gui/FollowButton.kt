@@ -36,7 +36,7 @@ import dialogs.AlertDialogFragment
 import dialog.DialogCallback
 import app.util.ColorUtils
 import app.util.StringFormatter
-import app.util.observeOnComputation
+import app.util.observeOnMainThread
 import app.util2.AndroidUtils
 import rx.bindTo
 
@@ -263,7 +263,7 @@ class FollowButton : FrameLayout {
                 .filter { it is SectionRequest }
                 .map { it as SectionRequest }
                 .bindTo(this)
-                .observeOnComputation()
+                .observeOnMainThread()
                 .doOnNext { event ->
                     val updatedSection = event.section
                     if (onFollowButtonClicked == null && section != null && section!!.matchesRemoteId(

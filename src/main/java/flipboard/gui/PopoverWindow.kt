@@ -32,7 +32,7 @@ import app.util.getRelativeLocation
 import app.util.getStatusBarHeight
 import app.util.isEventInRect
 import app.util.isEventInView
-import app.util.observeOnComputation
+import app.util.observeOnMainThread
 import app.util.AgentInfoHolder
 import kotlin.math.min
 
@@ -165,7 +165,7 @@ class PopoverWindow(
         if (activity is FlipboardActivity) {
             activity.addOnBackPressedListener(this)
         }
-        ActivityTracker.instance.events.observeOnComputation().bindTo(container)
+        ActivityTracker.instance.events.observeOnMainThread().bindTo(container)
             .doOnNext(object : Consumer<ActivityTracker.ActivityEvent> {
                 override fun accept(message: ActivityTracker.ActivityEvent) {
                     if (message is ActivityTracker.ActivityEvent.Stopped &&

@@ -9,7 +9,7 @@ import flipboard.model.flapresponse.CheckUsernameResponse
 import flipboard.service.FlipboardManager
 import com.jakewharton.rxbinding4.widget.textChanges
 import observers.SimpleObserver
-import app.util.observeOnComputation
+import app.util.observeOnMainThread
 import app.util.subscribeOnIoThread
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
@@ -118,7 +118,7 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
 							.subscribeOnIoThread()
 							// Ignore answers for text that has changed since the request
 							.filter { response -> text.text.toString() == response.username }
-							.observeOnComputation()
+							.observeOnMainThread()
 							.doOnNext { response ->
 								if (response.success) {
 									lastResponse = response

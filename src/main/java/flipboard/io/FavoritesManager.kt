@@ -1,6 +1,6 @@
 package flipboard.io
 
-import app.util.observeOnComputation
+import app.util.observeOnMainThread
 import app.util.subscribeOnIoThread
 import flipboard.model.FeedSection
 import flipboard.model.FlapObjectResult
@@ -136,7 +136,7 @@ object FavoritesManager {
                         )
                     }
                 }
-            }).observeOnComputation().map(FavoritesWithVersionMapper).doOnNext {
+            }).observeOnMainThread().map(FavoritesWithVersionMapper).doOnNext {
                 if (loaded) {
                     eventSubject.emit(FavoritesEvent.Loaded(it))
                 }

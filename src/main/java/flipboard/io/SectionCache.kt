@@ -9,7 +9,7 @@ import json.JsonSerializer
 import java.io.File
 import io.reactivex.rxjava3.core.Observable
 import app.util.AgentInfoHolder
-import app.util.observeOnComputation
+import app.util.observeOnMainThread
 import app.util.subscribeOnIoThread
 import wn.DiskCache
 import com.google.gson.reflect.TypeToken as TypeReference
@@ -59,7 +59,7 @@ object SectionCache {
 
     @JvmStatic
     fun observeSidebar(section: Section): Observable<List<SidebarGroup>> {
-        return fromSectionRemoteIdToSidebarGroups(Observable.just(section.remoteId)).subscribeOnIoThread().observeOnComputation()
+        return fromSectionRemoteIdToSidebarGroups(Observable.just(section.remoteId)).subscribeOnIoThread().observeOnMainThread()
     }
 
     @JvmStatic

@@ -19,7 +19,7 @@ import androidx.core.content.IntentCompat
 
 import app.ads2.setTitleResource
 import app.ads2.setTitleUpperCase
-import app.util.observeOnComputation
+import app.util.observeOnMainThread
 import app.util.subscribeOnIoThread
 import app.util2.AndroidUtils
 
@@ -114,7 +114,7 @@ class ReportIssueActivity : BaseReportActivity() {
         .debounce(500L, TimeUnit.MILLISECONDS)
         .flatMap(UserSearchMapper)
 
-        userSearchObservable.observeOnComputation().doOnNext { result ->
+        userSearchObservable.observeOnMainThread().doOnNext { result ->
       bindReporterSearchResult(result)
     }.bindToActivity(this).subscribe(DisposableObserver())
 
@@ -343,7 +343,7 @@ class ReportIssueActivity : BaseReportActivity() {
               .load(profileImageUrl)
               .circleCrop()
               .fetch(48, 48)
-          .observeOnComputation()
+          .observeOnMainThread()
           .doOnNext(AvatarChipUpdater(reporterChip))
       avatar.bindToView(reporterChip).subscribe(DisposableObserver())
     }

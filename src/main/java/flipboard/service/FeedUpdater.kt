@@ -26,7 +26,7 @@ import app.util.UrlEncoder
 import app.util.isNotNullOrEmpty
 import app.util.safeContains
 import app.util.subscribeOnIoThread
-import app.util.subscribeOnMainThread
+import app.util.subscribeOnComputation
 import app.util.trimmed
 import rx.ObserverAdapter
 import rx.bindTo
@@ -732,7 +732,7 @@ object FeedUpdater {
 
         val items = Observable.create<FeedItem> { emitter -> emitItems(itemIterator, emitter) }
 
-        return items.subscribeOnMainThread()
+        return items.subscribeOnComputation()
     }
 
     private fun emitItems(itemIterator: JsonStreamIterator<FeedItem>, emitter: ObservableEmitter<FeedItem>) {

@@ -44,9 +44,9 @@ import okhttp3.ResponseBody
 import app.util.AgentInfoHolder
 import app.util.StringFormatter
 import app.util.UrlEncoder
-import app.util.observeOnComputation
+import app.util.observeOnMainThread
 import app.util.subscribeOnIoThread
-import app.util.subscribeOnMainThread
+import app.util.subscribeOnComputation
 import com.google.gson.reflect.TypeToken
 
 class FlipboardApiClient {
@@ -224,7 +224,7 @@ class FlipboardApiClient {
         )
             .subscribeOnIoThread()
             .map { ShortenSectionMapper.mapToUrlAndPermalink(it) }
-            .observeOnComputation()
+            .observeOnMainThread()
             .doOnError(ShareErrorHandler(activity)::showShareError)
             .compose(activity.createProgressBuilder().build())
     }
@@ -235,7 +235,7 @@ class FlipboardApiClient {
             .timeout(10L, TimeUnit.SECONDS)
             .doOnError(TimeoutErrorHandler::logTimeout)
             .doOnNext(ReferenceLinkSaver(args)::saveReferenceLink)
-            .observeOnComputation()
+            .observeOnMainThread()
             .compose(activity.createProgressBuilder().build())
     }
 
@@ -355,7 +355,7 @@ class FlipboardApiClient {
 
     fun updateUserState(newState: UserState): Observable<UserState> {
         return Observable.just(newState)
-            .subscribeOnMainThread()
+            .subscribeOnComputation()
             .flatMap { state ->
                 val mediaType = "application/x-www-form-urlencoded;charset=UTF-8".toMediaType()
                 val encodedData = ("data=" + UrlEncoder.encode(BinaryDecoder.toJson(state.state.data))).toByteArray(Charsets.UTF_8)

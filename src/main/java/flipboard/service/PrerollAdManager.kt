@@ -9,7 +9,7 @@ import app.ads2.CrashlyticsLogger
 import app.ads3.buildBrandSafetyTargeting
 import app.util.ActivityTracker
 import app.util.isNotNullOrEmpty
-import app.util.observeOnComputation
+import app.util.observeOnMainThread
 import app.util.subscribeOnIoThread
 
 import flipboard.model.FeedItem
@@ -141,7 +141,7 @@ object PrerollAdManager {
                             true,
                             section.meta.adHints?.gamAdUnit,
                             brandSafetyTargeting) + ("placement" to "preroll"))
-                    .observeOnComputation()
+                    .observeOnMainThread()
                     .subscribeOnIoThread()
                     .doOnNext {
                         if (it.ads.isNotNullOrEmpty().not()) {

@@ -617,7 +617,7 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
     }
 
     fun observeMetrics(type: String): Observable<Optional2<Metric>> {
-        return sidebarGroupsObservable.observeOnMainThread().map(MetricTypeFinder(type))
+        return sidebarGroupsObservable.observeOnComputation().map(MetricTypeFinder(type))
     }
 
     /**
@@ -634,7 +634,7 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
         get() {
             val groups = sidebarGroups
             val groupsObservable: Observable<List<SidebarGroup>> = if (groups != null && groups.isNotEmpty()) {
-                Observable.just(groups).observeOnComputation()
+                Observable.just(groups).observeOnMainThread()
             } else {
                 SectionCache.observeSidebar(this).map { loadedGroups: List<SidebarGroup> ->
                     sidebarGroups = loadedGroups
@@ -902,7 +902,7 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
      */
     fun observeIsPinned(bindToView: View, itemId: String?): Observable<Boolean> {
         val pinnedEvents: Observable<SectionEvent> = sectionEvents.observe().filter { it is SectionEvent.PinnedItem }
-        return pinnedEvents.bindTo(bindToView).observeOnComputation()
+        return pinnedEvents.bindTo(bindToView).observeOnMainThread()
             .startWithItem(SectionEvent.PinnedItem(this, pinnedItemId)).map(DataIdMatcher(itemId))
     }
 

@@ -34,7 +34,7 @@ import java.io.IOException
 import rx.DisposableObserver
 import app.support.toMillis
 import app.util.StringFormatter
-import app.util.observeOnComputation
+import app.util.observeOnMainThread
 import app.util.subscribeOnIoThread
 
 object ServiceAccountPrompts {
@@ -304,7 +304,7 @@ object ServiceAccountPrompts {
             onUpdateBegin()
             flipboardManager.accountService.userService.updateMeldeTorFederation(enable)
                 .subscribeOnIoThread()
-                .observeOnComputation()
+                .observeOnMainThread()
                 .doOnNext(FederationUpdateConsumer)
                 .doOnError(FederationErrorConsumer(onUpdateCancel, context))
                 .doFinally { onUpdateEnd() }
@@ -372,7 +372,7 @@ object ServiceAccountPrompts {
             onUpdateBegin()
             flipboardManager.accountService.userService.updateAccountPrivacy(isMakePrivate)
                 .subscribeOnIoThread()
-                .observeOnComputation()
+                .observeOnMainThread()
                 .doOnNext(PrivacyUpdateConsumer)
                 .doOnError(PrivacyErrorConsumer(onUpdateCancel, context))
                 .doFinally { onUpdateEnd() }

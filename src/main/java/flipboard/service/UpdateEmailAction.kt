@@ -8,7 +8,7 @@ import flipboard.toolbox.usage.UsageEvent.EventAction
 import flipboard.toolbox.usage.UsageEvent.EventCategory
 import io.reactivex.rxjava3.functions.Consumer
 import rx.DisposableObserver
-import app.util.observeOnComputation
+import app.util.observeOnMainThread
 import app.util.subscribeOnIoThread
 import app.util2.AndroidUtils
 
@@ -20,7 +20,7 @@ class UpdateEmailAction(
 ) : () -> Unit {
     override fun invoke() {
         FlipboardManager.instance.accountService.client.updateEmail(email)
-            .observeOnComputation()
+            .observeOnMainThread()
             .subscribeOnIoThread()
             .doOnNext(EmailVerifiedConsumer(activity, email))
             .doOnError(UpdateEmailErrorHandler(activity))

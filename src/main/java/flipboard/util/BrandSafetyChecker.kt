@@ -5,7 +5,7 @@ import android.util.Log
 import app.ads2.EmptySearchItem
 import app.ads2.KeywordSearchItem
 import app.ads2.SearchItem
-import app.util.subscribeOnMainThread
+import app.util.subscribeOnComputation
 import flipboard.gui.section.Group
 import flipboard.model.Ad
 import flipboard.model.BrandSafetyKeys
@@ -92,7 +92,7 @@ object BrandSafetyChecker {
 
     fun filterBrandSafe(items: List<FeedItem>, ad: Ad, brandSafetyKeys: BrandSafetyKeys): Completable = Completable.merge(
             items.map {
-                Observable.just(it).subscribeOnMainThread()
+                Observable.just(it).subscribeOnComputation()
                         .doOnNext {
                             if (!isBrandSafe(it, ad, brandSafetyKeys)) {
                                 throw IllegalArgumentException("Blacklisted string has been found")

@@ -13,7 +13,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.util.Log
-import app.util.observeOnComputation
+import app.util.observeOnMainThread
 import flipboard.model.FeedItem
 import flipboard.service.FeedItemValidator
 import flipboard.service.FeedUpdater
@@ -157,7 +157,7 @@ internal class WidgetSection(
             // observed.
             FeedUpdater.refreshSection(section, true, false)
 
-            section.itemsObservable.observeOnComputation()
+            section.itemsObservable.observeOnMainThread()
                 .doOnNext { newItems ->
                     if (items.isEmpty()) {
                         reloadItems()

@@ -24,7 +24,7 @@ import flipboard.toolbox.usage.UsageEvent.EventCategory
 import flipboard.toolbox.usage.UsageEvent.Filter
 import java.util.concurrent.TimeUnit
 import com.jakewharton.rxbinding4.widget.textChanges
-import app.util.observeOnComputation
+import app.util.observeOnMainThread
 import app.util2.AndroidUtils
 
 class HistoryActionBar(context: Context) : FrameLayout(context) {
@@ -73,7 +73,7 @@ class HistoryActionBar(context: Context) : FrameLayout(context) {
                         null, drawables[1], drawables[2], drawables[3])
             }
         }.debounce(500, TimeUnit.MILLISECONDS)
-                .observeOnComputation()
+                .observeOnMainThread()
                 .doOnNext { editableText ->
                     searchTextChangedCallback?.invoke(editableText.toString())
                 }.subscribe()

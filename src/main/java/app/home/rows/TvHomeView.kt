@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.feed.FeedItem2
 import observers.SimpleObserver
-import app.util.observeOnComputation
+import app.util.observeOnMainThread
 import app.util.subscribeOnIoThread
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.activities.FlipboardActivity
@@ -136,7 +136,7 @@ internal class TvHomeView constructor(
             feedSectionsObservable,
             { guide: ConfigContentGuide, sections: List<Section> ->
                 guide to sections
-            }).observeOnComputation().doOnNext { (contentGuide, sections) ->
+            }).observeOnMainThread().doOnNext { (contentGuide, sections) ->
                 adapter.setContents(
                     contents = contents,
                     feedSections = sections,

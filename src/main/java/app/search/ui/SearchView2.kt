@@ -16,7 +16,7 @@ import app.rx.SingleObserverAdapter
 import rx.bindToView
 import app.util.ColorUtils
 import app.util.StringFormatter
-import app.util.observeOnComputation
+import app.util.observeOnMainThread
 import app.util2.AndroidUtils
 import app.util2.PreferenceDelegates
 import com.google.android.material.tabs.TabLayout
@@ -243,7 +243,7 @@ class SearchView2(internal val activity: FlipboardActivity, searchQuery: String?
         showViewState(SearchViewState.LOADING)
         loadingView.visibility = View.VISIBLE
         FlipboardManager.instance.apiClient.searchSectionsDefault(rawQuery)
-                .observeOnComputation()
+                .observeOnMainThread()
                 .doOnNext(SearchCategoriesConsumer(requestStart, this, rawQuery, fromContext))
                 .doOnError {
                     showErrorToast()
@@ -269,7 +269,7 @@ class SearchView2(internal val activity: FlipboardActivity, searchQuery: String?
         if (index == -1) index = 0
         val requestStart = System.currentTimeMillis()
         FlipboardManager.instance.apiClient.searchSectionsSeeMore(searchInput.text.toString().trim().lowercase(Locale.getDefault()), categoryTitle)
-                .observeOnComputation()
+                .observeOnMainThread()
                 .doOnNext {
                     if (it.isNotEmpty()) {
                         val cat = it[0]
@@ -390,7 +390,7 @@ class SearchView2(internal val activity: FlipboardActivity, searchQuery: String?
         resultFlipper.addView(tabView)
         showViewState(SearchViewState.SUGGESTIONS)
 
-        searchInput.textChanges().debounce(250, TimeUnit.MILLISECONDS).observeOnComputation().switchMap { charSequence ->
+        searchInput.textChanges().debounce(250, TimeUnit.MILLISECONDS).observeOnMainThread().switchMap { charSequence ->
             val query = charSequence.toString().trim()
             if (suppressTypeahead) {
                 suppressTypeahead = false
@@ -402,7 +402,7 @@ class SearchView2(internal val activity: FlipboardActivity, searchQuery: String?
                     val needUpdateTypeaheadResults = AtomicReference<Boolean?>(true)
                     spinner.visibility = View.VISIBLE
                     return@switchMap FlipboardManager.instance.apiClient.searchSectionsByType(query, "autosuggest")
-                            .observeOnComputation()
+                            .observeOnMainThread()
                             .doOnNext(TypeaheadResponseHandler(query, this, needUpdateTypeaheadResults))
                             .doFinally {
                                 if (needUpdateTypeaheadResults.get() == true) {
@@ -528,7 +528,7 @@ class SearchView2(internal val activity: FlipboardActivity, searchQuery: String?
                 val rows = listOf(FooterItem())
                 setTabRows(index, rows)
                 val allResults = mutableListOf<Post<FeedItem>>()
-                searchJob = section.updates.observe().bindToView(resultsPager).filter(SectionEventFilter).observeOnComputation().subscribe(SectionEventConsumer(allResults, this, index, section))
+                searchJob = section.updates.observe().bindToView(resultsPager).filter(SectionEventFilter).observeOnMainThread().subscribe(SectionEventConsumer(allResults, this, index, section))
                 FeedUpdater.refreshSection(section, false, false)
                 lastLoadTime = System.currentTimeMillis()
             }

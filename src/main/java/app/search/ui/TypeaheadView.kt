@@ -19,7 +19,7 @@ import flipboard.model.SearchResultItem
 import rx.bindToView
 import app.util2.resolveThemeColor
 import app.util.ColorUtils
-import app.util.observeOnComputation
+import app.util.observeOnMainThread
 
 class TypeaheadView(activity: FlipboardActivity, private val onItemClick: ((String, String) -> Unit)?) {
     private val adapter = TypeaheadAdapter()
@@ -31,7 +31,7 @@ class TypeaheadView(activity: FlipboardActivity, private val onItemClick: ((Stri
     init {
         SearchAnalytics.eventBus.observe()
             .bindToView(recyclerView)
-            .observeOnComputation()
+            .observeOnMainThread()
             .doOnNext {
                 // Reset and Opened events fall through with no effect, so the last results stay on
                 // screen until new ones arrive.

@@ -6,7 +6,7 @@ import java.util.concurrent.TimeUnit
 import io.reactivex.rxjava3.core.ObservableSource
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.functions.Function
-import app.util.observeOnComputation
+import app.util.observeOnMainThread
 import app.util.subscribeOnIoThread
 
 object SyncWaitFlatMapper : Function<Any, ObservableSource<out UserSession.SyncStatus>> {
@@ -18,7 +18,7 @@ object SyncWaitFlatMapper : Function<Any, ObservableSource<out UserSession.SyncS
                 user.syncStatusListeners.asObservable()
                     .filter(NotSyncStartedFilter)
                     .subscribeOnIoThread()
-                    .observeOnComputation()
+                    .observeOnMainThread()
                     .firstOrError()
                     .timeout(5L, TimeUnit.SECONDS)
             }

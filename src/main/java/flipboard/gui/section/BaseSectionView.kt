@@ -806,7 +806,7 @@ open class BaseSectionView(
             .filter { it is FollowingChangedEvent }
             .map { it as FollowingChangedEvent }
             .bindTo(this)
-            .subscribeOnComputation()
+            .subscribeOnMainThread()
             .doOnNext { followingChangedEvent ->
                 if (section.remoteId == followingChangedEvent.section.remoteId) {
                     updateToolbarFollow(headerView?.toolbar, section)
@@ -817,7 +817,7 @@ open class BaseSectionView(
         section.eventBus.events()
             .bindTo(this)
             .filter { it is Section.FeedUpdate.Items }
-            .subscribeOnComputation()
+            .subscribeOnMainThread()
             .subscribe {
                 val title =
                     headerView?.toolbar?.titleView?.findViewById<TextView>(R.id.header_title)
@@ -832,7 +832,7 @@ open class BaseSectionView(
         Section.globalEventBus.events()
             .bindTo(this)
             .filter { event -> event.section == section && event is Section.SectionEvent.Saved }
-            .subscribeOnComputation()
+            .subscribeOnMainThread()
             .subscribe {
                 // Report-user visibility is evaluated again from the saved section.
                 headerView?.toolbar?.setMenuItemVisibility(R.id.section_report_user, reportUserVisibility)

@@ -64,7 +64,7 @@ class FastSectionSwitcher(
             }
             observable
                 .subscribeOnIoThread()
-                .observeOnComputation()
+                .observeOnMainThread()
                 .doOnNext(EditSourcesSuccessHandler(onSuccess, section, navFrom, activity))
                 .doOnError(EditSourcesErrorHandler(section, navFrom, activity))
                 .doFinally { activity.dismissProgressIndicator() }
@@ -147,7 +147,7 @@ class FastSectionSwitcher(
                 )
                 FlipboardManager.instance().accountService.fetchBoardsForSection(this.section)
                     .subscribeOnIoThread()
-                    .observeOnComputation()
+                    .observeOnMainThread()
                     .doOnNext { response ->
                         val rootTopicBoard = response.results.firstOrNull()
                         headerView.setDescription(rootTopicBoard?.description)
@@ -159,7 +159,7 @@ class FastSectionSwitcher(
                 headerView.setAvatar(AvatarDisplayType.HIDDEN)
                 FlipboardManager.instance().accountService.fetchBoardsForSection(this.section)
                     .subscribeOnIoThread()
-                    .observeOnComputation()
+                    .observeOnMainThread()
                     .doOnNext { response ->
                         val descriptionTopics = response.results.first().subsections.take(3)
                         val description = when (descriptionTopics.size) {
@@ -190,7 +190,7 @@ class FastSectionSwitcher(
                     .subscribe(SimpleObserver())
                 FlipboardManager.instance().accountService.api.getSectionContentGuide(this.section.remoteId)
                     .subscribeOnIoThread()
-                    .observeOnMainThread()
+                    .observeOnComputation()
                     .map { guideResponse ->
                         val items = mutableListOf<ViewTypedItem>()
                         guideResponse.groups.forEach { group ->
@@ -213,7 +213,7 @@ class FastSectionSwitcher(
                         }
                         items
                     }
-                    .observeOnComputation()
+                    .observeOnMainThread()
                     .doOnNext { items ->
                         adapter.items = items
                         adapter.notifyDataSetChanged()
@@ -249,7 +249,7 @@ class FastSectionSwitcher(
                 } ?: headerView.setDescription(description)
                 FlipboardManager.instance().accountService.api.getMagazineContributors(this.section.remoteId)
                     .subscribeOnIoThread()
-                    .observeOnMainThread()
+                    .observeOnComputation()
                     .map { contributorsResponse ->
                         val items = mutableListOf<ViewTypedItem>()
                         val editableMagazine = this.section.isOwnedBy(FlipboardManager.instance().currentUser)
@@ -307,10 +307,10 @@ class FastSectionSwitcher(
                     }
                     .flatMap { items ->
                         this.section.sidebarGroupsObservable
-                            .observeOnMainThread()
+                            .observeOnComputation()
                             .map(SidebarGroupsMapper(this, items))
                     }
-                    .observeOnComputation()
+                    .observeOnMainThread()
                     .doOnNext { items ->
                         adapter.items = items
                         adapter.notifyDataSetChanged()
@@ -323,7 +323,7 @@ class FastSectionSwitcher(
                     .map { metrics ->
                         metrics.get()?.let { SectionTextHelper.getFollowerText(activity, it) } ?: ""
                     }
-                    .observeOnComputation()
+                    .observeOnMainThread()
                     .doOnNext { followersCountString ->
                         headerView.setDescription(followersCountString)
                     }
@@ -350,19 +350,19 @@ class FastSectionSwitcher(
                 headerView.setAvatar(AvatarDisplayType.LARGE_TOP, profileSectionLink?.image)
                 this.section.observeMetrics("follower")
                     .map(SectionDescriptionProvider(profileSectionLink, this))
-                    .observeOnComputation()
+                    .observeOnMainThread()
                     .doOnNext { description ->
                         headerView.setDescription(description)
                     }
                     .subscribe(SimpleObserver())
                 this.section.sidebarGroupsObservable
-                    .observeOnMainThread()
+                    .observeOnComputation()
                     .map { sidebarGroups ->
                         val items = mutableListOf<ViewTypedItem>()
                         items.addSidebarGroups(sidebarGroups)
                         items
                     }
-                    .observeOnComputation()
+                    .observeOnMainThread()
                     .doOnNext { items ->
                         adapter.items = items
                         adapter.notifyDataSetChanged()
@@ -385,13 +385,13 @@ class FastSectionSwitcher(
                 }
                 headerView.setDescription(this.section.tocSectionRef.description)
                 this.section.sidebarGroupsObservable
-                    .observeOnMainThread()
+                    .observeOnComputation()
                     .map { sidebarGroups ->
                         val items = mutableListOf<ViewTypedItem>()
                         items.addSidebarGroups(sidebarGroups)
                         items
                     }
-                    .observeOnComputation()
+                    .observeOnMainThread()
                     .doOnNext { items ->
                         adapter.items = items
                         adapter.notifyDataSetChanged()

@@ -5,7 +5,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.lifecycleScope
 import app.ads2.SignInManager
 import app.ads2.SnackbarHelper
-import app.util.subscribeOnComputation
+import app.util.subscribeOnMainThread
 import app.util.subscribeOnIoThread
 import app.util2.PreferenceDelegates
 import ads.MagazineActions
@@ -128,7 +128,7 @@ fun createBoardForRootTopic(activity: FlipboardActivity,
         }
         FlipboardManager.instance.accountService.flipboardApi.createBoardWithTopic(topicTitle, rootTopicId, listOf(rootTopicId))
                 .map { response: BoardsResponse -> Section(response.results.first()) }
-                .subscribeOnComputation()
+                .subscribeOnMainThread()
                 .flatMap { section: Section ->
                     UserSession.post(BoardRequest(FlipboardManager.instance.currentUser, section.remoteId))
                     MagazineActions.logSectionEvent("topical_board",

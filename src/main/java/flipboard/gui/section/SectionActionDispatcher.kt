@@ -9,7 +9,7 @@ import flipboard.model.ItemFromServer
 import flipboard.service.FlipboardApp
 import flipboard.util.SocialHelper
 import rxutil.EmptyObserver
-import app.util.observeOnComputation
+import app.util.observeOnMainThread
 import app.util.subscribeOnIoThread
 
 object SectionActionDispatcher {
@@ -92,7 +92,7 @@ object SectionActionDispatcher {
         val item: ItemFromServer = itemHolder.item.flipAttributionItem ?: itemHolder.item
         FlipboardApp.appCap().accountService.apiClient().share(item.socialActivityId)
                 .subscribeOnIoThread()
-                .observeOnComputation()
+                .observeOnMainThread()
                 .doOnComplete {
                     showPastTenseShareAlert(itemHolder, context)
                 }.subscribeWith(EmptyObserver<Any>())

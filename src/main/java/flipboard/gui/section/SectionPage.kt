@@ -40,7 +40,7 @@ import ads.FeedPageActions
 import app.ads2.IntentLauncher
 import io.reactivex.rxjava3.disposables.Disposable
 import app.util.ActivityTracker
-import app.util.observeOnComputation
+import app.util.observeOnMainThread
 import app.util.observeOnIoThread
 import rx.bindTo
 import app.settings.FeatureSettingsFragment
@@ -473,7 +473,7 @@ class SectionPage(
             section.eventBus.events()
                 .bindTo(contentView)
                 .filter { it is Section.FeedUpdate.Items }
-                .observeOnComputation()
+                .observeOnMainThread()
                 .doOnNext {
                     snackbar?.dismissIfShown()
                     snackbar = null

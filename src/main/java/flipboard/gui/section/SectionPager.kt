@@ -54,7 +54,7 @@ import rx.bindTo
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.schedulers.Schedulers
 import app.util.observeOnMainThread
-import app.util.subscribeOnComputation
+import app.util.subscribeOnMainThread
 import app.util2.AndroidUtils
 import app.usage.UsageEventFactory
 import kotlin.reflect.KProperty
@@ -824,7 +824,7 @@ class SectionPager(
             width = newWidth
             height = newHeight
             Observable.empty<Any>()
-                    .subscribeOnComputation()
+                    .subscribeOnMainThread()
                     .doOnComplete {
                         if (section.paginatesOneByOne) {
                             paginate(1)

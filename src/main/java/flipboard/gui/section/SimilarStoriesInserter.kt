@@ -13,7 +13,7 @@ import rx.ObserverAdapter
 import okhttp3.ResponseBody
 import app.util.PendingIntentFlags
 import app.util.isNotNullOrEmpty
-import app.util.observeOnComputation
+import app.util.observeOnMainThread
 import app.util.subscribeOnIoThread
 import java.util.HashSet
 import java.util.concurrent.TimeUnit
@@ -74,7 +74,7 @@ class SimilarStoriesInserter(private val section: Section, private val articleIn
                 .map { it.filter { !FlipboardManager.instance.currentUser.shouldHideItem(it, true) && !hasDuplicateSource(it) } }
                 .map { it.firstOrNull() ?: PendingIntentFlags.instance.lock }
                 .filter(NonSentinelFilter::test) as Observable<FeedItem>)
-                .observeOnComputation()
+                .observeOnMainThread()
                 .doOnNext { similarFeedItem ->
                     val adHints = section.meta.adHints
                     similarFeedItem.sourceDomain?.let { sourceDomain ->

@@ -94,7 +94,7 @@ internal class AudioView(
         // Blur the image if it's available
         item.availableImage?.let { availableImage ->
             ImageLoader.forContext(context).load(availableImage).observeInto(imageView.getOrCreateImageView())
-                .observeOnMainThread()
+                .observeOnComputation()
                 .map {
                     val blurredDrawable: BitmapDrawable? = with(imageView.getDrawable() ?: return@map Optional<BitmapDrawable>(null)) {
                         val bitmap: Bitmap = Bitmap.createBitmap(intrinsicWidth, intrinsicHeight, Bitmap.Config.ARGB_8888)
@@ -110,7 +110,7 @@ internal class AudioView(
                     }
                     Optional(blurredDrawable)
                 }
-                .observeOnComputation()
+                .observeOnMainThread()
                 .bindTo(this)
                 .doOnNext { background = it.get() }
                 .subscribe(DisposableObserver())

@@ -26,7 +26,7 @@ import activation.Activatable
 import io.reactivex.rxjava3.disposables.Disposable
 import util.clamp
 import app.util.isNotNullOrEmpty
-import app.util.subscribeOnComputation
+import app.util.subscribeOnMainThread
 import app.ads.NativeAdSession
 import rx.bindTo
 import java.util.concurrent.atomic.AtomicInteger
@@ -295,7 +295,7 @@ class StoryboardView(context: Context) : FrameLayout(context), FeedItemView, Act
         super.onAttachedToWindow()
         val viewAttachedPanningUpdates = FlipProgressEvents.events()
                 .filter { it is FlipProgressEvents.FlipStarted }
-                .subscribeOnComputation().doOnNext { panningImageView.stopPanning() }
+                .subscribeOnMainThread().doOnNext { panningImageView.stopPanning() }
 
         viewAttachedPanningUpdates.bindTo(this).subscribe()
         FlipboardApp.get().currentUser.itemFeedbackBus.events().bindTo(this).subscribe { carouselView.refreshAdapter(true) }
