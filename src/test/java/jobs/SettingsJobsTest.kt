@@ -181,7 +181,7 @@ class SettingsJobsTest : JobTest() {
         assertTrue(licences.supportFragmentManager.fragments.any { it is LicensesFragment })
     }
 
-    /** Job 46: a home-screen widget shows a story of the user's feed, and tapping it opens the story. */
+    /** Job 46: a home-screen widget shows a story of the user's feed, its chevrons step through the stories, and tapping one opens it. */
     @Test
     fun widgetShowsFeedStoryAndOpensIt() {
         UserActions.signIn("reader@example.invalid", "reader-pass-1")
@@ -202,7 +202,24 @@ class SettingsJobsTest : JobTest() {
             !title().isNullOrEmpty()
         }
         val story = UserActions.get("/v1/users/updateFeed/1001?sections=auth%2Fflipboard%2Fcoverstories&userid=1001")
-        assertTrue("${title()} in the cover stories", story.contains(title()!!))
+        val first = title()!!
+        assertTrue("$first in the cover stories", story.contains(first))
+        // the chevrons step to the next story and back, and the widget stays there
+        fun tapChevron(chevron: Int): String {
+            shadowOf(widgets).getViewFor(id).findViewById<android.view.View>(chevron).performClick()
+            val shown = title()
+            var quiet = 0
+            AppDriver.waitUntil(what = "the widget to settle on a story") {
+                val before = delivered
+                delivered = deliverExplicitBroadcasts(FlipboardWidgetMedium::class.java, delivered)
+                quiet = if (delivered == before && title() != shown && !title().isNullOrEmpty()) quiet + 1 else 0
+                quiet >= 25
+            }
+            return title()!!
+        }
+        val second = tapChevron(R.id.widget_chevron_next)
+        assertTrue("$second in the cover stories", story.contains(second))
+        assertEquals(first, tapChevron(R.id.widget_chevron_previous))
         shadowOf(widgets).getViewFor(id).findViewById<android.view.View>(R.id.widget).performClick()
         val opened = shadowOf(app).nextStartedActivity
         assertEquals(DetailActivity::class.java.name, opened?.component?.className)

@@ -1658,8 +1658,8 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
     /** The feed's settings as the server sent them (video icon, masthead ...). */
     val settings: Meta get() = meta
     fun isEditableBy(user: UserSession): Boolean = canEditMagazine(user)
-    /** Fetches the feed again. */
-    fun refresh(): Boolean = FeedUpdater.refreshSection(this, false, false)
+    /** Fetches the feed again once it is stale (see [needsRefresh]). */
+    fun refresh(): Boolean = needsRefresh() && FeedUpdater.refreshSection(this, false, false)
     @get:JvmName("serviceValue") val service: String get() = getService()
     @get:JvmName("authorNameValue") val authorName: String? get() = getAuthorName()
     @get:JvmName("isPrivateValue") val isPrivate: Boolean get() = isPrivate()
