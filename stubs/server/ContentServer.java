@@ -2,7 +2,8 @@
  * A stand-in for the app's content API: a small working HTTP server on a loopback port that answers
  * the endpoints the app's three API clients call (Rx, suspend and hand-built URLs) from its own store
  * (ContentStore, seeded by seed.json). Sign-up stores the account, sign-in checks the stored password,
- * a flip adds the item to the magazine, search filters the store; nothing is a canned answer.
+ * a flip adds the item to the magazine, search filters the store; nothing is a canned answer. It also
+ * answers the ad server's ad request (v1/flint/query) as a plain stand-in of that ad service: no ad.
  *
  * Use: ContentServer server = ContentServer.start(0); then point the app at server.baseUrl() with the
  * settings preference "pref_key_flap_base_url_override"; server.stop() at the end.
@@ -60,6 +61,8 @@ public final class ContentServer {
     private final String baseUrl;
     /** Contributor invites: token -> magazine id. */
     private final Map<String, String> invites = new HashMap<>();
+    /** The sections whose feeds asked the ad route for an ad, in order. */
+    public final List<String> adQueries = Collections.synchronizedList(new ArrayList<>());
 
     private ContentServer(HttpServer http, ExecutorService pool, ContentStore store) {
         this.http = http;
@@ -230,8 +233,7 @@ public final class ContentServer {
                 return json(loginError(1107, "Signing in with another service isn't available on this server"));
             case "flipboard/uploadImage": return uploadImage(r);
             case "flipboard/resendLastEmailConfirmation": return json(account(r) == null ? notSignedIn() : Shapes.ok());
-            case "flipboard/removeService":
-                return json("flipboard".equals(r.p("service")) ? Shapes.error(1100, "The app's own account can't be removed") : Shapes.ok());
+            case "flipboard/removeService": return removeService(r);
             // boards and recommendations
             case "flipboard/boards": return boards(r);
             case "flipboard/createBoard": return createBoard(r);
@@ -297,9 +299,9 @@ public final class ContentServer {
             case "social/getMyFlipboardLists":
                 return json(withFields(Shapes.ok(), "results", new JsonArray(), "defaultLocations", true));
             case "social/getMyThanksLists": return thanksLists(r);
-            case "social/verifyMastodonHost":
-            case "social/verifyPixelfedHost":
-                return json(Shapes.error(1100, "This server can't reach " + r.p("host")));
+            case "social/verifyMastodonHost": return verifyHost(r, "mastodon");
+            case "social/verifyPixelfedHost": return verifyHost(r, "pixelfed");
+            case "social/sectionList": return serviceLists(r);
             // magazines
             case "curator/createMagazine": return createMagazine(r);
             case "curator/editMagazine": return editMagazine(r);
@@ -325,6 +327,10 @@ public final class ContentServer {
             case "bellnotifications/status": return bellStatus(r);
             case "packages/listPackages": return json(withFields(Shapes.ok(), "storyboards", new JsonArray()));
             case "content/flipus": return flipus(r);
+            // the ad server (an ad service, not rebuilt): a plain stand-in that serves no ad
+            case "flint/query":
+                adQueries.add(r.text("section_id"));
+                return json(withFields(Shapes.ok(), "ads", new JsonArray()));
             default:
                 return json(Shapes.ok());
         }
@@ -1293,6 +1299,49 @@ public final class ContentServer {
             }
         }
         return json(withFields(Shapes.ok(), "result", Shapes.obj("url", target, "link", target, "type", type)));
+    }
+
+    // ---- other services' accounts ----
+
+    private Reply removeService(Request r) {
+        String service = r.p("service");
+        if ("flipboard".equals(service)) {
+            return json(Shapes.error(1100, "The app's own account can't be removed"));
+        }
+        User u = account(r);
+        if (u != null) {
+            u.serviceAccounts.removeIf(a -> a.get("service").getAsString().equals(service));
+        }
+        return json(Shapes.ok());
+    }
+
+    /** A fediverse host is known when the store has an instance of [service] by that name. */
+    private Reply verifyHost(Request r, String service) {
+        String host = r.p("host") == null ? "" : r.p("host").trim().toLowerCase(Locale.ROOT);
+        if (store.instances.getOrDefault(service, Collections.emptySet()).contains(host)) {
+            return json(Shapes.ok());
+        }
+        Reply reply = json(Shapes.error(1100, "No " + service + " instance at " + host));
+        reply.status = 404;
+        return reply;
+    }
+
+    /** The lists of the user's connected account on the service that the page key names ("getMyLists?service=ID"). */
+    private Reply serviceLists(Request r) {
+        User u = account(r);
+        String pageKey = r.p("pageKey") == null ? "" : r.p("pageKey");
+        String service = pageKey.contains("service=") ? pageKey.substring(pageKey.indexOf("service=") + 8) : "";
+        JsonArray items = new JsonArray();
+        for (JsonObject a : u == null ? Collections.<JsonObject>emptyList() : u.serviceAccounts) {
+            if (a.get("service").getAsString().equals(service)) {
+                for (JsonElement e : a.getAsJsonArray("lists")) {
+                    JsonObject list = e.getAsJsonObject();
+                    items.add(Shapes.obj("type", "feed", "title", list.get("title").getAsString(),
+                            "remoteid", list.get("remoteid").getAsString(), "service", service, "feedType", "list"));
+                }
+            }
+        }
+        return json(withFields(Shapes.ok(), "items", items));
     }
 
     private Reply registerPush(Request r, boolean register) {

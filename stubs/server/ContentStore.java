@@ -80,6 +80,8 @@ public final class ContentStore {
         final Set<String> bellSections = new LinkedHashSet<>();
         /** The community groups (section keys) the user has joined. */
         final Set<String> communities = new LinkedHashSet<>();
+        /** Accounts of other services the user connected: service, userid, screenname, name, image, lists. */
+        final List<JsonObject> serviceAccounts = new ArrayList<>();
         long notificationsSeen;
 
         String profileId() {
@@ -221,6 +223,8 @@ public final class ContentStore {
     final Map<String, String> shortLinks = new LinkedHashMap<>();
     final Map<String, String> magicLinks = new HashMap<>();
     final Map<String, byte[]> images = new HashMap<>();
+    /** Fediverse instances the stand-in knows, by service (mastodon, pixelfed): host names. */
+    final Map<String, Set<String>> instances = new HashMap<>();
     private long nextUserId = 5001;
     private long nextId = 1;
 
@@ -327,6 +331,17 @@ public final class ContentStore {
             for (JsonElement f : array(o, "communities")) {
                 u.communities.add(key(f.getAsString()));
             }
+            for (JsonElement a : array(o, "accounts")) {
+                u.serviceAccounts.add(a.getAsJsonObject());
+            }
+        }
+        JsonObject hosts = seed.has("instances") ? seed.getAsJsonObject("instances") : new JsonObject();
+        for (Map.Entry<String, JsonElement> service : hosts.entrySet()) {
+            Set<String> names = new LinkedHashSet<>();
+            for (JsonElement h : service.getValue().getAsJsonArray()) {
+                names.add(h.getAsString().toLowerCase(Locale.ROOT));
+            }
+            store.instances.put(service.getKey(), names);
         }
         for (JsonElement e : array(seed, "magazines")) {
             JsonObject o = e.getAsJsonObject();

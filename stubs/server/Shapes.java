@@ -110,6 +110,20 @@ final class Shapes {
                 "confirmedEmail", u.confirmedEmail, "dateCreated", u.created, "profileSection", userLink(u));
     }
 
+    /** The user's accounts: the app's own one and those of the other services the user connected. */
+    static JsonArray myServices(User u) {
+        JsonArray services = new JsonArray();
+        if (!u.anonymous) {
+            services.add(userService(u));
+            for (JsonObject a : u.serviceAccounts) {
+                services.add(obj("service", a.get("service").getAsString(), "userid", a.get("userid").getAsString(),
+                        "screenname", a.get("screenname").getAsString(), "name", a.get("name").getAsString(),
+                        "profileImageUrl", a.get("image").getAsString()));
+            }
+        }
+        return services;
+    }
+
     /** Counts the app shows on a profile (UserInfo.userState). */
     static JsonObject statistics(ContentStore store, User u) {
         int flips = 0;
@@ -136,11 +150,7 @@ final class Shapes {
         put(o, "apEligible", false);
         put(o, "apEnabled", u.apEnabled);
         put(o, "hasToc", !store.followedSections(u).isEmpty());
-        JsonArray services = new JsonArray();
-        if (!u.anonymous) {
-            services.add(userService(u));
-        }
-        put(o, "myServices", services);
+        put(o, "myServices", myServices(u));
         put(o, "magazines", ownMagazines(store, u, u));
         put(o, "experiments", new JsonObject());
         put(o, "userState", statistics(store, u));
@@ -154,11 +164,7 @@ final class Shapes {
     static JsonObject userMetadata(ContentStore store, User u) {
         JsonObject user = obj("userid", u.id, "apEligible", false, "apEnabled", u.apEnabled,
                 "experiments", new JsonObject());
-        JsonArray services = new JsonArray();
-        if (!u.anonymous) {
-            services.add(userService(u));
-        }
-        put(user, "myServices", services);
+        put(user, "myServices", myServices(u));
         if (u.stateData != null) {
             put(user, "stateRevisions", obj("user", String.valueOf(u.stateRevision)));
         }

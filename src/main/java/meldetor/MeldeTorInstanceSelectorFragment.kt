@@ -21,7 +21,7 @@ import flipboard.activities.BaseFragment
 
 class MeldeTorInstanceSelectorFragment : BaseFragment() {
     private lateinit var serviceConfiguration: ServiceConfiguration
-    private val viewModel: InstanceSelectorViewModel by viewModels()
+    private val viewModel: InstanceSelectorViewModel by viewModels(factoryProducer = { requireActivity().defaultViewModelProviderFactory })
 
     private val loginLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()

@@ -4,9 +4,13 @@ import android.content.Context
 import androidx.preference.PreferenceManager
 import app.util3.ConsentChecker
 import ats.helper.AtsManagerHelper
+import androidx.recyclerview.widget.RecyclerView
 import com.selmemex.ats.model.SdkStatus
+import feed.cards.SectionFeedAdapter
+import flipboard.gui.section.SectionLauncher
 import flint.FlintRepository
 import jobs.AppDriver.app
+import jobs.AppDriver.start
 import jobs.AppDriver.waitUntil
 import preferences.ConsentStorage
 import org.junit.Assert.assertEquals
@@ -36,5 +40,19 @@ class AdsJobsTest : JobTest() {
         assertFalse(checker.checkUsp1Consent(stored.ccpaString))
         prefs.edit().putString("IABUSPrivacy_String", "1YNN").commit()
         assertTrue(checker.checkUsp1Consent(stored.ccpaString))
+    }
+
+    /** Job 54: a phone feed asks the ad server for an ad once its stories are in; none is served, and the feed shows its stories. */
+    @Test
+    fun phoneFeedAsksForAnAdAndShowsWithoutOne() {
+        HomeScreens.startAsNewProcess()
+        UserActions.signIn("reader@example.invalid", "reader-pass-1")
+        val news = "flipboard/topic%2Fnews"
+        val feed = start(SectionLauncher.fromSectionId(news).buildIntent(app, "home_carousel"))
+        waitUntil(what = "the feed's ad request") { AppDriver.server.adQueries.contains(news) }
+        waitUntil(what = "the feed's stories on screen") {
+            val list = HomeScreens.findIn(feed.window.decorView) { it is RecyclerView && it.isShown && it.adapter is SectionFeedAdapter }
+            ((list as RecyclerView?)?.adapter as SectionFeedAdapter?)?.getFeedItems()?.any { it.id == "news-1" } == true
+        }
     }
 }

@@ -1,17 +1,25 @@
 package jobs
 
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.net.Uri
 import com.google.gson.JsonParser
 import flipboard.activities.FirstLaunchCoverActivity
 import flipboard.activities.SectionActivity
 import flipboard.gui.board.HomeCarouselActivity
+import flipboard.service.FlipboardManager
 import flipboard.service.InstallReferrerTracker
+import jobs.AppDriver.app
 import jobs.AppDriver.follow
 import jobs.AppDriver.launcherIntent
 import jobs.AppDriver.manager
+import jobs.AppDriver.nextStarted
+import jobs.AppDriver.start
 import jobs.AppDriver.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import java.net.URLEncoder
 
 class LaunchJobsTest : JobTest() {
@@ -35,5 +43,28 @@ class LaunchJobsTest : JobTest() {
         assertEquals("flipboard/topic%2Fscience", referred.intent.getStringExtra("extra_section_id"))
         manager.markFirstLaunchDone()
         assertTrue(follow(launcherIntent()) is HomeCarouselActivity)
+    }
+
+    /**
+     * Job 53: in the partner build, the "show home feed" link sends the user to the full app's store page while the
+     * full app is absent, and to the full app's launcher alias once it is installed.
+     */
+    @Test
+    fun partnerBuildRoutesHomeLinkToFullApp() {
+        manager.markFirstLaunchDone()
+        FlipboardManager.isBoxerBuild = true
+        try {
+            fun openHomeLink() = nextStarted(start(Intent(Intent.ACTION_VIEW, Uri.parse("flipboard://showhomefeed")).setPackage(app.packageName)))!!
+            val store = openHomeLink()
+            assertEquals("com.android.vending", store.`package`)
+            assertEquals("flipboard.app", store.data?.getQueryParameter("id"))
+            shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+                packageName = "flipboard.app"
+                applicationInfo = android.content.pm.ApplicationInfo().apply { packageName = "flipboard.app"; enabled = true }
+            })
+            assertEquals("flipboard.activities.LaunchActivityAlias", openHomeLink().component?.className)
+        } finally {
+            FlipboardManager.isBoxerBuild = false
+        }
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
@@ -20,9 +21,12 @@ import flipboard.activities.EditProfileActivity
 import flipboard.activities.GenericFragmentActivity
 import flipboard.activities.ManageBlockedUsersActivity
 import flipboard.activities.ProfileActivity
+import flipboard.activities.ServiceListActivity
+import flipboard.model.ConfigService
 import flipboard.core.R
 import flipboard.gui.section.ActionType
 import flipboard.gui.section.CoreActionsBar
+import android.net.Uri
 import jobs.AppDriver.app
 import jobs.AppDriver.manager
 import jobs.AppDriver.start
@@ -226,6 +230,67 @@ class SocialJobsTest : JobTest() {
         Group3.waitFor("the follow in the synced state", 20_000) {
             Group3.ask("v1/social/getState/1002", 1002).contains("magazine%2F2001")
         }
+    }
+
+    /** The connected-accounts screen as the "connect social" link opens it, once it lists the services. */
+    private fun openConnectedAccounts(): Pair<android.app.Activity, ListView> {
+        val accounts = AppDriver.follow(Intent(Intent.ACTION_VIEW, Uri.parse("flipboard://showconnectsocial")).setPackage(app.packageName))
+        val list = Group3.all(accounts.window.decorView).filterIsInstance<ListView>().first()
+        Group3.waitFor("the services") { (list.adapter?.count ?: 0) > 2 }
+        return accounts to list
+    }
+
+    private fun services(list: ListView): List<ConfigService> =
+        (0 until list.adapter.count).mapNotNull { list.adapter.getItem(it) as? ConfigService }
+
+    /** Taps the row of [serviceId] and starts the screen it opens. */
+    private fun tapService(accounts: android.app.Activity, list: ListView, serviceId: String): android.app.Activity {
+        list.performItemClick(null, (0 until list.adapter.count).first { (list.adapter.getItem(it) as? ConfigService)?.id == serviceId }, 0)
+        return start(shadowOf(accounts).nextStartedActivity)
+    }
+
+    /**
+     * Job 42: the connected-accounts screen lists the reader's connected Mastodon account and the services one can still
+     * sign in to; tapping the account opens its lists, which the server keeps for it.
+     */
+    @Test
+    fun connectedAccountsListServicesAndOpenAccountLists() {
+        Group3.signIn("reader@example.invalid", "reader-pass-1")
+        val (accounts, list) = openConnectedAccounts()
+        assertEquals(listOf("Mastodon", "Twitter", "YouTube", "Pixelfed", "Bluesky"), services(list).map { it.getName() })
+        val lists = tapService(accounts, list, "mastodon") as ServiceListActivity
+        Group3.waitFor("the account's lists") { texts(lists.window.decorView).containsAll(listOf("Harbour neighbours", "Lab colleagues")) }
+    }
+
+    /**
+     * Job 43: connecting Mastodon takes an instance host; one the server doesn't know is turned down, a known one leads
+     * to the service's sign-in page. Pixelfed's instance picker verifies its host the same way.
+     */
+    @Test
+    fun fediverseConnectVerifiesHostThenOpensServiceSignIn() {
+        Group3.signIn("editor@example.invalid", "editor-pass-2")
+        val (accounts, list) = openConnectedAccounts()
+        val mastodon = tapService(accounts, list, "mastodon")
+        Group3.waitFor("the first question") { UserActions.hasText(mastodon, "Yep!") }
+        UserActions.tapText(mastodon, "Yep!")
+        UserActions.settle()
+        fun submitHost(screen: android.app.Activity, host: String) {
+            UserActions.typeInto(screen, 0, host)
+            UserActions.tapText(screen, "Continue")
+        }
+        submitHost(mastodon, "nowhere.example.invalid")
+        Group3.waitFor("the unknown host's error") { UserActions.hasText(mastodon, "ERROR") }
+        UserActions.tapText(mastodon, "OK")
+        submitHost(mastodon, "social.example.invalid")
+        Group3.waitFor("the sign-in page") { shadowOf(mastodon).peekNextStartedActivity() != null }
+        assertEquals("social.example.invalid", shadowOf(mastodon).nextStartedActivity.getStringExtra("service_host"))
+        val pixelfed = tapService(accounts, list, "pixelfed")
+        UserActions.settle()
+        submitHost(pixelfed, "pixels.example.invalid")
+        Group3.waitFor("the sign-in page") { shadowOf(pixelfed).peekNextStartedActivity() != null }
+        val signIn = shadowOf(pixelfed).nextStartedActivity
+        assertEquals(flipboard.activities.ServiceLoginActivity::class.java.name, signIn.component?.className)
+        assertEquals("pixels.example.invalid", signIn.getStringExtra("service_host"))
     }
 
     private companion object {

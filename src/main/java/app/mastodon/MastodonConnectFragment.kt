@@ -28,7 +28,7 @@ class MastodonConnectFragment : Fragment() {
     @Inject
     lateinit var flipboardManager: FlipboardManager
 
-    private val viewModel: InstanceSelectorViewModel by viewModels()
+    private val viewModel: InstanceSelectorViewModel by viewModels(factoryProducer = { requireActivity().defaultViewModelProviderFactory })
     private val loginSource = "service_connect_mastodon"
     private val loginLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
         val loginSuccess = result.resultCode == Activity.RESULT_OK

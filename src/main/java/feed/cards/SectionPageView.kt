@@ -378,6 +378,9 @@ class SectionPageView(
     private val adViews = HashMap<Ad, View>()
     private var loadingMore = false
     private var refreshing = false
+    /** Set when the items (re)load: the ad manager starts a new cycle over them. */
+    private var adsNeedInit = true
+    private var landedPosition = RecyclerView.NO_POSITION
 
     init {
         adapter = SectionFeedAdapter(
@@ -394,6 +397,7 @@ class SectionPageView(
         listWrapper.swipeRefreshLayout.setOnRefreshListener { refresh(true) }
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                onLanded()
                 if (dy > 0 && layoutManager.findLastVisibleItemPosition() >= adapter.itemCount - LOAD_MORE_THRESHOLD) {
                     loadMore()
                 }
@@ -452,6 +456,7 @@ class SectionPageView(
             event.submit()
         }
         refreshing = FeedUpdater.refreshSection(boundSection, !userInitiated, boundSection.isRefreshable)
+        adsNeedInit = adsNeedInit || refreshing
         listWrapper.swipeRefreshLayout.isRefreshing = refreshing && userInitiated
     }
 
@@ -489,6 +494,19 @@ class SectionPageView(
         }
         adapter.setItems(listItems)
         container.showEmptyState(listItems.isEmpty() && !refreshing && !boundSection.isUpdatingNow)
+        if (adsNeedInit && !refreshing && items.isNotEmpty()) {
+            adsNeedInit = false
+            landedPosition = RecyclerView.NO_POSITION
+            adManager.reset(null)
+        }
+    }
+
+    /** Tells the ad manager of the list position the user has reached, as the pager does of each page landed on. */
+    private fun onLanded() {
+        val position = layoutManager.findFirstVisibleItemPosition()
+        if (position == RecyclerView.NO_POSITION || position == landedPosition || adsNeedInit) return
+        landedPosition = position
+        adManager.sendLanding(position, placedAds[position]?.ad, activity, null) { ad -> sectionState.addAd(ad) }
     }
 
     private fun buildListItems(items: List<FeedItem>): MutableList<ListItem> {

@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
 
 import app.mastodon.MastodonConnectFragment;
 
-import accounts.AccountsFragment;
+import app.sections.SocialNetworksFragment;
 
 import meldetor.MeldeTorInstanceSelectorFragment;
 
@@ -153,7 +153,7 @@ public class GenericFragmentActivity extends FlipboardActivity {
                 fragment = new RequestLogFragment();
                 break;
             case ACCOUNTS_FRAGMENT:
-                fragment = AccountsFragment.newInstance(false);
+                fragment = SocialNetworksFragment.newInstance(false);
                 break;
             case SUGGESTED_USERS_FRAGMENT:
                 fragment = UserSuggestionsFragment.newInstance(args.getString(EXTRA_USER_ID_KEY), navFrom);

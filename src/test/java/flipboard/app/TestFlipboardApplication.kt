@@ -6,7 +6,7 @@ import server.ContentServer
 /**
  * The Application of the tests and of the start command: Robolectric takes a class named Test + the manifest's
  * Application. It starts the stand-in content server (stubs/server) on a loopback port and points the app's
- * base-URL setting at it, then starts the app as the manifest's Application does.
+ * base-URL settings (content and ad server) at it, then starts the app as the manifest's Application does.
  */
 class TestFlipboardApplication : FlipboardApplication() {
     override fun onCreate() {
@@ -21,6 +21,7 @@ class TestFlipboardApplication : FlipboardApplication() {
         server = started
         getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE).edit()
             .putString("pref_key_flap_base_url_override", started.baseUrl())
+            .putString("pref_key_flint_base_url_override", started.baseUrl())
             .commit()
         super.onCreate()
     }
