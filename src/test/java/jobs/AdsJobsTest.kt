@@ -7,7 +7,8 @@ import ats.helper.AtsManagerHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.selmemex.ats.model.SdkStatus
 import feed.cards.SectionFeedAdapter
-import flipboard.gui.section.SectionLauncher
+import android.content.Intent
+import flipboard.activities.FlipboardLocalTvActivity
 import flint.FlintRepository
 import jobs.AppDriver.app
 import jobs.AppDriver.start
@@ -42,17 +43,16 @@ class AdsJobsTest : JobTest() {
         assertTrue(checker.checkUsp1Consent(stored.ccpaString))
     }
 
-    /** Job 54: a phone feed asks the ad server for an ad once its stories are in; none is served, and the feed shows its stories. */
+    /** Job 54: a phone feed (local TV's station list) asks the ad server for an ad once its stories are in; none is served, and the feed shows its stories. */
     @Test
     fun phoneFeedAsksForAnAdAndShowsWithoutOne() {
-        HomeScreens.startAsNewProcess()
-        UserActions.signIn("reader@example.invalid", "reader-pass-1")
-        val news = "flipboard/topic%2Fnews"
-        val feed = start(SectionLauncher.fromSectionId(news).buildIntent(app, "home_carousel"))
-        waitUntil(what = "the feed's ad request") { AppDriver.server.adQueries.contains(news) }
+        Group3.startAsNewProcess()
+        val local = start(Intent(app, FlipboardLocalTvActivity::class.java))
+        val station = "flipboard/localtv%2Fharbor-city"
+        waitUntil(what = "the feed's ad request") { AppDriver.server.adQueries.contains(station) }
         waitUntil(what = "the feed's stories on screen") {
-            val list = HomeScreens.findIn(feed.window.decorView) { it is RecyclerView && it.isShown && it.adapter is SectionFeedAdapter }
-            ((list as RecyclerView?)?.adapter as SectionFeedAdapter?)?.getFeedItems()?.any { it.id == "news-1" } == true
+            val list = Group3.all(local.window.decorView).firstOrNull { it is RecyclerView && it.isShown && it.adapter is SectionFeedAdapter }
+            ((list as RecyclerView?)?.adapter as SectionFeedAdapter?)?.getFeedItems()?.any { it.title == "Harbor City: ferry schedule changes" } == true
         }
     }
 }

@@ -26,7 +26,7 @@ import javax.inject.Inject
 class MastodonConnectFragment : Fragment() {
 
     @Inject
-    lateinit var flipboardManager: FlipboardManager
+    var flipboardManager: FlipboardManager = FlipboardManager.instance
 
     private val viewModel: InstanceSelectorViewModel by viewModels(factoryProducer = { requireActivity().defaultViewModelProviderFactory })
     private val loginSource = "service_connect_mastodon"

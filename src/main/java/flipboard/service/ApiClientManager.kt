@@ -45,7 +45,9 @@ object ApiClientManager {
     private var briefingFlintProvider: (() -> Observable<FlintObject>)? = null
     private var flintRequestCallback: ((String, String) -> Observable<FlintObject>)? = null
 
-    private val apiService: FlintApi by lazy {
+    /** Built once per app (its network manager and ad server setting): the test host runs one app after another in one process. */
+    private val apiServices = java.util.Collections.synchronizedMap(java.util.WeakHashMap<Any, FlintApi>())
+    private val apiService: FlintApi get() = apiServices.getOrPut(FlipboardApp.instance) {
         val clientBuilder = FlipboardApp.instance.networkManager.clientBuilder.newBuilder()
 
         clientBuilder.interceptors().run {
