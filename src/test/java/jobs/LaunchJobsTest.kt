@@ -30,10 +30,11 @@ class LaunchJobsTest : JobTest() {
     @Test
     fun launcherOpensFirstLaunchThenHome() {
         assertTrue(follow(launcherIntent()) is FirstLaunchCoverActivity)
+        AppDriver.closeAll()
         val target = "flipboard://showsection/flipboard/topic%252Fscience"
         val shortLink = JsonParser.parseString(UserActions.post("/v1/social/shortenURL", "url" to target))
             .asJsonObject["result"].asString
-        // the install referrer as the store's referrer service hands it to the app
+        // the install referrer as the store's referrer service hands it to the app, while no screen is open
         InstallReferrerTracker::class.java.getDeclaredMethod("handleReferrerUrl", String::class.java, Long::class.java)
             .apply { isAccessible = true }
             .invoke(InstallReferrerTracker, "flipit=" + URLEncoder.encode(shortLink, "UTF-8"), System.currentTimeMillis())
