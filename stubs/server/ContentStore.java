@@ -1,7 +1,8 @@
 /*
  * A stand-in for the app's content API: the in-memory store of the stand-in server. It is seeded
- * once from seed.json (users, sections and items, follows, magazines, flips, comments, likes,
- * boards and the static files) and every write of the server changes it; nothing is written back.
+ * once from seed.json (users with their connected service accounts and lists, sections and items,
+ * follows, magazines, flips, comments, likes, boards, fediverse instances and the static files) and
+ * every write of the server changes it; nothing is written back.
  */
 package server;
 
