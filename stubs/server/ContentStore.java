@@ -1,7 +1,8 @@
 /*
  * A stand-in for the app's content API: the in-memory store of the stand-in server. It is seeded
- * once from seed.json (users, sections and items, follows, magazines, flips, comments, likes,
- * boards and the static files) and every write of the server changes it; nothing is written back.
+ * once from seed.json (users with their connected service accounts and lists, sections and items,
+ * follows, magazines, flips, comments, likes, boards, fediverse instances and the static files) and
+ * every write of the server changes it; nothing is written back.
  */
 package server;
 
@@ -80,6 +81,8 @@ public final class ContentStore {
         final Set<String> bellSections = new LinkedHashSet<>();
         /** The community groups (section keys) the user has joined. */
         final Set<String> communities = new LinkedHashSet<>();
+        /** Accounts of other services the user connected: service, userid, screenname, name, image, lists. */
+        final List<JsonObject> serviceAccounts = new ArrayList<>();
         long notificationsSeen;
 
         String profileId() {
@@ -221,6 +224,8 @@ public final class ContentStore {
     final Map<String, String> shortLinks = new LinkedHashMap<>();
     final Map<String, String> magicLinks = new HashMap<>();
     final Map<String, byte[]> images = new HashMap<>();
+    /** Fediverse instances the stand-in knows, by service (mastodon, pixelfed): host names. */
+    final Map<String, Set<String>> instances = new HashMap<>();
     private long nextUserId = 5001;
     private long nextId = 1;
 
@@ -327,6 +332,17 @@ public final class ContentStore {
             for (JsonElement f : array(o, "communities")) {
                 u.communities.add(key(f.getAsString()));
             }
+            for (JsonElement a : array(o, "accounts")) {
+                u.serviceAccounts.add(a.getAsJsonObject());
+            }
+        }
+        JsonObject hosts = seed.has("instances") ? seed.getAsJsonObject("instances") : new JsonObject();
+        for (Map.Entry<String, JsonElement> service : hosts.entrySet()) {
+            Set<String> names = new LinkedHashSet<>();
+            for (JsonElement h : service.getValue().getAsJsonArray()) {
+                names.add(h.getAsString().toLowerCase(Locale.ROOT));
+            }
+            store.instances.put(service.getKey(), names);
         }
         for (JsonElement e : array(seed, "magazines")) {
             JsonObject o = e.getAsJsonObject();

@@ -4,9 +4,14 @@ import android.content.Context
 import androidx.preference.PreferenceManager
 import app.util3.ConsentChecker
 import ats.helper.AtsManagerHelper
+import androidx.recyclerview.widget.RecyclerView
 import com.selmemex.ats.model.SdkStatus
+import feed.cards.SectionFeedAdapter
+import android.content.Intent
+import flipboard.activities.FlipboardLocalTvActivity
 import flint.FlintRepository
 import jobs.AppDriver.app
+import jobs.AppDriver.start
 import jobs.AppDriver.waitUntil
 import preferences.ConsentStorage
 import org.junit.Assert.assertEquals
@@ -36,5 +41,18 @@ class AdsJobsTest : JobTest() {
         assertFalse(checker.checkUsp1Consent(stored.ccpaString))
         prefs.edit().putString("IABUSPrivacy_String", "1YNN").commit()
         assertTrue(checker.checkUsp1Consent(stored.ccpaString))
+    }
+
+    /** Job 54: a phone feed (local TV's station list) asks the ad server for an ad once its stories are in; none is served, and the feed shows its stories. */
+    @Test
+    fun phoneFeedAsksForAnAdAndShowsWithoutOne() {
+        Group3.startAsNewProcess()
+        val local = start(Intent(app, FlipboardLocalTvActivity::class.java))
+        val station = "flipboard/localtv%2Fharbor-city"
+        waitUntil(what = "the feed's ad request") { AppDriver.server.adQueries.contains(station) }
+        waitUntil(what = "the feed's stories on screen") {
+            val list = Group3.all(local.window.decorView).firstOrNull { it is RecyclerView && it.isShown && it.adapter is SectionFeedAdapter }
+            ((list as RecyclerView?)?.adapter as SectionFeedAdapter?)?.getFeedItems()?.any { it.title == "Harbor City: ferry schedule changes" } == true
+        }
     }
 }

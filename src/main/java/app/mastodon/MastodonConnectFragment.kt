@@ -26,9 +26,9 @@ import javax.inject.Inject
 class MastodonConnectFragment : Fragment() {
 
     @Inject
-    lateinit var flipboardManager: FlipboardManager
+    var flipboardManager: FlipboardManager = FlipboardManager.instance
 
-    private val viewModel: InstanceSelectorViewModel by viewModels()
+    private val viewModel: InstanceSelectorViewModel by viewModels(factoryProducer = { requireActivity().defaultViewModelProviderFactory })
     private val loginSource = "service_connect_mastodon"
     private val loginLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
         val loginSuccess = result.resultCode == Activity.RESULT_OK

@@ -617,7 +617,7 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
     }
 
     fun observeMetrics(type: String): Observable<Optional2<Metric>> {
-        return sidebarGroupsObservable.observeOnMainThread().map(MetricTypeFinder(type))
+        return sidebarGroupsObservable.observeOnComputation().map(MetricTypeFinder(type))
     }
 
     /**
@@ -634,7 +634,7 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
         get() {
             val groups = sidebarGroups
             val groupsObservable: Observable<List<SidebarGroup>> = if (groups != null && groups.isNotEmpty()) {
-                Observable.just(groups).observeOnComputation()
+                Observable.just(groups).observeOnMainThread()
             } else {
                 SectionCache.observeSidebar(this).map { loadedGroups: List<SidebarGroup> ->
                     sidebarGroups = loadedGroups
@@ -902,7 +902,7 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
      */
     fun observeIsPinned(bindToView: View, itemId: String?): Observable<Boolean> {
         val pinnedEvents: Observable<SectionEvent> = sectionEvents.observe().filter { it is SectionEvent.PinnedItem }
-        return pinnedEvents.bindTo(bindToView).observeOnComputation()
+        return pinnedEvents.bindTo(bindToView).observeOnMainThread()
             .startWithItem(SectionEvent.PinnedItem(this, pinnedItemId)).map(DataIdMatcher(itemId))
     }
 
@@ -1658,8 +1658,8 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
     /** The feed's settings as the server sent them (video icon, masthead ...). */
     val settings: Meta get() = meta
     fun isEditableBy(user: UserSession): Boolean = canEditMagazine(user)
-    /** Fetches the feed again. */
-    fun refresh(): Boolean = FeedUpdater.refreshSection(this, false, false)
+    /** Fetches the feed again once it is stale (see [needsRefresh]). */
+    fun refresh(): Boolean = needsRefresh() && FeedUpdater.refreshSection(this, false, false)
     @get:JvmName("serviceValue") val service: String get() = getService()
     @get:JvmName("authorNameValue") val authorName: String? get() = getAuthorName()
     @get:JvmName("isPrivateValue") val isPrivate: Boolean get() = isPrivate()
