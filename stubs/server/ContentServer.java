@@ -270,8 +270,8 @@ public final class ContentServer {
             case "social/shareWithComment": return flip(r);
             case "social/destroy": return removeFlip(r);
             case "social/vote":
-            case "social/flagItem":
                 return json(account(r) == null ? notSignedIn() : Shapes.ok());
+            case "social/flagItem": return flagItem(r);
             case "social/flagAd": return json(Shapes.ok());
             case "social/bookmark": return bookmark(r);
             case "social/read": return markRead(r, true);
@@ -682,8 +682,11 @@ public final class ContentServer {
         return out;
     }
 
-    /** An item the viewer hid, or whose source the viewer muted (in the synced state). */
+    /** An item the viewer reported or hid, or whose source the viewer muted (in the synced state). */
     private static boolean hiddenFor(User viewer, Item it) {
+        if (viewer != null && viewer.flaggedItems.contains(it.id)) {
+            return true;
+        }
         if (viewer == null || viewer.stateData == null) {
             return false;
         }
@@ -1058,6 +1061,18 @@ public final class ContentServer {
             u.bookmarks.remove(oid);
         } else {
             u.bookmarks.add(oid);
+        }
+        return json(Shapes.ok());
+    }
+
+    /** A report of an item (not of a comment or a user): the reporter is no longer shown the item. */
+    private Reply flagItem(Request r) {
+        User u = account(r);
+        if (u == null) {
+            return json(notSignedIn());
+        }
+        if (r.text("oid") != null && r.text("commentid") == null) {
+            u.flaggedItems.add(r.text("oid"));
         }
         return json(Shapes.ok());
     }

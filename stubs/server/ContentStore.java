@@ -76,6 +76,8 @@ public final class ContentStore {
         final List<String> magazineOrder = new ArrayList<>();
         final Set<String> bookmarks = new LinkedHashSet<>();
         final Set<String> readItems = new LinkedHashSet<>();
+        /** Items the user reported (social/flagItem). */
+        final Set<String> flaggedItems = new LinkedHashSet<>();
         final Set<String> pushRegistrations = new LinkedHashSet<>();
         final Set<String> bellSections = new LinkedHashSet<>();
         /** The community groups (section keys) the user has joined. */

@@ -493,11 +493,15 @@ final class Shapes {
                     entries.add(activity("share", "share-" + oid + "-" + u.id, u, e.getValue()));
                 }
             }
-            // flips of the item into public magazines, each linking the flipper and the magazine
-            for (Item f : store.items.values()) {
-                Magazine m = f.isFlip() && oid.equals(f.originalId) ? store.magazines.get(f.magazineId) : null;
-                User u = m == null || !m.isPublic() ? null : store.user(f.flippedBy);
-                if (u != null) {
+        }
+        // flips of the item into public magazines count as shares, each linking the flipper and the magazine
+        int flips = 0;
+        for (Item f : store.items.values()) {
+            Magazine m = f.isFlip() && oid.equals(f.originalId) ? store.magazines.get(f.magazineId) : null;
+            User u = m == null || !m.isPublic() ? null : store.user(f.flippedBy);
+            if (u != null) {
+                flips++;
+                if (withShares) {
                     JsonObject flip = activity("share", "flip-" + f.id, u, f.created);
                     flip.getAsJsonArray("sectionLinks").add(magazineLink(store, m));
                     entries.add(flip);
@@ -520,10 +524,10 @@ final class Shapes {
             subscribers = m == null ? 0 : store.sectionFollowers(m.remoteId());
             authorFollowers = store.userFollowers(it.flippedBy);
         }
-        return obj("id", oid, "likeCount", likes.size(), "commentCount", comments, "shareCount", shares.size(),
+        return obj("id", oid, "likeCount", likes.size(), "commentCount", comments, "shareCount", shares.size() + flips,
                 "subscribersCount", subscribers, "authorFollowerCount", authorFollowers, "ttl", 60,
                 "commentary", entries,
-                "global", obj("likeCount", likes.size(), "commentCount", comments, "shareCount", shares.size()));
+                "global", obj("likeCount", likes.size(), "commentCount", comments, "shareCount", shares.size() + flips));
     }
 
     // ---- search ----

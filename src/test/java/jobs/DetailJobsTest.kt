@@ -27,6 +27,7 @@ import flipboard.activities.FlipboardLocalTvActivity
 import flipboard.activities.FlipboardTvActivity
 import flipboard.activities.SectionActivity
 import flipboard.activities.TvVideoActivity
+import flipboard.flip.FlipView
 import flipboard.media.MediaPlaybackService
 import media.playback.MediaPlaybackBridge
 import org.robolectric.Robolectric
@@ -54,12 +55,16 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.net.URL
 import java.time.Duration
 
 /** What the tests of this group share: signing in as the sign-in screen does, loading a feed, asking the server. */
 internal object Group3 {
+    /** A phone-sized screen. */
+    const val PHONE = "w411dp-h891dp-xxhdpi"
+
     /**
      * Runs the main looper until [condition] holds, failing after [timeoutMs]; unlike AppDriver.waitUntil the app's
      * clock moves on with real time, so its delayed work (coroutine delays, frames, debounces) runs as on a device.
@@ -149,6 +154,25 @@ internal object Group3 {
         return feed
     }
 
+    /** Flips the feed past its header page to its first page of stories, as the user's first swipe does. */
+    fun flipToStories(feed: SectionActivity) {
+        var shown: FlipView? = null
+        waitFor("the feed's pages") {
+            shown = all(feed.window.decorView).filterIsInstance<FlipView>().firstOrNull { it.isShown }
+            (shown?.pageCount ?: 0) > 1
+        }
+        val pager = shown!!
+        pager.flipNext()
+        waitFor("the first page of stories") { pager.currentPageIndex == 1 }
+    }
+
+    /** Taps the card of story [id] on the feed's screen and returns what it starts. */
+    fun tapCard(feed: SectionActivity, id: String): Intent? {
+        all(feed.window.decorView).first { (it.tag as? FeedItem)?.id == id && it.isClickable && it.isShown }.performClick()
+        idle()
+        return shadowOf(feed).nextStartedActivity
+    }
+
     /** Taps item [id] of the feed (SectionItemLauncher, as the feed's cards do) and returns what it starts. */
     fun tapItem(feed: SectionActivity, id: String): Intent? {
         val section = feed.getSection()
@@ -182,13 +206,16 @@ class DetailJobsTest : JobTest() {
     @Before
     fun newProcess() = Group3.startAsNewProcess()
 
-    /** Job 11: an item of a section opens in the detail screen, which loads the story's page and marks it read. */
+    /** Job 11: a tap on a story of a feed opens it in the detail screen, which loads the story's page and marks it read. */
     @Test
+    @Config(qualifiers = Group3.PHONE)
     fun itemOfSectionOpensInDetailWebView() {
-        val section = Group3.loadSection("flipboard/topic%2Fnews")
-        val item = Group3.item(section, "news-1")
-        assertFalse("read before opening: " + Group3.ask("v1/users/updateFeed/${manager.currentUser.uid}?sections=flipboard/topic%2Fnews", manager.currentUser.uid.toLong()), item.isRead())
-        val detail = start(IntentLauncher.getDetailIntent(app, item.id, section.remoteId, "section"))
+        val feed = Group3.openSection("flipboard/topic%2Fsports")
+        val section = feed.getSection()
+        val item = Group3.item(section, "sports-1")
+        assertFalse("read before opening", item.isRead())
+        Group3.flipToStories(feed)
+        val detail = start(Group3.tapCard(feed, "sports-1")!!)
         assertTrue(detail is DetailActivity)
         assertFalse(detail.isFinishing)
         val web = Group3.find<WebView>(detail.window.decorView)
@@ -196,7 +223,7 @@ class DetailJobsTest : JobTest() {
         assertEquals(item.sourceURL, shadowOf(web).lastLoadedUrl)
         Group3.waitFor("read reported") { manager.pendingItems.isEmpty() && !manager.markingAsRead.get() }
         Group3.reload(section)
-        assertTrue(Group3.item(section, "news-1").isRead())
+        assertTrue(Group3.item(section, "sports-1").isRead())
     }
 
     /** Job 11: with mobile data set to "disabled" off wifi the detail screen refuses to open. */

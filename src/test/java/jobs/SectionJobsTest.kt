@@ -9,8 +9,6 @@ import flipboard.activities.SettingsDensityActivity
 import flipboard.core.R
 import flipboard.flip.FlipView
 import flipboard.gui.TopicTagView
-import flipboard.gui.section.ActionType
-import flipboard.gui.section.CoreActionsBar
 import flipboard.gui.section.ItemActionBar
 import flipboard.gui.section.SectionLauncher
 import flipboard.model.FeedItem
@@ -33,6 +31,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -67,16 +66,22 @@ class SectionJobsTest : JobTest() {
         waitUntil(what = "the flipped story") { section.items.size == before + 1 }
     }
 
-    /** Job 27: liking an item from its action bar likes it on the server. */
+    /** Job 27: an item's action bar shows the server's like count; a tap on like likes it on the server, a second tap unlikes it. */
     @Test
+    @Config(qualifiers = Group3.PHONE)
     fun likeFromItemActionBarCountsOnServer() {
         signIn("reader@example.invalid", "reader-pass-1")
         val activity = openSection(NEWS)
-        waitUntil(what = "an item on screen") { itemBars(activity).any { it.item?.id == "news-1" } }
+        Group3.flipToStories(activity)
         val bar = itemBars(activity).first { it.item?.id == "news-1" }
+        val like = app.getString(R.string.like_button)
         assertEquals(2, likeCount("news-1"))
-        bar.findViewById<CoreActionsBar>(R.id.item_action_bar_core_actions_bar).onCoreActionClick!!(ActionType.LIKE, false)
+        Group3.waitFor("the server's like count on the bar") { UserActions.textOf(bar, like) == "2" }
+        UserActions.tapText(bar, like)
         waitUntil(what = "the like on the server") { likeCount("news-1") == 3 }
+        Group3.waitFor("the bar liked") { bar.item!!.isLiked && UserActions.textOf(bar, like) == "3" }
+        UserActions.tapText(bar, like)
+        waitUntil(what = "the unlike on the server") { likeCount("news-1") == 2 }
     }
 
     /** Job 28: "Mute <domain>" in an item's overflow menu mutes the item's source and hides the item. */
@@ -91,6 +96,22 @@ class SectionJobsTest : JobTest() {
         clickText(app.getString(R.string.less_like_this_mute_domain, item.sourceDomain))
         assertTrue(activity.getSection().isMutedItem(item))
         waitUntil(what = "the item to be hidden") { itemBars(activity).none { it.item?.id == item.id } }
+    }
+
+    /** Job 28: "Report" in an item's overflow menu, for a reason and confirmed, files the report on the server. */
+    @Test
+    @Config(qualifiers = Group3.PHONE)
+    fun reportFromOverflowFlagsItemOnServer() {
+        signIn("casey@example.invalid", "casey-pass-3")
+        val activity = openSection(SPORTS)
+        Group3.flipToStories(activity)
+        val feed = "/v1/users/updateFeed/1003?userid=1003&sections=${enc(SPORTS)}"
+        assertTrue(UserActions.get(feed).contains("\"id\":\"sports-1\""))
+        itemBars(activity).first { it.item?.id == "sports-1" }.findViewById<View>(R.id.item_action_bar_more_button).performClick()
+        clickText(app.getString(R.string.flag_inappropriate))
+        clickText(app.getString(R.string.report_content_type_offensive))
+        clickText(app.getString(R.string.flag_inappropriate))
+        waitUntil(what = "the report on the server") { !UserActions.get(feed).contains("\"id\":\"sports-1\"") }
     }
 
     /** Job 39: the section menu's density screen sets a density for the section and, apart from it, the user's global one. */
@@ -181,5 +202,6 @@ class SectionJobsTest : JobTest() {
         const val BOARD = "auth/flipboard/board%2F3001"
         const val SCIENCE = "flipboard/topic%2Fscience"
         const val SPACE = "flipboard/topic%2Fspace"
+        const val SPORTS = "flipboard/topic%2Fsports"
     }
 }

@@ -9,20 +9,16 @@ import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.ads2.IntentLauncher
-import app.feed.MentionEditor
 import com.flipboard.composeBridge.ComposeBridgeActivity
 import commentary.CommentaryViewModel
-import commentary.FlipsCommentaryViewModel
-import commentary.LikesCommentaryViewModel
-import kotlinx.coroutines.flow.StateFlow
 import flipboard.activities.DetailActivity
 import flipboard.activities.EditProfileActivity
 import flipboard.activities.GenericFragmentActivity
 import flipboard.activities.ManageBlockedUsersActivity
 import flipboard.activities.ProfileActivity
 import flipboard.core.R
-import flipboard.gui.section.ActionType
-import flipboard.gui.section.CoreActionsBar
+import androidx.compose.ui.semantics.SemanticsActions
+import org.robolectric.annotation.Config
 import jobs.AppDriver.app
 import jobs.AppDriver.manager
 import jobs.AppDriver.start
@@ -45,32 +41,23 @@ class SocialJobsTest : JobTest() {
     private fun texts(root: View): List<String> =
         Group3.all(root).filterIsInstance<TextView>().map { it.text.toString() }
 
-    /** Job 25: from an item's detail screen the user reads its comments, writes one (stored, count updates) and deletes it. */
+    /** Job 25: from an item's detail screen the user reads its comments, writes one by tapping (stored, count updates) and deletes it. */
     @Test
+    @Config(qualifiers = Group3.PHONE)
     fun commentIsReadWrittenAndDeleted() {
         Group3.signIn("reader@example.invalid", "reader-pass-1")
         val section = Group3.loadSection("flipboard/topic%2Fnews")
-        val item = Group3.item(section, "news-1")
-        val detail = start(IntentLauncher.getDetailIntent(app, item.id, section.remoteId, "section")) as DetailActivity
-        detail.findViewById<CoreActionsBar>(R.id.detail_core_actions_bar).onCoreActionClick!!(ActionType.COMMENT, false)
+        val detail = start(IntentLauncher.getDetailIntent(app, "news-1", section.remoteId, "section")) as DetailActivity
+        UserActions.tapText(detail, app.getString(R.string.write_a_caption_placeholder))
         val sheet = start(shadowOf(detail).nextStartedActivity) as ComposeBridgeActivity
-        val comments = ViewModelProvider(sheet)[CommentaryViewModel::class.java]
-        try {
-            Group3.waitFor("comments of news-1") { comments.getCommentsStateFrom().value.thread.any { it.text == "Can't wait to walk there." } }
-        } catch (e: AssertionError) {
-            throw AssertionError("${e.message}: ${comments.actionStatus.value} ${comments.getCommentsStateFrom().value}", e)
-        }
+        Group3.waitFor("the comments of news-1 on the sheet") { UserActions.hasText(sheet, "Can't wait to walk there.") }
 
-        comments.submitComment(sheet, MentionEditor("A park by the water, at last."), false) {}
-        try {
-            Group3.waitFor("comment stored") { Group3.ask("v1/social/comments/1001?oid=news-1", 1001).contains("at last.") }
-        } catch (e: AssertionError) {
-            val repo = comments.getCommentaryRepository()
-            val svc = repo.javaClass.getDeclaredField("flapService").apply { isAccessible = true }.get(repo) as api.client.FlapService
-            val probe = kotlinx.coroutines.runBlocking { svc.replyToComment("news-1", "probe", emptyList(), null, false) }
-            throw AssertionError("${e.message}: probe=$probe ${(probe as? network.ApiResult.Error<*>)?.error?.stackTraceToString()?.take(3000)} ${comments.actionStatus.value} toast=${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()} " +
-                "next=${shadowOf(sheet).peekNextStartedActivity()} loggedIn=${manager.currentUser.isServiceLoggedIn("flipboard")} known=${manager.isServiceKnown("flipboard")}", e)
-        }
+        UserActions.tapBottomRightButton(sheet)
+        Group3.waitFor("the new comment's field") { UserActions.nodes(sheet).any { it.config.contains(SemanticsActions.SetText) } }
+        UserActions.typeInto(sheet, 0, "A park by the water, at last.")
+        UserActions.tapText(sheet, app.getString(R.string.post_button))
+        Group3.waitFor("comment stored") { Group3.ask("v1/social/comments/1001?oid=news-1", 1001).contains("at last.") }
+        val comments = ViewModelProvider(sheet)[CommentaryViewModel::class.java]
         Group3.waitFor("count updated") { comments.commentCountState.value == 3 }
 
         val mine = comments.getCommentsStateFrom().value.thread.first { it.text == "A park by the water, at last." }
@@ -163,25 +150,23 @@ class SocialJobsTest : JobTest() {
         Group3.waitFor("unblocked on the server") { !Group3.ask("v1/social/blocks/1001?service=flipboard", 1001).contains("Eddie") }
     }
 
-    /** Job 26: long-pressing like and flip on the detail screen lists who liked the item and the magazines it was flipped into. */
+    /** Job 26: long-pressing like and flip on a story's detail screen lists who liked it and the magazines it was flipped into. */
     @Test
+    @Config(qualifiers = Group3.PHONE)
     fun likesAndFlipsListsShowPeopleAndMagazines() {
-        Group3.signIn("reader@example.invalid", "reader-pass-1")
-        val section = Group3.loadSection("flipboard/topic%2Fnews")
-        val detail = start(IntentLauncher.getDetailIntent(app, "news-1", section.remoteId, "section")) as DetailActivity
-        val bar = detail.findViewById<CoreActionsBar>(R.id.detail_core_actions_bar)
+        Group3.signIn("casey@example.invalid", "casey-pass-3")
+        val feed = Group3.openSection("flipboard/topic%2Ftechnology")
+        Group3.flipToStories(feed)
+        val detail = start(Group3.tapCard(feed, "technology-1")!!)
+        val bar = detail.findViewById<View>(R.id.detail_core_actions_bar)
+        Group3.waitFor("the server's like count on the bar") { UserActions.textOf(bar, app.getString(R.string.like_button)) == "1" }
+        UserActions.longPressText(bar, app.getString(R.string.like_button))
+        val likes = start(shadowOf(detail).nextStartedActivity)
+        Group3.waitFor("the people who liked it") { UserActions.hasText(likes, "Riley Reader") }
 
-        bar.onCoreActionClick!!(ActionType.LIKE, true)
-        val likesSheet = start(shadowOf(detail).nextStartedActivity) as ComposeBridgeActivity
-        val likes = ViewModelProvider(likesSheet)[LikesCommentaryViewModel::class.java]
-        Group3.waitFor("the people who liked it") { (likes.commentaries as StateFlow).value.orEmpty().any { it.authorDisplayName == "Eddie Editor" } }
-
-        bar.onCoreActionClick!!(ActionType.FLIP, true)
-        val flipsSheet = start(shadowOf(detail).nextStartedActivity) as ComposeBridgeActivity
-        val flips = ViewModelProvider(flipsSheet)[FlipsCommentaryViewModel::class.java]
-        Group3.waitFor("the magazines it was flipped into") {
-            (flips.commentaries as StateFlow).value.orEmpty().any { flip -> flip.sectionLinks.orEmpty().any { it.title == "Morning Reads" } }
-        }
+        UserActions.longPressText(bar, app.getString(R.string.action_sheet_flip_item_into_magazine))
+        val flips = start(shadowOf(detail).nextStartedActivity)
+        Group3.waitFor("the magazines it was flipped into") { UserActions.hasText(flips, "Tech Notes") }
     }
 
     /** Job 23: a reader who likes a post of a group they have not joined is asked to join; joining from the sheet adds the member on the server. */

@@ -81,10 +81,17 @@ object UserActions {
         if (view is ViewGroup) for (i in 0 until view.childCount) composeRoots(view.getChildAt(i), into)
     }
 
-    /** The semantics nodes of the activity's Compose content. */
-    fun nodes(activity: Activity): List<SemanticsNode> {
+    /**
+     * The semantics nodes of the activity's Compose content, laid out first as a frame would: the host draws no
+     * frames, and Compose measures (and composes list items) for changed content in its draw pass.
+     */
+    fun nodes(activity: Activity): List<SemanticsNode> = nodes(activity.window.decorView)
+
+    /** The semantics nodes of the Compose content under [root] (one action bar of a feed), laid out as [nodes] says. */
+    fun nodes(root: View): List<SemanticsNode> {
         val roots = ArrayList<ViewRootForTest>()
-        composeRoots(activity.window.decorView, roots)
+        composeRoots(root, roots)
+        roots.forEach { it.measureAndLayoutForTest() }
         return roots.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
     }
 
@@ -104,18 +111,40 @@ object UserActions {
     }
 
     /** Taps the Compose element showing [text] (the tappable one when several hold it). */
-    fun tapText(activity: Activity, text: String) {
-        val holding = nodes(activity).filter { n -> n.texts().any { it.contains(text) } }
+    fun tapText(activity: Activity, text: String) = tapText(activity.window.decorView, text)
+
+    /** Taps the Compose element under [root] showing [text] (the tappable one when several hold it). */
+    fun tapText(root: View, text: String) {
+        val holding = nodes(root).filter { n -> n.texts().any { it.contains(text) } }
         val node = holding.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null } ?: holding.firstOrNull()
-            ?: throw AssertionError("no \"$text\" on screen: ${nodes(activity).flatMap { it.texts() }}")
+            ?: throw AssertionError("no \"$text\" on screen: ${nodes(root).flatMap { it.texts() }}")
         click(node)
     }
 
+    /** Long-presses the Compose element under [root] showing [text]; fails when it offers no long press. */
+    fun longPressText(root: View, text: String) {
+        val node = nodes(root).firstOrNull { n -> n.texts().any { it.contains(text) } }
+            ?: throw AssertionError("no \"$text\" on screen: ${nodes(root).flatMap { it.texts() }}")
+        val action = node.config.getOrNull(SemanticsActions.OnLongClick)?.action ?: throw AssertionError("no long press on \"$text\"")
+        action.invoke()
+        AppDriver.idle()
+    }
+
+    /** The text of the Compose element under [root] described as [description] (the count of an icon button). */
+    fun textOf(root: View, description: String): String? =
+        nodes(root).firstOrNull { n -> n.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(description) == true }
+            ?.config?.getOrNull(SemanticsProperties.Text)?.joinToString { it.text }
+
     /** Taps the right-most tappable element of the top row (a toolbar's action button). */
-    fun tapTopRightButton(activity: Activity) {
+    fun tapTopRightButton(activity: Activity) = tapCornerButton(activity, bottom = false)
+
+    /** Taps the right-most tappable element of the bottom row (a floating action button). */
+    fun tapBottomRightButton(activity: Activity) = tapCornerButton(activity, bottom = true)
+
+    private fun tapCornerButton(activity: Activity, bottom: Boolean) {
         val tappable = nodes(activity).filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
-        val top = tappable.minOf { it.boundsInRoot.top }
-        click(tappable.filter { it.boundsInRoot.top == top }.maxBy { it.boundsInRoot.right })
+        val row = if (bottom) tappable.maxOf { it.boundsInRoot.bottom } else tappable.minOf { it.boundsInRoot.top }
+        click(tappable.filter { (if (bottom) it.boundsInRoot.bottom else it.boundsInRoot.top) == row }.maxBy { it.boundsInRoot.right })
     }
 
     /** Types [text] into the [index]th text field of the screen (top to bottom). */

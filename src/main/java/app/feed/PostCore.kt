@@ -22,7 +22,7 @@ class PostCore<T>(
     val paywall: Boolean,
     val label: String? = null,
     val isEnabled: Boolean = true,
-    val subtitle: String? = null,
+    val subtitle: String? = id,
     val primarySectionLink: ValidSectionLink? = moreStoriesSectionLink,
     val count: Int? = null,
     val imageUrl: String? = null,

@@ -604,7 +604,7 @@ class DetailActivity : DetailBaseActivity() {
         item?.commentary?.let {
             coreActionStates.like.count = if (showCounts) it.likeCount(showCoreActions) else 0
             coreActionStates.comment.count = if (showCounts) it.commentCount() else 0
-            coreActionStates.share.count = if (showCounts) it.shareCount(showCoreActions) else 0
+            coreActionStates.flip.count = if (showCounts) it.shareCount(showCoreActions) else 0
         }
         coreActionsBar.coreActionStates.like.active = showCounts && item?.isLiked == true
         // ActionState.visible makes a button tappable (dimmed otherwise); ActionState.enabled allows its long press

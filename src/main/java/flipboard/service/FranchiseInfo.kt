@@ -29,13 +29,6 @@ class FranchiseInfo {
     companion object {
         private val logger = FlipLog.makeLog("activity")
 
-        /** Notes that the user reached page [pageIndex] of section [sectionId]. */
-        fun logPageView(pageIndex: Int, sectionId: String) {
-            if (logger.isEnabled) {
-                logger.d("page view $pageIndex of $sectionId")
-            }
-        }
-
         fun prefetchAround(currentIndex: Int, groups: List<Group>) {
             val within2Range = IntRange((currentIndex - 2).coerceAtLeast(0), (currentIndex + 2).coerceAtMost(groups.size - 1))
             val within5Range = IntRange(

@@ -152,7 +152,7 @@ class ItemActionBar : LinearLayout {
                     navFrom = "layout"
                 )
             },
-            provideLikeInfo = {ItemViewParams.ItemViewItemParams(item,null,view)},
+            provideLikeInfo = {ItemViewParams.ItemViewItemParams(item, itemView = view)},
             provideCommentInfo = {CommentOptions.ItemCommentOptions(item,false,item.isStatus)},
             provideFlipInfo = {SectionItemRequest.FeedItemTarget(item,null,item.topicName)},
             provideShareInfo = {SheetOptions.ItemSheetOptions(item)},

@@ -861,11 +861,11 @@ object ItemOverflowMenu {
         logReport(item, section, false, null, navigationFrom)
     }
 
-    private fun onReportNegative(item: FeedItem, section: Section, method: String, navigationFrom: String, dialog: View) {
+    private fun onReportNegative(item: FeedItem, section: Section, method: String, navigationFrom: String, dialog: View?) {
         logReport(item, section, false, method, navigationFrom)
     }
 
-    private fun onReportPositive(item: FeedItem, section: Section, method: String, navigationFrom: String, dialog: View) {
+    private fun onReportPositive(item: FeedItem, section: Section, method: String, navigationFrom: String, dialog: View?) {
         logReport(item, section, true, method, navigationFrom)
     }
 

@@ -157,7 +157,7 @@ class SectionPage(
         pager.addOnPageSelectedListener { index, _ ->
             paginator.onPageChanged(index)
             usageTracker.flipCount++
-            ActivityCache.logPageView(index, section.remoteId)
+            ActivityCache.prefetchAround(index, paginator.groups)
 
             if (index == 1 && section.items.any { !it.isSelreDex }) {
                 GroupMagazineHelper.showGroupPromptIfNeeded(findActivity(pager), section)
@@ -173,7 +173,7 @@ class SectionPage(
 
         startTracking()
 
-        ActivityCache.logPageView(pager.currentPageIndex, section.remoteId)
+        ActivityCache.prefetchAround(pager.currentPageIndex, paginator.groups)
     }
 
     private fun stopSection() {
