@@ -109,7 +109,7 @@ class SectionJobsTest : JobTest() {
         assertTrue(UserActions.get(feed).contains("\"id\":\"sports-1\""))
         itemBars(activity).first { it.item?.id == "sports-1" }.findViewById<View>(R.id.item_action_bar_more_button).performClick()
         clickText(app.getString(R.string.flag_inappropriate))
-        clickText(app.getString(R.string.report_content_type_offensive))
+        clickText(app.getString(R.string.report_content_type_intrusive_ads))
         clickText(app.getString(R.string.flag_inappropriate))
         waitUntil(what = "the report on the server") { !UserActions.get(feed).contains("\"id\":\"sports-1\"") }
     }
