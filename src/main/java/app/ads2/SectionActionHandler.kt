@@ -133,7 +133,7 @@ class SectionActionHandler(
                 section,
                 navContext,
                 navFromItem?.isSponsoredStoryboard == true
-            ), ItemViewParams.ItemViewItemParams(item, null, itemView)
+            ), ItemViewParams.ItemViewItemParams(item, itemView = itemView)
         )
     }
 
