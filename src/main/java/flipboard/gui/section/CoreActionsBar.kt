@@ -44,6 +44,7 @@ class CoreActionsBar @kotlin.jvm.JvmOverloads constructor(
             CoreActionsBar(
                 coreActionStates = coreActionStates,
                 backgroundAlwaysDark = backgroundAlwaysDark,
+                isDark = backgroundAlwaysDark,
                 onActionClick = onCoreActionClick
             )
         }
