@@ -5,6 +5,7 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FirstLaunchCategoryPickerActivity
 import flipboard.activities.FirstLaunchCoverActivity
@@ -36,9 +37,11 @@ class OnboardingJobsTest : JobTest() {
     @Test
     fun phoneOnboardingAddsPickedTopicsToHome() {
         val cover = follow(launcherIntent()) as FirstLaunchCoverActivity
+        assertShowsItsWord(cover.findViewById(R.id.first_launch_get_started_button))
         cover.findViewById<View>(R.id.first_launch_get_started_button).performClick()
         val picker = start(nextStarted(cover)!!) as TopicPickerActivity
         val tags = waitForViews(picker, "topics from the server") { it is TopicTagView && it.tag is TopicInfo }
+        assertShowsItsWord(picker.findViewById(R.id.topic_picker_continue_button))
         val picked = tags.take(3).map { it.performClick(); (it.tag as TopicInfo).remoteid }
         val continueButton = picker.findViewById<View>(R.id.topic_picker_continue_button)
         assertTrue(continueButton.isEnabled)
@@ -111,6 +114,14 @@ class OnboardingJobsTest : JobTest() {
     }
 
     // ---- helpers ----
+
+    /** An IconButton shows: it has a background for its tint, and its word is laid out at least as wide as the word. */
+    private fun assertShowsItsWord(button: View) {
+        val word = button.findViewById<TextView>(R.id.icon_button_text)
+        assertNotNull("no background under \"${word.text}\"", button.background)
+        val wordWidth = word.paint.measureText(word.text.toString()).toInt()
+        assertTrue("\"${word.text}\" is laid out ${word.width} px wide, narrower than its ${wordWidth} px", word.width >= wordWidth)
+    }
 
     /** Signs up on the login screen with e-mail, password and full name, as the user types them. */
     private fun signUp(login: AccountLoginActivity, email: String, password: String, name: String) {
