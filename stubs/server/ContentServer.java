@@ -654,6 +654,10 @@ public final class ContentServer {
                 }
             }
         } else {
+            Magazine m = k.contains("magazine/") ? store.magazine(sectionId) : null;
+            if (m != null && (m.isPublic() || (viewer != null && m.canPost(viewer.id)))) {
+                entries.add(Shapes.magazineCover(store, m, sectionId, viewer));
+            }
             List<Item> items = k.equals("flipboard/coverstories") ? store.coverStoriesFor(viewer) : store.sectionItems(sectionId, viewer);
             for (Item it : items) {
                 if (!hiddenFor(viewer, it)) {
@@ -1491,11 +1495,9 @@ public final class ContentServer {
         if (m == null) {
             return json(Shapes.error(1100, "No such magazine"));
         }
+        // the owner is not listed: the magazine's cover item names the owner
         JsonArray list = new JsonArray();
-        List<Long> people = new ArrayList<>();
-        people.add(m.owner);
-        people.addAll(m.contributors);
-        for (Long id : people) {
+        for (Long id : m.contributors) {
             User u = store.user(id);
             if (u == null) {
                 continue;

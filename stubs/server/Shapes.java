@@ -189,6 +189,16 @@ final class Shapes {
         return o;
     }
 
+    /** The cover item ("selreDex") that leads a magazine's feed: its title, description, image and owner (magazineContributors lists the others). */
+    static JsonObject magazineCover(ContentStore store, Magazine m, String sectionId, User viewer) {
+        User owner = store.user(m.owner);
+        return obj("type", "selreDex", "id", "cover-" + m.id, "sectionID", sectionId, "service", SERVICE,
+                "title", m.title, "description", m.description, "image", magazine(store, m).get("image"),
+                "section", feedSection(store, sectionId, viewer), "socialActivityId", "cover-" + m.id, "canShareLink", true,
+                "authorDisplayName", owner == null ? null : owner.displayName(),
+                "authorUsername", owner == null ? null : owner.username, "authorImage", avatar(owner));
+    }
+
     static JsonObject magazineLink(ContentStore store, Magazine m) {
         User owner = store.user(m.owner);
         return obj("type", "magazine", "linkType", "magazine", "remoteid", m.remoteId(), "feedType", "magazine",

@@ -34,6 +34,10 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import users.UserManager
 import java.time.Duration
+import androidx.appcompat.widget.SwitchCompat
+import flipboard.gui.section.ItemActionBar
+import flipboard.service.SettingsPrefs
+import org.robolectric.annotation.Config
 
 class MagazineJobsTest : JobTest() {
     private val link = "https://news.example.invalid/story/1"
@@ -117,6 +121,42 @@ class MagazineJobsTest : JobTest() {
         waitUntil(what = "the contributor removed on the server") {
             !UserActions.get("/v1/curator/magazineContributors?sectionid=flipboard%2Fmagazine%252F2002&userid=1002").contains("Riley Reader")
         }
+    }
+
+    /** Job 20: on a phone the owner's magazine opens on its cover, its flips follow, and the cover's overflow makes it private on the server. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    fun magazineCoverShowsItemsAndOwnerMakesItPrivate() {
+        UserActions.signIn("reader@example.invalid", "reader-pass-1")
+        val flipView = UserActions.openMagazine("flipboard/magazine%2F2001")
+        flipView.flipNext()
+        waitUntil(what = "the flips after the cover") { Views.allIn(flipView.currentView!!).any { it is ItemActionBar && it.item?.id == "flip-3" } }
+        flipView.flipPrevious()
+        waitUntil(what = "the cover again") { flipView.currentView?.findViewById<View>(R.id.section_cover_overflow) != null }
+        Views.tap(flipView.currentView!!.findViewById(R.id.section_cover_overflow))
+        HomeScreens.clickText(AppDriver.app.getString(R.string.action_sheet_edit_section_format, "Morning Reads"))
+        for (option in listOf(R.string.magazine_menu_edit_contributors, R.string.action_sheet_delete_section)) {
+            assertNotNull(HomeScreens.findText(AppDriver.app.getString(option)))
+        }
+        HomeScreens.clickText(AppDriver.app.getString(R.string.magazine_menu_privacy))
+        HomeScreens.waitForView<SwitchCompat>(R.id.magazine_action_privacy_toggle) { true }.performClick()
+        waitUntil(what = "the magazine private on the server") {
+            UserActions.get("/v1/curator/magazines?userid=1001").contains("\"magazineVisibility\":\"private\"")
+        }
+    }
+
+    /** Job 22: with the Labs flag on, the bell on another curator's magazine cover subscribes to it on the server and confirms. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    fun magazineCoverBellSubscribes() {
+        UserActions.signIn("reader@example.invalid", "reader-pass-1")
+        SettingsPrefs.getSettingsPrefs().edit().putBoolean("pref_key_enable_venetia_magazine_subscriptions", true).commit()
+        val flipView = UserActions.openMagazine("flipboard/magazine%2F2002")
+        val bell = flipView.currentView!!.findViewById<View>(R.id.section_cover_action_subscribe)
+        assertTrue(bell.isShown)
+        Views.tap(bell)
+        waitUntil(what = "the bell on the server") { UserActions.get("/v1/bellnotifications/subscriptions/1001?userid=1001").contains("Tech Notes") }
+        HomeScreens.clickText(AppDriver.app.getString(R.string.ok_button))
     }
 
     /** Job 24: a named custom feed is saved as a board on the server. */

@@ -37,6 +37,8 @@ import app.settings.FeatureSettingsFragment
 import flipboard.gui.MagazineInfoDialog
 import flipboard.gui.MagazineInfoViewModel
 import flipboard.service.SettingsPrefs
+import flipboard.activities.SectionActivity
+import org.robolectric.annotation.Config
 
 class SocialJobsTest : JobTest() {
     @Before
@@ -209,23 +211,26 @@ class SocialJobsTest : JobTest() {
         Group3.waitFor("the joined state") { section.meta.isMember }
     }
 
-    /** Job 21: with the Labs flag on, a magazine's info sheet shows its title, curator and follow action; following is kept. */
+    /** Job 21: on a tablet, with the Labs flag on, a magazine page's header opens its info sheet (title, curator, follow); FOLLOW is kept and the sheet shows it. */
     @Test
+    @Config(qualifiers = "sw720dp-w1280dp-h800dp-land")
     fun magazineInfoSheetShowsMagazineAndFollows() {
         Group3.signIn("editor@example.invalid", "editor-pass-2")
         SettingsPrefs.getSettingsPrefs().edit().putBoolean("pref_key_enable_venetia_magazine_info_sheet", true).commit()
         assertTrue(FeatureSettingsFragment.useMagazineInfoDialog())
-        val magazine = Group3.openSection("flipboard/magazine%2F2001")
-        val section = magazine.getSection()
-        MagazineInfoDialog.newInstance(section).show(magazine.supportFragmentManager, "Magazine Info")
+        val flipView = UserActions.openMagazine("flipboard/magazine%2F2001")
+        flipView.flipNext()
+        Group3.waitFor("the page's header") { flipView.currentView?.findViewById<View>(R.id.header_title)?.isShown == true }
+        Views.tap(flipView.currentView!!.findViewById(R.id.header_title))
+        val magazine = flipView.context as SectionActivity
         Group3.waitFor("the sheet") { magazine.supportFragmentManager.findFragmentByTag("Magazine Info")?.view != null }
         val info = MagazineInfoDialog.getViewModelFrom(magazine.supportFragmentManager.findFragmentByTag("Magazine Info") as MagazineInfoDialog)
         Group3.waitFor("the magazine's details") { info.title.value == "Morning Reads" && info.author.value?.authorDisplayName == "Riley Reader" }
-        assertEquals(MagazineInfoViewModel.FollowState.Follow, info.followState.value)
-        info.subscribeToMagazine(section)
+        UserActions.tapText(magazine, app.getString(R.string.social_button_follow).uppercase())
         Group3.waitFor("the follow in the synced state", 20_000) {
             Group3.ask("v1/social/getState/1002", 1002).contains("magazine%2F2001")
         }
+        Group3.waitFor("the sheet to read followed") { UserActions.hasText(magazine, app.getString(R.string.unfollow_button).uppercase()) }
     }
 
     private companion object {

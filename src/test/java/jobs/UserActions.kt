@@ -1,6 +1,7 @@
 package jobs
 
 import android.app.Activity
+import android.content.ContextWrapper
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -21,6 +22,9 @@ import flipboard.core.R
 import flipboard.service.FeedUpdater
 import com.flipboard.flip.ItemFlipActivity
 import flipboard.activities.AccountLoginActivity
+import flipboard.activities.SectionActivity
+import flipboard.flip.FlipView
+import flipboard.gui.section.SectionLauncher
 import jobs.AppDriver.manager
 import jobs.AppDriver.nextStarted
 import jobs.AppDriver.start
@@ -81,10 +85,13 @@ object UserActions {
         if (view is ViewGroup) for (i in 0 until view.childCount) composeRoots(view.getChildAt(i), into)
     }
 
-    /** The semantics nodes of the activity's Compose content. */
+    /** The semantics nodes of the activity's Compose content, then of its dialogs' windows (modal sheets). */
     fun nodes(activity: Activity): List<SemanticsNode> {
         val roots = ArrayList<ViewRootForTest>()
         composeRoots(activity.window.decorView, roots)
+        HomeScreens.windowRoots().reversed().filter { root ->
+            generateSequence(root.context) { (it as? ContextWrapper)?.baseContext }.any { it === activity }
+        }.forEach { composeRoots(it, roots) }
         return roots.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
     }
 
@@ -125,5 +132,24 @@ object UserActions {
         val action = fields[index].config[SemanticsActions.SetText].action!!
         action.invoke(AnnotatedString(text))
         AppDriver.idle()
+    }
+
+    /** From the app's start, opens a magazine as a tap on one of the profile's magazines does and waits until its cover is the page shown. */
+    fun openMagazine(id: String): FlipView {
+        val home = AppDriver.follow(AppDriver.launcherIntent())
+        SectionLauncher.fromSectionId(id).startActivity(home, "profile")
+        val magazine = start(nextStarted(home)!!)
+        assertTrue(magazine is SectionActivity)
+        var flipView: FlipView? = null
+        try {
+            waitUntil(what = "the cover as the first page") {
+                flipView = HomeScreens.findIn(magazine.window.decorView) { it is FlipView && it.isShown } as FlipView?
+                flipView?.currentView?.findViewById<View>(R.id.section_cover_overflow)?.isShown == true
+            }
+        } catch (e: AssertionError) {
+            throw AssertionError("page ${flipView?.currentPageIndex}: " + Views.allIn(flipView?.currentView ?: magazine.window.decorView)
+                .filterIsInstance<android.widget.TextView>().map { it.text }, e)
+        }
+        return flipView!!
     }
 }

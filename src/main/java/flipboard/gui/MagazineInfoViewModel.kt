@@ -169,7 +169,7 @@ class MagazineInfoViewModel(
     fun subscribeToMagazine(section: Section) {
         FlipboardManager.instance.currentUser.addSectionAsync(
             section, true, true, "magazine_view", null,
-            null, section.remoteId, null
+            null, section.remoteId, { setSection(it) }
         )
     }
 

@@ -507,7 +507,7 @@ class SectionPager(
         }
 
         // once everything is paged, the end page goes last
-        if (section.isSingleAuthor && (section.isEndOfFeed || section.items.none { !it.isSelreDex })) {
+        if (section.isSingleAuthor && (section.isEndOfFeed || section.items.none { !it.isSelreDex }) || endPage in currentGroups) {
             // Moves or adds the end page to the very end. When a section cover exists outside the
             // carousel, the end page waits until a regular page exists, so the cover is not
             // followed directly by the end page.
