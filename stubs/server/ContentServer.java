@@ -643,6 +643,10 @@ public final class ContentServer {
         if (firstPage) {
             out.add(Shapes.obj("type", "metadata", "sectionID", sectionId,
                     "section", Shapes.feedSection(store, sectionId, viewer)));
+            Section group = store.section(sectionId);
+            if (group != null && "community".equals(group.feedType)) {
+                out.add(Shapes.communitySidebar(store, group, sectionId));
+            }
         }
         List<JsonObject> entries = new ArrayList<>();
         if (k.startsWith("flipboard/curator/notifications")) {
@@ -1228,7 +1232,7 @@ public final class ContentServer {
         JsonArray members = new JsonArray();
         for (User u : store.users.values()) {
             if (u.communities.contains(k)) {
-                members.add(Shapes.userLink(u));
+                members.add(Shapes.activity("contributor", "member-" + u.id, u, u.created));
             }
         }
         return json(withFields(Shapes.ok(), "contributors", members));

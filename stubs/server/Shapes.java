@@ -228,6 +228,24 @@ final class Shapes {
                 "topicTag", s.title);
     }
 
+    /** The sidebar of a community group's feed: its members count as the header's "contributors" metric. */
+    static JsonObject communitySidebar(ContentStore store, Section group, String sectionId) {
+        int members = 0;
+        for (User u : store.users.values()) {
+            if (u.communities.contains(ContentStore.key(group.id))) {
+                members++;
+            }
+        }
+        JsonArray metrics = new JsonArray();
+        metrics.add(obj("type", "contributors", "displayName", "Members", "value", String.valueOf(members), "raw", members));
+        JsonArray hints = new JsonArray();
+        hints.add(obj("type", "sidebar"));
+        JsonArray groups = new JsonArray();
+        groups.add(obj("groupId", "magazines", "usageType", "magazines", "renderHints", hints, "items", new JsonArray(),
+                "metrics", metrics));
+        return obj("type", "sidebar", "sidebarType", "sidebar", "sectionID", sectionId, "groups", groups);
+    }
+
     /** TopicInfo (sub-sections, recommendations). */
     static JsonObject topicInfo(Section s) {
         return obj("remoteid", s.id, "title", s.title, "service", SERVICE, "feedType", s.feedType,

@@ -1,15 +1,14 @@
 /*
- * Opens the contributors screen of a magazine (GenericFragmentActivity type 16).
+ * Opens the people of a community group from its header's "contributors" metric: the members sheet.
  */
 package ads
 
-import app.ads2.IntentLauncher
 import flipboard.activities.FlipboardActivity
 import flipboard.service.Section
 
 object ContributorsNavigator {
     @JvmStatic
     fun showContributors(activity: FlipboardActivity, section: Section, navFrom: String) {
-        IntentLauncher.openSection(activity, section.remoteId, navFrom)
+        showViewAllMembers(activity, section, navFrom)
     }
 }

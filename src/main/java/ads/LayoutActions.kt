@@ -1,5 +1,5 @@
 /*
- * Opens the page behind a section header's "contributors" metric: the magazine's contributors.
+ * Opens the page behind a community header's "contributors" metric: the group's members.
  */
 package ads
 

@@ -32,13 +32,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import app.settings.FeatureSettingsFragment
 import flipboard.gui.MagazineInfoDialog
 import flipboard.gui.MagazineInfoViewModel
 import flipboard.service.SettingsPrefs
 import flipboard.activities.SectionActivity
 import org.robolectric.annotation.Config
+import app.ngl.FeatureSwitches
+import flipboard.gui.section.ItemActionBar
 
 class SocialJobsTest : JobTest() {
     @Before
@@ -186,30 +187,44 @@ class SocialJobsTest : JobTest() {
         }
     }
 
-    /** Job 23: a reader who likes a post of a group they have not joined is asked to join; joining from the sheet adds the member on the server. */
+    /** Job 23: on a phone, a reader who taps like on a post of a group they have not joined is asked to join; joining from the sheet adds the member on the server, and the header's members count opens the members. */
     @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
     fun joinCommunityGroupFromJoinPrompt() {
         Group3.signIn("reader@example.invalid", "reader-pass-1")
-        val feed = Group3.openSection(GARDENERS)
+        val feed = UserActions.openFromProfile(GARDENERS)
         val section = feed.getSection()
+        Group3.waitFor("a post on screen") { postBars(feed).isNotEmpty() }
         assertFalse(section.meta.isMember)
-        // what the like button of a post does
-        flipboard.util.SocialHelper.updateLike(feed, section, Group3.item(section, "gardeners-1"), "layout", null)
+        postBars(feed).first().findViewById<CoreActionsBar>(R.id.item_action_bar_core_actions_bar).onCoreActionClick!!(ActionType.LIKE, false)
         AppDriver.idle()
-        val prompt = ShadowDialog.getLatestDialog()
-        prompt.findViewById<View>(android.R.id.button1).performClick()
-        AppDriver.idle()
-        val sheet = ShadowDialog.getLatestDialog()
-        assertTrue(sheet !== prompt)
-        sheet.findViewById<View>(R.id.community_group_join_button).performClick()
-        try {
-            Group3.waitFor("membership on the server") { Group3.ask("v1/community/member/1001", 1001).contains("City Gardeners") }
-        } catch (e: AssertionError) {
-            throw AssertionError("${e.message}: enabled=${sheet.findViewById<View>(R.id.community_group_join_button).isEnabled} " +
-                "texts=${Group3.all(sheet.window!!.decorView).filterIsInstance<TextView>().map { it.text }}", e)
-        }
+        HomeScreens.clickText(app.getString(R.string.community_group_join_button_text))
+        HomeScreens.waitForView<View>(R.id.community_group_join_button) { it.isShown }.performClick()
+        Group3.waitFor("membership on the server") { Group3.ask("v1/community/member/1001", 1001).contains("City Gardeners") }
         Group3.waitFor("the joined state") { section.meta.isMember }
+        val members = HomeScreens.waitForView<TextView>(R.id.metric_name) { it.isShown && it.text == "Members" }
+        Views.tap(members)
+        Group3.waitFor("the group's members") { HomeScreens.findText("Riley Reader") != null && HomeScreens.findText("Casey Curator") != null }
     }
+
+    /** Job 23: in the scrolling layout (Settings > Reader mode), a group's header button joins it and, tapped again, leaves it on the server. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    fun communityHeaderButtonJoinsAndLeaves() {
+        Group3.signIn("reader@example.invalid", "reader-pass-1")
+        FeatureSwitches.isScrollMode = true
+        UserActions.openFromProfile(GARDENERS)
+        HomeScreens.clickText(app.getString(R.string.community_group_join_button_text))
+        HomeScreens.waitForView<View>(R.id.community_group_join_button) { it.isShown }.performClick()
+        Group3.waitFor("membership on the server") { Group3.ask("v1/community/member/1001", 1001).contains("City Gardeners") }
+        HomeScreens.clickText(app.getString(R.string.community_group_joined_button_text))
+        HomeScreens.clickText(app.getString(R.string.community_group_confirm_leave))
+        Group3.waitFor("the group left on the server") { !Group3.ask("v1/community/member/1001", 1001).contains("City Gardeners") }
+        Group3.waitFor("the button to read Join") { HomeScreens.findText(app.getString(R.string.community_group_join_button_text)) != null }
+    }
+
+    private fun postBars(feed: SectionActivity): List<ItemActionBar> =
+        Group3.all(feed.window.decorView).filterIsInstance<ItemActionBar>().filter { it.isShown && it.item != null }
 
     /** Job 21: on a tablet, with the Labs flag on, a magazine page's header opens its info sheet (title, curator, follow); FOLLOW is kept and the sheet shows it. */
     @Test

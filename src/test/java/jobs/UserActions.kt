@@ -134,12 +134,16 @@ object UserActions {
         AppDriver.idle()
     }
 
-    /** From the app's start, opens a magazine as a tap on one of the profile's magazines does and waits until its cover is the page shown. */
-    fun openMagazine(id: String): FlipView {
+    /** From the app's start, opens section [id] as a tap on one of the profile's magazines or groups does. */
+    fun openFromProfile(id: String): SectionActivity {
         val home = AppDriver.follow(AppDriver.launcherIntent())
         SectionLauncher.fromSectionId(id).startActivity(home, "profile")
-        val magazine = start(nextStarted(home)!!)
-        assertTrue(magazine is SectionActivity)
+        return start(nextStarted(home)!!) as SectionActivity
+    }
+
+    /** Opens a magazine from the app's start ([openFromProfile]) and waits until its cover is the page shown. */
+    fun openMagazine(id: String): FlipView {
+        val magazine = openFromProfile(id)
         var flipView: FlipView? = null
         try {
             waitUntil(what = "the cover as the first page") {
