@@ -115,7 +115,7 @@ class SectionJobsTest : JobTest() {
         density.finish()
     }
 
-    /** Job 10: the personalize button of a board opens its customize sheet with the topics the server offers around it. */
+    /** Job 10: the personalize button of a board opens its customize sheet with the board's own sources ticked and the topics the server offers around it; unticking one and saving removes it on the server. */
     @Test
     fun personalizeBoardOpensCustomizeSheet() {
         signIn("reader@example.invalid", "reader-pass-1")
@@ -134,6 +134,20 @@ class SectionJobsTest : JobTest() {
             windowRoots().any { root ->
                 findIn(root) { it is TopicTagView && it.isShown && it.text.toString().contains("science", ignoreCase = true) } != null
             }
+        }
+        // the board's own sources (Science, Space) show ticked on the Following tab; the user unticks Space and saves
+        var space: View? = null
+        waitUntil(what = "the board's Space ticked") {
+            space = windowRoots().firstNotNullOfOrNull { root ->
+                findIn(root) { it is TopicTagView && it.isShown && it.isSelected && it.text.toString().contains("space", ignoreCase = true) }
+            }
+            space != null
+        }
+        space!!.performClick()
+        waitForView<View>(R.id.board_customize_save) { it.isShown }.performClick()
+        waitUntil(what = "Space removed from the board on the server") {
+            val board = serverGet("/v1/flipboard/boards?userid=1001&boardIds=3001").toString()
+            board.contains(SCIENCE) && !board.contains(SPACE)
         }
         activity.finish()
     }

@@ -127,9 +127,21 @@ class BoardCustomizePresenter private constructor(
         loadFollowedItems()
     }
 
-    /** Shows what the board is made of now, then the recommendations around it. */
+    /** Shows what the board is made of now (a board's sources as the server keeps them), then the recommendations around it. */
     private fun loadFollowedItems() {
-        val boardSources = section.tocSectionRef.subsections.orEmpty()
+        if (!section.isBoardFeed) {
+            showFollowedItems(section.tocSectionRef.subsections.orEmpty())
+            return
+        }
+        subscriptions.add(
+            FlipboardManager.instance.accountService.fetchBoardsForSection(section)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ response -> showFollowedItems(response.results.firstOrNull()?.subsections.orEmpty()) }, { it.printStackTrace() })
+        )
+    }
+
+    private fun showFollowedItems(boardSources: List<TopicInfo>) {
         val topics = boardSources.filter { it.isTopic }
         val magazines = boardSources.filter { !it.isTopic }
         (topics + magazines).forEach { it.isSelected = true }
