@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.ads2.SignInManager
@@ -123,6 +124,19 @@ class HomeJobsTest : JobTest() {
         waitUntil(what = "the board on the server") { boardTitles(1001) == listOf("Science and Space", "Business") }
         waitUntil(what = "the board's carousel page") { "BUSINESS" in carouselTitlesNow(home) }
         assertEquals(3, favouriteIds().size)
+    }
+
+    /** Job 6: a query typed on the "create board" page is searched on the server: its topics show, or "No results". */
+    @Test
+    fun createBoardPageSearchShowsResults() {
+        signIn("reader@example.invalid", "reader-pass-1")
+        val home = follow(launcherIntent()) as HomeCarouselActivity
+        val boards = openCreateBoardPage(home)
+        val input = home.findViewById<EditText>(R.id.board_creator_input)
+        input.setText("SPA")
+        waitUntil(what = "the search's topic") { boards.findText("SPACE") != null }
+        input.setText("QQZZXX")
+        waitUntil(what = "no results") { boards.findText(app.getString(R.string.no_results)) != null }
     }
 
     /** Job 6: a signed-out user who picks a topic is asked to create an account first; no board is made. */

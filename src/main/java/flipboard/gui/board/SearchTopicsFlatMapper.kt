@@ -5,7 +5,7 @@ import flipboard.model.SearchResultCategory
 import flipboard.model.TopicInfo
 import io.reactivex.rxjava3.core.ObservableSource
 import io.reactivex.rxjava3.functions.Function
-import app.util.observeOnMainThread
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
 internal class SearchTopicsFlatMapper(
     private val query: String,
@@ -14,7 +14,7 @@ internal class SearchTopicsFlatMapper(
     override fun apply(searchResultCategories: List<SearchResultCategory>): ObservableSource<ArrayList<TopicInfo>> {
         return FavoritesManager.fetchFavorites()
             .map(SearchTopicsMapper(searchResultCategories, query, page))
-            .observeOnMainThread()
+            .observeOn(AndroidSchedulers.mainThread())
             .doOnNext(BoardsListConsumer(page))
     }
 }
