@@ -597,6 +597,10 @@ final class Shapes {
             put(o, "rootTopic", obj("remoteid", root.id, "title", root.title, "feedType", root.feedType, "service", SERVICE));
             put(o, "image", image(root.image, 1200, 800));
         }
+        if (b.filter != null && !b.filter.isEmpty()) {
+            // the filter spec as the app sent it (JSON)
+            put(o, "filter", com.google.gson.JsonParser.parseString(b.filter));
+        }
         return o;
     }
 }

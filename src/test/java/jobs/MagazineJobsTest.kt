@@ -38,6 +38,7 @@ import androidx.appcompat.widget.SwitchCompat
 import flipboard.gui.section.ItemActionBar
 import flipboard.service.SettingsPrefs
 import org.robolectric.annotation.Config
+import com.google.gson.JsonParser
 
 class MagazineJobsTest : JobTest() {
     private val link = "https://news.example.invalid/story/1"
@@ -159,8 +160,9 @@ class MagazineJobsTest : JobTest() {
         HomeScreens.clickText(AppDriver.app.getString(R.string.ok_button))
     }
 
-    /** Job 24: a named custom feed is saved as a board on the server. */
+    /** Job 24: a custom feed is named, given a source and a filter by taps, and saved as a board with them on the server. */
     @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
     fun customFeedIsSavedAsBoard() {
         UserActions.signIn("reader@example.invalid", "reader-pass-1")
         // what the new-feed choice of the create menu opens (CustomFeedPresenter.start)
@@ -170,21 +172,38 @@ class MagazineJobsTest : JobTest() {
         UserActions.settle()
         UserActions.tapText(wizard, "SET")
         UserActions.settle()
-        pump("Finish to be enabled") {
-            UserActions.nodes(wizard).any { n ->
-                n.config.getOrNull(SemanticsProperties.Disabled) == null &&
-                    (n.config.getOrNull(SemanticsProperties.Text)?.map(AnnotatedString::text) ?: emptyList()).contains("Finish")
-            }
-        }
+        assertTrue("the name in its field", UserActions.hasText(wizard, "MORNING SCIENCE"))
+        // sources: search a topic and pick it
+        UserActions.tapText(wizard, "SELECT")
+        pickFromSearch(wizard, "space", "#Space")
+        UserActions.tapText(wizard, "Done")
+        UserActions.settle()
+        // filters: only content with a topic
+        UserActions.tapText(wizard, "ADD")
+        UserActions.settle()
+        UserActions.tapText(wizard, "ADD")
+        pickFromSearch(wizard, "tech", "#Technology")
+        UserActions.tapText(wizard, "Done")
+        UserActions.settle()
+        UserActions.tapText(wizard, "Save")
+        UserActions.settle()
+        assertTrue("the typed name kept", UserActions.hasText(wizard, "MORNING SCIENCE"))
         // while saving, the screen shows an endless progress animation: run the looper task by task
         tapOnly(wizard, "Finish")
-        try {
-            pump("the feed to be saved") { wizard.isFinishing }
-        } catch (e: AssertionError) {
-            throw AssertionError("uncaught=${flipboard.app.TestFlipboardApplication.uncaught} " + UserActions.nodes(wizard).map { n -> n.config.toString().replace(Regex("AccessibilityAction\\([^)]*\\)"), "") }.toString(), e)
-        }
-        val boards = UserActions.get("/v1/flipboard/boards?userid=1001")
-        assertTrue(boards, boards.contains("Morning Science", ignoreCase = true))
+        pump("the feed to be saved") { wizard.isFinishing }
+        val board = JsonParser.parseString(UserActions.get("/v1/flipboard/boards?userid=1001")).asJsonObject
+            .getAsJsonArray("results").map { it.asJsonObject }.single { it["title"].asString != "Science and Space" }
+        assertEquals("Morning Science", board["title"].asString)
+        assertTrue("$board", board.toString().contains("flipboard/topic%2Fspace") && board.toString().contains("technology"))
+    }
+
+    /** Types [query] into the search field of the screen and taps the result [result] once it shows. */
+    private fun pickFromSearch(activity: Activity, query: String, result: String) {
+        UserActions.settle()
+        UserActions.typeInto(activity, 0, query)
+        waitUntil(what = "\"$result\" found") { UserActions.settle(100); UserActions.hasText(activity, result) }
+        UserActions.tapText(activity, result)
+        UserActions.settle()
     }
 
     /** Taps the Compose element holding [text] (or its nearest tappable parent) without running the looper. */

@@ -71,11 +71,18 @@ object UserActions {
         return http.newCall(Request.Builder().url(AppDriver.server.baseUrl() + path).post(body).build()).execute().use { it.body!!.string() }
     }
 
-    /** Runs the main looper through [ms] of app time: frames, animations and delayed work. */
+    /**
+     * Runs the main looper through [ms] of app time: frames, animations and delayed work. Each frame also lays out the
+     * Compose content of every window, as a device's draw pass does (the host draws nothing, so content that changed
+     * without asking for a view layout, such as a lazy list's new items, would stay unmeasured).
+     */
     fun settle(ms: Long = 1000) {
         var left = ms
         while (left > 0) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            val roots = ArrayList<ViewRootForTest>()
+            HomeScreens.windowRoots().forEach { composeRoots(it, roots) }
+            roots.forEach { it.measureAndLayoutForTest() }
             left -= 16
         }
     }
