@@ -149,6 +149,11 @@ class SectionJobsTest : JobTest() {
             val board = serverGet("/v1/flipboard/boards?userid=1001&boardIds=3001").toString()
             board.contains(SCIENCE) && !board.contains(SPACE)
         }
+        // the feed is rebuilt from the board's new sources
+        val section = activity.getSection()
+        waitUntil(what = "the board's feed without Space's stories") {
+            !section.isUpdatingNow && section.items.isNotEmpty() && section.items.none { it.id.orEmpty().startsWith("space-") }
+        }
         activity.finish()
     }
 
