@@ -1232,7 +1232,7 @@ public final class ContentServer {
         JsonArray members = new JsonArray();
         for (User u : store.users.values()) {
             if (u.communities.contains(k)) {
-                members.add(Shapes.activity("contributor", "member-" + u.id, u, u.created));
+                members.add(Shapes.userLink(u));
             }
         }
         return json(withFields(Shapes.ok(), "contributors", members));

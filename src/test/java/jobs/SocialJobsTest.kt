@@ -204,7 +204,11 @@ class SocialJobsTest : JobTest() {
         Group3.waitFor("the joined state") { section.meta.isMember }
         val members = HomeScreens.waitForView<TextView>(R.id.metric_name) { it.isShown && it.text == "Members" }
         Views.tap(members)
-        Group3.waitFor("the group's members") { HomeScreens.findText("Riley Reader") != null && HomeScreens.findText("Casey Curator") != null }
+        Group3.waitFor("the group's members") {
+            val names = HomeScreens.windowRoots().flatMap { Group3.all(it) }
+                .filter { it.id == R.id.community_group_contributor_item_title && it.isShown }.map { (it as TextView).text.toString() }
+            names.containsAll(listOf("Riley Reader", "Casey Curator"))
+        }
     }
 
     /** Job 23: in the scrolling layout (Settings > Reader mode), a group's header button joins it and, tapped again, leaves it on the server. */
