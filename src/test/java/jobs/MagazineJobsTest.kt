@@ -134,6 +134,7 @@ class MagazineJobsTest : JobTest() {
         waitUntil(what = "the flips after the cover") { Views.allIn(flipView.currentView!!).any { it is ItemActionBar && it.item?.id == "flip-3" } }
         flipView.flipPrevious()
         waitUntil(what = "the cover again") { flipView.currentView?.findViewById<View>(R.id.section_cover_overflow) != null }
+        assertTrue("the owner's invite button", flipView.currentView!!.findViewById<View>(R.id.section_cover_invite_contributors).isShown)
         Views.tap(flipView.currentView!!.findViewById(R.id.section_cover_overflow))
         HomeScreens.clickText(AppDriver.app.getString(R.string.action_sheet_edit_section_format, "Morning Reads"))
         for (option in listOf(R.string.magazine_menu_edit_contributors, R.string.action_sheet_delete_section)) {

@@ -34,7 +34,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import app.settings.FeatureSettingsFragment
 import flipboard.gui.MagazineInfoDialog
-import flipboard.gui.MagazineInfoViewModel
 import flipboard.service.SettingsPrefs
 import flipboard.activities.SectionActivity
 import org.robolectric.annotation.Config
