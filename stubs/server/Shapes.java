@@ -195,6 +195,16 @@ final class Shapes {
         return o;
     }
 
+    /** The cover item ("selreDex") that leads a magazine's feed: its title, description, image and owner (magazineContributors lists the others). */
+    static JsonObject magazineCover(ContentStore store, Magazine m, String sectionId, User viewer) {
+        User owner = store.user(m.owner);
+        return obj("type", "selreDex", "id", "cover-" + m.id, "sectionID", sectionId, "service", SERVICE,
+                "title", m.title, "description", m.description, "image", magazine(store, m).get("image"),
+                "section", feedSection(store, sectionId, viewer), "socialActivityId", "cover-" + m.id, "canShareLink", true,
+                "authorDisplayName", owner == null ? null : owner.displayName(),
+                "authorUsername", owner == null ? null : owner.username, "authorImage", avatar(owner));
+    }
+
     static JsonObject magazineLink(ContentStore store, Magazine m) {
         User owner = store.user(m.owner);
         return obj("type", "magazine", "linkType", "magazine", "remoteid", m.remoteId(), "feedType", "magazine",
@@ -222,6 +232,24 @@ final class Shapes {
         return obj("type", "topic", "linkType", "topic", "remoteid", s.id, "feedType", s.feedType, "service", SERVICE,
                 "title", s.title, "description", s.description, "imageURL", s.image, "image", image(s.image, 1200, 800),
                 "topicTag", s.title);
+    }
+
+    /** The sidebar of a community group's feed: its members count as the header's "contributors" metric. */
+    static JsonObject communitySidebar(ContentStore store, Section group, String sectionId) {
+        int members = 0;
+        for (User u : store.users.values()) {
+            if (u.communities.contains(ContentStore.key(group.id))) {
+                members++;
+            }
+        }
+        JsonArray metrics = new JsonArray();
+        metrics.add(obj("type", "contributors", "displayName", "Members", "value", String.valueOf(members), "raw", members));
+        JsonArray hints = new JsonArray();
+        hints.add(obj("type", "sidebar"));
+        JsonArray groups = new JsonArray();
+        groups.add(obj("groupId", "magazines", "usageType", "magazines", "renderHints", hints, "items", new JsonArray(),
+                "metrics", metrics));
+        return obj("type", "sidebar", "sidebarType", "sidebar", "sectionID", sectionId, "groups", groups);
     }
 
     /** TopicInfo (sub-sections, recommendations). */
@@ -578,6 +606,10 @@ final class Shapes {
         if (root != null) {
             put(o, "rootTopic", obj("remoteid", root.id, "title", root.title, "feedType", root.feedType, "service", SERVICE));
             put(o, "image", image(root.image, 1200, 800));
+        }
+        if (b.filter != null && !b.filter.isEmpty()) {
+            // the filter spec as the app sent it (JSON)
+            put(o, "filter", com.google.gson.JsonParser.parseString(b.filter));
         }
         return o;
     }

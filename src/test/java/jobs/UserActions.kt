@@ -1,6 +1,7 @@
 package jobs
 
 import android.app.Activity
+import android.content.ContextWrapper
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -21,6 +22,9 @@ import flipboard.core.R
 import flipboard.service.FeedUpdater
 import com.flipboard.flip.ItemFlipActivity
 import flipboard.activities.AccountLoginActivity
+import flipboard.activities.SectionActivity
+import flipboard.flip.FlipView
+import flipboard.gui.section.SectionLauncher
 import jobs.AppDriver.manager
 import jobs.AppDriver.nextStarted
 import jobs.AppDriver.start
@@ -67,11 +71,18 @@ object UserActions {
         return http.newCall(Request.Builder().url(AppDriver.server.baseUrl() + path).post(body).build()).execute().use { it.body!!.string() }
     }
 
-    /** Runs the main looper through [ms] of app time: frames, animations and delayed work. */
+    /**
+     * Runs the main looper through [ms] of app time: frames, animations and delayed work. Each frame also lays out the
+     * Compose content of every window, as a device's draw pass does (the host draws nothing, so content that changed
+     * without asking for a view layout, such as a lazy list's new items, would stay unmeasured).
+     */
     fun settle(ms: Long = 1000) {
         var left = ms
         while (left > 0) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            val roots = ArrayList<ViewRootForTest>()
+            HomeScreens.windowRoots().forEach { composeRoots(it, roots) }
+            roots.forEach { it.measureAndLayoutForTest() }
             left -= 16
         }
     }
@@ -82,15 +93,27 @@ object UserActions {
     }
 
     /**
-     * The semantics nodes of the activity's Compose content, laid out first as a frame would: the host draws no
-     * frames, and Compose measures (and composes list items) for changed content in its draw pass.
+     * The semantics nodes of the activity's Compose content, then of its dialogs' windows (modal sheets), laid out
+     * first as a frame would: the host draws no frames, and Compose measures (and composes list items) for changed
+     * content in its draw pass.
      */
-    fun nodes(activity: Activity): List<SemanticsNode> = nodes(activity.window.decorView)
+    fun nodes(activity: Activity): List<SemanticsNode> {
+        val roots = ArrayList<ViewRootForTest>()
+        composeRoots(activity.window.decorView, roots)
+        HomeScreens.windowRoots().reversed().filter { root ->
+            generateSequence(root.context) { (it as? ContextWrapper)?.baseContext }.any { it === activity }
+        }.forEach { composeRoots(it, roots) }
+        return laidOutNodes(roots)
+    }
 
     /** The semantics nodes of the Compose content under [root] (one action bar of a feed), laid out as [nodes] says. */
     fun nodes(root: View): List<SemanticsNode> {
         val roots = ArrayList<ViewRootForTest>()
         composeRoots(root, roots)
+        return laidOutNodes(roots)
+    }
+
+    private fun laidOutNodes(roots: List<ViewRootForTest>): List<SemanticsNode> {
         roots.forEach { it.measureAndLayoutForTest() }
         return roots.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
     }
@@ -154,5 +177,28 @@ object UserActions {
         val action = fields[index].config[SemanticsActions.SetText].action!!
         action.invoke(AnnotatedString(text))
         AppDriver.idle()
+    }
+
+    /** From the app's start, opens section [id] as a tap on one of the profile's magazines or groups does. */
+    fun openFromProfile(id: String): SectionActivity {
+        val home = AppDriver.follow(AppDriver.launcherIntent())
+        SectionLauncher.fromSectionId(id).startActivity(home, "profile")
+        return start(nextStarted(home)!!) as SectionActivity
+    }
+
+    /** Opens a magazine from the app's start ([openFromProfile]) and waits until its cover is the page shown. */
+    fun openMagazine(id: String): FlipView {
+        val magazine = openFromProfile(id)
+        var flipView: FlipView? = null
+        try {
+            waitUntil(what = "the cover as the first page") {
+                flipView = HomeScreens.findIn(magazine.window.decorView) { it is FlipView && it.isShown } as FlipView?
+                flipView?.currentView?.findViewById<View>(R.id.section_cover_overflow)?.isShown == true
+            }
+        } catch (e: AssertionError) {
+            throw AssertionError("page ${flipView?.currentPageIndex}: " + Views.allIn(flipView?.currentView ?: magazine.window.decorView)
+                .filterIsInstance<android.widget.TextView>().map { it.text }, e)
+        }
+        return flipView!!
     }
 }
