@@ -38,7 +38,6 @@ import app.settings.FeatureSettingsFragment
 import flipboard.gui.MagazineInfoDialog
 import flipboard.service.SettingsPrefs
 import flipboard.activities.SectionActivity
-import org.robolectric.annotation.Config
 import app.ngl.FeatureSwitches
 import flipboard.gui.section.ItemActionBar
 

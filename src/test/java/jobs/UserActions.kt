@@ -134,13 +134,15 @@ object UserActions {
     }
 
     /** Taps the Compose element showing [text] (the tappable one when several hold it). */
-    fun tapText(activity: Activity, text: String) = tapText(activity.window.decorView, text)
+    fun tapText(activity: Activity, text: String) = tapText(nodes(activity), text)
 
     /** Taps the Compose element under [root] showing [text] (the tappable one when several hold it). */
-    fun tapText(root: View, text: String) {
-        val holding = nodes(root).filter { n -> n.texts().any { it.contains(text) } }
+    fun tapText(root: View, text: String) = tapText(nodes(root), text)
+
+    private fun tapText(nodes: List<SemanticsNode>, text: String) {
+        val holding = nodes.filter { n -> n.texts().any { it.contains(text) } }
         val node = holding.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null } ?: holding.firstOrNull()
-            ?: throw AssertionError("no \"$text\" on screen: ${nodes(root).flatMap { it.texts() }}")
+            ?: throw AssertionError("no \"$text\" on screen: ${nodes.flatMap { it.texts() }}")
         click(node)
     }
 
