@@ -162,8 +162,11 @@ internal object Group3 {
             (shown?.pageCount ?: 0) > 1
         }
         val pager = shown!!
-        pager.flipNext()
-        waitFor("the first page of stories") { pager.currentPageIndex == 1 }
+        // a feed whose pages are rebuilt when more of its items arrive shows its first page again: swipe once more
+        waitFor("the first page of stories") {
+            if (pager.currentPageIndex == 0) pager.flipNext()
+            pager.currentPageIndex == 1
+        }
     }
 
     /** Taps the card of story [id] on the feed's screen and returns what it starts. */

@@ -76,9 +76,7 @@ class OnboardingJobsTest : JobTest() {
         val signUpIntent = nextStarted(picker)!!
         val login = start(signUpIntent) as AccountLoginActivity
         signUp(login, "tablet-reader@example.invalid", "tablet-pass-5", "Tab Reader")
-        println("DBG before result: " + manager.currentUser.sections.map { it.remoteId } + " frs=" + manager.firstRunSections.map { it.remoteid })
         returnResult(picker, signUpIntent, login)
-        println("DBG after result: " + manager.currentUser.sections.map { it.remoteId } + " frs=" + manager.firstRunSections.map { it.remoteid })
 
         waitUntil(what = "the table of contents") { shadowOf(picker).peekNextStartedActivity() != null }
         val toc = nextStarted(picker)!!

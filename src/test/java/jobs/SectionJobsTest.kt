@@ -73,7 +73,7 @@ class SectionJobsTest : JobTest() {
         signIn("reader@example.invalid", "reader-pass-1")
         val activity = openSection(NEWS)
         Group3.flipToStories(activity)
-        val bar = itemBars(activity).first { it.item?.id == "news-1" }
+        val bar = barOf(activity, "news-1")
         val like = app.getString(R.string.like_button)
         assertEquals(2, likeCount("news-1"))
         Group3.waitFor("the server's like count on the bar") { UserActions.textOf(bar, like) == "2" }
@@ -107,7 +107,7 @@ class SectionJobsTest : JobTest() {
         Group3.flipToStories(activity)
         val feed = "/v1/users/updateFeed/1003?userid=1003&sections=${enc(SPORTS)}"
         assertTrue(UserActions.get(feed).contains("\"id\":\"sports-1\""))
-        itemBars(activity).first { it.item?.id == "sports-1" }.findViewById<View>(R.id.item_action_bar_more_button).performClick()
+        barOf(activity, "sports-1").findViewById<View>(R.id.item_action_bar_more_button).performClick()
         clickText(app.getString(R.string.flag_inappropriate))
         clickText(app.getString(R.string.report_content_type_intrusive_ads))
         clickText(app.getString(R.string.flag_inappropriate))
@@ -180,6 +180,11 @@ class SectionJobsTest : JobTest() {
 
     private fun openSection(id: String): SectionActivity =
         start(SectionLauncher.fromSectionId(id).buildIntent(app, "home_carousel")) as SectionActivity
+
+    private fun barOf(activity: Activity, id: String): ItemActionBar {
+        Group3.waitFor("the action bar of $id") { itemBars(activity).any { it.item?.id == id } }
+        return itemBars(activity).first { it.item?.id == id }
+    }
 
     private fun itemBars(activity: Activity): List<ItemActionBar> {
         val bars = ArrayList<ItemActionBar>()
