@@ -64,19 +64,14 @@ class MagazineJobsTest : JobTest() {
     fun sharedLinkIsFlippedIntoPickedMagazine() {
         UserActions.signIn("reader@example.invalid", "reader-pass-1")
         val flip = start(shareLink())
-        waitUntil(what = "the user's magazines in the picker") {
+        // The picker shows no preview: a magazine posts at once only when the link's preview is in (else the content step comes first)
+        val content = androidx.lifecycle.ViewModelProvider(flip as androidx.activity.ComponentActivity)[app.compose.singletons.CreateFlipViewModel::class.java]
+        waitUntil(what = "the link's preview and the user's magazines in the picker") {
             UserActions.settle(100)
-            UserActions.hasText(flip, "MORNING READS")
+            content.status.value is app.compose.singletons.FlipItem.UrlItem && UserActions.hasText(flip, "MORNING READS")
         }
         UserActions.tapText(flip, "MORNING READS")
-        val vm = androidx.lifecycle.ViewModelProvider(flip as androidx.activity.ComponentActivity)[app.compose.singletons.CreateFlipViewModel::class.java]
-        try {
-            waitUntil(what = "the flip to finish") { UserActions.settle(100); flip.isFinishing }
-        } catch (e: AssertionError) {
-            val m = androidx.lifecycle.ViewModelProvider(flip)[app.compose.singletons.MagazinePickerViewModel::class.java].magazines.value.first { it.title == "Morning Reads" }
-            val res = kotlinx.coroutines.runBlocking { vm.flapService.shareWithComment("", "", m.magazineTarget, link, m.service, vm.userInfoProvider.uid, m.magazineUserId, emptyList()) }
-            throw AssertionError("${vm.step.value} ${vm.status.value} err=${vm.hasError} posting=${vm.isPosting} dialog=${vm.showResendEmailDialog} target=${m.magazineTarget} service=${m.service} uid=${vm.userInfoProvider.uid} res=$res toast=${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()}", e)
-        }
+        waitUntil(what = "the flip to finish") { UserActions.settle(100); flip.isFinishing }
         val feed = UserActions.get("/v1/users/updateFeed/1001?sections=flipboard%2Fmagazine%252F2001&userid=1001")
         assertTrue("the magazine's feed holds the flipped link: $feed", feed.contains(link))
     }
