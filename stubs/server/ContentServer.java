@@ -653,6 +653,10 @@ public final class ContentServer {
             if (group != null && "community".equals(group.feedType)) {
                 out.add(Shapes.communitySidebar(store, group, sectionId));
             }
+            User profile = store.profileUser(sectionId);
+            if (profile != null) {
+                out.add(Shapes.profileSidebar(store, profile, sectionId, viewer));
+            }
         }
         List<JsonObject> entries = new ArrayList<>();
         if (k.startsWith("flipboard/curator/notifications")) {

@@ -252,6 +252,30 @@ final class Shapes {
         return obj("type", "sidebar", "sidebarType", "sidebar", "sectionID", sectionId, "groups", groups);
     }
 
+    /** The sidebar of a user's profile feed: the user's magazines the viewer may see, and the profile's metrics. */
+    static JsonObject profileSidebar(ContentStore store, User p, String sectionId, User viewer) {
+        JsonArray hints = new JsonArray();
+        hints.add(obj("type", "sidebar"));
+        JsonArray groups = new JsonArray();
+        groups.add(obj("groupId", "magazines", "usageType", "magazines", "title", p.displayName(), "renderHints", hints,
+                "items", ownMagazines(store, p, viewer), "metrics", profileMetrics(store, p, viewer)));
+        return obj("type", "sidebar", "sidebarType", "sidebar", "sectionID", sectionId, "groups", groups);
+    }
+
+    /** A profile's counts as the app's Metric reads them: followers, magazines, flips and likes. */
+    static JsonArray profileMetrics(ContentStore store, User p, User viewer) {
+        JsonObject counts = statistics(store, p);
+        counts.addProperty("magazineCount", ownMagazines(store, p, viewer).size());
+        String[][] kinds = {{"follower", "followersCount", "Followers"}, {"magazineCount", "magazineCount", "Magazines"},
+                {"articles", "flipCount", "Articles"}, {"favorite", "likeCount", "Favorites"}};
+        JsonArray metrics = new JsonArray();
+        for (String[] kind : kinds) {
+            int n = counts.get(kind[1]).getAsInt();
+            metrics.add(obj("type", kind[0], "displayName", kind[2], "value", String.valueOf(n), "raw", n));
+        }
+        return metrics;
+    }
+
     /** TopicInfo (sub-sections, recommendations). */
     static JsonObject topicInfo(Section s) {
         return obj("remoteid", s.id, "title", s.title, "service", SERVICE, "feedType", s.feedType,
@@ -558,11 +582,24 @@ final class Shapes {
             subscribers = m == null ? 0 : store.sectionFollowers(m.remoteId());
             authorFollowers = store.userFollowers(it.flippedBy);
         }
+        // a user's posts ("flipboard-_posts_:m:<uid>-0") carry the profile's metrics and all its followers
+        User author = oid.startsWith(POSTS) && oid.endsWith("-0")
+                ? store.profileUser("flipboard/user/" + oid.substring(POSTS.length(), oid.length() - 2)) : null;
+        if (author != null) {
+            authorFollowers = store.userFollowers(author.id);
+            subscribers = authorFollowers;
+            for (String id : author.magazineOrder) {
+                Magazine m = store.magazines.get(id);
+                subscribers += m != null && m.isPublic() ? store.sectionFollowers(m.remoteId()) : 0;
+            }
+        }
         return obj("id", oid, "likeCount", likes.size(), "commentCount", comments, "shareCount", shares.size() + flips,
                 "subscribersCount", subscribers, "authorFollowerCount", authorFollowers, "ttl", 60,
-                "commentary", entries,
+                "commentary", entries, "profileMetrics", author == null ? null : profileMetrics(store, author, viewer),
                 "global", obj("likeCount", likes.size(), "commentCount", comments, "shareCount", shares.size() + flips));
     }
+
+    private static final String POSTS = "flipboard-_posts_:m:";
 
     // ---- search ----
 

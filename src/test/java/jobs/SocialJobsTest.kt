@@ -23,6 +23,8 @@ import flipboard.core.R
 import flipboard.gui.section.ActionType
 import flipboard.gui.section.CoreActionsBar
 import android.net.Uri
+import android.os.Looper
+import java.time.Duration
 import androidx.compose.ui.semantics.SemanticsActions
 import org.robolectric.annotation.Config
 import jobs.AppDriver.app
@@ -93,6 +95,31 @@ class SocialJobsTest : JobTest() {
         val next = shadowOf(profile).nextStartedActivity
         assertEquals(GenericFragmentActivity::class.java.name, next.component?.className)
         assertEquals(5, next.getIntExtra(GenericFragmentActivity.EXTRA_GENERIC_FRAGMENT_TYPE, 0))
+    }
+
+    /** Job 31: on a phone the profile (showprofile link) shows the editor's follower count, which opens the followers sheet with its counts. */
+    @Test
+    @Config(qualifiers = Group3.PHONE)
+    fun profileFollowerCountOpensFollowersSheet() {
+        Group3.signIn("editor@example.invalid", "editor-pass-2")
+        AppDriver.follow(Intent(Intent.ACTION_VIEW, Uri.parse("flipboard://showprofile")).setPackage(app.packageName))
+        val count = HomeScreens.waitForView<TextView>(R.id.profile_header_followers_count) { it.isShown && it.text == "2 followers" }
+        // the user reads the count before tapping it (the app asks for the same counts again only a second after)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        Views.tap(count)
+        HomeScreens.waitForView<TextView>(R.id.followers_list_count_flipboard_magazines) { it.isShown && it.text == "1 follower" }
+        Group3.waitFor("the followers") { HomeScreens.findText("Casey Curator") != null }
+    }
+
+    /** Job 31: on a phone the grid of another user's magazines (from the profile's magazines metric) lists them. */
+    @Test
+    @Config(qualifiers = Group3.PHONE)
+    fun profileMagazineGridListsMagazines() {
+        Group3.signIn("reader@example.invalid", "reader-pass-1")
+        val profile = Group3.openSection("flipboard/user%2F1002")
+        IntentLauncher.showMagazines(profile, profile.getSection(), "profile")
+        val grid = start(shadowOf(profile).nextStartedActivity)
+        Group3.waitFor("the user's magazine in the grid") { texts(grid.window.decorView).contains("Tech Notes") }
     }
 
     /** Job 32: edit profile saves the new name and bio on the server. */
