@@ -122,6 +122,17 @@ class SettingsJobsTest : JobTest() {
         }
     }
 
+    /** Job 22: the notification settings name each kind of notice; a switch turned on is saved on the server when the user leaves. */
+    @Test
+    fun pushSwitchIsSavedOnLeaving() {
+        val push = openPushSettings()
+        assertEquals(listOf("New posts", "Likes", "Comments", "New followers"),
+            screen(push).preferenceScreen.all().filterIsInstance<androidx.preference.SwitchPreferenceCompat>().map { it.title.toString() })
+        tap(push, "Comments")
+        Group3.leave(push)
+        Group3.waitFor("the choice on the server", 20_000) { UserActions.get("/v1/social/getState/1001?userid=1001").contains("\"comment\":true") }
+    }
+
     /** Job 47: the screensaver settings store when new stories are fetched. */
     @Test
     fun screensaverFetchModeIsStored() {

@@ -103,7 +103,6 @@ class PushNotificationsFragment : HiltPreferenceFragmentAlt() {
                         .submit()
                     true
                 }
-                isSelectable = false
             }.also {
                 category.addPreference(it)
             }
