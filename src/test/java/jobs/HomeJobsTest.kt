@@ -193,7 +193,7 @@ class HomeJobsTest : JobTest() {
         }
     }
 
-    /** Job 7: on a tablet the launcher opens the table of contents; a tile of its sections page opens that section. */
+    /** Job 7: on a tablet the launcher opens the table of contents; a tile of its sections page opens that section; its search and account buttons open the search and the profile. */
     @Test
     @Config(qualifiers = "sw720dp-w1280dp-h800dp-land")
     fun tabletTocOpensFollowedSection() {
@@ -207,6 +207,12 @@ class HomeJobsTest : JobTest() {
         val next = nextStarted(toc)!!
         assertEquals(SectionActivity::class.java.name, next.component?.className)
         assertEquals(NEWS, next.getStringExtra("extra_section_id"))
+        clickView(toc.findViewById(R.id.toc_page_search))
+        val field = waitForView<TextView>(R.id.explore_page_search_box) { it.isShown }
+        assertTrue("search field ${field.width} px wide", field.width - field.totalPaddingLeft - field.totalPaddingRight >= field.paint.measureText(field.text.toString()))
+        clickView(toc.findViewById(R.id.toc_page_account))
+        waitForView<TextView>(R.id.profile_header_name) { it.isShown && it.text.toString() == "Riley Reader" }
+        waitUntil(what = "the profile's magazine tile") { findText("Morning Reads") != null }
     }
 
     private fun tiles(activity: Activity): List<View> {
