@@ -2,6 +2,9 @@ package jobs
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -61,7 +64,7 @@ class OnboardingJobsTest : JobTest() {
         assertTrue("picked $picked, home has $followed", followed.containsAll(picked))
     }
 
-    /** Job 3: on a tablet the cover flips to category tiles; the chosen ones are added and the TOC opens. */
+    /** Job 3: on a tablet the cover flips to category tiles; the chosen ones are added and the TOC opens on its sections page, drawn. */
     @Test
     @Config(qualifiers = "sw720dp-land")
     fun tabletOnboardingAddsChosenCategoriesAndOpensToc() {
@@ -85,6 +88,11 @@ class OnboardingJobsTest : JobTest() {
         val chosen = preselected + (extra.tag as FirstRunSection).remoteid
         assertTrue("chose $chosen, home has $followed", followed.containsAll(chosen))
         assertFalse(manager.isFirstLaunch)
+        val screen = start(toc)
+        waitUntil(what = "the tiles page drawn with its tiles") {
+            val titles = Views.all(screen).filter { it.id == R.id.toc_tile_title && it.isShown }.map { (it as TextView).text.toString() }
+            titles.isNotEmpty() && drawnTexts(screen.window.decorView).containsAll(titles)
+        }
     }
 
     /** Job 41: on the first launch a reader who has an account signs in on the sign-up screen with e-mail and password; the app switches to the account and opens home. */
@@ -119,6 +127,15 @@ class OnboardingJobsTest : JobTest() {
         assertNotNull("no background under \"${word.text}\"", button.background)
         val wordWidth = word.paint.measureText(word.text.toString()).toInt()
         assertTrue("\"${word.text}\" is laid out ${word.width} px wide, narrower than its ${wordWidth} px", word.width >= wordWidth)
+    }
+
+    /** The texts [view] draws when a frame draws it. */
+    private fun drawnTexts(view: View): List<String> = ArrayList<String>().also { drawn ->
+        view.draw(object : Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)) {
+            override fun drawText(text: CharSequence, start: Int, end: Int, x: Float, y: Float, paint: Paint) {
+                drawn.add(text.subSequence(start, end).toString())
+            }
+        })
     }
 
     /** Signs up on the login screen with e-mail, password and full name, as the user types them. */

@@ -24,7 +24,7 @@ public class FlipPageView extends FrameLayout implements CarouselPage, FlippingC
     public View content;
     FlipPageView pairedPage;
     boolean pendingFlip;
-    float endAngle;
+    private float endAngle;
     float startAngle = (float) Math.PI;
     private boolean vertical = true;
     private ObjectAnimator animator;
