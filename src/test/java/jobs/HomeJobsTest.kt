@@ -13,10 +13,12 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import flipboard.activities.SectionActivity
 import flipboard.core.R
+import flipboard.gui.FLStaticTextView
 import flipboard.gui.HomeCarouselViewPager
 import flipboard.gui.board.BoardsRecyclerView
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.section.SectionLauncher
+import flipboard.gui.toc.CoverPage
 import flipboard.home.TabletTocActivity
 import flipboard.io.FavoritesManager
 import flipboard.service.UserSession
@@ -193,12 +195,14 @@ class HomeJobsTest : JobTest() {
         }
     }
 
-    /** Job 7: on a tablet the launcher opens the table of contents; a tile of its sections page opens that section; its search and account buttons open the search and the profile. */
+    /** Job 7: on a tablet the launcher opens the table of contents, its cover showing a story; a tile of its sections page opens that section; its search and account buttons open the search and the profile. */
     @Test
     @Config(qualifiers = "sw720dp-w1280dp-h800dp-land")
     fun tabletTocOpensFollowedSection() {
         signIn("reader@example.invalid", "reader-pass-1")
         val toc = follow(launcherIntent()) as TabletTocActivity
+        val coverTitle = toc.findView<CoverPage>().findViewById<FLStaticTextView>(R.id.title)
+        waitUntil(what = "a story's title on the cover") { UserActions.settle(500); coverTitle.isShown && coverTitle.text.isNotBlank() }
         toc.presenter.showTilesPage()
         waitUntilEquals(listOf("News", "Science", "Technology"), "the section tiles") {
             tileTitles(toc).filter { it in setOf("News", "Technology", "Science") }.sorted().ifEmpty { tileTitles(toc) }

@@ -149,8 +149,14 @@ class TabletTocActivity : FlipboardActivity() {
 
     override fun onResume() {
         super.onResume()
+        presenter.view.setActive(true)
         ServiceAccountPrompts.checkAppRating()
         OnboardingController.maybeShowPrivacyPolicyUpdate(this)
+    }
+
+    override fun onPause() {
+        presenter.view.setActive(false)
+        super.onPause()
     }
 
     override fun onResumeFragments() {
