@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.ads2.UserCommSeenStore
@@ -88,6 +89,11 @@ class NotificationJobsTest : JobTest() {
             UserActions.settle(100)
             Views.all(home).filterIsInstance<TextView>().any { it.isShown && it.text.contains("Casey Curator started following you") }
         }
+        // the notice's inline Follow follows Casey on the server
+        var row: View = Views.all(home).first { it is TextView && it.isShown && it.text.contains("Casey Curator started following you") }
+        while (row.findViewById<View>(R.id.notification_item_button_follow) == null) row = row.parent as View
+        row.findViewById<View>(R.id.follow_button_internal).performClick()
+        waitUntil(what = "the follow on the server") { UserActions.get("/v1/social/followers/1003?serviceUserid=1003&userid=1003").contains("Riley Reader") }
     }
 
     private val notifications get() = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

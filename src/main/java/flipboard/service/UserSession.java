@@ -1551,6 +1551,7 @@ public class UserSession extends StatefulSession<UserSession, UserSession.SyncSt
         Section section = findSectionById(link.getRemoteId());
         if (section == null) {
             section = new Section(link.getRemoteId(), link.getFeedType(), link.getTitle(), link.getService(), null, false);
+            section.getTocSectionRef().userid = link.getUserId();
             addHiddenSection(section);
         }
         return section;
