@@ -1,7 +1,6 @@
 package jobs
 
 import android.appwidget.AppWidgetManager
-import android.appwidget.AppWidgetProvider
 import android.content.ComponentName
 import android.content.Context
 import android.content.IntentFilter
@@ -190,7 +189,6 @@ class SettingsJobsTest : JobTest() {
         val widgets = AppWidgetManager.getInstance(app)
         val id = shadowOf(widgets).createWidget(FlipboardWidgetMedium::class.java, R.layout.appwidget_medium)
         fun title() = shadowOf(widgets).getViewFor(id)?.findViewById<TextView>(R.id.widget_title)?.text?.toString()
-        var delivered = 0
         var rounds = 0
         AppDriver.waitUntil(what = "a story in the widget") {
             if (rounds++ % 50 == 0) {
@@ -198,46 +196,29 @@ class SettingsJobsTest : JobTest() {
                 app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(ComponentName(app, FlipboardWidgetMedium::class.java))
                     .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
             }
-            delivered = deliverExplicitBroadcasts(FlipboardWidgetMedium::class.java, delivered)
             !title().isNullOrEmpty()
         }
         val story = UserActions.get("/v1/users/updateFeed/1001?sections=auth%2Fflipboard%2Fcoverstories&userid=1001")
         val first = title()!!
         assertTrue("$first in the cover stories", story.contains(first))
-        // the chevrons step to the next story and back, and the widget stays there
+        // each chevron tap steps one story of the feed, and the widget stays there
         fun tapChevron(chevron: Int): String {
             shadowOf(widgets).getViewFor(id).findViewById<android.view.View>(chevron).performClick()
             val shown = title()
             var quiet = 0
             AppDriver.waitUntil(what = "the widget to settle on a story") {
-                val before = delivered
-                delivered = deliverExplicitBroadcasts(FlipboardWidgetMedium::class.java, delivered)
-                quiet = if (delivered == before && title() != shown && !title().isNullOrEmpty()) quiet + 1 else 0
+                quiet = if (title() != shown && !title().isNullOrEmpty()) quiet + 1 else 0
                 quiet >= 25
             }
             return title()!!
         }
-        val second = tapChevron(R.id.widget_chevron_next)
-        assertTrue("$second in the cover stories", story.contains(second))
-        assertEquals(first, tapChevron(R.id.widget_chevron_previous))
+        val order = AppDriver.manager.currentUser.getCoverStories()!!.items.map { it.title }
+        val at = order.indexOf(first)
+        assertEquals(order.subList(at + 1, at + 4), List(3) { tapChevron(R.id.widget_chevron_next) })
+        assertEquals(order[at + 2], tapChevron(R.id.widget_chevron_previous))
         shadowOf(widgets).getViewFor(id).findViewById<android.view.View>(R.id.widget).performClick()
         val opened = shadowOf(app).nextStartedActivity
         assertEquals(DetailActivity::class.java.name, opened?.component?.className)
-    }
-
-    /**
-     * Delivers the app's explicit broadcasts to [provider] as the system does: the host only delivers a broadcast to a
-     * manifest receiver whose intent filter matches its action, Android delivers explicit ones regardless. Returns how
-     * many of the app's broadcasts are handled now.
-     */
-    private fun deliverExplicitBroadcasts(provider: Class<out AppWidgetProvider>, from: Int): Int {
-        val sent = shadowOf(app).broadcastIntents.toList()
-        for (intent in sent.drop(from)) {
-            if (intent.component?.className == provider.name && intent.action != AppWidgetManager.ACTION_APPWIDGET_UPDATE) {
-                provider.getDeclaredConstructor().newInstance().onReceive(app, intent)
-            }
-        }
-        return sent.size
     }
 
     /** Job 56: the settings of a store build have no internal tools section. */
