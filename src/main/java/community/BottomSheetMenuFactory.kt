@@ -41,6 +41,7 @@ class BottomSheetMenuFactory(
             adapter = pagerAdapter
         }
         val tabs = TabLayout(activity).apply {
+            background = null
             setSelectedTabIndicatorColor(AndroidUtils.getColorById(activity, R.color.brand_red))
             setTabTextColors(
                 AndroidUtils.getColorById(activity, R.color.nav_gray),
