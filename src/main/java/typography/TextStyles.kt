@@ -227,7 +227,7 @@ object TextStyles {
     }
 
     object LabelStyles {
-        val regular = textStyle(FontWeight.Normal, 12, 16)
+        val regular = TextStyle(fontFamily = TextStyles.sansFamily, fontWeight = FontWeight.Normal, fontSize = 12.sp)
         val semiBold12 = TextStyle(
             fontFamily = TextStyles.sansFamily,
             fontWeight = FontWeight.SemiBold,
