@@ -36,6 +36,8 @@ import users.UserManager
 import java.time.Duration
 import androidx.appcompat.widget.SwitchCompat
 import flipboard.gui.section.ItemActionBar
+import flipboard.gui.FollowButton
+import org.robolectric.annotation.GraphicsMode
 import flipboard.service.SettingsPrefs
 import org.robolectric.annotation.Config
 import com.google.gson.JsonParser
@@ -150,6 +152,7 @@ class MagazineJobsTest : JobTest() {
     /** Job 22: with the Labs flag on, the bell on another curator's magazine cover subscribes to it on the server and confirms. */
     @Test
     @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text takes its real width
     fun magazineCoverBellSubscribes() {
         UserActions.signIn("reader@example.invalid", "reader-pass-1")
         SettingsPrefs.getSettingsPrefs().edit().putBoolean("pref_key_enable_venetia_magazine_subscriptions", true).commit()
@@ -159,6 +162,12 @@ class MagazineJobsTest : JobTest() {
         Views.tap(bell)
         waitUntil(what = "the bell on the server") { UserActions.get("/v1/bellnotifications/subscriptions/1001?userid=1001").contains("Tech Notes") }
         HomeScreens.clickText(AppDriver.app.getString(R.string.ok_button))
+        flipView.flipNext()
+        Group3.waitFor("the flips after the cover") { Views.allIn(flipView.currentView!!).any { it is ItemActionBar && it.isShown && it.item != null } }
+        val follow = Views.allIn(flipView.currentView!!).first { it is FollowButton && it.isShown }
+        val laidOut = follow.width
+        follow.measure(0, 0)
+        assertTrue("the header's Follow button is as wide as it asks", follow.measuredWidth <= laidOut)
     }
 
     /** Job 24: a custom feed is named, given a source and a filter by taps, and saved as a board with them on the server. */

@@ -2,6 +2,8 @@ package jobs
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
+import androidx.core.graphics.ColorUtils
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -199,6 +201,9 @@ class SocialJobsTest : JobTest() {
                 .filter { it.id == R.id.community_group_contributor_item_title && it.isShown }.map { (it as TextView).text.toString() }
             names.containsAll(listOf("Riley Reader", "Casey Curator"))
         }
+        val name = HomeScreens.windowRoots().flatMap { Group3.all(it) }.first { it.id == R.id.community_group_contributor_item_title && it.isShown } as TextView
+        val sheet = generateSequence<View>(name) { it.parent as? View }.mapNotNull { it.background as? ColorDrawable }.first { it.alpha == 255 }
+        assertTrue("a member's name reads on the sheet", ColorUtils.calculateContrast(name.currentTextColor, sheet.color) >= 4.5)
     }
 
     /** Job 23: in the scrolling layout (Settings > Reader mode), a group's header button joins it and, tapped again, leaves it on the server. */
