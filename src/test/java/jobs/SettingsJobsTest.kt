@@ -83,6 +83,9 @@ class SettingsJobsTest : JobTest() {
 
     private fun openPushSettings(): FragmentActivity {
         UserActions.signIn("reader@example.invalid", "reader-pass-1")
+        // a change is synced only once the user's state and sections are in from the server
+        val user = AppDriver.manager.currentUser
+        AppDriver.waitUntil(what = "the signed-in user's state") { user.hasUserState() && user.sections.size > 1 }
         FLPreferenceActivity.start(app, FLPreferenceActivity.TargetScreen.PushNotifications)
         return start(shadowOf(app).nextStartedActivity) as FragmentActivity
     }
