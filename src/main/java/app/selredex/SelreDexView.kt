@@ -324,7 +324,7 @@ class SelreDexView(context: Context) : ConstraintLayout(context), FeedItemView {
                 ActionType.LIKE -> {
                     if (actionItem != null) {
                         if (cancel) {
-                            SectionActionDispatcher.dispatchReplyAction(args, ItemCommentOptions(actionItem))
+                            SectionActionDispatcher.dispatchLikeAction(args, ItemCommentOptions(actionItem))
                         } else {
                             SectionActionDispatcher.dispatchLikeInfo(args, ItemViewItemParams(actionItem, itemView = this))
                         }
@@ -338,7 +338,7 @@ class SelreDexView(context: Context) : ConstraintLayout(context), FeedItemView {
                 ActionType.FLIP -> {
                     if (cancel) {
                         actionItem?.let {
-                            SectionActionDispatcher.dispatchLikeAction(args, ItemCommentOptions(actionItem))
+                            SectionActionDispatcher.dispatchReplyAction(args, ItemCommentOptions(actionItem))
                         }
                     } else {
                         SectionActionDispatcher.dispatchFlipAction(args, SectionTarget(section))

@@ -25,9 +25,9 @@ object SectionActionDispatcher {
                             ): (ActionType, Boolean) -> Unit {
         return { actionType, isLongClick ->
             when (actionType) {
-                ActionType.LIKE -> if (isLongClick) dispatchReplyAction(provideContext(), provideCommentInfo()) else dispatchLikeInfo(provideContext(), provideLikeInfo())
+                ActionType.LIKE -> if (isLongClick) dispatchLikeAction(provideContext(), provideCommentInfo()) else dispatchLikeInfo(provideContext(), provideLikeInfo())
                 ActionType.COMMENT -> dispatchCommentWithSocial(provideContext(), provideCommentInfo())
-                ActionType.FLIP -> if (isLongClick) dispatchLikeAction(provideContext(), provideCommentInfo()) else dispatchFlipAction(provideContext(), provideFlipInfo())
+                ActionType.FLIP -> if (isLongClick) dispatchReplyAction(provideContext(), provideCommentInfo()) else dispatchFlipAction(provideContext(), provideFlipInfo())
                 ActionType.SHARE -> dispatchShare(provideContext(), provideShareInfo())
                 ActionType.EXTERNAL_REPOST -> dispatchFlipAction(provideContext(), provideExternalRepostInfo())
                 ActionType.MASTODON_BOOST -> dispatchMastodonBoost(provideContext(), provideMastodonBoostInfo())
