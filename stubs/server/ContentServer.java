@@ -1344,9 +1344,8 @@ public final class ContentServer {
         if (store.instances.getOrDefault(service, Collections.emptySet()).contains(host)) {
             return json(Shapes.ok());
         }
-        Reply reply = json(Shapes.error(1100, "No " + service + " instance at " + host));
-        reply.status = 404;
-        return reply;
+        // a refusal as the app's client reads it: an unsuccessful result whose code is 404
+        return json(withFields(Shapes.error(1100, "No " + service + " instance at " + host), "code", 404));
     }
 
     /** The lists of the user's connected account on the service that the page key names ("getMyLists?service=ID"). */
