@@ -4,6 +4,7 @@
  * (ContentStore, seeded by seed.json). Sign-up stores the account, sign-in checks the stored password,
  * a flip adds the item to the magazine, search filters the store; nothing is a canned answer. It also
  * answers the ad server's ad request (v1/flint/query) as a plain stand-in of that ad service: no ad.
+ * The pictures the seed names are served from its /img/ path, a plain one-colour placeholder each.
  *
  * Use: ContentServer server = ContentServer.start(0); then point the app at server.baseUrl() with the
  * settings preference "pref_key_flap_base_url_override"; server.stop() at the end.
@@ -19,6 +20,10 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -39,6 +44,7 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import javax.imageio.ImageIO;
 
 import server.ContentStore.Board;
 import server.ContentStore.Comment;
@@ -177,6 +183,11 @@ public final class ContentServer {
         if (reply.location != null) {
             exchange.getResponseHeaders().set("Location", reply.location);
         }
+        if (reply.bytes != null && reply.contentType.startsWith("application/json")) {
+            // the seed's pictures are served from this server's /img/ path
+            reply.bytes = new String(reply.bytes, StandardCharsets.UTF_8)
+                    .replace(ContentStore.SEED_IMAGES, baseUrl + "/img/").getBytes(StandardCharsets.UTF_8);
+        }
         byte[] bytes = reply.bytes == null ? new byte[0] : reply.bytes;
         boolean head = "HEAD".equalsIgnoreCase(exchange.getRequestMethod());
         exchange.sendResponseHeaders(reply.status, head || bytes.length == 0 ? -1 : bytes.length);
@@ -201,6 +212,9 @@ public final class ContentServer {
         }
         if (seg.size() >= 2 && seg.get(0).equals("img")) {
             byte[] bytes = store.images.get(seg.get(1));
+            if (bytes == null && store.seedImages.contains(seg.get(1))) {
+                return page(200, "image/png", placeholderPng(seg.get(1)));
+            }
             return bytes == null ? page(404, "text/plain; charset=utf-8", new byte[0]) : page(200, "image/jpeg", bytes);
         }
         if (seg.isEmpty() || !seg.get(0).equals("v1")) {
@@ -1346,6 +1360,22 @@ public final class ContentServer {
         }
         // a refusal as the app's client reads it: an unsuccessful result whose code is 404
         return json(withFields(Shapes.error(1100, "No " + service + " instance at " + host), "code", 404));
+    }
+
+    /** A plain placeholder picture for a seed image: one solid colour, told apart by [name]. */
+    private static byte[] placeholderPng(String name) {
+        BufferedImage image = new BufferedImage(320, 200, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.getHSBColor((name.hashCode() & 0xff) / 256f, 0.45f, 0.45f));
+        g.fillRect(0, 0, 320, 200);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
     }
 
     /** The lists of the user's connected account on the service that the page key names ("getMyLists?service=ID"). */

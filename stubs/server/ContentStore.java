@@ -26,12 +26,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /** The stand-in server's data: every answer is read from here and every write lands here. */
@@ -226,6 +228,9 @@ public final class ContentStore {
     final Map<String, String> shortLinks = new LinkedHashMap<>();
     final Map<String, String> magicLinks = new HashMap<>();
     final Map<String, byte[]> images = new HashMap<>();
+    /** The seed names its pictures SEED_IMAGES + name; the server serves a placeholder for each name. */
+    static final String SEED_IMAGES = "https://img.example.invalid/";
+    final Set<String> seedImages = new HashSet<>();
     /** Fediverse instances the stand-in knows, by service (mastodon, pixelfed): host names. */
     final Map<String, Set<String>> instances = new HashMap<>();
     private long nextUserId = 5001;
@@ -405,6 +410,10 @@ public final class ContentStore {
         JsonObject statics = seed.has("static") ? seed.getAsJsonObject("static") : new JsonObject();
         for (Map.Entry<String, JsonElement> file : statics.entrySet()) {
             store.staticFiles.put(file.getKey(), file.getValue());
+        }
+        Matcher pictures = Pattern.compile(Pattern.quote(SEED_IMAGES) + "([^\"/]+)").matcher(seed.toString());
+        while (pictures.find()) {
+            store.seedImages.add(pictures.group(1));
         }
         return store;
     }
