@@ -35,6 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import users.UserManager
 import java.time.Duration
 import androidx.appcompat.widget.SwitchCompat
+import flipboard.gui.FLMediaView
 import flipboard.gui.section.ItemActionBar
 import flipboard.service.SettingsPrefs
 import org.robolectric.annotation.Config
@@ -124,14 +125,24 @@ class MagazineJobsTest : JobTest() {
         }
     }
 
-    /** Job 20: on a phone the owner's magazine opens on its cover, its flips follow, and the cover's overflow makes it private on the server. */
+    /** Job 20: on a phone the owner's magazine opens on its cover with its picture, its flips follow (a long press on like lists the likers), and the cover's overflow makes it private on the server. */
     @Test
     @Config(qualifiers = "w411dp-h891dp-xxhdpi")
     fun magazineCoverShowsItemsAndOwnerMakesItPrivate() {
         UserActions.signIn("reader@example.invalid", "reader-pass-1")
         val flipView = UserActions.openMagazine("flipboard/magazine%2F2001")
+        val picture = flipView.currentView!!.findViewById<FLMediaView>(R.id.section_cover_background_image)
+        waitUntil(what = "the cover's picture") { picture.getDrawable() != null }
         flipView.flipNext()
         waitUntil(what = "the flips after the cover") { Views.allIn(flipView.currentView!!).any { it is ItemActionBar && it.item?.id == "flip-3" } }
+        val bar = Views.allIn(flipView.currentView!!).first { it is ItemActionBar && it.item?.id == "flip-3" }
+        val like = AppDriver.app.getString(R.string.like_button)
+        UserActions.tapText(bar, like)
+        waitUntil(what = "the like on the bar") { UserActions.textOf(bar, like) == "1" }
+        UserActions.longPressText(bar, like)
+        val likers = start(shadowOf(AppDriver.app).nextStartedActivity)
+        waitUntil(what = "the people who liked it") { UserActions.hasText(likers, "Riley Reader") }
+        likers.finish()
         flipView.flipPrevious()
         waitUntil(what = "the cover again") { flipView.currentView?.findViewById<View>(R.id.section_cover_overflow) != null }
         assertTrue("the owner's invite button", flipView.currentView!!.findViewById<View>(R.id.section_cover_invite_contributors).isShown)

@@ -290,6 +290,7 @@ class SocialJobsTest : JobTest() {
         }
         submitHost(mastodon, "nowhere.example.invalid")
         Group3.waitFor("the unknown host's error") { UserActions.hasText(mastodon, "ERROR") }
+        assertFalse(UserActions.hasText(mastodon, "HTTP 404"))
         UserActions.tapText(mastodon, "OK")
         submitHost(mastodon, "social.example.invalid")
         Group3.waitFor("the sign-in page") { shadowOf(mastodon).peekNextStartedActivity() != null }
