@@ -73,8 +73,6 @@ object AppDriver {
         val user = AppDriver.manager.currentUser
         val syncTimer = UserSession::class.java.getDeclaredField("syncTimer").apply { isAccessible = true }
         (syncTimer.get(user) as TimerTask?)?.cancel()
-        // and the ATS helper's late events (sent on a background thread) don't reach its torn-down context
-        ats.helper.AtsManagerHelper.appContext = null
     }
 
     /** The launcher's intent for this app. */

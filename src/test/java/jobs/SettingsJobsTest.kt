@@ -83,9 +83,16 @@ class SettingsJobsTest : JobTest() {
 
     private fun openPushSettings(): FragmentActivity {
         UserActions.signIn("reader@example.invalid", "reader-pass-1")
-        // a change is synced only once the user's state and sections are in from the server
+        // A change is synced only once the user's state and sections are in, and a sync of the sign-in's changes
+        // still under way would overwrite it: wait until the app and the server agree on the state for a while.
         val user = AppDriver.manager.currentUser
-        AppDriver.waitUntil(what = "the signed-in user's state") { user.hasUserState() && user.sections.size > 1 }
+        var since = Long.MAX_VALUE
+        AppDriver.waitUntil(30_000, "the signed-in user's state in sync") {
+            val synced = user.hasUserState() && user.sections.size > 1 && user.pendingState == null &&
+                UserActions.get("/v1/social/getState/1001?userid=1001").contains("\"revision\":${user.getRevision()},\"state\"")
+            since = if (synced) minOf(since, System.currentTimeMillis()) else Long.MAX_VALUE
+            synced && System.currentTimeMillis() - since > 500
+        }
         FLPreferenceActivity.start(app, FLPreferenceActivity.TargetScreen.PushNotifications)
         return start(shadowOf(app).nextStartedActivity) as FragmentActivity
     }

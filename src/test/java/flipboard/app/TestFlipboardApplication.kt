@@ -16,6 +16,8 @@ class TestFlipboardApplication : FlipboardApplication() {
             e.printStackTrace()
             uncaught.add(e)
         }
+        // a new app, as in a new process: what the ended app's threads threw after its test was checked isn't this app's
+        uncaught.clear()
         server?.stop()
         val started = ContentServer.start(0)
         server = started
