@@ -155,7 +155,7 @@ class MagazineJobsTest : JobTest() {
         }
     }
 
-    /** Job 22: with the Labs flag on, the bell on another curator's magazine cover subscribes to it on the server and confirms. */
+    /** Job 22: with the Labs flag on, the bell on another curator's magazine cover subscribes to it on the server and confirms; the flips after the cover show their story under the caption. */
     @Test
     @Config(qualifiers = "w411dp-h891dp-xxhdpi")
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // text takes its real width
@@ -174,6 +174,12 @@ class MagazineJobsTest : JobTest() {
         val laidOut = follow.width
         follow.measure(0, 0)
         assertTrue("the header's Follow button is as wide as it asks", follow.measuredWidth <= laidOut)
+        val captioned = Views.allIn(flipView.currentView!!).filter { it.id == R.id.item_action_bar_caption && it.isShown }
+        assertTrue("a captioned flip on the page", captioned.isNotEmpty())
+        for (caption in captioned) {
+            val card = generateSequence(caption) { it.parent as? View }.first { it.findViewById<View>(R.id.item_post_title) != null }
+            assertTrue("the captioned flip's story title is laid out", card.findViewById<View>(R.id.item_post_title).height > 0)
+        }
     }
 
     /** Job 24: a custom feed is named, given a source and a filter by taps, and saved as a board with them on the server. */
