@@ -4,6 +4,13 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import androidx.core.graphics.ColorUtils
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import org.robolectric.annotation.GraphicsMode
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -249,12 +256,27 @@ class SocialJobsTest : JobTest() {
         Group3.waitFor("the button to read Join") { HomeScreens.findText(app.getString(R.string.community_group_join_button_text)) != null }
     }
 
+    /** The contrast, in a drawn frame of the top window showing [text] (Compose), of its pixel farthest from its commonest one. */
+    private fun drawnContrast(text: String): Double {
+        val (window, node) = HomeScreens.windowRoots().firstNotNullOf { window ->
+            Group3.all(window).filterIsInstance<ViewRootForTest>().flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
+                .firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }?.let { window to it }
+        }
+        val frame = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888).also { window.draw(Canvas(it)) }
+        val b = node.boundsInWindow
+        val pixels = IntArray(b.width.toInt() * b.height.toInt())
+        frame.getPixels(pixels, 0, b.width.toInt(), b.left.toInt(), b.top.toInt(), b.width.toInt(), b.height.toInt())
+        val behind = pixels.groupBy { it }.maxBy { it.value.size }.key
+        return pixels.maxOf { ColorUtils.calculateContrast(it, behind) }
+    }
+
     private fun postBars(feed: SectionActivity): List<ItemActionBar> =
         Group3.all(feed.window.decorView).filterIsInstance<ItemActionBar>().filter { it.isShown && it.item != null }
 
-    /** Job 21: on a tablet, with the Labs flag on, a magazine page's header opens its info sheet (title, curator, follow); FOLLOW is kept and the sheet shows it. */
+    /** Job 21: on a tablet, with the Labs flag on, a magazine page's header opens its info sheet (title, curator, follow), its title readable; FOLLOW is kept and the sheet shows a readable UNFOLLOW. */
     @Test
     @Config(qualifiers = "sw720dp-w1280dp-h800dp-land")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text drawn as on a device
     fun magazineInfoSheetShowsMagazineAndFollows() {
         Group3.signIn("editor@example.invalid", "editor-pass-2")
         SettingsPrefs.getSettingsPrefs().edit().putBoolean("pref_key_enable_venetia_magazine_info_sheet", true).commit()
@@ -267,11 +289,13 @@ class SocialJobsTest : JobTest() {
         Group3.waitFor("the sheet") { magazine.supportFragmentManager.findFragmentByTag("Magazine Info")?.view != null }
         val info = MagazineInfoDialog.getViewModelFrom(magazine.supportFragmentManager.findFragmentByTag("Magazine Info") as MagazineInfoDialog)
         Group3.waitFor("the magazine's details") { info.title.value == "Morning Reads" && info.author.value?.authorDisplayName == "Riley Reader" }
+        assertTrue("the title reads on the sheet", drawnContrast("MORNING READS") >= 4.5)
         UserActions.tapText(magazine, app.getString(R.string.social_button_follow).uppercase())
         Group3.waitFor("the follow in the synced state", 20_000) {
             Group3.ask("v1/social/getState/1002", 1002).contains("magazine%2F2001")
         }
         Group3.waitFor("the sheet to read followed") { UserActions.hasText(magazine, app.getString(R.string.unfollow_button).uppercase()) }
+        assertTrue("UNFOLLOW reads on the sheet", drawnContrast(app.getString(R.string.unfollow_button).uppercase()) >= 4.5)
     }
 
     /** The connected-accounts screen as the "connect social" link opens it, once it lists the services. */
