@@ -234,7 +234,7 @@ class CommentaryPresenter(
         val commentCount = commentaryViewModel.commentCountState.collectAsState()
         val isLoading = commentaryViewModel.isLoadingVisible()
         val comments = thread.value.thread
-        Box(Modifier.fillMaxSize()) {
+        Box(Modifier.fillMaxSize().background(colorResource(UiR.color.surface_primary_reverse))) {
             LazyColumn(Modifier.fillMaxSize()) {
                 headerSheetContent(onNewComment)
                 if (isLoading) {
@@ -254,7 +254,7 @@ class CommentaryPresenter(
                         item {
                             TextButton(
                                 onClick = ClearAndRefreshAction(this@CommentaryPresenter),
-                                modifier = Modifier.fillMaxWidth(),
+                                modifier = Modifier.fillMaxWidth().background(colorResource(UiR.color.surface_primary)),
                             ) {
                                 Text(stringResource(R.string.show_hidden_comments), color = colorResource(UiR.color.text_secondary))
                             }

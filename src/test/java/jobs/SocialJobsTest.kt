@@ -59,12 +59,21 @@ class SocialJobsTest : JobTest() {
     private fun texts(root: View): List<String> =
         Group3.all(root).filterIsInstance<TextView>().map { it.text.toString() }
 
-    /** Job 25: from an item's detail screen the user reads its comments, writes one by tapping (stored, count updates) and deletes it. */
+    /** Job 25: from an item's detail screen the user reads its comments (an item without any asks for the first), writes one by tapping (stored, count updates) and deletes it. */
     @Test
     @Config(qualifiers = Group3.PHONE)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text drawn as on a device
     fun commentIsReadWrittenAndDeleted() {
         Group3.signIn("reader@example.invalid", "reader-pass-1")
         val section = Group3.loadSection("flipboard/topic%2Fnews")
+        val quiet = start(IntentLauncher.getDetailIntent(app, "news-2", section.remoteId, "section")) as DetailActivity
+        UserActions.tapText(quiet, app.getString(R.string.write_a_caption_placeholder))
+        val empty = start(shadowOf(quiet).nextStartedActivity)
+        val prompt = app.getString(R.string.type_your_reply_initial)
+        Group3.waitFor("the empty thread's prompt") { UserActions.hasText(empty, prompt) }
+        assertTrue("the prompt reads on the sheet", drawnContrast(prompt) >= 4.5)
+        Group3.leave(empty)
+
         val detail = start(IntentLauncher.getDetailIntent(app, "news-1", section.remoteId, "section")) as DetailActivity
         UserActions.tapText(detail, app.getString(R.string.write_a_caption_placeholder))
         val sheet = start(shadowOf(detail).nextStartedActivity) as ComposeBridgeActivity
