@@ -282,12 +282,12 @@ class SocialJobsTest : JobTest() {
     private fun postBars(feed: SectionActivity): List<ItemActionBar> =
         Group3.all(feed.window.decorView).filterIsInstance<ItemActionBar>().filter { it.isShown && it.item != null }
 
-    /** Job 21: on a tablet, with the Labs flag on, a magazine page's header opens its info sheet (title, curator, follow), its title readable; FOLLOW is kept and the sheet shows a readable UNFOLLOW. */
+    /** Job 21: on a tablet, with the Labs flag on, a magazine page's header opens its info sheet (title, curator, follow), its title readable; a follower's readable UNFOLLOW unfollows on the server and the sheet offers FOLLOW, which is kept and shows UNFOLLOW again. */
     @Test
     @Config(qualifiers = "sw720dp-w1280dp-h800dp-land")
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // text drawn as on a device
     fun magazineInfoSheetShowsMagazineAndFollows() {
-        Group3.signIn("editor@example.invalid", "editor-pass-2")
+        Group3.signIn("casey@example.invalid", "casey-pass-3")
         SettingsPrefs.getSettingsPrefs().edit().putBoolean("pref_key_enable_venetia_magazine_info_sheet", true).commit()
         assertTrue(FeatureSettingsFragment.useMagazineInfoDialog())
         val flipView = UserActions.openMagazine("flipboard/magazine%2F2001")
@@ -299,12 +299,18 @@ class SocialJobsTest : JobTest() {
         val info = MagazineInfoDialog.getViewModelFrom(magazine.supportFragmentManager.findFragmentByTag("Magazine Info") as MagazineInfoDialog)
         Group3.waitFor("the magazine's details") { info.title.value == "Morning Reads" && info.author.value?.authorDisplayName == "Riley Reader" }
         assertTrue("the title reads on the sheet", drawnContrast("MORNING READS") >= 4.5)
+        val unfollow = app.getString(R.string.unfollow_button).uppercase()
+        assertTrue("UNFOLLOW reads on the sheet", drawnContrast(unfollow) >= 4.5)
+        UserActions.tapText(magazine, unfollow)
+        Group3.waitFor("the unfollow in the synced state", 20_000) { !Group3.ask("v1/social/getState/1003", 1003).contains("magazine%2F2001") }
+        Group3.waitFor("the sheet to offer Follow") {
+            !UserActions.hasText(magazine, unfollow) && UserActions.hasText(magazine, app.getString(R.string.social_button_follow).uppercase())
+        }
         UserActions.tapText(magazine, app.getString(R.string.social_button_follow).uppercase())
         Group3.waitFor("the follow in the synced state", 20_000) {
-            Group3.ask("v1/social/getState/1002", 1002).contains("magazine%2F2001")
+            Group3.ask("v1/social/getState/1003", 1003).contains("magazine%2F2001")
         }
-        Group3.waitFor("the sheet to read followed") { UserActions.hasText(magazine, app.getString(R.string.unfollow_button).uppercase()) }
-        assertTrue("UNFOLLOW reads on the sheet", drawnContrast(app.getString(R.string.unfollow_button).uppercase()) >= 4.5)
+        Group3.waitFor("the sheet to read followed") { UserActions.hasText(magazine, unfollow) }
     }
 
     /** The connected-accounts screen as the "connect social" link opens it, once it lists the services. */

@@ -1729,8 +1729,8 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
     /** A favorite of the user: shown in the home carousel. */
     @Transient
     var isShouldPinToHomeCarousel: Boolean = false
-    fun isFollowedBy(user: UserSession): Boolean = user.findSection(queryRemoteId()) != null
-    fun isFollowed(): Boolean = isFollowedBy(currentUser())
+    fun isFollowedBy(user: UserSession): Boolean = canShowFollow(user)
+    fun isFollowed(): Boolean = currentUser().findSection(queryRemoteId()) != null
     fun isFollowable(user: UserSession): Boolean = canShowFollow(user) || canUnfollow(user)
     fun isFollowableBy(user: UserSession): Boolean = isFollowable(user)
     fun canSubscribe(user: UserSession): Boolean = isMagazine && !isOwnedBy(user)
