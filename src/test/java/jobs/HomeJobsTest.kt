@@ -2,11 +2,16 @@ package jobs
 
 import android.app.Activity
 import android.content.ComponentName
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.graphics.ColorUtils
 import androidx.recyclerview.widget.RecyclerView
 import app.ads2.SignInManager
 import com.google.gson.JsonObject
@@ -195,7 +200,7 @@ class HomeJobsTest : JobTest() {
         }
     }
 
-    /** Job 7: on a tablet the launcher opens the table of contents, its cover showing a story; a tile of its sections page opens that section; its search and account buttons open the search and the profile. */
+    /** Job 7: on a tablet the launcher opens the table of contents, its cover showing a story whose title reads on its band; a tile of its sections page opens that section; its search and account buttons open the search and the profile. */
     @Test
     @Config(qualifiers = "sw720dp-w1280dp-h800dp-land")
     fun tabletTocOpensFollowedSection() {
@@ -203,6 +208,9 @@ class HomeJobsTest : JobTest() {
         val toc = follow(launcherIntent()) as TabletTocActivity
         val coverTitle = toc.findView<CoverPage>().findViewById<FLStaticTextView>(R.id.title)
         waitUntil(what = "a story's title on the cover") { UserActions.settle(500); coverTitle.isShown && coverTitle.text.isNotBlank() }
+        val band = ColorUtils.compositeColors((toc.findViewById<View>(R.id.item_details).background as ColorDrawable).color, Color.BLACK)
+        coverTitle.draw(Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)))
+        assertTrue("the cover's title readable on its band", ColorUtils.calculateContrast(coverTitle.paint.color, band) >= 4.5)
         toc.presenter.showTilesPage()
         waitUntilEquals(listOf("News", "Science", "Technology"), "the section tiles") {
             tileTitles(toc).filter { it in setOf("News", "Technology", "Science") }.sorted().ifEmpty { tileTitles(toc) }

@@ -4,6 +4,8 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import androidx.core.graphics.ColorUtils
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -13,6 +15,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.ads2.IntentLauncher
 import com.flipboard.composeBridge.ComposeBridgeActivity
+import com.flipboard.composeBridge.PresenterType
 import commentary.CommentaryViewModel
 import flipboard.activities.DetailActivity
 import flipboard.activities.EditProfileActivity
@@ -44,6 +47,7 @@ import flipboard.service.SettingsPrefs
 import flipboard.activities.SectionActivity
 import app.ngl.FeatureSwitches
 import flipboard.gui.section.ItemActionBar
+import flipboard.gui.section.item.TabletPostItemView
 
 class SocialJobsTest : JobTest() {
     @Before
@@ -252,7 +256,7 @@ class SocialJobsTest : JobTest() {
     private fun postBars(feed: SectionActivity): List<ItemActionBar> =
         Group3.all(feed.window.decorView).filterIsInstance<ItemActionBar>().filter { it.isShown && it.item != null }
 
-    /** Job 21: on a tablet, with the Labs flag on, a magazine page's header opens its info sheet (title, curator, follow); FOLLOW is kept and the sheet shows it. */
+    /** Job 21: on a tablet, with the Labs flag on, a magazine page's header opens its info sheet (title, curator, follow); FOLLOW is kept and the sheet shows it; a tap on a card's overflow or flip button opens the card's menu or the composer. */
     @Test
     @Config(qualifiers = "sw720dp-w1280dp-h800dp-land")
     fun magazineInfoSheetShowsMagazineAndFollows() {
@@ -272,6 +276,25 @@ class SocialJobsTest : JobTest() {
             Group3.ask("v1/social/getState/1002", 1002).contains("magazine%2F2001")
         }
         Group3.waitFor("the sheet to read followed") { UserActions.hasText(magazine, app.getString(R.string.unfollow_button).uppercase()) }
+        val card = Group3.all(flipView.currentView!!).filterIsInstance<TabletPostItemView>().first { it.findViewById<View>(R.id.item_post_tablet_flip_button).isShown }
+        val flip = card.findViewById<View>(R.id.item_post_tablet_flip_button)
+        val more = card.findViewById<View>(R.id.item_post_tablet_overflow_button)
+        assertTrue("flip ${flip.width}x${flip.height}, overflow ${more.width}x${more.height}", minOf(flip.width, flip.height, more.width, more.height) > 0)
+        tapAt(more)
+        Group3.waitFor("the card's menu") { listOf(R.string.flag_inappropriate, R.string.copy_link_button).all { HomeScreens.findText(app.getString(it)) != null } }
+        HomeScreens.clickText(app.getString(R.string.copy_link_button))
+        Group3.waitFor("the menu closed") { HomeScreens.findText(app.getString(R.string.flag_inappropriate)) == null }
+        tapAt(flip)
+        assertEquals(PresenterType.ItemFlip.ordinal, shadowOf(magazine).nextStartedActivity?.getIntExtra("extra_presenter_type", -1))
+    }
+
+    /** A finger's tap on the screen at the middle of [view]: whatever is drawn there gets it. */
+    private fun tapAt(view: View) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            view.rootView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
+        UserActions.settle(500)
     }
 
     /** The connected-accounts screen as the "connect social" link opens it, once it lists the services. */
