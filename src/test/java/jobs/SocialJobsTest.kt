@@ -11,6 +11,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.annotation.GraphicsMode
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -20,6 +22,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.ads2.IntentLauncher
 import com.flipboard.composeBridge.ComposeBridgeActivity
+import com.flipboard.composeBridge.PresenterType
 import commentary.CommentaryViewModel
 import flipboard.activities.DetailActivity
 import flipboard.activities.EditProfileActivity
@@ -51,6 +54,7 @@ import flipboard.service.SettingsPrefs
 import flipboard.activities.SectionActivity
 import app.ngl.FeatureSwitches
 import flipboard.gui.section.ItemActionBar
+import flipboard.gui.section.item.TabletPostItemView
 
 class SocialJobsTest : JobTest() {
     @Before
@@ -282,7 +286,7 @@ class SocialJobsTest : JobTest() {
     private fun postBars(feed: SectionActivity): List<ItemActionBar> =
         Group3.all(feed.window.decorView).filterIsInstance<ItemActionBar>().filter { it.isShown && it.item != null }
 
-    /** Job 21: on a tablet, with the Labs flag on, a magazine page's header opens its info sheet (title, curator, follow), its title readable; FOLLOW is kept and the sheet shows a readable UNFOLLOW. */
+    /** Job 21: on a tablet, with the Labs flag on, a magazine page's header opens its info sheet (title, curator, follow), its title readable; FOLLOW is kept and the sheet shows a readable UNFOLLOW; a tap on a card's overflow or flip button opens the card's menu or the composer. */
     @Test
     @Config(qualifiers = "sw720dp-w1280dp-h800dp-land")
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // text drawn as on a device
@@ -305,6 +309,25 @@ class SocialJobsTest : JobTest() {
         }
         Group3.waitFor("the sheet to read followed") { UserActions.hasText(magazine, app.getString(R.string.unfollow_button).uppercase()) }
         assertTrue("UNFOLLOW reads on the sheet", drawnContrast(app.getString(R.string.unfollow_button).uppercase()) >= 4.5)
+        val card = Group3.all(flipView.currentView!!).filterIsInstance<TabletPostItemView>().first { it.findViewById<View>(R.id.item_post_tablet_flip_button).isShown }
+        val flip = card.findViewById<View>(R.id.item_post_tablet_flip_button)
+        val more = card.findViewById<View>(R.id.item_post_tablet_overflow_button)
+        assertTrue("flip ${flip.width}x${flip.height}, overflow ${more.width}x${more.height}", minOf(flip.width, flip.height, more.width, more.height) > 0)
+        tapAt(more)
+        Group3.waitFor("the card's menu") { listOf(R.string.flag_inappropriate, R.string.copy_link_button).all { HomeScreens.findText(app.getString(it)) != null } }
+        HomeScreens.clickText(app.getString(R.string.copy_link_button))
+        Group3.waitFor("the menu closed") { HomeScreens.findText(app.getString(R.string.flag_inappropriate)) == null }
+        tapAt(flip)
+        assertEquals(PresenterType.ItemFlip.ordinal, shadowOf(magazine).nextStartedActivity?.getIntExtra("extra_presenter_type", -1))
+    }
+
+    /** A finger's tap on the screen at the middle of [view]: whatever is drawn there gets it. */
+    private fun tapAt(view: View) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            view.rootView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
+        UserActions.settle(500)
     }
 
     /** The connected-accounts screen as the "connect social" link opens it, once it lists the services. */
