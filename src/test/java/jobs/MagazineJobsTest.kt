@@ -122,11 +122,12 @@ class MagazineJobsTest : JobTest() {
         }
     }
 
-    /** Job 20: on a phone the owner's magazine opens on its cover with its picture, its flips follow (a long press on like lists the likers), and the cover's overflow makes it private on the server. */
+    /** Job 20: on a phone the owner's magazine opens on its cover with its picture and the server's like count, its flips follow (a long press on like lists the likers), and the cover's overflow makes it private on the server. */
     @Test
     @Config(qualifiers = "w411dp-h891dp-xxhdpi")
     fun magazineCoverShowsItemsAndOwnerMakesItPrivate() {
         UserActions.signIn("reader@example.invalid", "reader-pass-1")
+        UserActions.get("/v1/social/like/1003?oid=cover-2001&userid=1003")
         val flipView = UserActions.openMagazine("flipboard/magazine%2F2001")
         val picture = flipView.currentView!!.findViewById<FLMediaView>(R.id.section_cover_background_image)
         waitUntil(what = "the cover's picture") { picture.getDrawable() != null }
@@ -142,6 +143,8 @@ class MagazineJobsTest : JobTest() {
         likers.finish()
         flipView.flipPrevious()
         waitUntil(what = "the cover again") { flipView.currentView?.findViewById<View>(R.id.section_cover_overflow) != null }
+        val cover = flipView.currentView!!.findViewById<View>(R.id.section_cover_core_actions)
+        waitUntil(what = "the server's like count on the cover") { UserActions.textOf(cover, like) == "1" }
         assertTrue("the owner's invite button", flipView.currentView!!.findViewById<View>(R.id.section_cover_invite_contributors).isShown)
         Views.tap(flipView.currentView!!.findViewById(R.id.section_cover_overflow))
         HomeScreens.clickText(AppDriver.app.getString(R.string.action_sheet_edit_section_format, "Morning Reads"))
