@@ -1265,12 +1265,14 @@ public final class ContentServer {
         return json(withFields(Shapes.ok(), "communities", groups));
     }
 
-    /** The members of the community group "target". */
+    /** The members of the community group "target"; with filter "experts", those the group marks as experts. */
     private Reply communityMembers(Request r) {
         String k = r.text("target") == null ? "" : ContentStore.key(r.text("target"));
+        Section group = store.section(r.text("target"));
+        boolean experts = "experts".equals(r.text("filter"));
         JsonArray members = new JsonArray();
         for (User u : store.users.values()) {
-            if (u.communities.contains(k)) {
+            if (u.communities.contains(k) && (!experts || (group != null && group.experts.contains(u.id)))) {
                 members.add(Shapes.userLink(u));
             }
         }

@@ -104,6 +104,8 @@ public final class ContentStore {
         String title;
         String description;
         String image;
+        /** The members a community group marks as its experts. */
+        final Set<Long> experts = new LinkedHashSet<>();
     }
 
     /** A story, or a flip of a story into a magazine (then [originalId], [magazineId], [flippedBy] are set). */
@@ -277,6 +279,9 @@ public final class ContentStore {
             s.title = str(o, "title");
             s.description = str(o, "description");
             s.image = str(o, "image");
+            for (JsonElement x : array(o, "experts")) {
+                s.experts.add(x.getAsLong());
+            }
             store.sections.put(key(s.id), s);
         }
         for (JsonElement e : array(seed, "items")) {

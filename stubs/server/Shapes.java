@@ -257,10 +257,12 @@ final class Shapes {
     static JsonObject profileSidebar(ContentStore store, User p, String sectionId, User viewer) {
         JsonArray hints = new JsonArray();
         hints.add(obj("type", "sidebar"));
+        hints.add(obj("type", "pageboxProfile", "style", "profile"));
         JsonArray groups = new JsonArray();
         groups.add(obj("groupId", "magazines", "usageType", "magazines", "title", p.displayName(), "renderHints", hints,
                 "items", ownMagazines(store, p, viewer), "metrics", profileMetrics(store, p, viewer)));
-        return obj("type", "sidebar", "sidebarType", "sidebar", "sectionID", sectionId, "groups", groups);
+        return obj("type", "sidebar", "sidebarType", "sidebar", "sectionID", sectionId, "groups", groups,
+                "profileSectionLink", userLink(p));
     }
 
     /** A profile's counts as the app's Metric reads them: followers, magazines, flips and likes. */

@@ -11,6 +11,7 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import app.ads2.IntentLauncher
 import com.flipboard.composeBridge.ComposeBridgeActivity
 import commentary.CommentaryViewModel
@@ -113,13 +114,14 @@ class SocialJobsTest : JobTest() {
         Group3.waitFor("the followers") { HomeScreens.findText("Casey Curator") != null }
     }
 
-    /** Job 31: on a phone the grid of another user's magazines (from the profile's magazines metric) lists them. */
+    /** Job 31: on a phone another user's profile opens on its header (username and followers), whose magazines metric opens the grid of the user's magazines. */
     @Test
     @Config(qualifiers = Group3.PHONE)
     fun profileMagazineGridListsMagazines() {
         Group3.signIn("reader@example.invalid", "reader-pass-1")
         val profile = Group3.openSection("flipboard/user%2F1002")
-        IntentLauncher.showMagazines(profile, profile.getSection(), "profile")
+        HomeScreens.waitForView<TextView>(R.id.profile_header_username) { it.isShown && it.text == "eddie" }
+        Views.tap(HomeScreens.waitForView<TextView>(R.id.metric_name) { it.isShown && it.text == "Magazines" })
         val grid = start(shadowOf(profile).nextStartedActivity)
         Group3.waitFor("the user's magazine in the grid") { texts(grid.window.decorView).contains("Tech Notes") }
     }
@@ -228,6 +230,10 @@ class SocialJobsTest : JobTest() {
                 .filter { it.id == R.id.community_group_contributor_item_title && it.isShown }.map { (it as TextView).text.toString() }
             names.containsAll(listOf("Riley Reader", "Casey Curator"))
         }
+        // the Experts tab (the sheet's second list) holds only the group's expert
+        val experts = HomeScreens.windowRoots().flatMap { Group3.all(it) }.filterIsInstance<ViewPager>().first { it.isShown }.getChildAt(1) as RecyclerView
+        Group3.waitFor("the group's experts") { (experts.adapter?.itemCount ?: 0) > 0 }
+        assertEquals(1, experts.adapter!!.itemCount)
         val name = HomeScreens.windowRoots().flatMap { Group3.all(it) }.first { it.id == R.id.community_group_contributor_item_title && it.isShown } as TextView
         val sheet = generateSequence<View>(name) { it.parent as? View }.mapNotNull { it.background as? ColorDrawable }.first { it.alpha == 255 }
         assertTrue("a member's name reads on the sheet", ColorUtils.calculateContrast(name.currentTextColor, sheet.color) >= 4.5)
