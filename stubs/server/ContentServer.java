@@ -677,7 +677,7 @@ public final class ContentServer {
             String tab = k.contains("/tab/") ? k.substring(k.lastIndexOf('/') + 1) : null;
             if (viewer != null && !viewer.anonymous) {
                 for (Notice n : store.notices(viewer, tab)) {
-                    entries.add(Shapes.notice(store, n, sectionId));
+                    entries.add(Shapes.notice(store, n, sectionId, viewer));
                     viewer.notificationsSeen = Math.max(viewer.notificationsSeen, n.time);
                 }
             }

@@ -442,7 +442,7 @@ final class Shapes {
     }
 
     /** A notification as the notification feeds carry it (a "status" with its notificationType). */
-    static JsonObject notice(ContentStore store, Notice n, String sectionId) {
+    static JsonObject notice(ContentStore store, Notice n, String sectionId, User viewer) {
         User actor = store.user(n.actor);
         String name = actor == null ? "Someone" : actor.displayName();
         String title = n.item == null ? null : n.item.title;
@@ -464,7 +464,9 @@ final class Shapes {
         }
         JsonArray links = new JsonArray();
         if (actor != null) {
-            links.add(userLink(actor));
+            JsonObject link = userLink(actor);
+            put(link, "isFollowingAuthor", viewer != null && viewer.following.containsKey(actor.id));
+            links.add(link);
         }
         if (n.magazine != null) {
             links.add(magazineLink(store, n.magazine));
