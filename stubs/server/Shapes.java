@@ -201,6 +201,7 @@ final class Shapes {
         return obj("type", "selreDex", "id", "cover-" + m.id, "sectionID", sectionId, "service", SERVICE,
                 "title", m.title, "description", m.description, "image", magazine(store, m).get("image"),
                 "section", feedSection(store, sectionId, viewer), "socialActivityId", "cover-" + m.id, "canShareLink", true,
+                "canFetchCommentary", true,
                 "authorDisplayName", owner == null ? null : owner.displayName(),
                 "authorUsername", owner == null ? null : owner.username, "authorImage", avatar(owner));
     }
@@ -256,10 +257,12 @@ final class Shapes {
     static JsonObject profileSidebar(ContentStore store, User p, String sectionId, User viewer) {
         JsonArray hints = new JsonArray();
         hints.add(obj("type", "sidebar"));
+        hints.add(obj("type", "pageboxProfile", "style", "profile"));
         JsonArray groups = new JsonArray();
         groups.add(obj("groupId", "magazines", "usageType", "magazines", "title", p.displayName(), "renderHints", hints,
                 "items", ownMagazines(store, p, viewer), "metrics", profileMetrics(store, p, viewer)));
-        return obj("type", "sidebar", "sidebarType", "sidebar", "sectionID", sectionId, "groups", groups);
+        return obj("type", "sidebar", "sidebarType", "sidebar", "sectionID", sectionId, "groups", groups,
+                "profileSectionLink", userLink(p));
     }
 
     /** A profile's counts as the app's Metric reads them: followers, magazines, flips and likes. */
@@ -439,7 +442,7 @@ final class Shapes {
     }
 
     /** A notification as the notification feeds carry it (a "status" with its notificationType). */
-    static JsonObject notice(ContentStore store, Notice n, String sectionId) {
+    static JsonObject notice(ContentStore store, Notice n, String sectionId, User viewer) {
         User actor = store.user(n.actor);
         String name = actor == null ? "Someone" : actor.displayName();
         String title = n.item == null ? null : n.item.title;
@@ -461,7 +464,9 @@ final class Shapes {
         }
         JsonArray links = new JsonArray();
         if (actor != null) {
-            links.add(userLink(actor));
+            JsonObject link = userLink(actor);
+            put(link, "isFollowingAuthor", viewer != null && viewer.following.containsKey(actor.id));
+            links.add(link);
         }
         if (n.magazine != null) {
             links.add(magazineLink(store, n.magazine));
