@@ -11,6 +11,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.annotation.GraphicsMode
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -18,8 +20,10 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import app.ads2.IntentLauncher
 import com.flipboard.composeBridge.ComposeBridgeActivity
+import com.flipboard.composeBridge.PresenterType
 import commentary.CommentaryViewModel
 import flipboard.activities.DetailActivity
 import flipboard.activities.EditProfileActivity
@@ -51,6 +55,7 @@ import flipboard.service.SettingsPrefs
 import flipboard.activities.SectionActivity
 import app.ngl.FeatureSwitches
 import flipboard.gui.section.ItemActionBar
+import flipboard.gui.section.item.TabletPostItemView
 
 class SocialJobsTest : JobTest() {
     @Before
@@ -129,13 +134,14 @@ class SocialJobsTest : JobTest() {
         Group3.waitFor("the followers") { HomeScreens.findText("Casey Curator") != null }
     }
 
-    /** Job 31: on a phone the grid of another user's magazines (from the profile's magazines metric) lists them. */
+    /** Job 31: on a phone another user's profile opens on its header (username and followers), whose magazines metric opens the grid of the user's magazines. */
     @Test
     @Config(qualifiers = Group3.PHONE)
     fun profileMagazineGridListsMagazines() {
         Group3.signIn("reader@example.invalid", "reader-pass-1")
         val profile = Group3.openSection("flipboard/user%2F1002")
-        IntentLauncher.showMagazines(profile, profile.getSection(), "profile")
+        HomeScreens.waitForView<TextView>(R.id.profile_header_username) { it.isShown && it.text == "eddie" }
+        Views.tap(HomeScreens.waitForView<TextView>(R.id.metric_name) { it.isShown && it.text == "Magazines" })
         val grid = start(shadowOf(profile).nextStartedActivity)
         Group3.waitFor("the user's magazine in the grid") { texts(grid.window.decorView).contains("Tech Notes") }
     }
@@ -244,6 +250,10 @@ class SocialJobsTest : JobTest() {
                 .filter { it.id == R.id.community_group_contributor_item_title && it.isShown }.map { (it as TextView).text.toString() }
             names.containsAll(listOf("Riley Reader", "Casey Curator"))
         }
+        // the Experts tab (the sheet's second list) holds only the group's expert
+        val experts = HomeScreens.windowRoots().flatMap { Group3.all(it) }.filterIsInstance<ViewPager>().first { it.isShown }.getChildAt(1) as RecyclerView
+        Group3.waitFor("the group's experts") { (experts.adapter?.itemCount ?: 0) > 0 }
+        assertEquals(1, experts.adapter!!.itemCount)
         val name = HomeScreens.windowRoots().flatMap { Group3.all(it) }.first { it.id == R.id.community_group_contributor_item_title && it.isShown } as TextView
         val sheet = generateSequence<View>(name) { it.parent as? View }.mapNotNull { it.background as? ColorDrawable }.first { it.alpha == 255 }
         assertTrue("a member's name reads on the sheet", ColorUtils.calculateContrast(name.currentTextColor, sheet.color) >= 4.5)
@@ -282,7 +292,7 @@ class SocialJobsTest : JobTest() {
     private fun postBars(feed: SectionActivity): List<ItemActionBar> =
         Group3.all(feed.window.decorView).filterIsInstance<ItemActionBar>().filter { it.isShown && it.item != null }
 
-    /** Job 21: on a tablet, with the Labs flag on, a magazine page's header opens its info sheet (title, curator, follow), its title readable; a follower's readable UNFOLLOW unfollows on the server and the sheet offers FOLLOW, which is kept and shows UNFOLLOW again. */
+    /** Job 21: on a tablet, with the Labs flag on, a magazine page's header opens its info sheet (title, curator, follow), its title readable; a follower's readable UNFOLLOW unfollows on the server and the sheet offers FOLLOW, which is kept and shows UNFOLLOW again; a tap on a card's overflow or flip button opens the card's menu or the composer. */
     @Test
     @Config(qualifiers = "sw720dp-w1280dp-h800dp-land")
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // text drawn as on a device
@@ -311,6 +321,25 @@ class SocialJobsTest : JobTest() {
             Group3.ask("v1/social/getState/1003", 1003).contains("magazine%2F2001")
         }
         Group3.waitFor("the sheet to read followed") { UserActions.hasText(magazine, unfollow) }
+        val card = Group3.all(flipView.currentView!!).filterIsInstance<TabletPostItemView>().first { it.findViewById<View>(R.id.item_post_tablet_flip_button).isShown }
+        val flip = card.findViewById<View>(R.id.item_post_tablet_flip_button)
+        val more = card.findViewById<View>(R.id.item_post_tablet_overflow_button)
+        assertTrue("flip ${flip.width}x${flip.height}, overflow ${more.width}x${more.height}", minOf(flip.width, flip.height, more.width, more.height) > 0)
+        tapAt(more)
+        Group3.waitFor("the card's menu") { listOf(R.string.flag_inappropriate, R.string.copy_link_button).all { HomeScreens.findText(app.getString(it)) != null } }
+        HomeScreens.clickText(app.getString(R.string.copy_link_button))
+        Group3.waitFor("the menu closed") { HomeScreens.findText(app.getString(R.string.flag_inappropriate)) == null }
+        tapAt(flip)
+        assertEquals(PresenterType.ItemFlip.ordinal, shadowOf(magazine).nextStartedActivity?.getIntExtra("extra_presenter_type", -1))
+    }
+
+    /** A finger's tap on the screen at the middle of [view]: whatever is drawn there gets it. */
+    private fun tapAt(view: View) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            view.rootView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
+        UserActions.settle(500)
     }
 
     /** The connected-accounts screen as the "connect social" link opens it, once it lists the services. */
