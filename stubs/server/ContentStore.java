@@ -337,6 +337,7 @@ public final class ContentStore {
             u.stateRevision = 1;
             for (JsonElement f : array(o, "followsUsers")) {
                 u.following.put(f.getAsLong(), u.created + 60);
+                toc.add(store.tocSection(store.users.get(f.getAsLong()).profileId()));
             }
             for (JsonElement f : array(o, "favorites")) {
                 u.favorites.add(f.getAsString());
