@@ -177,7 +177,7 @@ class HomeJobsTest : JobTest() {
         val home = follow(launcherIntent()) as HomeCarouselActivity
         carouselTitles(home)
         clickView(findIn(home.window.decorView) { it.isShown && it.contentDescription == app.getString(R.string.following_title) }!!)
-        waitUntilEquals(listOf("News", "Technology", "Science", "Tech Notes"), "the followed sections") { tileTitles(home) }
+        waitUntilEquals(listOf("News", "Technology", "Science", "Tech Notes", "Eddie Editor"), "the followed sections") { tileTitles(home) }
 
         home.findViewById<View>(R.id.toc_filter_button).performClick()
         clickText(app.getString(R.string.toc_filter_magazines))
@@ -186,14 +186,14 @@ class HomeJobsTest : JobTest() {
         clickText(app.getString(R.string.toc_filter_all))
         home.findViewById<View>(R.id.toc_filter_button).performClick()
         clickText(app.getString(R.string.toc_sort_alphabetical))
-        waitUntilEquals(listOf("News", "Science", "Tech Notes", "Technology"), "A to Z") { tileTitles(home) }
+        waitUntilEquals(listOf("Eddie Editor", "News", "Science", "Tech Notes", "Technology"), "A to Z") { tileTitles(home) }
 
         val scienceTile = tiles(home).first { it.hasText("Science") }
         scienceTile.findViewById<View>(R.id.toc_tile_menu).performClick()
         clickText(app.getString(R.string.unfollow_button))
         assertNotNull("the confirmation", findText(app.getString(R.string.cancel_button)))
         clickText(app.getString(R.string.unfollow_button))
-        waitUntilEquals(listOf("News", "Tech Notes", "Technology"), "Science gone from the list") { tileTitles(home) }
+        waitUntilEquals(listOf("Eddie Editor", "News", "Tech Notes", "Technology"), "Science gone from the list") { tileTitles(home) }
         waitUntil(timeoutMs = 20_000, what = "Science gone from the server's state") {
             val followed = followedOnServer()
             followed.isNotEmpty() && SCIENCE !in followed

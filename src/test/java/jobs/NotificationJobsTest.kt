@@ -89,10 +89,17 @@ class NotificationJobsTest : JobTest() {
             UserActions.settle(100)
             Views.all(home).filterIsInstance<TextView>().any { it.isShown && it.text.contains("Casey Curator started following you") }
         }
+        fun row(text: String): View {
+            var row: View = Views.all(home).first { it is TextView && it.isShown && it.text.contains(text) }
+            while (row.findViewById<View>(R.id.notification_item_button_follow) == null) row = row.parent as View
+            return row
+        }
+        // Eddie, whom the reader follows on the server, shows as followed, with no Follow
+        val eddie = row("Eddie Editor started following you")
+        waitUntil(what = "Eddie shown as followed") { eddie.findViewById<View>(R.id.following_button_internal).isShown }
+        assertFalse(eddie.findViewById<View>(R.id.follow_button_internal).isShown)
         // the notice's inline Follow follows Casey on the server
-        var row: View = Views.all(home).first { it is TextView && it.isShown && it.text.contains("Casey Curator started following you") }
-        while (row.findViewById<View>(R.id.notification_item_button_follow) == null) row = row.parent as View
-        row.findViewById<View>(R.id.follow_button_internal).performClick()
+        row("Casey Curator started following you").findViewById<View>(R.id.follow_button_internal).performClick()
         waitUntil(what = "the follow on the server") { UserActions.get("/v1/social/followers/1003?serviceUserid=1003&userid=1003").contains("Riley Reader") }
     }
 
