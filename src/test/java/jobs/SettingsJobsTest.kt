@@ -227,7 +227,7 @@ class SettingsJobsTest : JobTest() {
             shadowOf(widgets).getViewFor(id).findViewById<android.view.View>(chevron).performClick()
             val shown = title()
             var quiet = 0
-            AppDriver.waitUntil(what = "the widget to settle on a story") {
+            AppDriver.waitUntil(30_000, "the widget to settle on a story") {
                 quiet = if (title() != shown && !title().isNullOrEmpty()) quiet + 1 else 0
                 quiet >= 25
             }
