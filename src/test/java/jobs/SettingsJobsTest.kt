@@ -211,13 +211,16 @@ class SettingsJobsTest : JobTest() {
         val id = shadowOf(widgets).createWidget(FlipboardWidgetMedium::class.java, R.layout.appwidget_medium)
         fun title() = shadowOf(widgets).getViewFor(id)?.findViewById<TextView>(R.id.widget_title)?.text?.toString()
         var rounds = 0
-        AppDriver.waitUntil(what = "a story in the widget") {
-            if (rounds++ % 50 == 0) {
+        var settled = 0
+        // a story, kept while the feed's fetch ends (its refresh, handled off the main thread, starts again from the first story)
+        AppDriver.waitUntil(30_000, "a story in the widget") {
+            if (title().isNullOrEmpty() && rounds++ % 50 == 0) {
                 // the widget host's periodic update, as the system sends it
                 app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(ComponentName(app, FlipboardWidgetMedium::class.java))
                     .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
             }
-            !title().isNullOrEmpty()
+            settled = if (title().isNullOrEmpty()) 0 else settled + 1
+            settled >= 50
         }
         val story = UserActions.get("/v1/users/updateFeed/1001?sections=auth%2Fflipboard%2Fcoverstories&userid=1001")
         val first = title()!!
