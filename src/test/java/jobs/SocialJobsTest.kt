@@ -321,6 +321,9 @@ class SocialJobsTest : JobTest() {
             Group3.ask("v1/social/getState/1003", 1003).contains("magazine%2F2001")
         }
         Group3.waitFor("the sheet to read followed") { UserActions.hasText(magazine, unfollow) }
+        val readable = android.util.TypedValue.applyDimension(android.util.TypedValue.COMPLEX_UNIT_SP, 12f, app.resources.displayMetrics)
+        val titles = Group3.all(flipView.currentView!!).filterIsInstance<TabletPostItemView>().map { it.findViewById<TextView>(R.id.item_post_tablet_title) }.filter { it.isShown }
+        assertTrue("cards' titles at ${titles.map { it.textSize }} px, readable from $readable", titles.isNotEmpty() && titles.all { it.textSize >= readable })
         val card = Group3.all(flipView.currentView!!).filterIsInstance<TabletPostItemView>().first { it.findViewById<View>(R.id.item_post_tablet_flip_button).isShown }
         val flip = card.findViewById<View>(R.id.item_post_tablet_flip_button)
         val more = card.findViewById<View>(R.id.item_post_tablet_overflow_button)
