@@ -122,6 +122,25 @@ class MagazineJobsTest : JobTest() {
         }
     }
 
+    /** Job 20: the owner renames the magazine from the cover's overflow (Edit, Edit magazine); the server and the open page take the new title. */
+    @Test
+    @Config(qualifiers = Group3.PHONE)
+    fun ownerRenamesMagazine() {
+        UserActions.signIn("reader@example.invalid", "reader-pass-1")
+        val flipView = UserActions.openMagazine("flipboard/magazine%2F2001")
+        Views.tap(flipView.currentView!!.findViewById(R.id.section_cover_overflow))
+        HomeScreens.clickText(AppDriver.app.getString(R.string.action_sheet_edit_section_format, "Morning Reads"))
+        HomeScreens.clickText(AppDriver.app.getString(R.string.edit_magazine_title))
+        val editor = start(nextStarted(flipView.context as Activity)!!)
+        UserActions.settle()
+        UserActions.typeInto(editor, 0, "Evening Reads")
+        UserActions.tapTopRightButton(editor)
+        waitUntil(what = "the new title on the server") { UserActions.get("/v1/curator/magazines?userid=1001").contains("Evening Reads") }
+        waitUntil(what = "the editor closed") { UserActions.settle(100); editor.isFinishing }
+        flipView.flipNext()
+        waitUntil(what = "the new title on the page") { Views.allIn(flipView.currentView!!).any { it.id == R.id.header_title && (it as android.widget.TextView).text == "Evening Reads" } }
+    }
+
     /** Job 20: on a phone the owner's magazine opens on its cover with its picture and the server's like count, its flips follow (a long press on like lists the likers), and the cover's overflow makes it private on the server. */
     @Test
     @Config(qualifiers = "w411dp-h891dp-xxhdpi")

@@ -74,6 +74,7 @@ import io.reactivex.rxjava3.disposables.Disposable
 import app.util.ColorUtils
 import app.util.ReusablePool
 import app.util.subscribeOnComputation
+import app.util.observeOnMainThread
 import app.util.subscribeOnMainThread
 
 import app.util2.getAttrColor
@@ -806,7 +807,7 @@ open class BaseSectionView(
             .filter { it is FollowingChangedEvent }
             .map { it as FollowingChangedEvent }
             .bindTo(this)
-            .subscribeOnMainThread()
+            .observeOnMainThread()
             .doOnNext { followingChangedEvent ->
                 if (section.remoteId == followingChangedEvent.section.remoteId) {
                     updateToolbarFollow(headerView?.toolbar, section)
@@ -817,7 +818,7 @@ open class BaseSectionView(
         section.eventBus.events()
             .bindTo(this)
             .filter { it is Section.FeedUpdate.Items }
-            .subscribeOnMainThread()
+            .observeOnMainThread()
             .subscribe {
                 val title =
                     headerView?.toolbar?.titleView?.findViewById<TextView>(R.id.header_title)
@@ -832,7 +833,7 @@ open class BaseSectionView(
         Section.globalEventBus.events()
             .bindTo(this)
             .filter { event -> event.section == section && event is Section.SectionEvent.Saved }
-            .subscribeOnMainThread()
+            .observeOnMainThread()
             .subscribe {
                 // Report-user visibility is evaluated again from the saved section.
                 headerView?.toolbar?.setMenuItemVisibility(R.id.section_report_user, reportUserVisibility)
