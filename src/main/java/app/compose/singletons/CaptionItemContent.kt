@@ -61,7 +61,7 @@ internal class CaptionItemContent(
             TextFieldWithMentions(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .width(IntrinsicSize.Min),
+                    .height(IntrinsicSize.Min),
                 mentionEditor = mentionEditor,
                 value = textFieldValue,
                 onValueChange = remember(onValueChange) { ItemCallbackWrapper { onValueChange(it) } },
