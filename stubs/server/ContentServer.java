@@ -1460,12 +1460,7 @@ public final class ContentServer {
             Shapes.put(flip, "description", known.text);
             Shapes.put(flip, "author", known.author);
             Shapes.put(flip, "publisherName", known.domain);
-            JsonArray images = new JsonArray();
-            if (known.image != null) {
-                JsonObject size = Shapes.obj("url", known.image);
-                images.add(Shapes.obj("original", size, "large", size, "medium", size, "small", size));
-            }
-            Shapes.put(flip, "images", images);
+            Shapes.put(flip, "image", known.image);
         }
         return json(Shapes.obj("flus", Shapes.obj("url", url, "ok", known != null), "flip", flip));
     }
