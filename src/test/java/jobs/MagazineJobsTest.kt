@@ -62,8 +62,9 @@ class MagazineJobsTest : JobTest() {
         assertEquals(AccountLoginActivity::class.java.name, next?.component?.className)
     }
 
-    /** Job 18: signed in, a shared link is flipped into the magazine the user picks, and the flip is on the server. */
+    /** Job 18: signed in, a shared link gets a caption (its field shows what is typed, the link's card under it reads) and is flipped into the magazine the user picks, and the flip is on the server. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text drawn as on a device
     fun sharedLinkIsFlippedIntoPickedMagazine() {
         UserActions.signIn("reader@example.invalid", "reader-pass-1")
         val flip = start(shareLink())
@@ -73,10 +74,23 @@ class MagazineJobsTest : JobTest() {
             UserActions.settle(100)
             content.status.value is app.compose.singletons.FlipItem.UrlItem && UserActions.hasText(flip, "MORNING READS")
         }
+        UserActions.tapText(flip, AppDriver.app.getString(R.string.flip_compose_caption_placeholder_with_image_text))
+        val title = "City council approves new riverside park"
+        waitUntil(what = "the caption step alone, with the link's card") {
+            UserActions.settle(100)
+            UserActions.hasText(flip, title) && UserActions.nodes(flip).count { it.config.getOrNull(SemanticsActions.SetText) != null } == 1
+        }
+        UserActions.typeInto(flip, 0, "Worth a walk")
+        UserActions.settle()
+        val field = UserActions.nodes(flip).single { it.config.getOrNull(SemanticsActions.SetText) != null }
+        assertTrue("the caption field (${field.size}) shows the caption", field.size.height > 0 && UserActions.hasText(flip, "Worth a walk"))
+        waitUntil(what = "the link's title to read on its card") { UserActions.settle(100); drawnContrast(title) >= 4.5 }
+        UserActions.tapTopRightButton(flip)
+        waitUntil(what = "the picker again") { UserActions.settle(100); UserActions.hasText(flip, "MORNING READS") }
         UserActions.tapText(flip, "MORNING READS")
         waitUntil(what = "the flip to finish") { UserActions.settle(100); flip.isFinishing }
         val feed = UserActions.get("/v1/users/updateFeed/1001?sections=flipboard%2Fmagazine%252F2001&userid=1001")
-        assertTrue("the magazine's feed holds the flipped link: $feed", feed.contains(link))
+        assertTrue("the magazine's feed holds the flipped link with its caption: $feed", feed.contains(link) && feed.contains("Worth a walk"))
     }
 
     /** Job 19: a signed-in user names a new magazine and saves it; it is created on the server and added to the user. */

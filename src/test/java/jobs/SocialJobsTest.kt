@@ -275,20 +275,6 @@ class SocialJobsTest : JobTest() {
         Group3.waitFor("the button to read Join") { HomeScreens.findText(app.getString(R.string.community_group_join_button_text)) != null }
     }
 
-    /** The contrast, in a drawn frame of the top window showing [text] (Compose), of its pixel farthest from its commonest one. */
-    private fun drawnContrast(text: String): Double {
-        val (window, node) = HomeScreens.windowRoots().firstNotNullOf { window ->
-            Group3.all(window).filterIsInstance<ViewRootForTest>().flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
-                .firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }?.let { window to it }
-        }
-        val frame = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888).also { window.draw(Canvas(it)) }
-        val b = node.boundsInWindow
-        val pixels = IntArray(b.width.toInt() * b.height.toInt())
-        frame.getPixels(pixels, 0, b.width.toInt(), b.left.toInt(), b.top.toInt(), b.width.toInt(), b.height.toInt())
-        val behind = pixels.groupBy { it }.maxBy { it.value.size }.key
-        return pixels.maxOf { ColorUtils.calculateContrast(it, behind) }
-    }
-
     private fun postBars(feed: SectionActivity): List<ItemActionBar> =
         Group3.all(feed.window.decorView).filterIsInstance<ItemActionBar>().filter { it.isShown && it.item != null }
 
@@ -407,4 +393,18 @@ class SocialJobsTest : JobTest() {
     private companion object {
         const val GARDENERS = "flipboard/community%2Fgardeners"
     }
+}
+
+/** The contrast, in a drawn frame of the top window showing [text] (Compose), of its pixel farthest from its commonest one. */
+internal fun drawnContrast(text: String): Double {
+    val (window, node) = HomeScreens.windowRoots().firstNotNullOf { window ->
+        Group3.all(window).filterIsInstance<ViewRootForTest>().flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
+            .firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }?.let { window to it }
+    }
+    val frame = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888).also { window.draw(Canvas(it)) }
+    val b = node.boundsInWindow
+    val pixels = IntArray(b.width.toInt() * b.height.toInt())
+    frame.getPixels(pixels, 0, b.width.toInt(), b.left.toInt(), b.top.toInt(), b.width.toInt(), b.height.toInt())
+    val behind = pixels.groupBy { it }.maxBy { it.value.size }.key
+    return pixels.maxOf { ColorUtils.calculateContrast(it, behind) }
 }
