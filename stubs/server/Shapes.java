@@ -201,7 +201,7 @@ final class Shapes {
         return obj("type", "selreDex", "id", "cover-" + m.id, "sectionID", sectionId, "service", SERVICE,
                 "title", m.title, "description", m.description, "image", magazine(store, m).get("image"),
                 "section", feedSection(store, sectionId, viewer), "socialActivityId", "cover-" + m.id, "canShareLink", true,
-                "canFetchCommentary", true,
+                "canLike", true, "canUnlike", true, "canReply", true, "canFetchCommentary", true,
                 "authorDisplayName", owner == null ? null : owner.displayName(),
                 "authorUsername", owner == null ? null : owner.username, "authorImage", avatar(owner));
     }
