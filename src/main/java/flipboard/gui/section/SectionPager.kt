@@ -831,6 +831,8 @@ class SectionPager(
                         } else {
                             paginate()
                         }
+                        // pages first laid out here (the load ended before the size was known) get their activity now
+                        FranchiseInfo.prefetchAround(currentPageIndex, groups)
                     }
                     .subscribe()
         }
