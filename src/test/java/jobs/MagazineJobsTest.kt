@@ -37,6 +37,7 @@ import java.time.Duration
 import androidx.appcompat.widget.SwitchCompat
 import flipboard.gui.FLMediaView
 import flipboard.gui.section.ItemActionBar
+import flipboard.gui.section.item.FeedItemView
 import flipboard.gui.FollowButton
 import org.robolectric.annotation.GraphicsMode
 import flipboard.service.SettingsPrefs
@@ -122,29 +123,31 @@ class MagazineJobsTest : JobTest() {
         }
     }
 
-    /** Job 20: on a phone the owner's magazine opens on its cover with its picture and the server's like count, its flips follow (a long press on like lists the likers), and the cover's overflow makes it private on the server. */
+    /** Job 20: on a phone the owner's magazine opens on its cover with its picture and the server's like and flip counts, a like on the cover counts (a long press lists the likers), its flips follow, and the cover's overflow makes it private on the server. */
     @Test
     @Config(qualifiers = "w411dp-h891dp-xxhdpi")
     fun magazineCoverShowsItemsAndOwnerMakesItPrivate() {
         UserActions.signIn("reader@example.invalid", "reader-pass-1")
         UserActions.get("/v1/social/like/1003?oid=cover-2001&userid=1003")
+        UserActions.get("/v1/social/share/1002?oid=cover-2001&service=flipboard&userid=1002")
         val flipView = UserActions.openMagazine("flipboard/magazine%2F2001")
         val picture = flipView.currentView!!.findViewById<FLMediaView>(R.id.section_cover_background_image)
         waitUntil(what = "the cover's picture") { picture.getDrawable() != null }
+        val cover = flipView.currentView!!.findViewById<View>(R.id.section_cover_core_actions)
+        val like = AppDriver.app.getString(R.string.like_button)
+        val flips = AppDriver.app.getString(R.string.action_sheet_flip_item_into_magazine)
+        waitUntil(what = "the server's counts on the cover") { UserActions.textOf(cover, like) == "1" && UserActions.textOf(cover, flips) == "1" }
+        UserActions.tapText(cover, like)
+        val coverItem = (Views.allIn(flipView.currentView!!).first { it is FeedItemView } as FeedItemView).item!!
+        waitUntil(what = "the like on the cover") { coverItem.isLiked && UserActions.textOf(cover, like) == "2" }
+        UserActions.longPressText(cover, like)
+        val likers = start(shadowOf(AppDriver.app).nextStartedActivity)
+        waitUntil(what = "the people who liked it") { UserActions.hasText(likers, "Casey Curator") && UserActions.hasText(likers, "Riley Reader") }
+        likers.finish()
         flipView.flipNext()
         waitUntil(what = "the flips after the cover") { Views.allIn(flipView.currentView!!).any { it is ItemActionBar && it.item?.id == "flip-3" } }
-        val bar = Views.allIn(flipView.currentView!!).first { it is ItemActionBar && it.item?.id == "flip-3" }
-        val like = AppDriver.app.getString(R.string.like_button)
-        UserActions.tapText(bar, like)
-        waitUntil(what = "the like on the bar") { UserActions.textOf(bar, like) == "1" }
-        UserActions.longPressText(bar, like)
-        val likers = start(shadowOf(AppDriver.app).nextStartedActivity)
-        waitUntil(what = "the people who liked it") { UserActions.hasText(likers, "Riley Reader") }
-        likers.finish()
         flipView.flipPrevious()
         waitUntil(what = "the cover again") { flipView.currentView?.findViewById<View>(R.id.section_cover_overflow) != null }
-        val cover = flipView.currentView!!.findViewById<View>(R.id.section_cover_core_actions)
-        waitUntil(what = "the server's like count on the cover") { UserActions.textOf(cover, like) == "1" }
         assertTrue("the owner's invite button", flipView.currentView!!.findViewById<View>(R.id.section_cover_invite_contributors).isShown)
         Views.tap(flipView.currentView!!.findViewById(R.id.section_cover_overflow))
         HomeScreens.clickText(AppDriver.app.getString(R.string.action_sheet_edit_section_format, "Morning Reads"))
