@@ -11,18 +11,14 @@ import server.ContentServer
 class TestFlipboardApplication : FlipboardApplication() {
     override fun onCreate() {
         // An uncaught exception on a background thread would make the crash reporter end the process, here the
-        // test JVM: keep it for the tests to see instead. The time is taken as it is thrown, before the slow print.
+        // test JVM: keep it for the tests to see instead. It is kept as it is thrown, before the slow print.
         Thread.setDefaultUncaughtExceptionHandler { _, e ->
-            val thrownAt = System.nanoTime()
+            uncaught.add(e)
             e.printStackTrace()
-            synchronized(uncaught) { if (thrownAt >= startedAt) uncaught.add(e) }
         }
         // a new app, as in a new process: what the ended app's threads threw after its test was checked, also while
         // Robolectric set up this test (its environment is empty then, and they throw), isn't this app's
-        synchronized(uncaught) {
-            startedAt = System.nanoTime()
-            uncaught.clear()
-        }
+        uncaught.clear()
         server?.stop()
         val started = ContentServer.start(0)
         server = started
@@ -36,9 +32,6 @@ class TestFlipboardApplication : FlipboardApplication() {
     companion object {
         /** The server of the running app. */
         var server: ContentServer? = null
-
-        /** When the running app started. */
-        private var startedAt = 0L
 
         /** Exceptions that escaped the app's threads. */
         val uncaught: MutableList<Throwable> = java.util.Collections.synchronizedList(ArrayList())
