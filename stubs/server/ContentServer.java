@@ -698,6 +698,8 @@ public final class ContentServer {
         boolean more = end < entries.size();
         for (int i = 0; i < pageItems.size(); i++) {
             JsonObject item = pageItems.get(i);
+            // a hash of what the item shows: the app places again only an item whose id or hashCode changed
+            item.addProperty("hashCode", Integer.toHexString(item.toString().hashCode()));
             if (more && i == pageItems.size() - 1) {
                 item.addProperty("nextPageKey", String.valueOf(end));
             }

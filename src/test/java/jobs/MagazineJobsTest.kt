@@ -137,9 +137,10 @@ class MagazineJobsTest : JobTest() {
         }
     }
 
-    /** Job 20: the owner renames the magazine from the cover's overflow (Edit, Edit magazine); the server and the open page take the new title. */
+    /** Job 20: the owner renames the magazine from the cover's overflow (Edit, Edit magazine), the name reading in its field; the server, the open cover and page take the new title. */
     @Test
     @Config(qualifiers = Group3.PHONE)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text drawn as on a device
     fun ownerRenamesMagazine() {
         UserActions.signIn("reader@example.invalid", "reader-pass-1")
         val flipView = UserActions.openMagazine("flipboard/magazine%2F2001")
@@ -149,9 +150,11 @@ class MagazineJobsTest : JobTest() {
         val editor = start(nextStarted(flipView.context as Activity)!!)
         UserActions.settle()
         UserActions.typeInto(editor, 0, "Evening Reads")
+        assertTrue("the name reads in its field", drawnContrast("Evening Reads") >= 4.5)
         UserActions.tapTopRightButton(editor)
         waitUntil(what = "the new title on the server") { UserActions.get("/v1/curator/magazines?userid=1001").contains("Evening Reads") }
         waitUntil(what = "the editor closed") { UserActions.settle(100); editor.isFinishing }
+        waitUntil(what = "the new title on the cover") { flipView.currentView!!.findViewById<android.widget.TextView>(R.id.section_cover_title).text.toString() == "Evening Reads" }
         flipView.flipNext()
         waitUntil(what = "the new title on the page") { Views.allIn(flipView.currentView!!).any { it.id == R.id.header_title && (it as android.widget.TextView).text == "Evening Reads" } }
     }

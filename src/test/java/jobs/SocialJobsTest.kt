@@ -398,11 +398,11 @@ class SocialJobsTest : JobTest() {
     }
 }
 
-/** The contrast, in a drawn frame of the top window showing [text] (Compose), of its pixel farthest from its commonest one. */
+/** The contrast, in a drawn frame of the top window showing [text] (Compose, or a field's), of its pixel farthest from its commonest one. */
 internal fun drawnContrast(text: String): Double {
     val (window, node) = HomeScreens.windowRoots().firstNotNullOf { window ->
         Group3.all(window).filterIsInstance<ViewRootForTest>().flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
-            .firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }?.let { window to it }
+            .firstOrNull { n -> (n.config.getOrNull(SemanticsProperties.Text).orEmpty() + listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText))).any { it.text == text } }?.let { window to it }
     }
     val frame = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888).also { window.draw(Canvas(it)) }
     val b = node.boundsInWindow
