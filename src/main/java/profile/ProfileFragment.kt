@@ -17,7 +17,7 @@ class ProfileFragment : BaseDialogFragment() {
     private var page: ProfilePageView? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = ProfilePageView(inflater.context)
+        val view = ProfilePageView(requireActivity())
         view.setBackgroundColor(AndroidUtils.resolveThemeColor(inflater.context, R.attr.backgroundDefault))
         page = view
         return view

@@ -15,6 +15,7 @@ import androidx.core.graphics.ColorUtils
 import androidx.recyclerview.widget.RecyclerView
 import app.ads2.SignInManager
 import com.google.gson.JsonObject
+import com.flipboard.composeBridge.PresenterType
 import com.google.gson.JsonParser
 import flipboard.activities.SectionActivity
 import flipboard.core.R
@@ -200,7 +201,7 @@ class HomeJobsTest : JobTest() {
         }
     }
 
-    /** Job 7: on a tablet the launcher opens the table of contents, its cover showing a story whose title reads on its band; a tile of its sections page opens that section; its search and account buttons open the search and the profile. */
+    /** Job 7: on a tablet the launcher opens the table of contents, its cover showing a story whose title reads on its band; a tile of its sections page opens that section; its search and account buttons open the search and the profile, whose create-magazine button opens the magazine editor. */
     @Test
     @Config(qualifiers = "sw720dp-w1280dp-h800dp-land")
     fun tabletTocOpensFollowedSection() {
@@ -225,6 +226,8 @@ class HomeJobsTest : JobTest() {
         clickView(toc.findViewById(R.id.toc_page_account))
         waitForView<TextView>(R.id.profile_header_name) { it.isShown && it.text.toString() == "Riley Reader" }
         waitUntil(what = "the profile's magazine tile") { findText("Morning Reads") != null }
+        clickView(waitForView<View>(R.id.magazine_grid_floating_action_button) { it.isShown })
+        assertEquals("the magazine editor", PresenterType.MagazineCreateOrEdit.ordinal, nextStarted(toc)?.getIntExtra("extra_presenter_type", -1))
     }
 
     private fun tiles(activity: Activity): List<View> {

@@ -159,6 +159,29 @@ class MagazineJobsTest : JobTest() {
         waitUntil(what = "the new title on the page") { Views.allIn(flipView.currentView!!).any { it.id == R.id.header_title && (it as android.widget.TextView).text == "Evening Reads" } }
     }
 
+    /** Job 20: on a tablet a single-author magazine, flipped to its end, gives every item it loaded a page. */
+    @Test
+    @Config(qualifiers = "sw720dp-w1280dp-h800dp-land")
+    fun singleAuthorMagazineShowsAllLoadedItems() {
+        UserActions.signIn("casey@example.invalid", "casey-pass-3")
+        val created = UserActions.post("/v1/curator/createMagazine/1003?userid=1003", "title" to "Long Weekend")
+        val id = JsonParser.parseString(created).asJsonObject["magazine"].asJsonObject["remoteid"].asString
+        repeat(30) { UserActions.post("/v1/social/shareWithComment/1003?userid=1003", "target" to id, "url" to "https://news.example.invalid/long/$it", "text" to "Note $it") }
+        val flipView = UserActions.openMagazine(id)
+        val section = (flipView.context as flipboard.activities.SectionActivity).getSection()
+        val shown = mutableSetOf<String>()
+        do {
+            val index = flipView.currentPageIndex
+            UserActions.settle(300)
+            Views.allIn(flipView.currentView!!).forEach { view -> (view as? FeedItemView)?.item?.id?.let { shown.add(it) } }
+            flipView.flipNext()
+            UserActions.settle(300)
+        } while (flipView.currentPageIndex != index)
+        val loaded = section.items.filter { !it.isSelreDex }.map { it.id!! }
+        assertTrue("a single author's ${loaded.size} flips", section.isSingleAuthor && loaded.size > 10)
+        assertEquals("flipped to the end, the loaded items with no page", emptyList<String>(), loaded - shown)
+    }
+
     /** Job 20: on a phone the owner's magazine opens on its cover with its picture and the server's like and flip counts, a like on the cover counts (a long press lists the likers), its flips follow, and the cover's overflow makes it private on the server. */
     @Test
     @Config(qualifiers = "w411dp-h891dp-xxhdpi")

@@ -387,10 +387,10 @@ class SectionPager(
     /**
      * Default threshold is 5 on tablets and 3 on phones; it is used only in the lazy-load stop
      * condition. Pages are built into a local list and committed at the end, so the groups setter
-     * and notifyChanged run at most once per call.
+     * and notifyChanged run at most once per call. Sections that paginate one by one use 1.
      */
     @Synchronized
-    private fun paginate(numItemsPlacedBeforeAd: Int = if (FlipboardManager.instance.isTablet) 5 else 3) {
+    private fun paginate(numItemsPlacedBeforeAd: Int = if (section.paginatesOneByOne) 1 else if (FlipboardManager.instance.isTablet) 5 else 3) {
         // numbered sections aren't paginated until enough items are loaded
         if (!section.isSingleAuthor && section.meta.numbered && ungroupedItems.size < PageGroupFactory.getNumberedTemplateValue().numberOfItems) return
 
