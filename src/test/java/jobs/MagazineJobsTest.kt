@@ -127,8 +127,10 @@ class MagazineJobsTest : JobTest() {
         var v: View? = row
         while (v != null && !v.isLongClickable) v = v.parent as? View
         assertTrue(v!!.performLongClick())
-        AppDriver.idle()
-        Views.tap(Views.withText(people, AppDriver.app.getString(R.string.remove_button)).single())
+        val remove = AppDriver.app.getString(R.string.remove_button)
+        // the offer is a snackbar, shown once laid out and animated in
+        waitUntil(what = "the offer to remove") { UserActions.settle(100); Views.withText(people, remove).isNotEmpty() }
+        Views.tap(Views.withText(people, remove).single())
         // leaving the screen (pause) sends the removal still waiting for undo
         people.finish()
         AppDriver.closeAll()
