@@ -174,7 +174,6 @@ class MagazineJobsTest : JobTest() {
         val shown = mutableSetOf<String>()
         do {
             val index = flipView.currentPageIndex
-            UserActions.settle(300)
             Views.allIn(flipView.currentView!!).forEach { view -> (view as? FeedItemView)?.item?.id?.let { shown.add(it) } }
             flipView.flipNext()
             UserActions.settle(300)
