@@ -411,11 +411,12 @@ object AdHelper {
             try {
                 file.createNewFile()
                 SnackbarHelper.saveBitmapToFile(screenshot.bitmap, file)
-                Flipper.release(screenshot)
                 file.asRequestBody("image/jpeg".toMediaType())
             } catch (ex: IOException) {
                 CrashlyticsLogger.logException(ex, "Failed to upload ad info to S3")
                 null
+            } finally {
+                Flipper.release(screenshot)
             }
         }
         val adItemBody = ModelSerializer.toJson(adItem)?.toJsonBody()
