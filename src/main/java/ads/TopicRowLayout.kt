@@ -42,6 +42,7 @@ class TopicRowLayout (context: Context,
     fun setTopics(topics: List<TopicInfo>) {
         // toMutableList copies the list, so the caller's list is left untouched.
         val remainingTopics = topics.toMutableList()
+        rows.clear()
         // With a positive maxTopicsPerRow, each fillRow call consumes at least the first remaining
         // topic, either by placing it or by dropping it as too wide, so the loop ends.
         while(remainingTopics.isNotEmpty()) {
