@@ -7,13 +7,15 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 class SessionCookieJar : CookieJar {
     /**
-     * Cookies last saved from a production host response.
+     * Cookies saved from production host responses.
      */
     private var cookies: List<Cookie> = emptyList()
 
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         if (isProductionHost(url)) {
-            this.cookies = cookies
+            this.cookies = this.cookies.filterNot { old ->
+                cookies.any { it.name == old.name && it.domain == old.domain && it.path == old.path }
+            } + cookies
         }
     }
 

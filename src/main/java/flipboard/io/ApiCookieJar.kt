@@ -14,7 +14,9 @@ class ApiCookieJar : CookieJar {
 
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         if (isApiHost(url)) {
-            this.cookies = cookies
+            this.cookies = this.cookies.filterNot { old ->
+                cookies.any { it.name == old.name && it.domain == old.domain && it.path == old.path }
+            } + cookies
         }
     }
 
