@@ -152,7 +152,7 @@ class ActionSheet(private val context: Context) {
         AndroidUtils.setTextOrHide(actionItemViewHolder.descriptionView, description)
         actionItemViewHolder.descriptionView.setTextColor(descriptionColor)
         titleCompoundDrawable?.let { compoundDrawable ->
-            actionItemViewHolder.titleView.setCompoundDrawables(null, null, compoundDrawable, null)
+            actionItemViewHolder.titleView.setCompoundDrawablesWithIntrinsicBounds(null, null, compoundDrawable, null)
             actionItemViewHolder.titleView.compoundDrawablePadding = context.resources.getDimensionPixelSize(R.dimen.item_space_small)
         }
         AndroidUtils.setImageOrHide(actionItemViewHolder.iconView, iconDrawable)
