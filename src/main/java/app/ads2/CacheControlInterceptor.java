@@ -13,7 +13,7 @@ public class CacheControlInterceptor implements Interceptor {
         Request request = chain.request();
         return chain.proceed(request.newBuilder().build())
                 .newBuilder()
-                .header("Cache-Control", "public,max-age=" + maxStale * 1000)
+                .header("Cache-Control", "public,max-age=" + maxStale)
                 .build();
     }
 }
