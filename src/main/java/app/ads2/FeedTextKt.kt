@@ -72,7 +72,7 @@ fun Int.abbreviateCount(): String {
     val count = toDouble()
     val exponent = (Math.log(count) / Math.log(1000.0)).toInt()
     val value = count / Math.pow(1000.0, exponent.toDouble())
-    val decimals = if (value < 100.0 && Math.rint(10.0 * value) % 1 != 0.0) 1 else 0
+    val decimals = if (value < 100.0 && Math.rint(10.0 * value) % 10 != 0.0) 1 else 0
     return String.format("%.${decimals}f%c", value, "kMGTPE"[exponent - 1])
 }
 
@@ -97,7 +97,7 @@ fun TextView.showDrawableInText(stringWithDrawable: CharSequence, drawableToShow
     val imageSpan = ImageSpan(drawableToShow)
     val spannableString = SpannableString(stringWithDrawable)
     val markPosition = stringWithDrawable.indexOf(c)
-    if (markPosition > -1 && markPosition < stringWithDrawable.length - 1) {
+    if (markPosition > -1 && markPosition < stringWithDrawable.length) {
         // Replace the marker character with the drawable.
         spannableString.setSpan(imageSpan, markPosition, markPosition + 1, 0)
     }
