@@ -143,7 +143,7 @@ object FirstLaunchManager {
 
                     // A section that completes empty before any success shows the failure dialog.
                     finished = section.hasItems()
-                    if (handled) {
+                    if (handled && !finished) {
                         return
                     }
 
@@ -174,6 +174,7 @@ object FirstLaunchManager {
                             setPending(false)
                         }
                     } else {
+                        handled = true
                         FlipboardApp.getInstance().runOnUiThread {
                             val builder = AlertDialogBuilder(activity)
                             builder.setTitleResource(R.string.first_launch_failed_title)
