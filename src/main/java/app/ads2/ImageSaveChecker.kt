@@ -16,7 +16,7 @@ val FeedItem.canSave: Boolean
             val sourceUrl: HttpUrl? = uri.toHttpUrlOrNull()
             val sourceHost = sourceUrl?.host
             if (sourceHost != null) {
-                val sourceHostLower = sourceHost.lowercase()
+                val sourceHostLower = sourceHost.lowercase().removePrefix("www.")
                 val blacklistedDomains = ConfigSettingStore.getConfig().photoSaveDomainBlacklist
                 for (domain in blacklistedDomains) {
                     val domainToCompare = domain.replace("www.".toRegex(), "")
