@@ -67,6 +67,7 @@ public class MagazineActions {
             manager.getIoHelper().removeItemFromMagazine(manager.getCurrentUser(), magazineId, item, resultCallback);
         } else {
             FlipLog.MAIN.error("can't remove item %s from magazine %s", item.getTitle(), magazineId);
+            resultCallback.onError("can't remove item from magazine");
         }
 
     }
