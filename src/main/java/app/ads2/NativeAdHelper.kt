@@ -365,9 +365,7 @@ object NativeAdHelper {
             // The supported ad sizes are not provided so the host device is too small for the supported ad sizes or this version is not supported
             val exception = IllegalStateException("device is not big enough to render any of our supported DFP banner ad size or this version is not supported")
             CrashlyticsLogger.logException(exception)
-            if (bannerAdObservable.hasObservers()) {
-                bannerAdObservable.onError(exception)
-            }
+            bannerAdObservable.onError(exception)
 
         }
 
@@ -691,7 +689,7 @@ object NativeAdHelper {
     private fun onFsaTemplateLoaded(adHolder: AdSlot, adObservable: Subject<AdSlot>, nativeCustomTemplateAd: NativeCustomFormatAd) {
         FeedAdManager.log.d("DFP unified request FSA custom template ad loaded")
         val lineItemId = nativeCustomTemplateAd.getText("LineItemID")?.toString()?.sanitize()
-        val celtraTag = nativeCustomTemplateAd.getText("CeltraTag").toString()
+        val celtraTag = nativeCustomTemplateAd.getText("CeltraTag")?.toString()
 
         adHolder.ad.run {
             ad_type = "standard"
