@@ -243,11 +243,13 @@ object SignInManager {
                 }
                 else -> {
                     ExperimentsManager.saveServerExperiments(user.experiments)
-                    loginUser(user) { _, _, _ ->
-                        if (isLogin) {
-                            FlipboardManager.instance.markFirstLaunchDone()
+                    loginUser(user) { _, status, _ ->
+                        if (status == UserSession.SyncStatus.SYNC_FAILED || status == UserSession.SyncStatus.SYNC_SUCCEEDED) {
+                            if (isLogin) {
+                                FlipboardManager.instance.markFirstLaunchDone()
+                            }
+                            SignInManager.trackSignIn(resultListener, signInMethod, user.hasToc, null)
                         }
-                        SignInManager.trackSignIn(resultListener, signInMethod, user.hasToc, null)
                     }
                 }
             }
