@@ -27,7 +27,7 @@ internal class ToxicCommentHandler(
                     onAccept = onAccept,
                     transformEvent = { usageEvent, z ->
                         // Only a declined prompt leaves target_id unset
-                        usageEvent.set(UsageEvent.CommonEventData.target_id, if (z) null else UsageEvent.CommonEventData.accept)
+                        usageEvent.set(UsageEvent.CommonEventData.target_id, if (z) UsageEvent.CommonEventData.accept else null)
                         usageEvent
                     }
             )
