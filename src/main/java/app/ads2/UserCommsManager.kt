@@ -64,6 +64,7 @@ object UserCommsManager {
 
     @Synchronized
     fun dismiss(userCommId: String) {
+        pendingCallbacks.remove(userCommId)
         items[userCommId]?.let {
             submitExitEvent(it, false)
         }
