@@ -64,7 +64,10 @@ internal class BloomFilterNetworkProvider(
         while (downloading) {
             val query = DownloadManager.Query()
             query.setFilterById(id)
-            val cursor = downloadManager?.query(query) ?: continue
+            val cursor = downloadManager?.query(query) ?: run {
+                callback.onComplete(false, null)
+                return
+            }
 
             // Extract download status and keep polling until it is either successful or unsuccessful
             try {
@@ -81,6 +84,7 @@ internal class BloomFilterNetworkProvider(
                             logDebug(this, "Download pending")
                             delay(500L)
                             if (waited) {
+                                callback.onComplete(false, null)
                                 downloading = false
                             }
                             waited = true
@@ -106,6 +110,7 @@ internal class BloomFilterNetworkProvider(
                             logDebug(this, "Download paused")
                             delay(500L)
                             if (waited) {
+                                callback.onComplete(false, null)
                                 downloading = false
                             }
                             waited = true
@@ -122,6 +127,9 @@ internal class BloomFilterNetworkProvider(
                             // Nothing
                         }
                     }
+                } else {
+                    callback.onComplete(false, null)
+                    downloading = false
                 }
             } catch (err: Exception) {
                 logWarning(this, "Bloom filter download failed. ${err.message}")
