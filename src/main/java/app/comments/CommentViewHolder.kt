@@ -202,14 +202,14 @@ class CommentViewHolder(
         updateVoteState(voteState)
         commentResponseHeader.visibility = if (comment.isResponse) View.VISIBLE else View.GONE
 
-        val hideVoting = comment.isResponse || FlipboardManager.instance.currentUser.isLoggedIn
+        val hideVoting = comment.isResponse || !FlipboardManager.instance.currentUser.isLoggedIn
         upvoteToggle.visibility = if (hideVoting) View.GONE else View.VISIBLE
         downvoteToggle.visibility = if (hideVoting) View.GONE else View.VISIBLE
     }
 
     private fun buildActionsText(): SpannableStringBuilder {
         var builder = SpannableStringBuilder()
-        if (!comment.isResponse && !FlipboardManager.instance.currentUser.isLoggedIn) {
+        if (!comment.isResponse && FlipboardManager.instance.currentUser.isLoggedIn) {
             val replyButtonSpan = object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     handler.commentInput.clearMentions()
