@@ -470,16 +470,21 @@ internal fun DismissButton(
     colorResource(id = R.color.white)
   }
 
-  VectorIconButton(
-    Icons.Filled.Close,
-    onRemoveRequested,
-    Modifier.padding(end = 16.dp, top = 12.dp),
-    backgroundColor = backgroundColor,
-    size = 20.dp,
-    iconSize = 18.dp,
-    cornerRadius = 8.dp,
-    tint = iconColor,
-  )
+  Box(
+    modifier = Modifier.fillMaxWidth(),
+    contentAlignment = Alignment.TopEnd,
+  ) {
+    VectorIconButton(
+      Icons.Filled.Close,
+      onRemoveRequested,
+      Modifier.padding(end = 16.dp, top = 12.dp),
+      backgroundColor = backgroundColor,
+      size = 20.dp,
+      iconSize = 18.dp,
+      cornerRadius = 8.dp,
+      tint = iconColor,
+    )
+  }
 }
 
 @Composable
