@@ -9,8 +9,10 @@ import com.flipboard.data.models.Magazine
 import app.preference.Preference2 as Preference
 import app.preference.PreferenceStore
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class MagazinePickerViewModel(
     private val myMagazinesProvider: () -> List<Magazine>,
@@ -52,8 +54,13 @@ class MagazinePickerViewModel(
     private var excludedRemoteId: String? = null
     private var showExcluded: Boolean = true
 
+    private var processJob: Job? = null
+
     private fun processMagazineLists(search: String) {
-        viewModelScope.launch(Dispatchers.IO) {
+        val sort = _sortType
+        processJob?.cancel()
+        processJob = viewModelScope.launch {
+            val sorted = withContext(Dispatchers.IO) {
             var magazines =
                 (myMagazinesProvider() + contributorMagazinesProvider())
 
@@ -65,7 +72,9 @@ class MagazinePickerViewModel(
                 magazines = magazines.filter { it.title.contains(search, ignoreCase = true) }
             }
 
-            _magazines.emit(sortMagazines(magazines, _sortType))
+            sortMagazines(magazines, sort)
+            }
+            _magazines.emit(sorted)
         }
     }
 
