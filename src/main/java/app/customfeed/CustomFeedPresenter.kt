@@ -53,7 +53,6 @@ import com.flipboard.composeBridge.Presenter
 import com.flipboard.composeBridge.PresenterType
 import flipboard.core.R
 import flipboard.service.Section
-import java.util.Locale
 import typography.TextStyles
 import ui.button.FLButtonDefaults
 import ui.button.flButton
@@ -407,12 +406,11 @@ class CustomFeedPresenter(
             val feedTitleFocusRequester = remember { FocusRequester() }
 
             Row(verticalAlignment = Alignment.CenterVertically) {
-                val feedTitleTextAll = feedTitle.uppercase(Locale.ROOT)
                 FeedFieldEntry(
                     modifier = Modifier
                         .weight(1f, fill = true)
                         .height(60.dp),
-                    value = feedTitleTextAll,
+                    value = feedTitle,
                     onValueChange = onTitleChanged,
                     textStyle = TextStyles.Label.regular,
                     colors = FLTextFieldDefaults.textFieldColors(),
