@@ -126,10 +126,12 @@ class CustomFeedTuningViewModel(
     fun onDoneClicked() {
         viewModelScope.launch(Dispatchers.Main) {
             mutableUiState.value = CustomFeedTuningUiState.UpdateFeedLoading
-            // Sources already on the board plus the newly selected ones
+            // Sources already on the board that were not deselected, plus the newly selected ones
             val sources =
-                selectedSources + mutableFilterSources.value.filter { it.selected && !selectedSources.contains(it) }
-            if (sources.isEmpty()) {
+                selectedSources.filter { existing ->
+                    mutableFilterSources.value.none { it == existing && !it.selected }
+                } + mutableFilterSources.value.filter { it.selected && !selectedSources.contains(it) }
+            if (sources.isEmpty() && selectedSources.isEmpty()) {
                 mutableUiState.value = CustomFeedTuningUiState.UpdateFeedComplete
                 return@launch
             }
