@@ -269,8 +269,9 @@ class CustomFeedViewModel(
             }
             val tmpList = mutableListOf<FeedSource>()
             sourceGroup.value.forEach {
-              tmpList.addAll(it.topicSources + domainFeedSources + it.profileSources)
+              tmpList.addAll(it.topicSources + it.profileSources)
             }
+            tmpList.addAll(domainFeedSources)
 
             filteredSources.value = filterFeedSources(tmpList, filterState.value.filterType)
 
@@ -383,6 +384,7 @@ class CustomFeedViewModel(
   fun hasUnsavedChanges(): Boolean {
     return boardSectionResult?.let { boardSectionResult ->
       boardSectionResult.boardResult.title != feedTitle ||
+      (boardSectionResult.boardResult.description ?: "") != searchQuery ||
       boardSectionResult.boardResult.ranking != ranking ||
       !boardSectionResult.feedSources.hasSameElements(feedSources.value) ||
       !boardSectionResult.boardResult.sourcesForGroup().hasSameElements(
