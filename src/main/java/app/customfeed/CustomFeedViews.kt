@@ -257,7 +257,7 @@ fun AddRssEntryItem(
         elevation = 4.dp
     ) {
         if (hasErrorBeenChecked) {
-            Column(modifier = modifier.padding(horizontal = 2.dp, vertical = 0.dp)) {
+            Column(modifier = Modifier.padding(horizontal = 2.dp, vertical = 0.dp)) {
                 Text(
                     text = "Enter the full url for the RSS feed to add.",
                     modifier = Modifier
@@ -431,7 +431,7 @@ fun FeedFieldEntry(
         TextField(
             value = value,
             onValueChange = onValueChange,
-            modifier = modifier
+            modifier = Modifier
                 .onFocusChanged(onFocusChanged)
                 .focusRequester(focusRequester),
             enabled = enabled,
@@ -582,7 +582,7 @@ fun SourcesLoadingContent(
         FeedSourceType.Profile
     )
 ) {
-    val widths by remember { mutableStateOf(List(itemCount) { widthRange.random() }) }
+    val widths by remember { mutableStateOf(List(maxOf(itemCount, profileCount)) { widthRange.random() }) }
     Column(
         modifier = Modifier
             .fillMaxWidth()
