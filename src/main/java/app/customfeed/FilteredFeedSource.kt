@@ -31,6 +31,6 @@ class FilteredFeedSource(
     }
 
     override fun hashCode(): Int {
-        return remoteId.hashCode() + filterType.hashCode()
+        return super.hashCode() + filterType.hashCode()
     }
 }
