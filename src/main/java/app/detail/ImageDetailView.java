@@ -150,6 +150,7 @@ public class ImageDetailView extends FrameLayout {
                     public void accept(final ActivityTracker.ActivityEvent e) {
                         if (e instanceof ActivityTracker.ActivityEvent.Stopped) {
                             reportViewed();
+                            viewStartTime = -1;
                         } else if (e instanceof ActivityTracker.ActivityEvent.Started) {
                             reportDisplayed();
                             viewStartTime = android.os.SystemClock.elapsedRealtime();
@@ -161,7 +162,9 @@ public class ImageDetailView extends FrameLayout {
 
     @Override
     protected void onDetachedFromWindow() {
-        reportViewed();
+        if (viewStartTime >= 0) {
+            reportViewed();
+        }
         super.onDetachedFromWindow();
     }
 
