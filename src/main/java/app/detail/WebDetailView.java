@@ -248,10 +248,9 @@ public class WebDetailView {
     }
 
     private void loadReadabilityScripts(AssetManager assetManager) {
-        try {
-            InputStream stream1 = assetManager.open("Readability.js");
-            InputStream stream2 = assetManager.open("reader-extract.js");
-            InputStream stream3 = assetManager.open("reader.html");
+        try (InputStream stream1 = assetManager.open("Readability.js");
+             InputStream stream2 = assetManager.open("reader-extract.js");
+             InputStream stream3 = assetManager.open("reader.html")) {
             String js1 = Okio.buffer(Okio.source(stream1)).readByteString().string(StandardCharsets.UTF_8);
             String js2 = Okio.buffer(Okio.source(stream2)).readByteString().string(StandardCharsets.UTF_8);
             String html = Okio.buffer(Okio.source(stream3)).readByteString().string(StandardCharsets.UTF_8);
@@ -270,7 +269,9 @@ public class WebDetailView {
                 public void onReceiveValue(String value) {
                     try {
                         readerDocument = BinaryDecoder.decode(value, ReaderDocument.class);
-                        pageCallback.onSlowPageLoad(hasDocumentPayload());
+                        if (pageCallback != null) {
+                            pageCallback.onSlowPageLoad(hasDocumentPayload());
+                        }
                     } catch (RuntimeException e) {
                         LOG.debug("Error parsing the reader json to ReaderDocument class");
                     }
