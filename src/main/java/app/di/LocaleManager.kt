@@ -20,7 +20,7 @@ object LocaleManager {
     private val supportedLocales: Array<String> = arrayOf(
         "en_US_beta", "en_US",
         "en_CA",
-        "en_UK",
+        "en_GB",
         "en_AU",
         "fr_FR",
         "de_DE",
