@@ -255,6 +255,7 @@ internal open class EnvelopeProvider(
                                 null -> storedEnvelope
                                 else -> {
                                     deleteEnvelope(envelopeInDB.id)
+                                    saveEnvelope(newEnvelope)
                                     newEnvelope
                                 }
                             }
