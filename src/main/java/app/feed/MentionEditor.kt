@@ -229,14 +229,14 @@ class MentionEditor(initialText: String = "") {
     // Apply modified text
     text = modifiedText
 
-    // Add mention
-    mentionsByIndex[queryStart] = mention
-
     // Cache the size difference in the mentions
     val mentionDiff = clampIndex(newCursorPosition-queryStart-query.length, text)
 
     // Update mention positions
-    shiftMentions(fromIndex = queryStart, diff = mentionDiff)
+    shiftMentions(fromIndex = queryStart - 1, diff = mentionDiff)
+
+    // Add mention
+    mentionsByIndex[queryStart] = mention
 
     // Clear state and restore
     resetState()
