@@ -15,6 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 import flipboard.service.FlipboardManager
 import mapping.ResponseMapper
@@ -97,12 +98,12 @@ class MagazineRepository(private val flapService: FlapService) {
                 if (notificationsEnabled) {
                     // union keeps the existing order and drops duplicates: [a, b] union [b, c]
                     // gives [a, b, c].
-                    _subscribedMagazineTitlesFlow.value = (_subscribedMagazineTitlesFlow.value union remoteSectionIds)
-                        .toList()
+                    _subscribedMagazineTitlesFlow.update { current -> (current union remoteSectionIds)
+                        .toList() }
                 } else {
                     // Removes every listed id: [a, b, c] with [b] gives [a, c].
-                    _subscribedMagazineTitlesFlow.value = _subscribedMagazineTitlesFlow.value
-                        .filter { !remoteSectionIds.contains(it) }
+                    _subscribedMagazineTitlesFlow.update { current -> current
+                        .filter { !remoteSectionIds.contains(it) } }
                 }
                 true
             } else {
