@@ -25,6 +25,7 @@ import javax.inject.Inject
 @AndroidEntryPoint
 class MastodonConnectFragment : Fragment() {
 
+    @JvmField
     @Inject
     var flipboardManager: FlipboardManager = FlipboardManager.instance
 
