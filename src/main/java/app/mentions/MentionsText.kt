@@ -65,7 +65,7 @@ private fun buildSegments(mentionSequence: Map<Int, Mention>, mentionsString: Me
         val mention = mentionSequence[startIndex]
 
         // Handle partial mention before this completed mention if applicable
-        if (mentionsString.isTypingMention() && startIndex > mentionsString.mentionStart) {
+        if (mentionsString.isTypingMention() && startIndex > mentionsString.mentionStart && mentionsString.mentionStart >= lastEnd) {
             val (partialSegments, partialEnd) = segmentPartialMention(mentionsString, lastEnd)
             segments.addAll(partialSegments)
             lastEnd = partialEnd
