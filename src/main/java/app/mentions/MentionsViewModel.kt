@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.feed.Mention
 import app.feed.MentionEditor
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.buffer
@@ -25,6 +26,9 @@ class MentionsViewModel(
 
     //Mentions stored here
     private val mentionsFlow = MutableStateFlow<List<Mention>>(emptyList())
+
+    //Search currently running, if any
+    private var searchJob: Job? = null
 
     //Current mentions string
     private var mentionsString = MentionEditor()
@@ -85,7 +89,8 @@ class MentionsViewModel(
         }
 
         //Start the search or clear the results
-        viewModelScope.launch {
+        searchJob?.cancel()
+        searchJob = viewModelScope.launch {
             if (mentionsString.isTypingMention()) {
                 mentionsFlow.value = mentionsRepository.searchMentions(mentionsString.getQueryName())
             } else {
@@ -95,6 +100,7 @@ class MentionsViewModel(
     }
 
     fun selectMention(mention: Mention, addSpace: Boolean = false) {
+        searchJob?.cancel()
         mentionsFlow.value = emptyList()
 
         val selectionStart = mentionsString.addMention(mention, addSpace)
@@ -122,8 +128,8 @@ class MentionsViewModel(
         val currentValue = textFieldValue.value
         val newText = currentValue.text + "@"
         val newSelection = TextRange(
-            start = currentValue.selection.start + 1,
-            end = currentValue.selection.end + 1
+            start = newText.length,
+            end = newText.length
         )
 
         // Reuse the same text update logic
@@ -137,6 +143,7 @@ class MentionsViewModel(
 
     fun clear() {
         mentionsString = MentionEditor()
+        searchJob?.cancel()
         mentionsFlow.value = emptyList()
         textFieldValue.value = TextFieldValue()
         mentionsStringState.value = mentionsString
