@@ -60,7 +60,7 @@ fun textWithMentions(
                                 }
                         ExpandableText(
                                 annotatedString = annotatedSegments,
-                                modifier = modifier,
+                                modifier = Modifier,
                                 style = expandableStyle,
                                 color = color,
                                 maxLines = maxLines,
