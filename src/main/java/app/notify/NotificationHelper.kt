@@ -161,7 +161,7 @@ object NotificationHelper {
 
         val clearIntent = Intent(context, ClearNotificationReceiver::class.java)
         clearIntent.putExtra("extra_clear_id", item.notificationId())
-        item.setPendingIntent(PendingIntent.getBroadcast(context, 0, clearIntent, PendingIntentFlags.withMutability(PendingIntent.FLAG_CANCEL_CURRENT, false)))
+        item.setPendingIntent(PendingIntent.getBroadcast(context, item.notificationId(), clearIntent, PendingIntentFlags.withMutability(PendingIntent.FLAG_CANCEL_CURRENT, false)))
 
         item.show(context, channel)
 
