@@ -180,8 +180,10 @@ class SearchResultsAdapter(
 
             titleText.text = item.title
             // An image is loaded only when the post has at least one image; with none, no load is
-            // started.
-            item.images?.firstOrNull()?.let {
+            // started and the image view is hidden.
+            val firstImage = item.images?.firstOrNull()
+            imageView.visibility = if (firstImage != null) View.VISIBLE else View.GONE
+            firstImage?.let {
                 ImageLoader.newBuilder(itemView.context).loadImage(it).into(imageView)
             }
 
