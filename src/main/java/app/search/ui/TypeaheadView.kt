@@ -50,7 +50,7 @@ class TypeaheadView(activity: FlipboardActivity, private val onItemClick: ((Stri
         items.add(SuggestionItem(query))
         // filter the results so we don't get multiple exactly the same
         val filteredResults = results.filter { item ->
-            item.title != query.lowercase()
+            !item.title.equals(query, ignoreCase = true)
         }.map {
             SuggestionItem(it.title)
         }
