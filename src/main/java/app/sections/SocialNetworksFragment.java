@@ -206,7 +206,9 @@ public class SocialNetworksFragment extends BaseTrackedFragment implements Confi
           @Override
           public void accept(UserScoped sectionChangedEvent) {
             // Rebuilds the rows from the services list stored by the last onData call.
-            adapter.setItems(buildItems(services));
+            if (services != null) {
+              adapter.setItems(buildItems(services));
+            }
           }
         }).subscribe();
   }
@@ -230,7 +232,9 @@ public class SocialNetworksFragment extends BaseTrackedFragment implements Confi
   @Override
   public void onDestroyView() {
     super.onDestroyView();
-    servicesLoader.removeListener(this);
+    if (servicesLoader != null) {
+      servicesLoader.removeListener(this);
+    }
   }
 
   @Override
