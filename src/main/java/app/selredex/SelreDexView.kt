@@ -59,6 +59,7 @@ import flipboard.service.Account
 import flipboard.util.SocialHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.withContext
@@ -92,6 +93,7 @@ class SelreDexView(context: Context) : ConstraintLayout(context), FeedItemView {
     internal var feedItem: FeedItem? = null
     internal var section: Section? = null
     private var contributorCount: Int = 0
+    private var subscriptionJob: Job? = null
 
     interface SubscriptionProvider {
         fun provideSubscription(): SubscriptionManager
@@ -110,7 +112,7 @@ class SelreDexView(context: Context) : ConstraintLayout(context), FeedItemView {
                     .setPositiveButton(resources.getString(R.string.ok_button), null)
                     .show()
         } else {
-            setBellEnabled(!unsubscribed)
+            setBellEnabled(unsubscribed)
             AndroidUtils.showShortToastRes(activity, R.string.something_wrong_error_message)
         }
     }
@@ -120,7 +122,8 @@ class SelreDexView(context: Context) : ConstraintLayout(context), FeedItemView {
                 .fromApplication(activity.applicationContext, SubscriptionProvider::class.java)
                 .provideSubscription()
 
-        activity.lifecycleScope.launch(block = SubscribeStatusListener(subscription))
+        subscriptionJob?.cancel()
+        subscriptionJob = activity.lifecycleScope.launch(block = SubscribeStatusListener(subscription))
     }
 
     init {
