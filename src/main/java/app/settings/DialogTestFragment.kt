@@ -229,7 +229,7 @@ class DialogTestFragment : PreferenceFragmentCompat() {
 
     class LengthLimitFilter : TextValidator("") {
         override fun isValid(text: CharSequence, isEmpty: Boolean): Boolean {
-            return !isEmpty && text.length < 140
+            return !isEmpty && text.length <= 140
         }
     }
 
