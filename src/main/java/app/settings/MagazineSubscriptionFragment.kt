@@ -48,12 +48,13 @@ class MagazineSubscriptionFragment : HiltPreferenceFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val rootView = super.onCreateView(inflater, container, savedInstanceState)
         if (showsEmptyMessage) {
-            view?.let {
-                SnackbarHelper.showSnackbar(it, getString(R.string.push_notification_settings_magazines_no_subscriptions_message), 5000)
+            rootView.post {
+                SnackbarHelper.showSnackbar(rootView, getString(R.string.push_notification_settings_magazines_no_subscriptions_message), 5000)
             }
         }
-        return super.onCreateView(inflater, container, savedInstanceState)
+        return rootView
     }
 
     override fun onStop() {
