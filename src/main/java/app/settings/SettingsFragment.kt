@@ -42,6 +42,7 @@ import kotlin.jvm.internal.Ref
 
 import consent2.PrivacySettings
 
+import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.functions.Consumer
 import rx.DisposableObserver
 import reactive.Optional
@@ -55,6 +56,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
     /** Set by the fragment component (app/di/AppComponent.java) when it injects this screen. */
     @JvmField
     var flipboardManager: flipboard.service.FlipboardManager? = null
+
+    private var contentGuideDisposable: Disposable? = null
 
     /** preference changes **/
     private val preferenceListener = SharedPreferences.OnSharedPreferenceChangeListener { prefs, key ->
@@ -234,6 +237,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         ContentGuideStore.fetchContentGuide()
                 .observeOnMainThread()
                 .doOnNext(Consumer<Optional<ConfigContentGuide>> { updateContentGuideSummary(contentGuide) })
+                .doOnSubscribe { contentGuideDisposable = it }
                 .subscribe(DisposableObserver())
         contentGuide.setIconSpaceReserved(false)
         category.addPreference(contentGuide)
@@ -371,6 +375,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
     }
 
     override fun onDestroy() {
+        contentGuideDisposable?.dispose()
+        contentGuideDisposable = null
         SettingsPrefs.getSettingsPrefs().unregisterOnSharedPreferenceChangeListener(preferenceListener)
         SettingsPrefs.getUserSettingsPrefs().unregisterOnSharedPreferenceChangeListener(preferenceListener)
 
