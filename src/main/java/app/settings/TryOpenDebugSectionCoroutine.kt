@@ -25,6 +25,7 @@ internal class TryOpenDebugSectionCoroutine(
                 fragment.tryOpenDebugSection(
                     "Error retrieving selected section from given issue"
                 )
+                dialog.dismiss()
             }
         } catch (ex: Throwable) {
             fragment.tryOpenDebugSection(ex.message)
