@@ -382,11 +382,11 @@ public final class ShareHelper {
                     return ShareHelper.shortenArticleUrl(flipboardActivity, sp, item).onErrorReturn(errorHandler);
 
                 } else {
-                    // shorten the section url and the article url concurrently, using the first result
+                    // shorten the section url and the article url concurrently, waiting for both results
                     return Observable.merge(
                             ShareHelper.shortenSectionUrl(section, sp).onErrorReturn(errorHandler),
                             ShareHelper.shortenArticleUrl(flipboardActivity, sp, item).onErrorReturn(errorHandler)
-                    ).take(1);
+                    ).takeLast(1);
                 }
             }
         };
