@@ -225,7 +225,8 @@ object AgentInfoHolder {
         return when {
             apps.isEmpty() -> null
             apps.size == 1 -> intent.setPackage(apps[0])
-            else -> Intent.createChooser(intent, chooserTitle)
+            else -> Intent.createChooser(Intent(intent).setPackage(apps[0]), chooserTitle)
+                .putExtra(Intent.EXTRA_INITIAL_INTENTS, apps.drop(1).map { Intent(intent).setPackage(it) }.toTypedArray())
         }
     }
 
