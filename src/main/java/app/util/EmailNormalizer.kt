@@ -1,7 +1,7 @@
 package app.util
 
 object EmailNormalizer {
-    private val gmailPattern = Regex("([^+@]+)\\+*.*(@(?:gmail|google)\\.com)")
+    private val gmailPattern = Regex("^([^+@]+)\\+*.*(@(?:gmail|google)\\.com)$")
 
     fun String.normalizeEmail(): String = trim().lowercase().run {
         matchRegex(gmailPattern)?.destructured?.let { gmailMatchResult ->
