@@ -42,7 +42,12 @@ object UrlEncoder {
     @JvmStatic
     fun deflate(data: ByteArray): ByteArray {
         val out = ByteArrayOutputStream()
-        DeflaterOutputStream(out, Deflater(Deflater.BEST_COMPRESSION)).use { it.write(data) }
+        val deflater = Deflater(Deflater.BEST_COMPRESSION)
+        try {
+            DeflaterOutputStream(out, deflater).use { it.write(data) }
+        } finally {
+            deflater.end()
+        }
         return out.toByteArray()
     }
 }
