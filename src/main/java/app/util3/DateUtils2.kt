@@ -17,7 +17,7 @@ class DateUtils2 {
         fun formatGmtDate(date: Calendar) =
             SimpleDateFormat(
                 "EEE, dd MMM yyyy HH:mm:ss z",
-                Locale.getDefault()
+                Locale.US
             ).run {
                 timeZone = TimeZone.getTimeZone("GMT")
 
@@ -49,7 +49,7 @@ class DateUtils2 {
         fun parseDate(date: String): Calendar {
             val format = SimpleDateFormat(
                 "EEE, dd MMM yyyy HH:mm:ss z",
-                Locale.getDefault()
+                Locale.US
             )
 
             return Calendar.getInstance(format.timeZone).apply {
