@@ -13,6 +13,7 @@ internal fun File.copyStreamToFile(stream: InputStream?) {
         }
     } catch (e: Exception) {
         logWarning("Error while copying file: ${e.localizedMessage}")
+        throw e
     } finally {
         stream?.close()
     }
