@@ -26,7 +26,7 @@ class RemoteLogHandler: Handler() {
 
             try {
                 ZipOutputStream(FileOutputStream(outputPath)).use { zipOut ->
-                    val entry = ZipEntry(path.absolutePath.substringAfterLast("."));
+                    val entry = ZipEntry(path.name);
                     zipOut.putNextEntry(entry);
                     val bytes = path.readBytes()
                     zipOut.write(bytes, 0, bytes.size);
@@ -147,10 +147,12 @@ class RemoteLogHandler: Handler() {
             }
 
             if (fileLoggingEnabled == true) {
-                RemoteLogHandler.logDir?.let { logDirPath ->
-                    LogFileManager.setupLogFile(logDirPath)
+                synchronized(LogFileManager) {
+                    RemoteLogHandler.logDir?.let { logDirPath ->
+                        LogFileManager.setupLogFile(logDirPath)
+                    }
+                    RemoteLogHandler.logFile?.appendText(fileMessage)
                 }
-                RemoteLogHandler.logFile?.appendText(fileMessage)
             }
         } catch (ex: Exception) {
             Log.e(RemoteLogHandler::class.java.simpleName, "Error logging message", ex)
