@@ -8,7 +8,7 @@ class Validators {
      * Check email format.
      */
     fun isValidEmail(email: String): Boolean {
-        val pattern = Pattern.compile("^(?=.{1,320}\$)(?!.*\\.\\.)[a-z0-9.!#\$%&'*+\\/=?^_`\\{|\\}~-]{1,64}@(?:[a-z0-9-]{1,63}\\.?)+(?:[a-z]{2,}|xn--[a-z0-9]+)\$")
+        val pattern = Pattern.compile("^(?=.{1,320}\$)(?!.*\\.\\.)[a-z0-9.!#\$%&'*+\\/=?^_`\\{|\\}~-]{1,64}@[a-z0-9-][a-z0-9.-]*(?:[a-z]{2,}|xn--[a-z0-9]+)\$", Pattern.CASE_INSENSITIVE)
         return pattern.matcher(email).matches()
     }
 
