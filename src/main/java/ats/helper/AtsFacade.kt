@@ -24,7 +24,7 @@ internal object AtsFacade {
     }
 
     fun isSdkEnabled(): Boolean {
-        return AtsManagerHelper.optedOut
+        return !AtsManagerHelper.optedOut
     }
 
     fun initialize(
