@@ -370,10 +370,12 @@ object AtsManagerHelper {
     }
 
     internal fun notifyInitCallbacks(b: Boolean, e: LRAtsException?) {
-        this.initCallbacks.forEach {
+        val callbacks = synchronized(this.initCallbacks) {
+            ArrayList(this.initCallbacks).also { this.initCallbacks.clear() }
+        }
+        callbacks.forEach {
             it.onComplete(b, e)
         }
-        this.initCallbacks.clear()
     }
 
     internal fun notifyBloomFilterCallbacks(s: BloomFilterSyncStatus?, e: LRAtsException?) {
@@ -458,7 +460,7 @@ object AtsManagerHelper {
         logDebug(this, "Checking consent for ${rule.logMessage}...")
         if (this.configuration?.isTestMode == true) return true
         return when (rule) {
-            LegalRule.NONE -> optedOut
+            LegalRule.NONE -> !optedOut
             LegalRule.GDPR -> hasGdprConsent()
             LegalRule.USP1 -> hasUsp1Consent()
             LegalRule.GPP -> getGppConsentValue() ?: hasUsp1Consent()
@@ -669,7 +671,7 @@ object AtsManagerHelper {
             SdkStatus.LOADING -> {
                 if (lrConfiguration == this.configuration) {
                     logWarning(this, "SDK is already loading...")
-                    this.initCallbacks.add(lrCompletionHandlerCallback)
+                    synchronized(this.initCallbacks) { this.initCallbacks.add(lrCompletionHandlerCallback) }
                 } else {
                     val e =
                         "Initialization is not possible because SDK is already loading with a different configuration."
@@ -699,7 +701,7 @@ object AtsManagerHelper {
 
             SdkStatus.NOT_INITIALIZED, SdkStatus.ERROR -> {
                 status = SdkStatus.LOADING
-                this.initCallbacks.add(lrCompletionHandlerCallback)
+                synchronized(this.initCallbacks) { this.initCallbacks.add(lrCompletionHandlerCallback) }
                 CoroutineScope(Dispatchers.IO).launch {
                     this@AtsManagerHelper.initializeJob?.join()
                     this@AtsManagerHelper.configuration = lrConfiguration
