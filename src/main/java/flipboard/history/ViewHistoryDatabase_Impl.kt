@@ -135,6 +135,7 @@ class ViewHistoryDatabase_Impl : ViewHistoryDatabase() {
                     rowId
                 } finally {
                     db.endTransaction()
+                    statement.close()
                 }
             })
 

@@ -102,6 +102,7 @@ class WebDomainHistoryDatabase_Impl : WebDomainHistoryDatabase() {
                     rowId
                 } finally {
                     db.endTransaction()
+                    statement.close()
                 }
             })
 
