@@ -111,8 +111,8 @@ fun ContextStatusHeader(
             textWithMentions(
                 modifier = Modifier.padding(top = 8.dp),
                 mentionsString = mentionEditor,
-                // Mentions only lead somewhere when the post can be answered
-                onMentionSelected = { mention -> if (allowReplies) onMentionSelected(mention) },
+                // Mentions lead somewhere whether or not the post can be answered
+                onMentionSelected = onMentionSelected,
             )
         }
         if (!contextItem.imageUrl.isNullOrEmpty()) {
