@@ -20,14 +20,18 @@ fun CommentaryThread.addComment(toAdd: Commentary): CommentaryThread {
             if (existing.id == parentId ||
                 existing.parentCommentId == parentId
             ) {
-                // update child comments count for the parent, once per matching comment
-                loadedChildCommentsCounts[parentId] = (loadedChildCommentsCounts[parentId] ?: 0) + 1
                 index = i + 1
             }
         }
     }
+    val counts = loadedChildCommentsCounts.toMutableMap()
+    if (parentId != null && index != -1 && !threadIds.contains(toAdd.id)) {
+        // update child comments count for the parent
+        counts[parentId] = (counts[parentId] ?: 0) + 1
+    }
 
     return copy(
+        loadedChildCommentsCounts = counts,
         thread = thread.toMutableList().apply {
             if (!threadIds.contains(toAdd.id)) {
                 when (index) {
@@ -69,8 +73,9 @@ fun List<Commentary>.countChildComments(): MutableMap<String, Int> {
 
 fun CommentaryThread.removeComment(toRemove: Commentary): CommentaryThread {
     val parentId = toRemove.parentCommentId
-    if (parentId != null) {
-        with(loadedChildCommentsCounts) {
+    val counts = loadedChildCommentsCounts.toMutableMap()
+    if (parentId != null && thread.contains(toRemove)) {
+        with(counts) {
             get(parentId)?.let { currentCount ->
                 set(parentId, if (currentCount > 1) currentCount - 1 else 0)
             }
@@ -78,7 +83,8 @@ fun CommentaryThread.removeComment(toRemove: Commentary): CommentaryThread {
     }
 
     return copy(
-        thread = thread.minus(toRemove)
+        thread = thread.minus(toRemove),
+        loadedChildCommentsCounts = counts
     )
 }
 
