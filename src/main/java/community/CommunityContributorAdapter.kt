@@ -1,6 +1,7 @@
 package community
 
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -77,6 +78,7 @@ class CommunityContributorAdapter(
             // Prepare follow button
             val authorSectionLink = commentary.findAuthorSectionLink()
             if (authorSectionLink != null) {
+                followButton.visibility = View.VISIBLE
                 followButton.from = "group_member_list"
                 val section = Section(authorSectionLink)
                 followButton.setSection(section)
@@ -86,6 +88,9 @@ class CommunityContributorAdapter(
                 itemView.setOnClickListener {
                     LinkRouter.fromSection(section).startActivity(itemView.context, "group_member_list")
                 }
+            } else {
+                followButton.visibility = View.GONE
+                itemView.setOnClickListener(null)
             }
         }
     }
