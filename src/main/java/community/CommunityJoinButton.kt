@@ -71,11 +71,12 @@ class CommunityJoinButton(
                     FlipboardManager.instance.accountService.getUserCommunityGroups2()
                         .observeOnMainThread()
                         .doOnNext {
-                            updateButtonState(it.any {
+                            section.meta.isMember = it.any {
                                 val joinTarget = it.magazineTarget
 
                                 joinTarget == section.meta.magazineTarget ?: section.meta.joinTarget
-                            })
+                            }
+                            updateButtonState(section.meta.isMember)
                         }
                         .subscribe(DisposableObserver())
                 }
