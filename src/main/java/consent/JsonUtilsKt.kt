@@ -36,7 +36,7 @@ fun Map<String, Any?>.toPrimitiveJsonObject() =
             when (val value = entry.second) {
                 is JsonPrimitive -> {
                     when {
-                        value.isString -> entry.first to entry.second.toString()
+                        value.isString -> entry.first to value.content
                         else -> value.numberOrNull?.let { entry.first to it.toInt() }
                             ?: (entry.first to entry.second.toString())
                     }
