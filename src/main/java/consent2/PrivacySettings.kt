@@ -233,7 +233,7 @@ object PrivacySettings {
         // Clears the library's own stored state first, then removes four CCPA keys from default
         // shared preferences. apply() writes them asynchronously.
         consentLogger.debug("[clearAllConsentData]")
-        clearAllData(context)
+        com.sourcepoint.cmplibrary.util.clearAllData(context)
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
         val editor = prefs.edit()
         editor.remove("sp.ccpa.authId")
