@@ -78,7 +78,7 @@ class ActivityItem(
         authorDisplayName: String?,
         authorAvatarImage: String?,
     ) {
-        if (isLiked == isLikedBy(serviceName, serviceId)) return
+        if (isLiked == likes.any { it.service == serviceName && it.userId == serviceId }) return
         if (isLiked) {
             val author = BrandSafetyAware(
                 ActivityType.like,
