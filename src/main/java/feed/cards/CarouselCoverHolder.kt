@@ -82,9 +82,21 @@ class CarouselCoverHolder(
         overflow.setOnClickListener { actionHandler.showItemOverflow(mainItem.item.value, it, true, true, true) }
         paywallIndicator.setOverlay(true)
         // Shows the personalize tip on the section actions button once the matching message is seen
-        UserCommsManager.getSeenSubject().hide().doOnNext(PersonalizeTipListener<Any>(parent, this, parentSectionOrDefault)).subscribeWith(
-                DisposableObserver<Any>()
-        )
+        itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            private var seenObserver: DisposableObserver<Any>? = null
+
+            override fun onViewAttachedToWindow(v: View) {
+                seenObserver?.dispose()
+                seenObserver = UserCommsManager.getSeenSubject().hide().doOnNext(PersonalizeTipListener<Any>(parent, this@CarouselCoverHolder, parentSectionOrDefault)).subscribeWith(
+                        DisposableObserver<Any>()
+                )
+            }
+
+            override fun onViewDetachedFromWindow(v: View) {
+                seenObserver?.dispose()
+                seenObserver = null
+            }
+        })
     }
 
     override fun bind(packageItem: ListItem, section: Section) {
