@@ -122,7 +122,7 @@ class FranchiseCarouselViewHolder(
             ImageLoader.with(itemView.context).loadImage(image).into(tileImage)
         }
 
-        feedType?.let {
+        feedType.let {
             typeText.setTextOrHide(
                 when (it) {
                     "topic" -> itemView.context.getText(R.string.section_gateway_type_topic)
@@ -224,7 +224,7 @@ class FranchiseCarouselViewHolder(
                 false
             )
 
-            val subSection = if (sectionType != null && sectionType == "bundle") {
+            val subSection = if (feedType != null && feedType == "bundle") {
                 item.value.section
             } else null
 
