@@ -87,10 +87,11 @@ class MagazineHeaderViewHolder(
         AndroidUtils.setTextOrHide(author, contributors.authorNamesLabel(itemView.context))
 
         (coverItem.value.commentary.profileMetrics?.takeIf { !coverItem.value.shouldFetchActivity(System.currentTimeMillis()) } ?: coverItem.value.socialActivityId?.let {
+            val requestedItem = coverItem
             FlipboardManager.instance.fetchCommentary(listOf(it)) {
                 it.profileMetrics?.let {
                     FlipboardManager.instance.runOnUiThread {
-                        bindMetrics(it)
+                        if (coverItem === requestedItem) bindMetrics(it)
                     }
                 }
             }
