@@ -40,9 +40,11 @@ class NativeAdItemViewHolder private constructor(
 
         // Clicks are only handled here when there is no native ad view and the ad is not a custom template ad.
         if (nativeAdView == null && !refersTo.isDfpCustomTemplateAd) {
-            // The listener is set only on this path, and nothing clears it, so a view reused for a
-            // later ad keeps the earlier listener.
+            // The listener is set on this path and cleared otherwise, so a view reused for a later
+            // ad does not keep the earlier listener.
             constructedNativeAdItemView.setOnClickListener { onAdClick(ad, it) }
+        } else if (nativeAdView == null) {
+            constructedNativeAdItemView.setOnClickListener(null)
         }
 
         constructedNativeAdItemView.onSessionBegun = { adEventHandler.onAdImpression(ad) }
