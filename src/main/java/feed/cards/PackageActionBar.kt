@@ -383,6 +383,7 @@ class PackageActionBar : MarginLayout {
         DialogUtils.showLoadingDialog(actionBar.getActivity())
 
         GlobalScope.launch(Dispatchers.IO) {
+            try {
             val instance = FlipboardManager.instance
             val context = actionBar.context
             // The section id has its auth part stripped by RemoteIdUtil before it goes into the
@@ -400,6 +401,11 @@ class PackageActionBar : MarginLayout {
             ))?.collectLatest { intent ->
                 withContext(Dispatchers.Main) {
                     actionBar.context.startActivity(intent)
+                    DialogUtils.dismissDialog(actionBar.getActivity(), "loading")
+                }
+            }
+            } finally {
+                withContext(Dispatchers.Main) {
                     DialogUtils.dismissDialog(actionBar.getActivity(), "loading")
                 }
             }
