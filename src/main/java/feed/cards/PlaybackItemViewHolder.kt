@@ -37,6 +37,8 @@ class PlaybackItemViewHolder(itemView: View, private val actionHandler: SectionA
      */
     private var audioItem: FeedItem2<FeedItem>? = null
 
+    private var listenerRegistered = false
+
     init {
         itemView.addOnAttachStateChangeListener(object: View.OnAttachStateChangeListener {
 
@@ -47,14 +49,16 @@ class PlaybackItemViewHolder(itemView: View, private val actionHandler: SectionA
                 if (audioItem is PlayableItem<*>) {
                     MediaPlaybackBridge.getOrCreate(v.context)
                         .addPlaybackStateListener(::onPlaybackStateChanged)
+                    listenerRegistered = true
                 }
             }
 
             @SuppressLint("CheckResult")
             override fun onViewDetachedFromWindow(v: View) {
-                if (audioItem is PlayableItem<*>) {
+                if (listenerRegistered) {
                     MediaPlaybackBridge.getOrCreate(v.context)
                         .removePlaybackStateListener(::onPlaybackStateChanged)
+                    listenerRegistered = false
                 }
             }
 
@@ -64,7 +68,7 @@ class PlaybackItemViewHolder(itemView: View, private val actionHandler: SectionA
     private fun onPlaybackStateChanged(id: String?, playing: Boolean) {
         // The bridge reports state for whatever id changed, so comparing against the bound item's
         // id keeps other items' playback from changing this badge.
-        val curItem = (audioItem as PlayableItem<FeedItem>).id == id
+        val curItem = (audioItem as? PlayableItem<FeedItem>)?.let { it.id == id } ?: false
         // Example: playing=true for id "a" while "b" is bound gives curItem=false, so the play
         // indicator stays.
         val icon = when (playing && curItem) {
