@@ -8,7 +8,7 @@ import flipboard.model.FeedItem
  */
 class RecommendedTopicsItem(
     val franchiseItem: GroupItem<FeedItem>,
-    private val sectionItems: List<SectionItem>
+    val sectionItems: List<SectionItem>
 ) : ListItem(
     viewType = FeedHeaderViewType.RECOMMENDED_TOPICS_CARD,
     isFullPage = true,
