@@ -142,6 +142,7 @@ class SingleGatewayItemHolder(
                     AndroidUtils.setTextOrHide(typeText, context.getString(R.string.section_gateway_type_topic))
                 }
                 "profile" -> {
+                    authorDetailContainer.visibility = View.VISIBLE
                     typeIndicatorImage.visibility = View.GONE
                     descriptionText.visibility = View.GONE
 
@@ -158,6 +159,7 @@ class SingleGatewayItemHolder(
                 "magazine" -> {
                     AndroidUtils.setTextOrHide(titleText, item.title)
                     AndroidUtils.setTextOrHide(typeText, context.getString(R.string.section_gateway_type_magazine))
+                    authorDetailContainer.visibility = View.VISIBLE
                     AndroidUtils.setTextOrHide(descriptionText, description)
 
                     loadAuthorAvatar(avatar, context)
@@ -176,6 +178,7 @@ class SingleGatewayItemHolder(
                     // Bundles use the singular packages metric string as their type label.
                     // Otherwise they are laid out like magazines.
                     AndroidUtils.setTextOrHide(typeText, context.getText(R.string.profile_metric_packages_singular))
+                    authorDetailContainer.visibility = View.VISIBLE
                     AndroidUtils.setTextOrHide(descriptionText, description)
 
                     loadAuthorAvatar(avatar, context)
