@@ -64,6 +64,7 @@ class SponsoredItemActions(
         if (item.isStatus) {
             attributionContainer.setOnClickListener(null)
             attributionContainer.isClickable = false
+            attributionContainer.visibility = View.VISIBLE
             bindStatus(item)
         } else {
             attributionContainer.setOnClickListener { actionHandler.openLayoutItem(item) }
