@@ -72,7 +72,9 @@ public abstract class BaseTrackedFragment extends BaseFragment {
         super.setUserVisibleHint(isVisibleToUser);
         // While not resumed only the flag changes; onResume then reports if the fragment is
         // visible.
-        if (isResumed()) {
+        Fragment parent = getParentFragment();
+        if (isResumed() && isVisibleToUser != userVisible
+                && (parent == null || parent.getUserVisibleHint())) {
             if (isVisibleToUser) {
                 this.notifyResumed(false);
             } else {
