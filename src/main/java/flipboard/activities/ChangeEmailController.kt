@@ -131,7 +131,15 @@ class ChangeEmailController(private val activity: FlipboardActivity) : GenericAc
                     submitButton.hideLoading()
                 }
             }
-            .doOnError { submitButton.hideLoading() }
+            .doOnError {
+                val errormessage = if (!FlipboardApp.instance.networkManager.isNetworkAvailable) {
+                    activity.getString(R.string.network_not_available)
+                } else {
+                    activity.getString(R.string.updateaccount_failed_title)
+                }
+                AndroidUtils.showShortToast(activity, errormessage)
+                submitButton.hideLoading()
+            }
             .subscribe(DisposableObserver())
     }
 

@@ -150,7 +150,15 @@ class UpdatePasswordPresenter(private val activity: FlipboardActivity) : Generic
                         submitButton.hideLoading()
                     }
                 })
-                .doOnError(Consumer { submitButton.hideLoading() })
+                .doOnError(Consumer {
+                    val errorMessage = if (!FlipboardManager.instance.networkManager.isConnected()) {
+                        activity.getString(R.string.network_not_available)
+                    } else {
+                        activity.getString(R.string.updateaccount_failed_title)
+                    }
+                    AndroidUtils.showShortToast(activity, errorMessage)
+                    submitButton.hideLoading()
+                })
                 .subscribe(DisposableObserver())
     }
 
