@@ -169,6 +169,7 @@ public final class CommentsActivity extends FlipboardActivity {
 
                         CommentsActivity.this.commentsView.showComments(true, getIntent().getStringExtra("from_user"));
                     } else {
+                        inputText.setText(text);
                         if (flapObjectResult.result != null) {
                             Map result = (Map) flapObjectResult.result;
                             Object action = result.get("action");
@@ -245,6 +246,7 @@ public final class CommentsActivity extends FlipboardActivity {
                         dialogTitle = getString(R.string.social_action_reply_to_error_title);
                     }
 
+                    inputText.setText(text);
                     DialogUtils.showErrorDialog(CommentsActivity.this, dialogTitle, string, false);
                 }
             });
