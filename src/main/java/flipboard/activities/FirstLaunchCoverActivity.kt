@@ -89,7 +89,7 @@ class FirstLaunchCoverActivity : FirstLaunchBaseActivity() {
                     // Errors are ignored
                 }
                 .bindTo(this@FirstLaunchCoverActivity)
-                .subscribe()
+                .subscribe({ }, { })
         }
 
         entryTracked = true
