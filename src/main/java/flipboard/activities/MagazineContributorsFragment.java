@@ -466,12 +466,12 @@ public class MagazineContributorsFragment extends BaseFragment {
                     }
 
                     // Rebuilds the lists from the section so the row reappears if the section
-                    // still lists the contributor; notifyDataSetChanged is posted separately
-                    // through postRunnable.
-                    adapter.loadSection(section);
-                    FlipboardManager.getFlipboardManager().postRunnable(new Runnable() {
+                    // still lists the contributor; the rebuild and notifyDataSetChanged run on the
+                    // main thread through runOnMainThread.
+                    FlipboardManager.getFlipboardManager().runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
+                            adapter.loadSection(section);
                             adapter.notifyDataSetChanged();
                         }
                     });
