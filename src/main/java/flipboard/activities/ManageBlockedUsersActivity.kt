@@ -65,6 +65,9 @@ class ManageBlockedUsersActivity : FlipboardActivity() {
             val allItems = flipboardBlockItems + meldeTorBlockItems
             blockAdapter.submitList(allItems.map { BlockedUserItem(it) })
             dismissProgressDialog()
+        }.doOnError {
+            dismissProgressDialog()
+            emptyView.visibility = View.VISIBLE
         }.subscribe(DisposableObserver())
 
     }
