@@ -42,6 +42,11 @@ class MuteActivity : FlipboardActivity() {
         findViewById<RecyclerView>(R.id.mute_list).setAdapter(muteAdapter)
     }
 
+    override fun finish() {
+        setResult(RESULT_OK)
+        super.finish()
+    }
+
     override fun onPause() {
         super.onPause()
         if (isFinishing) {
@@ -137,6 +142,7 @@ class MuteActivity : FlipboardActivity() {
         override fun onBindViewHolder(holder: MuteViewHolder, position: Int) {
             when (val item = getItem(position)) {
                 is MutedAuthorItem -> {
+                    holder.getAvatarContainer().visibility = View.VISIBLE
                     if (item.getService() == "activity") {
                         holder.getAvatar().setImageResource(R.drawable.ic_service_fediverse)
                         AndroidUtils.instance.setImageTint(
