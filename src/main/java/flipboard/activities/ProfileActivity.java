@@ -27,10 +27,12 @@ public class ProfileActivity extends FlipboardActivity {
         toolbar.setBackgroundColor(Color.WHITE);
         toolbar.setDividerEnabled(true);
         View container = findViewById(R.id.fragment_container);
-        Fragment fragment = new ContentGuideFragment();
-        fragment.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().beginTransaction()
-                .add(container.getId(), fragment, "PROFILE")
-                .commit();
+        if (savedInstanceState == null) {
+            Fragment fragment = new ContentGuideFragment();
+            fragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction()
+                    .add(container.getId(), fragment, "PROFILE")
+                    .commit();
+        }
     }
 }
