@@ -202,7 +202,7 @@ class SectionActivity : SectionActivityBase() {
     override fun onDestroy() {
         lifecycleSubscriptions.forEach { it.dispose() }
         lifecycleSubscriptions.clear()
-        section.setAdMetrics(null)
+        if (::section.isInitialized) section.setAdMetrics(null)
         presenter?.onDestroy()
         super.onDestroy()
     }
