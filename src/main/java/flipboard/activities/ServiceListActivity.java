@@ -24,8 +24,10 @@ public class ServiceListActivity extends FlipboardActivity {
                 intent.getStringExtra("key_pagekey"),
                 intent.getStringExtra("key_title"),
                 intent.getStringExtra("key_section_list_item"));
-        getSupportFragmentManager().beginTransaction()
-                .add(container.getId(), fragment, "SERVICE_LIST")
-                .commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(container.getId(), fragment, "SERVICE_LIST")
+                    .commit();
+        }
     }
 }
