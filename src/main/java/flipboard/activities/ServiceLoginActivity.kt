@@ -132,6 +132,7 @@ class ServiceLoginActivity : BaseActivity() {
                         .apiService
                         .loginWithToken(this@ServiceLoginActivity.serviceId, token, serviceRegistrationToken)
                         .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(ServiceLoginCallback(this@ServiceLoginActivity))
                 }
                 override fun onSignInError(serviceId: String, message: String?, signInMethod: String?) {
@@ -324,7 +325,10 @@ class ServiceLoginActivity : BaseActivity() {
                         return true
                     }
                     if (url.startsWith("market:")) {
-                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                        val marketIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                        if (AgentInfoHolder.canResolveIntent(this@ServiceLoginActivity, marketIntent)) {
+                            startActivity(marketIntent)
+                        }
                         return true
                     }
                     // Handle mailto: links
@@ -375,6 +379,13 @@ class ServiceLoginActivity : BaseActivity() {
             AndroidUtils.showShortToastRes(activity, R.string.native_sign_in_progress_login_succeeded)
             loginWithUserInfo(activity, result.get())
             log.info("native login, service: %s", activity.serviceId)
+        }
+
+        override fun onError(e: Throwable) {
+            if (activity.isActive()) {
+                DialogHelper.dismissDialog(activity, "authenticating")
+                AndroidUtils.showShortToastRes(activity, R.string.native_sign_in_progress_login_failed)
+            }
         }
     }
 
