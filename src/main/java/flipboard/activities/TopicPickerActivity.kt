@@ -28,6 +28,7 @@ import flipboard.model.TopicInfo
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
 import rx.DisposableObserver
 
 open class TopicPickerActivity : TopicPickerActivityBase() {
@@ -59,6 +60,8 @@ open class TopicPickerActivity : TopicPickerActivityBase() {
     private val tagClickListener = View.OnClickListener { v -> onTopicTagClick(v) }
 
     private lateinit var topicPickerAdapter: TopicPickerAdapter
+
+    private var topicsDisposable: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -92,6 +95,12 @@ open class TopicPickerActivity : TopicPickerActivityBase() {
         super.onStart()
 
         loadTopics(topicPickerAdapter, false)
+    }
+
+    override fun onStop() {
+        topicsDisposable?.dispose()
+        topicsDisposable = null
+        super.onStop()
     }
 
     protected open fun navigateToLaunch(existingUser: Boolean) {
@@ -212,6 +221,7 @@ open class TopicPickerActivity : TopicPickerActivityBase() {
 
                     adapter.setTopics(nonNullMainListTopics)
                     adapter.showTopicsList()
+                    updateContinueButton()
                 } else {
                     throw IllegalArgumentException("No results for editorial boards in multi-topic picker")
                 }
@@ -225,6 +235,7 @@ open class TopicPickerActivity : TopicPickerActivityBase() {
                 retryButton.visibility = View.VISIBLE
                 retryButton.setOnClickListener { loadTopics(adapter, true) }
             }
+                .doOnSubscribe { topicsDisposable = it }
                 .subscribe(DisposableObserver())
     }
 
