@@ -37,6 +37,7 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FlipLog
 import kotlin.math.abs
 import rx.DisposableObserver
+import io.reactivex.rxjava3.disposables.Disposable
 import app.usage.UsageEventFactory
 import app.util.getScreenOrientation
 import app.util.ColorUtils
@@ -75,6 +76,8 @@ class TvVideoActivity : FlipboardActivity() {
 
     // Pre-rolls
     private var prerollPending = false
+    private var prerollSubscription: Disposable? = null
+    private var orientationListener: OrientationEventListener? = null
 
     private val videoListener = object : InlineVideoPlayer.PlaybackListener {
         override fun onPlayingChanged(isPlaying: Boolean) {
@@ -250,7 +253,7 @@ class TvVideoActivity : FlipboardActivity() {
             onPlayerTouch(event)
         }
         playerControlView.showHideCallback = { show -> backTitleGroup.visibility = if (show) View.VISIBLE else View.GONE }
-        object : OrientationEventListener(this) {
+        orientationListener = object : OrientationEventListener(this) {
             override fun onOrientationChanged(orientation: Int) {
                 if (Settings.System.getInt(contentResolver, Settings.System.ACCELEROMETER_ROTATION, 0) == 1 &&
                         requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_USER) {
@@ -263,7 +266,7 @@ class TvVideoActivity : FlipboardActivity() {
                     }
                 }
             }
-        }.enable()
+        }.apply { enable() }
         startPlayback()
     }
 
@@ -272,6 +275,8 @@ class TvVideoActivity : FlipboardActivity() {
         super.onDestroy()
         videoComponent.endSession()
         feedCardController?.dispose()
+        orientationListener?.disable()
+        prerollSubscription?.dispose()
         reportItemViewed()
     }
 
@@ -415,6 +420,7 @@ class TvVideoActivity : FlipboardActivity() {
         // Ads
         val adManager = PrerollAdManager
         adManager.onVideoChanged()
+        prerollSubscription?.dispose()
 
         fun applyPrerollResult(it: PrerollInfo) {
             videoComponent.setAdTagUri(it.adTagUri)
@@ -433,7 +439,7 @@ class TvVideoActivity : FlipboardActivity() {
         if (section != null && item != null && item.adPreRollOk) {
             prerollPending = true
             adManager.subscribeToAppEvents()
-            adManager.tryToLoadAd(section, item).observeOnMainThread().doOnNext { applyPrerollResult(it) }.subscribe(DisposableObserver())
+            prerollSubscription = adManager.tryToLoadAd(section, item).observeOnMainThread().doOnNext { applyPrerollResult(it) }.subscribeWith(DisposableObserver())
         } else {
             applyPrerollResult(PrerollInfo(UsageEvent.PrerollReason.invalid_feed_item))
         }
