@@ -114,7 +114,7 @@ class UpdatePasswordPresenter(private val activity: FlipboardActivity) : Generic
     private fun handleSubmitClick(view: View) = submitPasswordChange()
 
     private fun submitPasswordChange() {
-        if (!submitButton.isClickable) {
+        if (!submitButton.isEnabled || !submitButton.isClickable) {
             return
         }
 
