@@ -99,6 +99,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
     private NativeVideoAdSession verificationSession = null;
     private boolean landscapeLocked = false;
     private boolean portraitLocked = false;
+    private OrientationEventListener orientationListener;
 
     @Override
     public String getScreenName() {
@@ -218,6 +219,9 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
             }
 
             if (ad != null && ad.vendor_verification_scripts != null) {
+                if (verificationSession != null) {
+                    verificationSession.release();
+                }
                 verificationSession = NativeVideoAdSession.Companion.create(getContentContainer(), this, ad.vendor_verification_scripts);
                 if (vast != null) {
                     videoPlayer.setBufferingUpdateCallback(new WatchTimeVideoView.OnBufferingListener() {
@@ -312,7 +316,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
         }, new WatchTimeVideoView.OnProgressListener() {
             @Override
             public void onProgress(int progressPercent) {
-                AdHelper.trackPlaybackPosition(feedItem, progressPercent, adMetricValues, verificationSession, videoPlayer.getDuration(), VideoActivity.this, VastKt.trackingEvents(null), firedImpressions, true, openedFromBriefing);
+                AdHelper.trackPlaybackPosition(feedItem, progressPercent, adMetricValues, verificationSession, videoPlayer.getDuration(), VideoActivity.this, VastKt.trackingEvents(vast), firedImpressions, true, openedFromBriefing);
             }
         });
 
@@ -516,7 +520,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
         busy.setColorFilter(ColorUtils.getTintFilter(Color.WHITE));
         rl.addView(busyView, rlLayoutParams);
 
-        OrientationEventListener orientationListener = new OrientationEventListener(this) {
+        orientationListener = new OrientationEventListener(this) {
             @Override
             public void onOrientationChanged(int i) {
                 if (Settings.System.getInt(
@@ -554,6 +558,9 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
             videoControls.hide();
         }
         reportWatchTime();
+        if (orientationListener != null) {
+            orientationListener.disable();
+        }
         super.onDestroy();
     }
 
@@ -562,7 +569,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
         log.error("Error playing video ad: %d, %d", arg1, arg2);
         playbackPercent = 0;
         dismiss();
-        return false;
+        return true;
     }
 
     @Override
@@ -641,6 +648,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
         if (!firstResume && !playbackStarted) {
             // came back to video without playing it, so don't show the screen
             finish();
+            return;
         }
         firstResume = false;
         // start async preparation of the mediaplayer
