@@ -41,6 +41,7 @@ public class YouTubePlayerActivity extends FlipboardActivity implements YouTubeP
     private String videoId;
     private FeedItem feedItem;
     private YouTubePlayer player;
+    private boolean resumePlayback;
     private Section section;
     /**
      * used to store dispatched event information for use with
@@ -305,11 +306,21 @@ public class YouTubePlayerActivity extends FlipboardActivity implements YouTubeP
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        if (player != null && resumePlayback) {
+            resumePlayback = false;
+            player.play();
+        }
+    }
+
+    @Override
     protected void onPause() {
         try {
             if (player != null) {
-                if (!player.isPlaying()) {
+                if (player.isPlaying()) {
                     player.pause();
+                    resumePlayback = true;
                 }
             }
         } catch (IllegalStateException ise) {

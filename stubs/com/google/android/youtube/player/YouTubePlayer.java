@@ -20,6 +20,8 @@ public interface YouTubePlayer {
 
     boolean isPlaying();
 
+    void play();
+
     void pause();
 
     void release();
