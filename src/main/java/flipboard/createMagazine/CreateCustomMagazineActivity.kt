@@ -192,7 +192,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             showSourcesPage()
           }
           is Page.SourcesPage -> {
-            createBoard(titleView.text.toString(), descriptionView.text.toString(), sources)
+            if (sources.isNotEmpty()) createBoard(titleView.text.toString(), descriptionView.text.toString(), sources)
           }
           is Page.ConfirmPage -> navigateBack()
           is Page.MagazinePage, is Page.GroupMagazinePage -> createMagazine3()
@@ -427,7 +427,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
   }
 
   private fun handleBackRequest() {
-    if (!createButton.isEnabled) {
+    if (titleView.text.toString().isEmpty()) {
       val text = descriptionView.text
       if (text == null || text.isBlank()) {
         finish()
