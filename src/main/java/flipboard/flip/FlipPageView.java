@@ -29,6 +29,7 @@ public class FlipPageView extends FrameLayout implements CarouselPage, FlippingC
     private boolean vertical = true;
     private ObjectAnimator animator;
     private boolean elevated = false;
+    private boolean halvesDirty = false;
     private final Rect topRect = new Rect();
     private final Rect bottomRect = new Rect();
     private final Camera camera = new Camera();
@@ -200,7 +201,8 @@ public class FlipPageView extends FrameLayout implements CarouselPage, FlippingC
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        if (changed) {
+        if (changed || halvesDirty) {
+            halvesDirty = false;
             int wide = getMeasuredWidth();
             int tall = getMeasuredHeight();
             float shadowSize = getResources().getDisplayMetrics().density * 100;
@@ -255,6 +257,7 @@ public class FlipPageView extends FrameLayout implements CarouselPage, FlippingC
         boolean vertical = orientation == FlipView.Orientation.VERTICAL;
         if (this.vertical != vertical) {
             this.vertical = vertical;
+            halvesDirty = true;
             requestLayout();
         }
     }
