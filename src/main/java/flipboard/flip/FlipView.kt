@@ -1250,7 +1250,7 @@ class FlipView : FrameLayout, Activatable {
                 } else {
                     var i = previousIndex
                     while (i >= index + 1) {
-                        setPageEndAngle(i, PI)
+                        setPageEndAngle(i, 0f)
                         i--
                     }
                 }
@@ -1514,7 +1514,7 @@ class FlipView : FrameLayout, Activatable {
                         adapter.destroyItem(this@FlipView, i, item)
                         items.remove(i)
                     } else {
-                        newItems.put(position, item)
+                        newItems.put(if (position == POSITION_UNCHANGED) i else position, item)
                     }
                 }
 
