@@ -33,7 +33,6 @@ public class CarouselIndicator extends View {
         useBarStyle = false;
         positionOffset = 0;
         if (context.getString(R.string.line).equals(sectionSort)) {
-            dotSizeDp = 0;
             useBarStyle = true;
         }
         this.carouselView = carouselView;
@@ -65,11 +64,10 @@ public class CarouselIndicator extends View {
     }
 
     private void initViews() {
-        paddingTop = AgentInfoHolder.dpToPx(dotSizeDp, getContext());
+        paddingTop = AgentInfoHolder.dpToPx(useBarStyle ? 0 : dotSizeDp, getContext());
         horizontalPadding = AgentInfoHolder.dpToPx(16, getContext());
         barHeight = AgentInfoHolder.dpToPx(2, getContext());
         dotRadius = AgentInfoHolder.dpToPx(3, getContext());
-        useBarStyle = true;
         paint = new Paint();
         paint.setAntiAlias(true);
         paint.setColor(AndroidUtils.getColorById(getContext(), R.color.white_50));
