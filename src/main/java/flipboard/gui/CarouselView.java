@@ -213,8 +213,10 @@ public class CarouselView extends MarginLayout implements ViewPager.OnPageChange
             addView(headerView);
 
             // Since the header is present, remove the top margin of indicator
-            ((MarginLayoutParams) indicator.getLayoutParams())
-                    .topMargin = 0;
+            if (indicator != null) {
+                ((MarginLayoutParams) indicator.getLayoutParams())
+                        .topMargin = 0;
+            }
         }
 
         final FLTextView titleView = (FLTextView) headerView.findViewById(R.id.storyboard_carousel_title);
@@ -231,6 +233,7 @@ public class CarouselView extends MarginLayout implements ViewPager.OnPageChange
             subtitleView.setVisibility(GONE);
             pageCountAnchorId = R.id.storyboard_carousel_title;
         } else {
+            subtitleView.setVisibility(VISIBLE);
             subtitleView.setText(subtitle);
             pageCountAnchorId = R.id.storyboard_carousel_subtitle;
         }
@@ -396,7 +399,7 @@ public class CarouselView extends MarginLayout implements ViewPager.OnPageChange
         MarginLayout.layoutFromTop(viewPager, 0, 0, width, Gravity.CENTER);
 
         int space = getResources().getDimensionPixelSize(R.dimen.item_space_more);
-        MarginLayout.layoutFromRight(chevron, width - space, top, bottom, Gravity.CENTER);
+        MarginLayout.layoutFromRight(chevron, width - space, 0, bottom - top, Gravity.CENTER);
     }
 
     @Override
