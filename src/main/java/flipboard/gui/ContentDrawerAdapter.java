@@ -224,19 +224,20 @@ public class ContentDrawerAdapter extends BaseAdapter {
             if (listItem.getItemType() == 14) {
                 AutoScrollViewPager carousel;
                 if (rowView != null) {
-                    carousel = (AutoScrollViewPager) rowView;
+                    carousel = (AutoScrollViewPager) (wrapCarousels ? ((ViewGroup) rowView).getChildAt(0) : rowView);
                 } else {
                     carousel = new AutoScrollViewPager(activity);
+                    rowView = carousel;
                     if (wrapCarousels) {
                         CarouselContainer container = new CarouselContainer(activity);
                         container.addView(carousel);
+                        rowView = container;
                     }
-                    carousel.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
+                    rowView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
                             AgentInfoHolder.dpToPx(200.0F, activity)));
                     if (FlipboardManager.getFlipboardManager().isNotTablet()) {
                         carousel.setPadding(0, activity.getResources().getDimensionPixelSize(R.dimen.item_space_mini), 0, 0);
                     }
-                    rowView = carousel;
                 }
 
                 CarouselCard c = (CarouselCard) listItem;
@@ -278,6 +279,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
                 }
 
                 ContentDrawerListItemHeader item = (ContentDrawerListItemHeader) listItem;
+                holder.title.setVisibility(View.VISIBLE);
                 if (item.category != null
                         && item.category.equalsIgnoreCase(activity.getResources().getString(
                         R.string.add_more_favorites_title))) {
@@ -464,6 +466,12 @@ public class ContentDrawerAdapter extends BaseAdapter {
                             boolean hasGradient = tripleBrick.secondColumn.showAuthor || tripleBrick.secondColumn.showTitle;
                             holder.secondGradient.setVisibility(hasGradient ? View.VISIBLE : View.GONE);
                             holder.secondImage.setTag(tripleBrick.secondColumn.section);
+                            holder.secondImage.setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    startSection(ContentDrawerAdapter.this, activity, tripleBrick.secondColumn.section);
+                                }
+                            });
                         } else {
                             holder.secondImage.reset();
                             holder.thirdImage.reset();
@@ -613,6 +621,8 @@ public class ContentDrawerAdapter extends BaseAdapter {
                     });
                 } else {
                     holder.followButton.setVisibility(View.GONE);
+                    holder.contentView.setOnClickListener(null);
+                    holder.contentView.setClickable(false);
                 }
 
                 TextDisplay topText = holder.topText;
