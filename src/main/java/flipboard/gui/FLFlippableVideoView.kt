@@ -256,9 +256,11 @@ class FLFlippableVideoView @JvmOverloads constructor(
 
     private fun release() {
         stopWatchClock()
+        val hadPlayer = player != null
         player?.release()
         player = null
         prepared = false
+        if (hadPlayer) publish(VideoState.Stopped)
     }
 
     /** Scales the video drawn by the TextureView to crop or fit this view, keeping its aspect ratio. */
