@@ -115,6 +115,9 @@ class FLMediaViewGroup(context: Context, attrs: AttributeSet?) : ViewGroup(conte
 
     override fun setActive(active: Boolean): Boolean {
         this.active = active
+        for (mediaView in mediaViews) {
+            ViewUtils.setActive(mediaView, active)
+        }
         return active
     }
 
