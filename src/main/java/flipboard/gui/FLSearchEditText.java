@@ -131,7 +131,7 @@ public class FLSearchEditText extends AppCompatEditText implements TextDisplay, 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         Drawable x = getCompoundDrawables()[2];
-        if (x != null && event.getX() > getWidth() - getPaddingRight() - clearDrawable.getIntrinsicWidth() &&
+        if (x != null && clearDrawable != null && event.getX() > getWidth() - getPaddingRight() - clearDrawable.getIntrinsicWidth() &&
                 event.getY() > (getHeight() - clearDrawable.getIntrinsicHeight() - iconPadding) / 2 && event.getY() < (getHeight() + clearDrawable.getIntrinsicHeight() + iconPadding) / 2) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 updateClearIcon(true);
