@@ -705,7 +705,7 @@ public class FLStaticTextView extends View implements CarouselPage, TextDisplay 
             x += cw + l;
             if (ch == '\n') {
                 // Advance to new line
-                maxLineWidth = Math.max(maxLineWidth, x + cw);
+                maxLineWidth = Math.max(maxLineWidth, x);
                 if (lastLine) {
                     break;
                 }
@@ -809,7 +809,7 @@ public class FLStaticTextView extends View implements CarouselPage, TextDisplay 
     }
 
     public boolean isRtl(boolean rtl) {
-        return rtl;
+        return this.rtl;
     }
 
     class TextLine {
@@ -945,7 +945,7 @@ public class FLStaticTextView extends View implements CarouselPage, TextDisplay 
         resetLayout();
         paint.setTextSize(TypedValue.applyDimension(unit, size, getContext().getResources().getDisplayMetrics()));
         spaceWidth = 0;
-        textSizePx = size;
+        textSizePx = (int) paint.getTextSize();
     }
 
     public void setCorner(Corner corner, int x, int y) {
