@@ -1,5 +1,6 @@
 package flipboard.gui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -169,7 +170,11 @@ public class FLWebChromeClient extends WebChromeClient {
             }
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            context.startActivity(intent);
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // no installed app can open this link
+            }
         }
     }
 
