@@ -134,15 +134,18 @@ class FloaterManager(containerFrameLayout: FrameLayout, recyclerView: RecyclerVi
     private var contentVisible = false
     private var dragging = false
     private var downY = 0
+    private var downView: View? = null
 
     // A touch that starts on a floater goes to it as well; a tap on a floater cancels the
     // touch in the content view, a drag past the touch slop cancels it in the floater.
     fun onTouchEvent(ev: MotionEvent): Boolean {
         val touchX = ev.x.roundToInt()
         val touchY = ev.y.roundToInt()
-        val view = floaters.firstNotNullOfOrNull {
+        val hitView = floaters.firstNotNullOfOrNull {
             if (hitTest(it.value.floater.view, touchX, touchY)) it else null
         }?.value?.floater?.view
+        if (ev.actionMasked == MotionEvent.ACTION_DOWN) downView = hitView
+        val view = downView
         when (ev.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 dragging = view != null
@@ -158,6 +161,7 @@ class FloaterManager(containerFrameLayout: FrameLayout, recyclerView: RecyclerVi
                     cancelTouch(contentView, ev)
                     true
                 } else {
+                    if (dragging) view?.let { cancelTouch(it, ev) }
                     forwardTouch(contentView, ev)
                 }
             }
