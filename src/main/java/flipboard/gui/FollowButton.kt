@@ -67,6 +67,7 @@ class FollowButton : FrameLayout {
                             .unfollowSectionSimple(
                                 section, true, from, aboutMetrics?.unfollow, ad
                             )
+                        FlipboardManager.instance.currentUser.addHiddenSection(section)
                         showSnackbarRes(
                             view, activity, R.string.unfollow_success_title, Snackbar.LENGTH_SHORT
                         )
@@ -209,7 +210,7 @@ class FollowButton : FrameLayout {
                 })
                 show(this@FollowButton.activity.supportFragmentManager, "login")
             }
-        } else if (sectionValue.isLoadedOnce && FlipboardManager.instance.currentUser.sections.size <= 2) {
+        } else if (!following && sectionValue.isLoadedOnce && FlipboardManager.instance.currentUser.sections.size <= 2) {
             AndroidUtils.showShortToastRes(
                 this@FollowButton.activity, R.string.unfollow_fail_error_title
             )
@@ -235,7 +236,6 @@ class FollowButton : FrameLayout {
             showUnfollowDialog(
                 this, sectionValue, this.from, this.ad
             )
-            FlipboardManager.instance.currentUser.addHiddenSection(sectionValue)
         }
     }
 
