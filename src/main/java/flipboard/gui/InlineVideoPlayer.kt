@@ -234,6 +234,7 @@ class InlineVideoPlayer @JvmOverloads constructor(
             adTagUri?.let { setAdsConfiguration(MediaItem.AdsConfiguration.Builder(it).build()) }
         }.build()
         player.setMediaItem(mediaItem)
+        adsLoader?.setPlayer(player)
         player.prepare()
         this.player = player
         return player
