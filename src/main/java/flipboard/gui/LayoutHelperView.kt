@@ -284,7 +284,7 @@ abstract class LayoutHelperView : ViewGroup {
             rightBound: Int,
             gravity: Int,
         ): Int {
-            val absoluteGravity = Gravity.getAbsoluteGravity(gravity, child.layoutDirection)
+            val absoluteGravity = Gravity.getAbsoluteGravity(gravity, child.layoutDirection) and Gravity.HORIZONTAL_GRAVITY_MASK
             return when (absoluteGravity) {
                 Gravity.LEFT ->
                     leftBound + childLp.leftMargin
