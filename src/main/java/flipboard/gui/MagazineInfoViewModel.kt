@@ -124,7 +124,7 @@ class MagazineInfoViewModel(
                     }
 
                     override fun onError(error: String?) {
-
+                        refreshMagazine()
                     }
                 }
             )
