@@ -140,7 +140,7 @@ class MediaControllerView(
                 val sb = seekBar
                 if (duration == 0 || b.bufferPercentage >= position * 100 / duration) {
                     if (duration > 0) {
-                        val pos = sb.max * position / duration
+                        val pos = (sb.max.toLong() * position / duration).toInt()
                         sb.progress = pos
                     }
                     sb.secondaryProgress = b.bufferPercentage * sb.max / 100
@@ -151,6 +151,7 @@ class MediaControllerView(
     }
 
     private fun startProgressTimer() {
+        stopProgressTimer()
         progressDisposable = Flowable.interval(100L, TimeUnit.MILLISECONDS)
             .onBackpressureDrop()
             .observeOn(AndroidSchedulers.mainThread())
@@ -170,7 +171,7 @@ class MediaControllerView(
         override fun onProgressChanged(bar: SeekBar, progress: Int, fromUser: Boolean) {
             if (!fromUser) return
             val duration = mediaPlayerController.duration
-            mediaPlayerController.seekTo(duration * progress / seekBar.max)
+            mediaPlayerController.seekTo((duration.toLong() * progress / seekBar.max).toInt())
         }
 
         override fun onStartTrackingTouch(bar: SeekBar) {
@@ -235,6 +236,7 @@ class MediaControllerView(
         if (!autoNextCancelled && hasNext && mediaPlayerController.currentPosition == mediaPlayerController.duration) {
             val autoPlayCDSeconds = ConfigHolder.getConfig().playerAutoPlayCountDownSeconds
             autoNextCountDownView.text = StringFormatter.format(AndroidUtils.contextOf(this).getString(R.string.up_next_countdown), autoPlayCDSeconds)
+            autoNextDisposable?.dispose()
             autoNextDisposable = Observable.intervalRange(0, autoPlayCDSeconds + 1L, 0, 1, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .bindTo(this)
