@@ -79,6 +79,10 @@ class PanningImageView @JvmOverloads constructor(
 
     override fun setImageDrawable(drawable: android.graphics.drawable.Drawable?) {
         super.setImageDrawable(drawable)
+        if (animator != null) {
+            stopPanning()
+            startPanning()
+        }
         updateMatrix()
     }
 
