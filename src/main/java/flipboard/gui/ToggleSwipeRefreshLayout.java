@@ -19,10 +19,6 @@ public class ToggleSwipeRefreshLayout extends SwipeRefreshLayout {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        if (!swipeEnabled) {
-            return false;
-        }
-
         boolean consumed = super.dispatchTouchEvent(event);
         // Reset the disallow flag once the gesture ends
         if (event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_UP) {
@@ -33,7 +29,7 @@ public class ToggleSwipeRefreshLayout extends SwipeRefreshLayout {
 
     @Override // ViewGroup
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        return !interceptDisallowed && super.onInterceptTouchEvent(ev);
+        return swipeEnabled && !interceptDisallowed && super.onInterceptTouchEvent(ev);
     }
 
     @Override // ViewGroup
