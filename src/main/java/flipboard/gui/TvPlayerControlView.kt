@@ -94,6 +94,7 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) :
             )
 
             // Ticks once per second until the countdown reaches zero, then plays the next item
+            countdownSubscription?.dispose()
             countdownSubscription = io.reactivex.rxjava3.core.Observable.intervalRange(
                 0,
                 autoPlayAheadCountdownSeconds + 1,
@@ -228,7 +229,13 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) :
             updateFullscreenButton()
         }
         playPauseButton.setOnClickListener {
-            mediaPlayerController.replay()
+            if (mediaPlayerController.duration == mediaPlayerController.currentPosition) {
+                mediaPlayerController.replay()
+            } else if (mediaPlayerController.isPlaying()) {
+                mediaPlayerController.pause()
+            } else {
+                mediaPlayerController.play()
+            }
         }
         autoNextCancelButton.setOnClickListener {
             autoNextCancelled = true
