@@ -116,9 +116,9 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
 					FlipboardManager.instance.accountService.client
 							.checkUsername(input.toString())
 							.subscribeOnIoThread()
+							.observeOnMainThread()
 							// Ignore answers for text that has changed since the request
 							.filter { response -> text.text.toString() == response.username }
-							.observeOnMainThread()
 							.doOnNext { response ->
 								if (response.success) {
 									lastResponse = response
@@ -127,6 +127,7 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
 								checkValidity()
 								onStateChanged()
 							}
+							.onErrorComplete()
 				}
 				.subscribe(SimpleObserver())
 	}
