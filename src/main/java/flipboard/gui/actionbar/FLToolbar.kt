@@ -119,6 +119,7 @@ open class FLToolbar @JvmOverloads constructor(
         }
         overflowIcon?.let { overflowIcon = tinted(it, color) }
         navigationIcon?.let { navigationIcon = tinted(it, color) }
+        personalizeButton?.setColorFilter(color)
     }
 
     private fun tinted(drawable: Drawable, color: Int): Drawable =
