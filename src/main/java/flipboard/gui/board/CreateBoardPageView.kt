@@ -157,7 +157,7 @@ class CreateBoardPageView(
         searchInput.textChanges()
             .debounce(250, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
-            .flatMap { text ->
+            .switchMap { text ->
                 val trimmedQuery = text.toString().trim()
                 if (trimmedQuery.isNotEmpty()) {
                     FlipboardManager.instance.accountService
@@ -254,7 +254,7 @@ class CreateBoardPageView(
             searchInput.visibility = View.VISIBLE
         } else {
             searchInput.visibility = View.INVISIBLE
-            if(lastProgress < 0.999f) {
+            if(lastProgress >= 0.999f) {
                 AndroidUtils.hideKeyboardForView(searchInput)
             }
         }
