@@ -82,6 +82,10 @@ class FavoritesReorderSheet(
 
             override fun onError(e: Throwable) {
                 e.printStackTrace()
+                AlertDialogFragment().apply {
+                    setMessage(R.string.please_try_again_later)
+                    show(activity, "error")
+                }
             }
         })
 
