@@ -128,7 +128,7 @@ class ProfileHeaderView(context: Context, attrs: AttributeSet) :
         verifiedType?.also {
             nameTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.vip_account, 0)
             nameTextView.compoundDrawablePadding = verifiedIconPadding
-        }
+        } ?: nameTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
         usernameTextView.setTextOrHide(username)
         bioTextView.setTextOrHide(bio)
     }
