@@ -159,14 +159,14 @@ class TopicPickerList(private val adapter: TopicPickerCloud.TopicAdapter, maxTop
         var firstMagazineToDisplay = groupMagazines.toMutableList()
 
         // Topic rows go straight to the shown list in ORIGINAL_LIST mode, else to the group's own list
-        val drawFollowingRows: MutableList<RowItem> = if (currentMode == ListMode.ORIGINAL_LIST) {
+        val drawFollowingRows: MutableList<RowItem> = if (baseMode == ListMode.ORIGINAL_LIST) {
             allRows
         } else if (group == selectedGroup) {
             selectedTopicRows
         } else {
             topicRows
         }
-        val relevantMagazines: MutableList<RowItem> = if (group == selectedGroup) selectedMagazineRows else magazineRows
+        val relevantMagazines: MutableList<RowItem> = if (baseMode == ListMode.ORIGINAL_LIST) allRows else if (group == selectedGroup) selectedMagazineRows else magazineRows
 
         // Track the first position and the number of rows added so the adapter can be notified
         val firstToDraw = drawFollowingRows.size
@@ -190,8 +190,10 @@ class TopicPickerList(private val adapter: TopicPickerCloud.TopicAdapter, maxTop
         // Magazines
         if (firstMagazineToDisplay.isNotEmpty()) {
             relevantMagazines.add(HeaderRow(group.magazineGroupTitle))
+            lastToDraw++
             for (magazineInfo in firstMagazineToDisplay) {
                 relevantMagazines.add(TopicItemRow(magazineInfo))
+                lastToDraw++
             }
         }
 
@@ -321,7 +323,7 @@ class TopicPickerList(private val adapter: TopicPickerCloud.TopicAdapter, maxTop
      * rebuild the rows before returning to baseMode.
      */
     fun commitPendingSelection() {
-        if (!searchSelectedTopics.isEmpty()) {
+        if (!searchSelectedTopics.isEmpty() || !removedSearchTopics.isEmpty()) {
             val selectedTopics = searchSelectedTopics.filter { item -> item.isTopic }
             val selectedMagazines = searchSelectedTopics.filter { item -> "magazine" == item.feedType }
             val removedTopics = removedSearchTopics.filter { item -> item.isTopic }
@@ -464,7 +466,17 @@ class TopicPickerList(private val adapter: TopicPickerCloud.TopicAdapter, maxTop
         // Rebuild the selected group's rows after updates
         selectedTopicRows.clear()
         selectedMagazineRows.clear()
+        if (baseMode == ListMode.ORIGINAL_LIST) {
+            // The combined list holds every group's rows, so all groups are rebuilt
+            allRows.clear()
+        }
         rebuildGroupRows(selectedGroup)
+        if (baseMode == ListMode.ORIGINAL_LIST) {
+            for (group in topicGroups) {
+                rebuildGroupRows(group)
+            }
+            adapter.notifyDataSetChanged()
+        }
     }
 
     /*
