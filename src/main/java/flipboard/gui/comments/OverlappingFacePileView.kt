@@ -73,7 +73,7 @@ class OverlappingFacePileView(context: Context, attrs: AttributeSet) : MarginLay
                 measureChildView(it, widthSpec, heightSpec)
         }
 
-        val avatarsToShow = facePileViews.size.coerceAtMost(maxAvatars)
+        val avatarsToShow = facePileViews.count { it.visibility != View.GONE }.coerceAtMost(maxAvatars)
         setMeasuredDimension(
             paddingLeft + paddingRight + avatarSpacing * (avatarsToShow - 1) + avatarSize,
             paddingBottom + paddingTop + avatarSize
