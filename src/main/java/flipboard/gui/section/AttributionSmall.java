@@ -117,6 +117,8 @@ public class AttributionSmall extends LinearLayout implements SectionItemView {
                     SectionActionDispatcher.dispatchSectionAction(new SectionNavigationArgs(ActionTracker.findActivity(v), section, "layout"), new ActionBarState.ItemActionBarState(item, v, true, true, true));
                 }
             });
+        } else {
+            overflowButton.setVisibility(GONE);
         }
 
         Drawable qualityDrawable = null;
