@@ -143,7 +143,7 @@ class AttributionTablet(context: Context, attrs: AttributeSet?) : MarginLayout(c
                         )
                     }
                 } else {
-                    val retweetAuthor = if (item.isStatus) item else serviceItem
+                    val retweetAuthor = if (item.isStatus) item else originalServiceItem
                     retweetAuthorTextView.visibility = VISIBLE
                     retweetAuthorTextView.text = retweetAuthor.authorDisplayName
                     retweetIconView.visibility = VISIBLE
