@@ -293,6 +293,7 @@ open class BaseSectionView(
             val viewIndex = indexOfChild(hiddenView.view)
             removeView(hiddenView.view)
             addView(fiv.view, viewIndex)
+            holderToFlagged.remove(fiv)
         }
     }
 
