@@ -138,7 +138,7 @@ class MelsaRixController(
                 .subscribeOnIoThread()
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext { blocksObjectResult ->
-                    val boardInfo = blocksObjectResult.results.first()
+                    val boardInfo = blocksObjectResult.results.firstOrNull() ?: return@doOnNext
                     val oldTile = items.find { it is BoardTile && it.board.remoteid == section.remoteId }
                     val oldPosition = items.indexOf(oldTile)
                     if (oldTile != null) {

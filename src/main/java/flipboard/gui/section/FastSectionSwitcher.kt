@@ -161,7 +161,7 @@ class FastSectionSwitcher(
                     .subscribeOnIoThread()
                     .observeOnMainThread()
                     .doOnNext { response ->
-                        val descriptionTopics = response.results.first().subsections.take(3)
+                        val descriptionTopics = response.results.firstOrNull()?.subsections.orEmpty().take(3)
                         val description = when (descriptionTopics.size) {
                             2 -> activity.resources.getString(R.string.stories_about_2_topics_and_more_html_format)
                                 .let {
