@@ -121,12 +121,15 @@ public class FindFriendsFragment extends BaseFragment implements FlapClient.Resu
         }
         String[] contactCursorQueryArgs = new String[1];
         while (emails.size() < max && hasMore) {
-            if (contactsCursor.isClosed() || !contactsCursor.moveToNext()) {
-                hasMore = false;
-                break;
-            }
+            String id;
+            synchronized (this) {
+                if (contactsCursor.isClosed() || !contactsCursor.moveToNext()) {
+                    hasMore = false;
+                    break;
+                }
 
-            String id = contactsCursor.getString(contactsCursor.getColumnIndex(ContactsContract.Contacts._ID));
+                id = contactsCursor.getString(contactsCursor.getColumnIndex(ContactsContract.Contacts._ID));
+            }
             contactCursorQueryArgs[0] = id;
             Cursor emailsCursor = contentResolver.query(
                 ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
@@ -356,6 +359,7 @@ public class FindFriendsFragment extends BaseFragment implements FlapClient.Resu
                     } else if (scoped instanceof AccountSession) {
                         if (serviceId != null && serviceId.equals(((AccountSession) scoped).getAccount().getService())) {
                             hasMore = true;
+                            loadFailed = false;
                             loadMore();
                             adapter.notifyDataSetChanged();
                         }
@@ -371,8 +375,10 @@ public class FindFriendsFragment extends BaseFragment implements FlapClient.Resu
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (contactsCursor != null) {
-            contactsCursor.close();
+        synchronized (this) {
+            if (contactsCursor != null) {
+                contactsCursor.close();
+            }
         }
     }
 }
