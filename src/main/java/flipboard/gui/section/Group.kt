@@ -638,10 +638,10 @@ class Group: Parcelable {
 
             val res = FlipboardManager.instance.resources2
             val density = res.displayMetrics.density
-            // the density modifier scales the area in whole steps only
-            val densityFactor = densityModifier.toInt()
-            val modifiedContainerWidth = w.toInt() * densityFactor
-            var modifiedContainerHeight = h.toInt() * densityFactor
+            // the density modifier scales the area
+            val densityFactor = densityModifier
+            val modifiedContainerWidth = (w * densityFactor).toInt()
+            var modifiedContainerHeight = (h * densityFactor).toInt()
 
             val containerWidth = (sw / density).toInt()
             val containerHeight = (sh / density).toInt()
