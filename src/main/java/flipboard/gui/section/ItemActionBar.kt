@@ -61,6 +61,9 @@ class ItemActionBar : LinearLayout {
     }
 
     fun bind(section: Section, item: FeedItem, view: View) {
+        if (isAttachedToWindow && hasSocialActions) {
+            this.item?.removeObserver(observer)
+        }
         this.item = item
         this.section = section
         val serviceName = item.socialServiceName() ?: "flipboard"
@@ -82,6 +85,9 @@ class ItemActionBar : LinearLayout {
 
         hasSocialActions = item.socialActivityId != null || item.service.equals("flipboard")
         if (hasSocialActions) {
+            if (isAttachedToWindow) {
+                item.addObserver(observer)
+            }
             updateCounts(item)
         }
 
