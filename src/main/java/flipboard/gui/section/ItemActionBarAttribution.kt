@@ -258,7 +258,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) :
     private fun isAuthorInSection(
         feedItem: FeedItem,
         section: Section,
-    ): Boolean = feedItem.authorSectionLink?.remoteid?.let { section.remoteId.contains(it) } ?: false
+    ): Boolean = feedItem.authorSectionLink?.remoteid?.let { Section.sameRemoteId(it, section.remoteId) } ?: false
 
     private fun setBadge(item: FeedItem) {
         val attributionType =
