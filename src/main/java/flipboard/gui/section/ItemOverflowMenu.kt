@@ -1136,7 +1136,7 @@ object ItemOverflowMenu {
             actionSheet.setLoading(false)
             val tocSection = response.results.firstOrNull()
             boardIdRef.element = section.boardId
-            versionRef.element = tocSection?.version ?: 0
+            versionRef.element = tocSection?.version ?: -1
             addLessLikeThisOptions(links, activity, actionSheet, item, selectedLinks, unselectedLinks, sections, flagged, muted, versionRef.element != -1 && boardIdRef.element != null)
         }
     }
