@@ -18,6 +18,7 @@ import flipboard.service.Section;
 import melsarix.MelsaRixController;
 import melsarix.MelsaRixItem;
 
+import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.functions.Consumer;
 import java.util.List;
 
@@ -27,6 +28,7 @@ import java.util.List;
 public class MagazineSectionFragment extends BaseFragment {
     private Section section;
     String navFrom;
+    private Disposable sidebarGroupsDisposable;
 
     /**
      * Creates a new instance for the given section id.
@@ -64,7 +66,7 @@ public class MagazineSectionFragment extends BaseFragment {
             }
         });
 
-        section.getSidebarGroupsObservable().subscribe(new Consumer<List<SidebarGroup>>() {
+        sidebarGroupsDisposable = section.getSidebarGroupsObservable().subscribe(new Consumer<List<SidebarGroup>>() {
             @Override
             public void accept(List<SidebarGroup> groups) {
                 if (groups != null) {
@@ -79,5 +81,14 @@ public class MagazineSectionFragment extends BaseFragment {
         });
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (sidebarGroupsDisposable != null) {
+            sidebarGroupsDisposable.dispose();
+            sidebarGroupsDisposable = null;
+        }
+        super.onDestroyView();
     }
 }
