@@ -413,7 +413,7 @@ object PageGroupFactory {
                     while (i >= 0) {
                         val prev = precedingGroups[i]
                         val offset = precedingGroups.size - i
-                        if (offset == decay.size) {
+                        if (offset > decay.size) {
                             break
                         }
                         for (potentialSame in template.types) {
