@@ -403,7 +403,7 @@ class SectionPage(
 
         subscriptions.add(
             ActivityTracker.events
-                .observeOnIoThread()
+                .observeOnMainThread()
                 .doOnNext { event ->
                     if (tracking) {
                         when (event) {
