@@ -352,8 +352,10 @@ class SectionPager(
                     // lazy-load stop condition.
                     if (section.isSingleAuthor) {
                         paginate(1)
-                        if (groups.contains(loadingPage)) {
-                            groups = groups - loadingPage
+                        synchronized(this@SectionPager) {
+                            if (groups.contains(loadingPage)) {
+                                groups = groups - loadingPage
+                            }
                         }
                     } else {
                         fetchMoreIfNeeded(currentPageIndex)
@@ -565,6 +567,7 @@ class SectionPager(
     /**
      * Appends the loading page unless it is already present, and returns whether it was added.
      */
+    @Synchronized
     fun addLoadingPage(): Boolean {
         if (!groups.contains(loadingPage)) {
             groups = groups + loadingPage
