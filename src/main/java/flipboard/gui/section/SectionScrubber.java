@@ -105,7 +105,7 @@ public class SectionScrubber extends ViewGroup implements SeekBar.OnSeekBarChang
         int[] verticalBounds;
 
         int childWidth = spinner.getMeasuredWidth();
-        currentLeft = l + childWidth + (width - childWidth * 2 - (leftLabel.getMeasuredWidth() + seekBar.getMeasuredWidth() + rightLabel.getMeasuredWidth() + getResources().getDimensionPixelSize(R.dimen.item_space) * 2)) / 2;
+        currentLeft = childWidth + (width - childWidth * 2 - (leftLabel.getMeasuredWidth() + seekBar.getMeasuredWidth() + rightLabel.getMeasuredWidth() + getResources().getDimensionPixelSize(R.dimen.item_space) * 2)) / 2;
         if (leftLabel.getVisibility() != GONE) {
             verticalBounds = this.computeVerticalBounds(leftLabel, childHeight, height);
             leftLabel.layout(currentLeft, verticalBounds[0], currentLeft + leftLabel.getMeasuredWidth(), verticalBounds[1]);
