@@ -453,7 +453,10 @@ public class SectionTextHelper {
                     attributionText = StringFormatter.format(context.getString(R.string.publisher_author_attribution_format), attributionText, TimeUtilsKt.getRelativeTimeTiny(feedItem.getDateCreated(), context));
                 }
             } else {
-                attributionText = StringFormatter.format(context.getString(R.string.publisher_author_attribution_format), domain, TimeUtilsKt.getRelativeTimeTiny(feedItem.getDateCreated(), context));
+                attributionText = domain;
+                if (showDate && !feedItem.hideTimelineDate()) {
+                    attributionText = TextUtils.isEmpty(domain) ? TimeUtilsKt.getRelativeTimeTiny(feedItem.getDateCreated(), context) : StringFormatter.format(context.getString(R.string.publisher_author_attribution_format), domain, TimeUtilsKt.getRelativeTimeTiny(feedItem.getDateCreated(), context));
+                }
             }
         } else {
             // don't show author if author is same as domain.
@@ -499,7 +502,7 @@ public class SectionTextHelper {
             }
 
             if (hasDomain) {
-                attributionText = applyLinkSpan(attributionText, domain.length());
+                attributionText = applyLinkSpan(attributionText, feedItem.isAttributionYouTube() ? 0 : domain.length());
 
                 String itemPrice = feedItem.getItemPrice();
                 if (!TextUtils.isEmpty(itemPrice)) {
