@@ -121,8 +121,9 @@ class SectionViewAdapter(
     override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
         container.removeView(`object` as ViewGroup)
 
-        if (`object` is BaseSectionView) {
-            val header: SectionHeaderView? = `object`.headerView
+        val sectionView = findSectionView(`object` as View)
+        if (sectionView != null) {
+            val header: SectionHeaderView? = sectionView.headerView
             val toolbar = header?.toolbar
             if (toolbar != null) {
                 header?.removeView(toolbar)
@@ -137,8 +138,14 @@ class SectionViewAdapter(
                 }
             }
             // Let the view layout pass before alerting listeners
-            container.post { sectionPageDestroyed(`object`.group) }
+            container.post { sectionPageDestroyed(sectionView.group) }
         }
+    }
+
+    private fun findSectionView(view: View?): BaseSectionView? = when (view) {
+        is BaseSectionView -> view
+        is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { findSectionView(view.getChildAt(it)) }.firstOrNull()
+        else -> null
     }
 
     override fun getCount(): Int = groups.size
@@ -410,8 +417,8 @@ class SectionViewAdapter(
                                 page.fullBleed = true
                                 page.setInverted(true)
                             } else {
-                                val mraidItemView = itemView as MraidAdItemView
-                                mraidItemView.setLightBackground(true)
+                                val mraidItemView = itemView as? MraidAdItemView
+                                mraidItemView?.setLightBackground(true)
                             }
                         }
                     }
