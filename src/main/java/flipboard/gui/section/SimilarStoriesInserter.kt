@@ -96,7 +96,7 @@ class SimilarStoriesInserter(private val section: Section, private val articleIn
                     // ...then insert the similar article
                     logger.debug("Attempting to insert similar feed item: ${similarFeedItem.title}")
                     articleInsertHandler(similarFeedItem)
-                    insertedItems += similarFeedItem
+                    insertedItems += feedItem
                     section.visibleItems += similarFeedItem
                 }
                 .doFinally { subscription = null }
