@@ -81,7 +81,7 @@ public class UserSuggestionsFragment extends BaseFragment {
         this.fragments = new SparseArray<>();
         ViewGroup rootView = (ViewGroup) layoutInflater.inflate(R.layout.suggested_users, (ViewGroup) null);
         ViewPager viewPager = (ViewPager) rootView.findViewById(R.id.suggested_users_pager);
-        FragmentTabAdapter adapter = new FragmentTabAdapter(getParentFragmentManager()) {
+        FragmentTabAdapter adapter = new FragmentTabAdapter(getChildFragmentManager()) {
             @Override
             public int getCount() {
                 return UserSuggestionsFragment.this.sourceTypes.size();
