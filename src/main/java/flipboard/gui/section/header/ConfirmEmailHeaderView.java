@@ -75,11 +75,11 @@ public class ConfirmEmailHeaderView extends MarginLayout {
 
     @Override
     protected void onLayout(boolean z, int i, int i2, int i3, int i4) {
-        // The bottom line for the button row is the height minus both paddings. For example,
-        // height 200 with top and bottom padding of 10 each gives 180.
+        // The bottom line for the button row is the height minus the bottom padding. For example,
+        // height 200 with top and bottom padding of 10 each gives 190.
         int height = i4 - i2;
         int paddingTop = height - getPaddingTop();
-        int paddingBottom = paddingTop - getPaddingBottom();
+        int paddingBottom = height - getPaddingBottom();
         int paddingLeft = getPaddingLeft();
         int width = i3 - i;
         int paddingRight = width - getPaddingRight();
