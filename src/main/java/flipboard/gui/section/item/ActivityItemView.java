@@ -179,7 +179,7 @@ public class ActivityItemView extends MarginLayout implements FeedItemView {
         // of both avatar and icon.
         int textLeft = iconLeft + layoutLeft(this.iconView, iconLeft, paddingTop, titleBottom + getHeightWithMargins(this.commentView), 16);
         int commentTop = paddingTop + layoutTop(this.titleView, paddingTop, textLeft, paddingRight, 8388611);
-        int dividerTop = commentTop + layoutTop(this.commentView, commentTop, textLeft, paddingRight, 8388611);
+        int dividerTop = Math.max(avatarBottom, commentTop + layoutTop(this.commentView, commentTop, textLeft, paddingRight, 8388611));
         int childTop = dividerTop + layoutTop(this.dividerView, dividerTop, paddingLeft, paddingRight, 8388611);
         // The child takes the full padded width, starting just below the divider.
         layoutTop(this.childView.getView(), childTop, paddingLeft, paddingRight, 1);
