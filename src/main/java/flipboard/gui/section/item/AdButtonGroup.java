@@ -171,8 +171,8 @@ public class AdButtonGroup extends ViewGroup {
             for (View view : this.buttonViews) {
                 int measuredHeight2 = view.getMeasuredHeight();
                 // The vertical offset is half the leftover padded height, counted from the top
-                // edge.
-                int i6 = (measuredHeight - measuredHeight2) / 2;
+                // padding.
+                int i6 = ((measuredHeight - measuredHeight2) / 2) + getPaddingTop();
                 int measuredWidth3 = view.getMeasuredWidth() + paddingLeft;
                 view.layout(paddingLeft, i6, measuredWidth3, measuredHeight2 + i6);
                 paddingLeft = measuredWidth3 + this.buttonGap;
