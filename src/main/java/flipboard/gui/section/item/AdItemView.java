@@ -131,6 +131,8 @@ public class AdItemView extends FrameLayout implements FeedItemView, CarouselPag
                 for (Ad.HotSpot hotSpot : asset.hot_spots) {
                     hotSpotMap.put(asset.getHotspotScreenRectF(hotSpot, scaleFactor, viewWidth, viewHeight), hotSpot);
                 }
+            } else {
+                hotSpotMap = null;
             }
         }
 
