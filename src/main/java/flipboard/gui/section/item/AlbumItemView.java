@@ -304,11 +304,11 @@ public class AlbumItemView extends ViewGroup implements FeedItemView, CarouselPa
         if (FlipboardManager.getFlipboardManager().isTablet()) {
             shareView.measure(innerWidthSpec, innerHeightSpec);
             flipItButton.measure(innerWidthSpec, innerHeightSpec);
-            sectionButton.measure(innerWidthSpec, innerWidthSpec);
+            sectionButton.measure(innerWidthSpec, innerHeightSpec);
         }
         topicTagView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST),
             MeasureSpec.makeMeasureSpec(height, MeasureSpec.UNSPECIFIED));
-        innerWidth = width - itemSpace - shareView.getMeasuredHeight() - itemSpace - flipItButton.getMeasuredWidth() - itemSpace - sectionButton.getMeasuredWidth() - itemSpace;
+        innerWidth = width - itemSpace - shareView.getMeasuredWidth() - itemSpace - flipItButton.getMeasuredWidth() - itemSpace - sectionButton.getMeasuredWidth() - itemSpace;
         int titleLength = 0;
         if (feedItem.getTitle() != null) {
             titleLength = feedItem.getTitle().length();
@@ -365,7 +365,7 @@ public class AlbumItemView extends ViewGroup implements FeedItemView, CarouselPa
                             float y = frame.get(1);
                             float itemWidth = frame.get(2);
                             float itemHeight = frame.get(3);
-                            templateAreas.add(i, new SectionPageTemplate.Area(x, y, itemWidth, itemHeight, true, false, false));
+                            templateAreas.add(new SectionPageTemplate.Area(x, y, itemWidth, itemHeight, true, false, false));
                         }
                     }
                 }
@@ -481,7 +481,7 @@ public class AlbumItemView extends ViewGroup implements FeedItemView, CarouselPa
 
         String buttonText = bundleRenderHints.getGalleryClickOutButtonText();
         String buttonUrl = bundleRenderHints.getGalleryClickOutButtonURL();
-        if (TextUtils.isEmpty(buttonText) && TextUtils.isEmpty(buttonUrl)) {
+        if (TextUtils.isEmpty(buttonUrl) && (TextUtils.isEmpty(buttonText) || feedItem.getFlintAd() == null)) {
             albumButton.setVisibility(GONE);
         } else {
             albumButton.setText(buttonText);
