@@ -260,7 +260,7 @@ class MagazineJobsTest : JobTest() {
         UserActions.settle()
         UserActions.tapText(wizard, "SET")
         UserActions.settle()
-        assertTrue("the name in its field", UserActions.hasText(wizard, "MORNING SCIENCE"))
+        assertTrue("the name in its field", UserActions.hasText(wizard, "Morning Science"))
         // sources: search a topic and pick it
         UserActions.tapText(wizard, "SELECT")
         pickFromSearch(wizard, "space", "#Space")
@@ -275,7 +275,7 @@ class MagazineJobsTest : JobTest() {
         UserActions.settle()
         UserActions.tapText(wizard, "Save")
         UserActions.settle()
-        assertTrue("the typed name kept", UserActions.hasText(wizard, "MORNING SCIENCE"))
+        assertTrue("the typed name kept", UserActions.hasText(wizard, "Morning Science"))
         // while saving, the screen shows an endless progress animation: run the looper task by task
         tapOnly(wizard, "Finish")
         pump("the feed to be saved") { wizard.isFinishing }
