@@ -100,6 +100,20 @@ class SocialJobsTest : JobTest() {
         Group3.waitFor("count back") { comments.commentCountState.value == 2 }
     }
 
+    /** Job 25, legacy comments screen: a signed-in reader can vote on a comment. */
+    @Test
+    @Config(qualifiers = Group3.PHONE)
+    fun legacyCommentsOfferVotingWhenSignedIn() {
+        Group3.signIn("reader@example.invalid", "reader-pass-1")
+        SettingsPrefs.getSettingsPrefs().edit().putBoolean("pref_key_use_legacy_comments_sheet", true).apply()
+        val section = Group3.loadSection("flipboard/topic%2Fnews")
+        val detail = start(IntentLauncher.getDetailIntent(app, "news-1", section.remoteId, "section")) as DetailActivity
+        UserActions.tapText(detail, app.getString(R.string.write_a_caption_placeholder))
+        val comments = start(shadowOf(detail).nextStartedActivity)
+        Group3.waitFor("the comments of news-1") { texts(comments.window.decorView).any { it.contains("Can't wait to walk there.") } }
+        assertTrue("upvote shown", comments.findViewById<View>(R.id.comment_upvote).isShown)
+    }
+
     /** Job 31: the profile screen shows the signed-in user's name and magazines and opens find-friends. */
     @Test
     fun profileShowsUserAndMagazines() {
