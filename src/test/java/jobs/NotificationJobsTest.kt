@@ -126,4 +126,28 @@ class NotificationJobsTest : JobTest() {
         val tap = shadowOf(posted.contentIntent).savedIntent
         assertEquals(FlipboardUrlHandler::class.java.name, tap.component?.className)
     }
+
+    /** Job 36: a notice the user swipes away is forgotten even when another came after it, so the next one shows alone. */
+    @Test
+    fun dismissedNotificationIsNotGroupedIntoTheNext() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        UserActions.signIn("reader@example.invalid", "reader-pass-1")
+        val service = Robolectric.buildService(FlipboardFcmMessagingService::class.java).create().get() as FirebaseMessagingService
+        fun push(id: String, title: String, url: String?) = service.handleIntent(Intent("com.google.android.c2dm.intent.RECEIVE")
+            .putExtra("google.message_id", id).putExtra("uid", "1001").putExtra("title", title).putExtra("alert", "$title today")
+            .apply { url?.let { putExtra("actionURL", it) } })
+        fun title(text: String) = shadowOf(notifications).allNotifications
+            .firstOrNull { it.extras.getCharSequence("android.text") == text }?.extras?.getCharSequence("android.title")
+        push("dismiss-1", "Morning Reads", null)
+        waitUntil(what = "the first notification") { title("Morning Reads today") != null }
+        val first = shadowOf(notifications).allNotifications.single()
+        push("dismiss-2", "Science", "flipboard://showsection/flipboard%2Ftopic%252Fscience")
+        waitUntil(what = "the second notification") { shadowOf(notifications).allNotifications.size == 2 }
+        // the user swipes the first away: the system sends its delete intent (a cancelled one reaches no one)
+        try { first.deleteIntent.send() } catch (e: android.app.PendingIntent.CanceledException) {}
+        AppDriver.idle()
+        push("dismiss-3", "Evening Reads", null)
+        waitUntil(what = "the third notification") { title("Evening Reads today") != null }
+        assertEquals("Evening Reads", title("Evening Reads today"))
+    }
 }
