@@ -84,6 +84,28 @@ class SectionJobsTest : JobTest() {
         waitUntil(what = "the unlike on the server") { likeCount("news-1") == 2 }
     }
 
+    /** Job 27: sharing a topic's story to a messaging app sends the story's short link and the topic's link. */
+    @Test
+    @Config(qualifiers = Group3.PHONE)
+    fun shareToMessagesSendsStoryAndTopicLinks() {
+        val messages = android.content.ComponentName("com.google.android.apps.messaging", "com.google.android.apps.messaging.Share")
+        org.robolectric.Shadows.shadowOf(app.packageManager).run {
+            addActivityIfNotPresent(messages)
+            addIntentFilterForActivity(messages, android.content.IntentFilter(android.content.Intent.ACTION_SEND).apply { addCategory(android.content.Intent.CATEGORY_DEFAULT); addDataType("text/plain") })
+        }
+        val activity = openSection(NEWS)
+        Group3.flipToStories(activity)
+        UserActions.tapText(barOf(activity, "news-1"), app.getString(R.string.share_button))
+        Group3.waitFor("the share sheet") { findIn(activity.window.decorView) { it is android.widget.GridView && it.isShown } != null }
+        val grid = findIn(activity.window.decorView) { it is android.widget.GridView && it.isShown } as android.widget.GridView
+        val at = (0 until grid.adapter.count).first { (grid.adapter.getItem(it) as com.flipboard.bottomsheet.commons.IntentPickerSheetView.ActivityInfo).componentName == messages }
+        grid.performItemClick(null, at, at.toLong())
+        var sent: android.content.Intent? = null
+        Group3.waitFor("the message to send") { sent = nextStarted(activity); sent != null }
+        val text = sent!!.getStringExtra(android.content.Intent.EXTRA_TEXT)!!
+        assertTrue(text, text.contains(AppDriver.server.baseUrl().trimEnd('/') + "/s/") && text.contains("/section/"))
+    }
+
     /** Job 28: "Mute <domain>" in an item's overflow menu mutes the item's source and hides the item. */
     @Test
     fun muteDomainFromOverflowHidesItem() {
