@@ -289,6 +289,27 @@ class SocialJobsTest : JobTest() {
         Group3.waitFor("the button to read Join") { HomeScreens.findText(app.getString(R.string.community_group_join_button_text)) != null }
     }
 
+    /** Job 23: in the scrolling layout, a signed-out reader taps a group's Join and signs in as a member; the button reads Joined and, tapped, offers to leave. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    fun memberSigningInFromJoinIsOfferedToLeave() {
+        FeatureSwitches.isScrollMode = true
+        val feed = UserActions.openFromProfile(GARDENERS)
+        HomeScreens.clickText(app.getString(R.string.community_group_join_button_text))
+        val request = shadowOf(feed).nextStartedActivity
+        val login = start(request)
+        login.findViewById<View>(R.id.account_login_email_button).performClick()
+        login.findViewById<EditText>(R.id.account_login_username_or_email).setText("casey@example.invalid")
+        login.findViewById<View>(R.id.account_login_email_next_button).performClick()
+        Group3.waitFor("the password step") { login.findViewById<View>(R.id.account_login_password_input_layout).isShown }
+        login.findViewById<EditText>(R.id.account_login_password).setText("casey-pass-3")
+        login.findViewById<View>(R.id.account_login_email_next_button).performClick()
+        Group3.waitFor("the login screen to finish") { login.isFinishing }
+        shadowOf(feed).receiveResult(request, shadowOf(login).resultCode, shadowOf(login).resultIntent)
+        HomeScreens.clickText(app.getString(R.string.community_group_joined_button_text))
+        Group3.waitFor("the offer to leave") { HomeScreens.findText(app.getString(R.string.community_group_confirm_leave)) != null }
+    }
+
     private fun postBars(feed: SectionActivity): List<ItemActionBar> =
         Group3.all(feed.window.decorView).filterIsInstance<ItemActionBar>().filter { it.isShown && it.item != null }
 
