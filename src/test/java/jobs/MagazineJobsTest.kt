@@ -110,6 +110,20 @@ class MagazineJobsTest : JobTest() {
         assertTrue(mine, mine.contains("Weekend Projects"))
     }
 
+    /** Job 19: a board named but left without sources is not made: its sources page's "done" does nothing. */
+    @Test
+    fun boardWithoutSourcesIsNotCreated() {
+        UserActions.signIn("reader@example.invalid", "reader-pass-1")
+        val create = start(Intent(AppDriver.app, flipboard.createMagazine.CreateCustomMagazineActivity::class.java))
+        create.findViewById<android.widget.EditText>(R.id.create_magazine_title).setText("Empty Board")
+        create.findViewById<View>(R.id.create_magazine_button).performClick()
+        UserActions.settle()
+        val done = create.findViewById<View>(R.id.create_magazine_button)
+        done.performClick()
+        // making a board shows the button's progress at once, and the button takes no taps meanwhile
+        assertTrue("a board is being made without sources", done.isClickable && !create.isFinishing)
+    }
+
     /** Job 20: the owner removes a contributor from the magazine's people screen; the server drops the contributor. */
     @Test
     fun ownerRemovesContributor() {
