@@ -190,6 +190,17 @@ class SocialJobsTest : JobTest() {
         Group3.waitFor("free name checked") { save.isEnabled }
     }
 
+    /** Job 32: "done" on the keyboard of the still empty change-password form sends no change. */
+    @Test
+    fun emptyPasswordFormSendsNothing() {
+        Group3.signIn("reader@example.invalid", "reader-pass-1")
+        val screen = start(flipboard.activities.GenericActivity.createIntent(app, 0))
+        org.robolectric.shadows.ShadowToast.reset()
+        screen.findViewById<EditText>(R.id.update_password_existing).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE)
+        UserActions.settle(2000)
+        assertEquals(null, org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+    }
+
     /** Job 33: find people lists suggested users and following one is stored on the server. */
     @Test
     fun findPeopleFollowsSuggestedUser() {
