@@ -200,6 +200,27 @@ class SectionJobsTest : JobTest() {
         activity.finish()
     }
 
+    /** Job 10: a board's source unticked among the customize sheet's search results shows unticked on the Following tab once the search is cleared. */
+    @Test
+    fun personalizeSearchUntickShowsOnFollowingTab() {
+        signIn("reader@example.invalid", "reader-pass-1")
+        openSection(BOARD)
+        val personalize = app.getString(R.string.toolbar_personalize_button)
+        fun find(match: (View) -> Boolean) = windowRoots().firstNotNullOfOrNull { root -> findIn(root) { it.isShown && match(it) } }
+        fun space(match: (TopicTagView) -> Boolean) = find { it is TopicTagView && it.text.toString().contains("space", ignoreCase = true) && match(it) }
+        waitUntil(what = "the personalize button") { find { it.id == R.id.topic_header_personalize_button || it.contentDescription == personalize } != null }
+        find { it.id == R.id.topic_header_personalize_button || it.contentDescription == personalize }!!.performClick()
+        waitUntil(what = "the board's Space ticked") { space { it.isSelected } != null }
+        val own = space { it.isSelected }!!.tag
+        val search = waitForView<android.widget.EditText>(R.id.board_customize_search) { it.isShown }
+        search.setText("space")
+        waitUntil(what = "Space ticked among the search results") { space { it.isSelected && it.tag !== own } != null }
+        space { it.tag !== own }!!.performClick()
+        search.setText("")
+        waitUntil(what = "the board's Space on the Following tab") { space { it.tag === own } != null }
+        assertTrue("Space shows unticked", !space { it.tag === own }!!.isSelected)
+    }
+
     private fun openSection(id: String): SectionActivity =
         start(SectionLauncher.fromSectionId(id).buildIntent(app, "home_carousel")) as SectionActivity
 
