@@ -207,7 +207,10 @@ class SectionJobsTest : JobTest() {
         openSection(BOARD)
         val personalize = app.getString(R.string.toolbar_personalize_button)
         fun find(match: (View) -> Boolean) = windowRoots().firstNotNullOfOrNull { root -> findIn(root) { it.isShown && match(it) } }
-        fun space(match: (TopicTagView) -> Boolean) = find { it is TopicTagView && it.text.toString().contains("space", ignoreCase = true) && match(it) }
+        // only the sheet's topics: a story card's topic tag in the feed shows ticked too
+        fun space(match: (TopicTagView) -> Boolean) = find { it.id == R.id.board_customize_topic_picker }?.let { sheet ->
+            findIn(sheet) { it.isShown && it is TopicTagView && it.text.toString().contains("space", ignoreCase = true) && match(it) }
+        }
         waitUntil(what = "the personalize button") { find { it.id == R.id.topic_header_personalize_button || it.contentDescription == personalize } != null }
         find { it.id == R.id.topic_header_personalize_button || it.contentDescription == personalize }!!.performClick()
         waitUntil(what = "the board's Space ticked") { space { it.isSelected } != null }
