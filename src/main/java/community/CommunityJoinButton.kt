@@ -77,6 +77,8 @@ class CommunityJoinButton(
                                 joinTarget == section.meta.magazineTarget ?: section.meta.joinTarget
                             }
                             updateButtonState(section.meta.isMember)
+                            // the header may have been bound anew while the login screen was up: its button follows this
+                            Section.getSectionEvents().post(Section.SectionEvent.Saved(section))
                         }
                         .subscribe(DisposableObserver())
                 }
