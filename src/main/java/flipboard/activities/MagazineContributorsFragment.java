@@ -74,12 +74,6 @@ public class MagazineContributorsFragment extends BaseFragment {
      * commitRemoval sends it, undoRemove drops it.
      */
     Commentary pendingRemoval;
-    /**
-     * The offer or undo snackbar last shown. SnackbarManager holds a snackbar waiting behind
-     * another one only weakly, so without this reference a collection while the other one hides
-     * would drop it unseen.
-     */
-    private Snackbar snackbar;
 
     private void undoRemove(View v) {
         // Must be cleared here: the snackbar dismisses itself after its action runs, and
@@ -420,7 +414,7 @@ public class MagazineContributorsFragment extends BaseFragment {
      * undo already cleared pendingRemoval.
      */
     void showRemovedSnackbar() {
-        snackbar = Snackbar.make(contributorsList, R.string.manage_people_removed_member_singular_format, Snackbar.LENGTH_INDEFINITE)
+        Snackbar.make(contributorsList, R.string.manage_people_removed_member_singular_format, Snackbar.LENGTH_INDEFINITE)
                 .setBackgroundTint(getResources().getColor(R.color.gray_dark))
                 .setTextColor(getResources().getColor(R.color.white))
                 .setAction(R.string.undo_button, this::undoRemove)
@@ -430,8 +424,8 @@ public class MagazineContributorsFragment extends BaseFragment {
                     public void onDismissed(Snackbar transientBottomBar, int event) {
                         commitRemoval();
                     }
-                });
-        snackbar.show();
+                })
+                .show();
     }
 
     /**
@@ -439,12 +433,12 @@ public class MagazineContributorsFragment extends BaseFragment {
      * confirmRemoval for the captured commentary.
      */
     void showRemoveConfirm(Commentary commentary) {
-        snackbar = Snackbar.make(contributorsList, R.string.manage_people_remove_member, Snackbar.LENGTH_LONG)
+        Snackbar.make(contributorsList, R.string.manage_people_remove_member, Snackbar.LENGTH_LONG)
                 .setBackgroundTint(getResources().getColor(R.color.gray_dark))
                 .setTextColor(getResources().getColor(R.color.white))
                 .setAction(R.string.remove_button, v -> confirmRemoval(commentary, v))
-                .setActionTextColor(getResources().getColor(R.color.red));
-        snackbar.show();
+                .setActionTextColor(getResources().getColor(R.color.red))
+                .show();
     }
 
     /**
