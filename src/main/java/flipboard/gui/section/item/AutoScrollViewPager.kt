@@ -41,12 +41,17 @@ class AutoScrollViewPager(context: Context) : ViewPager(context) {
         stopAutoScroll()
     }
 
+    override fun onFinishTemporaryDetach() {
+        super.onFinishTemporaryDetach()
+        startAutoScroll(2000L)
+    }
+
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(ev: MotionEvent): Boolean {
         when (ev.actionMasked) {
             MotionEvent.ACTION_DOWN -> stopAutoScroll()
             MotionEvent.ACTION_MOVE -> stopAutoScroll()
-            MotionEvent.ACTION_UP -> startAutoScroll(5000L)
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> startAutoScroll(5000L)
         }
         return super.onTouchEvent(ev)
     }
