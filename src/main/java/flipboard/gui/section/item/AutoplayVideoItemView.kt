@@ -28,6 +28,7 @@ import flipboard.service.Section
 import flipboard.util.ImageLoader
 
 import rx.ObserverAdapter
+import io.reactivex.rxjava3.disposables.Disposable
 
 import app.ads2.VideoSourceResolver
 import app.ads2.logException
@@ -57,6 +58,8 @@ class AutoplayVideoItemView(context: Context) : MarginLayout(context), CarouselP
     private lateinit var section: Section
 
     var sectionViewUsageTracker: SectionTracker? = null
+
+    private var videoStateSubscription: Disposable? = null
 
     override fun setTopOffset(scrollOffset: Int): Boolean {
         this.scrollOffset = scrollOffset
@@ -117,7 +120,8 @@ class AutoplayVideoItemView(context: Context) : MarginLayout(context), CarouselP
             videoView.setVideoUrl(if (item.videoClipURL != null) item.videoClipURL else item.h264URL)
         }
         videoView.setMuted(false)
-        videoView.videoStateObservable.subscribe(object : ObserverAdapter<FLFlippableVideoView.VideoStateMessage>() {
+        videoStateSubscription?.dispose()
+        videoStateSubscription = videoView.videoStateObservable.subscribeWith(object : ObserverAdapter<FLFlippableVideoView.VideoStateMessage>() {
             override fun onNext(videoStateMessage: FLFlippableVideoView.VideoStateMessage) {
                 when (videoStateMessage.state) {
                     FLFlippableVideoView.VideoState.Playing, FLFlippableVideoView.VideoState.Paused, FLFlippableVideoView.VideoState.Stopped, FLFlippableVideoView.VideoState.Buffered -> progressBar.visibility = View.GONE
