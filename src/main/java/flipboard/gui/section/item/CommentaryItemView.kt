@@ -91,6 +91,14 @@ class CommentaryItemView(context: Context) : FrameLayout(context), FeedItemView 
         commentCount.value = item.commentary.commentCount()
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (this::feedItem.isInitialized) {
+            feedItem.addObserver(commentaryObserver)
+            refreshCommentary(this, feedItem)
+        }
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         if (this::feedItem.isInitialized) {
