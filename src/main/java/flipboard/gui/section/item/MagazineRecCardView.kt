@@ -93,9 +93,9 @@ class MagazineRecCardView(context: Context) : ConstraintLayout(context), FeedIte
         val snapHelper: SnapHelper = LinearSnapHelper()
         item.getItems()?.let { cacheItemsBySocialId(it) }
         carouselView.adapter = MagazineListAdapter(this.section, feedItem.getItems() ?: listOf())
-        snapHelper.attachToRecyclerView(carouselView)
+        if (carouselView.onFlingListener == null) snapHelper.attachToRecyclerView(carouselView)
         val spacing = resources.getDimensionPixelSize(R.dimen.spacing_24)
-        carouselView.addItemDecoration(SpacingItemDecoration(spacing))
+        if (carouselView.itemDecorationCount == 0) carouselView.addItemDecoration(SpacingItemDecoration(spacing))
     }
 
     fun reset() {}
