@@ -122,6 +122,9 @@ class NativeAdItemView(
                 SectionTextHelper.getAttributionText(context, null, contentItem, AndroidUtils.resolveThemeColor(context, R.attr.textTertiary), true, false, true)
         }
 
+        minAspectRatio = 0f
+        hasVideo = false
+        imageAspectRatio = 1.91f
         if (contentItem.isDfpCustomTemplateAd) {
             if (maxHeight != null && adItem.flintAd?.isDfpVideoAd == false) {
                 minAspectRatio = 1f
