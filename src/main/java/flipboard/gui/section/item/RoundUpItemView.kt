@@ -74,7 +74,9 @@ class RoundUpItemView(context: Context) : MarginLayout(context), ItemView, Track
         adapter = SimilarStoriesAdapter(context, section, list)
         recyclerView.setLayoutManager(LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false))
         val space = resources.getDimensionPixelSize(R.dimen.item_space)
-        recyclerView.addItemDecoration(SpacingItemDecoration(space))
+        if (recyclerView.itemDecorationCount == 0) {
+            recyclerView.addItemDecoration(SpacingItemDecoration(space))
+        }
         recyclerView.setAdapter(adapter)
     }
 
