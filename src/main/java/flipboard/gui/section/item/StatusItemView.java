@@ -105,7 +105,7 @@ public class StatusItemView extends MarginLayout implements ItemView {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        ((Activity) getContext()).registerForContextMenu(this);
+        ((Activity) AgentInfoHolder.findActivity(getContext())).registerForContextMenu(this);
 
         textView = (FLTextView) findViewById(R.id.status_text);
         actionBar = (ItemActionBar) findViewById(R.id.status_item_item_action_bar);
