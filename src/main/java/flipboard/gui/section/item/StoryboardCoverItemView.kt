@@ -79,6 +79,7 @@ class StoryboardCoverItemView(context: Context): ConstraintLayout(context), Feed
         val tileImage = feedItem.section?.tileImage
         // Without a tile image, the cover view is hidden instead of showing an empty image.
         if (tileImage != null) {
+            coverImage.visibility = View.VISIBLE
             ImageLoader.newBuilder(context).load(tileImage).into(coverImage)
         } else {
             coverImage.visibility = View.GONE
