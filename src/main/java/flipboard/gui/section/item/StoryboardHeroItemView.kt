@@ -163,6 +163,7 @@ class StoryboardHeroItemView internal constructor(context: Context) : Constraint
         feedItem = item
         val tileImage = item.getSection()?.tileImage
         if (tileImage != null) {
+            heroImage.visibility = VISIBLE
             ImageLoader.with(context).loadImage(tileImage).into(heroImage)
         } else {
             heroImage.visibility = GONE
@@ -185,6 +186,7 @@ class StoryboardHeroItemView internal constructor(context: Context) : Constraint
                 imageView.setBackgroundResource(R.drawable.semi_transparent_square_overlay)
             } else {
                 imageView.setImageResource(R.drawable.ic_caret)
+                imageView.background = null
             }
 
             imageView.setOnClickListener { view: View? ->
@@ -208,6 +210,7 @@ class StoryboardHeroItemView internal constructor(context: Context) : Constraint
         setTextOrHide(curatorNameView, item.authorDisplayName)
         val authorImage = item.getAuthorImage()
         if (authorImage != null) {
+            publisherAvatar.visibility = VISIBLE
             ImageLoader.with(context).clearOptions().loadImage(
                 authorImage
             ).into(publisherAvatar)
