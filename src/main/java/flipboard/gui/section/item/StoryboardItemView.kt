@@ -65,6 +65,13 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemView
 
     private val actionBar: ItemActionBar = findViewById(R.id.storyboard_item_action_bar)
 
+    private val layoutCuratedByColors: ColorStateList = curatedByView.textColors
+    private val layoutPresentedByColors: ColorStateList = presentedByView.textColors
+    private val layoutCuratorNameColors: ColorStateList = curatorNameView.textColors
+    private val layoutDescriptionColors: ColorStateList = descriptionView.textColors
+    private val layoutBrandNameColors: ColorStateList = brandNameView.textColors
+    private val layoutSponsorOpenTint: ColorStateList? = sponsorOpenView.backgroundTintList
+
     private lateinit var section: Section
     private lateinit var item: FeedItem
     /**
@@ -74,14 +81,17 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemView
     private lateinit var contentItem: FeedItem
 
     private fun setupSponsoredLogo() {
-        // The color hint is read from the wrapper item, while the logo URLs come from contentItem.
-        val backgroundColorHint = item.section?.tileImage?.backgroundColorHint
+        // The color hint and neutral preference are read from contentItem, as for the tile
+        // background, and the logo URLs come from contentItem.
+        val backgroundColorHint = contentItem.section?.tileImage?.backgroundColorHint
+                ?.takeIf { contentItem.itemRenderHints?.prefersNeutralBackgroundColor != true }
         // The dark-mode logo is used on colored tiles and in night mode
         val imageUrlString = if (backgroundColorHint != null || AndroidUtils.isInNightMode(context))
             contentItem.sponsoredItemLogoImageUrlDarkMode?.toString()
         else
             contentItem.sponsoredItemLogoImageUrlLightMode?.toString()
         if (imageUrlString != null) {
+            headerImageView.visibility = View.VISIBLE
             ImageLoader.newBuilder(context)
                     .loadUrl(imageUrlString)
                     .fitCenter()
@@ -149,6 +159,8 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemView
         if (tileImage != null) {
             mediaView.visibility = View.VISIBLE
             ImageLoader.newBuilder(context).loadImage(tileImage).into(mediaView)
+        } else {
+            mediaView.visibility = View.INVISIBLE
         }
 
         // The hint becomes the background only when render hints do not ask for neutral. A missing
@@ -163,7 +175,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemView
         actionBar.setInverted(backgroundColor != null)
 
         // Theme text and button colors are applied only on the neutral background; on a colored
-        // tile the layout's own colors stay.
+        // tile the layout's own colors are used.
         if (backgroundColor == null) {
             val textColor = AndroidUtils.resolveThemeColor(context, R.attr.textPrimary)
             curatedByView.setTextColor(textColor)
@@ -173,6 +185,13 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemView
             brandNameView.setTextColor(textColor)
             sponsorOpenView.backgroundTintList = ColorStateList.valueOf(
                     AndroidUtils.resolveThemeColor(context, R.attr.buttonDefault))
+        } else {
+            curatedByView.setTextColor(layoutCuratedByColors)
+            presentedByView.setTextColor(layoutPresentedByColors)
+            curatorNameView.setTextColor(layoutCuratorNameColors)
+            descriptionView.setTextColor(layoutDescriptionColors)
+            brandNameView.setTextColor(layoutBrandNameColors)
+            sponsorOpenView.backgroundTintList = layoutSponsorOpenTint
         }
 
         // The content area and sponsor header share one color so the header matches the card body.
@@ -244,6 +263,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemView
         pinnedTag.visibility = if (item.pinned) View.VISIBLE else View.GONE
 
         if (contentItem.isSponsoredByBrand) {
+            sponsoredHeader.visibility = View.VISIBLE
             AndroidUtils.setTextOrHide(brandNameView, contentItem.sponsoredBy)
             AndroidUtils.setTextOrHide(presentedByView, context.getText(R.string.presented_by))
             setupSponsoredLogo()
@@ -254,6 +274,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemView
                 sponsoredHeader.setOnClickListener { onSponsorClick(it) }
             } else {
                 sponsorOpenView.visibility = View.GONE
+                sponsoredHeader.setOnClickListener(null)
             }
         } else {
             sponsoredHeader.visibility = View.GONE
