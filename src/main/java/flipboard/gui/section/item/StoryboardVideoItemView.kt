@@ -31,6 +31,7 @@ class StoryboardVideoItemView(context: Context) : FrameLayout(context), Carousel
     private val autoPlayHelper = AutoPlayHelper(this)
     private val addedViews = mutableListOf<View>()
     private val flags = booleanArrayOf(false, false, false, false, false)
+    private var stateObserved = false
 
     init {
         LayoutInflater.from(context).inflate(R.layout.item_storyboard_video, this)
@@ -74,6 +75,8 @@ class StoryboardVideoItemView(context: Context) : FrameLayout(context), Carousel
         this.feedItem = item
         addedViews.forEach { videoFrame.removeView(it) }
         addedViews.clear()
+        overlayView = null
+        flags.fill(false)
 
         if (VideoSourceResolver.isTrackingAllowed()) {
             videoView.setVideoUrl(item.customizerVideoUrl)
@@ -89,23 +92,26 @@ class StoryboardVideoItemView(context: Context) : FrameLayout(context), Carousel
             videoFrame.isClickable = false
         }
 
-        videoView.videoStateObservable.subscribe(object : SimpleObserver<VideoStateMessage>() {
-            override fun onNext(videoStateMessage: VideoStateMessage) {
-                when (videoStateMessage.state) {
-                    VideoState.Playing, VideoState.Stopped, VideoState.Buffered -> progressBar.setVisibility(GONE)
-                    VideoState.Preparing, VideoState.Buffering -> if (playButton.getVisibility() != VISIBLE) {
-                        progressBar.setVisibility(VISIBLE)
-                    }
-                    VideoState.Prepared, VideoState.Paused -> {
-                        progressBar.setVisibility(GONE)
-                        playButton.setVisibility(VISIBLE)
-                    }
-                    VideoState.Error -> CrashlyticsLogger.logException(IllegalStateException("Error playing video"))
-                    else -> {
+        if (!stateObserved) {
+            stateObserved = true
+            videoView.videoStateObservable.subscribe(object : SimpleObserver<VideoStateMessage>() {
+                override fun onNext(videoStateMessage: VideoStateMessage) {
+                    when (videoStateMessage.state) {
+                        VideoState.Playing, VideoState.Stopped, VideoState.Buffered -> progressBar.setVisibility(GONE)
+                        VideoState.Preparing, VideoState.Buffering -> if (playButton.getVisibility() != VISIBLE) {
+                            progressBar.setVisibility(VISIBLE)
+                        }
+                        VideoState.Prepared, VideoState.Paused -> {
+                            progressBar.setVisibility(GONE)
+                            playButton.setVisibility(VISIBLE)
+                        }
+                        VideoState.Error -> CrashlyticsLogger.logException(IllegalStateException("Error playing video"))
+                        else -> {
+                        }
                     }
                 }
-            }
-        })
+            })
+        }
 
         videoView.setDurationCallback {
             onDurationChanged(it)
