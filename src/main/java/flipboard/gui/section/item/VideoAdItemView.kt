@@ -187,6 +187,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, set: Attribute
         if (!isVast) verificationSession?.start()
         viewCount.set(0)
         // Count the events reported for this item's ad
+        subscription?.dispose()
         subscription = FeedAdManager.adRegistry.events().doOnNext { ad ->
             if (ad === feedItem?.flintAd) {
                 viewCount.incrementAndGet()
