@@ -175,8 +175,8 @@ class TabStripLayout extends LinearLayout {
             canvas.drawRect(left, height - indicatorHeight, right, height, indicatorPaint);
 
             for (int i = 0; i < badgeCounts.size(); i++) {
-                if (badgeCounts.get(i) > 0) {
-                    ImageView imageView = iconViews.get(i);
+                if (badgeCounts.valueAt(i) > 0) {
+                    ImageView imageView = iconViews.get(badgeCounts.keyAt(i));
                     float cy = imageView.getTop() + (imageView.getHeight() * 0.3f);
                     float cx = imageView.getRight() - (imageView.getWidth() * 0.3f);
                     canvas.drawCircle(cx, cy, badgeRadius, badgePaint);
