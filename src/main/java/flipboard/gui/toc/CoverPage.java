@@ -90,6 +90,11 @@ public class CoverPage extends RelativeLayout implements CarouselPage, SectionLi
 	 */
 	boolean paused;
 
+	/**
+	 * Incremented whenever the page is deactivated, so a delayed advance posted before that is ignored.
+	 */
+	private int cycleGeneration;
+
     /**
      * Fallback photos, cycled by imageIndex when no feed item qualifies.
      */
@@ -325,10 +330,11 @@ public class CoverPage extends RelativeLayout implements CarouselPage, SectionLi
 
         // The motion ends 1000 + duration ms after start, so this delay of duration + 800 begins
         // the next item 200 ms before the current motion finishes.
+        final int generation = cycleGeneration;
         FlipboardManager.getFlipboardManager().postDelayedRunnable(new Runnable() {
                 @Override
                 public void run() {
-                if (!paused) {
+                if (!paused && generation == cycleGeneration) {
                         showNextItem();
                     }
                 }
@@ -374,6 +380,7 @@ public class CoverPage extends RelativeLayout implements CarouselPage, SectionLi
             if (imageContainer.getChildCount() > 0) {
                 imageContainer.removeAllViews();
             }
+            cycleGeneration++;
             paused = true;
         } else {
             if (paused) {
@@ -394,7 +401,7 @@ public class CoverPage extends RelativeLayout implements CarouselPage, SectionLi
      * of imageContainer.
      */
     void showNextItem() {
-    	LOG.debug("nextItem count=%d, offset=%d, paused=%s", itemCount, paused);
+    	LOG.debug("nextItem count=%d, offset=%d, paused=%s", itemCount, imageIndex, paused);
         if (active && getWidth() > 0 && getHeight() > 0) {
             paused = false;
         } else {
@@ -449,12 +456,13 @@ public class CoverPage extends RelativeLayout implements CarouselPage, SectionLi
 
             // The bitmap arrives asynchronously and the animation starts only in this callback, so
             // the new view stays invisible until it loads.
+            final int generation = cycleGeneration;
             ImageLoader.newBuilder(context).loadImage(image)
                 .resize((int)(getWidth() * inset), (int)(getHeight() * inset))
                 .fetchBitmap(new ResultObserver<Bitmap>() {
                 @Override
                 public void onResult(Bitmap result) {
-                    if (FlipboardManager.debugFlag) {
+                    if (FlipboardManager.debugFlag || generation != cycleGeneration) {
                         return;
                     }
                     imageView.setImageBitmap(result);
