@@ -117,25 +117,25 @@ class ViewHistoryDatabase_Impl : ViewHistoryDatabase() {
 
         override suspend fun insertViewHistory(historyEntity: ViewHistoryEntity): Long =
             CoroutinesRoom.execute(db, true, Callable {
-                val statement = db.compileStatement(
+                db.compileStatement(
                     "INSERT OR REPLACE INTO `view_history` (`id`,`time_viewed`,`valid_item`,`title`,`publisher_name`," +
                         "`domain_name`,`item_type`) VALUES (?,?,?,?,?,?,?)"
-                )
-                statement.bindString(1, historyEntity.id)
-                statement.bindLong(2, historyEntity.timeViewedSeconds)
-                statement.bindString(3, converter.toJson(historyEntity.validItem))
-                bindNullable(statement, 4, historyEntity.title)
-                bindNullable(statement, 5, historyEntity.publisherName)
-                bindNullable(statement, 6, historyEntity.domainName)
-                statement.bindString(7, historyEntity.type)
-                db.beginTransaction()
-                try {
-                    val rowId = statement.executeInsert()
-                    db.setTransactionSuccessful()
-                    rowId
-                } finally {
-                    db.endTransaction()
-                    statement.close()
+                ).use { statement ->
+                    statement.bindString(1, historyEntity.id)
+                    statement.bindLong(2, historyEntity.timeViewedSeconds)
+                    statement.bindString(3, converter.toJson(historyEntity.validItem))
+                    bindNullable(statement, 4, historyEntity.title)
+                    bindNullable(statement, 5, historyEntity.publisherName)
+                    bindNullable(statement, 6, historyEntity.domainName)
+                    statement.bindString(7, historyEntity.type)
+                    db.beginTransaction()
+                    try {
+                        val rowId = statement.executeInsert()
+                        db.setTransactionSuccessful()
+                        rowId
+                    } finally {
+                        db.endTransaction()
+                    }
                 }
             })
 
