@@ -41,13 +41,15 @@ class RequestLogger {
             null
         }
 
-        if (entry.isFlipboardApiRequest && response != null) {
+        if (entry.isFlipboardApiRequest) {
             try {
-                entry.flJobId = AppManager.instance.networkManager.getJobId(response)
+                if (response != null) {
+                    entry.flJobId = AppManager.instance.networkManager.getJobId(response)
+                }
 
                 entry.httpMethod = request.method
 
-                if (exception != null) {
+                if (response == null) {
                     entry.response = ArrayMap<String, Any?>().also {
                         it["exception"] = exception
                     }
