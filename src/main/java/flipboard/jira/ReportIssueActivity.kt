@@ -327,7 +327,7 @@ class ReportIssueActivity : BaseReportActivity() {
   private fun setReporter(user: User, fromSharedPref: Boolean = false) {
     reporter = user
     if (!fromSharedPref) {
-      SettingsPrefs.settingsPrefs.edit().putString(PREF_KEY_PREVIOUS_SELECTED_REPORTER, user.toString()).apply()
+      SettingsPrefs.settingsPrefs.edit().putString(PREF_KEY_PREVIOUS_SELECTED_REPORTER, BinaryEncoder.encode(user)).apply()
     }
     reporterTextInputLayout.error = null
     AndroidUtils.hideKeyboardForView(reporterTextInputLayout)
@@ -388,7 +388,8 @@ class ReportIssueActivity : BaseReportActivity() {
       }
       try {
         context.startActivity(intent)
-      } catch (e: TransactionTooLargeException) {
+      } catch (e: RuntimeException) {
+        if (e.cause !is TransactionTooLargeException) throw e
         // Retry without the items on the page
         intent.removeExtra("extra_items_on_page")
         context.startActivity(intent)
