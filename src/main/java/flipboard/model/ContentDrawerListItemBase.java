@@ -98,6 +98,6 @@ public abstract class ContentDrawerListItemBase extends BaseModel implements Con
 
     @Override
     public void setTitle(String title) {
-        this.title = String.valueOf(title);
+        this.title = title;
     }
 }
