@@ -115,4 +115,20 @@ public class FeedSectionLink extends BaseModel {
 
         return type != null && remoteid != null && type.equalsIgnoreCase(other.type) && remoteid.equalsIgnoreCase(other.remoteid);
     }
+
+    @Override
+    public int hashCode() {
+        return 31 * caseInsensitiveHash(type) + caseInsensitiveHash(remoteid);
+    }
+
+    private static int caseInsensitiveHash(String s) {
+        if (s == null) {
+            return 0;
+        }
+        int h = 0;
+        for (int i = 0; i < s.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+        }
+        return h;
+    }
 }
