@@ -202,6 +202,7 @@ data class Image(
             try {
                 focalPointHintStartIndex += 6
                 val spaceIndex = originalHints.indexOf('-', focalPointHintStartIndex)
+                if (spaceIndex < 0) return focus
                 var commaIndex = originalHints.indexOf(',', spaceIndex + 1)
                 val focusX = originalHints.substring(focalPointHintStartIndex, spaceIndex).toInt().toFloat()
                 if (commaIndex < 0) {
