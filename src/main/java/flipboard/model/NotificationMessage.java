@@ -119,7 +119,8 @@ public class NotificationMessage extends BaseModel {
     public boolean isOfKnownType() {
         List<String> knownNotificationTypes = Arrays.asList(
                 Group.GROUP_TYPE_FOLLOWED,
-                Group.GROUP_TYPE_SHARED
+                Group.GROUP_TYPE_SHARED,
+                Group.GROUP_TYPE_ADDED_POST
         );
         return knownNotificationTypes.contains(group.type);
     }
