@@ -252,6 +252,7 @@ class MraidView(context: Context, attrs: AttributeSet) : RelativeLayout(context,
      */
     private fun loadBlankPage() {
         webView.loadUrl("about:blank")
+        pageLoaded = false
         state = ViewState.LOADING
     }
 
@@ -455,6 +456,8 @@ class MraidView(context: Context, attrs: AttributeSet) : RelativeLayout(context,
             PerformanceCounter.runOnMainThread(Runnable {
                 if (state === ViewState.EXPANDED || state === ViewState.RESIZED) {
                     state = ViewState.DEFAULT
+                } else {
+                    return@Runnable
                 }
                 removeAllViews()
                 val bitmap = Bitmap.createBitmap(container.width, container.height, Bitmap.Config.RGB_565)
