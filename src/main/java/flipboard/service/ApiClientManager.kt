@@ -61,6 +61,7 @@ object ApiClientManager {
                 .create(FlintApi::class.java)
     }
 
+    @Volatile
     private var advertisingId: String? = null
     private var limitAdTracking: Boolean = false
     private var advertisingIdFailures = 0
@@ -211,21 +212,23 @@ object ApiClientManager {
 
             urlBuilder.addQueryParameter("os_version", Build.VERSION.RELEASE + "/" + Build.VERSION.SDK_INT)
 
-            if (advertisingId == null && advertisingIdFailures < 3) {
-                // store for later use
-                try {
-                    val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(flipboardApp.context)
-                    if (adInfo != null) {
-                        advertisingId = adInfo.id
-                        limitAdTracking = adInfo.isLimitAdTrackingEnabled
+            synchronized(ApiClientManager) {
+                if (advertisingId == null && advertisingIdFailures < 3) {
+                    // store for later use
+                    try {
+                        val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(flipboardApp.context)
+                        if (adInfo != null) {
+                            limitAdTracking = adInfo.isLimitAdTrackingEnabled
+                            advertisingId = adInfo.id
+                        }
+                    } catch (e: Exception) {
+                        if (FlipLog.MAIN.isEnabled) {
+                            Log.w(FlipLog.LOG, "Play Services not available", e)
+                        }
+                        advertisingIdFailures++
                     }
-                } catch (e: Exception) {
-                    if (FlipLog.MAIN.isEnabled) {
-                        Log.w(FlipLog.LOG, "Play Services not available", e)
-                    }
-                    advertisingIdFailures++
-                }
 
+                }
             }
 
             advertisingId?.let {
