@@ -477,6 +477,7 @@ public class FeedAdManager {
                         return NativeAdHelper.loadNativeAds(flintObject.ads, screenWidth, screenHeight, false, true, false, getAdParams(FeedAdManager.this), neighboringUrls, section, getPageCounter(FeedAdManager.this) + 1, brandSafetyData);
                     }
                 })
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 .doFinally(() -> FeedAdManager.this.adRequest = null)
                 .subscribeWith(createAdListener());
 
@@ -596,7 +597,7 @@ public class FeedAdManager {
                     unseenAd = null;
                     log.debug("landed on ad, making it no longer unseen: %s", ad);
                 }
-                boolean landedOnLastAd = lastAd != null && (lastPageIndexShown == -1 || lastPageIndexShown >= lastAd.getPage());
+                boolean landedOnLastAd = lastAd != null && (lastPageIndexShown == -1 || lastPageIndexShown < lastAd.getPage());
                 if (nextAd == null && adRequest == null && landedOnLastAd && unseenAd == null && !pendingFetch) {
                     log.info("landed last ad at index %s, minPagesShownToFetchAd %s", index, minPagesShownToFetchAd);
 
@@ -1139,7 +1140,7 @@ public class FeedAdManager {
         }
         if (rightBound > groupedItemsSize) {
             log.debug("[Get Ad Insertion Range] ad insertion range end was beyond set of grouped items");
-            rightBound = Math.min(groupedItemsSize, maxRange);
+            rightBound = groupedItemsSize;
         }
         return rightBound - leftBound > 0 ? new Pair<>(leftBound, rightBound) : null /*invalid range */;
     }
