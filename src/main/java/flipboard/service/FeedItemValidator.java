@@ -118,7 +118,7 @@ public class FeedItemValidator {
             boolean isValid = (feedItem.getItems() != null && !feedItem.getItems().isEmpty());
             if (isValid) {
                 for (FeedItem subItem : feedItem.getItems()) {
-                    if (subItem.isGroup()) {
+                    if (subItem != null && subItem.isGroup()) {
                         FlipLog.MAIN.warn("Got group item within group item");
                         isValid = false;
                         break;
