@@ -164,7 +164,7 @@ public class FlapClient {
         if (!account.isFlipboardAccountMissing()) {
             sb.append("&userid=").append(account.userId);
         }
-        return sb.toString();
+        return appendParams(sb, params);
     }
 
     public static abstract class FlapTask {
@@ -195,10 +195,11 @@ public class FlapClient {
     }
 
     void postAndParse(ResultCallback<Map<String, Object>> callback, String url, FlapTask sender, boolean append) {
+        okhttp3.Response r = null;
         try {
             okhttp3.Request.Builder request = FlipboardManager.getFlipboardManager().getNetworkManager().newRequestBuilder().url(url)
                     .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-            okhttp3.Response r = FlipboardManager.getFlipboardManager().getNetworkManager().getHttpClient().newCall(request.build()).execute();
+            r = FlipboardManager.getFlipboardManager().getNetworkManager().getHttpClient().newCall(request.build()).execute();
             if (r.code() != 200) {
                 callback.onError("Unexpected response from flap: " + r.message());
                 return;
@@ -218,6 +219,10 @@ public class FlapClient {
         } catch (IOException e) {
             log.error(e);
             callback.onError("unexpected exception: " + e);
+        } finally {
+            if (r != null) {
+                r.close();
+            }
         }
     }
 
@@ -357,9 +362,10 @@ public class FlapClient {
             String postBody = postBuilder.toString();
 
             log.debug("flap.%s: url=%s?%s", action, getUrl, postBody);
+            okhttp3.Response response = null;
             try {
                 okhttp3.Request.Builder request = FlipboardManager.getFlipboardManager().getNetworkManager().newRequestBuilder().url(getUrl).post(okhttp3.RequestBody.create(postBody.getBytes(), okhttp3.MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8")));
-                okhttp3.Response response = FlipboardManager.getFlipboardManager().getNetworkManager().getHttpClient().newCall(request.build()).execute();
+                response = FlipboardManager.getFlipboardManager().getNetworkManager().getHttpClient().newCall(request.build()).execute();
                 if (response.code() == 200) {
                     Map<String, Object> map = BinaryDecoder.decode(FlipboardManager.getFlipboardManager().getNetworkManager().getResponseBody(response), Map.class);
                     if (map != null) {
@@ -379,6 +385,9 @@ public class FlapClient {
                 callback.onError(e.getMessage());
             } finally {
                 callback = null;
+                if (response != null) {
+                    response.close();
+                }
             }
         }
     }
@@ -476,10 +485,11 @@ public class FlapClient {
         protected void execute() {
             String url = buildUrl("/v1/flipboard/removeService", account, "service", serviceName);
             log.debug("Flap removeService: %s", url);
+            okhttp3.Response response = null;
             try {
                 okhttp3.Request.Builder request = FlipboardManager.getFlipboardManager().getNetworkManager().newRequestBuilder().url(url)
                         .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-                okhttp3.Response response = FlipboardManager.getFlipboardManager().getNetworkManager().getHttpClient().newCall(request.build()).execute();
+                response = FlipboardManager.getFlipboardManager().getNetworkManager().getHttpClient().newCall(request.build()).execute();
                 if (callback != null) {
                     if (response.code() == 200) {
                         Map<String, Object> map = BinaryDecoder.decode(FlipboardManager.getFlipboardManager().getNetworkManager().getResponseBody(response), Map.class);
@@ -504,6 +514,9 @@ public class FlapClient {
                 }
             } finally {
                 callback = null;
+                if (response != null) {
+                    response.close();
+                }
             }
        }
     }
@@ -535,10 +548,11 @@ public class FlapClient {
                     "service", item.getService());
 
             log.debug("flap.share: url=%s", url);
+            okhttp3.Response response = null;
             try {
                 okhttp3.Request.Builder request = FlipboardManager.getFlipboardManager().getNetworkManager().newRequestBuilder().url(url)
                         .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-                okhttp3.Response response = FlipboardManager.getFlipboardManager().getNetworkManager().getHttpClient().newCall(request.build()).execute();
+                response = FlipboardManager.getFlipboardManager().getNetworkManager().getHttpClient().newCall(request.build()).execute();
                 if (response.code() == 200) {
                     Map<String, Object> map = BinaryDecoder.decode(FlipboardManager.getFlipboardManager().getNetworkManager().getResponseBody(response), Map.class);
                     if (map != null) {
@@ -564,6 +578,9 @@ public class FlapClient {
                 callback.onError("unexpected exception: " + e);
             } finally {
                 callback = null;
+                if (response != null) {
+                    response.close();
+                }
             }
         }
     }
@@ -654,10 +671,11 @@ public class FlapClient {
             String url = buildUrl("/v1/social/" + action, account,
                     "oid", item.getSocialActivityId());
             log.debug("flap.%s: url=%s", action, url);
+            okhttp3.Response response = null;
             try {
                 okhttp3.Request.Builder request = FlipboardManager.getFlipboardManager().getNetworkManager().newRequestBuilder().url(url)
                         .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-                okhttp3.Response response = FlipboardManager.getFlipboardManager().getNetworkManager().getHttpClient().newCall(request.build()).execute();
+                response = FlipboardManager.getFlipboardManager().getNetworkManager().getHttpClient().newCall(request.build()).execute();
 
                 if (response.code() == 200) {
                     Map<String, Object> map = BinaryDecoder.decode(FlipboardManager.getFlipboardManager().getNetworkManager().getResponseBody(response), Map.class);
@@ -674,6 +692,8 @@ public class FlapClient {
                                 } else {
                                     listener.onError(StringUtils.getString(map, "errormessage", null));
                                 }
+                            } else {
+                                listener.onError("Unexpected response from flap: no error message");
                             }
                         }
                     } else {
@@ -687,6 +707,9 @@ public class FlapClient {
                 listener.onError("unexpected exception: " + e);
             } finally {
                 listener = null;
+                if (response != null) {
+                    response.close();
+                }
             }
         }
     }
@@ -817,10 +840,11 @@ public class FlapClient {
             String url = buildUrl("/" + this.listName, account, "pageKey", this.pageKey);
             log.debug("flap.lists: url=%s", url);
 
+            okhttp3.Response response = null;
             try {
                 okhttp3.Request.Builder request = FlipboardManager.getFlipboardManager().getNetworkManager().newRequestBuilder().url(url)
                         .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-                okhttp3.Response response = FlipboardManager.getFlipboardManager().getNetworkManager().getHttpClient().newCall(request.build()).execute();
+                response = FlipboardManager.getFlipboardManager().getNetworkManager().getHttpClient().newCall(request.build()).execute();
 
 
                 if (response.code() == 200) {
@@ -834,6 +858,9 @@ public class FlapClient {
                 callback.onError("Unexpected exception: " + e);
             } finally {
                 callback = null;
+                if (response != null) {
+                    response.close();
+                }
             }
         }
     }
