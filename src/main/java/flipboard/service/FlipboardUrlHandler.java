@@ -207,7 +207,7 @@ public class FlipboardUrlHandler extends Activity {
                 }
                 return true;
             } else if (path.startsWith(context.getString(R.string.login_with_link_path_prefix))
-                    && FlipboardManager.getFlipboardManager().getCurrentUser().isLoggedIn()) {
+                    && !FlipboardManager.getFlipboardManager().getCurrentUser().isLoggedIn()) {
                 FlipboardManager.getFlipboardManager().setNavFrom(NAV_FROM_LOGIN_LINK);
                 AccountLoginActivity.startFromLoginLinkOf(context, url.getQueryParameter("email"), url.getQueryParameter("token"));
                 return true;
@@ -244,7 +244,7 @@ public class FlipboardUrlHandler extends Activity {
                 String sectionId = "resolve/flipboard/url/" + UrlEncoder.encode(url.toString());
                 SectionLauncher.fromSectionId(sectionId).start(context, itemUrl != null ? "single_item_back" : fromValue);
                 if (itemUrl != null) {
-                    String itemSectionId = "resolve/flipboard/url/" + itemUrl;
+                    String itemSectionId = "resolve/flipboard/url/" + UrlEncoder.encode(itemUrl);
                     SectionLauncher.fromSectionId(itemSectionId).start(context, fromValue);
                 }
                 return true;
@@ -374,6 +374,9 @@ public class FlipboardUrlHandler extends Activity {
                 break;
             case "openurl":
                 String viewUrl = url.getQueryParameter("url");
+                if (viewUrl == null) {
+                    return false;
+                }
                 context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(viewUrl)));
                 break;
             case "showsection":
