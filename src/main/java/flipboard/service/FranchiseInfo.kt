@@ -196,6 +196,9 @@ class FranchiseInfo {
                     .getActivityFeed(newIds).subscribeOnIoThread().doOnNext {
                         cacheItems(it)
                         onFetchSuccess(it)
+                    }.doOnError {
+                        inFlightIds.keys.removeAll(newIds)
+                        respondFromCache(newIds, onFetchSuccess)
                     }.doOnComplete {
                         // leave some time before allowing the ids to be requested again
                         app.postDelayedFunction(1000L) {
