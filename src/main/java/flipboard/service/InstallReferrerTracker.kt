@@ -39,6 +39,7 @@ object InstallReferrerTracker {
                         }
                         referrerClient.endConnection()
                     }
+                    else -> referrerClient.endConnection()
                 }
             }
 
