@@ -12,7 +12,7 @@ implements UserSession.StateChange {
     public boolean run() {
         if (this.runnable.fromIndex < this.runnable.session.sections.size() && this.runnable.toIndex <= this.runnable.session.sections.size()) {
             Section s = this.runnable.session.sections.remove(this.runnable.fromIndex);
-            this.runnable.session.sections.add(this.runnable.toIndex, s);
+            this.runnable.session.sections.add(Math.min(this.runnable.toIndex, this.runnable.session.sections.size()), s);
             this.runnable.session.syncSectionOrder(this.runnable.session.sections, true);
             return true;
         }
