@@ -63,6 +63,10 @@ public class RecordMetadata {
         return obj instanceof RecordMetadata && this.getMetadata().equals(((RecordMetadata)obj).getMetadata());
     }
 
+    public int hashCode() {
+        return this.getMetadata().hashCode();
+    }
+
     public String toString() {
         if (this.metadata == null) {
             return "<not loaded>";
