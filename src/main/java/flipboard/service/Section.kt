@@ -797,7 +797,7 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
             }
         }
         val position = items.indexOf(item)
-        if (position + 1 < items.size) {
+        if (position >= 0 && position + 1 < items.size) {
             val nextItems = items.subList(position + 1, items.size)
             for (nextItem in nextItems) {
                 if (nextItem.isType(type) && nextItem.toValidItem(false) != null) {
@@ -901,7 +901,7 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
      * @return emits whether the item with the given id is the pinned item, as long as the view is attached
      */
     fun observeIsPinned(bindToView: View, itemId: String?): Observable<Boolean> {
-        val pinnedEvents: Observable<SectionEvent> = sectionEvents.observe().filter { it is SectionEvent.PinnedItem }
+        val pinnedEvents: Observable<SectionEvent> = sectionEvents.observe().filter { it is SectionEvent.PinnedItem && isSameRemoteSection(it.section) }
         return pinnedEvents.bindTo(bindToView).observeOnMainThread()
             .startWithItem(SectionEvent.PinnedItem(this, pinnedItemId)).map(DataIdMatcher(itemId))
     }
@@ -1157,7 +1157,7 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
             }
             if (primaryItem.authorUsername == null || authorUsername != primaryItem.authorUsername) {
                 singleAuthor = false
-                break
+                if (cover != null) break
             }
         }
         if (cover != null) {
