@@ -146,9 +146,7 @@ public class UserSession extends StatefulSession<UserSession, UserSession.SyncSt
 
     public UserSession(String uid) {
         if (TextUtils.isEmpty(uid) || uid.equals("0")) {
-            if (!TextUtils.isEmpty(userId) && !userId.equals("0")) {
-                FirebaseCrashlytics.getInstance().setUserId("");
-            }
+            FirebaseCrashlytics.getInstance().setUserId("");
         } else {
             FirebaseCrashlytics.getInstance().setUserId(uid);
         }
@@ -158,6 +156,9 @@ public class UserSession extends StatefulSession<UserSession, UserSession.SyncSt
         loadAccounts();
         loadMagazinesAsync(true);
         loadSections();
+        if (syncNeeded > 0) {
+            applyChange(null);
+        }
         syncStatus = hasUserState() ? SyncStatus.SYNC_SUCCEEDED : SyncStatus.SYNC_FAILED;
 
         SharedPreferences prefs = app.getPreferences();
@@ -242,10 +243,7 @@ public class UserSession extends StatefulSession<UserSession, UserSession.SyncSt
                     if (bytes != null) {
                         userState = BinaryDecoder.decodeBytes(bytes, UserState.class);
                     }
-                    syncNeeded = 1000 * getInt("syncNeeded");
-                    if (syncNeeded > 0) {
-                        applyChange(null);
-                    }
+                    syncNeeded = 1000 * (long) getInt("syncNeeded");
                     lastRefresh = 1000 * (long) getInt("lastRefresh");
                     log.info("last refresh: %s", new Date(lastRefresh));
                 }
@@ -536,7 +534,7 @@ public class UserSession extends StatefulSession<UserSession, UserSession.SyncSt
                                 syncServices(userInfo.myServices);
                                 setMagazines(userInfo.magazines);
                                 mergeServerState(new UserState(userInfo));
-                                if (userInfo.userState != null && !userInfo.userState.equals(userState.statistics)) {
+                                if (userInfo.userState != null && userState != null && !userInfo.userState.equals(userState.statistics)) {
                                     userState.statistics = userInfo.userState;
                                     saveUserState();
                                 }
@@ -1012,7 +1010,7 @@ public class UserSession extends StatefulSession<UserSession, UserSession.SyncSt
 
             if (sections.size() <= 1) {
                 log.warn("not sync'ng after state change: there's only %d sections on client!", sections.size());
-                return false;
+                return valid;
             }
             pendingState = createUserState();
             syncNeeded = System.currentTimeMillis();
@@ -1023,10 +1021,9 @@ public class UserSession extends StatefulSession<UserSession, UserSession.SyncSt
                 }
                 pendingState.addSection(section.getTocSection());
             }
-            if (!FlipboardManager.getFlipboardManager().getNetworkManager().isConnected()) {
-                return true;
+            if (FlipboardManager.getFlipboardManager().getNetworkManager().isConnected()) {
+                scheduleSync(delay);
             }
-            scheduleSync(delay);
         }
         app.queryTableInternal("userstate", true, new DatabaseHandler() {
             @Override
