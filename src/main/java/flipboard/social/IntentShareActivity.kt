@@ -63,7 +63,7 @@ class IntentShareActivity : FlipboardActivity() {
         when (val item = section.findItemInAll(itemId)) {
             null -> {
                 // The item is not available here, so open its source URL instead
-                val url = intent.getStringExtra("source_url") ?: return
+                val url = intent.getStringExtra("source_url") ?: run { finish(); return }
                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                 finish()
             }
