@@ -67,6 +67,8 @@ class TopicSpacePage(
 
   private var subsectionsBarOffset = 0f
 
+  private var pageSelectedAdapter: PageSelectedAdapter? = null
+
   // Slides the subsections bar out of view as the feed scrolls down and back in as it scrolls up.
   private val scrollListener = object : RecyclerView.OnScrollListener() {
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
@@ -264,7 +266,7 @@ class TopicSpacePage(
       (currentPage as? SectionPage)?.let {
         it.pager.apply {
           removeOnFlipProgressListener(this@TopicSpacePage::onFlipProgressChanged)
-          removeOnPageSelectedListener(this@TopicSpacePage::onPageSelected)
+          pageSelectedAdapter?.let { adapter -> removeOnPageSelectedListener(adapter) }
         }
       }
 
@@ -284,7 +286,9 @@ class TopicSpacePage(
         activity)
 
       perTabSectionPage.pager.addOnFlipProgressListener(::onFlipProgressChanged)
-      perTabSectionPage.pager.addOnPageSelectedListener(PageSelectedAdapter(this))
+      val adapter = PageSelectedAdapter(this)
+      pageSelectedAdapter = adapter
+      perTabSectionPage.pager.addOnPageSelectedListener(adapter)
       perTabSectionPage.pager.blockParentTouchesAfterFirstPage = true
       perTabSectionPage.onCreate(savedInstanceState)
 
