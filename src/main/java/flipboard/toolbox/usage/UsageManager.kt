@@ -103,6 +103,7 @@ abstract class UsageManager protected constructor(
         }
     }
 
+    @Synchronized
     private fun getAndEmptyCache(): List<UsageEvent> {
         var eventList = emptyList<UsageEvent>()
         if (usageCacheFile.exists()) {
