@@ -75,7 +75,11 @@ class IssueAttachmentUploader(private val keyRef: AtomicReference<String?>, priv
     /** The recent log lines of the app's own process, or null when they can't be read. */
     private fun readLogcat(): String? = try {
         val process = Runtime.getRuntime().exec(arrayOf("logcat", "-d", "-t", "2000", "--pid", android.os.Process.myPid().toString()))
-        process.inputStream.bufferedReader().use { it.readText() }
+        try {
+            process.inputStream.bufferedReader().use { it.readText() }
+        } finally {
+            process.destroy()
+        }
     } catch (e: Exception) {
         null
     }

@@ -196,10 +196,12 @@ class FlipLog(
         }
 
         fun readLogcat(): String? = try {
-            InputStreamReader(
-                    Runtime.getRuntime().exec("logcat -d -v threadtime -t 500 --pid=" + Process.myPid())
-                            .inputStream,
-                    Charsets.UTF_8).readText()
+            val process = Runtime.getRuntime().exec("logcat -d -v threadtime -t 500 --pid=" + Process.myPid())
+            try {
+                InputStreamReader(process.inputStream, Charsets.UTF_8).use { it.readText() }
+            } finally {
+                process.destroy()
+            }
         } catch (e: IOException) {
             null
         }
