@@ -208,7 +208,9 @@ public class FlipboardWebViewClient extends WebViewClient {
         if (pausedAt >= 0) {
             long pausedMillis = (System.currentTimeMillis() - pausedAt);
             log.debug("Site was paused for: %s ms", pausedMillis);
-            pageStartTime += pausedMillis;
+            if (pageStartTime > -1) {
+                pageStartTime += pausedMillis;
+            }
             pausedAt = -1;
         }
     }
