@@ -326,6 +326,7 @@ class ImageLoader private constructor(private val context: Context) {
             }
             val creator = request.creator(view) ?: return
             creator.into(view, ImageLoadCallback(emitter, view))
+            if (source == null) emitter.tryOnError(IOException("no image url"))
         }
 
         private fun loadMovie(source: String, view: ImageView, emitter: ObservableEmitter<View>) {
