@@ -181,6 +181,7 @@ object ImageSaver {
                 MediaStore.Images.Media.getBitmap(contentResolver, imageUri)
             }
 
+            val thumbnail = cropToSquare(bitmap)
             val builder = NotificationCompat.Builder(context, "general_flipboard")
                 .setContentIntent(openPendingIntent)
                 .setAutoCancel(true)
@@ -194,8 +195,8 @@ object ImageSaver {
                 .setColor(AndroidUtils.getColorById(context, R.color.brand_red))
                 .setStyle(
                     NotificationCompat.BigPictureStyle()
-                        .bigPicture(cropToSquare(bitmap))
-                        .bigLargeIcon(bitmap)
+                        .bigPicture(thumbnail)
+                        .bigLargeIcon(thumbnail)
                 )
 
             return Observable.just(builder.build())
@@ -223,7 +224,7 @@ object ImageSaver {
                 val values = ContentValues()
                 values.put(MediaStore.Images.Media.TITLE, title)
                 values.put(MediaStore.Images.Media.DISPLAY_NAME, title)
-                values.put(MediaStore.Images.Media.MIME_TYPE, t.contentType().toString())
+                t.contentType()?.let { values.put(MediaStore.Images.Media.MIME_TYPE, it.toString()) }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     values.put(MediaStore.Images.Media.IS_PENDING, 1)
@@ -239,9 +240,14 @@ object ImageSaver {
                 val resultUri = contentResolver.insert(contentUri, values)
                     ?: throw NullPointerException("image content provider save failed")
 
-                contentResolver.openOutputStream(resultUri)?.use { output ->
-                    t.source().readAll(output.sink())
-                } ?: throw IOException("Failed to open output stream to save image")
+                try {
+                    contentResolver.openOutputStream(resultUri)?.use { output ->
+                        t.source().readAll(output.sink())
+                    } ?: throw IOException("Failed to open output stream to save image")
+                } catch (e: Exception) {
+                    contentResolver.delete(resultUri, null, null)
+                    throw e
+                }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     values.clear()
