@@ -95,6 +95,7 @@ object ResponseCache {
             val request: Request = Request.Builder().url(url).build()
             val response = client.newCall(request).execute()
             if (!response.isSuccessful) {
+                response.close()
                 return null
             }
             val body = response.body ?: return null
