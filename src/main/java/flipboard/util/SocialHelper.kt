@@ -347,7 +347,7 @@ object SocialHelper {
         return if (firstCount <= 0 && secondCount <= 0) {
             first.label.compareTo(second.label)
         } else {
-            if (firstCount > secondCount) -1 else 1
+            secondCount.compareTo(firstCount)
         }
     }
 
@@ -415,7 +415,7 @@ object SocialHelper {
                 AndroidUtils.showShortToast(activity, alertTitle)
             }
         }
-        val failureRef: WeakReference<ServiceReloginHandler>
+        val failureRef: AtomicReference<ServiceReloginHandler>
 
         val failureCallback = object : ServiceReloginHandler() {
             override fun getActivity(): FlipboardActivity {
@@ -438,7 +438,7 @@ object SocialHelper {
             }
 
         }
-        failureRef = WeakReference(failureCallback)
+        failureRef = AtomicReference(failureCallback)
 
         val primary = contentItem.primaryItem
         primary.setLiked(like)
@@ -936,7 +936,7 @@ object SocialHelper {
                 .voteItem(this.id, vote.name).subscribeOnIoThread()
                 .doOnNext(SuccessActionHandler(onSuccess))
                 .doOnError(FailureActionHandler(onFailureToVote))
-                .subscribe()
+                .subscribe(DisposableObserver())
         } else {
             promptJoinToVote(activity)
         }
