@@ -157,13 +157,13 @@ internal class WidgetSection(
             // observed.
             FeedUpdater.refreshSection(section, true, false)
 
-            section.itemsObservable.observeOnMainThread()
+            subscriptions += section.itemsObservable.observeOnMainThread()
                 .doOnNext { newItems ->
                     if (items.isEmpty()) {
                         reloadItems()
                         sendUpdateToAll(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                     }
-                }.subscribe(DisposableObserver())
+                }.subscribeWith(DisposableObserver())
         }
     }
 }
