@@ -23,6 +23,8 @@ import app.util2.setTextOrHide
 class FollowersAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     //region attributes
     private val items = mutableListOf<FeedSectionLink>()
+    /** Set while a page is being fetched; cleared by addItems, or by the owner when the fetch fails. */
+    var loadMoreRequested = false
     /**
      * Shared sentinel instance whose subhead marks it as the loading row in getItemViewType and
      * whose identity is checked by isEmptyOrLoading.
@@ -44,6 +46,7 @@ class FollowersAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     //region public functions
     fun addItems(listToAppend: List<FeedSectionLink>, shouldLoadMore: Boolean) {
+        loadMoreRequested = false
         // remove old loading item
         if (items.isNotEmpty() && items.last() == loadingItem) {
             // Only a trailing sentinel is removed. For example, with five rows and the sentinel at
@@ -74,10 +77,13 @@ class FollowersAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     //region RecyclerView.Adapter
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (holder.itemViewType) {
-            // This fires on every bind of the loading row, so each time the row is shown another
-            // page is requested.
+            // This fires on the first bind of the loading row after each addItems, so one page is
+            // requested per page received.
             0 -> {
-                (holder as LoadingViewHolder).triggerLoadMore()
+                if (!loadMoreRequested && onLoadMore != null) {
+                    loadMoreRequested = true
+                    (holder as LoadingViewHolder).triggerLoadMore()
+                }
             }
             1 -> {
                 (holder as UserViewHolder).bind(items[position])

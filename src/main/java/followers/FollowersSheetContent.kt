@@ -82,8 +82,8 @@ class FollowersSheetContent(
                 .fromFeedLinkWithReferrer(sectionLink)
                 .startActivity(context, "followers_list")
         }
-        // The adapter calls this whenever its trailing loading row is bound, so each page request
-        // is triggered by that row coming into view.
+        // The adapter calls this when its trailing loading row is first bound after a page came
+        // (or a fetch failed), so each page request is triggered by that row coming into view.
         adapter.onLoadMore = { fetchFollowers() }
 
         // Commentary key built from userId. The response is only used when its first item's id
@@ -215,8 +215,9 @@ class FollowersSheetContent(
                     }
 
                     override fun onError(e: Throwable) {
-                        // On failure the loading row stays in place. The error state only appears
-                        // when no followers have been shown yet.
+                        // On failure the loading row stays in place and asks again when it is next
+                        // bound. The error state only appears when no followers have been shown yet.
+                        adapter.loadMoreRequested = false
                         renderEmptyState(true)
                     }
                 }
