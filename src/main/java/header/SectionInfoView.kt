@@ -25,6 +25,7 @@ import settings.SettingsUtils
 
 import app.util.VersionUtils
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.Disposable
 
 import app.util2.AndroidUtils
 
@@ -73,6 +74,8 @@ class SectionInfoView(context: Context) : ConstraintLayout(context) {
      */
     private var section: Section? = null
 
+    private var followerDisposable: Disposable? = null
+
     init {
         LayoutInflater.from(context).inflate(R.layout.section_header_topic, this)
         findViewById<View>(R.id.topic_header_back_button)
@@ -110,6 +113,34 @@ class SectionInfoView(context: Context) : ConstraintLayout(context) {
         ActionTracker.getActivity(this).onBackPressed()
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (followerDisposable == null) {
+            section?.let { observeFollowerCount(it) }
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        followerDisposable?.dispose()
+        followerDisposable = null
+        super.onDetachedFromWindow()
+    }
+
+    private fun observeFollowerCount(value: Section) {
+        followerDisposable?.dispose()
+        // A missing follower metric maps to an empty string, which goes to setTextOrHide in place
+        // of follower text.
+        followerDisposable = value.observeMetrics("follower")
+            .map { optionalMetric ->
+                val metric = optionalMetric.get()
+                metric?.let { SectionTextHelper.getFollowerText(context, it) } ?: ""
+            }
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { followersCount ->
+                AndroidUtils.setTextOrHide(followerCountText, followersCount)
+            }
+    }
+
     fun setItem(section: Section, parentSection: Section?, navFrom: String, tabs: List<ValidSectionLink>?, subsectionState: TopicSpacePage.ParcelableState?, onTabClicked: ((ValidSectionLink) -> Unit)?) {
         // When a parent is given, the title, follower count, personalize and button visibility
         // reflect the parent. Invite, overflow and tab selection still use the child section, e.g.
@@ -119,17 +150,7 @@ class SectionInfoView(context: Context) : ConstraintLayout(context) {
 
         tagText.text = value.title?.formatHashPrefix()
 
-        // A missing follower metric maps to an empty string, which goes to setTextOrHide in place
-        // of follower text.
-        value.observeMetrics("follower")
-            .map { optionalMetric ->
-                val metric = optionalMetric.get()
-                metric?.let { SectionTextHelper.getFollowerText(context, it) } ?: ""
-            }
-            .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { followersCount ->
-                AndroidUtils.setTextOrHide(followerCountText, followersCount)
-            }
+        observeFollowerCount(value)
 
         followButton.from = navFrom
 
@@ -164,6 +185,7 @@ class SectionInfoView(context: Context) : ConstraintLayout(context) {
         if (endpointAccount != null && topicName != null) {
             DialogUtils.showLoadingDialog(ActionTracker.getActivity(this))
             GlobalScope.launch(Dispatchers.IO) {
+                try {
                 val ctx = context
                 val topicKey = getAuthStrippedRemoteId(section.remoteId)
 
@@ -187,6 +209,13 @@ class SectionInfoView(context: Context) : ConstraintLayout(context) {
                 FlipboardManager.instance.createTopicInviteIntent(ctx, branchTopicInfo)?.collectLatest {
                     withContext(Dispatchers.Main) {
                         ctx.startActivity(it)
+                        DialogUtils.dismissDialogOnMainThread(ActionTracker.getActivity(this@SectionInfoView), "loading")
+                    }
+                }
+                } catch (e: Exception) {
+                    // The "loading" dialog is dismissed below whether or not an intent was started.
+                } finally {
+                    withContext(Dispatchers.Main) {
                         DialogUtils.dismissDialogOnMainThread(ActionTracker.getActivity(this@SectionInfoView), "loading")
                     }
                 }
