@@ -89,6 +89,7 @@ class ViewHistoryViewHolder(
         curatorName.setTextColor(textColor)
         storyboardIndicatorContainer.visibility = View.GONE
         curatedBy.visibility = View.GONE
+        metaBinder.applyOverlay(false)
 
         val item = viewHistoryEntity.validItem
         // Items of any other type skip content binding but still reach the playback and meta
