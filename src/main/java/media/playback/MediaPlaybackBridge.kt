@@ -67,6 +67,10 @@ class MediaPlaybackBridge private constructor(context: Context) {
             ComponentName(appContext, MediaPlaybackService::class.java))
         val controllerFuture = MediaController.Builder(appContext, sessionToken).buildAsync()
         val mediaController = controllerFuture.await()
+        controller?.let {
+            mediaController.release()
+            return it
+        }
         mediaController.addListener(PlaybackListener())
         controller = mediaController
         return mediaController
