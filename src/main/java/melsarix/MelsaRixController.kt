@@ -146,7 +146,7 @@ class MelsaRixController(
                         adapter.notifyDataSetChanged()
                     }
                 }
-                .subscribe()
+                .subscribeWith(DisposableObserver())
     }
 
     private fun isMovableMagazine(item: MelsaRixItem) =
@@ -402,7 +402,7 @@ class MelsaRixController(
             }
 
             private fun onOptionsClicked(view: View) {
-                showItemMenu(melsaRixItem, itemPosition, actionMenu)
+                showItemMenu(melsaRixItem, adapterPosition, actionMenu)
             }
         }
     }
