@@ -34,6 +34,8 @@ class NotificationsPage(private val activity: FlipboardActivity) : ContentPage {
         }.attach()
 
         tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            private var unselectedPosition = 0
+
             private fun track(
                 tabPositionSelected: Int,
                 tabPositionUnselected: Int,
@@ -56,11 +58,11 @@ class NotificationsPage(private val activity: FlipboardActivity) : ContentPage {
             }
 
             override fun onTabSelected(tab: TabLayout.Tab) {
-                track(tab.position, tabLayout.selectedTabPosition, true)
+                track(tab.position, unselectedPosition, true)
             }
 
             override fun onTabUnselected(tab: TabLayout.Tab) {
-                // no-op
+                unselectedPosition = tab.position
             }
 
             override fun onTabReselected(tab: TabLayout.Tab) {
