@@ -14,6 +14,7 @@ import flipboard.gui.EndlessScrollListener
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 internal class NotificationsPageHolder(
@@ -62,6 +63,7 @@ internal class NotificationsPageHolder(
         }
 
     private var type: NotificationTab? = null
+    private var stateJob: Job? = null
 
     init {
         itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
@@ -81,7 +83,8 @@ internal class NotificationsPageHolder(
         emptySubText.setText(type.emptyStateSubTextResId)
         val stateFlow = NotificationsRepository.getInstance().getStateFlow(type)
         applyState(stateFlow.value)
-        activity.lifecycleScope.launch {
+        stateJob?.cancel()
+        stateJob = activity.lifecycleScope.launch {
             stateFlow.collect { applyState(it) }
         }
         NotificationsRepository.getInstance().refreshSection(type, true)
@@ -91,7 +94,10 @@ internal class NotificationsPageHolder(
 
     fun getFeedItems(): List<FeedItem> = adapter.getItems()
         .map { it.feedItem }
-        .subList(layoutManager.findFirstVisibleItemPosition(), layoutManager.findLastVisibleItemPosition())
+        .let { items ->
+            val first = layoutManager.findFirstVisibleItemPosition()
+            if (first == RecyclerView.NO_POSITION) emptyList() else items.subList(first, layoutManager.findLastVisibleItemPosition() + 1)
+        }
         .filterNotNull()
 
     fun updateLastSeen() {
