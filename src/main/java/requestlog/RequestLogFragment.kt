@@ -2,6 +2,7 @@ package requestlog
 
 import android.os.Bundle
 import android.text.format.DateUtils
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -41,7 +42,7 @@ class RequestLogFragment : BaseFragment() {
         loading = Observable.fromCallable { logger.loadEntries() }
             .subscribeOnIoThread()
             .observeOnMainThread()
-            .subscribe({ entries -> showEntries(entries) }, { })
+            .subscribe({ entries -> showEntries(entries) }, { e -> Log.w("RequestLogFragment", "Could not load request log entries", e) })
     }
 
     override fun onDestroyView() {
