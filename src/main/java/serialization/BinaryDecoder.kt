@@ -5,6 +5,7 @@ import com.google.gson.FieldAttributes
 import com.google.gson.FieldNamingStrategy
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonIOException
 import com.google.gson.JsonParseException
 import com.google.gson.TypeAdapter
 import com.google.gson.TypeAdapterFactory
@@ -134,11 +135,15 @@ object BinaryDecoder {
     @JvmStatic
     fun decode(value: Any?): String = if (value is String) gsonInstance.toJson(value) else toJson(value)
 
-    /** Writes [value] as JSON to [out] (UTF-8), leaving the stream open. */
+    /** Writes [value] as JSON to [out] (UTF-8), leaving the stream open; a write error is thrown as its IOException. */
     @JvmStatic
     fun write(value: Any?, out: OutputStream) {
         val writer = OutputStreamWriter(out, Charsets.UTF_8)
-        gsonInstance.toJson(value, writer)
+        try {
+            gsonInstance.toJson(value, writer)
+        } catch (e: JsonIOException) {
+            throw e.cause as? IOException ?: e
+        }
         writer.flush()
     }
 
