@@ -55,7 +55,7 @@ object TextStyles {
         )
         val bodyBoldStyle = TextStyle(
             fontFamily = TextStyles.sansFamily,
-            fontWeight = FontWeight.Light,
+            fontWeight = FontWeight.Bold,
             fontSize = 14.sp,
             lineHeight = 20.sp
         )
