@@ -121,9 +121,9 @@ fun ExpandableText(
     val layoutResultState = remember { mutableStateOf<TextLayoutResult?>(null) }
 
     // Derive the line limit from the available height when one is given
-    maxHeight?.let { mh ->
-        val lineHeightPx = with(LocalDensity.current) { lineHeight.toPx() }
-        val lineCount = (mh.value / lineHeightPx).toInt()
+    maxHeight?.takeIf { lineHeight.isSp }?.let { mh ->
+        val lineHeightDp = with(LocalDensity.current) { lineHeight.toDp() }
+        val lineCount = (mh / lineHeightDp).toInt()
         setLineLimit(maxLinesState, max(min(lineCount, maxLines), 1))
     }
 
@@ -204,6 +204,10 @@ fun HtmlText(htmlString: String, gravity: Int = Gravity.START or Gravity.TOP, te
         view.setTextColor(textColor.toArgb())
         view.movementMethod = LinkMovementMethod.getInstance()
         view
+    }, update = { view ->
+        view.text = htmlString.parseAsHtml()
+        view.gravity = gravity
+        view.setTextColor(textColor.toArgb())
     })
 }
 
