@@ -121,6 +121,7 @@ class TopicPickerDialog private constructor(
     fun updateContent() {
         // If the dialog is already on screen, setContentView replaces the spinner in place.
         // Otherwise setView sets the picker as the view to use when the dialog is shown.
+        if (!showLoadingSpinner) return
         showLoadingSpinner = false
         if (isShowing) {
             setContentView(contentView)
