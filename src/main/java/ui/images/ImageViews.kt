@@ -168,7 +168,7 @@ fun FeedIconWithBadge(
                         .size(badgeSize - 2 * borderSize)
                         .drawBehind {
                             badgeIconBackgroundColor?.let {
-                                drawRoundRect(it, cornerRadius = CornerRadius(cornerSize.value, cornerSize.value))
+                                drawRoundRect(it, cornerRadius = CornerRadius(cornerSize.toPx(), cornerSize.toPx()))
                             }
                         },
                     tint = iconTint
