@@ -198,7 +198,10 @@ public class AndroidPrepare {
             Matcher m = MACRO.matcher(e.getValue());
             boolean found = false;
             while (m.find()) { macros.put(m.group(1), m.group(2).trim()); found = true; }
-            if (found) e.setValue(MACRO.matcher(e.getValue()).replaceAll(""));
+            if (found) {
+                e.setValue(MACRO.matcher(e.getValue()).replaceAll(""));
+                Files.writeString(e.getKey(), e.getValue(), StandardCharsets.UTF_8);
+            }
         }
         Set<String> idRefs = new TreeSet<>();
         for (Map.Entry<Path, String> e : text.entrySet()) {
