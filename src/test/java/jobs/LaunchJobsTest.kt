@@ -14,6 +14,7 @@ import jobs.AppDriver.follow
 import jobs.AppDriver.launcherIntent
 import jobs.AppDriver.manager
 import jobs.AppDriver.nextStarted
+import jobs.AppDriver.server
 import jobs.AppDriver.start
 import jobs.AppDriver.waitUntil
 import org.junit.Assert.assertEquals
@@ -67,5 +68,19 @@ class LaunchJobsTest : JobTest() {
         } finally {
             FlipboardManager.isBoxerBuild = false
         }
+    }
+
+    /** Job 44: a signed-out reader taps the sign-in link that the e-mail brought; the sign-in screen signs them in and home opens. */
+    @Test
+    fun signInLinkSignsInSignedOutReader() {
+        manager.markFirstLaunchDone()
+        UserActions.post("/v1/flipboard/requestMagicLink", "email" to "reader@example.invalid")
+        // the token the e-mail carries
+        val links = server.store().javaClass.getDeclaredField("magicLinks").apply { isAccessible = true }.get(server.store()) as Map<*, *>
+        val link = Uri.parse("https://flipboard.com/login?email=reader%40example.invalid&token=" + links["reader@example.invalid"])
+        val shown = follow(Intent(Intent.ACTION_VIEW, link).setPackage(app.packageName))
+        waitUntil(what = "the sign-in, on $shown") { manager.currentUser.isLoggedIn }
+        assertEquals("1001", manager.currentUser.uid)
+        assertTrue("opened $shown", shown is HomeCarouselActivity)
     }
 }
