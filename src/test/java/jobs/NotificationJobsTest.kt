@@ -150,4 +150,18 @@ class NotificationJobsTest : JobTest() {
         waitUntil(what = "the third notification") { title("Evening Reads today") != null }
         assertEquals("Evening Reads", title("Evening Reads today"))
     }
+
+    /** Job 36: a push saying that someone added a post to a magazine tells who added it and where, not the bare alert. */
+    @Test
+    fun addedPostPushNamesWhoAndWhichMagazine() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        UserActions.signIn("reader@example.invalid", "reader-pass-1")
+        val service = Robolectric.buildService(FlipboardFcmMessagingService::class.java).create().get() as FirebaseMessagingService
+        service.handleIntent(Intent("com.google.android.c2dm.intent.RECEIVE")
+            .putExtra("google.message_id", "added-1").putExtra("uid", "1001").putExtra("alert", "New in a magazine")
+            .putExtra("group", """{"type":"addedPost","actor":{"uid":1003,"name":"Casey Curator"},"magazine":{"magazineId":"2001","magazineText":"Morning Reads"}}"""))
+        waitUntil(what = "the notification") { shadowOf(notifications).allNotifications.isNotEmpty() }
+        assertEquals(app.getString(R.string.notification_title_added_post, "Casey Curator", "Morning Reads"),
+            shadowOf(notifications).allNotifications.single().extras.getCharSequence("android.text")?.toString())
+    }
 }
