@@ -134,6 +134,25 @@ class SocialJobsTest : JobTest() {
         assertEquals(5, next.getIntExtra(GenericFragmentActivity.EXTRA_GENERIC_FRAGMENT_TYPE, 0))
     }
 
+    /** Job 31: on the profile the owner moves magazines to the top from their options; a tile moved down by the first move still offers it, and the server takes each order. */
+    @Test
+    fun profileMovesTappedMagazineToTop() {
+        Group3.signIn("editor@example.invalid", "editor-pass-2")
+        val profile = start(Intent(app, ProfileActivity::class.java))
+        val grid = Group3.all(profile.findViewById(R.id.profile_page_content_container)).filterIsInstance<RecyclerView>().first()
+        Group3.waitFor("both magazines on the profile") { texts(grid).containsAll(listOf("Tech Notes", "Drafts")) }
+        fun order() = Regex("\"title\":\"(Tech Notes|Drafts)\"").findAll(Group3.ask("v1/curator/magazines/1002", 1002)).map { it.groupValues[1] }.toList()
+        fun moveToTop(title: String) {
+            val tile = (0 until grid.childCount).map { grid.getChildAt(it) }.first { texts(it).contains(title) }
+            tile.findViewById<View>(R.id.magazine_tile_options).performClick()
+            HomeScreens.clickText(app.getString(R.string.action_sheet_move_to_top))
+        }
+        moveToTop("Drafts")
+        Group3.waitFor("Drafts first on the server") { order() == listOf("Drafts", "Tech Notes") }
+        moveToTop("Tech Notes")
+        Group3.waitFor("Tech Notes first again on the server") { order() == listOf("Tech Notes", "Drafts") }
+    }
+
     /** Job 31: on a phone the profile (showprofile link) shows the editor's follower count, which opens the followers sheet with its counts. */
     @Test
     @Config(qualifiers = Group3.PHONE)
