@@ -55,7 +55,6 @@ import app.ads2.MagazineActions
 import app.ads2.SignInManager
 import app.ads2.SnackbarHelper
 import app.ads2.UserCommsManager
-import java.lang.ref.WeakReference
 import java.util.ArrayList
 import java.util.Arrays
 import java.util.Comparator
