@@ -931,22 +931,22 @@ object ItemOverflowMenu {
     }
 
     internal class CopyrightReportAction constructor(private val item: FeedItem, private val section: Section, private val referrer: String, private val activity: FlipboardActivity) : (ActionListItemViewHolder) -> Unit {
-        override fun invoke(p1: ActionListItemViewHolder) {
-            reportCopyright(p1)
+        override fun invoke(holder: ActionListItemViewHolder) {
+            reportCopyright(holder)
         }
 
-        fun reportCopyright(it: ActionListItemViewHolder) {
+        fun reportCopyright(holder: ActionListItemViewHolder) {
             logReport(item, section, true, "infringe_copyright", referrer)
             IntentLauncher.openUrl(activity, activity.getString(R.string.legal_web_page_copyright), ConfigHolder.get().copyrightUrl, referrer)
         }
     }
 
     internal class TrademarkReportAction constructor(private val item: FeedItem, private val section: Section, private val referrer: String, private val activity: FlipboardActivity) : (ActionListItemViewHolder) -> Unit {
-        override fun invoke(p1: ActionListItemViewHolder) {
-            reportTrademark(p1)
+        override fun invoke(holder: ActionListItemViewHolder) {
+            reportTrademark(holder)
         }
 
-        fun reportTrademark(it: ActionListItemViewHolder) {
+        fun reportTrademark(holder: ActionListItemViewHolder) {
             logReport(item, section, true, "infringe_ip", referrer)
             IntentLauncher.openUrl(activity, activity.getString(R.string.legal_web_page_trademark),
                     ConfigHolder.get().trademarkUrl, referrer)
@@ -954,11 +954,11 @@ object ItemOverflowMenu {
     }
 
     internal class FlagPaywallAction constructor(private val item: FeedItem, private val section: Section, private val referrer: String) : (ActionListItemViewHolder) -> Unit {
-        override fun invoke(p1: ActionListItemViewHolder) {
-            flagPaywall(p1)
+        override fun invoke(holder: ActionListItemViewHolder) {
+            flagPaywall(holder)
         }
 
-        fun flagPaywall(it: ActionListItemViewHolder) {
+        fun flagPaywall(holder: ActionListItemViewHolder) {
             val app = FlipboardApp.getInstance()
             val api = app.accountService.client
             api.flagItemWithType(item.socialActivityId, item.sectionIdToReportWhenFlagged ?: section.remoteId, item.sourceURL, "paywall").subscribeOnIoThread().subscribe(DisposableObserver<FlipboardBaseResponse>())
@@ -968,8 +968,8 @@ object ItemOverflowMenu {
     }
 
     internal class FeedbackResultHandler<T : Any> constructor(private val view: View, private val activity: FlipboardActivity, private val userSession: UserSession) : Consumer<T> {
-        override fun accept(p1: T) {
-            onFeedbackResult(p1 as UserSession.ItemFeedback)
+        override fun accept(value: T) {
+            onFeedbackResult(value as UserSession.ItemFeedback)
         }
 
         fun onFeedbackResult(feedback: UserSession.ItemFeedback) {
@@ -997,8 +997,8 @@ object ItemOverflowMenu {
     }
 
     internal class ItemFlagsCallback constructor(private val flagged: Ref.BooleanRef, private val muted: Ref.BooleanRef) : (Boolean, Boolean) -> Unit {
-        override fun invoke(p1: Boolean, p2: Boolean) {
-            setFlags(p1, p2)
+        override fun invoke(publicGroups: Boolean, showMute: Boolean) {
+            setFlags(publicGroups, showMute)
         }
 
         fun setFlags(publicGroups: Boolean, showMute: Boolean) {
@@ -1008,8 +1008,8 @@ object ItemOverflowMenu {
     }
 
     internal class SubsectionToggleCallback constructor(private val selectedLinks: MutableSet<FeedSectionLink>, private val link: FeedSectionLink) : (Boolean) -> Unit {
-        override fun invoke(p1: Boolean) {
-            setSubsectionSelected(p1)
+        override fun invoke(isChecked: Boolean) {
+            setSubsectionSelected(isChecked)
         }
 
         fun setSubsectionSelected(isChecked: Boolean) {
@@ -1022,19 +1022,19 @@ object ItemOverflowMenu {
     }
 
     internal class ObjectionableReportAction constructor(private val activity: FlipboardActivity, private val item: FeedItem, private val section: Section, private val referrer: String) : (ActionListItemViewHolder) -> Unit {
-        override fun invoke(p1: ActionListItemViewHolder) {
-            reportObjectionable(p1)
+        override fun invoke(holder: ActionListItemViewHolder) {
+            reportObjectionable(holder)
         }
 
-        fun reportObjectionable(it: ActionListItemViewHolder) {
+        fun reportObjectionable(holder: ActionListItemViewHolder) {
             reportItemMenu(activity, item, section, referrer, "objectionable", "objectionable")
 
         }
     }
 
     internal class SectionFlagsCallback constructor(private val flagged: Ref.BooleanRef, private val muted: Ref.BooleanRef) : (Boolean, Boolean) -> Unit {
-        override fun invoke(p1: Boolean, p2: Boolean) {
-            setFlags(p1, p2)
+        override fun invoke(publicGroups: Boolean, showMute: Boolean) {
+            setFlags(publicGroups, showMute)
         }
 
         fun setFlags(publicGroups: Boolean, showMute: Boolean) {
@@ -1044,8 +1044,8 @@ object ItemOverflowMenu {
     }
 
     internal class SubsectionRemovalHandler<T : Any> constructor(private val actionSheet: ActionSheet, private val versionRef: Ref.IntRef, private val boardIdRef: Ref.ObjectRef<String?>, private val links: List<FeedSectionLink>, private val link: FeedSectionLink, private val activity: FlipboardActivity, private val sections: MutableSet<Section>, private val selectedLinks: MutableSet<FeedSectionLink>) : Consumer<T> {
-        override fun accept(p1: T) {
-            onBoardsLoaded(p1 as BoardsResponse)
+        override fun accept(value: T) {
+            onBoardsLoaded(value as BoardsResponse)
         }
 
         fun onBoardsLoaded(boardsResponse: BoardsResponse) {
@@ -1067,31 +1067,31 @@ object ItemOverflowMenu {
     }
 
     internal class NsfwReportAction(private val activity: FlipboardActivity, private val item: FeedItem, private val section: Section, private val referrer: String) : (ActionListItemViewHolder) -> Unit {
-        override fun invoke(p1: ActionListItemViewHolder) {
-            reportNsfw(p1)
+        override fun invoke(holder: ActionListItemViewHolder) {
+            reportNsfw(holder)
         }
 
-        fun reportNsfw(it: ActionListItemViewHolder) {
+        fun reportNsfw(holder: ActionListItemViewHolder) {
             reportItemMenu(activity, item, section, referrer, "nsfw", "nsfw")
         }
     }
 
     internal class OffensiveReportAction constructor(private val activity: FlipboardActivity, private val item: FeedItem, private val section: Section, private val referrer: String) : (ActionListItemViewHolder) -> Unit {
-        override fun invoke(p1: ActionListItemViewHolder) {
-            reportOffensive(p1)
+        override fun invoke(holder: ActionListItemViewHolder) {
+            reportOffensive(holder)
         }
 
-        fun reportOffensive(it: ActionListItemViewHolder) {
+        fun reportOffensive(holder: ActionListItemViewHolder) {
             reportItemMenu(activity, item, section, referrer, "offensive", "offensive")
         }
     }
 
     internal class IntrusiveAdReportAction constructor(private val activity: FlipboardActivity, private val item: FeedItem, private val section: Section, private val referrer: String) : (ActionListItemViewHolder) -> Unit {
-        override fun invoke(p1: ActionListItemViewHolder) {
-            reportIntrusiveAd(p1)
+        override fun invoke(holder: ActionListItemViewHolder) {
+            reportIntrusiveAd(holder)
         }
 
-        fun reportIntrusiveAd(it: ActionListItemViewHolder) {
+        fun reportIntrusiveAd(holder: ActionListItemViewHolder) {
             reportItemMenu(activity, item, section, referrer, "intrusiveads", "intrusive_ad", false)
         }
     }
@@ -1104,8 +1104,8 @@ object ItemOverflowMenu {
     }
 
     internal class SectionToggleCallback constructor(private val sections: MutableSet<Section>, private val section: Section) : (Boolean) -> Unit {
-        override fun invoke(p1: Boolean) {
-            setSectionSelected(p1)
+        override fun invoke(isChecked: Boolean) {
+            setSectionSelected(isChecked)
         }
 
         fun setSectionSelected(isChecked: Boolean) {
@@ -1118,18 +1118,18 @@ object ItemOverflowMenu {
     }
 
     internal class ReportItemAction(private val activity: FlipboardActivity, private val item: FeedItem, private val section: Section, private val referrer: String) : (ActionListItemViewHolder) -> Unit {
-        override fun invoke(p1: ActionListItemViewHolder) {
-            reportItem(p1)
+        override fun invoke(holder: ActionListItemViewHolder) {
+            reportItem(holder)
         }
 
-        fun reportItem(it: ActionListItemViewHolder) {
+        fun reportItem(holder: ActionListItemViewHolder) {
             showInfringementDialog(activity, item, section, referrer)
         }
     }
 
     internal class SectionLoadCallback<T : Any> constructor(private val actionSheet: ActionSheet, private val boardIdRef: Ref.ObjectRef<String?>, private val section: Section, private val versionRef: Ref.IntRef, private val links: List<FeedSectionLink>, private val activity: FlipboardActivity, private val item: FeedItem, private val selectedLinks: MutableSet<FeedSectionLink>, private val unselectedLinks: MutableSet<FeedSectionLink>, private val sections: MutableSet<Section>, private val flagged: Ref.BooleanRef, private val muted: Ref.BooleanRef) : Consumer<T> {
-        override fun accept(p1: T) {
-            onSectionLoaded(p1 as BoardsResponse)
+        override fun accept(value: T) {
+            onSectionLoaded(value as BoardsResponse)
         }
 
         fun onSectionLoaded(response: BoardsResponse) {
@@ -1142,21 +1142,21 @@ object ItemOverflowMenu {
     }
 
     internal class SectionLinkOpenAction constructor(private val activity: FlipboardActivity, private val referrer: String?) : (ValidSectionLink) -> Unit {
-        override fun invoke(p1: ValidSectionLink) {
-            openSectionLink(p1)
+        override fun invoke(link: ValidSectionLink) {
+            openSectionLink(link)
         }
 
-        fun openSectionLink(it: ValidSectionLink) {
-            LinkRouter.fromSectionLink(it).launch(activity, referrer ?: "layout_overflow")
+        fun openSectionLink(link: ValidSectionLink) {
+            LinkRouter.fromSectionLink(link).launch(activity, referrer ?: "layout_overflow")
         }
     }
 
     internal class ToggleDialogAction constructor(private val onConfirmed: (Boolean, Boolean) -> Unit) : (ActionListItemViewHolder) -> Unit {
-        override fun invoke(p1: ActionListItemViewHolder) {
-            onDialogConfirmed(p1)
+        override fun invoke(holder: ActionListItemViewHolder) {
+            onDialogConfirmed(holder)
         }
 
-        fun onDialogConfirmed(it: ActionListItemViewHolder) {
+        fun onDialogConfirmed(holder: ActionListItemViewHolder) {
             onConfirmed.invoke(true, false)
         }
     }

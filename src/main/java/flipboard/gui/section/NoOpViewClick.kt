@@ -3,5 +3,5 @@ package flipboard.gui.section
 import android.view.View
 
 internal object NoOpViewClick : (View) -> Unit {
-    override fun invoke(p1: View) = Unit
+    override fun invoke(view: View) = Unit
 }

@@ -4,6 +4,6 @@
 package flipboard.gui.section.item
 
 internal object BooleanNoOpAction : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
+    override fun invoke(value: Boolean) {
     }
 }

@@ -15,7 +15,7 @@ internal class MentionSelectedHandler(
         CommentaryItemView.insertMention(feedItemView, commentary, selectedMention)
     }
 
-    override fun invoke(p1: Mention) {
-        onMentionSelected(p1)
+    override fun invoke(mention: Mention) {
+        onMentionSelected(mention)
     }
 }

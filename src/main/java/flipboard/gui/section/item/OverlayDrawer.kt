@@ -1,6 +1,7 @@
 /*
- * Function object that calls k1 on the given c_2 only while CommentaryItemView.isOverlayShown
- * reports true for the shared overlayShown holder, and otherwise does nothing.
+ * Function object that calls drawContent on the given ContentDrawScope only while
+ * CommentaryItemView.isOverlayShown reports true for the shared overlayShown holder, and otherwise
+ * does nothing.
  */
 package flipboard.gui.section.item
 
@@ -17,7 +18,7 @@ internal class OverlayDrawer(
         }
     }
 
-    override fun invoke(p1: ContentDrawScope) {
-        draw(p1)
+    override fun invoke(drawScope: ContentDrawScope) {
+        draw(drawScope)
     }
 }

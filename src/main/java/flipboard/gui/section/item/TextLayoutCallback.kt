@@ -28,7 +28,7 @@ internal class TextLayoutCallback(
         }
     }
 
-    override fun invoke(p1: TextLayoutResult) {
-        onTextLayout(p1)
+    override fun invoke(textLayoutResult: TextLayoutResult) {
+        onTextLayout(textLayoutResult)
     }
 }
