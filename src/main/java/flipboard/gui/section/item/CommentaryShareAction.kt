@@ -1,6 +1,6 @@
 /*
- * Function object that shares a commentary through SocialHelper.shareComment, passing the author's
- * username, user ID and display name in that order; invoke simply delegates to share.
+ * Function object that mutes a commentary's author through SocialHelper.muteAuthor, passing the
+ * author's username, user ID and display name in that order; invoke simply delegates to muteAuthor.
  */
 package flipboard.gui.section.item
 
@@ -8,11 +8,11 @@ import com.flipboard.data.models.Commentary
 import flipboard.util.SocialHelper
 
 internal object CommentaryShareAction : (Commentary) -> Unit {
-    fun share(commentary: Commentary) {
+    fun muteAuthor(commentary: Commentary) {
         SocialHelper.muteAuthor(commentary.authorUsername, commentary.userId, commentary.authorDisplayName)
     }
 
-    override fun invoke(p1: Commentary) {
-        share(p1)
+    override fun invoke(commentary: Commentary) {
+        muteAuthor(commentary)
     }
 }
