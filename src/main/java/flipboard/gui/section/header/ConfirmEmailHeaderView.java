@@ -11,6 +11,7 @@ package flipboard.gui.section.header;
 import android.content.Context;
 import android.content.Intent;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
@@ -74,36 +75,36 @@ public class ConfirmEmailHeaderView extends MarginLayout {
     }
 
     @Override
-    protected void onLayout(boolean z, int i, int i2, int i3, int i4) {
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         // The bottom line for the button row is the height minus the bottom padding. For example,
         // height 200 with top and bottom padding of 10 each gives 190.
-        int height = i4 - i2;
+        int height = bottom - top;
         int paddingTop = height - getPaddingTop();
         int paddingBottom = height - getPaddingBottom();
         int paddingLeft = getPaddingLeft();
-        int width = i3 - i;
+        int width = right - left;
         int paddingRight = width - getPaddingRight();
         int paddingTop2 = getPaddingTop();
         // layoutTop returns the space the title used, so the message is placed directly below it.
-        int messageTop = paddingTop2 + layoutTop(this.titleView, paddingTop2, paddingLeft, paddingRight, 17);
-        layoutTop(this.messageView, messageTop, paddingLeft, paddingRight, 17);
+        int messageTop = paddingTop2 + layoutTop(this.titleView, paddingTop2, paddingLeft, paddingRight, Gravity.CENTER);
+        layoutTop(this.messageView, messageTop, paddingLeft, paddingRight, Gravity.CENTER);
         // The button sits flush against the right edge, and the input fills the space from the
         // left padding to the button's left side.
         int buttonLeft = paddingRight - getWidthWithMargins(this.confirmButton);
-        layoutBottom(this.confirmButton, paddingBottom, buttonLeft, paddingRight, 17);
-        layoutBottom(this.emailInput, paddingBottom, paddingLeft, buttonLeft, 17);
+        layoutBottom(this.confirmButton, paddingBottom, buttonLeft, paddingRight, Gravity.CENTER);
+        layoutBottom(this.emailInput, paddingBottom, paddingLeft, buttonLeft, Gravity.CENTER);
     }
 
     @Override
-    protected void onMeasure(int i, int i2) {
-        measureChildWithMargins(this.titleView, i, 0, i2, 0);
-        measureChildWithMargins(this.messageView, i, 0, i2, 0);
-        measureChildWithMargins(this.confirmButton, i, 0, i2, 0);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        measureChildWithMargins(this.titleView, widthMeasureSpec, 0, heightMeasureSpec, 0);
+        measureChildWithMargins(this.messageView, widthMeasureSpec, 0, heightMeasureSpec, 0);
+        measureChildWithMargins(this.confirmButton, widthMeasureSpec, 0, heightMeasureSpec, 0);
         // The input is measured with the button's width already used, so the two fit on one row.
-        measureChildWithMargins(this.emailInput, i, getWidthWithMargins(this.confirmButton), i2, 0);
+        measureChildWithMargins(this.emailInput, widthMeasureSpec, getWidthWithMargins(this.confirmButton), heightMeasureSpec, 0);
         // Width is always the full spec size. Height is title plus message plus the taller of
         // input and button, then resolved against the height spec.
-        setMeasuredDimension(MeasureSpec.getSize(i), resolveSize(Math.max(getHeightWithMargins(this.emailInput), getHeightWithMargins(this.confirmButton)) + getHeightWithMargins(this.titleView) + getHeightWithMargins(this.messageView), i2));
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), resolveSize(Math.max(getHeightWithMargins(this.emailInput), getHeightWithMargins(this.confirmButton)) + getHeightWithMargins(this.titleView) + getHeightWithMargins(this.messageView), heightMeasureSpec));
     }
 
     public void setActivity(FlipboardActivity flipboardActivity) {
@@ -162,9 +163,9 @@ public class ConfirmEmailHeaderView extends MarginLayout {
                                 create.submit();
                                 // Builds a selector intent for an email app, and launches it only
                                 // when both the context and the intent are non-null.
-                                Intent makeMainSelectorActivity = Intent.makeMainSelectorActivity("android.intent.action.MAIN", "android.intent.category.APP_EMAIL");
+                                Intent makeMainSelectorActivity = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_EMAIL);
                                 if (ConfirmEmailHeaderView.this.getContext() != null && makeMainSelectorActivity != null) {
-                                    makeMainSelectorActivity.addFlags(268435456);
+                                    makeMainSelectorActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     ConfirmEmailHeaderView.this.getContext().startActivity(makeMainSelectorActivity);
                                 }
                             }
@@ -173,10 +174,10 @@ public class ConfirmEmailHeaderView extends MarginLayout {
                         UsageEvent create = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.alert);
                         create.set("type", "confirm_email_prompt");
                         create.submit();
-                        String e = FlipboardManager.getFlipboardManager().getCurrentUser().getAccount("flipboard").getEmail();
+                        String accountEmail = FlipboardManager.getFlipboardManager().getCurrentUser().getAccount("flipboard").getEmail();
                         // If the confirmed address differs from the stored account email, the
                         // account data is cleared; both branches then return.
-                        if (!trim.equals(e)) {
+                        if (!trim.equals(accountEmail)) {
                             FlipboardManager.getFlipboardManager().getCurrentUser().refreshUserInfo(null);
                             return;
                         }
@@ -192,11 +193,11 @@ public class ConfirmEmailHeaderView extends MarginLayout {
      * Does nothing when no activity has been set, so errors raised before setActivity are never
      * shown.
      */
-    void showError(String str) {
+    void showError(String message) {
         if (this.activity != null) {
             AlertDialogFragment alertDialogFragment = new AlertDialogFragment();
             alertDialogFragment.setTitleRes(R.string.compose_upload_failed_title);
-            alertDialogFragment.setMessage(str);
+            alertDialogFragment.setMessage(message);
             alertDialogFragment.setPositiveButtonRes(R.string.ok_button);
             alertDialogFragment.show(this.activity, "error_dialog");
         }
