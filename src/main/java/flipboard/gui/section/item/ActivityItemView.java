@@ -12,6 +12,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -54,15 +55,15 @@ public class ActivityItemView extends MarginLayout implements FeedItemView {
         ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) this.titleView.getLayoutParams();
         ViewGroup.MarginLayoutParams marginLayoutParams2 = (ViewGroup.MarginLayoutParams) this.commentView.getLayoutParams();
         if (drawable == null) {
-            int i = this.iconlessMargin;
-            marginLayoutParams2.leftMargin = i;
-            marginLayoutParams.leftMargin = i;
-            this.iconView.setVisibility(8);
+            int margin = this.iconlessMargin;
+            marginLayoutParams2.leftMargin = margin;
+            marginLayoutParams.leftMargin = margin;
+            this.iconView.setVisibility(View.GONE);
         } else {
-            int i2 = this.iconMargin;
-            marginLayoutParams2.leftMargin = i2;
-            marginLayoutParams.leftMargin = i2;
-            this.iconView.setVisibility(0);
+            int margin = this.iconMargin;
+            marginLayoutParams2.leftMargin = margin;
+            marginLayoutParams.leftMargin = margin;
+            this.iconView.setVisibility(View.VISIBLE);
         }
         this.iconView.setImageDrawable(drawable);
     }
@@ -71,21 +72,21 @@ public class ActivityItemView extends MarginLayout implements FeedItemView {
      * When shown, uses the default avatar if the image is missing or its URL is not valid, and
      * otherwise loads a circle-cropped image with the default as placeholder.
      */
-    private void showAvatar(boolean z, Image image) {
-        if (z) {
+    private void showAvatar(boolean show, Image image) {
+        if (show) {
             if (image == null || !image.hasValidUrl()) {
                 this.avatarView.setImageResource(R.drawable.avatar_default);
             } else {
                 ImageLoader.newBuilder(getContext()).circleCrop().placeholder(R.drawable.avatar_default).loadImage(image).into(this.avatarView);
             }
-            this.avatarView.setVisibility(0);
+            this.avatarView.setVisibility(View.VISIBLE);
             return;
         }
-        this.avatarView.setVisibility(8);
+        this.avatarView.setVisibility(View.GONE);
     }
 
     @Override
-    public boolean setTopOffset(int i) {
+    public boolean setTopOffset(int topOffset) {
         return false;
     }
 
@@ -105,46 +106,46 @@ public class ActivityItemView extends MarginLayout implements FeedItemView {
      * author name and the text as a comment. Only the comment case sets both flags to true.
      */
     @Override
-    public void bind(Section section, Section section2, FeedItem feedItem) {
-        boolean z;
-        boolean z2;
+    public void bind(Section section, Section sourceSection, FeedItem feedItem) {
+        boolean hideCaption;
+        boolean hideAvatar;
         this.item = feedItem;
         String plainText = feedItem.getPlainText();
         if (TextUtils.isEmpty(plainText)) {
             if (feedItem.isLikeSubtype()) {
-                showAvatar(false, (Image) null);
+                showAvatar(false, null);
                 setIcon(ResourcesCompat.getDrawable(FlipboardManager.getFlipboardManager().getResources2(), R.drawable.ic_blnc_heart_filled, null));
                 this.titleView.setText(feedItem.getAuthorDisplayName());
             } else {
-                showAvatar(false, (Image) null);
-                setIcon((Drawable) null);
+                showAvatar(false, null);
+                setIcon(null);
                 this.titleView.setText(feedItem.getTitle());
             }
-            this.commentView.setVisibility(8);
-            z = false;
-            z2 = false;
+            this.commentView.setVisibility(View.GONE);
+            hideCaption = false;
+            hideAvatar = false;
         } else {
-            z = true;
-            z2 = true;
+            hideCaption = true;
+            hideAvatar = true;
             showAvatar(true, feedItem.getAuthorImage());
-            setIcon((Drawable) null);
+            setIcon(null);
             this.titleView.setText(feedItem.getAuthorDisplayName());
             this.commentView.setText(plainText);
-            this.commentView.setVisibility(0);
+            this.commentView.setVisibility(View.VISIBLE);
         }
         if (feedItem.getRefersTo() != null) {
             FeedItem refersTo = feedItem.getRefersTo();
-            // In this code the comment is hidden only in the empty-text branch, where z is already
-            // false; the check ties the caption flag to the comment's visibility.
-            if (this.commentView.getVisibility() == 8) {
-                z = false;
+            // In this code the comment is hidden only in the empty-text branch, where hideCaption is
+            // already false; the check ties the caption flag to the comment's visibility.
+            if (this.commentView.getVisibility() == View.GONE) {
+                hideCaption = false;
             }
-            refersTo.setHideCaptionInAttribution(z);
-            feedItem.getRefersTo().setHideAvatar(z2);
+            refersTo.setHideCaptionInAttribution(hideCaption);
+            feedItem.getRefersTo().setHideAvatar(hideAvatar);
         }
         // Called even when getRefersTo() returns null, so the child's bind receives whatever the
         // item refers to.
-        this.childView.bind(section, section2, feedItem.getRefersTo());
+        this.childView.bind(section, sourceSection, feedItem.getRefersTo());
     }
 
     @Override
@@ -165,49 +166,49 @@ public class ActivityItemView extends MarginLayout implements FeedItemView {
     }
 
     @Override
-    protected void onLayout(boolean z, int i, int i2, int i3, int i4) {
-        int width = i3 - i;
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        int width = right - left;
         int paddingLeft = getPaddingLeft();
         int paddingRight = width - getPaddingRight();
         int paddingTop = getPaddingTop();
         // The avatar's vertical band runs from the top padding down by its own height with
         // margins.
         int avatarBottom = getHeightWithMargins(this.avatarView) + paddingTop;
-        int iconLeft = paddingLeft + layoutLeft(this.avatarView, paddingLeft, paddingTop, avatarBottom, 16);
+        int iconLeft = paddingLeft + layoutLeft(this.avatarView, paddingLeft, paddingTop, avatarBottom, Gravity.CENTER_VERTICAL);
         int titleBottom = getHeightWithMargins(this.titleView) + paddingTop;
         // The icon's band covers the title and comment together, and the text starts to the right
         // of both avatar and icon.
-        int textLeft = iconLeft + layoutLeft(this.iconView, iconLeft, paddingTop, titleBottom + getHeightWithMargins(this.commentView), 16);
-        int commentTop = paddingTop + layoutTop(this.titleView, paddingTop, textLeft, paddingRight, 8388611);
-        int dividerTop = Math.max(avatarBottom, commentTop + layoutTop(this.commentView, commentTop, textLeft, paddingRight, 8388611));
-        int childTop = dividerTop + layoutTop(this.dividerView, dividerTop, paddingLeft, paddingRight, 8388611);
+        int textLeft = iconLeft + layoutLeft(this.iconView, iconLeft, paddingTop, titleBottom + getHeightWithMargins(this.commentView), Gravity.CENTER_VERTICAL);
+        int commentTop = paddingTop + layoutTop(this.titleView, paddingTop, textLeft, paddingRight, Gravity.START);
+        int dividerTop = Math.max(avatarBottom, commentTop + layoutTop(this.commentView, commentTop, textLeft, paddingRight, Gravity.START));
+        int childTop = dividerTop + layoutTop(this.dividerView, dividerTop, paddingLeft, paddingRight, Gravity.START);
         // The child takes the full padded width, starting just below the divider.
-        layoutTop(this.childView.getView(), childTop, paddingLeft, paddingRight, 1);
+        layoutTop(this.childView.getView(), childTop, paddingLeft, paddingRight, Gravity.CENTER_HORIZONTAL);
     }
 
     @Override
-    protected void onMeasure(int i, int i2) {
-        measureView(this.avatarView, i, i2);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        measureView(this.avatarView, widthMeasureSpec, heightMeasureSpec);
         int avatarWidth = getWidthWithMargins(this.avatarView);
-        measureChildWithMargins(this.titleView, i, avatarWidth, i2, 0);
-        measureChildWithMargins(this.commentView, i, avatarWidth, i2, 0);
-        if (this.iconView.getVisibility() != 8) {
+        measureChildWithMargins(this.titleView, widthMeasureSpec, avatarWidth, heightMeasureSpec, 0);
+        measureChildWithMargins(this.commentView, widthMeasureSpec, avatarWidth, heightMeasureSpec, 0);
+        if (this.iconView.getVisibility() != View.GONE) {
             // The icon is measured as a square whose side is the title height plus the comment
             // height. The text is then measured again with the icon's width as an extra inset.
-            int makeMeasureSpec = MeasureSpec.makeMeasureSpec(this.titleView.getMeasuredHeight() + this.commentView.getMeasuredHeight(), 1073741824);
+            int makeMeasureSpec = MeasureSpec.makeMeasureSpec(this.titleView.getMeasuredHeight() + this.commentView.getMeasuredHeight(), MeasureSpec.EXACTLY);
             this.iconView.measure(makeMeasureSpec, makeMeasureSpec);
             int textInset = avatarWidth + getWidthWithMargins(this.iconView);
-            measureChildWithMargins(this.titleView, i, textInset, i2, 0);
-            measureChildWithMargins(this.commentView, i, textInset, i2, 0);
+            measureChildWithMargins(this.titleView, widthMeasureSpec, textInset, heightMeasureSpec, 0);
+            measureChildWithMargins(this.commentView, widthMeasureSpec, textInset, heightMeasureSpec, 0);
         }
-        measureView(this.dividerView, i, i2);
+        measureView(this.dividerView, widthMeasureSpec, heightMeasureSpec);
         // Own size is taken straight from both spec sizes, not from the content.
-        int size = MeasureSpec.getSize(i2);
-        setMeasuredDimension(MeasureSpec.getSize(i), size);
+        int size = MeasureSpec.getSize(heightMeasureSpec);
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), size);
         // The child gets the header height as used space. For example, paddings of 8 each, avatar
         // 40, title 20 plus comment 30 (larger than the avatar), and a divider of 1 give 8+50+1+8
         // = 67.
-        measureChildWithMargins(this.childView.getView(), i, 0, i2, getPaddingTop() + Math.max(getHeightWithMargins(this.avatarView), getHeightWithMargins(this.titleView) + getHeightWithMargins(this.commentView)) + getHeightWithMargins(this.dividerView) + getPaddingBottom());
+        measureChildWithMargins(this.childView.getView(), widthMeasureSpec, 0, heightMeasureSpec, getPaddingTop() + Math.max(getHeightWithMargins(this.avatarView), getHeightWithMargins(this.titleView) + getHeightWithMargins(this.commentView)) + getHeightWithMargins(this.dividerView) + getPaddingBottom());
     }
 
     public void setChildView(FeedItemView feedItemView) {

@@ -59,7 +59,7 @@ public class AdButtonGroup extends ViewGroup {
     }
 
     private View createButtonView(final Section section, final Ad.Button button, final List<String> pageUsages) {
-        View inflate = View.inflate(getContext(), R.layout.ad_button, (ViewGroup) null);
+        View inflate = View.inflate(getContext(), R.layout.ad_button, null);
         FLMediaView fLMediaView = (FLMediaView) inflate.findViewById(R.id.image);
         TextView textView = (TextView) inflate.findViewById(R.id.text);
         // When a button has no icon URL, its image view is hidden.
@@ -94,13 +94,13 @@ public class AdButtonGroup extends ViewGroup {
         // Eight radii cover an x and y radius for each of the four corners, all set to
         // cornerRadius.
         Arrays.fill(radii, (float) this.cornerRadius);
-        RoundRectShape roundRectShape = new RoundRectShape(radii, (RectF) null, (float[]) null);
+        RoundRectShape roundRectShape = new RoundRectShape(radii, null, null);
         ShapeDrawable shapeDrawable = new ShapeDrawable(roundRectShape);
         shapeDrawable.getPaint().setColor(Color.argb(50, Color.red(color), Color.green(color), Color.blue(color)));
         shapeDrawable.getPaint().setStyle(Paint.Style.FILL);
         // The fill is listed for a single state only; in every other state the background draws
         // nothing.
-        stateListDrawable.addState(new int[]{16842919}, shapeDrawable);
+        stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, shapeDrawable);
         inflate.setBackground(stateListDrawable);
         return inflate;
     }
@@ -110,7 +110,7 @@ public class AdButtonGroup extends ViewGroup {
      * of adding to them.
      */
     public synchronized void setButtons(Section section, Ad.ButtonInfo buttonInfo, List<String> pageUsages) {
-        boolean z;
+        boolean hideBackground;
         for (View view : this.buttonViews) {
             removeView(view);
         }
@@ -119,7 +119,7 @@ public class AdButtonGroup extends ViewGroup {
         // With null info or a null button list, no buttons are added and the background is hidden;
         // otherwise disable_gradient decides.
         if (buttonInfo == null || buttonInfo.buttons == null) {
-            z = true;
+            hideBackground = true;
         } else {
             FeedAdManager.log.debug("ad has buttons: %s", buttonInfo);
             for (Ad.Button button : buttonInfo.buttons) {
@@ -128,9 +128,9 @@ public class AdButtonGroup extends ViewGroup {
                 this.buttonColors.add(Integer.valueOf(button.getColor()));
                 addView(createButtonView);
             }
-            z = buttonInfo.disable_gradient;
+            hideBackground = buttonInfo.disable_gradient;
         }
-        this.background.setVisibility(z ? View.GONE : View.VISIBLE);
+        this.background.setVisibility(hideBackground ? View.GONE : View.VISIBLE);
     }
 
     @Override
@@ -142,9 +142,7 @@ public class AdButtonGroup extends ViewGroup {
             // A pressed button's outline is drawn fully opaque, and others at 128 of 255.
             this.strokePaint.setAlpha(view.isPressed() ? 255 : 128);
             this.buttonRect.set((float) view.getLeft(), (float) view.getTop(), (float) view.getRight(), (float) view.getBottom());
-            RectF rectF = this.buttonRect;
-            int i2 = this.cornerRadius;
-            canvas.drawRoundRect(rectF, (float) i2, (float) i2, this.strokePaint);
+            canvas.drawRoundRect(this.buttonRect, (float) this.cornerRadius, (float) this.cornerRadius, this.strokePaint);
         }
         // The outlines are drawn before the children, so each button's own content is drawn on top
         // of its outline.
@@ -152,7 +150,7 @@ public class AdButtonGroup extends ViewGroup {
     }
 
     @Override
-    protected void onLayout(boolean z, int i, int i2, int i3, int i4) {
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         if (this.background.getVisibility() != GONE) {
             this.background.layout(0, 0, getMeasuredWidth(), getMeasuredHeight());
         }
@@ -161,52 +159,52 @@ public class AdButtonGroup extends ViewGroup {
             // Example: width 400, left and right padding 10 each, gap 20 and two buttons of 150
             // each. Available width is 400-20-20 = 360, the start is (360-300)/2+10 = 40, and the
             // buttons span 40–190 and 210–360.
-            int measuredHeight = (getMeasuredHeight() - getPaddingTop()) - getPaddingBottom();
-            int measuredWidth = ((getMeasuredWidth() - getPaddingLeft()) - getPaddingRight()) - ((size - 1) * this.buttonGap);
-            int i5 = 0;
+            int availableHeight = (getMeasuredHeight() - getPaddingTop()) - getPaddingBottom();
+            int availableWidth = ((getMeasuredWidth() - getPaddingLeft()) - getPaddingRight()) - ((size - 1) * this.buttonGap);
+            int totalButtonWidth = 0;
             for (View view : this.buttonViews) {
-                i5 += view.getMeasuredWidth();
+                totalButtonWidth += view.getMeasuredWidth();
             }
-            int paddingLeft = ((measuredWidth - i5) / 2) + getPaddingLeft();
+            int buttonLeft = ((availableWidth - totalButtonWidth) / 2) + getPaddingLeft();
             for (View view : this.buttonViews) {
-                int measuredHeight2 = view.getMeasuredHeight();
+                int buttonHeight = view.getMeasuredHeight();
                 // The vertical offset is half the leftover padded height, counted from the top
                 // padding.
-                int i6 = ((measuredHeight - measuredHeight2) / 2) + getPaddingTop();
-                int measuredWidth3 = view.getMeasuredWidth() + paddingLeft;
-                view.layout(paddingLeft, i6, measuredWidth3, measuredHeight2 + i6);
-                paddingLeft = measuredWidth3 + this.buttonGap;
+                int buttonTop = ((availableHeight - buttonHeight) / 2) + getPaddingTop();
+                int buttonRight = view.getMeasuredWidth() + buttonLeft;
+                view.layout(buttonLeft, buttonTop, buttonRight, buttonHeight + buttonTop);
+                buttonLeft = buttonRight + this.buttonGap;
             }
         }
     }
 
     @Override
-    protected void onMeasure(int i, int i2) {
-        int size = MeasureSpec.getSize(i);
-        int size2 = MeasureSpec.getSize(i2);
-        setMeasuredDimension(size, size2);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int width = MeasureSpec.getSize(widthMeasureSpec);
+        int height = MeasureSpec.getSize(heightMeasureSpec);
+        setMeasuredDimension(width, height);
         if (this.background.getVisibility() != GONE) {
-            this.background.measure(MeasureSpec.makeMeasureSpec(size, 1073741824), MeasureSpec.makeMeasureSpec(size2, 1073741824));
+            this.background.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
         }
-        int size3 = this.buttonViews.size();
-        if (size3 > 0) {
+        int buttonCount = this.buttonViews.size();
+        if (buttonCount > 0) {
             // Each button is capped at an equal share. With the numbers above, that is
             // (400-10-10-20)/2 = 180.
-            int makeMeasureSpec = MeasureSpec.makeMeasureSpec((((size - getPaddingLeft()) - getPaddingRight()) - ((size3 - 1) * this.buttonGap)) / size3, Integer.MIN_VALUE);
-            int makeMeasureSpec2 = MeasureSpec.makeMeasureSpec(size2, Integer.MIN_VALUE);
-            int i3 = 0;
-            int i4 = 0;
+            int buttonWidthSpec = MeasureSpec.makeMeasureSpec((((width - getPaddingLeft()) - getPaddingRight()) - ((buttonCount - 1) * this.buttonGap)) / buttonCount, MeasureSpec.AT_MOST);
+            int buttonHeightSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST);
+            int maxButtonWidth = 0;
+            int maxButtonHeight = 0;
             for (View view : this.buttonViews) {
-                view.measure(makeMeasureSpec, makeMeasureSpec2);
-                i3 = Math.max(i3, view.getMeasuredWidth());
-                i4 = Math.max(i4, view.getMeasuredHeight());
+                view.measure(buttonWidthSpec, buttonHeightSpec);
+                maxButtonWidth = Math.max(maxButtonWidth, view.getMeasuredWidth());
+                maxButtonHeight = Math.max(maxButtonHeight, view.getMeasuredHeight());
             }
             // The second pass gives every button the widest width and tallest height from the
             // first pass, so all buttons are the same size.
-            int makeMeasureSpec3 = MeasureSpec.makeMeasureSpec(i3, 1073741824);
-            int makeMeasureSpec4 = MeasureSpec.makeMeasureSpec(i4, 1073741824);
+            int exactWidthSpec = MeasureSpec.makeMeasureSpec(maxButtonWidth, MeasureSpec.EXACTLY);
+            int exactHeightSpec = MeasureSpec.makeMeasureSpec(maxButtonHeight, MeasureSpec.EXACTLY);
             for (View view : this.buttonViews) {
-                view.measure(makeMeasureSpec3, makeMeasureSpec4);
+                view.measure(exactWidthSpec, exactHeightSpec);
             }
         }
     }
@@ -220,8 +218,8 @@ public class AdButtonGroup extends ViewGroup {
         this.videoInfo = ad.video_info;
     }
 
-    public AdButtonGroup(Context context, AttributeSet set, int i) {
-        super(context, set, i);
+    public AdButtonGroup(Context context, AttributeSet set, int defStyleAttr) {
+        super(context, set, defStyleAttr);
         this.buttonViews = new ArrayList(2);
         this.buttonColors = new ArrayList(2);
         this.strokePaint = new Paint();
@@ -235,7 +233,7 @@ public class AdButtonGroup extends ViewGroup {
         this.buttonGap = getResources().getDimensionPixelSize(R.dimen.ad_buttons_gap_width);
         View view = new View(context);
         this.background = view;
-        view.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         this.background.setBackgroundResource(R.drawable.gradient_ad_buttons);
         addView(this.background);
     }
