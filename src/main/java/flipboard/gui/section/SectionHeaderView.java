@@ -213,7 +213,7 @@ public class SectionHeaderView extends MarginLayout {
 
     @Override
     protected ViewGroup.MarginLayoutParams generateDefaultLayoutParams() {
-        return new ViewGroup.MarginLayoutParams(-1, -2);
+        return new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     public void showTopicBar(CharSequence text, int color, OnClickListener backListener, OnClickListener metaListener) {
