@@ -65,16 +65,16 @@ public class SearchResultAdapter extends BaseAdapter implements Filterable {
     }
 
     @Override
-    public Object getItem(int i) {
-        return items.get(i);
+    public Object getItem(int position) {
+        return items.get(position);
     }
 
     /**
      * The position doubles as the id, so ids do not stay the same across inserts or clears.
      */
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     /**
@@ -114,10 +114,10 @@ public class SearchResultAdapter extends BaseAdapter implements Filterable {
     }
 
     @Override
-    public View getView(int i, View convertView, ViewGroup viewGroup) {
-        if (i < items.size() && !items.isEmpty()) {
-            SearchResultItem item = items.get(i);
-            int type = getItemViewType(i);
+    public View getView(int position, View convertView, ViewGroup parent) {
+        if (position < items.size() && !items.isEmpty()) {
+            SearchResultItem item = items.get(position);
+            int type = getItemViewType(position);
             // Every row that is not a loading row, including type -1, uses the profile layout and
             // its ViewHolder.
             if (type != 1) {
@@ -141,8 +141,7 @@ public class SearchResultAdapter extends BaseAdapter implements Filterable {
                 if (item.imageURL != null) {
                     ImageLoader.newBuilder(inflater.getContext())  . circle().placeholder(R.drawable.icon_profile_down)  . loadUrl(item.imageURL) . into(holder.iconView);
                 } else {
-                    int imageId = R.drawable.icon_profile_down;
-                    holder.iconView.setImageResource(imageId);
+                    holder.iconView.setImageResource(R.drawable.icon_profile_down);
                 }
                 holder.titleView.setText(item.title);
                 holder.titleView.setVerifiedType(item.verifiedType);
@@ -156,13 +155,13 @@ public class SearchResultAdapter extends BaseAdapter implements Filterable {
                 return view;
             }
             // Loading rows have no holder, so a recycled view is returned unchanged.
-            View loading_view = convertView;
+            View loadingView = convertView;
 
-            if (loading_view == null) {
-                loading_view = View.inflate(context, R.layout.content_drawer_row_loading, null);
+            if (loadingView == null) {
+                loadingView = View.inflate(context, R.layout.content_drawer_row_loading, null);
             }
 
-            return loading_view;
+            return loadingView;
         }
         // Positions past the end get back whatever view was passed in, which may be null.
         return convertView;

@@ -8,6 +8,8 @@
  */
 package flipboard.gui.section;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.SparseArray;
@@ -48,14 +50,14 @@ public class UserSuggestionsFragment extends BaseFragment {
     private long lastShownTime = 0;
 
     /**
-     * str becomes the user id and str2 the nav-from value. onCreate reads both from the arguments,
-     * so an instance built without this factory has no arguments and fails there.
+     * userId becomes the user id and navFrom the nav-from value. onCreate reads both from the
+     * arguments, so an instance built without this factory has no arguments and fails there.
      */
-    public static UserSuggestionsFragment newInstance(String str, String str2) {
+    public static UserSuggestionsFragment newInstance(String userId, String navFrom) {
         UserSuggestionsFragment userSuggestionsFragment = new UserSuggestionsFragment();
         Bundle bundle = new Bundle();
-        bundle.putString("argument_user_id", str);
-        bundle.putString("argument_nav_from", str2);
+        bundle.putString("argument_user_id", userId);
+        bundle.putString("argument_nav_from", navFrom);
         userSuggestionsFragment.setArguments(bundle);
         return userSuggestionsFragment;
     }
@@ -73,13 +75,13 @@ public class UserSuggestionsFragment extends BaseFragment {
         super.onCreateView(layoutInflater, viewGroup, bundle);
         // A result of 0 adds the email-contacts source as a third tab; any other result leaves
         // only the two fixed sources.
-        if (getActivity().getPackageManager().checkPermission("android.permission.READ_CONTACTS", getActivity().getPackageName()) == 0) {
+        if (getActivity().getPackageManager().checkPermission(Manifest.permission.READ_CONTACTS, getActivity().getPackageName()) == PackageManager.PERMISSION_GRANTED) {
             this.sourceTypes = Arrays.asList(new String[]{"flipboard", "twitter", FlapClient.FollowEndpoint.SUGGESTED_FOLLOWERS_FROM_EMAIL.name()});
         } else {
             this.sourceTypes = Arrays.asList(new String[]{"flipboard", "twitter"});
         }
         this.fragments = new SparseArray<>();
-        ViewGroup rootView = (ViewGroup) layoutInflater.inflate(R.layout.suggested_users, (ViewGroup) null);
+        ViewGroup rootView = (ViewGroup) layoutInflater.inflate(R.layout.suggested_users, null);
         ViewPager viewPager = (ViewPager) rootView.findViewById(R.id.suggested_users_pager);
         FragmentTabAdapter adapter = new FragmentTabAdapter(getChildFragmentManager()) {
             @Override
@@ -88,45 +90,45 @@ public class UserSuggestionsFragment extends BaseFragment {
             }
 
             @Override
-            public int getIconResId(int i) {
-                // Maps the source string at position i to its tab icon; a string matching none of
+            public int getIconResId(int position) {
+                // Maps the source string at position to its tab icon; a string matching none of
                 // the cases returns 0.
-                String str = UserSuggestionsFragment.this.sourceTypes.get(i);
-                if ("flipboard".equals(str)) {
+                String sourceType = UserSuggestionsFragment.this.sourceTypes.get(position);
+                if ("flipboard".equals(sourceType)) {
                     return R.drawable.find_friends_flipboard;
                 }
-                if ("twitter".equals(str)) {
+                if ("twitter".equals(sourceType)) {
                     return R.drawable.find_friends_twitter;
                 }
-                if (FlapClient.FollowEndpoint.SUGGESTED_FOLLOWERS_FROM_EMAIL.name().equals(str)) {
+                if (FlapClient.FollowEndpoint.SUGGESTED_FOLLOWERS_FROM_EMAIL.name().equals(sourceType)) {
                     return R.drawable.find_friends_contacts;
                 }
-                if ("weibo".equals(str)) {
+                if ("weibo".equals(sourceType)) {
                     return R.drawable.find_friends_weibo;
                 }
                 return 0;
             }
 
             @Override
-            public Fragment getItem(int i) {
-                // Reuses the cached fragment for i when there is one. Otherwise the email source
-                // gets listType SUGGESTED_FOLLOWERS_FROM_EMAIL with no serviceId, and every other
-                // source gets SUGGESTED_FOLLOWERS with serviceId set to the source string. For
+            public Fragment getItem(int position) {
+                // Reuses the cached fragment for position when there is one. Otherwise the email
+                // source gets listType SUGGESTED_FOLLOWERS_FROM_EMAIL with no serviceId, and every
+                // other source gets SUGGESTED_FOLLOWERS with serviceId set to the source string. For
                 // example, position 1 gives serviceId "twitter".
-                Fragment fragment = UserSuggestionsFragment.this.fragments.get(i);
+                Fragment fragment = UserSuggestionsFragment.this.fragments.get(position);
                 if (fragment == null) {
                     fragment = new FindFriendsFragment();
                     Bundle bundle = new Bundle();
                     bundle.putString("uid", UserSuggestionsFragment.this.userId);
-                    String str = UserSuggestionsFragment.this.sourceTypes.get(i);
-                    if (str.equals(FlapClient.FollowEndpoint.SUGGESTED_FOLLOWERS_FROM_EMAIL.name())) {
+                    String sourceType = UserSuggestionsFragment.this.sourceTypes.get(position);
+                    if (sourceType.equals(FlapClient.FollowEndpoint.SUGGESTED_FOLLOWERS_FROM_EMAIL.name())) {
                         bundle.putString("listType", FlapClient.FollowEndpoint.SUGGESTED_FOLLOWERS_FROM_EMAIL.name());
                     } else {
                         bundle.putString("listType", FlapClient.FollowEndpoint.SUGGESTED_FOLLOWERS.name());
-                        bundle.putString("serviceId", str);
+                        bundle.putString("serviceId", sourceType);
                     }
                     fragment.setArguments(bundle);
-                    UserSuggestionsFragment.this.fragments.put(i, fragment);
+                    UserSuggestionsFragment.this.fragments.put(position, fragment);
                 }
                 return fragment;
             }
