@@ -799,10 +799,10 @@ public class FLStaticTextView extends View implements CarouselPage, TextDisplay 
         return s;
     }
 
-    private float measureWidth(char[] chars, int i, int l, float defaultWidth) {
+    private float measureWidth(char[] chars, int index, int count, float defaultWidth) {
         if (rtl) {
             // Measure the entire width of the line in case of RTL text
-            return (int) paint.measureText(chars, i, l);
+            return (int) paint.measureText(chars, index, count);
         } else {
             return defaultWidth;
         }

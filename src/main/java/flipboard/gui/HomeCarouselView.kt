@@ -324,7 +324,7 @@ class HomeCarouselView(
 
                     onComplete?.invoke()
                 }
-                .doOnError { obj: Throwable? -> obj!!.printStackTrace() }
+                .doOnError { error: Throwable? -> error!!.printStackTrace() }
                 .subscribe(DisposableObserver())
     }
 

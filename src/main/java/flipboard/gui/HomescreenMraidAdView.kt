@@ -139,7 +139,7 @@ class HomescreenMraidAdView(context: Context, private val maxHeight: Int?) : Mar
         if (isFixedSize)
             setPadding(0, 0, 0, 0)
 
-        mraidView.setUserAgentFormatter { str -> formatFlipboardAndroidUserAgent(str) }
+        mraidView.setUserAgentFormatter { agent -> formatFlipboardAndroidUserAgent(agent) }
 
         mraidView.setSupportedFeatures(listOf(MraidView.MraidFeature.TEL, MraidView.MraidFeature.SMS))
 

@@ -45,19 +45,19 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) :
     }
 
     private fun formatClickableSpan(
-        str: String,
+        format: String,
         authorName: String,
         clickSpan: SpanUtils.LinkSpan
     ): SpannableStringBuilder {
-        val maybeDeveloperTextName = str.indexOf("%s")
-        val authorLabelWithNames = StringFormatter.format(str, authorName)
-        val textEnd = maybeDeveloperTextName + authorName.length
+        val placeholderIndex = format.indexOf("%s")
+        val authorLabelWithNames = StringFormatter.format(format, authorName)
+        val textEnd = placeholderIndex + authorName.length
         val spannableSb =
             SpannableStringBuilder(authorLabelWithNames).apply {
-                setSpan(clickSpan, maybeDeveloperTextName, textEnd, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+                setSpan(clickSpan, placeholderIndex, textEnd, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
                 setSpan(
                     StyledTypefaceSpan(FlipboardApp.instance().mediumTypeface),
-                    maybeDeveloperTextName,
+                    placeholderIndex,
                     textEnd,
                     0
                 )
@@ -69,12 +69,12 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) :
         @StringRes formatResource: Int,
         authorName: CharSequence
     ): SpannableStringBuilder {
-        val str = context.resources.getString(formatResource)
-        val maybeDeveloperTextName = str.indexOf("%s")
+        val format = context.resources.getString(formatResource)
+        val placeholderIndex = format.indexOf("%s")
         val spannableSb = SpannableStringBuilder()
-        spannableSb.append(str.subSequence(0, maybeDeveloperTextName))
+        spannableSb.append(format.subSequence(0, placeholderIndex))
         spannableSb.append(authorName)
-        spannableSb.append(str.subSequence(maybeDeveloperTextName + 2, str.length))
+        spannableSb.append(format.subSequence(placeholderIndex + 2, format.length))
         return spannableSb
     }
 
