@@ -58,9 +58,8 @@ public class ConfirmEmailHeaderView extends MarginLayout {
         this.titleView = (FLTextView) findViewById(R.id.confirm_email_title);
         this.messageView = (FLTextView) findViewById(R.id.confirm_email_message);
         this.emailInput = (FLEditText) findViewById(R.id.confirm_email_user_email);
-        FLButton fLButton = (FLButton) findViewById(R.id.confirm_email_confirm_button);
-        this.confirmButton = fLButton;
-        fLButton.setOnClickListener(new View.OnClickListener() {
+        this.confirmButton = (FLButton) findViewById(R.id.confirm_email_confirm_button);
+        this.confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ConfirmEmailHeaderView.this.sendConfirmEmail();
@@ -69,9 +68,9 @@ public class ConfirmEmailHeaderView extends MarginLayout {
         // Assumes the current user and its "flipboard" account are present, because the calls are
         // chained with no null checks.
         this.emailInput.setText(FlipboardManager.getFlipboardManager().getCurrentUser().getAccount("flipboard").getEmail());
-        UsageEvent create = UsageEvent.create(UsageEvent.EventAction.display, UsageEvent.EventCategory.general);
-        create.set("type", "confirm_email");
-        create.submit();
+        UsageEvent event = UsageEvent.create(UsageEvent.EventAction.display, UsageEvent.EventCategory.general);
+        event.set("type", "confirm_email");
+        event.submit();
     }
 
     @Override
@@ -79,20 +78,19 @@ public class ConfirmEmailHeaderView extends MarginLayout {
         // The bottom line for the button row is the height minus the bottom padding. For example,
         // height 200 with top and bottom padding of 10 each gives 190.
         int height = bottom - top;
-        int paddingTop = height - getPaddingTop();
-        int paddingBottom = height - getPaddingBottom();
-        int paddingLeft = getPaddingLeft();
+        int contentBottom = height - getPaddingBottom();
+        int contentLeft = getPaddingLeft();
         int width = right - left;
-        int paddingRight = width - getPaddingRight();
-        int paddingTop2 = getPaddingTop();
+        int contentRight = width - getPaddingRight();
+        int contentTop = getPaddingTop();
         // layoutTop returns the space the title used, so the message is placed directly below it.
-        int messageTop = paddingTop2 + layoutTop(this.titleView, paddingTop2, paddingLeft, paddingRight, Gravity.CENTER);
-        layoutTop(this.messageView, messageTop, paddingLeft, paddingRight, Gravity.CENTER);
+        int messageTop = contentTop + layoutTop(this.titleView, contentTop, contentLeft, contentRight, Gravity.CENTER);
+        layoutTop(this.messageView, messageTop, contentLeft, contentRight, Gravity.CENTER);
         // The button sits flush against the right edge, and the input fills the space from the
         // left padding to the button's left side.
-        int buttonLeft = paddingRight - getWidthWithMargins(this.confirmButton);
-        layoutBottom(this.confirmButton, paddingBottom, buttonLeft, paddingRight, Gravity.CENTER);
-        layoutBottom(this.emailInput, paddingBottom, paddingLeft, buttonLeft, Gravity.CENTER);
+        int buttonLeft = contentRight - getWidthWithMargins(this.confirmButton);
+        layoutBottom(this.confirmButton, contentBottom, buttonLeft, contentRight, Gravity.CENTER);
+        layoutBottom(this.emailInput, contentBottom, contentLeft, buttonLeft, Gravity.CENTER);
     }
 
     @Override
@@ -149,18 +147,18 @@ public class ConfirmEmailHeaderView extends MarginLayout {
                         alertDialogFragment.setCallback(new DialogCallback() {
                             @Override
                             public void onNegativeButtonClicked(DialogFragment dialog) {
-                                UsageEvent create = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert);
-                                create.set("type", "confirm_email_prompt");
-                                create.set("method", "not_now");
-                                create.submit();
+                                UsageEvent event = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert);
+                                event.set("type", "confirm_email_prompt");
+                                event.set("method", "not_now");
+                                event.submit();
                             }
 
                             @Override
                             public void onPositiveButtonClicked(DialogFragment dialog) {
-                                UsageEvent create = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert);
-                                create.set("type", "confirm_email_prompt");
-                                create.set("method", "open_mail");
-                                create.submit();
+                                UsageEvent event = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert);
+                                event.set("type", "confirm_email_prompt");
+                                event.set("method", "open_mail");
+                                event.submit();
                                 // Builds a selector intent for an email app, and launches it only
                                 // when both the context and the intent are non-null.
                                 Intent makeMainSelectorActivity = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_EMAIL);
@@ -171,9 +169,9 @@ public class ConfirmEmailHeaderView extends MarginLayout {
                             }
                         });
                         alertDialogFragment.show(ConfirmEmailHeaderView.this.activity, "confirm_success_dialog");
-                        UsageEvent create = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.alert);
-                        create.set("type", "confirm_email_prompt");
-                        create.submit();
+                        UsageEvent event = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.alert);
+                        event.set("type", "confirm_email_prompt");
+                        event.submit();
                         String accountEmail = FlipboardManager.getFlipboardManager().getCurrentUser().getAccount("flipboard").getEmail();
                         // If the confirmed address differs from the stored account email, the
                         // account data is cleared; both branches then return.

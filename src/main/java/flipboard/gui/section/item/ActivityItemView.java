@@ -52,17 +52,17 @@ public class ActivityItemView extends MarginLayout implements FeedItemView {
      * null, so the text moves left into the icon's space.
      */
     private void setIcon(Drawable drawable) {
-        ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) this.titleView.getLayoutParams();
-        ViewGroup.MarginLayoutParams marginLayoutParams2 = (ViewGroup.MarginLayoutParams) this.commentView.getLayoutParams();
+        ViewGroup.MarginLayoutParams titleLayoutParams = (ViewGroup.MarginLayoutParams) this.titleView.getLayoutParams();
+        ViewGroup.MarginLayoutParams commentLayoutParams = (ViewGroup.MarginLayoutParams) this.commentView.getLayoutParams();
         if (drawable == null) {
             int margin = this.iconlessMargin;
-            marginLayoutParams2.leftMargin = margin;
-            marginLayoutParams.leftMargin = margin;
+            commentLayoutParams.leftMargin = margin;
+            titleLayoutParams.leftMargin = margin;
             this.iconView.setVisibility(View.GONE);
         } else {
             int margin = this.iconMargin;
-            marginLayoutParams2.leftMargin = margin;
-            marginLayoutParams.leftMargin = margin;
+            commentLayoutParams.leftMargin = margin;
+            titleLayoutParams.leftMargin = margin;
             this.iconView.setVisibility(View.VISIBLE);
         }
         this.iconView.setImageDrawable(drawable);
@@ -195,8 +195,8 @@ public class ActivityItemView extends MarginLayout implements FeedItemView {
         if (this.iconView.getVisibility() != View.GONE) {
             // The icon is measured as a square whose side is the title height plus the comment
             // height. The text is then measured again with the icon's width as an extra inset.
-            int makeMeasureSpec = MeasureSpec.makeMeasureSpec(this.titleView.getMeasuredHeight() + this.commentView.getMeasuredHeight(), MeasureSpec.EXACTLY);
-            this.iconView.measure(makeMeasureSpec, makeMeasureSpec);
+            int iconSizeSpec = MeasureSpec.makeMeasureSpec(this.titleView.getMeasuredHeight() + this.commentView.getMeasuredHeight(), MeasureSpec.EXACTLY);
+            this.iconView.measure(iconSizeSpec, iconSizeSpec);
             int textInset = avatarWidth + getWidthWithMargins(this.iconView);
             measureChildWithMargins(this.titleView, widthMeasureSpec, textInset, heightMeasureSpec, 0);
             measureChildWithMargins(this.commentView, widthMeasureSpec, textInset, heightMeasureSpec, 0);

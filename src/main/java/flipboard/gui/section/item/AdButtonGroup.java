@@ -59,21 +59,21 @@ public class AdButtonGroup extends ViewGroup {
     }
 
     private View createButtonView(final Section section, final Ad.Button button, final List<String> pageUsages) {
-        View inflate = View.inflate(getContext(), R.layout.ad_button, null);
-        FLMediaView fLMediaView = (FLMediaView) inflate.findViewById(R.id.image);
-        TextView textView = (TextView) inflate.findViewById(R.id.text);
+        View buttonView = View.inflate(getContext(), R.layout.ad_button, null);
+        FLMediaView iconView = (FLMediaView) buttonView.findViewById(R.id.image);
+        TextView textView = (TextView) buttonView.findViewById(R.id.text);
         // When a button has no icon URL, its image view is hidden.
         if (button.icon_url != null) {
-            ImageLoader.newBuilder(getContext()).loadUrl(button.icon_url).intoMediaView(fLMediaView);
+            ImageLoader.newBuilder(getContext()).loadUrl(button.icon_url).intoMediaView(iconView);
         } else {
-            fLMediaView.setVisibility(View.GONE);
+            iconView.setVisibility(View.GONE);
         }
         int color = button.getColor();
         // Text uses the button color's RGB at full alpha. The pressed background below uses the
         // same RGB at alpha 50.
         textView.setTextColor(Color.argb(255, Color.red(color), Color.green(color), Color.blue(color)));
         textView.setText(button.text);
-        inflate.setOnClickListener(new View.OnClickListener() {
+        buttonView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 FeedAdManager.logAdClick(pageUsages, AdButtonGroup.this.ad);
@@ -101,8 +101,8 @@ public class AdButtonGroup extends ViewGroup {
         // The fill is listed for a single state only; in every other state the background draws
         // nothing.
         stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, shapeDrawable);
-        inflate.setBackground(stateListDrawable);
-        return inflate;
+        buttonView.setBackground(stateListDrawable);
+        return buttonView;
     }
 
     /**
