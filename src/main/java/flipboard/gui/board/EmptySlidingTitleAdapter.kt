@@ -9,13 +9,13 @@ import flipboard.model.Image
 class EmptySlidingTitleAdapter : SlidingTitleLayout.Elements {
     override fun getCount() = 0
 
-    override fun getImage(i: Int): Image? = null
+    override fun getImage(position: Int): Image? = null
 
-    override fun getSecondaryImage(i: Int): Image? = null
+    override fun getSecondaryImage(position: Int): Image? = null
 
-    override fun getTitle(i: Int) = ""
+    override fun getTitle(position: Int) = ""
 
-    override fun isFixedWidth(i: Int) = false
+    override fun isFixedWidth(position: Int) = false
 
-    override fun isDisabled(i: Int) = false
+    override fun isDisabled(position: Int) = false
 }

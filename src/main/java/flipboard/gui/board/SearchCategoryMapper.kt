@@ -12,14 +12,14 @@ class SearchCategoryMapper(
     fun toTopicInfoList(response: List<SearchResultCategory>): List<TopicInfo> {
         val list = ArrayList<TopicInfo>()
         for (category in response) {
-            val i = if (category.category == SearchResultItem.FEED_TYPE_TOPIC) {
+            val displayCount = if (category.category == SearchResultItem.FEED_TYPE_TOPIC) {
                 ConfigSettingStore.getConfig().forYouSearchTopicDisplayCount
             } else {
                 ConfigSettingStore.getConfig().forYouSearchMagazineDisplayCount
             }
             val topicInfoList = category.searchResultItems
                 .filter { it.remoteid != presenter.boardRemoteId }
-                .take(i)
+                .take(displayCount)
                 .map { item ->
                     TopicInfo().apply {
                         feedType = item.feedType

@@ -277,9 +277,9 @@ class SlidingTitleLayout(context: Context, attrs: AttributeSet?) : FrameLayout(c
             if (fraction <= 0.5f) {
                 // The value falls linearly to reach 0 at the midpoint; for example, a fraction of
                 // 0.25 gives an alpha of 0.5.
-                val `val` = (0.5f - fraction) / 0.5f
-                background.alpha = `val`
-                bottomLine.alpha = `val`
+                val amount = (0.5f - fraction) / 0.5f
+                background.alpha = amount
+                bottomLine.alpha = amount
             } else if (background.alpha != 0f || bottomLine.alpha != 0f) {
                 // Past the midpoint both stay at 0, and the check above skips repeat writes once
                 // they are there.
@@ -461,18 +461,18 @@ class SlidingTitleLayout(context: Context, attrs: AttributeSet?) : FrameLayout(c
         }
         var i = 0
         for (title in titles) {
-            var `val` = 0f
+            var amount = 0f
             // Disabled titles keep an amount of 0 even when they are the current page.
             if (elements.isDisabled(i)) {
                 // Disabled titles stay unselected.
             } else if (i == position) {
                 // For example, position 2 with an offset of 0.3 gives title 2 an amount of 0.7 and
                 // title 3 an amount of 0.3, and all others 0.
-                `val` = 1f - positionOffset
+                amount = 1f - positionOffset
             } else if (i == next) {
-                `val` = positionOffset
+                amount = positionOffset
             }
-            title.setSelectedAmount(`val`)
+            title.setSelectedAmount(amount)
             i++
         }
     }

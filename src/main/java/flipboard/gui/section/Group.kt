@@ -158,8 +158,8 @@ class Group: Parcelable {
             // Find the best FeedItems to go with that area in this Group
             var bestItemScore = Int.MIN_VALUE
             var bestItem: FeedItem? = null
-            val i0 = if (preserveItemOrderStrictly) areaIndex else 0
-            for (i in i0 until maxIndex) {
+            val startIndex = if (preserveItemOrderStrictly) areaIndex else 0
+            for (i in startIndex until maxIndex) {
                 val item = availableItemsSubList[i]
 
                 // No containers at the group level
@@ -180,7 +180,7 @@ class Group: Parcelable {
 
                 // make sure numbered sections that ignore item density remain mostly in correct order
                 if (section.meta.numbered || section.contentService2 == "nytimes") {
-                    if (areaIndex != i - i0) {
+                    if (areaIndex != i - startIndex) {
                         score -= 10000
                     }
                 }

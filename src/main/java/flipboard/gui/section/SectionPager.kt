@@ -1097,9 +1097,9 @@ class SectionPager(
     inner class BooleanDelegate(private var value: Boolean) {
         operator fun getValue(thisRef: Any, property: KProperty<*>) = value
 
-        operator fun setValue(thisRef: Any, property: KProperty<*>, a: Boolean) {
-            value = a
-            if (a) {
+        operator fun setValue(thisRef: Any, property: KProperty<*>, newValue: Boolean) {
+            value = newValue
+            if (newValue) {
                 maybeFetchAd()
             }
         }
