@@ -11,7 +11,7 @@ internal class ChildAttachListener(
         val viewHolder = recyclerView.getChildViewHolder(view)
         if (viewHolder is PositionViewHolder) {
             val key = viewHolder.getCount()
-            manager.floaters[key]?.floater2 = null
+            manager.floaters[key]?.itemView = null
         }
     }
 
@@ -20,7 +20,7 @@ internal class ChildAttachListener(
         if (viewHolder is PositionViewHolder) {
             val key = viewHolder.getCount()
             manager.floaters[key]?.run {
-                floater2 = viewHolder.itemView
+                itemView = viewHolder.itemView
                 position = viewHolder.bindingAdapterPosition
             }
         }

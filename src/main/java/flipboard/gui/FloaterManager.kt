@@ -84,10 +84,10 @@ class FloaterManager(containerFrameLayout: FrameLayout, recyclerView: RecyclerVi
     }
 
     private fun cancelTouch(view: View, event: MotionEvent) {
-        val event2 = MotionEvent.obtain(event)
-        event2.action = MotionEvent.ACTION_CANCEL
-        view.dispatchTouchEvent(event2)
-        event2.recycle()
+        val cancelEvent = MotionEvent.obtain(event)
+        cancelEvent.action = MotionEvent.ACTION_CANCEL
+        view.dispatchTouchEvent(cancelEvent)
+        cancelEvent.recycle()
     }
 
     private fun forwardTouch(view: View, event: MotionEvent): Boolean {
@@ -107,7 +107,7 @@ class FloaterManager(containerFrameLayout: FrameLayout, recyclerView: RecyclerVi
         val floater = info.floater
         val view = floater.view
         val position = info.position
-        info.floater2?.let { info.restY = it.top }
+        info.itemView?.let { info.restY = it.top }
         if (position != RecyclerView.NO_POSITION && position <= layoutManager.findLastVisibleItemPosition() && (position >= layoutManager.findFirstVisibleItemPosition() || info.floating)) {
             val maxOffset = offset
             val minOffset = maxOffset - floater.collapseDistance
@@ -202,7 +202,7 @@ class FloaterManager(containerFrameLayout: FrameLayout, recyclerView: RecyclerVi
 
     internal inner class FloaterInfo(val floater: Floater<out View>) {
         var offset = 0f
-        var floater2: View? = null
+        var itemView: View? = null
         var position = RecyclerView.NO_POSITION
         var floating = true
         var visible = false

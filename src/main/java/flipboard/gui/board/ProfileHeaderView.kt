@@ -186,41 +186,41 @@ class ProfileHeaderView(context: Context, attrs: AttributeSet) :
         var childTop = paddingTop
         val paddingRight = paddingRight
         val width = right - left
-        val right2 = width - paddingRight
+        val contentRight = width - paddingRight
 
         // The card is laid out behind the content and does not advance the vertical position
-        layoutAt(cardView, childTop, paddingLeft, right2, Gravity.CENTER_HORIZONTAL)
+        layoutAt(cardView, childTop, paddingLeft, contentRight, Gravity.CENTER_HORIZONTAL)
         childTop += layoutAt(
             avatarImageView,
             childTop,
             paddingLeft,
-            right2,
+            contentRight,
             Gravity.START
         )
         childTop += layoutAt(
             nameTextView,
             childTop,
             paddingLeft,
-            right2,
+            contentRight,
             Gravity.START
         )
         childTop += layoutAt(
             usernameAndFollowersCountLayout,
             childTop,
             paddingLeft,
-            right2,
+            contentRight,
             Gravity.START
         )
         layoutAt(
             bioTextView,
             childTop,
             paddingLeft,
-            right2,
+            contentRight,
             Gravity.START
         )
 
         val isRtl = layoutDirection == View.LAYOUT_DIRECTION_RTL
-        val placeholderStart = if (isRtl) right2 else paddingLeft
+        val placeholderStart = if (isRtl) contentRight else paddingLeft
         layoutStart(
             avatarImageViewPlaceholder,
             placeholderStart,

@@ -578,10 +578,10 @@ object ItemOverflowMenu {
                                   followedSections: MutableSet<Section>,
                                   link: FeedSectionLink) {
         val homeSections = FlipboardApp.getInstance().currentUser.sections
-        val section1 = homeSections.firstOrNull { it.remoteId == link.remoteid }
-        if (section1 != null) {
+        val followedSection = homeSections.firstOrNull { it.remoteId == link.remoteid }
+        if (followedSection != null) {
             var sectionTitle: CharSequence? = link.title
-            if (section1.isLikesFeed) {
+            if (followedSection.isLikesFeed) {
                 sectionTitle = link.title?.capitalizeWords()
             }
             sheet.addView(addOption(activity,
@@ -590,9 +590,9 @@ object ItemOverflowMenu {
                     R.string.unfollow_button,
                     R.string.social_button_follow,
                     onFirst = { isChecked -> if (isChecked) {
-                                followedSections.add(section1)
+                                followedSections.add(followedSection)
                             } else {
-                                followedSections.remove(section1)
+                                followedSections.remove(followedSection)
                             } }))
         }
     }

@@ -13,12 +13,12 @@ internal class TocSectionHandler(
 ) : Function1<EvsaFenSourcesPicker, Unit> {
 
     override fun invoke(picker: EvsaFenSourcesPicker) {
-        val searchView2 = SearchView2(
+        val searchView = SearchView2(
             fastSectionSwitcher.activity,
             null,
             true,
             SectionSelectionHandler(fastSectionSwitcher, tocSection)
         )
-        fastSectionSwitcher.pushView(searchView2.rootView, true)
+        fastSectionSwitcher.pushView(searchView.rootView, true)
     }
 }
