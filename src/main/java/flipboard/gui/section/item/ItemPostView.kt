@@ -2,6 +2,7 @@ package flipboard.gui.section.item
 
 import android.content.Context
 import android.text.format.DateUtils
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.widget.ImageView
@@ -240,7 +241,7 @@ class ItemPostView(context: Context) : MarginLayout(context), ItemView, PagedVie
             }
             textSize = ActionTracker.findActivity(this).resources.getDimensionPixelSize(textSizeId)
         }
-        titleView.setTextSize(0, ActionTracker.findActivity(this).resources.getDimensionPixelSize(textSizeId))
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ActionTracker.findActivity(this).resources.getDimensionPixelSize(textSizeId))
     }
 
     private fun onLayoutButtonClicked(section: Section, item: FeedItem) {
