@@ -49,15 +49,15 @@ public class AttributionSmall extends LinearLayout implements SectionItemView {
         init(context, attrs, 0);
     }
 
-    private void init(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
+    private void init(Context context, AttributeSet attrs, int defStyleAttr) {
         int verticalPadding = AgentInfoHolder.dpToPx(getContext(), 2.0f);
         setPaddingRelative(getResources().getDimensionPixelSize(R.dimen.item_space), verticalPadding, 0, verticalPadding);
         setGravity(Gravity.CENTER_VERTICAL);
-        LayoutInflater.from(paramContext).inflate(R.layout.attribution_item_small, this);
+        LayoutInflater.from(context).inflate(R.layout.attribution_item_small, this);
         this.titleView = (FLTextView) findViewById(R.id.attribution_title);
         this.topicTagView = (TopicTagView) findViewById(R.id.attribution_topic_tag);
         this.overflowButton = (FLChameleonImageView) findViewById(R.id.item_action_bar_overflow);
-        TypedArray typedArray = getContext().obtainStyledAttributes(paramAttributeSet, R.styleable.AttributionSmall);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.AttributionSmall);
         showTimeStamp = typedArray.getBoolean(R.styleable.AttributionSmall_showTimeStamp, showTimeStamp);
         typedArray.recycle();
     }

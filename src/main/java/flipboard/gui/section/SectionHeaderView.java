@@ -2,6 +2,7 @@ package flipboard.gui.section;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -171,28 +172,28 @@ public class SectionHeaderView extends MarginLayout {
     }
 
     @Override
-    protected void onLayout(boolean changed, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int padTop = getPaddingTop();
         int padBottom = getPaddingBottom();
         int padLeft = getPaddingLeft();
         int padRight = getPaddingRight();
-        int containerBottom = paramInt4 - paramInt2 - padBottom;
-        int containerRight = paramInt3 - paramInt1 - padRight;
+        int containerBottom = b - t - padBottom;
+        int containerRight = r - l - padRight;
 
         int bottom = padTop;
-        MarginLayout.layoutTop(toolbar, bottom, padLeft, containerRight, 1);
-        MarginLayout.layoutTop(topicBar, bottom, padLeft, containerRight, 1);
+        MarginLayout.layoutTop(toolbar, bottom, padLeft, containerRight, Gravity.CENTER_HORIZONTAL);
+        MarginLayout.layoutTop(topicBar, bottom, padLeft, containerRight, Gravity.CENTER_HORIZONTAL);
 
-        bottom = containerBottom - MarginLayout.layoutBottom(bottomLine, containerBottom, padLeft, containerRight, 1);
-        MarginLayout.layoutBottom(headerContent, bottom, padLeft, containerRight, 1);
+        bottom = containerBottom - MarginLayout.layoutBottom(bottomLine, containerBottom, padLeft, containerRight, Gravity.CENTER_HORIZONTAL);
+        MarginLayout.layoutBottom(headerContent, bottom, padLeft, containerRight, Gravity.CENTER_HORIZONTAL);
     }
 
     @Override
-    protected void onMeasure(int paramInt1, int paramInt2) {
-        measureChildView(toolbar, paramInt1, paramInt2);
-        measureChildView(topicBar, paramInt1, paramInt2);
-        measureChildView(headerContent, paramInt1, paramInt2);
-        measureChildView(bottomLine, paramInt1, paramInt2);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        measureChildView(toolbar, widthMeasureSpec, heightMeasureSpec);
+        measureChildView(topicBar, widthMeasureSpec, heightMeasureSpec);
+        measureChildView(headerContent, widthMeasureSpec, heightMeasureSpec);
+        measureChildView(bottomLine, widthMeasureSpec, heightMeasureSpec);
 
         int totalHeight;
         if (stacked) {
@@ -200,15 +201,15 @@ public class SectionHeaderView extends MarginLayout {
         } else {
             totalHeight = MarginLayout.heightOf(toolbar) + MarginLayout.heightOf(topicBar) + MarginLayout.heightOf(headerContent) + MarginLayout.heightOf(bottomLine);
         }
-        setMeasuredDimension(MeasureSpec.getSize(paramInt1), totalHeight);
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), totalHeight);
     }
 
-    public void setToolbar(FLToolbar paramToolBar) {
+    public void setToolbar(FLToolbar newToolbar) {
         if (toolbar != null) {
             removeView(toolbar);
         }
-        toolbar = paramToolBar;
-        addView(paramToolBar);
+        toolbar = newToolbar;
+        addView(newToolbar);
     }
 
     @Override
