@@ -7,7 +7,7 @@ import flipboard.service.Section
 import io.reactivex.rxjava3.functions.Function
 internal object BoardsToSectionMapper : Function<BoardsResponse, Section> {
 
-    override fun apply(it: BoardsResponse): Section {
-        return Section(it.results.first() as TocSection)
+    override fun apply(response: BoardsResponse): Section {
+        return Section(response.results.first() as TocSection)
     }
 }

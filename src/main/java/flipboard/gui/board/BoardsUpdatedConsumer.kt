@@ -4,7 +4,7 @@ import flipboard.service.UserOnlyRequest
 import io.reactivex.rxjava3.functions.Consumer
 class BoardsUpdatedConsumer(private val view: CreateBoardPageView) : Consumer<UserOnlyRequest> {
 
-    private operator fun invoke(it: UserOnlyRequest) {
+    private operator fun invoke(request: UserOnlyRequest) {
         view.setLoadingVisible()
     }
 

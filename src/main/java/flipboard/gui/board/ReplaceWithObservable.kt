@@ -7,7 +7,7 @@ import io.reactivex.rxjava3.functions.Function
 class ReplaceWithObservable(
     private val observable: Observable<Unit>
 ) : Function<FavoritesAndOptOuts, ObservableSource<out Unit>> {
-    fun returnSourceObservable(it: FavoritesAndOptOuts): ObservableSource<out Unit> = observable
+    fun returnSourceObservable(favoritesAndOptOuts: FavoritesAndOptOuts): ObservableSource<out Unit> = observable
 
     override fun apply(favoritesAndOptOuts: FavoritesAndOptOuts): ObservableSource<out Unit> {
         return returnSourceObservable(favoritesAndOptOuts)

@@ -11,7 +11,7 @@ class UrlShortenErrorHandler(
         showUrlShortenError(error)
     }
 
-    fun showUrlShortenError(it: Throwable) {
+    fun showUrlShortenError(error: Throwable) {
         AndroidUtils.showShortToastRes(presenter.activity, R.string.compose_url_shorten_error)
     }
 }

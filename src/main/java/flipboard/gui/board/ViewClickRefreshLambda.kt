@@ -3,7 +3,7 @@ package flipboard.gui.board
 import android.view.View
 
 class ViewClickRefreshLambda(private val view: CreateBoardPageView) : (View) -> Unit {
-    override fun invoke(it: View) {
+    override fun invoke(clickedView: View) {
         view.setLoadingVisible()
     }
 }

@@ -4,5 +4,5 @@ import flipboard.service.Section
 import io.reactivex.rxjava3.functions.Predicate
 
 object DynamicSectionFilter : Predicate<Section.FeedUpdate> {
-    override fun test(it: Section.FeedUpdate) = it is Section.FeedUpdate.Idle
+    override fun test(update: Section.FeedUpdate) = update is Section.FeedUpdate.Idle
 }

@@ -4,5 +4,5 @@ import flipboard.service.Section
 import io.reactivex.rxjava3.functions.Predicate
 
 object SectionTypeFilter : Predicate<Section.SectionEvent> {
-    override fun test(it: Section.SectionEvent) = it is Section.SectionEvent.Refresh
+    override fun test(event: Section.SectionEvent) = event is Section.SectionEvent.Refresh
 }

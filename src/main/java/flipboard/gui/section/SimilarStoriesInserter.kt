@@ -104,7 +104,7 @@ class SimilarStoriesInserter(private val section: Section, private val articleIn
     }
 
     private object NonSentinelFilter {
-        fun test(it: Any?) = it != PendingIntentFlags.instance.lock
+        fun test(value: Any?) = value != PendingIntentFlags.instance.lock
     }
 
     private object GroupItemsExtractor {

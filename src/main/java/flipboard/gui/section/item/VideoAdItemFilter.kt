@@ -5,5 +5,5 @@ import flipboard.io.NetworkState
 
 import io.reactivex.rxjava3.functions.Predicate
 internal object VideoAdItemFilter : Predicate<NetworkState> {
-    override fun test(it: NetworkState): Boolean = it is NetworkAvailable
+    override fun test(state: NetworkState): Boolean = state is NetworkAvailable
 }
