@@ -359,7 +359,7 @@ class HomeCarouselView(
     fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         when (requestCode) {
             1338 -> if (resultCode == Activity.RESULT_OK && intent != null) {
-                val magazineId = intent.getStringExtra("magazine_id") ?: throw IllegalArgumentException("Required value was null.")
+                val magazineId = requireNotNull(intent.getStringExtra("magazine_id"))
                 val addToHome = intent.getBooleanExtra("add_to_home", false)
                 val wasGroup = intent.getBooleanExtra("magazine_was_group", false)
                 if (addToHome) {
