@@ -520,15 +520,14 @@ open class BaseSectionView(
         // measuring.
         val portrait = resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
         val viewCount = itemViewHolders.size
-        val items1 = items
 
         // In free-form layout only pages with more than one item are padded, views are padded only
         // when the page is full bleed or the first item is an image or video, and only left and
         // right padding change: item_space goes on sides away from the page edge.
         if (FlipboardManager.instance.isFreeFormLayout()) {
-            if (items1.size > 1) {
+            if (items.size > 1) {
                 for (i in 0 until viewCount) {
-                    val item = items1[0]
+                    val item = items[0]
                     if (!fullBleed && !item.isImage && !item.isVideo) continue
                     val area = template.getAreas(portrait)[i]
                     val view = itemViewHolders[i].view
@@ -549,7 +548,7 @@ open class BaseSectionView(
             for (i in 0 until viewCount) {
                 val view = itemViewHolders[i].view
                 val area = template.getAreas(portrait)[i]
-                val item = items1[i]
+                val item = items[i]
                 if (FlipboardManager.instance.isFreeFormLayout() && (item.getType() == null || item.isImage)) {
                     view.setPadding(0, 0, 0, 0)
                 } else if (area.fullBleedLandscape || area.fullBleedPortrait) {
@@ -573,8 +572,8 @@ open class BaseSectionView(
             }
             // On a full-bleed page whose first item is typed and not a post, the first view loses
             // all padding, overriding the loop above.
-            if (fullBleed && items1.isNotEmpty()
-                && items1[0].getType() != null && !items1[0].isPost
+            if (fullBleed && items.isNotEmpty()
+                && items[0].getType() != null && !items[0].isPost
             ) {
                 val viewToPad = itemViewHolders[0].view
                 viewToPad.setPadding(0, 0, 0, 0)
