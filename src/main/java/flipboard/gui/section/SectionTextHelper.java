@@ -622,10 +622,10 @@ public class SectionTextHelper {
     public static String getExcerptWithAuthor(FeedItem feedItem) {
         String excerpt = feedItem.getStrippedExcerptText();
         String authorName = feedItem.getAuthorDisplayName();
-        String authorName2 = getAuthorName(feedItem);
+        String attributionAuthorName = getAuthorName(feedItem);
 
         // don't repeat author name from attribution text
-        if (authorName2 != null && authorName != null && (authorName2.contains(authorName) || authorName.contains(authorName2))) {
+        if (attributionAuthorName != null && authorName != null && (attributionAuthorName.contains(authorName) || authorName.contains(attributionAuthorName))) {
             authorName = null;
         }
 
