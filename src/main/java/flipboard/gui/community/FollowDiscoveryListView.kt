@@ -162,7 +162,7 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : MarginLay
         }
     }
 
-    override fun onLayout(isNew: Boolean, l: Int, t: Int, r: Int, b: Int) {
+    override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         val paddingTop = paddingTop
         val paddingLeft = paddingLeft
         val width = (r - l) - paddingRight
