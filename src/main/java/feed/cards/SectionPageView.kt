@@ -391,7 +391,7 @@ class SectionPageView(
         recyclerView.adapter = adapter
         recyclerView.setPadding(recyclerView.paddingLeft, topOffset, recyclerView.paddingRight, recyclerView.paddingBottom)
         recyclerView.clipToPadding = false
-        listWrapper.init2()
+        listWrapper.init()
         listWrapper.swipeRefreshLayout.setColorSchemeResources(R.color.brand_red)
         listWrapper.swipeRefreshLayout.setProgressViewOffset(false, topOffset, topOffset + activity.resources.getDimensionPixelSize(R.dimen.spacing_48))
         listWrapper.swipeRefreshLayout.setOnRefreshListener { refresh(true) }

@@ -81,7 +81,7 @@ class ActivePageRecyclerViewWrapper : FrameLayout, Activatable {
      * Called after all views have been bound.
      * (The RecyclerView needs a LayoutManager and Adapter before it can be initialised)
      */
-    fun init2() {
+    fun init() {
         if (recyclerView.getLayoutManager() == null ||
             recyclerView.getAdapter() == null
         ) {

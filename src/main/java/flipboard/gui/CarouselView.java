@@ -57,11 +57,11 @@ public class CarouselView extends MarginLayout implements ViewPager.OnPageChange
             return viewsByPosition.get(position);
         }
 
-        public int getViewCount2() {
+        public int getViewCount() {
             return viewsByPosition.size();
         }
 
-        void setItems2(List items) {
+        void setItems(List items) {
             if (viewAdapter == null) {
                 throw new IllegalStateException("ViewAdapter not found! Must call setViewAdapter() first.");
             }
@@ -71,7 +71,7 @@ public class CarouselView extends MarginLayout implements ViewPager.OnPageChange
             notifyDataSetChanged();
         }
 
-        void setViewAdapter2(CarouselViewAdapter viewAdapter) {
+        void setViewAdapter(CarouselViewAdapter viewAdapter) {
             this.viewAdapter = viewAdapter;
         }
 
@@ -363,7 +363,7 @@ public class CarouselView extends MarginLayout implements ViewPager.OnPageChange
     }
 
     public int getViewCount() {
-        return adapter.getViewCount2();
+        return adapter.getViewCount();
     }
 
     @Override
@@ -421,7 +421,7 @@ public class CarouselView extends MarginLayout implements ViewPager.OnPageChange
     }
 
     public void setItems(List items) {
-        adapter.setItems2(items);
+        adapter.setItems(items);
         if (indicator != null) {
             indicator.setIndicatorCount(adapter.getCount());
             indicator.setScrollPosition(0, 0f);
@@ -434,7 +434,7 @@ public class CarouselView extends MarginLayout implements ViewPager.OnPageChange
     }
 
     public void setViewAdapter(CarouselViewAdapter viewAdapter) {
-        adapter.setViewAdapter2(viewAdapter);
+        adapter.setViewAdapter(viewAdapter);
         viewPager.setAdapter(adapter);
         viewPager.setOffscreenPageLimit(2);
     }

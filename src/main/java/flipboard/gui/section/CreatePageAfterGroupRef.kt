@@ -4,10 +4,10 @@ import flipboard.model.FeedItem
 
 internal class CreatePageAfterGroupRef(private val pager: SectionPager) : (FeedItem) -> Unit {
     override fun invoke(item: FeedItem) {
-        createPageAfterCurrentGroup2(item);
+        createPageAfterCurrentGroup(item);
     }
 
-    fun createPageAfterCurrentGroup2(item: FeedItem) {
+    fun createPageAfterCurrentGroup(item: FeedItem) {
         pager.insertUngroupedItem(item);
     }
 }
