@@ -110,9 +110,9 @@ class CommentsView(
                 .filter { commentary ->
                     commentary.isComment() && commentary.dateCreated > attributionDate
                 }
-                .sorted { commentary, commentary1 ->
+                .sorted { commentary, other ->
                     // oldest first, unless the service asks for the newest comments first
-                    val diff = commentary.dateCreated - commentary1.dateCreated
+                    val diff = commentary.dateCreated - other.dateCreated
                     val direction = if (config?.newestCommentsFirst == true) -1 else 1
                     direction * when {
                         diff > 0L -> 1

@@ -258,14 +258,14 @@ public class SectionTextHelper {
         FlipboardManager flipboardManager = FlipboardManager.getFlipboardManager();
         Typeface mediumTypeface = flipboardManager.getMediumTypeface();
         int color = ColorPalette.colorFor(forName.hashCode());
-        String char0 = String.valueOf(Character.toUpperCase(forName.charAt(0)));
+        String initial = String.valueOf(Character.toUpperCase(forName.charAt(0)));
         return AvatarBuilder.builder()
                 .beginConfig()
                 .width(size)
                 .height(size)
                 .useFont(mediumTypeface)
                 .endConfig()
-                .buildRoundRect(char0, color, size / 2);
+                .buildRoundRect(initial, color, size / 2);
     }
 
     /**
