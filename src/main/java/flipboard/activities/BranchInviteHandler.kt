@@ -124,8 +124,8 @@ class BranchInviteHandler(
 
     override fun getSectionEnabled(): MutableMap<Section, Boolean> = sectionEnabled
 
-    override fun setAllEnabled(b: Boolean) {
-        inviteShown = b
+    override fun setAllEnabled(enabled: Boolean) {
+        inviteShown = enabled
     }
 
     override fun getSectionViewStates(): MutableMap<Section, SectionTracker> = sectionViewStates

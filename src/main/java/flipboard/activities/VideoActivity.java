@@ -522,13 +522,13 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
 
         orientationListener = new OrientationEventListener(this) {
             @Override
-            public void onOrientationChanged(int i) {
+            public void onOrientationChanged(int orientation) {
                 if (Settings.System.getInt(
                         getContentResolver(),
                         Settings.System.ACCELEROMETER_ROTATION, 0) == 1) {
                     // sensor based switching is turned on
                     if (getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_USER) {
-                        if (Math.abs(i) < 5 || Math.abs(i - 180) < 5) {
+                        if (Math.abs(orientation) < 5 || Math.abs(orientation - 180) < 5) {
                             if (landscapeLocked) {
                                 landscapeLocked = false;
                             } else {
@@ -536,7 +536,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
                                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
                                 }
                             }
-                        } else if (Math.abs(i - 90) < 5 || Math.abs(i - 270) < 5) {
+                        } else if (Math.abs(orientation - 90) < 5 || Math.abs(orientation - 270) < 5) {
                             if (portraitLocked) {
                                 portraitLocked = false;
                             } else {

@@ -170,7 +170,7 @@ public class YouTubePlayerActivity extends FlipboardActivity implements YouTubeP
             }
 
             @Override
-            public void onBuffering(boolean b) {
+            public void onBuffering(boolean isBuffering) {
 
             }
 
@@ -181,7 +181,7 @@ public class YouTubePlayerActivity extends FlipboardActivity implements YouTubeP
 
             @Override
             public void onPlaying() {
-                if(fullscreen2) {
+                if(playerFullscreen) {
                     AgentInfoHolder.hideSystemUi(YouTubePlayerActivity.this);
                 } else {
                     AgentInfoHolder.showSystemUi(YouTubePlayerActivity.this);
@@ -189,7 +189,7 @@ public class YouTubePlayerActivity extends FlipboardActivity implements YouTubeP
             }
 
             @Override
-            public void onSeekTo(int i) {
+            public void onSeekTo(int newPositionMillis) {
 
             }
         });
@@ -197,11 +197,11 @@ public class YouTubePlayerActivity extends FlipboardActivity implements YouTubeP
             player.loadVideo(videoId);
         }
     }
-    boolean fullscreen2 = false;
+    boolean playerFullscreen = false;
     @Override
-    public void onFullscreen(boolean b) {
-        fullscreen2 = b;
-        if(fullscreen2){
+    public void onFullscreen(boolean isFullscreen) {
+        playerFullscreen = isFullscreen;
+        if(playerFullscreen){
             hideToolbar();
             AgentInfoHolder.hideSystemUi(YouTubePlayerActivity.this);
         } else {
