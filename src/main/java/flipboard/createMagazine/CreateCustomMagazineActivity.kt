@@ -254,8 +254,8 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
     val user = FlipboardManager.instance.accountService
     user.apiService.createBoard(title, description.takeUnless { it.isBlank() },
         sourceIds).let { boardRq ->
-      boardRq.subscribeOnIoThread().let { l ->
-        l.flatMap { boardsResponse ->
+      boardRq.subscribeOnIoThread().let { boardResponses ->
+        boardResponses.flatMap { boardsResponse ->
           UserSession.sectionEvents.post(BoardRequest(FlipboardManager.instance.currentUser,
               (boardsResponse.results.first() as TocSection).remoteid))
           when (addToHome) {
@@ -263,8 +263,8 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 "board_creation").map { boardsResponse }
             else -> io.reactivex.rxjava3.core.Observable.just(boardsResponse)
           }
-        }.let { l2 ->
-          l2.observeOnMainThread().doFinally {
+        }.let { boardCreation ->
+          boardCreation.observeOnMainThread().doFinally {
             createButton.hideLoading()
           }.doOnError { throwable ->
             logSectionEvent("bag_feed", 0, navFrom)
@@ -315,8 +315,8 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
               }
               else -> io.reactivex.rxjava3.core.Observable.just(newMagazine)
             }
-          }.let { o ->
-            o.observeOnMainThread().doFinally {
+          }.let { magazineCreation ->
+            magazineCreation.observeOnMainThread().doFinally {
               createButton.hideLoading()
             }.doOnError { throwable ->
               submitVisibilityEvent(visibility, 0, navFrom, null, null, null)

@@ -10,8 +10,8 @@ class FLPreferenceCategory(context: Context) : PreferenceCategory(context) {
     override fun onBindViewHolder(holder: PreferenceViewHolder) {
         super.onBindViewHolder(holder)
         if (collapseMargins) {
-            val str = title
-            if (str == null || str.isBlank()) {
+            val categoryTitle = title
+            if (categoryTitle == null || categoryTitle.isBlank()) {
                 val v = holder.itemView
                 val p = v.layoutParams as ViewGroup.MarginLayoutParams
                 p.setMargins(0, 0, 0, 0)

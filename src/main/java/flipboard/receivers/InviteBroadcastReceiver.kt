@@ -15,8 +15,8 @@ class InviteBroadcastReceiver : BroadcastReceiver() {
             val event = UsageEvent.create(UsageEvent.EventAction.create_invite_link, UsageEvent.EventCategory.general)
             intent?.let {
                 val componentName = IntentCompat.getParcelableExtra(it, Intent.EXTRA_CHOSEN_COMPONENT, ComponentName::class.java)
-                componentName?.let { n ->
-                    event.set(UsageEvent.CommonEventData.target_id, n.packageName)
+                componentName?.let { component ->
+                    event.set(UsageEvent.CommonEventData.target_id, component.packageName)
                 }
             }
             event.submit()

@@ -195,8 +195,8 @@ object ApiClientManager {
             }
         }
 
-        override fun accept(i: FlintObject) {
-            logFlintAd(i)
+        override fun accept(flintObject: FlintObject) {
+            logFlintAd(flintObject)
         }
     }
 

@@ -26,8 +26,8 @@ object ServiceConfigRegistry {
             ServiceConfigRegistry.parseServices(remoteFileCache)
         }
 
-        override fun accept(i: ConfigFile) {
-            handleServicesFile(i)
+        override fun accept(configFile: ConfigFile) {
+            handleServicesFile(configFile)
         }
 
     }

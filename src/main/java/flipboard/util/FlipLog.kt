@@ -183,15 +183,15 @@ class FlipLog(
             val length = message.length
             var offset = 0
             while (offset < length) {
-                val i = Math.min(length - offset, 2048)
-                val str = message.substring(offset, offset + i)
+                val chunkLength = Math.min(length - offset, 2048)
+                val chunk = message.substring(offset, offset + chunkLength)
                 when (level) {
-                    LogLevel.DEBUG -> Log.d("flipapi", str)
-                    LogLevel.INFO -> Log.i("flipapi", str)
-                    LogLevel.WARN -> Log.w("flipapi", str)
-                    LogLevel.ERROR -> Log.e("flipapi", str)
+                    LogLevel.DEBUG -> Log.d("flipapi", chunk)
+                    LogLevel.INFO -> Log.i("flipapi", chunk)
+                    LogLevel.WARN -> Log.w("flipapi", chunk)
+                    LogLevel.ERROR -> Log.e("flipapi", chunk)
                 }
-                offset += i
+                offset += chunkLength
             }
         }
 
@@ -265,15 +265,15 @@ class FlipLog(
             val length = message.length
             var offset = 0
             while (offset < length) {
-                val i = Math.min(length - offset, 2048)
-                val str = message.substring(offset, offset + i)
+                val chunkLength = Math.min(length - offset, 2048)
+                val chunk = message.substring(offset, offset + chunkLength)
                 when (level) {
-                    FlipLog.LogLevel.DEBUG -> Log.d(tag, str)
-                    FlipLog.LogLevel.INFO -> Log.i(tag, str)
-                    FlipLog.LogLevel.WARN -> Log.w(tag, str)
-                    FlipLog.LogLevel.ERROR -> Log.e(tag, str)
+                    FlipLog.LogLevel.DEBUG -> Log.d(tag, chunk)
+                    FlipLog.LogLevel.INFO -> Log.i(tag, chunk)
+                    FlipLog.LogLevel.WARN -> Log.w(tag, chunk)
+                    FlipLog.LogLevel.ERROR -> Log.e(tag, chunk)
                 }
-                offset += i
+                offset += chunkLength
             }
         }
 
