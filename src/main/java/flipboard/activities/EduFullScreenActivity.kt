@@ -161,7 +161,7 @@ class EduFullScreenActivity : FlipboardActivity() {
     @Suppress("UNCHECKED_CAST", "DEPRECATION")
     private fun readPages(intent: Intent): List<UserCommsPage> {
         // The typed getSerializableExtra overload only exists from API 33 on
-        val pages: Serializable? = if (Build.VERSION.SDK_INT >= 33) {
+        val pages: Serializable? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getSerializableExtra(INTENT_EXTRA_KEY_EDU_FULL_SCREEN_PAGES, Serializable::class.java)
         } else {
             intent.getSerializableExtra(INTENT_EXTRA_KEY_EDU_FULL_SCREEN_PAGES)
@@ -182,7 +182,7 @@ class EduFullScreenActivity : FlipboardActivity() {
 
     @Suppress("UNCHECKED_CAST", "DEPRECATION")
     private fun readDefaultImageResIds(intent: Intent): List<Int> {
-        val resIds: Serializable? = if (Build.VERSION.SDK_INT >= 33) {
+        val resIds: Serializable? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getSerializableExtra(INTENT_EXTRA_KEY_EDU_FULL_SCREEN_IMAGE_DRAWABLE_ID, Serializable::class.java)
         } else {
             intent.getSerializableExtra(INTENT_EXTRA_KEY_EDU_FULL_SCREEN_IMAGE_DRAWABLE_ID)

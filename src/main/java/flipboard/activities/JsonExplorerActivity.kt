@@ -67,7 +67,7 @@ class JsonExplorerActivity : FlipboardActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val displayType = (if (Build.VERSION.SDK_INT >= 33) {
+        val displayType = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getSerializableExtra("extra_display_type", NavTarget::class.java)
         } else {
             intent.getSerializableExtra("extra_display_type") as? NavTarget

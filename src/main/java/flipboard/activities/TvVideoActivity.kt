@@ -383,7 +383,7 @@ class TvVideoActivity : FlipboardActivity() {
     }
     private fun isPortraitOrientation(): Boolean {
         val orientation = getScreenOrientation(this)
-        return orientation == 9 || orientation == 1
+        return orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT || orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
     }
     private fun isVideoInProgressCheck(): Boolean {
         return videoComponent.aspectRatio > 0.0f && videoComponent.aspectRatio < 1.0f

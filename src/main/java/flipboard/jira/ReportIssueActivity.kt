@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.TransactionTooLargeException
 import android.text.Editable
+import android.text.InputType
 import android.text.TextWatcher
 import android.view.View
 import android.view.ViewGroup
@@ -133,7 +134,7 @@ class ReportIssueActivity : BaseReportActivity() {
         project = JiraComponent.entries[position]
         setupIssueTypeDropdown()
       }
-      it.inputType = 0 // No keyboard
+      it.inputType = InputType.TYPE_NULL // No keyboard
       it.onFocusChangeListener = View.OnFocusChangeListener { _, b ->
         // Do not show software keyboard
         if (b) {
@@ -143,7 +144,7 @@ class ReportIssueActivity : BaseReportActivity() {
     }
 
     issueTypeAutoCompleteTextView.let {
-      it.inputType = 0 // No keyboard
+      it.inputType = InputType.TYPE_NULL // No keyboard
       it.onFocusChangeListener = View.OnFocusChangeListener { _, b ->
         // Do not show software keyboard
         if (b) {

@@ -169,7 +169,7 @@ object SocialHelper {
         if (text != null) intent.putExtra(Intent.EXTRA_TEXT,
             HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY, null, null))
         var chooser: Intent
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             chooser = Intent.createChooser(intent, context.resources
                 .getString(R.string.invite_others), sender)
             context.startActivity(chooser)
