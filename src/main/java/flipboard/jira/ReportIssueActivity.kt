@@ -135,9 +135,9 @@ class ReportIssueActivity : BaseReportActivity() {
         setupIssueTypeDropdown()
       }
       it.inputType = InputType.TYPE_NULL // No keyboard
-      it.onFocusChangeListener = View.OnFocusChangeListener { _, b ->
+      it.onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
         // Do not show software keyboard
-        if (b) {
+        if (hasFocus) {
           AndroidUtils.hideKeyboardForView(it)
         }
       }
@@ -145,9 +145,9 @@ class ReportIssueActivity : BaseReportActivity() {
 
     issueTypeAutoCompleteTextView.let {
       it.inputType = InputType.TYPE_NULL // No keyboard
-      it.onFocusChangeListener = View.OnFocusChangeListener { _, b ->
+      it.onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
         // Do not show software keyboard
-        if (b) {
+        if (hasFocus) {
           AndroidUtils.hideKeyboardForView(it)
         }
       }
@@ -303,8 +303,8 @@ class ReportIssueActivity : BaseReportActivity() {
               .setCancelable(false)
               .show()
               .listView
-              .setOnItemClickListener { _, _, i, _ ->
-                when (i) {
+              .setOnItemClickListener { _, _, position, _ ->
+                when (position) {
                   0 -> {
                     AndroidUtils.copyToClipboard(this, issueViewLink, "Jira link copied to clipboard!")
                   }
@@ -367,8 +367,8 @@ class ReportIssueActivity : BaseReportActivity() {
       reporterTextInputLayout.endIconMode = TextInputLayout.END_ICON_NONE
     } else {
       reporterAutoCompleteTextView.setAdapter(ArrayAdapter(this, R.layout.report_issue_dropdown_item, result.map { it.displayName }))
-      reporterAutoCompleteTextView.setOnItemClickListener { _, _, i, _ ->
-        setReporter(result[i], fromSharedPref = false)
+      reporterAutoCompleteTextView.setOnItemClickListener { _, _, position, _ ->
+        setReporter(result[position], fromSharedPref = false)
       }
       reporterAutoCompleteTextView.showDropDown()
       reporterTextInputLayout.endIconMode = TextInputLayout.END_ICON_DROPDOWN_MENU
