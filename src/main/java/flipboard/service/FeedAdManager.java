@@ -374,8 +374,7 @@ public class FeedAdManager {
 
     public static FeedAdManager create(String sectionId, SizeProvider sizeProvider, kotlin.jvm.functions.Function1<AdSlot, Object> callback) {
         AdSlotConfig adParams = new AdSlotConfig(true, true, true, true, true);
-        FeedAdManager tracker = new FeedAdManager(sectionId, adParams, sizeProvider, callback);
-        return tracker;
+        return new FeedAdManager(sectionId, adParams, sizeProvider, callback);
     }
 
     public static FeedAdManager createForSection(String sectionId, SizeProvider sizeProvider, kotlin.jvm.functions.Function1<AdSlot, Object> callback) {
