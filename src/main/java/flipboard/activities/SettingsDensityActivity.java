@@ -33,11 +33,11 @@ import java.util.List;
  * Controls the density preferences
  */
 public class SettingsDensityActivity extends FlipboardActivity implements AdapterView.OnItemClickListener {
-    SharedPreferences prefs2;
+    SharedPreferences settingsPrefs;
     ArrayList<OptionGroup> groups;
     DensityOptionsAdapter adapter;
 
-    public static String getOverrideLabel(String t, boolean mpBypassStuff) {
+    public static String getOverrideLabel(String densityOverride, boolean mpBypassStuff) {
         final String HIGH_STRING =
                 FlipboardManager.getFlipboardManager().getResources2().getString(R.string.prominence_override_high_density);
         final String LOW_STRING =
@@ -47,15 +47,15 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
         final String SAME_AS_EVERYWHERE =
                 FlipboardManager.getFlipboardManager().getResources2().getString(R.string.prominence_override_same_as_everywhere);
         String result;
-        if (t == null) {
+        if (densityOverride == null) {
             if (mpBypassStuff) {
                 result = AUTO_STRING;
             } else {
                 result = SAME_AS_EVERYWHERE;
             }
-        } else if (t.equals("highDensity")) {
+        } else if (densityOverride.equals("highDensity")) {
             result = HIGH_STRING;
-        } else if (t.equals("lowDensity")) {
+        } else if (densityOverride.equals("lowDensity")) {
             result = LOW_STRING;
         } else {
             result = AUTO_STRING;
@@ -180,7 +180,7 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
         getToolbar2().setTitle(getText(R.string.settings_vc_title));
 
         ListView settingsListView = (ListView) findViewById(R.id.settings_listview);
-        prefs2 = SettingsPrefs.getSettingsPrefs();
+        settingsPrefs = SettingsPrefs.getSettingsPrefs();
 
         loadDensityItems();
         adapter = new DensityOptionsAdapter();
@@ -325,14 +325,14 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
                 final CheckBox checkBox = (CheckBox) view.findViewById(R.id.settings_click_row_checkbox);
                 if (optionRow.hasCheckbox) {
                     checkBox.setVisibility(View.VISIBLE);
-                    checkBox.setChecked(prefs2.getBoolean(optionRow.prefKey, optionRow.defaultValue));
+                    checkBox.setChecked(settingsPrefs.getBoolean(optionRow.prefKey, optionRow.defaultValue));
                     checkBox.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (flipboardManager.hasTouchActive()) {
                                 return;
                             }
-                            prefs2.edit().putBoolean(optionRow.prefKey, checkBox.isChecked()).apply();
+                            settingsPrefs.edit().putBoolean(optionRow.prefKey, checkBox.isChecked()).apply();
                         }
                     });
                 } else {
