@@ -35,38 +35,38 @@ class AboutActivity : FlipboardActivity() {
             return
         }
         setContentView(R.layout.about_screen)
-        val view = findViewById<TextView>(R.id.about_flipboard_version)
-        val view2 = findViewById<TextView>(R.id.about_flipboard_copyright)
-        val view3 = findViewById<TextView>(R.id.about_build_date)
-        val view5 = findViewById<TextView>(R.id.about_udid)
-        val view6 = findViewById<TextView>(R.id.about_fcm_token)
-        val findViewById6 = findViewById<TextView>(R.id.about_userid)
-        val findViewById7 = findViewById<TextView>(R.id.about_onboarding_tracker_state)
-        val findViewById8 = findViewById<View>(R.id.about_flipboard_logo)
+        val versionView = findViewById<TextView>(R.id.about_flipboard_version)
+        val copyrightView = findViewById<TextView>(R.id.about_flipboard_copyright)
+        val buildDateView = findViewById<TextView>(R.id.about_build_date)
+        val udidView = findViewById<TextView>(R.id.about_udid)
+        val fcmTokenView = findViewById<TextView>(R.id.about_fcm_token)
+        val userIdView = findViewById<TextView>(R.id.about_userid)
+        val onboardingTrackerStateView = findViewById<TextView>(R.id.about_onboarding_tracker_state)
+        val logoView = findViewById<View>(R.id.about_flipboard_logo)
         if (RemoteConfigFlags.isAdsPartnerSettingsEnabled()) {
-            findViewById8.setOnLongClickListener { view9 ->
-                onLogoLongClick(findViewById8, view9)
+            logoView.setOnLongClickListener { view ->
+                onLogoLongClick(logoView, view)
             }
         }
-        view.setText(StringFormatter.format("%s %s", getString(R.string.flipboard_app_title), FlipboardManager.instance.getVersionName()))
-        view2.setText(StringFormatter.format("%s", getString(R.string.about_screen_copyright)))
-        view3.setText(FlipboardManager.instance.getVersionCode().toString() + ", " + "store")
+        versionView.setText(StringFormatter.format("%s %s", getString(R.string.flipboard_app_title), FlipboardManager.instance.getVersionName()))
+        copyrightView.setText(StringFormatter.format("%s", getString(R.string.about_screen_copyright)))
+        buildDateView.setText(FlipboardManager.instance.getVersionCode().toString() + ", " + "store")
         val udid = flipboardManager.getUdid()
-        view5.setText(if (udid == null) null else udid.nullIfBlank())
+        udidView.setText(if (udid == null) null else udid.nullIfBlank())
         FcmRegistrar.fetchFcmToken {
-            view6.setVisibility(View.GONE)
+            fcmTokenView.setVisibility(View.GONE)
         }
         val uid = flipboardManager.getCurrentUser().uid
-        findViewById6.setVisibility(View.GONE)
-        findViewById7.setVisibility(View.GONE)
-        findViewById<View>(R.id.about_terms_of_use).setOnClickListener { view8 ->
-            onTermsOfUseClick(this, view8)
+        userIdView.setVisibility(View.GONE)
+        onboardingTrackerStateView.setVisibility(View.GONE)
+        findViewById<View>(R.id.about_terms_of_use).setOnClickListener { view ->
+            onTermsOfUseClick(this, view)
         }
-        findViewById<View>(R.id.about_privacy_policy).setOnClickListener { view8 ->
-            onPrivacyPolicyClick(this, view8)
+        findViewById<View>(R.id.about_privacy_policy).setOnClickListener { view ->
+            onPrivacyPolicyClick(this, view)
         }
-        findViewById<View>(R.id.about_licenses).setOnClickListener { view8 ->
-            onLicensesClick(this, view8)
+        findViewById<View>(R.id.about_licenses).setOnClickListener { view ->
+            onLicensesClick(this, view)
         }
     }
 

@@ -22,12 +22,12 @@ public abstract class AccountLoginBaseActivity extends FlipboardActivity {
         });
     }
 
-    private boolean injected2 = false;
+    private boolean injected = false;
 
     @Override
     protected void inject() {
-        if (!injected2) {
-            injected2 = true;
+        if (!injected) {
+            injected = true;
             ((AccountLoginInjector) ((ComponentProvider) ComponentHelper.unsafeCast(this)).get()).inject((AccountLoginActivity) ComponentHelper.unsafeCast(this));
         }
     }

@@ -22,12 +22,12 @@ public abstract class DetailBaseActivity extends FlipboardActivity {
         });
     }
 
-    private boolean injected3 = false;
+    private boolean injected = false;
 
     @Override
     protected void inject() {
-        if (!injected3) {
-            injected3 = true;
+        if (!injected) {
+            injected = true;
             ((DetailActivityInjector) ((GeneratedComponentManager<?>) UnsafeCasts.unsafeCast(this)).generatedComponent()).inject((DetailActivity) UnsafeCasts.unsafeCast(this));
         }
     }

@@ -22,12 +22,12 @@ public abstract class FirstLaunchBaseActivity extends FlipboardActivity {
         });
     }
 
-    private boolean injected4 = false;
+    private boolean injected = false;
 
     @Override
     protected void inject() {
-        if (!injected4) {
-            injected4 = true;
+        if (!injected) {
+            injected = true;
             ((FirstLaunchCoverInjector) ((ComponentProvider) ComponentHelper.unsafeCast(this)).get()).inject((FirstLaunchCoverActivity) ComponentHelper.unsafeCast(this));
         }
     }

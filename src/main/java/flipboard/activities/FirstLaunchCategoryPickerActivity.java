@@ -45,7 +45,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
 
 	private long lastTapTime = 0L;
 	private int tapCount = 0;
-	private FlipView flipView2;
+	private FlipView flipView;
 	private boolean reminderHandled;
 	private PickerPage currentPageType;
 	private FirstLaunchPagerAdapter categoryAdapter;
@@ -135,7 +135,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
 	}
 
 	public final PickerPage getCurrentPageType() {
-		return (flipView2.getCurrentPageIndex() == 0) ? PickerPage.cover : PickerPage.category_selector;
+		return (flipView.getCurrentPageIndex() == 0) ? PickerPage.cover : PickerPage.category_selector;
 	}
 
 	@Override
@@ -206,17 +206,17 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
 		}
 
 		// Create the flipview
-		flipView2 = new FlipView(this);
-		flipView2.setOrientation(FlipView.Orientation.HORIZONTAL);
+		flipView = new FlipView(this);
+		flipView.setOrientation(FlipView.Orientation.HORIZONTAL);
 		View topView = new View(this);
 		topView.setBackgroundColor(AndroidUtils.getColorById(this, R.color.header_grey));
-		flipView2.setOverFlipStartPage(topView, null);
+		flipView.setOverFlipStartPage(topView, null);
 		View bottomView = new View(this);
 		bottomView.setBackgroundColor(AndroidUtils.getColorById(this, R.color.header_grey));
-		flipView2.setOverFlipEndPage(bottomView, null);
-		setFlipView(flipView2);
+		flipView.setOverFlipEndPage(bottomView, null);
+		setFlipView(flipView);
 
-		flipView2.addOnFlipStateListener(new Function1<FlipView.FlipState, Unit>() {
+		flipView.addOnFlipStateListener(new Function1<FlipView.FlipState, Unit>() {
 			@Override
 			public Unit invoke(FlipView.FlipState scrollState) {
 				if (scrollState == FlipView.FlipState.IDLE) {
@@ -291,14 +291,14 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
 
 		categoryAdapter = new FirstLaunchPagerAdapter(this,
 				config, onLoginClickListener, getStartedClickListener, tileClickedListener, onSkipClickListener);
-		flipView2.setAdapter(categoryAdapter);
+		flipView.setAdapter(categoryAdapter);
 
 		int flip_position = (savedInstanceState != null ? savedInstanceState.getInt("flip_position") : intent.getIntExtra("extra_first_launch_start_page", -1));
 		if (flip_position >= 0) {
-			flipView2.flipToPage(flip_position, false);
+			flipView.flipToPage(flip_position, false);
 		}
 		categoryAdapter.setDoneEnabled(FlipboardManager.getInstance().getFirstRunSections().size() >= minSelectedSections);
-		setContentView(flipView2);
+		setContentView(flipView);
 		currentPageType = getCurrentPageType();
 	}
 
@@ -372,7 +372,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
 	@Override
 	public void onSaveInstanceState(Bundle state) {
 		super.onSaveInstanceState(state);
-		state.putInt("flip_position", flipView2.getCurrentPageIndex());
+		state.putInt("flip_position", flipView.getCurrentPageIndex());
 	}
 
 	public enum PickerPage {

@@ -25,7 +25,7 @@ import app.ads2.TvLocationStore
 import app.util2.AndroidUtils
 
 class FlipboardLocalTvActivity : LocalTvActivityBase() {
-    private val viewModel3 by lazy { ViewModelProvider(this).get(BranchInviteHandler::class.java) }
+    private val viewModel by lazy { ViewModelProvider(this).get(BranchInviteHandler::class.java) }
 
     private val contentView: ViewGroup by bindView(flipboard.core.R.id.local_tv_main)
     private val loadingView: ProgressBar by bindView(flipboard.core.R.id.local_tv_loading)
@@ -64,7 +64,7 @@ class FlipboardLocalTvActivity : LocalTvActivityBase() {
             onBackClick(view)
         }
 
-        viewModel3.setSourceName("flipboard_tv_home")
+        viewModel.setSourceName("flipboard_tv_home")
 
         TvLocationStore
                 .also { tvStore ->
@@ -104,7 +104,7 @@ class FlipboardLocalTvActivity : LocalTvActivityBase() {
                                 followButton.setFollowingAlignment(true)
                                 followButton.from = "flipboard_tv_home"
 
-                                SectionPageView(this, viewModel3, target, "flipboard_tv_home", false, false, isLocalTv = true).let { sv ->
+                                SectionPageView(this, viewModel, target, "flipboard_tv_home", false, false, isLocalTv = true).let { sv ->
                                     sv.onCreate(savedInstanceState)
                                     contentView.addView(sv.getRootView())
                                     if (resumePending) {

@@ -484,7 +484,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
             FLTextView callToActionText = vastLabel.findViewById(R.id.vast_call_to_action);
             FLTextView videoLabel = vastLabel.findViewById(R.id.vast_video_label);
             TextView videoCaption = vastLabel.findViewById(R.id.vast_video_caption);
-            RelativeLayout.LayoutParams rl2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            RelativeLayout.LayoutParams vastLabelParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             //noinspection ConstantConditions
             String label = (feedItem.getReason() == null) ? "" : feedItem.getReason().getText();
             if (TextUtils.isEmpty(label)) {
@@ -509,8 +509,8 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
                     }
                 });
             }
-            rl2.addRule(RelativeLayout.BELOW, videoPlayer.getId());
-            rl.addView(vastLabel, rl2);
+            vastLabelParams.addRule(RelativeLayout.BELOW, videoPlayer.getId());
+            rl.addView(vastLabel, vastLabelParams);
         }
         busyView = new FLBusyView(this);
         int dimen = getResources().getDimensionPixelSize(R.dimen.video_player_loading_view_size);
@@ -565,8 +565,8 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
     }
 
     @Override
-    public boolean onError(MediaPlayer player, int arg1, int arg2) {
-        log.error("Error playing video ad: %d, %d", arg1, arg2);
+    public boolean onError(MediaPlayer player, int what, int extra) {
+        log.error("Error playing video ad: %d, %d", what, extra);
         playbackPercent = 0;
         dismiss();
         return true;
