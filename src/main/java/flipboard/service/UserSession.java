@@ -1186,7 +1186,7 @@ public class UserSession extends StatefulSession<UserSession, UserSession.SyncSt
     }
 
     public void saveSection(final Section section) {
-        final long t = System.currentTimeMillis();
+        final long startTime = System.currentTimeMillis();
         flipboard.io.SectionCache.saveMeta(section);
         app.queryTable("sections", new DatabaseHandler() {
             @Override
@@ -1207,7 +1207,7 @@ public class UserSession extends StatefulSession<UserSession, UserSession.SyncSt
                 cv.putNull("tocItem");
                 cv.putNull("metaData");
                 if (updateRows(cv, "id = ?", new String[]{String.valueOf(section.getNumericId())})) {
-                    log.info("Saved section %s, %s items: %,d ms", section.getTitle(), section.getItems().size(), System.currentTimeMillis() - t);
+                    log.info("Saved section %s, %s items: %,d ms", section.getTitle(), section.getItems().size(), System.currentTimeMillis() - startTime);
                 }
             }
         });

@@ -22,7 +22,7 @@ object BrandSafetyChecker {
     private val keywordCache = hashMapOf<String, Map<Ad, Boolean>>()
 
     private fun checkIsBrandSafe(item: FeedItem, brandSafetyKeys: BrandSafetyKeys): Boolean {
-        val t1 = SystemClock.elapsedRealtime()
+        val startTime = SystemClock.elapsedRealtime()
         val language = item.language?.split(",")?.firstOrNull() ?: "en"
         val brandSafetyPattern = brandSafetyKeys.getRegexForLanguage(language)
         val searchTextList = getStringsToCheck(item)
@@ -31,7 +31,7 @@ object BrandSafetyChecker {
             val unsafeKeyword = brandSafetyPattern?.let { findUnsafeKeyword(searchText, it) } ?: EmptySearchItem()
             if (unsafeKeyword is KeywordSearchItem) {
                 logger.debug { "Brand unsafe keyword:  \"${unsafeKeyword.keyword}\" in item, type \"${item.type}\" title or id \"${item.title ?: item.id}\"" }
-                logger.debug { "checkIsBrandSafe took ${SystemClock.elapsedRealtime() - t1} ms for item, type \"${item.type}\" title or id \"${item.title ?: item.id}\"" }
+                logger.debug { "checkIsBrandSafe took ${SystemClock.elapsedRealtime() - startTime} ms for item, type \"${item.type}\" title or id \"${item.title ?: item.id}\"" }
                 return false
             }
         }
@@ -39,12 +39,12 @@ object BrandSafetyChecker {
             listOfNotNull(item.sourceDomain, item.sourceURL).forEach { url ->
                 if (url.contains(domain, ignoreCase = true)) {
                     logger.debug { "Brand unsafe domain: $domain in item ${item.title}" }
-                    logger.debug { "checkIsBrandSafe took ${SystemClock.elapsedRealtime() - t1} ms for item, type \"${item.type}\" title or id \"${item.title ?: item.id}\"" }
+                    logger.debug { "checkIsBrandSafe took ${SystemClock.elapsedRealtime() - startTime} ms for item, type \"${item.type}\" title or id \"${item.title ?: item.id}\"" }
                     return false
                 }
             }
         }
-        logger.debug { "checkIsBrandSafe took ${SystemClock.elapsedRealtime() - t1} ms for item, type \"${item.type}\" title or id \"${item.title ?: item.id}\"" }
+        logger.debug { "checkIsBrandSafe took ${SystemClock.elapsedRealtime() - startTime} ms for item, type \"${item.type}\" title or id \"${item.title ?: item.id}\"" }
         return true
     }
 
