@@ -315,7 +315,7 @@ public abstract class FlipboardActivity extends ComponentHolderActivity implemen
         LOG.d("onActivityResult %s, %s, %s %s", requestCode, resultCode, intent, getClass());
         super.onActivityResult(requestCode, resultCode, intent);
         if (viewModel.getPageStates() != null) {
-            ActivityResultListener listener = (ActivityResultListener) viewModel.getPageStates().remove(requestCode);
+            ActivityResultListener listener = viewModel.getPageStates().remove(requestCode);
             if (listener != null) {
                 listener.onResult(requestCode, resultCode, intent);
             }

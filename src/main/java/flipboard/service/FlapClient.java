@@ -753,7 +753,7 @@ public class FlapClient {
                         }
                     }
 
-                    String userAgent = (String) AgentInfoHolder.getAgentInfo(context).first;
+                    String userAgent = AgentInfoHolder.getAgentInfo(context).first;
                     if (userAgent != null) {
                         request.header("User-Agent", SnackbarHelper.sanitizeHeaderValue(userAgent));
                     }
