@@ -97,8 +97,8 @@ public class Account implements RecordRef, ContentDrawerListItem {
         if (!(o instanceof Account)) {
             return false;
         }
-        Account a2 = (Account) o;
-        if (this.userService.equals(a2.userService) && StringUtils.safeEquals(this.meta, a2.meta)) {
+        Account other = (Account) o;
+        if (this.userService.equals(other.userService) && StringUtils.safeEquals(this.meta, other.meta)) {
             return true;
         }
         return false;

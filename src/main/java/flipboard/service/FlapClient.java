@@ -684,10 +684,10 @@ public class FlapClient {
                         if (success) {
                             listener.onSuccess(map);
                         } else {
-                            String action2 = StringUtils.getString(map, "action", null);
+                            String errorAction = StringUtils.getString(map, "action", null);
                             String errorMessage = StringUtils.getString(map, "errormessage", null);
                             if (errorMessage != null) {
-                                if (action2 != null && action2.equals("relogin")) {
+                                if (errorAction != null && errorAction.equals("relogin")) {
                                     listener.showServiceRelogin(StringUtils.getString(map, "service", null), errorMessage);
                                 } else {
                                     listener.onError(StringUtils.getString(map, "errormessage", null));

@@ -114,8 +114,8 @@ class FlipboardApiClient {
         
         val userAgent = AgentInfoHolder.getUserAgentInfo(FlipboardApp.getInstance().getAppContext()).first
         if (userAgent != null) {
-            val userAgent2 = SnackbarHelper.formatFlipboardAndroidUserAgent(userAgent)
-            requestBuilder.header("User-Agent", userAgent2)
+            val formattedUserAgent = SnackbarHelper.formatFlipboardAndroidUserAgent(userAgent)
+            requestBuilder.header("User-Agent", formattedUserAgent)
         }
 
         chain.proceed(requestBuilder.build())
