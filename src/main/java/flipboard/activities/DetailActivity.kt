@@ -225,7 +225,6 @@ class DetailActivity : DetailBaseActivity() {
         if (loadContent(feedItem, intent.getStringExtra("detail_open_url")) == null) {
             log.debug { "exiting, can't find a fitting detailview" }
             val e = IllegalStateException("can't find a fitting detailview")
-            val section = section
             CrashlyticsLogger.logNonFatal(e, "section is $section, item id is ${feedItem?.id}, extras: $intentExtras")
             if (openedFromWidget) {
                 val launchIntent = LaunchActivity.createIntent(this, navFrom)

@@ -54,7 +54,6 @@ class EduFullScreenActivity : FlipboardActivity() {
     }
 
     override fun getScreenName(): String {
-        val intent = intent
         return "edu_full_screen_" + readUserCommId(intent)
     }
 

@@ -420,7 +420,6 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
 
     val topicImage2: Image?
         get() {
-            val meta = meta
             return meta.topicImage
         }
 
