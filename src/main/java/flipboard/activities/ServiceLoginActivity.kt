@@ -290,9 +290,9 @@ class ServiceLoginActivity : BaseActivity() {
                     log.info("loading: %s", url)
                     DialogHelper.showLoadingDialog(this@ServiceLoginActivity)
                     if (url.startsWith("flipboard://yoyo?json=")) {
-                        val e = URLDecoder.decode(url.substring(22), "UTF-8")
+                        val json = URLDecoder.decode(url.substring(22), "UTF-8")
                         var loginResult: UserInfo? =
-                            BinaryDecoder.decode(e, UserInfo::class.java)
+                            BinaryDecoder.decode(json, UserInfo::class.java)
                         if (loginResult == null) {
                             loginResult = UserInfo()
                         }

@@ -339,12 +339,12 @@ class ImageLoader private constructor(private val context: Context) {
                 }
                 ResponseCache.fetchResponseObservable(source, downloadClient).map<Drawable>(MovieDecoder(progress, source))
             }
-            val d = drawables
+            val disposable = drawables
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(DrawableConsumer(view, this, source))
                 .map(DrawableToViewMapper(view))
                 .subscribe({ emitter.onNext(it) }, { emitter.tryOnError(it) }, { emitter.onComplete() })
-            emitter.setDisposable(d)
+            emitter.setDisposable(disposable)
         }
 
         /** Emits the target view when the image has loaded (or fails), until [view] leaves the window. */

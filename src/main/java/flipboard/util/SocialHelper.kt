@@ -905,17 +905,17 @@ object SocialHelper {
     }
 
     fun openUriExternally(context: Context, uri: Uri) {
-        val i: Intent
+        val intent: Intent
         if (uri.host?.endsWith("app.example") == true) {
-            i = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN,
+            intent = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN,
                 Intent.CATEGORY_APP_BROWSER)
         } else {
-            i = Intent(Intent.ACTION_VIEW)
+            intent = Intent(Intent.ACTION_VIEW)
         }
-        i.data = uri
-        i.putExtra(Browser.EXTRA_APPLICATION_ID, "flipboard")
-        i.putExtra(Browser.EXTRA_CREATE_NEW_TAB, true)
-        context.startActivity(i)
+        intent.data = uri
+        intent.putExtra(Browser.EXTRA_APPLICATION_ID, "flipboard")
+        intent.putExtra(Browser.EXTRA_CREATE_NEW_TAB, true)
+        context.startActivity(intent)
     }
 
     fun openItemSource(activity: FlipboardActivity, item: FeedItem?) {
