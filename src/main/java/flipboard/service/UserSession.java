@@ -1869,23 +1869,23 @@ public class UserSession extends StatefulSession<UserSession, UserSession.SyncSt
                 })
                 .map(new Function<Response<ResponseBody>, Map<String, ArrayList<DefaultSectionInfo>>>() {
                     @Override
-                    public Map<String, ArrayList<DefaultSectionInfo>> apply(Response<ResponseBody> arg1) {
-                        return BinaryDecoder.decodeType(arg1.body().byteStream(), new TypeToken<Map<String, ArrayList<DefaultSectionInfo>>>() {
+                    public Map<String, ArrayList<DefaultSectionInfo>> apply(Response<ResponseBody> response) {
+                        return BinaryDecoder.decodeType(response.body().byteStream(), new TypeToken<Map<String, ArrayList<DefaultSectionInfo>>>() {
                         });
                     }
                 })
                 .subscribe(new DisposableObserver<Map<String, ArrayList<DefaultSectionInfo>>>() {
                     @Override
-                    public void onNext(Map<String, ArrayList<DefaultSectionInfo>> t) {
+                    public void onNext(Map<String, ArrayList<DefaultSectionInfo>> sectionsByLocale) {
                         String defaultLocale = "en";
                         String currentLocale = Locale.getDefault().toString();
                         String currentLanguage = Locale.getDefault().getLanguage();
-                        if (t.containsKey(currentLocale)) {
+                        if (sectionsByLocale.containsKey(currentLocale)) {
                             defaultLocale = currentLocale;
-                        } else if (t.containsKey(currentLanguage)) {
+                        } else if (sectionsByLocale.containsKey(currentLanguage)) {
                             defaultLocale = currentLanguage;
                         }
-                        ArrayList<DefaultSectionInfo> list = t.get(defaultLocale);
+                        ArrayList<DefaultSectionInfo> list = sectionsByLocale.get(defaultLocale);
                         for (int i = 0; i < list.size(); i++) {
                             DefaultSectionInfo info = list.get(i);
                             Section s = new Section(info.remoteid, null, info.title, "flipboard", info.imageURL, false);
