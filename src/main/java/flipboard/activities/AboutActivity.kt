@@ -84,13 +84,13 @@ class AboutActivity : FlipboardActivity() {
 
     // Counts touches to detect a hidden multi-finger swipe gesture on this screen.
     override fun dispatchTouchEvent(motionEvent: MotionEvent): Boolean {
-        when (motionEvent.getAction() and 255) {
-            0 -> {
+        when (motionEvent.getAction() and MotionEvent.ACTION_MASK) {
+            MotionEvent.ACTION_DOWN -> {
                 clickCount++
                 downX = motionEvent.getX()
                 downY = motionEvent.getY()
             }
-            1 -> {
+            MotionEvent.ACTION_UP -> {
                 if (clickCount == 1 && abs(motionEvent.getX() - downX) < 50.0f && motionEvent.getY() > downY + 400) {
                     return super.dispatchTouchEvent(motionEvent)
                 } else if (clickCount == 2 && abs(motionEvent.getY() - downY) < 50.0f && motionEvent.getX() > downX + 100) {
