@@ -20,8 +20,8 @@ class AboutActivity : FlipboardActivity() {
     private var clickCount = 0
     private var downX = 0.0f
     private var downY = 0.0f
-    private fun onLogoLongClick(view: View, view1: View): Boolean {
-        PartnerAdsPreferenceActivity.start(view.getContext())
+    private fun onLogoLongClick(logoView: View, clickedView: View): Boolean {
+        PartnerAdsPreferenceActivity.start(logoView.getContext())
         return true
     }
 

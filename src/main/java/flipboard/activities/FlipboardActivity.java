@@ -437,7 +437,7 @@ public abstract class FlipboardActivity extends ComponentHolderActivity implemen
         return super.onKeyDown(keyCode, event);
     }
 
-    public void shareScreenshot(Section sectionNetworkEntryList, List<FeedItem> items) {
+    public void shareScreenshot(Section contentSource, List<FeedItem> items) {
 
         File cacheDir = getCacheDir();
         StringBuilder sb = new StringBuilder(cacheDir.getAbsolutePath());
@@ -455,7 +455,7 @@ public abstract class FlipboardActivity extends ComponentHolderActivity implemen
             Flipper.create(
                     this,
                     AndroidUtils.resolveThemeColor(this, R.attr.backgroundDefault)
-            ).captureAsync(this, getContentContainer(), bitmap -> saveBitmapAndReport(tmpImageFile, sectionNetworkEntryList, items, bitmap));
+            ).captureAsync(this, getContentContainer(), bitmap -> saveBitmapAndReport(tmpImageFile, contentSource, items, bitmap));
         } else {
             FlipCapture capture = Flipper.create(this, AndroidUtils.resolveThemeColor(this, R.attr.backgroundDefault))
                     .capture(getContentContainer());
@@ -463,15 +463,15 @@ public abstract class FlipboardActivity extends ComponentHolderActivity implemen
                 SnackbarHelper.saveBitmap(capture.getBitmap(), tmpImageFile);
                 Flipper.release(capture);
             }
-            reportIssue(this, Uri.fromFile(tmpImageFile), sectionNetworkEntryList, items);
+            reportIssue(this, Uri.fromFile(tmpImageFile), contentSource, items);
         }
     }
 
-    private void saveBitmapAndReport(File tmpImageFile, Section sectionNetworkEntryList, List<FeedItem> items, Bitmap bitmap) {
+    private void saveBitmapAndReport(File tmpImageFile, Section contentSource, List<FeedItem> items, Bitmap bitmap) {
         if (bitmap != null) {
             SnackbarHelper.saveBitmap(bitmap, tmpImageFile);
         }
-        reportIssue(this, Uri.fromFile(tmpImageFile), sectionNetworkEntryList, items);
+        reportIssue(this, Uri.fromFile(tmpImageFile), contentSource, items);
     }
 
     @Override
