@@ -195,7 +195,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             if (sources.isNotEmpty()) createBoard(titleView.text.toString(), descriptionView.text.toString(), sources)
           }
           is Page.ConfirmPage -> navigateBack()
-          is Page.MagazinePage, is Page.GroupMagazinePage -> createMagazine3()
+          is Page.MagazinePage, is Page.GroupMagazinePage -> createMagazine()
         }
       }
     }
@@ -295,7 +295,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
   }
 
 
-  private fun createMagazine3() {
+  private fun createMagazine() {
     val privacyToggleChecked = privacyToggle.isChecked
     val visibility =
         if (privacyToggleChecked) MagazineVisibility.privateMagazine else MagazineVisibility.publicMagazine

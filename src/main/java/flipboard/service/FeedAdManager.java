@@ -149,11 +149,11 @@ public class FeedAdManager {
     }
 
     private int computePacing() {
-        return getAdPacing2(sectionId, pageCounter, false);
+        return getAdPacing(sectionId, pageCounter, false);
     }
 
     @SuppressWarnings("SameParameterValue")
-    public static int getAdPacing2(String sectionId, int pageNumber, boolean noNativeTag) {
+    public static int getAdPacing(String sectionId, int pageNumber, boolean noNativeTag) {
         if (sectionId == null) return defaultPacing;
 
         String key = "auth/flipboard/coverstories".equals(sectionId) ? "homefeed" : "feed";

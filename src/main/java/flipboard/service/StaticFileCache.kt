@@ -46,7 +46,7 @@ internal class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
                 staticFileInfo.filename,
                 eTag,
                 lastModified,
-                getLanguage3(),
+                getLanguage(),
                 getLocaleCode(),
                 staticFileInfo.extraParams)
                 .subscribeOnIoThread()
@@ -124,7 +124,7 @@ internal class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
                 }
     }
 
-    private fun getLanguage3() =
+    private fun getLanguage() =
             if (staticFileInfo == StaticFileInfo.CONTENT_GUIDE)
                 ContentGuideStore.language
             else
@@ -184,9 +184,9 @@ internal class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
     private fun setupCacheFile() {
         if (logger.isEnabled) {
             FlipLog.d(logger,
-                    "[${staticFileInfo.filename}] setting up cache file for lang=${getLanguage3()}, locale=${getLocaleCode()}, version=${FlipboardManager.instance.accountService.appVersion}")
+                    "[${staticFileInfo.filename}] setting up cache file for lang=${getLanguage()}, locale=${getLocaleCode()}, version=${FlipboardManager.instance.accountService.appVersion}")
         }
-        cacheKey = "${staticFileInfo.filename}-${getLanguage3()}-${getLocaleCode()}-${FlipboardManager.instance.accountService.appVersion}".sha1()
+        cacheKey = "${staticFileInfo.filename}-${getLanguage()}-${getLocaleCode()}-${FlipboardManager.instance.accountService.appVersion}".sha1()
         cacheFile = File(FlipboardManager.instance.sharedDirectory, cacheKey)
         sharedPrefs.getString(cacheKeyPref, null)?.let {
             if (it != cacheKey) {
