@@ -5,8 +5,8 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import io.reactivex.rxjava3.functions.Function
 object EvsaFenSectionsMapper : Function<BoardsResponse, List<Section>> {
-    override fun apply(t1: BoardsResponse): List<Section> {
-        return t1.results.filter { evsaFen->
+    override fun apply(response: BoardsResponse): List<Section> {
+        return response.results.filter { evsaFen->
             evsaFen.rootTopic?.remoteid == null
         }.map { evsaFen ->
             (FlipboardManager.instance().currentUser.findSectionById(evsaFen.remoteid) ?: Section(evsaFen)).apply {

@@ -3,8 +3,8 @@ package app.sections
 import flipboard.service.Section
 
 class FilterKindMatcher(private val kind: TocComponent.SectionFilter, private val tocComponent: TocComponent): Function1<Section, Boolean> {
-    override fun invoke(p1: Section): Boolean {
-        return (this.kind == tocComponent.getSectionCategory(p1))
+    override fun invoke(section: Section): Boolean {
+        return (this.kind == tocComponent.getSectionCategory(section))
     }
 
 }

@@ -3,7 +3,7 @@ package app.search.ui
 import flipboard.model.SearchResultItem
 
 class CategoryListWeightComparator : Comparator<SearchResultItem> {
-    override fun compare(p0: SearchResultItem, p1: SearchResultItem): Int {
-        return compareValues(p1.categoryListWeight, p0.categoryListWeight)
+    override fun compare(first: SearchResultItem, second: SearchResultItem): Int {
+        return compareValues(second.categoryListWeight, first.categoryListWeight)
     }
 }

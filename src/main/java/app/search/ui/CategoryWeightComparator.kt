@@ -3,7 +3,7 @@ package app.search.ui
 import flipboard.model.SearchResultItem
 
 class CategoryWeightComparator : Comparator<SearchResultItem> {
-    override fun compare(p0: SearchResultItem, p1: SearchResultItem): Int {
-        return compareValues(p1.categoryWeight, p0.categoryWeight)
+    override fun compare(first: SearchResultItem, second: SearchResultItem): Int {
+        return compareValues(second.categoryWeight, first.categoryWeight)
     }
 }

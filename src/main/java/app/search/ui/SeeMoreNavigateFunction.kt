@@ -1,7 +1,7 @@
 package app.search.ui
 
 internal class SeeMoreNavigateFunction(private val receiver: SearchView2) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        receiver.selectTab(p1)
+    override fun invoke(tabTitle: String) {
+        receiver.selectTab(tabTitle)
     }
 }

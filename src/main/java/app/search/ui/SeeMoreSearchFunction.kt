@@ -1,7 +1,7 @@
 package app.search.ui
 
 internal class SeeMoreSearchFunction(private val receiver: SearchView2) : (String, String, Int) -> Unit {
-    override fun invoke(p1: String, p2: String, p3: Int) {
-        receiver.loadMoreResults(p1, p2, p3)
+    override fun invoke(tabTitle: String, categoryTitle: String, position: Int) {
+        receiver.loadMoreResults(tabTitle, categoryTitle, position)
     }
 }
