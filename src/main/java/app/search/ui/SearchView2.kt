@@ -353,8 +353,8 @@ class SearchView2(internal val activity: FlipboardActivity, searchQuery: String?
 
         resetResults()
         resultsPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun onPageScrolled(i: Int, v: Float, i1: Int) {}
-            override fun onPageScrollStateChanged(i: Int) {}
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
+            override fun onPageScrollStateChanged(state: Int) {}
 
             override fun onPageSelected(tabIndex: Int) {
                 when (resultsAdapter.categoryAt(tabIndex)) {
