@@ -233,7 +233,7 @@ class DialogTestFragment : PreferenceFragmentCompat() {
         }
     }
 
-    override fun onCreatePreferences(bundle: Bundle?, rootKey: String?) {
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         val apiManager = preferenceManager
         apiManager.sharedPreferencesName = "flipboard_settings"
         val context = requireContext()

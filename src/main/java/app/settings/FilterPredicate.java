@@ -33,8 +33,8 @@ public final /* synthetic */ class FilterPredicate implements Predicate {
     }
 
     @Override // java.util.function.Predicate
-    public final boolean test(Object obj) {
+    public final boolean test(Object item) {
         // The filter is fixed at construction, so every call tests against the same ItemFilter.
-        return PushNotificationsFragment.testPredicate(this.filter, obj);
+        return PushNotificationsFragment.testPredicate(this.filter, item);
     }
 }

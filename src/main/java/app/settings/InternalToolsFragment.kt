@@ -637,8 +637,8 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
     }
 
     override fun onCreatePreferences(
-        bundle: Bundle?,
-        str: String?
+        savedInstanceState: Bundle?,
+        rootKey: String?
     ) {
         preferenceManager.sharedPreferencesName = "flipboard_settings"
         val context = requireContext()

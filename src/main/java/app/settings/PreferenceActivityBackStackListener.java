@@ -17,13 +17,13 @@ public final /* synthetic */ class PreferenceActivityBackStackListener implement
     }
 
     @Override // androidx.fragment.app.FragmentManager.OnBackStackChangedListener
-    public /* synthetic */ void onBackStackChangeStarted(Fragment fragment, boolean z) {
-        FragmentManager.OnBackStackChangedListener.super.onBackStackChangeStarted(fragment, z);
+    public /* synthetic */ void onBackStackChangeStarted(Fragment fragment, boolean pop) {
+        FragmentManager.OnBackStackChangedListener.super.onBackStackChangeStarted(fragment, pop);
     }
 
     @Override // androidx.fragment.app.FragmentManager.OnBackStackChangedListener
-    public /* synthetic */ void onBackStackChangeCommitted(Fragment fragment, boolean z) {
-        FragmentManager.OnBackStackChangedListener.super.onBackStackChangeCommitted(fragment, z);
+    public /* synthetic */ void onBackStackChangeCommitted(Fragment fragment, boolean pop) {
+        FragmentManager.OnBackStackChangedListener.super.onBackStackChangeCommitted(fragment, pop);
     }
 
     @Override // androidx.fragment.app.FragmentManager.OnBackStackChangedListener

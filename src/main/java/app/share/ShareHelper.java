@@ -82,7 +82,7 @@ public final class ShareHelper {
     }
 
     private static String buildShareFooter(Activity activity, String type, String title, String description, String url, String newLine) {
-        String str = "";
+        String footer = "";
         int res = 0;
 
         if (!TextUtils.isEmpty(type)) {
@@ -101,16 +101,16 @@ public final class ShareHelper {
             }
         }
         if (res != 0) {
-            str = activity.getString(res) + newLine + newLine;
+            footer = activity.getString(res) + newLine + newLine;
         }
         if (!TextUtils.isEmpty(title)) {
-            str += title + newLine;
+            footer += title + newLine;
         }
         if (!TextUtils.isEmpty(description)) {
-            str += description + newLine;
+            footer += description + newLine;
         }
-        str += url;
-        return str;
+        footer += url;
+        return footer;
     }
 
     public static Observable<?> shareItem(
