@@ -10,29 +10,29 @@ import filters.ItemFilter;
 
 import java.util.function.Predicate;
 
-public final /* synthetic */ class FilterPredicate implements Predicate {
-    public final /* synthetic */ ItemFilter filter;
+public final class FilterPredicate implements Predicate {
+    public final ItemFilter filter;
 
-    public /* synthetic */ FilterPredicate(ItemFilter filter) {
+    public FilterPredicate(ItemFilter filter) {
         this.filter = filter;
     }
 
-    @Override // java.util.function.Predicate
-    public /* synthetic */ Predicate and(Predicate predicate) {
+    @Override
+    public Predicate and(Predicate predicate) {
         return Predicate.super.and(predicate);
     }
 
-    @Override // java.util.function.Predicate
-    public /* synthetic */ Predicate negate() {
+    @Override
+    public Predicate negate() {
         return Predicate.super.negate();
     }
 
-    @Override // java.util.function.Predicate
-    public /* synthetic */ Predicate or(Predicate predicate) {
+    @Override
+    public Predicate or(Predicate predicate) {
         return Predicate.super.or(predicate);
     }
 
-    @Override // java.util.function.Predicate
+    @Override
     public final boolean test(Object item) {
         // The filter is fixed at construction, so every call tests against the same ItemFilter.
         return PushNotificationsFragment.testPredicate(this.filter, item);

@@ -9,24 +9,24 @@ import androidx.fragment.app.FragmentManager;
 
 import flipboard.preference.FLPreferenceActivity;
 
-public final /* synthetic */ class PreferenceActivityBackStackListener implements FragmentManager.OnBackStackChangedListener {
-    public final /* synthetic */ FLPreferenceActivity activity;
+public final class PreferenceActivityBackStackListener implements FragmentManager.OnBackStackChangedListener {
+    public final FLPreferenceActivity activity;
 
-    public /* synthetic */ PreferenceActivityBackStackListener(FLPreferenceActivity activity) {
+    public PreferenceActivityBackStackListener(FLPreferenceActivity activity) {
         this.activity = activity;
     }
 
-    @Override // androidx.fragment.app.FragmentManager.OnBackStackChangedListener
-    public /* synthetic */ void onBackStackChangeStarted(Fragment fragment, boolean pop) {
+    @Override
+    public void onBackStackChangeStarted(Fragment fragment, boolean pop) {
         FragmentManager.OnBackStackChangedListener.super.onBackStackChangeStarted(fragment, pop);
     }
 
-    @Override // androidx.fragment.app.FragmentManager.OnBackStackChangedListener
-    public /* synthetic */ void onBackStackChangeCommitted(Fragment fragment, boolean pop) {
+    @Override
+    public void onBackStackChangeCommitted(Fragment fragment, boolean pop) {
         FragmentManager.OnBackStackChangedListener.super.onBackStackChangeCommitted(fragment, pop);
     }
 
-    @Override // androidx.fragment.app.FragmentManager.OnBackStackChangedListener
+    @Override
     public final void onBackStackChanged() {
         // updateTitle is static, so the stored activity is passed to it explicitly.
         FLPreferenceActivity.updateTitle(this.activity);
