@@ -2,6 +2,7 @@ package app.settings
 
 import android.content.Context
 import android.os.Bundle
+import android.text.InputType
 import androidx.fragment.app.DialogFragment
 import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
@@ -110,7 +111,7 @@ class DialogTestFragment : PreferenceFragmentCompat() {
 
     private fun showEditTextValidationDialog(activity: FlipboardActivity) {
         val dialogBuilder = DialogBuilder().apply {
-            setFlags(663552)
+            setFlags(InputType.TYPE_TEXT_FLAG_CAP_WORDS or InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS)
             maxLength = 140
             isMultiline = true
             hint = "This is a test"
