@@ -82,7 +82,7 @@ abstract class NotificationItem(
 
     private fun post(context: Context, notification: Notification) {
         val manager = NotificationManagerCompat.from(context)
-        val allowed = Build.VERSION.SDK_INT < 33 ||
+        val allowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
         if (allowed && manager.areNotificationsEnabled()) {
             manager.notify(id, notification)

@@ -15,7 +15,7 @@ class AdModeSettingsFragment : PreferenceFragmentCompat() {
         val currentThemeMode = DayNightThemeManager.getThemeMode()
         var selectedPreference: CheckBoxPreference? = null
         for (ad in ThemeMode.entries) {
-            if (ad.requiresApi29 && Build.VERSION.SDK_INT < 29) continue // skip themes that are not supported by the current android version
+            if (ad.requiresApi29 && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) continue // skip themes that are not supported by the current android version
             val pref = RadioButtonPreference(context).apply {
                 setTitle(ad.displayNameResId)
                 isChecked = ad == currentThemeMode

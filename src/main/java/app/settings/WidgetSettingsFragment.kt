@@ -25,7 +25,7 @@ import flipboard.widget.FlipboardWidgetPinBroadcastReceiver
 class WidgetSettingsFragment : PreferenceFragmentCompat() {
 
     private fun addPinWidgetCategory(context: Context, screen: PreferenceScreen) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return
         }
         FLPreferenceCategory(context).apply {

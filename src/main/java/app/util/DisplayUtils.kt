@@ -61,7 +61,7 @@ fun getStatusBarHeight(context: Context): Int {
 fun getScreenOrientation(activity: Activity): Int {
     @Suppress("DEPRECATION")
     // the activity's window manager names its display (a test host's activity context has no display of its own)
-    val rotation = if (Build.VERSION.SDK_INT >= 30) activity.windowManager.defaultDisplay?.rotation ?: Surface.ROTATION_0
+    val rotation = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) activity.windowManager.defaultDisplay?.rotation ?: Surface.ROTATION_0
     else activity.windowManager.defaultDisplay.rotation
     val portrait = activity.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
     val flipped = rotation == Surface.ROTATION_180 || rotation == Surface.ROTATION_270

@@ -266,5 +266,5 @@ object AndroidUtils {
 
     @Suppress("DEPRECATION", "UNCHECKED_CAST")
     inline fun <reified T : java.io.Serializable> getSerializableExtra(intent: Intent, name: String): T? =
-        if (Build.VERSION.SDK_INT >= 33) intent.getSerializableExtra(name, T::class.java) else intent.getSerializableExtra(name) as? T
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) intent.getSerializableExtra(name, T::class.java) else intent.getSerializableExtra(name) as? T
 }
