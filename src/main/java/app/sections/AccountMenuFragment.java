@@ -225,7 +225,7 @@ public class AccountMenuFragment extends BaseFragment implements AdapterView.OnI
   public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
     // Every row is cast to SectionListItem; rows whose type is neither feed nor folder are
     // ignored.
-    SectionListItem sectionListItem = (SectionListItem) (ContentDrawerListItem) menuList.getItemAtPosition(position);
+    SectionListItem sectionListItem = (SectionListItem) menuList.getItemAtPosition(position);
     if (sectionListItem.type.equals("feed")) {
       SectionLauncher.fromContentDrawerItem(sectionListItem).start(view.getContext(), "toc");
     } else if (sectionListItem.type.equals("folder")) {

@@ -174,7 +174,7 @@ public final class ShareHelper {
 
     static Observable<SharePackage> shortenArticleUrl(
             final FlipboardActivity activity, final SharePackage sharePackage, final FeedItem item) {
-        Observable<?> observable;
+        Observable<SharePackage> observable;
         if (!item.isSection()) {
             observable = FlipboardManager.getInstance().getAccountService()
                     .shortenUrlBothWays(activity, null, sharePackage.sourceURL, item.getId())
@@ -197,7 +197,7 @@ public final class ShareHelper {
                         }
                     });
         }
-        return (Observable<SharePackage>) observable;
+        return observable;
     }
 
     static void fillGenericShareIntent(
