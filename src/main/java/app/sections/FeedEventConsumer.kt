@@ -9,7 +9,7 @@ import io.reactivex.rxjava3.functions.Consumer
 class FeedEventConsumer(private val tocComponent: TocComponent): Consumer<UserScoped>{
     override fun accept(t: UserScoped) {
         if(t is UserTitlesUpdate){
-            tocComponent.setSectionsFrom((t as UserTitlesUpdate).user.sections, (t as UserTitlesUpdate).isTitlesChanged)
+            tocComponent.setSectionsFrom(t.user.sections, t.isTitlesChanged)
             tocComponent.refreshSectionTiles(false)
         }else if(t is BoardRequest || t is SectionFetchRequest || t is SectionUpdateRequest){
             tocComponent.fetchCustomFeeds(t is SectionUpdateRequest)

@@ -62,7 +62,7 @@ class ZenreNorViewModel(
      * Current title input from the form.
      */
     var titleInput: TextFieldValue
-        get() = titleInputState.value as TextFieldValue
+        get() = titleInputState.value
         set(value) {
             titleInputState.value = value
         }
@@ -71,7 +71,7 @@ class ZenreNorViewModel(
      * Current description input from the form.
      */
     var descriptionInput: TextFieldValue
-        get() = descriptionInputState.value as TextFieldValue
+        get() = descriptionInputState.value
         set(value) {
             descriptionInputState.value = value
         }
@@ -80,7 +80,7 @@ class ZenreNorViewModel(
      * Current private visibility state.
      */
     var privateVisibility: Boolean
-        get() = privateVisibilityState.value as Boolean
+        get() = privateVisibilityState.value
         set(value) {
             privateVisibilityState.value = value
         }
@@ -89,7 +89,7 @@ class ZenreNorViewModel(
      * Whether a save operation is in progress.
      */
     var saving: Boolean
-        get() = savingState.value as Boolean
+        get() = savingState.value
         set(value) {
             savingState.value = value
         }
