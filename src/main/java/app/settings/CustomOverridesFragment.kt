@@ -21,9 +21,9 @@ class CustomOverridesFragment : PreferenceFragmentCompat() {
         addCustomOverride.setOnPreferenceClickListener { preference: Preference -> onAddCustomOverrideClicked(addCustomOverride, category, preference) }
         addCustomOverride.isIconSpaceReserved = false
         category.addPreference(addCustomOverride)
-        val unitIdCustomOverrides2 = AdOverrideSettings.unitIdCustomOverrides
-        if (unitIdCustomOverrides2 != null) {
-            for (unitId in unitIdCustomOverrides2) {
+        val customOverrides = AdOverrideSettings.unitIdCustomOverrides
+        if (customOverrides != null) {
+            for (unitId in customOverrides) {
                 addOverrideOption(category, null, unitId)
             }
         }

@@ -121,7 +121,7 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
         gamCategory.addPreference(gamUnitIdOverride)
 
         // GAM pre-roll unit ID override
-        val gamUnitIdOverride2 = Preference(context).apply {
+        val prerollUnitIdOverride = Preference(context).apply {
             title = "Pre-roll Ad Unit ID Override"
             summary = readPreRollOverride()
             setOnPreferenceClickListener {
@@ -130,7 +130,7 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
             }
             isIconSpaceReserved = false
         }
-        gamCategory.addPreference(gamUnitIdOverride2)
+        gamCategory.addPreference(prerollUnitIdOverride)
 
 
     }
