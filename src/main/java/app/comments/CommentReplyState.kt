@@ -53,7 +53,7 @@ class CommentReplyState(val commentInput: FLMentionEditText) {
         val commentary = item?.commentary
         val comments = commentary?.commentary
         // Suggestions are built only when the feed item, its commentary and its comment list are
-        // all present; otherwise the value from io.reactivex.rxjava3.core.Observable.I() is returned.
+        // all present; otherwise Observable.empty() is returned.
         val searchResults: io.reactivex.rxjava3.core.Observable<SearchResultItem>? = if (item != null && commentary != null && comments != null) {
             // The term must hold at least one character or substring throws; for example, "@ann"
             // becomes "ann".
