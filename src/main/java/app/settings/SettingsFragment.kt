@@ -38,7 +38,6 @@ import flipboard.service.FlipboardApp
 import flipboard.service.SettingsPrefs
 import flipboard.toolbox.usage.UsageEvent
 
-import kotlin.jvm.internal.Ref
 
 import consent2.PrivacySettings
 
@@ -482,20 +481,20 @@ class SettingsFragment : PreferenceFragmentCompat() {
         eraseAndResetEvent.submit(true)
 
 
-        val eraseTapped = Ref.BooleanRef()
+        var eraseTapped = false
         val builder = AlertDialogBuilder(context)
         builder.setTitleResource(R.string.erase_content_and_settings_prompt_title)
         builder.setMessage(R.string.erase_content_and_settings_prompt_message)
         builder.setPositiveButton(R.string.erase_content_and_settings_prompt_accept) { _, _ ->
-            eraseTapped.element = true
+            eraseTapped = true
             val app = FlipboardApp.getInstance()
             app.eraseContentAndSettings(activity)
         }
         builder.setNegativeButton(R.string.cancel_button, null)
-        builder.setOnDismissListener { di: DialogInterface? ->
+        builder.setOnDismissListener { dialog: DialogInterface? ->
             val event = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert)
             event[UsageEvent.CommonEventData.type] = UsageEvent.EventDataType.reset_data_and_settings
-            event[UsageEvent.CommonEventData.success] = if (eraseTapped.element) 1 else 0
+            event[UsageEvent.CommonEventData.success] = if (eraseTapped) 1 else 0
             event.submit(true)
         }
         builder.show()
