@@ -195,7 +195,7 @@ class AdsRepository {
     //endregion Unified [queryAd]
 
     //region Detail banner ad
-    val detailAdRefreshInterval2: Long? get() =
+    val detailAdRefreshIntervalMillis: Long? get() =
         if (ConfigSettingStore.getConfig().detailAdRefreshMinAppVersion?.let {
                 VersionUtils.isAtLeast("4.3.25", it) } == true) {
             ConfigSettingStore.getConfig().detailAdRefreshInterval.takeIf { it > 0 }?.toMillis()

@@ -69,7 +69,7 @@ import app.usage.UsageEventFactory
 
 class DetailActivity : DetailBaseActivity() {
     lateinit var adsRepository: AdsRepository
-    private val adRefreshInterval: Long? by lazy { adsRepository.detailAdRefreshInterval2 }
+    private val adRefreshInterval: Long? by lazy { adsRepository.detailAdRefreshIntervalMillis }
     private var adRequestCount = 0
 
     internal var feedItem: FeedItem? = null
