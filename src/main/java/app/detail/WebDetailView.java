@@ -121,7 +121,7 @@ public class WebDetailView {
         if (!item.isStatus() && targetURL != null) {
             loadReadabilityScripts(activity.getAssets());
             configureWebView();
-            loadUrl2(targetURL);
+            loadUrl(targetURL);
         }
     }
 
@@ -287,7 +287,7 @@ public class WebDetailView {
 
     private void onReaderResult(ReaderUrl readerUrl) {
         readerFragment.dismiss();
-        loadUrl2(readerUrl.getUrl());
+        loadUrl(readerUrl.getUrl());
     }
 
     public void openReaderView() {
@@ -307,7 +307,7 @@ public class WebDetailView {
                 .subscribe(new DisposableObserver<>());
     }
 
-    public void loadUrl2(String url) {
+    public void loadUrl(String url) {
         LOG.debug("load url in webdetailView %s", url);
         currentUrl = url;
         webView.loadUrl(url);

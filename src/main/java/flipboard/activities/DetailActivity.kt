@@ -545,7 +545,7 @@ class DetailActivity : DetailBaseActivity() {
                         createWebViewListener(),
                     )
                 }
-                detailOpenUrl?.let { contentController?.loadUrl2(detailOpenUrl) }
+                detailOpenUrl?.let { contentController?.loadUrl(detailOpenUrl) }
 
                 adContainerView.setBackgroundResource(R.color.dark_mode_surface)
                 progressBar.visibility = View.VISIBLE
