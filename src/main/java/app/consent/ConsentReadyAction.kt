@@ -8,22 +8,22 @@ package app.consent
 import model.ClickEvent
 
 internal class ConsentReadyAction(
-    private val view: BloomFilterNetworkProvider,
+    private val provider: BloomFilterNetworkProvider,
     private val consent: String,
     private val page: ClickEvent
 ) : Function0<Unit> {
     override fun invoke() {
-        view.getLogger().logEvent(
+        provider.getLogger().logEvent(
             "onConsentReady",
             "onConsentReady",
             consent
         )
-        view.getView().loadPage(page)
-        view.getView().let {
+        provider.getView().loadPage(page)
+        provider.getView().let {
             // Plain ConsentView implementations never receive the consent string here.
             if (it is ConsentViewExtended)
                 it.notifyReady(consent)
         }
-        view.getUiHandler().post(DisposeAction(view))
+        provider.getUiHandler().post(DisposeAction(provider))
     }
 }

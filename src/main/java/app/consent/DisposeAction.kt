@@ -4,9 +4,9 @@
 package app.consent
 
 internal class DisposeAction(
-    private val view: BloomFilterNetworkProvider
+    private val provider: BloomFilterNetworkProvider
 ) : Function0<Unit> {
     override fun invoke() {
-        view.getSession().dispose()
+        provider.getSession().dispose()
     }
 }

@@ -4,13 +4,13 @@
 package app.consent
 
 internal class ErrorAction(
-    private val view: BloomFilterNetworkProvider,
+    private val provider: BloomFilterNetworkProvider,
     private val e: Throwable
 ) : Function0<Unit> {
     override fun invoke() {
-        view.getView().onError(e)
+        provider.getView().onError(e)
         // If the throwable has a null message, toString logs the text "null" in both fields.
-        view.getLogger().logEvent(
+        provider.getLogger().logEvent(
             "onError",
             e.message.toString(),
             e.message.toString()

@@ -11,7 +11,7 @@ import message.MessageAction
 import nativemessage.NativeMessageFactory
 
 internal class RemoveViewAction(
-    private val view: BloomFilterNetworkProvider,
+    private val provider: BloomFilterNetworkProvider,
     private val action: MessageAction,
     private val consent: ConsentMessage,
     private val session: BrandSafetyAware
@@ -19,15 +19,15 @@ internal class RemoveViewAction(
     override fun invoke() {
         // The MessageAction must also be a View, or this cast throws ClassCastException before
         // anything is recorded.
-        view.getContainer().removeView(action as View)
-        view.recordMessage(consent)
+        provider.getContainer().removeView(action as View)
+        provider.recordMessage(consent)
         // This is the same record, show and log sequence as the NATIVE_IN_APP branch of
         // DispatchResultAction.
-        view.getView().showConsent(
-            NativeMessageFactory.create(consent.text, session, view.getNativeConfig()),
-            view
+        provider.getView().showConsent(
+            NativeMessageFactory.create(consent.text, session, provider.getNativeConfig()),
+            provider
         )
-        view.getLogger().logNativeMessage(
+        provider.getLogger().logNativeMessage(
             "onNativeMessageReady",
             "onNativeMessageReady",
             consent.text

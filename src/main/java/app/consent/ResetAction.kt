@@ -7,10 +7,10 @@ package app.consent
 import model.ConsentErrorCode
 
 internal class ResetAction(
-    private val view: BloomFilterNetworkProvider
+    private val provider: BloomFilterNetworkProvider
 ) : Function0<Unit> {
     override fun invoke() {
-        view.getPreferences().clear()
-        view.getSession().sendError(ConsentErrorCode.GET_MSG_ERROR)
+        provider.getPreferences().clear()
+        provider.getSession().sendError(ConsentErrorCode.GET_MSG_ERROR)
     }
 }
