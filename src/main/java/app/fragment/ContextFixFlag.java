@@ -14,11 +14,11 @@ public final class ContextFixFlag {
         Set<Boolean> flagValues();
     }
 
-    public static boolean isContextFixEnabled(Context context) {
+    public static boolean isContextFixDisabled(Context context) {
         Set<Boolean> flagValues = EntryPoints.get(context, FlagSource.class).flagValues();
         Preconditions.checkState(flagValues.size() <= 1, "Cannot bind the flag @DisableFragmentGetContextFix more than once.");
 
-        // Enabled when no value is bound
+        // Disabled when no value is bound
         return flagValues.isEmpty() || flagValues.iterator().next();
     }
 }

@@ -38,7 +38,7 @@ public abstract class HiltPreferenceFragment extends androidx.preference.Prefere
     // Wrapper and flag are set together once; until then the flag stays false.
     if (contextWrapper == null) {
       contextWrapper = FragmentComponentManager.createContextWrapper(super.getContext(), this);
-      disableGetContextFix = ContextFixFlag.isContextFixEnabled(super.getContext());
+      disableGetContextFix = ContextFixFlag.isContextFixDisabled(super.getContext());
     }
   }
 

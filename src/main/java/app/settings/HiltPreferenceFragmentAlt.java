@@ -37,7 +37,7 @@ public abstract class HiltPreferenceFragmentAlt extends androidx.preference.Pref
     // Only the first call builds the wrapper and reads the flag, so later calls keep both values.
     if (contextWrapper == null) {
       contextWrapper = FragmentComponentManager.createContextWrapper(super.getContext(), this);
-      disableGetContextFix = ContextFixFlag.isContextFixEnabled(super.getContext());
+      disableGetContextFix = ContextFixFlag.isContextFixDisabled(super.getContext());
     }
   }
 
