@@ -150,7 +150,7 @@ object ApiSettingsFactory {
 
 /** The image url of one of the user's accounts, by service. */
 object SharedValuesFactory {
-    @JvmStatic fun provide() = AppProviders.getAccountUsername()
+    @JvmStatic fun provide() = AppProviders.getAccountProfileImageUrl()
 }
 
 /** The user's e-mail address. */

@@ -82,7 +82,7 @@ object AppProviders {
         return requestLogger.interceptor
     }
 
-    fun getAccountUsername(): (String) -> String? {
+    fun getAccountProfileImageUrl(): (String) -> String? {
         return object : (String) -> String? {
             override fun invoke(serviceId: String): String? {
                 val account: Account? = FlipboardManager.getInstance().currentUser.getAccount(serviceId)
@@ -250,8 +250,8 @@ object AppProviders {
 
     fun getAvatarProvider(context: Context): (String, Int) -> Drawable {
         return object : (String, Int) -> Drawable {
-            override fun invoke(name: String, second: Int): Drawable {
-                return SectionTextHelper.createAvatarDrawable(context, name, second)
+            override fun invoke(name: String, size: Int): Drawable {
+                return SectionTextHelper.createAvatarDrawable(context, name, size)
             }
         }
     }
@@ -306,8 +306,8 @@ object AppProviders {
 
     fun getDialogAction(): (String?, String?, String?) -> Unit{
         return object : (String?, String?, String?) -> Unit {
-            override fun invoke(first: String?, second: String?, third: String?) {
-                SocialHelper.muteAuthor(first, second, third)
+            override fun invoke(authorUsername: String?, authorId: String?, authorDisplayName: String?) {
+                SocialHelper.muteAuthor(authorUsername, authorId, authorDisplayName)
             }
         }
     }
