@@ -76,7 +76,7 @@ object SourcesRepositoryFactory {
 }
 
 object BoardRepositoryFactory {
-    @JvmStatic fun provide(flapService: FlapService): BoardRepository = AppProviders.createFlapApi(flapService)
+    @JvmStatic fun provide(flapService: FlapService): BoardRepository = AppProviders.createBoardRepository(flapService)
 }
 
 object WebdomainRepositoryFactory {
@@ -120,12 +120,12 @@ object ViewModelSettingsFactory {
 
 /** Shows the e-mail verification prompt. */
 object CommentaryParamsFactory {
-    @JvmStatic fun provide() = AppProviders.getReportUserAction()
+    @JvmStatic fun provide() = AppProviders.getEmailVerificationPromptAction()
 }
 
 /** Mutes an author (or shows the mute dialog). */
 object CommentaryDefaultsFactory {
-    @JvmStatic fun provide() = AppProviders.getDialogAction()
+    @JvmStatic fun provide() = AppProviders.getMuteAuthorAction()
 }
 
 /** Builds the usage event of an item. */

@@ -260,7 +260,7 @@ object AppProviders {
         return PrefsIntStore
     }
 
-    fun getReportUserAction(): (Context, String?, String?, String, String) -> Unit {
+    fun getEmailVerificationPromptAction(): (Context, String?, String?, String, String) -> Unit {
         return object : (Context, String?, String?, String, String) -> Unit {
             override fun invoke(
                 context: Context,
@@ -304,7 +304,7 @@ object AppProviders {
         }
     }
 
-    fun getDialogAction(): (String?, String?, String?) -> Unit{
+    fun getMuteAuthorAction(): (String?, String?, String?) -> Unit{
         return object : (String?, String?, String?) -> Unit {
             override fun invoke(authorUsername: String?, authorId: String?, authorDisplayName: String?) {
                 SocialHelper.muteAuthor(authorUsername, authorId, authorDisplayName)
@@ -336,7 +336,7 @@ object AppProviders {
         }
     }
 
-    fun createFlapApi(flapService: FlapService): BoardRepository {
+    fun createBoardRepository(flapService: FlapService): BoardRepository {
         return BoardRepository(flapService)
     }
 
