@@ -135,13 +135,13 @@ class ZenreNorViewModel(
         }
     }
 
-    private fun logEditEvents(activity: Section, resultStatus: Int, isTitleChanged: Boolean, isPrivacyChanged: Boolean) {
+    private fun logEditEvents(section: Section, resultStatus: Int, isTitleChanged: Boolean, isPrivacyChanged: Boolean) {
         val module = moduleName ?: ""
         if (isTitleChanged) {
-            MagazineActions.logEditEvent(activity, UsageEvent.EventDataType.edit_title_description, eventData, module, resultStatus)
+            MagazineActions.logEditEvent(section, UsageEvent.EventDataType.edit_title_description, eventData, module, resultStatus)
         }
         if (isPrivacyChanged) {
-            MagazineActions.logEditEvent(activity, UsageEvent.EventDataType.edit_privacy, eventData, module, resultStatus)
+            MagazineActions.logEditEvent(section, UsageEvent.EventDataType.edit_privacy, eventData, module, resultStatus)
         }
     }
 
@@ -193,7 +193,7 @@ class ZenreNorViewModel(
     }
 
     private fun updateMagazine(
-        activity: Section,
+        section: Section,
         magazineToUpdate: Magazine,
         onComplete: (Magazine?, Throwable?) -> Unit
     ) {
@@ -222,7 +222,7 @@ class ZenreNorViewModel(
                     titleText,
                     descriptionText,
                     visibility,
-                    activity,
+                    section,
                     this,
                     isTitleChanged,
                     isPrivacyChanged,
@@ -230,7 +230,7 @@ class ZenreNorViewModel(
                 )
             )
             .doOnError { throwable: Throwable ->
-                logEditEvents(activity, 0, isTitleChanged, isPrivacyChanged)
+                logEditEvents(section, 0, isTitleChanged, isPrivacyChanged)
                 onComplete.invoke(null, throwable)
             }
             .doFinally { stopSavingUpdate() }
@@ -254,8 +254,8 @@ class ZenreNorViewModel(
         private val visibility: MagazineVisibility,
         private val viewModel: ZenreNorViewModel
     ) : Consumer<Throwable> {
-        override fun accept(it: Throwable) {
-            onComplete.invoke(null, it)
+        override fun accept(error: Throwable) {
+            onComplete.invoke(null, error)
             MagazineActions.submitVisibilityEvent(visibility, 0, viewModel.moduleName, null)
         }
     }
@@ -265,15 +265,15 @@ class ZenreNorViewModel(
         private val visibility: MagazineVisibility,
         private val viewModel: ZenreNorViewModel
     ) : Consumer<Magazine> {
-        override fun accept(it: Magazine) {
-            onComplete.invoke(it, null)
+        override fun accept(magazine: Magazine) {
+            onComplete.invoke(magazine, null)
             MagazineActions.submitVisibilityEvent(
                 visibility,
                 1,
                 viewModel.moduleName,
-                it.description?.length,
-                SnackbarHelper.toTag(it.remoteid),
-                it.title
+                magazine.description?.length,
+                SnackbarHelper.toTag(magazine.remoteid),
+                magazine.title
             )
         }
     }
@@ -283,23 +283,23 @@ class ZenreNorViewModel(
         private val titleText: String?,
         private val descriptionText: String?,
         private val visibility: MagazineVisibility,
-        private val activity: Section,
+        private val section: Section,
         private val viewModel: ZenreNorViewModel,
         private val isTitleChanged: Boolean,
         private val isPrivacyChanged: Boolean,
         private val onComplete: (Magazine?, Throwable?) -> Unit
     ) : Consumer<FlipboardBaseResponse> {
-        override fun accept(it: FlipboardBaseResponse) {
-            if (it.success) {
+        override fun accept(response: FlipboardBaseResponse) {
+            if (response.success) {
                 magazine.title = titleText
                 magazine.description = descriptionText
                 magazine.magazineVisibility = visibility
                 FlipboardApp.instance.getCurrentUser().updateMagazine(magazine)
-                FeedUpdater.refreshSection(activity, true, false)
-                viewModel.logEditEvents(activity, 1, isTitleChanged, isPrivacyChanged)
+                FeedUpdater.refreshSection(section, true, false)
+                viewModel.logEditEvents(section, 1, isTitleChanged, isPrivacyChanged)
                 onComplete.invoke(magazine, null)
             } else {
-                viewModel.logEditEvents(activity, 0, isTitleChanged, isPrivacyChanged)
+                viewModel.logEditEvents(section, 0, isTitleChanged, isPrivacyChanged)
                 onComplete.invoke(null, RuntimeException("Magazine Update Failed"))
             }
         }
