@@ -310,9 +310,9 @@ class CommentAdapter(
          * Each value received is cast to Throwable, so this handler must only be given errors; any
          * other type throws ClassCastException.
          */
-        override fun accept(it: T) = showRemoveError(it as Throwable)
+        override fun accept(error: T) = showRemoveError(error as Throwable)
 
-        private fun showRemoveError(it: Throwable) {
+        private fun showRemoveError(error: Throwable) {
             // Restore comment
             commentViewHolder.isCommentRemoving = false
             val context = activity

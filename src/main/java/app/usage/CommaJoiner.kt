@@ -1,5 +1,5 @@
 package app.usage
 
 object CommaJoiner: (String) -> CharSequence {
-    override fun invoke(it: String) = ","
+    override fun invoke(item: String) = ","
 }

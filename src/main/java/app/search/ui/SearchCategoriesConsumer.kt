@@ -8,14 +8,14 @@ internal class SearchCategoriesConsumer(
     private val query: String,
     private val source: String
 ) : Consumer<Any> {
-    fun handleCategories(it: List<SearchResultCategory>) {
+    fun handleCategories(categories: List<SearchResultCategory>) {
         val timeTaken = System.currentTimeMillis() - startTime
-        searchView.applySearchResults(query, searchView.submittedQuery, timeTaken, source, it)
+        searchView.applySearchResults(query, searchView.submittedQuery, timeTaken, source, categories)
         searchView.showViewState(SearchView2.SearchViewState.SEARCH_RESULTS)
     }
 
-    override fun accept(it: Any) {
+    override fun accept(categories: Any) {
         @Suppress("UNCHECKED_CAST")
-        handleCategories(it as List<SearchResultCategory>)
+        handleCategories(categories as List<SearchResultCategory>)
     }
 }

@@ -54,7 +54,7 @@ internal class SectionEventConsumer(
     }
 
 
-    override fun accept(it: Any) {
-        handleSectionEvent(it as Section.FeedUpdate)
+    override fun accept(event: Any) {
+        handleSectionEvent(event as Section.FeedUpdate)
     }
 }

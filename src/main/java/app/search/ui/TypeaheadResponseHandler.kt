@@ -8,15 +8,15 @@ internal class TypeaheadResponseHandler(
     private val searchView: SearchView2,
     private val flag: AtomicReference<Boolean?>
 ) : Consumer<Any> {
-    fun handleResponse(it: SectionSearchResponse) {
+    fun handleResponse(response: SectionSearchResponse) {
         SearchAnalytics.eventBus.post(
-            SearchAnalytics.SearchEvent.Results(it.searchResultItems, query)
+            SearchAnalytics.SearchEvent.Results(response.searchResultItems, query)
         )
         searchView.showViewState(SearchView2.SearchViewState.TYPEAHEAD)
         flag.set(false)
     }
 
-    override fun accept(it: Any) {
-        handleResponse(it as SectionSearchResponse)
+    override fun accept(response: Any) {
+        handleResponse(response as SectionSearchResponse)
     }
 }
