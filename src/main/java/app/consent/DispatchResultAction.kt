@@ -15,7 +15,7 @@ import app.dispatch.Either
 internal class DispatchResultAction(
     private val provider: BloomFilterNetworkProvider,
     private val result: ConsentMessage,
-    private val view: Int?
+    private val viewId: Int?
 ) : Function0<Unit> {
     override fun invoke() {
         val session = result.params
@@ -28,7 +28,7 @@ internal class DispatchResultAction(
                     provider.MessageCallbacks(),
                     provider.getContextProvider(),
                     ConsentTypeMapper.map(result.type),
-                    view
+                    viewId
                 ).also { either ->
                     (either as? Either.Left)?.let {
                         provider.getView().onError(it.error)

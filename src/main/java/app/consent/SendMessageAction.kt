@@ -10,12 +10,12 @@ import message.MessageAction
 import net.ParsedUrl
 
 internal class SendMessageAction(
-    private val view: MessageAction,
+    private val action: MessageAction,
     private val consent: ConsentMessage,
     private val content: ParsedUrl,
     private val session: BrandSafetyAware
 ) : Function0<Unit> {
     override fun invoke() {
-        view.handle(consent, content, session)
+        action.handle(consent, content, session)
     }
 }

@@ -51,7 +51,7 @@ class FlogSettingsFragment : PreferenceFragmentCompat() {
         title = logName
         val log = FlipLog.getOrCreate(logName)
         isChecked = log.isEnabled
-        setOnPreferenceClickListener { fragment -> toggleLegacyLog(logName, fragment) }
+        setOnPreferenceClickListener { preference -> toggleLegacyLog(logName, preference) }
         isIconSpaceReserved = false
       })
     }
@@ -63,7 +63,7 @@ class FlogSettingsFragment : PreferenceFragmentCompat() {
       return true
     }
 
-    private fun toggleLegacyLog(logName: String, fragment: Preference): Boolean {
+    private fun toggleLegacyLog(logName: String, preference: Preference): Boolean {
       val log = FlipLog.getOrCreate(logName)
       log.isEnabled = !log.isEnabled
       return true
