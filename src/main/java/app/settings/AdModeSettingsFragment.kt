@@ -14,11 +14,11 @@ class AdModeSettingsFragment : PreferenceFragmentCompat() {
         val rootPrefScreen = preferenceManager.createPreferenceScreen(context)
         val currentThemeMode = DayNightThemeManager.getThemeMode()
         var selectedPreference: CheckBoxPreference? = null
-        for (ad in ThemeMode.entries) {
-            if (ad.requiresApi29 && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) continue // skip themes that are not supported by the current android version
+        for (themeMode in ThemeMode.entries) {
+            if (themeMode.requiresApi29 && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) continue // skip themes that are not supported by the current android version
             val pref = RadioButtonPreference(context).apply {
-                setTitle(ad.displayNameResId)
-                isChecked = ad == currentThemeMode
+                setTitle(themeMode.displayNameResId)
+                isChecked = themeMode == currentThemeMode
                 if (isChecked) selectedPreference = this
                 setOnPreferenceClickListener {
                     if (selectedPreference != this@apply) {
@@ -27,8 +27,8 @@ class AdModeSettingsFragment : PreferenceFragmentCompat() {
                         }
                         selectedPreference = this@apply
                     }
-                    if (DayNightThemeManager.getThemeMode() != ad)
-                        DayNightThemeManager.setThemeMode(ad)
+                    if (DayNightThemeManager.getThemeMode() != themeMode)
+                        DayNightThemeManager.setThemeMode(themeMode)
                     true
                 }
                 isIconSpaceReserved = false
