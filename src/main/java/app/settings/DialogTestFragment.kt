@@ -235,10 +235,10 @@ class DialogTestFragment : PreferenceFragmentCompat() {
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        val apiManager = preferenceManager
-        apiManager.sharedPreferencesName = "flipboard_settings"
+        val manager = preferenceManager
+        manager.sharedPreferencesName = "flipboard_settings"
         val context = requireContext()
-        val screen = apiManager.createPreferenceScreen(context)
+        val screen = manager.createPreferenceScreen(context)
         PreferenceCategory(context).let { editTextTests ->
             editTextTests.setTitle("Test validate edit text")
             editTextTests.setIconSpaceReserved(false)
