@@ -21,9 +21,9 @@ final class HandlerScheduler extends Scheduler {
     private final boolean async;
     private final Handler handler;
 
-    HandlerScheduler(Handler handler, boolean z) {
+    HandlerScheduler(Handler handler, boolean async) {
         this.handler = handler;
-        this.async = z;
+        this.async = async;
     }
 
     @Override // Scheduler
@@ -33,20 +33,20 @@ final class HandlerScheduler extends Scheduler {
 
     @Override // Scheduler
     @SuppressLint({"NewApi"})
-    public Disposable scheduleDirect(Runnable runnable, long j, TimeUnit timeUnit) {
+    public Disposable scheduleDirect(Runnable runnable, long delay, TimeUnit timeUnit) {
         // A null task or unit is rejected with a NullPointerException before anything is posted.
         if (runnable == null) {
             throw new NullPointerException("run == null");
         } else if (timeUnit != null) {
             Runnable wrapped = RxJavaPlugins.onSchedule(runnable);
             ScheduledRunnable scheduledRunnable = new ScheduledRunnable(this.handler, wrapped);
-            Message obtain = Message.obtain(this.handler, scheduledRunnable);
+            Message message = Message.obtain(this.handler, scheduledRunnable);
             if (this.async) {
-                obtain.setAsynchronous(true);
+                message.setAsynchronous(true);
             }
             // A delay of 2 with TimeUnit.SECONDS is sent as 2000 ms; Android treats a negative
             // delay as zero.
-            this.handler.sendMessageDelayed(obtain, timeUnit.toMillis(j));
+            this.handler.sendMessageDelayed(message, timeUnit.toMillis(delay));
             return scheduledRunnable;
         } else {
             throw new NullPointerException("unit == null");
@@ -58,9 +58,9 @@ final class HandlerScheduler extends Scheduler {
         private final Handler handler;
         private final Runnable runnable;
 
-        ScheduledRunnable(Handler handler2, Runnable runnable2) {
-            this.handler = handler2;
-            this.runnable = runnable2;
+        ScheduledRunnable(Handler handler, Runnable runnable) {
+            this.handler = handler;
+            this.runnable = runnable;
         }
 
         @Override // java.lang.Runnable
@@ -91,14 +91,14 @@ final class HandlerScheduler extends Scheduler {
         private volatile boolean disposed;
         private final Handler handler;
 
-        HandlerWorker(Handler handler2, boolean z) {
-            this.handler = handler2;
-            this.async = z;
+        HandlerWorker(Handler handler, boolean async) {
+            this.handler = handler;
+            this.async = async;
         }
 
         @Override // Scheduler.Worker
         @SuppressLint({"NewApi"})
-        public Disposable schedule(Runnable runnable, long j, TimeUnit timeUnit) {
+        public Disposable schedule(Runnable runnable, long delay, TimeUnit timeUnit) {
             if (runnable == null) {
                 throw new NullPointerException("run == null");
             } else if (timeUnit != null) {
@@ -108,13 +108,13 @@ final class HandlerScheduler extends Scheduler {
                 }
                 Runnable wrapped = RxJavaPlugins.onSchedule(runnable);
                 ScheduledRunnable scheduledRunnable = new ScheduledRunnable(this.handler, wrapped);
-                Message obtain = Message.obtain(this.handler, scheduledRunnable);
+                Message message = Message.obtain(this.handler, scheduledRunnable);
                 // Tag the message with this worker so dispose() can remove all of its messages.
-                obtain.obj = this;
+                message.obj = this;
                 if (this.async) {
-                    obtain.setAsynchronous(true);
+                    message.setAsynchronous(true);
                 }
-                this.handler.sendMessageDelayed(obtain, timeUnit.toMillis(j));
+                this.handler.sendMessageDelayed(message, timeUnit.toMillis(delay));
                 // Checked again after posting because dispose may run on another thread between
                 // the first check and the send; if so, this message missed the bulk removal and is
                 // removed here.

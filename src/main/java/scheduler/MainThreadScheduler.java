@@ -17,22 +17,22 @@ public final class MainThreadScheduler {
     private static final Scheduler mainScheduler = RxAndroidPlugins.initMainThreadScheduler(() -> loadMainScheduler());
 
     @SuppressLint({"NewApi"})
-    private static Scheduler createScheduler(Looper looper, boolean z) {
+    private static Scheduler createScheduler(Looper looper, boolean async) {
         int i = Build.VERSION.SDK_INT;
         // Before API 22 asynchronous messages may be unsupported; probe once and fall back.
-        if (z && i < 22) {
-            Message obtain = Message.obtain();
+        if (async && i < 22) {
+            Message message = Message.obtain();
             try {
-                obtain.setAsynchronous(true);
+                message.setAsynchronous(true);
             } catch (NoSuchMethodError unused) {
                 // A missing setAsynchronous method means the scheduler falls back to plain,
                 // non-asynchronous messages.
-                z = false;
+                async = false;
             }
             // The probe message is never sent, so it goes straight back to the pool.
-            obtain.recycle();
+            message.recycle();
         }
-        return new HandlerScheduler(new Handler(looper), z);
+        return new HandlerScheduler(new Handler(looper), async);
     }
 
     public static Scheduler mainThread() {
