@@ -18,9 +18,8 @@ public final class MainThreadScheduler {
 
     @SuppressLint({"NewApi"})
     private static Scheduler createScheduler(Looper looper, boolean async) {
-        int i = Build.VERSION.SDK_INT;
         // Before API 22 asynchronous messages may be unsupported; probe once and fall back.
-        if (async && i < 22) {
+        if (async && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             Message message = Message.obtain();
             try {
                 message.setAsynchronous(true);
