@@ -12,9 +12,9 @@ import flipboard.util.FlipLog
 import java.util.Optional
 import io.reactivex.rxjava3.functions.Function
 class AdIdLimitTrackingResolver (private val context: Context) : Function<Optional<Boolean>, Boolean> {
-    private fun resolveLimitedTracking(it: Optional<Boolean>): Boolean {
+    private fun resolveLimitedTracking(limitTracking: Optional<Boolean>): Boolean {
         // Play Services is asked again only while fewer than three lookups have failed.
-        return if (!it.isPresent && AdHelper.lastAdPosition < 3) {
+        return if (!limitTracking.isPresent && AdHelper.lastAdPosition < 3) {
             try {
                 val adId = AdvertisingIdClient.getAdvertisingIdInfo(context)
                 val limitAdTrackingEnabled = adId.isLimitAdTrackingEnabled
@@ -35,11 +35,11 @@ class AdIdLimitTrackingResolver (private val context: Context) : Function<Option
         } else {
             // A present value is returned as it is; an absent value after three failures gives
             // false.
-            it.orElse(false)
+            limitTracking.orElse(false)
         }
     }
 
-    override fun apply(t1: Optional<Boolean>): Boolean {
-        return resolveLimitedTracking(t1)
+    override fun apply(limitTracking: Optional<Boolean>): Boolean {
+        return resolveLimitedTracking(limitTracking)
     }
 }

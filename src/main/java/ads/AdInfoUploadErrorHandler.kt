@@ -9,8 +9,8 @@ import app.settings.DebugSettingsFragment2
 import flipboard.service.FlipboardManager
 import io.reactivex.rxjava3.functions.Consumer
 object AdInfoUploadErrorHandler : Consumer<Throwable> {
-    override fun accept(it: Throwable) {
-        ErrorLogger.logException(it, "Error reporting ad")
+    override fun accept(error: Throwable) {
+        ErrorLogger.logException(error, "Error reporting ad")
         if (FlipboardManager.instance.hasInternalPackage()) {
             DebugSettingsFragment2.log("There was an error uploading the ad payload")
         }

@@ -11,7 +11,7 @@ import io.reactivex.rxjava3.functions.Consumer
 import okhttp3.ResponseBody
 class AdInfoUploadSuccessHandler (private val payload: String) : Consumer<Response<ResponseBody>> {
 
-    override fun accept(it: Response<ResponseBody>) {
+    override fun accept(response: Response<ResponseBody>) {
         AdHelper.log.info("Successfully uploaded ad info")
         if (FlipboardManager.instance.hasInternalPackage()) {
             DebugSettingsFragment2.log(payload)

@@ -8,11 +8,11 @@ import app.ads2.ActionListItemViewHolder
 
 class AdReasonBrokenCallback(private val onReason: (ReportReason) -> Unit) : Function1<ActionListItemViewHolder, Unit> {
 
-    private fun onBrokenSelected(it: ActionListItemViewHolder) {
+    private fun onBrokenSelected(holder: ActionListItemViewHolder) {
         onReason(ReportReason.broken)
     }
 
-    override fun invoke(p1: ActionListItemViewHolder) {
-        onBrokenSelected(p1)
+    override fun invoke(holder: ActionListItemViewHolder) {
+        onBrokenSelected(holder)
     }
 }

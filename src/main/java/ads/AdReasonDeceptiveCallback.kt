@@ -8,11 +8,11 @@ import app.ads2.ActionListItemViewHolder
 
 class AdReasonDeceptiveCallback(private val onReason: (ReportReason) -> Unit) : Function1<ActionListItemViewHolder, Unit> {
 
-    private fun onDeceptiveSelected(it: ActionListItemViewHolder) {
+    private fun onDeceptiveSelected(holder: ActionListItemViewHolder) {
         onReason(ReportReason.deceptive)
     }
 
-    override fun invoke(p1: ActionListItemViewHolder) {
-        onDeceptiveSelected(p1)
+    override fun invoke(holder: ActionListItemViewHolder) {
+        onDeceptiveSelected(holder)
     }
 }

@@ -8,11 +8,11 @@ import app.ads2.ActionListItemViewHolder
 
 class AdReasonFakeCallback(private val onReason: (ReportReason) -> Unit) : Function1<ActionListItemViewHolder, Unit> {
 
-    private fun onFakeSelected(it: ActionListItemViewHolder) {
+    private fun onFakeSelected(holder: ActionListItemViewHolder) {
         onReason(ReportReason.fake)
     }
 
-    override fun invoke(p1: ActionListItemViewHolder) {
-        onFakeSelected(p1)
+    override fun invoke(holder: ActionListItemViewHolder) {
+        onFakeSelected(holder)
     }
 }

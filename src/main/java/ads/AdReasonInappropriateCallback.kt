@@ -8,11 +8,11 @@ import app.ads2.ActionListItemViewHolder
 
 class AdReasonInappropriateCallback(private val onReason: (ReportReason) -> Unit) : Function1<ActionListItemViewHolder, Unit> {
 
-    private fun onInappropriateSelected(it: ActionListItemViewHolder) {
+    private fun onInappropriateSelected(holder: ActionListItemViewHolder) {
         onReason(ReportReason.inappropriate)
     }
 
-    override fun invoke(p1: ActionListItemViewHolder) {
-        onInappropriateSelected(p1)
+    override fun invoke(holder: ActionListItemViewHolder) {
+        onInappropriateSelected(holder)
     }
 }

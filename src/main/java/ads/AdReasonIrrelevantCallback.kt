@@ -8,11 +8,11 @@ import app.ads2.ActionListItemViewHolder
 
 class AdReasonIrrelevantCallback(private val onReason: (ReportReason) -> Unit) : Function1<ActionListItemViewHolder, Unit> {
 
-    private fun onIrrelevantSelected(it: ActionListItemViewHolder) {
+    private fun onIrrelevantSelected(holder: ActionListItemViewHolder) {
         onReason(ReportReason.irrelevant)
     }
 
-    override fun invoke(p1: ActionListItemViewHolder) {
-        onIrrelevantSelected(p1)
+    override fun invoke(holder: ActionListItemViewHolder) {
+        onIrrelevantSelected(holder)
     }
 }

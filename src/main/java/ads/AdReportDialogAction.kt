@@ -25,7 +25,7 @@ class AdReportDialogAction(private val activity: FlipboardActivity,
                            private val exitEvent: UsageEvent,
                            private val typeSelected: Ref.BooleanRef) : Function1<ReportReason, Unit> {
 
-    private fun cancelDialog(actionSheet: ActionSheet, di: DialogInterface, i: Int) {
+    private fun cancelDialog(actionSheet: ActionSheet, dialog: DialogInterface, which: Int) {
         actionSheet.dismiss()
     }
 
@@ -37,8 +37,8 @@ class AdReportDialogAction(private val activity: FlipboardActivity,
                                  exitEvent: UsageEvent,
                                  typeSelected: Ref.BooleanRef,
                                  actionSheet: ActionSheet,
-                                 di: DialogInterface,
-                                 i: Int) {
+                                 dialog: DialogInterface,
+                                 which: Int) {
         AdHelper.reportAdFromView(activity, section, ad, reason, contentView)
         // The reason's enum name, for example "fake", becomes the method value on the exit event.
         exitEvent.set(UsageEvent.CommonEventData.method, reason.name)
@@ -47,18 +47,18 @@ class AdReportDialogAction(private val activity: FlipboardActivity,
         actionSheet.dismiss()
     }
 
-    private fun showReportDialog(it: ReportReason) {
+    private fun showReportDialog(reason: ReportReason) {
         // Each chosen reason opens its own dialog, and the positive button's lambda captures that
         // reason for the report.
         AlertDialogBuilder(activity)
                 .setTitleResource(R.string.ad_reporting_confirm_alert_title)
-                .setNegativeButton(R.string.cancel_button, { di, i -> cancelDialog(actionSheet, di, i) })
-                .setPositiveButton(R.string.flag_inappropriate, { di, i ->
-                    confirmReportReason(activity, section, ad, it, contentView, exitEvent, typeSelected, actionSheet, di, i)})
+                .setNegativeButton(R.string.cancel_button, { dialog, which -> cancelDialog(actionSheet, dialog, which) })
+                .setPositiveButton(R.string.flag_inappropriate, { dialog, which ->
+                    confirmReportReason(activity, section, ad, reason, contentView, exitEvent, typeSelected, actionSheet, dialog, which)})
                 .show()
     }
 
-    override fun invoke(p1: ReportReason) {
-        showReportDialog(p1)
+    override fun invoke(reason: ReportReason) {
+        showReportDialog(reason)
     }
 }

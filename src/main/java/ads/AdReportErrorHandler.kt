@@ -6,7 +6,7 @@ package ads
 import app.ads2.ErrorLogger
 import io.reactivex.rxjava3.functions.Consumer
 object AdReportErrorHandler: Consumer<Throwable> {
-    override fun accept(it: Throwable) {
-        ErrorLogger.logException(it, "Error reporting ad")
+    override fun accept(error: Throwable) {
+        ErrorLogger.logException(error, "Error reporting ad")
     }
 }

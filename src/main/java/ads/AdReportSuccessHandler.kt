@@ -16,8 +16,8 @@ class AdReportSuccessHandler (private val body: AdReportingBody,
                               private val item: FeedItem,
                               private val reason: ReportReason) : Consumer<AdReportResponse> {
 
-    override fun accept(it: AdReportResponse) {
+    override fun accept(response: AdReportResponse) {
         AdHelper.log.info("Successfully reported ad %s", body.toString())
-        it.presignedUrl?.let { url -> if (uploadEnabled) AdHelper.uploadAdInfo(url, view, item, body, reason) }
+        response.presignedUrl?.let { url -> if (uploadEnabled) AdHelper.uploadAdInfo(url, view, item, body, reason) }
     }
 }

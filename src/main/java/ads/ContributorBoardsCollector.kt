@@ -9,13 +9,13 @@ import flipboard.model.TocSection
 import kotlin.jvm.internal.Ref
 import io.reactivex.rxjava3.functions.Consumer
 class ContributorBoardsCollector (private val result: Ref.ObjectRef<List<TocSection>>) : Consumer<BoardsResponse> {
-    private fun collectBoards(it: BoardsResponse) {
-        result.element = it.results.filter { section ->
+    private fun collectBoards(response: BoardsResponse) {
+        result.element = response.results.filter { section ->
             (section.boardId != null) && (!section.boardId.isEmpty()) &&
             (section.remoteid.isNotEmpty()) && (section.rootTopic?.remoteid == null) }
     }
 
-    override fun accept(p1: BoardsResponse) {
-        collectBoards(p1)
+    override fun accept(response: BoardsResponse) {
+        collectBoards(response)
     }
 }

@@ -14,7 +14,7 @@ class DeleteErrorHandler(private val section: Section,
                          private val data: UsageEvent.MethodEventData,
                          private val tag: String,
                          private val activity: FlipboardActivity) : Consumer<Throwable> {
-    override fun accept(it: Throwable) {
+    override fun accept(error: Throwable) {
         logEditEvent(section, UsageEvent.EventDataType.delete, data, tag, 0)
         showDeleteFailedToast(activity)
     }

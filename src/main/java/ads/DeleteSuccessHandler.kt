@@ -17,7 +17,7 @@ class DeleteSuccessHandler(private val section: Section,
                            private val tag: String,
                            private val activity: FlipboardActivity,
                            private val activityName: String) : Consumer<FavoritesAndOptOuts> {
-    override fun accept(it: FavoritesAndOptOuts) {
+    override fun accept(result: FavoritesAndOptOuts) {
         logEditEvent(section, UsageEvent.EventDataType.delete, data, tag, 1)
         app.ads2.MagazineActions.deleteMagazine(activity, activityName)
     }

@@ -5,8 +5,8 @@
 package ads
 
 object EntryFormatter : Function1<Map.Entry<String, Any>, CharSequence> {
-    override fun invoke(it: Map.Entry<String, Any>): CharSequence {
-        val (key, value) = it
+    override fun invoke(entry: Map.Entry<String, Any>): CharSequence {
+        val (key, value) = entry
         return when (value) {
             is Collection<*> -> "$key=${value.joinToString(",")}"
             else             -> "$key=$value"

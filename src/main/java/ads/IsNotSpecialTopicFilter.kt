@@ -7,10 +7,10 @@ package ads
 import flipboard.service.FlipboardManager
 
 object IsNotSpecialTopicFilter : Function1<String?, Boolean> {
-    override fun invoke(it: String?): Boolean {
+    override fun invoke(remoteId: String?): Boolean {
         return !FlipboardManager.instance.currentUser.isFlipboardAccountMissing &&
-                it != "articles" &&
-                it != "favorite" &&
-                it != "videos"
+                remoteId != "articles" &&
+                remoteId != "favorite" &&
+                remoteId != "videos"
     }
 }

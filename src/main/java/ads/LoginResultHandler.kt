@@ -14,7 +14,7 @@ class LoginResultHandler(private val profilePage: ProfilePageView) : Function1<L
         }
     }
 
-    override fun invoke(p1: LoginResult) {
-        onLoginResult(p1)
+    override fun invoke(loginResult: LoginResult) {
+        onLoginResult(loginResult)
     }
 }

@@ -14,7 +14,7 @@ import app.util2.AndroidUtils
 
 class PrivacyEditErrorHandler(private val editFailed: Ref.BooleanRef, private val button: CompoundButton,
                               private val activity: FlipboardActivity) : Consumer<Throwable> {
-    override fun accept(it: Throwable) {
+    override fun accept(error: Throwable) {
         editFailed.element = true
         button.isChecked = !button.isChecked
         AndroidUtils.showShortToastRes(activity, R.string.edit_magazine_error_message)

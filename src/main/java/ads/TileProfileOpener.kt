@@ -14,7 +14,7 @@ class TileProfileOpener(private val context: Context) : Function1<TocSection, Un
         SectionLauncher.fromTocSection(tileTocSection).launch(context, "profile")
     }
 
-    override fun invoke(p1: TocSection) {
-        openProfile(p1)
+    override fun invoke(tocSection: TocSection) {
+        openProfile(tocSection)
     }
 }

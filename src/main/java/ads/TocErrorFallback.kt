@@ -7,5 +7,5 @@ import reactive.Optional
 import flipboard.model.TocSection
 import io.reactivex.rxjava3.functions.Function
 object TocErrorFallback : Function<Throwable, Optional<TocSection?>> {
-    override fun apply(it: Throwable): Optional<TocSection?> = Optional(null)
+    override fun apply(error: Throwable): Optional<TocSection?> = Optional(null)
 }

@@ -6,5 +6,5 @@ package ads
 import flipboard.model.TopicInfo
 
 object TopicIdMapper : (TopicInfo) -> CharSequence {
-    override fun invoke(it: TopicInfo): CharSequence = it.remoteid
+    override fun invoke(topic: TopicInfo): CharSequence = topic.remoteid
 }

@@ -7,10 +7,10 @@ internal class CommentCountItem(
     private val count: Int,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override operator fun invoke(p1: LazyItemScope) = renderItem(p1)
+    override operator fun invoke(scope: LazyItemScope) = renderItem(scope)
 
     @Composable
-    private fun renderItem(item: LazyItemScope) {
+    private fun renderItem(scope: LazyItemScope) {
         CommentCount(count)
     }
 }

@@ -3,5 +3,5 @@ package commentary
 import com.flipboard.data.models.Commentary
 
 internal object CommentaryIdSelector : (Commentary) -> Any {
-    override fun invoke(it: Commentary): Any = it.authorUsername!!
+    override fun invoke(commentary: Commentary): Any = commentary.authorUsername!!
 }

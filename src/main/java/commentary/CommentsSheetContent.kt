@@ -12,7 +12,7 @@ internal class CommentsSheetContent(
     private val item: CommentItem,
 ) : @Composable (AnimatedVisibilityScope) -> Unit {
     @Composable
-    override operator fun invoke(p1: AnimatedVisibilityScope) = renderSheet(p1)
+    override operator fun invoke(scope: AnimatedVisibilityScope) = renderSheet(scope)
 
     @Composable
     private fun renderSheet(scope: AnimatedVisibilityScope) {

@@ -12,7 +12,7 @@ internal class ContentScreenRenderer(
     private val screenState: MutableState<CommentaryPresenter.CommentaryScreen>,
 ) : @Composable (CommentaryPresenter.CommentaryScreen) -> Unit {
     @Composable
-    override operator fun invoke(p1: CommentaryPresenter.CommentaryScreen) = renderScreen(p1)
+    override operator fun invoke(screen: CommentaryPresenter.CommentaryScreen) = renderScreen(screen)
 
     private fun unwrapCommentList(state: State<List<Mention>>): List<Mention> = state.value
 

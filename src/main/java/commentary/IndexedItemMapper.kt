@@ -4,9 +4,9 @@ class IndexedItemMapper(
     private val transform: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
-    override operator fun invoke(p1: Int) = mapItemAt(p1)
+    override operator fun invoke(index: Int) = mapItemAt(index)
 
-    private fun mapItemAt(it: Int): Any? {
-        return transform.invoke(items.get(it))
+    private fun mapItemAt(index: Int): Any? {
+        return transform.invoke(items.get(index))
     }
 }

@@ -6,8 +6,8 @@ import androidx.compose.ui.unit.dp
 internal class ItemCountProvider(
     private val density: Density,
 ) : (Int) -> Int {
-    override operator fun invoke(p1: Int) = itemCountAt(p1)
+    override operator fun invoke(index: Int) = itemCountAt(index)
 
     // The argument is ignored; the result is always 40dp in pixels.
-    private fun itemCountAt(it: Int) = with(density) { 40.dp.roundToPx() }
+    private fun itemCountAt(index: Int) = with(density) { 40.dp.roundToPx() }
 }

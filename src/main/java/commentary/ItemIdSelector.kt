@@ -3,8 +3,8 @@ package commentary
 import app.feed.Mention
 
 internal object ItemIdSelector : (Mention) -> Any {
-    override fun invoke(it: Mention): Any {
-        val user: Mention = it
+    override fun invoke(mention: Mention): Any {
+        val user: Mention = mention
         return user.username
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class NewCommentSheetEffect(
     private val focus: FocusRequester,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         focus.requestFocus()
     }
 }

@@ -1,5 +1,5 @@
 package commentary
 
 object NullLambda : (Any?) -> Nothing? {
-    override operator fun invoke(p1: Any?): Nothing? = null
+    override operator fun invoke(value: Any?): Nothing? = null
 }

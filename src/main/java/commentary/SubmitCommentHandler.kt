@@ -5,10 +5,10 @@ import app.feed.Mention
 internal class SubmitCommentHandler(
     private val presenter: CommentaryPresenter,
 ) : (Mention) -> Unit {
-    override operator fun invoke(p1: Mention) = onCommentSubmitted(p1)
+    override operator fun invoke(mention: Mention) = onCommentSubmitted(mention)
 
-    private fun onCommentSubmitted(it: Mention) {
-        CommentaryPresenter.getMentionsViewModelOf(presenter).selectMention(it)
+    private fun onCommentSubmitted(mention: Mention) {
+        CommentaryPresenter.getMentionsViewModelOf(presenter).selectMention(mention)
         CommentaryPresenter.getCommentaryViewModelOf(presenter).onReplyTextChanged(
             CommentaryPresenter.getMentionsViewModelOf(presenter).mentionsStringState.value.text
         )

@@ -7,10 +7,10 @@ internal class TextChangeObserver(
     private val callback: (TextFieldValue) -> Unit,
     private val hasDraftText: MutableState<Boolean>,
 ) : (TextFieldValue) -> Unit {
-    override operator fun invoke(p1: TextFieldValue) = onTextChanged(p1)
+    override operator fun invoke(value: TextFieldValue) = onTextChanged(value)
 
-    private fun onTextChanged(it: TextFieldValue) {
-        CommentaryPresenter.setBooleanState(hasDraftText, it.text.isNotEmpty())
-        callback(it)
+    private fun onTextChanged(value: TextFieldValue) {
+        CommentaryPresenter.setBooleanState(hasDraftText, value.text.isNotEmpty())
+        callback(value)
     }
 }

@@ -125,9 +125,9 @@ object FcmRegistrar {
         registeringWithFlap = false
     }
 
-    private fun logRegisterError(it: Throwable) {
+    private fun logRegisterError(error: Throwable) {
         if (FlipLog.MAIN.enabled) {
-            Log.w(FlipLog.tag, "registerNotification failed: $it")
+            Log.w(FlipLog.tag, "registerNotification failed: $error")
         }
     }
 
@@ -155,9 +155,9 @@ object FcmRegistrar {
         }
     }
 
-    private fun logUnregisterError(it: Throwable) {
+    private fun logUnregisterError(error: Throwable) {
         if (FlipLog.MAIN.enabled) {
-            Log.w(FlipLog.tag, "unregisterNotification failed: $it")
+            Log.w(FlipLog.tag, "unregisterNotification failed: $error")
         }
     }
 

@@ -59,11 +59,11 @@ class PackageVideoViewHolder private constructor(
         avatarView.setOnClickListener { onAvatarClick(it) }
     }
 
-    private fun onItemClick(itemView: View, it: View) {
+    private fun onItemClick(itemView: View, view: View) {
         actionHandler.onItemClick(videoItem.item, itemView, "layout")
     }
 
-    private fun onAvatarClick(it: View) {
+    private fun onAvatarClick(view: View) {
         // Avatar taps do nothing when the item has no section link.
         videoItem.sectionLink?.let { actionHandler.openSectionLink(it) }
     }

@@ -47,12 +47,12 @@ class SuggestedTileBinder(
         AndroidUtils.setTextOrHide(tile.secondarySubTitleView, if (tileItem.section == null || tileItem.section.followers <= 0) null else formatFollowers(tile.context, tileItem.section.followers))
     }
 
-    private fun onTileClick(it: View) {
+    private fun onTileClick(view: View) {
         // Does nothing unless both a section and an item have been bound. The router also receives
         // the parent section's remoteId and the item id.
         tile.suggestedSection?.let { section ->
             tile.tileItem?.let { item ->
-                LinkRouter.fromSection(section).startActivity(it.context, navFrom, parentSection?.remoteId, item.id)
+                LinkRouter.fromSection(section).startActivity(view.context, navFrom, parentSection?.remoteId, item.id)
             }
         }
     }
