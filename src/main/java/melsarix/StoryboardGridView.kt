@@ -71,9 +71,9 @@ class StoryboardGridView (
             return viewHolder
         }
 
-        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, i: Int) {
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             if (holder is TileViewHolder) {
-                holder.bind(items[i], i)
+                holder.bind(items[position], position)
             }
         }
     }
@@ -93,10 +93,10 @@ class StoryboardGridView (
             }
         }
 
-        fun bind(item: TocSectionItem, i: Int) {
+        fun bind(item: TocSectionItem, position: Int) {
             this.item = item
             // Colors cycle by position: with four colors, position 5 uses index 1.
-            val placeholderColor = SectionMenu.placeholderColors[i % SectionMenu.placeholderColors.size]
+            val placeholderColor = SectionMenu.placeholderColors[position % SectionMenu.placeholderColors.size]
             tileView.bindTocSection(item.section, placeholderColor)
 
         }

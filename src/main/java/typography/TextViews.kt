@@ -217,58 +217,58 @@ fun HtmlText(htmlString: String, gravity: Int = Gravity.START or Gravity.TOP, te
 val Int.textDp: TextUnit
     @Composable get() = with(LocalDensity.current) { this@textDp.dp.toSp() }
 
-internal fun readTruncatedLength(p: MutableState<Int>): Int {
-    return p.value
+internal fun readTruncatedLength(state: MutableState<Int>): Int {
+    return state.value
 }
 
-private fun writeTruncatedLength(p: MutableState<Int>, length: Int) {
-    p.value = length
+private fun writeTruncatedLength(state: MutableState<Int>, length: Int) {
+    state.value = length
 }
 
-internal fun readAutoExpanded(p: MutableState<Boolean>): Boolean {
-    return p.value
+internal fun readAutoExpanded(state: MutableState<Boolean>): Boolean {
+    return state.value
 }
 
-internal fun writeAutoExpanded(p: MutableState<Boolean>, b: Boolean) {
-    p.value = b
+internal fun writeAutoExpanded(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
-internal fun readExpanded(p: MutableState<Boolean>): Boolean {
-    return p.value
+internal fun readExpanded(state: MutableState<Boolean>): Boolean {
+    return state.value
 }
 
-internal fun writeExpanded(p: MutableState<Boolean>, b: Boolean) {
-    p.value = b
+internal fun writeExpanded(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
-private fun readShowMore(p: MutableState<Boolean>): Boolean {
-    return p.value
+private fun readShowMore(state: MutableState<Boolean>): Boolean {
+    return state.value
 }
 
-internal fun writeShowMore(p: MutableState<Boolean>, b: Boolean) {
-    p.value = b
+internal fun writeShowMore(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
-internal fun readTextLength(p: MutableState<Int>): Int {
-    return p.value
+internal fun readTextLength(state: MutableState<Int>): Int {
+    return state.value
 }
 
-internal fun writeTextLength(p: MutableState<Int>, length: Int) {
-    p.value = length
+internal fun writeTextLength(state: MutableState<Int>, length: Int) {
+    state.value = length
 }
 
-private fun readLineLimit(p: MutableState<Int>): Int {
-    return p.value
+private fun readLineLimit(state: MutableState<Int>): Int {
+    return state.value
 }
 
-private fun setLineLimit(p: MutableState<Int>, limit: Int) {
-    p.value = limit
+private fun setLineLimit(state: MutableState<Int>, limit: Int) {
+    state.value = limit
 }
 
-internal fun readLayoutResult(p: MutableState<TextLayoutResult?>): TextLayoutResult? {
-    return p.value
+internal fun readLayoutResult(state: MutableState<TextLayoutResult?>): TextLayoutResult? {
+    return state.value
 }
 
-internal fun writeLayoutResult(p: MutableState<TextLayoutResult?>, result: TextLayoutResult?) {
-    p.value = result
+internal fun writeLayoutResult(state: MutableState<TextLayoutResult?>, result: TextLayoutResult?) {
+    state.value = result
 }

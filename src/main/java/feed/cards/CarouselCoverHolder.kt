@@ -262,8 +262,8 @@ class CarouselCoverHolder(
             }
         }
 
-        override fun accept(o: T) {
-            showPersonalizeTip(o as String)
+        override fun accept(tipId: T) {
+            showPersonalizeTip(tipId as String)
         }
     }
 }
