@@ -1,6 +1,7 @@
 package avatar;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -73,7 +74,7 @@ public final class AvatarBuilder {
             this.width = width;
             this.height = height;
             backgroundPaint.setColor(color);
-            textPaint.setColor(0xffffffff);
+            textPaint.setColor(Color.WHITE);
             textPaint.setTypeface(font);
             textPaint.setTextAlign(Paint.Align.CENTER);
         }

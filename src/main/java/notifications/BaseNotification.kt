@@ -36,7 +36,7 @@ abstract class BaseNotification(val id: Int) {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ notification ->
-                val allowed = Build.VERSION.SDK_INT < 33 ||
+                val allowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                     ContextCompat.checkSelfPermission(appContext, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
                 if (allowed && manager.areNotificationsEnabled()) {
                     manager.notify(id, notification)
