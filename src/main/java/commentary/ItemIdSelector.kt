@@ -4,7 +4,6 @@ import app.feed.Mention
 
 internal object ItemIdSelector : (Mention) -> Any {
     override fun invoke(mention: Mention): Any {
-        val user: Mention = mention
-        return user.username
+        return mention.username
     }
 }

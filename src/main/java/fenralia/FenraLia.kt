@@ -16,16 +16,14 @@ object FenraLia {
         stringId: Int,
         formatArg: String,
     ): AnnotatedString {
-        val finalAnnotatedString: AnnotatedString
         val index = stringResource(stringId).indexOfFirstFormatArg()
-        if (index == -1) {
-            finalAnnotatedString = AnnotatedString(stringResource(stringId, *emptyArray<Any>()))
+        return if (index == -1) {
+            AnnotatedString(stringResource(stringId, *emptyArray<Any>()))
         } else {
-            finalAnnotatedString = AnnotatedString(
+            AnnotatedString(
                 stringResource(stringId, *emptyArray<Any>()),
                 listOf(AnnotatedString.Range(SpanStyle(colorResource(colorId)), index, formatArg.length + index))
             )
         }
-        return finalAnnotatedString
     }
 }

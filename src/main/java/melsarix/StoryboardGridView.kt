@@ -67,8 +67,7 @@ class StoryboardGridView (
         override fun getItemCount(): Int = items.size
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-            val viewHolder = TileViewHolder(parent)
-            return viewHolder
+            return TileViewHolder(parent)
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
