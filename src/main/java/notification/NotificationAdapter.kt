@@ -192,12 +192,12 @@ class NotificationAdapter(private var flActivity: FlipboardActivity) :
         }
 
         override fun bindClickAction(context: Context, section: Section?, feedItem: FeedItem, block: () -> Unit) {
-            val context2 = context as? FlipboardActivity ?: return
+            val flipboardActivity = context as? FlipboardActivity ?: return
             itemView.setOnClickListener {
                 block()
                 val notificationType = feedItem.notificationType
                 if (notificationType != NotificationType.TYPE_FOLLOW && feedItem.hasReferredByItems()) {
-                    if (!context2.isVisible()) {
+                    if (!flipboardActivity.isVisible()) {
                         return@setOnClickListener
                     }
                     val link = feedItem.magazineSectionLink ?: feedItem.communitySectionLink
@@ -209,12 +209,12 @@ class NotificationAdapter(private var flActivity: FlipboardActivity) :
                             FeedItemCache.putItem(link.remoteid, validItem.value)
                         }
                         val transition = LinkRouter.fromSectionLink(link)
-                        transition.open(context2, "notification_list", subtitle = validItem?.subtitle)
+                        transition.open(flipboardActivity, "notification_list", subtitle = validItem?.subtitle)
                     } else if (notificationType == NotificationType.TYPE_ACCEPTED_YOUR_INVITE && link != null) {
-                        val transition2 = LinkRouter.fromSectionLink(link)
-                        transition2.open(context2, "notification_list")
+                        val transition = LinkRouter.fromSectionLink(link)
+                        transition.open(flipboardActivity, "notification_list")
                     } else if (feedItem.actionURL != null && (notificationType === NotificationType.MILESTONE || notificationType === NotificationType.STATS)) {
-                        FlipboardUrlHandler.handleUrl(context2, Uri.parse(feedItem.actionURL), "notification_list", null)
+                        FlipboardUrlHandler.handleUrl(flipboardActivity, Uri.parse(feedItem.actionURL), "notification_list", null)
                     } else {
                         feedItem.referredByItems?.getOrNull(0)?.let {
                             it.openItem(section, false)
@@ -223,11 +223,11 @@ class NotificationAdapter(private var flActivity: FlipboardActivity) :
                 } else if (feedItem.sectionLinks?.isNotEmpty() == true) {
                     val feedSectionLink = feedItem.sectionLinks?.firstOrNull()
                     if (feedSectionLink != null) {
-                        LinkRouter.fromSectionLink(feedSectionLink).open(context2, "notification_list")
+                        LinkRouter.fromSectionLink(feedSectionLink).open(flipboardActivity, "notification_list")
                     }
                 } else if (feedItem.actionURL != null) {
                     try {
-                        FlipboardUrlHandler.handleUrl(context2, Uri.parse(feedItem.actionURL), "notification_list", null)
+                        FlipboardUrlHandler.handleUrl(flipboardActivity, Uri.parse(feedItem.actionURL), "notification_list", null)
                     } catch (e: Exception) {
                         CrashlyticsLogger.logException(e, feedItem.actionURL)
                     }
@@ -359,8 +359,8 @@ class NotificationAdapter(private var flActivity: FlipboardActivity) :
                 val service = item.service
                 if (userId != null && service != null) {
                     val section = Section.fromUser(userId, service)
-                    val transition2 = LinkRouter.fromSection(section)
-                    transition2.open(context, "notification_list")
+                    val transition = LinkRouter.fromSection(section)
+                    transition.open(context, "notification_list")
                 }
             }
         }

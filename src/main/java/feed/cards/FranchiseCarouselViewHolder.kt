@@ -91,7 +91,7 @@ class FranchiseCarouselViewHolder(
         item: FeedItem,
         section: Section,
         title: String,
-        section2: Section?,
+        followSection: Section?,
         feedType: String?,
         viewButtonClickListener: (() -> Unit)? = null,
         subtitle: String?,
@@ -160,11 +160,11 @@ class FranchiseCarouselViewHolder(
 
         if (feedType != "bundle") {
             viewButton.visibility = View.GONE
-            if (section2 != null) {
+            if (followSection != null) {
                 followButton.visibility = View.VISIBLE
                 followButton.from = navFrom
                 followButton.setFeedId(section.remoteId)
-                followButton.setSection(section2)
+                followButton.setSection(followSection)
                 followButton.setFollowingAlignment(true)
             } else {
                 followButton.visibility = View.GONE
