@@ -53,13 +53,13 @@ object SectionMenu {
                     removeTitle
                 ) {
                     onSelect()
-                    val dialog2 = AlertDialogFragment()
-                    dialog2.setTitle(
+                    val confirmDialog = AlertDialogFragment()
+                    confirmDialog.setTitle(
                         flipboardActivity.getString(R.string.action_sheet_remove_from_home)
                     )
-                    dialog2.setPositiveButton(R.string.remove_button)
-                    dialog2.setNegativeButton(R.string.cancel_button)
-                    dialog2.setCallback(
+                    confirmDialog.setPositiveButton(R.string.remove_button)
+                    confirmDialog.setNegativeButton(R.string.cancel_button)
+                    confirmDialog.setCallback(
                         object : DialogCallback() {
                             // Only the positive button starts the removal; the negative button
                             // adds no action of its own here.
@@ -80,7 +80,7 @@ object SectionMenu {
                             }
                         }
                     )
-                    dialog2.show(flipboardActivity, "remove_from_home")
+                    confirmDialog.show(flipboardActivity, "remove_from_home")
                 }
             }
         } else if (!section.isThanksFeed) {
