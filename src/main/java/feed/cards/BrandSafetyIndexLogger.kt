@@ -32,9 +32,9 @@ internal class BrandSafetyIndexLogger(
             // This working copy lets the pre-increment in the message print index plus one without
             // changing the field. With index 3 the log reads "item at 4" on every call.
             var index = this.index
-            val m = SectionFeedAdapter.getLogger()
-            if (m.isEnabled) {
-                val tag: String = if (m === FlipLog.MAIN) FlipLog.Companion.getTag() else FlipLog.Companion.getTag() + ": " + m.getName()
+            val log = SectionFeedAdapter.getLogger()
+            if (log.isEnabled) {
+                val tag: String = if (log === FlipLog.MAIN) FlipLog.tag else FlipLog.tag + ": " + log.name
                 val strippedTitle = item.value.strippedTitle
                 val brandSafetyTags = item.value.brandSafetyTags
                 val brandSafetyKeywords = item.value.brandSafetyKeywords

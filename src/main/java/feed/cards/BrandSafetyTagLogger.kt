@@ -39,10 +39,10 @@ internal class BrandSafetyTagLogger(
             }
         }
         urls.addIfNotNull(item.value.sourceURL)
-        val m = SectionFeedAdapter.getLogger()
-        if (m.isEnabled) {
+        val log = SectionFeedAdapter.getLogger()
+        if (log.isEnabled) {
             // The main logger logs under the bare tag, while other loggers append their name.
-            val tag: String = if (m === FlipLog.MAIN) FlipLog.Companion.getTag() else FlipLog.Companion.getTag() + ": " + m.getName()
+            val tag: String = if (log === FlipLog.MAIN) FlipLog.tag else FlipLog.tag + ": " + log.name
             val strippedTitle = item.value.strippedTitle
             val brandSafetyTags = item.value.brandSafetyTags
             val brandSafetyKeywords = item.value.brandSafetyKeywords
