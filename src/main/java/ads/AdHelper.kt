@@ -50,10 +50,10 @@ object AdHelper {
     val log = FlipLog.create(AdHelper::class.java.simpleName)
 
     @JvmStatic
-    var lastAdPosition = 0
+    var adIdLookupFailures = 0
 
     @JvmStatic
-    var adAvailable: Optional<Boolean> = Optional.empty<Boolean>()
+    var limitAdTracking: Optional<Boolean> = Optional.empty<Boolean>()
 
     @JvmStatic
     val adInsertionRangeFlipping: Int
@@ -182,8 +182,8 @@ object AdHelper {
     }
 
     fun observeAdAvailable(context: Context): Observable<Boolean> {
-        return Observable.just(adAvailable)
-                .map { available -> available.orElse(false) }
+        return Observable.just(limitAdTracking)
+                .map { limitTracking -> limitTracking.orElse(false) }
     }
 
     /** The ad parameters as a url query (`key=value&...`, both encoded), sent to the ad server as one value. */

@@ -14,24 +14,24 @@ import io.reactivex.rxjava3.functions.Function
 class AdIdLimitTrackingResolver (private val context: Context) : Function<Optional<Boolean>, Boolean> {
     private fun resolveLimitedTracking(limitTracking: Optional<Boolean>): Boolean {
         // Play Services is asked again only while fewer than three lookups have failed.
-        return if (!limitTracking.isPresent && AdHelper.lastAdPosition < 3) {
+        return if (!limitTracking.isPresent && AdHelper.adIdLookupFailures < 3) {
             try {
                 val adId = AdvertisingIdClient.getAdvertisingIdInfo(context)
                 val limitAdTrackingEnabled = adId.isLimitAdTrackingEnabled
-                AdHelper.adAvailable = Optional.of<Boolean>(limitAdTrackingEnabled)
+                AdHelper.limitAdTracking = Optional.of<Boolean>(limitAdTrackingEnabled)
             } catch (ex: Exception) {
                 // On any exception the failure count goes up by one and the stored answer is left
                 // empty, so a later call can retry, and false is returned.
-                AdHelper.lastAdPosition = AdHelper.lastAdPosition + 1
+                AdHelper.adIdLookupFailures = AdHelper.adIdLookupFailures + 1
                 val log = FlipLog.defaultLog
                 if (log.isEnabled) {
                     Log.d(if (log !== FlipLog.mainLog) "${FlipLog.tag}: ${log.name}" else FlipLog.tag,
                             "Play Services not available")
                 }
-                AdHelper.adAvailable = Optional.empty<Boolean>()
+                AdHelper.limitAdTracking = Optional.empty<Boolean>()
                 return false
             }
-            AdHelper.adAvailable.get()
+            AdHelper.limitAdTracking.get()
         } else {
             // A present value is returned as it is; an absent value after three failures gives
             // false.
