@@ -6,8 +6,8 @@ import androidx.compose.ui.unit.dp
 internal class ItemCountProvider(
     private val density: Density,
 ) : (Int) -> Int {
-    override operator fun invoke(index: Int) = itemCountAt(index)
+    override operator fun invoke(fullHeight: Int) = initialOffsetY(fullHeight)
 
     // The argument is ignored; the result is always 40dp in pixels.
-    private fun itemCountAt(index: Int) = with(density) { 40.dp.roundToPx() }
+    private fun initialOffsetY(fullHeight: Int) = with(density) { 40.dp.roundToPx() }
 }
