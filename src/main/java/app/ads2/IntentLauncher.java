@@ -122,13 +122,13 @@ public class IntentLauncher {
     }
 
     public static void openSection(Context context, String sectionId, String from) {
-        Intent intent = GenericFragmentActivity.createIntent(context, null, 16, from);
+        Intent intent = GenericFragmentActivity.createIntent(context, null, GenericFragmentActivity.MAGAZINE_CONTRIBUTORS_FRAGMENT, from);
         intent.putExtra("extra_section_id", sectionId);
         context.startActivity(intent);
     }
 
     public static void openGenericFragment(Context context, String type, String from) {
-        context.startActivity(GenericFragmentActivity.createIntent(context, type, 12, from));
+        context.startActivity(GenericFragmentActivity.createIntent(context, type, GenericFragmentActivity.EMPTY_MAGAZINE_FRAGMENT, from));
     }
 
     /**
@@ -139,7 +139,7 @@ public class IntentLauncher {
      * @param from Navigation origin.
      */
     public static void openUrl(final Context context, final String pageTitle, final String url, final String from) {
-        Intent intent = GenericFragmentActivity.createIntent(context, pageTitle, 27, from);
+        Intent intent = GenericFragmentActivity.createIntent(context, pageTitle, GenericFragmentActivity.GENERIC_WEB_VIEW_FRAGMENT, from);
         intent.putExtra("extra_url", url);
         context.startActivity(intent);
     }
@@ -183,7 +183,7 @@ public class IntentLauncher {
      */
     public static void openLicenses(Context context, String from) {
         context.startActivity(GenericFragmentActivity.createIntent(context, context.getString(R.string.open_source_licenses),
-                15, from));
+                GenericFragmentActivity.LICENSES_FRAGMENT, from));
     }
 
     public static void openLikes(Context context, String accountId, String from) {
@@ -200,7 +200,7 @@ public class IntentLauncher {
 
     public static void openSectionSettings(final Context context, Section section, String from) {
         Intent intent = GenericFragmentActivity.createIntent(context, section.getTitle(),
-                10, from);
+                GenericFragmentActivity.MAGAZINE_FRAGMENT, from);
         intent.putExtra("extra_section_id", section.getRemoteId());
         context.startActivity(intent);
     }
@@ -267,14 +267,14 @@ public class IntentLauncher {
     public static void openFindPeople(Context context, String followings, String from) {
         Intent intent = GenericFragmentActivity.createIntent(context,
                 context.getString(R.string.find_people_to_follow_button),
-                5,
+                GenericFragmentActivity.SUGGESTED_USERS_FRAGMENT,
                 from);
         intent.putExtra("extra_user_id", followings);
         context.startActivity(intent);
     }
 
     public static void openFullscreenFragment(Activity context, String from) {
-        context.startActivity(GenericFragmentActivity.createIntent(context, null, 26, from));
+        context.startActivity(GenericFragmentActivity.createIntent(context, null, GenericFragmentActivity.DISCOVER_GENERIC_FRAGMENT, from));
         context.overridePendingTransition(R.anim.slide_in_from_bottom, R.anim.stay);
     }
 
@@ -303,7 +303,7 @@ public class IntentLauncher {
 
     /** Opens the list of magazines shown in a (profile) section's sidebar. */
     public static void showMagazines(Context context, Section section, String from) {
-        Intent intent = GenericFragmentActivity.createIntent(context, section.getTitle(), 10, from);
+        Intent intent = GenericFragmentActivity.createIntent(context, section.getTitle(), GenericFragmentActivity.MAGAZINE_FRAGMENT, from);
         intent.putExtra("extra_section_id", section.getRemoteId());
         context.startActivity(intent);
     }
