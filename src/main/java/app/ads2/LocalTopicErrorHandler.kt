@@ -32,7 +32,7 @@ internal class LocalTopicErrorHandler(private val picker: TopicPickerDialog, pri
             enterEvent.submit(true)
             (methodException.exception as ResolvableApiException).startResolutionForResult(
                     activity,
-                    120
+                    LocationHelper.REQUEST_CODE_LOCATION_SETTINGS
             )
         } else {
             LocationHelper.showLocationErrorFrom(activity, methodException, topic)

@@ -23,7 +23,7 @@ internal class ToxicCommentHandler(
                             activity.getString(
                                     R.string.toxic_comment_confirmation_message,
                                     ConfigSettingStore.getInstance().communityGuidelinesURLString
-                            ), 0, null, null),
+                            ), HtmlCompat.FROM_HTML_MODE_LEGACY, null, null),
                     onAccept = onAccept,
                     transformEvent = { usageEvent, z ->
                         // Only a declined prompt leaves target_id unset
