@@ -4,12 +4,12 @@ import app.util.ActivityTracker
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 fun logException(throwable: Throwable, extraInfo: String? = null) {
-    val crashLYtics = FirebaseCrashlytics.getInstance()
+    val crashlytics = FirebaseCrashlytics.getInstance()
     extraInfo?.let {
-        crashLYtics.setCustomKey("extraInfo", it)
+        crashlytics.setCustomKey("extraInfo", it)
     }
-    crashLYtics.setCustomKey("is_in_foreground", ActivityTracker.isActive())
-    crashLYtics.recordException(throwable)
+    crashlytics.setCustomKey("is_in_foreground", ActivityTracker.isActive())
+    crashlytics.recordException(throwable)
 }
 
 /** The static door callers write as `CrashlyticsLogger.logException(..)` and its aliases. */

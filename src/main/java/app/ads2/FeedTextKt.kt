@@ -35,10 +35,10 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import java.util.Locale
 
 fun String.toFormattedTopicTitle(titleTextColor: Long): AnnotatedString {
-    val annotatedTitle = this.uppercase()
-    val spanStyle = Color(titleTextColor.toULong()).copy(alpha = 0.5f)
-    val b0 = SpanStyle(color = spanStyle, fontWeight = FontWeight.Light, fontFamily = TextStyles.sansFamily)
-    return AnnotatedString("# $annotatedTitle", listOf(AnnotatedString.Range(b0, 0, 1)))
+    val upperCaseTitle = this.uppercase()
+    val hashColor = Color(titleTextColor.toULong()).copy(alpha = 0.5f)
+    val hashStyle = SpanStyle(color = hashColor, fontWeight = FontWeight.Light, fontFamily = TextStyles.sansFamily)
+    return AnnotatedString("# $upperCaseTitle", listOf(AnnotatedString.Range(hashStyle, 0, 1)))
 }
 
 fun List<SectionContributor>.authorNamesLabel(context: Context): CharSequence? =
@@ -92,11 +92,11 @@ fun CharSequence.formatHashPrefix(): CharSequence {
 fun CharSequence.markSubstring(substring: String): CharSequence =
     StringBuilder(this).insert(this.indexOf(substring), '#').toString()
 
-fun TextView.showDrawableInText(stringWithDrawable: CharSequence, drawableToShow: Drawable, c: Char) {
+fun TextView.showDrawableInText(stringWithDrawable: CharSequence, drawableToShow: Drawable, marker: Char) {
     drawableToShow.setBounds(0, 0, drawableToShow.intrinsicWidth, drawableToShow.intrinsicHeight)
     val imageSpan = ImageSpan(drawableToShow)
     val spannableString = SpannableString(stringWithDrawable)
-    val markPosition = stringWithDrawable.indexOf(c)
+    val markPosition = stringWithDrawable.indexOf(marker)
     if (markPosition > -1 && markPosition < stringWithDrawable.length) {
         // Replace the marker character with the drawable.
         spannableString.setSpan(imageSpan, markPosition, markPosition + 1, 0)
@@ -224,8 +224,8 @@ fun CharSequence.linkifySectionLinks(
     while (urlMatcher.find()) {
         val linkedStart = urlMatcher.start()
         val linkedEnd = urlMatcher.end()
-        val usp = TextFitUtils.UrlSpan(urlMatcher.group(), color)
-        spannableString.setSpan(usp, linkedStart, linkedEnd, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+        val urlSpan = TextFitUtils.UrlSpan(urlMatcher.group(), color)
+        spannableString.setSpan(urlSpan, linkedStart, linkedEnd, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
         typeface?.let { spannableString.setSpan(StyledTypefaceSpan(it), linkedStart, linkedEnd, Spanned.SPAN_INCLUSIVE_EXCLUSIVE) }
     }
 

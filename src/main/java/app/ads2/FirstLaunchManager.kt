@@ -117,8 +117,8 @@ object FirstLaunchManager {
 
     fun isPending() = pending
 
-    fun setPending(b1: Boolean) {
-        pending = b1
+    fun setPending(value: Boolean) {
+        pending = value
     }
 
     private class SectionObserver constructor(private val activity: FlipboardActivity) : SectionListener<Section, Section.UpdateType, Any> {

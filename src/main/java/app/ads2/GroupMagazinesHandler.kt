@@ -13,7 +13,7 @@ internal class GroupMagazinesHandler(private val activity: FlipboardActivity) : 
             item.presentItem(
                     activity = activity,
                     markSeen = { UserCommSeenStore.setSeen("launch_group_magazines", true) },
-                    onAction = { activity, s -> IntentLauncher.openProfile(activity, s) }
+                    onAction = { activity, uiTitle -> IntentLauncher.openProfile(activity, uiTitle) }
             )
         }
     }

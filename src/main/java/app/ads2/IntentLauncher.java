@@ -33,18 +33,18 @@ import followers.FollowersSheetContent;
 
 public class IntentLauncher {
 
-    public static Intent getFirstLaunchIntent(Context c, String from) {
-        Intent i;
+    public static Intent getFirstLaunchIntent(Context context, String from) {
+        Intent intent;
         if (FlipboardManager.getFlipboardManager().isTablet()) {
-            i = new Intent(c, FirstLaunchCategoryPickerActivity.class);
+            intent = new Intent(context, FirstLaunchCategoryPickerActivity.class);
         } else {
-            i = new Intent(c, FirstLaunchCoverActivity.class);
+            intent = new Intent(context, FirstLaunchCoverActivity.class);
         }
         if (from != null) {
-            i.putExtra("flipboard_nav_from", from);
+            intent.putExtra("flipboard_nav_from", from);
         }
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        return i;
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        return intent;
     }
 
     public static Intent getDetailIntent(Context context, String itemid, String fromSection, String from) {

@@ -7,7 +7,7 @@ import io.reactivex.rxjava3.functions.Consumer
 internal class LoginErrorCallback(
     private val callback: (error: String?) -> Unit
 ) : Consumer<Throwable> {
-    override fun accept(it: Throwable) {
+    override fun accept(throwable: Throwable) {
         callback(
             if (!FlipboardApp.get().networkManager.isConnected)
                 FlipboardApp.get().appContext.getString(R.string.fl_account_login_failed_offline_message)

@@ -19,11 +19,11 @@ class StyledTypefaceSpan(private val typeface: Typeface) : MetricAffectingSpan()
         paint.typeface = newTypeface
     }
 
-    override fun updateDrawState(tp: TextPaint) {
-        applyTypeface(tp, typeface)
+    override fun updateDrawState(textPaint: TextPaint) {
+        applyTypeface(textPaint, typeface)
     }
 
-    override fun updateMeasureState(p: TextPaint) {
-        applyTypeface(p, typeface)
+    override fun updateMeasureState(textPaint: TextPaint) {
+        applyTypeface(textPaint, typeface)
     }
 }

@@ -25,9 +25,9 @@ internal class ToxicCommentHandler(
                                     ConfigSettingStore.getInstance().communityGuidelinesURLString
                             ), HtmlCompat.FROM_HTML_MODE_LEGACY, null, null),
                     onAccept = onAccept,
-                    transformEvent = { usageEvent, z ->
+                    transformEvent = { usageEvent, accepted ->
                         // Only a declined prompt leaves target_id unset
-                        usageEvent.set(UsageEvent.CommonEventData.target_id, if (z) UsageEvent.CommonEventData.accept else null)
+                        usageEvent.set(UsageEvent.CommonEventData.target_id, if (accepted) UsageEvent.CommonEventData.accept else null)
                         usageEvent
                     }
             )

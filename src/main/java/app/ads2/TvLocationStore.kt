@@ -55,8 +55,8 @@ object TvLocationStore {
     fun findLocalLocationIndex(): Int {
         val localLocationSectionId = getSettingsPrefs().getString("flipboard_tv_local_location", null)
                 ?: return -1
-        val clinks = links ?: return -1
-        return clinks.indexOfFirst { validSectionLink -> validSectionLink.remoteId == localLocationSectionId }
+        val cachedLinks = links ?: return -1
+        return cachedLinks.indexOfFirst { validSectionLink -> validSectionLink.remoteId == localLocationSectionId }
     }
 
     fun saveLocalLocation(position: Int) {

@@ -228,7 +228,7 @@ object VideoIntentFactory {
         activity.startActivityWithCallbackAndOptions(
             intent,
             101,
-            { resultCode: Int, requestCode: Int, data: Intent? -> onResult(data) },
+            { requestCode: Int, resultCode: Int, data: Intent? -> onResult(data) },
             ActivityOptions.makeScaleUpAnimation(view, 0, 0, view.width, view.height).toBundle()
         )
     }
