@@ -10,5 +10,5 @@ internal class CompletionCallback(private val presenter: ItemFlipPresenter) : Fu
         presenter.onFlipResult(url, error)
     }
 
-    override fun invoke(p1: String?, p2: Throwable?) = reportCompletion(p1, p2)
+    override fun invoke(url: String?, error: Throwable?) = reportCompletion(url, error)
 }

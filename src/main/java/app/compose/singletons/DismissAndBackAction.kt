@@ -7,11 +7,11 @@ package app.compose.singletons
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
 internal class DismissAndBackAction(
-    private val dialogRef: SoftwareKeyboardController?,
+    private val keyboardController: SoftwareKeyboardController?,
     private val presenter: ItemFlipPresenter
 ) : Function0<Unit> {
     fun performDismissAndBack() {
-        dialogRef?.hide()
+        keyboardController?.hide()
         presenter.handleBack()
     }
 

@@ -7,7 +7,7 @@ internal class ErrorState(
     private val onClick: (() -> Unit)?,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    override fun invoke(itemScope: LazyItemScope) {
         ItemRow(item = { ErrorStateRow(onClick = onClick)(this) })
     }
 }

@@ -9,7 +9,7 @@ internal class ErrorStateRow(
     private val onClick: (() -> Unit)?,
 ) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun invoke(it: RowScope) {
+    override fun invoke(rowScope: RowScope) {
         ProcessingItemError(
             title = stringResource(R.string.flip_compose_loading_state_error_title),
             caption = stringResource(R.string.flip_compose_loading_state_error_image_description),

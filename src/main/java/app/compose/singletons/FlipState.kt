@@ -7,7 +7,7 @@ internal class FlipState(
     private val onClick: (() -> Unit)?,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    override fun invoke(itemScope: LazyItemScope) {
         ItemRow(item = { FlipStateRow(onClick = onClick)(this) })
     }
 }

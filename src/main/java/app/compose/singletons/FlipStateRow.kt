@@ -10,7 +10,7 @@ internal class FlipStateRow(
 ) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(
-        it: RowScope,
+        rowScope: RowScope,
     ) {
         ProcessingItemLoading(
             title = stringResource(R.string.flip_compose_loading_state_flip_title),

@@ -8,5 +8,5 @@ internal object IdentityIntBoxer : Function1<Int, Int> {
         return n
     }
 
-    override fun invoke(p1: Int) = boxInt(p1)
+    override fun invoke(n: Int) = boxInt(n)
 }

@@ -8,7 +8,7 @@ internal class ImageErrorRow(
     private val onClick: (() -> Unit)?,
 ) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun invoke(item: RowScope) {
+    override fun invoke(rowScope: RowScope) {
         UploadedImage(
             uploadedImage = this@ImageErrorRow.item as FlipItem.DrawableItem,
             onRemoveRequested = this@ImageErrorRow.onClick,

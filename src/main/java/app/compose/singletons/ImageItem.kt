@@ -8,7 +8,7 @@ internal class ImageItem(
     private val onClick: (() -> Unit)?,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    override fun invoke(itemScope: LazyItemScope) {
         ItemRow(
             item = { ImageItemRow(this@ImageItem.item, onClick)(this) },
         )

@@ -8,7 +8,7 @@ internal class ImageItemRow(
     private val onClick: (() -> Unit)?,
 ) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun invoke(it: RowScope) {
+    override fun invoke(rowScope: RowScope) {
         SelectedWebsite(
             website = this@ImageItemRow.item as FlipItem.ArticleItem,
             onRemoveRequested = this@ImageItemRow.onClick,

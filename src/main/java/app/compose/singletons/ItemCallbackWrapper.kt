@@ -5,7 +5,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 internal class ItemCallbackWrapper(
     private val callback: (TextFieldValue) -> Unit,
 ) : (TextFieldValue) -> Unit {
-    override fun invoke(it: TextFieldValue) {
-        callback(it)
+    override fun invoke(value: TextFieldValue) {
+        callback(value)
     }
 }

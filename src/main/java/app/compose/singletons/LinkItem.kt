@@ -8,7 +8,7 @@ internal class LinkItem(
     private val onClick: (() -> Unit)?,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    override fun invoke(itemScope: LazyItemScope) {
         ItemRow(
             item = { LinkItemRow(this@LinkItem.item, onClick)(this) },
         )

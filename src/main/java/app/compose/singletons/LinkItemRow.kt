@@ -8,7 +8,7 @@ internal class LinkItemRow(
     private val onClick: (() -> Unit)?,
 ) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun invoke(item: RowScope) {
+    override fun invoke(rowScope: RowScope) {
         ExistingStatus(
             captionedItem = this@LinkItemRow.item as FlipItem.CaptionedItem,
             onRemoveRequested = this@LinkItemRow.onClick,

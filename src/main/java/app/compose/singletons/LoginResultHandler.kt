@@ -12,5 +12,5 @@ internal class LoginResultHandler(private val presenter: ItemFlipPresenter) : Fu
             presenter.launchComposer()
     }
 
-    override fun invoke(p1: LoginResult) = onLoginResult(p1)
+    override fun invoke(result: LoginResult) = onLoginResult(result)
 }

@@ -9,7 +9,7 @@ internal class ProcessingStateRow(
     private val onClick: (() -> Unit)?,
 ) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun invoke(it: RowScope) {
+    override fun invoke(rowScope: RowScope) {
         ProcessingItemLoading(
             title = stringResource(R.string.flip_compose_loading_state_processing_title),
             caption = stringResource(R.string.flip_compose_loading_state_processing_description),

@@ -11,5 +11,5 @@ internal class SearchQueryUpdater(private val viewModel: MagazinePickerViewModel
         viewModel.updateSearch(query)
     }
 
-    override fun invoke(p1: String) = forwardSearchQuery(p1)
+    override fun invoke(query: String) = forwardSearchQuery(query)
 }

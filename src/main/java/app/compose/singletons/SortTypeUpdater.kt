@@ -11,5 +11,5 @@ internal class SortTypeUpdater(private val viewModel: MagazinePickerViewModel) :
         viewModel.setSortType(sortType)
     }
 
-    override fun invoke(p1: MagazinePickerViewModel.MagazineSortType) = forwardSortType(p1)
+    override fun invoke(sortType: MagazinePickerViewModel.MagazineSortType) = forwardSortType(sortType)
 }

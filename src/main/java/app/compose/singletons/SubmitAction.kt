@@ -11,14 +11,14 @@ internal class SubmitAction(
     private val isUrlOnly: Boolean,
     private val presenter: ItemFlipPresenter,
     private val mentionEditor: MentionEditor,
-    private val dialogRef: SoftwareKeyboardController?
+    private val keyboardController: SoftwareKeyboardController?
 ) : Function0<Unit> {
     override fun invoke() {
         val urlOnly = isUrlOnly
         if (!urlOnly)
             presenter.composeViewModel.submitPost(presenter.magazineViewModel.selectedMagazine, mentionEditor, CompletionCallback(presenter))
         else {
-            val ref = dialogRef
+            val ref = keyboardController
             ref?.hide()
             presenter.composeViewModel.showMagazinePicker()
             // The mentions are cleared only when the caption is blank; magazine selection has

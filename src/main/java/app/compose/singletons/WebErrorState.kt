@@ -8,7 +8,7 @@ internal class WebErrorState(
     private val onClick: (() -> Unit)?,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    override fun invoke(itemScope: LazyItemScope) {
         ItemRow(item = { WebErrorStateRow(this@WebErrorState.item, onClick)(this) })
     }
 }

@@ -10,7 +10,7 @@ internal class WebErrorStateRow(
     private val onClick: (() -> Unit)?,
 ) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun invoke(it: RowScope) {
+    override fun invoke(rowScope: RowScope) {
         ProcessingItemError(
             title = stringResource(R.string.flip_compose_loading_state_error_title),
             caption = stringResource(

@@ -10,5 +10,5 @@ internal class WebsiteSelectionRef(private val viewModel: CreateFlipViewModel) :
         viewModel.onUrlEntered(url)
     }
 
-    override fun invoke(p1: String) = selectWebsite(p1)
+    override fun invoke(url: String) = selectWebsite(url)
 }
