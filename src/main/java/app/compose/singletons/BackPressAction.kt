@@ -1,5 +1,5 @@
 /*
- * Wraps ItemFlipPresenter.handleOnBackPressed as a no-argument function, so invoking it forwards a
+ * Wraps ItemFlipPresenter.handleBack as a no-argument function, so invoking it forwards a
  * back press.
  */
 package app.compose.singletons

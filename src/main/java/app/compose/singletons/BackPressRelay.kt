@@ -1,5 +1,5 @@
 /*
- * Relays each invocation to ItemFlipPresenter.handleOnBackPressed and holds no state beyond the
+ * Relays each invocation to ItemFlipPresenter.handleBack and holds no state beyond the
  * presenter reference.
  */
 package app.compose.singletons

@@ -1,5 +1,5 @@
 /*
- * Invoking it calls ItemFlipPresenter.startCameraAction; the action adds no checks or state.
+ * Invoking it calls ItemFlipPresenter.takePicture; the action adds no checks or state.
  */
 package app.compose.singletons
 

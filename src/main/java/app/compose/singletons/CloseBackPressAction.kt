@@ -1,5 +1,5 @@
 /*
- * Invoking this no-argument function forwards straight to ItemFlipPresenter.handleOnBackPressed,
+ * Invoking this no-argument function forwards straight to ItemFlipPresenter.handleBack,
  * with no checks or state of its own.
  */
 package app.compose.singletons

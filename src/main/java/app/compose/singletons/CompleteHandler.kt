@@ -1,6 +1,6 @@
 /*
  * A two-argument callback that forwards a nullable URL and a nullable Throwable, unchanged and in
- * that order, to ItemFlipPresenter.onComplete.
+ * that order, to ItemFlipPresenter.onFlipResult.
  */
 package app.compose.singletons
 

@@ -1,6 +1,6 @@
 /*
  * A completion callback that hands the nullable URL and nullable error, unchanged and in order, to
- * ItemFlipPresenter.onComplete; SubmitAction passes it to submitPost.
+ * ItemFlipPresenter.onFlipResult; SubmitAction passes it to submitPost.
  */
 package app.compose.singletons
 

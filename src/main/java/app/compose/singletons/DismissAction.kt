@@ -1,5 +1,5 @@
 /*
- * A dismiss-then-back action: b() runs on dialogRef only when it is non-null, and the presenter's
+ * A dismiss-then-back action: hide() runs on keyboardController only when it is non-null, and the presenter's
  * back handling runs in every case.
  */
 package app.compose.singletons

@@ -1,5 +1,5 @@
 /*
- * A no-argument action that calls b() on dialogRef when it is non-null, then always forwards a
+ * A no-argument action that calls hide() on keyboardController when it is non-null, then always forwards a
  * back press to ItemFlipPresenter.
  */
 package app.compose.singletons

@@ -1,6 +1,6 @@
 /*
  * Forwards the nullable URL and the nullable error, both unchanged, to
- * ItemFlipPresenter.onComplete, whether or not an error is present.
+ * ItemFlipPresenter.onFlipResult, whether or not an error is present.
  */
 package app.compose.singletons
 

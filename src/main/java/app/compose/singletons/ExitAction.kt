@@ -1,5 +1,5 @@
 /*
- * Forwards each invocation to ItemFlipPresenter.handleOnBackPressed, returning Unit and keeping no
+ * Forwards each invocation to ItemFlipPresenter.handleBack, returning Unit and keeping no
  * state.
  */
 package app.compose.singletons

@@ -1,5 +1,5 @@
 /*
- * A no-argument action that starts the gallery flow through ItemFlipPresenter.startGalleryAction
+ * A no-argument action that starts the gallery flow through ItemFlipPresenter.pickImage
  * when invoked.
  */
 package app.compose.singletons

@@ -1,5 +1,5 @@
 /*
- * Passes each search query string, unchanged, to MagazinePickerViewModel.updateSearchQuery; it
+ * Passes each search query string, unchanged, to MagazinePickerViewModel.updateSearch; it
  * keeps no state and does no filtering itself.
  */
 package app.compose.singletons

@@ -1,5 +1,5 @@
 /*
- * Forwards a chosen MagazineSortType unchanged to MagazinePickerViewModel.updateMagazineSortType;
+ * Forwards a chosen MagazineSortType unchanged to MagazinePickerViewModel.setSortType;
  * the wrapper does no validation and keeps no state, so every sort value reaches the view model.
  */
 package app.compose.singletons

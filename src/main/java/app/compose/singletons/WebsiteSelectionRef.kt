@@ -1,5 +1,5 @@
 /*
- * Adapts a callback that takes a URL string into CreateFlipViewModel.onWebsiteSelectionComplete,
+ * Adapts a callback that takes a URL string into CreateFlipViewModel.onUrlEntered,
  * passing the URL through unchanged.
  */
 package app.compose.singletons
