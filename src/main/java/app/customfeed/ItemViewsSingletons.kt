@@ -19,7 +19,6 @@ import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.unit.dp
 
 object ItemViewsSingletons {
-    // region Lambda-1
     // 24dp box on the brand colour with a 1dp border and an icon filling it
     val itemViewsContent: @Composable AnimatedVisibilityScope.() -> Unit = {
         Box(
@@ -36,6 +35,5 @@ object ItemViewsSingletons {
             )
         }
     }
-    // endregion
 
 }

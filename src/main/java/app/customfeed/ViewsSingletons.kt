@@ -12,12 +12,10 @@ import androidx.compose.ui.unit.sp
 import typography.TextStyles
 
 object ViewsSingletons {
-        // region Lambda-1
     val searchDialogContent: @Composable () -> Unit = {
         val searchTitle = stringResource(flipboard.core.R.string.add_more_search_title)
         Text(searchTitle, style = TextStyle(fontSize = 14.sp, lineHeight = 20.sp))
     }
-    // endregion
 
 
     val searchIconContent: @Composable () -> Unit = {
