@@ -1,7 +1,7 @@
 package app.customfeed
 
 internal class AddRssFeedSelected(private val viewModel: CustomFeedViewModel) : (String) -> Unit {
-    override fun invoke(it: String) {
-        viewModel.onAddRssFeedSelected(it)
+    override fun invoke(rssFeedUrl: String) {
+        viewModel.onAddRssFeedSelected(rssFeedUrl)
     }
 }

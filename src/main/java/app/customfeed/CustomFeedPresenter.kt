@@ -196,7 +196,7 @@ class CustomFeedPresenter(
      */
     @Composable
     internal fun SourcesCollapsedSummary(modifier: Modifier, hasSources: Boolean, sources: List<FeedSource>) {
-        val s = if (sources.isNotEmpty() && hasSources) {
+        val summary = if (sources.isNotEmpty() && hasSources) {
             var text = ""
             val topics = sources.filter { it.sourceType == FeedSourceType.Topic }
             val magazines = sources.filter { it.sourceType == FeedSourceType.Magazine }
@@ -244,7 +244,7 @@ class CustomFeedPresenter(
             "Select topics, profiles, or other sources that will provide content for your custom feed"
         }
         Text(
-            text = s,
+            text = summary,
             modifier = modifier,
             color = if (hasSources) {
                 colorResource(com.flipboard.ui.core.R.color.text_primary)
@@ -261,13 +261,13 @@ class CustomFeedPresenter(
      */
     @Composable
     internal fun FiltersCollapsedSummary(modifier: Modifier, hasFilters: Boolean, filters: List<FilteredFeedSource>) {
-        val s = if (filters.isNotEmpty() && hasFilters) {
+        val summary = if (filters.isNotEmpty() && hasFilters) {
             "${filters.size} filters set on your custom feed. Click here for more details."
         } else {
             "Your custom feed will consist of all the content from the sources you\u2019ve selected.\n\nBy adding filters, you can refine and tailor the content to exactly what you want to see."
         }
         Text(
-            text = s,
+            text = summary,
             modifier = modifier,
             color = if (hasFilters) {
                 colorResource(com.flipboard.ui.core.R.color.text_primary)
@@ -386,7 +386,7 @@ class CustomFeedPresenter(
         onSourceSelected: (FeedSource) -> Unit,
         onTitleChanged: (String) -> Unit,
         onTitleSubmitted: () -> Unit,
-        onStepChanged: (SelectedSection) -> Unit,
+        onSectionSelected: (SelectedSection) -> Unit,
         onBackClicked: () -> Unit,
         onDoneClicked: () -> Unit,
     ) {
@@ -418,14 +418,14 @@ class CustomFeedPresenter(
                     focusRequester = feedTitleFocusRequester,
                     onFocusChanged = FocusChangeHandler(
                         feedTitleState,
-                        onStepChanged,
+                        onSectionSelected,
                         feedTitle,
                         onTitleSubmitted,
                         focusManager,
                     ),
                     keyboardActions = KeyboardActions(
-                        onDone = SortOnClickAction(onTitleSubmitted, focusManager, onStepChanged),
-                        onNext = ClearFocusAction(onTitleSubmitted, focusManager, onStepChanged),
+                        onDone = SortOnClickAction(onTitleSubmitted, focusManager, onSectionSelected),
+                        onNext = ClearFocusAction(onTitleSubmitted, focusManager, onSectionSelected),
                     ),
                 )
 
@@ -437,7 +437,7 @@ class CustomFeedPresenter(
                         isEditingTitle,
                         onTitleSubmitted,
                         focusManager,
-                        onStepChanged,
+                        onSectionSelected,
                         feedTitleFocusRequester,
                     ),
                     modifier = Modifier
@@ -496,7 +496,7 @@ class CustomFeedPresenter(
                         .padding(horizontal = 16.dp, vertical = 8.dp)
                         .clickable(
                             enabled = sourcesEnabled,
-                            onClick = SourcesClickAction(focusManager, onStepChanged),
+                            onClick = SourcesClickAction(focusManager, onSectionSelected),
                         ),
                     color = if (sourcesEnabled) {
                         colorResource(com.flipboard.ui.core.R.color.text_primary)
@@ -543,7 +543,7 @@ class CustomFeedPresenter(
                         .padding(start = 24.dp, top = 8.dp, end = 16.dp, bottom = 8.dp)
                         .clickable(
                             enabled = sourcesEnabled,
-                            onClick = SourcesSelectAction(focusManager, onStepChanged),
+                            onClick = SourcesSelectAction(focusManager, onSectionSelected),
                         ),
                     hasSources = sourcesEnabled,
                     sources = sources,
@@ -561,7 +561,7 @@ class CustomFeedPresenter(
                         .weight(1f, fill = true)
                         .clickable(
                             enabled = filtersEnabled,
-                            onClick = FiltersSelectAction(focusManager, onStepChanged),
+                            onClick = FiltersSelectAction(focusManager, onSectionSelected),
                         ),
                     color = if (filtersEnabled) {
                         colorResource(com.flipboard.ui.core.R.color.text_primary)
@@ -607,7 +607,7 @@ class CustomFeedPresenter(
                         .padding(start = 24.dp, top = 8.dp, end = 16.dp, bottom = 8.dp)
                         .clickable(
                             enabled = filtersEnabled,
-                            onClick = FiltersOpenAction(focusManager, onStepChanged),
+                            onClick = FiltersOpenAction(focusManager, onSectionSelected),
                         ),
                     hasFilters = filtersEnabled,
                     filters = filters,

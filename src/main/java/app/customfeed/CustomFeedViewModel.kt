@@ -134,9 +134,9 @@ class CustomFeedViewModel(
   }
 
   private fun refilterSourceLists() {
-    val ft = filterState.value.filterType
-    filteredSources.value = filterFeedSources(filteredSources.value, ft)
-    searchResultSources.value = filterFeedSources(searchResultSources.value, ft)
+    val filterType = filterState.value.filterType
+    filteredSources.value = filterFeedSources(filteredSources.value, filterType)
+    searchResultSources.value = filterFeedSources(searchResultSources.value, filterType)
   }
 
   /**

@@ -1,7 +1,7 @@
 package app.customfeed
 
 internal class SearchBarTextChanged(private val viewModel: CustomFeedViewModel) : (String) -> Unit {
-    override fun invoke(it: String) {
-        viewModel.onSearchBarTextChanged(it)
+    override fun invoke(newValue: String) {
+        viewModel.onSearchBarTextChanged(newValue)
     }
 }

@@ -3,11 +3,11 @@ package app.customfeed
 import androidx.compose.foundation.text.KeyboardActionScope
 import androidx.compose.ui.focus.FocusManager
 
-/** Keyboard action: runs [onClick], clears focus and selects the default section. */
-internal class SortOnClickAction(private val onClick: () -> Unit, private val focusState: FocusManager, private val onSelectedSort: (SelectedSection) -> Unit) : (KeyboardActionScope) -> Unit {
-    override fun invoke(p0: KeyboardActionScope) {
-        onClick()
-        focusState.clearFocus()
-        onSelectedSort(SelectedSection.Default)
+/** Keyboard action: runs [onSaveTitle], clears focus and selects the default section. */
+internal class SortOnClickAction(private val onSaveTitle: () -> Unit, private val focusManager: FocusManager, private val onSectionSelected: (SelectedSection) -> Unit) : (KeyboardActionScope) -> Unit {
+    override fun invoke(keyboardActionScope: KeyboardActionScope) {
+        onSaveTitle()
+        focusManager.clearFocus()
+        onSectionSelected(SelectedSection.Default)
     }
 }
