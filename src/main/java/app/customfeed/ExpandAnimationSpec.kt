@@ -8,7 +8,6 @@ import androidx.compose.runtime.Composable
 internal object ExpandAnimationSpec : @Composable (Transition.Segment<Boolean>) -> FiniteAnimationSpec<Float> {
     @Composable
     override fun invoke(segment: Transition.Segment<Boolean>): FiniteAnimationSpec<Float> {
-        val spec = tween<Float>(250)
-        return spec
+        return tween<Float>(250)
     }
 }
