@@ -11,8 +11,7 @@ internal class ReloadAction(
     private val presenter: ItemFlipPresenter
 ) : Function0<Unit> {
     override fun invoke() {
-        val editor = mentionEditor
-        if (!editor.isTypingMention())
+        if (!mentionEditor.isTypingMention())
             presenter.itemViewModel.onTextFieldValueChanged(presenter.itemViewModel.textFieldValue.value)
     }
 }

@@ -14,12 +14,10 @@ internal class SubmitAction(
     private val keyboardController: SoftwareKeyboardController?
 ) : Function0<Unit> {
     override fun invoke() {
-        val urlOnly = isUrlOnly
-        if (!urlOnly)
+        if (!isUrlOnly)
             presenter.composeViewModel.submitPost(presenter.magazineViewModel.selectedMagazine, mentionEditor, CompletionCallback(presenter))
         else {
-            val ref = keyboardController
-            ref?.hide()
+            keyboardController?.hide()
             presenter.composeViewModel.showMagazinePicker()
             // The mentions are cleared only when the caption is blank; magazine selection has
             // already been shown in either case.
