@@ -315,17 +315,17 @@ class ItemFlipPresenter(internal val activity: FlipboardActivity) : Presenter {
     }
 
     private fun attachUri(uri: Uri, setError: Boolean = false) {
-        composeViewModel.uploadPost(activity, uri, setError) { e ->
-            e?.let { showNetworkError() }
+        composeViewModel.uploadPost(activity, uri, setError) { error ->
+            error?.let { showNetworkError() }
         }
     }
 
-    internal fun onFlipResult(section: String?, e: Throwable?) {
-        if (e != null) {
+    internal fun onFlipResult(magazineTitle: String?, error: Throwable?) {
+        if (error != null) {
             showNetworkError()
         } else {
-            if (section != null) {
-                AndroidUtils.showShortToast(activity, activity.getString(R.string.flipped_into_format, section))
+            if (magazineTitle != null) {
+                AndroidUtils.showShortToast(activity, activity.getString(R.string.flipped_into_format, magazineTitle))
             }
             activity.finish()
         }
