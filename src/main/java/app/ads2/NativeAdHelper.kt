@@ -334,7 +334,6 @@ object NativeAdHelper {
                 }
 
                 override fun onAdLoaded() {
-                    val bannerAdView = bannerAdView
                     FeedAdManager.log.d("DFP banner ad loaded, ad size: ${bannerAdView.adSize}")
                     adHolder.ad.loadingTime += System.currentTimeMillis() - loadAdStartTime
                     adHolder.ad.mediationAdapterClassName = bannerAdView.responseInfo?.mediationAdapterClassName ?: ""
