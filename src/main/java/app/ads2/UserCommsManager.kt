@@ -3,6 +3,7 @@ package app.ads2
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.text.method.LinkMovementMethod
@@ -359,8 +360,7 @@ object UserCommsManager {
                                         activity = activity,
                                         action = item.acceptButtonAction,
                                         deepLink = deepLink,
-                                        // same code as DialogInterface.BUTTON_NEUTRAL
-                                        which = -3,
+                                        which = DialogInterface.BUTTON_NEUTRAL,
                                         onResult = actionCallback,
                                     )
                                     actionTaken.set(true)
