@@ -7,6 +7,7 @@
 package app.ads2
 
 import android.annotation.SuppressLint
+import android.text.format.DateUtils
 import flipboard.service.ConfigSettingStore
 import flipboard.service.FlipboardApp
 import flipboard.service.SettingsPrefs
@@ -36,8 +37,7 @@ object EngagementTracker {
                     .apply()
         }
 
-        // 86400000 ms = one day
-        return System.currentTimeMillis() - lastCrashTimestamp >= config.happyUserMinimumDaysSinceLastCrash * 86400000L
+        return System.currentTimeMillis() - lastCrashTimestamp >= config.happyUserMinimumDaysSinceLastCrash * DateUtils.DAY_IN_MILLIS
                 && preferences.getInt("happy_user_key_detail_views_since_last_crash", 0) >= config.happyUserMinimumDetailViewsSinceLastCrash
                 && (!config.happyUserHasOwnLocale || LocaleManager.hasOwnLocale())
                 && getActiveAppLaunchCount() >= config.activeUserMinimumAppUsesLastPeriod
@@ -54,7 +54,7 @@ object EngagementTracker {
         // period, a launch 8 days old is dropped. Times are stored as decimal strings in a set, so
         // two launches in the same millisecond count once.
         val launchDates = appLaunches.map { it.toLong() }.filter {
-            System.currentTimeMillis() - it < config.activeUserMinimumAppUsesPeriod * 86400000L
+            System.currentTimeMillis() - it < config.activeUserMinimumAppUsesPeriod * DateUtils.DAY_IN_MILLIS
         }.map { it.toString() }.toMutableSet()
 
         launchDates.add(System.currentTimeMillis().toString())
