@@ -22,15 +22,15 @@ import typography.TextStyles.ReadingStyles
 
 internal class CaptionItemContent(
     private val avatarName: String,
-    private val avatarSubtitle: String?,
+    private val avatarUrl: String?,
     private val item: FlipItem,
-    private val sectionId: String?,
+    private val accountId: String?,
     private val mentionEditor: MentionEditor,
     private val textFieldValue: TextFieldValue,
     private val onValueChange: (TextFieldValue) -> TextFieldValue,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(it: LazyItemScope) {
+    override fun invoke(itemScope: LazyItemScope) {
         Spacer(modifier = Modifier.height(8.dp))
 
         Row(
@@ -39,7 +39,7 @@ internal class CaptionItemContent(
             UserAvatar(
                 size = 40.dp,
                 userDisplayName = avatarName,
-                imageUrl = avatarSubtitle,
+                imageUrl = avatarUrl,
                 modifier = Modifier.padding(vertical = 8.dp),
             )
 
@@ -50,7 +50,7 @@ internal class CaptionItemContent(
                     is FlipItem.CancelItem -> R.string.flip_compose_caption_placeholder_with_image_text
                     is FlipItem.UrlItem, is FlipItem.DomainItem, is FlipItem.EmptyItem -> R.string.flip_compose_caption_placeholder_link
                     is FlipItem.DrawableItem, is FlipItem.NoneItem -> R.string.flip_compose_caption_placeholder_image
-                    else -> if (sectionId != "flipboard") {
+                    else -> if (accountId != "flipboard") {
                         R.string.flip_compose_caption_placeholder_external
                     } else {
                         R.string.flip_compose_caption_placeholder_default

@@ -193,7 +193,7 @@ class ItemFlipPresenter(internal val activity: FlipboardActivity) : Presenter {
             canUseCamera = hasCamera && composeViewModel.canAddImage(activity),
             canMention = itemViewModel.isFlipboard,
             userName = composeViewModel.currentUserName(),
-            profileName = composeViewModel.avatarUrlProvider("flipboard"),
+            avatarUrl = composeViewModel.avatarUrlProvider("flipboard"),
             mentionSuggestions = mentionSuggestions,
             showBackArrow = showingMetaCard,
             isDoneEnabled = isNetworkAvailable && composeViewModel.canSubmitContent(editorValue),
