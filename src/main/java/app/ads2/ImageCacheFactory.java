@@ -8,7 +8,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 public final class ImageCacheFactory {
-    public static Function2<Application, String, Unit> createCache(CrashReportingSetup module) {
-        return (Preconditions.checkNotNullFromProvides(module.getCrashSetup()));
+    public static Function2<Application, String, Unit> provide(CrashReportingSetup module) {
+        return Preconditions.checkNotNullFromProvides(module.getCrashSetup());
     }
 }

@@ -818,7 +818,7 @@ public final class AppComponent {
                         return (T) UserPreferencesFactory.provide(ApplicationContextModule_ProvideContextFactory.provideContext(this.appComponent.applicationModule));
                     }
                     case 8: {
-                        return (T) ImageCacheFactory.createCache(this.appComponent.viewModelModule);
+                        return (T) ImageCacheFactory.provide(this.appComponent.viewModelModule);
                     }
                     case 9: {
                         return (T) this.appComponent.repositoryModule.create(this.appComponent.getApplicationComponent());
