@@ -27,9 +27,9 @@ object ArticleTextFormatter {
         val appTitle = context.getString(R.string.flipboard_app_title)
         val appTitleStartIndex = spannableReadMoreText.indexOf(appTitle, ignoreCase = true)
         if (appTitleStartIndex != -1) {
-            val spanStyle = StyledTypefaceSpan(AppManager.current().boldTypeface)
+            val boldSpan = StyledTypefaceSpan(AppManager.current().boldTypeface)
             val appTitleEndIndex = appTitleStartIndex + appTitle.length
-            spannableReadMoreText.setSpan(spanStyle, appTitleStartIndex, appTitleEndIndex, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+            spannableReadMoreText.setSpan(boldSpan, appTitleStartIndex, appTitleEndIndex, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
         }
 
         return spannableReadMoreText
@@ -74,7 +74,7 @@ object ArticleTextFormatter {
         sectionLink: ValidSectionLink?,
         section: String?,
         author: String?,
-        maxLength: Int,
+        color: Int,
         typeface: Typeface?,
         shouldShowYoutubeIcon: Boolean,
         youtubeVideoAuthor: String?,
@@ -92,7 +92,7 @@ object ArticleTextFormatter {
             if(sectionLink != null) bylineText.linkifySectionLinks(
                 listOf(
                 sectionLink
-                    ), maxLength, typeface, onClick = onClickListener)
+                    ), color, typeface, onClick = onClickListener)
             else bylineText
         }
     }

@@ -93,7 +93,7 @@ class VideoInfoViewHolder(parent: ViewGroup, private val actionHandler: SectionA
                     sectionLink = sectionLink,
                     section = publisherTitle,
                     author = video.value.itemPrice,
-                    maxLength = AndroidUtils.resolveThemeColor(context, R.attr.textTertiary),
+                    color = AndroidUtils.resolveThemeColor(context, R.attr.textTertiary),
                     typeface = FlipboardApp.instance.regularTypeface,
                     shouldShowYoutubeIcon = video is YoutubeVideoItem,
                     youtubeVideoAuthor = video.authorName,
