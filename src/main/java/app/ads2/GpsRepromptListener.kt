@@ -5,8 +5,8 @@ import flipboard.model.TopicInfo
 import flipboard.toolbox.usage.UsageEvent
 
 class GpsRepromptListener(private val topic: String) : TopicPickerListener {
-    override fun onDismissed(topicList: List<TopicInfo>, userChoices: Set<TopicInfo>, success: Boolean, isExiting: Boolean) {
-        if (isExiting) {
+    override fun onDismissed(topicList: List<TopicInfo>, userChoices: Set<TopicInfo>, success: Boolean, notLoading: Boolean) {
+        if (notLoading) {
             val exitEvent = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert).set(UsageEvent.CommonEventData.nav_from, topic)
             exitEvent.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.gps_reprompt)
             exitEvent.set(UsageEvent.CommonEventData.success, if (success) 1 else 0)

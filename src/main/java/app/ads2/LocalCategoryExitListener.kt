@@ -6,8 +6,8 @@ import flipboard.toolbox.usage.UsageEvent
 import java.util.concurrent.atomic.AtomicReference
 
 class LocalCategoryExitListener(private val topic: String, private val pageNum: AtomicReference<Int?>) : TopicPickerListener {
-    override fun onDismissed(topicList: List<TopicInfo>, userChoices: Set<TopicInfo>, success: Boolean, isExiting: Boolean) {
-        if (isExiting) {
+    override fun onDismissed(topicList: List<TopicInfo>, userChoices: Set<TopicInfo>, success: Boolean, notLoading: Boolean) {
+        if (notLoading) {
             val exitEvent = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.general).set(UsageEvent.CommonEventData.nav_from, topic)
             exitEvent.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.local_category_selector)
             exitEvent.set(UsageEvent.CommonEventData.number_items, topicList.size)
