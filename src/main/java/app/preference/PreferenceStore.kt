@@ -4,9 +4,7 @@ package app.preference
 interface PreferenceStore {
     fun setInt(pref: Preference2, value: Int)
 
-    fun getInt2(pref: Preference2, default: Int): Int
-
-    fun getInt(pref: Preference2, default: Int): Int = getInt2(pref, default)
+    fun getInt(pref: Preference2, default: Int): Int
 }
 
 /** The keys of [PreferenceStore] settings; the constant's name is the stored key. */

@@ -12,6 +12,6 @@ object PrefsIntStore : PreferenceStore {
         }
     }
 
-    override fun getInt2(pref: Preference2, default: Int) =
+    override fun getInt(pref: Preference2, default: Int) =
         getUserSettingsPrefs().getInt(pref.name, default)
 }

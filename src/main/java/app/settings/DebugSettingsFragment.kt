@@ -137,11 +137,11 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
 
     companion object {
         private fun readAdOverride(): String {
-            return FlintOverrides.getAdOverride2() ?: "(No override)"
+            return FlintOverrides.getAdOverride() ?: "(No override)"
         }
 
         private fun readOrderOverride(): String {
-            return FlintOverrides.getOrderOverride2() ?: "(No override)"
+            return FlintOverrides.getOrderOverride() ?: "(No override)"
         }
 
         private fun readPreRollOverride(): String {

@@ -143,8 +143,8 @@ object ApiClientManager {
             getApi(useBriefingToken).queryFeed(
                 sectionId,
                 pageCount,
-                FlintOverrides.adOverride2Value,
-                FlintOverrides.orderOverride2,
+                FlintOverrides.getAdOverride(),
+                FlintOverrides.getOrderOverride(),
                 rootSection,
                 section,
                 pageInsertionCounter,

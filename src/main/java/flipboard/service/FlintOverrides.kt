@@ -33,21 +33,9 @@ object FlintOverrides {
     @JvmStatic
     fun getAdOverride(): String? = settingsPrefs.getString(PREF_AD_OVERRIDE, null)
 
-    @JvmStatic
-    fun getAdOverride2(): String? = getAdOverride()
-
-    val adOverride2Value: String?
-        get() = getAdOverride()
-
     /** The order (campaign) id the server is asked to serve, or null. */
     @JvmStatic
     fun getOrderOverride(): String? = settingsPrefs.getString(PREF_ORDER_OVERRIDE, null)
-
-    @JvmStatic
-    fun getOrderOverride2(): String? = getOrderOverride()
-
-    val orderOverride2: String?
-        @JvmName("orderOverride2Value") get() = getOrderOverride()
 
     fun showBaseUrlDialog(context: Context, onChanged: () -> Unit) =
         showOverrideDialog(context, "Override ad server base URL", PREF_BASE_URL, baseUrl, isUrl = true, onChanged = onChanged)
