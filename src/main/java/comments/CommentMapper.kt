@@ -25,11 +25,11 @@ object CommentMapper {
         val original = if (item.isStatus) item.originalItem else null
         val originalItem = original ?: item
         val flipAttributionItem = if (!item.isStatus) item.flipAttributionItem else item
-        val canReply = item.canReply && !FlipboardManager.getInstance2().currentUser.isAnonymous
+        val canReply = item.canReply && !FlipboardManager.instance.currentUser.isAnonymous
         val id = item.id ?: return null
         val socialActivityId = item.socialActivityId ?: return null
         val service = item.service ?: return null
-        val accountIcon = FlipboardManager.getInstance2().getServiceIcon(item.service)
+        val accountIcon = FlipboardManager.instance.getServiceIcon(item.service)
         val title = originalItem.strippedTitle?.nullIfBlank()
         val body = originalItem.getText()?.nullIfBlank()
         val contextHighlightedTerms = originalItem.sectionLinks?.mapNotNull {

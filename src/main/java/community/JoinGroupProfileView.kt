@@ -104,7 +104,7 @@ class JoinGroupProfileView(
 
         joinButton.showLoading(activity.resources.getString(R.string.join_group_progress_text))
 
-        flipboardManager.updateUserProfile2(name, avatarUrl, bio, account.screenname)
+        flipboardManager.updateUserProfile(name, avatarUrl, bio, account.screenname)
             .observeOnMainThread()
             .disposedBy(activity)
             .doOnNext {

@@ -273,7 +273,7 @@ class MelsaRixController(
         }
         if (contributorMagazineList.isNotEmpty()) {
             if (items.size > 0) {
-                items.add(MelsaRixItem.HeaderRow(FlipboardManager.instance.resources2.getString(R.string.contributor_magazines_title)))
+                items.add(MelsaRixItem.HeaderRow(FlipboardManager.instance.resources.getString(R.string.contributor_magazines_title)))
             }
             for (magazine in contributorMagazineList) {
                 items.add(MagazineTile(magazine))
@@ -282,13 +282,13 @@ class MelsaRixController(
         if (boardList.isNotEmpty()) {
             if (FeatureSettingsFragment.isShowCustomFeedsInToc()) {
                 if (items.size > 0) {
-                    items.add(MelsaRixItem.HeaderRow(FlipboardManager.instance.resources2.getString(R.string.smart_magazines_title)))
+                    items.add(MelsaRixItem.HeaderRow(FlipboardManager.instance.resources.getString(R.string.smart_magazines_title)))
                 }
                 items.add(MelsaRixItem.CustomFeedInfoRow())
             } else {
                 boardCount = boardList.size
                 if (items.size > 0) {
-                    items.add(MelsaRixItem.HeaderRow(FlipboardManager.instance.resources2.getString(R.string.smart_magazines_title)))
+                    items.add(MelsaRixItem.HeaderRow(FlipboardManager.instance.resources.getString(R.string.smart_magazines_title)))
                 }
                 for (board in boardList) {
                     items.add(MelsaRixItem.BoardTile(board))

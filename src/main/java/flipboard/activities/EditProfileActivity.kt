@@ -172,7 +172,7 @@ class EditProfileActivity : FlipboardActivity() {
         dialog.setOnCancelListener { onProgressCancelled(it) }
         showDialogSafely(dialog)
         DisposableUtils.disposableOf(
-            FlipboardApp.instance.updateUserProfile2(fullName, avatar, bio, username)
+            FlipboardApp.instance.updateUserProfile(fullName, avatar, bio, username)
                 .observeOnMainThread()
                 .doOnComplete { applyProfileUpdate(dialog, username, fullName, bio, avatar) }
                 .doOnError { onError(dialog) },

@@ -322,7 +322,7 @@ public class MagazineContributorsFragment extends BaseFragment {
                 convertView.setOnLongClickListener(this);
 
                 // configure icon size
-                int iconMaxSize = FlipboardManager.getFlipboardManager().getResources2().getDimensionPixelSize(R.dimen.row_icon_size);
+                int iconMaxSize = FlipboardManager.getFlipboardManager().getResources().getDimensionPixelSize(R.dimen.row_icon_size);
                 ViewGroup.LayoutParams iconLayout = icon.getLayoutParams();
                 // Forces a square icon of row_icon_size pixels, whatever size the layout declares.
                 iconLayout.width = iconMaxSize;

@@ -39,13 +39,13 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
 
     public static String getOverrideLabel(String densityOverride, boolean mpBypassStuff) {
         final String HIGH_STRING =
-                FlipboardManager.getFlipboardManager().getResources2().getString(R.string.prominence_override_high_density);
+                FlipboardManager.getFlipboardManager().getResources().getString(R.string.prominence_override_high_density);
         final String LOW_STRING =
-                FlipboardManager.getFlipboardManager().getResources2().getString(R.string.prominence_override_low_density);
+                FlipboardManager.getFlipboardManager().getResources().getString(R.string.prominence_override_low_density);
         final String AUTO_STRING =
-                FlipboardManager.getFlipboardManager().getResources2().getString(R.string.prominence_override_auto_density);
+                FlipboardManager.getFlipboardManager().getResources().getString(R.string.prominence_override_auto_density);
         final String SAME_AS_EVERYWHERE =
-                FlipboardManager.getFlipboardManager().getResources2().getString(R.string.prominence_override_same_as_everywhere);
+                FlipboardManager.getFlipboardManager().getResources().getString(R.string.prominence_override_same_as_everywhere);
         String result;
         if (densityOverride == null) {
             if (mpBypassStuff) {
@@ -70,7 +70,7 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
         groups.add(displayGroup);
 
         final String type = FlipboardManager.getFlipboardManager().getCurrentUser().getUserState().state.data.prominenceOverrideType;
-        OptionRow item = new OptionRow(FlipboardManager.getFlipboardManager().getResources2().getString(R.string.prominence_override_density_global)) {
+        OptionRow item = new OptionRow(FlipboardManager.getFlipboardManager().getResources().getString(R.string.prominence_override_density_global)) {
             @Override
             String getFooter() {
                 return getOverrideLabel(type, true);
@@ -90,7 +90,7 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
         final Section section = FlipboardManager.getFlipboardManager().getCurrentUser().findSectionById(sectionId);
         if (section != null) {
             final String finalType = section.getTocSection().getProminenceOverrideType();
-            item = new OptionRow(StringFormatter.format(FlipboardManager.getFlipboardManager().getResources2().getString(R.string.prominence_override_density_section), section.getTitle())) {
+            item = new OptionRow(StringFormatter.format(FlipboardManager.getFlipboardManager().getResources().getString(R.string.prominence_override_density_section), section.getTitle())) {
                 @Override
                 String getFooter() {
                     return getOverrideLabel(finalType, false);
@@ -108,13 +108,13 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
     void showDensityPicker(final Section targetSection, String currentType) {
         final AlertDialogFragment alertDialog = new AlertDialogFragment();
         final String HIGH_STRING =
-                FlipboardManager.getFlipboardManager().getResources2().getString(R.string.prominence_override_high_density);
+                FlipboardManager.getFlipboardManager().getResources().getString(R.string.prominence_override_high_density);
         final String LOW_STRING =
-                FlipboardManager.getFlipboardManager().getResources2().getString(R.string.prominence_override_low_density);
+                FlipboardManager.getFlipboardManager().getResources().getString(R.string.prominence_override_low_density);
         final String AUTO_STRING =
-                FlipboardManager.getFlipboardManager().getResources2().getString(R.string.prominence_override_auto_density);
+                FlipboardManager.getFlipboardManager().getResources().getString(R.string.prominence_override_auto_density);
         final String SAME_AS_EVERYWHERE =
-                FlipboardManager.getFlipboardManager().getResources2().getString(R.string.prominence_override_same_as_everywhere);
+                FlipboardManager.getFlipboardManager().getResources().getString(R.string.prominence_override_same_as_everywhere);
         String[] items;
         final List<String> values;
         if (targetSection != null) {

@@ -108,7 +108,7 @@ public class FLWebChromeClient extends WebChromeClient {
     public Bitmap getDefaultVideoPoster() {
         Bitmap defaultPoster = super.getDefaultVideoPoster();
         if (defaultPoster == null) {
-            Resources rs = AppManager.getInstance().getResources2();
+            Resources rs = AppManager.getInstance().getResources();
             defaultPoster = BitmapFactory.decodeResource(rs, R.drawable.icon_play_down);
 
         }

@@ -54,7 +54,7 @@ object OnboardingController {
     }
 
     fun getFirstLaunchConfig(): ConfigFirstLaunch? {
-        val fm = FlipboardManager.getInstance2()
+        val fm = FlipboardManager.instance
         var firstLaunchConfig = loadAssetObject(fm.context, fm.context.getString(R.string.asset_prefix) + "firstLaunchSections.json", ConfigFirstLaunch::class.java)
         // Fall back to the unprefixed first launch config if the prefixed one can't be loaded
         if (firstLaunchConfig == null) {
@@ -74,14 +74,14 @@ object OnboardingController {
      * @return `true` if the user signed up but has not yet filled in the account details (name, username, bio)
      */
     fun isFirstLaunchComplete(): Boolean {
-        val fm = FlipboardManager.getInstance2()
+        val fm = FlipboardManager.instance
         return fm.currentUser.isLoggedIn && fm.preferences.getBoolean("pref_pending_account_details", false)
     }
 
     /** Ends the first launch of a user who signed up or skipped: adds the picked topics, then marks it done. */
     fun markFirstLaunchDone() {
         applyFirstLaunchSections()
-        FlipboardManager.getInstance2().markFirstLaunchDone()
+        FlipboardManager.instance.markFirstLaunchDone()
     }
 
     /** Passes the outcome of the login screen on to whoever follows the onboarding state. */
@@ -93,7 +93,7 @@ object OnboardingController {
      * @return `true` if the user isn't logged in and still has account details pending; otherwise, `false`
      */
     fun hasPendingAccountDetails(): Boolean {
-        val fm = FlipboardManager.getInstance2()
+        val fm = FlipboardManager.instance
         return !fm.currentUser.isLoggedIn && fm.preferences.getBoolean("pref_pending_account_details", false)
     }
 
@@ -116,20 +116,20 @@ object OnboardingController {
                 if (section.isBypassCache()) {
                     navFrom = "branch_deep_link"
                 }
-                FlipboardManager.getInstance2().currentUser.addSection(
+                FlipboardManager.instance.currentUser.addSection(
                         section, true, index == lastIndex, navFrom, null, null)
                 index++
             }
 
             // Only favorite when not logged in.
-            if (sectionsToFavorite.isNotEmpty() && !FlipboardManager.getInstance2().currentUser.isLoggedIn) {
+            if (sectionsToFavorite.isNotEmpty() && !FlipboardManager.instance.currentUser.isLoggedIn) {
                 FavoritesManager.addFavorites2(sectionsToFavorite, "firstlaunch")
                         .subscribe(ObserverAdapter())
             }
         }
 
     fun completeFirstLaunch(cancelled: Boolean, navFrom: String) {
-        val flipboardManager = FlipboardManager.getInstance2()
+        val flipboardManager = FlipboardManager.instance
         flipboardManager.markFirstLaunchDone()
         if (!cancelled) {
             markPrivacyPolicySeen()
@@ -169,7 +169,7 @@ object OnboardingController {
      */
     fun maybeShowPrivacyPolicyUpdate(context: Context): Boolean {
         var firstSignInSeconds: Long = 0
-        val flipboardAccount = FlipboardManager.getInstance2().currentUser.getAccount("flipboard")
+        val flipboardAccount = FlipboardManager.instance.currentUser.getAccount("flipboard")
         val userService = flipboardAccount?.userService
         if (flipboardAccount != null && userService != null) {
             // Use the account creation date as the initial last seen date.

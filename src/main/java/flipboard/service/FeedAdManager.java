@@ -232,7 +232,7 @@ public class FeedAdManager {
 
         Context ctx = FlipboardManager.getFlipboardManager().getAppContext();
 
-        int actionBarHeight = FlipboardManager.getFlipboardManager().getResources2().getDimensionPixelSize(R.dimen.action_bar_height);
+        int actionBarHeight = FlipboardManager.getFlipboardManager().getResources().getDimensionPixelSize(R.dimen.action_bar_height);
 
         int screenWidth = AgentInfoHolder.pxToDp(vSize.x, ctx);
         int screenHeight = AgentInfoHolder.pxToDp(vSize.y - actionBarHeight, ctx);

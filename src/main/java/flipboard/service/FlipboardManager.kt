@@ -76,8 +76,6 @@ class FlipboardManager(
     fun getAppContext(): Context = appContext
     val appResources: Resources get() = appContext.resources
     val resources: Resources get() = appContext.resources
-    @get:JvmName("resources2Value") val resources2: Resources get() = appContext.resources
-    fun resources2(): Resources = appContext.resources
     val assetManager: AssetManager get() = appContext.assets
     val sharedDirectory: File by lazy { File(appContext.filesDir, "shared").apply { mkdirs() } }
 
@@ -294,7 +292,6 @@ class FlipboardManager(
     fun getPreferences(): SharedPreferences = preferences
     fun getNetworkManager(): NetworkMonitor = networkManager
     fun getAccountService(): FlipboardApiClient = accountService
-    fun getResources2(): Resources = resources2
     fun getCrashInfo(): CrashInfo = crashInfo
     fun getUser(): UserSession = currentUser
     fun getBoldTypeface(): Typeface = boldTypeface
@@ -306,7 +303,7 @@ class FlipboardManager(
     }
 
     /** Saves the user's name, picture, bio and username on the server and takes the answer here. */
-    fun updateUserProfile2(realName: String?, imageUrl: String?, bio: String?, username: String?): Observable<UserInfo> =
+    fun updateUserProfile(realName: String?, imageUrl: String?, bio: String?, username: String?): Observable<UserInfo> =
         apiClient.apiService.updateAccountProfileDetails(realName, imageUrl, bio, username, false)
             .doOnNext { info -> info.myServices?.let { currentUser.syncServices(it) } }
 
@@ -517,9 +514,6 @@ class FlipboardManager(
 
         @JvmStatic
         fun instance(): FlipboardManager = instance
-
-        @JvmStatic
-        fun getInstance2(): FlipboardManager = instance
 
         @JvmStatic
         val shared: FlipboardManager

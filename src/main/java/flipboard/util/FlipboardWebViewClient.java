@@ -439,7 +439,7 @@ public class FlipboardWebViewClient extends WebViewClient {
             return true;
         }
 
-        Intent externalAppIntent = AgentInfoHolder.createViewIntent(context, url, FlipboardManager.getFlipboardManager().getResources2().getString(R.string.view_with_app), ConfigHolder.getConfig().getWebViewAppIntentBlacklist());
+        Intent externalAppIntent = AgentInfoHolder.createViewIntent(context, url, FlipboardManager.getFlipboardManager().getResources().getString(R.string.view_with_app), ConfigHolder.getConfig().getWebViewAppIntentBlacklist());
         if (externalAppIntent != null) {
             try {
                 context.startActivity(externalAppIntent);

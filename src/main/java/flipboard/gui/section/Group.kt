@@ -104,7 +104,7 @@ class Group: Parcelable {
         // prefer to use the sections own ordering of items, but place a list of tweets in the first area of tweet list templates
         var startIndex = 0
         if (template.tweetList) {
-            val displayMetrics = FlipboardManager.instance.resources2.displayMetrics
+            val displayMetrics = FlipboardManager.instance.resources.displayMetrics
             val idealTweets = (6 * displayMetrics.density / displayMetrics.scaledDensity).toInt()
             val tweets = ArrayList<FeedItem>(idealTweets)
             val tweetMaxIndex = idealTweets * 3
@@ -252,7 +252,7 @@ class Group: Parcelable {
                 if (area.x + area.width > 0.95) {
                     pageboxScore += 20000
                 }
-                val res = FlipboardManager.instance.resources2
+                val res = FlipboardManager.instance.resources
                 val w = (area.width * width / res.displayMetrics.density).toInt()
                 val h = (area.height * height / res.displayMetrics.density).toInt()
                 if (this.pagebox.pageboxHints.type == "pageboxList") {
@@ -493,7 +493,7 @@ class Group: Parcelable {
         private const val DEBUG_SCORING = false
 
         private fun fitTextSize(text: CharSequence, availableWidthPx: Int, maxTextSizeResId: Int, minTextSizeResId: Int): TextSizeRange {
-            val res = FlipboardManager.instance.resources2
+            val res = FlipboardManager.instance.resources
             val m = res.displayMetrics
             val d = m.density
             val maxTextSizeDp = (res.getDimensionPixelSize(maxTextSizeResId) / d).toInt()
@@ -636,7 +636,7 @@ class Group: Parcelable {
             val w = areaWidth * sw
             val h = areaHeight * sh
 
-            val res = FlipboardManager.instance.resources2
+            val res = FlipboardManager.instance.resources
             val density = res.displayMetrics.density
             // the density modifier scales the area
             val densityFactor = densityModifier

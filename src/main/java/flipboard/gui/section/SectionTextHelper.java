@@ -393,7 +393,7 @@ public class SectionTextHelper {
         }
         if (!StringUtils.isBlank(creditText)) {
             FlipboardManager flipboardManager = FlipboardManager.getFlipboardManager();
-            Resources resources = flipboardManager.getResources2();
+            Resources resources = flipboardManager.getResources();
             String formatter = resources.getString(R.string.section_cover_photo_attribution_format);
             creditText = StringFormatter.format(formatter, creditText);
         }

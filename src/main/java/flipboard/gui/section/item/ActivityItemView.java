@@ -114,7 +114,7 @@ public class ActivityItemView extends MarginLayout implements FeedItemView {
         if (TextUtils.isEmpty(plainText)) {
             if (feedItem.isLikeSubtype()) {
                 showAvatar(false, null);
-                setIcon(ResourcesCompat.getDrawable(FlipboardManager.getFlipboardManager().getResources2(), R.drawable.ic_blnc_heart_filled, null));
+                setIcon(ResourcesCompat.getDrawable(FlipboardManager.getFlipboardManager().getResources(), R.drawable.ic_blnc_heart_filled, null));
                 this.titleView.setText(feedItem.getAuthorDisplayName());
             } else {
                 showAvatar(false, null);

@@ -56,7 +56,7 @@ class ItemPostView(context: Context) : MarginLayout(context), ItemView, PagedVie
                 return ImageLayout.NO_IMAGE
             }
 
-            val density = FlipboardApp.getInstance().getResources2().displayMetrics.density
+            val density = FlipboardApp.getInstance().resources.displayMetrics.density
             val widthDp = (widthPixels / density).toInt()
             val heightDp = (heightPixels / density).toInt()
 

@@ -172,8 +172,8 @@ public class StatusItemView extends MarginLayout implements ItemView {
         // the font size is at least the "large" font size, and where at least 80%
         // of the horizontal space in the target number of lines is used by the text.
         if (statusText != null) {
-            int sizeLarge = (int) (FlipboardManager.getFlipboardManager().getResources2().getDimensionPixelSize(R.dimen.section_status_text_large) / density);
-            int sizeNormal = (int) (FlipboardManager.getFlipboardManager().getResources2().getDimensionPixelSize(R.dimen.section_status_text_normal) / density);
+            int sizeLarge = (int) (FlipboardManager.getFlipboardManager().getResources().getDimensionPixelSize(R.dimen.section_status_text_large) / density);
+            int sizeNormal = (int) (FlipboardManager.getFlipboardManager().getResources().getDimensionPixelSize(R.dimen.section_status_text_normal) / density);
 
             float fill = 0.8f;
             int targetLineCount = (int) Math.ceil((float) statusText.length() / (int) (widthDp / sizeLarge / fill));
