@@ -20,7 +20,7 @@ class DeferredMagazineAction(private val section: Section,
                              private val tag: String,
                              private val opmlImport: Boolean) : () -> Unit {
     override fun invoke() {
-        FavoritesManager.addFavorite2(section, key).performMagazineRequest(activity, key,
+        FavoritesManager.addFavorite(section, key).performMagazineRequest(activity, key,
                 section, type, data, tag, opmlImport)
     }
 }

@@ -187,7 +187,7 @@ internal fun ActionSheet.addSectionMenuItems(flipboardActivity: FlipboardActivit
         }
     } else {
         addActionResId(flipboard.core.R.string.action_sheet_add_to_home) {
-            val done = FavoritesManager.addFavorite2(section, "toc")
+            val done = FavoritesManager.addFavorite(section, "toc")
             done.performMagazineRequest(flipboardActivity, "toc", section, EventDataType.add_to_home, navMethod, navFrom)
         }
     }
@@ -370,7 +370,7 @@ internal fun logSectionEvent(type: String, success: Int, navFrom: String?, secti
 
 @JvmStatic
 fun shareSection(activity: FlipboardActivity, section: Section, remoteId: String?, navFrom: String) {
-    sendContributorInvitation(activity, section.remoteId, section.title, section.partnerId2, remoteId, navFrom)
+    sendContributorInvitation(activity, section.remoteId, section.title, section.partnerId, remoteId, navFrom)
 }
 
 private fun sendContributorInvitation(activity: FlipboardActivity, magazineRemoteId: String, magazineTitle: String?, partnerId: String?, remoteId: String?, navFrom: String) {

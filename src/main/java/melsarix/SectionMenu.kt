@@ -87,7 +87,7 @@ object SectionMenu {
             // Thanks feeds are never offered this entry, and adding skips any confirmation dialog.
             presenter.addItem(R.string.action_sheet_add_to_home) {
                 onSelect()
-                val observable = FavoritesManager.addFavorite2(section, navFrom)
+                val observable = FavoritesManager.addFavorite(section, navFrom)
                 MagazineActions.performMagazineRequestDefaults(
                     observable,
                     flipboardActivity,

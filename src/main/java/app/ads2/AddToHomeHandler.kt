@@ -24,7 +24,7 @@ internal class AddToHomeHandler(
                     title = formatText(item.title, formatArg),
                     description = formatText(item.description, formatArg),
                     onAccept = { _, _ ->
-                        val getHomeSection = FavoritesManager.addFavorite2(section, source)
+                        val getHomeSection = FavoritesManager.addFavorite(section, source)
                         MagazineActions.performMagazineRequestDefaults(getHomeSection, activity, source, section,
                                 UsageEvent.EventDataType.add_to_home, UsageEvent.MethodEventData.personalize,
                                 source)

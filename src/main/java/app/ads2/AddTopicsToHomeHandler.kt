@@ -13,6 +13,6 @@ internal class AddTopicsToHomeHandler(private val userSession: UserSession) : (S
 
     fun addSectionsToHome(addToHomeChoices: Set<TopicInfo>) {
         val sections = addToHomeChoices.map { userSession.getSectionById(it.remoteid) }
-        FavoritesManager.addFavorites2(sections, "local_prompt").subscribeOnIoThread().observeOnMainThread().subscribe()
+        FavoritesManager.addFavorites(sections, "local_prompt").subscribeOnIoThread().observeOnMainThread().subscribe()
     }
 }

@@ -41,7 +41,7 @@ fun RssFeed.rssBoardToFeedSource(): FeedSource {
 fun Section.sectionToFeedSource(): FeedSource? {
     val remoteId = remoteId
     val title = title?.collapseWhitespace() ?: return null
-    val image = tocItem?.availableImage?.getLargestAvailableUrl() ?: topicImage2?.getLargestAvailableUrl() ?: imageUrl
+    val image = tocItem?.availableImage?.getLargestAvailableUrl() ?: topicImage?.getLargestAvailableUrl() ?: imageUrl
     val feedSourceType = FeedSourceType.fromTypeAndId(sectionType(), remoteId)
     if (feedSourceType == FeedSourceType.Unknown) return null
     return FeedSource(remoteId, title, image, feedSourceType)

@@ -40,7 +40,7 @@ class EvsaFenSourcesPicker(
             title = section.title ?: "Unknown",
             subtitle = section.getAuthorName(),
             image = section.tocItem?.availableImage
-                ?: section.topicImage2
+                ?: section.topicImage
                 ?: section.imageUrl?.let { imageUrl -> Image(null, imageUrl) },
             rounded = !section.isMagazine) }
 
@@ -64,7 +64,7 @@ class EvsaFenSourcesPicker(
                 title = s.title ?: "Unknown",
                 subtitle = s.getAuthorName(),
                 image = s.tocItem?.availableImage
-                    ?: s.topicImage2
+                    ?: s.topicImage
                     ?: s.imageUrl?.let { Image(null, it) },
                 rounded = !s.isMagazine,
                 selected = true) }

@@ -484,7 +484,7 @@ class SelreDexView(context: Context) : ConstraintLayout(context), FeedItemView {
         override fun accept(urlTitlePair: Pair<String, String>) {
             val shortenedUrl = urlTitlePair.component1()
             val title = urlTitlePair.component2()
-            SocialHelper.sendContributorInvite(activity, account.name, contributorId, shortenedUrl, title, section.remoteId, section.partnerId2, "magazine_cover")
+            SocialHelper.sendContributorInvite(activity, account.name, contributorId, shortenedUrl, title, section.remoteId, section.partnerId, "magazine_cover")
         }
 
     }

@@ -116,7 +116,7 @@ object UsageEventFactory {
         val event = UsageEvent.create(action, eventCat)
         section?.let {
             event.set(UsageEvent.CommonEventData.section_id, section.remoteId)
-            event.set(UsageEvent.CommonEventData.partner_id, section.partnerId2)
+            event.set(UsageEvent.CommonEventData.partner_id, section.partnerId)
             event.set(UsageEvent.CommonEventData.type, section.usageType)
         }
         event.set(UsageEvent.CommonEventData.url, item.sourceURL)
@@ -424,7 +424,7 @@ object UsageEventFactory {
     fun createSectionEvent(eventCat: UsageEvent.EventCategory, action: UsageEvent.EventAction, section: Section): UsageEvent {
         val event = UsageEvent.create(action, eventCat)
         event.set(UsageEvent.CommonEventData.section_id, section.remoteId)
-        event.set(UsageEvent.CommonEventData.partner_id, section.partnerId2)
+        event.set(UsageEvent.CommonEventData.partner_id, section.partnerId)
         event.set(UsageEvent.CommonEventData.ad_type, section.sectionName)
         event.set(UsageEvent.CommonEventData.referring_section_id, section.sectionDescription)
         event.set(UsageEvent.CommonEventData.item_density_override, section.prominenceOverride)
@@ -498,7 +498,7 @@ object UsageEventFactory {
     fun submitStoryRoundupEnter(section: Section, item: FeedItem, position: Int) {
         UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
                 .set(UsageEvent.CommonEventData.section_id, section.remoteId)
-                .set(UsageEvent.CommonEventData.partner_id, section.partnerId2)
+                .set(UsageEvent.CommonEventData.partner_id, section.partnerId)
                 .set(UsageEvent.CommonEventData.item_partner_id, item.partnerID)
                 .set(UsageEvent.CommonEventData.nav_from, "story_roundup")
                 .set(UsageEvent.CommonEventData.view_count, position)
@@ -530,7 +530,7 @@ object UsageEventFactory {
         if (item.primaryItem.piped) {
             event.set(UsageEvent.CommonEventData.piped, true)
         }
-        event.set(UsageEvent.CommonEventData.partner_id, section.partnerId2)
+        event.set(UsageEvent.CommonEventData.partner_id, section.partnerId)
                 .set(UsageEvent.CommonEventData.server_properties, item.findAdditionalUsage())
 
         // The fallback here goes from the section's feedType straight to item.type. It does not

@@ -164,7 +164,7 @@ class ZenreNorViewModel(
             .flatMap { createdMagazine: Magazine ->
                 FlipboardApp.instance.getCurrentUser().addMagazine(createdMagazine)
                 if (shouldFollow) {
-                    FavoritesManager.addFavorite2(
+                    FavoritesManager.addFavorite(
                         Section(
                             createdMagazine.remoteid,
                             "magazine",

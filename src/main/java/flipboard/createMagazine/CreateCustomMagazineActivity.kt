@@ -259,7 +259,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
           UserSession.sectionEvents.post(BoardRequest(FlipboardManager.instance.currentUser,
               (boardsResponse.results.first() as TocSection).remoteid))
           when (addToHome) {
-            true -> FavoritesManager.addFavorite2(Section(boardsResponse.results.first() as TocSection),
+            true -> FavoritesManager.addFavorite(Section(boardsResponse.results.first() as TocSection),
                 "board_creation").map { boardsResponse }
             else -> io.reactivex.rxjava3.core.Observable.just(boardsResponse)
           }
@@ -307,7 +307,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             FlipboardManager.instance.currentUser.addMagazine(newMagazine)
             when (addToHome) {
               true -> {
-                FavoritesManager.addFavorite2(Section(newMagazine.remoteid,
+                FavoritesManager.addFavorite(Section(newMagazine.remoteid,
                     "magazine", newMagazine.title, "flipboard",
                     null, newMagazine.magazineVisibility == MagazineVisibility.privateMagazine),
                     "magazine_creation").

@@ -79,7 +79,7 @@ object FavoritesManager {
     }
 
     @JvmStatic
-    fun addFavorite2(
+    fun addFavorite(
         sectionToAdd: Section,
         from: String
     ): Observable<FavoritesAndOptOuts> {
@@ -193,10 +193,10 @@ object FavoritesManager {
         sectionToRemove: Section,
         navFrom: String
     ): Observable<FavoritesAndOptOuts> {
-        return removeFavorites2(listOf(sectionToRemove), navFrom)
+        return removeFavorites(listOf(sectionToRemove), navFrom)
     }
 
-    fun removeFavorites2(
+    fun removeFavorites(
         sectionsToRemove: List<Section>,
         navFrom: String
     ): Observable<FavoritesAndOptOuts> {
@@ -213,7 +213,7 @@ object FavoritesManager {
         return handleFavoritesResponse((FlipboardApp.instance().accountService.flapClient.removeCarouselFavoriteOptOuts(listOf(section.getSearchQuery()))).subscribeOnIoThread())
     }
 
-    fun addFavorites2(sectionsToAdd: List<Section>, originalNavFrom: String): Observable<FavoritesAndOptOuts> {
+    fun addFavorites(sectionsToAdd: List<Section>, originalNavFrom: String): Observable<FavoritesAndOptOuts> {
 
         sectionsToAdd.forEach { sectionToAdd ->
             val navFrom = if (sectionToAdd.isBypassCache()) "branch_deep_link" else originalNavFrom

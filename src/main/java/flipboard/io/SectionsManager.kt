@@ -34,7 +34,7 @@ object SectionsManager {
 
     /** Adds [section] to the home favourites. */
     fun addSection(section: Section, navFrom: String): Observable<FavoritesAndOptOuts> =
-        FavoritesManager.addFavorite2(section, navFrom)
+        FavoritesManager.addFavorite(section, navFrom)
 
     /** How many searches the user has made that are kept as recent searches. */
     fun searchCount(): Int {

@@ -252,7 +252,7 @@ class ReportIssueActivity : BaseReportActivity() {
     val deviceDetails = "[Device Details]: ${FlipboardApp.instance.deviceStats},${FlipboardApp.instance.screenInfo}"
     val locale = "[Locale]: ${with(AndroidUtils) { resources.configuration.localeCompat }}"
     val link = sourceUrl?.let { "[Source URL]: $it" }
-    val partnerId = section?.partnerId2?.let { "[Partner ID]: $it" }
+    val partnerId = section?.partnerId?.let { "[Partner ID]: $it" }
     val feedId = section?.remoteId?.let { "[Feed ID]: $it" }
     val descriptionFull =
       listOf(

@@ -123,7 +123,7 @@ object OnboardingController {
 
             // Only favorite when not logged in.
             if (sectionsToFavorite.isNotEmpty() && !FlipboardManager.instance.currentUser.isLoggedIn) {
-                FavoritesManager.addFavorites2(sectionsToFavorite, "firstlaunch")
+                FavoritesManager.addFavorites(sectionsToFavorite, "firstlaunch")
                         .subscribe(ObserverAdapter())
             }
         }

@@ -587,7 +587,7 @@ object FeedUpdater {
 
     private fun onSectionRefreshed(limit: Int, section: Section, wasAutoRefresh: Boolean, oldItems: List<FeedItem>) {
         if (limit > 0) {
-            section.setLastUpdateTime2(System.currentTimeMillis())
+            section.setLastUpdateTime(System.currentTimeMillis())
             section.notifyItemsChanged()
 
             if (!wasAutoRefresh && section.items == oldItems.take(section.items.size)) {

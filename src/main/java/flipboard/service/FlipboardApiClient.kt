@@ -263,7 +263,7 @@ class FlipboardApiClient {
             .doOnNext(HeaderVerifier)
     }
 
-    fun flagComment2(section: Section, item: FeedItem, commentId: String, commentAuthorId: String, type: String): Observable<FlipboardBaseResponse> {
+    fun flagComment(section: Section, item: FeedItem, commentId: String, commentAuthorId: String, type: String): Observable<FlipboardBaseResponse> {
         val sectionId = item.sectionIdToReportWhenFlagged ?: section.getTocSection().remoteid
         
         return apiService.flagItem(

@@ -419,7 +419,7 @@ public class FlipboardUrlHandler extends Activity {
 
                 if (originalRemoteId != null) {
                     section.setRemoteIdOverride(originalRemoteId);
-                    section.setLastUpdateTime2(0);
+                    section.setLastUpdateTime(0);
                 }
 
                 String apiPartner = null;

@@ -418,7 +418,7 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
     val meta: Meta
         get() = metaHolder.value
 
-    val topicImage2: Image?
+    val topicImage: Image?
         get() {
             return meta.topicImage
         }
@@ -671,8 +671,8 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
         notify(Section.UpdateType.NEW_SIDEBAR_DATA, null)
     }
 
-    fun setLastUpdateTime2(lastUpdateTime2: Long) {
-        meta.lastUpdateTime = lastUpdateTime2
+    fun setLastUpdateTime(lastUpdateTime: Long) {
+        meta.lastUpdateTime = lastUpdateTime
         metaEventBus.post(MetaEvent(this))
     }
 
@@ -690,7 +690,7 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
         fun isDismissed(): Boolean = dismissed
     }
 
-    val lastUpdateTime2: Long
+    val lastUpdateTime: Long
         get() = meta.lastUpdateTime ?: 0
 
     fun setStyle(style: String?) {
@@ -738,7 +738,7 @@ class Section(tocSection: TocSection) : ContentModel<Section, Section.UpdateType
         return sortIndex
     }
 
-    val partnerId2: String?
+    val partnerId: String?
         get() = meta.partnerId
 
     val noItemsText: String?

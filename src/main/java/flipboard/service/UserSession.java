@@ -320,7 +320,7 @@ public class UserSession extends StatefulSession<UserSession, UserSession.SyncSt
                     if (trackEvent) {
                         UsageEvent event = UsageEvent.create(UsageEvent.EventAction.unsubscribe, UsageEvent.EventCategory.section);
                         event.set(UsageEvent.CommonEventData.section_id, section.getRemoteId());
-                        event.set(UsageEvent.CommonEventData.partner_id, section.getPartnerId2());
+                        event.set(UsageEvent.CommonEventData.partner_id, section.getPartnerId());
                         event.set(UsageEvent.CommonEventData.nav_from, navFrom);
                         event.set(UsageEvent.CommonEventData.type, section.getType());
                         if (section.getSortIndex() > 0) event.set(UsageEvent.CommonEventData.ad_id, section.getSortIndex());
@@ -1062,7 +1062,7 @@ public class UserSession extends StatefulSession<UserSession, UserSession.SyncSt
                             public void onComplete() {
                                 UsageEvent.create(UsageEvent.EventAction.follow, UsageEvent.EventCategory.social)
                                         .set(UsageEvent.CommonEventData.section_id, section.getRemoteId())
-                                        .set(UsageEvent.CommonEventData.partner_id, section.getPartnerId2())
+                                        .set(UsageEvent.CommonEventData.partner_id, section.getPartnerId())
                                         .set(UsageEvent.CommonEventData.type, section.getType())
                                         .set(UsageEvent.CommonEventData.nav_from, navFrom).submit();
                                 FeedAdManager.logAdMetricFlag(adMetric, ad, true, false);

@@ -612,7 +612,7 @@ object SocialHelper {
 
     fun reportComment(comment: Commentary, section: Section, item: FeedItem, view: View) {
         val request = FlipboardManager.instance.accountService
-            .flagComment2(section, item, comment.id, comment.userid, "reportComment")
+            .flagComment(section, item, comment.id, comment.userid, "reportComment")
             .subscribeOn(Schedulers.io())
         DisposableUtils.bindTo(request, view).subscribe(DisposableObserver())
         muteCommentAuthor(comment)
@@ -622,7 +622,7 @@ object SocialHelper {
                             section: Section, item: FeedItem, view: View) {
         if (commentId != null && authorId != null) {
             val request = FlipboardManager.instance.accountService
-                .flagComment2(section, item, commentId, authorId, "reportComment")
+                .flagComment(section, item, commentId, authorId, "reportComment")
                 .subscribeOn(Schedulers.io())
 
             DisposableUtils.bindTo(request, view).subscribe(DisposableObserver())

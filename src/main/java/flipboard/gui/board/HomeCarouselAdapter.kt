@@ -333,7 +333,7 @@ internal class HomeCarouselAdapter(
             .filter {
                 // Only sections last updated more than 15 minutes ago are refreshed.
                 val fifteenMinutesInMilliSeconds = 15 * 60 * 1000
-                System.currentTimeMillis() - it.lastUpdateTime2 > fifteenMinutesInMilliSeconds
+                System.currentTimeMillis() - it.lastUpdateTime > fifteenMinutesInMilliSeconds
             }
             .toList()
             .takeUnless { it.isEmpty() }

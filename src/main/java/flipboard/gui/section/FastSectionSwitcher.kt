@@ -434,7 +434,7 @@ class FastSectionSwitcher(
                     ItemCard(
                         title = source.title,
                         description = sourceSection.authorName,
-                        image = sourceSection.topicImage2
+                        image = sourceSection.topicImage
                             ?: sourceSection.tocSectionRef.image
                             ?: sourceSection.tocItem?.availableImage,
                         placeholderResId = if (isUser) R.drawable.avatar_default else R.drawable.light_gray_box,

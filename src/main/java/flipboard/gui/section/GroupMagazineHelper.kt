@@ -133,7 +133,7 @@ fun createBoardForRootTopic(activity: FlipboardActivity,
                     UserSession.post(BoardRequest(FlipboardManager.instance.currentUser, section.remoteId))
                     MagazineActions.logSectionEvent("topical_board",
                             1, "home_carousel", section.tocSectionRef)
-                    FavoritesManager.addFavorite2(section, "board_creation")
+                    FavoritesManager.addFavorite(section, "board_creation")
                             .subscribe(DisposableObserver())
                     addMagazinesToBoard(
                             section,

@@ -200,7 +200,7 @@ class SectionTracker(
         val event: UsageEvent = UsageEvent.create(EventAction.viewed, EventCategory.section)
                 .set(section_id, section.remoteId)
                 .set(target_id, parentSection?.remoteId)
-                .set(partner_id, section.partnerId2)
+                .set(partner_id, section.partnerId)
                 .set(item_density_override, section.prominenceOverride)
                 .set(ad_type, section.sectionName)
                 .set(referring_section_id, section.sectionDescription)
