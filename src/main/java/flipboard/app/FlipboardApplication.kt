@@ -25,6 +25,8 @@ import flipboard.service.InstallReferrerTracker
 import flipboard.service.ServiceConfigRegistry
 import flipboard.service.settingsPrefs
 import flipboard.util.LauncherIconManager
+import io.reactivex.rxjava3.exceptions.UndeliverableException
+import io.reactivex.rxjava3.plugins.RxJavaPlugins
 import push.FcmRegistrar
 
 /**
@@ -46,6 +48,12 @@ open class FlipboardApplication : Application(), GeneratedComponentManager<Any>,
 
     override fun onCreate() {
         super.onCreate()
+        // An error that a disposed Rx chain can no longer deliver (an ad request cancelled while the server's "no ad"
+        // is on its way) is reported, not a crash; any other error still goes to the thread's uncaught handler.
+        RxJavaPlugins.setErrorHandler { e ->
+            if (e is UndeliverableException) logException(e.cause ?: e, "undeliverable Rx error")
+            else Thread.currentThread().let { it.uncaughtExceptionHandler?.uncaughtException(it, e) }
+        }
         // the app's Firebase project (res/values/firebase.xml): analytics, crash reports, remote config, push
         FirebaseApp.initializeApp(this)
         component.inject(this)
