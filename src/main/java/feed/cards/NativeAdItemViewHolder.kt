@@ -24,9 +24,8 @@ class NativeAdItemViewHolder private constructor(
     override fun bind(packageItem: ListItem, section: Section) {
         val ad = (packageItem as AdPackageItem<*>).adHolder.ad
         val item = ad.item
-        // Ads whose item has no refersTo return early, leaving the view exactly as its previous
-        // binding set it.
-        val refersTo = item.refersTo ?: return
+        // An ad whose item has no refersTo is its own content item.
+        val refersTo = item.refersTo ?: item
 
         item.dfpUnifiedNativeAd?.let {
             // Only DFP-built holders have a wrapper, so in the non-DFP case a unified native ad on

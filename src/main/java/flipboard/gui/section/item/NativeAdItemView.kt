@@ -112,7 +112,7 @@ class NativeAdItemView(
 
     fun bind(item: FeedItem, section: Section?) {
         adItem = item
-        contentItem = item.refersTo ?: return
+        contentItem = item.refersTo ?: item
 
         val isDfpAd = adItem.dfpUnifiedNativeAd != null || contentItem.isDfpCustomTemplateAd
         val slug = if (isDfpAd) contentItem.authorDisplayName else {
