@@ -340,7 +340,7 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : MarginLayout(c
 
     /**
      * Logs the viewed metric with the dwell time, then drops the verification session so the later
-     * recycle close call is skipped.
+     * recycle release call is skipped.
      */
     override fun onViewed(dwellTimeMs: Long) {
         // Log the time the ad was in view.
@@ -404,14 +404,14 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : MarginLayout(c
     }
 
     /**
-     * When flintAd is null, neither the unlogged-impression log nor the session close happens.
+     * When flintAd is null, neither the unlogged-impression log nor the session release happens.
      */
     fun onRecycled() {
         adItem.flintAd?.also {
             if (!it.impressionLogged) {
                 FeedAdManager.log.d("persistent video ad recycled before its impression was logged")
             }
-            verificationSession?.close()
+            verificationSession?.release()
         }
     }
 
