@@ -100,7 +100,7 @@ class SocialJobsTest : JobTest() {
         Group3.waitFor("count back") { comments.commentCountState.value == 2 }
     }
 
-    /** Job 25, legacy comments screen: a signed-in reader can vote on a comment. */
+    /** Job 25, legacy comments screen: a signed-in reader can vote on a comment, and a newer comment that the item's activity brings shows on the open screen. */
     @Test
     @Config(qualifiers = Group3.PHONE)
     fun legacyCommentsOfferVotingWhenSignedIn() {
@@ -112,6 +112,11 @@ class SocialJobsTest : JobTest() {
         val comments = start(shadowOf(detail).nextStartedActivity)
         Group3.waitFor("the comments of news-1") { texts(comments.window.decorView).any { it.contains("Can't wait to walk there.") } }
         assertTrue("upvote shown", comments.findViewById<View>(R.id.comment_upvote).isShown)
+
+        UserActions.post("/v1/social/reply?userid=1003", "oid" to "news-1", "text" to "Saw it from the ferry.")
+        val item = Group3.item(section, "news-1")
+        flipboard.service.FlipboardManager.instance.commentaryFetcher.fetchForItems(mapOf(item.socialActivityId!! to item))
+        Group3.waitFor("the newer comment on the open screen") { texts(comments.window.decorView).any { it.contains("Saw it from the ferry.") } }
     }
 
     /** Job 31: the profile screen shows the signed-in user's name and magazines and opens find-friends. */

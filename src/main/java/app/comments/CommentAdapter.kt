@@ -127,6 +127,13 @@ class CommentAdapter(
         rebuild()
     }
 
+    /** Adds [comment], newer than the comments shown, to the item's own thread, unless it is there already. */
+    fun addComment(comment: Commentary) {
+        val thread = resultItems.firstOrNull() ?: return
+        if (thread.commentary.none { it.id == comment.id }) thread.commentary.add(comment)
+        rebuild()
+    }
+
     /** Redraws the header (the comment count). */
     fun refreshHeader() {
         notifyItemChanged(0)

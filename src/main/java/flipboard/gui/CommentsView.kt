@@ -121,6 +121,7 @@ class CommentsView(
                     }
                 }
                 .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext { commentary -> currentAdapter.addComment(commentary) }
                 .doOnComplete {
                     if (pendingScroll) {
                         val currentReplyItem = commentaryHandler.feedItem
