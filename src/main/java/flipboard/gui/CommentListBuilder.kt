@@ -175,7 +175,7 @@ internal class CommentListBuilder(
 
     object CommentaryKeySelector : kotlin.jvm.functions.Function2<Int, Commentary, String> {
         override fun invoke(index: Int, item: Commentary): String = getCommentaryId(index, item)
-        fun getCommentaryId(@Suppress("UNUSED_PARAMETER") index: Int, item: Commentary): String = item.userId ?: ""
+        fun getCommentaryId(index: Int, item: Commentary): String = item.id ?: "$index"
     }
 
     class FindDefaultSectionLinkAction(private val dialog: MagazineInfoDialog, private val commentary: Commentary) : Function0<Unit> {
