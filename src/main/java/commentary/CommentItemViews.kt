@@ -59,7 +59,7 @@ fun CommentaryItem(
     onClickAuthor: () -> Unit,
     onMentionSelected: (Mention) -> Unit,
 ) {
-    val mentionEditor = remember {
+    val mentionEditor = remember(commentary) {
         with(MentionEditor) { commentary.fromCommentary() }
     }
 

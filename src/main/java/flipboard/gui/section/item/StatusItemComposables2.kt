@@ -276,7 +276,7 @@ private fun TopBar(
         // Comment text
         val commentText = comment.text ?: ""
         if (commentText.isNotEmpty()) {
-            val mentionEditor = remember { with(MentionEditor) { comment.fromCommentary() } }
+            val mentionEditor = remember(comment) { with(MentionEditor) { comment.fromCommentary() } }
             TextWithMentions.textWithMentions(
                 modifier = Modifier.fillMaxWidth(),
                 mentionEditor = mentionEditor,
