@@ -63,6 +63,16 @@ class MagazineJobsTest : JobTest() {
         assertEquals(AccountLoginActivity::class.java.name, next?.component?.className)
     }
 
+    /** Job 18: with "most recent" as the picker's sort order, the picker's header names that order. */
+    @Test
+    fun pickerHeaderNamesMostRecentSortOrder() {
+        app.di.AppProviders.getStatsHandler().setInt(app.preference.Preference2.create_flip_magazine_sort_type,
+            app.compose.singletons.MagazinePickerViewModel.MagazineSortType.MOST_RECENT.ordinal)
+        val flip = start(shareLink())
+        waitUntil(what = "the picker's header") { UserActions.settle(100); UserActions.hasText(flip, "MY MAGAZINES: ") }
+        assertTrue(UserActions.hasText(flip, "MY MAGAZINES: MOST RECENT"))
+    }
+
     /** Job 18: signed in, a shared link gets a caption (its field shows what is typed, the link's card under it reads) and is flipped into the magazine the user picks, and the flip is on the server. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // text drawn as on a device

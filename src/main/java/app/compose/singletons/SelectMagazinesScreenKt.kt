@@ -627,7 +627,7 @@ internal fun MagazineHeader(
                 stringResource(R.string.sort_toc_tiles_by_my_order)
             }
             MagazineSortType.MOST_RECENT -> {
-                stringResource(R.string.recent_searches)
+                stringResource(R.string.custom_feeds_sort_option_most_recent_title)
             }
             MagazineSortType.A_TO_Z -> {
                 stringResource(R.string.sort_option_alphabetical_a_to_z)
