@@ -177,7 +177,7 @@ class FLMediaViewGroup(context: Context, attrs: AttributeSet?) : ViewGroup(conte
         /** A valid media image.  */
         class ValidImageItem(val validImage: ValidImage) : MediaItem() {
             override val isWide: Boolean
-                get() = validImage.isTall
+                get() = validImage.isWide
         }
 
         /** A static drawable.  */

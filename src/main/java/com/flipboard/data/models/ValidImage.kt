@@ -81,7 +81,7 @@ class ValidImage private constructor(
     /**
      * True when the width is at least 1.6 times the height.
      */
-    val isTall: Boolean get() = aspectRatio >= 1.6f
+    val isWide: Boolean get() = aspectRatio >= 1.6f
 
     /**
      * URL of the last (largest) candidate, if any
