@@ -21,7 +21,7 @@ object FenraLia {
             AnnotatedString(stringResource(stringId, *emptyArray<Any>()))
         } else {
             AnnotatedString(
-                stringResource(stringId, *emptyArray<Any>()),
+                stringResource(stringId, formatArg),
                 listOf(AnnotatedString.Range(SpanStyle(colorResource(colorId)), index, formatArg.length + index))
             )
         }
