@@ -358,7 +358,7 @@ internal fun resetMagazineCover(flipboardActivity: FlipboardActivity, section: S
             logEditEvent(section, EventDataType.change_cover, navMethod, navFrom, 0)
         }
     }
-    MagazineActions.followMagazine(magazine, resultCallback)
+    MagazineActions.resetMagazineCover(magazine, resultCallback)
 }
 
 internal fun logSectionEvent(type: String, success: Int, navFrom: String?, section: TocSection? = null) {

@@ -73,8 +73,8 @@ public class MagazineActions {
     }
 
 
-    public static void followMagazine(Magazine magazine,
-                                      FlapClient.ResultCallback<Map<String, Object>> resultCallback) {
+    public static void resetMagazineCover(Magazine magazine,
+                                          FlapClient.ResultCallback<Map<String, Object>> resultCallback) {
         FlipboardManager manager = FlipboardManager.getFlipboardManager();
         manager.getIoHelper().setMagazineCover(manager.getCurrentUser(), magazine.magazineTarget, null, resultCallback);
     }
