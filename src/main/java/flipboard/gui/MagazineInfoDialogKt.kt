@@ -66,7 +66,7 @@ internal fun InfoHeader(
     isOwner: Boolean,
     contributors: List<Commentary>,
     currentUserCommentary: Commentary?,
-    description: String?
+    imageUrl: String?
 ) {
     val contributorsString = generateContributorsDisplayString(
         author,
@@ -84,7 +84,7 @@ internal fun InfoHeader(
     ) {
         Spacer(modifier = Modifier.width(16.dp))
         MagazineThumbnail(
-            name, description
+            name, imageUrl
         )
         Spacer(modifier = Modifier.width(12.dp))
         Column(modifier = Modifier.wrapContentWidth().weight(1f)) {
