@@ -220,7 +220,7 @@ class BottomNavController(
         return true
     }
 
-    fun onActivityResumed() {
+    fun onActivityDestroyed() {
     }
 
     fun navigateTo(index: Int, targetSubTabId: String?, navFrom: String?) {

@@ -240,7 +240,7 @@ class HomeCarouselActivity : FlipboardActivity() {
 
     override fun onDestroy() {
         if (::bottomNavUiPresenter.isInitialized) {
-            bottomNavUiPresenter.onActivityResumed()
+            bottomNavUiPresenter.onActivityDestroyed()
         }
         super.onDestroy()
     }
