@@ -278,7 +278,7 @@ class FastSectionSwitcher(
                                     activity.getString(R.string.add_contributors_title),
                                     activity.getString(R.string.add_contributors_row_description),
                                     R.drawable.ic_add_source,
-                                    OpenSectionEditorAction(this)
+                                    InviteContributorsAction(this)
                                 )
                             )
                         }

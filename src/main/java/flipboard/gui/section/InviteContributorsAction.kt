@@ -3,9 +3,9 @@ package flipboard.gui.section
 import ads.MagazineActions
 
 /**
- * Handles open section editor action
+ * Handles the add contributors action: invites contributors to the section
  */
-internal class OpenSectionEditorAction(private val fastSectionSwitcher: FastSectionSwitcher) : Function0<Unit> {
+internal class InviteContributorsAction(private val fastSectionSwitcher: FastSectionSwitcher) : Function0<Unit> {
     override fun invoke() {
         MagazineActions.shareSection(
             fastSectionSwitcher.activity,
