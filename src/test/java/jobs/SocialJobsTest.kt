@@ -55,6 +55,8 @@ import flipboard.service.SettingsPrefs
 import flipboard.activities.SectionActivity
 import app.ngl.FeatureSwitches
 import flipboard.gui.section.ItemActionBar
+import flipboard.gui.MetricBar
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import flipboard.gui.section.item.TabletPostItemView
 
 class SocialJobsTest : JobTest() {
@@ -308,7 +310,7 @@ class SocialJobsTest : JobTest() {
         assertTrue("a member's name reads on the sheet", ColorUtils.calculateContrast(name.currentTextColor, sheet.color) >= 4.5)
     }
 
-    /** Job 23: in the scrolling layout (Settings > Reader mode), a group's header button joins it and, tapped again, leaves it on the server. */
+    /** Job 23: in the scrolling layout (Settings > Reader mode), a group's header button joins it, the header counts the new member once pulled down, and the button, tapped again, leaves the group on the server. */
     @Test
     @Config(qualifiers = "w411dp-h891dp-xxhdpi")
     fun communityHeaderButtonJoinsAndLeaves() {
@@ -318,6 +320,9 @@ class SocialJobsTest : JobTest() {
         HomeScreens.clickText(app.getString(R.string.community_group_join_button_text))
         HomeScreens.waitForView<View>(R.id.community_group_join_button) { it.isShown }.performClick()
         Group3.waitFor("membership on the server") { Group3.ask("v1/community/member/1001", 1001).contains("City Gardeners") }
+        val pull = HomeScreens.windowRoots().flatMap { Group3.all(it) }.filterIsInstance<SwipeRefreshLayout>().first { it.isShown }
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(pull) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        HomeScreens.waitForView<MetricBar>(R.id.feed_header_community_metric_bar) { it.isShown && texts(it) == listOf("2", "Members") }
         HomeScreens.clickText(app.getString(R.string.community_group_joined_button_text))
         HomeScreens.clickText(app.getString(R.string.community_group_confirm_leave))
         Group3.waitFor("the group left on the server") { !Group3.ask("v1/community/member/1001", 1001).contains("City Gardeners") }

@@ -63,6 +63,7 @@ class CommunityHeaderViewHolder(parent: ViewGroup, private val actionHandler: Se
         AndroidUtils.setTextOrHide(subtitleView, section.meta.authorDescription)
         joinContainer.removeAllViews()
         joinContainer.addView(CommunityJoinButton(ActionTracker.activityOf(itemView), section, "layout").button)
+        metricBar.removeAllMetrics()
 
         // The filtered list is handed to doOnNext, and subscribe uses a NoOpObserver. A group must
         // pass all three checks in the filter, and a null items list excludes the group even when

@@ -86,6 +86,7 @@ class MagazineHeaderViewHolder(
         val contributors = SectionTextHelper.getContributors(section, coverItem.value)
         AndroidUtils.setTextOrHide(author, contributors.authorNamesLabel(itemView.context))
 
+        metricBar.removeAllMetrics()
         (coverItem.value.commentary.profileMetrics?.takeIf { !coverItem.value.shouldFetchActivity(System.currentTimeMillis()) } ?: coverItem.value.socialActivityId?.let {
             val requestedItem = coverItem
             FlipboardManager.instance.fetchCommentary(listOf(it)) {

@@ -57,6 +57,11 @@ class MetricBar(context: Context, attrs: AttributeSet) : LinearLayout(context, a
         }
     }
 
+    fun removeAllMetrics() {
+        removeAllViews()
+        metricViews.clear()
+    }
+
     /**
      * @param isSelectableMetric, a function telling which metrics should be considered selectable.
      *
