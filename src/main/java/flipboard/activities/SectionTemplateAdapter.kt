@@ -17,8 +17,9 @@ import app.util.StringUtils
 
 class SectionTemplateAdapter(val activity: FlipboardActivity) : BaseAdapter(), AdapterView.OnItemClickListener {
 
-    class TemplateFragment(private val template: SectionPageTemplate) : BaseFragment() {
+    class TemplateFragment : BaseFragment() {
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): FLStaticTextView {
+            val template = SectionPageTemplates.find(requireArguments().getString("template_name"))
             val textView = FLStaticTextView(inflater.context)
             textView.setBackgroundResource(R.color.background_light)
             textView.text = StringUtils.stringify(template)
@@ -79,7 +80,8 @@ class SectionTemplateAdapter(val activity: FlipboardActivity) : BaseAdapter(), A
 
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         val template = getItem(position)
-        val fragment = TemplateFragment(template)
+        val fragment = TemplateFragment()
+        fragment.arguments = Bundle().apply { putString("template_name", template.name) }
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).addToBackStack(null).commit()
     }
 }
