@@ -286,14 +286,17 @@ class DetailJobsTest : JobTest() {
         assertEquals(ComposeBridgeActivity::class.java.name, shadowOf(feed).nextStartedActivity?.component?.className)
     }
 
-    /** Job 14: a tapped video plays in the app's player; a YouTube video goes to the YouTube app, or to the web without it. */
+    /** Job 14: a tapped video plays in the app's player, whose list of the feed's few other videos fetches the feed no more; a YouTube video goes to the YouTube app, or to the web without it. */
     @Test
     fun videoPlaysInPlayerAndYouTubeGoesOut() {
         val feed = Group3.openSection("flipboard/topic%2Fvideo")
+        val items = feed.getSection().items
         val player = start(Group3.tapItem(feed, "video-1")!!) as TvVideoActivity
         val view = player.findViewById<PlayerView>(flipboard.core.R.id.tv_video_playerView)
         Group3.waitFor("the player") { view.player?.playWhenReady == true }
         assertEquals("https://video.example.invalid/media/1.mp4", view.player!!.currentMediaItem!!.localConfiguration!!.uri.toString())
+        Group3.waitFor("the feed at rest") { !feed.getSection().isLoading }
+        assertTrue("the feed was fetched anew", items === feed.getSection().items)
 
         Group3.installViewer("com.example.browser", "https")
         val web = Group3.tapItem(feed, "video-3")!!

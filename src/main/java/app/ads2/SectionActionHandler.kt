@@ -190,6 +190,10 @@ class SectionActionHandler(
         FeedUpdater.refreshSection(section, true, false)
     }
 
+    fun loadMore() {
+        FeedUpdater.loadMoreForSection(section, false)
+    }
+
     fun openLayout() {
         LayoutActions.openLayout(activity, section, "layout")
     }

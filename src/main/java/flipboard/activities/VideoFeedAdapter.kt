@@ -45,7 +45,7 @@ class VideoFeedAdapter(
 	override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
 		holder.bind(rows[position])
 		if (position + 5 >= rows.size - 1) {
-			actionHandler.refresh()
+			actionHandler.loadMore()
 		}
 	}
 
