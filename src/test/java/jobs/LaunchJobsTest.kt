@@ -81,6 +81,11 @@ class LaunchJobsTest : JobTest() {
         val shown = follow(Intent(Intent.ACTION_VIEW, link).setPackage(app.packageName))
         waitUntil(what = "the sign-in, on $shown") { manager.currentUser.isLoggedIn }
         assertEquals("1001", manager.currentUser.uid)
-        assertTrue("opened $shown", shown is HomeCarouselActivity)
+        // the sign-in screen may still be waiting for the server when follow returns
+        var home = shown
+        waitUntil(what = "home after the sign-in, on $shown") {
+            if (home !is HomeCarouselActivity) nextStarted(home)?.let { home = follow(it) }
+            home is HomeCarouselActivity
+        }
     }
 }
