@@ -13,7 +13,9 @@ class TestFlipboardApplication : FlipboardApplication() {
         // An uncaught exception on a background thread would make the crash reporter end the process, here the
         // test JVM: keep it for the tests to see instead. It is kept as it is thrown, before the slow print.
         Thread.setDefaultUncaughtExceptionHandler { _, e ->
-            uncaught.add(e)
+            // an ended app's thread that reaches Robolectric between two tests, when it has no ActivityThread, may
+            // be kept only after the next app cleared the list below: it is no app's fault either
+            if (e.message?.contains("\"activityThread\" is null") != true) uncaught.add(e)
             e.printStackTrace()
         }
         // a new app, as in a new process: what the ended app's threads threw after its test was checked, also while
