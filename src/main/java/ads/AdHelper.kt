@@ -303,26 +303,26 @@ object AdHelper {
                     1 -> {
                         val firstQuartileTrackingUrls = feedItemTrackingUrls.firstOrNull { it.firstQuartile != null }?.firstQuartile
                         firstQuartileTrackingUrls.sendTrackingUrls()
-                        FlipboardManager.instance.runOnUiThread { videoAdSession?.pause() }
+                        FlipboardManager.instance.runOnUiThread { videoAdSession?.firstQuartile() }
                         FlipboardManager.instance.analytics.logEvent("playback_percent_25", null)
                     }
                     2 -> {
                         val midpointTrackingUrls = feedItemTrackingUrls.firstOrNull { it.midpoint != null }?.midpoint
                         midpointTrackingUrls.sendTrackingUrls()
-                        FlipboardManager.instance.runOnUiThread { videoAdSession?.resume() }
+                        FlipboardManager.instance.runOnUiThread { videoAdSession?.midpoint() }
                         FlipboardManager.instance.analytics.logEvent("playback_percent_50", null)
                     }
                     3 -> {
                         val thirdQuartileTrackingUrls = feedItemTrackingUrls.firstOrNull { it.thirdQuartile != null }?.thirdQuartile
                         thirdQuartileTrackingUrls.sendTrackingUrls()
-                        FlipboardManager.instance.runOnUiThread { videoAdSession?.finishAd() }
+                        FlipboardManager.instance.runOnUiThread { videoAdSession?.thirdQuartile() }
                         FlipboardManager.instance.analytics.logEvent("playback_percent_75", null)
                     }
 
                     4 -> {
                         val completeTrackingUrls = feedItemTrackingUrls.firstOrNull { it.complete != null }?.complete
                         completeTrackingUrls.sendTrackingUrls()
-                        FlipboardManager.instance.runOnUiThread { videoAdSession?.play() }
+                        FlipboardManager.instance.runOnUiThread { videoAdSession?.complete() }
                         FlipboardManager.instance.analytics.logEvent("playback_percent_100", null)
 
                         if (isPersistentVideoAd) {

@@ -30,11 +30,35 @@ class NativeVideoAdSession private constructor(nativeAdView: View, adContext: Co
     }
 
     /**
-     * Detects a change in the media’s state, which in this case is the video ad start.
+     * Should be called when the media/video completes.
      */
-    fun play(): Unit? {
+    fun complete(): Unit? {
         return try {
             player?.complete()
+        } catch (e: Exception) {
+            OmidAdManager.logToServer(e, null)
+            null
+        }
+    }
+
+    /**
+     * Should be called when the media/video reaches its first quartile.
+     */
+    fun firstQuartile(): Unit? {
+        return try {
+            player?.firstQuartile()
+        } catch (e: Exception) {
+            OmidAdManager.logToServer(e, null)
+            null
+        }
+    }
+
+    /**
+     * Should be called when the media/video reaches its midpoint.
+     */
+    fun midpoint(): Unit? {
+        return try {
+            player?.midpoint()
         } catch (e: Exception) {
             OmidAdManager.logToServer(e, null)
             null
@@ -45,30 +69,6 @@ class NativeVideoAdSession private constructor(nativeAdView: View, adContext: Co
      * Detects a change in the media’s state, which in this case is a pause event.
      */
     fun pause(): Unit? {
-        return try {
-            player?.firstQuartile()
-        } catch (e: Exception) {
-            OmidAdManager.logToServer(e, null)
-            null
-        }
-    }
-
-    /**
-     * Detects a change in the media’s state, which in this case is the resume event.
-     */
-    fun resume(): Unit? {
-        return try {
-            player?.midpoint()
-        } catch (e: Exception) {
-            OmidAdManager.logToServer(e, null)
-            null
-        }
-    }
-
-    /**
-     * Detects a change in the media’s state, which in this case is a skip event.
-     */
-    fun skip(): Unit? {
         return try {
             player?.pause()
         } catch (e: Exception) {
@@ -102,9 +102,9 @@ class NativeVideoAdSession private constructor(nativeAdView: View, adContext: Co
     }
 
     /**
-     * Should be called when player changes state from unmuted to muted or vice versa.
+     * Detects a change in the media’s state, which in this case is the resume event.
      */
-    fun mute(): Unit? {
+    fun resume(): Unit? {
         return try {
             player?.resume()
         } catch (e: Exception) {
@@ -126,9 +126,9 @@ class NativeVideoAdSession private constructor(nativeAdView: View, adContext: Co
     }
 
     /**
-     * Should be called when the media/video completes.
+     * Should be called when the media/video reaches its third quartile.
      */
-    fun finishAd(): Unit? {
+    fun thirdQuartile(): Unit? {
         return try {
             player?.thirdQuartile()
         } catch (e: Exception) {

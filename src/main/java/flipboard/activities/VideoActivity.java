@@ -333,7 +333,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
                 completed = false;
                 videoPlayer.start();
                 if (verificationSession != null) {
-                    verificationSession.mute();
+                    verificationSession.resume();
                 }
                 if (adMetricValues != null) {
                     FeedAdManager.logAdMetricFlag(adMetricValues.getResume(), ad, true, openedFromBriefing);
@@ -344,7 +344,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
             public void pause() {
                 videoPlayer.pause();
                 if (verificationSession != null) {
-                    verificationSession.skip();
+                    verificationSession.pause();
                 }
                 AdHelper.trackPause(adMetricValues, ad, VastKt.trackingEvents(vast), openedFromBriefing);
             }
