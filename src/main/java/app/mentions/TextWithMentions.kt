@@ -68,6 +68,7 @@ fun textWithMentions(
                                 showMoreText = expand,
                                 showLessText = collapse,
                                 expanded = expanded,
+                                onTextLayout = onQuotedTextClick,
                                 onClick = onExpand
                         )
                 } else {
