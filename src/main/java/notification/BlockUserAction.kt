@@ -23,7 +23,7 @@ class BlockUserAction(
             setMessageRes(R.string.block_user_alert_message)
             setNegativeButton(R.string.block_user_cancel_button, null)
             setPositiveButton(R.string.block_user_confirm_button) { _, _ ->
-                SocialHelper.followUser(
+                SocialHelper.blockUser(
                     link.userID,
                     link.service,
                     view!!

@@ -941,7 +941,7 @@ object SocialHelper {
         }
     }
 
-    fun followUser(userId: String?, service: String, view: View) {
+    fun blockUser(userId: String?, service: String, view: View) {
         if (userId == null) {
             return
         }
