@@ -276,7 +276,7 @@ class NotificationAdapter(private var flActivity: FlipboardActivity) :
                 if (authorSectionLink != null) {
                     actionSheet.addItem(
                         R.string.show_less_mute_user,
-                        onClicked = { OpenSectionLinkAction(this, authorSectionLink)() }
+                        onClicked = { MuteUserAction(this, authorSectionLink)() }
                     )
                     if (authorSectionLink.authorDisplayName != null &&
                         authorSectionLink.userID != null &&

@@ -4,7 +4,7 @@ import flipboard.model.FeedSectionLink
 import flipboard.util.SocialHelper
 import notification.NotificationAdapter.NotificationViewHolder
 
-class OpenSectionLinkAction(val viewHolder: NotificationViewHolder, val link: FeedSectionLink) :
+class MuteUserAction(val viewHolder: NotificationViewHolder, val link: FeedSectionLink) :
     () -> Unit {
     override fun invoke() {
         SocialHelper.confirmMuteUser(viewHolder.activity, link)
