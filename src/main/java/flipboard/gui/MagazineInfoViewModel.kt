@@ -114,7 +114,7 @@ class MagazineInfoViewModel(
         if (!section.remoteId.startsWith("auth/")) "auth/" + section.remoteId else section.remoteId
 
     // Removes the given user from the contributors of the current magazine target, then reloads it
-    private fun followSection(section: Section, username: String) {
+    private fun removeContributor(section: Section, username: String) {
         magazineTarget.value?.let { targetSectionId ->
             section.removeMagazineContributor(
                 targetSectionId, username,
@@ -173,8 +173,8 @@ class MagazineInfoViewModel(
         )
     }
 
-    fun followWithCurrentUser(section: Section) {
-        followSection(section, FlipboardManager.instance.currentUser.uid)
+    fun leaveMagazine(section: Section) {
+        removeContributor(section, FlipboardManager.instance.currentUser.uid)
     }
 
     fun onNotificationsToggleChanged(enabled: Boolean) {
@@ -216,9 +216,9 @@ class MagazineInfoViewModel(
         }
     }
 
-    fun followCommentary(section: Section, commentary: Commentary?) {
+    fun removeContributor(section: Section, commentary: Commentary?) {
         commentary?.userId?.let { userId ->
-            followSection(section, userId)
+            removeContributor(section, userId)
         }
     }
 
