@@ -44,10 +44,10 @@ public class MagazineActions {
         });
     }
 
-    // add item to a magazine
-    public static void addItemToMagazine(Section section,
-                                         FeedItem item,
-                                         FlapClient.ResultCallback<Map<String, Object>> resultCallback) {
+    // make an item the magazine's cover
+    public static void setMagazineCover(Section section,
+                                        FeedItem item,
+                                        FlapClient.ResultCallback<Map<String, Object>> resultCallback) {
 
         FlipboardManager manager = FlipboardManager.getFlipboardManager();
         String magazineTarget = section.getMeta().getMagazineTarget();

@@ -681,9 +681,9 @@ object SocialHelper {
         }
     }
 
-    fun markRead(item: FeedItem, section: Section, navMethod: UsageEvent.MethodEventData,
-                 navFrom: String) {
-        MagazineActions.addItemToMagazine(section, item, PromoteCoverCallback(section, navMethod, navFrom))
+    fun promoteToCover(item: FeedItem, section: Section, navMethod: UsageEvent.MethodEventData,
+                       navFrom: String) {
+        MagazineActions.setMagazineCover(section, item, PromoteCoverCallback(section, navMethod, navFrom))
         section.setMainItemOnCover(item)
     }
 

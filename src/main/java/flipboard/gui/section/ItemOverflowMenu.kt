@@ -283,7 +283,7 @@ object ItemOverflowMenu {
             if (isEditable && item.isStatus.not()) {
                 val promoteStringId = R.string.action_sheet_promote_to_cover
                 sheet.addItem(promoteStringId, iconRes = R.drawable.ic_add_photo_alternate) {
-                    SocialHelper.markRead(item, section, UsageEvent.MethodEventData.overflow_menu, "layout_overflow")
+                    SocialHelper.promoteToCover(item, section, UsageEvent.MethodEventData.overflow_menu, "layout_overflow")
                 }
             }
         }
