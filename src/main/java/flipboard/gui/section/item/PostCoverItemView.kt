@@ -129,11 +129,11 @@ class PostCoverItemView(context: Context) : MarginLayout(context), ItemView {
         this.section = categorySection ?: section
         this.item = item
 
+        smallAttributionView.bind(section, item)
         val attributionVisible = smallAttributionView.hasVisibleContent()
         smallAttributionView.visibility = if (attributionVisible)
             View.VISIBLE else
             View.GONE
-        smallAttributionView.bind(section, item)
         smallAttributionView.setOnClickListener {
             ActionDispatcher.dispatchCommentWithSocial(ClickEvent(ViewUtils.findActivity(this), section, "layout_button"), CommentOptions.ItemCommentOptions(item))
         }
