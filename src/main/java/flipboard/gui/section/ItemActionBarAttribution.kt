@@ -167,7 +167,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) :
                         ?.firstOrNull { it.inReplyToAuthor }
                         ?.title
                         ?.let { replyAuthorSummary ->
-                            formatSubtitle(R.string.attribution_quote_tweet_subtitle, replyAuthorSummary)
+                            context.getString(R.string.replying_to_format, replyAuthorSummary)
                         }
                 sectionName
             }
