@@ -39,9 +39,7 @@ import java.util.concurrent.TimeUnit
 object ApiClientManager {
 
     var userIdProvider: (() -> String)? = null
-        private set
     var appVersionProvider: (() -> String)? = null
-        private set
     private var briefingFlintProvider: (() -> Observable<FlintObject>)? = null
     private var flintRequestCallback: ((String, String) -> Observable<FlintObject>)? = null
 
