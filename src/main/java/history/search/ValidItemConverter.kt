@@ -7,7 +7,6 @@ package history.search
 import errors.ConversionException
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
-import serialization.BinaryDecoder
 import json.JsonEncoder
 import app.feed.FeedItem2
 
@@ -18,7 +17,7 @@ class ValidItemConverter {
     }
 
     fun fromJson(validItemStr: String): FeedItem2<FeedItem> {
-        val decoded = BinaryDecoder.decode<FeedItem>(validItemStr, FeedItem::class.java)
+        val decoded = JsonEncoder.fromJson(validItemStr, FeedItem::class.java)
         return if (decoded == null) {
             throw ConversionException("Failed to parse valid item from database")
 
