@@ -268,11 +268,14 @@ class JsonExplorerActivity : FlipboardActivity() {
     }
 
     companion object {
-        // Highlights every occurrence of the term, matching against text without diacritics and in lower case
+        // Highlights every occurrence of the term, matching against text without diacritics and in lower case;
+        // each character is folded on its own (kept as is where it folds to more or less than one), so offsets
+        // found in the folded copy are offsets in this text
         private fun CharSequence.highlight(term: String, @ColorInt color: Int): CharSequence {
-            var input = Normalizer.normalize(this, Normalizer.Form.NFD)
-            input = Regex("\\p{InCombiningDiacriticalMarks}+").replace(input, "")
-            input = input.lowercase(Locale.getDefault())
+            val marks = Regex("\\p{InCombiningDiacriticalMarks}+")
+            val input = String(CharArray(length) { i ->
+                marks.replace(Normalizer.normalize(this[i].toString(), Normalizer.Form.NFD), "").lowercase(Locale.getDefault()).singleOrNull() ?: this[i]
+            })
             val indexOfSearchTerm = input.indexOf(term)
             if (indexOfSearchTerm >= 0) {
                 val spannable: Spannable = SpannableString(this)
