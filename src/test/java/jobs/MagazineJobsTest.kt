@@ -43,6 +43,10 @@ import org.robolectric.annotation.GraphicsMode
 import flipboard.service.SettingsPrefs
 import org.robolectric.annotation.Config
 import com.google.gson.JsonParser
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelProvider
+import app.customfeed.CustomFeedViewModel
+import app.support.IntentExtras.putSectionExtra
 
 class MagazineJobsTest : JobTest() {
     private val link = "https://news.example.invalid/story/1"
@@ -307,6 +311,21 @@ class MagazineJobsTest : JobTest() {
             .getAsJsonArray("results").map { it.asJsonObject }.single { it["title"].asString != "Science and Space" }
         assertEquals("Morning Science", board["title"].asString)
         assertTrue("$board", board.toString().contains("flipboard/topic%2Fspace") && board.toString().contains("technology"))
+    }
+
+    /** Job 24: a custom feed whose board was deleted on another device, opened for editing and saved, makes no new board. */
+    @Test
+    fun customFeedWhoseBoardDidNotLoadIsNotSavedAsNewBoard() {
+        UserActions.signIn("reader@example.invalid", "reader-pass-1")
+        val board = manager.currentUser.getSectionById("auth/flipboard/board%2F3001", "board", "Science and Space", "flipboard", null, false)
+        UserActions.post("/v1/flipboard/deleteBoards", "userid" to "1001", "boardId" to "3001")
+        // what the details choice of a custom feed's tile opens (CustomFeedPresenter.launch)
+        val editor = start(ComposeBridgeActivity.createIntent(AppDriver.app, PresenterType.CustomFeeds).apply { putSectionExtra(board) })
+        UserActions.settle()
+        tapOnly(editor, "Finish")
+        val model = ViewModelProvider(editor as ComponentActivity)[CustomFeedViewModel::class.java]
+        pump("the save to end") { editor.isFinishing || !model.uiStateFlow.value.isSaving }
+        assertEquals("[]", JsonParser.parseString(UserActions.get("/v1/flipboard/boards?userid=1001")).asJsonObject["results"].toString())
     }
 
     /** Types [query] into the search field of the screen and taps the result [result] once it shows. */

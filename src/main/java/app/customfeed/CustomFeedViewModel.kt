@@ -34,9 +34,12 @@ class CustomFeedViewModel(
 ): ViewModel() {
 
   /*
-   * The existing board being edited, or null when a new feed is being created.
+   * The existing board being edited once it has loaded, or null when a new feed is being created.
    */
   private var boardSectionResult: BoardSectionResult? = null
+
+  // The id of the board the editor was opened for, or null when a new feed is being created
+  private var editingBoardId: String? = null
 
   private val screenState: MutableState<FeedSetupStep> = mutableStateOf(
     FeedSetupStep.Landing
@@ -325,6 +328,9 @@ class CustomFeedViewModel(
         )
         FeedUpdater.refreshSection(boardSectionResult.section, true, false)
         uiState.value = uiState.value.copy(isDone = true)
+      } ?: run {
+        // The board did not load, so there is nothing to update: saving stops
+        uiState.value = uiState.value.copy(isSaving = false)
       }
     }
   }
@@ -404,6 +410,7 @@ class CustomFeedViewModel(
    */
   fun initializeFeedEditing(section: Section) {
     section.boardId?.let { boardId ->
+      editingBoardId = boardId
       uiState.value = FeedEditorState(
         isSaveEnabled = true,
         hasSources = true,
@@ -557,5 +564,5 @@ class CustomFeedViewModel(
   }
 
   val isEditing: Boolean
-    get() = boardSectionResult != null
+    get() = editingBoardId != null
 }
