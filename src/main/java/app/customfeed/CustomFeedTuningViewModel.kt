@@ -2,6 +2,7 @@ package app.customfeed
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import app.ads2.AuthorSectionLinkFactory
 import eb.FeedSectionType
 import flipboard.model.FeedItem
 import flipboard.service.ConfigSettingStore
@@ -79,7 +80,7 @@ class CustomFeedTuningViewModel(
             val authorSectionLink = item.authorSectionLink
             val (authorDisplayText, authorRemoteId, showProfile) = when {
                 item.authorDisplayName != null && item.service != null && (item.authorUsername != null || item.userid != null) ->
-                    Triple(item.authorDisplayName, item.remoteid, true)
+                    Triple(item.authorDisplayName, AuthorSectionLinkFactory.createSectionLink(item)?.remoteId, true)
 
                 authorSectionLink != null -> Triple(
                     authorSectionLink.authorDisplayName,
