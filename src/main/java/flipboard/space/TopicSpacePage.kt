@@ -313,7 +313,7 @@ class TopicSpacePage(
       pullToRefresh.addView(perTabSectionPage.getContentView())
       targetSection.updates.asObservable()
           .bindTo(pullToRefresh)
-          .filter { update -> update !is Section.FeedUpdate.Failed }
+          .filter { update -> update !is Section.FeedUpdate.Items }
           .observeOn(AndroidSchedulers.mainThread())
           .doOnNext(RefreshingConsumer(pullToRefresh)).subscribe(DisposableObserver())
 
