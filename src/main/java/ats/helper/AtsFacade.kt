@@ -35,7 +35,7 @@ internal object AtsFacade {
     }
 
     fun shutdown() {
-        AtsManagerHelper.launchInitialization()
+        AtsManagerHelper.launchReset()
     }
 
     fun setOptedOut(optedOut: Boolean) {

@@ -198,7 +198,7 @@ object AtsManagerHelper {
     }
 
     private fun onUserConsentChanged() {
-        launchInitialization()
+        launchReset()
         configuration?.let { initialize(it, ::noOpCallback) }
         logDebug(this, "User consent has been changed. SDK is automatically reinitialized.")
     }
@@ -562,7 +562,7 @@ object AtsManagerHelper {
         }
     }
 
-    fun launchInitialization() {
+    fun launchReset() {
         initializeJob = CoroutineScope(Dispatchers.IO).launch(block = ResetSdkCoroutine())
     }
 
