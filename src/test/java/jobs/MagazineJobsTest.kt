@@ -28,6 +28,7 @@ import jobs.AppDriver.waitUntil
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -326,6 +327,20 @@ class MagazineJobsTest : JobTest() {
         val model = ViewModelProvider(editor as ComponentActivity)[CustomFeedViewModel::class.java]
         pump("the save to end") { editor.isFinishing || !model.uiStateFlow.value.isSaving }
         assertEquals("[]", JsonParser.parseString(UserActions.get("/v1/flipboard/boards?userid=1001")).asJsonObject["results"].toString())
+    }
+
+    /** Job 24: a custom feed whose board is deleted on another device while it is being edited is not shown as saved. */
+    @Test
+    fun customFeedWhoseUpdateFailsStaysOpen() {
+        UserActions.signIn("reader@example.invalid", "reader-pass-1")
+        val board = manager.currentUser.getSectionById("auth/flipboard/board%2F3001", "board", "Science and Space", "flipboard", null, false)
+        val editor = start(ComposeBridgeActivity.createIntent(AppDriver.app, PresenterType.CustomFeeds).apply { putSectionExtra(board) })
+        UserActions.settle()
+        UserActions.post("/v1/flipboard/deleteBoards", "userid" to "1001", "boardId" to "3001")
+        tapOnly(editor, "Finish")
+        val model = ViewModelProvider(editor as ComponentActivity)[CustomFeedViewModel::class.java]
+        pump("the save to end") { editor.isFinishing || !model.uiStateFlow.value.isSaving }
+        assertFalse("shown as saved", editor.isFinishing)
     }
 
     /** Types [query] into the search field of the screen and taps the result [result] once it shows. */

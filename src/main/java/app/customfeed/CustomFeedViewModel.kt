@@ -312,7 +312,7 @@ class CustomFeedViewModel(
   fun updateFeed() {
     viewModelScope.launch(Dispatchers.Default) {
       boardSectionResult?.let { boardSectionResult ->
-        boardRepository.updateExistingBoard(
+        val updated = boardRepository.updateExistingBoard(
           boardSectionResult,
           feedTitle,
           searchQuery,
@@ -320,6 +320,11 @@ class CustomFeedViewModel(
           feedSources.value,
           filterSources.value
         )
+        if (updated is NetworkResult.Error) {
+          // The update failed: saving stops and the editor stays open, as when creating fails
+          uiState.value = uiState.value.copy(isSaving = false)
+          return@launch
+        }
         UserSession.sectionEvents.post(
           SectionUpdateRequest(
             user = FlipboardManager.instance.currentUser,
