@@ -49,10 +49,13 @@ public class BaseDialogFragment extends AppCompatDialogFragment {
         super.show(manager, tag);
     }
 
-    /** Closes the dialog; when showing was skipped there is nothing to close. */
+    /**
+     * Closes the dialog, also one the fragment manager re-created or showNow added; when showing
+     * was skipped there is nothing to close.
+     */
     @Override
     public void dismiss() {
-        if (shown) {
+        if (shown || isAdded()) {
             super.dismiss();
         }
     }
