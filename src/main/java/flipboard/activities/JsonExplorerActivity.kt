@@ -263,7 +263,8 @@ class JsonExplorerActivity : FlipboardActivity() {
             }
             jsonTextView.text = jsonString ?: getString(R.string.json_explorer_json_loading_failed)
             loadingIndicator.visibility = View.GONE
-            jsonLoaded = true
+            jsonLoaded = jsonString != null
+            invalidateOptionsMenu()
         }
     }
 
