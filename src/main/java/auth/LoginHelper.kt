@@ -15,7 +15,7 @@ import app.auth.SignInManager as ServiceSignIn
 class LoginHelper(activity: FlipboardActivity, private val callback: LoginCallback) {
 
     private val serviceSignIn = ServiceSignIn(activity, object : SignInResultListener {
-        override fun onSignInStarted(method: SignInManager.SignInMethod) {
+        override fun onSignInCancelled(method: SignInManager.SignInMethod) {
             // The services report a flow the user backed out of this way
             callback.onLoginCancelled(method)
         }

@@ -32,7 +32,7 @@ internal class FacebookSignInHandler(private val resultListener: SignInResultLis
                 }
 
                 override fun onCancel() {
-                    resultListener?.onSignInStarted(SignInMethod.facebook)
+                    resultListener?.onSignInCancelled(SignInMethod.facebook)
                 }
 
                 override fun onError(exception: FacebookException) {

@@ -94,7 +94,7 @@ internal class FeatureFlags(private val activity: FragmentActivity,
                 signOut()
             }
             Activity.RESULT_CANCELED -> {
-                resultListener?.onSignInStarted(SignInMethod.google)
+                resultListener?.onSignInCancelled(SignInMethod.google)
             }
         }
         return true

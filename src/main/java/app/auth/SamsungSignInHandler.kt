@@ -55,7 +55,7 @@ internal class SamsungSignInHandler(
                     }
                 }
                 Activity.RESULT_CANCELED -> {
-                    resultListener.onSignInStarted(SignInMethod.samsung)
+                    resultListener.onSignInCancelled(SignInMethod.samsung)
                 }
                 else -> {
                     // Any disclaimer result other than OK or CANCELED is reported as not being
@@ -81,7 +81,7 @@ internal class SamsungSignInHandler(
                     }
                 }
                 Activity.RESULT_CANCELED -> {
-                    resultListener?.onSignInStarted(SignInMethod.samsung)
+                    resultListener?.onSignInCancelled(SignInMethod.samsung)
                 }
             }
             // Unlike the disclaimer step, result codes other than OK and CANCELED are claimed here

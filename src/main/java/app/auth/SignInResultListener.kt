@@ -1,13 +1,13 @@
 /*
- * Callbacks through which each handler reports that a flow has started, a token on success, or an
- * error.
+ * Callbacks through which each handler reports that the user cancelled a flow, a token on success,
+ * or an error.
  */
 package app.auth
 
 import app.ads2.SignInManager.SignInMethod
 
 internal interface SignInResultListener {
-    fun onSignInStarted(method: SignInMethod)
+    fun onSignInCancelled(method: SignInMethod)
     fun onSignInSuccess(service: String, token: String?, source: String?, serverUrl: String?)
     fun onSignInError(service: String, errorMessage: String?, errorCode: String?)
 }

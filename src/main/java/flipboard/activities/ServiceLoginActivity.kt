@@ -117,7 +117,7 @@ class ServiceLoginActivity : BaseActivity() {
                 applicationContext
             ) == ConnectionResult.SUCCESS) {
             signInHandler = FeatureFlags(this, FeatureFlags.AuthScope.YouTube, 3242, object : SignInResultListener {
-                override fun onSignInStarted(signInMethod: SignInManager.SignInMethod) {
+                override fun onSignInCancelled(signInMethod: SignInManager.SignInMethod) {
                     AndroidUtils.showShortToastRes(this@ServiceLoginActivity, R.string.google_sign_in_error_aborted)
                     finish()
                 }
