@@ -15,7 +15,7 @@ class SubscriptionManager(private val magazineRepository: MagazineRepository) {
     }
 
     /** The remote ids of the subscribed magazines, updated as they change. */
-    fun subscribedSectionIds(): Flow<List<String>> = magazineRepository.subscribedTitlesFlow
+    fun subscribedSectionIds(): Flow<List<String>> = magazineRepository.subscribedIdsFlow
 
     /** Subscribes to (or unsubscribes from) the magazines [sectionIds]; false when that failed. */
     suspend fun setSubscribed(subscribe: Boolean, sectionIds: List<String>): Boolean =

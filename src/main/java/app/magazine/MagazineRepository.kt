@@ -23,10 +23,10 @@ import network.ApiResult
 
 class MagazineRepository(private val flapService: FlapService) {
     /**
-     * Despite the name, entries are the remoteid of each magazine, not its title.
+     * The remoteid of each subscribed magazine.
      */
-    private val _subscribedMagazineTitlesFlow = MutableStateFlow<List<String>>(emptyList())
-    val subscribedTitlesFlow: StateFlow<List<String>> = _subscribedMagazineTitlesFlow.asStateFlow()
+    private val _subscribedMagazineIdsFlow = MutableStateFlow<List<String>>(emptyList())
+    val subscribedIdsFlow: StateFlow<List<String>> = _subscribedMagazineIdsFlow.asStateFlow()
 
     /**
      * Replaces the whole list only when the call succeeds and the response's own success flag is
@@ -37,7 +37,7 @@ class MagazineRepository(private val flapService: FlapService) {
             val response = flapService.getBellSubscriptions()
             if (response is ApiResult.Success && response.response.success) {
                 (response.response as FlapListResponse).run {
-                    _subscribedMagazineTitlesFlow.value = result.results.map { it.remoteid }
+                    _subscribedMagazineIdsFlow.value = result.results.map { it.remoteid }
                 }
                 true
             } else {
@@ -98,11 +98,11 @@ class MagazineRepository(private val flapService: FlapService) {
                 if (notificationsEnabled) {
                     // union keeps the existing order and drops duplicates: [a, b] union [b, c]
                     // gives [a, b, c].
-                    _subscribedMagazineTitlesFlow.update { current -> (current union remoteSectionIds)
+                    _subscribedMagazineIdsFlow.update { current -> (current union remoteSectionIds)
                         .toList() }
                 } else {
                     // Removes every listed id: [a, b, c] with [b] gives [a, c].
-                    _subscribedMagazineTitlesFlow.update { current -> current
+                    _subscribedMagazineIdsFlow.update { current -> current
                         .filter { !remoteSectionIds.contains(it) } }
                 }
                 true
