@@ -316,10 +316,12 @@ class SocialJobsTest : JobTest() {
     fun communityHeaderButtonJoinsAndLeaves() {
         Group3.signIn("reader@example.invalid", "reader-pass-1")
         FeatureSwitches.isScrollMode = true
-        UserActions.openFromProfile(GARDENERS)
+        val group = UserActions.openFromProfile(GARDENERS)
         HomeScreens.clickText(app.getString(R.string.community_group_join_button_text))
         HomeScreens.waitForView<View>(R.id.community_group_join_button) { it.isShown }.performClick()
         Group3.waitFor("membership on the server") { Group3.ask("v1/community/member/1001", 1001).contains("City Gardeners") }
+        // FeedUpdater skips a pull while the feed still loads
+        Group3.waitFor("the feed at rest") { !group.getSection().isLoading }
         val pull = HomeScreens.windowRoots().flatMap { Group3.all(it) }.filterIsInstance<SwipeRefreshLayout>().first { it.isShown }
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(pull) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         HomeScreens.waitForView<MetricBar>(R.id.feed_header_community_metric_bar) { it.isShown && texts(it) == listOf("2", "Members") }
